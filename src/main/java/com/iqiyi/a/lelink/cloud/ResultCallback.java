@@ -1,0 +1,5 @@
+package com.iqiyi.a.lelink.cloud;
+
+public interface ResultCallback {
+	void onResult(OperationResult result);
+}

@@ -1,0 +1,79 @@
+package com.iqiyi.amoeba.common.scanning;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.google.a.f_2;
+import com.google.a.u;
+import com.iqiyi.amoeba.common.scanning.bean.QrCode;
+
+import java.util.List;
+
+public class QrCodeUtils {
+
+    /**
+     * Returns an empty QrCode instead of throwing when Gson rejects the string with
+     * IllegalStateException or u.
+     */
+    public static QrCode parseQrCode(String qrCodeString) {
+        f_2 gson = new f_2();
+        QrCode qrCode = new QrCode();
+
+        boolean parseFail = true;
+        try {
+            qrCode = gson.a(qrCodeString, QrCode.class);
+            parseFail = false;
+        } catch (IllegalStateException ignored) {
+        } catch (u ignored) {
+        }
+
+        if (parseFail) {
+            return qrCode;
+        }
+
+        return qrCode;
+    }
+
+    public static String getLocalIp(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        int ipAddr = wifiInfo.getIpAddress();
+        return intToIp(ipAddr);
+    }
+
+    private static String intToIp(int ipAddr) {
+        return (ipAddr & 0xFF) + "." +
+                ((ipAddr >> 8) & 0xFF) + "." +
+                ((ipAddr >> 16) & 0xFF) + "." +
+                (ipAddr >> 24 & 0xFF);
+    }
+
+    /**
+     * Picks the IP with the longest common character prefix with localIp. Ties keep the earlier
+     * one. Returns null if the list is empty or none shares the first character.
+     */
+    public static String matchIp(List<String> ips, String localIp) {
+        String ip = null;
+        int maxMatchLength = 0;
+        for (String i : ips) {
+            int l = 0;
+            for (int idx = 0; idx < i.length() && idx < localIp.length() && i.charAt(idx) == localIp.charAt(idx); idx++) {
+                l++;
+            }
+
+            if (l > maxMatchLength) {
+                maxMatchLength = l;
+                ip = i;
+            }
+        }
+
+        return ip;
+    }
+
+    public static String buildShareUrl(Context context, QrCode qrCode) {
+        return "http://" + matchIp(qrCode.getIps(), getLocalIp(context)) + ":" + qrCode.getPort()
+                + "/amoeba_share/" + qrCode.getVcode()
+                + "?pos=" + qrCode.getPos();
+    }
+}

@@ -1,0 +1,817 @@
+package com.iqiyi.amoeba.common.stats;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+import com.iqiyi.amoeba.common.LaunchTimes;
+import com.iqiyi.amoeba.common.config.ConfigUtil;
+import com.iqiyi.amoeba.common.lazyload.ConfigDownloader;
+import com.iqiyi.amoeba.common.log.AlogLogger;
+import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.common.ui.GuideType;
+import com.iqiyi.amoeba.common.util.FileUtils3;
+import com.iqiyi.amoeba.common.util.HashUtils;
+import com.iqiyi.amoeba.common.util.StringUtil;
+import com.velreren.security.fingerprint.wrapper.FingerPrintDelegate;
+import com.velreren.security.fingerprint.wrapper.FpConfigure;
+
+import java.io.File;
+import java.util.Map;
+import java.util.Random;
+
+import org.velreren.android.pingback.Pingback;
+import org.velreren.android.pingback.g_2;
+import org.velreren.android.pingback.factory.b_2;
+import org.velreren.context.QyContext;
+
+public class QosReporter {
+    private static final String TAG_POST = "AMB_PING_PostHandler";
+
+    /**
+     * Each value is dispatched by postEvent to one private poster with its own pingback type.
+     */
+    public enum PingbackEvent {
+        STARTPLAY,
+        ENDPLAY,
+        USERACTION,
+        PLAYEVENT,
+        TRANSQOS
+    }
+
+    /**
+     * The singleton keeps the Context passed to init for the life of the process, so the lint
+     * warning is suppressed.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private static QosReporter instance = null;
+
+    private Context context = null;
+
+    /**
+     * Null until init. The page pingbacks read the platform code and device fields from it.
+     */
+    DeviceInfo2 params = null;
+
+    boolean fingerPrintInited = false;
+
+    boolean initialized = false;
+
+    /**
+     * Created lazily on first call and shared afterwards. Posting does nothing useful until init
+     * has run on it.
+     */
+    public static QosReporter getInstance() {
+        if (instance == null) {
+            instance = new QosReporter();
+        }
+        return instance;
+    }
+
+    public void init(Context context, int versionCode) {
+        // The context must be stored before DeviceInfo2 and initHttpCache, which both read it.
+        this.context = context;
+        QyContext.a(this.context);
+        params = new DeviceInfo2(context);
+        initHttpCache();
+
+        PrivacyApiConfig.init();
+        String version = AppPreferences.getInstance().getFirstOpenVersion();
+        AlogLogger.debug(TAG_POST, "init: firstOpenedVersion: " + version);
+        // Installs first opened at an old enough version are marked as already licensed
+        if (version != null && ConfigUtil.versionToCode(version) <= 4002170L) {
+            AlogLogger.warn(TAG_POST, "init: hit version code: " + versionCode);
+            try {
+                SharedPreferences sp = context.getSharedPreferences("LICENSED_NAME", Context.MODE_PRIVATE);
+                if (sp != null) {
+                    sp.edit().putBoolean("HAVE_LICENSED", true).apply();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        g_2.a("com.iqiyi.amoeba.common");
+        org.velreren.android.pingback.c.a_2.a(10000L);
+        org.velreren.android.pingback.f_2 builder = new org.velreren.android.pingback.f_2(
+                context,
+                "com.iqiyi.amoeba.common",
+                params);
+        builder.a(com.qualafen.crashreporter.c.b_2.b())
+                .b(false)
+                .c(false)
+                .a();
+        // Set last: every guarded poster keeps returning early until all pingback and cache setup
+        // above has finished.
+        initialized = true;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    void initFingerPrint() {
+        // Fingerprinting needs the context stored by init, so calls before init do nothing.
+        if (!initialized) {
+            return;
+        }
+        if (fingerPrintInited) {
+            return;
+        }
+        // The flag is set before configuring, so a configuration that throws is never retried in
+        // this process.
+        fingerPrintInited = true;
+        FpConfigure fpConfigure = new FpConfigure.Builder()
+                .fpDeviceInfo(new com.velreren.security.a.a.c_2())
+                .asyncPost(new com.velreren.security.a.a.a_2())
+                .fingerPrintSp(new com.velreren.security.a.a.d_2())
+                .fingerPrintLog(new com.velreren.security.a.a.b_2())
+                .build();
+        final FingerPrintDelegate instance = FingerPrintDelegate.getInstance();
+        instance.setFpConfig(context, fpConfigure);
+        com.velreren.security.a.b.a_2.a(context, null);
+    }
+
+    /**
+     * The map must be non-null for every branch, and unknown events are ignored.
+     */
+    public void postEvent(PingbackEvent event, Map<String, String> params) {
+        if (!initialized) {
+            return;
+        }
+        switch (event) {
+            case STARTPLAY:
+                postStartPlay(params);
+                break;
+            case ENDPLAY:
+                postEndPlay(params);
+                break;
+            case USERACTION:
+                postUserAction(params);
+                break;
+            case PLAYEVENT:
+                postPlayEvent(params);
+                break;
+            case TRANSQOS:
+                postTransQos(params);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void postPlayerStart(String rpage, String rseat, String subRpage, String block) {
+        if (!initialized) {
+            return;
+        }
+        initFingerPrint();
+        // Both page names empty means there is no page to report, so nothing is sent or stored.
+        if (TextUtils.isEmpty(rpage) && TextUtils.isEmpty(subRpage)) {
+            return;
+        }
+        // Returning above on an empty rpage and subRpage keeps the session id and the stored
+        // source values unchanged for that call.
+        PrefsHolder.getInstance().refreshSessionId();
+
+        // This start time is what postTimeQos subtracts from, so each page's time is measured from
+        // its most recent postPlayerStart.
+        PrefsHolder.getInstance().setActivityStart(System.currentTimeMillis());
+        b_2.a("22", rpage, rseat, block, null)
+                .a("ce", PrefsHolder.getInstance().getSessionId())
+                .a("s2", PrefsHolder.getInstance().getS2())
+                .a("s3", PrefsHolder.getInstance().getS3())
+                .a("s4", PrefsHolder.getInstance().getS4())
+                .a("hu", "")
+                .a("sub_rpage", subRpage)
+                .a("retry", params.getPlatformCode())
+                .P();
+        // The values sent above are the ones stored by the previous call, and they are overwritten
+        // only after sending. Each start pingback therefore carries the prior page's s2/s3/s4 as
+        // its source, and the current page's values go out with the next start.
+        PrefsHolder.getInstance().setS2(rpage);
+        PrefsHolder.getInstance().setS3(rseat);
+        PrefsHolder.getInstance().setS4(block);
+        PrefsHolder.getInstance().setSubRpage(subRpage);
+
+    }
+
+    public void postItemShow(String rpage, String subRpage, String rseat) {
+        if (!initialized) {
+            return;
+        }
+        b_2.a("21", rpage, rseat, null, null)
+                .a("ce", PrefsHolder.getInstance().getSessionId())
+                .a("hu", "")
+                .a("position", "")
+                .a("sub_rpage", subRpage)
+                .a("itemlist", "")
+                .a("retry", params.getPlatformCode())
+                .P();
+    }
+
+    public void postTimeQos(String rpage, String subRpage) {
+        if (!initialized) {
+            return;
+        }
+        long currentLong = System.currentTimeMillis();
+        long start = PrefsHolder.getInstance().getActivityStart();
+        // This is elapsed milliseconds since the last postPlayerStart. For example, a start at
+        // 1000 and a current time of 4500 send "3500".
+        String tm = Long.toString(currentLong - start);
+        b_2.a("30", rpage, null, null, null)
+                .a("ce", PrefsHolder.getInstance().getSessionId())
+                .a("tm", tm)
+                .a("sub_rpage", subRpage)
+                .a("retry", params.getPlatformCode())
+                .P();
+    }
+
+    public void postItemClick(String rpage, String subRpage, String block, String rseat) {
+        if (!initialized) {
+            return;
+        }
+        b_2.a("20", rpage, block, rseat, null)
+                .a("ce", PrefsHolder.getInstance().getSessionId())
+                .a("position", "")
+                .a("r", rseat)
+                .a("hu", "")
+                .a("sub_rpage", subRpage)
+                .a("retry", params.getPlatformCode())
+                .P();
+
+        // rseat must be non-null, because equals is called on it. Clicks on either of these two
+        // keys clear the stored s4 instead of recording the seat.
+        if (rseat.equals(TrackingKeys.xyzcysTy) || rseat.equals(TrackingKeys.xyzcysBty)) {
+            PrefsHolder.getInstance().setS4("");
+        } else {
+            PrefsHolder.getInstance().setS4(rseat);
+        }
+    }
+
+    public void postAppStart(String startType) {
+        if (!initialized) {
+            return;
+        }
+        // params is set inside init before initialized becomes true, so this is a second guard on
+        // the same state.
+        if (params == null) {
+            return;
+        }
+        initFingerPrint();
+        long appstart = 0l;
+        // startType must be non-null. Only codeOne measures from the cold start time, and every
+        // other type measures from the warm start time.
+        if (startType.equals(TrackingKeys.codeOne)) {
+            appstart = LaunchTimes.coldStart;
+        } else {
+            appstart = LaunchTimes.warmStart;
+        }
+        AlogLogger.debug(TAG_POST, "start " + appstart);
+        String tm = Long.toString(System.currentTimeMillis() - appstart);
+        b_2.a(null)
+                .a("tm", tm)
+                .a("re", params.getScreenResolution())
+                .a("rid", params.getAndroidId())
+                .a("sttype", startType)
+                .a("retry", params.getPlatformCode())
+                .a("appid", FileUtils3.getProcessName(context))
+                .P();
+        // Every app start pingback is followed by a device info pingback.
+        postDeviceInfo();
+    }
+
+    public void postAppExit(String exitType) {
+        if (!initialized) {
+            return;
+        }
+        if (params == null) {
+            return;
+        }
+        // Exit time is always measured from the cold start, even after a warm start.
+        String tm = Long.toString(System.currentTimeMillis() - LaunchTimes.coldStart);
+        b_2.b(null)
+                .a("tm", tm)
+                .a("re", params.getScreenResolution())
+                .a("exittp", exitType)
+                .a("retry", params.getPlatformCode())
+                .P();
+    }
+
+    /**
+     * Also reached through postEvent with TRANSQOS. Both paths return early before init.
+     */
+    public void postTransQos(Map<String, String> params) {
+        if (!initialized) {
+            return;
+        }
+        // Missing map keys are sent as null values. Here the "retry" field carries result_reason
+        // rather than the platform code.
+        b_2.a("trans_qos", null, 1000L)
+                .a("wifi_fb", params.get("wifi_fb"))
+                .a("tx_type", params.get("tx_type"))
+                .a("is_web", params.get("is_web"))
+                .a("result", params.get("result"))
+                .a("retry", params.get("result_reason"))
+                .a("nw_type", params.get("nw_type"))
+                .a("files_num", params.get("files_num"))
+                .a("total_size", params.get("total_size"))
+                .a("tx_list_id", params.get("tx_list_id"))
+                .a("tx_et", params.get("tx_et"))
+                .a("tx_con_et", params.get("tx_con_et"))
+                .a("bt_et", params.get("bt_et"))
+                .a("is_tx", params.get("is_tx")).P();
+    }
+
+    public void postWindowScore(float score, GuideType guideType) {
+        // This and the other wndebug posters do not check initialized, so they are built and
+        // posted even before init.
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "score")
+                .a("p_key1", guideType == GuideType.MENU ? "active" : "passive")
+                .a("p_measure1", String.valueOf(score))
+                .P();
+    }
+
+    public void postSetDefaultPlayer(String currentPlayer) {
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "set_default_player")
+                .a("p_key1", currentPlayer)
+                .a("p_measure1", "1")
+                .P();
+    }
+
+    public void postLazyLoadQos(String moduleType, ConfigDownloader.ConfigDownloadResult result) {
+        AlogLogger.debug(TAG_POST, "postLazyLoadQos: moduleType: " + moduleType + ", errorCode: " + ConfigDownloader.getErrorCode(result));
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "lazy_load_qos")
+                .a("p_key1", moduleType)
+                .a("p_key2", ConfigDownloader.getErrorCode(result))
+                .a("p_measure1", "1")
+                .P();
+    }
+
+    public void postFontQos(String videoId) {
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "font_qos")
+                .a("p_key1", videoId)
+                .a("p_measure1", "1")
+                .P();
+    }
+
+    public void postOpenFileQos(String result, String pkey3, String pmeasure2) {
+        // Reuses the play QoS pingback with p_key2 fixed to "open_file".
+        postPlayerSuccessQos(result, "open_file", pkey3, pmeasure2);
+    }
+
+    public void postPlayerSuccessQos(String result, String pkey2, String pkey3, String pmeasure2) {
+        AlogLogger.debug(TAG_POST, "postPlayerSuccessQos: pkey1: " + result + ", pkey2: " + pkey2
+                + ", pmeasure1: " + pkey3 + ", pmeasure2: " + pmeasure2);
+        // pkey3 is sent as p_measure1, not as a key field.
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "play_qos")
+                .a("p_key1", result)
+                .a("p_key2", pkey2)
+                .a("p_measure1", pkey3)
+                .a("p_measure2", pmeasure2)
+                .P();
+    }
+
+    public void postKakuStop(String pkey1, String pkey2, String pkey3, String pmeasure1, String pmeasure2) {
+        AlogLogger.debug(TAG_POST, "postPlayerSuccessQos: pkey1: " + pkey1 + ", pkey2: " + pkey2 + ", pkey3: " + pkey3
+                + ", pmeasure1: " + pmeasure1 + ", pmeasure2: " + pmeasure2);
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "kaku_stop")
+                .a("p_key1", pkey1)
+                .a("p_key2", pkey2)
+                .a("p_key3", pkey3)
+                .a("p_measure1", pmeasure1)
+                .a("p_measure2", pmeasure2)
+                .P();
+    }
+
+    public void postPlayHwQos(String pkey1, String pmeasure1) {
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "play_hw_qos")
+                .a("p_key1", pkey1)
+                .a("p_measure1", pmeasure1)
+                .P();
+    }
+
+    private void postStartPlay(Map<String, String> params) {
+        if (!initialized) {
+            return;
+        }
+        b_2.b("1", null)
+                .a("c1", "")
+                .a("ve", params.get("ve"))
+                .a("ht", "")
+                .a("hu", "")
+                .a("isdm", "")
+                .a("duby", "")
+                .a("ra", "")
+                .a("clt", "")
+                .a("s2", params.get("s2"))
+                .a("s3", params.get("s3"))
+                .a("s4", params.get("s4"))
+                .a("ps2", params.get("ps2"))
+                .a("ps3", params.get("ps3"))
+                .a("ps4", params.get("ps4"))
+                .a("stype", "")
+                .a("pt", params.get("pt"))
+                .a("r", params.get("r"))
+                .a("vre", params.get("vre_w") + "*" + params.get("vre_h"))
+                .a("duration", params.get("duration"))
+                .a("filefmt", params.get("filefmt"))
+                .a("filesize", params.get("filesize"))
+                .a("ctp", params.get("ctp"))
+                .a("pumav", params.get("pumav"))
+                .a("retry", QosReporter.this.params.getPlatformCode())
+                .P();
+    }
+
+    private void postEndPlay(Map<String, String> params) {
+        if (!initialized) {
+            return;
+        }
+        // Same fields as the start play pingback, plus endtp and tm from the map.
+        b_2.b("13", null)
+                .a("c1", "")
+                .a("ve", params.get("ve"))
+                .a("ht", "")
+                .a("hu", "")
+                .a("isdm", "")
+                .a("duby", "")
+                .a("ra", "")
+                .a("clt", "")
+                .a("s2", params.get("s2"))
+                .a("s3", params.get("s3"))
+                .a("s4", params.get("s4"))
+                .a("ps2", params.get("ps2"))
+                .a("ps3", params.get("ps3"))
+                .a("ps4", params.get("ps4"))
+                .a("stype", "")
+                .a("pt", params.get("pt"))
+                .a("r", params.get("r"))
+                .a("vre", params.get("vre_w") + "*" + params.get("vre_h"))
+                .a("duration", params.get("duration"))
+                .a("filefmt", params.get("filefmt"))
+                .a("filesize", params.get("filesize"))
+                .a("ctp", params.get("ctp"))
+                .a("endtp", params.get("endtp"))
+                .a("tm", params.get("tm"))
+                .a("pumav", params.get("pumav"))
+                .a("retry", QosReporter.this.params.getPlatformCode())
+                .P();
+    }
+
+    private void postUserAction(Map<String, String> params) {
+        if (!initialized) {
+            return;
+        }
+        // Same fields as the start play pingback, plus the drag range and action from the map.
+        b_2.b("5", null)
+                .a("c1", "")
+                .a("ve", params.get("ve"))
+                .a("ht", "")
+                .a("hu", "")
+                .a("isdm", "")
+                .a("duby", "")
+                .a("ra", "")
+                .a("clt", "")
+                .a("s2", params.get("s2"))
+                .a("s3", params.get("s3"))
+                .a("s4", params.get("s4"))
+                .a("ps2", params.get("ps2"))
+                .a("ps3", params.get("ps3"))
+                .a("ps4", params.get("ps4"))
+                .a("stype", "")
+                .a("pt", params.get("pt"))
+                .a("r", params.get("r"))
+                .a("vre", params.get("vre_w") + "*" + params.get("vre_h"))
+                .a("duration", params.get("duration"))
+                .a("filefmt", params.get("filefmt"))
+                .a("filesize", params.get("filesize"))
+                .a("ctp", params.get("ctp"))
+                .a("drgfr", params.get("drgfr"))
+                .a("drgto", params.get("drgto"))
+                .a("a", params.get("a"))
+                .a("pumav", params.get("pumav"))
+                .a("retry", QosReporter.this.params.getPlatformCode())
+                .P();
+    }
+
+    private void postPlayEvent(Map<String, String> params) {
+        if (!initialized) {
+            return;
+        }
+        // Same fields as the start play pingback, plus fa from the map.
+        b_2.b("12", null)
+                .a("c1", "")
+                .a("ve", params.get("ve"))
+                .a("ht", "")
+                .a("hu", "")
+                .a("isdm", "")
+                .a("duby", "")
+                .a("ra", "")
+                .a("clt", "")
+                .a("s2", params.get("s2"))
+                .a("s3", params.get("s3"))
+                .a("s4", params.get("s4"))
+                .a("ps2", params.get("ps2"))
+                .a("ps3", params.get("ps3"))
+                .a("ps4", params.get("ps4"))
+                .a("stype", "")
+                .a("pt", params.get("pt"))
+                .a("r", params.get("r"))
+                .a("vre", params.get("vre_w") + "*" + params.get("vre_h"))
+                .a("duration", params.get("duration"))
+                .a("filefmt", params.get("filefmt"))
+                .a("filesize", params.get("filesize"))
+                .a("ctp", params.get("ctp"))
+                .a("fa", params.get("fa"))
+                .a("pumav", params.get("pumav"))
+                .a("retry", QosReporter.this.params.getPlatformCode())
+                .P();
+    }
+
+    public void postDeviceInfo() {
+        if (!initialized) {
+            return;
+        }
+
+        // Sent to a fixed endpoint with constant t, pf, p and p1 values. u and qyid both carry the
+        // user id, and net carries the app version.
+        Pingback.a()
+                .a("http://pingback.example/qos")
+                .a("t", "50318_1")
+                .a("pf", "2")
+                .a("p", "22")
+                .a("p1", "113")
+                .a("os", params.getOsVersion2())
+                .a("u", params.getUserId())
+                .a("mkey", params.getMkey())
+                .a("v", params.getVersion())
+                .a("brand", Build.BRAND)
+                .a("ua", params.getDeviceModel2())
+                .a("net", params.getAppVersion())
+                .a("pchv", "")
+                .a("qyid", params.getUserId())
+                .c()
+                .P();
+    }
+
+    private void initHttpCache() {
+        // Both pools scale with the core count. For example, 4 cores give (4, 32) and (4, 16).
+        int cpuCores = Runtime.getRuntime().availableProcessors();
+        org.velreren.a.a.a_2.a_3 builder = new org.velreren.a.a.a_2.a_3();
+        // The cache directory is created under external storage or internal storage, whichever
+        // FileUtils3 resolves.
+        builder.a(new File(FileUtils3.getExternalOrInternalDir(context, "http_cache")))
+                .a(com.qualafen.crashreporter.c.b_2.b())
+                .a(cpuCores, 8 * cpuCores)
+                .b(cpuCores, 4 * cpuCores);
+        com.velreren.a.a.k.a()
+                .a(new org.velreren.a.a.b_2())
+                .a(builder.a())
+                .a(context);
+    }
+
+    public String getUserId() {
+        // Returns an empty string until init has created the device info.
+        return params != null ? params.getUserId() : "";
+    }
+
+    public static void postCastQos(String p_key1, boolean start) {
+        AlogLogger.debug(TAG_POST, "postCastQos: videoType: " + p_key1 + ", phase: " + (start ? "failed" : "start"));
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "cast_qos")
+                .a("p_key1", p_key1)
+                .a("p_key2", "0")
+                .a("p_measure1", !start ? "1" : "0")
+                .a("p_measure2", start ? "1" : "0")
+                .P();
+    }
+
+    public void postPromotionStart(String from, String promotionKey, boolean isFirstWeek) {
+        AlogLogger.debug(TAG_POST, "postPromotionStart: from: " + from + ", promotionKey: " + promotionKey + " coldStart" + isFirstWeek);
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "cam_prmt_start")
+                .a("p_key1", from)
+                .a("p_key2", promotionKey)
+                .a("p_measure1", isFirstWeek ? "1" : "0")
+                .P();
+    }
+
+    public void postPromotionTransfer(String from, String sendUser, String receiveUser, String sendNum, String receiveNum) {
+        Random rn = new Random();
+        int randomNum = rn.nextInt(100000);
+        // The product is int arithmetic done before string concatenation. For example, randomNum 3
+        // gives "6060" followed by the counts, from and both users. randomNum stays in 0..99999,
+        // so the product is at most 201997980 and fits in an int.
+        String hash_end = HashUtils.hash(2020 * randomNum + sendNum + receiveNum + from + sendUser + receiveUser);
+        AlogLogger.debug(TAG_POST, "postPromotionTransfer: sendUser: " + sendUser + ", receiveU: " + receiveUser + " sendReceiveNum:" + sendNum + "," + receiveNum);
+        // p_measure1 sends the random number and both counts, which together with the keys are
+        // every input to the hash in p_measure2.
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "cam_prmt_trans")
+                .a("p_key1", from)
+                .a("p_key2", sendUser)
+                .a("p_key3", receiveUser)
+                .a("p_measure1", randomNum + "_" + sendNum + "_" + receiveNum)
+                .a("p_measure2", hash_end)
+                .P();
+    }
+
+    public void postPromotionExchange(String userUKey, String userEmail, int currentCardType, int promotionPoint) {
+        AlogLogger.debug(TAG_POST, "postPromotionExchange: userUKey: " + userUKey + ", userEmail: " + userEmail + ", cardType:" + currentCardType);
+        String cardType = "";
+        // Only 0 maps to "month"; every other card type, including negative values, is reported as
+        // "season".
+        if (currentCardType == 0) {
+            cardType = "month";
+        } else {
+            cardType = "season";
+        }
+        // The int product 2020 * promotionPoint wraps for promotionPoint above 1063110, so the
+        // hash input then starts with a negative or wrapped number.
+        String hash_end = HashUtils.hash(2020 * promotionPoint + cardType + userUKey + userEmail);
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "cam_prmt_ex")
+                .a("p_key1", userUKey)
+                .a("p_key2", userEmail)
+                .a("p_key3", cardType)
+                .a("p_measure1", String.valueOf(promotionPoint))
+                .a("p_measure2", hash_end)
+                .P();
+    }
+
+    public void postCardInfo(String index, boolean isBound, int videoNum) {
+        AlogLogger.verbose("AMB_PING_PostHandler", "postCardInfo: directory: " + index + ", mapped: " + isBound + ", videoCount:" + videoNum);
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "card_info")
+                .a("p_key1", index)
+                .a("p_key2", String.valueOf(isBound))
+                .a("p_measure1", String.valueOf(videoNum))
+                .P();
+    }
+
+    public void postCardStat(int cardNum) {
+        AlogLogger.verbose("AMB_PING_PostHandler", "postCardStat: cardCount: " + cardNum);
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "card_stat")
+                .a("p_key1", String.valueOf((int) Math.ceil(cardNum / 10.0F)))
+                .a("p_measure1", String.valueOf(cardNum))
+                .P();
+    }
+
+    public void postScreenInfo(Context context) {
+        //DisplayMetrics 对象
+        DisplayMetrics dm = new DisplayMetrics();
+        //取得窗口属性
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        // Metrics come from the default display, so they describe the window size rather than a
+        // specific view.
+        windowManager.getDefaultDisplay().getMetrics(dm);
+        //窗口的宽度
+        int screenWidth = dm.widthPixels;
+        //窗口高度
+        int screenHeight = dm.heightPixels;
+        //屏幕密度
+        int density = dm.densityDpi;
+        //屏幕dp宽度
+        float dpw = (screenWidth / dm.scaledDensity);
+
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "screen_info")
+                .a("p_key1", screenWidth + "x" + screenHeight)
+                .a("p_key2", Integer.toString(density))
+                .a("p_key3", Integer.toString((int) dpw))
+                .P();
+    }
+
+    public void postScanStat(String p_key1, String p_key2, String p_key3, String p_measure2) {
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "scan_stat")
+                .a("p_key1", p_key1)
+                .a("p_key2", p_key2)
+                .a("p_key3", p_key3)
+                .a("p_measure1", "1")
+                .a("p_measure2", p_measure2)
+                .P();
+    }
+
+    public void postNonSniffUpDown(String host, boolean isUpload, String extra) {
+        AlogLogger.verbose("AMB_PING_PostHandler", "postNonSniffUpDown: domain: " + host + ", isUpload: " + isUpload + ", fileExt:" + extra);
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "nonsniff_updown")
+                .a("p_key1", host)
+                .a("p_key2", isUpload ? "0" : "1")
+                .a("p_key3", extra)
+                .a("p_measure1", "1")
+                .P();
+    }
+
+    public static void postDownloadQos(String uri, int fileSizeRange, String p_key3, String p_measure2) {
+        // Only the host part of the uri is reported, not the full address.
+        String domain = StringUtil.getHost2(uri);
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "dld_down_qos")
+                .a("p_key1", domain)
+                .a("p_key2", "" + fileSizeRange)
+                .a("p_key3", p_key3)
+                .a("p_measure1", "1")
+                .a("p_measure2", p_measure2)
+                .P();
+        AlogLogger.debug(TAG_POST, "postDownloadQos: domain: " + domain + ", sizeRank: " + fileSizeRange + ", state: " + p_key3);
+    }
+
+    public static void postPageQos(String url, String isSuccess) {
+        // Scheme and host are reported separately, and the rest of the url is dropped.
+        String protocol = StringUtil.getScheme(url);
+        String domain = StringUtil.getHost2(url);
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "dld_page_qos")
+                .a("p_key1", protocol)
+                .a("p_key2", domain)
+                .a("p_key3", isSuccess)
+                .a("p_measure1", "1")
+                .P();
+        AlogLogger.debug(TAG_POST, "postPageQos: protocol: " + protocol + ", domain: " + domain + ", phase: " + isSuccess);
+    }
+
+    public void postCollectionWebsite(String url) {
+        String domain = StringUtil.getHost2(url);
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "collection_website")
+                .a("p_key1", domain)
+                .a("p_measure1", "1")
+                .P();
+    }
+
+    public void postLivecastLogin(String isSuccess, String errorCode) {
+        AlogLogger.debug(TAG_POST, "postLivecastLoginQos: p_measure1: " + isSuccess + ", p_key2: " + errorCode);
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "livecast")
+                .a("p_key1", "login")
+                .a("p_key2", errorCode)
+                .a("p_measure1", isSuccess)
+                .P();
+    }
+
+    public void postLivecastGetAddress(String isSuccess, String info, String errorCode) {
+        AlogLogger.debug(TAG_POST, "postLivecastGetAddressQos: p_measure1: " + isSuccess + ", p_key2: " + errorCode + " , p_key3: " + info);
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "livecast")
+                .a("p_key1", "auth_query")
+                .a("p_key2", errorCode)
+                .a("p_key3", info)
+                .a("p_measure1", isSuccess)
+                .P();
+    }
+
+    public void postLivecastDisconnect(String isSuccess, String info, String errorCode) {
+        AlogLogger.debug(TAG_POST, "postLivecastDisconnectQos: p_measure1: " + isSuccess + ", p_key2: " + errorCode + " , p_key3: " + info);
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "livecast")
+                .a("p_key1", "publish_disconnect")
+                .a("p_key2", errorCode)
+                .a("p_key3", info)
+                .a("p_measure1", isSuccess)
+                .P();
+    }
+
+    public void postLivecastPublish(String isSuccess, String result, String errorCode, String info) {
+        AlogLogger.debug(TAG_POST, "postLivecastPublishQos: p_measure1: " + isSuccess + " , p_measure2: " + errorCode + ", p_key2: " + info + " , p_key3: " + result);
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "livecast")
+                .a("p_key1", "rtc_publish")
+                .a("p_key2", info)
+                .a("p_key3", result)
+                .a("p_measure1", isSuccess)
+                .a("p_measure2", errorCode)
+                .P();
+    }
+
+    public void postOnlinePlayShare(String action, String url) {
+        AlogLogger.debug(TAG_POST, "postOnlinePlayShare: action: " + action + " , url: " + url);
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "online_play_share")
+                .a("p_key1", action)
+                .a("p_key2", url)
+                .a("p_measure1", "1")
+                .P();
+    }
+
+    public void postSiteImportExport(String action) {
+        AlogLogger.debug(TAG_POST, "postSiteImportExport: action: " + action);
+        b_2.a("wndebug", null, 1000L)
+                .a("p_type", "online_site_import_export")
+                .a("p_key1", action)
+                .a("p_measure1", "1")
+                .P();
+    }
+
+}

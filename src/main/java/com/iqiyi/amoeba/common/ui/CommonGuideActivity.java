@@ -1,0 +1,163 @@
+package com.iqiyi.amoeba.common.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.c.b.p;
+import com.iqiyi.amoeba.common.AppResources;
+import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.common.stats.PrefsHolder;
+import com.iqiyi.amoeba.common.stats.QosReporter;
+import com.iqiyi.amoeba.common.stats.TrackingKeys;
+import com.iqiyi.amoeba.common.util.LocaleUtils;
+
+/**
+ * Shows one guide image picked by the "type" extra. Non-empty "title" and "url" extras override
+ * the title and image chosen by type.
+ */
+public class CommonGuideActivity extends BaseActivity {
+  private String imageUrl;
+  private ImageView guideImage;
+  private View imageContainer;
+  private View errorContainer;
+  private View loadingContainer;
+  private TextView titleView;
+
+  /**
+   * Only types 100, 101 and 102 pick an image. Any other type leaves imageUrl null unless a "url"
+   * extra is supplied.
+   */
+  public static Intent createIntent(Activity activity, int type) {
+    Intent intent = new Intent(activity, CommonGuideActivity.class);
+    intent.putExtra("type", type);
+    return intent;
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(AppResources.Layout2.activity_common_guide);
+    findViewById(AppResources.Id.button_back).setOnClickListener(this::onBackClicked);
+
+    titleView = findViewById(AppResources.Id.title);
+    guideImage = findViewById(AppResources.Id.guide);
+    imageContainer = findViewById(AppResources.Id.image_container);
+    errorContainer = findViewById(AppResources.Id.error_container);
+    loadingContainer = findViewById(AppResources.Id.loading_container);
+
+    // Must run before the image load below, because it fills imageUrl.
+    setupContent();
+
+    com.a.a.e_2.a(this)
+      .a(imageUrl)
+      .a(new com.a.a.g.f_2<Drawable>() {
+        @Override
+        public boolean a(p e, Object model, com.a.a.g.a.h<Drawable> target, boolean isFirstResource) {
+          // The first callback shows the error panel. The second shows the image. Both hide the
+          // loading panel.
+          imageContainer.setVisibility(View.GONE);
+          loadingContainer.setVisibility(View.GONE);
+          errorContainer.setVisibility(View.VISIBLE);
+          return false;
+        }
+
+        @Override
+        public boolean a(Drawable resource, Object model, com.a.a.g.a.h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+          imageContainer.setVisibility(View.VISIBLE);
+          loadingContainer.setVisibility(View.GONE);
+          errorContainer.setVisibility(View.GONE);
+          return false;
+        }
+      })
+      .a(guideImage);
+  }
+
+  private void onBackClicked(View view) {
+    onBackPressed();
+  }
+
+  @Override
+  public void onBackPressed() {
+    // Restores the image and error panels before the base back handling, which also records the
+    // back tracking key.
+    imageContainer.setVisibility(View.VISIBLE);
+    errorContainer.setVisibility(View.GONE);
+
+    super.onBackPressed();
+  }
+
+  private void setupContent() {
+    // Default title. Types 101 and 102 replace it, and type 100 keeps it.
+    titleView.setText(AppResources.String2.tip_newman_guide);
+    // A missing extra gives 0, which falls to the default branch.
+    int type = getIntent().getIntExtra("type", 0);
+    switch (type) {
+      case 100:
+        if (LocaleUtils.isSimplifiedChinese()) {
+          imageUrl = "http://dl.static.example/product/app/android/res/guide_zh_cn_v2.2.jpeg";
+        } else {
+          imageUrl = "http://dl.static.example/product/app/android/res/guide_en_us_v2.2.jpeg";
+        }
+        // Opening the transfer or download guide sets its flag to true. The live cast guide sets
+        // no flag.
+        AppPreferences.getInstance().setTransferGuideRedShot(true);
+        break;
+      case 101:
+        titleView.setText(AppResources.String2.tip_download_guide);
+        if (LocaleUtils.isSimplifiedChinese()) {
+          imageUrl = "http://dl.static.example/product/app/android/res/guide_dld_zh_cn_v4.0.jpeg";
+        } else {
+          imageUrl = "http://dl.static.example/product/app/android/res/guide_dld_en_us_v4.0.jpeg";
+        }
+        AppPreferences.getInstance().setDownloadGuideRedShot(true);
+        break;
+      case 102:
+        titleView.setText(AppResources.String2.live_cast_help);
+        if (LocaleUtils.isSimplifiedChinese()) {
+          imageUrl = "http://dl.static.example/product/app/android/res/guide_livecast_zh_cn_v4.0.jpeg";
+        } else {
+          imageUrl = "http://dl.static.example/product/app/android/res/guide_livecast_en_us_v4.0.jpeg";
+        }
+        break;
+      default:
+        break;
+    }
+
+    // Applied after the switch so these extras win over the type. Null or empty strings are
+    // ignored.
+    String title = getIntent().getStringExtra("title");
+    String url = getIntent().getStringExtra("url");
+    if (!TextUtils.isEmpty(title)) {
+      titleView.setText(title);
+    }
+    if (!TextUtils.isEmpty(url)) {
+      imageUrl = url;
+    }
+  }
+
+  @Override
+  public void onStart() {
+    // Every report here uses TrackingKeys.yd, whatever the guide type.
+    QosReporter.getInstance().postPlayerStart(TrackingKeys.yd, TrackingKeys.yd, "", "");
+    super.onStart();
+  }
+
+  @Override
+  protected void onPause() {
+    PrefsHolder.getInstance().setS2(TrackingKeys.yd);
+    PrefsHolder.getInstance().setS3(TrackingKeys.yd);
+    QosReporter.getInstance().postTimeQos(TrackingKeys.yd, "");
+    super.onPause();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+  }
+}

@@ -1,0 +1,61 @@
+package com.iqiyi.amoeba.common.ui;
+
+public abstract class PausableActivity extends BaseActivity {
+  /**
+   * False until the first pause. It is true between onPause and the next onResume.
+   */
+  public boolean paused = false;
+
+  public abstract int getLayoutResId();
+
+  public boolean isTransparent() {
+    return false;
+  }
+
+  public String getCurrentTag() {
+    return "";
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    paused = false;
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    paused = true;
+  }
+
+  /**
+   * These hooks do nothing by default, and getRedirectClass returns null unless overridden.
+   */
+  public void onVisibilityChanged(boolean isVisible) {
+
+  }
+
+  public void onVisibilityChangedAnimated(boolean isVisible, boolean isAnimating) {
+
+  }
+
+  public void onPageEnter() {
+
+  }
+
+  public void onPageExit() {
+
+  }
+
+  public void onLoadData() {
+
+  }
+
+  public void onReleaseData() {
+
+  }
+
+  public Class<?> getRedirectClass() {
+    return null;
+  }
+}

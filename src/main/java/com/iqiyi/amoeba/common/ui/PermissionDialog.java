@@ -1,0 +1,105 @@
+package com.iqiyi.amoeba.common.ui;
+
+import android.annotation.SuppressLint;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.iqiyi.amoeba.common.AppResources;
+
+public class PermissionDialog extends DialogFragment {
+
+  private TextView contentView;
+  private TextView ensureView;
+  private PermissionListener listener;
+
+  /**
+   * Fragments need a public no-argument constructor so they can be recreated.
+   */
+  @SuppressLint("ValidFragment")
+  public PermissionDialog() {
+  }
+
+  public static PermissionDialog newInstance(String ensure, String content) {
+    PermissionDialog fragment = new PermissionDialog();
+    Bundle args = new Bundle();
+    args.putString("content", content);
+    args.putString("ensure", ensure);
+
+    fragment.g(args);
+    return fragment;
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    // The window gets no title and a transparent background, so only the inflated layout is
+    // visible.
+    f().requestWindowFeature(Window.FEATURE_NO_TITLE);
+    f().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    View rootView = inflater.inflate(AppResources.Layout2.layout_dialog_permission, container, false);
+
+    contentView = rootView.findViewById(AppResources.Id.content);
+    ensureView = rootView.findViewById(AppResources.Id.ensure);
+
+    // The content text is always applied. The ensure text replaces the layout's button label only
+    // when non-empty.
+    contentView.setText(t().getCharSequence("content"));
+
+    CharSequence ensure = t().getCharSequence("ensure");
+    if (!TextUtils.isEmpty(ensure)) {
+      ensureView.setText(ensure);
+    }
+
+    rootView.findViewById(AppResources.Id.cancel).setOnClickListener(this::onCancelClick);
+    rootView.findViewById(AppResources.Id.ensure).setOnClickListener(this::onEnsureClick);
+
+    return rootView;
+  }
+
+  /**
+   * The listener is optional and is told before the dialog is dismissed.
+   */
+  private void onCancelClick(View view) {
+    if (listener != null) {
+      listener.onCancel();
+    }
+    f().dismiss();
+  }
+
+  private void onEnsureClick(View view) {
+    if (listener != null) {
+      listener.onEnsure();
+    }
+    f().dismiss();
+  }
+
+  @Override
+  public void a(FragmentManager manager, String tag) {
+    FragmentTransaction transaction = manager.a();
+    transaction.add(this, tag);
+    transaction.c();
+  }
+
+  /**
+   * A plain field, not stored in arguments, so it is null on an instance that was never given one.
+   */
+  public void setListener(PermissionListener listener) {
+    this.listener = listener;
+  }
+
+  public interface PermissionListener {
+    void onEnsure();
+
+    void onCancel();
+  }
+}

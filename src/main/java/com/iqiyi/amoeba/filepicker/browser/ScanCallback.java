@@ -1,0 +1,13 @@
+package com.iqiyi.amoeba.filepicker.browser;
+
+import com.iqiyi.amoeba.common.data.DownloadTask;
+
+import java.util.List;
+
+public interface ScanCallback {
+
+    /**
+     * Delivers the scanned list together with runningCount.
+     */
+    void onScanned(List<DownloadTask> result, int runningCount);
+}

@@ -1,0 +1,164 @@
+package com.iqiyi.amoeba.note;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.iqiyi.amoeba.common.data.VideoInfo;
+import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
+import com.iqiyi.amoeba.common.stats.QosReporter;
+import com.iqiyi.amoeba.common.stats.TrackingKeys;
+import com.iqiyi.amoeba.common.ui.BaseFragment;
+import com.iqiyi.amoeba.common.util.CollectionUtils;
+import com.iqiyi.amoeba.common.util.ToastUtil;
+import com.iqiyi.amoeba.common.widget.NoBugLinearLayoutManager;
+import com.iqiyi.amoeba.player.AppResources;
+
+import java.io.File;
+import java.util.List;
+
+public class VideoNoteListFragment extends BaseFragment {
+
+    RecyclerView recyclerView;
+    ProgressBar progressBar;
+    TextView emptyText;
+    View emptyView;
+    Context context;
+    NoteListAdapter adapter;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        t();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return AppResources.Layout2.fragment_common_list;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        recyclerView = view.findViewById(AppResources.IdRes.recyler);
+        LinearLayoutManager linearLayoutManager = new NoBugLinearLayoutManager(y());
+        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(linearLayoutManager);
+
+        progressBar = view.findViewById(AppResources.IdRes.pb);
+        progressBar.setVisibility(View.VISIBLE);
+        emptyView = view.findViewById(AppResources.IdRes.empty_view);
+        emptyText = (TextView) view.findViewById(AppResources.IdRes.tv_empty);
+        emptyText.setText(b(AppResources.StringRes.hint_download_no_data));
+    }
+
+    @Override
+    public void k(Bundle savedInstanceState) {
+        super.k(savedInstanceState);
+        adapter = new NoteListAdapter(y(), NoteListAdapter.MODE_SOURCE);
+    }
+
+    /**
+     * Does nothing while y() gives null. The progress bar hides on the first call with data.
+     */
+    public void showNotes(List<VideoInfo> notes) {
+        if (y() == null) {
+            return;
+        }
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
+        emptyView.setVisibility(CollectionUtils.isEmpty(notes) ? View.GONE : View.VISIBLE);
+        // Covers a call that comes before the adapter is created elsewhere in this class.
+        if (adapter == null) {
+            adapter = new NoteListAdapter(y(), NoteListAdapter.MODE_SOURCE);
+        }
+        adapter.setNotes(notes);
+        // Listeners are set again on every call, together with the new list.
+        adapter.setItemClickListener((note, position) -> editNote(note, position));
+        adapter.setActionListener(new NoteListAdapter.NoteActionListener() {
+            @Override
+            public void onDelete(VideoInfo note, int position) {
+                if (y() != null) {
+                    NoteUtil.showDeleteConfirm(y(), (v) -> onDeleteClick(note, position, v), false);
+                }
+                QosReporter.getInstance().postItemClick(TrackingKeys.notelistNear, "", TrackingKeys.notelistNearNote, TrackingKeys.notelistNearDelect);
+            }
+
+            private void onDeleteClick(VideoInfo note, int position, View v) {
+                // The database row is found by note.extra, while the adapter list drops the same
+                // object.
+                FileDbManager.getInstance().deleteVideoNoteByKey(note.extra);
+                adapter.notes.remove(note);
+
+                adapter.e(position);
+                adapter.a(position, adapter.notes.size() - position);
+                if (y() != null) {
+                    ToastUtil.showLongToast(y(), b(AppResources.StringRes.note_deleted));
+                }
+                ((VideoNoteListActivity)y()).reloadNotes();
+
+                // Shows the empty view once the last note is gone.
+                if (adapter.notes.size() == 0) {
+                    emptyView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public void onPlay(VideoInfo note, int position) {
+                if(y() == null) {
+                    return;
+                }
+
+                // A note whose file no longer exists is marked free, saved back to the database
+                // and its row redrawn, so the change shows without a reload.
+                if (!new File(note.title).exists()) {
+                    NoteUtil.showRelatedErrorDialog(y());
+                    note.free = true;
+                    FileDbManager.getInstance().updateVideoInfo(note);
+                    adapter.c(position);
+                } else {
+                    // Files with the ".amoeba_encrypt" suffix are not opened; a toast is shown
+                    // instead.
+                    if(note.getTitle().endsWith(".amoeba_encrypt")) {
+                        ToastUtil.showLongToast(y(), b(AppResources.StringRes.note_video_encrypted));
+                    } else {
+                        QosReporter.getInstance().postItemClick(TrackingKeys.notelistNear, "", TrackingKeys.notelistNearNote, TrackingKeys.notelistNearPlay);
+                        // The duration is narrowed to int for openPlayer.
+                        NoteUtil.openPlayer(y(), note.getTitle(), (int)note.getDuration());
+                    }
+                }
+            }
+        });
+
+        recyclerView.setAdapter(adapter);
+    }
+
+    private void editNote(VideoInfo note, int position) {
+        // The note travels as a Serializable under "note" with request code 100; whoever reads the
+        // result must use the same key and code.
+        Intent intent = new Intent(y(), NoteEditActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("note", note);
+        intent.putExtras(bundle);
+        y().startActivityForResult(intent, 100);
+    }
+
+    @Override
+    public void P() {
+        super.P();
+    }
+
+}

@@ -1,0 +1,511 @@
+package com.iqiyi.amoeba.player.http;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Patterns;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.d_2;
+import androidx.fragment.app.o;
+import androidx.fragment.app.y;
+
+import com.iqiyi.amoeba.common.log.AlogLogger;
+import com.iqiyi.amoeba.common.stats.QosReporter;
+import com.iqiyi.amoeba.common.util.AmobaDialog;
+import com.iqiyi.amoeba.common.util.ClipboardUtil;
+import com.iqiyi.amoeba.common.util.EncryptUtil;
+import com.iqiyi.amoeba.common.util.InputUtils;
+import com.iqiyi.amoeba.player.R;
+import com.iqiyi.amoeba.player.a.WebsiteAdapter;
+import com.iqiyi.amoeba.player.text.TextHolder;
+import com.iqiyi.amoeba.player.util.PlayerUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@SuppressLint("ValidFragment")
+public class HttpPlayDialog extends d_2 {
+
+    /**
+     * onPlay gets the URL after the Base64 fallback and validation; onClose is only called from
+     * the cancel button.
+     */
+    public interface Callback2 {
+        void onPlay(String url);
+        void onClose();
+    }
+
+    private ImageView clearButton;
+    private CheckBox dropDownCheck;
+    private EditText urlInput;//输入框
+    private TextView tipText;
+    /**
+     * Skips the first afterTextChanged, which comes from filling in originalUrl during view setup,
+     * so that fill does not touch the tip or the clear button.
+     */
+    boolean firstTextChange = true;
+    private String originalUrl;
+
+    private Callback2 callback;
+    private List<TextHolder> history;
+
+
+    public HttpPlayDialog() {
+    }
+
+    /**
+     * The URL is kept under the "website" argument key; view setup reads it back and calls
+     * toString on it, so a null URL fails there.
+     */
+    public static HttpPlayDialog newInstance(String originalUrl) {
+        HttpPlayDialog fragment = new HttpPlayDialog();
+        Bundle args = new Bundle();
+        args.putString("website", originalUrl);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public View b(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        f().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        f().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        View v = inflater.inflate(R.layout.layout_http_play, container, false);
+        bindViews(v);
+
+        //加载History
+        loadHistory();
+
+        clearButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                urlInput.setText("");
+            }
+        });
+
+        urlInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable inputString) {
+                // A web URL found in wpenc content replaces the input with its Base64 form;
+                // setText runs this watcher again with the new text. onEnsureClick decodes it
+                // back.
+                String extracedUrl = extractUrl(inputString.toString());
+                if (!TextUtils.isEmpty(extracedUrl)) {
+                    String deCode = EncryptUtil.encodeBase64(extracedUrl);
+                    urlInput.setText(deCode);
+                }
+
+                if (!firstTextChange) {
+                    String strInput = urlInput.getText().toString();
+                    if (history != null && history.size() > 0) {
+                        tipText.setText(b(R.string.clear_histroy_http));
+                        tipText.setVisibility(View.VISIBLE);
+                    } else {
+                        tipText.setVisibility(View.INVISIBLE);
+                    }
+
+                    // Clear button is hidden while the field is empty or still holds originalUrl.
+                    if (strInput.equals(originalUrl) || TextUtils.isEmpty(strInput)) {
+                        clearButton.setVisibility(View.INVISIBLE);
+                    } else {
+                        clearButton.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                firstTextChange = false;
+            }
+        });
+
+        urlInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                // Same tip and clear-button rules as the text watcher, applied when focus arrives.
+                if (hasFocus) {
+                    String strInput = urlInput.getText().toString();
+                    if (history != null && history.size() > 0) {
+                        tipText.setText(b(R.string.clear_histroy_http));
+                        tipText.setVisibility(View.VISIBLE);
+                    } else {
+                        tipText.setVisibility(View.INVISIBLE);
+                    }
+
+                    if (strInput.equals(originalUrl) || TextUtils.isEmpty(strInput)) {
+                        clearButton.setVisibility(View.INVISIBLE);
+                    } else {
+                        clearButton.setVisibility(View.VISIBLE);
+                    }
+                }
+            }
+        });
+
+        tipText.setOnClickListener((clickView) -> {
+            showClearHistoryDialog(clickView);
+        });
+
+        dropDownCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    showDropDown();
+                }
+            }
+        });
+
+        // Listeners are attached before this setText, so its change event is the one
+        // firstTextChange swallows.
+        originalUrl = t().getCharSequence("website").toString();
+        urlInput.setText(originalUrl);
+        urlInput.selectAll();
+        urlInput.setFocusable(true);
+        urlInput.setFocusableInTouchMode(true);
+        urlInput.requestFocus();
+
+        //doing Popup Input Method
+        Timer timer = new Timer();
+        // Runs 300 ms later on the Timer thread; if no Context is available by then, the keyboard
+        // is left alone.
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                Context context = w();
+                if (context != null) {
+                    InputMethodManager inputManager =
+                            (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    if (inputManager != null) {
+                        inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                    }
+                }
+            }
+        }, 300);
+
+        v.findViewById(R.id.cancel).setOnClickListener(this::onCancelClick);
+        v.findViewById(R.id.ensure).setOnClickListener(this::onEnsureClick);
+        f().setCanceledOnTouchOutside(false);
+        // Every close path empties the clipboard: this dismiss listener, onCancelClick and the a()
+        // override.
+        f().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                //清空剪切板
+                ClipboardUtil.copyText(w(), "");
+            }
+        });
+        return v;
+    }
+
+    private void showClearHistoryDialog(View clickVeiw) {
+        AmobaDialog d = new AmobaDialog();
+        d.setMessage(b(R.string.clear_histroy_http_ask))
+                .setPositiveButton(b(R.string.ensure), () -> {
+                    clearHistory();
+                }).setNegativeButton(b(R.string.cancel), null).a(HttpPlayDialog.this.y().p(), "ClearHttpHistoryDialog");
+    }
+
+    /**
+     * Only the in-memory list is cleared; it is persisted when cancel saves the history or the
+     * next new URL is added. No toast when nothing was there.
+     */
+    private void clearHistory() {
+        if (history != null && history.size() > 0) {
+            history.clear();
+        } else {
+            return;
+        }
+        Toast toast = Toast.makeText(w(), b(R.string.clear_histroy_done), Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
+    }
+
+    private void onCancelClick(View v) {
+        if (callback != null) {
+            callback.onClose();
+        }
+        //清空剪切板
+        ClipboardUtil.copyText(w(), "");
+        f().dismiss();
+        PlayerUtils.saveHttpHistory(serializeHistory(),w());
+        //dismiss自身
+        d();
+    }
+
+    private void onEnsureClick(View v) {
+
+        // Text that fails isValidUrl is tried as Base64; an empty decode result leaves the text as
+        // typed.
+        String url = urlInput.getText().toString();
+        if (!isValidUrl(url)) {
+            //可能解码
+            String deCode = EncryptUtil.decodeBase64(url);
+            if (!TextUtils.isEmpty(deCode)) {
+                url = deCode;
+            }
+        }
+
+        // The network check comes before validation, so offline users see the network tip even for
+        // malformed input.
+        if (!isNetworkConnected()) {
+            Toast toast = Toast.makeText(w(), b(R.string.no_lan_tips), Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
+            return;
+        }
+
+        if (!isValidUrl(url)) {
+            Toast toast = Toast.makeText(w(), b(R.string.website_correct), Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
+            return;
+        }
+
+        QosReporter.getInstance().postOnlinePlayShare("play", url);
+
+        //添加到history
+        if (history != null && !containsUrl(url)) {
+            // Newest first, at most 5 entries; an existing URL is neither added again nor moved to
+            // the front. On a sixth entry history becomes a subList view of the first 5, e.g.
+            // [new, a, b, c, d].
+            if (history.size() < 5) {
+                history.add(0, new TextHolder(url));
+            } else {
+                history.add(0, new TextHolder(url));
+                history = history.subList(0, 5);
+            }
+            //再次保存
+            PlayerUtils.saveHttpHistory(serializeHistory(),w());
+        }
+
+        if (callback != null) {
+            callback.onPlay(url);
+        }
+        a();
+    }
+
+    @Override
+    public void a() {
+        super.a();
+        //清空剪切板
+        ClipboardUtil.copyText(w(), "");
+    }
+
+    private void bindViews(View v) {
+
+        if (v == null) {
+            return;
+        }
+
+        tipText = v.findViewById(R.id.tip_text);
+        urlInput = v.findViewById(R.id.et_input_website);
+        clearButton = (ImageView) v.findViewById(R.id.iv_clear_website);
+        dropDownCheck = (CheckBox) v.findViewById(R.id.cb_website_drop_down);
+    }
+
+    /**
+     * 加载存储的历史
+     */
+    private void loadHistory() {
+        history = new ArrayList<>();
+        String str = PlayerUtils.loadHttpHistory(w());
+        if (str != null && !TextUtils.isEmpty(str)) {
+            // Stored format is each entry followed by "&&&", e.g. "u1&&&u2&&&"; split drops the
+            // trailing empty piece, and empty pieces and entries past 5 are skipped.
+            String[] strArr = str.split("&&&");
+            int count = 0;
+            for (String temp : strArr) {
+                if (temp != null && !TextUtils.isEmpty(temp)) {
+                    temp = temp.replace("&&&", "");
+                    history.add(new TextHolder(temp));
+                    count++;
+                    if (count >= 5) {
+                        break;
+                    }
+                }
+            }
+        }
+        AlogLogger.debug("AMB_PLAY_HttpPlayDialog", str);
+    }
+
+    /**
+     * 序列化保存history
+     */
+    private String serializeHistory() {
+        String str = "";
+        if (history == null || history.size() <= 0) {
+            return str;
+        }
+        int count = 0;
+        for (TextHolder item : history) {
+            if (item != null) {
+                if (item.getText() != null && !TextUtils.isEmpty(item.getText())) {
+                    // Produces the format loadHistory splits, with at most 5 non-empty entries; an
+                    // empty history saves "".
+                    str += item.getText() + "&&&";
+                    count++;
+                    if (count >= 5) {
+                        break;
+                    }
+                }
+            }
+        }
+
+        return str;
+    }
+
+    private boolean containsUrl(String inputUrl) {
+        if (history == null || history.size() <= 0) {
+            return false;
+        }
+        for (TextHolder item : history) {
+            if (item != null) {
+                if (item.getText() != null && !TextUtils.isEmpty(item.getText())) {
+                    // Exact string match, so case or spacing differences count as new URLs.
+                    if (inputUrl.equals(item.getText())) {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * 显示下拉清单
+     */
+    private void showDropDown() {
+        PopupWindow popup = new PopupWindow(w());
+        WebsiteAdapter adapter = new WebsiteAdapter(w());
+        adapter.setItems(history);
+        ListView lv = (ListView) View.inflate(w(), R.layout.window_website_drop_down, null);
+        lv.setAdapter(adapter);
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+                // The checkbox only opens the popup when checked, so it is unchecked on pick and
+                // on dismiss to let the next check open it again.
+                dropDownCheck.setChecked(false);
+                TextHolder tag = adapter.getItemAt(i);
+                urlInput.setText(tag.getText());
+                popup.dismiss();
+            }
+        });
+
+        TextView nullContent = (TextView) View.inflate(w(), R.layout.window_website_null, null);
+
+        if (history != null && history.size() > 0) {
+            popup.setContentView(lv);
+        } else {
+            popup.setContentView(nullContent);
+        }
+
+        popup.setAnimationStyle(0);
+        // Sizes are raw pixels: input width plus clear button width plus 100, and a fixed 280
+        // high.
+        popup.setWidth(urlInput.getWidth() + clearButton.getWidth() + 100);
+        popup.setHeight(280);
+        popup.setOutsideTouchable(true);
+        popup.showAsDropDown(urlInput);
+        popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                dropDownCheck.setChecked(false);
+            }
+        });
+    }
+
+    /**
+     * 判断是否已连接网络
+     */
+    private boolean isNetworkConnected() {
+        Context context = w();
+        return com.iqiyi.amoeba.player.network.NetworkMonitor2.isWifiConnected(context)
+                || com.iqiyi.amoeba.player.network.NetworkMonitor2.isMobileConnected(context)
+                || com.iqiyi.amoeba.player.network.NetworkMonitor2.isEthernetConnected(context);
+    }
+
+    /**
+     * 判断url是否有效
+     */
+    private boolean isValidUrl(final String url) {
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
+
+        String temp = url.toLowerCase();
+        StringBuilder strb = new StringBuilder();
+        int leng = temp.length();
+        for (int i = 0; i < leng; i++) {
+            if (!Character.isSpaceChar(temp.charAt(i))) {
+                strb.append(temp.charAt(i));
+            }
+        }
+        temp = strb.toString();
+
+        return temp.matches("^((https|http|rtsp|mms|rtmp)?://)[^\\s]+");
+    }
+
+    /**
+     * 正则表达式提取网址
+     */
+    private String extractUrl(String input) {
+        // Returns null when there is no wpenc content, no WEB_URL match, or any exception; only
+        // the first match is used.
+        String url = null;
+        try {
+            String content = InputUtils.extractWpencContent(input);
+            if (content == null) {
+                return url;
+            }
+
+            final Pattern URL_PATTERN = Patterns.WEB_URL;
+            Matcher m = URL_PATTERN.matcher(content);
+            if (m.find()) {
+                url = m.group(0);
+            }
+        } catch (Exception e) {
+        }
+        return url;
+    }
+
+    @Override
+    public void a(o manager, String tag) {
+        y ft = manager.a();
+        ft.a(this, tag);
+        ft.c();
+    }
+
+    public void setCallback(Callback2 callback) {
+        this.callback = callback;
+    }
+
+}

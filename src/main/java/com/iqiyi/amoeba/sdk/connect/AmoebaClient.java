@@ -1,0 +1,452 @@
+package com.iqiyi.amoeba.sdk.connect;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.iqiyi.amoeba.common.log.AlogLogger;
+import com.iqiyi.amoeba.common.util.StoragePaths;
+import com.iqiyi.amoeba.sdk.device.AmoebaDevice;
+import com.iqiyi.amoeba.sdk.device.MediaItem;
+import com.iqiyi.amoeba.sdk.device.ShareRequest;
+import com.iqiyi.amoeba.sdk.listener.DataRepository;
+import com.iqiyi.amoeba.sdk.listener.EventListener2;
+import com.iqiyi.amoeba.sdk.listener.NetworkTypeListener;
+import com.iqiyi.amoeba.sdk.listener.StatusListener;
+import com.iqiyi.amoeba.sdk.listener.SystemListener;
+import com.iqiyi.amoeba.sdk.persistent.TransferRecordManager;
+import com.iqiyi.amoeba.sdk.service.AmoebaService;
+import com.iqiyi.amoeba.sdk.service2.AppService;
+
+import java.util.List;
+
+/**
+ * AmoebaClient is a facade class which provide almost all APIs on discover and connection.
+ * AmoebaClient is a single instance, most method calls are dispatched to AmoebaService thread.
+ */
+public class AmoebaClient implements ServiceConnection {
+    /**
+     * Eagerly created single instance. Its state is shared by every caller.
+     */
+    private static final AmoebaClient INSTANCE = new AmoebaClient();
+    /**
+     * True only if bindService succeeded, so stop() unbinds only a real binding.
+     */
+    private boolean bound = false;
+    /**
+     * Set from start() until onServiceConnected. While it is set, post keeps retrying tasks
+     * instead of dropping them.
+     */
+    private boolean connecting = false;
+    /**
+     * Remembered so the manager is started in this mode whenever the service connects or is
+     * restarted.
+     */
+    private boolean master;
+
+    private AmoebaClient() {}
+
+    // Runs the task on the service thread, retrying every 500 ms while the service is starting.
+    private void post(Runnable task) {
+        if (WifiDirectManager.isStarted()) {
+            AmoebaService.postTask(task);
+            return;
+        }
+        // While the service runs but the manager has not started, each pass re-posts applyMode.
+        // The task keeps waiting in 500 ms steps until the manager starts, with no upper limit.
+        if (connecting || AmoebaService.isRunning()) {
+            if (AmoebaService.isRunning()) {
+                AlogLogger.info("AMB_SDK_", "restart manager");
+                AmoebaService.postTask(this::applyMode);
+                connecting = false;
+            }
+            AmoebaService.getHandler().postDelayed(() -> retry(task), 500L);
+        } else {
+            // With no service running and none starting, the task is dropped.
+            AlogLogger.info("AMB_SDK_", "service stopped!! message lost");
+        }
+    }
+
+    private void applyMode() {
+        WifiDirectManager.getInstance().start(master);
+    }
+
+    /**
+     * Goes back through post, so the started check is made again on every attempt.
+     */
+    private void retry(Runnable task) {
+        post(task);
+    }
+
+    public static AmoebaClient getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * A second call while the service is starting or running only updates master. It does not
+     * restart the manager by itself.
+     */
+    public void start(Context ctx, boolean master) {
+        if (!connecting && !AmoebaService.isRunning()) {
+            AlogLogger.info("AMB_SDK_", "Amoeba Service Start");
+            Intent service = new Intent(ctx, AmoebaService.class);
+            service.setAction("com.iqiyi.amoeba.sdk.service.START");
+            try {
+                ctx.startService(service);
+            } catch (IllegalStateException e) {
+                AlogLogger.info("AMB_SDK_", "Amoeba Service Start Fail");
+                return;
+            }
+            bound = ctx.bindService(service, this, Context.BIND_AUTO_CREATE);
+            connecting = true;
+        }
+        this.master = master;
+    }
+
+    /**
+     * Does nothing while the service is still starting but not yet running.
+     */
+    public void stop(Context ctx) {
+        if (AmoebaService.isRunning()) {
+            AlogLogger.info("AMB_SDK_", "Amoeba Service Stop");
+            AmoebaService.shutdown();
+            if (bound) {
+                try {
+                    ctx.unbindService(this);
+                } catch (Exception ignored) {
+                }
+                bound = false;
+            }
+            ctx.stopService(new Intent(ctx, AmoebaService.class));
+        }
+    }
+
+    public void addSystemListener(SystemListener listener) {
+        post(() -> registerSystemListener(listener));
+    }
+
+    public void removeSystemListener(SystemListener listener) {
+        post(() -> unregisterSystemListener(listener));
+    }
+
+    public void addEventListener(EventListener2 listener) {
+        post(() -> registerEventListener(listener));
+    }
+
+    public void removeEventListener(EventListener2 listener) {
+        post(() -> unregisterEventListener(listener));
+    }
+
+    /**
+     * Unlike most calls, this runs on the calling thread and does not wait for the service.
+     */
+    public void setParam(String key, int value) {
+        WifiDirectManager.getInstance().updateSelfDevice(key, value);
+    }
+
+    public void initialize(boolean deviceFirst, boolean scan, StatusListener listener) {
+        post(() -> doInitialize(deviceFirst, scan, listener));
+    }
+
+    /**
+     * Stops discovery in the manager.
+     */
+    public void close() {
+        post(AmoebaClient::doClose);
+    }
+
+    public void configure(boolean device, boolean lan) {
+        post(() -> doConfigure(device, lan));
+    }
+
+    public void resetConnection() {
+        // Calls AppService directly on the calling thread, not through post.
+        AppService.getInstance().loadOctopus();
+    }
+
+    public void createWifiGroup(int group, int flag, StatusListener listener) {
+        AlogLogger.info("AMB_SDK_", "createWifiGroup " + group + " flag: " + flag + " by: " + listener);
+        post(() -> doCreateWifiGroup(group, flag, listener));
+    }
+
+    public void refresh() {
+        post(AmoebaClient::doRefresh);
+    }
+
+    public void connectToAp(AmoebaDevice dev, StatusListener listener, NetworkTypeListener networkTypeListener) {
+        // Rejected only when lanId, ssid and hmsNearbyId are all empty. lanId and hmsNearbyId must
+        // not be null.
+        if (dev.lanId.length() == 0 && (dev.getSsid() == null || dev.getSsid().length() == 0) && dev.hmsNearbyId.length() == 0) {
+            AlogLogger.info("AMB_SDK_", "device have no ssid info");
+                return;
+        }
+        post(() -> doConnectToAp(dev, listener, networkTypeListener));
+    }
+
+    public void connectSsid(String ssid, StatusListener listener, NetworkTypeListener networkTypeListener) {
+        post(() -> doConnectSsid(ssid, listener, networkTypeListener));
+    }
+
+    /**
+     * Disconnects in the manager and stops Bluetooth advertising.
+     */
+    public void stopDiscovery() {
+        post(AmoebaClient::doStopDiscovery);
+    }
+
+    /**
+     * Refreshes the device list in the manager.
+     */
+    public void pauseDiscovery() {
+        post(AmoebaClient::doPauseDiscovery);
+    }
+
+    /**
+     * Stops the hotspot scan.
+     */
+    public void resumeDiscovery() {
+        post(AmoebaClient::doResumeDiscovery);
+    }
+
+    public void resetSession() {
+        // Starts the web server directly on the calling thread.
+        AppService.getInstance().startWebServer();
+    }
+
+    public String sendMessages(List<MediaItem> list, String friendlyName, String avatarUrl, Object source) {
+        // The id is created and returned at once so the caller can match later callbacks. The send
+        // itself runs later, or never if the service is stopped.
+        String key = StoragePaths.generateId();
+        post(() -> doSendMessages(list, friendlyName, avatarUrl, source, key));
+        return key;
+    }
+
+    /**
+     * Passes the list to the manager's shareFile.
+     */
+    public void removeFiles(List<MediaItem> list) {
+        post(() -> doRemoveFiles(list));
+    }
+
+    /**
+     * Shares the list nearby, then records it in TransferRecordManager, in that order.
+     */
+    public void saveFiles(List<MediaItem> list) {
+        post(() -> doSaveFiles(list));
+    }
+
+    public void startTransfer(String ip, StatusListener listener) {
+        post(() -> doStartTransfer(ip, listener));
+    }
+
+    /**
+     * Queries the files of the given ip.
+     */
+    public void deleteItem(String ip) {
+        post(() -> doDeleteItem(ip));
+    }
+
+    public String sendObject(MediaItem item, Object source) {
+        String sign = StoragePaths.generateId();
+        post(() -> doSendObject(item, source, sign));
+        return sign;
+    }
+
+    public void notifyDevice(ShareRequest request) {
+        post(() -> doNotifyDevice(request));
+    }
+
+    /**
+     * Cancels the download list identified by sign with the given result.
+     */
+    public void setResult(String sign, EventListener2.ResourceResult2 result) {
+        post(() -> doSetResult(sign, result));
+    }
+
+    public void putValue(String key, Object obj) {
+        post(() -> doPutValue(key, obj));
+    }
+
+    /**
+     * Passes the pair to registerResourceList.
+     */
+    public void removeValue(String key, Object obj) {
+        post(() -> doRemoveValue(key, obj));
+    }
+
+    public void removeKey(String key) {
+        post(() -> doRemoveKey(key));
+    }
+
+    public void handleIntent(Intent intent) {
+        post(() -> doHandleIntent(intent));
+    }
+
+    public void dispose() {
+        post(AmoebaClient::doDispose);
+    }
+
+    public void startIntent(Intent intent) {
+        post(() -> doStartIntent(intent));
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        AlogLogger.info("AMB_SDK_", "service connected");
+        // Cleared before the start task is posted, so later post calls stop scheduling applyMode
+        // once the service runs.
+        connecting = false;
+        AmoebaService.postTask(this::syncOnConnect);
+    }
+
+    private void syncOnConnect() {
+        WifiDirectManager.getInstance().start(master);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        AlogLogger.info("AMB_SDK_", "service disconnected");
+    }
+
+    private static void registerSystemListener(SystemListener listener) {
+        WifiDirectManager.getInstance().onBluetoothDeviceConnected(listener);
+    }
+
+    private static void unregisterSystemListener(SystemListener listener) {
+        WifiDirectManager.getInstance().unregisterListener(listener);
+    }
+
+    private static void registerEventListener(EventListener2 listener) {
+        WifiDirectManager.getInstance().registerResourceListener(listener);
+    }
+
+    private static void unregisterEventListener(EventListener2 listener) {
+        WifiDirectManager.getInstance().unregisterResourceListener(listener);
+    }
+
+    private static void doInitialize(boolean deviceFirst, boolean scan, StatusListener listener) {
+        WifiDirectManager.getInstance().startDiscovery(deviceFirst, scan, listener);
+    }
+
+    private static void doClose() {
+        WifiDirectManager.getInstance().stopDiscovery();
+    }
+
+    private static void doConfigure(boolean device, boolean lan) {
+        WifiDirectManager.getInstance().setAdvertising(device, lan);
+    }
+
+    /**
+     * Any existing group and hotspot are torn down before a new one is created. Only the group
+     * path reads flag bits 2 and 8, and only the hotspot path reads bits 1 and 4. For example,
+     * group 1 with flag 10 gives createGroup(true, true), and group 0 with flag 5 gives
+     * startWifiHotspot(true, true).
+     */
+    private static void doCreateWifiGroup(int group, int flag, StatusListener listener) {
+        WifiDirectManager.getInstance().dismissGroup();
+        WifiDirectManager.getInstance().stopWifiHotspot();
+        // bit 1 of group selects a Wi-Fi Direct group, otherwise a hotspot is started
+        if ((group & 1) == 1) {
+            WifiDirectManager.getInstance().createGroup((flag & 2) != 0, (flag & 8) != 0, listener);
+        } else {
+            WifiDirectManager.getInstance().startWifiHotspot((flag & 1) != 0, (flag & 4) != 0, listener);
+        }
+        BluetoothController.getInstance().stopScan();
+    }
+
+    /**
+     * Tears down the group and the hotspot without creating anything new.
+     */
+    private static void doRefresh() {
+        WifiDirectManager.getInstance().dismissGroup();
+        WifiDirectManager.getInstance().stopWifiHotspot();
+    }
+
+    private static void doConnectToAp(AmoebaDevice dev, StatusListener listener, NetworkTypeListener networkTypeListener) {
+        WifiDirectManager.getInstance().connectDevice(dev, listener, networkTypeListener);
+    }
+
+    private static void doConnectSsid(String ssid, StatusListener listener, NetworkTypeListener networkTypeListener) {
+        WifiDirectManager.getInstance().connect(ssid, listener, networkTypeListener);
+    }
+
+    private static void doStopDiscovery() {
+        WifiDirectManager.getInstance().disconnect();
+        BluetoothController.getInstance().stopAdvertising();
+    }
+
+    private static void doPauseDiscovery() {
+        WifiDirectManager.getInstance().refreshDevices();
+    }
+
+    private static void doResumeDiscovery() {
+        WifiDirectManager.getInstance().stopHotspotScan();
+    }
+
+    private static void doSendMessages(List<MediaItem> list, String friendlyName, String avatarUrl, Object source, String key) {
+        WifiDirectManager.getInstance().sendFileList(list, friendlyName, avatarUrl, source, key);
+    }
+
+    private static void doRemoveFiles(List<MediaItem> list) {
+        WifiDirectManager.getInstance().shareFile(list);
+    }
+
+    private static void doSaveFiles(List<MediaItem> list) {
+        WifiDirectManager.getInstance().shareFileNearby(list);
+        TransferRecordManager.getInstance().saveShareFiles(list);
+    }
+
+    private static void doStartTransfer(String ip, StatusListener listener) {
+        WifiDirectManager.getInstance().queryFileNearby(ip, listener, true);
+    }
+
+    private static void doDeleteItem(String ip) {
+        WifiDirectManager.getInstance().queryFileByIp(ip);
+    }
+
+    private static void doSendObject(MediaItem item, Object source, String sign) {
+        WifiDirectManager.getInstance().downloadFile(item, source, sign);
+    }
+
+    private static void doNotifyDevice(ShareRequest request) {
+        WifiDirectManager.getInstance().downloadFileList(request);
+    }
+
+    private static void doSetResult(String sign, EventListener2.ResourceResult2 result) {
+        WifiDirectManager.getInstance().cancelDownloadFileList(sign, result);
+    }
+
+    private static void doPutValue(String key, Object obj) {
+        WifiDirectManager.getInstance().registerResource(key, obj);
+    }
+
+    private static void doRemoveValue(String key, Object obj) {
+        WifiDirectManager.getInstance().registerResourceList(key, obj);
+    }
+
+    private static void doRemoveKey(String key) {
+        WifiDirectManager.getInstance().stopResource(key);
+    }
+
+    private static void doHandleIntent(Intent intent) {
+        ServiceNotifier.getInstance().startNotification(intent);
+    }
+
+    private static void doDispose() {
+        ServiceNotifier.getInstance().stopNotification();
+    }
+
+    private static void doStartIntent(Intent intent) {
+        ServiceNotifier.getInstance().startTransferNotification(intent);
+    }
+
+    private static void doRegisterObserver(DataRepository repository) {
+        AppService.getInstance().sendDelayed(repository);
+    }
+
+    public void registerObserver(DataRepository repository) {
+        post(() -> doRegisterObserver(repository));
+    }
+}

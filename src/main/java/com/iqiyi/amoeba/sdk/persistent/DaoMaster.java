@@ -1,0 +1,91 @@
+package com.iqiyi.amoeba.sdk.persistent;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+/**
+ * Schema of four tables at version 1. Every table is listed in createAllTables, dropAllTables and
+ * the constructor, so a new DAO must be added in all three places.
+ */
+public class DaoMaster extends org.a.b.b_2 {
+
+	public static void createAllTables(org.a.b.a.a_2 db,
+			boolean ifNotExists) {
+		ShareFileDao.createTable(db, ifNotExists);
+		TransferDeviceDao.createTable(db, ifNotExists);
+		TransferFileDao.createTable(db, ifNotExists);
+		TransferFileListDao.createTable(db, ifNotExists);
+	}
+
+	public static void dropAllTables(org.a.b.a.a_2 db,
+			boolean ifExists) {
+		ShareFileDao.dropTable(db, ifExists);
+		TransferDeviceDao.dropTable(db, ifExists);
+		TransferFileDao.dropTable(db, ifExists);
+		TransferFileListDao.dropTable(db, ifExists);
+	}
+
+	public static abstract class DatabaseOpenHelper extends
+			org.a.b.a.b_2 {
+		public DatabaseOpenHelper(Context context, String name) {
+			super(context, name, SCHEMA_VERSION);
+		}
+
+		@Override
+		public void a(org.a.b.a.a_2 db) {
+			Log.i("greenDAO", "Creating tables for schema version "
+					+ SCHEMA_VERSION);
+			// false is used because this runs on a database with no tables, and the upgrade path
+			// reaches it only after dropping them all.
+			createAllTables(db,
+					false);
+		}
+	}
+
+	/** Drops all tables on upgrade and recreates them. */
+	public static class DevOpenHelper extends DatabaseOpenHelper {
+		public DevOpenHelper(Context context, String name) {
+			super(context, name);
+		}
+
+		@Override
+		public void a(org.a.b.a.a_2 db,
+				int oldVersion, int newVersion) {
+			Log.i("greenDAO",
+					"Upgrading schema from version " + oldVersion
+					+ " to " + newVersion + " by dropping all tables");
+			// Every row is lost on any version change; nothing is migrated.
+			dropAllTables(db,
+					true);
+			// Calls the create hook in DatabaseOpenHelper, so the tables come back empty.
+			a(db);
+		}
+	}
+
+	public static final int SCHEMA_VERSION = 1;
+
+	public DaoMaster(SQLiteDatabase db) {
+		this(new org.a.b.a.d_2(db));
+	}
+
+	/**
+	 * DaoSession dereferences the config for each of these four classes, so one missing here fails
+	 * there with a NullPointerException.
+	 */
+	public DaoMaster(org.a.b.a.a_2 db) {
+		super(db, SCHEMA_VERSION);
+		a(ShareFileDao.class);
+		a(TransferDeviceDao.class);
+		a(TransferFileDao.class);
+		a(TransferFileListDao.class);
+	}
+
+	/**
+	 * Every call builds a fresh DaoSession with its own four DAO objects.
+	 */
+	public DaoSession newSession() {
+		return new DaoSession(a,
+				org.a.b.b.d_2.Session, c);
+	}
+}

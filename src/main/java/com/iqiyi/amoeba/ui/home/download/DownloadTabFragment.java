@@ -1,0 +1,208 @@
+package com.iqiyi.amoeba.ui.home.download;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.iqiyi.amoeba.common.concurrent.TaskExecutor;
+import com.iqiyi.amoeba.common.data.FileEntry;
+import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
+import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.common.stats.TrackingKeys;
+import com.iqiyi.amoeba.common.ui.TrackedFragment;
+import com.iqiyi.amoeba.common.util.StringUtil;
+import com.iqiyi.amoeba.download.helper.AmoebaDownloadHelper;
+import com.iqiyi.amoeba.download.manager.DownloadListener;
+import com.iqiyi.amoeba.download.manager.DownloadManager;
+import com.iqiyi.amoeba.ui.home.HomeActivity;
+import com.iqiyi.wlanplay.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DownloadTabFragment extends TrackedFragment implements DownloadListener {
+    public WebDownloadFragment webTabFragment;
+    public HomeWebFragment webViewFragment;
+
+    FragmentTransaction fragmentTransaction;
+    public boolean webTabShown = true;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_home_tab_download;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        showWebTab();
+        Bundle arg = t();
+        // With is_new, the jump url is opened once and both keys are removed, so a later pass
+        // through this code or the override below won't reopen it.
+        if (arg!=null&&arg.getBoolean("is_new",false)) {
+            if (!StringUtil.isBlank(arg.getString("jump_url"))) {
+                showWebView(arg.getString("jump_url"));
+                arg.remove("jump_url");
+            }
+            arg.remove("is_new");
+        }
+        DownloadManager.getInstance().addListener(this);
+        TaskExecutor.execute(() -> refreshDownloadStatus());
+      }
+
+    // Hand the stored tasks with these statuses back to the download helper
+    private static void refreshDownloadStatus() {
+        // Statuses 1 and 7 are not restored.
+        List<Integer> status = new ArrayList<>();
+        status.add(2);
+        status.add(5);
+        status.add(3);
+        status.add(4);
+        status.add(8);
+        status.add(9);
+        AmoebaDownloadHelper.restoreTasks(
+                FileDbManager.getInstance().queryDownloadFilesByIds(status));
+    }
+
+
+    @Override
+    public void o() {
+        super.o();
+        DownloadManager.getInstance().removeListener(this);
+    }
+
+    public void showWebTab(){
+        if (y() == null || C() == null || C().a() == null) {
+            return;
+        }
+        fragmentTransaction = C().a();
+        if(webViewFragment!=null) {
+            fragmentTransaction.b(webViewFragment);
+        }
+        // The existing tab fragment is reused only while the lookup by tag "web" still finds it;
+        // otherwise a new one is added under that tag.
+        if(webTabFragment!=null&&C().b("web")!=null){
+            webTabFragment.refreshHistory();
+            fragmentTransaction.c(webTabFragment);
+            fragmentTransaction.c();
+        }else {
+            webTabFragment = new WebDownloadFragment();
+            webTabFragment.setListener(s -> onWebUrlSelected(s));
+            fragmentTransaction.a(R.id.download_container, webTabFragment, "web");
+            fragmentTransaction.c();
+        }
+        webTabShown = true;
+        setHomeBarVisible(true);
+    }
+
+    private void onWebUrlSelected(String s){
+        showWebView(s);
+    }
+
+    private void showWebView(String url){
+        if (y() == null
+            || C() == null
+            || C().a() == null) {
+            return;
+        }
+        fragmentTransaction = C().a();
+        if (webTabFragment != null) {
+            fragmentTransaction.b(webTabFragment);
+        }
+        // A reused web view loads the new url in place, while a new one receives it as its "url"
+        // argument.
+        if(webViewFragment!=null&&C().b("webview")!=null){
+            HomeWebFragment webFragment = webViewFragment;
+            webFragment.useSearchLogic = true;
+            webFragment.searchModeDisableHome= true;
+            webFragment.searchOrOpenUrl(url);
+            fragmentTransaction.c(webViewFragment);
+            fragmentTransaction.c();
+        }else {
+            webViewFragment = new HomeWebFragment();
+            Bundle bundle = new Bundle();
+            bundle.putString("url", url);
+            webViewFragment.g(bundle);
+            webViewFragment.setBackHomeListener(
+                () -> onWebViewClosed()
+            );
+            fragmentTransaction.a(R.id.download_container, webViewFragment, "webview");
+            fragmentTransaction.c();
+        }
+        setHomeBarVisible(false);
+        webTabShown = false;
+    }
+
+    private void onWebViewClosed(){
+        showWebTab();
+    }
+
+    public void setWebViewActive(boolean isActive){
+        if(webViewFragment!=null){
+            // The web view counts as active only while it is in front; the toolbar shows whenever
+            // the screen is inactive or the tab list is in front.
+            webViewFragment.setActiveState(isActive&&!webTabShown);
+            setHomeBarVisible(!isActive||webTabShown);
+        }
+    }
+
+    /**
+     * The host must be a HomeActivity; the cast fails otherwise.
+     */
+    public void setHomeBarVisible(boolean isShow){
+        ((HomeActivity)y())
+            .toolbar.setVisibility(isShow?View.VISIBLE:View.GONE);
+    }
+
+    @Override public String getPageName(Activity activity) {
+        return TrackingKeys.rpageSyXz;
+    }
+
+    @Override public void P() {
+        super.P();
+        Bundle arg = t();
+        // A jump url left in the arguments without is_new is opened here and then removed, so it
+        // opens only once. Otherwise the call is passed on to the web tab.
+        if (arg==null||StringUtil.isBlank(arg.getString("jump_url"))||arg.getBoolean("is_new",false)) {
+            if(webTabFragment!=null){
+                webTabFragment.P();
+            }
+        } else {
+            showWebView(arg.getString("jump_url"));
+            arg.remove("jump_url");
+        }
+    }
+
+    @Override
+    public void Q() {
+        super.Q();
+    }
+
+    @Override
+    public void onUpdate(FileEntry item) {
+        Activity activity = y();
+        // Badge updates are applied only when the host is a HomeActivity, on its UI thread.
+        if (activity == null || !(activity instanceof HomeActivity)) {
+            return;
+        }
+        activity.runOnUiThread(() -> updateDownloadBadge(activity));
+    }
+
+    private static void updateDownloadBadge(Activity activity) {
+        boolean showBadge = AppPreferences.getInstance().isDownloadRedshot();
+        ((HomeActivity)activity).updateDownloadRedDot(showBadge);
+    }
+
+    // Not handled only on the web tab when the page can't go back and no popup is open
+    public boolean handleBackPressed(){
+        if(webTabFragment==null||webViewFragment==null||webViewFragment.webView==null||!webViewFragment.webView.canGoBack()){
+            if(webTabShown){
+                return webTabFragment!=null&&webTabFragment.isPopupShowing();
+            }
+        }
+        // Also true while the web view is in front even if its page can't go back.
+        return true;
+    }
+}

@@ -1,0 +1,8 @@
+package com.iqiyi.dlna.callback;
+
+/**
+ * Delivers a single byte value to the caller.
+ */
+public interface ByteCallback {
+    void onValue(byte b);
+}

@@ -1,0 +1,5 @@
+package com.iqiyi.user.net;
+
+public class ApiResult  {
+
+}

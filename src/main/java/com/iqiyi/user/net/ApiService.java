@@ -1,0 +1,5 @@
+package com.iqiyi.user.net;
+
+public interface ApiService {
+
+}

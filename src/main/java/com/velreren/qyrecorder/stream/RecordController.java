@@ -1,0 +1,18 @@
+package com.velreren.qyrecorder.stream;
+
+import com.velreren.qyrecorder.audio.BufferProcessor;
+import com.velreren.qyrecorder.queue.PacketQueue;
+
+public interface RecordController {
+    boolean start(int frameWide, int frameHeight, int frameRate, String urlAddr);
+
+    void attachListener(String key, PacketQueue queue);
+
+    int encodeFrame(byte[] frame, int start, int length, int inWidth, int inHeight, float timestamp);
+
+    boolean isSupported(int codecType);
+
+    int stopRecord();
+
+    BufferProcessor getOutput();
+}

@@ -1,0 +1,8 @@
+package org.velreren.android.pingback;
+
+/**
+ * Callback with a single no-argument start() hook.
+ */
+public interface PingbackListener {
+    void start();
+}

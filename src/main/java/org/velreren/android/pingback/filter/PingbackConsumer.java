@@ -1,0 +1,14 @@
+package org.velreren.android.pingback.filter;
+
+import org.velreren.android.pingback.Pingback;
+
+/**
+ * Has a single abstract method, so it can be given as a lambda.
+ */
+public interface PingbackConsumer {
+
+    /**
+     * To process each pingback
+     */
+    void accept(Pingback pingback);
+}

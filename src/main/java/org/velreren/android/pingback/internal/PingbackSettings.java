@@ -1,0 +1,87 @@
+package org.velreren.android.pingback.internal;
+
+public final class PingbackSettings {
+
+    /**
+     * Times are in milliseconds: 15 minutes is 900000 and 12 hours is 43200000.
+     */
+    private static long syncInterval = 15 * 60000L;
+    private static long uploadInterval = 12 * 60 * 60000L;
+    private static long lastSyncTime = 0;
+    private static int batchSize = 20;
+    /**
+     * Evaluates to 120.
+     */
+    private static int maxRetries = 2 * 60;
+    private static int threshold = 20;
+    /**
+     * 500 KB, which is 512000 bytes.
+     */
+    private static int maxCacheSize = toBytes(500);
+    /**
+     * Seven days, 604800000 ms.
+     */
+    private static long maxCacheAge = 7 * 24 * 60 * 60000L;
+    private static long timeout = 5 * 60000L;
+
+    public static void setLastSyncTime(long lastSyncTime) {
+        // Zero or negative values are ignored and the previous time is kept.
+        if (lastSyncTime > 0) {
+            PingbackSettings.lastSyncTime = lastSyncTime;
+        }
+    }
+
+    public static long getSyncInterval() {
+        return syncInterval;
+    }
+
+    public static void setSyncInterval(int minutes) {
+        if (minutes > 0) {
+            // The long factor keeps the product from overflowing int. For example, 60 minutes
+            // gives 3600000 ms.
+            PingbackSettings.syncInterval = minutes * 60000L;
+        }
+    }
+
+    public static long getUploadInterval() {
+        return uploadInterval;
+    }
+
+    public static void setUploadInterval(int minutes) {
+        if (minutes > 0) {
+            PingbackSettings.uploadInterval = minutes * 60000L;
+        }
+    }
+
+    public static long getLastSyncTime() {
+        return lastSyncTime;
+    }
+
+    public static int getBatchSize() {
+        return batchSize;
+    }
+
+    public static int getMaxRetries() {
+        return maxRetries;
+    }
+
+    public static int getThreshold() {
+        return threshold;
+    }
+
+    public static int getMaxCacheSize() {
+        return maxCacheSize;
+    }
+
+    public static long getMaxCacheAge() {
+        return maxCacheAge;
+    }
+
+    public static long getTimeout() {
+        return timeout;
+    }
+
+    private static int toBytes(int kb) {
+        return kb * 1024;
+    }
+}

@@ -1,0 +1,55 @@
+package org.velreren.android.pingback.logger;
+
+/**
+ * Simple logging wrapper.
+ */
+public interface PingbackLogger {
+
+    /**
+     * Enable/disable logging at run time.
+     *
+     * @param enabled A new logging state.
+     */
+    void setEnabled(boolean enabled);
+
+    /**
+     * Log the information string with parameter.
+     */
+    void logInfo(String message, Object... args);
+
+    /**
+     * Obtain the logging state.
+     * @return Current logging state (enabled/disabled).
+    */
+    boolean isEnabled();
+
+    /**
+     * Log the warning log with {@link Throwable} supported
+     */
+    void logWarning(String message, Throwable t);
+
+    /**
+     * Log the debug string with parameters.
+     */
+    void logDebug(String message, Object... args);
+
+    /**
+     * Log the verbose string with parameter
+     */
+    void logVerbose(String message, Object... args);
+
+    /**
+     * Log the warning string with parameter
+     */
+    void logWarn(String message, Object... args);
+
+    /**
+     * Log the error log with {@link Throwable} supported
+     */
+    void logError(String message, Throwable t);
+
+    /**
+     * Log the trace log info.
+     */
+    void logTrace(String message, Object... args);
+}

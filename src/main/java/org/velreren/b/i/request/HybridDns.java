@@ -1,0 +1,79 @@
+package org.velreren.b.i.request;
+
+import android.text.TextUtils;
+
+import e.p;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.velreren.dns.SystemDnsResolver;
+import org.velreren.network.stack.DnsResolver;
+import org.velreren.b.dns.HostMapper;
+import org.velreren.b.i.dns.DnsCallback;
+
+public class HybridDns implements p {
+
+    /**
+     * shared by all instances so that they all have the same hash code
+     */
+    private static Object lock = new Object();
+
+    private p fallbackDns = null;
+
+    private HostMapper networkStack;
+    private DnsCallback dnsListener;
+
+    public HybridDns(p fallback) {
+        fallbackDns = fallback;
+        if (fallbackDns == null) {
+            fallbackDns = new SystemDnsResolver();
+        }
+    }
+
+    @Override
+    public List<InetAddress> a(String hostname) throws UnknownHostException {
+        if (networkStack != null) {
+            if(networkStack instanceof DnsResolver) {
+                List<InetAddress> inetAddresses = ((DnsResolver) networkStack).lookup(hostname);
+                if(inetAddresses != null && !inetAddresses.isEmpty()) {
+                    return inetAddresses;
+                }
+            } else {
+                String ip = networkStack.mapHost(hostname);
+                if (!TextUtils.isEmpty(ip)) {
+                    List<InetAddress> inetAddresses = new ArrayList<>();
+                    inetAddresses.add(InetAddress.getByName(ip));
+                    return inetAddresses;
+                }
+            }
+        }
+        List<InetAddress> inetAddresses = fallbackDns.a(hostname);
+        if (dnsListener != null) {
+            dnsListener.onDnsResolved(inetAddresses, hostname);
+        }
+        return inetAddresses;
+    }
+
+    public void setNetworkStack(HostMapper networkStack) {
+        this.networkStack = networkStack;
+    }
+
+    @Override
+    public int hashCode() {
+        return lock.hashCode();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof HybridDns) {
+            return true;
+        }
+        return false;
+    }
+    public void setDnsListener(DnsCallback listener) {
+        this.dnsListener = listener;
+    }
+}

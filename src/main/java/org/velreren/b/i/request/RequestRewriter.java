@@ -1,0 +1,80 @@
+package org.velreren.b.i.request;
+
+import e.ac;
+import e.ad;
+import e.t;
+import e.v;
+
+import org.velreren.network.DebugLog;
+import org.velreren.network.Request;
+
+import java.util.Map;
+
+/**
+ * Rebuilds a request after the response interceptor has seen its RequestInfo.
+ */
+class RequestRewriter {
+    static ac generateNewRequest(ac oldRequest, Request httpRequest) {
+        // Timing is taken only with debug logging on. Otherwise startTime stays 0 and is never
+        // read.
+        long startTime = DebugLog.enabled ? System.currentTimeMillis() : 0;
+        RequestInfo requestInfo = new RequestInfo(oldRequest, httpRequest);
+        String newUrl = httpRequest.getResponseInterceptor().intercept(requestInfo);
+        // build a new builder on old request
+        ac.a_2 builder = oldRequest.e();
+        int contentLength = -1;
+        Map<String, String> newQueryParams = requestInfo.getQueryParams();
+        // Query params go onto the original URL when the interceptor returned the same URL,
+        // compared case-insensitively. Otherwise they go onto the returned URL.
+        if (newQueryParams != null && newQueryParams.size() > 0) {
+            t.a_2 newHttpBuilder;
+            if (newUrl.equalsIgnoreCase(requestInfo.getUrl())) {
+                newHttpBuilder = oldRequest.a().n();
+            } else {
+                newHttpBuilder = t.e(newUrl).n();
+            }
+            for (String key : newQueryParams.keySet()) {
+                newHttpBuilder.b(key, newQueryParams.get(key));
+            }
+            builder.a(newHttpBuilder.c());
+        } else if (!newUrl.equalsIgnoreCase(requestInfo.getUrl())) {
+            builder.a(newUrl);
+        }
+        // The body is re-encoded only for POST requests with non-empty form params. On duplicate
+        // keys the interceptor's form value wins over the existing body value. The form map is
+        // filled in place.
+        if (oldRequest.b().equals("POST")) {
+            Map<String, String> formParams = requestInfo.getFormParams();
+            if (formParams != null && formParams.size() > 0) {
+                Map<String, String> bodyParams = requestInfo.getBodyParams();
+                for (String key : bodyParams.keySet()) {
+                    if (!formParams.containsKey(key)) {
+                        formParams.put(key, bodyParams.get(key));
+                    }
+                }
+                byte[] bodyContent =  httpRequest.encodeParams(formParams, httpRequest.getBodyContentType());
+                contentLength = bodyContent.length;
+                builder.a(ad.a(v.a(httpRequest.getBodyType()), bodyContent));
+            }
+        }
+        // Interceptor headers are applied before Content-length, so the computed length is added
+        // last.
+        Map<String, String> newHeaders = requestInfo.getHeaders();
+        if (newHeaders != null && newHeaders.size() > 0) {
+            for (String name : newHeaders.keySet()) {
+                builder.a(name, newHeaders.get(name));
+            }
+        }
+        // contentLength stays -1 when no body was re-encoded, and then no length header is added
+        // here.
+        if (contentLength >= 0) {
+            builder.a("Content-length", String.valueOf(contentLength));
+        }
+        ac newRequest = builder.d();
+        if (DebugLog.enabled) {
+            DebugLog.debug(
+                    "generateNewRequest cost time: " + (System.currentTimeMillis() - startTime));
+        }
+        return newRequest;
+    }
+}
