@@ -1,0 +1,29 @@
+package com.iqiyi.amoeba.common.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.webkit.MimeTypeMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+// the app class joins the build with the START issue; until then the plain Application hosts the test
+@Config(application = android.app.Application.class)
+public class MimeTypeUtilTest {
+
+    @Test
+    public void typeComesFromTheLastExtensionAndFallsBackToBinary() {
+        Shadows.shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        Shadows.shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("gz", "application/gzip");
+        assertEquals("video/mp4", MimeTypeUtil.getMimeType("/sdcard/Movies/clip.mp4"));
+        assertEquals("application/gzip", MimeTypeUtil.getMimeType("backup.tar.gz"));
+        assertEquals("application/octet-stream", MimeTypeUtil.getMimeType("/sdcard/README"));
+        assertEquals("application/octet-stream", MimeTypeUtil.getMimeType(""));
+        assertNull(MimeTypeUtil.getMimeType("notes.unknownext"));
+    }
+}
