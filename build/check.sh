@@ -11,7 +11,7 @@ if [ ! -f "$T/cp.txt" ]; then
   mvn -B -q -Dbuild.dir="$T" initialize dependency:build-classpath -Dmdep.outputFile="$T/cp.txt" >/dev/null || exit 1
 fi
 bash build/resources.sh "$T" || exit 1
-{ find src/main/java stubs -name '*.java' 2>/dev/null; find "$T/generated-sources/r" -name '*.java'; } > "$T/files.txt"
+{ find src/main/java stubs/java -name '*.java' 2>/dev/null; find "$T/generated-sources/r" -name '*.java'; } > "$T/files.txt"
 rm -rf "$T/out" && mkdir -p "$T/out"
 javac -nowarn -encoding UTF-8 -Xmaxerrs 100000 -proc:none -d "$T/out" -cp "$T/classes:$(cat "$T/cp.txt")" @"$T/files.txt" > "$T/javac.log" 2>&1
 grep -E '^[^ ].*\.java:[0-9]+: error' "$T/javac.log" | grep -E "$pattern" > "$T/errors.txt"

@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Developers' tool: after build/check.sh all, finds the largest closed set of sources that compile on their own
+# Developers' tool: after build/check.sh NAME, (usage: build/compile-set.sh NAME) finds the largest closed set of sources that compile on their own
 # and writes it into pom.xml's <includes> (whole folders where every file of a folder compiles).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=/tmp/check-all
-find src/main/java -name '*.java' | sort > $T/set.txt
+T=/tmp/check-${1:-all}
+find src/main/java stubs/java -name '*.java' 2>/dev/null | sort > $T/set.txt
 grep -E '^[^ ].*\.java:[0-9]+: error' $T/javac.log | sed 's|:[0-9]*: error.*||' | sort -u > $T/bad.txt || true
 comm -23 $T/set.txt $T/bad.txt > $T/set2.txt && mv $T/set2.txt $T/set.txt
 while :; do
@@ -18,18 +18,23 @@ while :; do
 done
 python3 - "$T/set.txt" <<'PY'
 import os, re, sys
-files = [l.strip()[len('src/main/java/'):] for l in open(sys.argv[1]) if l.strip()]
-have = set(files)
+roots = ('src/main/java/', 'stubs/java/')
+files = [l.strip() for l in open(sys.argv[1]) if l.strip()]
 dirs = {}
 for f in files:
-    dirs.setdefault(os.path.dirname(f), []).append(f)
+    root = [r for r in roots if f.startswith(r)][0]
+    dirs.setdefault((root, os.path.dirname(f[len(root):])), []).append(f[len(root):])
 lines = []
-for d in sorted(dirs):
-    alld = [x for x in os.listdir('src/main/java/' + d) if x.endswith('.java')]
-    if len(alld) == len(dirs[d]):
+for root, d in sorted(dirs, key=lambda k: (k[1], k[0])):
+    alld = [x for x in os.listdir(root + d) if x.endswith('.java')]
+    names = dirs[(root, d)]
+    if any(r != root and os.path.isdir(r + d) for r in roots):
+        lines += ['            <include>%s</include>' % f for f in sorted(names)]
+        continue
+    if len(alld) == len(names):
         lines.append('            <include>%s/*.java</include>' % d)
     else:
-        lines += ['            <include>%s</include>' % f for f in sorted(dirs[d])]
+        lines += ['            <include>%s</include>' % f for f in sorted(names)]
 pom = open('pom.xml').read()
 pom = re.sub(r'(<!-- compile set: begin -->\n).*?(\s*<!-- compile set: end -->)', lambda m: m.group(1) + '\n'.join(lines) + m.group(2), pom, flags=re.S)
 open('pom.xml', 'w').write(pom)
