@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=/tmp/check-${1:-all}
-find src/main/java stubs/java -name '*.java' 2>/dev/null | sort > $T/set.txt
+{ find src/main/java -name '*.java'; if [ -d stubs/java ]; then find stubs/java -name '*.java'; fi; } | sort > $T/set.txt
 grep -E '^[^ ].*\.java:[0-9]+: error' $T/javac.log | sed 's|:[0-9]*: error.*||' | sort -u > $T/bad.txt || true
 comm -23 $T/set.txt $T/bad.txt > $T/set2.txt && mv $T/set2.txt $T/set.txt
 while :; do
