@@ -18,13 +18,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.multidex.MultiDexApplication;
 
 import com.iqiyi.amoeba.cast.CastActivity;
-import com.iqiyi.amoeba.cast.floating.window.FloatWindowManager;
+import com.iqiyi.amoeba.cast.floatview.FloatWindowManager;
 import com.iqiyi.amoeba.common.AppInfo;
 import com.iqiyi.amoeba.common.StartupTimes;
 import com.iqiyi.amoeba.common.apkchannel.PromotionUtil;
 import com.iqiyi.amoeba.common.config.ActivityHolder;
 import com.iqiyi.amoeba.common.config.ConfigUtil;
-import com.iqiyi.amoeba.common.j.CrashReporter;
+import com.iqiyi.amoeba.common.crashreport.CrashReporter;
 import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
@@ -163,13 +163,13 @@ public class AmoebaApplication extends MultiDexApplication {
     }
 
     /** Marks the app as in PiP mode and clears the receive target. */
-    public void changeToPipMode() {
+    public void enterPipMode() {
         // Clearing the receive target makes the next applyTheme pick the grey status bar colour.
         isInPiP = true;
         hasReceiveTarget = false;
     }
 
-    public void resetWlanReceiveManager() {
+    public void releaseProgress() {
         wlanReceiveManager.reset();
     }
 
@@ -183,7 +183,7 @@ public class AmoebaApplication extends MultiDexApplication {
         return intent;
     }
 
-    public void startReceiveService(Context ctx) {
+    public void startProgressService(Context ctx) {
         // When the app signature equals this fixed value, receiving is never started.
         if (StringUtil.isEqual(AppInfo.getSignature(), "11111111111111111111111111111111")) {
             return;
@@ -191,23 +191,23 @@ public class AmoebaApplication extends MultiDexApplication {
         wlanReceiveManager.startReceiving(ctx);
     }
 
-    public void setWebUploadInProgress(boolean wasInProgress) {
+    public void setProgressEnabled(boolean wasInProgress) {
         wlanReceiveManager.setWebUploading(wasInProgress);
     }
 
-    public void wlanReceiveMannagerUpdate() {
+    public void resumeProgress() {
         wlanReceiveManager.refreshActiveTime();
     }
 
-    public void createApEnable() {
+    public void enableProgressBar() {
         wlanReceiveManager.createNetworkAp(Boolean.TRUE);
     }
 
-    public void createApDisable() {
+    public void disableProgressBar() {
         wlanReceiveManager.createNetworkAp(Boolean.FALSE);
     }
 
-    public boolean getIsReceiveFailed() {
+    public boolean isTransferCancelled() {
         return wlanReceiveManager.checkOctopusLibs();
     }
 
@@ -259,7 +259,7 @@ public class AmoebaApplication extends MultiDexApplication {
 
         // When this returns true, initialization stops here: INSTANCE, both managers and the
         // lifecycle callbacks are never set up.
-        if (com.c.a.a_2.a(this)) {
+        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
 
@@ -641,7 +641,7 @@ public class AmoebaApplication extends MultiDexApplication {
      * Player, cast and image pager screens do not get the receive colour; the image pager is set
      * to black instead.
      */
-    protected void applyTheme(Activity activity) {
+    public void applyTheme(Activity activity) {
         if (activity instanceof BaseActivity && !(activity instanceof PlayerActivity)
                 && !(activity instanceof CastActivity)
                 && !(activity instanceof ImagePagerActivity)) {

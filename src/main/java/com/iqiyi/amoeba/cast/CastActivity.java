@@ -39,9 +39,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.i;
-import androidx.core.g.k;
-import androidx.core.g.z;
+import androidx.core.app.NotificationCompat;
+import androidx.core.view.MotionEventCompat;
+import androidx.core.view.ViewCompat;
 
 import com.iqiyi.amoeba.cast.dlna.CastSession;
 import com.iqiyi.amoeba.cast.dlna.CastVideo;
@@ -49,10 +49,10 @@ import com.iqiyi.amoeba.cast.dlna.DlnaInfoProvider;
 import com.iqiyi.amoeba.cast.dlna2.CastDispatcher;
 import com.iqiyi.amoeba.cast.dlna2.DlnaController;
 import com.iqiyi.amoeba.cast.device.DlnaDevicePopup;
-import com.iqiyi.amoeba.cast.listener.CastCallback;
 import com.iqiyi.amoeba.cast.listener.ControlStateListener;
 import com.iqiyi.amoeba.cast.listener.IQimoResultListener;
 import com.iqiyi.amoeba.cast.listener.QimoActionBaseResult;
+import com.iqiyi.amoeba.cast.listener.SessionQimoResultListener;
 import com.iqiyi.amoeba.cast.service.CastService;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.log.AlogLogger;
@@ -136,7 +136,7 @@ public class CastActivity extends BaseActivity
   private boolean seekGesture = false; // set when the last touch was a drag
   private Handler mainHandler;
   private float playbackSpeed = 1.0F;
-  private CastCallback castCallback;
+  private SessionQimoResultListener castCallback;
   private IQimoResultListener resultListener;
   private boolean serviceBound = false;
   private Timer pollTimer;
@@ -274,7 +274,7 @@ public class CastActivity extends BaseActivity
     deviceSelectView.setDeviceSelectListener(CastActivity::notifyConnecting);
     DlnaInfoProvider.getInstance().setListener(new ControlStateListener() {
       @Override
-      public void onDeviceLost() {
+      public void onDeactivated() {
         if (uiHandler != null) {
           Message msg = uiHandler.obtainMessage(MSG_UI_LOST);
           uiHandler.sendMessage(msg);
@@ -282,7 +282,7 @@ public class CastActivity extends BaseActivity
       }
 
       @Override
-      public void onDeviceConnected() {
+      public void onActivated() {
         if (uiHandler != null) {
           Message msg = uiHandler.obtainMessage(MSG_UI_RECOVERED);
           uiHandler.sendMessage(msg);
@@ -300,6 +300,15 @@ public class CastActivity extends BaseActivity
       updatePlayIcon(false);
       bottomBar.setVisibility(View.INVISIBLE);
       topBar.setVisibility(View.INVISIBLE);
+    }
+  }
+
+  /**
+   * Called by DlnaController once a device is connected; the screen shows it as connected again.
+   */
+  public static void onDeviceConnected() {
+    if (uiHandler != null) {
+      uiHandler.sendMessage(uiHandler.obtainMessage(MSG_UI_RECOVERED));
     }
   }
 
@@ -341,7 +350,7 @@ public class CastActivity extends BaseActivity
     updatePlayIcon(false);
     // The poller and UiHandler read this value as the position in ms, so resetting it to 0 also
     // resets the stuck-position comparison.
-    CastSession.getInstance().setState(0);
+    CastSession.getInstance().setPosition(0);
     if (speedToastText != null) {
       speedToastText.setText(R.string.double_speed);
     }
@@ -415,9 +424,9 @@ public class CastActivity extends BaseActivity
   private boolean slideView(View view, boolean currentState) {
     boolean isAnimating = false;
     if (currentState) {
-      z.o(view).b(view.getWidth()).a(300L);
+      ViewCompat.animate(view).translationX(view.getWidth()).setDuration(300L);
     } else {
-      z.o(view).b(0f).a(300L);
+      ViewCompat.animate(view).translationX(0f).setDuration(300L);
       // hide all the view
       hideAllControls(false);
       isAnimating = true;
@@ -796,8 +805,8 @@ public class CastActivity extends BaseActivity
     if (video != null) {
       // The current video is pushed again to the newly selected device, with its URL resolved
       // again.
-      video.device = DlnaController.getInstance().resolveUri(video.url);
-      String ext = FileUtils3.getFileExtension(video.url);
+      video.url = DlnaController.getInstance().resolveUri(video.filePath);
+      String ext = FileUtils3.getFileExtension(video.filePath);
       CastDispatcher.getInstance().pushVideo(video, castCallback, ext);
     } else {
       AlogLogger.debug(TAG, "CastVideoInfo video is null");
@@ -874,23 +883,23 @@ public class CastActivity extends BaseActivity
         CastDispatcher.getInstance().pushVideo(CastSession.getInstance().getDevice(), castCallback, FileUtils3.getFileExtension(task.getPath()));
         updateNavIcons(deviceList.size());
         if (CastService.isRunning()) {
-          i.c_2 builder =
-              new i.c_2(getApplicationContext(),
-                                           CHANNEL_HIGH).a((CharSequence) getApplicationContext()
+          NotificationCompat.Builder builder =
+              new NotificationCompat.Builder(getApplicationContext(),
+                                           CHANNEL_HIGH).setContentTitle(getApplicationContext()
                                                               .getString(R.string.background_cast))
-                  .b(task.getFileName())
-                  .a(Build.VERSION.SDK_INT >=
+                  .setContentText(task.getFileName())
+                  .setSmallIcon(Build.VERSION.SDK_INT >=
                      Build.VERSION_CODES.LOLLIPOP
                      ? R.drawable.icon_logo_transperent
                      : R.drawable.ic_logo)
-                  .c(-1)
-                  .a(CHANNEL_LOW)
-                  .b(-1);
+                  .setDefaults(-1)
+                  .setChannelId(CHANNEL_LOW)
+                  .setPriority(-1);
           NotificationManager notifyMgr =
               (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
           // Reusing id 11 replaces an earlier notification with the same id instead of adding
           // another.
-          notifyMgr.notify(11, builder.b());
+          notifyMgr.notify(11, builder.build());
         }
       }
     }
@@ -920,20 +929,20 @@ public class CastActivity extends BaseActivity
       CastDispatcher.getInstance().pushVideo(CastSession.getInstance().getDevice(), castCallback, FileUtils3.getFileExtension(task.getPath()));
       updateNavIcons(deviceList.size());
       if (CastService.isRunning()) {
-        i.c_2 builder =
-            new i.c_2(getApplicationContext(),
-                                         CHANNEL_HIGH).a((CharSequence) getApplicationContext()
+        NotificationCompat.Builder builder =
+            new NotificationCompat.Builder(getApplicationContext(),
+                                         CHANNEL_HIGH).setContentTitle(getApplicationContext()
                                                             .getString(R.string.background_cast))
-                .b(task.getFileName())
-                .a(Build.VERSION.SDK_INT >=
+                .setContentText(task.getFileName())
+                .setSmallIcon(Build.VERSION.SDK_INT >=
                    Build.VERSION_CODES.LOLLIPOP
                    ? R.drawable.icon_logo_transperent
                    : R.drawable.ic_logo)
-                .c(-1)
-                .a(CHANNEL_LOW)
-                .b(-1);
+                .setDefaults(-1)
+                .setChannelId(CHANNEL_LOW)
+                .setPriority(-1);
         NotificationManager notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notifyMgr.notify(11, builder.b());
+        notifyMgr.notify(11, builder.build());
       }
     }
   }
@@ -1118,8 +1127,8 @@ public class CastActivity extends BaseActivity
       //判断当前position与后一秒的position值大小是否相等
       //相等，则记录时间，并判断若大于30s，则调用停止函数，脱离投射模式
       //不相等，则清空开始时间，证明其在播放
-      if (lastPosition == CastSession.getInstance().getState()) {
-        // The poller treats CastSession.getState() as the playback position in ms. If it has not
+      if (lastPosition == CastSession.getInstance().getPosition()) {
+        // The poller reads CastSession.getPosition(), the playback position in ms. If it has not
         // changed since the previous tick, this starts a stuck timer. posStuckTime == 0 means no
         // timer is running, and any change in position resets it to 0.
         if (posStuckTime == 0L) {
@@ -1159,7 +1168,7 @@ public class CastActivity extends BaseActivity
       }
       // Recorded before the position query, so the next tick compares against what the session
       // held when this query was sent.
-      lastPosition = CastSession.getInstance().getState();
+      lastPosition = CastSession.getInstance().getPosition();
       //获取位置失败持续超过30s时停止投射，获取成功时清空失败时间
       CastDispatcher.getInstance()
           .getPosition(result -> onPositionResult(activity, result));
@@ -1262,7 +1271,7 @@ public class CastActivity extends BaseActivity
     animateControls(controlsShown);
     // Showing the controls also closes the speed panel and records it as hidden.
     if (controlsShown && speedPanel != null) {
-      z.o(speedPanel).b(speedPanel.getWidth()).a(300L);
+      ViewCompat.animate(speedPanel).translationX(speedPanel.getWidth()).setDuration(300L);
       speedPanelShown = false;
     }
   }
@@ -1539,7 +1548,7 @@ public class CastActivity extends BaseActivity
           return true;
         }
         // Capture gesture end
-        if (k.a(event) == MotionEvent.ACTION_UP) {
+        if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_UP) {
           // endGesture runs only for an ACTION_UP that the detector left unconsumed.
           endGesture();
         }
@@ -1583,7 +1592,7 @@ public class CastActivity extends BaseActivity
           if (DlnaController.getInstance().isNotLocalUri() || castStopping) {
             return;
           }
-          int position = CastSession.getInstance().getState();
+          int position = CastSession.getInstance().getPosition();
           if (!playing) {
             AlogLogger.debug(TAG, "cast is not connected");
             // Returns to the playing state only for a positive position when the poller's last

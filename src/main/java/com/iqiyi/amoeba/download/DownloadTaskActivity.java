@@ -9,8 +9,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.o;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -111,19 +111,19 @@ public class DownloadTaskActivity extends PausableActivity {
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         // Tab order is fixed by TabAdapter: 0 is downloading, 1 is downloaded.
-        viewPager.setAdapter(new TabAdapter(p()));
+        viewPager.setAdapter(new TabAdapter(getSupportFragmentManager()));
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setupWithViewPager(viewPager);
         viewPager.setCurrentItem(0);
 
         redDot = findViewById(R.id.download_red_dot);
-        viewPager.a(new ViewPager.f_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 // The database query runs off the UI thread; only the red dot update is posted
                 // back.
                 TaskExecutor.execute(() -> refreshForPage(position));
@@ -149,7 +149,7 @@ public class DownloadTaskActivity extends PausableActivity {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
         });
 
@@ -184,7 +184,7 @@ public class DownloadTaskActivity extends PausableActivity {
         // Selections may change inside the dialog, so the downloaded list is redrawn when it
         // closes.
         d.setOnDismissListener(di -> onSelectDialogDismiss(di));
-        d.show(this.p(), " selectSetDialog");
+        d.show(this.getSupportFragmentManager(), " selectSetDialog");
     }
 
     private void onSelectDialogDismiss(DialogInterface di) {
@@ -464,16 +464,16 @@ public class DownloadTaskActivity extends PausableActivity {
         checkDownloading();
     }
 
-    class TabAdapter extends t {
+    class TabAdapter extends FragmentPagerAdapter {
 
         String[] tabTitles = {getString(R.string.status_download_doing), getString(R.string.status_download_over)};
 
-        TabAdapter(o fm) {
+        TabAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public androidx.fragment.app.e_2 a(int position) {
+        public androidx.fragment.app.Fragment getItem(int position) {
             switch (position) {
                 case 1:
                     return downloadedFragment;
@@ -483,12 +483,12 @@ public class DownloadTaskActivity extends PausableActivity {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabTitles.length;
         }
     }

@@ -79,8 +79,8 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
     public int insertItem(FileEntry fileEntry) {
         int position = findInsertPosition(fileEntry);
         items.add(position, fileEntry);
-        d(position);
-        a(position, getItemCount() - position);
+        notifyItemInserted(position);
+        notifyItemRangeChanged(position, getItemCount() - position);
         return position;
     }
 
@@ -153,7 +153,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
             return;
         }
         if (fileInfo.getSavePath() == null) {
-            AlogLogger.e("AMB_DOWN_DownloadedAdapter", "onBindViewHolder: fileInfo.getSavePath() is null");
+            AlogLogger.error("AMB_DOWN_DownloadedAdapter", "onBindViewHolder: fileInfo.getSavePath() is null");
             return;
         }
         // A file missing from disk stays listed but is drawn at 35% opacity. Its checkbox is
@@ -188,14 +188,14 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
             holder.tvDuration.setVisibility(View.VISIBLE);
         } else if (fileType == 2) {
             // picture
-            com.a.a.g.g options = new com.a.a.g.g()
-                .e()
-                .a(R.drawable.friends_sends_pictures_no);
-            com.a.a.e_2.b(context)
-                .a(fileInfo.getSavePath())
-                .a(options)
-                .a(com.a.a.c.d.c.c_2.c())
-                .a(holder.ivShortcut);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.friends_sends_pictures_no);
+            com.bumptech.glide.Glide.with(context)
+                .load(fileInfo.getSavePath())
+                .apply(options)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .into(holder.ivShortcut);
             holder.ivShortcut.setVisibility(View.VISIBLE);
         } else if (fileType == 3) {
             // audio
@@ -218,7 +218,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
             }
             thumbnailLoader.loadIcon(fileInfo.getSavePath(), holder.ivApk);
             holder.tvDuration.setVisibility(View.VISIBLE);
-            holder.tvDuration.setText(MediaFileUtils.getApkInfo(context, fileInfo.getSavePath()));
+            holder.tvDuration.setText(MediaFileUtils.getApkVersionName(context, fileInfo.getSavePath()));
         } else if (fileType == 6) {
             // archive
             holder.ivFile.setVisibility(View.VISIBLE);

@@ -166,14 +166,14 @@ public class DownloadedAdapter2 extends RecyclerView.Adapter<DownloadedAdapter2.
               fileInfo.getSize()));
 
         } else if (type == 2) {
-            com.a.a.g.g options = new com.a.a.g.g()
-                    .e()
-                    .a(R.drawable.friends_sends_pictures_no);
-            com.a.a.e_2.b(context)
-                    .a(fileInfo.getPath())
-                    .a(options)
-                    .a(com.a.a.c.d.c.c_2.c())
-                    .a(holder.thumbnailView);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                    .centerCrop()
+                    .placeholder(R.drawable.friends_sends_pictures_no);
+            com.bumptech.glide.Glide.with(context)
+                    .load(fileInfo.getPath())
+                    .apply(options)
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                    .into(holder.thumbnailView);
             holder.thumbnailView.setVisibility(View.VISIBLE);
         } else if (type == 1) {
             holder.apkIcon.setVisibility(View.VISIBLE);

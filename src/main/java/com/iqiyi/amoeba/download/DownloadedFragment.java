@@ -126,22 +126,22 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        WlanReceiveManager.getInstance(Objects.requireNonNull(y()).getApplication()).setPanelState(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WlanReceiveManager.getInstance(Objects.requireNonNull(getActivity()).getApplication()).setPanelState(this);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        emptyView = N().findViewById(R.id.empty_view);
-        loadingView = N().findViewById(R.id.loading_holder);
-        recyclerView = N().findViewById(R.id.recyler);
+        emptyView = getView().findViewById(R.id.empty_view);
+        loadingView = getView().findViewById(R.id.loading_holder);
+        recyclerView = getView().findViewById(R.id.recyler);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(w());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
-        adapter = new DownloadedAdapter(w());
+        adapter = new DownloadedAdapter(getContext());
         recyclerView.setAdapter(adapter);
 
         setupAdapterListeners();
@@ -158,8 +158,8 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
         // hasRecent is consumed once: the list reloads and the flag is reset, so later P() calls
         // do not reload again.
         if (DownloadManager.getInstance().hasRecent) {
@@ -169,8 +169,8 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
         DownloadTaskManager.getInstance().removeListener(this);
     }
 
@@ -184,8 +184,8 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
 
     private void sendPendingShare() {
         // Uses request code 107, which is distinct from the 103 used by handleShareState.
-        if (HomeHelper.ensureStoragePermission(y(), 107) && !TextUtils.isEmpty(pendingSharePath)) {
-            Intent intent = new Intent(y(), SendActivity.class);
+        if (HomeHelper.ensureStoragePermission(getActivity(), 107) && !TextUtils.isEmpty(pendingSharePath)) {
+            Intent intent = new Intent(getActivity(), SendActivity.class);
             intent.putExtra("path", pendingSharePath);
             intent.putExtra("isShare", true);
             a(intent);
@@ -217,7 +217,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
                 if (!StringUtil.isBlank(allDbTask.getFileName()) && allDbTask.getFileName().endsWith("m3u8"))
                     flags = flags | FileMenuPopup.F_MERGE;
 
-                FileActions.showItemMenu(y(), anchor, null, allDbTask, position, thumbnail, itemActionListener, flags, DownloadSelector.selectedTasks.containsKey(allDbTask.getPath()));
+                FileActions.showItemMenu(getActivity(), anchor, null, allDbTask, position, thumbnail, itemActionListener, flags, DownloadSelector.selectedTasks.containsKey(allDbTask.getPath()));
             }
 
             @Override
@@ -244,7 +244,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
 
         @Override
         public void onShareClick(DownloadTask task, int pos, Drawable thumbnail) {
-            FileActions.shareFileItem(y(), task);
+            FileActions.shareFileItem(getActivity(), task);
             QosReporter.getInstance().postItemClick(TrackingKeys.rpageXzlb, "", TrackingKeys.tccd, TrackingKeys.submenuShare);
         }
 
@@ -256,13 +256,13 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
 
         @Override
         public void onDetailClick(DownloadTask dbTask, int pos) {
-            FileActions.openFileDetail(y(), dbTask);
+            FileActions.openFileDetail(getActivity(), dbTask);
             QosReporter.getInstance().postItemClick(TrackingKeys.rpageXzlb, "", TrackingKeys.tccd, TrackingKeys.submenuShowdetail);
         }
 
         @Override
         public void onMergeClick(DownloadTask task, int pos) {
-            FileActions.mergeM3u8WithLog((BaseActivity) Objects.requireNonNull(y()), TrackingKeys.rpageXzlb, task, pos, (action, pos1, newPos) -> onMergeDone(task, pos, action, pos1, newPos));
+            FileActions.mergeM3u8WithLog((BaseActivity) Objects.requireNonNull(getActivity()), TrackingKeys.rpageXzlb, task, pos, (action, pos1, newPos) -> onMergeDone(task, pos, action, pos1, newPos));
         }
 
         // Called back by the merge action. It only refreshes the row at pos; the entry stays in
@@ -273,7 +273,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
 
         @Override
         public void onRenameClick(DownloadTask task, int pos) {
-            FileActions.renameFileWithWarning((BaseActivity) Objects.requireNonNull(y()), TrackingKeys.rpageXzlb, task, pos, (action, pos1, newPos) -> onRenameDone(task, pos, action, pos1, newPos));
+            FileActions.renameFileWithWarning((BaseActivity) Objects.requireNonNull(getActivity()), TrackingKeys.rpageXzlb, task, pos, (action, pos1, newPos) -> onRenameDone(task, pos, action, pos1, newPos));
         }
 
         private void onRenameDone(DownloadTask task, int pos, DownloadTask action, int pos1, int newPos) {
@@ -282,7 +282,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
 
         @Override
         public void onDeleteClick(DownloadTask task, int pos) {
-            FileActions.confirmDeleteFile(Objects.requireNonNull(y()), task, pos, (action, pos1) -> onDeleteDone(action, pos1));
+            FileActions.confirmDeleteFile(Objects.requireNonNull(getActivity()), task, pos, (action, pos1) -> onDeleteDone(action, pos1));
             QosReporter.getInstance().postItemClick(TrackingKeys.rpageXzlb, "", TrackingKeys.tccd, TrackingKeys.submenuDeletefile);
         }
 
@@ -297,7 +297,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
             listChanged = true;
             QosReporter.getInstance().postItemClick(TrackingKeys.rpageXzlb, "", TrackingKeys.tccd, TrackingKeys.favorite);
             if (task.isCompleted())
-                ToastUtil.showShortToast(w(), b(R.string.add_to_favorite));
+                ToastUtil.showShortToast(getContext(), getString(R.string.add_to_favorite));
         }
 
         @Override
@@ -312,7 +312,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
     private void onFileChecked(FileEntry item, boolean editMode, int position, Drawable thumbnail) {
         if (!editMode) {
             // The file no longer exists: drop it from the list and the database
-            ToastUtil.showShortToast(y(), b(R.string.file_already_deleted));
+            ToastUtil.showShortToast(getActivity(), getString(R.string.file_already_deleted));
             adapter.items.remove(position);
             adapter.refreshAll();
             FileDbManager.getInstance().deleteDownloadFilesByUrl(item.getType());
@@ -338,15 +338,15 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
             for (DownloadTask fileInfo1 : array) {
                 if (fileInfo1.getPath().equals(item.type)) allDbTask = fileInfo1;
             }
-            MediaLauncher.openImageViewer(y(), array, allDbTask, false, false);
+            MediaLauncher.openImageViewer(getActivity(), array, allDbTask, false, false);
 
-            PrefsHolder.getInstance().setS2(getPageName(y()));
+            PrefsHolder.getInstance().setS2(getPageName(getActivity()));
             PrefsHolder.getInstance().setS3(getPageAlias());
             PrefsHolder.getInstance().setSubRpage("");
             PrefsHolder.getInstance().setS4(Integer.toString(DownloadManager.getInstance().visibleTasks.indexOf(allDbTask)));
-            QosReporter.getInstance().postItemClick(getPageName(y()), getPageTag(y()), getPageAlias(), TrackingKeys.ylwjian);
+            QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()), getPageAlias(), TrackingKeys.ylwjian);
         } else {
-            FileUtils2.openFile(w(), new File(item.getType()));
+            FileUtils2.openFile(getContext(), new File(item.getType()));
         }
     }
 
@@ -369,8 +369,8 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
             throw e;
         }
         updateDurations(downloadList);
-        Activity activity = y();
-        // If y() returns null by the time the query finishes, the result is not shown.
+        Activity activity = getActivity();
+        // If getActivity() returns null by the time the query finishes, the result is not shown.
         if (activity != null) {
             activity.runOnUiThread(this::updateList);
         }
@@ -393,8 +393,8 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 1024 matches the request code used when the password screen is opened. The retry happens
         // only if a password now exists, so cancelling that screen does not reopen it.
         if (requestCode == 1024) {
@@ -412,9 +412,9 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
             // The path is captured before the asynchronous call, so the callback deletes the
             // record of this file even if selectedItem changes later.
             String fileName = selectedItem.getPath();
-            FileActions.encryptFile((BaseActivity) y(), selectedItem, selectedIndex, (action, pos1, newPos) -> deleteFileRecord(fileName, action, pos1, newPos));
+            FileActions.encryptFile((BaseActivity) getActivity(), selectedItem, selectedIndex, (action, pos1, newPos) -> deleteFileRecord(fileName, action, pos1, newPos));
         } else {
-            Intent intent = new Intent(y(), ListPasswordActivity.class);
+            Intent intent = new Intent(getActivity(), ListPasswordActivity.class);
             intent.putExtra("isCheck", true);
             a(intent, 1024);
         }
@@ -442,7 +442,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             TransferState.InitStatus status = TransferState.getInstance().getStatus();
             if (status == TransferState.InitStatus.OFF || status == TransferState.InitStatus.TURING_ON) {
-                AmoebaApplication.getInstance().startProgressService(w());
+                AmoebaApplication.getInstance().startProgressService(getContext());
                 AmoebaApplication.getInstance().disableProgressBar();
                 TransferState.getInstance().setStatus(TransferState.InitStatus.TURING_ON);
             }
@@ -460,18 +460,18 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         TransferState.InitStatus status = TransferState.getInstance().getStatus();
 
         if (status == TransferState.InitStatus.INIT) {
-            AmoebaApplication.getInstance().startProgressService(y());
-            HomeHelper.refreshActivity(y());
+            AmoebaApplication.getInstance().startProgressService(getActivity());
+            HomeHelper.refreshActivity(getActivity());
         } else if (status == TransferState.InitStatus.OFF || status == TransferState.InitStatus.TURING_ON) {
-            new AlertDialog.Builder(y())
+            new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.alert_create_group_off)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> onShareDialogConfirm(dialog, which))
                     .setNegativeButton(R.string.cancel, null)
                     .setIcon(android.R.drawable.ic_dialog_alert).show()
                     .getButton(AlertDialog.BUTTON_POSITIVE)
-                    .setTextColor(B().getColor(R.color.color_blue));
-        } else if (HomeHelper.ensureStoragePermission(y(), 103) && !TextUtils.isEmpty(pendingSharePath)) {
-            Intent intent = new Intent(y(), SendActivity.class);
+                    .setTextColor(getResources().getColor(R.color.color_blue));
+        } else if (HomeHelper.ensureStoragePermission(getActivity(), 103) && !TextUtils.isEmpty(pendingSharePath)) {
+            Intent intent = new Intent(getActivity(), SendActivity.class);
             intent.putExtra("path", pendingSharePath);
             intent.putExtra("isShare", true);
             a(intent);
@@ -481,17 +481,17 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
     }
 
     private void onShareDialogConfirm(DialogInterface dialog, int which) {
-        HomeHelper.refreshActivity(y());
+        HomeHelper.refreshActivity(getActivity());
     }
 
     private void deleteItem(DownloadTask action, int pos1) {
         // A false result is treated as a failed delete. The message then depends on whether the
         // path lies outside external storage.
-        if (!FileActions.openFile(Objects.requireNonNull(y()), action)) {
-            if (!FileActions.isOutsideExternalStorage(y(), action.getPath())) {
-                ToastUtil.showShortToast(y(), b(R.string.file_delete_fail));
+        if (!FileActions.openFile(Objects.requireNonNull(getActivity()), action)) {
+            if (!FileActions.isOutsideExternalStorage(getActivity(), action.getPath())) {
+                ToastUtil.showShortToast(getActivity(), getString(R.string.file_delete_fail));
             } else {
-                ToastUtil.showShortToast(y(), b(R.string.not_support_sd));
+                ToastUtil.showShortToast(getActivity(), getString(R.string.not_support_sd));
             }
         } else {
             adapter.items.remove(pos1);
@@ -501,7 +501,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
             }
             adapter.removeAt(pos1);
             adapter.refreshRange(pos1, adapter.items.size() - pos1);
-            ToastUtil.showShortToast(y(), b(R.string.file_delete_succ));
+            ToastUtil.showShortToast(getActivity(), getString(R.string.file_delete_succ));
             // The database record is removed under both the URL key and the path key.
             FileDbManager.getInstance().deleteDownloadFilesByUrl(action.getPath());
             FileDbManager.getInstance().deleteFilesByPath(action.getPath());
@@ -525,12 +525,12 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
     }
 
     public void hideKeyboard() {
-        if (null == y()) {
+        if (null == getActivity()) {
             return;
         }
-        InputMethodManager imm = (InputMethodManager) y().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.hideSoftInputFromWindow(y().getWindow().getDecorView().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 
@@ -587,10 +587,10 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
 
     @Override
     public void onUpdate(FileEntry task) {
-        // Completion callbacks are handed to the UI thread. They are dropped when y() returns
+        // Completion callbacks are handed to the UI thread. They are dropped when getActivity() returns
         // null.
-        if (null != y()) {
-            y().runOnUiThread(() -> updateDownloadedItem(task));
+        if (null != getActivity()) {
+            getActivity().runOnUiThread(() -> updateDownloadedItem(task));
         }
     }
 
@@ -610,7 +610,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
             if (entry.getDbId()!=lastDownloadedId && adapter.indexOf(entry) < 0) {
                 lastDownloadedId=entry.getDbId();
                 int index = adapter.insertItem(entry);
-                recyclerView.c(index);
+                recyclerView.scrollToPosition(index);
                 AlogLogger.debug("AMB_DOWN_DownloadedFragment", "notify downloaded, index is " + index + ", name: " + entry.getFolder());
                 listChanged = true;
                 // The duration is read off the UI thread, and the row is refreshed afterwards.
@@ -648,8 +648,8 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         // UI thread.
         FileDbManager.getInstance().updateFile(entry);
         AlogLogger.verbose("AMB_DOWN_DownloadedFragment", "will update duration info: " + task.getName());
-        if (null != y()) {
-            y().runOnUiThread(() -> refreshItem(entry));
+        if (null != getActivity()) {
+            getActivity().runOnUiThread(() -> refreshItem(entry));
         }
     }
 

@@ -46,8 +46,8 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
         // fragment whose views are gone.
         DownloadManager.getInstance().addListener(this);
 
-        recyclerView = N().findViewById(R.id.recyler);
-        emptyView = N().findViewById(R.id.empty_view);
+        recyclerView = getView().findViewById(R.id.recyler);
+        emptyView = getView().findViewById(R.id.empty_view);
         loadTasks();
         // startPendingTasks can sleep, so it is handed to TaskExecutor rather than run inline in
         // this callback.
@@ -73,8 +73,8 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
 
         // The filtered list is saved even when it is empty.
         FileDbManager.getInstance().saveDownloadFiles(tasks);
-        taskAdapter = new DownloadAdapter(y(), tasks);
-        recyclerView.setLayoutManager(new LinearLayoutManager(y()));
+        taskAdapter = new DownloadAdapter(getActivity(), tasks);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(taskAdapter);
 
         // Turning off change animations lets frequent status updates rebind a row in place without
@@ -85,20 +85,20 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
 
         // With nothing to show, the host pager is moved to page index 1.
         if ((taskAdapter.tasks == null || taskAdapter.tasks.size() == 0)
-            && y() != null && y() instanceof DownloadTaskActivity) {
-            ((DownloadTaskActivity) y()).viewPager.setCurrentItem(1);
+            && getActivity() != null && getActivity() instanceof DownloadTaskActivity) {
+            ((DownloadTaskActivity) getActivity()).viewPager.setCurrentItem(1);
         }
     }
 
     @Override
     public void onUpdate(final FileEntry task) {
-        // Updates that arrive once y() is gone or finishing are dropped. The rest are posted with
+        // Updates that arrive once getActivity() is gone or finishing are dropped. The rest are posted with
         // runOnUiThread because they touch the views and the adapter.
-        if (y() == null || y().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
-        y().runOnUiThread(() -> updateTask(task));
+        getActivity().runOnUiThread(() -> updateTask(task));
     }
 
     private void updateTask(FileEntry task) {
@@ -106,8 +106,8 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroy() {
+        super.onDestroy();
         DownloadManager.getInstance().removeListener(this);
     }
 
@@ -139,8 +139,8 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
             }
         }
         tasksStarted = true;
-        if (y() != null) {
-            y().runOnUiThread(this::refreshEmptyState);
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(this::refreshEmptyState);
         }
     }
 
@@ -155,7 +155,7 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
         switch (task.getStatus()) {
             case 8: {
                 taskAdapter.showWaiting(task);
-                Toast.makeText(y(), b(R.string.download_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.download_error), Toast.LENGTH_SHORT).show();
                 DownloadManager.resolvedNames.remove(task.getFolder());
                 break;
             }
@@ -165,22 +165,22 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
             }
             case 6: {
                 removeTask(task);
-                Toast.makeText(y(), b(R.string.download_cancel), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.download_cancel), Toast.LENGTH_SHORT).show();
                 break;
             }
             case 4: {
                 taskAdapter.showWaiting(task);
-                Toast.makeText(y(), b(R.string.download_pause), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.download_pause), Toast.LENGTH_SHORT).show();
                 break;
             }
             case 5: {
                 taskAdapter.showWaiting(task);
-                Toast.makeText(y(), b(R.string.download_wait), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.download_wait), Toast.LENGTH_SHORT).show();
                 break;
             }
             case 7: {
                 removeTask(task);
-                ((DownloadTaskActivity) y()).updateRedDot(AppPreferences.getInstance().isDownloadRedshot());
+                ((DownloadTaskActivity) getActivity()).updateRedDot(AppPreferences.getInstance().isDownloadRedshot());
                 break;
             }
             default: break;
@@ -196,7 +196,7 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
         }
 
         taskAdapter.tasks.remove(i);
-        taskAdapter.e(i);
+        taskAdapter.notifyItemRemoved(i);
         updateVisibility();
         // Only status 6 clears the cached entry with the same path. The list for the title is
         // written back through putCache whether or not an entry matched.

@@ -5,10 +5,10 @@ import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import e.ac;
-import e.ad;
-import e.af;
-import e.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.net.HttpCookie;
@@ -58,18 +58,18 @@ public class OctopusJSInterface {
                 String id = jsonObject.getString("id");
                 String body = jsonObject.getString("body");
                 JSONObject headers = jsonObject.getJSONObject("header");
-                ac.a_2 requestBuilder = new ac.a_2();
+                Request.Builder requestBuilder = new Request.Builder();
                 Iterator<String> it = headers.keys();
                 while (it.hasNext()) {
                     String key = it.next();
-                    requestBuilder.b(key, headers.getString(key));
+                    requestBuilder.addHeader(key, headers.getString(key));
                 }
-                ac request = requestBuilder.a(ad.a(null, body)).a(url).d();
-                x httpClient = new x.a_2().a();
+                Request request = requestBuilder.post(RequestBody.create(null, body)).url(url).build();
+                OkHttpClient httpClient = new OkHttpClient.Builder().build();
                 try {
-                    af response = httpClient.a(request).b().h();
+                    ResponseBody response = httpClient.newCall(request).execute().body();
                     if (response != null) {
-                        executeJs("panHelper.httpResponse('{\"id\": \"" + id + "\", \"response\": " + response.e() + "}')");
+                        executeJs("panHelper.httpResponse('{\"id\": \"" + id + "\", \"response\": " + response.string() + "}')");
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -90,7 +90,7 @@ public class EncryptionListActivity extends PausableActivity {
         @Override
         public void onToggleFavorite(DownloadTask task, int position) {
             FileActions.toggleStar(task);
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
 
             if (task.isCompleted()) {
                 ToastUtil.showShortToast(getApplicationContext(), getString(R.string.add_to_favorite));
@@ -105,8 +105,8 @@ public class EncryptionListActivity extends PausableActivity {
 
         private void onDecryptFinished(int position, DownloadTask task, DownloadTask t, int p, int c) {
             adapter.items.remove(position);
-            adapter.e(position);
-            adapter.a(position, adapter.items.size() - position);
+            adapter.notifyItemRemoved(position);
+            adapter.notifyItemRangeChanged(position, adapter.items.size() - position);
             updateEmptyState();
 
             if (MediaFileUtils.getMediaType(task.getName()) == 4) {
@@ -158,7 +158,7 @@ public class EncryptionListActivity extends PausableActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.recyler);
         LinearLayoutManager layoutManager = new NoBugLinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         loadingHolder = (ViewGroup) findViewById(R.id.loading_holder);
         emptyTipView = (TextView) findViewById(R.id.empty_tip);
@@ -224,11 +224,11 @@ public class EncryptionListActivity extends PausableActivity {
         });
 
         selectedSetDialog.setOnDismissListener(this::onSelectDialogDismiss);
-        selectedSetDialog.a(p(), " selectSetDialog");
+        selectedSetDialog.a(getSupportFragmentManager(), " selectSetDialog");
     }
 
     private void onSelectDialogDismiss(DialogInterface dialog) {
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     private void lockAndExit() {
@@ -310,7 +310,7 @@ public class EncryptionListActivity extends PausableActivity {
         } else {
             DownloadManager.getInstance().addTask(task);
         }
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
         updateTaskStatus(DownloadManager.getInstance().getTaskMap().values().size());
     }
 
@@ -346,8 +346,8 @@ public class EncryptionListActivity extends PausableActivity {
             }
         } else {
             adapter.items.remove(position);
-            adapter.e(position);
-            adapter.a(position, adapter.items.size() - position);
+            adapter.notifyItemRemoved(position);
+            adapter.notifyItemRangeChanged(position, adapter.items.size() - position);
             updateEmptyState();
 
             ToastUtil.showShortToast(this, getString(R.string.file_delete_succ));
@@ -433,7 +433,7 @@ public class EncryptionListActivity extends PausableActivity {
     }
 
     private void refreshList() {
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     private void updateSortColors(int selectedSortId) {
@@ -476,7 +476,7 @@ public class EncryptionListActivity extends PausableActivity {
             editBar.setVisibility(View.VISIBLE);
         } else {
             DownloadManager.getInstance().clearTasks();
-            adapter.d();
+            adapter.notifyDataSetChanged();
             editBar.setVisibility(View.GONE);
             adapter.setSelectMode(false);
             selectedText.setTextColor(getResources().getColor(R.color.color_text));
@@ -495,7 +495,7 @@ public class EncryptionListActivity extends PausableActivity {
             }
         }
         updateTaskStatus(DownloadManager.getInstance().getTaskMap().values().size());
-        adapter.d();
+        adapter.notifyDataSetChanged();
         selectAllButton.setImageResource(
                 isAllSelected()
                         ? R.drawable.ic_select_all_already : R.drawable.ic_select_all_able);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
 
 import com.iqiyi.amoeba.base.SingleFragmentActivity;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
@@ -17,7 +17,7 @@ import com.iqiyi.wlanplay.R;
 public class FeedbackActivity extends SingleFragmentActivity implements FeedbackFragment.FeedbackListener {
 
     @Override
-    protected e_2 createFragment() {
+    protected Fragment createFragment() {
         // The listener must be set here; without it the fragment's submit results are dropped.
         FeedbackFragment feedbackFragment = FeedbackFragment.newInstance();
         feedbackFragment.setListener(this);

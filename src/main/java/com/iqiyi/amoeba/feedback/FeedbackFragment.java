@@ -23,10 +23,10 @@ import com.iqiyi.amoeba.common.util.StringUtil;
 import com.iqiyi.amoeba.common.util.ToastUtil;
 import com.iqiyi.wlanplay.R;
 
-import e.ac;
-import e.ad;
-import e.v;
-import e.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.net.URL;
 
@@ -55,8 +55,8 @@ public class FeedbackFragment extends BaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         TextView qqGroup = (TextView) view.findViewById(R.id.feedback_qq_group);
         EditText contentEditText = (EditText) view.findViewById(R.id.feedback_content);
         TextView inputCounter = (TextView) view.findViewById(R.id.input_counter);
@@ -78,11 +78,11 @@ public class FeedbackFragment extends BaseFragment {
         }
         // Colors only the first occurrence of targetStr in the string resource, so end is start +
         // 9.
-        SpannableString content = new SpannableString(b(R.string.feedback_qq_group));
+        SpannableString content = new SpannableString(getString(R.string.feedback_qq_group));
         String targetStr = "123456789";
         int start = content.toString().indexOf(targetStr);
         int end = start + targetStr.length();
-        content.setSpan(new ForegroundColorSpan(B().getColor(R.color.color_blue)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        content.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_blue)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         qqGroup.setText(content);
 
         contentEditText.addTextChangedListener(new TextWatcher() {
@@ -105,7 +105,7 @@ public class FeedbackFragment extends BaseFragment {
                     inputMaxNum.setVisibility(View.VISIBLE);
                     inputCounter.setText(String.valueOf(s.length()));
                     if (s.length() >= 1000) {
-                        ToastUtil.showLongToast(w(), b(R.string.feedback_toast_max_num));
+                        ToastUtil.showLongToast(getContext(), getString(R.string.feedback_toast_max_num));
                     }
                 } else {
                     inputCounter.setVisibility(View.INVISIBLE);
@@ -124,7 +124,7 @@ public class FeedbackFragment extends BaseFragment {
         // Whitespace-only content stops here with a toast. The click has already been reported
         // above.
         if (StringUtil.isBlank(feedbackContent.getText().toString())) {
-            ToastUtil.showLongToast(w(), b(R.string.feedback_toast_empty_content));
+            ToastUtil.showLongToast(getContext(), getString(R.string.feedback_toast_empty_content));
             return;
         }
         // The network call runs off the UI thread. Each click starts its own thread and its own
@@ -144,9 +144,9 @@ public class FeedbackFragment extends BaseFragment {
         }
         // The toast is shown from this worker thread, so it needs its own Looper
         Looper.prepare();
-        // The toast is skipped when w() returns null.
-        if (w() != null) {
-            ToastUtil.showLongToast(w(), b(success ? R.string.feedback_toast_success : R.string.feedback_toast_failed));
+        // The toast is skipped when getContext() returns null.
+        if (getContext() != null) {
+            ToastUtil.showLongToast(getContext(), b(success ? R.string.feedback_toast_success : R.string.feedback_toast_failed));
         }
         Looper.loop();
     }
@@ -156,7 +156,7 @@ public class FeedbackFragment extends BaseFragment {
         // including empty, goes out as "phone".
         boolean isEmail = StringUtil.isEmail(contactInfo);
         // One line of "Key: value" pairs joined by "; ", e.g. "AppName: X; osVersion: 11; ...".
-        String deviceInfo = "AppName: " + FileUtils3.getAppLabel(w()) + "; " +
+        String deviceInfo = "AppName: " + FileUtils3.getAppLabel(getContext()) + "; " +
                 "osVersion: " + DeviceUtils.getOsVersion() + "; " +
                 "Language: " + DeviceUtils.getLanguage() + "; " +
                 "Brand: " + DeviceUtils.getBrand() + "; " +
@@ -172,7 +172,7 @@ public class FeedbackFragment extends BaseFragment {
             JSONObject body = new JSONObject();
             body.put("entranceId", "YOUR_ENTRANCE_ID");
             body.put("problems", problems);
-            body.put("productVersion", FileUtils3.getVersionName(w()));
+            body.put("productVersion", FileUtils3.getVersionName(getContext()));
             body.put("authCookie", "");
             if (isEmail) {
                 body.put("email", contactInfo);
@@ -182,17 +182,17 @@ public class FeedbackFragment extends BaseFragment {
             body.put("content", content);
             body.put("deviceInfo", deviceInfo);
 
-            v mediaType = v.a("application/json; charset=utf-8");
+            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
-            x client = new x();
+            OkHttpClient client = new OkHttpClient();
 
-            ad requestBody = ad.a(mediaType, body.toString());
-            ac request = new ac.a_2()
-                    .a(url)
-                    .a(requestBody)
-                    .d();
+            RequestBody requestBody = RequestBody.create(mediaType, body.toString());
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(requestBody)
+                    .build();
 
-            client.a(request).b();
+            client.newCall(request).execute();
 
             return true;
         } catch (Exception e) {

@@ -2,6 +2,10 @@ package com.iqiyi.amoeba.filepicker;
 
 import android.content.Context;
 
+import androidx.fragment.app.Fragment;
+
+import com.bumptech.glide.Glide;
+
 public final class GlideApp {
 
     /**
@@ -9,10 +13,10 @@ public final class GlideApp {
      * ClassCastException.
      */
     public static PickerRequestManager with(Context context) {
-        return (PickerRequestManager) com.a.a.e_2.b(context);
+        return (PickerRequestManager) Glide.with(context);
     }
 
-    public static PickerRequestManager with(androidx.fragment.app.e_2 fragment) {
-        return (PickerRequestManager) com.a.a.e_2.a(fragment);
+    public static PickerRequestManager with(Fragment fragment) {
+        return (PickerRequestManager) Glide.with(fragment);
     }
 }

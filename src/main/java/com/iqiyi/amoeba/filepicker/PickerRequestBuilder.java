@@ -2,67 +2,59 @@ package com.iqiyi.amoeba.filepicker;
 
 import android.content.Context;
 
-import com.a.a.g.g;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Inherited builder methods are overridden to route through typed methods, so chained calls return
  * PickerRequestBuilder<TranscodeType>. The casts rely on the superclass returning this type.
  */
-public class PickerRequestBuilder<TranscodeType> extends k<TranscodeType> implements Cloneable {
+public class PickerRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
     @Override
-    public k a(float sizeMultiplier) {
+    public RequestBuilder<TranscodeType> thumbnail(float sizeMultiplier) {
         return withThumbnailMultiplier(sizeMultiplier);
     }
 
     @Override
-    public k a(com.a.a.g.f_2 requestListener) {
+    public RequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
         return withListener(requestListener);
     }
 
     @Override
-    public k a(g requestOptions) {
+    public RequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
         return withRequestOptions(requestOptions);
     }
 
     @Override
-    public k a(m transitionOptions) {
+    public RequestBuilder<TranscodeType> transition(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
         return withTransitionOptions(transitionOptions);
     }
 
     @Override
-    public k a(Integer resourceId) {
+    public RequestBuilder<TranscodeType> load(Integer resourceId) {
         return loadResourceId(resourceId);
     }
 
     @Override
-    public k a(Object model) {
+    public RequestBuilder<TranscodeType> load(Object model) {
         return loadObject(model);
     }
 
     @Override
-    public k a(String string) {
+    public RequestBuilder<TranscodeType> load(String string) {
         return loadString(string);
     }
 
-    @Override
-    public k b() {
-        return copy();
-    }
-
-    @Override
-    public k b(com.a.a.g.f_2 requestListener) {
-        return addListener(requestListener);
-    }
-
     /**
-     * Never throws CloneNotSupportedException; it returns copy().
+     * Returns copy().
      */
     @Override
-    public Object clone() throws CloneNotSupportedException {
+    public PickerRequestBuilder<TranscodeType> clone() {
         return copy();
     }
 
@@ -70,57 +62,51 @@ public class PickerRequestBuilder<TranscodeType> extends k<TranscodeType> implem
      * Package-private, so only code in this package can construct it, as
      * PickerRequestManager.asPickerType does.
      */
-    PickerRequestBuilder(com.a.a.e_2 glide, l requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    PickerRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     /**
-     * If a() returns a PickerRequestOptions, circle crop is applied to it directly. Otherwise b is
-     * first passed into a new PickerRequestOptions. Either way b is replaced and this builder is
-     * returned for chaining.
+     * Applies circle crop to this builder's own options and returns it for chaining.
      */
     public PickerRequestBuilder<TranscodeType> applyDefaultRequestOptions() {
-        if (a() instanceof PickerRequestOptions) {
-            b = ((PickerRequestOptions) a()).withCircleCrop();
-        } else {
-            b = new PickerRequestOptions().withRequestOptions(b).withCircleCrop();
-        }
-        return this;
+        return (PickerRequestBuilder<TranscodeType>) super.circleCrop();
     }
 
-    public PickerRequestBuilder<TranscodeType> withRequestOptions(g requestOptions) {
-        return (PickerRequestBuilder<TranscodeType>) super.a(requestOptions);
+    public PickerRequestBuilder<TranscodeType> withRequestOptions(BaseRequestOptions<?> requestOptions) {
+        return (PickerRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
-    public PickerRequestBuilder<TranscodeType> withTransitionOptions(m<?, ? super TranscodeType> transitionOptions) {
-        return (PickerRequestBuilder<TranscodeType>) super.a(transitionOptions);
+    public PickerRequestBuilder<TranscodeType> withTransitionOptions(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        return (PickerRequestBuilder<TranscodeType>) super.transition(transitionOptions);
     }
 
-    public PickerRequestBuilder<TranscodeType> withListener(com.a.a.g.f_2<TranscodeType> requestListener) {
-        return (PickerRequestBuilder<TranscodeType>) super.a(requestListener);
+    public PickerRequestBuilder<TranscodeType> withListener(RequestListener<TranscodeType> requestListener) {
+        return (PickerRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
-    public PickerRequestBuilder<TranscodeType> addListener(com.a.a.g.f_2<TranscodeType> requestListener) {
-        return (PickerRequestBuilder<TranscodeType>) super.b(requestListener);
+    @Override
+    public PickerRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
+        return (PickerRequestBuilder<TranscodeType>) super.addListener(requestListener);
     }
 
     public PickerRequestBuilder<TranscodeType> withThumbnailMultiplier(float sizeMultiplier) {
-        return (PickerRequestBuilder<TranscodeType>) super.a(sizeMultiplier);
+        return (PickerRequestBuilder<TranscodeType>) super.thumbnail(sizeMultiplier);
     }
 
     public PickerRequestBuilder<TranscodeType> loadObject(Object model) {
-        return (PickerRequestBuilder<TranscodeType>) super.a(model);
+        return (PickerRequestBuilder<TranscodeType>) super.load(model);
     }
 
     public PickerRequestBuilder<TranscodeType> loadString(String string) {
-        return (PickerRequestBuilder<TranscodeType>) super.a(string);
+        return (PickerRequestBuilder<TranscodeType>) super.load(string);
     }
 
     public PickerRequestBuilder<TranscodeType> loadResourceId(Integer resourceId) {
-        return (PickerRequestBuilder<TranscodeType>) super.a(resourceId);
+        return (PickerRequestBuilder<TranscodeType>) super.load(resourceId);
     }
 
     public PickerRequestBuilder<TranscodeType> copy() {
-        return (PickerRequestBuilder<TranscodeType>) super.b();
+        return (PickerRequestBuilder<TranscodeType>) super.clone();
     }
 }

@@ -2,12 +2,15 @@ package com.iqiyi.amoeba.filepicker;
 
 import android.graphics.Bitmap;
 
-import com.a.a.c.d.a.j;
-import com.a.a.c.h;
-import com.a.a.c.i;
-import com.a.a.c.m;
-import com.a.a.g.g;
-import com.a.a.i_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Every inherited option setter is overridden to route through a named with* method. That method
@@ -15,254 +18,241 @@ import com.a.a.i_2;
  * only while the superclass returns an instance of this class; otherwise they throw
  * ClassCastException.
  */
-public final class PickerRequestOptions extends g implements Cloneable {
+public final class PickerRequestOptions extends RequestOptions implements Cloneable {
 
     /**
-     * Goes through copy(), which calls super.a(), so the override and copy() do not recurse into
+     * Goes through copy(), which calls super.clone(), so the override and copy() do not recurse into
      * each other.
      */
     @Override
-    public g a() {
+    public PickerRequestOptions clone() {
         return copy();
     }
 
     @Override
-    public g a(float sizeMultiplier) {
+    public RequestOptions sizeMultiplier(float sizeMultiplier) {
         return withSizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public g a(int resourceId) {
+    public RequestOptions placeholder(int resourceId) {
         return withPlaceholder(resourceId);
     }
 
     @Override
-    public g a(int width, int height) {
+    public RequestOptions override(int width, int height) {
         return withOverrideSize(width, height);
     }
 
     @Override
-    public g a(long timeout) {
+    public RequestOptions frame(long timeout) {
         return withTimeout(timeout);
     }
 
     @Override
-    public g a(com.a.a.c.b_2 format) {
+    public RequestOptions format(DecodeFormat format) {
         return withFormat(format);
     }
 
     @Override
-    public g a(j strategy) {
+    public RequestOptions downsample(DownsampleStrategy strategy) {
         return withDownsample(strategy);
     }
 
     /**
-     * The raw signature loses the link between option and value types; only withOption's generics
-     * enforce it.
+     * Option and value types are linked by the generics here and in withOption.
      */
     @Override
-    public g a(i option, Object value) {
+    public <Y> RequestOptions set(Option<Y> option, Y value) {
         return withOption(option, value);
     }
 
-    /**
-     * The raw m reaches withBitmapTransformation, which declares m<Bitmap>, as an unchecked
-     * conversion.
-     */
     @Override
-    public g a(m transformation) {
+    public RequestOptions transform(Transformation<Bitmap> transformation) {
         return withBitmapTransformation(transformation);
     }
 
     @Override
-    public g a(g options) {
+    public RequestOptions apply(BaseRequestOptions<?> options) {
         return withRequestOptions(options);
     }
 
     @Override
-    public g a(i_2 priority) {
+    public RequestOptions priority(Priority priority) {
         return withPriority(priority);
     }
 
     @Override
-    public g a(boolean skip) {
+    public RequestOptions skipMemoryCache(boolean skip) {
         return withSkipMemoryCache(skip);
     }
 
     @Override
-    public g b(int resourceId) {
+    public RequestOptions error(int resourceId) {
         return withError(resourceId);
     }
 
     @Override
-    public g b(com.a.a.c.b.i strategy) {
+    public RequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
         return withDiskCacheStrategy(strategy);
     }
 
     @Override
-    public g b(h transformation) {
+    public RequestOptions signature(Key transformation) {
         return withTransformation(transformation);
     }
 
     @Override
-    public g b(Class decodeClass) {
+    public RequestOptions decode(Class<?> decodeClass) {
         return withDecodeType(decodeClass);
     }
 
     @Override
-    public g b(boolean dontAnimate) {
+    public RequestOptions useAnimationPool(boolean dontAnimate) {
         return withDontAnimate(dontAnimate);
     }
 
-    /**
-     * Never throws CloneNotSupportedException; it returns copy().
-     */
     @Override
-    public Object clone() throws CloneNotSupportedException {
-        return copy();
-    }
-
-    @Override
-    public g d() {
+    public RequestOptions centerCrop() {
         return withCenterCrop();
     }
 
     @Override
-    public g e() {
+    public RequestOptions fitCenter() {
         return withFitCenter();
     }
 
     @Override
-    public g f() {
+    public RequestOptions centerInside() {
         return withCenterInside();
     }
 
     @Override
-    public g g() {
+    public RequestOptions circleCrop() {
         return withCircleCrop();
     }
 
     @Override
-    public g h() {
+    public RequestOptions optionalCenterCrop() {
         return withOptionalCenterCrop();
     }
 
     @Override
-    public g i() {
+    public RequestOptions optionalFitCenter() {
         return withOptionalFitCenter();
     }
 
     @Override
-    public g j() {
+    public RequestOptions optionalCenterInside() {
         return withOptionalCenterInside();
     }
 
     @Override
-    public g k() {
+    public RequestOptions optionalCircleCrop() {
         return withExtraOption();
     }
 
     /**
      * Each with* method must call super, never the matching override in this class. A call to
-     * this.a(...) here would loop back through the override without end.
+     * this.x(...) here would loop back through the override without end.
      */
     public final PickerRequestOptions withSizeMultiplier(float sizeMultiplier) {
-        return (PickerRequestOptions) super.a(sizeMultiplier);
+        return (PickerRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     public final PickerRequestOptions withSkipMemoryCache(boolean skip) {
-        return (PickerRequestOptions) super.a(skip);
+        return (PickerRequestOptions) super.skipMemoryCache(skip);
     }
 
-    public final PickerRequestOptions withDiskCacheStrategy(com.a.a.c.b.i strategy) {
-        return (PickerRequestOptions) super.b(strategy);
+    public final PickerRequestOptions withDiskCacheStrategy(DiskCacheStrategy strategy) {
+        return (PickerRequestOptions) super.diskCacheStrategy(strategy);
     }
 
-    public final PickerRequestOptions withPriority(i_2 priority) {
-        return (PickerRequestOptions) super.a(priority);
+    public final PickerRequestOptions withPriority(Priority priority) {
+        return (PickerRequestOptions) super.priority(priority);
     }
 
     public final PickerRequestOptions withPlaceholder(int resourceId) {
-        return (PickerRequestOptions) super.a(resourceId);
+        return (PickerRequestOptions) super.placeholder(resourceId);
     }
 
     public final PickerRequestOptions withError(int resourceId) {
-        return (PickerRequestOptions) super.b(resourceId);
+        return (PickerRequestOptions) super.error(resourceId);
     }
 
     public final PickerRequestOptions withDontAnimate(boolean dontAnimate) {
-        return (PickerRequestOptions) super.b(dontAnimate);
+        return (PickerRequestOptions) super.useAnimationPool(dontAnimate);
     }
 
     public final PickerRequestOptions withOverrideSize(int width, int height) {
-        return (PickerRequestOptions) super.a(width, height);
+        return (PickerRequestOptions) super.override(width, height);
     }
 
-    public final PickerRequestOptions withTransformation(h transformation) {
-        return (PickerRequestOptions) super.b(transformation);
+    public final PickerRequestOptions withTransformation(Key transformation) {
+        return (PickerRequestOptions) super.signature(transformation);
     }
 
     public final PickerRequestOptions copy() {
-        return (PickerRequestOptions) super.a();
+        return (PickerRequestOptions) super.clone();
     }
 
-    public final <Y> PickerRequestOptions withOption(i<Y> option, Y value) {
-        return (PickerRequestOptions) super.a(option, value);
+    public final <Y> PickerRequestOptions withOption(Option<Y> option, Y value) {
+        return (PickerRequestOptions) super.set(option, value);
     }
 
     public final PickerRequestOptions withDecodeType(Class<?> decodeClass) {
-        return (PickerRequestOptions) super.b(decodeClass);
+        return (PickerRequestOptions) super.decode(decodeClass);
     }
 
     public final PickerRequestOptions withTimeout(long timeout) {
-        return (PickerRequestOptions) super.a(timeout);
+        return (PickerRequestOptions) super.frame(timeout);
     }
 
-    public final PickerRequestOptions withFormat(com.a.a.c.b_2 format) {
-        return (PickerRequestOptions) super.a(format);
+    public final PickerRequestOptions withFormat(DecodeFormat format) {
+        return (PickerRequestOptions) super.format(format);
     }
 
-    public final PickerRequestOptions withDownsample(j strategy) {
-        return (PickerRequestOptions) super.a(strategy);
+    public final PickerRequestOptions withDownsample(DownsampleStrategy strategy) {
+        return (PickerRequestOptions) super.downsample(strategy);
     }
 
     public final PickerRequestOptions withCenterCrop() {
-        return (PickerRequestOptions) super.d();
+        return (PickerRequestOptions) super.centerCrop();
     }
 
     public final PickerRequestOptions withFitCenter() {
-        return (PickerRequestOptions) super.e();
+        return (PickerRequestOptions) super.fitCenter();
     }
 
     public final PickerRequestOptions withCenterInside() {
-        return (PickerRequestOptions) super.f();
+        return (PickerRequestOptions) super.centerInside();
     }
 
     public final PickerRequestOptions withCircleCrop() {
-        return (PickerRequestOptions) super.g();
+        return (PickerRequestOptions) super.circleCrop();
     }
 
     public final PickerRequestOptions withOptionalCenterCrop() {
-        return (PickerRequestOptions) super.h();
+        return (PickerRequestOptions) super.optionalCenterCrop();
     }
 
-    public final PickerRequestOptions withBitmapTransformation(m<Bitmap> transformation) {
-        return (PickerRequestOptions) super.a(transformation);
+    public final PickerRequestOptions withBitmapTransformation(Transformation<Bitmap> transformation) {
+        return (PickerRequestOptions) super.transform(transformation);
     }
 
     public final PickerRequestOptions withOptionalFitCenter() {
-        return (PickerRequestOptions) super.i();
+        return (PickerRequestOptions) super.optionalFitCenter();
     }
 
-    public final PickerRequestOptions withRequestOptions(g options) {
-        return (PickerRequestOptions) super.a(options);
+    public final PickerRequestOptions withRequestOptions(BaseRequestOptions<?> options) {
+        return (PickerRequestOptions) super.apply(options);
     }
 
     public final PickerRequestOptions withOptionalCenterInside() {
-        return (PickerRequestOptions) super.j();
+        return (PickerRequestOptions) super.optionalCenterInside();
     }
 
     public final PickerRequestOptions withExtraOption() {
-        return (PickerRequestOptions) super.k();
+        return (PickerRequestOptions) super.optionalCircleCrop();
     }
 }

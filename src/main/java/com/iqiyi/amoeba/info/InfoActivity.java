@@ -194,7 +194,7 @@ public class InfoActivity extends SingleFragmentActivity implements UpgradeFragm
                 upgradeDot.setVisibility(showRedDot ? View.VISIBLE : View.GONE);
             }
             // The privacy entry is hidden for these app keys
-            if (StringUtil.isEqual(AppInfo.getAppKey(), "201d8d33161fc5b3a92b253ac52392bd") || StringUtil.isEqual(AppInfo.getAppKey(), "20809ac1f65088491bab031a6aa163a3")) {
+            if (StringUtil.isEqual(AppInfo.getSignature(), "201d8d33161fc5b3a92b253ac52392bd") || StringUtil.isEqual(AppInfo.getSignature(), "20809ac1f65088491bab031a6aa163a3")) {
                 View privacy = infoFragment.getView().findViewById(R.id.id_privacy);
                 if (privacy != null) {
                     privacy.setVisibility(View.GONE);

@@ -32,10 +32,10 @@ import com.iqiyi.amoeba.common.util.StoragePaths;
 import com.iqiyi.amoeba.common.AppInfo;
 import com.iqiyi.wlanplay.R;
 
-import e.ac;
-import e.ae;
-import e.f_2;
-import e.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,8 +72,8 @@ public class UpgradeFragment extends DialogFragment {
     private View downloadLayout = null;
     private Button installButton = null;
 
-    private e.e_2 checkCall = null;
-    private e.e_2 downloadCall = null;
+    private okhttp3.Call checkCall = null;
+    private okhttp3.Call downloadCall = null;
     private static UpgradeListener globalListener = null;
     private static boolean downloading = false;
     private MatchedUpdateInfo matchedInfo = null;
@@ -83,8 +83,8 @@ public class UpgradeFragment extends DialogFragment {
     UpgradeStatus upgradeStatus = null;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.Dialog_UnCancellableDialog);
 
         QosReporter.getInstance().reportShow(passiveCheck ? TrackingKeys.sy : TrackingKeys.gy, "", TrackingKeys.sj);
@@ -100,7 +100,7 @@ public class UpgradeFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new Dialog(y(), i()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 switch (upgradeStatus) {
@@ -123,8 +123,8 @@ public class UpgradeFragment extends DialogFragment {
     private void cancelCheck() {
         AlogLogger.info("AMB_APP_UpgradeFragment", "cancelCheckUpgrade: ");
         if (checkCall != null) {
-            if (checkCall.d()) {
-                checkCall.c();
+            if (checkCall.isExecuted()) {
+                checkCall.cancel();
                 checkCall = null;
             }
         }
@@ -132,7 +132,7 @@ public class UpgradeFragment extends DialogFragment {
     }
 
     private void runOnUi(Runnable r) {
-        Activity a = y();
+        Activity a = getActivity();
         if (a != null) {
             a.runOnUiThread(r);
         } else {
@@ -174,8 +174,8 @@ public class UpgradeFragment extends DialogFragment {
     private void cancelDownload() {
         AlogLogger.info("AMB_APP_UpgradeFragment", "cancelDownloadUpgrade: ");
         if (downloadCall != null) {
-            if (downloadCall.d()) {
-                downloadCall.c();
+            if (downloadCall.isExecuted()) {
+                downloadCall.cancel();
                 downloadCall = null;
             }
         }
@@ -218,7 +218,7 @@ public class UpgradeFragment extends DialogFragment {
     private void onDownloadClick(View view) {
         AlogLogger.info("AMB_APP_UpgradeFragment", "onClick: downloadUpgradeBtn");
         if (downloading) {
-            Toast.makeText(y(), b(R.string.upgrade_upgrade_ongoing), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.upgrade_upgrade_ongoing), Toast.LENGTH_SHORT).show();
             d();
             return;
         }
@@ -244,28 +244,28 @@ public class UpgradeFragment extends DialogFragment {
 
     public static void checkUpgradeSilently(AppCompatActivity activity) {
         AlogLogger.info("AMB_APP_UpgradeFragment", "checkUpgradeSilently: ");
-        x.a_2 okHttpClient = new x.a_2()
-                .a(5, TimeUnit.SECONDS)
-                .b(10, TimeUnit.SECONDS);
-        x client = okHttpClient.a();
-        ac request = new ac.a_2()
-                .a()
-                .a("http://dl.static.example/product/wnplay/android/wlanplay_update_config.json?t=" + System.currentTimeMillis())
-                .d();
-        client.a(request).a(new f_2() {
+        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder()
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS);
+        OkHttpClient client = okHttpClient.build();
+        Request request = new Request.Builder()
+                .get()
+                .url("http://dl.static.example/product/wnplay/android/wlanplay_update_config.json?t=" + System.currentTimeMillis())
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
                 AlogLogger.error("AMB_APP_UpgradeFragment", "onFailure: failed to download config: http://dl.static.example/product/wnplay/android/wlanplay_update_config.json");
             }
 
             @Override
-            public void a(e.e_2 call, ae response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (activity == null) {
                     AlogLogger.warn("AMB_APP_UpgradeFragment", "onResponse: appCompatActivity is null");
                     return;
                 }
-                String content = response.h().e();
+                String content = response.body().string();
                 UpdateConfig config = parseUpgradeConfig(content);
                 if (config == null) {
                     AlogLogger.error("AMB_APP_UpgradeFragment", "onResponse: parseUpgradeInfo failed");
@@ -298,7 +298,7 @@ public class UpgradeFragment extends DialogFragment {
                         UpgradeFragment fragment = new UpgradeFragment();
                         fragment.matchedInfo = matchedUpdateInfo;
                         fragment.passiveCheck = true;
-                        fragment.show(activity.p(), "tag_upgrade_dialog");
+                        fragment.show(activity.getSupportFragmentManager(), "tag_upgrade_dialog");
                     });
                 }
                 if (globalListener != null && (matchedUpdateInfo.method & (1 << 0)) != 0) {
@@ -310,22 +310,22 @@ public class UpgradeFragment extends DialogFragment {
 
     private void checkUpgrade() {
         AlogLogger.info("AMB_APP_UpgradeFragment", "checkUpgrade: http://dl.static.example/product/wnplay/android/wlanplay_update_config.json");
-        x.a_2 okHttpClient = new x.a_2()
-                .a(5, TimeUnit.SECONDS)
-                .b(10, TimeUnit.SECONDS);
+        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder()
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS);
 
-        x client = okHttpClient.a();
-        ac request = new ac.a_2()
-                .a()
-                .a("http://dl.static.example/product/wnplay/android/wlanplay_update_config.json?t=" + System.currentTimeMillis())
-                .d();
-        checkCall = client.a(request);
-        checkCall.a(new f_2() {
+        OkHttpClient client = okHttpClient.build();
+        Request request = new Request.Builder()
+                .get()
+                .url("http://dl.static.example/product/wnplay/android/wlanplay_update_config.json?t=" + System.currentTimeMillis())
+                .build();
+        checkCall = client.newCall(request);
+        checkCall.enqueue(new Callback() {
             @Override
-            public void a(e.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
                 AlogLogger.error("AMB_APP_UpgradeFragment", "onFailure: failed to download config: http://dl.static.example/product/wnplay/android/wlanplay_update_config.json");
-                if (call.e()) {
+                if (call.isCanceled()) {
                     return;
                 }
                 runOnUi(() -> notifyUpgradeFailed());
@@ -338,24 +338,24 @@ public class UpgradeFragment extends DialogFragment {
                 if (listener != null) {
                     listener.onUpgradeNotFound();
                 }
-                Toast.makeText(y(), b(R.string.upgrade_download_failed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.upgrade_download_failed), Toast.LENGTH_SHORT).show();
                 d();
             }
 
             @Override
-            public void a(e.e_2 call, ae response) throws IOException {
-                String content = response.h().e();
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                String content = response.body().string();
                 runOnUi(() -> handleConfig(content));
             }
 
             private void handleConfig(String content) {
                 UpdateConfig config  = parseUpgradeConfig(content);
                 if (config == null) {
-                    Toast.makeText(y(), b(R.string.upgrade_parse_config_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.upgrade_parse_config_fail), Toast.LENGTH_SHORT).show();
                     d();
                     return;
                 }
-                matchedInfo = matchUpdateInfo(true, w(), config);
+                matchedInfo = matchUpdateInfo(true, getContext(), config);
                 if (matchedInfo == null) {
                     if (globalListener != null) {
                         globalListener.onUpgradeNotFound();
@@ -364,7 +364,7 @@ public class UpgradeFragment extends DialogFragment {
                         listener.onUpgradeNotFound();
                     }
                     AlogLogger.info("AMB_APP_UpgradeFragment", "run: not found relevant update info for: " + config.toString());
-                    Toast.makeText(y(), b(R.string.upgrade_latest), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.upgrade_latest), Toast.LENGTH_SHORT).show();
                     d();
                     return;
                 }
@@ -374,7 +374,7 @@ public class UpgradeFragment extends DialogFragment {
                 if (listener != null) {
                     listener.onUpgradeFound();
                 }
-                showUpgradeInfo(N(), matchedInfo);
+                showUpgradeInfo(getView(), matchedInfo);
                 setUpgradeStatus(UpgradeStatus.UPGRADE_DISPLAY);
             }
         });
@@ -387,7 +387,7 @@ public class UpgradeFragment extends DialogFragment {
             AlogLogger.info("AMB_APP_UpgradeFragment", "checkMatchedUpdateInfo: updateSwitch off");
             return null;
         }
-        String mkey = AppInfo.getMkey();
+        String mkey = AppInfo.getSignature();
         if (config.updateRuleList != null) {
             for (UpdateConfig.UpdateRule rule: config.updateRuleList) {
                 // 验证版本号在不在范围
@@ -585,40 +585,40 @@ public class UpgradeFragment extends DialogFragment {
         assert(matchedInfo != null);
         AlogLogger.debug("AMB_APP_UpgradeFragment", "downloadUpgrade: " + matchedInfo.url);
         setUpgradeStatus(UpgradeStatus.UPGRADE_DOWNLOAD);
-        x.a_2 okHttpClient = new x.a_2()
-                .a(5, TimeUnit.SECONDS)
-                .b(300, TimeUnit.SECONDS);
+        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder()
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(300, TimeUnit.SECONDS);
 
-        x client = okHttpClient.a();
-        ac.a_2 requestBuilder = new ac.a_2().a().a(matchedInfo.url);
+        OkHttpClient client = okHttpClient.build();
+        Request.Builder requestBuilder = new Request.Builder().get().url(matchedInfo.url);
         File tmpFile = new File(TMP_APK_PATH + "_" + matchedInfo.version);
         long offset = 0;
         if (tmpFile.exists() && tmpFile.canWrite()) {
             offset = tmpFile.length();
-            requestBuilder.b("Range", "bytes=" + String.valueOf(offset) + "-");
+            requestBuilder.addHeader("Range", "bytes=" + String.valueOf(offset) + "-");
         }
-        ac request = requestBuilder.d();
-        downloadCall = client.a(request);
+        Request request = requestBuilder.build();
+        downloadCall = client.newCall(request);
         long finalOffset = offset;
-        downloadCall.a(new f_2() {
+        downloadCall.enqueue(new Callback() {
             @Override
-            public void a(e.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 downloading = false;
                 e.printStackTrace();
                 runOnUi(() -> showDownloadError(call));
             }
 
-            private void showDownloadError(e.e_2 call) {
-                if (!call.e()) {
-                    Toast.makeText(y(), b(R.string.upgrade_download_failed), Toast.LENGTH_SHORT).show();
+            private void showDownloadError(okhttp3.Call call) {
+                if (!call.isCanceled()) {
+                    Toast.makeText(getActivity(), getString(R.string.upgrade_download_failed), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(y(), b(R.string.upgrade_download_canceled), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.upgrade_download_canceled), Toast.LENGTH_SHORT).show();
                 }
                 d();
             }
 
             @Override
-            public void a(e.e_2 call, ae response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 File apkFile = new File(APK_PATH);
                 File tmpFile = new File(TMP_APK_PATH + "_" + matchedInfo.version);
                 InputStream is = null;
@@ -627,8 +627,8 @@ public class UpgradeFragment extends DialogFragment {
                 boolean download = false;
                 try {
                     do {
-                        if (response.c() != 200 && response.c() != 206) {
-                            AlogLogger.error("AMB_APP_UpgradeFragment", "onResponse: bad code: " + response.c());
+                        if (response.code() != 200 && response.code() != 206) {
+                            AlogLogger.error("AMB_APP_UpgradeFragment", "onResponse: bad code: " + response.code());
                             break;
                         }
                         if (!new File(APK_DIR).exists()) {
@@ -651,8 +651,8 @@ public class UpgradeFragment extends DialogFragment {
                             }
                         }
                         download = true;
-                        is = response.h().c();
-                        long total = response.h().b();
+                        is = response.body().byteStream();
+                        long total = response.body().contentLength();
                         AlogLogger.debug("AMB_APP_UpgradeFragment", "onResponse: file not downloaded yet, save it, total size: " + total);
                         if (is != null) {
                             fileOutputStream = new FileOutputStream(tmpFile, true);
@@ -730,21 +730,21 @@ public class UpgradeFragment extends DialogFragment {
             }
 
             private void showCheckFailed() {
-                Toast.makeText(y(), b(R.string.upgrade_download_check_failed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.upgrade_download_check_failed), Toast.LENGTH_SHORT).show();
                 d();
             }
 
-            private void showDownloadResult(e.e_2 call) {
-                if (call.e()) {
-                    Toast.makeText(y(), b(R.string.upgrade_download_canceled), Toast.LENGTH_SHORT).show();
+            private void showDownloadResult(okhttp3.Call call) {
+                if (call.isCanceled()) {
+                    Toast.makeText(getActivity(), getString(R.string.upgrade_download_canceled), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(y(), b(R.string.upgrade_download_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.upgrade_download_failed), Toast.LENGTH_SHORT).show();
                 }
                 d();
             }
 
             private void showInstallFailed() {
-                Toast.makeText(y(), b(R.string.upgrade_install_failed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.upgrade_install_failed), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -756,7 +756,7 @@ public class UpgradeFragment extends DialogFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             AlogLogger.info("AMB_APP_UpgradeFragment", "installPackage: OS is >= 7.0");
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            uri = FileProvider.getUriForFile(y(), "com.iqiyi.wlanplay.provider", new File(APK_PATH));
+            uri = FileProvider.getUriForFile(getActivity(), "com.iqiyi.wlanplay.provider", new File(APK_PATH));
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
         } else {
             AlogLogger.info("AMB_APP_UpgradeFragment", "installPackage: OS is < 7.0");
@@ -773,17 +773,17 @@ public class UpgradeFragment extends DialogFragment {
 
     void updateDownloadProgress(final long totalSize, final long downloadSize) {
         // don't check UI if fragment is in background
-        if (f() == null) {
+        if (getDialog() == null) {
             return;
         }
-        final ProgressBar progressBar = f().findViewById(R.id.id_upgrade_progress);
-        final TextView downloadSizeTV = f().findViewById(R.id.id_upgrade_download_size);
-        final TextView totalSizeTV = f().findViewById(R.id.id_upgrade_total_size);
+        final ProgressBar progressBar = getDialog().findViewById(R.id.id_upgrade_progress);
+        final TextView downloadSizeTV = getDialog().findViewById(R.id.id_upgrade_download_size);
+        final TextView totalSizeTV = getDialog().findViewById(R.id.id_upgrade_total_size);
         runOnUi(() -> updateProgressViews(downloadSizeTV, downloadSize, totalSizeTV, totalSize, progressBar));
     }
 
     private void updateProgressViews(TextView downloadSizeTV, long downloadSize, TextView totalSizeTV, long totalSize, ProgressBar progressBar) {
-        if (w() == null) {
+        if (getContext() == null) {
             return;
         }
         try {
@@ -798,9 +798,9 @@ public class UpgradeFragment extends DialogFragment {
 
     @Override
     public void show(FragmentManager fragmentManager, String tag) {
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(this, tag);
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 
     private static String formatSize(long bytes) {

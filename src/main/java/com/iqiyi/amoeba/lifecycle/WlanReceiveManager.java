@@ -239,7 +239,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
   public void createNetworkAp(final Boolean showDialog) {
     // When the app key equals this fixed value, no group is created and the state is left
     // unchanged.
-    if (StringUtil.isEqual(AppInfo.getAppKey(), "11111111111111111111111111111111")) {
+    if (StringUtil.isEqual(AppInfo.getSignature(), "11111111111111111111111111111111")) {
       return;
     }
     // OFF is kept, so a disabled-radio status is not overwritten with INIT.

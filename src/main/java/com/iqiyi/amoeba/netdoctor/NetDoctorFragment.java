@@ -47,7 +47,7 @@ public class NetDoctorFragment extends BaseFragment implements View.OnClickListe
      * Saved reports go here as netdoctor_<timestamp>.txt. Starting a diagnosis clears earlier
      * netdoctor_ files.
      */
-    private static final String LOG_DIR = StoragePaths.getRootPath() + "log/";
+    private static final String LOG_DIR = StoragePaths.getRootDir() + "log/";
     private static final int MSG_SET_DOWNLOAD_PROGRESS = 0x0102;
 
     private TextView contentText;
@@ -185,10 +185,10 @@ public class NetDoctorFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void R() {
+    public void onDestroy() {
         // Drops queued progress messages so none reach the views after this point.
         progressHandler.removeCallbacksAndMessages(null);
-        super.R();
+        super.onDestroy();
     }
 
     private void sendRefreshMessage() {

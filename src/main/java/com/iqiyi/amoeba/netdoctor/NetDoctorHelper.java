@@ -9,11 +9,11 @@ import com.iqiyi.amoeba.common.stats.DeviceInfo2;
 import com.netdoc.NetDocConnector;
 import com.netdoc.NetDocDetectListener;
 
-import e.ac;
-import e.ad;
-import e.ae;
-import e.v;
-import e.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -241,19 +241,19 @@ public class NetDoctorHelper extends NetDocDetectListener {
         // ver is empty when getLibVersion returns null. phone is already URL-encoded, or empty if
         // init got null.
         url.append("&ver=" + (null == libVersion ? "" : libVersion)).append("&plat=4").append("&phone=" + this.encodedPhone);
-        x okhttpClient = new x.a_2().a(3L, TimeUnit.SECONDS).b(3L, TimeUnit.SECONDS).a();
-        ad requestBody = ad.a(v.a("application/json; charset=utf-8"), s);
-        ac request = new ac.a_2().a(url.toString()).a(requestBody).d();
-        ae response = null;
+        OkHttpClient okhttpClient = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).readTimeout(3L, TimeUnit.SECONDS).build();
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), s);
+        Request request = new Request.Builder().url(url.toString()).post(requestBody).build();
+        Response response = null;
 
         boolean succ = false;
 
         try {
             AlogLogger.debug(TAG, "postToNd: started");
-            response = okhttpClient.a(request).b();
+            response = okhttpClient.newCall(request).execute();
             // This counts as success only when c() is 200 and the NDSDK value is "detected". Any
             // other reply, or an IOException, gives false.
-            if (response != null && response.g() != null && response.c() == 200 && response.g().a("NDSDK") != null && response.g().a("NDSDK").equals("detected")) {
+            if (response != null && response.headers() != null && response.code() == 200 && response.headers().get("NDSDK") != null && response.headers().get("NDSDK").equals("detected")) {
                 succ = true;
             } else {
                 AlogLogger.error(TAG, "postToNd: failed, response: " + response);
@@ -288,12 +288,12 @@ public class NetDoctorHelper extends NetDocDetectListener {
             json.put("r", URLEncoder.encode(s, "UTF-8"));
             json.put("phone", encodedPhone);
             String jsonStr = json.toString();
-            x okhttpClient = new x.a_2().a(3L, TimeUnit.SECONDS).b(3L, TimeUnit.SECONDS).a();
-            ad requestBody = ad.a(v.a("application/x-www-form-urlencoded"), "msg=[" + jsonStr + "]");
-            ac request = new ac.a_2().a(url.toString()).a(requestBody).d();
-            ae response = null;
-            response = okhttpClient.a(request).b();
-            if (response != null && response.c() == 200) {
+            OkHttpClient okhttpClient = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).readTimeout(3L, TimeUnit.SECONDS).build();
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), "msg=[" + jsonStr + "]");
+            Request request = new Request.Builder().url(url.toString()).post(requestBody).build();
+            Response response = null;
+            response = okhttpClient.newCall(request).execute();
+            if (response != null && response.code() == 200) {
                 succ = true;
                 AlogLogger.info(TAG, "postToMirror: success");
             } else {

@@ -20,7 +20,7 @@ import com.iqiyi.amoeba.common.util.CollectionUtils;
 import com.iqiyi.amoeba.common.util.ToastUtil;
 import com.iqiyi.amoeba.common.widget.NoBugLinearLayoutManager;
 import com.iqiyi.amoeba.common.widget.RenameDialogFragment;
-import com.iqiyi.amoeba.player.AppResources;
+import com.iqiyi.amoeba.player.R;
 
 import java.util.List;
 
@@ -47,22 +47,22 @@ public class GroupNoteListFragment extends BaseFragment {
 
     @Override
     protected int getLayoutId() {
-        return AppResources.Layout2.fragment_common_list;
+        return R.layout.fragment_common_list;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = view.findViewById(AppResources.IdRes.recyler);
+        recyclerView = view.findViewById(R.id.recyler);
         LinearLayoutManager linearLayoutManager = new NoBugLinearLayoutManager(y());
         linearLayoutManager.b(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        progressBar = view.findViewById(AppResources.IdRes.pb);
+        progressBar = view.findViewById(R.id.pb);
         progressBar.setVisibility(View.VISIBLE);
-        emptyView = view.findViewById(AppResources.IdRes.empty_view);
-        emptyText = (TextView) view.findViewById(AppResources.IdRes.tv_empty);
-        emptyText.setText(b(AppResources.StringRes.hint_download_no_data));
+        emptyView = view.findViewById(R.id.empty_view);
+        emptyText = (TextView) view.findViewById(R.id.tv_empty);
+        emptyText.setText(b(R.string.hint_download_no_data));
     }
 
     @Override
@@ -113,7 +113,7 @@ public class GroupNoteListFragment extends BaseFragment {
 
                 // The toast and the reload run only while y() is non-null.
                 if (y() != null) {
-                    ToastUtil.showLongToast(y(), b(AppResources.StringRes.note_deleted));
+                    ToastUtil.showLongToast(y(), b(R.string.note_deleted));
                     ((VideoNoteListActivity) y()).reloadNotes();
                 }
             }

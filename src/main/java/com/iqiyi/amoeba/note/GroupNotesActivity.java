@@ -17,7 +17,7 @@ import com.iqiyi.amoeba.common.ui.PausableActivity;
 import com.iqiyi.amoeba.common.util.CollectionUtils;
 import com.iqiyi.amoeba.common.util.ToastUtil;
 import com.iqiyi.amoeba.common.widget.NoBugLinearLayoutManager;
-import com.iqiyi.amoeba.player.AppResources;
+import com.iqiyi.amoeba.player.R;
 
 import java.io.File;
 import java.util.List;
@@ -40,20 +40,20 @@ public class GroupNotesActivity extends PausableActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.activity_note_group_detail);
+        setContentView(R.layout.activity_note_group_detail);
 
-        recyclerView = findViewById(AppResources.IdRes.recyler);
+        recyclerView = findViewById(R.id.recyler);
         LinearLayoutManager layoutManager = new NoBugLinearLayoutManager(this);
         layoutManager.b(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        loadingHolder = findViewById(AppResources.IdRes.loading_holder);
+        loadingHolder = findViewById(R.id.loading_holder);
 
-        emptyView = findViewById(AppResources.IdRes.empty_view);
+        emptyView = findViewById(R.id.empty_view);
 
         adapter = new NoteListAdapter(this, NoteListAdapter.MODE_RECENT);
 
-        pageTitle = findViewById(AppResources.IdRes.tv_page_title);
+        pageTitle = findViewById(R.id.tv_page_title);
 
         // Without a "key" extra nothing is loaded, the adapter is never attached and the title is
         // not set.
@@ -66,13 +66,13 @@ public class GroupNotesActivity extends PausableActivity {
             pageTitle.setText(getIntent().getStringExtra("title"));
         }
 
-        findViewById(AppResources.IdRes.button_back).setOnClickListener((view) -> onBackClicked(view));
+        findViewById(R.id.button_back).setOnClickListener((view) -> onBackClicked(view));
 
         QosReporter.getInstance().postItemShow(TrackingKeys.notelistSource,
                 TrackingKeys.notelistSource, TrackingKeys.notelistSourceNoteqy);
 
-        emptyHint = findViewById(AppResources.IdRes.tv_empty);
-        emptyHint.setText(getString(AppResources.StringRes.hint_download_no_data));
+        emptyHint = findViewById(R.id.tv_empty);
+        emptyHint.setText(getString(R.string.hint_download_no_data));
     }
 
     private void onBackClicked(View view) {
@@ -150,7 +150,7 @@ public class GroupNotesActivity extends PausableActivity {
                 // index 2 of 6 leaves 5 and gives 5 - 2 = 3.
                 adapter.a(position, adapter.notes.size() - position);
                 // 提示成功删除笔记
-                ToastUtil.showLongToast(GroupNotesActivity.this, getString(AppResources.StringRes.note_deleted));
+                ToastUtil.showLongToast(GroupNotesActivity.this, getString(R.string.note_deleted));
                 // Result 102 tells the caller that the group's notes changed.
                 setResult(102, new Intent());
                 // Shows the empty view once the last note is gone.
@@ -176,7 +176,7 @@ public class GroupNotesActivity extends PausableActivity {
                 // 带加密后缀的视频不进行播放
                 if (note.getTitle().endsWith(".amoeba_encrypt")) {
                     // 提示视频加密过程中
-                    ToastUtil.showLongToast(GroupNotesActivity.this, getString(AppResources.StringRes.note_video_encrypted));
+                    ToastUtil.showLongToast(GroupNotesActivity.this, getString(R.string.note_video_encrypted));
                 } else {
                     // 调用播放器进行播放
                     NoteUtil.openPlayer(GroupNotesActivity.this, note.getTitle(), (int) note.getDuration());

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.iqiyi.amoeba.common.data.VideoInfo;
 import com.iqiyi.amoeba.common.stats.QosReporter;
 import com.iqiyi.amoeba.common.stats.TrackingKeys;
-import com.iqiyi.amoeba.player.AppResource;
+import com.iqiyi.amoeba.player.R;
 
 import java.util.List;
 
@@ -64,12 +64,12 @@ public class NoteDialogFragment extends DialogFragment {
                              Bundle savedInstanceState) {
         f().requestWindowFeature(Window.FEATURE_NO_TITLE);
         f().getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        View view = inflater.inflate(AppResource.Layout2.layout_play_note_dialog, container, false);
+        View view = inflater.inflate(R.layout.layout_play_note_dialog, container, false);
 
-        contentView = view.findViewById(AppResource.IdRes.content);
-        titleView = view.findViewById(AppResource.IdRes.title);
-        lastView = view.findViewById(AppResource.IdRes.last);
-        nextView = view.findViewById(AppResource.IdRes.next);
+        contentView = view.findViewById(R.id.content);
+        titleView = view.findViewById(R.id.title);
+        lastView = view.findViewById(R.id.last);
+        nextView = view.findViewById(R.id.next);
 
         contentView.setMovementMethod(ScrollingMovementMethod.getInstance());
         contentView.setText(t().getCharSequence("content"));
@@ -79,9 +79,9 @@ public class NoteDialogFragment extends DialogFragment {
             titleView.setText(title);
         }
 
-        view.findViewById(AppResource.IdRes.play).setOnClickListener(this::onPlayClick);
-        view.findViewById(AppResource.IdRes.edit).setOnClickListener(this::onEditClick);
-        view.findViewById(AppResource.IdRes.delete).setOnClickListener(this::onDeleteClick);
+        view.findViewById(R.id.play).setOnClickListener(this::onPlayClick);
+        view.findViewById(R.id.edit).setOnClickListener(this::onEditClick);
+        view.findViewById(R.id.delete).setOnClickListener(this::onDeleteClick);
         lastView.setOnClickListener(this::onLastClick);
         nextView.setOnClickListener(this::onNextClick);
 
@@ -154,8 +154,8 @@ public class NoteDialogFragment extends DialogFragment {
         // The content line shows cover and the title line shows playUrl.
         contentView.setText(currentNote.cover);
         titleView.setText(currentNote.playUrl);
-        lastView.setTextColor(B().getColor(index == 0 ? AppResource.Color2.divider_gray : AppResource.Color2.black));
-        nextView.setTextColor(B().getColor(index == notes.size() -1 ? AppResource.Color2.divider_gray : AppResource.Color2.black));
+        lastView.setTextColor(B().getColor(index == 0 ? R.color.divider_gray : R.color.black));
+        nextView.setTextColor(B().getColor(index == notes.size() -1 ? R.color.divider_gray : R.color.black));
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.common.ui.BaseActivity;
 import com.iqiyi.amoeba.common.util.InputUtils;
 import com.iqiyi.amoeba.common.util.ToastUtil;
-import com.iqiyi.amoeba.player.AppResources;
+import com.iqiyi.amoeba.player.R;
 
 /**
  * Edits one note given as the serializable "note" extra. playUrl holds the title and cover holds
@@ -28,7 +28,7 @@ public class NoteEditActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout2.activity_note_edit);
+        setContentView(R.layout.activity_note_edit);
 
         // Without a note the layout is shown but no views are wired, so the buttons do nothing.
         if (getIntent() == null || getIntent().getExtras() == null || getIntent().getExtras().getSerializable("note") == null) {
@@ -38,9 +38,9 @@ public class NoteEditActivity extends BaseActivity {
         // 初始化界面，展示用户保存的笔记数据
         note = (VideoInfo) getIntent().getExtras().getSerializable("note");
         // 笔记标题
-        titleEdit = findViewById(AppResources.IdRes.title);
+        titleEdit = findViewById(R.id.title);
         // 笔记详情
-        contentEdit = findViewById(AppResources.IdRes.content);
+        contentEdit = findViewById(R.id.content);
         // 填入笔记标题和内容
         titleEdit.setText(note.playUrl);
         contentEdit.setText(note.cover);
@@ -50,10 +50,10 @@ public class NoteEditActivity extends BaseActivity {
         contentEdit.setOnClickListener(view -> onContentClicked(view));
 
         // 设置确定按钮
-        findViewById(AppResources.IdRes.ensure).setOnClickListener((view) -> onEnsureClicked(view));
+        findViewById(R.id.ensure).setOnClickListener((view) -> onEnsureClicked(view));
 
         // 这里就直接返回笔记查看界面
-        findViewById(AppResources.IdRes.button_back).setOnClickListener(view -> onBackClicked(view));
+        findViewById(R.id.button_back).setOnClickListener(view -> onBackClicked(view));
     }
 
     // 更改完成之后的回退
@@ -63,7 +63,7 @@ public class NoteEditActivity extends BaseActivity {
 
     // 点击标题
     private void onTitleClicked(View view) {
-        findViewById(AppResources.IdRes.ensure).setVisibility(View.VISIBLE);
+        findViewById(R.id.ensure).setVisibility(View.VISIBLE);
         // 设置标题编辑框能获取焦点并且处于编辑模式
         titleEdit.setFocusable(true);
         titleEdit.setFocusableInTouchMode(true);
@@ -77,7 +77,7 @@ public class NoteEditActivity extends BaseActivity {
         // 设置编辑笔记内容并且处于编辑状态
         contentEdit.setFocusable(true);
         contentEdit.setFocusableInTouchMode(true);
-        findViewById(AppResources.IdRes.ensure).setVisibility(View.VISIBLE);
+        findViewById(R.id.ensure).setVisibility(View.VISIBLE);
         contentEdit.requestFocus();
         // 弹出软键盘以供用户编辑笔记内容
         InputUtils.showKeyboard(this, contentEdit);
@@ -91,7 +91,7 @@ public class NoteEditActivity extends BaseActivity {
         // With empty content a toast is shown. If the title is empty too, nothing is saved.
         // Otherwise the note is saved with empty content.
         if (TextUtils.isEmpty(content)) {
-            ToastUtil.showLongToast(this, getString(AppResources.StringRes.note_create_content_necessary));
+            ToastUtil.showLongToast(this, getString(R.string.note_create_content_necessary));
             if (TextUtils.isEmpty(title)) return;
         } else {
             // 当title是空而且笔记内容不空的时候，截取笔记内容的开头作为标题
@@ -116,10 +116,10 @@ public class NoteEditActivity extends BaseActivity {
         contentEdit.setFocusableInTouchMode(false);
         titleEdit.setFocusable(false);
         titleEdit.setFocusableInTouchMode(false);
-        findViewById(AppResources.IdRes.ensure).setVisibility(View.GONE);
+        findViewById(R.id.ensure).setVisibility(View.GONE);
 
         // 提示笔记编辑成功
-        ToastUtil.showLongToast(this, getString(AppResources.StringRes.note_created_succ));
+        ToastUtil.showLongToast(this, getString(R.string.note_created_succ));
 
         Intent data = new Intent();
         Bundle bundle = new Bundle();
@@ -131,7 +131,7 @@ public class NoteEditActivity extends BaseActivity {
                 TrackingKeys.notelistNoteexit, "", TrackingKeys.notelistNoteexitDone);
 
         // 设置界面的状态
-        findViewById(AppResources.IdRes.ensure).setVisibility(View.GONE);
+        findViewById(R.id.ensure).setVisibility(View.GONE);
         InputUtils.hideKeyboard(NoteEditActivity.this);
     }
 

@@ -23,7 +23,7 @@ import com.iqiyi.amoeba.common.stats.QosReporter;
 import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.common.util.InputUtils;
 import com.iqiyi.amoeba.common.util.ScreenUtil;
-import com.iqiyi.amoeba.player.AppResources;
+import com.iqiyi.amoeba.player.R;
 
 public class NoteEditDialogFragment extends androidx.fragment.app.DialogFragment {
     private TextView contentView;
@@ -67,18 +67,18 @@ public class NoteEditDialogFragment extends androidx.fragment.app.DialogFragment
     @Override
     public void b(Bundle savedInstanceState) {
         super.b(savedInstanceState);
-        a(1, AppResources.Style.fragment_dialog);
+        a(1, R.style.fragment_dialog);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.Layout2.layout_play_note_edit_dialog, container, false);
+        View view = inflater.inflate(R.layout.layout_play_note_edit_dialog, container, false);
 
-        contentView = (TextView) view.findViewById(AppResources.IdRes.content);
-        titleView = (TextView) view.findViewById(AppResources.IdRes.title);
-        saveButton = (TextView) view.findViewById(AppResources.IdRes.ensure);
+        contentView = (TextView) view.findViewById(R.id.content);
+        titleView = (TextView) view.findViewById(R.id.title);
+        saveButton = (TextView) view.findViewById(R.id.ensure);
 
         // The cast holds because newInstance stores both values with putString.
         String title = (String) t().getCharSequence("title");
@@ -146,7 +146,7 @@ public class NoteEditDialogFragment extends androidx.fragment.app.DialogFragment
             }
         });
 
-        view.findViewById(AppResources.IdRes.cancel).setOnClickListener(this::onCancelClick);
+        view.findViewById(R.id.cancel).setOnClickListener(this::onCancelClick);
         saveButton.setOnClickListener(this::onSaveClick);
 
         QosReporter.getInstance().postItemShow(TrackingKeys.bfq, "", TrackingKeys.videoNote);
@@ -210,7 +210,7 @@ public class NoteEditDialogFragment extends androidx.fragment.app.DialogFragment
         // The enabled state and the text colour change together, so a disabled button also looks
         // grey.
         saveButton.setEnabled(enable);
-        saveButton.setTextColor(B().getColor(enable ? AppResources.Color2.text_color_dark_grey: AppResources.Color2.divider_gray));
+        saveButton.setTextColor(B().getColor(enable ? R.color.text_color_dark_grey: R.color.divider_gray));
 
     }
 

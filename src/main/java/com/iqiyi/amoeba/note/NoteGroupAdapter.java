@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.iqiyi.amoeba.common.data.VideoAlbum;
 import com.iqiyi.amoeba.common.stats.QosReporter;
 import com.iqiyi.amoeba.common.stats.TrackingKeys;
-import com.iqiyi.amoeba.player.AppResource;
+import com.iqiyi.amoeba.player.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class NoteGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(AppResource.Layout2.item_note_group, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_note_group, parent, false);
         GroupViewHolder viewHolder = new GroupViewHolder(view);
         return viewHolder;
     }
@@ -66,7 +66,7 @@ public class NoteGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         viewHolder.nameView.setText(groups.get(position).title);
         // The label is the note_num string, a colon, then the count. For example, a group with 3
         // notes shows the string followed by ":3".
-        viewHolder.countView.setText(context.getString(AppResource.StringRes.note_num)
+        viewHolder.countView.setText(context.getString(R.string.note_num)
                 + ":" + group.videos.size());
         // The holder is passed along so the menu anchors to this row's own more button.
         viewHolder.moreButton.setOnClickListener(view -> onMoreClick(group, position, holder, view));
@@ -101,9 +101,9 @@ public class NoteGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         GroupViewHolder(View view) {
             super(view);
-            nameView = view.findViewById(AppResource.IdRes.note_name);
-            countView = view.findViewById(AppResource.IdRes.note_num);
-            moreButton = view.findViewById(AppResource.IdRes.note_more);
+            nameView = view.findViewById(R.id.note_name);
+            countView = view.findViewById(R.id.note_num);
+            moreButton = view.findViewById(R.id.note_more);
         }
     }
 

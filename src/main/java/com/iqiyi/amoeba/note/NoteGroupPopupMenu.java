@@ -8,7 +8,7 @@ import android.widget.PopupWindow;
 
 import com.iqiyi.amoeba.common.data.VideoAlbum;
 import com.iqiyi.amoeba.common.util.ScreenUtil;
-import com.iqiyi.amoeba.player.AppResource;
+import com.iqiyi.amoeba.player.R;
 
 /**
  * Popup offering rename and delete for one group. It forwards the chosen action to the listener,
@@ -33,7 +33,7 @@ public class NoteGroupPopupMenu extends PopupWindow implements View.OnClickListe
         this.listener = listener;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(AppResource.Layout2.layout_popup_note_group_menu, null);
+        View view = inflater.inflate(R.layout.layout_popup_note_group_menu, null);
 
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -41,11 +41,11 @@ public class NoteGroupPopupMenu extends PopupWindow implements View.OnClickListe
         setFocusable(true);
         setTouchable(true);
         setOutsideTouchable(true);
-        setBackgroundDrawable(context.getResources().getDrawable(AppResource.Color2.home_bg));
+        setBackgroundDrawable(context.getResources().getDrawable(R.color.home_bg));
         setContentView(view);
 
-        renameView = view.findViewById(AppResource.IdRes.rename);
-        deleteView = view.findViewById(AppResource.IdRes.delete);
+        renameView = view.findViewById(R.id.rename);
+        deleteView = view.findViewById(R.id.delete);
         deleteView.setOnClickListener(this);
         renameView.setOnClickListener(this);
     }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.iqiyi.amoeba.common.data.VideoInfo;
 import com.iqiyi.amoeba.common.util.DateUtil;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
-import com.iqiyi.amoeba.player.AppResource;
+import com.iqiyi.amoeba.player.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(AppResource.Layout2.item_note, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_note, parent, false);
         NoteViewHolder viewHolder = new NoteViewHolder(view);
         return viewHolder;
     }
@@ -78,7 +78,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         viewHolder.dateView.setText(DateUtil.formatDateTime(notes.get(position).sortTime));
 
         if (mode == MODE_SOURCE) {
-            viewHolder.timeView.setText(context.getString(AppResource.StringRes.note_source_from)
+            viewHolder.timeView.setText(context.getString(R.string.note_source_from)
                     + NoteUtil.getDisplayName(info.getTitle()));
         } else if (mode == MODE_RECENT) {
             // The duration is turned into a string before formatting.
@@ -86,8 +86,8 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         viewHolder.playButton.setOnClickListener(view -> onPlayClick(info, position, view));
         // Free notes get the grey play icon, and onPlayClick ignores taps on them.
-        viewHolder.playButton.setImageResource(info.free ? AppResource.AppDrawables.ic_note_list_play_gray
-                : AppResource.AppDrawables.ic_note_list_play);
+        viewHolder.playButton.setImageResource(info.free ? R.drawable.ic_note_list_play_gray
+                : R.drawable.ic_note_list_play);
         viewHolder.deleteButton.setOnClickListener(view -> onDeleteClick(info, position, view));
     }
 
@@ -127,11 +127,11 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         NoteViewHolder(View view) {
             super(view);
-            nameView = view.findViewById(AppResource.IdRes.name);
-            dateView = view.findViewById(AppResource.IdRes.date);
-            timeView = view.findViewById(AppResource.IdRes.time);
-            playButton = view.findViewById(AppResource.IdRes.play);
-            deleteButton = view.findViewById(AppResource.IdRes.delete);
+            nameView = view.findViewById(R.id.name);
+            dateView = view.findViewById(R.id.date);
+            timeView = view.findViewById(R.id.time);
+            playButton = view.findViewById(R.id.play);
+            deleteButton = view.findViewById(R.id.delete);
         }
     }
 

@@ -11,7 +11,7 @@ import com.iqiyi.amoeba.common.ui.PausableActivity;
 import com.iqiyi.amoeba.common.util.AmobaDialog;
 import com.iqiyi.amoeba.common.util.EncryptUtil;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
-import com.iqiyi.amoeba.player.AppResource;
+import com.iqiyi.amoeba.player.R;
 import com.iqiyi.amoeba.player.PlayerActivity;
 
 import java.io.File;
@@ -28,11 +28,11 @@ public class NoteUtil {
     public static void showDeleteConfirm(Activity context,
                                          View.OnClickListener onClickListener, boolean isNotes) {
         AmobaDialog amobaDialog = new AmobaDialog()
-                .setTitle(context.getString(AppResource.StringRes.tip_delete_ensure))
+                .setTitle(context.getString(R.string.tip_delete_ensure))
                 .setMessage(context.getString(isNotes ?
-                        AppResource.StringRes.note_yn_ensure_deletes : AppResource.StringRes.note_yn_ensure_delete))
-                .setNegativeButton(context.getString(AppResource.StringRes.cancel), null)
-                .setPositiveButton(context.getString(AppResource.StringRes.ensure), () -> runListener(onClickListener));
+                        R.string.note_yn_ensure_deletes : R.string.note_yn_ensure_delete))
+                .setNegativeButton(context.getString(R.string.cancel), null)
+                .setPositiveButton(context.getString(R.string.ensure), () -> runListener(onClickListener));
         amobaDialog.show(((PausableActivity)context).p(), "DeleteFileDialog");
     }
 

@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.iqiyi.amoeba.player.AppResource;
+import com.iqiyi.amoeba.player.R;
 
 /**
  * Error dialog with a single button that dismisses it. It takes no arguments.
@@ -38,8 +38,8 @@ public class RelatedErrorDialogFragment extends DialogFragment {
         // only the inflated layout is drawn.
         f().requestWindowFeature(Window.FEATURE_NO_TITLE);
         f().getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        View view = inflater.inflate(AppResource.Layout2.layout_play_note_related_error_dialog, container, false);
-        view.findViewById(AppResource.IdRes.i_konw).setOnClickListener(this::onOkClick);
+        View view = inflater.inflate(R.layout.layout_play_note_related_error_dialog, container, false);
+        view.findViewById(R.id.i_konw).setOnClickListener(this::onOkClick);
         return view;
     }
 

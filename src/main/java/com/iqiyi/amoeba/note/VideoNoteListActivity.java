@@ -22,7 +22,7 @@ import com.iqiyi.amoeba.common.stats.QosReporter;
 import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.common.concurrent.TaskExecutor;
 import com.iqiyi.amoeba.common.ui.PausableActivity;
-import com.iqiyi.amoeba.player.AppResource;
+import com.iqiyi.amoeba.player.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +44,7 @@ public class VideoNoteListActivity extends PausableActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResource.Layout2.activity_my_notes);
+        setContentView(R.layout.activity_my_notes);
         recentFragment = new VideoNoteListFragment();
         sourceFragment = new GroupNoteListFragment();
         setupViews();
@@ -63,10 +63,10 @@ public class VideoNoteListActivity extends PausableActivity {
     }
 
     private void setupViews() {
-        ((TextView) findViewById(AppResource.IdRes.tv_page_title)).setText(getString(AppResource.StringRes.note_list));
-        findViewById(AppResource.IdRes.button_back).setOnClickListener(this::onBackClick);
-        tabLayout = findViewById(AppResource.IdRes.tab_layout);
-        viewPager = findViewById(AppResource.IdRes.view_pager);
+        ((TextView) findViewById(R.id.tv_page_title)).setText(getString(R.string.note_list));
+        findViewById(R.id.button_back).setOnClickListener(this::onBackClick);
+        tabLayout = findViewById(R.id.tab_layout);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new NotePagerAdapter(p()));
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setupWithViewPager(viewPager);
@@ -110,7 +110,7 @@ public class VideoNoteListActivity extends PausableActivity {
      * results come back through runOnUiThread.
      */
     public void reloadNotes() {
-        String suffix = getString(AppResource.StringRes.note_source_sniff);
+        String suffix = getString(R.string.note_source_sniff);
         TaskExecutor.execute(() -> buildGroups(suffix));
     }
 
@@ -197,7 +197,7 @@ public class VideoNoteListActivity extends PausableActivity {
 
         NotePagerAdapter(FragmentManager fm) {
             super(fm);
-            titles = new String[]{getString(AppResource.StringRes.note_recents), getString(AppResource.StringRes.note_source)};
+            titles = new String[]{getString(R.string.note_recents), getString(R.string.note_source)};
         }
 
         @Override

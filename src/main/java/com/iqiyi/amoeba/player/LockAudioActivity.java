@@ -73,7 +73,7 @@ public class LockAudioActivity extends AppCompatActivity implements View.OnClick
         setupWindow();
 
 
-        setContentView(AppResources.Layout2.activity_audio_lock);
+        setContentView(R.layout.activity_audio_lock);
 
         // This is null while no service is registered with PlayerManager; onClick() then falls
         // back to broadcasts.
@@ -260,19 +260,19 @@ public class LockAudioActivity extends AppCompatActivity implements View.OnClick
      * them.
      */
     private void bindViews() {
-        bgImage = findViewById(AppResources.IdRes.iv_play_page_bg);
-        timeText = findViewById(AppResources.IdRes.tv_time);
-        dateText = findViewById(AppResources.IdRes.tv_date);
-        currentTimeText = findViewById(AppResources.IdRes.laa_currentTime);
-        endTimeText = findViewById(AppResources.IdRes.laa_endTime);
-        prevButton = findViewById(AppResources.IdRes.iv_prev);
-        playButton = findViewById(AppResources.IdRes.iv_play);
-        forwardButton = findViewById(AppResources.IdRes.iv_forword);
-        rewindButton = findViewById(AppResources.IdRes.iv_reword);
-        nextButton = findViewById(AppResources.IdRes.iv_next);
-        contentLayout = findViewById(AppResources.IdRes.ll_content);
-        slideLayout = findViewById(AppResources.IdRes.slide_layout);
-        titleText = findViewById(AppResources.IdRes.tv_title);
+        bgImage = findViewById(R.id.iv_play_page_bg);
+        timeText = findViewById(R.id.tv_time);
+        dateText = findViewById(R.id.tv_date);
+        currentTimeText = findViewById(R.id.laa_currentTime);
+        endTimeText = findViewById(R.id.laa_endTime);
+        prevButton = findViewById(R.id.iv_prev);
+        playButton = findViewById(R.id.iv_play);
+        forwardButton = findViewById(R.id.iv_forword);
+        rewindButton = findViewById(R.id.iv_reword);
+        nextButton = findViewById(R.id.iv_next);
+        contentLayout = findViewById(R.id.ll_content);
+        slideLayout = findViewById(R.id.slide_layout);
+        titleText = findViewById(R.id.tv_title);
 
         // Completing the slide gesture finishes the activity.
         slideLayout.setOnSlitherFinishListener(new SlitherFinishLayout.SlitherFinishListener() {
@@ -299,31 +299,31 @@ public class LockAudioActivity extends AppCompatActivity implements View.OnClick
      */
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.IdRes.iv_prev) {
+        if (v.getId() == R.id.iv_prev) {
             if (playerService != null) {
                 playerService.previous();
             } else {
                 sendAction("com.iqiyi.amoeba.player.prv");
             }
-        } else if (v.getId() == AppResources.IdRes.iv_next) {
+        } else if (v.getId() == R.id.iv_next) {
             if (playerService != null) {
                 playerService.next();
             } else {
                 sendAction("com.iqiyi.amoeba.player.next");
             }
-        } else if (v.getId() == AppResources.IdRes.iv_play) {
+        } else if (v.getId() == R.id.iv_play) {
             if (playerService != null) {
                 playerService.play();
             } else {
                 sendAction("com.iqiyi.amoeba.player.play");
             }
-        } else if (v.getId() == AppResources.IdRes.iv_forword) {
+        } else if (v.getId() == R.id.iv_forword) {
             if (playerService != null) {
                 playerService.forward();
             } else {
                 sendAction("com.iqiyi.amoeba.player.forward");
             }
-        } else if (v.getId() == AppResources.IdRes.iv_reword) {
+        } else if (v.getId() == R.id.iv_reword) {
             if (playerService != null) {
                 playerService.rewind();
             } else {

@@ -131,7 +131,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     public void onCreate() {
         AlogLogger.info("AMB_PLAY_playerService", "onCreate: playerService");
         registerActionReceiver();
-        channelName = getString(AppResources.StringRes.channel_name);
+        channelName = getString(R.string.channel_name);
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
@@ -235,13 +235,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                             .setChannelId(channelId)
                             .setContentTitle("Wanplay Foreground service")
                             .setContentText("Wanplay Foreground service is running")
-                            .setSmallIcon(AppResources.AppDrawables.ic_logo);
+                            .setSmallIcon(R.drawable.ic_logo);
 
                     notification = builder.build();
                 } else {
                     i.c_2 builder = new i.c_2(getApplicationContext());
                     builder.a(new i.d_2());
-                    builder.a(AppResources.AppDrawables.ic_logo);
+                    builder.a(R.drawable.ic_logo);
                     builder.a((CharSequence) "Wanplay Foreground service");
                     builder.b("Wanplay Foreground service is running");
                     builder.a((Uri) null);

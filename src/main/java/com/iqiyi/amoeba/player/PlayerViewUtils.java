@@ -13,15 +13,15 @@ public class PlayerViewUtils {
 	public static void applyBackground(ImageView imgBackgroundView, boolean isInVideoView) {
 		if(isInVideoView) {
 			if(PlayerUtils.isChinese()) {
-				imgBackgroundView.setImageResource(AppResources.AppDrawables.background_in);
+				imgBackgroundView.setImageResource(R.drawable.background_in);
 			} else {
-				imgBackgroundView.setImageResource(AppResources.AppDrawables.background_in_en);
+				imgBackgroundView.setImageResource(R.drawable.background_in_en);
 			}
 		} else {
 			if(PlayerUtils.isChinese()) {
-				imgBackgroundView.setImageResource(AppResources.AppDrawables.background);
+				imgBackgroundView.setImageResource(R.drawable.background);
 			} else {
-				imgBackgroundView.setImageResource(AppResources.AppDrawables.background_en);
+				imgBackgroundView.setImageResource(R.drawable.background_en);
 			}
 		}
 	}
@@ -35,39 +35,39 @@ public class PlayerViewUtils {
     public static void setBatteryLevel(ImageView batterView, int level, boolean isCharging) {
         if (level < 10) {
             if (isCharging) {
-                batterView.setBackgroundResource(AppResources.AppDrawables.jz_battery_level_charging_10);
+                batterView.setBackgroundResource(R.drawable.jz_battery_level_charging_10);
             } else {
-                batterView.setBackgroundResource(AppResources.AppDrawables.jz_battery_level_10);
+                batterView.setBackgroundResource(R.drawable.jz_battery_level_10);
             }
         } else if (level >= 10 && level < 40) {
             if (isCharging) {
-                batterView.setBackgroundResource(AppResources.AppDrawables.jz_battery_level_charging_30);
+                batterView.setBackgroundResource(R.drawable.jz_battery_level_charging_30);
             } else {
-                batterView.setBackgroundResource(AppResources.AppDrawables.jz_battery_level_30);
+                batterView.setBackgroundResource(R.drawable.jz_battery_level_30);
             }
         } else if (level >= 40 && level < 60) {
             if (isCharging) {
-                batterView.setBackgroundResource(AppResources.AppDrawables.jz_battery_level_charging_50);
+                batterView.setBackgroundResource(R.drawable.jz_battery_level_charging_50);
             } else {
-                batterView.setBackgroundResource(AppResources.AppDrawables.jz_battery_level_50);
+                batterView.setBackgroundResource(R.drawable.jz_battery_level_50);
             }
         } else if (level >= 60 && level < 80) {
             if (isCharging) {
-                batterView.setBackgroundResource(AppResources.AppDrawables.jz_battery_level_charging_70);
+                batterView.setBackgroundResource(R.drawable.jz_battery_level_charging_70);
             } else {
-                batterView.setBackgroundResource(AppResources.AppDrawables.jz_battery_level_70);
+                batterView.setBackgroundResource(R.drawable.jz_battery_level_70);
             }
         } else if (level >= 80 && level < 95) {
             if (isCharging) {
-                batterView.setBackgroundResource(AppResources.AppDrawables.jz_battery_level_charging_90);
+                batterView.setBackgroundResource(R.drawable.jz_battery_level_charging_90);
             } else {
-                batterView.setBackgroundResource(AppResources.AppDrawables.jz_battery_level_90);
+                batterView.setBackgroundResource(R.drawable.jz_battery_level_90);
             }
         } else if (level >= 95 && level <= 100) {
             if (isCharging) {
-                batterView.setBackgroundResource(AppResources.AppDrawables.jz_battery_level_charging_100);
+                batterView.setBackgroundResource(R.drawable.jz_battery_level_charging_100);
             } else {
-                batterView.setBackgroundResource(AppResources.AppDrawables.jz_battery_level_100);
+                batterView.setBackgroundResource(R.drawable.jz_battery_level_100);
             }
         }
     }
@@ -78,21 +78,21 @@ public class PlayerViewUtils {
      */
     public static void setRepeatMode(ImageView ivRepeatIconLeft, ImageView ivRepeatIconRight, int mode, int enabled) {
         // These single-mode drawables stay in use for any mode other than 0, 1 or 2.
-        int repeatOffDrawable = AppResources.AppDrawables.ic_single_mode_red;
-        int repeatOnDrawable = AppResources.AppDrawables.ic_single_mode;
+        int repeatOffDrawable = R.drawable.ic_single_mode_red;
+        int repeatOnDrawable = R.drawable.ic_single_mode;
 
         // The mode is read only when the left icon exists. With no left icon, the right icon
         // always gets the single-mode drawables.
         if (ivRepeatIconLeft != null) {
             if (mode == 0) {
-                repeatOffDrawable = AppResources.AppDrawables.ic_repeat_all_red;
-                repeatOnDrawable = AppResources.AppDrawables.ic_repeat_all;
+                repeatOffDrawable = R.drawable.ic_repeat_all_red;
+                repeatOnDrawable = R.drawable.ic_repeat_all;
             } else if (mode == 1) {
-                repeatOffDrawable = AppResources.AppDrawables.ic_repeat_single_red;
-                repeatOnDrawable = AppResources.AppDrawables.ic_repeat_single;
+                repeatOffDrawable = R.drawable.ic_repeat_single_red;
+                repeatOnDrawable = R.drawable.ic_repeat_single;
             } else if (mode == 2) {
-                repeatOffDrawable = AppResources.AppDrawables.ic_repeat_shuffle_red;
-                repeatOnDrawable = AppResources.AppDrawables.ic_repeat_shuffle;
+                repeatOffDrawable = R.drawable.ic_repeat_shuffle_red;
+                repeatOnDrawable = R.drawable.ic_repeat_shuffle;
             }
         }
 

@@ -27,8 +27,8 @@ public class ProgressAdapter extends RecyclerView.Adapter<ProgressAdapter.BaseHo
     private List<ResourceData> items = new ArrayList<>();
     private boolean thumbPending = false;
     private HashMap<String, TransferStatus> statusMap = new HashMap<>();
-    private com.a.a.g.g imagePlaceholder = new com.a.a.g.g().a(R.drawable.friends_sends_pictures_no);
-    private com.a.a.g.g videoPlaceholder = new com.a.a.g.g().a(R.mipmap.icon_mp4).e();
+    private com.bumptech.glide.request.RequestOptions imagePlaceholder = new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.friends_sends_pictures_no);
+    private com.bumptech.glide.request.RequestOptions videoPlaceholder = new com.bumptech.glide.request.RequestOptions().placeholder(R.mipmap.icon_mp4).centerCrop();
     private OnPreviewClickListener previewListener;
 
     /**
@@ -164,14 +164,14 @@ public class ProgressAdapter extends RecyclerView.Adapter<ProgressAdapter.BaseHo
         if (holder instanceof AudioHolder) {
             ((AudioHolder) holder).singerText.setText(StringUtil.isBlank(f.artist) ? context.getString(R.string.singer_unknown) : f.artist);
         } else if (holder instanceof ImageHolder) {
-            com.a.a.e_2.b(context).a(thumbUrl).a(imagePlaceholder).a(holder.thumbnail);
+            com.bumptech.glide.Glide.with(context).load(thumbUrl).apply(imagePlaceholder).into(holder.thumbnail);
         } else if (holder instanceof VideoHolder) {
             ((VideoHolder) holder).durationText.setText(MediaFileUtils.formatDuration(f.duration));
-            com.a.a.e_2.b(context).a(thumbUrl).a(videoPlaceholder).a(holder.thumbnail);
+            com.bumptech.glide.Glide.with(context).load(thumbUrl).apply(videoPlaceholder).into(holder.thumbnail);
         } else if (holder instanceof OtherFileHolder || holder instanceof FolderHolder) {
             // no thumb or default thumb
         } else {
-            com.a.a.e_2.b(context).a(thumbUrl).a(holder.thumbnail);
+            com.bumptech.glide.Glide.with(context).load(thumbUrl).into(holder.thumbnail);
         }
         // onClick reads the position from this tag. It is set only on a full bind, not on payload
         // binds.

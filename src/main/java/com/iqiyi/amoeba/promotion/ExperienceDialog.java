@@ -48,7 +48,7 @@ public class ExperienceDialog extends BaseDialogFragment {
         ExperienceDialog fragment = new ExperienceDialog();
         Bundle bundle = new Bundle();
         bundle.putInt("extra_file_count", mFileCount);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -61,10 +61,10 @@ public class ExperienceDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (t() != null) {
-            mFileCount = t().getInt("extra_file_count");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mFileCount = getArguments().getInt("extra_file_count");
         }
         a(1, R.style.Dialog_NotFullScreen);
 
@@ -118,15 +118,15 @@ public class ExperienceDialog extends BaseDialogFragment {
     private String buildContent(ExperienceType type) {
         switch (type) {
             case EXPERIENCE_MONTH:
-                return a(R.string.experience_dialog_content_experience, mFileCount, mMonthPoint, b(R.string.experience_membership_card_month));
+                return getString(R.string.experience_dialog_content_experience, mFileCount, mMonthPoint, getString(R.string.experience_membership_card_month));
             case MEMBERSHIP_MONTH:
-                return a(R.string.experience_dialog_content_membership, mPointBalance, b(R.string.experience_membership_card_month));
+                return getString(R.string.experience_dialog_content_membership, mPointBalance, getString(R.string.experience_membership_card_month));
             case EXPERIENCE_SEASON:
-                return a(R.string.experience_dialog_content_experience, mFileCount, mSeasonPoint, b(R.string.experience_membership_card_season));
+                return getString(R.string.experience_dialog_content_experience, mFileCount, mSeasonPoint, getString(R.string.experience_membership_card_season));
             case MEMBERSHIP_SEASON:
-                return a(R.string.experience_dialog_content_membership, mPointBalance, b(R.string.experience_membership_card_season));
+                return getString(R.string.experience_dialog_content_membership, mPointBalance, getString(R.string.experience_membership_card_season));
             default:
-                return a(R.string.experience_dialog_content_membership, mPointBalance, b(R.string.experience_membership_card_season));
+                return getString(R.string.experience_dialog_content_membership, mPointBalance, getString(R.string.experience_membership_card_season));
         }
     }
 
@@ -138,16 +138,16 @@ public class ExperienceDialog extends BaseDialogFragment {
         switch (type) {
             case EXPERIENCE_MONTH:
             case EXPERIENCE_SEASON:
-                return b(R.string.experience_dialog_button_invite);
+                return getString(R.string.experience_dialog_button_invite);
             case MEMBERSHIP_MONTH:
             case MEMBERSHIP_SEASON:
             default:
-                return b(R.string.experience_dialog_button_exchange);
+                return getString(R.string.experience_dialog_button_exchange);
         }
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_fragment_experience, container, false);
         mContentText =  view.findViewById(R.id.dialog_content);
         mContentText.setText(buildContent(type));
@@ -166,14 +166,14 @@ public class ExperienceDialog extends BaseDialogFragment {
         switch (type) {
             case EXPERIENCE_MONTH:
             case EXPERIENCE_SEASON:
-                Intent intent = new Intent(y(), SelfShareActivity.class);
+                Intent intent = new Intent(getActivity(), SelfShareActivity.class);
                 a(intent);
                 QosReporter.getInstance().postItemClick(getPageName(), "", getPageTag(), TrackingKeys.CLICK_EXPERIENCE_INVITE);
                 break;
             case MEMBERSHIP_SEASON:
             case MEMBERSHIP_MONTH:
             default:
-                Intent intent1 = new Intent(y(), MyMembershipCardActivity.class);
+                Intent intent1 = new Intent(getActivity(), MyMembershipCardActivity.class);
                 a(intent1);
                 QosReporter.getInstance().postItemClick(getPageName(), "", getPageTag(), TrackingKeys.CLICK_EXPERIENCE_EXCHANGE);
                 break;
@@ -183,10 +183,10 @@ public class ExperienceDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
-        FragmentTransaction ft = manager.a();
-        ft.a(this, tag);
-        ft.c();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
+        ft.commit();
     }
 
     @Override

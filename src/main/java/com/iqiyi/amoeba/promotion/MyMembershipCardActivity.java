@@ -193,7 +193,7 @@ public class MyMembershipCardActivity extends BaseActivity {
             cardTypeStr = "season";
         }
         String cam_prmt2 = HashUtil.hash(random * 2020 + cardTypeStr + userUKey + userEmail);
-        String epis = AppInfo.getMkey();
+        String epis = AppInfo.getSignature();
 
         String apiKey = PingbackIdentity.getId() + "_" + System.currentTimeMillis();
         String baseUrl = "http://stats.example/qos?";

@@ -46,17 +46,17 @@ public class RatingDialogFragment extends BaseDialogFragment {
         RatingDialogFragment fragment = new RatingDialogFragment();
         Bundle args = new Bundle();
         args.putInt(EXTRA_SOURCE_TYPE, sourceType.getValue());
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no arguments sourceType stays null, and the title falls back to the generic rating
         // text.
-        if (t() != null) {
-            this.sourceType = GuideType.fromValue(t().getInt(EXTRA_SOURCE_TYPE));
+        if (getArguments() != null) {
+            this.sourceType = GuideType.fromValue(getArguments().getInt(EXTRA_SOURCE_TYPE));
         }
         int theme = R.style.Dialog_FullScreen;
         a(STYLE_NO_TITLE, theme);
@@ -99,28 +99,28 @@ public class RatingDialogFragment extends BaseDialogFragment {
         //评分不低于市场分数，跳转应用市场
         if (ratingBar.getRating() >= AppPreferences.getInstance().getRatingParamsMarketScore()) {
             QosReporter.getInstance().postItemClick(getPageName(), "", getPageTag(), TrackingKeys.givepraiseAppstore);
-            // w() is handed to gotoMarket as the context used to start the store activity.
-            SdkInitializer.gotoMarket(w());
+            // getContext() is handed to gotoMarket as the context used to start the store activity.
+            SdkInitializer.gotoMarket(getContext());
             a();
         } else {
             QosReporter.getInstance().postItemClick(getPageName(), "", getPageTag(), TrackingKeys.givepraiseFeedback);
             QosReporter.getInstance().postItemShow(getPageName(), "", TrackingKeys.feedback);
             //否则，提示用户去反馈
             AmobaDialog dialog = new AmobaDialog()
-                    .setTitle(b(R.string.feedback_dialog_title))
-                    .setMessage(b(R.string.feedback_dialog_message))
-                    .setPositiveButton(b(R.string.feedback_dialog_button_confirm), this::openFeedback)
-                    .setNegativeButton(b(R.string.feedback_dialog_button_later), this::skipFeedback);
+                    .setTitle(getString(R.string.feedback_dialog_title))
+                    .setMessage(getString(R.string.feedback_dialog_message))
+                    .setPositiveButton(getString(R.string.feedback_dialog_button_confirm), this::openFeedback)
+                    .setNegativeButton(getString(R.string.feedback_dialog_button_later), this::skipFeedback);
             dialog.a(false);
             // The feedback prompt is shown on top, and this dialog stays open until one of its
             // buttons calls back.
-            dialog.a(y().p(), "FeedbackDialog");
+            dialog.show(getActivity().getSupportFragmentManager(),  "FeedbackDialog");
         }
     }
 
     private void openFeedback() {
         // Opens the feedback screen, reports the choice, and then closes the rating dialog.
-        a(new Intent(y(), FeedbackActivity.class));
+        a(new Intent(getActivity(), FeedbackActivity.class));
         QosReporter.getInstance().postItemClick(getPageName(), "", TrackingKeys.feedback, TrackingKeys.zcdFank);
         a();
     }
@@ -139,7 +139,7 @@ public class RatingDialogFragment extends BaseDialogFragment {
             confirmButton.setEnabled(rating > 0);
             // Example: with a market score of 4, a rating of 4.0 shows the tip and 3.5 clears it.
             if (rating >= AppPreferences.getInstance().getRatingParamsMarketScore()) {
-                scoreHintView.setText(b(R.string.rating_dialog_score_tips));
+                scoreHintView.setText(getString(R.string.rating_dialog_score_tips));
             } else {
                 scoreHintView.setText("");
             }
@@ -148,10 +148,10 @@ public class RatingDialogFragment extends BaseDialogFragment {
 
 
     @Override
-    public void a(FragmentManager manager, String tag) {
-        FragmentTransaction transaction = manager.a();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(this, tag);
-        transaction.c();
+        transaction.commit();
     }
 
     @Override

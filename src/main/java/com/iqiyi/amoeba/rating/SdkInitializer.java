@@ -60,7 +60,7 @@ public class SdkInitializer {
         // Only the first rule whose version and mkey both match is applied.
         for (ScoreRule scoreRule : scoreRules) {
             String currentVersion = FileUtils3.getVersionName(context);
-            if (matches(scoreRule.getVersion(), currentVersion) && matches(scoreRule.getMkey(), AppInfo.getMkey())) {
+            if (matches(scoreRule.getVersion(), currentVersion) && matches(scoreRule.getMkey(), AppInfo.getSignature())) {
                 AlogLogger.debug("AMB_OTHER_RatingUtil", "initParams: found matched rule: version: " + scoreRule.getVersion());
                 //match the rule
                 //if a new version is found, reset the counter

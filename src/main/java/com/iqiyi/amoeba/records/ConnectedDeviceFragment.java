@@ -43,9 +43,9 @@ public class ConnectedDeviceFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The three views are looked up through N(), not through the view parameter.
-        recyclerView = N().findViewById(R.id.recycler_view);
-        emptyView = N().findViewById(R.id.empty_view);
-        TextView emptyTextView = N().findViewById(R.id.tv_empty);
+        recyclerView = getView().findViewById(R.id.recycler_view);
+        emptyView = getView().findViewById(R.id.empty_view);
+        TextView emptyTextView = getView().findViewById(R.id.tv_empty);
         emptyTextView.setText(R.string.records_connected_device_empty);
         reloadDevices();
     }
@@ -77,18 +77,18 @@ public class ConnectedDeviceFragment extends BaseFragment {
             // The adapter is created only the first time the list is non-empty. Later reloads
             // reuse it and pass the same list back. An empty list never creates an adapter.
             if (recyclerView.getAdapter() == null) {
-                ConnectedDeviceAdapter adapter = new ConnectedDeviceAdapter(w(), devices);
-                recyclerView.setLayoutManager(new LinearLayoutManager(w(), LinearLayoutManager.VERTICAL, false));
+                ConnectedDeviceAdapter adapter = new ConnectedDeviceAdapter(getContext(), devices);
+                recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
                 adapter.setOnItemClickListener(new ConnectedDeviceAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        QosReporter.getInstance().postItemClick(getPageName(y()), getPageTag(y()), PrefsHolder.getInstance().getS3(), TrackingKeys.connectedDeviceItemClick);
+                        QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()), PrefsHolder.getInstance().getS3(), TrackingKeys.connectedDeviceItemClick);
                         // Reads from the shared list by the clicked position, so it sees the
                         // latest reload.
                         if (devices != null && devices.get(position) != null) {
-                            Intent intent = new Intent(y(), ConnectedDetailActivity.class);
+                            Intent intent = new Intent(getActivity(), ConnectedDetailActivity.class);
                             intent.putExtra("deviceId", devices.get(position).getDeviceId());
-                            y().startActivityForResult(intent, 100);
+                            getActivity().startActivityForResult(intent, 100);
                         }
                     }
 
@@ -110,7 +110,7 @@ public class ConnectedDeviceFragment extends BaseFragment {
         if (isVisbleToUser) {
             // When i() returns null or an empty string, the page name of this fragment is used
             // instead.
-            QosReporter.getInstance().postPlayerStart(TrackingKeys.fxjlLxdpy, TextUtils.isEmpty(i()) ? getPageName(y()) : i(), getPageTag(y()), PrefsHolder.getInstance().getS4());
+            QosReporter.getInstance().postPlayerStart(TrackingKeys.fxjlLxdpy, TextUtils.isEmpty(getPageAlias()) ? getPageName(getActivity()) : getPageAlias(), getPageTag(getActivity()), PrefsHolder.getInstance().getS4());
         }
     }
 
@@ -119,7 +119,7 @@ public class ConnectedDeviceFragment extends BaseFragment {
     public void onPause() {
         AlogLogger.debug("AMB_TRANS_ConnectedDeviceFragment", "setUserVisibleHint connectedDevice pause");
         // Posted on every pause, whether or not the page was visible.
-        QosReporter.getInstance().postTimeQos(getPageName(y()), getPageTag(y()));
+        QosReporter.getInstance().postTimeQos(getPageName(getActivity()), getPageTag(getActivity()));
         super.onPause();
     }
 

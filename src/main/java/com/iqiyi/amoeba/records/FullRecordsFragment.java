@@ -63,9 +63,9 @@ public class FullRecordsFragment extends BaseFragment {
 
   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    recyclerView = N().findViewById(R.id.recycler_view_records);
-    emptyView = N().findViewById(R.id.empty_view);
-    ((TextView) N().findViewById(R.id.tv_empty)).setText(R.string.records_full_records_empty);
+    recyclerView = getView().findViewById(R.id.recycler_view_records);
+    emptyView = getView().findViewById(R.id.empty_view);
+    ((TextView) getView().findViewById(R.id.tv_empty)).setText(R.string.records_full_records_empty);
     buildItems();
     refreshList();
   }
@@ -192,7 +192,7 @@ public class FullRecordsFragment extends BaseFragment {
           if (file != null) {
             switch (FileTypeParser.parseFileType(file.getFileTitle())) {
               case IMAGE: {
-                Intent intent = new Intent(y(), ImagePagerActivity.class);
+                Intent intent = new Intent(getActivity(), ImagePagerActivity.class);
                 intent.putExtra("from", 103);
                 intent.putExtra("file_path", file.getFilePath());
                 intent.putExtra("file_name", file.getFileName());
@@ -221,7 +221,7 @@ public class FullRecordsFragment extends BaseFragment {
               .setPositiveButton(getString(R.string.rating_dialog_button_confirm),
                   () -> removeRecord(position, adapter))
               .setNegativeButton(getString(R.string.netdoctor_stop_diagnosing_dialog_negative), this::noOp)
-              .show(y().getSupportFragmentManager(), "DeleteRecordClickDialog");
+              .show(getActivity().getSupportFragmentManager(), "DeleteRecordClickDialog");
         }
 
         private void noOp() {
@@ -263,9 +263,9 @@ public class FullRecordsFragment extends BaseFragment {
         // ReceiveSendRecordsActivity handles to reload after result 32.
         @Override public void onLinkClick(String userData) {
           if (!showAsChat) {
-            Intent intent = new Intent(y(), ConnectedDetailActivity.class);
+            Intent intent = new Intent(getActivity(), ConnectedDetailActivity.class);
             intent.putExtra("deviceId", userData);
-            y().startActivityForResult(intent, 100);
+            getActivity().startActivityForResult(intent, 100);
           }
         }
       });
@@ -282,14 +282,14 @@ public class FullRecordsFragment extends BaseFragment {
       // Falls back to the activity's source page id when the fragment has none.
       QosReporter.getInstance()
           .postPlayerStart(TrackingKeys.gxqShebFxjl,
-              TextUtils.isEmpty(getSourcePageId()) ? getActivitySourcePageId(y()) : getSourcePageId(),
-              getActivityPageId(y()), PrefsHolder.getInstance().getS4());
+              TextUtils.isEmpty(getSourcePageId()) ? getActivitySourcePageId(getActivity()) : getSourcePageId(),
+              getActivityPageId(getActivity()), PrefsHolder.getInstance().getS4());
     }
   }
 
   @Override public void onPause() {
     AlogLogger.debug("AMB_TRANS_FullRecords", "setUserVisibleHint fullRecordsFragment pause");
-    QosReporter.getInstance().postTimeQos(TrackingKeys.gxqShebFxjl, getActivityPageId(y()));
+    QosReporter.getInstance().postTimeQos(TrackingKeys.gxqShebFxjl, getActivityPageId(getActivity()));
     super.onPause();
   }
 

@@ -1,5 +1,8 @@
 package com.iqiyi.amoeba.records;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.text.Html;
@@ -48,8 +51,8 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Applied to every image thumbnail request in LoadItemInfoTask.
      */
-    private com.a.a.g.g placeholderOptions = new com.a.a.g.g()
-            .a(R.drawable.friends_sends_pictures_no);
+    private RequestOptions placeholderOptions = new RequestOptions()
+            .placeholder(R.drawable.friends_sends_pictures_no);
 
     private Context context;
     private List<ChatItem> items;
@@ -347,11 +350,11 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     ((FileViewHolder) holder).playIcon.setVisibility(View.INVISIBLE);
                     ((FileViewHolder) holder).extraView.setVisibility(View.INVISIBLE);
 
-                    com.a.a.e_2.b(adapter.context)
-                            .a(item.getFilePath())
-                            .a(adapter.placeholderOptions)
-                            .a(com.a.a.c.d.c.c_2.c())
-                            .a(((FileViewHolder) holder).icon);
+                    Glide.with(adapter.context)
+                            .load(item.getFilePath())
+                            .apply(adapter.placeholderOptions)
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .into(((FileViewHolder) holder).icon);
                     break;
                 }
 

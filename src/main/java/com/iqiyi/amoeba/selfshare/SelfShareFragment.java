@@ -50,8 +50,8 @@ public class SelfShareFragment extends BaseFragment {
 
 		// For these two channel IDs the layout's default QR image is kept. Every other channel
 		// shows scan_wnbf.
-		if (!(StringUtil.isEqual(AppInfo.getChannelId(), "2000400624f69e69f5efa048d50206cc")
-				|| StringUtil.isEqual(AppInfo.getChannelId(), "2068200664b5813e256c4d51e35974de"))) {
+		if (!(StringUtil.isEqual(AppInfo.getSignature(), "2000400624f69e69f5efa048d50206cc")
+				|| StringUtil.isEqual(AppInfo.getSignature(), "2068200664b5813e256c4d51e35974de"))) {
 			scanQrImage = (ImageView) getView().findViewById(R.id.scan_QR_code);
 			scanQrImage.setImageResource(R.drawable.scan_wnbf);
 		}

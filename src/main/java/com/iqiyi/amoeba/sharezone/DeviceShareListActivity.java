@@ -97,7 +97,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
 
         adapter = new ShareDeviceTypeAdapter(this, true);
         LinearLayoutManager recyclerLayoutManager = new NoBugLinearLayoutManager(this);
-        recyclerLayoutManager.b(RecyclerView.VERTICAL);
+        recyclerLayoutManager.setOrientation(RecyclerView.VERTICAL);
         mRecyclerView.setLayoutManager(recyclerLayoutManager);
         mRecyclerView.setAdapter(adapter);
         adapter.setOnItemCheckListener((ShareFileAdapter.OnItemCheckListener) this::toggleSelect);
@@ -172,7 +172,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
      */
     private void toggleSelect(MediaItem item, int position, RecyclerView.Adapter<RecyclerView.ViewHolder> justForType) {
         item.selected = !item.selected;
-        justForType.c(position);
+        justForType.notifyItemChanged(position);
 
         int selectedCount = countSelected();
         downloadButton.setText(selectedCount == 0 ? getString(R.string.share_zone_download) : getString(R.string.share_zone_download_num, selectedCount));
@@ -599,7 +599,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
             }
         }
         downloadButton.setText(getString(R.string.share_zone_download));
-        adapter.d();
+        adapter.notifyDataSetChanged();
 
         QosReporter.getInstance().postItemClick(this.getPageTitle(),
                 PrefsHolder.getInstance().getSubRpage(),
@@ -620,7 +620,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
                     .setNegativeButton(getString(R.string.transmit_stop_alert_ok), () -> this.stopDownloadAndExit())
                     .setPositiveButton(getString(R.string.transmit_stop_alert_cancel), null);
             dialog.a(false);
-            dialog.show(p(), "ShareZoneStopDownloadDialog");
+            dialog.show(getSupportFragmentManager(), "ShareZoneStopDownloadDialog");
         } else {
             AmoebaClient.getInstance().stopDiscovery();
             AmoebaClient.getInstance().refresh();

@@ -120,7 +120,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyler);
         adapter = new ShareDeviceTypeAdapter(this, false);
         LinearLayoutManager layoutManager = new NoBugLinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         adapter.setItemListener(new ShareFileAdapter.ItemClickListener() {
@@ -142,7 +142,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
                 // flags are not cleared here.
                 removeButton.setText(getString(R.string.remove_shared_file, 0));
                 adapter.setCheckable(true);
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         }));
 
@@ -232,14 +232,14 @@ public class LocalSharedAreaActivity extends BaseActivity {
         new AmobaDialog()
                 .setTitle(getString(R.string.remove_confirm_title))
                 .setMessage(getString(R.string.remove_confirm_tips, count))
-                .setConfirmButton(getString(R.string.ensure), new AmobaDialog.OnNegativeListener() {
+                .setPositiveButton(getString(R.string.ensure), new AmobaDialog.Callback() {
                     @Override
-                    public void onBtnClickListener() {
+                    public void onPositivePressed() {
                         applyStatusBarColor(count1);
                     }
-                }).setCancelButton(getString(R.string.cancel), new AmobaDialog.OnPositiveListener() {
+                }).setNegativeButton(getString(R.string.cancel), new AmobaDialog.Callback() {
                     @Override
-                    public void onBtnClickListener() {
+                    public void onPositivePressed() {
                         onRemoveDismissed();
                     }
                 }).show(this.p(), "ShareAreaRemoveFileDialog");
@@ -288,7 +288,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
             bottomBar.setVisibility(View.GONE);
         } else {
             adapter.setItems(mGroupList);
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
         ToastUtil.showShortToast(this, getString(R.string.remove_confirmed_tips, count));
         QosReporter.getInstance().postItemClick(LocalSharedAreaActivity.this.getPageTitle(),
@@ -344,7 +344,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
                         adapter.setCheckable(false);
                         selectedFiles.clear();
                         bottomBar.setVisibility(View.GONE);
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                         showLoading();
                     }
                 }
@@ -541,7 +541,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
             }
         }
         removeButton.setText(getString(R.string.remove_shared_file, count));
-        holder.c(position);
+        holder.notifyItemChanged(position);
     }
 
     /**
@@ -577,7 +577,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
                 }
             }
         }
-        holder.c(position);
+        holder.notifyItemChanged(position);
     }
 
     @Override
@@ -763,7 +763,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
         emptyView.setVisibility(View.VISIBLE);
         bottomBar.setVisibility(View.GONE);
         adapter.setCheckable(false);
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
 

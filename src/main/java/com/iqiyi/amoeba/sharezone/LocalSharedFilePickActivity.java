@@ -145,7 +145,7 @@ public class LocalSharedFilePickActivity extends PausableActivity {
         }
         setTitleHighlight(selectIndex > 0);
 
-        final FragmentManager fragmentManager = p();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
         // The fragment is created only on a fresh start. After recreation the FragmentManager
         // restores it, and it is looked up by the same "FileSelector" tag used when it was added.
         if (savedInstanceState == null) {
@@ -155,9 +155,9 @@ public class LocalSharedFilePickActivity extends PausableActivity {
             Bundle args = new Bundle();
             args.putBoolean("is_sender_mode", true);
             args.putBoolean("is_checkbox_visible", true);
-            fileSelector.g(args);
+            fileSelector.setArguments(args);
             transaction.a(R.id.id_fragment_container_file_selector, fileSelector, "FileSelector");
-            transaction.b();
+            transaction.commit();
         } else {
             fileSelector = (FilePickerTabFragment) fragmentManager.findFragmentByTag("FileSelector");
         }

@@ -95,7 +95,7 @@ public class ShareZoneActivity extends BaseActivity implements SystemListener {
             retryText.setOnClickListener(this::onRetryClick);
             adapter = new ShareItemAdapter(this);
             NoBugLinearLayoutManager mLayoutManager = new NoBugLinearLayoutManager(this);
-            mLayoutManager.b(RecyclerView.VERTICAL);
+            mLayoutManager.setOrientation(RecyclerView.VERTICAL);
             recyclerView.setLayoutManager(mLayoutManager);
             recyclerView.setAdapter(adapter);
             adapter.setListener(new ShareItemAdapter.Listener() {
@@ -297,7 +297,7 @@ public class ShareZoneActivity extends BaseActivity implements SystemListener {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        AmoebaApplication.getInstance().onActivityResumed();
+        AmoebaApplication.getInstance().resumeProgress();
     }
 
     @Override

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.g.z;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -83,7 +83,7 @@ public class WelcomeActivity extends FragmentActivity implements PrivacyDialogFr
      * Computed when the instance is built: no dialog for the two listed signature digests or once
      * the user has agreed.
      */
-    private boolean showPrivacy = !(StringUtil.isEqual(AppInfo.getSignatureMd5(), "2000400624f69e69f5efa048d50206cc") || StringUtil.isEqual(AppInfo.getSignatureMd5(), "2068200664b5813e256c4d51e35974de"))
+    private boolean showPrivacy = !(StringUtil.isEqual(AppInfo.getSignature(), "2000400624f69e69f5efa048d50206cc") || StringUtil.isEqual(AppInfo.getSignature(), "2068200664b5813e256c4d51e35974de"))
             && !AppPreferences.getInstance().isPrivacyAgreed();
 
     @Override
@@ -116,7 +116,7 @@ public class WelcomeActivity extends FragmentActivity implements PrivacyDialogFr
             Window window = getWindow();
             View decor = window.getDecorView();
             decor.setOnApplyWindowInsetsListener((v, in) -> applyWindowInsets(v,in));
-            z.s(decor);
+            ViewCompat.requestApplyInsets(decor);
             window.setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
         }
         AlogLogger.debug("AMB_APP_WelcomeActivity", "onCreate: check permission start");
@@ -347,7 +347,7 @@ public class WelcomeActivity extends FragmentActivity implements PrivacyDialogFr
             public void onPageScrollStateChanged(int arg0) {
             }
         };
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
         AlogLogger.debug("AMB_APP_WelcomeActivity", "initViewpager: end");
     }
 
@@ -380,7 +380,7 @@ public class WelcomeActivity extends FragmentActivity implements PrivacyDialogFr
     private void openPrivacyDialog() {
         AlogLogger.debug("AMB_APP_WelcomeActivity", "openPrivacyInfo: start");
         PrivacyDialogFragment privacyDialogFragment = PrivacyDialogFragment.newInstance((PrivacyDialogFragment.PrivacyDialogListener) WelcomeActivity.this);
-        privacyDialogFragment.a(getSupportFragmentManager(), "tag_privacy_dialog");
+        privacyDialogFragment.show(getSupportFragmentManager(), "tag_privacy_dialog");
         AlogLogger.debug("AMB_APP_WelcomeActivity", "openPrivacyInfo: end");
     }
 
@@ -453,8 +453,8 @@ public class WelcomeActivity extends FragmentActivity implements PrivacyDialogFr
                 getString(R.string.privacy_not_agree_alert_title),
                 getString(R.string.privacy_not_agree_alert_message),
                 getString(R.string.privacy_not_agree_alert_button));
-        newInstance.a(false);
-        newInstance.a(getSupportFragmentManager(), "Alert");
+        newInstance.setCancelable(false);
+        newInstance.show(getSupportFragmentManager(), "Alert");
         newInstance.setListener(new ConfirmDialogFragment.ConfirmListener() {
             @Override
             public void onConfirm() {

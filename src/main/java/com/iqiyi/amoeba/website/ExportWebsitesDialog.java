@@ -56,24 +56,24 @@ public class ExportWebsitesDialog extends DialogFragment {
     private String content;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Window window = f().getWindow();
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams windowParams = window.getAttributes();
         // The window is sized to the whole screen and given a transparent background, so only the
         // inflated layout is visible.
-        windowParams.width = ScreenUtil.getScreenWidth(w());
-        windowParams.height = ScreenUtil.getScreenHeight(w());
+        windowParams.width = ScreenUtil.getScreenWidth(getContext());
+        windowParams.height = ScreenUtil.getScreenHeight(getContext());
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View view = inflater.inflate(R.layout.layout_export_websites_dialog, container, false);
 
@@ -110,12 +110,12 @@ public class ExportWebsitesDialog extends DialogFragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 // The keyboard follows focus. It is shown when the edit box gains focus, and
                 // hidden through the decor view's window token when focus is lost.
-                InputMethodManager imm = (InputMethodManager) y().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     if (hasFocus) {
                         imm.showSoftInput(contentEdit, 0);
                     } else {
-                        imm.hideSoftInputFromWindow(y().getWindow().getDecorView()
+                        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView()
                                 .getWindowToken(), 0);
                     }
                 }
@@ -139,8 +139,8 @@ public class ExportWebsitesDialog extends DialogFragment {
         if (contentEdit != null) {
             String content = contentEdit.getText().toString();
             if (!TextUtils.isEmpty(content)) {
-                ClipboardUtil.copyText(w(), content);
-                ToastUtil.showShortToast(w(), b(R.string.tip_copy_sites_to_clipboard_success));
+                ClipboardUtil.copyText(getContext(), content);
+                ToastUtil.showShortToast(getContext(), getString(R.string.tip_copy_sites_to_clipboard_success));
             }
         }
     }
@@ -153,13 +153,13 @@ public class ExportWebsitesDialog extends DialogFragment {
         if (hasValidUrl()) {
             QosReporter.getInstance().postSiteImportExport("share");
             contentEdit.setEnabled(false);
-            PackageManager pm = y().getPackageManager();
+            PackageManager pm = getActivity().getPackageManager();
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             List<ResolveInfo> resolveInfos = pm.queryIntentActivities(share, 0);
             List<LabeledIntent> viewInfoList = new ArrayList<>();
 
-            String title = b(R.string.tip_copy_and_share_websites) + contentEdit.getText().toString();
+            String title = getString(R.string.tip_copy_and_share_websites) + contentEdit.getText().toString();
 
             // The filtered list replaces the full one only when it is non-empty. Otherwise every
             // ACTION_SEND handler is kept.
@@ -200,7 +200,7 @@ public class ExportWebsitesDialog extends DialogFragment {
 
             a();
         } else {
-            ToastUtil.showShortToast(w(), b(R.string.webmark_url_nok));
+            ToastUtil.showShortToast(getContext(), getString(R.string.webmark_url_nok));
         }
     }
 

@@ -46,22 +46,22 @@ public class ImportWebsitesDialog extends DialogFragment {
     private short importedCount = 0;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Window window = f().getWindow();
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams windowParams = window.getAttributes();
-        windowParams.width = ScreenUtil.getScreenWidth(w());
-        windowParams.height = ScreenUtil.getScreenHeight(w());
+        windowParams.width = ScreenUtil.getScreenWidth(getContext());
+        windowParams.height = ScreenUtil.getScreenHeight(getContext());
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View view = inflater.inflate(R.layout.layout_import_websites_dialog, container, false);
 
@@ -95,12 +95,12 @@ public class ImportWebsitesDialog extends DialogFragment {
         contentEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                InputMethodManager imm = (InputMethodManager) y().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     if (hasFocus) {
                         imm.showSoftInput(contentEdit, 0);
                     } else {
-                        imm.hideSoftInputFromWindow(y().getWindow().getDecorView()
+                        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView()
                                 .getWindowToken(), 0);
                     }
                 }
@@ -117,12 +117,12 @@ public class ImportWebsitesDialog extends DialogFragment {
     }
 
     private void pasteFromClipboard(View view) {
-        String clipboardContent = ClipboardUtil.getClipboardText(w());
+        String clipboardContent = ClipboardUtil.getClipboardText(getContext());
         if (!TextUtils.isEmpty(clipboardContent)) {
             // This replaces any text already in the box rather than appending to it.
             contentEdit.setText(clipboardContent);
         } else {
-            ToastUtil.showShortToast(w(), b(R.string.tip_clipboard_is_empty));
+            ToastUtil.showShortToast(getContext(), getString(R.string.tip_clipboard_is_empty));
         }
     }
 
@@ -138,12 +138,12 @@ public class ImportWebsitesDialog extends DialogFragment {
             progressBar.setVisibility(View.GONE);
             a();
         } else {
-            ToastUtil.showShortToast(w(), b(R.string.tip_input_valid_website));
+            ToastUtil.showShortToast(getContext(), getString(R.string.tip_input_valid_website));
         }
     }
 
     private void prefillContent() {
-        Bundle arguments = t();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             String content = arguments.getString("website_content");
             if (!TextUtils.isEmpty(content)) {
@@ -159,7 +159,7 @@ public class ImportWebsitesDialog extends DialogFragment {
     }
 
     private void showKeyboard() {
-        InputMethodManager imm = (InputMethodManager) y().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(contentEdit, 0);
     }
 
@@ -192,7 +192,7 @@ public class ImportWebsitesDialog extends DialogFragment {
 
             if (importedCount > 0) {
                 refreshHomeList();
-                ToastUtil.showShortToast(w(), w().getString(R.string.tip_import_more_sites_success, "" + importedCount));
+                ToastUtil.showShortToast(getContext(), getContext().getString(R.string.tip_import_more_sites_success, "" + importedCount));
             }
         }
     }
@@ -229,7 +229,7 @@ public class ImportWebsitesDialog extends DialogFragment {
     private void refreshHomeList() {
         // The cast throws ClassCastException for any host other than HomeActivity. Only a null
         // result is tolerated.
-        HomeActivity homeActivity = (HomeActivity) y();
+        HomeActivity homeActivity = (HomeActivity) getActivity();
         if (homeActivity != null) {
             DownloadTabFragment downloadFragment = homeActivity.getDownloadFragment();
             if (downloadFragment != null && downloadFragment.webTabFragment != null) {

@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.velreren.baselib.utils.ExceptionLogger;
+import org.velreren.basecore.sp.CoreExceptionReporter;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -84,15 +84,15 @@ public class ScreenSize {
                 Method mGetRawH = displayClass.getDeclaredMethod("getRealMetrics",new Class[]{DisplayMetrics.class});
                 mGetRawH.invoke(display,new Object[]{dm});
             } catch (NoSuchMethodException e) {
-                ExceptionLogger.log(e);
+                CoreExceptionReporter.report(e);
             } catch (ClassNotFoundException e) {
-                ExceptionLogger.log(e);
+                CoreExceptionReporter.report(e);
             } catch (IllegalAccessException e) {
-                ExceptionLogger.log(e);
+                CoreExceptionReporter.report(e);
             } catch (IllegalArgumentException e) {
-                ExceptionLogger.log(e);
+                CoreExceptionReporter.report(e);
             } catch (InvocationTargetException e) {
-                ExceptionLogger.log(e);
+                CoreExceptionReporter.report(e);
             } finally {
                 display.getMetrics(dm);
             }

@@ -216,7 +216,7 @@ public class PrivacyApi2 {
                 }
                 Collection<String> phMacs=extra.values();
                 for (String phMac:phMacs){
-                    if (!TextUtils.isEmpty(phMac) && !PrivacyConstants.FAKE_MAC_ADDRESSES.contains(phMac)) {
+                    if (!TextUtils.isEmpty(phMac) && !PrivacyApi.FAKE_MAC_ADDRESSES.contains(phMac)) {
                         DebugLog.infoArgs("PrivacyApi","use cached PhMac:",phMac," interfaceName:",interfaceName);
                         return phMac;
                     }
@@ -959,12 +959,12 @@ public class PrivacyApi2 {
         try {
             // Follows ActivityThread.sCurrentActivityThread, then mBoundApplication, then
             // processName. A failed link is reported, and a non-String result also yields null.
-            Object processName = Reflector.on((Object) Reflector.on((Object) Reflector.on("android.app.ActivityThread")
-                    .get("sCurrentActivityThread")).get("mBoundApplication")).get("processName");
+            Object processName = Reflector.of((Object) Reflector.of((Object) Reflector.of("android.app.ActivityThread")
+                    .getField("sCurrentActivityThread")).getField("mBoundApplication")).getField("processName");
             if (processName instanceof String) {
                 return (String) processName;
             }
-        } catch (Reflector.ReflectorException e) {
+        } catch (Reflector.ReflectException e) {
             CoreExceptionReporter.report(e);
         }
         return null;

@@ -21,7 +21,7 @@ import org.velreren.android.pingback.device.FileUtils2;
 import org.velreren.android.pingback.internal.PingbackSettings;
 import org.velreren.android.pingback.internal.executor.PingbackExecutorUtil;
 import org.velreren.android.pingback.internal.log.PingbackLog;
-import org.velreren.android.pingback.internal.utils.PreloadManager;
+import org.velreren.android.pingback.internal.utils.StringUtils;
 
 /**
  * Manages pingback itself's cloud control information.
@@ -114,11 +114,11 @@ public class CloudControlManager {
                 .url("http://switch.example/fusion/3.0/switch/ext")
                 .addParam("content", "pingback_ctrl,pingback")
                 .addParam("platform_id", context.getSourceId())
-                .addParam("qyid", context.getQiyiId())
-                .addParam("app_k", context.getPageTag())
-                .addParam("app_v", context.getSdkVersion())
+                .addParam("qyid", context.getClientId())
+                .addParam("app_k", context.getPlatformId())
+                .addParam("app_v", context.getAppVersion())
                 .addParam("dev_os", Build.VERSION.RELEASE)
-                .addParam("dev_ua", PreloadManager.encode(DeviceInfo2.getDeviceName()))
+                .addParam("dev_ua", StringUtils.encode(DeviceInfo2.getDeviceName()))
                 .autoAddParams(false)
                 .parser(String.class)
                 .build()

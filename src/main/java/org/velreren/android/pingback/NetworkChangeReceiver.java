@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import org.velreren.android.pingback.internal.utils.NetworkTypeUtils;
+import org.velreren.android.pingback.internal.utils.PingbackNetworkUtils;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 
 /**
@@ -20,7 +20,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
             // Losing the network needs no action, since queued alarms check connectivity
             // themselves.
-            if (!NetworkTypeUtils.isNetworkAvailable(context)) {
+            if (!PingbackNetworkUtils.isNetAvailable(context)) {
                 return;
             }
 

@@ -10,10 +10,10 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.velreren.android.pingback.internal.log.PingbackLog;
-import org.velreren.android.pingback.internal.utils.PreloadManager;
+import org.velreren.android.pingback.internal.utils.StringUtils;
 import org.velreren.android.pingback.processor.GlobalParams;
 import org.velreren.android.pingback.processor.PingbackProcessor;
-import org.velreren.android.pingback.utils.UrlUtils;
+import org.velreren.android.pingback.utils.PingbackStringUtils;
 
 /**
  * 客户端行为点数据。
@@ -257,9 +257,9 @@ public final class Pingback implements Serializable {
      * 获取目前的url地址
      */
     public final String getUrl() {
-        if (PreloadManager.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             // The registry default replaces an empty url and is stored in the field.
-            url = PingbackParamsRegistry.getInstance().getDefaultUrl();
+            url = PingbackRouter.getInstance().getDefaultUrl();
         }
         return url;
     }
@@ -286,7 +286,7 @@ public final class Pingback implements Serializable {
             if (processor != null) {
                 processor.process(this);
             } else {
-                PingbackProcessor handler = PingbackParamsRegistry.getInstance().getUrlParamsProcessor(getUrl());
+                PingbackProcessor handler = PingbackRouter.getInstance().selectProcessor(getUrl());
                 if (handler != null) {
                     handler.process(this);
                 } else {
@@ -298,7 +298,7 @@ public final class Pingback implements Serializable {
 
         if (needsCommonParams && !needsCommonApplied) {
             ensureParams();
-            PingbackProcessor impl = PingbackParamsRegistry.getInstance().getCommonParamsProcessor();
+            PingbackProcessor impl = PingbackRouter.getInstance().getDefaultProcessor();
             if (impl != null) {
                 impl.process(this);
             }
@@ -553,7 +553,7 @@ public final class Pingback implements Serializable {
                 query = parts[1];
             }
 
-            this.urlParams = UrlUtils.parseQuery(query);
+            this.urlParams = PingbackStringUtils.parseQueryParams(query);
         }
     }
 
@@ -784,10 +784,10 @@ public final class Pingback implements Serializable {
     public final PingbackApi getStringBuilderPool() {
         // The default biz key and the resolved api are both stored; resetState clears them.
         if (TextUtils.isEmpty(configKey)) {
-            configKey = BizKeyProvider.getDefaultBizKey();
+            configKey = PingbackManager2.getDefaultBizKey();
         }
         if (pingbackApi == null) {
-            pingbackApi = PingbackApiFactory.getManager(configKey);
+            pingbackApi = PingbackManagerFactory.getManager(configKey);
         }
         return pingbackApi;
     }

@@ -10,7 +10,6 @@ import org.velreren.android.pingback.filter.PingbackConsumer;
 import org.velreren.android.pingback.filter.PingbackPredicate;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 import org.velreren.android.pingback.internal.schema.SchemaManager;
-import org.velreren.android.pingback.internal.utils.ErrorLog;
 import org.velreren.android.pingback.processor.GlobalParams;
 import org.velreren.android.pingback.processor.PingbackProcessor;
 
@@ -34,11 +33,11 @@ class PingbackEnv {
         this.parameterDelegate = parameterDelegate;
         this.bizKey = bizKey;
         if (this.context == null) {
-            ErrorLog.logError(TAG, new PingbackException("NULL context detected!"));
+            PingbackLog.logError(TAG, new PingbackException("NULL context detected!"));
             PingbackLog.error(TAG, new PingbackException("NULL context detected!"));
         }
         if (this.parameterDelegate == null) {
-            ErrorLog.logError(TAG, new PingbackException("NULL ParameterDelegate detected!"));
+            PingbackLog.logError(TAG, new PingbackException("NULL ParameterDelegate detected!"));
             PingbackLog.error(TAG, new PingbackException("NULL pingbackContext detected!"));
         } else {
             this.parameterManager = new SchemaManager(parameterDelegate);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import org.velreren.android.pingback.device.PingbackListFilter;
-import org.velreren.android.pingback.internal.PingbackListener;
+import org.velreren.android.pingback.internal.DedupRecord;
 import org.velreren.android.pingback.internal.PingbackSettings;
 import org.velreren.android.pingback.internal.PingbackMonitor;
 import org.velreren.android.pingback.internal.db.PingbackStore;
@@ -27,7 +27,7 @@ public final class PingbackManager {
 
     private static volatile PingbackManager instance;
 
-    private HashSet<PingbackListener> listeners;
+    private HashSet<DedupRecord> listeners;
     private ScheduleManager alarmScheduler;
     private PingbackStore sqliteDb;
     private PingbackStore mmkvDb;
@@ -107,7 +107,7 @@ public final class PingbackManager {
                     dispatchTask(0, null, l);
                     PingbackLog.verbose("PingbackManager.", "handlePingbackScheduled, has task, from ", l);
                 } else {
-                    if (alarmScheduler != null) alarmScheduler.scheduleAt(l);
+                    if (alarmScheduler != null) alarmScheduler.add(l);
                     PingbackLog.verbose("PingbackManager.", "reset alarm handlePingbackScheduled, not fit duration from ", l);
                 }
             }
@@ -119,7 +119,7 @@ public final class PingbackManager {
                     dispatchTask(6, null, l);
                     PingbackLog.verbose("PingbackManager.", "handlePingbackScheduled, has task, from ", l);
                 } else {
-                    if (alarmScheduler != null) alarmScheduler.scheduleAt(l);
+                    if (alarmScheduler != null) alarmScheduler.add(l);
                     PingbackLog.verbose("PingbackManager.", "reset alarm handlePingbackScheduled, not fit duration from ", l);
                 }
             }
@@ -127,7 +127,7 @@ public final class PingbackManager {
     }
 
     void rescheduleAlarm() {
-        alarmScheduler.rescheduleSqlite();
+        alarmScheduler.scheduleDbSweep();
     }
 
     /**
@@ -154,7 +154,7 @@ public final class PingbackManager {
         if (db == null || db.countAll() <= 0) {
             PingbackLog.debug("PingbackManager.", "Sqlite常规清理:无需清理");
             PingbackLog.debug("PingbackManager.", "scheduleDbSweepingDelivery - Next");
-            alarmScheduler.rescheduleSqlite();
+            alarmScheduler.scheduleDbSweep();
             return;
         }
         PingbackLog.debug("PingbackManager.", "Perform a DB sweeping delivery.");
@@ -168,7 +168,7 @@ public final class PingbackManager {
                 } else {
                     dispatchTask(4, null, System.currentTimeMillis());
                 }
-                alarmScheduler.rescheduleSqlite();
+                alarmScheduler.scheduleDbSweep();
             }
         });
     }
@@ -177,7 +177,7 @@ public final class PingbackManager {
         if (db == null || db.countAll() <= 0) {
             PingbackLog.debug("PingbackManager.", "MMKV常规清理:无需清理");
             PingbackLog.debug("PingbackManager.", "scheduleDbSweepingDelivery - Next");
-            alarmScheduler.rescheduleMmkv();
+            alarmScheduler.scheduleMmkvSweep();
             return;
         }
         PingbackLog.debug("PingbackManager.", "Perform a DB sweeping delivery.");
@@ -189,7 +189,7 @@ public final class PingbackManager {
                 } else {
                     dispatchTask(5, null, System.currentTimeMillis());
                 }
-                alarmScheduler.rescheduleMmkv();
+                alarmScheduler.scheduleMmkvSweep();
             }
         });
     }
@@ -201,7 +201,7 @@ public final class PingbackManager {
         PingbackExecutorUtil.executeWithPriority(new PingbackTask(pingback) {
             @Override
             public void run() {
-                recorder.recordPingback(pingback, policy);
+                recorder.addWithPriority(pingback, policy);
 
                 List<Pingback> queried = queryPingbacks(policy, pingback, time);
                 if (PingbackLog.isLocalEnabled()) {
@@ -237,7 +237,7 @@ public final class PingbackManager {
             case 6:
                 PingbackLog.verbose("PingbackManager.", "DELAY_TIME_UP query nothing by time: ", time,
                         " and resetAlarm");
-                if (alarmScheduler != null) alarmScheduler.scheduleAt(time);
+                if (alarmScheduler != null) alarmScheduler.add(time);
                 break;
             // a single pingback to store or send
             case 3:
@@ -268,7 +268,7 @@ public final class PingbackManager {
                         // target. Policy 1 objects are not recycled here.
                         if (customType == 0) {
                             if (alarmScheduler != null)
-                                alarmScheduler.scheduleRetryAt(pingback.getDelayTargetTime());
+                                alarmScheduler.rescheduleTo(pingback.getDelayTargetTime());
                             pingback.recycle();
                         } else if (customType == 2) {
                             pingback.recycle();
@@ -284,11 +284,11 @@ public final class PingbackManager {
     private void onSendSuccess(List<Pingback> sent) {
         // The send is recorded before the null/empty check, so the monitor also sees empty
         // callbacks.
-        recorder.recordSent(sent);
+        recorder.removeAll(sent);
 
         if (sent == null || sent.isEmpty()) return;
 
-        if (alarmScheduler != null) alarmScheduler.markSent(sent);
+        if (alarmScheduler != null) alarmScheduler.updateAlarmFromPingbacks(sent);
 
         PingbackLog.verbose("PingbackManager.", "===== Success: ", sent.size(), " pingbacks sent.");
         for (Pingback p : sent) {
@@ -327,7 +327,7 @@ public final class PingbackManager {
      * or whose retryIfNeeded() returns false, are dropped. All others are rescheduled.
      */
     private void onSendFailure(List<Pingback> failures, Exception e) {
-        recorder.recordFailure(failures);
+        recorder.updateAll(failures);
 
         if (failures == null || failures.isEmpty()) return;
 
@@ -352,7 +352,7 @@ public final class PingbackManager {
                         sqliteDb.delete2(p);
                     }
                 }
-                recorder.recordDrop(p, 5000);
+                recorder.removeWithPriority(p, 5000);
                 continue;
             }
             // schedulingTime ends as the latest delay target among non-expired failures. The
@@ -362,7 +362,7 @@ public final class PingbackManager {
             }
             if (p.hasRetry()) {
                 if (p.retryIfNeeded()) {
-                    recorder.recordRetry(p, p.getRetryCount());
+                    recorder.updateWithPriority(p, p.getRetryCount());
                     if (PingbackLog.isLocalEnabled()) {
                         PingbackLog.verbose("PingbackManager.", "Scheduling retry No.", p.getRetryCount(), " ", p);
                     }
@@ -385,14 +385,14 @@ public final class PingbackManager {
                     maxDelayTime = Math.max(maxDelayTime, target);
                     retrying.add(p);
                 } else {
-                    recorder.recordDrop(p, 1001);
+                    recorder.removeWithPriority(p, 1001);
                     if (PingbackLog.isLocalEnabled()) {
                         PingbackLog.debug("PingbackManager.", "Drop pingback after retry ", p, ", ",
                                 (e != null ? e.getMessage() : ""));
                     }
                 }
             } else {
-                recorder.recordDrop(p, 1000);
+                recorder.removeWithPriority(p, 1000);
                 if (PingbackLog.isLocalEnabled()) {
                     PingbackLog.debug("PingbackManager.", "Drop pingback due to request failure. ", p, ", ",
                             (e != null ? e.getMessage() : ""));
@@ -400,8 +400,8 @@ public final class PingbackManager {
             }
         }
         if (alarmScheduler != null) {
-            if (schedulingTime > 0) alarmScheduler.scheduleAt(schedulingTime);
-            if (maxDelayTime > 0) alarmScheduler.scheduleRetryAt(maxDelayTime);
+            if (schedulingTime > 0) alarmScheduler.add(schedulingTime);
+            if (maxDelayTime > 0) alarmScheduler.rescheduleTo(maxDelayTime);
         }
 
         // Retried items are saved again through the executor, routed by the same custom-list rule
@@ -543,7 +543,7 @@ public final class PingbackManager {
                         // pingback itself can be removed here as a duplicate.
                         List<Pingback> dedup = new ArrayList<>(list);
                         for (Pingback p : dedup) {
-                            if (PingbackDedup.isDuplicate(p)) {
+                            if (PingbackDedup.isDuplicate(listeners, p)) {
                                 list.remove(p);
                             }
                         }
@@ -748,7 +748,7 @@ public final class PingbackManager {
         return items;
     }
 
-    public HashSet<PingbackListener> getListeners() {
+    public HashSet<DedupRecord> getListeners() {
         // This returns the live set, so changes made by callers affect this manager.
         return listeners;
     }

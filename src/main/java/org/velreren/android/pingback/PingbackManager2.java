@@ -9,7 +9,6 @@ import org.velreren.android.pingback.filter.PingbackFilter;
 import org.velreren.android.pingback.internal.PingbackProperties;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 import org.velreren.android.pingback.internal.log.PingbackTrace;
-import org.velreren.android.pingback.internal.utils.ErrorLog;
 
 /**
  * Entry point to initialize the Pingback SDK and reach the default PingbackManager.
@@ -37,7 +36,7 @@ public class PingbackManager2 {
      */
     public static void setDefaultBizKey(String bizKey) {
         if (defaultBizKey != null && !defaultBizKey.equals(bizKey)) {
-            ErrorLog.logError(TAG, new UnsupportedOperationException("DefaultBizKey already set! " + defaultBizKey));
+            PingbackLog.logError(TAG, new UnsupportedOperationException("DefaultBizKey already set! " + defaultBizKey));
             PingbackTrace.trace("setKeyAgain", bizKey);
             return;
         }
@@ -98,7 +97,7 @@ public class PingbackManager2 {
         runInitChecker();
 
         if (!hasManager()) {
-            ErrorLog.logError(TAG, new PingbackException("PingbackManager has NOT bean INITIALIZED!"));
+            PingbackLog.logError(TAG, new PingbackException("PingbackManager has NOT bean INITIALIZED!"));
             PingbackLog.error(TAG, new PingbackException("PingbackManager has NOT bean INITIALIZED!"));
             return false;
         }

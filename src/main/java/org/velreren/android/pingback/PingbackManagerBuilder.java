@@ -9,7 +9,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Map;
 
-import org.velreren.android.pingback.cache.PingbackCacheStore;
+import org.velreren.android.pingback.bizreport.IBizExceptionReporter;
 import org.velreren.android.pingback.context.BaseContext;
 import org.velreren.android.pingback.context.ContextAdapter;
 import org.velreren.android.pingback.context.ContextHolder;
@@ -18,15 +18,15 @@ import org.velreren.android.pingback.context.LegacyContext;
 import org.velreren.android.pingback.context.LegacyContextSource;
 import org.velreren.android.pingback.exception.PingbackException;
 import org.velreren.android.pingback.filter.PingbackPredicate;
-import org.velreren.android.pingback.provider.PingbackInfoProvider;
+import org.velreren.android.pingback.nettype.NetworkTypeDelegate;
 import org.velreren.android.pingback.internal.PingbackLifecycleCallbacks;
 import org.velreren.android.pingback.internal.PingbackProperties;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 import org.velreren.android.pingback.internal.qos.QosMonitor;
 import org.velreren.android.pingback.internal.schema.SchemaManager;
 import org.velreren.android.pingback.internal.utils.AppUtils;
-import org.velreren.android.pingback.internal.utils.ErrorReporter;
-import org.velreren.android.pingback.internal.utils.NetworkTypeUtils;
+import org.velreren.android.pingback.internal.utils.PingbackBizExceptionUtils;
+import org.velreren.android.pingback.internal.utils.PingbackNetworkUtils;
 import org.velreren.android.pingback.logger.PingbackLogger;
 import org.velreren.android.pingback.processor.PingbackProcessor;
 import org.velreren.android.pingback.processor.ProcessorRegistry;
@@ -49,8 +49,8 @@ public final class PingbackManagerBuilder {
     private LegacyContextSource parameterSource;
     private String deviceId = null;
     private String deviceInfo = null;
-    private PingbackInfoProvider networkListener;
-    private PingbackCacheStore cacheStore;
+    private NetworkTypeDelegate networkListener;
+    private IBizExceptionReporter cacheStore;
     private PingbackApi manager;
 
     private boolean logEnabled = false;
@@ -118,7 +118,7 @@ public final class PingbackManagerBuilder {
                     }
                 } catch (SecurityException | IllegalArgumentException e) {
                     PingbackLog.error("EXCEPTION", e);
-                    PingbackLog.printError("EXCEPTION",
+                    PingbackLog.error("EXCEPTION",
                             "mContext = " + appContext + "sNetworkChangeReceiver = " + networkChangeReceiver);
                 }
             }
@@ -131,10 +131,10 @@ public final class PingbackManagerBuilder {
         // Setup utilities for Default PingbackManager
         if (TextUtils.equals(PingbackManager2.getDefaultBizKey(), bizKey)) {
             if (reportHandler != null) {
-                PingbackLog.setLogger(reportHandler);
+                PingbackLog.setLogSink(reportHandler);
             }
             if (networkListener != null) {
-                NetworkTypeUtils.setInfoProvider(networkListener);
+                PingbackNetworkUtils.setDelegate(networkListener);
             }
             if (paramsProvider != null) {
                 ProcessorRegistry.setProcessor(paramsProvider);
@@ -145,7 +145,7 @@ public final class PingbackManagerBuilder {
             CloudControlManager.setRequestEnabled(cacheEnabled);
             PingbackLog.setEnabled(logEnabled);
             QosMonitor.getInstance().setEnabled(scheduleEnabled);
-            ErrorReporter.setCacheStore(cacheStore);
+            PingbackBizExceptionUtils.setReporter(cacheStore);
         }
 
         // use default ParameterDelegate if null.

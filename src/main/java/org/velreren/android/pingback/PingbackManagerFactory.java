@@ -12,7 +12,6 @@ import org.velreren.android.pingback.exception.PingbackException;
 import org.velreren.android.pingback.filter.PingbackPredicate;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 import org.velreren.android.pingback.internal.log.PingbackTrace;
-import org.velreren.android.pingback.internal.utils.ErrorLog;
 import org.velreren.android.pingback.processor.GlobalParams;
 import org.velreren.android.pingback.processor.PingbackProcessor;
 
@@ -54,7 +53,7 @@ public class PingbackManagerFactory {
     public static PingbackApi findManager(String bizKey) {
         PingbackManager2.runInitChecker();
         if (TextUtils.isEmpty(bizKey)) {
-            ErrorLog.logError(TAG, new PingbackException("Null biz key for PingbackManager!!!"));
+            PingbackLog.logError(TAG, new PingbackException("Null biz key for PingbackManager!!!"));
             return null;
         }
         String defaultBizKey = PingbackManager2.getDefaultBizKey();
@@ -98,12 +97,12 @@ public class PingbackManagerFactory {
                     }
                 }
             }
-            ErrorLog.logError(TAG, new PingbackException("Getting an EMPTY PingbackManager!"));
+            PingbackLog.logError(TAG, new PingbackException("Getting an EMPTY PingbackManager!"));
             return instance;
         }
 
         private void logUsage() {
-            ErrorLog.logError(TAG, new PingbackException("EmptyPingbackManager used."));
+            PingbackLog.logError(TAG, new PingbackException("EmptyPingbackManager used."));
             PingbackLog.error(TAG, new PingbackException("EmptyPingbackManager used."));
         }
 
@@ -130,7 +129,7 @@ public class PingbackManagerFactory {
         @Override
         public PingbackContext getConfig() {
             logUsage();
-            return ContextAdapter.EMPTY;
+            return ContextAdapter.DEFAULT;
         }
 
         @Override

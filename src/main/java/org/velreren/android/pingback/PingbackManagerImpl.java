@@ -29,10 +29,9 @@ import org.velreren.android.pingback.internal.schema.Schema;
 import org.velreren.android.pingback.internal.schema.SchemaEvent;
 import org.velreren.android.pingback.internal.schema.SchemaField;
 import org.velreren.android.pingback.internal.schema.SchemaManager;
-import org.velreren.android.pingback.internal.utils.ErrorLog;
-import org.velreren.android.pingback.internal.utils.ErrorReporter;
-import org.velreren.android.pingback.internal.utils.NetworkTypeUtils;
-import org.velreren.android.pingback.internal.utils.UrlUtils;
+import org.velreren.android.pingback.internal.utils.PingbackBizExceptionUtils;
+import org.velreren.android.pingback.internal.utils.PingbackNetworkUtils;
+import org.velreren.android.pingback.internal.utils.StringUtils;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 import org.velreren.android.pingback.internal.qos.QosMonitor;
 import org.velreren.android.pingback.processor.GlobalParams;
@@ -56,7 +55,7 @@ final class PingbackManagerImpl implements PingbackApi {
      */
     PingbackManagerImpl(Context context, String bizKey, PingbackContext config) {
         if (context == null) {
-            ErrorLog.log(TAG, new PingbackException("NULL context detected!"));
+            PingbackLog.logError(TAG, new PingbackException("NULL context detected!"));
             PingbackLog.debug(TAG, new PingbackException("NULL context detected!"));
         }
 
@@ -101,7 +100,7 @@ final class PingbackManagerImpl implements PingbackApi {
             return;
         }
 
-        monitor.startMonitor();
+        monitor.clear();
 
         // A positive value delays the deferred start by that many milliseconds on the schedule
         // handler thread. Zero or less runs it at once on the calling thread.
@@ -126,7 +125,7 @@ final class PingbackManagerImpl implements PingbackApi {
         QosMonitor.getInstance().dumpQos();
         // The startup flush is skipped offline; NetworkChangeReceiver calls rescheduleAlarm once
         // connectivity returns.
-        if (NetworkTypeUtils.isNetworkAvailable(env.getContext())) manager.scheduleStartupFlush();
+        if (PingbackNetworkUtils.isNetAvailable(env.getContext())) manager.scheduleStartupFlush();
     }
 
     @Override
@@ -138,7 +137,7 @@ final class PingbackManagerImpl implements PingbackApi {
     public void send(Pingback p) {
         if (p == null) {
             PingbackLog.debug(TAG, "Added a null Pingback!");
-            ErrorLog.log(TAG, new PingbackException("Added a null pingback!"));
+            PingbackLog.logError(TAG, new PingbackException("Added a null pingback!"));
             return;
         }
 
@@ -159,7 +158,7 @@ final class PingbackManagerImpl implements PingbackApi {
         // produced the matching pingback.
         if (CloudControlManager.isBacktraceAllowed(p.getSignature())) {
             PingbackLog.debug(TAG, "report backtrace,", p.getSignature());
-            ErrorReporter.report("PM_Backtrace", "match model",
+            PingbackBizExceptionUtils.report("PM_Backtrace", "match model",
                     new Exception(), false, 100);
         }
 
@@ -170,7 +169,7 @@ final class PingbackManagerImpl implements PingbackApi {
         // logged and kept.
         if (!TextUtils.isEmpty(cfgKey)) {
             if (!TextUtils.equals(cfgKey, m)) {
-                ErrorLog.log(TAG, new PingbackException("Mismatch bizKey: from Pingback: " + cfgKey
+                PingbackLog.logError(TAG, new PingbackException("Mismatch bizKey: from Pingback: " + cfgKey
                         + ", mine is " + m));
             }
         } else {
@@ -363,7 +362,7 @@ final class PingbackManagerImpl implements PingbackApi {
             return;
         }
 
-        monitor.recordPingback(p);
+        monitor.add(p);
 
         notifyConsumer(p);
 
@@ -403,7 +402,7 @@ final class PingbackManagerImpl implements PingbackApi {
                 // Offline pingbacks are stored and then recycled; custom-list ones go only to
                 // secondaryStore. A null context counts as online.
                 Context appCtx = env.getContext();
-                if (appCtx != null && !NetworkTypeUtils.isNetworkAvailable(appCtx)) {
+                if (appCtx != null && !PingbackNetworkUtils.isNetAvailable(appCtx)) {
                     if (PingbackLog.isEnabled()) {
                         PingbackLog.verbose(PingbackManagerImpl.TAG, "No network, save ", p);
                     }
@@ -435,7 +434,7 @@ final class PingbackManagerImpl implements PingbackApi {
             return;
         }
 
-        monitor.recordPingback(p);
+        monitor.add(p);
 
         notifyConsumer(p);
 
@@ -471,7 +470,7 @@ final class PingbackManagerImpl implements PingbackApi {
                 }
 
                 Context appCtx = env.getContext();
-                if (appCtx != null && !NetworkTypeUtils.isNetworkAvailable(appCtx)) {
+                if (appCtx != null && !PingbackNetworkUtils.isNetAvailable(appCtx)) {
                     if (PingbackLog.isEnabled()) {
                         PingbackLog.verbose(PingbackManagerImpl.TAG, "No network, save ", p);
                     }
@@ -505,17 +504,17 @@ final class PingbackManagerImpl implements PingbackApi {
         PingbackExecutorUtil.executeSend(new PingbackTask(p) {
             @Override
             public void run() {
-                monitor.recordState(p, 3);
+                monitor.addWithPriority(p, 3);
 
                 PingbackExecutorUtil.savePingbacks(Collections.singletonList(p), store,
                         new PingbackSaveCallback() {
                             @Override
-                            public void onSaveSuccess(List<Pingback> ps) {
+                            public void onSaved(List<Pingback> ps) {
                                 manager.sendPingbacks(ps);
                             }
 
                             @Override
-                            public void onSaveFailure(List<Pingback> ps, String errMsg) {
+                            public void onSaveFailed(List<Pingback> ps, String errMsg) {
                                 manager.sendPingbacks(ps);
                             }
                         });
@@ -536,10 +535,10 @@ final class PingbackManagerImpl implements PingbackApi {
             return false;
         }
 
-        if (UrlUtils.isEmpty(p.getUrl())) {
+        if (StringUtils.isEmpty(p.getUrl())) {
             PingbackLog.verbose(TAG, "Pingback with empty url: ", p);
             p.recycle();
-            ErrorLog.log(TAG, new IllegalArgumentException("PM_empty_url_pingback"));
+            PingbackLog.logError(TAG, new IllegalArgumentException("PM_empty_url_pingback"));
             return false;
         }
 
@@ -549,7 +548,7 @@ final class PingbackManagerImpl implements PingbackApi {
             if (p.getParams().isEmpty()) {
                 Map<String, String> params = p.getUrlParams();
                 if (params == null || params.isEmpty()) {
-                    ErrorLog.log(TAG, new PingbackException("Empty pingback detected!"));
+                    PingbackLog.logError(TAG, new PingbackException("Empty pingback detected!"));
                 }
             }
         }

@@ -36,7 +36,7 @@ public class PingbackReceiver extends BroadcastReceiver {
                 PingbackLog.v(TAG, "Alarm received, but network is not available");
             }
         } else if (ACTION_QOS_DUMP.equals(action)) {
-            QosMonitor.getInstance().dumpData();
+            QosMonitor.getInstance().dumpQos();
         }
     }
 }

@@ -1,12 +1,12 @@
 package org.velreren.android.pingback;
 
+import org.velreren.android.pingback.internal.log.PingbackLog;
 import android.text.TextUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.velreren.android.pingback.exception.PingbackException;
-import org.velreren.android.pingback.internal.utils.ErrorLog;
 import org.velreren.android.pingback.processor.PingbackProcessor;
 
 public class PingbackRouter {
@@ -51,7 +51,7 @@ public class PingbackRouter {
     String getDefaultUrl() {
         // The fallback url is cached, so the error is logged only once.
         if (TextUtils.isEmpty(defaultUrl)) {
-            ErrorLog.log("PingbackManager", new PingbackException("Pingback Default url not " +
+            PingbackLog.logError("PingbackManager", new PingbackException("Pingback Default url not " +
                     "set!"));
             defaultUrl = "http://msg.pingback.example/v5/alt/act";
         }

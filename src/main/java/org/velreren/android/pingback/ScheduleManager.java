@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.velreren.android.pingback.context.ContextHolder;
 import org.velreren.android.pingback.internal.PingbackSettings;
-import org.velreren.android.pingback.internal.utils.NetworkTypeUtils;
+import org.velreren.android.pingback.internal.utils.PingbackNetworkUtils;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 
 /**
@@ -69,7 +69,7 @@ class ScheduleManager {
         }
 
         private void handleDbSweep() {
-            if (!NetworkTypeUtils.isNetworkAvailable(ContextHolder.getContext())) {
+            if (!PingbackNetworkUtils.isNetAvailable(ContextHolder.getContext())) {
                 return;
             }
 
@@ -81,7 +81,7 @@ class ScheduleManager {
         }
 
         private void handleMmkvSweep() {
-            if (!NetworkTypeUtils.isNetworkAvailable(ContextHolder.getContext())) {
+            if (!PingbackNetworkUtils.isNetAvailable(ContextHolder.getContext())) {
                 return;
             }
 
@@ -95,7 +95,7 @@ class ScheduleManager {
         private void handleAlarm(Message msg) {
             // Offline alarms are dropped; NetworkChangeReceiver reschedules when the network
             // returns.
-            if (!NetworkTypeUtils.isNetworkAvailable(ContextHolder.getContext())) {
+            if (!PingbackNetworkUtils.isNetAvailable(ContextHolder.getContext())) {
                 return;
             }
             Long target;

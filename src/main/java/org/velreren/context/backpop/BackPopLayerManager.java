@@ -37,7 +37,7 @@ import org.velreren.basecore.sp.SharedPreferenceUtils;
 import org.velreren.context.QyContext;
 import org.velreren.context.utils.ContextHelper;
 import org.velreren.context.provider.QyContextProvider;
-import com.velreren.baselib.utils.StringUtils;
+import org.velreren.android.filecache.StringUtils2;
 import com.velreren.baselib.display.ScreenSize;
 
 public class BackPopLayerManager {
@@ -298,14 +298,14 @@ public class BackPopLayerManager {
         String content = info.content;
         String packageName = info.packageName;
         String sourceId = info.sourceId;
-        if (!StringUtils.isEmpty(action) && !StringUtils.isEmpty(content)) {
+        if (!StringUtils2.isNullString(action) && !StringUtils2.isNullString(content)) {
             setActionAndContent(action, content);
         } else {
             DebugLog.error("BackPopLayerManager", "obtain back pop info failed for action is null or content is null");
         }
 
-        if (!StringUtils.isEmpty(packageName) ||
-                !StringUtils.isEmpty(sourceId)) {
+        if (!StringUtils2.isNullString(packageName) ||
+                !StringUtils2.isNullString(sourceId)) {
             setPackageName(appContext, packageName);
             setSourceId(appContext, sourceId);
             setAction(action);
@@ -371,12 +371,12 @@ public class BackPopLayerManager {
                 }
             }
         }
-        if (!StringUtils.isEmpty(action) && !StringUtils.isEmpty(content)) {
+        if (!StringUtils2.isNullString(action) && !StringUtils2.isNullString(content)) {
             setActionAndContent(action, content);
         }
 
-        if (!StringUtils.isEmpty(packageName) ||
-                !StringUtils.isEmpty(sourceId)) {
+        if (!StringUtils2.isNullString(packageName) ||
+                !StringUtils2.isNullString(sourceId)) {
             setPackageName(activity, packageName);
             setSourceId(activity, sourceId);
             setAction(action);

@@ -13,7 +13,7 @@ import java.net.URISyntaxException;
 
 import org.velreren.android.debuglog.DebugLog;
 import org.velreren.context.QyContext;
-import com.velreren.baselib.utils.StringUtils;
+import org.velreren.android.filecache.StringUtils2;
 import com.velreren.baselib.display.DensityUtils;
 import com.velreren.baselib.display.ScreenSize;
 
@@ -125,7 +125,7 @@ public class BackPopupInfo implements Parcelable {
     public boolean isShowable() {
         // A copy restored from a Parcel has shouldShow false, so it is not showable until
         // setContent is called.
-        if (shouldShow && !StringUtils.isEmpty(content)) {
+        if (shouldShow && !StringUtils2.isNullString(content)) {
             return true;
         }
         return false;
@@ -133,21 +133,21 @@ public class BackPopupInfo implements Parcelable {
 
     public boolean hasValidTarget() {
         // Needs an action plus either sourceId or packageName.
-        return (!StringUtils.isEmpty(sourceId) || !StringUtils.isEmpty(packageName))
-                && !StringUtils.isEmpty(action);
+        return (!StringUtils2.isNullString(sourceId) || !StringUtils2.isNullString(packageName))
+                && !StringUtils2.isNullString(action);
     }
 
     public void setContent(String content) {
         // Empty content is ignored. Non-empty content is the only setter path that turns
         // shouldShow on.
-        if (!StringUtils.isEmpty(content)) {
+        if (!StringUtils2.isNullString(content)) {
             this.content = content;
             shouldShow = true;
         }
     }
 
     public void setAction(String action) {
-        if (!StringUtils.isEmpty(action)) {
+        if (!StringUtils2.isNullString(action)) {
             this.action = action;
         }
     }
@@ -187,7 +187,7 @@ public class BackPopupInfo implements Parcelable {
 
     public boolean jumpToThirdParty(Context context) {
 
-        if (!StringUtils.isEmpty(action)) {
+        if (!StringUtils2.isNullString(action)) {
             Intent sendIntent = null;
             try {
                 // From API 22 on, android-app: URIs are parsed as well as intent: URIs.

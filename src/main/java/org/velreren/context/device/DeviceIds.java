@@ -11,16 +11,16 @@ import java.io.File;
 
 import org.velreren.android.debuglog.DebugLog;
 import org.velreren.basecore.sp.CoreExceptionReporter;
-import org.velreren.basecore.sp.PreferenceStore;
+import org.velreren.basecore.sp.SharedPreferenceUtils;
 import org.velreren.basecore.storage.StorageException;
 import org.velreren.basecore.storage.StorageHelper;
 import org.velreren.context.QyContext;
 import org.velreren.video.util.FakeQyIdHelper;
 import com.velreren.baselib.privacy.PrivacyApi;
 import com.velreren.baselib.privacy.PrivacyHelper;
-import com.velreren.baselib.security.Md5Helper;
-import com.velreren.baselib.utils.StringBuilderHolder;
-import com.velreren.baselib.utils.StringUtils;
+import org.velreren.video.crypto.HashUtils;
+import org.velreren.android.filecache.StringBuilderPool;
+import org.velreren.android.filecache.StringUtils2;
 
 /**
  * Each identifier is resolved in a fixed order: memory cache, then preferences, then the stored
@@ -36,26 +36,26 @@ public class DeviceIds {
     /**
      * Each thread gets its own builder, so concurrent callers of sanitizeHex never share a buffer.
      */
-    private static final ThreadLocal<StringBuilderHolder> hexBuilders = new ThreadLocal<StringBuilderHolder>() {
+    private static final ThreadLocal<StringBuilderPool> hexBuilders = new ThreadLocal<StringBuilderPool>() {
         @Override
-        protected StringBuilderHolder initialValue() {
+        protected StringBuilderPool initialValue() {
             return this.newBuilder();
         }
 
-        protected StringBuilderHolder newBuilder() {
-            return new StringBuilderHolder(32, "getHexString");
+        protected StringBuilderPool newBuilder() {
+            return new StringBuilderPool(32, "getHexString");
         }
     };
 
     // 为了支持stringBuilder的拆分要单独维持一个originIdBuilder
-    private static final ThreadLocal<StringBuilderHolder> originIdsBuilders = new ThreadLocal<StringBuilderHolder>() {
+    private static final ThreadLocal<StringBuilderPool> originIdsBuilders = new ThreadLocal<StringBuilderPool>() {
         @Override
-        protected StringBuilderHolder initialValue() {
+        protected StringBuilderPool initialValue() {
             return this.newBuilder();
         }
 
-        protected StringBuilderHolder newBuilder() {
-            return new StringBuilderHolder(64, "getOriginIds");
+        protected StringBuilderPool newBuilder() {
+            return new StringBuilderPool(64, "getOriginIds");
         }
     };
 
@@ -67,7 +67,7 @@ public class DeviceIds {
         if (!TextUtils.isEmpty(qyId)) {
             DebugLog.debug("QyContext_DeviceUtils", "saveQyIdV2:", qyId);
             DeviceIds.qyId = qyId.toUpperCase();
-            PreferenceStore.put(context, "md5_qyid", qyId);
+            SharedPreferenceUtils.putString(context, "md5_qyid", qyId);
             saveToStorage(context, qyId, "md5_qyid.txt");
         }
     }
@@ -97,7 +97,7 @@ public class DeviceIds {
                 DebugLog.verbose("QyContext_DeviceUtils", new Object[]{"getQyIdV2:from memory..."});
                 return _qyId;
             } else {
-                _qyId = PreferenceStore.get(context, "md5_qyid");
+                _qyId = SharedPreferenceUtils.getString(context, "md5_qyid", "");
                 if (!TextUtils.isEmpty(_qyId)) {
                     DebugLog.verbose("QyContext_DeviceUtils", new Object[]{"getQyIdV2:from sp..."});
                     DeviceIds.qyId = _qyId.toUpperCase();
@@ -107,7 +107,7 @@ public class DeviceIds {
                     if (!TextUtils.isEmpty(_qyId)) {
                         DebugLog.verbose("QyContext_DeviceUtils", new Object[]{"getQyIdV2:from file..."});
                         DeviceIds.qyId = _qyId.toUpperCase();
-                        PreferenceStore.put(context, "md5_qyid", _qyId);
+                        SharedPreferenceUtils.putString(context, "md5_qyid", _qyId);
                         return DeviceIds.qyId;
                     } else {
                         // generateQyId already persists the id through saveQyId, so the next call
@@ -146,8 +146,8 @@ public class DeviceIds {
             String imei = getImei(context);
             String mac = getMacAddr(context);
             String androidId = getAndroidId(context);
-            StringBuilderHolder sb = originIdsBuilders.get();
-            StringBuilder result = sb.obtain();
+            StringBuilderPool sb = originIdsBuilders.get();
+            StringBuilder result = sb.acquire();
             if (TextUtils.isEmpty(imei)) {
                 imei = "0";
             }
@@ -174,7 +174,7 @@ public class DeviceIds {
             DebugLog.verbose("QyContext_DeviceUtils", "getImeiV2 memory:", imei);
             return imei;
         } else {
-            String _imei = PreferenceStore.get(context, "imei");
+            String _imei = SharedPreferenceUtils.getString(context, "imei", "");
             if (!TextUtils.isEmpty(_imei)) {
                 imei = _imei;
                 DebugLog.verbose("QyContext_DeviceUtils", "getImeiV2 sp:", _imei);
@@ -189,7 +189,7 @@ public class DeviceIds {
                     _imei = QyContext.getImei(context);
                     _imei = TextUtils.isEmpty(_imei) ? "0" : _imei;
                     imei = _imei;
-                    PreferenceStore.put(context, "imei", _imei);
+                    SharedPreferenceUtils.putString(context, "imei", _imei);
                     saveToStorage(context, _imei, "imei.txt");
                     DebugLog.verbose("QyContext_DeviceUtils", "getImeiV2 api:", imei);
                     return imei;
@@ -203,13 +203,13 @@ public class DeviceIds {
      * allowed call still resolves.
      */
     private static String getMacAddr(Context context) {
-        if (PrivacyApi.isMacAccessForbidden(context)) {
+        if (PrivacyApi.isPrivacyBlocked(context)) {
             return "";
         } else if (!TextUtils.isEmpty(macAddr)) {
             DebugLog.verbose("QyContext_DeviceUtils", "getMacAddrV2 memory:", macAddr);
             return macAddr;
         } else {
-            String _macAddr = PreferenceStore.get(context, "macaddr");
+            String _macAddr = SharedPreferenceUtils.getString(context, "macaddr", "");
             if (!TextUtils.isEmpty(_macAddr)) {
                 macAddr = _macAddr;
                 DebugLog.verbose("QyContext_DeviceUtils", "getMacAddrV2 sp:", macAddr);
@@ -239,7 +239,7 @@ public class DeviceIds {
 
                     macAddr = _macAddr;
                     DebugLog.verbose("QyContext_DeviceUtils", "getMacAddrV2 api:", macAddr);
-                    PreferenceStore.put(context, "macaddr", macAddr);
+                    SharedPreferenceUtils.putString(context, "macaddr", macAddr);
                     saveToStorage(context, _macAddr, "mac.txt");
                     return macAddr;
                 }
@@ -254,7 +254,7 @@ public class DeviceIds {
         } else {
             // A stored "0" is retried against the API on each lookup that misses memory. A real
             // value found there replaces the "0" in both stores.
-            String tempAndroidId = PreferenceStore.get(context, "android_id");
+            String tempAndroidId = SharedPreferenceUtils.getString(context, "android_id", "");
             if ("0".equals(tempAndroidId)) {
                 tempAndroidId = resolveAndroidId(context, tempAndroidId);
             }
@@ -273,7 +273,7 @@ public class DeviceIds {
                     tempAndroidId = PrivacyApi.getAndroidId(context);
                     tempAndroidId = TextUtils.isEmpty(tempAndroidId) ? "0" : tempAndroidId;
                     androidId = tempAndroidId;
-                    PreferenceStore.put(context, "android_id", tempAndroidId);
+                    SharedPreferenceUtils.putString(context, "android_id", tempAndroidId);
                     saveToStorage(context, tempAndroidId, "android.txt");
                     DebugLog.verbose("QyContext_DeviceUtils", "getAndroidIdV2 api:", androidId);
                     return androidId;
@@ -291,7 +291,7 @@ public class DeviceIds {
             String androidId = PrivacyApi.getAndroidId(context);
             if (!TextUtils.isEmpty(androidId) && !"0".equals(androidId)) {
                 tempAndroidId = androidId;
-                PreferenceStore.put(context, "android_id", androidId);
+                SharedPreferenceUtils.putString(context, "android_id", androidId);
                 saveToStorage(context, androidId, "android.txt");
             }
         }
@@ -311,13 +311,13 @@ public class DeviceIds {
             _imei = getImei(context);
         }
 
-        String macAddr2 = PrivacyHelper.getMacAddress(context);
+        String macAddr2 = PrivacyHelper.getWhiteMacAddress(context);
         String androidId2 = getAndroidId(context);
         StringBuilder sBuilder = new StringBuilder();
         String imeiPart = (TextUtils.isEmpty(_imei)) ? "0" : _imei;
         String macPart = (TextUtils.isEmpty(macAddr2)) ? "0" : macAddr2;
         String androidIdPart = (TextUtils.isEmpty(androidId2)) ? "0" : androidId2;
-        String aqyid = Md5Helper.md5(sBuilder.append(sanitizeHex(imeiPart)).append("_")
+        String aqyid = HashUtils.hash(sBuilder.append(sanitizeHex(imeiPart)).append("_")
                 .append(sanitizeHex(androidIdPart)).append("_").append(sanitizeHex(macPart)).toString());
         saveQyId(context, aqyid);
         return aqyid;
@@ -328,8 +328,8 @@ public class DeviceIds {
      * is kept. The id must not be null.
      */
     private static String sanitizeHex(String id) {
-        StringBuilderHolder hexBuilder = hexBuilders.get();
-        StringBuilder sb = hexBuilder.obtain();
+        StringBuilderPool hexBuilder = hexBuilders.get();
+        StringBuilder sb = hexBuilder.acquire();
 
         for (int i = 0; i < id.length(); ++i) {
             char c = id.charAt(i);
@@ -353,7 +353,7 @@ public class DeviceIds {
      */
     private static String readFromStorage(Context context, String fileName) {
         String dataStr2 = readFromIdsDir(context, fileName);
-        if (StringUtils.isEmpty(dataStr2)) {
+        if (StringUtils2.isNullString(dataStr2)) {
             dataStr2 = SecretSaver.loadSecretFromSdcard(context, fileName);
         } else if (!"0".equals(dataStr2)) {
             SecretSaver.saveSecretToSdcard(context, fileName, dataStr2);

@@ -6,12 +6,11 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.velreren.baselib.utils.StringUtils;
+import org.velreren.android.filecache.StringUtils2;
 import com.velreren.baselib.privacy.PrivacyApi;
 import org.velreren.android.debuglog.DebugLog;
-import org.velreren.basecore.stats.CoreLogSink;
+import org.velreren.basecore.log.CoreLogSink;
 import org.velreren.basecore.sp.SharedPreferenceUtils;
-import org.velreren.basecore.sp.SpStore;
 import org.velreren.context.QyContext;
 import org.velreren.context.config.WeChatConfig;
 import org.velreren.video.DeviceIdFacade;
@@ -44,7 +43,7 @@ public class QyIdUtils {
     private static boolean qyIdRefreshed = false;
 
     private static void saveQyId(Context context, String qyId) {
-        if (StringUtils.isEmpty(qyId) || TextUtils.equals("0", qyId)) {
+        if (StringUtils2.isNullString(qyId) || TextUtils.equals("0", qyId)) {
             return;
         }
         storeQyId(context, qyId);
@@ -55,11 +54,11 @@ public class QyIdUtils {
      * Writes both the memory cache and "qyid_v1". Empty or "0" is dropped in both places.
      */
     private static void storeQyId(Context context, String qyId) {
-        if (StringUtils.isEmpty(qyId) || TextUtils.equals("0", qyId)) {
+        if (StringUtils2.isNullString(qyId) || TextUtils.equals("0", qyId)) {
             return;
         }
         QyIdUtils.qyId = qyId;
-        SpStore.putString(context, "qyid_v1", qyId);
+        SharedPreferenceUtils.putString(context, "qyid_v1", qyId);
     }
 
     /**
@@ -92,9 +91,9 @@ public class QyIdUtils {
         if (!qyIdRefreshed && QyIdSource.isLegacyRefreshNeeded(context)) {
             // The previous "qyid_v1" value is kept under "pre_u" before regeneration can overwrite
             // it.
-            String preQyId = SpStore.getString(context, "qyid_v1");
+            String preQyId = SharedPreferenceUtils.getString(context, "qyid_v1", "");
             //暂存老的qyId
-            SpStore.putString(context, "pre_u", preQyId);
+            SharedPreferenceUtils.putString(context, "pre_u", preQyId);
 
             //重新生成qyid
             String newQyid = generateQyId(context, "");
@@ -117,7 +116,7 @@ public class QyIdUtils {
         }
 
         // 从sp文件中获取
-        String spQyid = SpStore.getString(context, "qyid_v1");
+        String spQyid = SharedPreferenceUtils.getString(context, "qyid_v1", "");
         if (!TextUtils.isEmpty(spQyid) && !TextUtils.equals("0", spQyid)) {
             DebugLog.verbose("QyContext_QyIdUtils", "getQiyiId:from new sp file: ", spQyid);
             QyIdUtils.qyId = spQyid;

@@ -14,6 +14,8 @@ public class CastSession {
 
 	private int timeout = 30; // 默认超时时间
 	private int position = 0;
+	private int volume;
+	private String featureBitmap;
 
 	private CastVideo device;
 	private String url;
@@ -37,6 +39,39 @@ public class CastSession {
 	 */
 	public void setState(int state) {
 		this.state = state;
+	}
+
+	/**
+	 * 当前播放位置（毫秒）
+	 */
+	public int getPosition() {
+		return position;
+	}
+
+	public void setPosition(int position) {
+		this.position = position;
+	}
+
+	/**
+	 * 设备音量，由设备同步结果写入
+	 */
+	public int getVolume() {
+		return volume;
+	}
+
+	public void setVolume(int volume) {
+		this.volume = volume;
+	}
+
+	/**
+	 * 设备功能位图，由设备同步结果写入
+	 */
+	public String getFeatureBitmap() {
+		return featureBitmap;
+	}
+
+	public void setFeatureBitmap(String featureBitmap) {
+		this.featureBitmap = featureBitmap;
 	}
 
 	/**

@@ -57,11 +57,11 @@ public class CastDispatcher {
             }
             break;
             case 1: {
-                dlnaHandler.play(listener);
+                dlnaHandler.castPlay(listener);
             }
             break;
             case 2: {
-                altHandler.play(listener);
+                altHandler.castPlay(listener);
             }
             break;
             // Unknown types are logged and answered like the no-device case rather than ignored,
@@ -80,11 +80,11 @@ public class CastDispatcher {
             }
             break;
             case 1: {
-                dlnaHandler.pause(listener);
+                dlnaHandler.castPause(listener);
             }
             break;
             case 2: {
-                altHandler.pause(listener);
+                altHandler.castPause(listener);
             }
             break;
             default:
@@ -105,11 +105,11 @@ public class CastDispatcher {
             }
             break;
             case 1: {
-                dlnaHandler.pushVideo(video, listener);
+                dlnaHandler.castPushVideo(video, listener);
             }
             break;
             case 2: {
-                altHandler.pushVideo(video, listener);
+                altHandler.castPushVideo(video, listener);
             }
             break;
             default:
@@ -132,11 +132,11 @@ public class CastDispatcher {
             }
             break;
             case 1: {
-                dlnaHandler.pushVideo(video, listener, url);
+                dlnaHandler.castPushVideo(video, listener, url);
             }
             break;
             case 2: {
-                altHandler.pushVideo(video, listener, url);
+                altHandler.castPushVideo(video, listener, url);
             }
             break;
             default:
@@ -157,11 +157,11 @@ public class CastDispatcher {
             }
             break;
             case 1: {
-                dlnaHandler.seek(progress, listener);
+                dlnaHandler.castSeek(progress, listener);
             }
             break;
             case 2: {
-                altHandler.seek(progress, listener);
+                altHandler.castSeek(progress, listener);
             }
             break;
             default:
@@ -179,11 +179,11 @@ public class CastDispatcher {
             }
             break;
             case 1: {
-                dlnaHandler.getPosition(listener);
+                dlnaHandler.castGetPosition(listener);
             }
             break;
             case 2: {
-                altHandler.getPosition(listener);
+                altHandler.castGetPosition(listener);
             }
             break;
             default:
@@ -201,11 +201,11 @@ public class CastDispatcher {
             }
             break;
             case 1: {
-                dlnaHandler.setSpeed(speed, listener);
+                dlnaHandler.castSetSpeed(speed, listener);
             }
             break;
             case 2: {
-                altHandler.setSpeed(listener);
+                altHandler.castSetSpeed(listener);
             }
             break;
             default:
@@ -223,11 +223,11 @@ public class CastDispatcher {
             }
             break;
             case 1: {
-                dlnaHandler.stop(listener);
+                dlnaHandler.castStop(listener);
             }
             break;
             case 2: {
-                altHandler.stop(listener);
+                altHandler.castStop(listener);
             }
             break;
             default:
@@ -245,11 +245,11 @@ public class CastDispatcher {
             }
             break;
             case 1: {
-                dlnaHandler.setVolume(volume, listener);
+                dlnaHandler.castSetVolume(volume, listener);
             }
             break;
             case 2: {
-                altHandler.setVolume(volume, listener);
+                altHandler.castSetVolume(volume, listener);
             }
             break;
             default:

@@ -2,11 +2,12 @@ package com.iqiyi.amoeba.cast.dlna2;
 
 import com.iqiyi.amoeba.cast.dlna.CastVideo;
 import com.iqiyi.amoeba.cast.listener.IQimoResultListener;
+import com.iqiyi.amoeba.cast.listener.QimoActionBaseResult;
 import com.iqiyi.amoeba.cast.listener.SessionQimoResultListener;
 import com.iqiyi.amoeba.common.log.AlogLogger;
-import com.iqiyi.dlna.sdk.core.control.command.DmrFunction;
-import com.iqiyi.dlna.sdk.core.control.command.DmrKey;
-import com.iqiyi.dlna.sdk.core.media.MediaType;
+import com.iqiyi.sdk.cast.dlna.control.spec.DmrFunction;
+import com.iqiyi.sdk.cast.dlna.control.spec.DmrKey;
+import com.iqiyi.sdk.cast.dlna.media.MediaType;
 
 import java.util.Hashtable;
 
@@ -88,6 +89,14 @@ public class DlnaAction {
         AlogLogger.debug("AMB_DLNA_DlnaAction", "castStop");
         String dmrcmd = DmrFunction.buildCommand(DmrFunction.STOP, null);
         DlnaController.getInstance().sendDlnaCommand(dmrcmd, listener);
+    }
+
+    /**
+     * Standard renderers take no speed command, so the listener is told the action failed.
+     */
+    public void castSetSpeed(IQimoResultListener listener) {
+        AlogLogger.debug("AMB_DLNA_DlnaAction", "castSetSpeed not supported by DLNA renderer");
+        listener.onQimoResult(QimoActionBaseResult.FAIL);
     }
 
     public void castSetVolume(int volume, IQimoResultListener listener) {

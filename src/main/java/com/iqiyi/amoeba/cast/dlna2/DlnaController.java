@@ -25,7 +25,7 @@ import com.iqiyi.amoeba.cast.util.TimeUtils;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.dlna.control.DmrControllerFactory;
 import com.iqiyi.dlna.control.StdDmrController;
-import com.iqiyi.dlna.lelink.common.control.result.ActionResult;
+import com.iqiyi.sdk.cast.dlna.control.action.ActionResult;
 
 import org.cybergarage.upnp.Device;
 import org.cybergarage.upnp.Service;
@@ -401,7 +401,7 @@ public class DlnaController {
                     String timeString = reply.getResultStr();
                     // The reply's result string is parsed to seconds and stored in milliseconds;
                     // for example, 90 seconds becomes 90000.
-                    CastSession.getInstance().setPosition(TimeUtils.parseSeconds(timeString) * 1000);
+                    CastSession.getInstance().setPosition(TimeUtils.parseTimeToSeconds(timeString) * 1000);
                     listener.onQimoResult(QimoActionBaseResult.SUCCESS);
                 } else {
                     listener.onQimoResult(QimoActionBaseResult.FAIL);
@@ -555,7 +555,7 @@ public class DlnaController {
                 // 111; otherwise only PLAYING (109) and PAUSED_PLAYBACK (110) are forwarded, and
                 // other states are ignored.
                 String state = getTransportState2();
-                Handler mHandler = CastActivity.getHandler();
+                Handler mHandler = CastActivity.getUiHandler();
                 AlogLogger.info("AMB_DLNA_Controller", (s + ", " + l + ", " + s1 + ", " + s2));
                 // Without a handler the event is dropped and the URI is not checked, so
                 // notLocalUri is not updated.
@@ -597,7 +597,7 @@ public class DlnaController {
      * Unlike connectDeviceSync, this does not connect, notify listeners, reset the URI flags or
      * subscribe to events.
      */
-    private void setDeviceSync(Device device) {
+    public void setDeviceSync(Device device) {
         if(null != mediaControlPoint)
         {
             mediaControlPoint.setDevice(device, true);

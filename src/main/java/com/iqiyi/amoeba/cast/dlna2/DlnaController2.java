@@ -4,7 +4,7 @@ import com.iqiyi.amoeba.cast.listener.IQimoResultListener;
 import com.iqiyi.amoeba.cast.listener.QimoActionBaseResult;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.dlna.control.StdDmrController;
-import com.iqiyi.dlna.sdk.core.control.action.ActionResult;
+import com.iqiyi.sdk.cast.dlna.control.action.ActionResult;
 
 public class DlnaController2 {
 

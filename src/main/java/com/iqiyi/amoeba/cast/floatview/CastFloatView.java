@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 
 import com.iqiyi.amoeba.cast.CastActivity;
 import com.iqiyi.amoeba.common.log.AlogLogger;
-import com.iqiyi.amoeba.player.AppResources;
+import com.iqiyi.amoeba.player.R;
 
 /**
  * Overlay window that follows the finger while dragged, snaps to a side edge on release, and opens
@@ -46,7 +46,7 @@ public class CastFloatView extends FrameLayout {
 
     private void initView() {
         windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        contentView = LayoutInflater.from(getContext()).inflate(AppResources.Layout2.cast_float_window,null);
+        contentView = LayoutInflater.from(getContext()).inflate(R.layout.cast_float_window,null);
         addView(contentView);
     }
 

@@ -196,8 +196,8 @@ public class AmoebaCaptureActivity extends BaseActivity {
         } else if (qrCode.getSvc().equals("lc")) {
 
             // For these two app identifiers, "lc" codes are treated as unsupported.
-            if (StringUtil.isEqual(AppInfo.get(), "2000400624f69e69f5efa048d50206cc")
-                    || StringUtil.isEqual(AppInfo.get(), "2068200664b5813e256c4d51e35974de")) {
+            if (StringUtil.isEqual(AppInfo.getSignature(), "2000400624f69e69f5efa048d50206cc")
+                    || StringUtil.isEqual(AppInfo.getSignature(), "2068200664b5813e256c4d51e35974de")) {
                 showUnsupportedToast();
                 if (result != null && result.a() != null) {
                     captureManager.d();

@@ -20,7 +20,7 @@ import org.velreren.context.QyContext;
  * Supplies device and app values to the pingback base class. Most getters cache the first
  * non-empty result in a field.
  */
-public class DeviceInfo2 extends org.velreren.android.pingback.d.a_2 {
+public class DeviceInfo2 extends org.velreren.android.pingback.context.BaseContext {
 
     Context context;
     private String locale = "";
@@ -70,11 +70,10 @@ public class DeviceInfo2 extends org.velreren.android.pingback.d.a_2 {
     }
 
     @Override
-    public Context d() {
+    public Context getContext() {
         return context;
     }
 
-    @Override
     public String e() {
         Locale l;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -91,12 +90,12 @@ public class DeviceInfo2 extends org.velreren.android.pingback.d.a_2 {
     }
 
     @Override
-    public String f() {
+    public String getPlatformId() {
         return AppInfo.getAppId();
     }
 
     @Override
-    public String g() {
+    public String getChannel() {
         if (TextUtils.isEmpty(channel)) {
             // The cache is filled with FileUtils3.getVersionName; an empty result is fetched again
             // on the next call.
@@ -106,12 +105,12 @@ public class DeviceInfo2 extends org.velreren.android.pingback.d.a_2 {
     }
 
     @Override
-    public String m() {
-        return QyContext.h(context);
+    public String getDeviceId() {
+        return QyContext.getQiyiIdV2(context);
     }
 
     @Override
-    public String n() {
+    public String getClientId() {
         return QyContext.getQiyiId(context);
     }
 
@@ -147,14 +146,14 @@ public class DeviceInfo2 extends org.velreren.android.pingback.d.a_2 {
     }
 
     @Override
-    public String q() {
+    public String getExtraInfo() {
         return com.velreren.security.a.b.a_2.a(context);
 
     }
 
     @Override
-    public String s() {
-        return QyContext.d(context);
+    public String getUserId() {
+        return QyContext.getAndroidId(context);
     }
 
     public String getAppVersion() {
@@ -172,28 +171,28 @@ public class DeviceInfo2 extends org.velreren.android.pingback.d.a_2 {
     }
 
     @Override
-    public String h() {
+    public String getSourceTag() {
         return "2_22_113";
     }
 
     @Override
-    public String o() {
+    public String getSourceId() {
         // This and the following overrides always report an empty string.
         return "";
     }
 
     @Override
-    public String p() {
+    public String getSerialNumber() {
         return "";
     }
 
     @Override
-    public String r() {
+    public String getExtraParams() {
         return "";
     }
 
     @Override
-    public String t() {
+    public String getImei() {
         return "";
     }
 }

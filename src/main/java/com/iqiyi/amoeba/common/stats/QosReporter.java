@@ -25,8 +25,9 @@ import java.util.Map;
 import java.util.Random;
 
 import org.velreren.android.pingback.Pingback;
-import org.velreren.android.pingback.g_2;
-import org.velreren.android.pingback.factory.b_2;
+import org.velreren.android.pingback.PingbackManager2;
+import org.velreren.android.pingback.PingbackManagerBuilder;
+import org.velreren.android.pingback.factory.PingbackFactory;
 import org.velreren.context.QyContext;
 
 public class QosReporter {
@@ -75,7 +76,7 @@ public class QosReporter {
     public void init(Context context, int versionCode) {
         // The context must be stored before DeviceInfo2 and initHttpCache, which both read it.
         this.context = context;
-        QyContext.a(this.context);
+        QyContext.setAppContext(this.context);
         params = new DeviceInfo2(context);
         initHttpCache();
 
@@ -94,16 +95,16 @@ public class QosReporter {
                 e.printStackTrace();
             }
         }
-        g_2.a("com.iqiyi.amoeba.common");
-        org.velreren.android.pingback.c.a_2.a(10000L);
-        org.velreren.android.pingback.f_2 builder = new org.velreren.android.pingback.f_2(
+        PingbackManager2.setDefaultBizKey("com.iqiyi.amoeba.common");
+        org.velreren.android.pingback.config.IntervalConfig.setLastSyncTime(10000L);
+        PingbackManagerBuilder builder = new PingbackManagerBuilder(
                 context,
                 "com.iqiyi.amoeba.common",
                 params);
-        builder.a(com.qualafen.crashreporter.c.b_2.b())
-                .b(false)
-                .c(false)
-                .a();
+        builder.setLogEnabled(com.qualafen.crashreporter.CrashReporter.isDebug())
+                .setScheduleEnabled(false)
+                .setRateLimitEnabled(false)
+                .init();
         // Set last: every guarded poster keeps returning early until all pingback and cache setup
         // above has finished.
         initialized = true;
@@ -179,15 +180,15 @@ public class QosReporter {
         // This start time is what postTimeQos subtracts from, so each page's time is measured from
         // its most recent postPlayerStart.
         PrefsHolder.getInstance().setActivityStart(System.currentTimeMillis());
-        b_2.a("22", rpage, rseat, block, null)
-                .a("ce", PrefsHolder.getInstance().getSessionId())
-                .a("s2", PrefsHolder.getInstance().getS2())
-                .a("s3", PrefsHolder.getInstance().getS3())
-                .a("s4", PrefsHolder.getInstance().getS4())
-                .a("hu", "")
-                .a("sub_rpage", subRpage)
-                .a("retry", params.getPlatformCode())
-                .P();
+        PingbackFactory.createActPingbackWithParams("22", rpage, rseat, block, null)
+                .addParam("ce", PrefsHolder.getInstance().getSessionId())
+                .addParam("s2", PrefsHolder.getInstance().getS2())
+                .addParam("s3", PrefsHolder.getInstance().getS3())
+                .addParam("s4", PrefsHolder.getInstance().getS4())
+                .addParam("hu", "")
+                .addParam("sub_rpage", subRpage)
+                .addParam("retry", params.getPlatformCode())
+                .flushBuilder();
         // The values sent above are the ones stored by the previous call, and they are overwritten
         // only after sending. Each start pingback therefore carries the prior page's s2/s3/s4 as
         // its source, and the current page's values go out with the next start.
@@ -202,14 +203,14 @@ public class QosReporter {
         if (!initialized) {
             return;
         }
-        b_2.a("21", rpage, rseat, null, null)
-                .a("ce", PrefsHolder.getInstance().getSessionId())
-                .a("hu", "")
-                .a("position", "")
-                .a("sub_rpage", subRpage)
-                .a("itemlist", "")
-                .a("retry", params.getPlatformCode())
-                .P();
+        PingbackFactory.createActPingbackWithParams("21", rpage, rseat, null, null)
+                .addParam("ce", PrefsHolder.getInstance().getSessionId())
+                .addParam("hu", "")
+                .addParam("position", "")
+                .addParam("sub_rpage", subRpage)
+                .addParam("itemlist", "")
+                .addParam("retry", params.getPlatformCode())
+                .flushBuilder();
     }
 
     public void postTimeQos(String rpage, String subRpage) {
@@ -221,26 +222,26 @@ public class QosReporter {
         // This is elapsed milliseconds since the last postPlayerStart. For example, a start at
         // 1000 and a current time of 4500 send "3500".
         String tm = Long.toString(currentLong - start);
-        b_2.a("30", rpage, null, null, null)
-                .a("ce", PrefsHolder.getInstance().getSessionId())
-                .a("tm", tm)
-                .a("sub_rpage", subRpage)
-                .a("retry", params.getPlatformCode())
-                .P();
+        PingbackFactory.createActPingbackWithParams("30", rpage, null, null, null)
+                .addParam("ce", PrefsHolder.getInstance().getSessionId())
+                .addParam("tm", tm)
+                .addParam("sub_rpage", subRpage)
+                .addParam("retry", params.getPlatformCode())
+                .flushBuilder();
     }
 
     public void postItemClick(String rpage, String subRpage, String block, String rseat) {
         if (!initialized) {
             return;
         }
-        b_2.a("20", rpage, block, rseat, null)
-                .a("ce", PrefsHolder.getInstance().getSessionId())
-                .a("position", "")
-                .a("r", rseat)
-                .a("hu", "")
-                .a("sub_rpage", subRpage)
-                .a("retry", params.getPlatformCode())
-                .P();
+        PingbackFactory.createActPingbackWithParams("20", rpage, block, rseat, null)
+                .addParam("ce", PrefsHolder.getInstance().getSessionId())
+                .addParam("position", "")
+                .addParam("r", rseat)
+                .addParam("hu", "")
+                .addParam("sub_rpage", subRpage)
+                .addParam("retry", params.getPlatformCode())
+                .flushBuilder();
 
         // rseat must be non-null, because equals is called on it. Clicks on either of these two
         // keys clear the stored s4 instead of recording the seat.
@@ -271,14 +272,14 @@ public class QosReporter {
         }
         AlogLogger.debug(TAG_POST, "start " + appstart);
         String tm = Long.toString(System.currentTimeMillis() - appstart);
-        b_2.a(null)
-                .a("tm", tm)
-                .a("re", params.getScreenResolution())
-                .a("rid", params.getAndroidId())
-                .a("sttype", startType)
-                .a("retry", params.getPlatformCode())
-                .a("appid", FileUtils3.getProcessName(context))
-                .P();
+        PingbackFactory.createStartupExit(null)
+                .addParam("tm", tm)
+                .addParam("re", params.getScreenResolution())
+                .addParam("rid", params.getAndroidId())
+                .addParam("sttype", startType)
+                .addParam("retry", params.getPlatformCode())
+                .addParam("appid", FileUtils3.getProcessName(context))
+                .flushBuilder();
         // Every app start pingback is followed by a device info pingback.
         postDeviceInfo();
     }
@@ -292,12 +293,12 @@ public class QosReporter {
         }
         // Exit time is always measured from the cold start, even after a warm start.
         String tm = Long.toString(System.currentTimeMillis() - LaunchTimes.coldStart);
-        b_2.b(null)
-                .a("tm", tm)
-                .a("re", params.getScreenResolution())
-                .a("exittp", exitType)
-                .a("retry", params.getPlatformCode())
-                .P();
+        PingbackFactory.createStartupExitV2(null)
+                .addParam("tm", tm)
+                .addParam("re", params.getScreenResolution())
+                .addParam("exittp", exitType)
+                .addParam("retry", params.getPlatformCode())
+                .flushBuilder();
     }
 
     /**
@@ -309,56 +310,56 @@ public class QosReporter {
         }
         // Missing map keys are sent as null values. Here the "retry" field carries result_reason
         // rather than the platform code.
-        b_2.a("trans_qos", null, 1000L)
-                .a("wifi_fb", params.get("wifi_fb"))
-                .a("tx_type", params.get("tx_type"))
-                .a("is_web", params.get("is_web"))
-                .a("result", params.get("result"))
-                .a("retry", params.get("result_reason"))
-                .a("nw_type", params.get("nw_type"))
-                .a("files_num", params.get("files_num"))
-                .a("total_size", params.get("total_size"))
-                .a("tx_list_id", params.get("tx_list_id"))
-                .a("tx_et", params.get("tx_et"))
-                .a("tx_con_et", params.get("tx_con_et"))
-                .a("bt_et", params.get("bt_et"))
-                .a("is_tx", params.get("is_tx")).P();
+        PingbackFactory.createQosPingback("trans_qos", null, 1000L)
+                .addParam("wifi_fb", params.get("wifi_fb"))
+                .addParam("tx_type", params.get("tx_type"))
+                .addParam("is_web", params.get("is_web"))
+                .addParam("result", params.get("result"))
+                .addParam("retry", params.get("result_reason"))
+                .addParam("nw_type", params.get("nw_type"))
+                .addParam("files_num", params.get("files_num"))
+                .addParam("total_size", params.get("total_size"))
+                .addParam("tx_list_id", params.get("tx_list_id"))
+                .addParam("tx_et", params.get("tx_et"))
+                .addParam("tx_con_et", params.get("tx_con_et"))
+                .addParam("bt_et", params.get("bt_et"))
+                .addParam("is_tx", params.get("is_tx")).flushBuilder();
     }
 
     public void postWindowScore(float score, GuideType guideType) {
         // This and the other wndebug posters do not check initialized, so they are built and
         // posted even before init.
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "score")
-                .a("p_key1", guideType == GuideType.MENU ? "active" : "passive")
-                .a("p_measure1", String.valueOf(score))
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "score")
+                .addParam("p_key1", guideType == GuideType.MENU ? "active" : "passive")
+                .addParam("p_measure1", String.valueOf(score))
+                .flushBuilder();
     }
 
     public void postSetDefaultPlayer(String currentPlayer) {
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "set_default_player")
-                .a("p_key1", currentPlayer)
-                .a("p_measure1", "1")
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "set_default_player")
+                .addParam("p_key1", currentPlayer)
+                .addParam("p_measure1", "1")
+                .flushBuilder();
     }
 
     public void postLazyLoadQos(String moduleType, ConfigDownloader.ConfigDownloadResult result) {
         AlogLogger.debug(TAG_POST, "postLazyLoadQos: moduleType: " + moduleType + ", errorCode: " + ConfigDownloader.getErrorCode(result));
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "lazy_load_qos")
-                .a("p_key1", moduleType)
-                .a("p_key2", ConfigDownloader.getErrorCode(result))
-                .a("p_measure1", "1")
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "lazy_load_qos")
+                .addParam("p_key1", moduleType)
+                .addParam("p_key2", ConfigDownloader.getErrorCode(result))
+                .addParam("p_measure1", "1")
+                .flushBuilder();
     }
 
     public void postFontQos(String videoId) {
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "font_qos")
-                .a("p_key1", videoId)
-                .a("p_measure1", "1")
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "font_qos")
+                .addParam("p_key1", videoId)
+                .addParam("p_measure1", "1")
+                .flushBuilder();
     }
 
     public void postOpenFileQos(String result, String pkey3, String pmeasure2) {
@@ -370,66 +371,66 @@ public class QosReporter {
         AlogLogger.debug(TAG_POST, "postPlayerSuccessQos: pkey1: " + result + ", pkey2: " + pkey2
                 + ", pmeasure1: " + pkey3 + ", pmeasure2: " + pmeasure2);
         // pkey3 is sent as p_measure1, not as a key field.
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "play_qos")
-                .a("p_key1", result)
-                .a("p_key2", pkey2)
-                .a("p_measure1", pkey3)
-                .a("p_measure2", pmeasure2)
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "play_qos")
+                .addParam("p_key1", result)
+                .addParam("p_key2", pkey2)
+                .addParam("p_measure1", pkey3)
+                .addParam("p_measure2", pmeasure2)
+                .flushBuilder();
     }
 
     public void postKakuStop(String pkey1, String pkey2, String pkey3, String pmeasure1, String pmeasure2) {
         AlogLogger.debug(TAG_POST, "postPlayerSuccessQos: pkey1: " + pkey1 + ", pkey2: " + pkey2 + ", pkey3: " + pkey3
                 + ", pmeasure1: " + pmeasure1 + ", pmeasure2: " + pmeasure2);
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "kaku_stop")
-                .a("p_key1", pkey1)
-                .a("p_key2", pkey2)
-                .a("p_key3", pkey3)
-                .a("p_measure1", pmeasure1)
-                .a("p_measure2", pmeasure2)
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "kaku_stop")
+                .addParam("p_key1", pkey1)
+                .addParam("p_key2", pkey2)
+                .addParam("p_key3", pkey3)
+                .addParam("p_measure1", pmeasure1)
+                .addParam("p_measure2", pmeasure2)
+                .flushBuilder();
     }
 
     public void postPlayHwQos(String pkey1, String pmeasure1) {
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "play_hw_qos")
-                .a("p_key1", pkey1)
-                .a("p_measure1", pmeasure1)
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "play_hw_qos")
+                .addParam("p_key1", pkey1)
+                .addParam("p_measure1", pmeasure1)
+                .flushBuilder();
     }
 
     private void postStartPlay(Map<String, String> params) {
         if (!initialized) {
             return;
         }
-        b_2.b("1", null)
-                .a("c1", "")
-                .a("ve", params.get("ve"))
-                .a("ht", "")
-                .a("hu", "")
-                .a("isdm", "")
-                .a("duby", "")
-                .a("ra", "")
-                .a("clt", "")
-                .a("s2", params.get("s2"))
-                .a("s3", params.get("s3"))
-                .a("s4", params.get("s4"))
-                .a("ps2", params.get("ps2"))
-                .a("ps3", params.get("ps3"))
-                .a("ps4", params.get("ps4"))
-                .a("stype", "")
-                .a("pt", params.get("pt"))
-                .a("r", params.get("r"))
-                .a("vre", params.get("vre_w") + "*" + params.get("vre_h"))
-                .a("duration", params.get("duration"))
-                .a("filefmt", params.get("filefmt"))
-                .a("filesize", params.get("filesize"))
-                .a("ctp", params.get("ctp"))
-                .a("pumav", params.get("pumav"))
-                .a("retry", QosReporter.this.params.getPlatformCode())
-                .P();
+        PingbackFactory.createPlayerPingback("1", null)
+                .addParam("c1", "")
+                .addParam("ve", params.get("ve"))
+                .addParam("ht", "")
+                .addParam("hu", "")
+                .addParam("isdm", "")
+                .addParam("duby", "")
+                .addParam("ra", "")
+                .addParam("clt", "")
+                .addParam("s2", params.get("s2"))
+                .addParam("s3", params.get("s3"))
+                .addParam("s4", params.get("s4"))
+                .addParam("ps2", params.get("ps2"))
+                .addParam("ps3", params.get("ps3"))
+                .addParam("ps4", params.get("ps4"))
+                .addParam("stype", "")
+                .addParam("pt", params.get("pt"))
+                .addParam("r", params.get("r"))
+                .addParam("vre", params.get("vre_w") + "*" + params.get("vre_h"))
+                .addParam("duration", params.get("duration"))
+                .addParam("filefmt", params.get("filefmt"))
+                .addParam("filesize", params.get("filesize"))
+                .addParam("ctp", params.get("ctp"))
+                .addParam("pumav", params.get("pumav"))
+                .addParam("retry", QosReporter.this.params.getPlatformCode())
+                .flushBuilder();
     }
 
     private void postEndPlay(Map<String, String> params) {
@@ -437,34 +438,34 @@ public class QosReporter {
             return;
         }
         // Same fields as the start play pingback, plus endtp and tm from the map.
-        b_2.b("13", null)
-                .a("c1", "")
-                .a("ve", params.get("ve"))
-                .a("ht", "")
-                .a("hu", "")
-                .a("isdm", "")
-                .a("duby", "")
-                .a("ra", "")
-                .a("clt", "")
-                .a("s2", params.get("s2"))
-                .a("s3", params.get("s3"))
-                .a("s4", params.get("s4"))
-                .a("ps2", params.get("ps2"))
-                .a("ps3", params.get("ps3"))
-                .a("ps4", params.get("ps4"))
-                .a("stype", "")
-                .a("pt", params.get("pt"))
-                .a("r", params.get("r"))
-                .a("vre", params.get("vre_w") + "*" + params.get("vre_h"))
-                .a("duration", params.get("duration"))
-                .a("filefmt", params.get("filefmt"))
-                .a("filesize", params.get("filesize"))
-                .a("ctp", params.get("ctp"))
-                .a("endtp", params.get("endtp"))
-                .a("tm", params.get("tm"))
-                .a("pumav", params.get("pumav"))
-                .a("retry", QosReporter.this.params.getPlatformCode())
-                .P();
+        PingbackFactory.createPlayerPingback("13", null)
+                .addParam("c1", "")
+                .addParam("ve", params.get("ve"))
+                .addParam("ht", "")
+                .addParam("hu", "")
+                .addParam("isdm", "")
+                .addParam("duby", "")
+                .addParam("ra", "")
+                .addParam("clt", "")
+                .addParam("s2", params.get("s2"))
+                .addParam("s3", params.get("s3"))
+                .addParam("s4", params.get("s4"))
+                .addParam("ps2", params.get("ps2"))
+                .addParam("ps3", params.get("ps3"))
+                .addParam("ps4", params.get("ps4"))
+                .addParam("stype", "")
+                .addParam("pt", params.get("pt"))
+                .addParam("r", params.get("r"))
+                .addParam("vre", params.get("vre_w") + "*" + params.get("vre_h"))
+                .addParam("duration", params.get("duration"))
+                .addParam("filefmt", params.get("filefmt"))
+                .addParam("filesize", params.get("filesize"))
+                .addParam("ctp", params.get("ctp"))
+                .addParam("endtp", params.get("endtp"))
+                .addParam("tm", params.get("tm"))
+                .addParam("pumav", params.get("pumav"))
+                .addParam("retry", QosReporter.this.params.getPlatformCode())
+                .flushBuilder();
     }
 
     private void postUserAction(Map<String, String> params) {
@@ -472,35 +473,35 @@ public class QosReporter {
             return;
         }
         // Same fields as the start play pingback, plus the drag range and action from the map.
-        b_2.b("5", null)
-                .a("c1", "")
-                .a("ve", params.get("ve"))
-                .a("ht", "")
-                .a("hu", "")
-                .a("isdm", "")
-                .a("duby", "")
-                .a("ra", "")
-                .a("clt", "")
-                .a("s2", params.get("s2"))
-                .a("s3", params.get("s3"))
-                .a("s4", params.get("s4"))
-                .a("ps2", params.get("ps2"))
-                .a("ps3", params.get("ps3"))
-                .a("ps4", params.get("ps4"))
-                .a("stype", "")
-                .a("pt", params.get("pt"))
-                .a("r", params.get("r"))
-                .a("vre", params.get("vre_w") + "*" + params.get("vre_h"))
-                .a("duration", params.get("duration"))
-                .a("filefmt", params.get("filefmt"))
-                .a("filesize", params.get("filesize"))
-                .a("ctp", params.get("ctp"))
-                .a("drgfr", params.get("drgfr"))
-                .a("drgto", params.get("drgto"))
-                .a("a", params.get("a"))
-                .a("pumav", params.get("pumav"))
-                .a("retry", QosReporter.this.params.getPlatformCode())
-                .P();
+        PingbackFactory.createPlayerPingback("5", null)
+                .addParam("c1", "")
+                .addParam("ve", params.get("ve"))
+                .addParam("ht", "")
+                .addParam("hu", "")
+                .addParam("isdm", "")
+                .addParam("duby", "")
+                .addParam("ra", "")
+                .addParam("clt", "")
+                .addParam("s2", params.get("s2"))
+                .addParam("s3", params.get("s3"))
+                .addParam("s4", params.get("s4"))
+                .addParam("ps2", params.get("ps2"))
+                .addParam("ps3", params.get("ps3"))
+                .addParam("ps4", params.get("ps4"))
+                .addParam("stype", "")
+                .addParam("pt", params.get("pt"))
+                .addParam("r", params.get("r"))
+                .addParam("vre", params.get("vre_w") + "*" + params.get("vre_h"))
+                .addParam("duration", params.get("duration"))
+                .addParam("filefmt", params.get("filefmt"))
+                .addParam("filesize", params.get("filesize"))
+                .addParam("ctp", params.get("ctp"))
+                .addParam("drgfr", params.get("drgfr"))
+                .addParam("drgto", params.get("drgto"))
+                .addParam("a", params.get("a"))
+                .addParam("pumav", params.get("pumav"))
+                .addParam("retry", QosReporter.this.params.getPlatformCode())
+                .flushBuilder();
     }
 
     private void postPlayEvent(Map<String, String> params) {
@@ -508,33 +509,33 @@ public class QosReporter {
             return;
         }
         // Same fields as the start play pingback, plus fa from the map.
-        b_2.b("12", null)
-                .a("c1", "")
-                .a("ve", params.get("ve"))
-                .a("ht", "")
-                .a("hu", "")
-                .a("isdm", "")
-                .a("duby", "")
-                .a("ra", "")
-                .a("clt", "")
-                .a("s2", params.get("s2"))
-                .a("s3", params.get("s3"))
-                .a("s4", params.get("s4"))
-                .a("ps2", params.get("ps2"))
-                .a("ps3", params.get("ps3"))
-                .a("ps4", params.get("ps4"))
-                .a("stype", "")
-                .a("pt", params.get("pt"))
-                .a("r", params.get("r"))
-                .a("vre", params.get("vre_w") + "*" + params.get("vre_h"))
-                .a("duration", params.get("duration"))
-                .a("filefmt", params.get("filefmt"))
-                .a("filesize", params.get("filesize"))
-                .a("ctp", params.get("ctp"))
-                .a("fa", params.get("fa"))
-                .a("pumav", params.get("pumav"))
-                .a("retry", QosReporter.this.params.getPlatformCode())
-                .P();
+        PingbackFactory.createPlayerPingback("12", null)
+                .addParam("c1", "")
+                .addParam("ve", params.get("ve"))
+                .addParam("ht", "")
+                .addParam("hu", "")
+                .addParam("isdm", "")
+                .addParam("duby", "")
+                .addParam("ra", "")
+                .addParam("clt", "")
+                .addParam("s2", params.get("s2"))
+                .addParam("s3", params.get("s3"))
+                .addParam("s4", params.get("s4"))
+                .addParam("ps2", params.get("ps2"))
+                .addParam("ps3", params.get("ps3"))
+                .addParam("ps4", params.get("ps4"))
+                .addParam("stype", "")
+                .addParam("pt", params.get("pt"))
+                .addParam("r", params.get("r"))
+                .addParam("vre", params.get("vre_w") + "*" + params.get("vre_h"))
+                .addParam("duration", params.get("duration"))
+                .addParam("filefmt", params.get("filefmt"))
+                .addParam("filesize", params.get("filesize"))
+                .addParam("ctp", params.get("ctp"))
+                .addParam("fa", params.get("fa"))
+                .addParam("pumav", params.get("pumav"))
+                .addParam("retry", QosReporter.this.params.getPlatformCode())
+                .flushBuilder();
     }
 
     public void postDeviceInfo() {
@@ -544,23 +545,23 @@ public class QosReporter {
 
         // Sent to a fixed endpoint with constant t, pf, p and p1 values. u and qyid both carry the
         // user id, and net carries the app version.
-        Pingback.a()
-                .a("http://pingback.example/qos")
-                .a("t", "50318_1")
-                .a("pf", "2")
-                .a("p", "22")
-                .a("p1", "113")
-                .a("os", params.getOsVersion2())
-                .a("u", params.getUserId())
-                .a("mkey", params.getMkey())
-                .a("v", params.getVersion())
-                .a("brand", Build.BRAND)
-                .a("ua", params.getDeviceModel2())
-                .a("net", params.getAppVersion())
-                .a("pchv", "")
-                .a("qyid", params.getUserId())
-                .c()
-                .P();
+        Pingback.obtain()
+                .setUrl("http://pingback.example/qos")
+                .addParam("t", "50318_1")
+                .addParam("pf", "2")
+                .addParam("p", "22")
+                .addParam("p1", "113")
+                .addParam("os", params.getOsVersion2())
+                .addParam("u", params.getUserId())
+                .addParam("mkey", params.getMkey())
+                .addParam("v", params.getVersion())
+                .addParam("brand", Build.BRAND)
+                .addParam("ua", params.getDeviceModel2())
+                .addParam("net", params.getAppVersion())
+                .addParam("pchv", "")
+                .addParam("qyid", params.getUserId())
+                .setPostMethod()
+                .flushBuilder();
     }
 
     private void initHttpCache() {
@@ -570,7 +571,7 @@ public class QosReporter {
         // The cache directory is created under external storage or internal storage, whichever
         // FileUtils3 resolves.
         builder.a(new File(FileUtils3.getExternalOrInternalDir(context, "http_cache")))
-                .a(com.qualafen.crashreporter.c.b_2.b())
+                .a(com.qualafen.crashreporter.CrashReporter.isDebug())
                 .a(cpuCores, 8 * cpuCores)
                 .b(cpuCores, 4 * cpuCores);
         com.velreren.a.a.k.a()
@@ -586,23 +587,23 @@ public class QosReporter {
 
     public static void postCastQos(String p_key1, boolean start) {
         AlogLogger.debug(TAG_POST, "postCastQos: videoType: " + p_key1 + ", phase: " + (start ? "failed" : "start"));
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "cast_qos")
-                .a("p_key1", p_key1)
-                .a("p_key2", "0")
-                .a("p_measure1", !start ? "1" : "0")
-                .a("p_measure2", start ? "1" : "0")
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "cast_qos")
+                .addParam("p_key1", p_key1)
+                .addParam("p_key2", "0")
+                .addParam("p_measure1", !start ? "1" : "0")
+                .addParam("p_measure2", start ? "1" : "0")
+                .flushBuilder();
     }
 
     public void postPromotionStart(String from, String promotionKey, boolean isFirstWeek) {
         AlogLogger.debug(TAG_POST, "postPromotionStart: from: " + from + ", promotionKey: " + promotionKey + " coldStart" + isFirstWeek);
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "cam_prmt_start")
-                .a("p_key1", from)
-                .a("p_key2", promotionKey)
-                .a("p_measure1", isFirstWeek ? "1" : "0")
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "cam_prmt_start")
+                .addParam("p_key1", from)
+                .addParam("p_key2", promotionKey)
+                .addParam("p_measure1", isFirstWeek ? "1" : "0")
+                .flushBuilder();
     }
 
     public void postPromotionTransfer(String from, String sendUser, String receiveUser, String sendNum, String receiveNum) {
@@ -615,14 +616,14 @@ public class QosReporter {
         AlogLogger.debug(TAG_POST, "postPromotionTransfer: sendUser: " + sendUser + ", receiveU: " + receiveUser + " sendReceiveNum:" + sendNum + "," + receiveNum);
         // p_measure1 sends the random number and both counts, which together with the keys are
         // every input to the hash in p_measure2.
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "cam_prmt_trans")
-                .a("p_key1", from)
-                .a("p_key2", sendUser)
-                .a("p_key3", receiveUser)
-                .a("p_measure1", randomNum + "_" + sendNum + "_" + receiveNum)
-                .a("p_measure2", hash_end)
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "cam_prmt_trans")
+                .addParam("p_key1", from)
+                .addParam("p_key2", sendUser)
+                .addParam("p_key3", receiveUser)
+                .addParam("p_measure1", randomNum + "_" + sendNum + "_" + receiveNum)
+                .addParam("p_measure2", hash_end)
+                .flushBuilder();
     }
 
     public void postPromotionExchange(String userUKey, String userEmail, int currentCardType, int promotionPoint) {
@@ -638,33 +639,33 @@ public class QosReporter {
         // The int product 2020 * promotionPoint wraps for promotionPoint above 1063110, so the
         // hash input then starts with a negative or wrapped number.
         String hash_end = HashUtils.hash(2020 * promotionPoint + cardType + userUKey + userEmail);
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "cam_prmt_ex")
-                .a("p_key1", userUKey)
-                .a("p_key2", userEmail)
-                .a("p_key3", cardType)
-                .a("p_measure1", String.valueOf(promotionPoint))
-                .a("p_measure2", hash_end)
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "cam_prmt_ex")
+                .addParam("p_key1", userUKey)
+                .addParam("p_key2", userEmail)
+                .addParam("p_key3", cardType)
+                .addParam("p_measure1", String.valueOf(promotionPoint))
+                .addParam("p_measure2", hash_end)
+                .flushBuilder();
     }
 
     public void postCardInfo(String index, boolean isBound, int videoNum) {
         AlogLogger.verbose("AMB_PING_PostHandler", "postCardInfo: directory: " + index + ", mapped: " + isBound + ", videoCount:" + videoNum);
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "card_info")
-                .a("p_key1", index)
-                .a("p_key2", String.valueOf(isBound))
-                .a("p_measure1", String.valueOf(videoNum))
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "card_info")
+                .addParam("p_key1", index)
+                .addParam("p_key2", String.valueOf(isBound))
+                .addParam("p_measure1", String.valueOf(videoNum))
+                .flushBuilder();
     }
 
     public void postCardStat(int cardNum) {
         AlogLogger.verbose("AMB_PING_PostHandler", "postCardStat: cardCount: " + cardNum);
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "card_stat")
-                .a("p_key1", String.valueOf((int) Math.ceil(cardNum / 10.0F)))
-                .a("p_measure1", String.valueOf(cardNum))
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "card_stat")
+                .addParam("p_key1", String.valueOf((int) Math.ceil(cardNum / 10.0F)))
+                .addParam("p_measure1", String.valueOf(cardNum))
+                .flushBuilder();
     }
 
     public void postScreenInfo(Context context) {
@@ -684,47 +685,47 @@ public class QosReporter {
         //屏幕dp宽度
         float dpw = (screenWidth / dm.scaledDensity);
 
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "screen_info")
-                .a("p_key1", screenWidth + "x" + screenHeight)
-                .a("p_key2", Integer.toString(density))
-                .a("p_key3", Integer.toString((int) dpw))
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "screen_info")
+                .addParam("p_key1", screenWidth + "x" + screenHeight)
+                .addParam("p_key2", Integer.toString(density))
+                .addParam("p_key3", Integer.toString((int) dpw))
+                .flushBuilder();
     }
 
     public void postScanStat(String p_key1, String p_key2, String p_key3, String p_measure2) {
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "scan_stat")
-                .a("p_key1", p_key1)
-                .a("p_key2", p_key2)
-                .a("p_key3", p_key3)
-                .a("p_measure1", "1")
-                .a("p_measure2", p_measure2)
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "scan_stat")
+                .addParam("p_key1", p_key1)
+                .addParam("p_key2", p_key2)
+                .addParam("p_key3", p_key3)
+                .addParam("p_measure1", "1")
+                .addParam("p_measure2", p_measure2)
+                .flushBuilder();
     }
 
     public void postNonSniffUpDown(String host, boolean isUpload, String extra) {
         AlogLogger.verbose("AMB_PING_PostHandler", "postNonSniffUpDown: domain: " + host + ", isUpload: " + isUpload + ", fileExt:" + extra);
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "nonsniff_updown")
-                .a("p_key1", host)
-                .a("p_key2", isUpload ? "0" : "1")
-                .a("p_key3", extra)
-                .a("p_measure1", "1")
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "nonsniff_updown")
+                .addParam("p_key1", host)
+                .addParam("p_key2", isUpload ? "0" : "1")
+                .addParam("p_key3", extra)
+                .addParam("p_measure1", "1")
+                .flushBuilder();
     }
 
     public static void postDownloadQos(String uri, int fileSizeRange, String p_key3, String p_measure2) {
         // Only the host part of the uri is reported, not the full address.
         String domain = StringUtil.getHost2(uri);
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "dld_down_qos")
-                .a("p_key1", domain)
-                .a("p_key2", "" + fileSizeRange)
-                .a("p_key3", p_key3)
-                .a("p_measure1", "1")
-                .a("p_measure2", p_measure2)
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "dld_down_qos")
+                .addParam("p_key1", domain)
+                .addParam("p_key2", "" + fileSizeRange)
+                .addParam("p_key3", p_key3)
+                .addParam("p_measure1", "1")
+                .addParam("p_measure2", p_measure2)
+                .flushBuilder();
         AlogLogger.debug(TAG_POST, "postDownloadQos: domain: " + domain + ", sizeRank: " + fileSizeRange + ", state: " + p_key3);
     }
 
@@ -732,86 +733,86 @@ public class QosReporter {
         // Scheme and host are reported separately, and the rest of the url is dropped.
         String protocol = StringUtil.getScheme(url);
         String domain = StringUtil.getHost2(url);
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "dld_page_qos")
-                .a("p_key1", protocol)
-                .a("p_key2", domain)
-                .a("p_key3", isSuccess)
-                .a("p_measure1", "1")
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "dld_page_qos")
+                .addParam("p_key1", protocol)
+                .addParam("p_key2", domain)
+                .addParam("p_key3", isSuccess)
+                .addParam("p_measure1", "1")
+                .flushBuilder();
         AlogLogger.debug(TAG_POST, "postPageQos: protocol: " + protocol + ", domain: " + domain + ", phase: " + isSuccess);
     }
 
     public void postCollectionWebsite(String url) {
         String domain = StringUtil.getHost2(url);
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "collection_website")
-                .a("p_key1", domain)
-                .a("p_measure1", "1")
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "collection_website")
+                .addParam("p_key1", domain)
+                .addParam("p_measure1", "1")
+                .flushBuilder();
     }
 
     public void postLivecastLogin(String isSuccess, String errorCode) {
         AlogLogger.debug(TAG_POST, "postLivecastLoginQos: p_measure1: " + isSuccess + ", p_key2: " + errorCode);
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "livecast")
-                .a("p_key1", "login")
-                .a("p_key2", errorCode)
-                .a("p_measure1", isSuccess)
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "livecast")
+                .addParam("p_key1", "login")
+                .addParam("p_key2", errorCode)
+                .addParam("p_measure1", isSuccess)
+                .flushBuilder();
     }
 
     public void postLivecastGetAddress(String isSuccess, String info, String errorCode) {
         AlogLogger.debug(TAG_POST, "postLivecastGetAddressQos: p_measure1: " + isSuccess + ", p_key2: " + errorCode + " , p_key3: " + info);
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "livecast")
-                .a("p_key1", "auth_query")
-                .a("p_key2", errorCode)
-                .a("p_key3", info)
-                .a("p_measure1", isSuccess)
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "livecast")
+                .addParam("p_key1", "auth_query")
+                .addParam("p_key2", errorCode)
+                .addParam("p_key3", info)
+                .addParam("p_measure1", isSuccess)
+                .flushBuilder();
     }
 
     public void postLivecastDisconnect(String isSuccess, String info, String errorCode) {
         AlogLogger.debug(TAG_POST, "postLivecastDisconnectQos: p_measure1: " + isSuccess + ", p_key2: " + errorCode + " , p_key3: " + info);
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "livecast")
-                .a("p_key1", "publish_disconnect")
-                .a("p_key2", errorCode)
-                .a("p_key3", info)
-                .a("p_measure1", isSuccess)
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "livecast")
+                .addParam("p_key1", "publish_disconnect")
+                .addParam("p_key2", errorCode)
+                .addParam("p_key3", info)
+                .addParam("p_measure1", isSuccess)
+                .flushBuilder();
     }
 
     public void postLivecastPublish(String isSuccess, String result, String errorCode, String info) {
         AlogLogger.debug(TAG_POST, "postLivecastPublishQos: p_measure1: " + isSuccess + " , p_measure2: " + errorCode + ", p_key2: " + info + " , p_key3: " + result);
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "livecast")
-                .a("p_key1", "rtc_publish")
-                .a("p_key2", info)
-                .a("p_key3", result)
-                .a("p_measure1", isSuccess)
-                .a("p_measure2", errorCode)
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "livecast")
+                .addParam("p_key1", "rtc_publish")
+                .addParam("p_key2", info)
+                .addParam("p_key3", result)
+                .addParam("p_measure1", isSuccess)
+                .addParam("p_measure2", errorCode)
+                .flushBuilder();
     }
 
     public void postOnlinePlayShare(String action, String url) {
         AlogLogger.debug(TAG_POST, "postOnlinePlayShare: action: " + action + " , url: " + url);
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "online_play_share")
-                .a("p_key1", action)
-                .a("p_key2", url)
-                .a("p_measure1", "1")
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "online_play_share")
+                .addParam("p_key1", action)
+                .addParam("p_key2", url)
+                .addParam("p_measure1", "1")
+                .flushBuilder();
     }
 
     public void postSiteImportExport(String action) {
         AlogLogger.debug(TAG_POST, "postSiteImportExport: action: " + action);
-        b_2.a("wndebug", null, 1000L)
-                .a("p_type", "online_site_import_export")
-                .a("p_key1", action)
-                .a("p_measure1", "1")
-                .P();
+        PingbackFactory.createQosPingback("wndebug", null, 1000L)
+                .addParam("p_type", "online_site_import_export")
+                .addParam("p_key1", action)
+                .addParam("p_measure1", "1")
+                .flushBuilder();
     }
 
 }

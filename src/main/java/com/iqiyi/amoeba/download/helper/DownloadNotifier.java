@@ -25,17 +25,17 @@ public class DownloadNotifier {
         }
         createChannel(context);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                .a((CharSequence) title)
-                .b(message)
-                .a(Build.VERSION.SDK_INT >= 21 ? R.drawable.icon_logo_transperent : R.drawable.ic_logo)
-                .c(Notification.PRIORITY_DEFAULT)
-                .a(isSticky).b(8).setVibrate(new long[]{0}).b(true).setSound((Uri) null);
+                .setContentTitle((CharSequence) title)
+                .setContentText(message)
+                .setSmallIcon(Build.VERSION.SDK_INT >= 21 ? R.drawable.icon_logo_transperent : R.drawable.ic_logo)
+                .setPriority(Notification.PRIORITY_DEFAULT)
+                .setOngoing(isSticky).setDefaults(8).setVibrate(new long[]{0}).setOnlyAlertOnce(true).setSound((Uri) null);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 intent, 0);
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
         NotificationManager mgr =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mgr.notify(notificationId, builder.b());
+        mgr.notify(notificationId, builder.build());
     }
 
     public static void createChannel(Context context) {

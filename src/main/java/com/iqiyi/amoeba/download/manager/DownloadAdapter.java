@@ -105,12 +105,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             holder.apkIcon.setScaleType(ImageView.ScaleType.CENTER);
             holder.apkIcon.setImageResource(R.drawable.ic_apk_default);
         } else if (type == 2) {
-            com.a.a.g.g options = new com.a.a.g.g().e().a(R.drawable.friends_sends_pictures_no);
-            com.a.a.e_2.b(context)
-                    .a(item.getPath())
-                    .a(options)
-                    .a(com.a.a.c.d.c.c_2.c())
-                    .a(holder.shortcutView);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.friends_sends_pictures_no);
+            com.bumptech.glide.Glide.with(context)
+                    .load(item.getPath())
+                    .apply(options)
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                    .into(holder.shortcutView);
             holder.shortcutView.setVisibility(View.VISIBLE);
         } else if (type == 6) {
             holder.fileIcon.setVisibility(View.VISIBLE);

@@ -27,8 +27,9 @@ import com.iqiyi.amoeba.player.webm.WebmMuxListener;
 import com.iqiyi.amoeba.player.webm.WebmMuxer;
 import com.iqiyi.wlanplay.R;
 
-import e.ac;
-import e.ae;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,11 +104,11 @@ public class DownloadManager {
      * YouTube chunk URL with a new range, only gets headers if it was registered under that same
      * string.
      */
-    private static ac.a_2 newRequestBuilder(String url) {
-        ac.a_2 builder = new ac.a_2();
+    private static Request.Builder newRequestBuilder(String url) {
+        Request.Builder builder = new Request.Builder();
         if (url != null && requestHeaders.get(url) != null) {
             for (String key : requestHeaders.get(url).keySet()) {
-                builder.b(key, requestHeaders.get(url).get(key));
+                builder.addHeader(key, requestHeaders.get(url).get(key));
             }
         }
         return builder;
@@ -128,7 +129,7 @@ public class DownloadManager {
     Map<String, Long> m3u8Downloaded = new HashMap<>();
     Map<String, Long> m3u8LastErrorTime = new HashMap<>();
 
-    private Map<String, e.e_2> activeCalls = new ConcurrentHashMap<>();
+    private Map<String, Call> activeCalls = new ConcurrentHashMap<>();
     private List<FileEntry> waitingQueue = Collections.synchronizedList(new ArrayList<FileEntry>());
 
     /**
@@ -296,9 +297,9 @@ public class DownloadManager {
             for (String key : activeCalls.keySet()) {
                 if (isSameYoutubeVideo(key, url)) {
                     AlogLogger.debug(TAG, "pauseDownload: to cancel youtube url: " + key);
-                    e.e_2 call = activeCalls.get(key);
+                    Call call = activeCalls.get(key);
                     if (call != null) {
-                        call.c();
+                        call.cancel();
                         AlogLogger.debug(TAG, "pauseDownload: canceled youtube url: " + key);
                     }
                     activeCalls.remove(key);
@@ -326,9 +327,9 @@ public class DownloadManager {
             }
             startNextWaiting();
         } else {
-            e.e_2 call = activeCalls.get(url);
+            Call call = activeCalls.get(url);
             if (call != null) {
-                call.c();
+                call.cancel();
             }
             activeCalls.remove(url);
             startNextWaiting();
@@ -473,20 +474,20 @@ public class DownloadManager {
         DownloadUtils.pause(task);
 
         // With nothing on disk this asks for "bytes=0-", which is the whole file.
-        ac request = newRequestBuilder(url)
-                .b("Range", "bytes=" + downloadLength + "-")
-                .a(url)
-                .d();
+        Request request = newRequestBuilder(url)
+                .addHeader("Range", "bytes=" + downloadLength + "-")
+                .url(url)
+                .build();
 
         AlogLogger.debug(TAG, "actualDownloadForNormal: request url: " + url);
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
         try {
             task.setType(saveFile.getPath());
-            e.e_2 call = HttpUtils.createHttpClient().a(request);
+            Call call = HttpUtils.createHttpClient().newCall(request);
             activeCalls.put(url, call);
 
-            inputStream = call.b().h().c();
+            inputStream = call.execute().body().byteStream();
             // Append mode puts new bytes after the ones the Range header skipped.
             outputStream = new FileOutputStream(saveFile, true);
 
@@ -580,9 +581,9 @@ public class DownloadManager {
                 downloadingUrl = prefix + range + end;
                 AlogLogger.debug(TAG, "actualDownloadForYoutube: range: " + range);
 
-                ac request = newRequestBuilder(downloadingUrl)
-                        .a(downloadingUrl)
-                        .d();
+                Request request = newRequestBuilder(downloadingUrl)
+                        .url(downloadingUrl)
+                        .build();
 
                 InputStream inputStream = null;
                 FileOutputStream outputStream = null;
@@ -590,17 +591,17 @@ public class DownloadManager {
                     File saveFile = index == 0 ? new File(FileStorage.saveDir, task.getFolder() + ".ytv")
                             : new File(FileStorage.saveDir, task.getFolder() + ".yta");
                     task.setType(saveFile.getPath());
-                    e.e_2 call = HttpUtils.createHttpClient().a(request);
+                    Call call = HttpUtils.createHttpClient().newCall(request);
                     // Each chunk is registered under its own URL. pauseDownload finds these calls
                     // by prefix.
                     activeCalls.put(downloadingUrl, call);
-                    ae response = call.b();
-                    if (!response.d()) {
+                    Response response = call.execute();
+                    if (!response.isSuccessful()) {
                         AlogLogger.error(TAG, "actualDownloadForYoutube: response failed: url: " + downloadingUrl);
                         reachEnd = false;
                         break;
                     }
-                    String format = response.a("Content-Type");
+                    String format = response.header("Content-Type");
                     // A missing or text/plain content type removes the task from cache,
                     // youtubeTasks and resolvedNames and ends the stream as failed.
                     if (format == null || format.equals("text/plain")) {
@@ -612,7 +613,7 @@ public class DownloadManager {
                         break;
                     }
 
-                    inputStream = response.h().c();
+                    inputStream = response.body().byteStream();
                     outputStream = new FileOutputStream(saveFile, true);
 
                     int len;
@@ -971,9 +972,9 @@ public class DownloadManager {
         }
 
         if (activeCalls != null && activeCalls.values() != null && activeCalls.values().size() != 0) {
-            for (e.e_2 call : activeCalls.values()) {
+            for (Call call : activeCalls.values()) {
                 if (call != null) {
-                    call.c();
+                    call.cancel();
                 }
             }
             if (m3u8Running != null) {

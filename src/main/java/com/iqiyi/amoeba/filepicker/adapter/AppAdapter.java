@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.ui.PausableActivity;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.adapter.image.ApkIconLoader;
 
 import java.util.List;
@@ -43,7 +43,7 @@ public class AppAdapter extends BaseFileAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(FilePickerR.FilePickerLayouts.item_app, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_app, parent, false);
         return new AppViewHolder(view);
     }
 
@@ -132,11 +132,11 @@ public class AppAdapter extends BaseFileAdapter {
 
         AppViewHolder(View view) {
             super(view);
-            this.checkBox = view.findViewById(FilePickerR.FilePickerIds.iv_select);
-            this.nameView = view.findViewById(FilePickerR.FilePickerIds.tv_name);
-            this.sizeView = view.findViewById(FilePickerR.FilePickerIds.tv_size);
-            this.versionView = view.findViewById(FilePickerR.FilePickerIds.tv_version);
-            this.iconView = view.findViewById(FilePickerR.FilePickerIds.iv_shortcut);
+            this.checkBox = view.findViewById(R.id.iv_select);
+            this.nameView = view.findViewById(R.id.tv_name);
+            this.sizeView = view.findViewById(R.id.tv_size);
+            this.versionView = view.findViewById(R.id.tv_version);
+            this.iconView = view.findViewById(R.id.iv_shortcut);
         }
     }
 }

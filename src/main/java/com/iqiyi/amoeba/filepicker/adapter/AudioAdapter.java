@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.ui.PausableActivity;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 
 import java.util.List;
 
@@ -41,11 +41,11 @@ public class AudioAdapter extends BaseFileAdapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Type 1 is an audio row; every other type gets the footer layout.
         if (viewType == 1) {
-            View view = LayoutInflater.from(context).inflate(FilePickerR.FilePickerLayouts.item_audio, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_audio, parent, false);
             return new AudioViewHolder(view);
         }
 
-        View view = LayoutInflater.from(context).inflate(FilePickerR.FilePickerLayouts.file_selector_item_no_more, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.file_selector_item_no_more, parent, false);
         return new NoMoreViewHolder(view);
     }
 
@@ -70,7 +70,7 @@ public class AudioAdapter extends BaseFileAdapter {
             String artist = task.getUrl();
             audioViewHolder.artistView.setText(artist);
         } else {
-            audioViewHolder.artistView.setText(FilePickerR.FilePickerStrings.singer_unknown);
+            audioViewHolder.artistView.setText(R.string.singer_unknown);
         }
 
         // INVISIBLE keeps the checkbox's space so rows stay aligned when checkable mode changes.
@@ -159,12 +159,12 @@ public class AudioAdapter extends BaseFileAdapter {
 
         AudioViewHolder(View view) {
             super(view);
-            this.checkBox = view.findViewById(FilePickerR.FilePickerIds.iv_select);
-            this.nameView = view.findViewById(FilePickerR.FilePickerIds.tv_name);
-            this.sizeView = view.findViewById(FilePickerR.FilePickerIds.tv_size);
-            this.artistView = view.findViewById(FilePickerR.FilePickerIds.audio_artist);
-            this.moreView = view.findViewById(FilePickerR.FilePickerIds.iv_more);
-            this.iconView = view.findViewById(FilePickerR.FilePickerIds.iv_shortcut);
+            this.checkBox = view.findViewById(R.id.iv_select);
+            this.nameView = view.findViewById(R.id.tv_name);
+            this.sizeView = view.findViewById(R.id.tv_size);
+            this.artistView = view.findViewById(R.id.audio_artist);
+            this.moreView = view.findViewById(R.id.iv_more);
+            this.iconView = view.findViewById(R.id.iv_shortcut);
         }
     }
 }

@@ -14,7 +14,7 @@ import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.ui.PausableActivity;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.sort.DirFirstCountComparator;
 import com.iqiyi.amoeba.filepicker.sort.DirFirstNameComparator;
 
@@ -69,17 +69,17 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
-            View view = LayoutInflater.from(context).inflate(FilePickerR.FilePickerLayouts.file_selector_item_tab_file_directory, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.file_selector_item_tab_file_directory, parent, false);
             return new DirectoryViewHolder(view);
         }
 
         if (viewType == 2) {
-            View view = LayoutInflater.from(context).inflate(FilePickerR.FilePickerLayouts.file_selector_item_file, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.file_selector_item_file, parent, false);
             return new FileViewHolder(view);
         }
 
         // Any type other than 1 or 2 gets the footer layout.
-        View view = LayoutInflater.from(context).inflate(FilePickerR.FilePickerLayouts.file_selector_item_no_more, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.file_selector_item_no_more, parent, false);
         return new FooterViewHolder(view);
     }
 
@@ -224,9 +224,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         DirectoryViewHolder(View view) {
             super(view);
-            this.nameView = view.findViewById(FilePickerR.FilePickerIds.tv_filename);
-            this.checkBox = view.findViewById(FilePickerR.FilePickerIds.cb_check);
-            this.moreView = view.findViewById(FilePickerR.FilePickerIds.iv_more);
+            this.nameView = view.findViewById(R.id.tv_filename);
+            this.checkBox = view.findViewById(R.id.cb_check);
+            this.moreView = view.findViewById(R.id.iv_more);
 
         }
     }
@@ -239,10 +239,10 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         FileViewHolder(View view) {
             super(view);
-            nameView = view.findViewById(FilePickerR.FilePickerIds.tv_filename);
-            sizeView = view.findViewById(FilePickerR.FilePickerIds.tv_filesize);
-            checkBox = view.findViewById(FilePickerR.FilePickerIds.cb_check);
-            moreView = view.findViewById(FilePickerR.FilePickerIds.iv_more);
+            nameView = view.findViewById(R.id.tv_filename);
+            sizeView = view.findViewById(R.id.tv_filesize);
+            checkBox = view.findViewById(R.id.cb_check);
+            moreView = view.findViewById(R.id.iv_more);
 
         }
     }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.model.PickerItem;
 
 import java.util.List;
@@ -32,7 +32,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
     @Override
     public FileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(context)
-                .inflate(FilePickerR.FilePickerLayouts.file_selector_item_file_directory, viewGroup, false);
+                .inflate(R.layout.file_selector_item_file_directory, viewGroup, false);
         return new FileViewHolder(view);
     }
 
@@ -43,7 +43,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
         holder.itemView.setOnClickListener(view -> onItemClicked(holder, i, view));
         // The root entry is recognized only by its title matching the file_picker_file string, so
         // changing either the title or the string breaks this check.
-        boolean isRoot = context.getString(FilePickerR.FilePickerStrings.file_picker_file).equals(items.get(i).title);
+        boolean isRoot = context.getString(R.string.file_picker_file).equals(items.get(i).title);
         holder.arrowView.setVisibility(isRoot ? View.GONE : View.VISIBLE);
         holder.nameView.setText(items.get(i).title);
     }
@@ -79,8 +79,8 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
         FileViewHolder(View view) {
             super(view);
 
-            arrowView = view.findViewById(FilePickerR.FilePickerIds.iv_arrow);
-            nameView = view.findViewById(FilePickerR.FilePickerIds.tv_name);
+            arrowView = view.findViewById(R.id.iv_arrow);
+            nameView = view.findViewById(R.id.tv_name);
         }
     }
 }

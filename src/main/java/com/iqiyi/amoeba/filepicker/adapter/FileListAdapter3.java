@@ -18,7 +18,7 @@ import com.iqiyi.amoeba.common.database.greendao.db.QsvDbManager;
 import com.iqiyi.amoeba.common.util.CollectionUtils;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.amoeba.common.util.ToastUtil;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.launch.MediaHelper;
 
 import java.util.HashSet;
@@ -96,11 +96,11 @@ public class FileListAdapter3 extends BaseFileAdapter {
         View itemView;
         if(viewType == 1){ // 普通条目
             itemView = LayoutInflater.from(context)
-                    .inflate(gridMode ? FilePickerR.FilePickerLayouts.item_home_video_grid : FilePickerR.FilePickerLayouts.item_video, parent, false);
+                    .inflate(gridMode ? R.layout.item_home_video_grid : R.layout.item_video, parent, false);
             viewHolder = new FileViewHolder(itemView);
         } else {
             itemView = LayoutInflater.from(context)
-                    .inflate(FilePickerR.FilePickerLayouts.file_selector_item_loading_more, parent, false);
+                    .inflate(R.layout.file_selector_item_loading_more, parent, false);
             viewHolder = new LoadMoreViewHolder(itemView);
         }
         return viewHolder ;
@@ -153,7 +153,7 @@ public class FileListAdapter3 extends BaseFileAdapter {
                 vh.sizeText.setText(item.getSizeText() == null ? "" : item.getSizeText());
             }
             vh.durationText.setText(MediaFileUtils.formatDuration(item.getDurationText()));
-            vh.favoriteButton.setImageResource(item.isCompleted() ? FilePickerR.DrawableRes.ic_heart_red : FilePickerR.DrawableRes.ic_heart_normal);
+            vh.favoriteButton.setImageResource(item.isCompleted() ? R.drawable.ic_heart_red : R.drawable.ic_heart_normal);
             // Status is used as the progress value. Zero or below hides the bar but keeps its
             // space.
             if(item.getStatus() > 0){
@@ -295,7 +295,7 @@ public class FileListAdapter3 extends BaseFileAdapter {
                     vh.progressBar.setVisibility(View.INVISIBLE);
                 }
             }
-            vh.favoriteButton.setImageResource(item.isCompleted() ? FilePickerR.DrawableRes.ic_heart_red : FilePickerR.DrawableRes.ic_heart_normal);
+            vh.favoriteButton.setImageResource(item.isCompleted() ? R.drawable.ic_heart_red : R.drawable.ic_heart_normal);
 
         }
 
@@ -307,7 +307,7 @@ public class FileListAdapter3 extends BaseFileAdapter {
      */
     private void notifyItemClick(int position , View view , Drawable image) {
         if(sendDisabled){
-            ToastUtil.showLongToast(context,context.getString(FilePickerR.FilePickerStrings.send_description_disabled_receiving));
+            ToastUtil.showLongToast(context,context.getString(R.string.send_description_disabled_receiving));
         }else {
             if (actionListener != null && !selectMode && position < items.size()) {
                 actionListener.onMoreAction(items.get(position), position, view, image);
@@ -360,14 +360,14 @@ public class FileListAdapter3 extends BaseFileAdapter {
 
         FileViewHolder(View itemView) {
             super(itemView);
-            nameText = itemView.findViewById(FilePickerR.FilePickerIds.tv_name) ;
-            sizeText = itemView.findViewById(FilePickerR.FilePickerIds.tv_size) ;
-            shortcutIcon = itemView.findViewById(FilePickerR.FilePickerIds.iv_shortcut) ;
-            durationText = itemView.findViewById(FilePickerR.FilePickerIds.tv_duration) ;
-            moreButton = itemView.findViewById(FilePickerR.FilePickerIds.iv_more) ;
-            favoriteButton = itemView.findViewById(FilePickerR.FilePickerIds.iv_favorite);
-            progressBar = itemView.findViewById(FilePickerR.FilePickerIds.play_progress_bar);
-            selectBox = itemView.findViewById(FilePickerR.FilePickerIds.cb_select);
+            nameText = itemView.findViewById(R.id.tv_name) ;
+            sizeText = itemView.findViewById(R.id.tv_size) ;
+            shortcutIcon = itemView.findViewById(R.id.iv_shortcut) ;
+            durationText = itemView.findViewById(R.id.tv_duration) ;
+            moreButton = itemView.findViewById(R.id.iv_more) ;
+            favoriteButton = itemView.findViewById(R.id.iv_favorite);
+            progressBar = itemView.findViewById(R.id.play_progress_bar);
+            selectBox = itemView.findViewById(R.id.cb_select);
         }
     }
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.iqiyi.amoeba.common.data.TaskGroup;
 import com.iqiyi.amoeba.common.widget.NoBugLinearLayoutManager;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class FolderGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View onView = LayoutInflater.from(context).inflate(FilePickerR.FilePickerLayouts.item_group_folder, parent, false);
+        View onView = LayoutInflater.from(context).inflate(R.layout.item_group_folder, parent, false);
         return new FolderViewHolder(onView);
     }
 
@@ -95,13 +95,13 @@ public class FolderGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         FolderViewHolder(View itemView) {
             super(itemView);
-            recyclerView = itemView.findViewById(FilePickerR.FilePickerIds.rv);
-            titleView = itemView.findViewById(FilePickerR.FilePickerIds.tip);
+            recyclerView = itemView.findViewById(R.id.rv);
+            titleView = itemView.findViewById(R.id.tip);
             LinearLayoutManager linearLayoutManager = new NoBugLinearLayoutManager(itemView.getContext());
             // Nested lists are laid out vertically.
-            linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+            linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(linearLayoutManager);
-            linearLayoutManager.c(true);
+            linearLayoutManager.setRecycleChildrenOnDetach(true);
         }
     }
 }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.iqiyi.amoeba.common.data.TaskGroup;
 import com.iqiyi.amoeba.common.ui.PausableActivity;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,9 +51,9 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else {
                 items.clear();
             }
-            c(0, lastSize);
+            notifyItemRangeRemoved(0, lastSize);
             items.addAll(data);
-            b(0, data.size());
+            notifyItemRangeInserted(0, data.size());
         }
     }
 
@@ -62,10 +62,10 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Any view type other than 1 gets the footer layout, which matches the type 3 returned by
         // getItemViewType.
         if (i == 1) {
-            View view = LayoutInflater.from(context).inflate(FilePickerR.FilePickerLayouts.item_folder, viewGroup, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_folder, viewGroup, false);
             return new FolderViewHolder(view);
         } else {
-            View view = LayoutInflater.from(context).inflate(FilePickerR.FilePickerLayouts.file_selector_item_no_more, viewGroup, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.file_selector_item_no_more, viewGroup, false);
             return new NoMoreViewHolder(view);
         }
     }
@@ -87,9 +87,9 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             String str = "";
             if (items.get(i).items != null) {
                 if (items.get(i).items.get(0).getType() == 4) {
-                    str = context.getString(FilePickerR.FilePickerStrings.group_audios);
+                    str = context.getString(R.string.group_audios);
                 } else if (items.get(i).items.get(0).getType() == 5) {
-                    str = context.getString(FilePickerR.FilePickerStrings.group_videos);
+                    str = context.getString(R.string.group_videos);
                 }
                 holder.countView.setText((items.get(i).items != null ? items.get(i).items.size() : 0) + str);
             }
@@ -133,12 +133,12 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void setSelectable(boolean selectable) {
         this.selectable = selectable;
-        d();
+        notifyDataSetChanged();
     }
 
     public void setCheckboxVisible(boolean visible) {
         checkboxVisible = visible;
-        d();
+        notifyDataSetChanged();
     }
 
     public interface FolderItemClickListener {
@@ -156,10 +156,10 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         FolderViewHolder(View view) {
             super(view);
 
-            nameView = view.findViewById(FilePickerR.FilePickerIds.tv_filename);
-            checkBox = view.findViewById(FilePickerR.FilePickerIds.cb_check);
-            moreView = view.findViewById(FilePickerR.FilePickerIds.iv_more);
-            countView = view.findViewById(FilePickerR.FilePickerIds.tv_count);
+            nameView = view.findViewById(R.id.tv_filename);
+            checkBox = view.findViewById(R.id.cb_check);
+            moreView = view.findViewById(R.id.iv_more);
+            countView = view.findViewById(R.id.tv_count);
         }
     }
 

@@ -1,5 +1,8 @@
 package com.iqiyi.amoeba.filepicker.adapter;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -12,7 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.iqiyi.amoeba.common.data.DownloadManager;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.model.ImageFolder;
 
 import java.util.List;
@@ -53,7 +56,7 @@ public class FolderListAdapter2 extends RecyclerView.Adapter{
     }
 
     public FolderViewHolder createFolderHolder(ViewGroup parent, int viewType) {
-        return new FolderViewHolder(LayoutInflater.from(parent.getContext()).inflate(FilePickerR.FilePickerLayouts.item_recyclerview_folder, parent, false));
+        return new FolderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recyclerview_folder, parent, false));
     }
 
     public void bindFolderHolder(FolderViewHolder holder, final int position) {
@@ -66,16 +69,16 @@ public class FolderListAdapter2 extends RecyclerView.Adapter{
             holder.folderName.setText(name);
         }
         holder.countText.setText(String.format(
-                context.getString(FilePickerR.FilePickerStrings.image_num), size));
-        com.a.a.g.g requestOptions = new com.a.a.g.g()
-                .e()
-                .a(FilePickerR.FilePickerIcons.icon_no)
-                .b(com.a.a.c.b.i.e);
-        com.a.a.e_2.b(context)
-                .a(cover)
-                .a(requestOptions)
-                .a(0.2f)
-                .a(holder.cover);
+                context.getString(R.string.image_num), size));
+        RequestOptions requestOptions = new RequestOptions()
+                .fitCenter()
+                .placeholder(R.mipmap.icon_no)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+        Glide.with(context)
+                .load(cover)
+                .apply(requestOptions)
+                .thumbnail(0.2f)
+                .into(holder.cover);
         // Listeners are attached only if set before binding. Setting one later does not refresh
         // rows, so it takes effect when rows are next bound.
         if (checkListener != null) {
@@ -158,10 +161,10 @@ public class FolderListAdapter2 extends RecyclerView.Adapter{
 
         public FolderViewHolder(View itemView) {
             super(itemView);
-            cover = itemView.findViewById(FilePickerR.FilePickerIds.iv_item_imageCover);
-            folderName = itemView.findViewById(FilePickerR.FilePickerIds.tv_item_folderName);
-            countText = itemView.findViewById(FilePickerR.FilePickerIds.tv_item_imageSize);
-            checkBox = itemView.findViewById(FilePickerR.FilePickerIds.album_select);
+            cover = itemView.findViewById(R.id.iv_item_imageCover);
+            folderName = itemView.findViewById(R.id.tv_item_folderName);
+            countText = itemView.findViewById(R.id.tv_item_imageSize);
+            checkBox = itemView.findViewById(R.id.album_select);
         }
     }
 }

@@ -14,7 +14,7 @@ import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.data.TaskGroup;
 import com.iqiyi.amoeba.common.widget.NoBugLinearLayoutManager;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.listener.FileItemClickListener;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(context).inflate(FilePickerR.FilePickerLayouts.item_group_folder, viewGroup, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_group_folder, viewGroup, false);
         return new GroupViewHolder(view);
     }
 
@@ -131,12 +131,12 @@ public class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public void setShowCheckbox(boolean showCheckbox) {
         this.showCheckbox = showCheckbox;
-        d();
+        notifyDataSetChanged();
     }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-        d();
+        notifyDataSetChanged();
     }
 
     public void setActionListener(FileItemClickListener actionListener) {
@@ -158,15 +158,15 @@ public class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         GroupViewHolder(View view) {
             super(view);
 
-            recyclerView = view.findViewById(FilePickerR.FilePickerIds.rv);
-            titleView = view.findViewById(FilePickerR.FilePickerIds.tip);
-            checkBox = view.findViewById(FilePickerR.FilePickerIds.cb);
+            recyclerView = view.findViewById(R.id.rv);
+            titleView = view.findViewById(R.id.tip);
+            checkBox = view.findViewById(R.id.cb);
 
             // The layout manager is set up once per holder, not on every bind.
             LinearLayoutManager manager = new NoBugLinearLayoutManager(view.getContext());
-            manager.b(LinearLayoutManager.VERTICAL);
+            manager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(manager);
-            manager.c(true);
+            manager.setRecycleChildrenOnDetach(true);
         }
     }
 }

@@ -19,7 +19,7 @@ import com.iqiyi.amoeba.common.stats.QosReporter;
 import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.common.ui.PausableActivity;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.listener.FileItemClickListener;
 import com.iqiyi.amoeba.filepicker.launch.MediaHelper;
 
@@ -67,13 +67,13 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.showCheckbox = showCheckbox;
         this.enabled = enabled;
         items = data;
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(context)
-                .inflate(FilePickerR.FilePickerLayouts.item_group_video, viewGroup, false);
+                .inflate(R.layout.item_group_video, viewGroup, false);
         return new MediaViewHolder(view);
     }
 
@@ -109,7 +109,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         viewholder.moreView.setVisibility(showCheckbox ? View.GONE : View.VISIBLE);
         if (type == 4) {
             viewholder.durationView.setVisibility(View.VISIBLE);
-            viewholder.playView.setImageResource(FilePickerR.DrawableRes.ic_play_music);
+            viewholder.playView.setImageResource(R.drawable.ic_play_music);
             viewholder.playView.setVisibility(View.GONE);
             // Audio rows put the formatted file size in the duration field, and a size of 0 is
             // shown as "0B".
@@ -120,7 +120,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 String singer = download.getUrl();
                 viewholder.sizeView.setText(singer);
             } else {
-                viewholder.sizeView.setText(FilePickerR.FilePickerStrings.singer_unknown);
+                viewholder.sizeView.setText(R.string.singer_unknown);
             }
             viewholder.shortcutView.setVisibility(View.GONE);
             viewholder.coverView.setVisibility(View.VISIBLE);
@@ -128,7 +128,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             viewholder.progressBar.setVisibility(View.GONE);
         } else if (type == 5) {
             viewholder.durationView.setVisibility(View.VISIBLE);
-            viewholder.playView.setImageResource(FilePickerR.DrawableRes.ic_play);
+            viewholder.playView.setImageResource(R.drawable.ic_play);
             viewholder.playView.setVisibility(View.VISIBLE);
             // Video thumbnails load into shortcutView. Its drawable is also the one handed to the
             // action listener from the more button.
@@ -140,7 +140,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             viewholder.favoriteView.setVisibility(View.VISIBLE);
             viewholder.durationView.setText(MediaFileUtils.formatDuration(download.getDurationText()));
             // The heart icon follows isCompleted(), not a separate favorite flag.
-            viewholder.favoriteView.setImageResource(download.isCompleted() ? FilePickerR.DrawableRes.ic_heart_red : FilePickerR.DrawableRes.ic_heart_normal);
+            viewholder.favoriteView.setImageResource(download.isCompleted() ? R.drawable.ic_heart_red : R.drawable.ic_heart_normal);
             viewholder.favoriteView.setOnClickListener(view -> onFavoriteClicked(download, i, view));
             // A status above 0 is shown as play progress. A status of 0 or below hides the bar but
             // keeps its space (INVISIBLE).
@@ -306,17 +306,17 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         MediaViewHolder(View view) {
             super(view);
 
-            shortcutView = view.findViewById(FilePickerR.FilePickerIds.iv_shortcut);
-            coverView = view.findViewById(FilePickerR.FilePickerIds.iv_cover);
-            playView = view.findViewById(FilePickerR.FilePickerIds.player_video2_start);
-            nameView = view.findViewById(FilePickerR.FilePickerIds.tv_name);
-            sizeView = view.findViewById(FilePickerR.FilePickerIds.tv_size);
-            durationView = view.findViewById(FilePickerR.FilePickerIds.tv_duration);
-            moreView = view.findViewById(FilePickerR.FilePickerIds.iv_more);
-            checkBox = view.findViewById(FilePickerR.FilePickerIds.cb_select);
-            dividerView = view.findViewById(FilePickerR.FilePickerIds.divider);
-            progressBar = view.findViewById(FilePickerR.FilePickerIds.play_progress_bar);
-            favoriteView = view.findViewById(FilePickerR.FilePickerIds.iv_favorite);
+            shortcutView = view.findViewById(R.id.iv_shortcut);
+            coverView = view.findViewById(R.id.iv_cover);
+            playView = view.findViewById(R.id.player_video2_start);
+            nameView = view.findViewById(R.id.tv_name);
+            sizeView = view.findViewById(R.id.tv_size);
+            durationView = view.findViewById(R.id.tv_duration);
+            moreView = view.findViewById(R.id.iv_more);
+            checkBox = view.findViewById(R.id.cb_select);
+            dividerView = view.findViewById(R.id.divider);
+            progressBar = view.findViewById(R.id.play_progress_bar);
+            favoriteView = view.findViewById(R.id.iv_favorite);
         }
     }
 

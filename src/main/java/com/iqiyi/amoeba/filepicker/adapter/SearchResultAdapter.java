@@ -1,5 +1,8 @@
 package com.iqiyi.amoeba.filepicker.adapter;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.adapter.image.ApkIconLoader;
 import com.iqiyi.amoeba.filepicker.launch.MediaHelper;
 
@@ -51,14 +54,14 @@ public class SearchResultAdapter extends BaseFileAdapter {
         View itemView;
         // View type 100 is the no-more footer, which has no bound data.
         if(viewType == 100){ // 没有更多
-            itemView = LayoutInflater.from(context).inflate(FilePickerR.FilePickerLayouts.file_selector_item_no_more, parent, false);
+            itemView = LayoutInflater.from(context).inflate(R.layout.file_selector_item_no_more, parent, false);
             return new FileListAdapter4.EmptyViewHolder(itemView);
         }
         // Types 2 to 5 share item_search_usual. Any other type uses item_search_file.
         if(viewType != 4 && viewType != 5 && 2 != viewType && 3 != viewType){
-            itemView = LayoutInflater.from(context).inflate(FilePickerR.FilePickerLayouts.item_search_file, parent, false);
+            itemView = LayoutInflater.from(context).inflate(R.layout.item_search_file, parent, false);
         }else{
-            itemView = LayoutInflater.from(context).inflate(FilePickerR.FilePickerLayouts.item_search_usual, parent, false);
+            itemView = LayoutInflater.from(context).inflate(R.layout.item_search_usual, parent, false);
         }
         return new SearchViewHolder(itemView);
     }
@@ -87,7 +90,7 @@ public class SearchResultAdapter extends BaseFileAdapter {
             vh.addition1.setVisibility(View.VISIBLE);
             vh.icon.setVisibility(View.GONE);
             vh.cover.setScaleType(ImageView.ScaleType.CENTER);
-            vh.cover.setImageResource(FilePickerR.DrawableRes.icon_mp3);
+            vh.cover.setImageResource(R.drawable.icon_mp3);
             vh.addition1.setText(item.getSizeText() == null ? "" : item.getSizeText());
             // For music, getUrl() is shown as the artist. When it is null, the singer_unknown
             // string is shown.
@@ -95,12 +98,12 @@ public class SearchResultAdapter extends BaseFileAdapter {
                 String artist = item.getUrl();
                 vh.addition.setText(artist);
             }else{
-                vh.addition.setText(FilePickerR.FilePickerStrings.singer_unknown);
+                vh.addition.setText(R.string.singer_unknown);
             }
         }else if(type == 5){ // 视频
             vh.addition1.setVisibility(View.VISIBLE);
             vh.cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            vh.icon.setImageResource(FilePickerR.DrawableRes.ic_play);
+            vh.icon.setImageResource(R.drawable.ic_play);
             vh.icon.setVisibility(View.VISIBLE);
             MediaHelper.loadScreenshot(context, item.getPath(), vh.cover);
             vh.addition.setText(item.getSizeText() == null ? "" : item.getSizeText());
@@ -110,25 +113,25 @@ public class SearchResultAdapter extends BaseFileAdapter {
             iconLoader.loadApkIcon(item.getPath(), vh.cover);
             vh.addition1.setText(String.valueOf(item.getExtra()));
         }else if(type == 3){ // 图片
-            com.a.a.g.g requestOptions = new com.a.a.g.g()
-                    .e()
-                    .a(FilePickerR.DrawableRes.friends_sends_pictures_no);
-            com.a.a.e_2.b(context)
-                    .a(item.getPath())
-                    .a(requestOptions)
-                    .a(com.a.a.c.d.c.c_2.c())
-                    .a(vh.cover);
+            RequestOptions requestOptions = new RequestOptions()
+                    .fitCenter()
+                    .placeholder(R.drawable.friends_sends_pictures_no);
+            Glide.with(context)
+                    .load(item.getPath())
+                    .apply(requestOptions)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(vh.cover);
         }else{
             vh.selectBox.setVisibility(checkable ? View.VISIBLE : View.INVISIBLE);
             vh.cover.setVisibility(View.INVISIBLE);
             vh.icon.setVisibility(View.VISIBLE);
-            vh.icon.setImageResource(FilePickerR.DrawableRes.ic_item_file);
+            vh.icon.setImageResource(R.drawable.ic_item_file);
         }
 
         // View type equals item type here, so only video rows get a favorite toggle.
         if(getItemViewType(position) == 5){
             vh.favoriteButton.setVisibility(View.VISIBLE);
-            vh.favoriteButton.setImageResource(item.isCompleted() ? FilePickerR.DrawableRes.ic_heart_red : FilePickerR.DrawableRes.ic_heart_normal);
+            vh.favoriteButton.setImageResource(item.isCompleted() ? R.drawable.ic_heart_red : R.drawable.ic_heart_normal);
             vh.favoriteButton.setOnClickListener(v -> notifyCheckChanged(item, position, v));
         }else if(getItemViewType(position) == 4 || 2 == getItemViewType(position) || 3 == getItemViewType(position)){
             vh.favoriteButton.setVisibility(View.GONE);
@@ -208,14 +211,14 @@ public class SearchResultAdapter extends BaseFileAdapter {
 
         SearchViewHolder(View itemView) {
             super(itemView);
-            cover = itemView.findViewById(FilePickerR.FilePickerIds.cover);
-            icon = itemView.findViewById(FilePickerR.FilePickerIds.icon);
-            name = itemView.findViewById(FilePickerR.FilePickerIds.name);
-            addition = itemView.findViewById(FilePickerR.FilePickerIds.addtion);
-            addition1 = itemView.findViewById(FilePickerR.FilePickerIds.addtion1);
-            moreButton = itemView.findViewById(FilePickerR.FilePickerIds.more);
-            selectBox = itemView.findViewById(FilePickerR.FilePickerIds.iv_select);
-            favoriteButton = itemView.findViewById(FilePickerR.FilePickerIds.iv_favorite);
+            cover = itemView.findViewById(R.id.cover);
+            icon = itemView.findViewById(R.id.icon);
+            name = itemView.findViewById(R.id.name);
+            addition = itemView.findViewById(R.id.addtion);
+            addition1 = itemView.findViewById(R.id.addtion1);
+            moreButton = itemView.findViewById(R.id.more);
+            selectBox = itemView.findViewById(R.id.iv_select);
+            favoriteButton = itemView.findViewById(R.id.iv_favorite);
         }
     }
 }

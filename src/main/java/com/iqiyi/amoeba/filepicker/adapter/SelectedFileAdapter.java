@@ -1,5 +1,8 @@
 package com.iqiyi.amoeba.filepicker.adapter;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.adapter.image.ApkIconLoader;
 import com.iqiyi.amoeba.filepicker.launch.MediaHelper;
 
@@ -62,7 +65,7 @@ public class SelectedFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View onView = LayoutInflater.from(context).inflate(FilePickerR.FilePickerLayouts.item_selected_file_usual, parent, false);
+        View onView = LayoutInflater.from(context).inflate(R.layout.item_selected_file_usual, parent, false);
         return new SelectedFileViewHolder(onView);
     }
 
@@ -84,7 +87,7 @@ public class SelectedFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // A size of 0 is shown as "0B" instead of going through formatFileSize.
         fileHolder.additionView.setText(downloadTask.getSize() == 0 ? "0B" : MediaFileUtils.formatFileSize(downloadTask.getSize()));
         fileHolder.coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        int fileIconRes = FilePickerR.DrawableRes.ic_item_file;
+        int fileIconRes = R.drawable.ic_item_file;
         switch (fileType) {
             case 1:
             case 2:
@@ -98,7 +101,7 @@ public class SelectedFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Type 5 shows a play badge and a thumbnail, and puts the formatted duration in
                 // the second text line.
                 fileHolder.additionTwoView.setVisibility(View.VISIBLE);
-                fileHolder.iconView.setImageResource(FilePickerR.DrawableRes.ic_play);
+                fileHolder.iconView.setImageResource(R.drawable.ic_play);
                 fileHolder.iconView.setVisibility(View.VISIBLE);
                 fileHolder.coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 MediaHelper.loadThumbnail(context, downloadTask.getPath(), fileHolder.coverView);
@@ -109,17 +112,17 @@ public class SelectedFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // line. The first line shows the task's url text as the artist, with a fallback
                 // string when it is null.
                 fileHolder.additionTwoView.setVisibility(View.VISIBLE);
-                fileHolder.iconView.setImageResource(FilePickerR.DrawableRes.ic_play_music);
+                fileHolder.iconView.setImageResource(R.drawable.ic_play_music);
                 fileHolder.iconView.setVisibility(View.GONE);
                 fileHolder.coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                fileHolder.coverView.setImageResource(FilePickerR.DrawableRes.icon_mp3);
+                fileHolder.coverView.setImageResource(R.drawable.icon_mp3);
                 fileHolder.additionTwoView.setText(downloadTask.getSize() == 0 ? "0B" : MediaFileUtils.formatFileSize(downloadTask.getSize()));
 
                 if (downloadTask.getUrl() != null) {
                     String artist = downloadTask.getUrl();
                     fileHolder.additionView.setText(artist);
                 } else {
-                    fileHolder.additionView.setText(FilePickerR.FilePickerStrings.singer_unknown);
+                    fileHolder.additionView.setText(R.string.singer_unknown);
                 }
 
 
@@ -127,16 +130,16 @@ public class SelectedFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             case 3:
                 // Type 3 loads the file at the path into the cover, with friends_sends_pictures_no
                 // set in the options.
-                com.a.a.g.g options = new com.a.a.g.g()
-                        .e().a(FilePickerR.DrawableRes.friends_sends_pictures_no);
-                com.a.a.e_2.b(context).a(downloadTask.getPath()).a(options).a(com.a.a.c.d.c.c_2.c()).a(fileHolder.coverView);
+                RequestOptions options = new RequestOptions()
+                        .fitCenter().placeholder(R.drawable.friends_sends_pictures_no);
+                Glide.with(context).load(downloadTask.getPath()).apply(options).transition(DrawableTransitionOptions.withCrossFade()).into(fileHolder.coverView);
                 break;
             case 0:
                 // The icon set here is always replaced in the default branch, because execution
                 // falls through.
                 fileHolder.coverView.setVisibility(View.INVISIBLE);
                 fileHolder.iconView.setVisibility(View.VISIBLE);
-                fileHolder.iconView.setImageResource(downloadTask.checked ? FilePickerR.DrawableRes.ic_folder_solid : FilePickerR.DrawableRes.ic_item_file);
+                fileHolder.iconView.setImageResource(downloadTask.checked ? R.drawable.ic_folder_solid : R.drawable.ic_item_file);
                 // falls through: the icon is then picked by file type
             default:
                 fileHolder.coverView.setVisibility(View.INVISIBLE);
@@ -145,22 +148,22 @@ public class SelectedFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // icon, 5 and 7 the doc icon, anything else the plain file icon.
                 switch (MediaFileUtils.getFileType(downloadTask.getPath())) {
                     case 6:
-                        fileIconRes = FilePickerR.DrawableRes.ic_zip;
+                        fileIconRes = R.drawable.ic_zip;
                         break;
                     case 7:
                     case 5:
-                        fileIconRes = FilePickerR.DrawableRes.ic_doc;
+                        fileIconRes = R.drawable.ic_doc;
                         break;
                     default:
-                        fileIconRes = FilePickerR.DrawableRes.ic_item_file;
+                        fileIconRes = R.drawable.ic_item_file;
                         break;
                 }
                 // A checked task always shows the solid folder icon, whatever its file type.
-                fileHolder.iconView.setImageResource(downloadTask.checked ? FilePickerR.DrawableRes.ic_folder_solid : fileIconRes);
+                fileHolder.iconView.setImageResource(downloadTask.checked ? R.drawable.ic_folder_solid : fileIconRes);
                 break;
         }
         fileHolder.removeView.setVisibility(deletable ? View.VISIBLE : View.GONE);
-        fileHolder.removeView.setImageResource(FilePickerR.DrawableRes.ic_clear_edit);
+        fileHolder.removeView.setImageResource(R.drawable.ic_clear_edit);
         fileHolder.removeView.setOnClickListener(v -> deleteItem(position, v));
         // The last row hides its divider. INVISIBLE keeps the row height the same as the others.
         fileHolder.dividerView.setVisibility(position == files.size() - 1 ? View.INVISIBLE : View.VISIBLE);
@@ -221,13 +224,13 @@ public class SelectedFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         SelectedFileViewHolder(View itemView) {
             super(itemView);
-            coverView = itemView.findViewById(FilePickerR.FilePickerIds.cover);
-            iconView = itemView.findViewById(FilePickerR.FilePickerIds.icon);
-            nameView = itemView.findViewById(FilePickerR.FilePickerIds.name);
-            additionView = itemView.findViewById(FilePickerR.FilePickerIds.addtion);
-            additionTwoView = itemView.findViewById(FilePickerR.FilePickerIds.addtion1);
-            removeView = itemView.findViewById(FilePickerR.FilePickerIds.remove);
-            dividerView = itemView.findViewById(FilePickerR.FilePickerIds.divider);
+            coverView = itemView.findViewById(R.id.cover);
+            iconView = itemView.findViewById(R.id.icon);
+            nameView = itemView.findViewById(R.id.name);
+            additionView = itemView.findViewById(R.id.addtion);
+            additionTwoView = itemView.findViewById(R.id.addtion1);
+            removeView = itemView.findViewById(R.id.remove);
+            dividerView = itemView.findViewById(R.id.divider);
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.iqiyi.amoeba.filepicker.adapter;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +13,7 @@ import android.widget.TextView;
 
 import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.stickygridheaders.StickyHeaderAdapter;
 
 import java.util.List;
@@ -50,10 +53,10 @@ public class StickyNameGridAdapter extends GenericListAdapter<DownloadTask> impl
         View view;
         if (convertView == null) {
             holder = new GridViewHolder();
-            view = inflater.inflate(FilePickerR.FilePickerLayouts.grid_item, parent, false);
-            holder.coverView = view.findViewById(FilePickerR.FilePickerIds.iv_shortcut);
-            holder.checkBox = view.findViewById(FilePickerR.FilePickerIds.iv_select);
-            holder.shadeView = view.findViewById(FilePickerR.FilePickerIds.v_shade);
+            view = inflater.inflate(R.layout.grid_item, parent, false);
+            holder.coverView = view.findViewById(R.id.iv_shortcut);
+            holder.checkBox = view.findViewById(R.id.iv_select);
+            holder.shadeView = view.findViewById(R.id.v_shade);
             view.setTag(holder);
         } else {
             GridViewHolder tagHolder;
@@ -64,10 +67,10 @@ public class StickyNameGridAdapter extends GenericListAdapter<DownloadTask> impl
                 view = convertView;
             } catch (Exception e) {
                 tagHolder = new GridViewHolder();
-                view = inflater.inflate(FilePickerR.FilePickerLayouts.grid_item, parent, false);
-                tagHolder.coverView = view.findViewById(FilePickerR.FilePickerIds.iv_shortcut);
-                tagHolder.checkBox = view.findViewById(FilePickerR.FilePickerIds.iv_select);
-                tagHolder.shadeView = view.findViewById(FilePickerR.FilePickerIds.v_shade);
+                view = inflater.inflate(R.layout.grid_item, parent, false);
+                tagHolder.coverView = view.findViewById(R.id.iv_shortcut);
+                tagHolder.checkBox = view.findViewById(R.id.iv_select);
+                tagHolder.shadeView = view.findViewById(R.id.v_shade);
                 view.setTag(tagHolder);
 
             }
@@ -88,8 +91,8 @@ public class StickyNameGridAdapter extends GenericListAdapter<DownloadTask> impl
             if (task != null) {
                 holder.checkBox.setChecked(DownloadManager.getInstance().containsTask(task));
                 holder.shadeView.setVisibility(DownloadManager.getInstance().containsTask(task) ? View.VISIBLE : View.GONE);
-                com.a.a.g.g options = new com.a.a.g.g().e().a(FilePickerR.DrawableRes.friends_sends_pictures_no);
-                com.a.a.e_2.b(view.getContext()).a(task.getPath()).a(options).a(com.a.a.c.d.c.c_2.c()).a(holder.coverView);
+                RequestOptions options = new RequestOptions().fitCenter().placeholder(R.drawable.friends_sends_pictures_no);
+                Glide.with(view.getContext()).load(task.getPath()).apply(options).transition(DrawableTransitionOptions.withCrossFade()).into(holder.coverView);
             }
 
         }
@@ -108,9 +111,9 @@ public class StickyNameGridAdapter extends GenericListAdapter<DownloadTask> impl
         View view;
         if (convertView == null) {
             holder = new HeaderViewHolder();
-            view = inflater.inflate(FilePickerR.FilePickerLayouts.header, parent, false);
-            holder.titleView = view.findViewById(FilePickerR.FilePickerIds.header);
-            holder.checkBox = view.findViewById(FilePickerR.FilePickerIds.iv_head_select);
+            view = inflater.inflate(R.layout.header, parent, false);
+            holder.titleView = view.findViewById(R.id.header);
+            holder.checkBox = view.findViewById(R.id.iv_head_select);
             view.setTag(holder);
 
         } else {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.model.PathEntry;
 
 import java.util.List;
@@ -69,7 +69,7 @@ public class StorageAdapter extends RecyclerView.Adapter {
     }
 
     public StorageViewHolder createStorageViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(FilePickerR.FilePickerLayouts.fragment_storage_item, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.fragment_storage_item, parent, false);
         return new StorageViewHolder(view);
     }
 
@@ -88,9 +88,9 @@ public class StorageAdapter extends RecyclerView.Adapter {
             spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#cc1aa1f7")), 0, items.get(position).getPath().indexOf("/"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             holder.pathView.setText(spannableString);
-            holder.iconView.setImageResource(FilePickerR.DrawableRes.ic_root_storage);
+            holder.iconView.setImageResource(R.drawable.ic_root_storage);
         } else {
-            holder.iconView.setImageResource(FilePickerR.DrawableRes.ic_item_folder);
+            holder.iconView.setImageResource(R.drawable.ic_item_folder);
         }
     }
 
@@ -117,9 +117,9 @@ public class StorageAdapter extends RecyclerView.Adapter {
 
         StorageViewHolder(View view) {
             super(view);
-            iconView = view.findViewById(FilePickerR.FilePickerIds.ic_icon);
-            pathView = view.findViewById(FilePickerR.FilePickerIds.files_num);
-            titleView = view.findViewById(FilePickerR.FilePickerIds.file_type_title);
+            iconView = view.findViewById(R.id.ic_icon);
+            pathView = view.findViewById(R.id.files_num);
+            titleView = view.findViewById(R.id.file_type_title);
         }
     }
 }

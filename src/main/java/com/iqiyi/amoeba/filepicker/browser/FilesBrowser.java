@@ -468,7 +468,7 @@ public class FilesBrowser {
                 List<String> rootPathList = new ArrayList<>();
                 rootPathList.add(Environment.getExternalStorageDirectory().getAbsolutePath());
                 if (context != null) {
-                    List<String> rootPaths = MediaFileUtils.getExternalStorageRoots(context);
+                    String[] rootPaths = MediaFileUtils.getExternalStorageRoots(context);
                     for (String path : rootPaths) {
                         scanDirs.add(new File(path + "/DCIM").getAbsolutePath());
                         scanDirs.add(new File(path + "/Download").getAbsolutePath());

@@ -1,5 +1,8 @@
 package com.iqiyi.amoeba.filepicker.detail;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -8,9 +11,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c.d.c.c_2;
-import com.a.a.e_2;
-import com.a.a.g.g;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.ui.BaseActivity;
@@ -79,14 +79,14 @@ public class FileDetailActivity extends BaseActivity {
             // for audio items.
             infoText.setText(getString(R.string.music_artist, fileInfo.getUrl() == null ? getString(R.string.singer_unknown) : fileInfo.getUrl()));
         } else if (fileInfo.getType() == 3) {
-            g options = new g()
-                    .e()
-                    .a(R.drawable.friends_sends_pictures_no);
-            e_2.a(this)
-                    .a(fileInfo.getPath())
-                    .a(options)
-                    .a(c_2.c())
-                    .a(coverImage);
+            RequestOptions options = new RequestOptions()
+                    .fitCenter()
+                    .placeholder(R.drawable.friends_sends_pictures_no);
+            Glide.with(this)
+                    .load(fileInfo.getPath())
+                    .apply(options)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(coverImage);
         }
         findViewById(R.id.back).setOnClickListener(view -> onBackClicked(view));
         // The detector exists only when the page was entered by gesture. onTouchEvent falls back

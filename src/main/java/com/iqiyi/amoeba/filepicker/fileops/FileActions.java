@@ -973,7 +973,7 @@ public class FileActions {
         if (CollectionUtils.size(downloads) < 1) {
             return false;
         }
-        String exportPath = StoragePaths.getBaseDir() + "app";
+        String exportPath = StoragePaths.getRootDir() + "app";
         File sourceFile;
         for (DownloadTask download : downloads) {
             sourceFile = new File(download.getPath());

@@ -1,5 +1,8 @@
 package com.iqiyi.amoeba.filepicker.launch;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.os.Handler;
@@ -7,10 +10,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.widget.ImageView;
 
-import com.a.a.c.b.i;
-import com.a.a.c.h;
-import com.a.a.e_2;
-import com.a.a.g.g;
+import com.bumptech.glide.load.Key;
 import com.iqiyi.amoeba.common.concurrent.TaskExecutor;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.database.greendao.db.QsvDbManager;
@@ -86,8 +86,8 @@ public class MediaHelper {
                             // the retriever values.
                             if (uri.getName().toLowerCase().endsWith(".m3u8")) {
                                 M3u8Info m3u8Info = M3u8Utils.getLocalSize(uri.getPath());
-                                uri.setDurationText(m3u8Info.duration == 0 ? "0" : String.valueOf(m3u8Info.duration));
-                                uri.setSize(m3u8Info.size);
+                                uri.setDurationText(m3u8Info.totalDuration == 0 ? "0" : String.valueOf(m3u8Info.totalDuration));
+                                uri.setSize(m3u8Info.estimatedSize);
                                 uri.setSizeText(MediaFileUtils.formatFileSize(uri.getSize()));
                             }
 
@@ -267,13 +267,13 @@ public class MediaHelper {
 
     public static void loadScreenshot(final Context context, final String path, final ImageView image) {
         try {
-            g options = new g()
-                    .e()
-                    .a(R.mipmap.icon_mp4)
-                    .b(i.e)
-                    .b(new h() {
+            RequestOptions options = new RequestOptions()
+                    .fitCenter()
+                    .placeholder(R.mipmap.icon_mp4)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .signature(new Key() {
 
-                        // Read once, when the object is built. a(MessageDigest) writes it as the
+                        // Read once, when the object is built. updateDiskCacheKey writes it as the
                         // first 8 bytes of a zero-padded 64-byte buffer.
                         private long lastModified;
 
@@ -287,7 +287,7 @@ public class MediaHelper {
                         }
 
                         @Override
-                        public void a(MessageDigest messageDigest) {
+                        public void updateDiskCacheKey(MessageDigest messageDigest) {
                             messageDigest.update(
                                     ByteBuffer.allocate(64)
                                     .putLong(lastModified)
@@ -319,7 +319,7 @@ public class MediaHelper {
                 if (isQsvPath) {
                     if (new File(dstImagePath).exists()) {
                         if (context != null && image != null) {
-                            e_2.b(context).a(dstImagePath).a(options).a(0.2F).a(image);
+                            Glide.with(context).load(dstImagePath).apply(options).thumbnail(0.2F).into(image);
                         }
                     } else {
                         TaskExecutor.execute(
@@ -333,12 +333,12 @@ public class MediaHelper {
                         if (path.startsWith("http") && m3u8Info.parseFailed == true) {
                             return;
                         }
-                        if (!TextUtils.isEmpty(m3u8Info.firstTsPath)) {
+                        if (!TextUtils.isEmpty(m3u8Info.firstUrl)) {
                             if (context != null && image != null) {
-                                loadThumbnail(context, image, m3u8Info.firstTsPath);
+                                loadThumbnail(context, image, m3u8Info.firstUrl);
                             }
                         }
-                        AlogLogger.debug("AMB_UTIL_MediaHelper", "m3u8Path:-" + "-" + m3u8Info.firstTsPath);
+                        AlogLogger.debug("AMB_UTIL_MediaHelper", "m3u8Path:-" + "-" + m3u8Info.firstUrl);
                     } else {
                         // On a cache miss, parsing runs off the calling thread. The cover appears
                         // later through the main looper.
@@ -357,7 +357,7 @@ public class MediaHelper {
         }
     }
 
-    private static void generateScreenshot(String path, String dstImagePath, Context context, ImageView image, g options) {
+    private static void generateScreenshot(String path, String dstImagePath, Context context, ImageView image, RequestOptions options) {
         MediaInfoUtils.generateThumbnail(path, dstImagePath);
         if (context != null) {
             // Views may only be touched on the main thread, so display is posted to the main
@@ -368,10 +368,10 @@ public class MediaHelper {
         }
     }
 
-    private static void showScreenshot(Context context, ImageView image, String dstImagePath, g options) {
+    private static void showScreenshot(Context context, ImageView image, String dstImagePath, RequestOptions options) {
         try {
             if (context != null && image != null) {
-                e_2.b(context).a(dstImagePath).a(options).a(0.2F).a(image);
+                Glide.with(context).load(dstImagePath).apply(options).thumbnail(0.2F).into(image);
             }
 
         } catch (Exception e) {
@@ -390,7 +390,7 @@ public class MediaHelper {
             return;
         }
         if (context != null) {
-            final String m3u8Path = m3u8Info.firstTsPath;
+            final String m3u8Path = m3u8Info.firstUrl;
             new Handler(context.getMainLooper()).post(() -> showM3u8Screenshot(context, image, m3u8Path));
             AlogLogger.debug("AMB_UTIL_MediaHelper", "m3u8Path:" + m3u8Path);
         }
@@ -421,11 +421,11 @@ public class MediaHelper {
         // The scale type is set even when the load that follows fails. Load errors are swallowed.
         coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         try {
-            g options = new g()
-                    .a(1000000L)
-                    .e()
-                    .a(R.mipmap.icon_mp4);
-            e_2.b(context).b(options).a(uri).a(coverImage);
+            RequestOptions options = new RequestOptions()
+                    .frame(1000000L)
+                    .fitCenter()
+                    .placeholder(R.mipmap.icon_mp4);
+            Glide.with(context).applyDefaultRequestOptions(options).load(uri).into(coverImage);
         } catch (Exception e) {
             // thumbnail loading failures are ignored
         }

@@ -23,7 +23,7 @@ import com.iqiyi.amoeba.common.stats.PrefsHolder;
 import com.iqiyi.amoeba.common.stats.QosReporter;
 import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.common.ui.PausableActivity;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.adapter.GenericListAdapter;
 import com.iqiyi.amoeba.filepicker.adapter.StickyDateGridAdapter;
 import com.iqiyi.amoeba.filepicker.browser.FilesBrowser;
@@ -76,7 +76,7 @@ public class AlbumGridFragment extends GenericFileListFragment implements
 
     @Override
     protected int getLayoutId() {
-        return FilePickerR.FilePickerLayouts.fragment_album_header;
+        return R.layout.fragment_album_header;
     }
 
     @Override
@@ -108,8 +108,8 @@ public class AlbumGridFragment extends GenericFileListFragment implements
             }
 
         }
-        gridView = view.findViewById(FilePickerR.FilePickerIds.album_grid);
-        progressBar=(ProgressBar)view.findViewById(FilePickerR.FilePickerIds.pb);
+        gridView = view.findViewById(R.id.album_grid);
+        progressBar=(ProgressBar)view.findViewById(R.id.pb);
 
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -126,7 +126,7 @@ public class AlbumGridFragment extends GenericFileListFragment implements
 
             }
         });
-        emptyView = view.findViewById(FilePickerR.FilePickerIds.empty_view);
+        emptyView = view.findViewById(R.id.empty_view);
 
         gridView.setOnItemClickListener(this::onAlbumItemClick);
         gridView.setOnItemLongClickListener(this::onAlbumItemLongClick);

@@ -104,8 +104,8 @@ public class AppListFragment extends GroupListFragment {
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override

@@ -28,7 +28,7 @@ import com.iqiyi.amoeba.common.util.ItemActionListener;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.amoeba.common.util.ToastUtil;
 import com.iqiyi.amoeba.common.widget.NoBugLinearLayoutManager;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.adapter.BaseFileAdapter;
 import com.iqiyi.amoeba.filepicker.browser.FilesBrowser;
 import com.iqiyi.amoeba.filepicker.browser.ScanCallback;
@@ -68,18 +68,18 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
     public EmptyStateListener noDataListener;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments the fields keep their defaults: checkboxVisible stays true. A Bundle
         // missing a key reads false or 0, so checkboxVisible turns false unless
         // "is_checkbox_visible" is set.
-        Bundle args = t();
+        Bundle args = getArguments();
         if (args != null) {
             senderMode = args.getBoolean("is_sender_mode");
             checkboxVisible = args.getBoolean("is_checkbox_visible");
@@ -89,14 +89,14 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        recyclerView = view.findViewById(FilePickerR.FilePickerIds.recyler);
-        LinearLayoutManager layoutManager = new NoBugLinearLayoutManager(y());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        recyclerView = view.findViewById(R.id.recyler);
+        LinearLayoutManager layoutManager = new NoBugLinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        progressBar = view.findViewById(FilePickerR.FilePickerIds.pb);
-        emptyView = view.findViewById(FilePickerR.FilePickerIds.empty_view);
+        progressBar = view.findViewById(R.id.pb);
+        emptyView = view.findViewById(R.id.empty_view);
         // The observer is added before loadData(), so a scan that finishes during loading still
         // reaches onScanned. R() removes this same registration, so keep the two paired.
         FilesBrowser.getInstance().addObserver(this);
@@ -104,14 +104,14 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroy() {
+        super.onDestroy();
         FilesBrowser.getInstance().removeObserver(this);
     }
 
     public void refreshSelection() {
         if (adapter != null) {
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
         if (selectListener != null) {
             selectListener.onFileSelectChange();
@@ -141,7 +141,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
 
     @Override
     public String getPageAlias() {
-        FragmentActivity curAct = y();
+        FragmentActivity curAct = getActivity();
         if (curAct == null) {
             return "";
         }
@@ -160,8 +160,8 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
     }
 
     public void setSelectListener(OnFileSelectListener listener) {
@@ -185,7 +185,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
             DownloadManager.getInstance().addTask(file);
             logSelectEvent(true);
         }
-        adapter.c(pos);
+        adapter.notifyItemChanged(pos);
         notifySelectListener();
     }
 
@@ -204,13 +204,13 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
             file.setThumbnail(bitmap);
             DownloadManager.getInstance().addTask(file);
         }
-        adapter.c(pos);
+        adapter.notifyItemChanged(pos);
         notifySelectListener();
     }
 
     @Override
     public void onScanned(final List<DownloadTask> files, int type) {
-        final Activity act = y();
+        final Activity act = getActivity();
         // Results for other data types are dropped, and so are results that arrive while y() is
         // null. Matching results go to the UI thread before any view is touched.
         if (type == getDataType() && act != null) {
@@ -230,7 +230,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
     }
 
     protected void logSelectEvent(boolean selected) {
-        FragmentActivity curAct = y();
+        FragmentActivity curAct = getActivity();
         QosReporter.getInstance().reportClick(getPageName(curAct), getPageSource(curAct), getPageAlias(), selected ? TrackingKeys.fileChecked : TrackingKeys.fileUnchecked);
     }
 
@@ -262,7 +262,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
 
         @Override
         public void onShareClick(DownloadTask file, int pos, Drawable drawable) {
-            FileActions.shareFileItem(w(), file);
+            FileActions.shareFileItem(getContext(), file);
         }
 
         @Override
@@ -272,16 +272,16 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
 
         @Override
         public void onDetailClick(DownloadTask file, int pos) {
-            FileActions.openFileDetail(w(), file);
+            FileActions.openFileDetail(getContext(), file);
         }
 
         @Override
         public void onMergeClick(DownloadTask file, int pos) {
-            FragmentActivity curAct = y();
+            FragmentActivity curAct = getActivity();
             if (curAct == null) {
                 return;
             }
-            FileActions.mergeM3u8WithLog((BaseActivity)curAct, getPageName(y()), file, pos,
+            FileActions.mergeM3u8WithLog((BaseActivity)curAct, getPageName(getActivity()), file, pos,
                     (file1, pos1, count) -> onMergeDone(file, pos, file1, pos1, count));
         }
 
@@ -291,11 +291,11 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
 
         @Override
         public void onRenameClick(DownloadTask file, int pos) {
-            FragmentActivity curAct = y();
+            FragmentActivity curAct = getActivity();
             if (curAct == null) {
                 return;
             }
-            FileActions.renameFileWithWarning((BaseActivity)curAct, getPageName(y()), file, pos,
+            FileActions.renameFileWithWarning((BaseActivity)curAct, getPageName(getActivity()), file, pos,
                     (file1, pos1, count) -> onRenameDone(file, pos, file1, pos1, count));
         }
 
@@ -305,7 +305,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
 
         @Override
         public void onDeleteClick(DownloadTask file, int pos) {
-            FragmentActivity curAct = y();
+            FragmentActivity curAct = getActivity();
             if (curAct == null) {
                 return;
             }
@@ -323,7 +323,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
             files.set(pos, file);
             adapter.items.remove(pos);
             adapter.items.add(pos, file);
-            adapter.c(pos);
+            adapter.notifyItemChanged(pos);
 
             // Only type 5 tasks trigger the host call and refreshByType(100). requireNonNull
             // throws if y() is null here.
@@ -334,7 +334,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
             // This toast shows on every toggle of a completed task, because toggleStar's result is
             // not checked.
             if (file.isCompleted()) {
-                ToastUtil.showShortToast(context, b(FilePickerR.FilePickerStrings.add_to_favorite));
+                ToastUtil.showShortToast(context, getString(R.string.add_to_favorite));
             }
         }
 
@@ -354,7 +354,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
 
     public void shareFile() {
         // This does nothing unless the host is a PausableActivity with a redirect class.
-        if (y() == null || !(y() instanceof PausableActivity) || ((PausableActivity)y()).getRedirectClass() == null) {
+        if (getActivity() == null || !(getActivity() instanceof PausableActivity) || ((PausableActivity)getActivity()).getRedirectClass() == null) {
             return;
         }
         final String originFile = currentFile.getPath();
@@ -363,18 +363,18 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
         // With no stored password, the redirect activity is started with isCheck=true and request
         // code 1024, and nothing is encrypted.
         if (TextUtils.isEmpty(password)) {
-            Intent intent = new Intent(w(), ((PausableActivity)y()).getRedirectClass());
+            Intent intent = new Intent(getContext(), ((PausableActivity)getActivity()).getRedirectClass());
             intent.putExtra("isCheck", true);
-            a(intent, 1024);
+            startActivityForResult(intent, 1024);
         } else {
             // originFile is read before encryptFile runs, so afterShare sees the path as it was
             // before encryption.
-            FileActions.encryptFile((BaseActivity)y(), currentFile, currentPosition, (file, pos, count) -> BaseFileListFragment.this.afterShare(originFile, file, pos, count));
+            FileActions.encryptFile((BaseActivity)getActivity(), currentFile, currentPosition, (file, pos, count) -> BaseFileListFragment.this.afterShare(originFile, file, pos, count));
         }
     }
 
     void deleteFile(DownloadTask file, int pos) {
-        FragmentActivity curAct = y();
+        FragmentActivity curAct = getActivity();
         if (curAct == null) {
             return;
         }
@@ -384,9 +384,9 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
         boolean success = FileActions.openFile(curAct, file);
         if (!success) {
             if (FileActions.isOutsideExternalStorage(curAct, file.getPath())) {
-                ToastUtil.showShortToast(curAct, b(FilePickerR.FilePickerStrings.not_support_sd));
+                ToastUtil.showShortToast(curAct, getString(R.string.not_support_sd));
             } else {
-                ToastUtil.showShortToast(curAct, b(FilePickerR.FilePickerStrings.file_delete_fail));
+                ToastUtil.showShortToast(curAct, getString(R.string.file_delete_fail));
             }
             return;
         }
@@ -394,11 +394,11 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
         // both.
         adapter.items.remove(pos);
         files = adapter.items;
-        adapter.e(pos);
+        adapter.notifyItemRemoved(pos);
         // The count is the number of items now after pos. Removing pos 3 from 10 items leaves 9,
         // so the count is 9 - 3 = 6.
-        adapter.a(pos, adapter.items.size() - pos);
-        ToastUtil.showShortToast(curAct, b(FilePickerR.FilePickerStrings.file_delete_succ));
+        adapter.notifyItemRangeChanged(pos, adapter.items.size() - pos);
+        ToastUtil.showShortToast(curAct, getString(R.string.file_delete_succ));
         // Database rows for the path are dropped only after the on-screen removal.
         FileDbManager.getInstance().deleteFilesByPath(file.getPath());
         if (file.getType() == 5) {
@@ -419,9 +419,9 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
             adapter.items.remove(file);
             // pos is -1 when the task was not in the list.
             if (pos > -1 && pos <= adapter.items.size()) {
-                adapter.e(pos);
+                adapter.notifyItemRemoved(pos);
             }
-            adapter.a(pos, adapter.items.size() - pos);
+            adapter.notifyItemRangeChanged(pos, adapter.items.size() - pos);
         }
 
         recyclerView.setVisibility(isNoData ? View.GONE : View.VISIBLE);
@@ -446,11 +446,11 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
      * The adapter parameter shadows the field; the callers pass the field.
      */
     void refreshItem(DownloadTask file, int pos, RecyclerView.Adapter adapter) {
-        FragmentActivity curAct = y();
+        FragmentActivity curAct = getActivity();
         if (curAct == null) {
             return;
         }
-        adapter.c(pos);
+        adapter.notifyItemChanged(pos);
         if (file.getType() == 5) {
             ((PausableActivity)curAct).onVisibilityChangedAnimated(true, false);
         }
@@ -461,7 +461,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
         // The media type is taken from the path recorded before encryption, not from the returned
         // task. y() is cast without a null check, so this must run while y() is non-null.
         if (MediaFileUtils.getMediaType(originFile) == 5) {
-            ((PausableActivity)y()).onVisibilityChangedAnimated(true, false);
+            ((PausableActivity)getActivity()).onVisibilityChangedAnimated(true, false);
         }
         removeFile(file);
     }
@@ -473,11 +473,11 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
         // Must be called while y() is non-null, since it is dereferenced without a check. The
         // adapter redraw is posted to the UI thread.
         FileSorter.sort(adapter.items, pos);
-        y().runOnUiThread(() -> BaseFileListFragment.this.refreshAdapter());
+        getActivity().runOnUiThread(() -> BaseFileListFragment.this.refreshAdapter());
     }
 
     private void refreshAdapter() {
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     public interface OnFileSelectListener {

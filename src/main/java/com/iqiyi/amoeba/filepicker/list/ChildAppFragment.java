@@ -67,7 +67,7 @@ public class ChildAppFragment extends GenericFileListFragment
         args.putBoolean("is_checkbox_visible", isVisible);
         // The value passed as layoutResId is stored under the key "page_mode".
         args.putInt("page_mode", layoutResId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -80,8 +80,8 @@ public class ChildAppFragment extends GenericFileListFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        installedButton = (TextView) N().findViewById(R.id.btn_app_installed);
-        uninstallButton = (TextView) N().findViewById(R.id.btn_app_uninstall);
+        installedButton = (TextView) getView().findViewById(R.id.btn_app_installed);
+        uninstallButton = (TextView) getView().findViewById(R.id.btn_app_uninstall);
         installedButton.setOnClickListener(this);
         uninstallButton.setOnClickListener(this);
 
@@ -98,25 +98,25 @@ public class ChildAppFragment extends GenericFileListFragment
             setupFragments(this.isSenderMode);
         }
         switchTab(currentType);
-        installedButton.setText(String.format(B().getString(R.string.app_installed), installedCount));
-        uninstallButton.setText(String.format(B().getString(R.string.app_uninstall), uninstalledCount));
+        installedButton.setText(String.format(getResources().getString(R.string.app_installed), installedCount));
+        uninstallButton.setText(String.format(getResources().getString(R.string.app_uninstall), uninstalledCount));
 
         // The selected tab is blue and the other black. Any other type leaves the colors
         // unchanged.
         switch (currentType) {
             case 0:
-                installedButton.setTextColor(a_2.c(w(), R.color.blue));
-                uninstallButton.setTextColor(a_2.c(w(), R.color.black));
+                installedButton.setTextColor(a_2.c(getContext(), R.color.blue));
+                uninstallButton.setTextColor(a_2.c(getContext(), R.color.black));
                 break;
             case 1:
-                installedButton.setTextColor(a_2.c(w(), R.color.black));
-                uninstallButton.setTextColor(a_2.c(w(), R.color.blue));
+                installedButton.setTextColor(a_2.c(getContext(), R.color.black));
+                uninstallButton.setTextColor(a_2.c(getContext(), R.color.blue));
                 break;
             default:
                 break;
         }
 
-        Activity activity = y();
+        Activity activity = getActivity();
 
         // The null check stops a repeated onViewCreated from registering a second receiver into
         // the same field.
@@ -135,19 +135,19 @@ public class ChildAppFragment extends GenericFileListFragment
     }
 
     @Override
-    public void o() {
-        Activity activity = y();
+    public void onDestroyView() {
+        Activity activity = getActivity();
         // Unregisters through the same activity that registered the receiver, before the super
         // call.
         if (packageReceiver != null && activity != null) {
             activity.unregisterReceiver(packageReceiver);
         }
-        super.o();
+        super.onDestroyView();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // onViewCreated reads these three values back whenever savedInstanceState is non-null.
         outState.putInt(KEY_CURRENT_TYPE, currentType);
@@ -157,14 +157,14 @@ public class ChildAppFragment extends GenericFileListFragment
 
     @Override
     public void onClick(View v) {
-        if (w() == null) return;
-        androidx.fragment.app.f_2 activity = y();
+        if (getContext() == null) return;
+        androidx.fragment.app.f_2 activity = getActivity();
 
         if (v.getId() == R.id.btn_app_installed) {
             switchTab(0);
             currentType = 0;
-            installedButton.setTextColor(a_2.c(w(), R.color.blue));
-            uninstallButton.setTextColor(a_2.c(w(), R.color.black));
+            installedButton.setTextColor(a_2.c(getContext(), R.color.blue));
+            uninstallButton.setTextColor(a_2.c(getContext(), R.color.black));
 
             // hasData() is true when the current tab's fragment is null or shows its empty view,
             // so true here means no data.
@@ -174,8 +174,8 @@ public class ChildAppFragment extends GenericFileListFragment
         } else if (v.getId() == R.id.btn_app_uninstall) {
             switchTab(1);
             currentType = 1;
-            installedButton.setTextColor(a_2.c(w(), R.color.black));
-            uninstallButton.setTextColor(a_2.c(w(), R.color.blue));
+            installedButton.setTextColor(a_2.c(getContext(), R.color.black));
+            uninstallButton.setTextColor(a_2.c(getContext(), R.color.blue));
 
             notifyNoData(hasData());
             PageReporter.reportPageView(uninstallFragment, true, activity);
@@ -212,10 +212,10 @@ public class ChildAppFragment extends GenericFileListFragment
             this.uninstalledCount = count;
         }
 
-        Activity activity = y();
+        Activity activity = getActivity();
 
         if (activity == null) return;
-        if (G()) {
+        if (isAdded()) {
             // The text is set through runOnUiThread so the TextView is touched only on the main
             // thread.
             activity.runOnUiThread(() -> setCountText(position, count));
@@ -226,9 +226,9 @@ public class ChildAppFragment extends GenericFileListFragment
         // Position 0 updates the installed button; any other position updates the uninstalled
         // button.
         if (position == 0) {
-            installedButton.setText(String.format(B().getString(R.string.app_installed), count));
+            installedButton.setText(String.format(getResources().getString(R.string.app_installed), count));
         } else {
-            uninstallButton.setText(String.format(B().getString(R.string.app_uninstall), count));
+            uninstallButton.setText(String.format(getResources().getString(R.string.app_uninstall), count));
         }
     }
 
@@ -237,7 +237,7 @@ public class ChildAppFragment extends GenericFileListFragment
     }
 
     private void setupFragments(boolean isSender) {
-        y transaction = C().a();
+        y transaction = getChildFragmentManager().a();
 
         // Child type 1 is the installed list and type 2 the uninstalled one. Both share the
         // container app_content and are later told apart only by their tags.
@@ -258,7 +258,7 @@ public class ChildAppFragment extends GenericFileListFragment
      */
     public void switchTab(int type) {
 
-        androidx.fragment.app.o mFragmentManager = C();
+        androidx.fragment.app.o mFragmentManager = getChildFragmentManager();
         y transaction = mFragmentManager.a();
 
         if (mFragmentManager == null) {
@@ -367,7 +367,7 @@ public class ChildAppFragment extends GenericFileListFragment
     private void reloadApps() {
         // The cast requires the hosting activity to be a PausableActivity; any other host throws a
         // ClassCastException here, before the task is even built.
-        AlogLogger.debug("AMB_FILE_ChildAppNewFragment", "UpdateApps: MODE: " + ((PausableActivity) y()).getLayoutResId());
+        AlogLogger.debug("AMB_FILE_ChildAppNewFragment", "UpdateApps: MODE: " + ((PausableActivity) getActivity()).getLayoutResId());
         AsyncTask task = new AsyncTask() {
             @Override
             protected void onPreExecute() {

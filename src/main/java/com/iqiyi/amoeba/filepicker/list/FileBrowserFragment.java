@@ -1270,7 +1270,7 @@ public class FileBrowserFragment extends BaseFragment
 
     static
     {
-        appFolder = StoragePaths.getAppRoot() + "folder";
+        appFolder = StoragePaths.getRootDir() + "folder";
         openedFile = false;
     }
 

@@ -21,7 +21,7 @@ import com.iqiyi.amoeba.common.stats.QosReporter;
 import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.common.ui.PausableActivity;
 import com.iqiyi.amoeba.common.util.FileUtils2;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.adapter.AppAdapter;
 import com.iqiyi.amoeba.filepicker.adapter.image.ApkIconLoader;
 import com.iqiyi.amoeba.filepicker.browser.FileScanner;
@@ -66,7 +66,7 @@ public class FileGridFragment extends BaseFileListFragment {
 
     @Override
     protected int getLayoutId() {
-        return FilePickerR.FilePickerLayouts.fragment_list;
+        return R.layout.fragment_list;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class FileGridFragment extends BaseFileListFragment {
         super.onViewCreated(view, savedInstanceState);
         // Four columns per row.
         GridLayoutManager mGridLayoutManager = new GridLayoutManager(getContext(), 4);
-        mGridLayoutManager.b(1);
+        mGridLayoutManager.setOrientation(1);
         recyclerView.setLayoutManager(mGridLayoutManager);
     }
 
@@ -148,10 +148,10 @@ public class FileGridFragment extends BaseFileListFragment {
     }
 
     @Override
-    public void j() {
+    public void onDetach() {
         // Cancels the pending load with interruption before the base teardown runs.
         loadTask.cancel(true);
-        super.j();
+        super.onDetach();
     }
 
     public void setCheckboxVisible(boolean isCheckboxVisible) {

@@ -30,9 +30,9 @@ public abstract class GenericFileListFragment<T> extends BaseFragment implements
     public EmptyStateListener noDataListener;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle args = t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Same argument rules as the base list. A present Bundle without "is_checkbox_visible"
         // turns checkboxVisible false.
         if (args != null) {
@@ -66,15 +66,15 @@ public abstract class GenericFileListFragment<T> extends BaseFragment implements
         adapter.notifyDataSetChanged();
         notifySelectListener();
         // The tab key comes from usesAllTab, not from the host layout id as in getPageAlias.
-        QosReporter.getInstance().reportClick(getPageName(y()), getPageSource(y()), usesAllTab() ? TrackingKeys.fswjSbq : TrackingKeys.fswjWjq, havingChecked == 1 ? TrackingKeys.fileChecked : TrackingKeys.fileUnchecked);
+        QosReporter.getInstance().reportClick(getPageName(getActivity()), getPageSource(getActivity()), usesAllTab() ? TrackingKeys.fswjSbq : TrackingKeys.fswjWjq, havingChecked == 1 ? TrackingKeys.fileChecked : TrackingKeys.fileUnchecked);
     }
 
     @Override
-    public void P() {
-        // The list is redrawn and the listener told before super.P(), because the shared selection
+    public void onResume() {
+        // The list is redrawn and the listener told before super.onResume(), because the shared selection
         // may have changed elsewhere.
         refreshSelection();
-        super.P();
+        super.onResume();
     }
 
     public void refreshSelection() {
@@ -113,7 +113,7 @@ public abstract class GenericFileListFragment<T> extends BaseFragment implements
 
     @Override
     public String getPageAlias() {
-        FragmentActivity curAct = y();
+        FragmentActivity curAct = getActivity();
         if (curAct == null) {
             return "";
         }

@@ -30,7 +30,7 @@ import com.iqiyi.amoeba.common.util.ItemActionListener;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.amoeba.common.util.ToastUtil;
 import com.iqiyi.amoeba.common.widget.FileMenuPopup;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.adapter.FolderListAdapter;
 import com.iqiyi.amoeba.filepicker.adapter.GroupListAdapter;
 import com.iqiyi.amoeba.filepicker.adapter.MediaListAdapter;
@@ -105,13 +105,13 @@ public class GroupListFragment extends BaseFileListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        N().findViewById(FilePickerR.FilePickerIds.header).setVisibility(View.VISIBLE);
-        switchView = N().findViewById(FilePickerR.FilePickerIds.swicth);
-        backView = N().findViewById(FilePickerR.FilePickerIds.back);
-        dateTab = N().findViewById(FilePickerR.FilePickerIds.by_date);
-        fileTab = N().findViewById(FilePickerR.FilePickerIds.by_file);
-        folderNameView = N().findViewById(FilePickerR.FilePickerIds.folder_name);
-        selectAllBox = N().findViewById(FilePickerR.FilePickerIds.cb_select);
+        getView().findViewById(R.id.header).setVisibility(View.VISIBLE);
+        switchView = getView().findViewById(R.id.swicth);
+        backView = getView().findViewById(R.id.back);
+        dateTab = getView().findViewById(R.id.by_date);
+        fileTab = getView().findViewById(R.id.by_file);
+        folderNameView = getView().findViewById(R.id.folder_name);
+        selectAllBox = getView().findViewById(R.id.cb_select);
 
         dateTab.setOnClickListener(v -> onDateTabClick(v));
         fileTab.setOnClickListener(v -> onFileTabClick(v));
@@ -151,7 +151,7 @@ public class GroupListFragment extends BaseFileListFragment {
 
     @Override
     public void onScanned(List<DownloadTask> files, int type) {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (type == getDataType() && activity != null) {
             TaskExecutor.execute(() -> parseInBackground(files, activity));
         }
@@ -168,13 +168,13 @@ public class GroupListFragment extends BaseFileListFragment {
 
     @Override
     protected int getLayoutId() {
-        return FilePickerR.FilePickerLayouts.fragment_list;
+        return R.layout.fragment_list;
     }
 
     void handleFiles(List<DownloadTask> fs) {
         synchronized (lock) {
             // A null list leaves all previous groups untouched.
-            if (fs == null || !G()) {
+            if (fs == null || !isAdded()) {
                 return;
             }
             // Iterate over a copy so that changes the caller makes to its list during parsing
@@ -280,7 +280,7 @@ public class GroupListFragment extends BaseFileListFragment {
             // Only the open-folder view is redrawn from here. The other modes rebuild their
             // adapters when the user switches tabs.
             if (viewMode == 2) {
-                y().runOnUiThread(() -> updateView());
+                getActivity().runOnUiThread(() -> updateView());
             }
         }
     }
@@ -291,7 +291,7 @@ public class GroupListFragment extends BaseFileListFragment {
 
     @SuppressLint("ResourceAsColor")
     public void setViewMode(int viewMode) {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -304,8 +304,8 @@ public class GroupListFragment extends BaseFileListFragment {
         // The select-all box appears only for an opened folder and only when checkboxes are
         // enabled.
         selectAllBox.setVisibility(viewMode == 2 && checkboxVisible ? View.VISIBLE : View.GONE);
-        dateTab.setTextColor(viewMode == 0 ? B().getColor(FilePickerR.FilePickerColors.blue_standard) : B().getColor(FilePickerR.FilePickerColors.black));
-        fileTab.setTextColor(viewMode == 1 ? B().getColor(FilePickerR.FilePickerColors.blue_standard) : B().getColor(FilePickerR.FilePickerColors.black));
+        dateTab.setTextColor(viewMode == 0 ? getResources().getColor(R.color.blue_standard) : getResources().getColor(R.color.black));
+        fileTab.setTextColor(viewMode == 1 ? getResources().getColor(R.color.blue_standard) : getResources().getColor(R.color.black));
         if (viewMode == 0) {
             fileAdapter = new GroupListAdapter(context, checkboxVisible);
             fileAdapter.setOnMediaClickListener((file, position, holder) -> onMediaClick(activity, file, position, holder));
@@ -317,7 +317,7 @@ public class GroupListFragment extends BaseFileListFragment {
                     FileActions.showItemMenu(y(), itemView, null, item, position, snapshot,
                             new FileOperationListener(item, position, itemView, snapshot, holder), FileMenuPopup.FLAG_MASK_ENCRYPT_BASIC,
                             DownloadSelector.selectedTasks.containsKey(item.getPath()));
-                    QosReporter.getInstance().postItemClick(getPageName(y()), getPageTag(y()),
+                    QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()),
                             PrefsHolder.getInstance().getS3(), TrackingKeys.MORE_MENU_CLICK);
                 }
 
@@ -325,7 +325,7 @@ public class GroupListFragment extends BaseFileListFragment {
                 public void onFavoriteChange(DownloadTask item, int position, MediaListAdapter holder) {
                     AlogLogger.debug("AMB_UI_BaseGroupListFragment", "onVideoFavoriteChange");
                     GroupListFragment.this.onFileUpdated(item, position, holder);
-                    QosReporter.getInstance().postItemClick(getPageName(y()), getPageTag(y()),
+                    QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()),
                             PrefsHolder.getInstance().getS3(), TrackingKeys.FAVORITE_CLICK);
                 }
             });
@@ -341,7 +341,7 @@ public class GroupListFragment extends BaseFileListFragment {
             showFiles(files);
             selectAllBox.setChecked(refreshAdapter());
         } else {
-            folderAdapter = new FolderListAdapter(y(), pageMode, checkboxVisible);
+            folderAdapter = new FolderListAdapter(getActivity(), pageMode, checkboxVisible);
             folderAdapter.setData(folderGroups);
             folderAdapter.setOnItemClickListener(new FolderListAdapter.FolderItemClickListener() {
                 @Override
@@ -362,8 +362,8 @@ public class GroupListFragment extends BaseFileListFragment {
         }
         // The activity is told after every mode change, including redraws triggered by
         // handleFiles.
-        if (y() != null && y() instanceof PausableActivity) {
-            ((PausableActivity)y()).onLoadData();
+        if (getActivity() != null && getActivity() instanceof PausableActivity) {
+            ((PausableActivity)getActivity()).onLoadData();
         }
 
     }
@@ -406,11 +406,11 @@ public class GroupListFragment extends BaseFileListFragment {
         }
         // The group header is redrawn only when toggling this item flipped the group's checked
         // state.
-        holder.c(position);
+        holder.notifyItemChanged(position);
         notifySelectListener();
         boolean newSelected = fileAdapter.isGroupChecked(group);
         if (index > -1 && newSelected != selected) {
-            fileAdapter.c(index);
+            fileAdapter.notifyItemChanged(index);
         }
     }
 
@@ -432,7 +432,7 @@ public class GroupListFragment extends BaseFileListFragment {
             }
         }
         notifySelectListener();
-        fileAdapter.c(position);
+        fileAdapter.notifyItemChanged(position);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class GroupListFragment extends BaseFileListFragment {
         // On API 29 and above, the service is started first if it is not running.
         if (Build.VERSION.SDK_INT > 28) {
             if (!AmoebaService.isRunning()) {
-                AmoebaClient.getInstance().start(w(), false);
+                AmoebaClient.getInstance().start(getContext(), false);
             }
         }
         DownloadSelector.toggleTask(item);
@@ -465,13 +465,13 @@ public class GroupListFragment extends BaseFileListFragment {
     public void onFileUpdated(DownloadTask item, int position, MediaListAdapter holder) {
         FileActions.toggleStar(item);
         holder.items.set(position, item);
-        holder.c(position);
+        holder.notifyItemChanged(position);
         if (item.getType() == 5) {
-            ((PausableActivity)Objects.requireNonNull(y())).onVisibilityChangedAnimated(true, false);
+            ((PausableActivity)Objects.requireNonNull(getActivity())).onVisibilityChangedAnimated(true, false);
             FilesBrowser.getInstance().refreshByType(100);
         }
         if (item.isCompleted()) {
-            ToastUtil.showShortToast(w(), b(FilePickerR.FilePickerStrings.add_to_favorite));
+            ToastUtil.showShortToast(getContext(), getString(R.string.add_to_favorite));
         }
     }
 
@@ -481,19 +481,19 @@ public class GroupListFragment extends BaseFileListFragment {
      * updated.
      */
     void onFileDelete(DownloadTask item, int position, MediaListAdapter holder) {
-        androidx.fragment.app.FragmentActivity activity = y();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
         if (!FileActions.openFile(activity, item)) {
             if (FileActions.isOutsideExternalStorage(activity, item.getPath())) {
-                ToastUtil.showShortToast(activity, b(FilePickerR.FilePickerStrings.not_support_sd));
+                ToastUtil.showShortToast(activity, getString(R.string.not_support_sd));
             } else {
-                ToastUtil.showShortToast(activity, b(FilePickerR.FilePickerStrings.file_delete_fail));
+                ToastUtil.showShortToast(activity, getString(R.string.file_delete_fail));
             }
             return;
         }
-        ToastUtil.showShortToast(activity, b(FilePickerR.FilePickerStrings.file_delete_succ));
+        ToastUtil.showShortToast(activity, getString(R.string.file_delete_succ));
         FileDbManager.getInstance().deleteFilesByPath(item.getPath());
         if (item.getType() == 5) {
             ((PausableActivity)activity).onVisibilityChangedAnimated(true, false);
@@ -505,13 +505,13 @@ public class GroupListFragment extends BaseFileListFragment {
     @Override
     public void refreshSelection() {
         if (adapter != null) {
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
         if (fileAdapter != null) {
-            fileAdapter.d();
+            fileAdapter.notifyDataSetChanged();
         }
         if (folderAdapter != null) {
-            folderAdapter.d();
+            folderAdapter.notifyDataSetChanged();
         }
         if (selectListener != null) {
             selectListener.onFileSelectChange();
@@ -527,10 +527,10 @@ public class GroupListFragment extends BaseFileListFragment {
                     dateGroups.get(i).items.remove(j);
                     if (dateGroups.get(i).items.size() == 0) {
                         dateGroups.remove(i);
-                        fileAdapter.e(i);
-                        fileAdapter.a(i, fileAdapter.items.size() - i);
+                        fileAdapter.notifyItemRemoved(i);
+                        fileAdapter.notifyItemRangeChanged(i, fileAdapter.items.size() - i);
                     } else {
-                        fileAdapter.c(i);
+                        fileAdapter.notifyItemChanged(i);
                     }
                     break;
                 }
@@ -546,12 +546,12 @@ public class GroupListFragment extends BaseFileListFragment {
                         if (folderGroups.get(i).items.size() == 0) {
                             folderGroups.remove(i);
                             if (folderAdapter != null) {
-                                folderAdapter.e(i);
-                                folderAdapter.a(i, folderAdapter.items.size() - i);
+                                folderAdapter.notifyItemRemoved(i);
+                                folderAdapter.notifyItemRangeChanged(i, folderAdapter.items.size() - i);
                             }
                         } else {
                             if (folderAdapter != null) {
-                                folderAdapter.c(i);
+                                folderAdapter.notifyItemChanged(i);
                             }
                         }
                         break;
@@ -575,11 +575,11 @@ public class GroupListFragment extends BaseFileListFragment {
                     DownloadManager.getInstance().removeTaskByPath(item.getPath());
                 } else {
                     DownloadManager.getInstance().addTask(item);
-                    QosReporter.getInstance().postItemClick(getPageName(y()), getPageTag(y()),
+                    QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()),
                             PrefsHolder.getInstance().getS3(), TrackingKeys.SELECT_ALL_CLICK);
                 }
             }
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
         selectAllBox.setChecked(!allSelected);
         notifySelectListener();
@@ -633,13 +633,13 @@ public class GroupListFragment extends BaseFileListFragment {
     public void notifyAllChanged() {
         if (viewMode == 0) {
             if (lastViewHolder != null) {
-                lastViewHolder.a(0, lastViewHolder.items.size());
+                lastViewHolder.notifyItemRangeChanged(0, lastViewHolder.items.size());
                 return;
             }
         }
         if (viewMode == 2) {
             if (adapter != null) {
-                adapter.a(0, adapter.items.size());
+                adapter.notifyItemRangeChanged(0, adapter.items.size());
             }
         }
     }
@@ -683,7 +683,7 @@ public class GroupListFragment extends BaseFileListFragment {
 
         @Override
         public void onExport(DownloadTask file, int position, Drawable icon) {
-            FileActions.shareFileItem(w(), file);
+            FileActions.shareFileItem(getContext(), file);
         }
 
         @Override
@@ -693,16 +693,16 @@ public class GroupListFragment extends BaseFileListFragment {
 
         @Override
         public void onDetail(DownloadTask file, int position) {
-            FileActions.openFileDetail(w(), file);
+            FileActions.openFileDetail(getContext(), file);
         }
 
         @Override
         public void onMoreDialog(DownloadTask file, int position) {
-            androidx.fragment.app.FragmentActivity activity = y();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
-            FileActions.mergeM3u8WithLog((BaseActivity)activity, getPageName(y()), file, position,
+            FileActions.mergeM3u8WithLog((BaseActivity)activity, getPageName(getActivity()), file, position,
                     (selected, selectedPosition, code) -> onConfirmed(file, position, selected, selectedPosition, code));
         }
 
@@ -712,11 +712,11 @@ public class GroupListFragment extends BaseFileListFragment {
 
         @Override
         public void onFileSelect(DownloadTask file, int position) {
-            androidx.fragment.app.FragmentActivity activity = y();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
-            FileActions.renameFileWithWarning((BaseActivity)activity, getPageName(y()), file, position,
+            FileActions.renameFileWithWarning((BaseActivity)activity, getPageName(getActivity()), file, position,
                     (selected, selectedPosition, code) -> onCancelled(file, position, selected, selectedPosition, code));
         }
 
@@ -726,7 +726,7 @@ public class GroupListFragment extends BaseFileListFragment {
 
         @Override
         public void onAction(DownloadTask file, int position) {
-            androidx.fragment.app.FragmentActivity activity = y();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -744,13 +744,13 @@ public class GroupListFragment extends BaseFileListFragment {
             // Mirrors onFileUpdated. Video items (type 5) also trigger a rescan of type 100.
             FileActions.toggleStar(file);
             holder.items.set(position, file);
-            holder.c(position);
+            holder.notifyItemChanged(position);
             if (file.getType() == 5) {
-                ((PausableActivity) Objects.requireNonNull(y())).onVisibilityChangedAnimated(true, false);
+                ((PausableActivity) Objects.requireNonNull(getActivity())).onVisibilityChangedAnimated(true, false);
                 FilesBrowser.getInstance().refreshByType(100);
             }
             if (file.isCompleted()) {
-                ToastUtil.showShortToast(w(), b(FilePickerR.FilePickerStrings.add_to_favorite));
+                ToastUtil.showShortToast(getContext(), getString(R.string.add_to_favorite));
             }
         }
 

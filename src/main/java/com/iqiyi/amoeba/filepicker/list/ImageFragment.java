@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.common.ui.PausableActivity;
-import com.iqiyi.amoeba.filepicker.FilePickerR;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.listener.EmptyStateListener;
 import com.iqiyi.amoeba.filepicker.listener.OnItemMoveListener;
 
@@ -53,7 +53,7 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
 
     @Override
     protected int getLayoutId() {
-        return FilePickerR.FilePickerLayouts.fragment_image;
+        return R.layout.fragment_image;
     }
 
     public static ImageFragment newInstance(boolean isSenderMode, boolean isCheckboxVisible, int pageMode) {
@@ -62,20 +62,20 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
         args.putBoolean("is_sender_mode", isSenderMode);
         args.putBoolean("is_checkbox_visible", isCheckboxVisible);
         args.putInt("page_mode", pageMode);
-        imageFragment.g(args);
+        imageFragment.setArguments(args);
         return imageFragment;
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        photoButton = view.findViewById(FilePickerR.FilePickerIds.btn_photo);
-        albumButton = view.findViewById(FilePickerR.FilePickerIds.btn_album);
-        View verticalLine = view.findViewById(FilePickerR.FilePickerIds.image_vertical_line);
+        photoButton = view.findViewById(R.id.btn_photo);
+        albumButton = view.findViewById(R.id.btn_album);
+        View verticalLine = view.findViewById(R.id.image_vertical_line);
         photoButton.setOnClickListener(this);
         albumButton.setOnClickListener(this);
 
@@ -89,16 +89,16 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
 
         // Restores which page and which album view were showing, then recolours the tabs to match.
         // The photo tab is blue only when currentMode is 2.
-        if (savedInstanceState != null && w()!=null) {
+        if (savedInstanceState != null && getContext()!=null) {
             currentMode = savedInstanceState.getInt(currentTypeKey);
             albumMode = savedInstanceState.getInt(imageTypeKey);
 
             if (currentMode != 2) {
-                photoButton.setTextColor(ContextCompat.c(w(), FilePickerR.FilePickerColors.black));
-                albumButton.setTextColor(ContextCompat.c(w(), FilePickerR.FilePickerColors.blue));
+                photoButton.setTextColor(ContextCompat.c(getContext(), R.color.black));
+                albumButton.setTextColor(ContextCompat.c(getContext(), R.color.blue));
             } else {
-                photoButton.setTextColor(ContextCompat.c(w(), FilePickerR.FilePickerColors.blue));
-                albumButton.setTextColor(ContextCompat.c(w(), FilePickerR.FilePickerColors.black));
+                photoButton.setTextColor(ContextCompat.c(getContext(), R.color.blue));
+                albumButton.setTextColor(ContextCompat.c(getContext(), R.color.black));
             }
         }
         // selectedIndex is the last album header position recorded by onItemMoved.
@@ -156,17 +156,17 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
     @Override
     public void onClick(View v) {
         // The colour lookups below pass w(), so a click while it is null does nothing.
-        if (w() == null) {
+        if (getContext() == null) {
             return;
         }
-        if (v.getId() == FilePickerR.FilePickerIds.btn_photo) {
+        if (v.getId() == R.id.btn_photo) {
             showPage(2, senderMode, 0);
-            photoButton.setTextColor(ContextCompat.c(w(), FilePickerR.FilePickerColors.blue));
-            albumButton.setTextColor(ContextCompat.c(w(), FilePickerR.FilePickerColors.black));
+            photoButton.setTextColor(ContextCompat.c(getContext(), R.color.blue));
+            albumButton.setTextColor(ContextCompat.c(getContext(), R.color.black));
             // Page views are reported here rather than by this fragment, since shouldReportPage
             // returns false.
-            PageReporter.reportPageView(photoFragment, true, y());
-        } else if (v.getId() == FilePickerR.FilePickerIds.btn_album) {
+            PageReporter.reportPageView(photoFragment, true, getActivity());
+        } else if (v.getId() == R.id.btn_album) {
             if (DownloadManager.getInstance().hasFavorite) {
                 if (albumFragment != null) {
                     albumFragment.loadFolders();
@@ -183,9 +183,9 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
             // grid (3).
             showPage(albumMode, senderMode, 0);
 
-            photoButton.setTextColor(ContextCompat.c(w(), FilePickerR.FilePickerColors.black));
-            albumButton.setTextColor(ContextCompat.c(w(), FilePickerR.FilePickerColors.blue));
-            PageReporter.reportPageView(albumFragment, true, y());
+            photoButton.setTextColor(ContextCompat.c(getContext(), R.color.black));
+            albumButton.setTextColor(ContextCompat.c(getContext(), R.color.blue));
+            PageReporter.reportPageView(albumFragment, true, getActivity());
         }
     }
 
@@ -274,27 +274,27 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
      * header fragment is first created.
      */
     public void showPage(int type, boolean isSenderMode, int pageMode) {
-        FragmentManager fm = C();
+        FragmentManager fm = getChildFragmentManager();
         if (fm == null) {
             return;
         }
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // Looks up children by tag before creating any, so a child already held by the fragment
         // manager is reused rather than added twice. registerCallbacks then gives each found child
         // this fragment's listeners again.
         if (albumFragment == null) {
-            albumFragment = (AlbumFolderFragment) fm.b("ImageAlbum");
+            albumFragment = (AlbumFolderFragment) fm.findFragmentByTag("ImageAlbum");
             registerCallbacks(1);
         }
 
         if (photoFragment == null) {
-            photoFragment = (PhotoPickerFragment) fm.b("ImagePhoto");
+            photoFragment = (PhotoPickerFragment) fm.findFragmentByTag("ImagePhoto");
             registerCallbacks(2);
         }
 
         if (albumHeaderFragment == null) {
-            albumHeaderFragment = (AlbumGridFragment) fm.b("ImageAlbumHeader");
+            albumHeaderFragment = (AlbumGridFragment) fm.findFragmentByTag("ImageAlbumHeader");
             registerCallbacks(3);
         }
 
@@ -308,10 +308,10 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
                     albumFragment.setShowSize(checkboxVisible);
                     albumFragment.setShowThumbnails(checkboxVisible2);
 
-                    ft.a(FilePickerR.FilePickerIds.image_content, albumFragment, "ImageAlbum");
+                    ft.a(R.id.image_content, albumFragment, "ImageAlbum");
                     registerCallbacks(type);
                 } else {
-                    ft.c(albumFragment);
+                    ft.show(albumFragment);
                 }
 
                 // Type 1 records only albumMode and leaves currentMode as it was; type 3 sets
@@ -321,10 +321,10 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
             case 2:
                 if (photoFragment == null) {
                     photoFragment = PhotoPickerFragment.newInstance(isSenderMode, checkboxVisible);
-                    ft.a(FilePickerR.FilePickerIds.image_content, photoFragment, "ImagePhoto");
+                    ft.a(R.id.image_content, photoFragment, "ImagePhoto");
                     registerCallbacks(type);
                 } else {
-                    ft.c(photoFragment);
+                    ft.show(photoFragment);
                 }
 
                 currentMode = 2;
@@ -333,31 +333,31 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
                 if (albumHeaderFragment == null) {
                     albumHeaderFragment = AlbumGridFragment.newInstance(checkboxVisible, checkboxVisible2, pageMode);
 
-                    ft.a(FilePickerR.FilePickerIds.image_content, albumHeaderFragment, "ImageAlbumHeader");
+                    ft.a(R.id.image_content, albumHeaderFragment, "ImageAlbumHeader");
 
                     registerCallbacks(type);
                 } else {
-                    ft.c(albumHeaderFragment);
+                    ft.show(albumHeaderFragment);
                 }
 
                 currentMode = 3;
                 albumMode = 3;
                 break;
         }
-        ft.c();
+        ft.commit();
     }
 
     private void hideFragments(FragmentTransaction ft) {
         if (albumFragment != null) {
-            ft.b(albumFragment);
+            ft.hide(albumFragment);
         }
 
         if (photoFragment != null) {
-            ft.b(photoFragment);
+            ft.hide(photoFragment);
         }
 
         if (albumHeaderFragment != null) {
-            ft.b(albumHeaderFragment);
+            ft.hide(albumHeaderFragment);
         }
     }
 

@@ -20,8 +20,7 @@ import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.stats.QosReporter;
 import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.common.ui.PausableActivity;
-import com.iqiyi.amoeba.filepicker.FilePickerR.FilePickerIds;
-import com.iqiyi.amoeba.filepicker.FilePickerR.FilePickerLayouts;
+import com.iqiyi.amoeba.filepicker.R;
 import com.iqiyi.amoeba.filepicker.adapter.GenericListAdapter.IconClickListener;
 import com.iqiyi.amoeba.filepicker.adapter.StickyNameGridAdapter;
 import com.iqiyi.amoeba.filepicker.adapter.StickyNameGridAdapter.OnItemCheckListener;
@@ -76,7 +75,7 @@ public class PhotoPickerFragment extends GenericFileListFragment implements Icon
 
 	@Override
 	protected int getLayoutId() {
-		return FilePickerLayouts.fragment_image_photo;
+		return R.layout.fragment_image_photo;
 	}
 
 	/**
@@ -100,9 +99,9 @@ public class PhotoPickerFragment extends GenericFileListFragment implements Icon
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		gridView = (GridView) view.findViewById(FilePickerIds.asset_grid);
-		emptyView = view.findViewById(FilePickerIds.empty_view);
-		progressBar = view.findViewById(FilePickerIds.pb);
+		gridView = (GridView) view.findViewById(R.id.asset_grid);
+		emptyView = view.findViewById(R.id.empty_view);
+		progressBar = view.findViewById(R.id.pb);
 
 		gridView.setNumColumns(3);
 

@@ -98,7 +98,7 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Dialog dialog = f();
+        Dialog dialog = getDialog();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View view = inflater.inflate(R.layout.fragment_dialog_select_set, container, false);
@@ -107,12 +107,12 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
         view.findViewById(R.id.clear).setOnClickListener(v -> onClearClick(v));
         view.findViewById(R.id.clear).setVisibility(clearVisible ? View.VISIBLE : View.GONE);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyler);
-        adapter = new FolderGroupAdapter(w(), clearVisible);
+        adapter = new FolderGroupAdapter(getContext(), clearVisible);
         adapter.setOnItemDeleteListener((task, position, holder) -> onItemDelete(task, position, holder));
         adapter.setOnItemClickListener((task, position, holder) -> onItemClick(task, position, holder));
 
-        LinearLayoutManager layoutManager = new NoBugLinearLayoutManager(y());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new NoBugLinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -155,19 +155,19 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void m() {
-        super.m();
-        Context context = w();
-        if (f() != null && context != null) {
+    public void onStart() {
+        super.onStart();
+        Context context = getContext();
+        if (getDialog() != null && context != null) {
             // Width is 19/20 of the screen, multiplied before dividing to avoid truncation. For
             // example, 1080 * 19 / 20 = 1026 px.
-            f().getWindow().setLayout(ScreenUtil.getScreenWidth(w()) * 19 / 20,
+            getDialog().getWindow().setLayout(ScreenUtil.getScreenWidth(getContext()) * 19 / 20,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // pageName and pageSource stay empty unless the host is a BaseActivity.
-        if (y() != null && y() instanceof com.iqiyi.amoeba.common.ui.BaseActivity) {
-            pageSource = ((com.iqiyi.amoeba.common.ui.BaseActivity) y()).getPageId();
-            pageName = ((com.iqiyi.amoeba.common.ui.BaseActivity) y()).getPageTitle();
+        if (getActivity() != null && getActivity() instanceof com.iqiyi.amoeba.common.ui.BaseActivity) {
+            pageSource = ((com.iqiyi.amoeba.common.ui.BaseActivity) getActivity()).getPageId();
+            pageName = ((com.iqiyi.amoeba.common.ui.BaseActivity) getActivity()).getPageTitle();
         }
         QosReporter.getInstance().postItemShow(pageName, pageSource, TrackingKeys.selected);
     }
@@ -182,13 +182,13 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void dismiss() {
+        super.dismiss();
     }
 
     @Override
     public void onClick(View v) {
-        a();
+        dismiss();
     }
 
     DialogInterface.OnDismissListener dismissListener;
@@ -198,14 +198,14 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // Nothing is added when there are no files, so an empty dialog is never shown.
         if (files == null || files.size() == 0) {
             return;
         }
-        FragmentTransaction transaction = manager.a();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(this, tag);
-        transaction.c();
+        transaction.commit();
     }
 
     String pageName = "";
@@ -228,13 +228,13 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
             files.clear();
         }
 
-        f().dismiss();
+        getDialog().dismiss();
 
         if (listener != null) {
             listener.onCleared();
         }
 
-        ToastUtil.showShortToast(w(), b(R.string.selected_clear));
+        ToastUtil.showShortToast(getContext(), getString(R.string.selected_clear));
     }
 
     /**
@@ -260,14 +260,14 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
     }
 
     private void startLoading() {
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
         TaskExecutor.execute(() -> loadAndGroup());
     }
 
     private void loadAndGroup() {
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
         Map<Integer, List<DownloadTask>> type2TaskMap = new HashMap<>();// 桶
@@ -312,7 +312,7 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
         List<DownloadTask> otherTasks = null;
         // R.array.array_res must have at least five entries, because indices 0 to 4 are read
         // below.
-        String[] groupNames = B().getStringArray(R.array.array_res);
+        String[] groupNames = getResources().getStringArray(R.array.array_res);
         for (Integer type : type2TaskMap.keySet()) {
             TaskGroup folderGroup = new TaskGroup();
             folderGroup.type = type;
@@ -323,7 +323,7 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
             // and 0. Every other type gives index 4 and 4.
             switch (folderGroup.type) {
                 case 100:// 特殊处理
-                    folderGroup.name = B().getString(R.string.group_by_folder);
+                    folderGroup.name = getResources().getString(R.string.group_by_folder);
                     folderGroup.groupId = 5L;
                     break;
                 case 1:
@@ -379,7 +379,7 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
         }
 
         // The adapter must be changed on the UI thread. The groups list is local to this run.
-        y().runOnUiThread(() -> updateAdapter(groups));
+        getActivity().runOnUiThread(() -> updateAdapter(groups));
     }
 
     private void updateAdapter(List<TaskGroup> groups) {
@@ -396,7 +396,7 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
             totalSize += task.getSize();
         }
 
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -413,7 +413,7 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
             case 3: {
                 pendingFile = fileBean;
 
-                final Intent intent = new Intent(y(), ImagePagerActivity.class);
+                final Intent intent = new Intent(getActivity(), ImagePagerActivity.class);
                 intent.putExtra("from", 103);
                 intent.putExtra("file_path", fileBean.getPath());
                 intent.putExtra("file_name", fileBean.getFileName());
@@ -427,7 +427,7 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
                 if (realTask != null) {
                     List<DownloadTask> data = new ArrayList<>();
                     data.add(realTask);
-                    MediaLauncher.openVideo(y(), data, realTask);
+                    MediaLauncher.openVideo(getActivity(), data, realTask);
                 }
                 break;
             }

@@ -51,13 +51,13 @@ public class VideoListFragment extends GroupListFragment {
         args.putBoolean("is_checkbox_visible", checkboxVisuable);
         args.putInt("file_type", 4);
         args.putInt("page_mode", mode);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
         refreshIfNeeded();
     }
 
@@ -146,7 +146,7 @@ public class VideoListFragment extends GroupListFragment {
         protected List<DownloadTask> doInBackground(String... paths) {
             VideoListFragment fragment = fragmentRef.get();
             // Returning null makes deliverFiles skip the update.
-            if (fragment == null || !fragment.G()) {
+            if (fragment == null || !fragment.isAdded()) {
                 return null;
             }
             List<DownloadTask> files = null;
@@ -189,7 +189,7 @@ public class VideoListFragment extends GroupListFragment {
             fragment.initialLoad = false;
 
             // G() is checked again because the query may take a while.
-            if (!fragment.G()) {
+            if (!fragment.isAdded()) {
                 return null;
             }
             // handleFiles runs on the background thread before onPostExecute.
@@ -262,7 +262,7 @@ public class VideoListFragment extends GroupListFragment {
                         files = new ArrayList<>();
                         files.addAll(newList);
 
-                        adapter = new FileListAdapter4(w(), checkboxVisible, pageMode);
+                        adapter = new FileListAdapter4(getContext(), checkboxVisible, pageMode);
                         adapter.setItems(files);
                         adapter.setItemClickListener((task, position, iconView) -> onVideoItemClick(
                                 task, position, iconView));
@@ -271,11 +271,11 @@ public class VideoListFragment extends GroupListFragment {
                             @Override
                             public void onItemAction(DownloadTask task, int pos, View anchor,
                                     Drawable icon) {
-                                ItemMenuHelper.showItemMenu(y(), anchor, null, task, pos, icon,
+                                ItemMenuHelper.showItemMenu(getActivity(), anchor, null, task, pos, icon,
                                         itemActionListener, ItemMenuPopup.FLAG_MASK_ENCRYPT_BASIC,
                                         DownloadSelector.selectedTasks.containsKey(task.getPath()));
                                 QosReporter.getInstance().postItemClick(
-                                      getPageName(y()), getPageTag(y()),
+                                      getPageName(getActivity()), getPageTag(getActivity()),
                                       PrefsHolder.getInstance().getS3(),
                                       TrackingKeys.llyGdSsd);
                             }
@@ -285,7 +285,7 @@ public class VideoListFragment extends GroupListFragment {
                                 AlogLogger.debug("AMB_UI_VideoFragment",
                                         "onVideoFavoriteChange");
                                 itemActionListener.onFavoriteChanged(task, pos);
-                              QosReporter.getInstance().postItemClick(getPageName(y()),
+                              QosReporter.getInstance().postItemClick(getPageName(getActivity()),
                                       getPageTag(y()),
                                       PrefsHolder.getInstance().getS3(),
                                       TrackingKeys.llyGdWodexh);
@@ -329,7 +329,7 @@ public class VideoListFragment extends GroupListFragment {
     private void onVideoItemClick(DownloadTask task, int pos, Drawable icon) {
         // pos indexes adapter.items, and the whole list is passed to the player.
         MediaLauncher.startPlayer(this, adapter.items, adapter.items.get(pos), pos, true);
-        QosReporter.getInstance().postItemClick(getPageName(y()), getPageTag(y()),
+        QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()),
                 PrefsHolder.getInstance().getS3(),
                 TrackingKeys.llyGdShipDj);
         needsRefresh = true;
@@ -363,7 +363,7 @@ public class VideoListFragment extends GroupListFragment {
                         files.get(i)
                                 .setThumbnail(VideoThumbnailUtil.createVideoThumbnail(files.get(i).getPath()));
                         DownloadManager.getInstance().addTask(files.get(i));
-                        adapter.c(i);
+                        adapter.notifyItemChanged(i);
                         notifySelectListener();
                         return i;
                     }

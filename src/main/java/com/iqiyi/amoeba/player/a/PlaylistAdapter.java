@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.log.AlogLogger;
-import com.iqiyi.amoeba.player.AppResources;
+import com.iqiyi.amoeba.player.R;
 import com.iqiyi.amoeba.player.binding.PlaylistItemBinding;
 import com.iqiyi.amoeba.player.viewmodel.PlaybackControls;
 
@@ -28,7 +28,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     @Override
     public PlaylistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         AlogLogger.debug("AMB_PLAY_BottomPlayListRecyclerViewAdapterLog", "onCreateViewHolder: ");
-        View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.Layout2.playlist_bottommenu_item, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.playlist_bottommenu_item, parent, false);
         return new PlaylistViewHolder(view, parent.getContext());
     }
 
@@ -75,12 +75,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             }
             if (currentTaskKey.equalsIgnoreCase(task.getPath())) {
                 binding.playingIcon.setVisibility(View.VISIBLE);
-                binding.titleText.setTextColor(ContextCompat.getColor(context, AppResources.Color2.blue_standard));
-                binding.artistText.setTextColor(ContextCompat.getColor(context, AppResources.Color2.blue_standard));
+                binding.titleText.setTextColor(ContextCompat.getColor(context, R.color.blue_standard));
+                binding.artistText.setTextColor(ContextCompat.getColor(context, R.color.blue_standard));
             } else {
                 binding.playingIcon.setVisibility(View.GONE);
-                binding.titleText.setTextColor(ContextCompat.getColor(context, AppResources.Color2.text_color_white));
-                binding.artistText.setTextColor(ContextCompat.getColor(context, AppResources.Color2.text_color_white));
+                binding.titleText.setTextColor(ContextCompat.getColor(context, R.color.text_color_white));
+                binding.artistText.setTextColor(ContextCompat.getColor(context, R.color.text_color_white));
             }
             if (task != null) {
                 String artistName = task.getUrl();

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.iqiyi.amoeba.player.AppResources;
+import com.iqiyi.amoeba.player.R;
 import com.iqiyi.amoeba.player.info.PlayerSpeedInfo;
 
 /**
@@ -24,11 +24,11 @@ public class SpeedAdapter extends GenericListAdapter<PlayerSpeedInfo> {
 
         if(convertView == null) {
             convertView = LayoutInflater.from(context).inflate(
-                    AppResources.Layout2.adapter_player_speed, parent, false);
+                    R.layout.adapter_player_speed, parent, false);
         }
 
         TextView tv = (TextView) convertView
-                .findViewById(AppResources.IdRes.tv_player_speed);
+                .findViewById(R.id.tv_player_speed);
         tv.setText(items.get(position).getDesc());
         tv.setSelected(items.get(position).isSelected());
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.iqiyi.amoeba.player.AppResources;
+import com.iqiyi.amoeba.player.R;
 import com.iqiyi.amoeba.player.info.PlayerTrackInfo;
 
 /**
@@ -24,11 +24,11 @@ public class SubtitleAdapter extends GenericListAdapter<PlayerTrackInfo> {
 
         if(convertView == null) {
             convertView = LayoutInflater.from(context).inflate(
-                    AppResources.Layout2.adapter_player_subtitle, parent, false);
+                    R.layout.adapter_player_subtitle, parent, false);
         }
 
         TextView tv = (TextView) convertView
-                .findViewById(AppResources.IdRes.tv_player_subtitle);
+                .findViewById(R.id.tv_player_subtitle);
         tv.setText(items.get(position).getDesc());
         tv.setSelected(items.get(position).isSelected());
 

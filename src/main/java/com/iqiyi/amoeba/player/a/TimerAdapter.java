@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.iqiyi.amoeba.player.AppResources;
+import com.iqiyi.amoeba.player.R;
 import com.iqiyi.amoeba.player.info.PlayerSpeedOption;
 
 /**
@@ -23,10 +23,10 @@ public class TimerAdapter extends GenericListAdapter<PlayerSpeedOption> {
     public View getView(int position, View convertView, ViewGroup parent) {
         if(convertView == null) {
             convertView = LayoutInflater.from(context).inflate(
-                    AppResources.Layout2.adapter_player_timer, parent, false);
+                    R.layout.adapter_player_timer, parent, false);
         }
 
-        TextView tv = (TextView) convertView.findViewById(AppResources.IdRes.tv_apt_player_timer);
+        TextView tv = (TextView) convertView.findViewById(R.id.tv_apt_player_timer);
         tv.setText(items.get(position).getDesc());
         tv.setSelected(items.get(position).isSelected());
 

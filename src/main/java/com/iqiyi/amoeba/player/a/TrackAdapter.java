@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.iqiyi.amoeba.player.AppResources;
+import com.iqiyi.amoeba.player.R;
 import com.iqiyi.amoeba.player.info.PlayerAudioInfo;
 
 /**
@@ -23,10 +23,10 @@ public class TrackAdapter extends GenericListAdapter<PlayerAudioInfo> {
     public View getView(int position, View convertView, ViewGroup parent) {
         if(convertView == null) {
             convertView = LayoutInflater.from(context).inflate(
-                    AppResources.Layout2.adapter_player_track, parent, false);
+                    R.layout.adapter_player_track, parent, false);
         }
 
-        TextView tv = convertView.findViewById(AppResources.IdRes.tv_player_track);
+        TextView tv = convertView.findViewById(R.id.tv_player_track);
         tv.setText(items.get(position).getDesc());
         tv.setSelected(items.get(position).isSelected());
 

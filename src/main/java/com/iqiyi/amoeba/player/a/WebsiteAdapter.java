@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.iqiyi.amoeba.player.AppResources;
+import com.iqiyi.amoeba.player.R;
 import com.iqiyi.amoeba.player.text.TextHolder;
 
 import java.util.ArrayList;
@@ -55,11 +55,11 @@ public class WebsiteAdapter extends BaseAdapter {
         if (null == contentView) {
             // Inflated with no parent. The icon is hidden once here, and recycled views keep it
             // hidden.
-            contentView = View.inflate(context, AppResources.Layout2.item_website_bean, null);
+            contentView = View.inflate(context, R.layout.item_website_bean, null);
             holder = new WebsiteViewHolder();
-            holder.titleView = (TextView) contentView.findViewById(AppResources.IdRes.tv_item_website);
-            holder.iconView = (ImageView) contentView.findViewById(AppResources.IdRes.iv_item_head_icon);
-            holder.clearView = (ImageView) contentView.findViewById(AppResources.IdRes.iv_item_clear_website);
+            holder.titleView = (TextView) contentView.findViewById(R.id.tv_item_website);
+            holder.iconView = (ImageView) contentView.findViewById(R.id.iv_item_head_icon);
+            holder.clearView = (ImageView) contentView.findViewById(R.id.iv_item_clear_website);
             holder.iconView.setVisibility(View.INVISIBLE);
 
             contentView.setTag(holder);

@@ -11,7 +11,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.iqiyi.amoeba.player.AppResources;
+import com.iqiyi.amoeba.player.R;
 
 public class PlaylistDialogBindingImpl extends PlaylistDialogBinding  {
 
@@ -24,12 +24,12 @@ public class PlaylistDialogBindingImpl extends PlaylistDialogBinding  {
         // and 7 counts all slots.
         sIncludes = null;
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(AppResources.IdRes.guideline6, 1);
-        sViewsWithIds.put(AppResources.IdRes.btn_repeat_mode, 2);
-        sViewsWithIds.put(AppResources.IdRes.divider, 3);
-        sViewsWithIds.put(AppResources.IdRes.recyclerView, 4);
-        sViewsWithIds.put(AppResources.IdRes.txt_repeat_mode, 5);
-        sViewsWithIds.put(AppResources.IdRes.addtoFavfolderButton, 6);
+        sViewsWithIds.put(R.id.guideline6, 1);
+        sViewsWithIds.put(R.id.btn_repeat_mode, 2);
+        sViewsWithIds.put(R.id.divider, 3);
+        sViewsWithIds.put(R.id.recyclerView, 4);
+        sViewsWithIds.put(R.id.txt_repeat_mode, 5);
+        sViewsWithIds.put(R.id.addtoFavfolderButton, 6);
     }
 
     public PlaylistDialogBindingImpl(DataBindingComponent bindingComponent, View root) {

@@ -11,7 +11,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.iqiyi.amoeba.common.data.DownloadTask;
-import com.iqiyi.amoeba.player.AppResources;
+import com.iqiyi.amoeba.player.R;
 import com.iqiyi.amoeba.player.PlayerConstants;
 
 public class PlaylistItemBindingImpl extends PlaylistItemBinding  {
@@ -25,9 +25,9 @@ public class PlaylistItemBindingImpl extends PlaylistItemBinding  {
         // root, title and artist, and 6 is the total slot count.
         sIncludes = null;
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(AppResources.IdRes.ic_isnowplaying, 3);
-        sViewsWithIds.put(AppResources.IdRes.delete_song_in_playlist, 4);
-        sViewsWithIds.put(AppResources.IdRes.cutline, 5);
+        sViewsWithIds.put(R.id.ic_isnowplaying, 3);
+        sViewsWithIds.put(R.id.delete_song_in_playlist, 4);
+        sViewsWithIds.put(R.id.cutline, 5);
     }
 
     public PlaylistItemBindingImpl(DataBindingComponent bindingComponent, View root) {

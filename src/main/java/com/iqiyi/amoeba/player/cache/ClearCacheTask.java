@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import com.iqiyi.amoeba.common.log.AlogLogger;
-import com.iqiyi.amoeba.player.AppResources;
+import com.iqiyi.amoeba.player.R;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -43,13 +43,13 @@ public class ClearCacheTask extends AsyncTask {
         // A result of 0 (folder missing or unreadable) shows no toast; only 1 and -1 are reported.
         if (result > 0) {
             if (showToast) {
-                Toast toast = Toast.makeText(activity.getApplicationContext(), activity.getString(AppResources.StringRes.play_clear_success), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.play_clear_success), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
         } else if (result == -1){
             if (showToast) {
-                Toast toast = Toast.makeText(activity.getApplicationContext(), activity.getString(AppResources.StringRes.play_clear_fail), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.play_clear_fail), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }

@@ -32,7 +32,7 @@ public class BluetoothListener extends Thread {
         while (retryCount > 0) {
             try {
                 if (retryCount > 0) {
-                    ss = adapter.listenUsingInsecureRfcommWithServiceRecord("AmoebaInsecure", AppConfig.BT_SERVICE_UUID);
+                    ss = adapter.listenUsingInsecureRfcommWithServiceRecord("AmoebaInsecure", AppConfig.serviceUuid);
                 }
             } catch (IOException | SecurityException e) {
                 AlogLogger.errorWithThrowable(TAG, "listen() failed", e);

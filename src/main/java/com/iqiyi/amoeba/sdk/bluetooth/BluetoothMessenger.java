@@ -95,7 +95,7 @@ public class BluetoothMessenger extends Thread {
                     while (!closed && failCount < 5) {
                         try {
                             AlogLogger.info(TAG, "connecting " + device);
-                            socket = createSocket(device, AppConfig.BT_SERVICE_UUID);
+                            socket = createSocket(device, AppConfig.serviceUuid);
                             socket.connect();
                         } catch (IOException e) {
                             AlogLogger.info(TAG, "connect fail");

@@ -29,7 +29,7 @@ import com.iqiyi.amoeba.sdk.device.MediaItem;
 import com.iqiyi.amoeba.sdk.device.ResourceData;
 import com.iqiyi.amoeba.sdk.persistent.TransferRecordManager;
 import com.iqiyi.amoeba.sdk.service.AmoebaService;
-import com.iqiyi.amoeba.sdk.util.HttpServer;
+import fi.iki.elonen.NanoHTTPD;
 import com.iqiyi.amoeba.sdk.util.ImageUtils;
 import com.iqiyi.amoeba.sdk.util.ProgressInputStream;
 import com.iqiyi.amoeba.sdk.util.PromotionUtils;
@@ -68,7 +68,7 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ShareWebServer extends HttpServer
+public class ShareWebServer extends NanoHTTPD
         implements ResultListener, ProgressInputStream.ProgressListener {
     private static final String TAG="AMB_SDK_WebServer";
 
@@ -81,7 +81,7 @@ public class ShareWebServer extends HttpServer
     private Map<String, ProgressInputStream> activeStreams = new HashMap<String, ProgressInputStream>();
     private Map<String, ShareEntry> aliasShares = new HashMap<String, ShareEntry>();
     private Map<String, String> sessionKeys = new HashMap<String, String>();
-    private Map<HttpServer.PermissionRequest, String> authResults = new HashMap<>();
+    private Map<NanoHTTPD.IHTTPSession, String> authResults = new HashMap<>();
     private Map<String, List<String>> zipLists = new HashMap<>();
     private long lastFailureTime = 0;
     private final boolean quiet;
@@ -141,15 +141,15 @@ public class ShareWebServer extends HttpServer
     }
 
     protected Response forbidden(String s) {
-        return newResponse(Response.Status2.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
+        return newResponse(Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
     }
 
     protected Response internalError(String s) {
-        return newResponse(Response.Status2.INTERNAL_ERROR, "text/plain","INTERNAL ERROR: " + s);
+        return newResponse(Response.Status.INTERNAL_ERROR, "text/plain","INTERNAL ERROR: " + s);
     }
 
     protected Response notFound() {
-        return newResponse(Response.Status2.NOT_FOUND, "text/plain","Error 404, file not found.");
+        return newResponse(Response.Status.NOT_FOUND, "text/plain","Error 404, file not found.");
     }
 
     /**
@@ -289,10 +289,10 @@ public class ShareWebServer extends HttpServer
         return response;
     }
 
-    private Response serveRequest(Map<String, String> headers, HttpServer.PermissionRequest session, String uri) {
+    private Response serveRequest(Map<String, String> headers, NanoHTTPD.IHTTPSession session, String uri) {
         Response response;
-        if (corsOrigin != null && Method2.OPTIONS.equals(session.getMethod())) {
-            response = newStreamResponse(Response.Status2.OK, "text/plain", null, 0);
+        if (corsOrigin != null && Method.OPTIONS.equals(session.getMethod())) {
+            response = newFixedLengthResponse(Response.Status.OK, "text/plain", null, 0);
         } else {
             response = serveUri(headers, session, uri);
         }
@@ -303,7 +303,7 @@ public class ShareWebServer extends HttpServer
     }
 
     @SuppressWarnings("deprecation")
-    private Response serveUri(Map<String, String> headers, HttpServer.PermissionRequest session, String uri) {
+    private Response serveUri(Map<String, String> headers, NanoHTTPD.IHTTPSession session, String uri) {
         boolean aliasFile = false;
         uri = uri.trim().replace(File.separatorChar, '/');
         if (uri.indexOf('?') >= 0) {
@@ -353,7 +353,7 @@ public class ShareWebServer extends HttpServer
             if ("/get".equalsIgnoreCase(uri) && aliasShares.size() != 0) {
                 Map.Entry<String, ShareEntry> kv = aliasShares.entrySet().iterator().next();
                 String url = SdkUtils.encodeUrlPath(kv.getKey());
-                Response r = newResponse(Response.Status2.REDIRECT, "text/html", "<html><body>Redirected: <a href=\"" +
+                Response r = newResponse(Response.Status.REDIRECT, "text/html", "<html><body>Redirected: <a href=\"" +
                         url + "\">" + url + "</a></body></html>");
                 r.addHeader("Location", url);
                 r.addHeader("Cache-Control", "no-store, must-revalidate");
@@ -368,7 +368,7 @@ public class ShareWebServer extends HttpServer
                 // special-case it if it's a directory and we're missing a trailing slash
                 if (wwwroot.isDirectory() && !uri.endsWith("/")) {
                     uri = uri + "/";
-                    Response r = newResponse(Response.Status2.REDIRECT, "text/html", "<html><body>Redirected: <a href=\"" +
+                    Response r = newResponse(Response.Status.REDIRECT, "text/html", "<html><body>Redirected: <a href=\"" +
                             uri + "\">" + uri + "</a></body></html>");
                     r.addHeader("Location", uri);
                     return r;
@@ -379,7 +379,7 @@ public class ShareWebServer extends HttpServer
                     String indexFile = findIndexFile(wwwroot);
                     if (indexFile == null) {
                         if (wwwroot.canRead()) {
-                            return newResponse(Response.Status2.OK, "text/html", directoryListing(uri, wwwroot));
+                            return newResponse(Response.Status.OK, "text/html", directoryListing(uri, wwwroot));
                         } else {
                             return forbidden("No directory listing.");
                         }
@@ -391,7 +391,7 @@ public class ShareWebServer extends HttpServer
                     return res == null ? notFound() : res;
                 }
             } else {
-                return newResponse(Response.Status2.OK, "text/html", buildSharePage());
+                return newResponse(Response.Status.OK, "text/html", buildSharePage());
             }
         }
 
@@ -405,7 +405,7 @@ public class ShareWebServer extends HttpServer
         }
         try {
             InputStream logoInput = context.getResources().openRawResource(AppResources.DrawableIds.ic_logo);
-            return newStreamResponse(Response.Status2.OK, "image/png", logoInput, logoInput.available());
+            return newFixedLengthResponse(Response.Status.OK, "image/png", logoInput, logoInput.available());
         } catch (IOException e) {
             return notFound();
         }
@@ -429,7 +429,7 @@ public class ShareWebServer extends HttpServer
                                 try {
                                     InputStream stream = this.mediaProvider.openFileStream(Long.parseLong(mediaId));
                                     if(stream != null){
-                                        return newStreamResponse(Response.Status2.OK, getMimeTypeForFile(fileName), stream, stream.available());
+                                        return newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(fileName), stream, stream.available());
                                     }else{
                                         AlogLogger.error(TAG, "serveAssets: get thumb failed for file: " + fileInfo.getPath());
                                     }
@@ -446,7 +446,7 @@ public class ShareWebServer extends HttpServer
                     try {
                         InputStream stream =  this.mediaProvider.openThumbnailStream(Long.parseLong(folderId));
                         if(stream != null){
-                            return newStreamResponse(Response.Status2.OK, getMimeTypeForFile(fileName), stream, stream.available());
+                            return newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(fileName), stream, stream.available());
                         }else{
                             AlogLogger.error(TAG, "serveAssets: get thumb failed for folderId: " + folderId);
                         }
@@ -460,7 +460,7 @@ public class ShareWebServer extends HttpServer
         }
         try {
             InputStream stream = context.getAssets().open(fileName);
-            return newStreamResponse(Response.Status2.OK, getMimeTypeForFile(fileName), stream, stream.available());
+            return newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(fileName), stream, stream.available());
         } catch (IOException e) {
             return notFound();
         }
@@ -477,13 +477,13 @@ public class ShareWebServer extends HttpServer
         return token.toString();
     }
 
-    private boolean isAuthorized(HttpServer.PermissionRequest session){
+    private boolean isAuthorized(NanoHTTPD.IHTTPSession session){
         String token = session.getHeaders().get("amoeba-key");
         return token != null && sessionKeys.get(token) != null && this.mediaProvider != null;
 
     }
 
-    private Response serveApi(HttpServer.PermissionRequest session, String apiName) {
+    private Response serveApi(NanoHTTPD.IHTTPSession session, String apiName) {
         Context context = AmoebaService.getInstance();
         if (context == null) {
             Response response = internalError("service stopped");
@@ -515,16 +515,16 @@ public class ShareWebServer extends HttpServer
                 if(sharedAuth){
                     String newToken = newToken();
                     sessionKeys.put(newToken, "1");
-                    Response response = noStoreResponse(Response.Status2.OK, getMimeTypeForFile(""), newToken);
+                    Response response = noStoreResponse(Response.Status.OK, getMimeTypeForFile(""), newToken);
                     response.addHeader("platform", "android");
                     return response;
                 }else{
-                    return noStoreResponse(Response.Status2.OK, getMimeTypeForFile(""), "");
+                    return noStoreResponse(Response.Status.OK, getMimeTypeForFile(""), "");
                 }
             } else if (apiName.equals("get_folder")) {
                 if(!isAuthorized(session)) {
                     AlogLogger.warn(TAG, "serveApi: auth failed");
-                    return noStoreResponse(Response.Status2.FORBIDDEN, getMimeTypeForFile(""), "");
+                    return noStoreResponse(Response.Status.FORBIDDEN, getMimeTypeForFile(""), "");
                 }
                 AlogLogger.info(TAG, "serveApi: get_folder");
                 List<MessageCard> messageCards = this.mediaProvider.listDevices();
@@ -543,11 +543,11 @@ public class ShareWebServer extends HttpServer
                     responseMsg.append("]");
                 }
                 AlogLogger.debug(TAG, "serveApi: get_folder responseMsg: " + responseMsg);
-                return noStoreResponse(Response.Status2.OK, getMimeTypeForFile(""), responseMsg.toString());
+                return noStoreResponse(Response.Status.OK, getMimeTypeForFile(""), responseMsg.toString());
             } else if (apiName.startsWith("get_media/")) {
                 if(!isAuthorized(session)) {
                     AlogLogger.warn(TAG, "serveApi: auth failed");
-                    return noStoreResponse(Response.Status2.FORBIDDEN, getMimeTypeForFile(""), "");
+                    return noStoreResponse(Response.Status.FORBIDDEN, getMimeTypeForFile(""), "");
                 }
                 int lastIndex = apiName.indexOf("/");
                 apiName = apiName.substring(lastIndex + 1);
@@ -570,7 +570,7 @@ public class ShareWebServer extends HttpServer
                     responseMsg.append("]");
                 }
                 AlogLogger.debug(TAG, "serveApi: get_media responseMsg: " + responseMsg);
-                return noStoreResponse(Response.Status2.OK, getMimeTypeForFile(""), responseMsg.toString());
+                return noStoreResponse(Response.Status.OK, getMimeTypeForFile(""), responseMsg.toString());
             }else if(apiName.equals("media_download") || apiName.equals("media_delete")) {
                 session.parseBody(new HashMap<String, String>());
                 Map<String, List<String>> params = session.getParameters();
@@ -606,7 +606,7 @@ public class ShareWebServer extends HttpServer
                                         json.put("id", homeUri);
                                         json.put("name", zipName);
                                         json.put("size", zipSize);
-                                        return noStoreResponse(Response.Status2.OK, "text/plain", json.toString());
+                                        return noStoreResponse(Response.Status.OK, "text/plain", json.toString());
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -616,9 +616,9 @@ public class ShareWebServer extends HttpServer
                                 }
                             }else if(apiName.equals("media_delete")){
                                 if(mediaProvider.hasPermissions(mediaIds)){
-                                    return noStoreResponse(Response.Status2.OK, "text/plain", "1");
+                                    return noStoreResponse(Response.Status.OK, "text/plain", "1");
                                 }else{
-                                    return noStoreResponse(Response.Status2.OK, "text/plain", "0");
+                                    return noStoreResponse(Response.Status.OK, "text/plain", "0");
                                 }
 
                             }
@@ -680,9 +680,9 @@ public class ShareWebServer extends HttpServer
 
         }
 
-        Response.Status2 status = Response.Status2.OK;
+        Response.Status status = Response.Status.OK;
         if( startFrom > 0 )
-            status = Response.Status2.PARTIAL_CONTENT;
+            status = Response.Status.PARTIAL_CONTENT;
 
         InputStream fis;
         String responseName;
@@ -692,7 +692,7 @@ public class ShareWebServer extends HttpServer
                 File file = new File(filePath);
                 responseName = file.getName();
                 fis = new FileInputStream(filePath);
-                res = newStreamResponse(status, "application/data", fis, file.length() - startFrom);
+                res = newFixedLengthResponse(status, "application/data", fis, file.length() - startFrom);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return internalError("file not found: " + filePath);
@@ -761,7 +761,7 @@ public class ShareWebServer extends HttpServer
             }
         }
 
-        Response.Status2 status = Response.Status2.OK;
+        Response.Status status = Response.Status.OK;
         long startFrom = 0;
         long endAt = -1;
         String urangeHeader = headers.get("range");
@@ -778,7 +778,7 @@ public class ShareWebServer extends HttpServer
         }
 
         if( startFrom > 0 )
-            status = Response.Status2.PARTIAL_CONTENT;
+            status = Response.Status.PARTIAL_CONTENT;
         InputStream fis;
         String responseName;
         String etag;
@@ -857,7 +857,7 @@ public class ShareWebServer extends HttpServer
             progressInputStream = new ProgressInputStream(fis, id, null, null, null, startFrom, endAt+1, fileSize, this);
         }
 
-        Response res = newStreamResponse(status, getMimeTypeForFile(responseName), progressInputStream, fileSize);
+        Response res = newFixedLengthResponse(status, getMimeTypeForFile(responseName), progressInputStream, fileSize);
 
         try {
             res.addHeader("Charset", "UTF-8");
@@ -925,7 +925,7 @@ public class ShareWebServer extends HttpServer
             return internalError(e.toString());
         }
         new Thread(()->ShareWebServer.zipDirectory(path, zipOutputStream), "webzip").start();
-        Response res = newChunkedResponse(Response.Status2.OK, "application/zip", fis);
+        Response res = newChunkedResponse(Response.Status.OK, "application/zip", fis);
         try {
             res.addHeader("content-disposition", "attachment; filename*=UTF-8\'\'" + URLEncoder.encode(folderName + ".zip", "UTF-8"));
         } catch (UnsupportedEncodingException e) {
@@ -968,10 +968,10 @@ public class ShareWebServer extends HttpServer
         }
         if(entry.thumbnail != null){
             InputStream is;
-            byte[] data = ImageUtils.bitmapToBytes(entry.thumbnail);
+            byte[] data = ImageUtils.compressToBytes(entry.thumbnail);
             if(data != null) {
                 is = new ByteArrayInputStream(data);
-                return newStreamResponse(Response.Status2.OK, "image/png", is, data.length);
+                return newFixedLengthResponse(Response.Status.OK, "image/png", is, data.length);
             }else{
                 return notFound();
             }
@@ -982,19 +982,19 @@ public class ShareWebServer extends HttpServer
     }
 
     @Override
-    public Response serve(HttpServer.PermissionRequest session) {
+    public Response serve(NanoHTTPD.IHTTPSession session) {
         Map<String, String> headers = session.getHeaders();
         Map<String, List<String>> parms = session.getParameters();
         String uri = session.getUri();
         long taskStartTime, fileSize;
         taskStartTime = System.currentTimeMillis();
-        if (HttpServer.Method2.POST == session.getMethod()) {
+        if (Method.POST == session.getMethod()) {
             if (uri.startsWith("/api/")) {
                 return serveApi(session, session.getUri().substring("/api/".length()));
             }
             Map<String, String> files = new HashMap<>();
 
-            headers.put("content-type", new ContentType(session.getHeaders().get("content-type")).tryUtf8().getContentTypeHeader());
+            headers.put("content-type", new ContentType(session.getHeaders().get("content-type")).tryUTF8().getContentTypeHeader());
 
             try {
                 session.parseBody(files);
@@ -1002,7 +1002,7 @@ public class ShareWebServer extends HttpServer
                 e.printStackTrace();
                 reportUpload(WebResult.WEB_RESULT_FAIL_ABORT, taskStartTime, 0, 0);
                 return internalError(e.toString());
-            } catch (HttpServer.ResponseException e) {
+            } catch (ResponseException e) {
                 e.printStackTrace();
                 reportUpload(WebResult.WEB_RESULT_FAIL_ABORT, taskStartTime, 0, 0);
                 return internalError(e.toString());
@@ -1019,7 +1019,7 @@ public class ShareWebServer extends HttpServer
             reportUpload(WebResult.WEB_RESULT_SUCCESS, taskStartTime, files.size(), fileSize);
             AppService.getInstance().onHttpUpload(files, parms);
 
-            return HttpServer.newDefaultResponse(session.getQueryParameterString());
+            return newFixedLengthResponse(session.getQueryParameterString());
         }
 
         if (!quiet) {
@@ -1101,7 +1101,7 @@ public class ShareWebServer extends HttpServer
                     // and the startFrom of the range is satisfiable
                     // would return range from file
                     // respond with not-modified
-                    res = newResponse(Response.Status2.NOT_MODIFIED, mime, "");
+                    res = newResponse(Response.Status.NOT_MODIFIED, mime, "");
                     res.addHeader("ETag", etag);
                 } else {
                     if (endAt < 0) {
@@ -1115,7 +1115,7 @@ public class ShareWebServer extends HttpServer
                     FileInputStream fis = new FileInputStream(file);
                     fis.skip(startFrom);
 
-                    res = newStreamResponse(Response.Status2.PARTIAL_CONTENT, mime, fis, newLen);
+                    res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime, fis, newLen);
                     res.addHeader("Accept-Ranges", "bytes");
                     res.addHeader("Content-Length", "" + newLen);
                     res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
@@ -1126,21 +1126,21 @@ public class ShareWebServer extends HttpServer
                 if (headerIfRangeMissingOrMatching && range != null && startFrom >= fileLen) {
                     // return the size of the file
                     // 4xx responses are not trumped by if-none-match
-                    res = newResponse(Response.Status2.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                    res = newResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                     res.addHeader("Content-Range", "bytes */" + fileLen);
                     res.addHeader("ETag", etag);
                 } else if (range == null && headerIfNoneMatchPresentAndMatching) {
                     // full-file-fetch request
                     // would return entire file
                     // respond with not-modified
-                    res = newResponse(Response.Status2.NOT_MODIFIED, mime, "");
+                    res = newResponse(Response.Status.NOT_MODIFIED, mime, "");
                     res.addHeader("ETag", etag);
                 } else if (!headerIfRangeMissingOrMatching && headerIfNoneMatchPresentAndMatching) {
                     // range request that doesn't match current etag
                     // would return entire (different) file
                     // respond with not-modified
 
-                    res = newResponse(Response.Status2.NOT_MODIFIED, mime, "");
+                    res = newResponse(Response.Status.NOT_MODIFIED, mime, "");
                     res.addHeader("ETag", etag);
                 } else {
                     // supply the file
@@ -1160,7 +1160,7 @@ public class ShareWebServer extends HttpServer
         FileInputStream fis = new FileInputStream(file);
         int dataLen = (int)file.length();
 
-        Response res = newStreamResponse(Response.Status2.OK, mime, fis, dataLen);
+        Response res = newFixedLengthResponse(Response.Status.OK, mime, fis, dataLen);
         res.addHeader("Accept-Ranges", "bytes");
         return res;
     }
@@ -1319,7 +1319,7 @@ public class ShareWebServer extends HttpServer
         long activeSince = 0;       // start time of the current download, 0 when inactive
     }
 
-    static public class TempFile implements HttpServer.TempFileHandle {
+    static public class TempFile implements NanoHTTPD.TempFile {
         private final File tempFile;
         private final OutputStream tempStream;
 
@@ -1329,7 +1329,7 @@ public class ShareWebServer extends HttpServer
         }
 
         @Override
-        public void dispose() throws Exception {
+        public void delete() throws Exception {
             try {
                 tempStream.close();
             } catch (IOException ignored) {
@@ -1340,16 +1340,21 @@ public class ShareWebServer extends HttpServer
         }
 
         @Override
-        public String getPath2() {
+        public String getName() {
             return tempFile.getAbsolutePath();
+        }
+
+        @Override
+        public OutputStream open() throws Exception {
+            return tempStream;
         }
     }
 
-    static public class TempFileFactory implements HttpServer.TempFileManager {
+    static public class TempFileFactory implements NanoHTTPD.TempFileManager {
 
         private final File tempDir;
 
-        private final List<HttpServer.TempFileHandle> tempFiles;
+        private final List<NanoHTTPD.TempFile> tempFiles;
 
         TempFileFactory() {
             tempDir = new File(StoragePaths.getTempDirPath());
@@ -1361,9 +1366,9 @@ public class ShareWebServer extends HttpServer
 
         @Override
         public void clear() {
-            for (HttpServer.TempFileHandle file : tempFiles) {
+            for (NanoHTTPD.TempFile file : tempFiles) {
                 try {
-                    file.dispose();
+                    file.delete();
                 } catch (Exception ignored) {
                 }
             }
@@ -1371,7 +1376,7 @@ public class ShareWebServer extends HttpServer
         }
 
         @Override
-        public HttpServer.TempFileHandle createTempFile(String filenameHint) throws Exception {
+        public NanoHTTPD.TempFile createTempFile(String filenameHint) throws Exception {
             TempFile tempHandle = new TempFile(tempDir);
             tempFiles.add(tempHandle);
             return tempHandle;
@@ -1413,7 +1418,7 @@ public class ShareWebServer extends HttpServer
         }
     }
     @Override
-    public void onResult(HttpServer.PermissionRequest request, boolean result) {
+    public void onResult(NanoHTTPD.IHTTPSession request, boolean result) {
         if(result){
             authResults.put(request, "1");
         }else{

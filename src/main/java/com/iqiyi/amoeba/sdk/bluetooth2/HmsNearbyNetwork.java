@@ -56,7 +56,7 @@ public class HmsNearbyNetwork {
     public void init(com.iqiyi.amoeba.sdk.connect.HmsNearbyManager connectManager) {
         if (!keyInitialized) {
             this.listener = connectManager;
-            NearbyApiContext.getInstance().setApiKey(AppConfig.encodedConfig);
+            NearbyApiContext.getInstance().setApiKey(AppConfig.encodedString);
             keyInitialized = true;
         }
     }

@@ -219,9 +219,9 @@ public class PeerScanner extends Thread {
                     Map.Entry<SocketChannel, Long> entry = iterator.next();
                     long sst = entry.getValue();
                     long elapse = now - sst;
-                    // Connects pending longer than AppConfig.connectTimeoutMillis are dropped from
+                    // Connects pending longer than AppConfig.connectTimeout are dropped from
                     // tracking and their keys cancelled.
-                    if (elapse > AppConfig.connectTimeoutMillis) {
+                    if (elapse > AppConfig.connectTimeout) {
                         final Integer addrint = connectingPeers.get(entry.getKey());
                         SelectionKey key = entry.getKey().keyFor(selector);
                         if (key != null) {

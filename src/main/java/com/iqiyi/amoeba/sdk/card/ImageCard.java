@@ -1,18 +1,18 @@
 package com.iqiyi.amoeba.sdk.card;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * thumb has a setter but no getter, so only id can be read back through this class.
  */
 public class ImageCard {
-    @a_2
-    @c_2(a = "id")
+    @Expose
+    @SerializedName(value = "id")
     private Long id;
 
-    @a_2
-    @c_2(a = "thumb")
+    @Expose
+    @SerializedName(value = "thumb")
     private String thumb;
 
     public Long getId() {

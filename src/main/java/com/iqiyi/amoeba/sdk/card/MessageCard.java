@@ -1,26 +1,26 @@
 package com.iqiyi.amoeba.sdk.card;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only id can be read back through this class; title, footer and icon have setters but no getters.
  */
 public class MessageCard {
-    @a_2
-    @c_2(a = "id")
+    @Expose
+    @SerializedName(value = "id")
     private Long id;
 
-    @a_2
-    @c_2(a = "title")
+    @Expose
+    @SerializedName(value = "title")
     private String title;
 
-    @a_2
-    @c_2(a = "footer")
+    @Expose
+    @SerializedName(value = "footer")
     private String footer;
 
-    @a_2
-    @c_2(a = "icon")
+    @Expose
+    @SerializedName(value = "icon")
     private String icon;
 
     public Long getId() {

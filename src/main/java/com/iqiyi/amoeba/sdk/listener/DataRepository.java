@@ -3,7 +3,7 @@ package com.iqiyi.amoeba.sdk.listener;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.sdk.card.ImageCard;
 import com.iqiyi.amoeba.sdk.card.MessageCard;
-import com.iqiyi.amoeba.sdk.util.HttpServer.PermissionRequest;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 
 import java.io.InputStream;
 import java.util.List;
@@ -23,7 +23,7 @@ public interface DataRepository {
     /**
      * The outcome arrives later through callback, not as a return value.
      */
-    void requestTransfer(PermissionRequest transfer, ResultListener callback, String clientId);
+    void requestTransfer(IHTTPSession transfer, ResultListener callback, String clientId);
 
     DownloadTask getResource(long cardId);
 

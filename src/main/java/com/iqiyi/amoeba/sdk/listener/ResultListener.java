@@ -1,10 +1,10 @@
 package com.iqiyi.amoeba.sdk.listener;
 
-import com.iqiyi.amoeba.sdk.util.HttpServer.PermissionRequest;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 
 public interface ResultListener {
     /**
      * Answers the request that was passed to DataRepository.requestTransfer.
      */
-    void onResult(PermissionRequest request, boolean result);
+    void onResult(IHTTPSession request, boolean result);
 }

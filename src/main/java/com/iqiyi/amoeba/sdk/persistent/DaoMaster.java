@@ -8,9 +8,9 @@ import android.util.Log;
  * Schema of four tables at version 1. Every table is listed in createAllTables, dropAllTables and
  * the constructor, so a new DAO must be added in all three places.
  */
-public class DaoMaster extends org.a.b.b_2 {
+public class DaoMaster extends org.greenrobot.greendao.AbstractDaoMaster {
 
-	public static void createAllTables(org.a.b.a.a_2 db,
+	public static void createAllTables(org.greenrobot.greendao.database.Database db,
 			boolean ifNotExists) {
 		ShareFileDao.createTable(db, ifNotExists);
 		TransferDeviceDao.createTable(db, ifNotExists);
@@ -18,7 +18,7 @@ public class DaoMaster extends org.a.b.b_2 {
 		TransferFileListDao.createTable(db, ifNotExists);
 	}
 
-	public static void dropAllTables(org.a.b.a.a_2 db,
+	public static void dropAllTables(org.greenrobot.greendao.database.Database db,
 			boolean ifExists) {
 		ShareFileDao.dropTable(db, ifExists);
 		TransferDeviceDao.dropTable(db, ifExists);
@@ -27,13 +27,13 @@ public class DaoMaster extends org.a.b.b_2 {
 	}
 
 	public static abstract class DatabaseOpenHelper extends
-			org.a.b.a.b_2 {
+			org.greenrobot.greendao.database.DatabaseOpenHelper {
 		public DatabaseOpenHelper(Context context, String name) {
 			super(context, name, SCHEMA_VERSION);
 		}
 
 		@Override
-		public void a(org.a.b.a.a_2 db) {
+		public void onCreate(org.greenrobot.greendao.database.Database db) {
 			Log.i("greenDAO", "Creating tables for schema version "
 					+ SCHEMA_VERSION);
 			// false is used because this runs on a database with no tables, and the upgrade path
@@ -50,7 +50,7 @@ public class DaoMaster extends org.a.b.b_2 {
 		}
 
 		@Override
-		public void a(org.a.b.a.a_2 db,
+		public void onUpgrade(org.greenrobot.greendao.database.Database db,
 				int oldVersion, int newVersion) {
 			Log.i("greenDAO",
 					"Upgrading schema from version " + oldVersion
@@ -59,33 +59,33 @@ public class DaoMaster extends org.a.b.b_2 {
 			dropAllTables(db,
 					true);
 			// Calls the create hook in DatabaseOpenHelper, so the tables come back empty.
-			a(db);
+			onCreate(db);
 		}
 	}
 
 	public static final int SCHEMA_VERSION = 1;
 
 	public DaoMaster(SQLiteDatabase db) {
-		this(new org.a.b.a.d_2(db));
+		this(new org.greenrobot.greendao.database.StandardDatabase(db));
 	}
 
 	/**
 	 * DaoSession dereferences the config for each of these four classes, so one missing here fails
 	 * there with a NullPointerException.
 	 */
-	public DaoMaster(org.a.b.a.a_2 db) {
+	public DaoMaster(org.greenrobot.greendao.database.Database db) {
 		super(db, SCHEMA_VERSION);
-		a(ShareFileDao.class);
-		a(TransferDeviceDao.class);
-		a(TransferFileDao.class);
-		a(TransferFileListDao.class);
+		registerDaoClass(ShareFileDao.class);
+		registerDaoClass(TransferDeviceDao.class);
+		registerDaoClass(TransferFileDao.class);
+		registerDaoClass(TransferFileListDao.class);
 	}
 
 	/**
 	 * Every call builds a fresh DaoSession with its own four DAO objects.
 	 */
 	public DaoSession newSession() {
-		return new DaoSession(a,
-				org.a.b.b.d_2.Session, c);
+		return new DaoSession(db,
+				org.greenrobot.greendao.identityscope.IdentityScopeType.Session, daoConfigMap);
 	}
 }

@@ -6,38 +6,38 @@ import java.util.Map;
  * Holds one DAO per entity. Entities bound through attach reach the other DAOs through this
  * session.
  */
-public class DaoSession extends org.a.b.c_2 {
+public class DaoSession extends org.greenrobot.greendao.AbstractDaoSession {
 
-	private final org.a.b.c.a_2 shareFileConfig;
-	private final org.a.b.c.a_2 transferDeviceConfig;
-	private final org.a.b.c.a_2 transferFileConfig;
-	private final org.a.b.c.a_2 transferFileListConfig;
+	private final org.greenrobot.greendao.internal.DaoConfig shareFileConfig;
+	private final org.greenrobot.greendao.internal.DaoConfig transferDeviceConfig;
+	private final org.greenrobot.greendao.internal.DaoConfig transferFileConfig;
+	private final org.greenrobot.greendao.internal.DaoConfig transferFileListConfig;
 
 	private final ShareFileDao shareFileDao;
 	private final TransferDeviceDao transferDeviceDao;
 	private final TransferFileDao transferFileDao;
 	private final TransferFileListDao transferFileListDao;
 
-	public DaoSession(org.a.b.a.a_2 db,
-			org.a.b.b.d_2 type,
-			Map<Class<? extends org.a.b.a_2<?, ?>>, org.a.b.c.a_2> daoConfigMap) {
+	public DaoSession(org.greenrobot.greendao.database.Database db,
+			org.greenrobot.greendao.identityscope.IdentityScopeType type,
+			Map<Class<? extends org.greenrobot.greendao.AbstractDao<?, ?>>, org.greenrobot.greendao.internal.DaoConfig> daoConfigMap) {
 		super(db);
 
 		// get returns null for an unregistered class, and the chained call then throws. Each DAO
 		// must be registered in the DaoMaster constructor.
-		shareFileConfig = daoConfigMap.get(ShareFileDao.class).a();
-		shareFileConfig.a(type);
+		shareFileConfig = daoConfigMap.get(ShareFileDao.class).clone();
+		shareFileConfig.initIdentityScope(type);
 
 		transferDeviceConfig = daoConfigMap.get(TransferDeviceDao.class)
-				.a();
-		transferDeviceConfig.a(type);
+				.clone();
+		transferDeviceConfig.initIdentityScope(type);
 
-		transferFileConfig = daoConfigMap.get(TransferFileDao.class).a();
-		transferFileConfig.a(type);
+		transferFileConfig = daoConfigMap.get(TransferFileDao.class).clone();
+		transferFileConfig.initIdentityScope(type);
 
 		transferFileListConfig = daoConfigMap.get(TransferFileListDao.class)
-				.a();
-		transferFileListConfig.a(type);
+				.clone();
+		transferFileListConfig.initIdentityScope(type);
 
 		shareFileDao = new ShareFileDao(shareFileConfig,
 				this);
@@ -48,10 +48,10 @@ public class DaoSession extends org.a.b.c_2 {
 		transferFileListDao = new TransferFileListDao(transferFileListConfig,
 				this);
 
-		a(ShareFile.class, shareFileDao);
-		a(TransferDevice.class, transferDeviceDao);
-		a(TransferFile.class, transferFileDao);
-		a(TransferFileList.class, transferFileListDao);
+		registerDao(ShareFile.class, shareFileDao);
+		registerDao(TransferDevice.class, transferDeviceDao);
+		registerDao(TransferFile.class, transferFileDao);
+		registerDao(TransferFileList.class, transferFileListDao);
 	}
 
 	public ShareFileDao getShareFileDao() {

@@ -101,7 +101,7 @@ public class TransferDevice {
 	public List<TransferFileList> getFileLists() {
 		if (fileLists == null) {
 			if (daoSession == null) {
-				throw new org.a.b.d_2("Entity is detached from DAO context");
+				throw new org.greenrobot.greendao.DaoException("Entity is detached from DAO context");
 			}
 			List<TransferFileList> fileListsNew = daoSession.getTransferFileListDao()
 					.findByPeerId(deviceId);
@@ -120,9 +120,9 @@ public class TransferDevice {
 	 */
 	public void delete() {
 		if (dao == null) {
-			throw new org.a.b.d_2("Entity is detached from DAO context");
+			throw new org.greenrobot.greendao.DaoException("Entity is detached from DAO context");
 		}
-		dao.f(this);
+		dao.delete(this);
 	}
 
 	/**
@@ -131,9 +131,9 @@ public class TransferDevice {
 	 */
 	public void update() {
 		if (dao == null) {
-			throw new org.a.b.d_2("Entity is detached from DAO context");
+			throw new org.greenrobot.greendao.DaoException("Entity is detached from DAO context");
 		}
-		dao.h(this);
+		dao.update(this);
 	}
 
 	/** Binds this entity to a session and its DAO. */

@@ -8,7 +8,7 @@ import java.util.Date;
 /**
  * DAO for table "TRANSFER_DEVICE". 
  */
-public class TransferDeviceDao extends org.a.b.a_2 {
+public class TransferDeviceDao extends org.greenrobot.greendao.AbstractDao<TransferDevice, String> {
 
     /**
      * Unlike the other tables here, the key is the caller-supplied DEVICE_ID text, not a generated
@@ -21,11 +21,11 @@ public class TransferDeviceDao extends org.a.b.a_2 {
      * Can be used for QueryBuilder and for referencing column names.
     */
     public static class Properties {
-        public final static org.a.b.g deviceId = new org.a.b.g(0, String.class, "deviceId", true, "DEVICE_ID");
-        public final static org.a.b.g avatarId = new org.a.b.g(1, Integer.class, "avatarId", false, "AVATAR_ID");
-        public final static org.a.b.g name = new org.a.b.g(2, String.class, "name", false, "NAME");
-        public final static org.a.b.g platform = new org.a.b.g(3, String.class, "platform", false, "PLATFORM");
-        public final static org.a.b.g lastTransferDate = new org.a.b.g(4, Date.class, "lastTransferDate", false, "LAST_TRANSFER_DATE");
+        public final static org.greenrobot.greendao.Property deviceId = new org.greenrobot.greendao.Property(0, String.class, "deviceId", true, "DEVICE_ID");
+        public final static org.greenrobot.greendao.Property avatarId = new org.greenrobot.greendao.Property(1, Integer.class, "avatarId", false, "AVATAR_ID");
+        public final static org.greenrobot.greendao.Property name = new org.greenrobot.greendao.Property(2, String.class, "name", false, "NAME");
+        public final static org.greenrobot.greendao.Property platform = new org.greenrobot.greendao.Property(3, String.class, "platform", false, "PLATFORM");
+        public final static org.greenrobot.greendao.Property lastTransferDate = new org.greenrobot.greendao.Property(4, Date.class, "lastTransferDate", false, "LAST_TRANSFER_DATE");
     }
 
     /**
@@ -33,53 +33,42 @@ public class TransferDeviceDao extends org.a.b.a_2 {
      */
     private DaoSession daoSession;
 
-    // Library callbacks, forwarded to the typed methods below.
+    // Library callbacks not generated as typed methods below.
     @Override
-    public Object a(Object entity) {
-        return getKey((TransferDevice) entity);
+    protected void attachEntity(TransferDevice entity) {
+        attachSession(entity);
     }
 
     @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((TransferDevice) entity, rowId);
+    public void readEntity(Cursor cursor, TransferDevice entity, int offset) {
+        entity.setDeviceId(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
+        entity.setDeviceType(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
+        entity.setDeviceName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setDeviceAddress(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setLastActive(cursor.isNull(offset + 4) ? null : new Date(cursor.getLong(offset + 4)));
     }
 
     @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (TransferDevice) entity);
+    public boolean hasKey(TransferDevice entity) {
+        return entity.getDeviceId() != null;
     }
 
     @Override
-    protected void a(org.a.b.a.c_2 stmt, Object entity) {
-        bindValues(stmt, (TransferDevice) entity);
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
-    @Override
-    protected void b(Object entity) {
-        attachSession((TransferDevice) entity);
-    }
-
-    @Override
-    public Object c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
-
-    public TransferDeviceDao(org.a.b.c.a_2 DaoConfig, DaoSession daoSession) {
+    public TransferDeviceDao(org.greenrobot.greendao.internal.DaoConfig DaoConfig, DaoSession daoSession) {
         super(DaoConfig, daoSession);
         this.daoSession = daoSession;
     }
     
     /** Creates the underlying database table. */
-    public static void createTable(org.a.b.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // DEVICE_ID is NOT NULL, and binding skips a null deviceId, so inserting an entity without
         // one fails the constraint.
-        db.a("CREATE TABLE " + constraint + "\"TRANSFER_DEVICE\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"TRANSFER_DEVICE\" (" +
                 "\"DEVICE_ID\" TEXT PRIMARY KEY NOT NULL ," + // 0: deviceId
                 "\"AVATAR_ID\" INTEGER," + // 1: avatarId
                 "\"NAME\" TEXT," + // 2: name
@@ -88,18 +77,19 @@ public class TransferDeviceDao extends org.a.b.a_2 {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.a.b.a.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TRANSFER_DEVICE\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /** Binds the entity's non-null columns to the statement. */
-    protected final void bindValues(org.a.b.a.c_2 stmt, TransferDevice entity) {
-        stmt.c();
+    @Override
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, TransferDevice entity) {
+        stmt.clearBindings();
  
         String deviceId = entity.getDeviceId();
         if (deviceId != null) {
-            stmt.a(1, deviceId);
+            stmt.bindString(1, deviceId);
         }
  
         // Getter and column names differ: deviceType feeds AVATAR_ID, deviceName NAME,
@@ -107,26 +97,27 @@ public class TransferDeviceDao extends org.a.b.a_2 {
         // renaming either side.
         Integer avatarId = entity.getDeviceType();
         if (avatarId != null) {
-            stmt.a(2, avatarId.intValue());
+            stmt.bindLong(2, avatarId.intValue());
         }
  
         String name = entity.getDeviceName();
         if (name != null) {
-            stmt.a(3, name);
+            stmt.bindString(3, name);
         }
  
         String platform = entity.getDeviceAddress();
         if (platform != null) {
-            stmt.a(4, platform);
+            stmt.bindString(4, platform);
         }
  
         Date lastTransferDate = entity.getLastActive();
         if (lastTransferDate != null) {
-            stmt.a(5, lastTransferDate.getTime());
+            stmt.bindLong(5, lastTransferDate.getTime());
         }
     }
 
     /** Binds the entity's non-null columns to the statement. */
+    @Override
     protected final void bindValues(SQLiteStatement stmt, TransferDevice entity) {
         stmt.clearBindings();
  
@@ -162,16 +153,18 @@ public class TransferDeviceDao extends org.a.b.a_2 {
      * Runs the base class callback, then gives the entity the session this DAO was built with.
      */
     protected final void attachSession(TransferDevice entity) {
-        super.b(entity);
+        super.attachEntity(entity);
         entity.attach(daoSession);
     }
 
     /** Reads the key column at the given offset. */
+    @Override
     public String readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
     }    
 
     /** Builds an entity from the columns starting at the given offset. */
+    @Override
     public TransferDevice readEntity(Cursor cursor, int offset) {
         // avatarId is read with getInt, matching the int value bound on write.
         TransferDevice entity = new TransferDevice(
@@ -185,6 +178,7 @@ public class TransferDeviceDao extends org.a.b.a_2 {
     }
     
     /** The key is not generated by the database, so the entity's own id is returned. */
+    @Override
     protected final String updateKeyAfterInsert(TransferDevice entity, long rowId) {
         // rowId is ignored, and a null deviceId is returned as is.
         return entity.getDeviceId();
@@ -193,6 +187,7 @@ public class TransferDeviceDao extends org.a.b.a_2 {
     /**
      * A null entity yields a null key rather than an exception.
      */
+    @Override
     public String getKey(TransferDevice entity) {
         if(entity != null) {
             return entity.getDeviceId();

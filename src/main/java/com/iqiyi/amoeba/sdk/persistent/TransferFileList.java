@@ -34,8 +34,8 @@ public class TransferFileList {
 	 * used here without the null check the getters make.
 	 */
 	public void deleteCascade() {
-		daoSession.getTransferFileDao().f()
-				.a(TransferFileDao.Properties.listId.a(rowId)).b().b();
+		daoSession.getTransferFileDao().queryBuilder()
+				.where(TransferFileDao.Properties.listId.eq(rowId)).buildDelete().executeDeleteWithoutDetachingEntities();
 		files = null;
 		delete();
 	}
@@ -107,9 +107,9 @@ public class TransferFileList {
 		// a null deviceKey, every call reloads.
 		if (resolvedDeviceKey == null || resolvedDeviceKey != __key) {
 			if (daoSession == null) {
-				throw new org.a.b.d_2("Entity is detached from DAO context");
+				throw new org.greenrobot.greendao.DaoException("Entity is detached from DAO context");
 			}
-			TransferDevice deviceNew = daoSession.getTransferDeviceDao().c(__key);
+			TransferDevice deviceNew = daoSession.getTransferDeviceDao().load(__key);
 			synchronized (this) {
 				device = deviceNew;
 				resolvedDeviceKey = __key;
@@ -124,7 +124,7 @@ public class TransferFileList {
 	public List<TransferFile> getFiles() {
 		if (files == null) {
 			if (daoSession == null) {
-				throw new org.a.b.d_2("Entity is detached from DAO context");
+				throw new org.greenrobot.greendao.DaoException("Entity is detached from DAO context");
 			}
 			List<TransferFile> filesNew = daoSession.getTransferFileDao().findByListId(rowId);
 			synchronized (this) {
@@ -142,9 +142,9 @@ public class TransferFileList {
 	 */
 	public void delete() {
 		if (dao == null) {
-			throw new org.a.b.d_2("Entity is detached from DAO context");
+			throw new org.greenrobot.greendao.DaoException("Entity is detached from DAO context");
 		}
-		dao.f(this);
+		dao.delete(this);
 	}
 
 	/**
@@ -153,9 +153,9 @@ public class TransferFileList {
 	 */
 	public void update() {
 		if (dao == null) {
-			throw new org.a.b.d_2("Entity is detached from DAO context");
+			throw new org.greenrobot.greendao.DaoException("Entity is detached from DAO context");
 		}
-		dao.h(this);
+		dao.update(this);
 	}
 
 	/** Binds this entity to a session and its DAO. */

@@ -50,33 +50,33 @@ public class TransferRecordManager {
 	}
 
 	public synchronized List<TransferDevice> listDevices() {
-		daoSession.getTransferDeviceDao().d();
-		return daoSession.getTransferDeviceDao().f()
-				.b(TransferDeviceDao.Properties.lastTransferDate)
-				.d();
+		daoSession.getTransferDeviceDao().detachAll();
+		return daoSession.getTransferDeviceDao().queryBuilder()
+				.orderDesc(TransferDeviceDao.Properties.lastTransferDate)
+				.list();
 	}
 
 	public synchronized TransferDevice findDevice(String deviceId) {
-		daoSession.getTransferDeviceDao().d();
-		return daoSession.getTransferDeviceDao().f()
-				.a(TransferDeviceDao.Properties.deviceId.a(deviceId))
-				.e();
+		daoSession.getTransferDeviceDao().detachAll();
+		return daoSession.getTransferDeviceDao().queryBuilder()
+				.where(TransferDeviceDao.Properties.deviceId.eq(deviceId))
+				.unique();
 	}
 
 	public synchronized List<TransferFileList> listFileLists() {
-		return daoSession.getTransferFileListDao().f()
-				.b(TransferFileListDao.Properties.transferDate)
-				.d();
+		return daoSession.getTransferFileListDao().queryBuilder()
+				.orderDesc(TransferFileListDao.Properties.transferDate)
+				.list();
 	}
 
 	public synchronized List<ShareFile> listShareFiles() {
-		return daoSession.getShareFileDao().f().d();
+		return daoSession.getShareFileDao().queryBuilder().list();
 	}
 
 	public synchronized boolean hasShareFile(String path) {
-		return daoSession.getShareFileDao().f()
-				.a(ShareFileDao.Properties.filePath.a(path))
-				.d().size() > 0;
+		return daoSession.getShareFileDao().queryBuilder()
+				.where(ShareFileDao.Properties.filePath.eq(path))
+				.list().size() > 0;
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class TransferRecordManager {
 	 */
 	public synchronized void saveShareFiles(List<MediaItem> items) {
 		ShareFileDao shareFileDao = daoSession.getShareFileDao();
-		shareFileDao.e();
+		shareFileDao.deleteAll();
 		for (MediaItem i : items) {
 			ShareFile shareFile = new ShareFile();
 			shareFile.setFilePath(i.path);
@@ -97,7 +97,7 @@ public class TransferRecordManager {
 			if (i.thumbnail != null)
 				shareFile.setThumbnail(ImageUtils.compressToBytes(i.thumbnail));
 
-			shareFileDao.d(shareFile);
+			shareFileDao.insert(shareFile);
 		}
 		// The selection cache is rebuilt only when it exists and is dirty. It is keyed by
 		// filePath, so items sharing a path keep only the last. It holds separate ShareFile
@@ -124,7 +124,7 @@ public class TransferRecordManager {
 	}
 
 	public synchronized List<MediaItem> loadShareFiles() {
-		List<ShareFile> items = daoSession.getShareFileDao().f().d();
+		List<ShareFile> items = daoSession.getShareFileDao().queryBuilder().list();
 		ArrayList<MediaItem> result = new ArrayList<>();
 		for (ShareFile i : items) {
 			MediaItem item = new MediaItem(i.getFileName(), i.getFileTitle(), i.getFileSize(),
@@ -166,11 +166,11 @@ public class TransferRecordManager {
 			return;
 		}
 
-		TransferDevice peer = deviceDao.c(d.getDeviceId());
+		TransferDevice peer = deviceDao.load(d.getDeviceId());
 		if (peer == null) {
 			peer = new TransferDevice();
 			peer.setDeviceId(d.getDeviceId());
-			deviceDao.d(peer);
+			deviceDao.insert(peer);
 		}
 
 		TransferFileList fileList = new TransferFileList();
@@ -179,7 +179,7 @@ public class TransferRecordManager {
 		fileList.setCreatedTime(now);
 		fileList.setDeviceKey(d.getDeviceId());
 		fileList.setTitle(t.target);
-		listDao.d(fileList);
+		listDao.insert(fileList);
 
 		for (ResourceData rd : t.resources) {
 			if (rd.downloadedBytes != rd.length) continue;
@@ -189,13 +189,13 @@ public class TransferRecordManager {
 			file.setFileName(rd.displayName);
 			file.setByteCount(rd.length);
 			file.setFilePath(rd.pathName);
-			// getRowId is read only after listDao.d(fileList). Moving that call below this loop
+			// getRowId is read only after listDao.insert(fileList). Moving that call below this loop
 			// would give each file whatever rowId the list held before it.
 			file.setFileListId(fileList.getRowId());
 
 			totalSize += rd.length;
 
-			fileDao.d(file);
+			fileDao.insert(file);
 		}
 
 		// Peer details are refreshed on every save. lastActive equals the list's createdTime.
@@ -231,12 +231,12 @@ public class TransferRecordManager {
 		TransferDeviceDao deviceDao = daoSession.getTransferDeviceDao();
 
 		Date now = Calendar.getInstance().getTime();
-		TransferDevice peer = deviceDao.c(TransferDevice.WEB_SHARE_DEVICE_ID);
+		TransferDevice peer = deviceDao.load(TransferDevice.WEB_SHARE_DEVICE_ID);
 		if (peer == null) {
 			peer = new TransferDevice();
 			peer.setDeviceId(TransferDevice.WEB_SHARE_DEVICE_ID);
 			peer.setDeviceName(TransferDevice.WEB_SHARE_DEVICE_ID);
-			deviceDao.d(peer);
+			deviceDao.insert(peer);
 		}
 
 		TransferFileList fileList = new TransferFileList();
@@ -245,7 +245,7 @@ public class TransferRecordManager {
 		fileList.setTotalBytes(entry.size);
 		fileList.setIsReceive(download);
 		fileList.setDeviceKey(TransferDevice.WEB_SHARE_DEVICE_ID);
-		listDao.d(fileList);
+		listDao.insert(fileList);
 
 		TransferFile file = new TransferFile();
 		file.setFileTitle(entry.label);
@@ -253,7 +253,7 @@ public class TransferRecordManager {
 		file.setByteCount(entry.size);
 		file.setFilePath(entry.path);
 		file.setFileListId(fileList.getRowId());
-		fileDao.d(file);
+		fileDao.insert(file);
 
 		peer.setLastActive(now);
 		peer.update();
@@ -271,11 +271,11 @@ public class TransferRecordManager {
 		Date now = Calendar.getInstance().getTime();
 
 		if (d != null) {
-			TransferDevice peer = deviceDao.c(d.getDeviceId());
+			TransferDevice peer = deviceDao.load(d.getDeviceId());
 			if (peer == null) {
 				peer = new TransferDevice();
 				peer.setDeviceId(d.getDeviceId());
-				deviceDao.d(peer);
+				deviceDao.insert(peer);
 			}
 			peer.setDeviceName(d.getName());
 			peer.setDeviceAddress(d.osType);
@@ -287,7 +287,7 @@ public class TransferRecordManager {
 			fileList.setTotalBytes(resourceData.length);
 			fileList.setIsReceive(resourceData.paused);
 			fileList.setDeviceKey(peer.getDeviceId());
-			listDao.d(fileList);
+			listDao.insert(fileList);
 
 			TransferFile file = new TransferFile();
 			file.setFileTitle(resourceData.type);
@@ -295,20 +295,20 @@ public class TransferRecordManager {
 			file.setByteCount(resourceData.length);
 			file.setFilePath(resourceData.pathName);
 			file.setFileListId(fileList.getRowId());
-			fileDao.d(file);
+			fileDao.insert(file);
 
 			peer.setLastActive(now);
 			peer.update();
 		} else {
 			// Without a device, this only ensures the nearby pseudo device exists with type 0; no
 			// list or file is recorded.
-			TransferDevice peer = deviceDao.c(TransferDevice.NEARBY_SHARE_DEVICE_ID);
+			TransferDevice peer = deviceDao.load(TransferDevice.NEARBY_SHARE_DEVICE_ID);
 			if (peer == null) {
 				peer = new TransferDevice();
 				peer.setDeviceId(TransferDevice.NEARBY_SHARE_DEVICE_ID);
 				peer.setDeviceName(TransferDevice.NEARBY_SHARE_DEVICE_ID);
 				peer.setDeviceType(0);
-				deviceDao.d(peer);
+				deviceDao.insert(peer);
 			}
 		}
 

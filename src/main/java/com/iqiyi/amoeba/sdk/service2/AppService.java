@@ -20,7 +20,7 @@ import com.iqiyi.amoeba.sdk.device.ResourceData;
 import com.iqiyi.amoeba.sdk.device.ShareRequest;
 import com.iqiyi.amoeba.sdk.download.DownloadTaskManager;
 import com.iqiyi.amoeba.sdk.listener.EventListener2;
-import com.iqiyi.amoeba.sdk.listener.WebServerMessage;
+import com.iqiyi.amoeba.sdk.listener.DataRepository;
 import com.iqiyi.amoeba.sdk.message.JsonMessage;
 import com.iqiyi.amoeba.sdk.persistent.TransferRecordManager;
 import com.iqiyi.amoeba.sdk.service.AmoebaService;
@@ -159,13 +159,13 @@ public class AppService {
 		}
 	}
 
-	public void sendDelayed(final WebServerMessage message) {
+	public void sendDelayed(final DataRepository message) {
 		AmoebaService.getHandler().postDelayed(() -> sendToWebServer(message), 3000);
 	}
 
-	private void sendToWebServer(WebServerMessage message) {
+	private void sendToWebServer(DataRepository message) {
 		if (webServer != null) {
-			webServer.send(message);
+			webServer.setMediaProvider(message);
 		}
 	}
 

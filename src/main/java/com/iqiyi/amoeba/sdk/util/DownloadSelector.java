@@ -67,7 +67,7 @@ public class DownloadSelector {
     	
     	ShareFile newTask = new ShareFile(
     		task.getId(), category, task.getDisplayName(), task.getSize(), task.getPath(), task.getUrl(), task.getDurationText(), 
-    		task.getThumbnail() != null ? ImageUtils.toByteArray(task.getThumbnail()) : null
+    		task.getThumbnail() != null ? ImageUtils.compressToBytes(task.getThumbnail()) : null
         );
     	
     	if (category.equals("video")){

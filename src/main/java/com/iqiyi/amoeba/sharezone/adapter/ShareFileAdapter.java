@@ -1,5 +1,8 @@
 package com.iqiyi.amoeba.sharezone.adapter;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,8 +14,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.e_2;
-import com.a.a.g.g;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.amoeba.filepicker.adapter.image.ApkIconLoader;
 import com.iqiyi.amoeba.filepicker.launch.MediaHelper;
@@ -113,14 +114,14 @@ public class ShareFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     itemHolder.cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     MediaHelper.loadScreenshot(context, item.path, itemHolder.cover);
                 } else {
-                    g options = new g()
-                            .a(R.mipmap.icon_mp4)
-                            .e();
-                    e_2.b(context)
-                            .a(thumbnail)
-                            .a(options)
-                            .a(com.a.a.c.d.c.c_2.c())
-                            .a(itemHolder.cover);
+                    RequestOptions options = new RequestOptions()
+                            .placeholder(R.mipmap.icon_mp4)
+                            .fitCenter();
+                    Glide.with(context)
+                            .load(thumbnail)
+                            .apply(options)
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .into(itemHolder.cover);
                 }
 
                 if (item.duration != null && item.duration.length() > 0) {
@@ -131,23 +132,23 @@ public class ShareFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
                 break;
             case "image":
-                g options = new g()
-                        .e()
-                        .a(R.drawable.friends_sends_pictures_no);
+                RequestOptions options = new RequestOptions()
+                        .fitCenter()
+                        .placeholder(R.drawable.friends_sends_pictures_no);
                 // Loads from the thumbnail when there is one, otherwise from the file path, with
                 // the same options either way.
                 if (thumbnail != null) {
-                    e_2.b(context)
-                            .a(thumbnail)
-                            .a(options)
-                            .a(com.a.a.c.d.c.c_2.c())
-                            .a(itemHolder.cover);
+                    Glide.with(context)
+                            .load(thumbnail)
+                            .apply(options)
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .into(itemHolder.cover);
                 } else {
-                    e_2.b(context)
-                            .a(item.path)
-                            .a(options)
-                            .a(com.a.a.c.d.c.c_2.c())
-                            .a(itemHolder.cover);
+                    Glide.with(context)
+                            .load(item.path)
+                            .apply(options)
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .into(itemHolder.cover);
                 }
                 break;
             case "app":
@@ -158,14 +159,14 @@ public class ShareFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     itemHolder.cover.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 } else {
-                    g options1 = new g()
-                            .a(R.mipmap.app_icon_no)
-                            .g();
-                    e_2.b(context)
-                            .a(thumbnail)
-                            .a(options1)
-                            .a(com.a.a.c.d.c.c_2.c())
-                            .a(itemHolder.cover);
+                    RequestOptions options1 = new RequestOptions()
+                            .placeholder(R.mipmap.app_icon_no)
+                            .circleCrop();
+                    Glide.with(context)
+                            .load(thumbnail)
+                            .apply(options1)
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .into(itemHolder.cover);
                     itemHolder.cover.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
                 }

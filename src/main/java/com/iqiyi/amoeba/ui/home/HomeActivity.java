@@ -286,7 +286,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         public void onReceive(Context context, Intent intent) {
             if ("broad_cast_launch_float_window".equals(intent.getAction())) {
                 // Shows the cast floating window
-                com.iqiyi.amoeba.cast.view.floating.FloatWindowManager.getInstance().showFloatWindow(HomeActivity.this, HomeActivity.this);
+                com.iqiyi.amoeba.cast.floatview.FloatWindowManager.getInstance().showFloatWindow(HomeActivity.this, HomeActivity.this);
             } else if ("broad_cast_launch_live_cast_float_window".equals(intent.getAction())) {
                 // Shows the live cast floating window
                 com.iqiyi.amoeba.livecast.floatwindow.FloatWindowManager.getInstance().showOrRequestPermission(HomeActivity.this, HomeActivity.this);
@@ -516,7 +516,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         navigationView = (NavigationView) findViewById(R.id.nav_view);
 
         if (android.os.Build.VERSION.SDK_INT > 19) {
-            navigationView.c(0).setPadding(0, getResources().getDimensionPixelOffset(R.dimen.navigation_header_top_padding), 0, 0);
+            navigationView.getHeaderView(0).setPadding(0, getResources().getDimensionPixelOffset(R.dimen.navigation_header_top_padding), 0, 0);
         }
         navigationView.getChildAt(0);
         // set null so icon will not set color forcibly
@@ -539,13 +539,13 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             aboutBadge.setGravity(8388611);
             aboutItem.setIcon(aboutBadge);
         }
-        userAvatarView = (ImageView) navigationView.c(0)
+        userAvatarView = (ImageView) navigationView.getHeaderView(0)
             .findViewById(R.id.user_profile_avatar);
-        userNameText = (TextView) navigationView.c(0)
+        userNameText = (TextView) navigationView.getHeaderView(0)
             .findViewById(R.id.user_profile_name);
-        navTransferStatusView = (ImageView) navigationView.c(0)
+        navTransferStatusView = (ImageView) navigationView.getHeaderView(0)
             .findViewById(R.id.iv_nav_transfer_status);
-        navigationView.c(0)
+        navigationView.getHeaderView(0)
                 .findViewById(R.id.user_profile_edit)
             .setOnClickListener((View v) -> {
                 onUserProfileClick(v);
@@ -560,7 +560,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         bottomNavigation.setSelectedItemId(selectedNavId);
         refreshProfileViews();
         initReceivePopup();
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerStateChanged(int newState) {
                 if(AppPreferences.getInstance().hasNewRecords())
@@ -569,7 +569,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
             }
 
@@ -579,7 +579,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
             }
         });
@@ -850,7 +850,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         toolbarIconView.setVisibility(navMenuId == R.id.navigation_transfer ? View.VISIBLE : View.GONE);
         downloadingView.setVisibility(navMenuId == R.id.navigation_download ? View.VISIBLE : View.GONE);
         mainPageTitle.setText(navMenuId == R.id.navigation_download ?
-            R.string.title_download : com.iqiyi.octopus.R.string.app_name);
+            R.string.title_download : R.string.app_name);
         downloadedView.setVisibility(navMenuId == R.id.navigation_download ? View.VISIBLE : View.GONE);
         // The keyboard is hidden whenever the target tab is not the download tab.
         if (navMenuId != R.id.navigation_download)
@@ -892,9 +892,9 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
                 if (playFragment == null) {
                     playFragment = new HomeVideoPlayFragment();
-                    transaction.a(com.bun.miitmdid.R.id.content, playFragment, "play");
+                    transaction.add(R.id.content, playFragment, "play");
                 } else {
-                    transaction.c(playFragment);
+                    transaction.show(playFragment);
                 }
                 // currentPage starts as PAGE_PLAY, so the first switch to the play tab sends no
                 // tab click or page-show report. Show and hide reports go out only when the tab
@@ -932,9 +932,9 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
                 if (transferFragment == null) {
                     transferFragment = new HomeTransferFragment();
-                    transaction.a(com.bun.miitmdid.R.id.content, transferFragment, "transfer");
+                    transaction.add(R.id.content, transferFragment, "transfer");
                 } else {
-                    transaction.c(transferFragment);
+                    transaction.show(transferFragment);
                 }
                 transferFragment.restartGuideAnimation();
 
@@ -978,13 +978,13 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                         data.putBoolean("is_new", true);
                     }
                     downloadFragment.setArguments(data);
-                    transaction.a(com.bun.miitmdid.R.id.content, downloadFragment, "download");
+                    transaction.add(R.id.content, downloadFragment, "download");
                 } else {
                     Bundle data = downloadFragment.getArguments();
                     if(data != null && extra != null) {
                         data.putString("jump_url", (String) extra);
                     }
-                    transaction.c(downloadFragment);
+                    transaction.show(downloadFragment);
                 }
 
                 if (!currentPage.equals(TrackingKeys.PAGE_DOWNLOAD)) {
@@ -1017,9 +1017,9 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 topBarMoreView.setVisibility(View.GONE);
                 if (scanFragment == null) {
                     scanFragment = new HomeFilesFragment();
-                    transaction.a(com.bun.miitmdid.R.id.content, scanFragment, "scan");
+                    transaction.add(R.id.content, scanFragment, "scan");
                 } else {
-                    transaction.c(scanFragment);
+                    transaction.show(scanFragment);
                 }
 
                 // Here scanFragment is always set by the branch above. Send mode swaps the
@@ -1053,7 +1053,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         // branch. The encryption entry shows only on the files tab outside edit mode.
         encryptEnterView.setVisibility(navMenuId == R.id.navigation_files && fileEditView.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
 
-        transaction.c();
+        transaction.commitAllowingStateLoss();
 
         // These recompute the more, delete and export buttons for the new tab.
         onLoadData();
@@ -1079,13 +1079,13 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     // hide fragments in window manager before showing up one of them.
     private void hideAllFragments(FragmentTransaction transaction) {
         if (playFragment != null)
-            transaction.b(playFragment);
+            transaction.hide(playFragment);
         if (scanFragment != null)
-            transaction.b(scanFragment);
+            transaction.hide(scanFragment);
         if (transferFragment != null)
-            transaction.b(transferFragment);
+            transaction.hide(transferFragment);
         if (downloadFragment != null) {
-            transaction.b(downloadFragment);
+            transaction.hide(downloadFragment);
         }
     }
 
@@ -1098,16 +1098,16 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             }
             slideMenuView.setImageResource(R.drawable.ic_slide_menu);
         int drawerMode = drawerLayout.getDrawerLockMode(Gravity.START);
-        if (!drawerLayout.h(Gravity.START)
+        if (!drawerLayout.isDrawerVisible(Gravity.START)
                 || drawerMode == DrawerLayout.LOCK_MODE_LOCKED_OPEN) {
             // A drawer locked closed neither opens nor sends the open-menu reports.
             if (drawerMode != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
                 QosReporter.getInstance().sendClick(currentPage, "", currentPage, TrackingKeys.CLICK_OPEN_MENU);
                 QosReporter.getInstance().sendBlockShow(currentPage, "", TrackingKeys.PAGE_SIDE_MENU);
             }
         } else {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -1286,8 +1286,8 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     @Override
     public void onBackPressed() {
         AlogLogger.debug("AMB_APP_HomeActivity", "onBackPressed: start");
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
             AlogLogger.debug("AMB_APP_HomeActivity", "onBackPressed: end");
             return;
         } else if (backPressedOnce) {
@@ -1469,7 +1469,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
         // Every handled menu item closes the drawer afterwards.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -1567,9 +1567,9 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 break;
             case 2004:
                 if (hasOverlayPermission()) {
-                    com.iqiyi.amoeba.cast.view.floating.FloatWindowManager.getInstance().showFloatView(this);
+                    com.iqiyi.amoeba.cast.floatview.FloatWindowManager.getInstance().showFloatView(this);
                 } else {
-                    com.iqiyi.amoeba.cast.view.floating.FloatWindowManager.getInstance().requestPermissionByRom(this, this);
+                    com.iqiyi.amoeba.cast.floatview.FloatWindowManager.getInstance().requestPermissionByRom(this, this);
                 }
                 break;
             case 3001:
@@ -1672,8 +1672,8 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
         // Any non-null scan content counts as handled, including invalid URLs and the version tip,
         // so super is skipped for it.
-        if (scanResult != null && scanResult.a() != null) {
-            String scannerContent = scanResult.a();
+        if (scanResult != null && scanResult.getContents() != null) {
+            String scannerContent = scanResult.getContents();
             QrCode qrCode = QrCodeUtils.parseQrCode(scannerContent);
             // A code without an svc field is treated as a plain URL or text.
             if (qrCode.getSvc() == null) {
@@ -2157,7 +2157,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 scanFragment.fileSelector.appsFragment.hideLoading();
                 if (success) {
                     ToastUtil.showShortToast(HomeActivity.this,
-                        getString(R.string.export_apk_success, StoragePaths.getRootPath() + "app"));
+                        getString(R.string.export_apk_success, StoragePaths.getRootDir() + "app"));
                     onVisibilityChanged(false); // dismiss file edit view
                 } else {
                     ToastUtil.showShortToast(HomeActivity.this,
@@ -2333,7 +2333,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             View dialogView = View.inflate(this, R.layout.layout_home_sort, null);
 
             durationText = (TextView) dialogView.findViewById(R.id.duration);
-            timeText = (TextView) dialogView.findViewById(com.bun.miitmdid.R.id.time);
+            timeText = (TextView) dialogView.findViewById(R.id.time);
             nameText = (TextView) dialogView.findViewById(R.id.name);
             durationAscText = (TextView) dialogView.findViewById(R.id.duration_asc);
             timeAscText = (TextView) dialogView.findViewById(R.id.time_asc);
@@ -2525,8 +2525,8 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     public boolean dispatchTouchEvent(MotionEvent event) {
         // A touch-down anywhere dismisses the cast floating tip first.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            if(com.iqiyi.amoeba.cast.view.floating.FloatWindowManager.getInstance().isTipShowing()){
-                com.iqiyi.amoeba.cast.view.floating.FloatWindowManager.getInstance().dismissTip();
+            if(com.iqiyi.amoeba.cast.floatview.FloatWindowManager.getInstance().isTipShowing()){
+                com.iqiyi.amoeba.cast.floatview.FloatWindowManager.getInstance().dismissTip();
             }
         }
 
@@ -2579,8 +2579,8 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         // While the service is OFF or still turning on, nothing is sent. The dialog's OK listener
         // calls onPageExit, which starts the service and polls after 10000 ms.
         if (state == TransferState.InitStatus.OFF || state == TransferState.InitStatus.TURING_ON) {
-            new AlertDialog.Builder(activity).a(R.string.alert_create_group_off)
-                .a(android.R.string.ok,
+            new AlertDialog.Builder(activity).setMessage(R.string.alert_create_group_off)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -2588,8 +2588,8 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                                 homeActivity.onPageExit();
                         }
                     })
-                .b(R.string.cancel, null)
-                .b(android.R.drawable.ic_dialog_alert).c().a(DialogInterface.BUTTON_POSITIVE)
+                .setNegativeButton(R.string.cancel, null)
+                .setIcon(android.R.drawable.ic_dialog_alert).show().getButton(DialogInterface.BUTTON_POSITIVE)
                 .setTextColor(activity.getResources().getColor(R.color.color_blue));
             return;
         }
@@ -2616,7 +2616,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             if (ret1 != PackageManager.PERMISSION_GRANTED) {
                 new AmobaDialog().setMessage(getString(R.string.tip_camera_permisson))
                     .setPositiveButton(getString(R.string.confirm_ok), () -> requestCameraPermission())
-                    .setOnCancel(() -> requestCameraPermissionRetry())
+                    .setCancelListener(() -> requestCameraPermissionRetry())
                     .show(getSupportFragmentManager(), "cameraPermission");
             } else {
                 openScanner();

@@ -165,7 +165,7 @@ public class QiyiApiProvider extends ContentProvider {
         } catch (Exception e) {
             Thread.currentThread().interrupt();
             CoreExceptionReporter.report(e);
-            DebugLog.errorArgs(logTag, "obtain error:", command);
+            DebugLog.error(logTag, "obtain error:", command);
         } finally {
             if(cursor != null) {
                 try {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import com.velreren.baselib.privacy.LevelNames;
+import com.velreren.baselib.privacy.PrivacyConstants.LevelNames;
 
 import org.velreren.android.debuglog.DebugLog;
 

@@ -2,8 +2,7 @@ package org.velreren.android.pingback.context;
 
 import android.content.Context;
 
-import org.velreren.android.pingback.internal.error.ErrorLog;
-import org.velreren.android.pingback.internal.error.ErrorReporter;
+import org.velreren.android.pingback.internal.utils.PingbackBizExceptionUtils;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 
 /**
@@ -32,10 +31,10 @@ public final class DefaultContext extends LegacyContext {
      * an empty value.
      */
     private String reportUninitialized() {
-        ErrorLog.logError("PingbackManager",
+        PingbackLog.logError("PingbackManager",
                 new IllegalArgumentException("PingbackContext is NOT SET!"));
         if (!warned) {
-            ErrorReporter.report("PM_PingbackContext_Uninitialized",
+            PingbackBizExceptionUtils.report("PM_PingbackContext_Uninitialized",
                     "Default PingbackContext is used.",
                     100);
             warned = true;
@@ -53,7 +52,7 @@ public final class DefaultContext extends LegacyContext {
         // Reports only while PingbackLog is disabled and only if no report was sent yet. It does
         // not log the error.
         if (!PingbackLog.isEnabled() && !warned) {
-            ErrorReporter.report("PM_PingbackContext_Uninitialized",
+            PingbackBizExceptionUtils.report("PM_PingbackContext_Uninitialized",
                     "Default PingbackContext is used.",
                     100);
             warned = true;

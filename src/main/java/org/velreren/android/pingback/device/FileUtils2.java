@@ -16,7 +16,7 @@ import java.io.StringWriter;
 import java.util.zip.GZIPInputStream;
 
 import org.velreren.android.pingback.internal.log.PingbackLog;
-import org.velreren.android.pingback.internal.utils.CloseUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Provides file operation methods for pingback
@@ -45,7 +45,7 @@ public class FileUtils2 {
         } catch (IOException e) {
             PingbackLog.warn("FileUtils", e);
         } finally {
-            CloseUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(inputStream);
         }
         return "";
     }
@@ -64,7 +64,7 @@ public class FileUtils2 {
         } catch (IOException e) {
             PingbackLog.warn("FileUtils", e);
         } finally {
-            CloseUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(inputStream);
         }
         return null;
     }
@@ -84,7 +84,7 @@ public class FileUtils2 {
         } catch (IOException e) {
             PingbackLog.warn("FileUtils", e);
         } finally {
-            CloseUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(inputStream);
         }
         return null;
     }
@@ -111,8 +111,8 @@ public class FileUtils2 {
         } catch (IOException e) {
             PingbackLog.warn("FileUtils", e);
         } finally {
-            CloseUtils.closeQuietly(inputStreamReader);
-            CloseUtils.closeQuietly(stringWriter);
+            IOUtils.closeQuietly(inputStreamReader);
+            IOUtils.closeQuietly(stringWriter);
         }
         return null;
     }
@@ -148,9 +148,9 @@ public class FileUtils2 {
         } catch (IOException e) {
             PingbackLog.warn("FileUtils", e);
         } finally {
-            CloseUtils.closeQuietly(gzipInputStream);
-            CloseUtils.closeQuietly(inputStreamReader);
-            CloseUtils.closeQuietly(stringWriter);
+            IOUtils.closeQuietly(gzipInputStream);
+            IOUtils.closeQuietly(inputStreamReader);
+            IOUtils.closeQuietly(stringWriter);
         }
         return content;
     }
@@ -184,9 +184,9 @@ public class FileUtils2 {
         } catch (Throwable e) {
             PingbackLog.warn("FileUtils", e);
         } finally {
-            CloseUtils.closeQuietly(reader);
-            CloseUtils.closeQuietly(writer);
-            CloseUtils.closeQuietly(fw);
+            IOUtils.closeQuietly(reader);
+            IOUtils.closeQuietly(writer);
+            IOUtils.closeQuietly(fw);
         }
         return false;
     }

@@ -3,7 +3,7 @@ package org.velreren.android.pingback.device;
 import android.text.TextUtils;
 
 import org.velreren.android.pingback.Pingback;
-import org.velreren.android.pingback.internal.utils.PreloadManager;
+import org.velreren.android.pingback.internal.utils.StringUtils;
 
 public class PingbackFilter {
     /**
@@ -19,7 +19,7 @@ public class PingbackFilter {
         // "3". If one of these parameters is not a String, the ClassCastException makes the result
         // false.
         try {
-            if (PreloadManager.isEmpty((String) pingback.getParams().get("r_area")) && PreloadManager.isEmpty((String) pingback.getParams().get("r_source")) && !isBstpThree((String) pingback.getParams().get("bstp"))) {
+            if (StringUtils.isEmpty((String) pingback.getParams().get("r_area")) && StringUtils.isEmpty((String) pingback.getParams().get("r_source")) && !isBstpThree((String) pingback.getParams().get("bstp"))) {
                 return false;
             }
             return true;

@@ -14,7 +14,6 @@ import org.velreren.android.pingback.internal.global.GlobalSessionSync;
 import org.velreren.android.pingback.internal.global.GlobalVariableProvider;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 import org.velreren.android.pingback.internal.utils.AppUtils;
-import org.velreren.android.pingback.internal.utils.ErrorLog;
 
 /**
  * To manage session id for pingback
@@ -259,7 +258,7 @@ public class SessionManager {
                 context.getContentResolver().registerContentObserver(GlobalVariableProvider.getContentUri(context),
                         false, sessionObserver);
             } catch (SecurityException e) {
-                ErrorLog.report("PingbackManager.SessionManager", e);
+                PingbackLog.logError("PingbackManager.SessionManager", e);
                 PingbackLog.error("PingbackManager.SessionManager", e);
             }
         }

@@ -5,8 +5,7 @@ import java.util.List;
 
 import org.velreren.android.pingback.Pingback;
 import org.velreren.android.pingback.exception.PingbackException;
-import org.velreren.android.pingback.internal.error.ErrorLog;
-import org.velreren.android.pingback.internal.error.ErrorReporter;
+import org.velreren.android.pingback.internal.utils.PingbackBizExceptionUtils;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 import org.velreren.android.pingback.internal.queue.PingbackQueue;
 import org.velreren.android.pingback.internal.queue.PingbackQueueFactory;
@@ -191,8 +190,8 @@ public class PingbackMonitor implements PingbackQueue {
      * is "PM_Monitor_exception_" plus the queue's key, so each queue's failures can be told apart.
      */
     private void reportMonitorError(PingbackQueue monitor, Exception e) {
-        ErrorLog.logError("PingbackManager.PingbackMonitor", new PingbackException(e));
+        PingbackLog.logError("PingbackManager.PingbackMonitor", new PingbackException(e));
         PingbackLog.error("PingbackManager.PingbackMonitor", e);
-        ErrorReporter.reportException("PM_Monitor_exception_" + monitor.getKey(), "", e, true);
+        PingbackBizExceptionUtils.report("PM_Monitor_exception_" + monitor.getKey(), "", e, true);
     }
 }

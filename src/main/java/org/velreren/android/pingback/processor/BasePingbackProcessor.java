@@ -8,7 +8,6 @@ import org.velreren.android.pingback.context.ContextHolder;
 import org.velreren.android.pingback.context.PingbackContext;
 import org.velreren.android.pingback.exception.PingbackException;
 import org.velreren.android.pingback.internal.log.PingbackLog;
-import org.velreren.android.pingback.internal.utils.ErrorLog;
 
 /**
  * Template for processors. process() is final, so every subclass gets the same context checks
@@ -23,15 +22,15 @@ public abstract class BasePingbackProcessor implements PingbackProcessor {
     // and the error is both reported and logged.
     if (context == null) {
       String message = "PingbackManager has NOT bean INITIALIZED!";
-      ErrorLog.report("PingbackManager", new PingbackException(message));
+      PingbackLog.logError("PingbackManager", new PingbackException(message));
       PingbackLog.error("PingbackManager",
               new PingbackException(message));
       return false;
     }
-    PingbackContext pingbackContext = pingback.getParameterDelegate().getPingbackContext();
+    PingbackContext pingbackContext = pingback.getStringBuilderPool().getConfig();
     // This failure is only reported, not logged, and it also rejects the pingback.
     if (pingbackContext == null) {
-      ErrorLog.report("PingbackManager",
+      PingbackLog.logError("PingbackManager",
               new PingbackException("ParameterDelegate is null, PingbackManager may NOT bean INITIALIZED!"));
       return false;
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import org.velreren.android.pingback.Pingback;
 import org.velreren.android.pingback.context.PingbackContext;
-import org.velreren.android.pingback.internal.utils.NetworkTypeUtils;
+import org.velreren.android.pingback.internal.utils.PingbackNetworkUtils;
 import org.velreren.android.pingback.device.DeviceInfo2;
 
 /**
@@ -41,18 +41,18 @@ public class CommonParamsProcessor extends BasePingbackProcessor {
     // stime is the pingback's own creation time, not the time it is sent. All fields in this chain
     // are added even when empty or null.
     pingback.addParam("p1", pingbackContext.getSourceTag())
-            .addParam("u", pingbackContext.getQiyiId())
-            .addParam("pu", pingbackContext.getOsVersion())
-            .addParam("v", pingbackContext.getSdkVersion())
+            .addParam("u", pingbackContext.getClientId())
+            .addParam("pu", pingbackContext.getUserId())
+            .addParam("v", pingbackContext.getAppVersion())
             .addParam("de", deviceId)
             .addParam("sid", DeviceInfo2.hashValue(deviceId))
-            .addParam("hu", pingbackContext.getPingbackType())
-            .addParam("mkey", pingbackContext.getPageTag())
+            .addParam("hu", pingbackContext.getStatus())
+            .addParam("mkey", pingbackContext.getPlatformId())
             .addParam("stime", String.valueOf(pingback.getCreateTime()))
-            .addParam("mod", pingbackContext.getUserId())
+            .addParam("mod", pingbackContext.getChannel())
             .addParam("model", DeviceInfo2.getDeviceModel())
-            .addParam("ntwk", NetworkTypeUtils.getNetworkType(context))
-            .addParam("dfp", pingbackContext.getNetworkType())
+            .addParam("ntwk", PingbackNetworkUtils.getNetworkType(context))
+            .addParam("dfp", pingbackContext.getExtraInfo())
             .addParam("iqid", DeviceInfo2.getIqid(context))
             .addParam("biqid", DeviceInfo2.getBiqid(context))
             .addParam("re", DeviceInfo2.getScreenResolution())
@@ -63,11 +63,11 @@ public class CommonParamsProcessor extends BasePingbackProcessor {
             .addParam("citime", String.valueOf(DeviceInfo2.getBootTime()));
 
     // hwt and grayv are only added when non-empty.
-    if (!TextUtils.isEmpty(pingbackContext.getDeviceModel())) {
-      pingback.addParam("hwt", pingbackContext.getDeviceModel());
+    if (!TextUtils.isEmpty(pingbackContext.getExtraParams())) {
+      pingback.addParam("hwt", pingbackContext.getExtraParams());
     }
-    if (!TextUtils.isEmpty(pingbackContext.getBrand())) {
-      pingback.addParam("grayv", pingbackContext.getBrand());
+    if (!TextUtils.isEmpty(pingbackContext.getSourceId())) {
+      pingback.addParam("grayv", pingbackContext.getSourceId());
     }
     // Always true once the base checks have passed.
     return true;

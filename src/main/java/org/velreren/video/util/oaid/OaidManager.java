@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import com.opendevice.id.aidl.IOpenDeviceIdManager;
 import org.velreren.android.debuglog.DebugLog;
 import org.velreren.basecore.sp.CoreExceptionReporter;
-import org.velreren.basecore.stats.CoreLogSink;
+import org.velreren.basecore.log.CoreLogSink;
 import org.velreren.video.device.helper.IqidStore;
 import org.velreren.video.iqid.IqidManager;
 import org.velreren.video.util.SystemUtils;

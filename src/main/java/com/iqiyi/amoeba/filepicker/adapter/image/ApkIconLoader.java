@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
 
 import com.iqiyi.amoeba.filepicker.GlideApp;
 import com.iqiyi.amoeba.filepicker.PickerRequestBuilder;
@@ -16,23 +16,23 @@ public class ApkIconLoader {
     /**
      * Both constructors build the same request chain and differ only in what it is bound to.
      */
-    public ApkIconLoader(e_2 fragment) {
+    public ApkIconLoader(Fragment fragment) {
         this.requestBuilder = GlideApp.with(fragment)
-                .l()
-                .c();
+                .asDrawable()
+                .applyDefaultRequestOptions();
     }
 
     public ApkIconLoader(Context context) {
         this.requestBuilder = GlideApp.with(context)
-                .l()
-                .c();
+                .asDrawable()
+                .applyDefaultRequestOptions();
     }
 
     /**
      * The APK path itself is the model passed to the request.
      */
     public void loadApkIcon(String apkFilePath, ImageView iconView) {
-        this.requestBuilder.b(apkFilePath)
-                .a(iconView);
+        this.requestBuilder.load(apkFilePath)
+                .into(iconView);
     }
 }

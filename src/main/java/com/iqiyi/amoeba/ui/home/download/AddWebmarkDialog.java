@@ -46,31 +46,31 @@ public class AddWebmarkDialog extends DialogFragment {
     Bundle args = new Bundle();
     args.putString("url", url);
     args.putString("name", name);
-    dialog.g(args);
+    dialog.setArguments(args);
     return dialog;
   }
 
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    f().requestWindowFeature(Window.FEATURE_NO_TITLE);
-    f().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
     final View view = inflater.inflate(R.layout.dialog_add_webmark, container, false);
     nameEdit = view.findViewById(R.id.name);
     urlEdit = view.findViewById(R.id.url);
     tipText = view.findViewById(R.id.tip_text);
 
-    if (t() != null && !TextUtils.isEmpty(t().getString("url"))) {
-      urlEdit.setText(t().getString("url"));
+    if (getArguments() != null && !TextUtils.isEmpty(getArguments().getString("url"))) {
+      urlEdit.setText(getArguments().getString("url"));
     }
 
     tipText = view.findViewById(R.id.tip_text);
 
     // This runs after the check above and always overwrites the URL field, using an empty default
     // when the argument is missing.
-    if (t() != null) {
-      urlEdit.setText(t().getString("url", ""));
-      nameEdit.setText(t().getString("name", ""));
+    if (getArguments() != null) {
+      urlEdit.setText(getArguments().getString("url", ""));
+      nameEdit.setText(getArguments().getString("name", ""));
     }
     nameEdit.requestFocus();
     nameEdit.setSelectAllOnFocus(true);
@@ -83,7 +83,7 @@ public class AddWebmarkDialog extends DialogFragment {
     view.findViewById(R.id.cancel).setOnClickListener(v -> onCancelClick(v));
     view.findViewById(R.id.ensure).setOnClickListener(v -> onEnsureClick(v));
 
-    f().setCanceledOnTouchOutside(true);
+    getDialog().setCanceledOnTouchOutside(true);
 
     return view;
   }
@@ -93,7 +93,7 @@ public class AddWebmarkDialog extends DialogFragment {
       listener.onCancel();
     }
     QosReporter.getInstance().postItemClick(TrackingKeys.rpageSyXz, "", TrackingKeys.xztjsc, TrackingKeys.downloadColloectCancel);
-    f().dismiss();
+    getDialog().dismiss();
   }
 
   private void onEnsureClick(View view) {
@@ -169,11 +169,11 @@ public class AddWebmarkDialog extends DialogFragment {
    * Adds this fragment under tag in a transaction taken from manager.
    */
   @Override
-  public void a(FragmentManager manager, String tag) {
-    FragmentTransaction transaction = manager.a();
+  public void show(FragmentManager manager, String tag) {
+    FragmentTransaction transaction = manager.beginTransaction();
     transaction.add(this, tag);
 
-    transaction.c();
+    transaction.commit();
   }
 
   public interface Listener {

@@ -54,7 +54,7 @@ public class CopyUrlPopup extends PopupWindow {
     historyKeys = ciew.findViewById(R.id.history_keys);
 
     LinearLayoutManager layoutManager = new NoBugLinearLayoutManager(activity);
-    layoutManager.b(RecyclerView.VERTICAL);
+    layoutManager.setOrientation(RecyclerView.VERTICAL);
     historyKeys.setLayoutManager(layoutManager);
 
     // A null listener still makes the container clickable, so taps on it are consumed instead of
@@ -119,8 +119,8 @@ public class CopyUrlPopup extends PopupWindow {
           // 5 leaves 4 items and a count of 2.
           FileDbManager.getInstance().deleteFileRecords(adapter.items.get(position));
           adapter.items.remove(position);
-          adapter.e(position);
-          adapter.a(position, adapter.items.size() - position);
+          adapter.notifyItemRemoved(position);
+          adapter.notifyItemRangeChanged(position, adapter.items.size() - position);
           keyContainer.setVisibility(adapter.items.size() == 0 ? View.GONE : View.VISIBLE);
 
         }

@@ -67,14 +67,14 @@ public class DownloadListDialog extends BaseDialogFragment
     args.putString("url", url);
     args.putBoolean("downloadable", downloadable);
     DownloadListDialog fragment = new DownloadListDialog();
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public View b(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    f().requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
     rootView = inflater.inflate(R.layout.dialog_downloadable_list, null);
 
@@ -85,7 +85,7 @@ public class DownloadListDialog extends BaseDialogFragment
 
     selectAllText.setOnClickListener(view -> onSelectAllTextClick(view));
 
-    recyclerView.setLayoutManager(new NoBugLinearLayoutManager(y(), LinearLayoutManager.VERTICAL, false));
+    recyclerView.setLayoutManager(new NoBugLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
     selectAllBox = rootView.findViewById(R.id.cb_select_all);
     downloadButton = rootView.findViewById(R.id.action_download);
@@ -97,12 +97,12 @@ public class DownloadListDialog extends BaseDialogFragment
 
     rootView.findViewById(com.bun.miitmdid.R.id.title).setOnClickListener(view -> onTitleClick(view));
 
-    adapter = new DownloadableAdapter(w());
+    adapter = new DownloadableAdapter(getContext());
 
     recyclerView.setAdapter(adapter);
     adapter.setOnItemClickListener((view, position) -> onItemClick(view, position));
 
-    downloadable = t().getBoolean("downloadable");
+    downloadable = getArguments().getBoolean("downloadable");
 
     // Non-downloadable mode hides the list and select-all and shows the no-data guide instead.
     downloadButton.setText(downloadable ? R.string.web_video_download : R.string.ensure);
@@ -179,15 +179,15 @@ public class DownloadListDialog extends BaseDialogFragment
       adapter.items.get(position).setStatus(1);
     }
     selectedItem = adapter.items.get(position);
-    adapter.c(position);
+    adapter.notifyItemChanged(position);
     boolean isAllSelect = isAllSelected();
     selectAllBox.setChecked(isAllSelect);
     ((TextView)rootView.findViewById(R.id.select_all)).setText(isAllSelect?R.string.unselect_all:R.string.select_all);
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     // Registered here and removed again when the view goes away, so updates never reach a dropped
     // dialog.
     DownloadManager.getInstance().addListener(this);
@@ -206,9 +206,9 @@ public class DownloadListDialog extends BaseDialogFragment
   }
 
   private void adjustListHeight() {
-    Activity activity = y();
+    Activity activity = getActivity();
     // The delayed call can run after the dialog's activity is gone, so the resize is skipped then.
-    if (activity == null || y().isFinishing()) {
+    if (activity == null || getActivity().isFinishing()) {
       return;
     }
     ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
@@ -216,8 +216,8 @@ public class DownloadListDialog extends BaseDialogFragment
     // A list taller than half the screen is set to 60% of the screen height. For example, on a
     // 2000 px screen a 1100 px list becomes 1200 px, so a list between half and 60% grows
     // slightly.
-    if (recyclerView.getHeight() > (int) (ScreenUtil.getScreenHeight(y()) * 0.5)) {
-      params.height = (int) (ScreenUtil.getScreenHeight(y()) * 0.6);
+    if (recyclerView.getHeight() > (int) (ScreenUtil.getScreenHeight(getActivity()) * 0.5)) {
+      params.height = (int) (ScreenUtil.getScreenHeight(getActivity()) * 0.6);
     }
     recyclerView.setLayoutParams(params);
   }
@@ -228,7 +228,7 @@ public class DownloadListDialog extends BaseDialogFragment
       AppPreferences.getInstance().setDownloadEnterRedShot(true);
       redDot.setVisibility(View.GONE);
     }
-    HomeHelper.openDownloadTasks(y());
+    HomeHelper.openDownloadTasks(getActivity());
   }
 
   private void confirmDownload() {
@@ -241,27 +241,27 @@ public class DownloadListDialog extends BaseDialogFragment
       if (hasSelectedItem()) {
         // The page url is handed to the download manager before the task page opens.
         DownloadManager.defaultName = url;
-        Intent intent = new Intent(y(), DownloadTaskActivity.class);
-        y().startActivityForResult(intent, 108);
+        Intent intent = new Intent(getActivity(), DownloadTaskActivity.class);
+        getActivity().startActivityForResult(intent, 108);
         AppPreferences.getInstance().setDownloadUsed(true);
-        DownloadManager.getInstance().setActivity(y());
-        f().dismiss();
+        DownloadManager.getInstance().setActivity(getActivity());
+        getDialog().dismiss();
       } else {
-        Activity activity = y();
+        Activity activity = getActivity();
         // The toast is skipped once the activity is finishing or gone.
         if (activity != null && !activity.isFinishing()) {
-          Toast.makeText(y(), b(R.string.download_tip_select_first), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), getString(R.string.download_tip_select_first), Toast.LENGTH_SHORT).show();
         }
       }
     } else {
       // In non-downloadable mode the button reads as a confirm and only closes the dialog.
-      f().dismiss();
+      getDialog().dismiss();
     }
   }
 
   @Override
-  public void o() {
-    super.o();
+  public void onDestroyView() {
+    super.onDestroyView();
     DownloadManager.getInstance().removeListener(this);
   }
 
@@ -283,13 +283,13 @@ public class DownloadListDialog extends BaseDialogFragment
         }
       }
     }
-    adapter.d();
+    adapter.notifyDataSetChanged();
 
     selectAllBox.setChecked(!selectAll);
     if (selectAllBox.isChecked()) {
-      selectAllText.setText(b(R.string.unselect_all));
+      selectAllText.setText(getString(R.string.unselect_all));
     } else {
-      selectAllText.setText(b(R.string.select_all));
+      selectAllText.setText(getString(R.string.select_all));
     }
   }
 
@@ -320,9 +320,9 @@ public class DownloadListDialog extends BaseDialogFragment
   }
 
   @Override
-  public void m() {
-    super.m();
-    dialogWindow = f().getWindow();
+  public void onStart() {
+    super.onStart();
+    dialogWindow = getDialog().getWindow();
     // The transparent background lets the layout's own shape show, and the window sits at the
     // bottom at full display width.
     dialogWindow.setBackgroundDrawableResource(
@@ -331,7 +331,7 @@ public class DownloadListDialog extends BaseDialogFragment
     WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 
     lp.gravity = Gravity.BOTTOM;
-    lp.width = B().getDisplayMetrics().widthPixels;
+    lp.width = getResources().getDisplayMetrics().widthPixels;
 
     dialogWindow.setAttributes(lp);
   }
@@ -351,7 +351,7 @@ public class DownloadListDialog extends BaseDialogFragment
   @Override
   public void onUpdate(FileEntry item) {
     // Updates may arrive off the UI thread; they are dropped while no activity is attached.
-    Activity activity = y();
+    Activity activity = getActivity();
     if (activity == null) {
       return;
     }
@@ -367,7 +367,7 @@ public class DownloadListDialog extends BaseDialogFragment
     if (item.getFolder().equals(adapter.items.get(0).getFolder())) {
       adapter.items.set(0, item);
     }
-    adapter.c(0);
+    adapter.notifyItemChanged(0);
   }
 
   private void loadDownloadsAsync() {
@@ -380,9 +380,9 @@ public class DownloadListDialog extends BaseDialogFragment
    * Runs on a background thread; UI work is posted back to the activity.
    */
   private void loadDownloads() {
-    if (t() != null && !TextUtils.isEmpty(t().getString("url"))) {
-      url = t().getString("url");
-      List<FileEntry> downloadFiles = DownloadManager.cache.get(t().getString("url"));
+    if (getArguments() != null && !TextUtils.isEmpty(getArguments().getString("url"))) {
+      url = getArguments().getString("url");
+      List<FileEntry> downloadFiles = DownloadManager.cache.get(getArguments().getString("url"));
       if (downloadFiles != null) {
         downloadItems = new ArrayList<>();
         if (downloadFiles != null) {
@@ -429,8 +429,8 @@ public class DownloadListDialog extends BaseDialogFragment
         throw e;
       }
 
-      if (y() != null) {
-        y().runOnUiThread(() -> updateListUi());
+      if (getActivity() != null) {
+        getActivity().runOnUiThread(() -> updateListUi());
       }
 
       // Entries with zero access time get it set from the content length of their path. This runs
@@ -441,8 +441,8 @@ public class DownloadListDialog extends BaseDialogFragment
           item.setAccessTime(DownloadManager.getInstance().getContentLength(item.path));
         }
       }
-      if (y() != null) {
-        y().runOnUiThread(() -> refreshAdapter());
+      if (getActivity() != null) {
+        getActivity().runOnUiThread(() -> refreshAdapter());
       }
     }
   }

@@ -35,10 +35,10 @@ public class DownloadTabFragment extends TrackedFragment implements DownloadList
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         showWebTab();
-        Bundle arg = t();
+        Bundle arg = getArguments();
         // With is_new, the jump url is opened once and both keys are removed, so a later pass
         // through this code or the override below won't reopen it.
         if (arg!=null&&arg.getBoolean("is_new",false)) {
@@ -68,30 +68,30 @@ public class DownloadTabFragment extends TrackedFragment implements DownloadList
 
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
         DownloadManager.getInstance().removeListener(this);
     }
 
     public void showWebTab(){
-        if (y() == null || C() == null || C().a() == null) {
+        if (getActivity() == null || getFragmentManager() == null || getFragmentManager().beginTransaction() == null) {
             return;
         }
-        fragmentTransaction = C().a();
+        fragmentTransaction = getFragmentManager().beginTransaction();
         if(webViewFragment!=null) {
-            fragmentTransaction.b(webViewFragment);
+            fragmentTransaction.hide(webViewFragment);
         }
         // The existing tab fragment is reused only while the lookup by tag "web" still finds it;
         // otherwise a new one is added under that tag.
-        if(webTabFragment!=null&&C().b("web")!=null){
+        if(webTabFragment!=null&&getFragmentManager().findFragmentByTag("web")!=null){
             webTabFragment.refreshHistory();
-            fragmentTransaction.c(webTabFragment);
-            fragmentTransaction.c();
+            fragmentTransaction.show(webTabFragment);
+            fragmentTransaction.commit();
         }else {
             webTabFragment = new WebDownloadFragment();
             webTabFragment.setListener(s -> onWebUrlSelected(s));
-            fragmentTransaction.a(R.id.download_container, webTabFragment, "web");
-            fragmentTransaction.c();
+            fragmentTransaction.add(R.id.download_container, webTabFragment, "web");
+            fragmentTransaction.commit();
         }
         webTabShown = true;
         setHomeBarVisible(true);
@@ -102,34 +102,34 @@ public class DownloadTabFragment extends TrackedFragment implements DownloadList
     }
 
     private void showWebView(String url){
-        if (y() == null
-            || C() == null
-            || C().a() == null) {
+        if (getActivity() == null
+            || getFragmentManager() == null
+            || getFragmentManager().beginTransaction() == null) {
             return;
         }
-        fragmentTransaction = C().a();
+        fragmentTransaction = getFragmentManager().beginTransaction();
         if (webTabFragment != null) {
-            fragmentTransaction.b(webTabFragment);
+            fragmentTransaction.hide(webTabFragment);
         }
         // A reused web view loads the new url in place, while a new one receives it as its "url"
         // argument.
-        if(webViewFragment!=null&&C().b("webview")!=null){
+        if(webViewFragment!=null&&getFragmentManager().findFragmentByTag("webview")!=null){
             HomeWebFragment webFragment = webViewFragment;
             webFragment.useSearchLogic = true;
             webFragment.searchModeDisableHome= true;
             webFragment.searchOrOpenUrl(url);
-            fragmentTransaction.c(webViewFragment);
-            fragmentTransaction.c();
+            fragmentTransaction.show(webViewFragment);
+            fragmentTransaction.commit();
         }else {
             webViewFragment = new HomeWebFragment();
             Bundle bundle = new Bundle();
             bundle.putString("url", url);
-            webViewFragment.g(bundle);
+            webViewFragment.setArguments(bundle);
             webViewFragment.setBackHomeListener(
                 () -> onWebViewClosed()
             );
-            fragmentTransaction.a(R.id.download_container, webViewFragment, "webview");
-            fragmentTransaction.c();
+            fragmentTransaction.add(R.id.download_container, webViewFragment, "webview");
+            fragmentTransaction.commit();
         }
         setHomeBarVisible(false);
         webTabShown = false;
@@ -152,7 +152,7 @@ public class DownloadTabFragment extends TrackedFragment implements DownloadList
      * The host must be a HomeActivity; the cast fails otherwise.
      */
     public void setHomeBarVisible(boolean isShow){
-        ((HomeActivity)y())
+        ((HomeActivity)getActivity())
             .toolbar.setVisibility(isShow?View.VISIBLE:View.GONE);
     }
 
@@ -160,9 +160,9 @@ public class DownloadTabFragment extends TrackedFragment implements DownloadList
         return TrackingKeys.rpageSyXz;
     }
 
-    @Override public void P() {
-        super.P();
-        Bundle arg = t();
+    @Override public void onResume() {
+        super.onResume();
+        Bundle arg = getArguments();
         // A jump url left in the arguments without is_new is opened here and then removed, so it
         // opens only once. Otherwise the call is passed on to the web tab.
         if (arg==null||StringUtil.isBlank(arg.getString("jump_url"))||arg.getBoolean("is_new",false)) {
@@ -176,13 +176,13 @@ public class DownloadTabFragment extends TrackedFragment implements DownloadList
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
     public void onUpdate(FileEntry item) {
-        Activity activity = y();
+        Activity activity = getActivity();
         // Badge updates are applied only when the host is a HomeActivity, on its UI thread.
         if (activity == null || !(activity instanceof HomeActivity)) {
             return;

@@ -44,7 +44,7 @@ public class DownloadableAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
    */
   public void setItems(List<FileEntry> data) {
     this.items = data;
-    d();
+    notifyDataSetChanged();
   }
 
 

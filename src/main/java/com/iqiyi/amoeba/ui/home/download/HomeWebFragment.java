@@ -54,6 +54,7 @@ import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.amoeba.common.util.StreamUtils;
 import com.iqiyi.amoeba.common.util.StringUtil;
 import com.iqiyi.amoeba.common.util.ToastUtil;
+import com.iqiyi.amoeba.common.util.UriUtils;
 import com.iqiyi.amoeba.download.MyWebViewClient;
 import com.iqiyi.amoeba.download.OctopusJSInterface;
 import com.iqiyi.amoeba.download.WebPageJsInterface;
@@ -67,9 +68,9 @@ import com.iqiyi.amoeba.ui.home.HomeActivity;
 import com.iqiyi.amoeba.ui.home.HomeHelper;
 import com.iqiyi.wlanplay.R;
 
-import e.ac;
-import e.ae;
-import e.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -139,10 +140,10 @@ public class HomeWebFragment extends TrackedFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             SharedPreferences prefs = activity.getSharedPreferences("download", Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -153,8 +154,8 @@ public class HomeWebFragment extends TrackedFragment {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         urlInput = view.findViewById(R.id.url);
         webView = view.findViewById(R.id.web);
         collectButton = view.findViewById(R.id.collect);
@@ -183,7 +184,7 @@ public class HomeWebFragment extends TrackedFragment {
         // 收藏按钮
         collectButton.setOnClickListener(this::onCollectClick);
 
-        webViewClient.setActivity(y());
+        webViewClient.setActivity(getActivity());
         webViewClient.setFileSelectCallback(this::onWebDownloadRequest);
 
         webView.setWebViewClient(webViewClient);
@@ -232,19 +233,19 @@ public class HomeWebFragment extends TrackedFragment {
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setSupportMultipleWindows(true);
 
-        if (t() != null) {
-            String url = t().getString("url");
+        if (getArguments() != null) {
+            String url = getArguments().getString("url");
             if (!TextUtils.isEmpty(url)) {
-                collectButton.setImageResource(FileDbManager.getInstance().hasWebMarkForUrl(t().getString("url")) ? R.drawable.ic_collected : R.drawable.ic_collect);
-                searchOrOpenUrl(t().getString("url"));
+                collectButton.setImageResource(FileDbManager.getInstance().hasWebMarkForUrl(getArguments().getString("url")) ? R.drawable.ic_collected : R.drawable.ic_collect);
+                searchOrOpenUrl(getArguments().getString("url"));
             }
         }
 
-        int perm = androidx.core.content.a_2.b(y(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int perm = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (perm != PackageManager.PERMISSION_GRANTED) {
-            new AmobaDialog().setMessage(b(R.string.tip_storage_permisson))
-                    .setPositiveButton(b(R.string.confirm_ok), this::requestStoragePermission)
-                    .setCancelListener(this::requestStoragePermissionRetry).show(y().p(),
+            new AmobaDialog().setMessage(getString(R.string.tip_storage_permisson))
+                    .setPositiveButton(getString(R.string.confirm_ok), this::requestStoragePermission)
+                    .setCancelListener(this::requestStoragePermissionRetry).show(getActivity().getSupportFragmentManager(),
                     "storagePermission");
         }
 
@@ -278,7 +279,7 @@ public class HomeWebFragment extends TrackedFragment {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 if (newProgress == 100) {
-                    AlogLogger.d(TAG, "onProgressChanged: url: " + view.getUrl() + ", original url: " + view.getOriginalUrl());
+                    AlogLogger.debug(TAG, "onProgressChanged: url: " + view.getUrl() + ", original url: " + view.getOriginalUrl());
                     progressBar.setVisibility(View.GONE);
                     onPageLoaded();
                 } else {
@@ -300,7 +301,7 @@ public class HomeWebFragment extends TrackedFragment {
                 if (null != data) {
                     Uri uri = Uri.parse(data);
                     if (null != uri) {
-                        AlogLogger.d(TAG, "onCreateWindow: open target for url: " + data);
+                        AlogLogger.debug(TAG, "onCreateWindow: open target for url: " + data);
                         searchOrOpenUrl(data);
                     }
                 }
@@ -311,12 +312,12 @@ public class HomeWebFragment extends TrackedFragment {
 
         webView.setDownloadListener(this::onDownloadStart);
 
-        systemVolume = ((AudioManager) y().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
+        systemVolume = ((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     private void onRefreshClick(View v) {
         webView.reload();
-        QosReporter.getInstance().postItemClick(this.getPageName(y()), this.getPageTag(y()), this.getPageName(y()), TrackingKeys.CLICK_REFRESH);
+        QosReporter.getInstance().postItemClick(this.getPageName(getActivity()), this.getPageTag(getActivity()), this.getPageName(getActivity()), TrackingKeys.CLICK_REFRESH);
     }
 
     private void onBackClick(View v) {
@@ -325,7 +326,7 @@ public class HomeWebFragment extends TrackedFragment {
 
     private void onHomeClick(View v) {
         goHome();
-        QosReporter.getInstance().postItemClick(this.getPageName(y()), this.getPageTag(y()), this.getPageName(y()), TrackingKeys.CLICK_HOME);
+        QosReporter.getInstance().postItemClick(this.getPageName(getActivity()), this.getPageTag(getActivity()), this.getPageName(getActivity()), TrackingKeys.CLICK_HOME);
     }
 
     private void onDownloadEnterClick(View v) {
@@ -345,13 +346,13 @@ public class HomeWebFragment extends TrackedFragment {
     }
 
     private void requestStoragePermission() {
-        androidx.core.app.a_2.a(y(),
+        androidx.core.app.ActivityCompat.requestPermissions(getActivity(),
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 1);
     }
 
     private void requestStoragePermissionRetry() {
-        androidx.core.app.a_2.a(y(),
+        androidx.core.app.ActivityCompat.requestPermissions(getActivity(),
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 1);
     }
@@ -376,7 +377,7 @@ public class HomeWebFragment extends TrackedFragment {
     }
 
     private void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        AlogLogger.d(TAG, "onDownloadStart: " + url + ", contentDisposition: " + contentDisposition
+        AlogLogger.debug(TAG, "onDownloadStart: " + url + ", contentDisposition: " + contentDisposition
                 + ", mimeType: " + mimeType + ", contentLength: " + contentLength);
 
         postFileDownload(url, contentDisposition, contentLength);
@@ -384,10 +385,10 @@ public class HomeWebFragment extends TrackedFragment {
 
     private boolean isKeyboardShown() {
         // 应用菜单区大小
-        int screenHeight = y().getWindow().getDecorView().getHeight();
+        int screenHeight = getActivity().getWindow().getDecorView().getHeight();
         // 用来计算实际显示区大小
         Rect rect = new Rect();
-        y().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 
         Log.i(TAG, "screenHigh: " + screenHeight + " rectViewBom : " + rect.bottom);
         // 如果不一致，说明输⼊法弹出了
@@ -412,7 +413,7 @@ public class HomeWebFragment extends TrackedFragment {
     }
 
     private void loadNetdiskJs() {
-        AlogLogger.d(TAG, "loadNetdiskJsFile: start");
+        AlogLogger.debug(TAG, "loadNetdiskJsFile: start");
         netdiskJs = null;
         TaskExecutor.execute(this::readNetdiskJsFile);
     }
@@ -422,7 +423,7 @@ public class HomeWebFragment extends TrackedFragment {
         if (jsFile.exists() && jsFile.canRead()) {
             // load from cache
             try {
-                AlogLogger.d(TAG, "loadNetdiskJsFile: load from cache");
+                AlogLogger.debug(TAG, "loadNetdiskJsFile: load from cache");
                 FileInputStream fis = new FileInputStream(jsFile);
                 byte content[] = new byte[(int) jsFile.length()];
                 fis.read(content);
@@ -431,24 +432,24 @@ public class HomeWebFragment extends TrackedFragment {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     netdiskJs = "javascript: " + netdiskJs;
                 }
-                AlogLogger.i(TAG, "loadNetdiskJsFile: load from cache success");
+                AlogLogger.info(TAG, "loadNetdiskJsFile: load from cache success");
                 return;
             } catch (IOException e) {
-                AlogLogger.e(TAG, "loadNetdiskJsFile: load from cache failed");
+                AlogLogger.error(TAG, "loadNetdiskJsFile: load from cache failed");
                 e.printStackTrace();
             }
         }
         {
             // load from package
             try {
-                AlogLogger.i(TAG, "loadNetdiskJsFile: load from package");
-                netdiskJs = StreamUtils.readStream(y().getAssets().open("octopus_netdisk.js"));
+                AlogLogger.info(TAG, "loadNetdiskJsFile: load from package");
+                netdiskJs = StreamUtils.readStream(getActivity().getAssets().open("octopus_netdisk.js"));
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     netdiskJs = "javascript: " + netdiskJs;
                 }
-                AlogLogger.i(TAG, "loadNetdiskJsFile: load from package success");
+                AlogLogger.info(TAG, "loadNetdiskJsFile: load from package success");
             } catch (IOException e) {
-                AlogLogger.e(TAG, "loadNetdiskJsFile: load from package failed");
+                AlogLogger.error(TAG, "loadNetdiskJsFile: load from package failed");
                 e.printStackTrace();
             }
         }
@@ -459,7 +460,7 @@ public class HomeWebFragment extends TrackedFragment {
     }
 
     private void onFileDownload(String url, String contentDisposition, long contentLength) {
-        AlogLogger.d(TAG, "onFileDownload: url: " + url + ", contentDisposition: " + contentDisposition + ", contentLength: " + contentLength);
+        AlogLogger.debug(TAG, "onFileDownload: url: " + url + ", contentDisposition: " + contentDisposition + ", contentLength: " + contentLength);
         String webViewUrl = webView.getUrl();
         String filename = "AMB_UNKNOWN";
         if (contentDisposition != null && contentDisposition.indexOf("filename") >= 0) {
@@ -476,7 +477,7 @@ public class HomeWebFragment extends TrackedFragment {
                     e.printStackTrace();
                 }
             } else {
-                AlogLogger.w(TAG, "onFileDownload: found no proper filename in contentDisposition: " + contentDisposition);
+                AlogLogger.warn(TAG, "onFileDownload: found no proper filename in contentDisposition: " + contentDisposition);
             }
             // if filename contains "filename=xxx; yyy;", this output should be "xxx"
             if (filename.indexOf(";") > 0) {
@@ -506,7 +507,7 @@ public class HomeWebFragment extends TrackedFragment {
             }
         }
 
-        AlogLogger.i(TAG, "onFileDownload: added filename: " + filename + ", pageUrl: " + webViewUrl + ", url: " + url);
+        AlogLogger.info(TAG, "onFileDownload: added filename: " + filename + ", pageUrl: " + webViewUrl + ", url: " + url);
         DownloadFileinfo downloadFileinfo = new DownloadFileinfo(webViewUrl, url,
                 filename, 1, System.currentTimeMillis());
         downloadFileinfo.setAccessTime(contentLength);
@@ -537,7 +538,7 @@ public class HomeWebFragment extends TrackedFragment {
     private void fetchSuggestions() {
         if (!urlInput.hasFocus()) return;
 
-        pendingText = (String) InputUtils.readClipboard(y()).second;
+        pendingText = (String) InputUtils.readClipboard(getActivity()).second;
         TaskExecutor.execute(this::loadSuggestionList);
     }
 
@@ -556,13 +557,13 @@ public class HomeWebFragment extends TrackedFragment {
 
         boolean empty = CollectionUtils.isEmpty(items) && TextUtils.isEmpty(pendingText);
         if (!empty) {
-            y().runOnUiThread(() -> showSuggestions(items));
+            getActivity().runOnUiThread(() -> showSuggestions(items));
         }
     }
 
     private void showSuggestions(List<HistoryItem> items) {
         if (suggestPopup == null) {
-            suggestPopup = new CopyUrlPopup(y(), pendingText,
+            suggestPopup = new CopyUrlPopup(getActivity(), pendingText,
                     items, popupClickListener, popupItemListener);
         } else {
             suggestPopup.setData(pendingText, items, popupItemListener);
@@ -621,35 +622,35 @@ public class HomeWebFragment extends TrackedFragment {
             try {
                 urlInput.setSelection(urlInput.getText().length());
             } catch (Exception e) {
-                AlogLogger.e(TAG, "mUrl setSelection error: " + e.getMessage());
+                AlogLogger.error(TAG, "mUrl setSelection error: " + e.getMessage());
             }
         }
     };
 
     private void showDownloadList() {
         // report user-action: clicked download button
-        QosReporter.getInstance().postItemClick(this.getPageName(y()), this.getPageTag(y()), this.getPageName(y()), TrackingKeys.CLICK_DOWNLOAD);
+        QosReporter.getInstance().postItemClick(this.getPageName(getActivity()), this.getPageTag(getActivity()), this.getPageName(getActivity()), TrackingKeys.CLICK_DOWNLOAD);
         try {
             // check if any downloadable file was found for this page
             if (DownloadManager.cache.get(webView.getUrl()) == null || DownloadManager.cache.get(webView.getUrl()).size() == 0) {
                 downloadListDialog = DownloadListDialog.newInstance(webView.getUrl(), false);
                 // show empty guide dialog
-                E().a().a(downloadListDialog, "guide").c();
+                getChildFragmentManager().beginTransaction().add(downloadListDialog, "guide").commit();
                 return;
             } else {
                 downloadListDialog = DownloadListDialog.newInstance(webView.getUrl(), true);
 
-                E().a().a(downloadListDialog, "downloadable").c();
+                getChildFragmentManager().beginTransaction().add(downloadListDialog, "downloadable").commit();
             }
         } catch (Exception e) {
-            AlogLogger.e(TAG, "showDownLoadableListDialog: error: " + e.getMessage());
+            AlogLogger.error(TAG, "showDownLoadableListDialog: error: " + e.getMessage());
             e.printStackTrace();
         }
     }
 
     private void checkDownloadFeature(String url) {
         if (!ConfigUtil.isWebDownloadOpen()) {
-            AlogLogger.d(TAG, "selectFile: isFeatureWebDownloadOpen: " + ConfigUtil.isWebDownloadOpen());
+            AlogLogger.debug(TAG, "selectFile: isFeatureWebDownloadOpen: " + ConfigUtil.isWebDownloadOpen());
             return;
         }
 
@@ -662,10 +663,10 @@ public class HomeWebFragment extends TrackedFragment {
     }
 
     private void selectFile(String url, DownloadFileinfo downloadFileinfo) {
-        AlogLogger.d(TAG, "selectFile: webViewUrl: " + webView.getUrl() + ", url: " + url + ", downloadFileinfo: " + downloadFileinfo);
+        AlogLogger.debug(TAG, "selectFile: webViewUrl: " + webView.getUrl() + ", url: " + url + ", downloadFileinfo: " + downloadFileinfo);
         if (downloadFileinfo != null
                 && DownloadManager.resolvedNames.get(downloadFileinfo.getFolder()) == null) {
-            AlogLogger.d(TAG, "selectFile: detect and shake: fileName: " + downloadFileinfo.getFolder() + ", url: " + url);
+            AlogLogger.debug(TAG, "selectFile: detect and shake: fileName: " + downloadFileinfo.getFolder() + ", url: " + url);
             DownloadManager.resolvedNames.put(downloadFileinfo.getFolder(), url);
             String userAgent = webView.getSettings().getUserAgentString();
             if (userAgent != null && !userAgent.equals(MyWebViewClient.originalUserAgent)) {
@@ -678,9 +679,9 @@ public class HomeWebFragment extends TrackedFragment {
         } else {
             if (DownloadManager.cache.get(webView.getUrl()) != null) {
                 // the url has been resolved before, do not spam users's simultaneously
-                AlogLogger.d(TAG, "selectFile: already existed webviewUrl: " + webView.getUrl() + ", url: " + url);
+                AlogLogger.debug(TAG, "selectFile: already existed webviewUrl: " + webView.getUrl() + ", url: " + url);
 
-                Activity activity = y();
+                Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(this::resetDownloadIcon);
                 }
@@ -694,11 +695,11 @@ public class HomeWebFragment extends TrackedFragment {
             downloadFileinfo.setAccessTime(DownloadManager.getInstance().getContentLength(url));
         }
 
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> addDownloadFileOnUi(downloadFileinfo, url, activity));
         } else {
-            AlogLogger.w(TAG, "selectFile: null activity detected, won't add: url: " + url);
+            AlogLogger.warn(TAG, "selectFile: null activity detected, won't add: url: " + url);
         }
     }
 
@@ -713,7 +714,7 @@ public class HomeWebFragment extends TrackedFragment {
             infoList.add(downloadFileinfo);
 
             DownloadManager.getInstance().putCache(webView.getUrl(), infoList);
-            AlogLogger.i(TAG, "selectFile: added videoName: " + downloadFileinfo.getFolder() + ", url: " + url);
+            AlogLogger.info(TAG, "selectFile: added videoName: " + downloadFileinfo.getFolder() + ", url: " + url);
 
             downloadButton.startAnimation(HomeHelper.createShakeAnimation(4));
             downloadButton.setImageResource(R.drawable.ic_download_able);
@@ -723,13 +724,13 @@ public class HomeWebFragment extends TrackedFragment {
                 autoPopupEnabled
                         = prefs.getBoolean("AutoPopup", true);
                 if (autoPopupEnabled) {
-                    AlogLogger.i(TAG, "selectFile: auto popup: webView url: " + webView.getUrl() + ", url: " + url);
+                    AlogLogger.info(TAG, "selectFile: auto popup: webView url: " + webView.getUrl() + ", url: " + url);
                     showDownloadList();
                     autoPopupUrls.add(webView.getUrl());
                 }
             }
         } else {
-            AlogLogger.w(TAG, "selectFile: won't add large videos: url: " + url);
+            AlogLogger.warn(TAG, "selectFile: won't add large videos: url: " + url);
         }
     }
 
@@ -747,7 +748,7 @@ public class HomeWebFragment extends TrackedFragment {
             return;
         }
 
-        FragmentActivity activity = y();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -771,7 +772,7 @@ public class HomeWebFragment extends TrackedFragment {
                     .setPositiveButton(activity.getString(R.string.netdist_warn_message_ok),
                             () -> confirmNetdiskFirst(activity, prefs, info));
             warnDialog.setCancelable(true);
-            warnDialog.show(activity.p(), "NetdiskFirstDialog");
+            warnDialog.show(activity.getSupportFragmentManager(), "NetdiskFirstDialog");
         } else {
             openNetdiskFile(info);
         }
@@ -789,7 +790,7 @@ public class HomeWebFragment extends TrackedFragment {
 
     private void onCmdFromWebPage(String cmd, JSONObject params) {
         if (cmd == null || cmd.isEmpty()) {
-            AlogLogger.d(TAG, "onCmdFromWebPage: empty cmd");
+            AlogLogger.debug(TAG, "onCmdFromWebPage: empty cmd");
             return;
         }
 
@@ -803,7 +804,7 @@ public class HomeWebFragment extends TrackedFragment {
             String url = params.getString("url");
             String site = params.getString("site");
             if (url == null || url.isEmpty()) {
-                AlogLogger.d(TAG, "onCmdFromWebPage: empty url");
+                AlogLogger.debug(TAG, "onCmdFromWebPage: empty url");
                 return;
             }
 
@@ -814,43 +815,43 @@ public class HomeWebFragment extends TrackedFragment {
             }
 
             JSONObject header = params.getJSONObject("header");
-            ac.a_2 builder = new ac.a_2();
+            Request.Builder builder = new Request.Builder();
             Iterator<String> keysItr = header.keys();
             while (keysItr.hasNext()) {
                 String key = keysItr.next();
                 String value = header.getString(key);
-                builder.b(key, value);
+                builder.addHeader(key, value);
             }
 
-            ac request = builder.a(url).d();
-            x client = new x.a_2().a();
-            ae response;
+            Request request = builder.url(url).build();
+            OkHttpClient client = new OkHttpClient.Builder().build();
+            Response response;
             String vodUrl = null;
             try {
-                response = client.a(request).b();
+                response = client.newCall(request).execute();
                 if (response != null) {
-                    if (response.d()) {
-                        vodUrl = response.a().a().toString();
-                    } else if (response.j()) {
-                        vodUrl = response.a("location");
+                    if (response.isSuccessful()) {
+                        vodUrl = response.request().url().toString();
+                    } else if (response.isRedirect()) {
+                        vodUrl = response.header("location");
                     } else {
-                        AlogLogger.e(TAG, "onCmdFromWebPage: failed: http code: " + response.c());
+                        AlogLogger.error(TAG, "onCmdFromWebPage: failed: http code: " + response.code());
                     }
                 }
             } catch (IOException e) {
-                AlogLogger.e(TAG, "onCmdFromWebPage: failed: error: " + e.getMessage());
+                AlogLogger.error(TAG, "onCmdFromWebPage: failed: error: " + e.getMessage());
                 e.printStackTrace();
             }
 
             if (vodUrl != null && !vodUrl.isEmpty()) {
-                AlogLogger.d(TAG, "onCmdFromWebPage: vod url: " + vodUrl);
+                AlogLogger.debug(TAG, "onCmdFromWebPage: vod url: " + vodUrl);
                 webViewClient.notifySelectFile(vodUrl);
             } else {
-                AlogLogger.d(TAG, "onCmdFromWebPage: vod url is empty");
+                AlogLogger.debug(TAG, "onCmdFromWebPage: vod url is empty");
             }
 
         } catch (JSONException e) {
-            AlogLogger.e(TAG, "onCmdFromWebPage: bad json format: " + e.getMessage());
+            AlogLogger.error(TAG, "onCmdFromWebPage: bad json format: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -867,7 +868,7 @@ public class HomeWebFragment extends TrackedFragment {
             String webViewUrl = webView.getUrl();
 
             DownloadManager.netdiskTasks.put(info.fileName, info);
-            AlogLogger.i(TAG, "onUserFileAction: added filename: " + info.fileName + ", pageUrl: " + webViewUrl);
+            AlogLogger.info(TAG, "onUserFileAction: added filename: " + info.fileName + ", pageUrl: " + webViewUrl);
             DownloadFileinfo fileInfo = new DownloadFileinfo(
                     webViewUrl,
                     info.path,
@@ -886,7 +887,7 @@ public class HomeWebFragment extends TrackedFragment {
             downloadButton.setImageResource(R.drawable.ic_download_able);
         } else {
             // Play online
-            final Intent intent = new Intent(y(), PlayerActivity.class);
+            final Intent intent = new Intent(getActivity(), PlayerActivity.class);
             intent.putExtra("http_path", info.path);
             intent.putExtra("from", 105);
             intent.putExtra("file_protocol", "HTTP");
@@ -921,7 +922,7 @@ public class HomeWebFragment extends TrackedFragment {
     private boolean isValidVideoByLength(long contentLength) {
         String url = webView.getUrl();
         long limitLength = AmoebaDownloadHelper.getInstance().getSizeLimit(url);
-        AlogLogger.d(TAG, "isValidVideoByLength: url: " + url + ", limitLength: " + limitLength + ", contentLength: " + contentLength);
+        AlogLogger.debug(TAG, "isValidVideoByLength: url: " + url + ", limitLength: " + limitLength + ", contentLength: " + contentLength);
         if (contentLength == -1) {
             // no length found, always accept
             return true;
@@ -931,7 +932,7 @@ public class HomeWebFragment extends TrackedFragment {
         if (limitLength < 0) {
             if (isOwnSitePage()) {
                 limitLength = 50 * 1024 * 1024;
-                AlogLogger.d(TAG, "isValidVideoByLength: take default limitLength: " + limitLength);
+                AlogLogger.debug(TAG, "isValidVideoByLength: take default limitLength: " + limitLength);
             } else {
                 return true;
             }
@@ -954,31 +955,31 @@ public class HomeWebFragment extends TrackedFragment {
         webView.loadUrl("about:blank");
         webView.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
-        InputUtils.hideKeyboard(y());
+        InputUtils.hideKeyboard(getActivity());
     }
 
     private void toggleCollect() {
-        QosReporter.getInstance().postItemClick(this.getPageName(y()), this.getPageTag(y()), this.getPageName(y()), TrackingKeys.CLICK_COLLECT);
+        QosReporter.getInstance().postItemClick(this.getPageName(getActivity()), this.getPageTag(getActivity()), this.getPageName(getActivity()), TrackingKeys.CLICK_COLLECT);
         if (!FileDbManager.getInstance().hasWebMarkForUrl(webView.getUrl())) {
             AddWebmarkDialog dialog = AddWebmarkDialog.newInstance(webView.getUrl(), webView.getTitle());
             dialog.setListener(new AddWebmarkDialog.Listener() {
                 @Override
                 public void onConfirm(String title, String url) {
                     FileDbManager.getInstance().saveWebMark(new ItemInfo(title, url, 100, "", 0));
-                    ToastUtil.showShortToast(w(), b(R.string.collect_succ));
+                    ToastUtil.showShortToast(getContext(), getString(R.string.collect_succ));
                     collectButton.setImageResource(R.drawable.ic_collected);
-                    InputUtils.hideKeyboard(y());
+                    InputUtils.hideKeyboard(getActivity());
                 }
 
                 @Override
                 public void onCancel() {
-                    InputUtils.hideKeyboard(y());
+                    InputUtils.hideKeyboard(getActivity());
                 }
             });
-            dialog.show(C(), "add");
+            dialog.show(getFragmentManager(), "add");
         } else {
             FileDbManager.getInstance().deleteWebMarksByUrl(webView.getUrl());
-            ToastUtil.showShortToast(w(), b(R.string.collect_cancel));
+            ToastUtil.showShortToast(getContext(), getString(R.string.collect_cancel));
             collectButton.setImageResource(R.drawable.ic_collect);
         }
     }
@@ -1001,11 +1002,11 @@ public class HomeWebFragment extends TrackedFragment {
 
     private boolean tryOpenPlayerShare(String text) {
         try {
-            if (text != null && (text.contains(b(R.string.online_or_http_share_text_tip))
+            if (text != null && (text.contains(getString(R.string.online_or_http_share_text_tip))
                     || text.endsWith(".wpenc"))) {
                 String url = InputUtils.extractWpencContent(text);
                 if (url != null) {
-                    PlayLauncher.openUrl(y(), 100, url);
+                    PlayLauncher.openUrl(getActivity(), 100, url);
                     return true;
                 }
             }
@@ -1050,9 +1051,9 @@ public class HomeWebFragment extends TrackedFragment {
         }
         webView.loadUrl(filename);
         QosReporter.getInstance().postPageQos(filename, "open");
-        AlogLogger.d(TAG, "searh: open url: " + filename);
+        AlogLogger.debug(TAG, "searh: open url: " + filename);
 
-        InputUtils.hideKeyboard(y());
+        InputUtils.hideKeyboard(getActivity());
     }
 
 
@@ -1066,12 +1067,12 @@ public class HomeWebFragment extends TrackedFragment {
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
 
-        if (y() instanceof HomeActivity) {
-            if (((HomeActivity) y()).selectedNavId == R.id.navigation_download) {
-                if (((HomeActivity) y()).toolbar.getVisibility() != View.VISIBLE) {
+        if (getActivity() instanceof HomeActivity) {
+            if (((HomeActivity) getActivity()).selectedNavId == R.id.navigation_download) {
+                if (((HomeActivity) getActivity()).toolbar.getVisibility() != View.VISIBLE) {
                     webView.onResume();
                     abandonAudioFocus();
                 }
@@ -1082,10 +1083,10 @@ public class HomeWebFragment extends TrackedFragment {
     }
 
     @Override
-    public void Q() {
+    public void onPause() {
         webView.onPause();
         requestAudioFocus();
-        super.Q();
+        super.onPause();
     }
 
     public void setActiveState(boolean activeState) {
@@ -1103,7 +1104,7 @@ public class HomeWebFragment extends TrackedFragment {
     }
 
     @Override
-    public void b(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         super.b(hidden);
         if (hidden) {
             webView.onPause();
@@ -1138,36 +1139,36 @@ public class HomeWebFragment extends TrackedFragment {
             if (!TextUtils.isEmpty(netdiskJs)) {
                 if (ConfigUtil.isNetdiskDownloadOpen()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        AlogLogger.i(TAG, "onPageLoaded: evaluateJavascript netdisk");
+                        AlogLogger.info(TAG, "onPageLoaded: evaluateJavascript netdisk");
                         webView.evaluateJavascript(netdiskJs, null);
                     } else {
-                        AlogLogger.i(TAG, "onPageLoaded: loadUrl netdisk");
+                        AlogLogger.info(TAG, "onPageLoaded: loadUrl netdisk");
                         webView.loadUrl(netdiskJs);
                     }
                 } else {
-                    AlogLogger.i(TAG, "onPageLoaded: netdisk download not enabled");
+                    AlogLogger.info(TAG, "onPageLoaded: netdisk download not enabled");
                 }
             }
         }
 
-        if (shouldShowGuide(y())) {
+        if (shouldShowGuide(getActivity())) {
             downloadGuideView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void k(Bundle outState) {
-        super.k(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
 
     private void requestAudioFocus() {
-        if(K()) {
+        if(isResumed()) {
             return;
         }
 
-        if (y() != null) {
-            audioManager = (AudioManager) y().getSystemService(Context.AUDIO_SERVICE);
+        if (getActivity() != null) {
+            audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
             focusListener = (father) -> onAudioFocusChanged(father);
         }
         if (Build.VERSION.SDK_INT > 7 && audioManager != null) {
@@ -1185,7 +1186,7 @@ public class HomeWebFragment extends TrackedFragment {
     }
 
     private void abandonAudioFocus() {
-        if(K()) {
+        if(isResumed()) {
             return;
         }
 
@@ -1208,22 +1209,22 @@ public class HomeWebFragment extends TrackedFragment {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
 
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        AlogLogger.d(TAG, "onActivityResult: resultCode: " + resultCode);
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        AlogLogger.debug(TAG, "onActivityResult: resultCode: " + resultCode);
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 130) {
             Uri uri = null;
             if (data != null && resultCode == Activity.RESULT_OK) {
                 uri = data.getData();
             }
             if (uri != null) {
-                String path = MediaFileUtils.getPathFromUri(w(), uri);
+                String path = UriUtils.getPath(getContext(), uri);
                 if (TextUtils.isEmpty(path)) {
                     clearFileCallbacks();
                     return;
@@ -1251,7 +1252,7 @@ public class HomeWebFragment extends TrackedFragment {
                     }
                 }
             } else {
-                AlogLogger.d(TAG, "onActivityResult: result is null");
+                AlogLogger.debug(TAG, "onActivityResult: result is null");
             }
 
             clearFileCallbacks();

@@ -105,13 +105,13 @@ public class WebDownloadFragment extends TrackedFragment {
         downloadEnter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DownloadListDialog.newInstance("", false).show(WebDownloadFragment.this.E(), "guide");
+                DownloadListDialog.newInstance("", false).show(WebDownloadFragment.this.getChildFragmentManager(), "guide");
             }
         });
 
-        webmarkAdapter = new WebmarkAdapter(y());
-        websitesView.setLayoutManager(new GridLayoutManager(y(), 3));
-        webmarkAdapter = new WebmarkAdapter(y());
+        webmarkAdapter = new WebmarkAdapter(getActivity());
+        websitesView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
+        webmarkAdapter = new WebmarkAdapter(getActivity());
         websitesView.setAdapter(webmarkAdapter);
         helpView.setOnClickListener(this::onHelpClick);
         urlInput.setOnEditorActionListener(this::onEditorAction);
@@ -142,10 +142,10 @@ public class WebDownloadFragment extends TrackedFragment {
     }
 
     private void onHelpClick(View view) {
-        if (y() != null) {
-            new DownloadHelpMenu(y(), this::onGuideClick).showBelow(view);
+        if (getActivity() != null) {
+            new DownloadHelpMenu(getActivity(), this::onGuideClick).showBelow(view);
         }
-        QosReporter.getInstance().postItemClick(getPageName(y()), getPageTag(y()), getPageName(y()), TrackingKeys.clickDownloadHelp);
+        QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()), getPageName(getActivity()), TrackingKeys.clickDownloadHelp);
     }
 
     private void onGuideClick(View view) {
@@ -160,7 +160,7 @@ public class WebDownloadFragment extends TrackedFragment {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             urlInput.clearFocus();
             urlInput.setCursorVisible(false);
-            InputUtils.hideKeyboard(y());
+            InputUtils.hideKeyboard(getActivity());
             FileDbManager.getInstance().saveHistoryItem(new HistoryItem(urlInput.getText().toString(), System.currentTimeMillis()));
             listener.onTrunWebsite(urlInput.getText().toString());
             if (historyPopup != null) {
@@ -205,7 +205,7 @@ public class WebDownloadFragment extends TrackedFragment {
      * Opening the guide stores the red dot as shown, so updateRedDot keeps it hidden from then on.
      */
     private void openDownloadGuide() {
-        y().startActivity(CommonGuideActivity.createIntent(y(), 101));
+        getActivity().startActivity(CommonGuideActivity.createIntent(getActivity(), 101));
         redDot.setVisibility(View.GONE);
         AppPreferences.getInstance().setDownloadGuideRedShot(true);
     }
@@ -214,7 +214,7 @@ public class WebDownloadFragment extends TrackedFragment {
      * Reads the clipboard on the calling thread, then queries history on TaskExecutor.
      */
     private void loadPendingUrl() {
-        pendingUrl = InputUtils.readClipboard(y()).second;
+        pendingUrl = InputUtils.readClipboard(getActivity()).second;
         TaskExecutor.execute(this::loadHistory);
     }
 
@@ -241,7 +241,7 @@ public class WebDownloadFragment extends TrackedFragment {
         // posted and an open popup is left as it is.
         final boolean displayPopup = !CollectionUtils.isEmpty(list) || !TextUtils.isEmpty(pendingUrl);
         if (displayPopup) {
-            y().runOnUiThread(() -> showHistoryPopup(list));
+            getActivity().runOnUiThread(() -> showHistoryPopup(list));
         }
     }
 
@@ -251,7 +251,7 @@ public class WebDownloadFragment extends TrackedFragment {
      */
     private void showHistoryPopup(List<HistoryItem> list) {
         if (historyPopup == null) {
-            historyPopup = new CopyUrlPopup(y(), pendingUrl, list, onSearchClickListener, historyItemListener);
+            historyPopup = new CopyUrlPopup(getActivity(), pendingUrl, list, onSearchClickListener, historyItemListener);
         } else {
             historyPopup.setData(pendingUrl, list, historyItemListener);
         }
@@ -259,20 +259,20 @@ public class WebDownloadFragment extends TrackedFragment {
     }
 
     private void loadWebmarks() {
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
         TaskExecutor.execute(this::queryWebmarks);
     }
 
     /**
-     * Queries on TaskExecutor and posts the result back only if y() is still non-null at that
+     * Queries on TaskExecutor and posts the result back only if getActivity() is still non-null at that
      * point.
      */
     private void queryWebmarks() {
-        List<ItemInfo> webmarks = AmoebaDownloadHelper.getInstance().getWebMarks(y());
-        if (y() != null) {
-            y().runOnUiThread(() -> updateWebmarks(webmarks));
+        List<ItemInfo> webmarks = AmoebaDownloadHelper.getInstance().getWebMarks(getActivity());
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> updateWebmarks(webmarks));
         }
     }
 
@@ -336,7 +336,7 @@ public class WebDownloadFragment extends TrackedFragment {
     };
 
     public void setupWebmarkList() {
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -354,14 +354,14 @@ public class WebDownloadFragment extends TrackedFragment {
                     // deleteWebmark.
                     listener.onTrunWebsite(webmark.title);
                     PrefsHolder.getInstance().setS2(TrackingKeys.rpageSyXz);
-                    QosReporter.getInstance().postItemClick(getPageName(y()), getPageTag(y()), getPageName(y()), TrackingKeys.clickUrl);
+                    QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()), getPageName(getActivity()), TrackingKeys.clickUrl);
                 }
 
             }
 
             @Override
             public void onItemLongClick(View v, int position) {
-                new WebmarkDeleteMenuPopup(y(), v1 -> deleteWebmark(position, v1)).showAtAnchor(v);
+                new WebmarkDeleteMenuPopup(getActivity(), v1 -> deleteWebmark(position, v1)).showAtAnchor(v);
             }
 
             // Removes the entry from the database by title, then from the list at the long-pressed
@@ -374,7 +374,7 @@ public class WebDownloadFragment extends TrackedFragment {
 
             @Override
             public void onFootClick() {
-                QosReporter.getInstance().postItemClick(getPageName(y()), getPageTag(y()), getPageName(y()), TrackingKeys.clickAddWebmark);
+                QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()), getPageName(getActivity()), TrackingKeys.clickAddWebmark);
                 AddWebmarkDialog dialog = new AddWebmarkDialog();
                 dialog.setListener(new AddWebmarkDialog.Listener() {
                     @Override
@@ -393,7 +393,7 @@ public class WebDownloadFragment extends TrackedFragment {
                     public void onCancel() {
                     }
                 });
-                dialog.show(C(), "add");
+                dialog.show(getFragmentManager(), "add");
             }
         });
     }
@@ -416,8 +416,8 @@ public class WebDownloadFragment extends TrackedFragment {
      * Refreshes the red dot each time P() runs.
      */
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
         updateRedDot();
     }
 
@@ -469,10 +469,10 @@ public class WebDownloadFragment extends TrackedFragment {
     private boolean handleShareUrl(String url) {
         try {
             if (url != null) {
-                if (url.contains(b(R.string.online_or_http_share_text_tip)) || url.endsWith(".wpenc")) {
+                if (url.contains(getString(R.string.online_or_http_share_text_tip)) || url.endsWith(".wpenc")) {
                     String shareUrl = InputUtils.extractWpencContent(url);
                     if (shareUrl != null) {
-                        PlayLauncher.openUrl(y(), 100, shareUrl);
+                        PlayLauncher.openUrl(getActivity(), 100, shareUrl);
                         return true;
                     }
                 }

@@ -26,7 +26,7 @@ public class WebVideoGuideDialog extends BaseDialogFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    f().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
     final View view = inflater.inflate(R.layout.dialog_select_web_video_guide, container, false);
 
     view.findViewById(R.id.ensure).setOnClickListener(v -> onEnsureClick(v));
@@ -35,7 +35,7 @@ public class WebVideoGuideDialog extends BaseDialogFragment {
   }
 
   private void onEnsureClick(View view) {
-    f().dismiss();
+    getDialog().dismiss();
   }
 
 
@@ -43,10 +43,10 @@ public class WebVideoGuideDialog extends BaseDialogFragment {
    * Adds this fragment under tag in a transaction taken from manager.
    */
   @Override
-  public void a(FragmentManager manager, String tag) {
-    FragmentTransaction ft = manager.a();
+  public void show(FragmentManager manager, String tag) {
+    FragmentTransaction ft = manager.beginTransaction();
     ft.add(this, tag);
-    ft.c();
+    ft.commit();
   }
 
   /**

@@ -56,11 +56,11 @@ public class WebmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The icon is loaded from item.path when count is 1 with a non-empty path, or when the
             // path is empty (getIconRes gives -100). Otherwise a bundled drawable is used.
             if (item.count == 1 && !TextUtils.isEmpty(item.path) || getIconRes(item) == -100) {
-                com.a.a.g.g options = new com.a.a.g.g()
-                        .e()
-                        .a(R.drawable.ic_webmark_default)
-                        .b(R.drawable.ic_webmark_default);
-                com.a.a.e_2.b(context).a(item.path).a(options).a(holder1.iconView);
+                com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                        .centerCrop()
+                        .placeholder(R.drawable.ic_webmark_default)
+                        .error(R.drawable.ic_webmark_default);
+                com.bumptech.glide.Glide.with(context).load(item.path).apply(options).into(holder1.iconView);
             } else {
                 holder1.iconView.setImageResource(getIconRes(item));
             }

@@ -48,9 +48,9 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
     public boolean groupCreating;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Activity activity = y();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Activity activity = getActivity();
         if (activity != null && activity.getApplication() != null) {
             // Registering makes onChange fire on state changes. It must be matched by
             // removeListener in R to keep the manager from holding this fragment.
@@ -59,8 +59,8 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
     }
 
     @Override
-    public void a(View view, @Nullable final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         logoView = view.findViewById(R.id.logo);
         permissionTipsView = view.findViewById(R.id.permission_tips);
         filesContentView = view.findViewById(R.id.files_content);
@@ -69,18 +69,18 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
 
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroy() {
+        super.onDestroy();
 
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null && activity.getApplication() != null) {
             WlanReceiveManager.getInstance(activity.getApplication()).removeListener(this);
         }
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onPause() {
+        super.onPause();
         // With the flag cleared, onChange no longer sends the pending file.
         groupCreating = false;
     }
@@ -94,21 +94,21 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
 
     @SuppressWarnings("WeakerAccess")
     public void refreshContent() {
-        final FragmentActivity activity = y();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
         if (HomeHelper.hasStoragePermission(activity)) {
-            FragmentManager fm = C();
+            FragmentManager fm = getChildFragmentManager();
             if (fm == null) {
                 return;
             }
             // Reuses the selector under the "FileSelector" tag only when the field is also set.
             // This tag must match the one used when adding it below.
-            if (fileSelector != null && fm.b("FileSelector") != null) {
-                fileSelector = (FilePickerTabFragment) fm.b("FileSelector");
+            if (fileSelector != null && fm.findFragmentByTag("FileSelector") != null) {
+                fileSelector = (FilePickerTabFragment) fm.findFragmentByTag("FileSelector");
             } else {
-                FragmentTransaction fragmentTransaction = fm.a();
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 fileSelector = new FilePickerTabFragment();
                 fileSelector.setFileChosenListener((file, drawable) -> {
                     handleFileSelected(file, drawable);
@@ -118,9 +118,9 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
                 // them on.
                 arguments.putBoolean("is_sender_mode", true);
                 arguments.putBoolean("is_checkbox_visible", false);
-                fileSelector.g(arguments);
+                fileSelector.setArguments(arguments);
                 fragmentTransaction.a(R.id.files_content, fileSelector, "FileSelector");
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
             }
             if (fileSelector != null) {
                 // Every refresh hides the checkboxes again, leaving selection mode off.
@@ -180,7 +180,7 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
     }
 
     private void switchTab(int pageState) {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null) {
             ((HomeActivity) activity).applyStatusBarColor(pageState);
         }
@@ -199,7 +199,7 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
     public void onFileChosen(DownloadTask file, Drawable drawable) {
         // Stored before the activity check so a later onChange can still send it.
         this.currentFile = file;
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -217,7 +217,7 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
             // ask the user before creating a group while it is switched off
             new AlertDialog.Builder(activity).setMessage(R.string.alert_create_group_off).setPositiveButton(android.R.string.ok, (di, i) -> {
                 onGroupDialogOk(activity, di, i);
-            }).setNegativeButton(android.R.string.cancel, null).setIcon(android.R.drawable.ic_dialog_alert).show().getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(B().getColor(R.color.color_blue));
+            }).setNegativeButton(android.R.string.cancel, null).setIcon(android.R.drawable.ic_dialog_alert).show().getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.color_blue));
         } else {
             sendFileToActivity(activity, file);
         }
@@ -235,7 +235,7 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
     }
 
     private void sendFileToActivity(Activity activity, DownloadTask file) {
-        final FragmentActivity activity1 = y();
+        final FragmentActivity activity1 = getActivity();
         if (activity1 != null && file != null) {
             if (activity1 instanceof HomeActivity) {
                 // Leaves without clearing groupCreating when another navigation item is selected,
@@ -253,7 +253,7 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
                 Intent intent = new Intent(activity, SendActivity.class);
                 intent.putExtra("path", file.getPath());
                 intent.putExtra("isShare", true);
-                a(intent);
+                startActivity(intent);
                 // Cleared only after the send intent has been launched.
                 currentFile = null;
             }
@@ -266,7 +266,7 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
         // Sends the file chosen while a group was being created. The send clears groupCreating, so
         // later state changes do not send it again.
         if (groupCreating) {
-            sendFileToActivity(y(), currentFile);
+            sendFileToActivity(getActivity(), currentFile);
         }
     }
 

@@ -67,15 +67,15 @@ public class HomeVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         private HorizontalCardViewHolder(View itemView) {
             super(itemView);
             cardList.setLayoutManager(new NoBugLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-            cardList.a(createDivider(LinearLayoutManager.HORIZONTAL));
-            cardList.a(new HomeVideoScrollListener() {
+            cardList.addItemDecoration(createDivider(LinearLayoutManager.HORIZONTAL));
+            cardList.addOnScrollListener(new HomeVideoScrollListener() {
                 @Override
                 public void onLoadMore() {
                     // Runs once the inner list settles with its last cell visible. The shift is
                     // the footer height plus one divider, negated, and is skipped when the list
                     // already sits at its left edge.
                     if (cardList.canScrollHorizontally(-1)){
-                        cardList.a(-(context.getResources().getDimensionPixelOffset(R.dimen.home_video_card_list_footer_height) + context.getResources().getDimensionPixelOffset(R.dimen.card_view_item_divider_size)), 0);
+                        cardList.smoothScrollBy(-(context.getResources().getDimensionPixelOffset(R.dimen.home_video_card_list_footer_height) + context.getResources().getDimensionPixelOffset(R.dimen.card_view_item_divider_size)), 0);
                     }
                 }
             });
@@ -138,7 +138,7 @@ public class HomeVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void setLoading(boolean loading) {
         if (this.loading != loading) {
             this.loading = loading;
-            c(getItemCount() - 1);
+            notifyItemChanged(getItemCount() - 1);
         }
     }
 
@@ -146,7 +146,7 @@ public class HomeVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         AlogLogger.debug("AMB_APP_HomeVideoAdapter", "will show no more " + noMore);
         if (this.noMore != noMore) {
             this.noMore = noMore;
-            c(getItemCount() - 1);
+            notifyItemChanged(getItemCount() - 1);
         }
     }
 
@@ -175,11 +175,11 @@ public class HomeVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void addItem(int position, VideoCardData data){
         try {
             this.items.add(position, data);
-            d(position);
+            notifyItemInserted(position);
             // Cards after the inserted one move down a position, so that range is passed on as
             // well.
             if (position != this.items.size() - 1)
-                a(position, this.items.size() - 1);
+                notifyItemRangeChanged(position, this.items.size() - 1);
         } catch (Exception ex) {
         }
     }
@@ -189,11 +189,11 @@ public class HomeVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void removeItem(int position){
         this.items.remove(position);
-        e(position);
+        notifyItemRemoved(position);
         // items.size() - position counts the cards that moved up: removing index 2 of 5 leaves 4,
         // so 2 shifted. Nothing shifted when the last card was removed.
         if (position != this.items.size())
-        a(position, this.items.size() - position);
+        notifyItemRangeChanged(position, this.items.size() - position);
     }
 
     /**
@@ -204,7 +204,7 @@ public class HomeVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (changed){
             AlogLogger.verbose("AMB_APP_HomeVideoAdapter", data.getTitle()+ ", isDifferent " + changed);
             this.items.set(position, data);
-            c(position);
+            notifyItemChanged(position);
         } else {
             notifyItemChanged(position, "progress");
         }
@@ -341,8 +341,8 @@ public class HomeVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ToastUtil.showShortToast(context, context.getString(R.string.toast_card_hidden));
         if (sectionPosition < items.size()) {
             items.remove(sectionPosition);
-            e(sectionPosition);
-            a(sectionPosition, (items.size() - sectionPosition));
+            notifyItemRemoved(sectionPosition);
+            notifyItemRangeChanged(sectionPosition, (items.size() - sectionPosition));
             if (listener != null)
                 listener.onCardRemoved(sectionPosition, itemData);
         }

@@ -105,7 +105,7 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
     private Timer mTimer;
     private String mPendingSharePath;
     /**
-     * The titles are filled in m() only when G() is true.
+     * The titles are filled in m() only when isAdded() is true.
      */
     private String mShortVideoCardTitle;
     private String mAllDownloadsCardTitle;
@@ -142,8 +142,8 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AlogLogger.verbose(TAG, "onCreate, mTimer is " + mTimer);
         if (mTimer != null) {
             mTimer.cancel();
@@ -162,10 +162,10 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onStart() {
+        super.onStart();
 
-        if (G()) {
+        if (isAdded()) {
             mShortVideoCardTitle = getString(R.string.home_page_video_card_short_video);
             mAllDownloadsCardTitle = getString(R.string.my_downloads);
             mBlockbusterCardTitle = getString(R.string.home_page_video_card_blockbuster);
@@ -189,11 +189,11 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
         loadingView = (ProgressBar) view.findViewById(R.id.loading);
         loadingTipsView = (TextView) view.findViewById(R.id.loading_tips);
 
-        NoBugLinearLayoutManager manager = new NoBugLinearLayoutManager(w());
+        NoBugLinearLayoutManager manager = new NoBugLinearLayoutManager(getContext());
         manager.b(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(manager);
-        recyclerView.a(createItemDecoration());
-        recyclerView.a(new HomeVideoScrollListener() {
+        recyclerView.addItemDecoration(createItemDecoration());
+        recyclerView.addOnScrollListener(new HomeVideoScrollListener() {
             @Override
             public void onLoadMore() {
                 refreshCardsInBackground();
@@ -204,25 +204,25 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         loadData(true);
     }
 
     private RecyclerView.ItemDecoration createItemDecoration() {
-        DividerItemDecoration divider = new DividerItemDecoration(w(), RecyclerView.VERTICAL);
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), RecyclerView.VERTICAL);
         divider.setDrawable(getResources().getDrawable(R.drawable.home_play_card_item_divider));
         return divider;
     }
 
     @Override
-    public void R() {
+    public void onDestroy() {
         // Nulling the timer stops refreshUI from scheduling more retries.
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
         }
-        super.R();
+        super.onDestroy();
 
         AlogLogger.debug(TAG, "onDestroy");
         FilesBrowser.getInstance().removeObserver(this);
@@ -295,14 +295,14 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
                 ", type: " + type +
                 ", filterUpdated: " + distinct);
         if (type == 100 || type == 119) {
-            FragmentActivity activity = y();
+            FragmentActivity activity = getActivity();
 
-            AlogLogger.debug(TAG, "refreshUI: hit: data size is " + list.size() + ", getActivity() is " + y() + ", mAdapterToUpdated "
+            AlogLogger.debug(TAG, "refreshUI: hit: data size is " + list.size() + ", getActivity() is " + getActivity() + ", mAdapterToUpdated "
                     + mAdapterToUpdated + ", mWaitToRefreshUi is " + mWaitToRefreshUi);
-            // Builds only with no rebuild in flight, y() non-null and G() true. Otherwise the same
+            // Builds only with no rebuild in flight, getActivity() non-null and isAdded() true. Otherwise the same
             // list and flag are retried every 1000 ms, unless mWaitToRefreshUi already queues a
             // refresh for after the current one.
-            if (!mAdapterToUpdated && activity != null && G()) {
+            if (!mAdapterToUpdated && activity != null && isAdded()) {
                 updateHomeCardData(list, distinct);
                 updateVideoList(distinct);
 
@@ -596,7 +596,7 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
         AlogLogger.debug(TAG, "updateVideoList, mAdapter is " + adapter);
         homeVideoCardList = HomeHelper.moveVideoFolderFirst(homeVideoCardList);
         if (adapter == null) {
-            adapter = new HomeVideoAdapter(y());
+            adapter = new HomeVideoAdapter(getActivity());
             adapter.setListener(new HomeVideoAdapter.OnCardActionListener() {
                 @Override
                 public void onCardClick(int cardPosition) {
@@ -605,7 +605,7 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
                         return;
                     }
                     PrefsHolder.getInstance().setS2(TrackingKeys.rpageSyBf);
-                    Intent intent = new Intent(y(), VideoInCardActivity.class);
+                    Intent intent = new Intent(getActivity(), VideoInCardActivity.class);
                     intent.putExtra("extra_title", adapter.getItems().get(cardPosition).getTitle());
                     intent.putExtra("extra_full_directory", adapter.getItems().get(cardPosition).getFullDirectory());
                     intent.putExtra("extra_size", CollectionUtils.size(adapter.getItems().get(cardPosition).getVideos()));
@@ -615,16 +615,16 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
                     DownloadManager.getInstance().selectedTasks = adapter.getItems().get(cardPosition).getVideos();
                     intent.putExtra("extra_type", adapter.getItems().get(cardPosition).getCardType());
 
-                    y().startActivityForResult(intent, 106);
-                    QosReporter.getInstance().postItemClick(getPageName(y()), "", PrefsHolder.getInstance().getS3(), TrackingKeys.rseatSyMore);
+                    getActivity().startActivityForResult(intent, 106);
+                    QosReporter.getInstance().postItemClick(getPageName(getActivity()), "", PrefsHolder.getInstance().getS3(), TrackingKeys.rseatSyMore);
                 }
 
                 @Override
                 public void onCardRemoved(int cardPosition, VideoCardData card) {
-                    if (y() == null || !(y() instanceof HomeActivity)) {
+                    if (getActivity() == null || !(getActivity() instanceof HomeActivity)) {
                         return;
                     }
-                    ((HomeActivity) y()).scheduleGuideCheck();
+                    ((HomeActivity) getActivity()).scheduleGuideCheck();
                     if (homeVideoCardList != null) {
                         homeVideoCardList.remove(card);
                     }
@@ -655,18 +655,18 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
                         filePosition = MediaFileUtils.indexOfFileInList(task, items);
                     }
 
-                    MediaLauncher.startPlayerActivity(y(), items, task, filePosition, true, cardType);
-                    QosReporter.getInstance().postItemClick(getPageName(y()), "", PrefsHolder.getInstance().getS3(), TrackingKeys.rseatSyOpen);
+                    MediaLauncher.startPlayerActivity(getActivity(), items, task, filePosition, true, cardType);
+                    QosReporter.getInstance().postItemClick(getPageName(getActivity()), "", PrefsHolder.getInstance().getS3(), TrackingKeys.rseatSyOpen);
                 }
 
             });
-            if (y() != null) {
-                y().runOnUiThread(this::setAdapterToView);
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(this::setAdapterToView);
             }
 
         } else {
-            if (y() != null) {
-                y().runOnUiThread(this::notifyAdapterUpdated);
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(this::notifyAdapterUpdated);
             }
         }
     }
@@ -748,12 +748,12 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
         // An empty new list replaces the adapter's items wholesale. An empty previous snapshot,
         // from a first build or a distinct rebuild, gets just the first page.
         if (CollectionUtils.isEmpty(homeVideoCardList)) {
-            if (y() != null) {
-                y().runOnUiThread(this::updateAdapterData);
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(this::updateAdapterData);
             }
         } else if (CollectionUtils.isEmpty(preVideoCardList)) {
-            if (y() != null) {
-                y().runOnUiThread(this::applyCardListToAdapter);
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(this::applyCardListToAdapter);
             }
         } else {
             // This method runs on the UI thread, so each runOnUiThread below runs its action at
@@ -763,20 +763,20 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
                 if (i <= preVideoCardList.size() - 1) {
                     if (!cardIndexMap.containsKey(preVideoCardList.get(i).getFullDirectory())) {
                         AlogLogger.debug(TAG, "remove " + i + ", " + preVideoCardList.get(i).getFullDirectory());
-                        if (y() != null) {
+                        if (getActivity() != null) {
                             int finalI = i;
-                            y().runOnUiThread(() -> removeAdapterItem(finalI));
+                            getActivity().runOnUiThread(() -> removeAdapterItem(finalI));
                             exactCount--;
                         }
                     } else {
                         int cardIndex = findCardIndex(preVideoCardList.get(i).getFullDirectory());
                         if (cardIndex >= 0 && cardIndex < homeVideoCardList.size()) {
                             boolean playTimeChanged = HomeDataUtils.isListChanged(homeVideoCardList.get(cardIndex).getVideos(), adapter.getItems().get(i).getVideos());
-                            if (y() != null && cardIndex < adapter.getItems().size() && cardIndex >= 0 && cardIndex < homeVideoCardList.size()) {
+                            if (getActivity() != null && cardIndex < adapter.getItems().size() && cardIndex >= 0 && cardIndex < homeVideoCardList.size()) {
                                 int finalI = i;
                                 boolean finalChanged = playTimeChanged;
                                 int finalCardIndex = cardIndex;
-                                y().runOnUiThread(() -> updateAdapterItemAsync(finalI, finalCardIndex, finalChanged));
+                                getActivity().runOnUiThread(() -> updateAdapterItemAsync(finalI, finalCardIndex, finalChanged));
                             }
                         } else {
                             // There seems something wrong
@@ -801,15 +801,15 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
                 // into the adapter at the position it holds in homeVideoCardList.
                 if (!preCardIndexMap.containsKey(homeVideoCardList.get(i).getFullDirectory())) {
                     AlogLogger.debug(TAG, "add " + i + ", " + homeVideoCardList.get(i).getFullDirectory());
-                    if (y() != null) {
+                    if (getActivity() != null) {
                         int finalI = i;
-                        y().runOnUiThread(() -> addAdapterItem(finalI));
+                        getActivity().runOnUiThread(() -> addAdapterItem(finalI));
                     }
                 }
             }
 
-            if (y() != null) {
-                y().runOnUiThread(this::finishAdapterUpdate);
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(this::finishAdapterUpdate);
             }
         }
     }
@@ -830,7 +830,7 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
     }
 
     private void updateAdapterItemAsync(int adapterIndex, int cardIndex, boolean playTimeChanged) {
-        y().runOnUiThread(() -> notifyItemChanged(adapterIndex, cardIndex, playTimeChanged));
+        getActivity().runOnUiThread(() -> notifyItemChanged(adapterIndex, cardIndex, playTimeChanged));
     }
 
     private void notifyItemChanged(int adapterIndex, int cardIndex, boolean playTimeChanged) {
@@ -892,10 +892,10 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
 
         // 更新全量cardList
         homeVideoCardList = cardList;
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
-        y().runOnUiThread(() -> appendCardsToAdapter(keys));
+        getActivity().runOnUiThread(() -> appendCardsToAdapter(keys));
     }
 
     private void appendCardsToAdapter(Set<String> keys) {
@@ -911,7 +911,7 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
                 mFullyLoaded = true;
                 adapter.setLoading(false);
                 // Refresh the last adapter position now that loading is off
-                adapter.c(adapter.getItemCount() - 1);
+                adapter.notifyItemChanged(adapter.getItemCount() - 1);
                 pageSize = CollectionUtils.size(homeVideoCardList) - CollectionUtils.size(adapter.getItems());
             }
 
@@ -957,7 +957,7 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
         // permission, the permission tip.
         if (AppPreferences.getInstance().isFirstScanMedia()) {
             AlogLogger.verbose(TAG, "isFirstScanMedia(), will show loading");
-            FragmentActivity activity = y();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 if (HomeHelper.hasStoragePermission(activity)) {
                     showLoading();
@@ -1001,7 +1001,7 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
     }
 
     public void showLoading() {
-        if (y() != null) {
+        if (getActivity() != null) {
             loadingView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             logoView.setVisibility(View.GONE);
@@ -1017,21 +1017,21 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
         // While the transfer state is off or turning on, a dialog is shown instead, and OK
         // refreshes the activity through HomeHelper.
         if (status == TransferState.InitStatus.OFF || status == TransferState.InitStatus.TURING_ON) {
-            new AlertDialog.Builder(y())
+            new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.alert_create_group_off)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                        HomeHelper.refreshActivity(y());
+                        HomeHelper.refreshActivity(getActivity());
                     })
                     .setNegativeButton(android.R.string.cancel, null)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.color_blue));
         } else {
             BubbleToast.cancelToast();
-            if (HomeHelper.ensureStoragePermission(y(), 101)) {
+            if (HomeHelper.ensureStoragePermission(getActivity(), 101)) {
                 // The pending share path is sent once and then cleared. Without storage permission
                 // it is kept for a later click.
                 if (!TextUtils.isEmpty(mPendingSharePath)) {
-                    Intent intent = new Intent(y(), SendActivity.class);
+                    Intent intent = new Intent(getActivity(), SendActivity.class);
                     intent.putExtra("path", mPendingSharePath);
                     intent.putExtra("isShare", true);
                     startActivity(intent);

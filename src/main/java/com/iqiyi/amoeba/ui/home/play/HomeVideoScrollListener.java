@@ -34,7 +34,7 @@ public abstract class HomeVideoScrollListener extends RecyclerView.OnScrollListe
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        lastVisibleItem = layoutManager.p();
+        lastVisibleItem = layoutManager.findLastVisibleItemPosition();
     }
 
     public abstract void onLoadMore();

@@ -573,7 +573,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
             videoList = FileDbManager.getInstance().queryVideos(cardPath, vSize, vDuration);
             // The position is recomputed because the queried list can hold other entries in
             // another order than the adapter.
-            position = MediaFileUtils.indexOf(task, videoList);
+            position = MediaFileUtils.indexOfFileInList(task, videoList);
         }
         MediaLauncher.startPlayerActivity(
                 this,

@@ -14,7 +14,7 @@ import org.velreren.android.pingback.internal.logger.PingbackLog;
  * Serialization helpers for stored pingbacks.
  *
  */
-class ObjectUtils {
+public class ObjectUtils {
 
     private ObjectUtils() {
     }
@@ -24,7 +24,7 @@ class ObjectUtils {
      * treats that as a bad row. The cast to T is unchecked, so a wrong stored type fails in the
      * caller.
      */
-    static <T extends Serializable> T byteArray2Object(byte[] array) {
+    public static <T extends Serializable> T byteArray2Object(byte[] array) {
         ByteArrayInputStream arrayInputStream = null;
         ObjectInputStream objectInputStream = null;
         Serializable serializable = null;
@@ -49,7 +49,7 @@ class ObjectUtils {
     /**
      * Returns null for null input or when writing fails, e.g. when a field is not serializable.
      */
-    static byte[] object2ByteArray(Serializable serializable) {
+    public static byte[] object2ByteArray(Serializable serializable) {
         if (serializable == null) {
             return null;
         }

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import org.velreren.android.pingback.internal.utils.ErrorLog;
-import org.velreren.android.pingback.internal.utils.ErrorReporter;
+import org.velreren.android.pingback.internal.utils.PingbackBizExceptionUtils;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 
 /**
@@ -43,7 +42,7 @@ public abstract class PingbackDataSource {
             return;
         }
         errorCount--;
-        ErrorReporter.report(tag, String.valueOf(object), throwable, true);
+        PingbackBizExceptionUtils.report(tag, String.valueOf(object), throwable, true);
     }
 
     static void closeCursor(Cursor cursor) {
@@ -62,7 +61,7 @@ public abstract class PingbackDataSource {
                 return cursor.getLong(columnIndex);
             }
         } catch (IllegalStateException e) {
-            ErrorLog.record("PingbackManager.DataSource", e);
+            PingbackLog.logError("PingbackManager.DataSource", e);
             PingbackLog.error("PingbackManager.DataSource", e);
         }
         return defaultValue;
@@ -74,7 +73,7 @@ public abstract class PingbackDataSource {
                 return cursor.getInt(columnIndex);
             }
         } catch (IllegalStateException e) {
-            ErrorLog.record("PingbackManager.DataSource", e);
+            PingbackLog.logError("PingbackManager.DataSource", e);
             PingbackLog.error("PingbackManager.DataSource", e);
         }
         return defaultValue;
@@ -86,7 +85,7 @@ public abstract class PingbackDataSource {
                 return cursor.getString(columnIndex);
             }
         } catch (IllegalStateException e) {
-            ErrorLog.record("PingbackManager.DataSource", e);
+            PingbackLog.logError("PingbackManager.DataSource", e);
             PingbackLog.error("PingbackManager.DataSource", e);
         }
         return defaultValue;
@@ -98,7 +97,7 @@ public abstract class PingbackDataSource {
                 return cursor.getBlob(columnIndex);
             }
         } catch (IllegalStateException e) {
-            ErrorLog.record("PingbackManager.DataSource", e);
+            PingbackLog.logError("PingbackManager.DataSource", e);
             PingbackLog.error("PingbackManager.DataSource", e);
         }
         return null;

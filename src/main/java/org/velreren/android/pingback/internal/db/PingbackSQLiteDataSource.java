@@ -21,8 +21,7 @@ import java.util.Locale;
 import org.velreren.android.pingback.Pingback;
 import org.velreren.android.pingback.internal.PingbackSettings;
 import org.velreren.android.pingback.internal.log.PingbackLog;
-import org.velreren.android.pingback.internal.utils.ErrorLog;
-import org.velreren.android.pingback.internal.utils.PingbackSerializer;
+import org.velreren.android.pingback.internal.db.ObjectUtils;
 
 /**
  * Stores Pingbacks through the content provider at uri. When the store is not available, every
@@ -62,7 +61,7 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
         } catch (SQLException | IllegalArgumentException e) {
             onError(e, "PM_db_insert_failure", String.valueOf(pingback));
         } catch (RuntimeException | ExceptionInInitializerError e) {
-            ErrorLog.report(LOG_TAG, e);
+            PingbackLog.logError(LOG_TAG, e);
             PingbackLog.error(LOG_TAG, e);
         }
         // A null URI, from a failed insert or a provider that returned none, leaves id at -1.
@@ -95,7 +94,7 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
         } catch (SQLException | IllegalArgumentException | RemoteException | OperationApplicationException e) {
             onError(e, "PM_db_insert_multiple_failure", pingbacks);
         } catch (RuntimeException | ExceptionInInitializerError  e) {
-            ErrorLog.report(LOG_TAG, e);
+            PingbackLog.logError(LOG_TAG, e);
             PingbackLog.error(LOG_TAG, e);
         }
         if (results == null) {
@@ -132,7 +131,7 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
         } catch (SQLException | IllegalArgumentException e) {
             onError(e, "PM_db_deleteOne_failure", p);
         } catch (RuntimeException | ExceptionInInitializerError e) {
-            ErrorLog.report(LOG_TAG, e);
+            PingbackLog.logError(LOG_TAG, e);
             PingbackLog.error(LOG_TAG, e);
         }
         if (PingbackLog.isEnabled()) {
@@ -151,7 +150,7 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
         } catch (SQLException | IllegalArgumentException e) {
             onError(e, "PM_db_delete_failure", where);
         } catch (RuntimeException | ExceptionInInitializerError e) {
-            ErrorLog.report(LOG_TAG, e);
+            PingbackLog.logError(LOG_TAG, e);
             PingbackLog.error(LOG_TAG, e);
         }
         if (PingbackLog.isEnabled()) {
@@ -296,7 +295,7 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
         } catch (SQLException | IllegalArgumentException | IllegalStateException e) {
             onError(e, "PM_db_getAllForStart", String.format(Locale.SIMPLIFIED_CHINESE, "getAllForStart: limit: %d, targetTime: %d", limit, targetTime));
         } catch (RuntimeException | ExceptionInInitializerError e) {
-            ErrorLog.report(LOG_TAG, e);
+            PingbackLog.logError(LOG_TAG, e);
             PingbackLog.error(LOG_TAG, e);
         } finally {
             closeCursor(cursor);
@@ -373,7 +372,7 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
         } catch (SQLException | IllegalArgumentException | IllegalStateException e) {
             onError(e, "PM_db_getPingbacks", String.format(Locale.SIMPLIFIED_CHINESE, "type: %d, limit: %d, targetTime: %d", type, limit, targetTime));
         } catch (RuntimeException | ExceptionInInitializerError e) {
-            ErrorLog.report(LOG_TAG, e);
+            PingbackLog.logError(LOG_TAG, e);
             PingbackLog.error(LOG_TAG, e);
         } finally {
             closeCursor(cursor);
@@ -400,9 +399,9 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
         }
         Pingback pingback = null;
         try {
-            pingback = (Pingback) PingbackSerializer.deserialize(data);
+            pingback = (Pingback) ObjectUtils.byteArray2Object(data);
         } catch(IllegalArgumentException | ExceptionInInitializerError e) {
-            ErrorLog.report(LOG_TAG, e);
+            PingbackLog.logError(LOG_TAG, e);
             return null;
         }
         try {
@@ -433,7 +432,7 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
             }
             return pingback;
         } catch(IllegalArgumentException | ExceptionInInitializerError e) {
-            ErrorLog.report(LOG_TAG, e);
+            PingbackLog.logError(LOG_TAG, e);
         }
         return pingback;
     }
@@ -479,7 +478,7 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
         } catch (SQLException | IllegalArgumentException | IllegalStateException e) {
             onError(e, "PM_db_getPingbacks", "Failed");
         } catch (RuntimeException | ExceptionInInitializerError e) {
-            ErrorLog.report(LOG_TAG, e);
+            PingbackLog.logError(LOG_TAG, e);
             PingbackLog.error(LOG_TAG, e);
         }
         // The provider's long count is narrowed to int. 0 is also returned on any failure.
@@ -503,7 +502,7 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
         } catch (SQLException | IllegalArgumentException e) {
             onError(e, "PM_db_cleanStaled_failure", null);
         } catch (RuntimeException | ExceptionInInitializerError e) {
-            ErrorLog.report(LOG_TAG, e);
+            PingbackLog.logError(LOG_TAG, e);
             PingbackLog.error(LOG_TAG, e);
         }
         // Rows without a create time are checked in batches, at most maxClearTimes times
@@ -542,7 +541,7 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
         } catch (SQLException | IllegalArgumentException | IllegalStateException e) {
             onError(e, "PM_db_getPingbacks", "Failed");
         } catch (RuntimeException | ExceptionInInitializerError e) {
-            ErrorLog.report(LOG_TAG, e);
+            PingbackLog.logError(LOG_TAG, e);
             PingbackLog.error(LOG_TAG, e);
         }
         return (int) affected;
@@ -574,7 +573,7 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
         } catch (SQLException | IllegalArgumentException | IllegalStateException e) {
             onError(e, "PM_db_tempMethodToClearOldData", null);
         } catch (RuntimeException | ExceptionInInitializerError e) {
-            ErrorLog.report(LOG_TAG, e);
+            PingbackLog.logError(LOG_TAG, e);
             PingbackLog.error(LOG_TAG, e);
         } finally {
             closeCursor(cursor);
@@ -605,7 +604,7 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
 
         // The whole Pingback is stored as a serialized blob. The other columns duplicate its
         // fields so queries can filter and sort on them.
-        values.put("object", PingbackSerializer.serialize(p));
+        values.put("object", ObjectUtils.object2ByteArray(p));
         return values;
     }
 

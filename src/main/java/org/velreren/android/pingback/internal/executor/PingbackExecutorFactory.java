@@ -13,8 +13,7 @@ import org.velreren.android.pingback.exception.PingbackException;
 import org.velreren.android.pingback.device.PingbackListFilter;
 import org.velreren.android.pingback.executor.ExecutorProvider;
 import org.velreren.android.pingback.internal.db.PingbackStore;
-import org.velreren.android.pingback.internal.error.ErrorLog;
-import org.velreren.android.pingback.internal.error.ErrorReporter;
+import org.velreren.android.pingback.internal.utils.PingbackBizExceptionUtils;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 import org.velreren.android.pingback.internal.storage.MmkvPingbackStore;
 
@@ -289,10 +288,10 @@ class PingbackExecutorFactory {
                                 }
                             }
                             ss = sb.toString();
-                            ErrorReporter.report("PM_PingbackDropped", ss, exception, true);
+                            PingbackBizExceptionUtils.report("PM_PingbackDropped", ss, exception, true);
                         }
                         // Runs for every rejection, whether or not a report was sent.
-                        ErrorLog.log("PingbackManager.PingbackExecutorFactory", new PingbackException(ss, exception));
+                        PingbackLog.logError("PingbackManager.PingbackExecutorFactory", new PingbackException(ss, exception));
                     }
                 });
     }

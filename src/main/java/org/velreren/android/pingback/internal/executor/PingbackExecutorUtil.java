@@ -82,7 +82,7 @@ public class PingbackExecutorUtil {
         PingbackExecutorFactory.senderExecutor().execute(new PingbackTask(pingbacks) {
             @Override
             public void run() {
-                PingbackMonitor.getInstance().onSending(pingbacks);
+                PingbackMonitor.getInstance().addAll(pingbacks);
                 int size = pingbacks.size();
                 // The same timestamp is written to the start and done logs so the two lines can be
                 // paired.
@@ -96,7 +96,7 @@ public class PingbackExecutorUtil {
                 if (size == 1 &&
                         PingbackManager.getExistingInstance() != null &&
                         PingbackManager.getExistingInstance().getListeners() != null &&
-                        PingbackDedup.isDedupCandidate(pingbacks.get(0))) {
+                        PingbackDedup.isOptimized(pingbacks.get(0))) {
                     // A duplicate returns before sendAll, so sendCallback is not called for it.
                     // Lists of more than one pingback never go through this check.
                     if (PingbackDedup.isDuplicate(PingbackManager.getExistingInstance().getListeners(), pingbacks.get(0))) {

@@ -9,7 +9,7 @@ import org.velreren.android.pingback.context.ContextHolder;
 import org.velreren.android.pingback.context.PingbackContext;
 import org.velreren.android.pingback.internal.PingbackProperties;
 import org.velreren.android.pingback.internal.log.PingbackLog;
-import org.velreren.android.pingback.internal.utils.NetworkTypeUtils;
+import org.velreren.android.pingback.internal.utils.PingbackNetworkUtils;
 import org.velreren.android.pingback.device.DeviceInfo2;
 import org.velreren.video.DeviceIdProvider;
 
@@ -53,14 +53,14 @@ class QosReporter {
             return;
         }
         p.addParam("pkg_p1", delegate.getSourceTag())
-                .addParam("v", delegate.getSdkVersion())
-                .addParam("dfp", delegate.getNetworkType())
+                .addParam("v", delegate.getAppVersion())
+                .addParam("dfp", delegate.getExtraInfo())
                 .addParam("de", delegate.getDeviceId())
-                .addParam("pu", delegate.getOsVersion())
-                .addParam("u", delegate.getQiyiId())
+                .addParam("pu", delegate.getUserId())
+                .addParam("u", delegate.getClientId())
                 .addParam("model", DeviceInfo2.getDeviceModel())
                 .addParam("osv", DeviceInfo2.getOsVersion())
-                .addParam("ntwk", NetworkTypeUtils.getNetworkType(ctx))
+                .addParam("ntwk", PingbackNetworkUtils.getNetworkType(ctx))
                 .addParam("iqid", DeviceIdProvider.getIqid(ctx))
                 .addParam("biqid", DeviceIdProvider.getDeviceIdCompat(ctx));
     }

@@ -14,7 +14,6 @@ import com.velreren.net.http.Request;
 import org.velreren.android.pingback.context.PingbackContext;
 import org.velreren.android.pingback.device.FileUtils2;
 import org.velreren.android.pingback.exception.PingbackException;
-import org.velreren.android.pingback.internal.error.ErrorLog;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 
 /**
@@ -91,7 +90,7 @@ public class SchemaManager {
         loaded = true;
 
         final Context context = config.getContext();
-        final String bv = config.getSdkVersion();
+        final String bv = config.getAppVersion();
         final String p1 = config.getSourceTag();
 
         // requested becomes force. It is true whenever the cache is absent or stale, so then even
@@ -187,7 +186,7 @@ public class SchemaManager {
         // p1 names the cache file and is required in the query.
         if (!enabled) return;
         if (TextUtils.isEmpty(p1)) {
-            ErrorLog.report(TAG, new PingbackException("Missing p1 parameter!"));
+            PingbackLog.logError(TAG, new PingbackException("Missing p1 parameter!"));
             return;
         }
 
@@ -269,7 +268,7 @@ public class SchemaManager {
                         if (schema != null) {
                             schema.merge(diffSchema);
                         } else {
-                            ErrorLog.report(SchemaManager.TAG, new PingbackException("Trying to merge DIFF to a Null sSchema."));
+                            PingbackLog.logError(SchemaManager.TAG, new PingbackException("Trying to merge DIFF to a Null sSchema."));
                         }
                         write = true;
                         break;

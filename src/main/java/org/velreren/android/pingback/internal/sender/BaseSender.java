@@ -1,10 +1,14 @@
 package org.velreren.android.pingback.internal.sender;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.velreren.android.pingback.Pingback;
 import org.velreren.android.pingback.internal.PingbackProperties;
 import org.velreren.android.pingback.internal.log.PingbackLog;
+import org.velreren.network.Request;
+import org.velreren.network.Response;
 
 abstract class BaseSender {
     private static volatile String userAgent;
@@ -23,14 +27,16 @@ abstract class BaseSender {
         }
     }
 
-    <T> com.velreren.a.a.a_2.a_3<T> newRequest() {
-        return new com.velreren.a.a.a_2.a_3<T>()
-                .a("User-Agent", userAgent);
+    <T> Request.Builder<T> newRequest() {
+        Map<String, String> headers = new HashMap<>(2);
+        headers.put("User-Agent", userAgent);
+        return new Request.Builder<T>()
+                .setHeaders(headers);
     }
 
     abstract void send(PingbackSendCallback callback);
 
-    void handleResponse(List<Pingback> pingbacks, com.velreren.a.a.b_2<Object> response, PingbackSendCallback callback) {
+    void handleResponse(List<Pingback> pingbacks, Response<Object> response, PingbackSendCallback callback) {
         // With a null response the callback is never called, so these pingbacks get neither
         // success nor failure.
         if (response == null) {
@@ -41,10 +47,10 @@ abstract class BaseSender {
         if (callback == null) {
             return;
         }
-        if (response.b()) {
+        if (response.isSuccess()) {
             callback.onSuccess(pingbacks);
         } else {
-            Exception ex = response.a();
+            Exception ex = response.error;
             callback.onFailure(pingbacks, ex);
             if (PingbackLog.isLocalEnabled()) {
                 PingbackLog.warn("PingbackManager.Sender", "Failed: ", pingbacks.size(), " ", pingbacks);

@@ -3,6 +3,9 @@ package org.velreren.android.pingback.internal.sender;
 import java.util.Collections;
 import java.util.Map;
 
+import org.velreren.network.Request;
+import org.velreren.network.Response;
+
 import org.velreren.android.pingback.Pingback;
 import org.velreren.android.pingback.device.DeviceInfo2;
 import org.velreren.android.pingback.internal.qos.QosMonitor;
@@ -33,15 +36,16 @@ class GetSender extends BaseSender {
             }
         }
         QosMonitor.getInstance().onPingbackDropped(pingback);
-        com.velreren.a.a.a_2.a_3 request = this.<Object>newRequest().a(com.velreren.a.a.a_2.b_2.GET).a(url).a(false)
-                .b(pingback.isNeedsCommonParams())
-                .a(Object.class);
-        // Each param is added encoded with StringUtils.encode, unlike POST, which encodes only
-        // values holding & or +.
+        // Each param is added to the query encoded with StringUtils.encode, unlike POST, which
+        // encodes only values holding & or +.
+        StringBuilder query = new StringBuilder(url);
         for (Map.Entry<String, String> entry : pingback.getParams().entrySet()) {
-            request.b(entry.getKey(), StringUtils.encode(entry.getValue()));
+            query.append('&').append(entry.getKey()).append('=').append(StringUtils.encode(entry.getValue()));
         }
-        com.velreren.a.a.b_2<Object> response = request.b().a();
+        Request<Object> request = this.<Object>newRequest().setMethod(Request.Method.GET).setUrl(query.toString())
+                .setRetryEnabled(false)
+                .build(Object.class);
+        Response<Object> response = request.execute();
         handleResponse(Collections.singletonList(pingback), response, callback);
     }
 }

@@ -1,7 +1,5 @@
 package org.velreren.android.pingback.internal.sender;
 
-import com.velreren.a.a.l;
-
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -15,6 +13,9 @@ import org.velreren.android.pingback.internal.PingbackSettings;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 import org.velreren.android.pingback.internal.qos.QosMonitor;
 import org.velreren.android.pingback.internal.utils.StringUtils;
+import org.velreren.b.body.FormTextBody;
+import org.velreren.network.Request;
+import org.velreren.network.Response;
 
 class PostSender extends BaseSender {
     String url;
@@ -159,13 +160,13 @@ class PostSender extends BaseSender {
             tempUrl += "?rn=" + rn;
         }
         QosMonitor.getInstance().onPingbacksDropped(tempList);
-        com.velreren.a.a.a_2.a_3 request = this.<Object>newRequest().a(tempUrl).a(com.velreren.a.a.a_2.b_2.POST).a(false)
-                .b(secure)
-                .a(Object.class);
         // The whole JSON payload travels as the single form field msg.
         String tempBody = "msg=" + body;
-        request.a(new l(tempBody, "application/x-www-form-urlencoded", l.a_2.STRING_BODY));
-        com.velreren.a.a.b_2<Object> response = request.b().a();
+        Request<Object> request = this.<Object>newRequest().setUrl(tempUrl).setMethod(Request.Method.POST)
+                .setRetryEnabled(false)
+                .setBody(new FormTextBody(tempBody))
+                .build(Object.class);
+        Response<Object> response = request.execute();
         handleResponse(tempList, response, callback);
     }
 }

@@ -10,9 +10,9 @@ public class MmkvInitializer {
     public static void initialize(final Context context) {
         // Tries System.loadLibrary by name first. If that throws, it loads the file from the app's
         // native library directory: name "foo" becomes nativeLibraryDir + "/libfoo.so".
-        MMKV.a_2 loader = new MMKV.a_2() {
+        MMKV.LibLoader loader = new MMKV.LibLoader() {
             @Override
-            public void a(String s) {
+            public void loadLibrary(String s) {
                 try {
                     System.loadLibrary(s);
                 } catch (Throwable e) {
@@ -22,7 +22,7 @@ public class MmkvInitializer {
         };
         try {
             String rootDir = context.getFilesDir().getAbsolutePath() + "/mmkv";
-            MMKV.a(rootDir, loader);
+            MMKV.initialize(rootDir, loader);
         } catch (Throwable e) {
             // Any failure here sets failed. MmkvPingbackStore then never opens a store.
             failed = true;

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.velreren.android.pingback.Pingback;
 import org.velreren.android.pingback.internal.db.PingbackStore;
-import org.velreren.android.pingback.internal.utils.PingbackSerializer;
+import org.velreren.android.pingback.internal.db.ObjectUtils;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 
 /**
@@ -21,7 +21,7 @@ public class MmkvPingbackStore implements PingbackStore {
 
     public MmkvPingbackStore() {
         if (!MmkvInitializer.hasFailed()) {
-            store = MMKV.a("pingback", 2);
+            store = MMKV.mmkvWithID("pingback", MMKV.MULTI_PROCESS_MODE);
         }
     }
 
@@ -33,7 +33,7 @@ public class MmkvPingbackStore implements PingbackStore {
         // The id equals the create time, so two pingbacks created in the same millisecond share
         // one key.
         pingback.setId(pingback.getCreateTime());
-        store.a(String.valueOf(pingback.getCreateTime()), PingbackSerializer.serialize(pingback));
+        store.encode(String.valueOf(pingback.getCreateTime()), ObjectUtils.object2ByteArray(pingback));
         PingbackLog.debug("PingbackManager", "Pingback inserted with id: ", pingback.getId());
         return pingback.getId();
     }
@@ -46,7 +46,7 @@ public class MmkvPingbackStore implements PingbackStore {
         if (pingbacks != null && !pingbacks.isEmpty()) {
             for (Pingback pingback : pingbacks) {
                 pingback.setId(pingback.getCreateTime());
-                store.a(String.valueOf(pingback.getCreateTime()), PingbackSerializer.serialize(pingback));
+                store.encode(String.valueOf(pingback.getCreateTime()), ObjectUtils.object2ByteArray(pingback));
             }
             // Returns the list size, not a count of confirmed writes.
             return pingbacks.size();
@@ -63,7 +63,7 @@ public class MmkvPingbackStore implements PingbackStore {
         if (TextUtils.isEmpty(key)) {
             return;
         }
-        store.c(key);
+        store.removeValueForKey(key);
     }
 
     @Override
@@ -92,9 +92,9 @@ public class MmkvPingbackStore implements PingbackStore {
             return pingbacks;
         }
         for (String key : keys) {
-            byte[] bytes = store.a(key);
+            byte[] bytes = store.decodeBytes(key);
             if (bytes != null) {
-                Pingback pb = (Pingback) PingbackSerializer.deserialize(bytes);
+                Pingback pb = (Pingback) ObjectUtils.byteArray2Object(bytes);
                 if (pb != null && pb.getDelayTargetTime() < limitTime && pingbacks.size() < maxSize) {
                     pingbacks.add(pb);
                 }
@@ -114,9 +114,9 @@ public class MmkvPingbackStore implements PingbackStore {
             return pingbacks;
         }
         for (String key : keys) {
-            byte[] bytes = store.a(key);
+            byte[] bytes = store.decodeBytes(key);
             if (bytes != null) {
-                Pingback pb = (Pingback) PingbackSerializer.deserialize(bytes);
+                Pingback pb = (Pingback) ObjectUtils.byteArray2Object(bytes);
                 if (pb != null && pb.getTimingPolicy() == 0 &&
                         pb.getRetryAttempt() == 0 && pb.getDelay() <= currentTime) {
                     pingbacks.add(pb);
@@ -157,9 +157,9 @@ public class MmkvPingbackStore implements PingbackStore {
             return pingbacks;
         }
         for (String key : keys) {
-            byte[] bytes = store.a(key);
+            byte[] bytes = store.decodeBytes(key);
             if (bytes != null) {
-                Pingback pb = (Pingback) PingbackSerializer.deserialize(bytes);
+                Pingback pb = (Pingback) ObjectUtils.byteArray2Object(bytes);
                 if (pb != null && pb.getTimingPolicy() == policy &&
                         pb.getRetryAttempt() == retryCount && pb.getDelayTargetTime() <= timeOffset &&
                         pingbacks.size() < size) {
@@ -210,9 +210,9 @@ public class MmkvPingbackStore implements PingbackStore {
         }
         int counter = 0;
         for (String key : keys) {
-            byte[] bytes = store.a(key);
+            byte[] bytes = store.decodeBytes(key);
             if (bytes != null) {
-                Pingback pb = (Pingback) PingbackSerializer.deserialize(bytes);
+                Pingback pb = (Pingback) ObjectUtils.byteArray2Object(bytes);
                 if (pb != null && pb.getTimingPolicy() == delayPolicy &&
                         pb.getRetryAttempt() == retryCount) {
                     counter++;
@@ -232,13 +232,13 @@ public class MmkvPingbackStore implements PingbackStore {
             return;
         }
         for (String key : keys) {
-            byte[] bytes = store.a(key);
+            byte[] bytes = store.decodeBytes(key);
             if (bytes != null) {
-                Pingback pb = (Pingback) PingbackSerializer.deserialize(bytes);
+                Pingback pb = (Pingback) ObjectUtils.byteArray2Object(bytes);
                 if (pb != null && pb.getCreateTime() < limitTime) {
                     // Deletes by the create time read from the entry, not by the key being
                     // scanned.
-                    store.c(String.valueOf(pb.getCreateTime()));
+                    store.removeValueForKey(String.valueOf(pb.getCreateTime()));
                 }
             }
         }

@@ -4,11 +4,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.c.a.d_2;
-import com.a.a.i_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.data.DataFetcher;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 
-public class ApkImageDataFetcher implements d_2<Drawable> {
+public class ApkImageDataFetcher implements DataFetcher<Drawable> {
 
     private PackageManager packageManager;
     private String apkPath;
@@ -23,13 +24,13 @@ public class ApkImageDataFetcher implements d_2<Drawable> {
      * apkPath. loadIcon can then read the icon from the archive.
      */
     @Override
-    public void a(i_2 priority, d_2.a_2<? super Drawable> callback) {
+    public void loadData(Priority priority, DataCallback<? super Drawable> callback) {
         try {
             PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(apkPath, 0);
             if (packageArchiveInfo != null && packageArchiveInfo.applicationInfo != null) {
                 packageArchiveInfo.applicationInfo.sourceDir = apkPath;
                 packageArchiveInfo.applicationInfo.publicSourceDir = apkPath;
-                callback.a(packageArchiveInfo.applicationInfo.loadIcon(packageManager));
+                callback.onDataReady(packageArchiveInfo.applicationInfo.loadIcon(packageManager));
             }
         } catch (Exception e) {
             // Failures are only logged.
@@ -38,22 +39,22 @@ public class ApkImageDataFetcher implements d_2<Drawable> {
     }
 
     @Override
-    public void b() {
+    public void cleanup() {
 
     }
 
     @Override
-    public void c() {
+    public void cancel() {
 
     }
 
     @Override
-    public Class<Drawable> a() {
+    public Class<Drawable> getDataClass() {
         return Drawable.class;
     }
 
     @Override
-    public com.a.a.c.a_2 d() {
-        return com.a.a.c.a_2.LOCAL;
+    public DataSource getDataSource() {
+        return DataSource.LOCAL;
     }
 }

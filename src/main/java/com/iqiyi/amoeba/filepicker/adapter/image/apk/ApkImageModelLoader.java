@@ -3,10 +3,11 @@ package com.iqiyi.amoeba.filepicker.adapter.image.apk;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.c.c.n;
-import com.a.a.c.j;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.signature.ObjectKey;
 
-public class ApkImageModelLoader implements n<String, Drawable> {
+public class ApkImageModelLoader implements ModelLoader<String, Drawable> {
 
     private PackageManager packageManager;
 
@@ -15,9 +16,9 @@ public class ApkImageModelLoader implements n<String, Drawable> {
     }
 
     @Override
-    public a_2<Drawable> a(String s, int i, int i1, j j) {
-        return new a_2<>(
-                new com.a.a.h.c_2(s),
+    public LoadData<Drawable> buildLoadData(String s, int i, int i1, Options j) {
+        return new LoadData<>(
+                new ObjectKey(s),
                 new ApkImageDataFetcher(packageManager, s));
     }
 
@@ -26,7 +27,7 @@ public class ApkImageModelLoader implements n<String, Drawable> {
      * but ".apk" alone and null do not.
      */
     @Override
-    public boolean a(String s) {
+    public boolean handles(String s) {
         if (s != null && s.length() > 4) {
             String substring = s.substring(s.length() - 4);
             return substring.toLowerCase().equals(".apk");

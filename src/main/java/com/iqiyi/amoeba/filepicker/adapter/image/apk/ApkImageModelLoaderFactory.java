@@ -3,11 +3,11 @@ package com.iqiyi.amoeba.filepicker.adapter.image.apk;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.c.c.n;
-import com.a.a.c.c.o;
-import com.a.a.c.c.r;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-public class ApkImageModelLoaderFactory implements o<String, Drawable> {
+public class ApkImageModelLoaderFactory implements ModelLoaderFactory<String, Drawable> {
 
     private PackageManager packageManager;
 
@@ -16,7 +16,11 @@ public class ApkImageModelLoaderFactory implements o<String, Drawable> {
     }
 
     @Override
-    public n<String, Drawable> a(r multiFactory) {
+    public ModelLoader<String, Drawable> build(MultiModelLoaderFactory multiFactory) {
         return new ApkImageModelLoader(packageManager);
+    }
+
+    @Override
+    public void teardown() {
     }
 }

@@ -1,0 +1,40 @@
+package com.iqiyi.amoeba.common.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * A LinearLayoutManager that survives the "Inconsistency detected" IndexOutOfBoundsException
+ * RecyclerView throws when the adapter data changes during a layout pass.
+ */
+public class NoBugLinearLayoutManager extends LinearLayoutManager {
+
+    public NoBugLinearLayoutManager(Context context) {
+        super(context);
+    }
+
+    public NoBugLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
+    }
+
+    public NoBugLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        try {
+            super.onLayoutChildren(recycler, state);
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean supportsPredictiveItemAnimations() {
+        return false;
+    }
+}
