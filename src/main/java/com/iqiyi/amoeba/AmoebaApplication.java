@@ -309,36 +309,36 @@ public class AmoebaApplication extends MultiDexApplication {
 
         }
 
-        PlayerMenuPopup.setItemActionListener(new ItemActionListener() {
+        PlayerMenuPopup.setShareManagers(new ItemActionListener() {
 
             @Override
-            public void onItemClicked(DownloadTask task, int position) {
+            public void onItemClick(DownloadTask task, int position) {
 
             }
 
             @Override
-            public void onItemLongClicked(DownloadTask task, int position) {
+            public void onItemLongClick(DownloadTask task, int position) {
 
             }
 
             @Override
-            public void onItemChecked(DownloadTask task, int position) {
+            public void onItemOpen(DownloadTask task, int position) {
 
             }
 
             @Override
-            public void onItemMoved(DownloadTask task, int position) {
+            public void onItemShare(DownloadTask task, int position) {
 
             }
 
             @Override
-            public void onItemRenamed(DownloadTask task, int position) {
+            public void onItemDelete(DownloadTask task, int position) {
 
             }
 
             @SuppressLint("NewApi")
             @Override
-            public void onThumbnailReady(DownloadTask task, int position, Drawable thumbnail) {
+            public void onItemImageUpdated(DownloadTask task, int position, Drawable thumbnail) {
                 if (null != task) {
                     // Only bitmap drawables are kept; any other drawable leaves the task without a
                     // thumbnail.
@@ -353,7 +353,7 @@ public class AmoebaApplication extends MultiDexApplication {
             }
 
             @Override
-            public void onShareRequested(DownloadTask task, int position, Drawable thumbnail) {
+            public void onItemThumbnailLoaded(DownloadTask task, int position, Drawable thumbnail) {
                 Activity activity = ActivityHolder.getInstance().getActivity();
                 if (null != activity) {
                     FileActions.shareFileItem(activity, task);
@@ -361,7 +361,7 @@ public class AmoebaApplication extends MultiDexApplication {
             }
 
             @Override
-            public void onStarToggled(DownloadTask task, int position) {
+            public void onItemCheckChanged(DownloadTask task, int position) {
                 FileActions.toggleStar(task);
             }
 
@@ -377,7 +377,7 @@ public class AmoebaApplication extends MultiDexApplication {
             }
 
             @Override
-            public void onToggleSelect(DownloadTask task, int position, Drawable thumbnail) {
+            public void onItemIconUpdated(DownloadTask task, int position, Drawable thumbnail) {
                 // On API levels above 28 the client is started first when the service is not
                 // running, before the task is toggled.
                 if (Build.VERSION.SDK_INT > 28) {

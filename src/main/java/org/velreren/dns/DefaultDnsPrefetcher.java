@@ -3,7 +3,7 @@ package org.velreren.dns;
 import android.os.Process;
 import android.text.TextUtils;
 
-import e.p;
+import okhttp3.Dns;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.velreren.network.DebugLog;
-import org.velreren.network.thread.ThreadPoolManager;
+import org.velreren.net.executor.ExecutorManager;
 
 /**
  * Resolves hosts on the shared pool through the given resolver and stores results under the
@@ -22,12 +22,12 @@ import org.velreren.network.thread.ThreadPoolManager;
 public class DefaultDnsPrefetcher {
 
     private DnsCacheWriter cacheWriter;
-    private p systemResolver;
+    private Dns systemResolver;
     private NetworkKeyManager keyManager;
 
-    private ThreadPoolExecutor executor = ThreadPoolManager.getInstance().getExecutor();
+    private ThreadPoolExecutor executor = ExecutorManager.getInstance().getExecutor();
 
-    public DefaultDnsPrefetcher(DnsCacheWriter cacheWriter, p resolver, NetworkKeyManager km) {
+    public DefaultDnsPrefetcher(DnsCacheWriter cacheWriter, Dns resolver, NetworkKeyManager km) {
         this.cacheWriter = cacheWriter;
         this.systemResolver = resolver;
         this.keyManager = km;
@@ -56,7 +56,7 @@ public class DefaultDnsPrefetcher {
                 // With no resolver, neither callback is called.
                 if (systemResolver != null) {
                     try {
-                        List<InetAddress> addresses = systemResolver.a(host);
+                        List<InetAddress> addresses = systemResolver.lookup(host);
                         // The key is read after the lookup, so results are stored under the
                         // network that was current when it finished.
                         String key = keyManager.getCurrentKey();

@@ -5,8 +5,10 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.LruCache;
 
-import e.p;
-import e.q;
+import okhttp3.Call;
+import okhttp3.ConnectionPoolCleaner;
+import okhttp3.Dns;
+import okhttp3.EventListener;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -27,7 +29,7 @@ import org.velreren.network.utils.NetworkUtils;
  * Caches answers per network key in a local cache and an HTTP cache, and refreshes them after call
  * failures and network changes.
  */
-public class DnsManager extends q implements p, DnsResolver, NetworkChangeListener {
+public class DnsManager extends EventListener implements Dns, DnsResolver, NetworkChangeListener {
     /**
      * Compared against elapsedRealtime, so this is 300 ms.
      */
@@ -49,10 +51,10 @@ public class DnsManager extends q implements p, DnsResolver, NetworkChangeListen
 
     private int dnsMode = 0;
     private static DnsManager instance = null;
-    private p systemResolver;
+    private Dns systemResolver;
     private DefaultDnsPrefetcher defaultPrefetcher;
     private HttpDnsPrefetcher httpPrefetcher;
-    private e.k listener;
+    private ConnectionPoolCleaner listener;
     private boolean skipFirstEvent = true;
 
     private AtomicLong lastPrefetchTime = new AtomicLong(0),
@@ -71,7 +73,7 @@ public class DnsManager extends q implements p, DnsResolver, NetworkChangeListen
      * Only localCache takes ttlInMillis, and a non-positive value falls back to ten minutes;
      * httpCache always uses DNS_CACHE_TTL.
      */
-    private DnsManager(long ttlInMillis, p systemResolver) {
+    private DnsManager(long ttlInMillis, Dns systemResolver) {
         if (ttlInMillis > 0) {
             localCache = new DnsCache(ttlInMillis);
         } else {
@@ -114,7 +116,7 @@ public class DnsManager extends q implements p, DnsResolver, NetworkChangeListen
     }
 
     @Override
-    public List<InetAddress> a(String hostname) throws UnknownHostException {
+    public List<InetAddress> lookup(String hostname) throws UnknownHostException {
         // Recorded before the cache check, so cache hits also keep a host recent. LruCache rejects
         // null, so a null hostname throws here.
         recentHosts.put(hostname, hostname);
@@ -153,13 +155,13 @@ public class DnsManager extends q implements p, DnsResolver, NetworkChangeListen
      * IOExceptions are ignored.
      */
     @Override
-    public void a(e.e_2 call, IOException e) {
+    public void callFailed(Call call, IOException e) {
         if (e instanceof SocketTimeoutException
                 || e instanceof ConnectException
                 || e instanceof UnknownHostException) {
 
             String key = keyManager.getCurrentKey();
-            String host = call.a().a().f();
+            String host = call.request().url().host();
 
             if (ignoredHosts != null) {
                 for (String item : ignoredHosts) {
@@ -245,7 +247,7 @@ public class DnsManager extends q implements p, DnsResolver, NetworkChangeListen
 
     private List<InetAddress> systemLookup(String hostname) throws UnknownHostException {
         DebugLog.log("get dns by system lookup for %s", hostname);
-        return systemResolver.a(hostname);
+        return systemResolver.lookup(hostname);
     }
 
     private void updateLocalCache(String hostname, List<InetAddress> addresses) {
@@ -297,7 +299,7 @@ public class DnsManager extends q implements p, DnsResolver, NetworkChangeListen
 
             // Fires once the prefetches are queued, not when they finish.
             if (listener != null) {
-                listener.a();
+                listener.onNetworkChanged();
             }
         }
     }
@@ -324,7 +326,7 @@ public class DnsManager extends q implements p, DnsResolver, NetworkChangeListen
      * Only affects lookups made here; defaultPrefetcher keeps the resolver it was given at
      * construction.
      */
-    public void setSystemResolver(p resolver) {
+    public void setSystemResolver(Dns resolver) {
         systemResolver = resolver;
     }
 
@@ -335,7 +337,7 @@ public class DnsManager extends q implements p, DnsResolver, NetworkChangeListen
         localCache.setTtl(ttlInMillis);
     }
 
-    public void setListener(e.k l) {
+    public void setListener(ConnectionPoolCleaner l) {
         listener = l;
     }
 

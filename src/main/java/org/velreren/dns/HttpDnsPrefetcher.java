@@ -11,7 +11,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.velreren.network.DebugLog;
 import org.velreren.b.i.request.HttpDnsResolver;
-import org.velreren.network.thread.ThreadPoolManager;
+import org.velreren.net.executor.ExecutorManager;
 
 /**
  * Same flow as DefaultDnsPrefetcher, but resolves through HttpDnsResolver for one host or as a
@@ -28,7 +28,7 @@ public class HttpDnsPrefetcher {
 
     private NetworkKeyManager keyManager;
 
-    private ThreadPoolExecutor executor = ThreadPoolManager.getInstance().getExecutor();
+    private ThreadPoolExecutor executor = ExecutorManager.getInstance().getExecutor();
 
     public HttpDnsPrefetcher(DnsCacheWriter cacheWriter, NetworkKeyManager km) {
         this.cacheWriter = cacheWriter;

@@ -3,7 +3,7 @@ package org.velreren.dns;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import e.p;
+import okhttp3.Dns;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -28,7 +28,7 @@ import org.velreren.b.error.HostUnresolvedException;
 /**
  * Runs lookups on its own pool so that callers usually wait at most timeoutMs.
  */
-public class TimeoutDnsResolver implements p {
+public class TimeoutDnsResolver implements Dns {
 
     private long timeoutMs = 6 * DateUtils.SECOND_IN_MILLIS;
     /**
@@ -40,14 +40,14 @@ public class TimeoutDnsResolver implements p {
      * Hosts in this set (exact match) resolve on the calling thread with no timeout.
      */
     private Set<String> hosts = null; // 直接解析、不加超时的域名列表
-    private p fallbackResolver;
+    private Dns fallbackResolver;
     private ThreadPoolExecutor executor;
 
     public TimeoutDnsResolver(final int coreSize,
                               final int maxSize,
                               final long timeoutInMillis,
                               final Set<String> hosts,
-                              final p fallback) {
+                              final Dns fallback) {
         this.hosts = hosts;
         fallbackResolver = fallback;
         if (fallbackResolver == null) {
@@ -79,14 +79,14 @@ public class TimeoutDnsResolver implements p {
     }
 
     @Override
-    public List<InetAddress> a(final String host) throws UnknownHostException {
+    public List<InetAddress> lookup(final String host) throws UnknownHostException {
         // An empty hostname fails at once, without reaching the pool.
         if (TextUtils.isEmpty(host)) {
             throw new UnknownHostException("Empty hostname");
         }
 
         if (hosts != null && hosts.contains(host)) {
-            return fallbackResolver.a(host);
+            return fallbackResolver.lookup(host);
         }
 
         List<InetAddress> addresses;
@@ -96,7 +96,7 @@ public class TimeoutDnsResolver implements p {
                 @Override
                 public List<InetAddress> call() throws Exception {
                     DebugLog.log("TimeoutDns: thread = %s", Thread.currentThread().getName());
-                    return fallbackResolver.a(host);
+                    return fallbackResolver.lookup(host);
                 }
             });
 

@@ -23,7 +23,7 @@ import org.velreren.net.client.ErrorHandler;
 import org.velreren.net.client.FinishListener;
 import org.velreren.net.client.RequestFinishedListener;
 import org.velreren.b.dns.HostMapper;
-import org.velreren.network.dns.HttpStackFactory;
+import org.velreren.b.dns.ExecutorFactory;
 import org.velreren.b.i.dns.DnsCallback;
 import org.velreren.b.i.request.OkHttpStackFactory;
 import org.velreren.b.dns.stats.DnsEventHandler;
@@ -31,7 +31,7 @@ import org.velreren.b.error.ExceptionReporter;
 import org.velreren.b.error.RequestException;
 import org.velreren.net.parser.Parser;
 import org.velreren.net.parser.ParserRegistry;
-import org.velreren.network.parser.ResponseConverter;
+import org.velreren.net.parser.ParserProvider;
 import org.velreren.network.response.HttpResponse;
 import org.velreren.network.retry.RetryPolicyManager;
 import org.velreren.b.statistics.ListenerProvider;
@@ -43,7 +43,7 @@ import org.velreren.b.statistics.ListenerProvider;
 public class HttpManager {
 
     private Context context;
-    private List<ResponseConverter> converters;
+    private List<ParserProvider> converters;
     private final Set<String> ignoredHosts = new HashSet<>();
     private final Set<String> debugHosts = new HashSet<>();
     private boolean debug = false;
@@ -229,7 +229,7 @@ public class HttpManager {
                 }
             }
         }
-        request.getTracker().markEnd();
+        request.getTracker().recordResponse();
         return response;
     }
 
@@ -239,7 +239,7 @@ public class HttpManager {
      * Returns null if none yields a parser. The converters list is only assigned by init.
      */
     @SuppressWarnings("unchecked")
-    public <T> Parser<T> findConverter(ResponseConverter skipPast, Class<T> cls) {
+    public <T> Parser<T> findConverter(ParserProvider skipPast, Class<T> cls) {
         int startIndex = converters.indexOf(skipPast) + 1;
         int count = converters.size();
         for (int i = startIndex; i < count; i++) {
@@ -319,7 +319,7 @@ public class HttpManager {
          * 7 * 1024 * 1024 = 7340032, the default size handed to DiskCache.
          */
         private int cacheSize = 7 * 1024 * 1024;
-        private List<ResponseConverter> converters = new ArrayList<>();
+        private List<ParserProvider> converters = new ArrayList<>();
         private InputStream bodyStream;
         {
             converters.add(ParserRegistry.create());
@@ -332,7 +332,7 @@ public class HttpManager {
         private boolean debug = false;
         private boolean logging = false;
         private InputStream[] inputStreams;
-        private HttpStackFactory stackFactory = null;
+        private ExecutorFactory stackFactory = null;
         private List<String> headers = null;
         private boolean tracingEnabled = false;
         private HashSet<String> allowedHosts;
@@ -502,5 +502,7 @@ public class HttpManager {
         }
 
         private List<String> extraList = null;
+
+        public boolean useSystemProxy = false;
     }
 }

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.velreren.dns.NetworkChangeListener;
-import org.velreren.network.util.FingerprintFiles;
+import org.velreren.network.utils.NetworkUtils;
 
 /**
  * Single receiver for connectivity broadcasts. It re-detects the network status and passes it to
@@ -24,14 +24,14 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
      * loop.
      */
     private List<NetworkChangeListener> listeners = new CopyOnWriteArrayList<>();
-    private FingerprintFiles.NetworkStatus networkStatus = null;
+    private NetworkUtils.NetworkStatus networkStatus = null;
     private String statusName = null;
 
     /**
      * Uses HttpManager's context, so HttpManager.init must have run first.
      */
     private NetworkChangeReceiver() {
-        networkStatus = FingerprintFiles.detectStatus(HttpManager.getInstance().getContext());
+        networkStatus = NetworkUtils.getNetworkStatus(HttpManager.getInstance().getContext());
     }
 
     /**
@@ -72,7 +72,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             DebugLog.info("Network changed, try to get network status");
-            networkStatus = FingerprintFiles.detectStatus(context);
+            networkStatus = NetworkUtils.getNetworkStatus(context);
             // statusName is first set here, so it stays null until the first connectivity
             // broadcast even though networkStatus is detected at construction.
             statusName = networkStatus.name();

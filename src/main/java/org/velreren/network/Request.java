@@ -27,7 +27,7 @@ import org.velreren.b.dns.HostMapper;
 import org.velreren.b.dns.HostProvider;
 import org.velreren.b.dns.stats.HttpStatistics;
 import org.velreren.b.error.RequestException;
-import org.velreren.network.http.HttpResponse;
+import org.velreren.network.response.HttpResponse;
 import org.velreren.net.parser.Parser;
 import org.velreren.net.parser.StringParser;
 import org.velreren.b.statistics.CompletionListener;
@@ -694,7 +694,7 @@ public class Request<T> implements Comparable {
             // A StringParser gets the decoded text; any other parser gets raw bytes. Both use the
             // charset from the response headers.
             if (isStringOrJson()) {
-                result = (T) ((StringParser) parser).parseText(hr.text, ResponseUtils.parseCharset(hr.headers));
+                result = (T) ((StringParser) parser).parse(hr.text, ResponseUtils.parseCharset(hr.headers));
             } else {
                 result = parser.parse(hr.bytes, ResponseUtils.parseCharset(hr.headers));
             }
@@ -702,7 +702,7 @@ public class Request<T> implements Comparable {
             // With no parser set, the converter is chosen by the response class.
             Parser<T> converter = HttpManager.getInstance().findConverter(null, responseClass);
             if (isStringOrJson() && converter instanceof StringParser) {
-                result = (T) ((StringParser) converter).parseText(hr.text, ResponseUtils.parseCharset(hr.headers));
+                result = (T) ((StringParser) converter).parse(hr.text, ResponseUtils.parseCharset(hr.headers));
             } else {
                 result = converter.parse(hr.bytes, ResponseUtils.parseCharset(hr.headers));
             }
@@ -714,6 +714,13 @@ public class Request<T> implements Comparable {
     public RequestException notifyError(RequestException error) {
         HttpManager.getInstance().notifyCallback(this, error);
         return error;
+    }
+
+    /**
+     * A 5xx answer is retried only while the retry policy allows retries.
+     */
+    public boolean shouldRetryServerErrors() {
+        return retryPolicy != null && retryPolicy.isRetryEnabled();
     }
 
     public boolean getShouldCache() {
@@ -793,7 +800,7 @@ public class Request<T> implements Comparable {
 
     public JSONArray getJsonArray() {
         if (networkResponse != null) {
-            return networkResponse.jsonArray;
+            return networkResponse.followUp;
         }
         return null;
     }

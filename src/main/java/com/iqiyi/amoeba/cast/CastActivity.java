@@ -1045,7 +1045,7 @@ public class CastActivity extends BaseActivity
     // code 2003 tells the caller the floating window was chosen.
     startService(svc);
     Intent intent = new Intent(FxConstants.INTENT_ACTION_LAUNCH_FLOAT_WINDOW);
-    androidx.h.a.a_2.a(this).a(intent);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     setResult(FxConstants.RESULT_FLOATING);
     finish();
   }

@@ -188,7 +188,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
             Intent intent = new Intent(getActivity(), SendActivity.class);
             intent.putExtra("path", pendingSharePath);
             intent.putExtra("isShare", true);
-            a(intent);
+            startActivity(intent);
             pendingSharePath = "";
         }
         // Cleared even when permission is refused or the path is empty, so later wifi changes do
@@ -416,7 +416,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         } else {
             Intent intent = new Intent(getActivity(), ListPasswordActivity.class);
             intent.putExtra("isCheck", true);
-            a(intent, 1024);
+            startActivityForResult(intent, 1024);
         }
     }
 
@@ -474,7 +474,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
             Intent intent = new Intent(getActivity(), SendActivity.class);
             intent.putExtra("path", pendingSharePath);
             intent.putExtra("isShare", true);
-            a(intent);
+            startActivity(intent);
             // Cleared after launching, so the same path is not sent twice.
             pendingSharePath = "";
         }

@@ -16,7 +16,7 @@ import com.iqiyi.amoeba.common.concurrent.TaskExecutor;
 import com.iqiyi.amoeba.common.ui.BaseFragment;
 import com.iqiyi.amoeba.download.manager.DownloadAdapter;
 import com.iqiyi.amoeba.download.manager.DownloadListener;
-import com.iqiyi.amoeba.download.core.DownloadManager;
+import com.iqiyi.amoeba.download.manager.DownloadManager;
 import com.iqiyi.wlanplay.R;
 
 import java.util.ArrayList;
@@ -154,13 +154,13 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
     public synchronized void onTaskStatusChanged(FileEntry task) {
         switch (task.getStatus()) {
             case 8: {
-                taskAdapter.showWaiting(task);
+                taskAdapter.updateItem(task);
                 Toast.makeText(getActivity(), getString(R.string.download_error), Toast.LENGTH_SHORT).show();
                 DownloadManager.resolvedNames.remove(task.getFolder());
                 break;
             }
             case 3: {
-                taskAdapter.showWaiting(task);
+                taskAdapter.updateItem(task);
                 break;
             }
             case 6: {
@@ -169,12 +169,12 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
                 break;
             }
             case 4: {
-                taskAdapter.showWaiting(task);
+                taskAdapter.updateItem(task);
                 Toast.makeText(getActivity(), getString(R.string.download_pause), Toast.LENGTH_SHORT).show();
                 break;
             }
             case 5: {
-                taskAdapter.showWaiting(task);
+                taskAdapter.updateItem(task);
                 Toast.makeText(getActivity(), getString(R.string.download_wait), Toast.LENGTH_SHORT).show();
                 break;
             }

@@ -15,7 +15,7 @@ import com.iqiyi.amoeba.common.config.bean.InjectRule;
 import com.iqiyi.amoeba.common.config.bean.JsInject;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.stats.QosReporter;
-import com.iqiyi.amoeba.common.download.DownloadTask;
+import com.iqiyi.amoeba.common.util.MediaFileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -119,7 +119,7 @@ public class MyWebViewClient extends WebViewClient {
                                     }
                                     else {
                                         try {
-                                            String id = DownloadTask.getFileName(injectRule.getInjectFile());
+                                            String id = MediaFileUtils.getFileName(injectRule.getInjectFile());
                                             String filePath = ConfigUtil.getCacheDir() + File.separator + id;
                                             File injectFile = new File(filePath);
                                             if (injectFile.exists()) {

@@ -164,7 +164,7 @@ public class FeedbackFragment extends BaseFragment {
         // Any exception from the URL, the JSON or the call maps to false. true means only that the
         // call returned without throwing.
         try {
-            URL url = new URL("https://api-feedback.example/feedbacks");
+            URL url = new URL(System.getProperty("wlanplay.feedback.url", "https://api-feedback.example/feedbacks"));
 
             JSONArray problems = new JSONArray();
             problems.put(new JSONObject("{'type':用户反馈}"));

@@ -68,7 +68,7 @@ public class InfoActivity extends SingleFragmentActivity implements UpgradeFragm
         QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_INFO, "", TrackingKeys.PAGE_INFO, TrackingKeys.CLICK_CHECK_UPGRADE);
         UpgradeFragment up = new UpgradeFragment();
         up.setListener(this);
-        up.show2(getSupportFragmentManager(), "tag_upgrade_dialog");
+        up.show(getSupportFragmentManager(), "tag_upgrade_dialog");
     }
 
     /**

@@ -113,7 +113,7 @@ public class UpgradeFragment extends DialogFragment {
                     case UPGRADE_DISPLAY:
                     case UPGRADE_INSTALL:
                     default:
-                        d();
+                        dismissAllowingStateLoss();
                         break;
                 }
             }
@@ -128,7 +128,7 @@ public class UpgradeFragment extends DialogFragment {
                 checkCall = null;
             }
         }
-        d();
+        dismissAllowingStateLoss();
     }
 
     private void runOnUi(Runnable r) {
@@ -179,7 +179,7 @@ public class UpgradeFragment extends DialogFragment {
                 downloadCall = null;
             }
         }
-        d();
+        dismissAllowingStateLoss();
     }
 
     @Override
@@ -193,7 +193,7 @@ public class UpgradeFragment extends DialogFragment {
         setUpgradeStatus(UpgradeStatus.UPGRADE_CHECK);
 
         TextView tv = rootView.findViewById(R.id.id_display_upgrade_title);
-        tv.setText(getString(R.string.upgrade_update, b(com.iqiyi.octopus.R.string.app_name)));
+        tv.setText(getString(R.string.upgrade_update, getString(R.string.app_name)));
 
         Button downloadBtn = rootView.findViewById(R.id.bt_upgrade_download);
         Button cancelBtn = rootView.findViewById(R.id.bt_upgrade_cancel);
@@ -219,7 +219,7 @@ public class UpgradeFragment extends DialogFragment {
         AlogLogger.info("AMB_APP_UpgradeFragment", "onClick: downloadUpgradeBtn");
         if (downloading) {
             Toast.makeText(getActivity(), getString(R.string.upgrade_upgrade_ongoing), Toast.LENGTH_SHORT).show();
-            d();
+            dismissAllowingStateLoss();
             return;
         }
         downloading = true;
@@ -230,14 +230,14 @@ public class UpgradeFragment extends DialogFragment {
 
     private void onCancelClick(View view) {
         AlogLogger.info("AMB_APP_UpgradeFragment", "onClick: cancelUpgradeBtn");
-        d();
+        dismissAllowingStateLoss();
 
         QosReporter.getInstance().reportClick(passiveCheck ? TrackingKeys.sy : TrackingKeys.gy, "", TrackingKeys.sj, TrackingKeys.sjQx);
     }
 
     private void onInstallClick(View view) {
         AlogLogger.info("AMB_APP_UpgradeFragment", "onClick: doUpgradeInstallBtn");
-        d();
+        dismissAllowingStateLoss();
 
         QosReporter.getInstance().reportClick(passiveCheck ? TrackingKeys.sy : TrackingKeys.gy, "", TrackingKeys.sj, TrackingKeys.sjAz);
     }
@@ -250,7 +250,7 @@ public class UpgradeFragment extends DialogFragment {
         OkHttpClient client = okHttpClient.build();
         Request request = new Request.Builder()
                 .get()
-                .url("http://dl.static.example/product/wnplay/android/wlanplay_update_config.json?t=" + System.currentTimeMillis())
+                .url(System.getProperty("wlanplay.upgrade.url", "http://dl.static.example/product/wnplay/android/wlanplay_update_config.json") + "?t=" + System.currentTimeMillis())
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -280,7 +280,7 @@ public class UpgradeFragment extends DialogFragment {
                     return;
                 }
                 boolean openUpgradeDialog;
-                if ((matchedUpdateInfo.method & (1 << 1)) == 0) {
+                if ((matchedUpdateInfo.updateMethod & (1 << 1)) == 0) {
                     AlogLogger.info("AMB_APP_UpgradeFragment", "checkUpgradeSilently: passive check but passive not opened");
                     openUpgradeDialog = false;
                 } else {
@@ -301,7 +301,7 @@ public class UpgradeFragment extends DialogFragment {
                         fragment.show(activity.getSupportFragmentManager(), "tag_upgrade_dialog");
                     });
                 }
-                if (globalListener != null && (matchedUpdateInfo.method & (1 << 0)) != 0) {
+                if (globalListener != null && (matchedUpdateInfo.updateMethod & (1 << 0)) != 0) {
                     globalListener.onUpgradeFound();
                 }
             }
@@ -317,7 +317,7 @@ public class UpgradeFragment extends DialogFragment {
         OkHttpClient client = okHttpClient.build();
         Request request = new Request.Builder()
                 .get()
-                .url("http://dl.static.example/product/wnplay/android/wlanplay_update_config.json?t=" + System.currentTimeMillis())
+                .url(System.getProperty("wlanplay.upgrade.url", "http://dl.static.example/product/wnplay/android/wlanplay_update_config.json") + "?t=" + System.currentTimeMillis())
                 .build();
         checkCall = client.newCall(request);
         checkCall.enqueue(new Callback() {
@@ -339,7 +339,7 @@ public class UpgradeFragment extends DialogFragment {
                     listener.onUpgradeNotFound();
                 }
                 Toast.makeText(getActivity(), getString(R.string.upgrade_download_failed), Toast.LENGTH_SHORT).show();
-                d();
+                dismissAllowingStateLoss();
             }
 
             @Override
@@ -352,7 +352,7 @@ public class UpgradeFragment extends DialogFragment {
                 UpdateConfig config  = parseUpgradeConfig(content);
                 if (config == null) {
                     Toast.makeText(getActivity(), getString(R.string.upgrade_parse_config_fail), Toast.LENGTH_SHORT).show();
-                    d();
+                    dismissAllowingStateLoss();
                     return;
                 }
                 matchedInfo = matchUpdateInfo(true, getContext(), config);
@@ -365,7 +365,7 @@ public class UpgradeFragment extends DialogFragment {
                     }
                     AlogLogger.info("AMB_APP_UpgradeFragment", "run: not found relevant update info for: " + config.toString());
                     Toast.makeText(getActivity(), getString(R.string.upgrade_latest), Toast.LENGTH_SHORT).show();
-                    d();
+                    dismissAllowingStateLoss();
                     return;
                 }
                 if (globalListener != null) {
@@ -391,7 +391,7 @@ public class UpgradeFragment extends DialogFragment {
         if (config.updateRuleList != null) {
             for (UpdateConfig.UpdateRule rule: config.updateRuleList) {
                 // 验证版本号在不在范围
-                if (4002216L < rule.minVerCode || 4002216L > rule.maxVerCode) {
+                if (4002216L < rule.minVersionCode || 4002216L > rule.maxVersionCode) {
                     continue;
                 }
                 // 验证mkey对不对
@@ -399,7 +399,7 @@ public class UpgradeFragment extends DialogFragment {
                     continue;
                 }
                 // 验证目标版本大于当前版本
-                if (4002216L >= rule.targetVerCode) {
+                if (4002216L >= rule.targetVersionCode) {
                     continue;
                 }
                 AlogLogger.info("AMB_APP_UpgradeFragment", "checkMatchedUpdateInfo: found matched rule: " + rule.toString());
@@ -409,14 +409,14 @@ public class UpgradeFragment extends DialogFragment {
                     return null;
                 }
                 // 先验证一下，如果外部是主动升级方式但当前规则未开放，不予返回
-                if (initiative && ((rule.method & (1 << 0)) == 0)) {
+                if (initiative && ((rule.updateMethod & (1 << 0)) == 0)) {
                     AlogLogger.error("AMB_APP_UpgradeFragment", "checkMatchedUpdateInfo: initiative check but initiative not opened");
                     return null;
                 }
                 MatchedUpdateInfo matchedUpdateInfo = new MatchedUpdateInfo();
-                matchedUpdateInfo.version = rule.targetVer;  // version string
-                matchedUpdateInfo.method = rule.method;
-                matchedUpdateInfo.percent = rule.percent;
+                matchedUpdateInfo.version = rule.targetVersion;  // version string
+                matchedUpdateInfo.updateMethod = rule.updateMethod;
+                matchedUpdateInfo.percent = rule.updatePercent;
                 for (UpdateConfig.UpdateInfo info: config.updateInfoList) {
                     if (!info.version.equals(matchedUpdateInfo.version)) {
                         continue;
@@ -535,19 +535,19 @@ public class UpgradeFragment extends DialogFragment {
                     JSONObject ruleObject = rules.getJSONObject(k);
                     UpdateConfig.UpdateRule rule = config.new UpdateRule();
                     try {
-                        rule.minVer = ruleObject.getString("min_ver");
+                        rule.minVersion = ruleObject.getString("min_ver");
                     } catch (Exception e) {
-                        rule.minVer = "0.0.0";
+                        rule.minVersion = "0.0.0";
                     }
-                    rule.minVerCode = ConfigUtil.versionToCode(rule.minVer);
+                    rule.minVersionCode = ConfigUtil.versionToCode(rule.minVersion);
                     try {
-                        rule.maxVer = ruleObject.getString("max_ver");
+                        rule.maxVersion = ruleObject.getString("max_ver");
                     } catch (Exception e) {
-                        rule.maxVer = "999.999.999";
+                        rule.maxVersion = "999.999.999";
                     }
-                    rule.maxVerCode = ConfigUtil.versionToCode(rule.maxVer);
-                    if (rule.minVerCode < 0 || rule.maxVerCode < 0) {
-                        AlogLogger.error("AMB_APP_UpgradeFragment", "parseUpgradeInfo: min_ver or max_ver is invalid: " + rule.minVer + ", " + rule.maxVer);
+                    rule.maxVersionCode = ConfigUtil.versionToCode(rule.maxVersion);
+                    if (rule.minVersionCode < 0 || rule.maxVersionCode < 0) {
+                        AlogLogger.error("AMB_APP_UpgradeFragment", "parseUpgradeInfo: min_ver or max_ver is invalid: " + rule.minVersion + ", " + rule.maxVersion);
                         success = false;
                         break;
                     }
@@ -556,15 +556,15 @@ public class UpgradeFragment extends DialogFragment {
                     } catch (JSONException e) {
                         rule.mkey = null;
                     }
-                    rule.targetVer = ruleObject.getString("target_ver");
-                    rule.targetVerCode = ConfigUtil.versionToCode(rule.targetVer);
-                    if (rule.targetVerCode < 0) {
-                        AlogLogger.error("AMB_APP_UpgradeFragment", "parseUpgradeInfo: target_ver is invalid: " + rule.targetVer);
+                    rule.targetVersion = ruleObject.getString("target_ver");
+                    rule.targetVersionCode = ConfigUtil.versionToCode(rule.targetVersion);
+                    if (rule.targetVersionCode < 0) {
+                        AlogLogger.error("AMB_APP_UpgradeFragment", "parseUpgradeInfo: target_ver is invalid: " + rule.targetVersion);
                         success = false;
                         break;
                     }
-                    rule.method = ruleObject.getInt("method");
-                    rule.percent = ruleObject.getInt("percent");
+                    rule.updateMethod = ruleObject.getInt("method");
+                    rule.updatePercent = ruleObject.getInt("percent");
                     config.updateRuleList.add(rule);
                 }
                 if (!success) {
@@ -614,7 +614,7 @@ public class UpgradeFragment extends DialogFragment {
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.upgrade_download_canceled), Toast.LENGTH_SHORT).show();
                 }
-                d();
+                dismissAllowingStateLoss();
             }
 
             @Override
@@ -725,13 +725,13 @@ public class UpgradeFragment extends DialogFragment {
                     e.printStackTrace();
                     runOnUi(() -> showInstallFailed());
                 } finally {
-                    d();
+                    dismissAllowingStateLoss();
                 }
             }
 
             private void showCheckFailed() {
                 Toast.makeText(getActivity(), getString(R.string.upgrade_download_check_failed), Toast.LENGTH_SHORT).show();
-                d();
+                dismissAllowingStateLoss();
             }
 
             private void showDownloadResult(okhttp3.Call call) {
@@ -740,7 +740,7 @@ public class UpgradeFragment extends DialogFragment {
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.upgrade_download_failed), Toast.LENGTH_SHORT).show();
                 }
-                d();
+                dismissAllowingStateLoss();
             }
 
             private void showInstallFailed() {

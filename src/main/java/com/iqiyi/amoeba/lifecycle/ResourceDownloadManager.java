@@ -574,11 +574,11 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
                         AlogLogger.info(TAG, "null != prev, will remove prev fragment!");
                         // 删除fragment
                         prev.dismiss();
-                        manager.beginTransaction().a(prev).b();
+                        manager.beginTransaction().remove(prev).commitAllowingStateLoss();
                     }
                 }
 
-                activity.runOnUiThread(this::removeProgressNotification);
+                activity.runOnUiThread(ResourceDownloadManager::removeProgressNotification);
             }
             break;
             case UNFOLDED: {
@@ -688,7 +688,7 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
                             ((ProgressFragment) prevFragment).applyState(shareDataList, statusMap, allFinished,
                                     successCount, totalCount, currentBytes, totalBytes, speed, percent);
 
-                            transaction.a((String) null);
+                            transaction.addToBackStack(null);
                             prevFragment.show(transaction, PROGRESS_FRAGMENT_TAG);
                         } else {
                             final Fragment finalPrevFragment = prevFragment;
@@ -697,7 +697,7 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
 
                         // Hides the floating progress, so the bar and the unfolded fragment are
                         // not shown together.
-                        activity.runOnUiThread(this::showProgressBar);
+                        activity.runOnUiThread(ResourceDownloadManager::showProgressBar);
                     }
                     break;
                     case NONE: {
@@ -707,7 +707,7 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
                             prevFragment.dismiss();
                         }
 
-                        activity.runOnUiThread(this::clearProgressBar);
+                        activity.runOnUiThread(ResourceDownloadManager::clearProgressBar);
                     }
                     break;
                 }

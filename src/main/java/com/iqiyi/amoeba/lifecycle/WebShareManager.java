@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.iqiyi.amoeba.AmoebaApplication;
 import com.iqiyi.amoeba.common.config.ActivityHolder;
 import com.iqiyi.amoeba.common.data.DownloadTask;
@@ -148,10 +148,10 @@ public class WebShareManager implements DataRepository {
 
                 if (bitmap == null) {
                     try {
-                        bitmap = e_2.b(AmoebaApplication.getInstance())
-                                .f()
-                                .a(task.getPath())
-                                .a(172, 172)
+                        bitmap = Glide.with(AmoebaApplication.getInstance())
+                                .asBitmap()
+                                .load(task.getPath())
+                                .submit(172, 172)
                                 .get();
                     } catch (Exception e) {}
                 }

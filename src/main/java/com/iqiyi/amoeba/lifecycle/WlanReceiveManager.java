@@ -22,7 +22,7 @@ import com.iqiyi.amoeba.common.AppInfo;
 import com.iqiyi.amoeba.common.concurrent.TaskExecutor;
 import com.iqiyi.amoeba.common.config.ActivityHolder;
 import com.iqiyi.amoeba.common.config.ConfigUtil;
-import com.iqiyi.amoeba.common.j.CrashReporter;
+import com.iqiyi.amoeba.common.crashreport.CrashReporter;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.common.log.AlogLogger;
@@ -324,8 +324,8 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
           ProgressFragment prev = (ProgressFragment) fm.findFragmentByTag("progress_fragment_tag");
           if (null != prev) {
             AlogLogger.info(TAG, "null != prev, will remove prev fragment!");
-            prev.dismissProgress();
-            fm.beginTransaction().a(prev).b();
+            prev.dismissAllowingStateLoss();
+            fm.beginTransaction().remove(prev).commitAllowingStateLoss();
           }
         }
         activity.runOnUiThread(() -> clearProgressBar());
@@ -1039,7 +1039,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
       if (activity instanceof FragmentActivity) {
         Fragment prev = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("progress_fragment_tag");
         if (null != prev) {
-          ((ProgressFragment) prev).dismissProgress();
+          ((ProgressFragment) prev).dismissAllowingStateLoss();
         }
       }
     }
@@ -1060,7 +1060,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
       switch (progressType) {
         case NONE:
           if (null != prev) {
-            prev.dismissProgress();
+            prev.dismissAllowingStateLoss();
           }
           activity.runOnUiThread(WlanReceiveManager::hideProgressNotification);
           break;
@@ -1083,7 +1083,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
 
         case FOLDED:
           if (null != prev) {
-            prev.dismissProgress();
+            prev.dismissAllowingStateLoss();
           }
           if (FloatingProgressManager.getInstance().isShowing()) {
             activity.runOnUiThread(WlanReceiveManager.this::updateProgressNotification);
@@ -1150,7 +1150,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
     if (!inBackground) {
       final Activity activity = ActivityHolder.getInstance().getActivity();
       if (activity instanceof HomeActivity) {
-        ((HomeActivity) activity).updateReceiveRedDot();
+        ((HomeActivity) activity).refreshTransferStatus();
       } else if (activity instanceof WebShareActivity) {
         ((WebShareActivity) activity).updateReceiveRedDot();
       }
@@ -1211,7 +1211,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
     } else {
       state = TransferButtonState.PERMISSION_DENIED;
     }
-    homeActivity.setTransferButtonState(state);
+    homeActivity.updateTransferButton(state);
   }
 
   @Override

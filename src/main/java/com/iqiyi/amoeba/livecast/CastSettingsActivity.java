@@ -39,7 +39,7 @@ public class CastSettingsActivity extends BaseActivity {
         findViewById(R.id.button_back).setOnClickListener(v -> onBackButtonClick(v));
         transferCheckBox = findViewById(R.id.chb_transfer_d1);
         qualityText = findViewById(R.id.screen_quality);
-        if (CastPrefs.isTransferEnabled(getBaseContext())) {
+        if (CastPrefs.isAudioEnabled(getBaseContext())) {
             transferCheckBox.setChecked(true);
         } else {
             transferCheckBox.setChecked(false);
@@ -69,18 +69,18 @@ public class CastSettingsActivity extends BaseActivity {
      * unchecked turns it off and mutes it.
      */
     public void checkboxClick(View v) {
-        String pingbackValue = TrackingKeys.CLICK_TRANSFER_OFF;
+        String pingbackValue = TrackingKeys.ytpTpszAudioOff;
         boolean mainAudio = true;
         if (!transferCheckBox.isChecked()) {
             transferCheckBox.setChecked(false);
-            CastPrefs.setTransferEnabled(getBaseContext(), false);
+            CastPrefs.setAudioEnabled(getBaseContext(), false);
         } else {
             transferCheckBox.setChecked(true);
-            CastPrefs.setTransferEnabled(getBaseContext(), true);
-            pingbackValue = TrackingKeys.CLICK_TRANSFER_ON;
+            CastPrefs.setAudioEnabled(getBaseContext(), true);
+            pingbackValue = TrackingKeys.ytpTpszAudioOn;
             mainAudio = false;
         }
-        QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_CAST_SETTINGS, "", TrackingKeys.PAGE_CAST_SETTINGS, pingbackValue);
+        QosReporter.getInstance().postItemClick(TrackingKeys.ytpTpsz, "", TrackingKeys.ytpTpsz, pingbackValue);
         // The mute state is pushed live only while casting runs and a recorder service exists.
         if (LiveCastService.isRunning() && CastingActivity.screenRecordService != null) {
             CastingActivity.screenRecordService.setMuted(mainAudio);
@@ -142,24 +142,24 @@ public class CastSettingsActivity extends BaseActivity {
         if (qualityType < 0 || qualityType > 2) {
             return;
         } else {
-            String pingbackValue = TrackingKeys.CLICK_QUALITY_MEDIUM;
+            String pingbackValue = TrackingKeys.ytpTpszZdhz;
             int bitRate = 3 * 1024;
             int frameRate = 20;
             int height = 720;
             int width = 1280;
 
             if (qualityType == 0) {
-                pingbackValue = TrackingKeys.CLICK_QUALITY_HIGH;
+                pingbackValue = TrackingKeys.ytpTpszHzyx;
                 bitRate = 5 * 1024;
                 frameRate = 25;
                 height = 1080;
                 width = 1920;
             } else if (qualityType == 2) {
-                pingbackValue = TrackingKeys.CLICK_QUALITY_LOW;
+                pingbackValue = TrackingKeys.ytpTpszLcyx;
                 bitRate = 1 * 1024;
                 frameRate = 15;
             }
-            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_CAST_SETTINGS, "", TrackingKeys.PAGE_CAST_SETTINGS, pingbackValue);
+            QosReporter.getInstance().postItemClick(TrackingKeys.ytpTpsz, "", TrackingKeys.ytpTpsz, pingbackValue);
             SharedPreferences codeConfig = getSharedPreferences("live_cast", 0);
             // Each value is written in its own apply(), so the five keys are committed as separate
             // asynchronous edits.

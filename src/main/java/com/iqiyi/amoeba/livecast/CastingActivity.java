@@ -35,9 +35,11 @@ import com.iqiyi.amoeba.common.util.PermissionUtil;
 import com.iqiyi.amoeba.common.util.ToastUtil;
 import com.iqiyi.amoeba.livecast.floatwindow.FloatWindowManager;
 
-import e.ac;
-import e.ae;
-import e.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -107,7 +109,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
             switch (msg.what) {
                 // 256 comes from the 10 s timer, 262/263 from sendDisconnectMessage.
                 case 256: {     // 连接服务超时，停止投屏
-                    CastPrefs.statusStopped = CastPrefs.statusTimeout;
+                    CastPrefs.disconnectCode = CastPrefs.failCode;
                     activity.stopCasting();
                     break;
                 }
@@ -208,7 +210,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
             QosReporter.getInstance().postItemClick(TrackingKeys.ytp, "", TrackingKeys.ytp, TrackingKeys.ytpGrszan);
         } else if (v.getId() == R.id.stop_cast) {
             QosReporter.getInstance().postItemClick(TrackingKeys.ytp, "", TrackingKeys.ytp, TrackingKeys.ytpEndscreencast);
-            CastPrefs.statusStopped = CastPrefs.statusStop;
+            CastPrefs.disconnectCode = CastPrefs.statusStop;
             stopCasting();
         }
     }
@@ -246,7 +248,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
             requestMicPermission(activity); //请求打开麦克风权限
         }).setCancelListener(() -> {
             requestMicPermissionRetry(activity); //请求打开麦克风权限
-        }).show(((BaseActivity) activity).p(), "recordPermission");
+        }).show(((BaseActivity) activity).getSupportFragmentManager(), "recordPermission");
     }
 
     private static void requestMicPermission(Activity activity) {
@@ -269,7 +271,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
      * onActivityResult with REQ_CAMERA_PERMISSION_CASTING. The dialog can't be dismissed, so
      * cancel closes the activity.
      */
-    public void showCastingPermissionDialog(final androidx.appcompat.app.c_2 activity) {
+    public void showCastingPermissionDialog(final androidx.appcompat.app.AppCompatActivity activity) {
         final PermissionDialog permissionDialog = PermissionDialog.newInstance("", "请开启录音权限以使用投屏功能");
         permissionDialog.setListener(new PermissionDialog.PermissionListener() {
             @Override
@@ -287,7 +289,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
             }
         });
         permissionDialog.setCancelable(false);
-        permissionDialog.show(activity.p(), "castingPermissionDialog");
+        permissionDialog.show(activity.getSupportFragmentManager(), "castingPermissionDialog");
     }
 
     @Override
@@ -318,7 +320,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
         AlogLogger.info(TAG, "投屏onActivityResult(), requestCode: " + requestCode + " , resultCode: " + resultCode);
         if (requestCode == REQ_CAMERA_PERMISSION_CASTING) {
             // The settings screen gives no useful result code, so the permission is read directly.
-            boolean recordGranted = androidx.core.content.a_2.b(CastingActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+            boolean recordGranted = androidx.core.content.ContextCompat.checkSelfPermission(CastingActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
             if(!recordGranted) {
                 checkPermissionsAndStart();
             } else {
@@ -367,14 +369,14 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
         String httpUrl = "https://stream-gateway.example/auth/publish_disconnect";
         String rUrl = httpUrl + "?app_type=LIVECAST&push_castid=" + CastPrefs.pushCastId + CastPrefs.pushKey;
 
-        x client = new x.a_2().a(2L, TimeUnit.SECONDS).b(3L, TimeUnit.SECONDS).a();
-        ac request = new ac.a_2().a().a(rUrl)
-                .b("Cookie", CastPrefs.loginCookie).d();
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(2L, TimeUnit.SECONDS).readTimeout(3L, TimeUnit.SECONDS).build();
+        Request request = new Request.Builder().get().url(rUrl)
+                .addHeader("Cookie", CastPrefs.loginCookie).build();
         AlogLogger.info(TAG, "disconnectCurrentLiveCast, count: " + disconnectCount + " , url: " + rUrl);
         //异步请求
-        client.a(request).a(new e.f_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Code 1 marks a failed request with no response; it is reported by
                 // onDisconnectFailed.
                 disconnectResultCode = 1;
@@ -384,19 +386,19 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
             }
 
             @Override
-            public void a(e.e_2 call, ae response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if(response != null) {
-                    disconnectResultCode = response.c();
+                    disconnectResultCode = response.code();
                 }
                 AlogLogger.info(TAG, "disconnectCurrentLiveCast onResponse, code: " + disconnectResultCode);
                 try {
-                    String str = response.h().e();
+                    String str = response.body().string();
                     AlogLogger.info(TAG, "disconnectCurrentLiveCast str: " + str);
                     JSONObject obj = new JSONObject(str);
                     String msg = obj.getString("ret_msg");
                     int status = obj.getInt("ret_status");
                     boolean success = false;
-                    if (CastPrefs.lastRetStatus == 1) {
+                    if (status == 1) {
                         success = true;
                     } else {
                         // A non-success status adds 1000 to the HTTP code, so a 200 reply becomes
@@ -474,8 +476,8 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
         bundle.putLong("debugSdkModules", debugSdkModules);
         bundle.putInt("resultCode", resultCode);
         bundle.putParcelable("resultData", resultData);
-        AlogLogger.debug(TAG, CastPrefs.rtmpUrl);
-        bundle.putString("rtmpURL", CastPrefs.rtmpUrl);
+        AlogLogger.debug(TAG, CastPrefs.pushUrl);
+        bundle.putString("rtmpURL", CastPrefs.pushUrl);
         intent.putExtras(bundle);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             startForegroundService(intent);
@@ -569,7 +571,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
     protected void onResume() {
         super.onResume();
         //开启开关
-        voiceSwitch.setChecked(CastPrefs.isCastEnabled(getApplicationContext()));
+        voiceSwitch.setChecked(CastPrefs.isAudioEnabled(getApplicationContext()));
         AlogLogger.info(TAG, "onResume , mRecStarted: " + mRecStarted + " , isBound: " + isBound);
         initStatusListener();
         FloatWindowManager.getInstance().hideFloatView();
@@ -608,7 +610,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
         AlogLogger.info(TAG,"LiveCastService onGoBack, mRecStarted: " + mRecStarted + " , LiveCastService.getStarted(): " + LiveCastService.isRunning());
 
         Intent intent = new Intent("broad_cast_launch_live_cast_float_window");
-        androidx.h.a.a_2.a(this).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public void onStatusChanged(String status) {
@@ -653,7 +655,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
             } else if(permissionChecker.hasMissingPermission(REQUIRED_PERMISSIONS)) {   //录音权限
                 new AmobaDialog().setMessage(getString(R.string.tip_mic_permisson))
                         .setPositiveButton(getString(R.string.confirm_ok), this::requestRecordPermissions) //请求打开麦克风权限
-                        .setCancelListener(this::requestRecordPermissionsRetry).show(p(), "recordPermission");
+                        .setCancelListener(this::requestRecordPermissionsRetry).show(getSupportFragmentManager(), "recordPermission");
             } else {
                 if(!mRecStarted) {
                     mIsDisconnecting = true;

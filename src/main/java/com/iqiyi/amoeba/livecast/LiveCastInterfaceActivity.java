@@ -13,7 +13,7 @@ public class LiveCastInterfaceActivity extends SingleFragmentActivity {
     private static final int REQUEST_CAMERA_PERMISSION = 111;
 
     @Override
-    protected androidx.fragment.app.e_2 createFragment() {
+    protected androidx.fragment.app.Fragment createFragment() {
         return LiveCastInterfaceFragment.newInstance();
     }
 
@@ -36,7 +36,7 @@ public class LiveCastInterfaceActivity extends SingleFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Every result is passed to the fragment in id_fragment_container so it can handle its own
         // requests.
-        p().c(R.id.id_fragment_container).a(requestCode, resultCode, data);
+        getSupportFragmentManager().findFragmentById(R.id.id_fragment_container).onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class LiveCastInterfaceActivity extends SingleFragmentActivity {
             if (isGranted) {
                 CastPrefs.startCameraScan(this);
             } else {
-                TipDialogFragment.newInstance(getString(R.string.camera_permission_tips)).show(p(), "liveCastCamera");
+                TipDialogFragment.newInstance(getString(R.string.camera_permission_tips)).show(getSupportFragmentManager(), "liveCastCamera");
             }
         }
     }

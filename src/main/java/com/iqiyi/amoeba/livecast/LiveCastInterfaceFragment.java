@@ -30,8 +30,8 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.iqiyi.amoeba.common.config.ConfigUtil;
-import com.iqiyi.amoeba.common.download.ConfigDownloadListener;
-import com.iqiyi.amoeba.common.download.ConfigDownloader;
+import com.iqiyi.amoeba.common.config.ConfigDownloadListener;
+import com.iqiyi.amoeba.common.config.ConfigDownloader;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.stats.DeviceInfo;
@@ -458,14 +458,14 @@ public class LiveCastInterfaceFragment extends BaseFragment
     private void handlePushUrlSuccess() {
         // The spinner and disabled button are left as they are. onActivityResult for request 2
         // restores them.
-        QosReporter.getInstance().reportCastResult("1", castId, "0");
+        QosReporter.getInstance().postLivecastGetAddress("1", castId, "0");
         Intent intent = new Intent(getContext(), CastingActivity.class);
         startActivityForResult(intent, 2);
         AlogLogger.info(CT, "handleGetPushUrlSuccess");
     }
 
     private void handlePushUrlFail() {
-        QosReporter.getInstance().reportCastResult("0", castId, Integer.toString(errorCode));
+        QosReporter.getInstance().postLivecastGetAddress("0", castId, Integer.toString(errorCode));
         AlogLogger.info(CT, "handleGetPushUrlFail");
         ToastUtil.showLongToast(getContext(), getString(R.string.castid_error_toast));
         castLoadingProgress.setVisibility(View.GONE);
@@ -474,7 +474,7 @@ public class LiveCastInterfaceFragment extends BaseFragment
 
     private void handleNetworkReady() {
         if (justLoggedIn) {
-            QosReporter.getInstance().reportLoginResult("1", "0");
+            QosReporter.getInstance().postLivecastLogin("1", "0");
             justLoggedIn = false;
         }
         // Mobile data is checked before Wi-Fi, so when both report connected the user is still
@@ -505,7 +505,7 @@ public class LiveCastInterfaceFragment extends BaseFragment
 
     private void handleCookieInvalid(boolean autoLogin) {
         if (justLoggedIn) {
-            QosReporter.getInstance().reportLoginResult("0", "0");
+            QosReporter.getInstance().postLivecastLogin("0", "0");
             justLoggedIn = false;
         }
         AlogLogger.info(CT, "handleCookieInvalid, autoLogin: " + autoLogin);
@@ -574,19 +574,19 @@ public class LiveCastInterfaceFragment extends BaseFragment
             personalSettingsView.setVisibility(View.GONE);
             downloadTask = new ConfigDownloader(this);
             ConfigUtil.loadConfig(getContext(), 4, downloadTask);
-            QosReporter.getInstance().reportClick(TrackingKeys.ytp, TrackingKeys.ytpZjjz,
+            QosReporter.getInstance().postItemClick(TrackingKeys.ytp, TrackingKeys.ytpZjjz,
                     TrackingKeys.ytp, TrackingKeys.ytpZjReload);
         } else if (view.getId() == R.id.personal_settings) {
             Intent intent = new Intent(getContext(), PersonalSettingsActivity.class);
             startActivity(intent);
-            QosReporter.getInstance().reportClick(TrackingKeys.ytp, TrackingKeys.ytpGrsz,
+            QosReporter.getInstance().postItemClick(TrackingKeys.ytp, TrackingKeys.ytpGrsz,
                     TrackingKeys.ytp, TrackingKeys.ytpGrszan);
         } else if (view.getId() == R.id.cast_scanner) {
             requestCameraAndScan();
-            QosReporter.getInstance().reportClick(TrackingKeys.ytp, "",
+            QosReporter.getInstance().postItemClick(TrackingKeys.ytp, "",
                     TrackingKeys.ytp, TrackingKeys.ytpScan);
         } else if (view.getId() == R.id.bt_start_cast) { // 开始投屏
-            QosReporter.getInstance().reportClick(TrackingKeys.ytp, "",
+            QosReporter.getInstance().postItemClick(TrackingKeys.ytp, "",
                     TrackingKeys.ytp, TrackingKeys.ytpScreencast);
             // castId is taken from the field at click time, and it is also what QoS reports use.
             castId = roomIdEdit.getText().toString();
@@ -596,7 +596,7 @@ public class LiveCastInterfaceFragment extends BaseFragment
             AlogLogger.info(CT, "点击投屏");
             startCast();
         } else if (view.getId() == R.id.live_cast_help) {
-            QosReporter.getInstance().reportClick(TrackingKeys.ytp, TrackingKeys.ytpXsjc,
+            QosReporter.getInstance().postItemClick(TrackingKeys.ytp, TrackingKeys.ytpXsjc,
                     TrackingKeys.ytp, TrackingKeys.ytpXsjcan);
             // The red dot is cleared persistently on the first help tap.
             if (CastPrefs.hasHelpRedDot(getContext())) {
@@ -819,7 +819,7 @@ public class LiveCastInterfaceFragment extends BaseFragment
     @Override
     public void onDownloadResult(boolean isSuccess, ConfigDownloader.ConfigDownloadResult errorCode) {
         AlogLogger.debug(CT, "onDownloadResult: isSuccess: " + isSuccess + ", errorCode: " + errorCode);
-        QosReporter.getInstance().reportDownloadResult("livecast", errorCode);
+        QosReporter.getInstance().postLazyLoadQos("livecast", errorCode);
         if (isSuccess) {
             // This runs on the callback thread before the UI switch is posted.
             LiveCastHelper.unloadLibs();

@@ -191,15 +191,15 @@ public class LiveCastService extends Service {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                 getApplicationContext(), "channel_id_live_cast")
-                .a(title)
-                .b(text)
-                .a(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon_logo_transperent: R.drawable.ic_logo)
-                .c(-1)
-                .b(-1);
+                .setContentTitle(title)
+                .setContentText(text)
+                .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon_logo_transperent: R.drawable.ic_logo)
+                .setDefaults(-1)
+                .setPriority(-1);
 
-        NotificationCompat.Builder builder = notificationBuilder.a(pendingIntent);
+        NotificationCompat.Builder builder = notificationBuilder.setContentIntent(pendingIntent);
 
-       Notification notification = builder.b();
+       Notification notification = builder.build();
 
        // Runs before the projection and capture are set up, so the service is already in the
        // foreground when screen capture begins.
@@ -328,15 +328,15 @@ public class LiveCastService extends Service {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                 getApplicationContext(), "channel_id_live_cast")
-                .a(title)
-                .b(text)
-                .a(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon_logo_transperent: R.drawable.ic_logo)
-                .c(-1)
-                .b(-1);
+                .setContentTitle(title)
+                .setContentText(text)
+                .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon_logo_transperent: R.drawable.ic_logo)
+                .setDefaults(-1)
+                .setPriority(-1);
 
-        NotificationCompat.Builder builder = notificationBuilder.a(pendingIntent);
+        NotificationCompat.Builder builder = notificationBuilder.setContentIntent(pendingIntent);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
 
 

@@ -38,7 +38,7 @@ public class PermissionsChecker {
     }
     private boolean isPermissionMissing(String permission) {
         // Only a result equal to PERMISSION_DENIED counts as missing.
-        return androidx.core.content.a_2.b(activity, permission) == PackageManager.PERMISSION_DENIED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_DENIED;
     }
 
     /**

@@ -24,9 +24,11 @@ import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.common.ui.BaseActivity;
 import com.iqiyi.amoeba.common.util.ToastUtil;
 
-import e.ac;
-import e.ae;
-import e.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -144,7 +146,7 @@ public class PersonalSettingsActivity extends BaseActivity {
      * attempt do nothing. Otherwise login opens only when logged out.
      */
     private void handleLoginClick() {
-        if(!CastPrefs.isWifiConnected(getBaseContext()) && !CastPrefs.isMobileConnected(getBaseContext())) {
+        if(!CastPrefs.isWifiConnected(getBaseContext()) && !CastPrefs.isMobileDataConnected(getBaseContext())) {
             networkError = true;
             lastLoginAttemptTime = System.currentTimeMillis();
             ToastUtil.showLongToast(getBaseContext(), getString(R.string.network_unavailable));
@@ -187,20 +189,20 @@ public class PersonalSettingsActivity extends BaseActivity {
      */
     private void fetchUserInfo() {
         if (!TextUtils.isEmpty(CastPrefs.cookie) || !TextUtils.isEmpty(CastPrefs.sessionCookie)) {
-            x mClient = new x.a_2()
-                    .a(2, TimeUnit.SECONDS)
-                    .b(3, TimeUnit.SECONDS)
-                    .a();
-            ac request = new ac.a_2()
-                    .a()
-                    .a("https://passport.video-portal.example/apis/user/info.action")
-                    .b("Cookie", TextUtils.isEmpty(CastPrefs.cookie)? CastPrefs.sessionCookie:CastPrefs.cookie)
-                    .b("Referer", "https://m.video-portal.example/user.html")
-                    .d();
+            OkHttpClient mClient = new OkHttpClient.Builder()
+                    .connectTimeout(2, TimeUnit.SECONDS)
+                    .readTimeout(3, TimeUnit.SECONDS)
+                    .build();
+            Request request = new Request.Builder()
+                    .get()
+                    .url("https://passport.video-portal.example/apis/user/info.action")
+                    .addHeader("Cookie", TextUtils.isEmpty(CastPrefs.cookie)? CastPrefs.sessionCookie:CastPrefs.cookie)
+                    .addHeader("Referer", "https://m.video-portal.example/user.html")
+                    .build();
 
-            mClient.a(request).a(new e.f_2() {
+            mClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(e.e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     AlogLogger.info("AMB_SET_PersonalSettingsActivit", "updateUserInfo onFailure！");
                     // A network failure is treated like a rejected login and wipes the stored
                     // login.
@@ -208,9 +210,9 @@ public class PersonalSettingsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(e.e_2 call, ae response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     try {
-                        String responseBody = response.h().e();
+                        String responseBody = response.body().string();
                         JSONObject jsonObject = new JSONObject(responseBody);
                         String code = jsonObject.getString("code");
 

@@ -72,7 +72,7 @@ public class ScreenRecordHandler extends Handler {
             case 142: {
                 // The status flag and first-frame time are written before updateCastingDeviceText
                 // runs.
-                CastPrefs.statusFlag = "1";
+                CastPrefs.castState = "1";
                 CastPrefs.lastFrameTime = System.currentTimeMillis();
                 activity.updateCastingDeviceText();
                 AlogLogger.info("AMB_CAST_ScreenRecordHandler", "LIVE_MSG_INFO_SEND_1FRAME, time: " + CastPrefs.lastFrameTime);
@@ -100,9 +100,9 @@ public class ScreenRecordHandler extends Handler {
                 // Status changes to Stop before the publish info is requested and casting stops.
                 StreamFactory.getInstance().getLivePublishInfo(publishIpInfoKey);
                 int error = (int) msg.obj;
-                // errorCode is stored before stopCasting, so it is already set while casting
+                // disconnectCode is stored before stopCasting, so it is already set while casting
                 // stops; 121 and 132 keep the same order.
-                CastPrefs.errorCode = 111;
+                CastPrefs.disconnectCode = 111;
                 activity.stopCasting();
                 break;
             }
@@ -110,7 +110,7 @@ public class ScreenRecordHandler extends Handler {
                 AlogLogger.error("AMB_CAST_ScreenRecordHandler", "handleMessage: LIVE_MSG_ERROR_STREAM_START");
                 activity.onStatusChanged("Stop");
                 StreamFactory.getInstance().getLivePublishInfo(publishIpInfoKey);
-                CastPrefs.errorCode = 121;
+                CastPrefs.disconnectCode = 121;
                 activity.stopCasting();
                 break;
             }
@@ -126,7 +126,7 @@ public class ScreenRecordHandler extends Handler {
             case 132:
                 AlogLogger.debug("AMB_CAST_ScreenRecordHandler", "handleMessage: LIVE_MSG_INFO_DISCONNECTED");
                 activity.onStatusChanged("Stop");
-                CastPrefs.errorCode = 132;
+                CastPrefs.disconnectCode = 132;
                 activity.stopCasting();
                 break;
 

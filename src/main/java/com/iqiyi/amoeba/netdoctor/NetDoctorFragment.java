@@ -16,8 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.iqiyi.amoeba.common.config.ConfigUtil;
-import com.iqiyi.amoeba.common.download.ConfigDownloadListener;
-import com.iqiyi.amoeba.common.download.ConfigDownloader;
+import com.iqiyi.amoeba.common.config.ConfigDownloadListener;
+import com.iqiyi.amoeba.common.config.ConfigDownloader;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.stats.QosReporter;
 import com.iqiyi.amoeba.common.stats.TrackingKeys;

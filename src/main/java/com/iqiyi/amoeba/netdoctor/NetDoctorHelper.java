@@ -235,7 +235,7 @@ public class NetDoctorHelper extends NetDocDetectListener {
     }
 
     private boolean postToNd(String s) {
-        StringBuffer url = new StringBuffer("https://ndct-data.video.example/nd/dt").append("?qyid=" + deviceInfo.getQiyiId());
+        StringBuffer url = new StringBuffer(System.getProperty("netdoctor.nd.url", "https://ndct-data.video.example/nd/dt")).append("?qyid=" + deviceInfo.getQiyiId());
         // 把版本号加上
         String libVersion = connector.getLibVersion();
         // ver is empty when getLibVersion returns null. phone is already URL-encoded, or empty if
@@ -275,7 +275,7 @@ public class NetDoctorHelper extends NetDocDetectListener {
         boolean succ = false;
         try {
             AlogLogger.debug(TAG, "postToMirror: started");
-            StringBuffer url = new StringBuffer("https://msg.example/qos");
+            StringBuffer url = new StringBuffer(System.getProperty("netdoctor.mirror.url", "https://msg.example/qos"));
             JSONObject json = new JSONObject();
             json.put("u", deviceInfo.getDeviceToken());
             json.put("rn", new Random().nextInt());

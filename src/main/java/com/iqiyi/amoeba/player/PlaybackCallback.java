@@ -6,30 +6,30 @@ package com.iqiyi.amoeba.player;
 public interface PlaybackCallback {
 
     /**
-     * 按mode播放
+     * 播放源切换
      *
      * @param playMode
      * @param isFirst
      */
-    void onPlay(String playMode, boolean isFirst, boolean shouldReconnect);
+    void onSourceChanged(String playMode, boolean isFirst, boolean shouldReconnect);
 
     /**
      * 播放完成
      */
-    void onPlayComplete();
+    void onCompleted();
 
     /**
-     * 停止
+     * 播放状态变化
      */
-    void onStop(int position);
+    void onStateChanged(int position);
 
     /**
-     * 播放时调整播放位置
+     * 播放进度或等待时长
      *
-     * @param newPosition    调整后的播放位置
-     * @param trackPosition 当前播放的总时长
+     * @param newPosition    事件类型
+     * @param trackPosition  数值
      */
-    void onSeek(int newPosition, long trackPosition);
+    void onProgress(int newPosition, long trackPosition);
 
     /**
      * 播放中断处理
@@ -39,15 +39,15 @@ public interface PlaybackCallback {
     void onError(int errorCode, String msg, String url);
 
     /**
-     * 播放进度
+     * 调整播放位置
      *
      * @param position
      */
-    void onProgress(int position);
+    void onSeek(int position);
 
     /**
-     * Called when the output sample rate changes.
+     * Called when the status-bar colour should follow the player.
      */
-    void onSampleRateChanged(int sampleRate);
+    void applyStatusBarColor(int sampleRate);
 
 }

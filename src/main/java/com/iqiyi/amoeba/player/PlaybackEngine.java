@@ -152,7 +152,7 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
         }
 
         if (nativePlayer != null && playInfo != null) {
-            boolean isNetworkUrl = PlayerUtils.isHttpUrl(playInfo.getPath());
+            boolean isNetworkUrl = PlayLauncher.isNetworkUrl(playInfo.getPath());
             this.playInfo = playInfo;
             String arialFont = getArialFontPath();
             // Font priority is the cached arial.ttf first, then the default font path, then none.
@@ -1518,7 +1518,7 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
         // returns an empty string.
         if (info != null) {
             String path = info.getPath();
-            if (PlayerUtils.isHttpUrl(path)) {
+            if (PlayLauncher.isNetworkUrl(path)) {
                 JSONObject jsonObject = new JSONObject();
                 switch (cmd) {
                     // DOWNLOADPLAY_CALLBACK_CMD_GETSIZE

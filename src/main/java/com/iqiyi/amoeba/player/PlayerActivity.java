@@ -82,8 +82,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.WindowManager;
-import androidx.core.g.k;
-import com.iqiyi.amoeba.common.data.FileItem;
+import androidx.core.view.MotionEventCompat;
+import androidx.core.view.ViewCompat;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.player.tools.BulletCommentHelper;
@@ -99,8 +99,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.iqiyi.amoeba.player.download.AppTagUtils;
-import com.iqiyi.amoeba.player.download.PreloadManager;
-import com.iqiyi.amoeba.player.loader.LibraryLoader;
 import com.iqiyi.amoeba.player.statusbar.StatusBarUtils;
 import android.os.Build;
 import com.iqiyi.amoeba.common.data.DownloadManager;
@@ -131,22 +129,19 @@ import android.text.style.ForegroundColorSpan;
 import com.iqiyi.amoeba.common.config.ConfigUtil;
 import com.iqiyi.amoeba.common.stats.QosReporter;
 import com.iqiyi.amoeba.common.util.FileUtils3;
-import com.iqiyi.amoeba.player.network.NetworkMonitor2;
 import com.iqiyi.amoeba.player.tools.OctopusLoader;
-import com.iqiyi.amoeba.player.util.UrlChecker;
 import android.media.MediaMetadataRetriever;
 import com.iqiyi.amoeba.common.concurrent.TaskExecutor;
 import java.io.FileInputStream;
 import android.widget.AdapterView;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.amoeba.player.history.HistoryManager;
-import com.iqiyi.amoeba.common.util.FileNameUtils;
+import com.iqiyi.amoeba.common.util.FileOpenUtils;
 import com.iqiyi.amoeba.player.network.NetworkMonitor;
 import com.iqiyi.amoeba.player.util.TimeFormatter;
 import java.util.Random;
 import java.text.DecimalFormat;
 import android.widget.Toast;
-import com.iqiyi.amoeba.player.core.PlayerCore;
 import android.app.PendingIntent;
 import android.content.ContentUris;
 import android.graphics.drawable.Icon;
@@ -218,11 +213,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 if (intent.getIntExtra("status", 1) == 2) {
                     // The third argument is true only when the status is charging. Every other
                     // status passes false, whatever the level.
-                    BatteryLevelHelper.setLevel(batteryView, level, true);
+                    PlayerViewUtils.setBatteryLevel(batteryView, level, true);
                 } else if (level < 10) {
-                    BatteryLevelHelper.setLevel(batteryView, level, false);
+                    PlayerViewUtils.setBatteryLevel(batteryView, level, false);
                 } else {
-                    BatteryLevelHelper.setLevel(batteryView, level, false);
+                    PlayerViewUtils.setBatteryLevel(batteryView, level, false);
                 }
             } else if ("android.intent.action.BATTERY_LOW".equals(intent.getAction())) {
                 // The low-battery broadcast bypasses BatteryLevelHelper and sets the lowest-level
@@ -240,7 +235,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private class PlayerServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            AlogLogger.log("AMB_PLAY_AmoebaPlayer", "onServiceConnected" + name);
+            AlogLogger.info("AMB_PLAY_AmoebaPlayer", "onServiceConnected" + name);
             // The cast requires the binder to be PlayerService.LocalBinder, which holds only for a
             // service in the same process. Any other binder throws ClassCastException here.
             PlayerService service = ((PlayerService.LocalBinder) binder).getService();
@@ -251,7 +246,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         public void onServiceDisconnected(ComponentName name) {
             // Disconnection only logs. The service set on PlayerManager in onServiceConnected is
             // not cleared here.
-            AlogLogger.log("AMB_PLAY_AmoebaPlayer", "onServiceDisconnected" + name);
+            AlogLogger.info("AMB_PLAY_AmoebaPlayer", "onServiceDisconnected" + name);
         }
     }
 
@@ -262,7 +257,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onDoubleTap(MotionEvent event) {
-            AlogLogger.log("AMB_PLAY_AmoebaPlayer", "Double Tap");
+            AlogLogger.info("AMB_PLAY_AmoebaPlayer", "Double Tap");
             // The engine is a static field and can be null before a source is opened. In that case
             // the double tap is still consumed but does nothing.
             if (mediaPlayer != null) {
@@ -282,7 +277,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private class ClosePipReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AlogLogger.log("AMB_PLAY_AmoebaPlayer", "ClosePIPReceiver onReceive");
+            AlogLogger.info("AMB_PLAY_AmoebaPlayer", "ClosePIPReceiver onReceive");
             // The constant is compared first, so an intent with a null action is ignored rather
             // than throwing. Any action other than broad_cast_close_pip is also ignored.
             if ("broad_cast_close_pip".equals(intent.getAction())) {
@@ -544,7 +539,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 	private boolean bottomLockShown = false;
     private ImageView repeatButton = null;
     private ImageView backgroundToggle = null;
-    private ImageView ivOrientation = null;
+    private ImageView ivOrientation;
     private ImageView altLogoView = null;
 	private TimerTask progressTask = null;
     private boolean abRepeatDisabled = false;
@@ -772,7 +767,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     // broadcast_player_update_timer, under the extra key timer.
                     Intent intent = new Intent("broadcast_player_update_timer");
                     intent.putExtra("timer", timerText);
-                    androidx.h.a.a_2.a(alertDialog).a(intent);
+                    LocalBroadcastManager.getInstance(alertDialog).sendBroadcast(intent);
                 }
             }
         }
@@ -886,7 +881,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 					return true;
 				}
 				// 处理手势结束
-				switch (k.a(event)) {
+				switch (MotionEventCompat.getActionMasked(event)) {
 					case MotionEvent.ACTION_UP:
 						endGesture();
 
@@ -993,7 +988,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
 				controlsVisible = false;
 
-				toggleControlsLock();
+				toggleLock();
 
 				if ( isVideo && isLandscape) {
 					if (Looper.myLooper() == null) {
@@ -1009,7 +1004,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 				// top bar showing only restarts the 5 s hide timer.
 				boolean inside = isPointInsidePanels(x, y);
 				if (!inside) {
-					toggleControlsLock();
+					toggleLock();
 					isSeekGesture = true;
 				} else {
 					if (findViewById(R.id.player_top_bar_layout).getVisibility() != View.GONE
@@ -1017,7 +1012,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 						uiHandler.removeCallbacks(hideControlsRunnable);
 						uiHandler.postDelayed(hideControlsRunnable, controlsHideDelay);
 					} else {
-						toggleControlsLock();
+						toggleLock();
 					}
 				}
 			}
@@ -1145,7 +1140,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 				if (mediaPlayer != null) {
 					savedPosition = mediaPlayer.getTime();
 					if (mediaPlayer != null && mediaPlayer.getPlayInfo() != null) {
-						playState = mediaPlayer.getPlayInfo().state;
+						playState = mediaPlayer.getPlayInfo().playState;
 					}
 					unloadLocalPlayer();
 				}
@@ -1174,59 +1169,59 @@ import com.iqiyi.amoeba.note.NoteUtil;
 	 */
 	GestureHandler playerController = new GestureHandler() {
 		@Override
-		public void onTransferClick(FileItem fileItem, int position, Drawable icon) {
-			AlogLogger.info(TAG, "menu click transfer" + getCurrentTitle());
+		public void onTransferShare(DownloadTask fileItem, int position, Drawable icon) {
+			AlogLogger.info(TAG, "menu click transfer" + getDisplayTitle(currentPath, currentItem));
 			statsReporter.reportUserAction(TrackingKeys.menuTransfer, mediaPlayer != null ? mediaPlayer.getTime() : 0);
 		}
 
 		@Override
-		public void onAddToMySharingClick() {
-			AlogLogger.info(TAG, "menu click addToMySharing" + getCurrentTitle());
+		public void onMySharingChanged() {
+			AlogLogger.info(TAG, "menu click addToMySharing" + getDisplayTitle(currentPath, currentItem));
 			statsReporter.reportUserAction(TrackingKeys.menuAddToMySharing, mediaPlayer != null ? mediaPlayer.getTime() : 0);
 		}
 
 		@Override
-		public boolean onShareClick() {
-			AlogLogger.info(TAG, "menu click share" + getCurrentTitle());
+		public boolean onInternetShare() {
+			AlogLogger.info(TAG, "menu click share" + getDisplayTitle(currentPath, currentItem));
 			// 只有这两种来源支持分享
 			if (105 != fromType && 104 != fromType) {
 				return false;
 			}
-			shareCurrentFile();
+			shareVideo();
 			statsReporter.reportUserAction(TrackingKeys.menuShare, mediaPlayer != null ? mediaPlayer.getTime() : 0);
 			return true;
 		}
 
 		@Override
-		public void onABRepeatClick() {
+		public void onAbRepeat() {
 			// AB repeat and background play both use the menu dialog's decor view, so nothing
 			// happens when the dialog or its window is missing.
 			if (alertDialog != null && alertDialog.getWindow() != null) {
-				AlogLogger.info(TAG, "menu click checkABrepeat" + getCurrentTitle());
+				AlogLogger.info(TAG, "menu click checkABrepeat" + getDisplayTitle(currentPath, currentItem));
 				startABRepeat(alertDialog.getWindow().getDecorView());
 				statsReporter.reportUserAction(TrackingKeys.menuABRepeat, mediaPlayer != null ? mediaPlayer.getTime() : 0);
 			}
 		}
 
 		@Override
-		public boolean onDolbyClick() {
-			AlogLogger.info(TAG, "menu click checkDoblly" + getCurrentTitle());
+		public boolean toggleDolby() {
+			AlogLogger.info(TAG, "menu click checkDoblly" + getDisplayTitle(currentPath, currentItem));
 			// Flips the shared flag first, applies the new value and returns it, so the menu shows
 			// the state that was just set.
 			dolbyEnabled = !dolbyEnabled;
-			applyDolby(dolbyEnabled, true);
+			applyDolbyMode(dolbyEnabled, true);
 			return dolbyEnabled;
 		}
 
 		@Override
-		public boolean onSubwooferClick() {
-			AlogLogger.info(TAG, "menu click checkSubwoofer" + getCurrentTitle());
+		public boolean toggleSubwoofer() {
+			AlogLogger.info(TAG, "menu click checkSubwoofer" + getDisplayTitle(currentPath, currentItem));
 			subwooferEnabled = !subwooferEnabled;
 			// When a file is loaded, the engine's return value replaces the toggled flag, so the
 			// toast, the stats and the saved preference follow what the engine accepted rather
 			// than what was requested.
 			if (mediaPlayer != null && !TextUtils.isEmpty(currentPath)) {
-				subwooferEnabled = mediaPlayer.setSubwoofer(subwooferEnabled);
+				subwooferEnabled = mediaPlayer.setSubwooferEnabled(subwooferEnabled);
 			}
 			if (subwooferEnabled) {
 				PlayerUtils.showToast(appContext.getString(R.string.open_subwoofer));
@@ -1241,7 +1236,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 		}
 
 		@Override
-		public void onBackgroundPlayClick() {
+		public void togglePlayInBackground() {
 			if (alertDialog != null && alertDialog.getWindow() != null) {
 				AlogLogger.info(TAG, "menu click background");
 				startPlayBackground(alertDialog.getWindow().getDecorView());
@@ -1255,38 +1250,38 @@ import com.iqiyi.amoeba.note.NoteUtil;
 		}
 
 		@Override
-		public void onTrackClick() {
-			AlogLogger.info(TAG, "menu click checkTrack" + getCurrentTitle());
-			showTrackPanel();
+		public void showTrack() {
+			AlogLogger.info(TAG, "menu click checkTrack" + getDisplayTitle(currentPath, currentItem));
+			toggleAudioPanel();
 			statsReporter.reportUserAction(TrackingKeys.menuTrack, mediaPlayer != null ? mediaPlayer.getTime() : 0);
 		}
 
 		@Override
-		public void onSubtitleClick() {
-			AlogLogger.info(TAG, "menu click checkSubtitle" + getCurrentTitle());
-			showSubtitlePanel();
+		public void showSubtitle() {
+			AlogLogger.info(TAG, "menu click checkSubtitle" + getDisplayTitle(currentPath, currentItem));
+			toggleSubtitlePanel();
 			statsReporter.reportUserAction(TrackingKeys.menuSubtitle, mediaPlayer != null ? mediaPlayer.getTime() : 0);
 		}
 
 		@Override
-		public void onTimingOffClick() {
+		public void showTimer() {
 			AlogLogger.info(TAG, "menu click timingOff");
-			showTimingOffPanel();
+			toggleTimerPanel();
 			statsReporter.reportUserAction(TrackingKeys.menuTimingOff, mediaPlayer != null ? mediaPlayer.getTime() : 0);
 		}
 
 		@Override
-		public void onFavoriteClick(FileItem fileItem, int position) {
-			AlogLogger.info(TAG, "menu click favoriteFile" + getCurrentTitle());
+		public void onFavoriteChanged(DownloadTask fileItem, int position) {
+			AlogLogger.info(TAG, "menu click favoriteFile" + getDisplayTitle(currentPath, currentItem));
 			statsReporter.reportUserAction(TrackingKeys.menuFavorite, mediaPlayer != null ? mediaPlayer.getTime() : 0);
 		}
 
 		@Override
-		public void onSwitchClick() {
+		public void toggleNote() {
 			// Reads the stored switch, inverts it, writes it back and then reports which direction
 			// it went.
-			boolean switchOn = !AppPreferences.getInstance().isPlayerSwitchOn();
-			AppPreferences.getInstance().setPlayerSwitchOn(switchOn);
+			boolean switchOn = !AppPreferences.getInstance().isPlayerNoteOpen();
+			AppPreferences.getInstance().setPlayerNoteOpen(switchOn);
 			statsReporter.reportUserAction(switchOn ? TrackingKeys.playerSwitchOn : TrackingKeys.playerSwitchOff,
 					mediaPlayer != null ? mediaPlayer.getTime() : 0);
 		}
@@ -1323,6 +1318,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 	private Timer progressTimer;
 	private boolean pauseRequested = false;
 	private boolean notificationVisible = false;
+	private boolean playEnded;
 	private static boolean dolbyEnabled = false;
 	private static boolean subwooferEnabled = false;
 
@@ -1335,7 +1331,6 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private String abKeyB;
     private ListView optionList;
 
-    PlayerDelegate delegate;
 
     /**
      * Replays the current playInfo on the existing player. With no player it only logs, and
@@ -1455,7 +1450,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         initPhoneStateListener();
         // Stores the loader's result, and repeats the call only while the stored result is false.
         if (!exitRequested) {
-            exitRequested = LibraryLoader.loadOctopusIfNeeded();
+            exitRequested = OctopusLoader.loadOctopusIfNeeded();
         }
         if (mediaPlayer != null) {
             mediaPlayer.hasDefaultFont();
@@ -1573,7 +1568,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         } else {
             AlogLogger.info("AMB_PLAY_AmoebaPlayer", "onNewIntent startVideo");
             // The resolved mode chooses startVideo's second argument: 0 for video, 1 otherwise.
-            isVideo = PreloadManager.resolveMediaMode(currentPath, isVideo, currentItem);
+            isVideo = PlayerUtils.resolveIsVideo(currentPath, isVideo, currentItem);
             if (isVideo) {
                 startVideo(currentPath, 0);
             } else {
@@ -1885,7 +1880,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
         // Outside a Chinese locale the subtitle and audio icons switch to their English variants.
         // The Chinese ones are left as set in the layout.
-        if (!PlayerUtils.isChineseLocale()) {
+        if (!PlayerUtils.isChinese()) {
             subtitleIcon.setImageResource(R.drawable.subtitle_en);
             audioIcon.setImageResource(R.drawable.audio_en);
         }
@@ -2092,7 +2087,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // encrypted path or fromType 101 uses visibleTasks.
         if (!isVideo && videoCardType != TabType.DOWNLOADS.getValue()) {
             ArrayList<DownloadTask> downloads;
-            if (PlayerUtils.isNetworkPath(currentPath)) {
+            if (PlayLauncher.isNetworkUrl(currentPath)) {
                 downloads = new ArrayList<>();
                 downloads.add(currentItem);
             } else if (!currentPath.endsWith(".amoeba_encrypt") && fromType != 101) {
@@ -2107,10 +2102,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
             if (downloads != null && downloads.size() == 0) {
                 downloads.add(currentItem);
             }
-            PlaybackControls.playlistState.setItems(downloads);
+            PlaybackControls.playlistState.setValue(downloads);
         } else {
             ArrayList<DownloadTask> downloads;
-            if (PlayerUtils.isNetworkPath(currentPath)) {
+            if (PlayLauncher.isNetworkUrl(currentPath)) {
                 downloads = new ArrayList<>();
                 downloads.add(currentItem);
             } else if (!currentPath.endsWith(".amoeba_encrypt") && fromType != 101) {
@@ -2123,7 +2118,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             if (downloads != null && downloads.size() == 0) {
                 downloads.add(currentItem);
             }
-            PlaybackControls.playlistState.setItems(downloads);
+            PlaybackControls.playlistState.setValue(downloads);
         }
 
         // The current item and readyFlag are published only after the playlist is set, so anything
@@ -2136,20 +2131,20 @@ import com.iqiyi.amoeba.note.NoteUtil;
         } else {
             PlaybackControls.repeatModeState.setValue(repeatMode);
         }
-        PlaybackControls.repeatModeState.addListener(this, this::setRepeatMode);
+        PlaybackControls.repeatModeState.observe(this, this::setRepeatMode);
         // The autoplay flag is pushed into shared state before the listener is added. Later
         // changes reach setAutoSaveEnabled.
         PlaybackControls.autoPlayState.setValue(mAutoPlayEnabled);
-        PlaybackControls.autoPlayState.addListener(this, this::setAutoSaveEnabled);
+        PlaybackControls.autoPlayState.observe(this, this::setAutoSaveEnabled);
 
         // Changes to the shared current item call onPlayDataChanged, which keeps this screen in
         // step when the playlist switches items.
-        PlaybackControls.currentItemState.addListener(this, this::onPlayDataChanged);
+        PlaybackControls.currentItemState.observe(this, this::onPlayDataChanged);
         // 加载快进gif
-        com.a.a.e_2.b(getApplicationContext())
-                .g()
-                .a(Integer.valueOf(R.drawable.fast_forward_gif))
-                .a(lockButton4);
+        com.bumptech.glide.Glide.with(getApplicationContext())
+                .asGif()
+                .load(Integer.valueOf(R.drawable.fast_forward_gif))
+                .into(lockButton4);
 
         new GestureDetector(this, new GestureListener());
 
@@ -2687,8 +2682,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
             isLandscape = false;
             // Bullet comments, when enabled, are told about the fullscreen change in step with the
             // layout switch, using the shared dialog.
-            if (BulletCommentHelper.isEnabled(getApplicationContext())) {
-                BulletCommentHelper.onExitFullscreen(alertDialog);
+            if (BulletCommentHelper.isAvailable(getApplicationContext())) {
+                BulletCommentHelper.show(alertDialog);
             }
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -2696,8 +2691,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
             controlBarLeft.setVisibility(View.INVISIBLE);
             bottomControlsGroup.setVisibility(View.VISIBLE);
             isLandscape = true;
-            if (BulletCommentHelper.isEnabled(getApplicationContext())) {
-                BulletCommentHelper.onEnterFullscreen(alertDialog);
+            if (BulletCommentHelper.isAvailable(getApplicationContext())) {
+                BulletCommentHelper.hide(alertDialog);
             }
         }
         PlayerToastUtils.onOrientationToggled(this);
@@ -2799,7 +2794,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     }
 
                     currentItem = task;
-                    isVideo = PlayerUtils.isVideoFile(task.getName());
+                    isVideo = isVideoFile(task.getName());
                 }
             }
         } else if (fromType == 103) {
@@ -2807,7 +2802,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 currentPath = getIntent().getStringExtra("file_path");
             }
             if (currentPath != null && !currentPath.isEmpty()) {
-                isVideo = PlayerUtils.isVideoFile(currentPath);
+                isVideo = isVideoFile(currentPath);
 
                 DownloadTask task = new DownloadTask();
                 task.setPath(currentPath);
@@ -3159,7 +3154,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // Online paths prefer the current item's file name and fall back to a name taken from
             // the URL; .qsv files look up a stored display name and fall back to the last path
             // segment.
-            if (path != null && PlayerUtils.isOnlinePath(path)) {
+            if (path != null && PlayLauncher.isNetworkUrl(path)) {
                 if (currentItem != null) {
                     displayName = currentItem.getFileName();
                 }
@@ -3353,7 +3348,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             AlogLogger.info("AMB_PLAY_AmoebaPlayer", "-- onShowFirstFrame(), video width & height\uff1a" +
                     mediaPlayer.getVideoWidth() + ", " + mediaPlayer.getVideoHeight());
 
-            updateLogoLayout();
+            updateLogo();
         }
 
         // Restart playback from the beginning after a reload request
@@ -3459,7 +3454,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             AlogLogger.info("AMB_PLAY_AmoebaPlayer", "onShowStopWaitUI startVideo");
             // Video restarts with the mode last chosen by the user. Anything else is forced into
             // mode 1.
-            isVideo = PlayerUtils.resolvePlayable(currentPath, isVideo, currentItem);
+            isVideo = PlayerUtils.resolveIsVideo(currentPath, isVideo, currentItem);
             if (isVideo == true) {
                 startVideo(currentPath, currentProgress);
                 needCallStop = true;
@@ -3548,7 +3543,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             case 4: {
                 // Buffering is shown only for network URLs, and never over a visible error layout
                 // or after an error message was shown.
-                if(UrlChecker.isNetworkUrl(currentPath)){
+                if(PlayLauncher.isNetworkUrl(currentPath)){
                     if (errorLayout.getVisibility() != View.VISIBLE) {
                         loadingLayout.setVisibility(View.VISIBLE);
                     }
@@ -3564,7 +3559,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
 
             case 3: {
-                hideAbPanel();
+                onAbCloseClick(abIcon);
                 errorLayout.setVisibility(View.GONE);
                 break;
             }
@@ -3588,7 +3583,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             return;
         }
         if (currentPath != null && !currentPath.isEmpty()) {
-            isVideo = PlayerUtils.resolvePlayable(currentPath, isVideo, currentItem);
+            isVideo = PlayerUtils.resolveIsVideo(currentPath, isVideo, currentItem);
         }
         // The success toast needs both a loaded subtitle and a video item. Otherwise the failure
         // toast is shown.
@@ -3612,7 +3607,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * the plain format for local files.
      */
     private void reportMissing(String url, String protocol, String fmt) {
-        if (PlayerUtils.isNetworkPath(url)) {
+        if (PlayLauncher.isNetworkUrl(url)) {
             QosReporter.getInstance().postPlayerSuccessQos("nw_" + protocol + "_" + fmt, "miss_full", "0", "1");
         } else {
             QosReporter.getInstance().postPlayerSuccessQos(fmt, "miss_full", "0", "1");
@@ -3646,7 +3641,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 // An open failure on a path other than currentPath is always reported. For the
                 // current path, errorReported allows only one report.
                 if (currentPath.compareToIgnoreCase(strProId) != 0) {
-                    if (PlayerUtils.isNetworkPath(strProId)) {
+                    if (PlayLauncher.isNetworkUrl(strProId)) {
                         QosReporter.getInstance().postOpenFileQos("nw_" + fileProtocol + "_" + fmt, "0", "1");
                     } else {
                         QosReporter.getInstance().postOpenFileQos(fmt, "0", "1");
@@ -3654,7 +3649,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     errorReported = true;
                 } else {
                     if (!errorReported) {
-                        if (PlayerUtils.isNetworkPath(strProId)) {
+                        if (PlayLauncher.isNetworkUrl(strProId)) {
                             QosReporter.getInstance().postOpenFileQos("nw_" + fileProtocol + "_" + fmt, "0", "1");
                         } else {
                             QosReporter.getInstance().postOpenFileQos(fmt, "0", "1");
@@ -3677,7 +3672,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
                 // Network open failures get the share-zone message when launched from the scanner
                 // and the URL message otherwise. Local files get the local-file message.
-                if (UrlChecker.isNetworkUrl(currentPath)) {
+                if (PlayLauncher.isNetworkUrl(currentPath)) {
                     // Special error prompt for Player launched from Scanner page
                     if (isFromScanner) {
                         strErrorInfo = getString(R.string.share_zone_not_in_lan);
@@ -3768,7 +3763,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 break;
             }
             default: {
-                if (PlayerUtils.isNetworkPath(strProId)) {
+                if (PlayLauncher.isNetworkUrl(strProId)) {
                     strErrorInfo = getString(R.string.url_play_error);
                 } else {
                     strErrorInfo = getString(R.string.error_open_local_file);
@@ -3815,10 +3810,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
             if(!strErrorInfo.isEmpty()){
                 // A network path with no LAN, Wi-Fi or mobile connection shows the no-LAN tip in
                 // place of the mapped message.
-                if (PlayerUtils.isNetworkPath(currentPath)
-                        && !NetworkMonitor2.isLanAvailable(alertDialog)
-                        && !NetworkMonitor2.isWifi(alertDialog)
-                        && !NetworkMonitor2.isMobile(alertDialog)) {
+                if (PlayLauncher.isNetworkUrl(currentPath)
+                        && !NetworkMonitor.isLanAvailable(alertDialog)
+                        && !NetworkMonitor.isWifiConnected(alertDialog)
+                        && !NetworkMonitor.isMobileConnected(alertDialog)) {
                     if (!decodeFallback) {
                         errorText.setText(alertDialog.getString(R.string.no_lan_tips));
                     }
@@ -3976,7 +3971,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         if (!PlayLauncher.isNetworkUrl(uriLower)) {
             mediaPlayer.getVideoOrientation(uriLower);
         }
-        updateLogoLayout();
+        updateLogo();
         if (path == null || path.isEmpty()) {
             return;
         }
@@ -4127,7 +4122,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 playInfo1.path = PlayerUtils.resolveLocalPath(playInfo1.path);
                 if (mediaPlayer != null) {
                     // Online URLs and resumes from the background play with needCallStop false.
-                    if (PlayerUtils.isOnlineUrl(playInfo1.path) || backAfterBackground){
+                    if (PlayLauncher.isNetworkUrl(playInfo1.path) || backAfterBackground){
                         needCallStop = false;
                     }
                     AlogLogger.info("AMB_PLAY_AmoebaPlayer", "startVideo: local play, mbNeedCallStop: " + needCallStop + getDebugState());
@@ -4145,7 +4140,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         currentProgress = playInfo1.decodeType;
         updateModeAndSpeed(currentProgress, playInfo1.playSpeed);
         setTopBadgeVisibility(true);
-        setPlayerVisible(isPaused);
+        updatePlayPauseIcon(isPaused);
         refreshMusicInfo(currentIndex);
         if (coverView != null) {
             coverView.setVisibility(View.GONE);
@@ -4165,7 +4160,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private static void touchPlayTime (String uri) {
         DownloadTask data = FileDbManager.getInstance().getFile(uri);
         if (null != data) {
-            data.setLastPlayTime(System.currentTimeMillis());
+            data.setPlayTime(System.currentTimeMillis());
             FileDbManager.getInstance().saveFile(data);
         }
     }
@@ -4259,7 +4254,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         isPaused = true;
         currentProgress = playInfo1.decodeType;
         updateModeAndSpeed(currentProgress, playInfo1.playSpeed);
-        setPlayerVisible(isPaused);
+        updatePlayPauseIcon(isPaused);
         refreshMusicInfo(currentIndex);
         errorPanel.setVisibility(View.GONE);
         loadingLayout.setVisibility(View.GONE);
@@ -4356,7 +4351,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     task = DownloadManager.getInstance().getVisibleTask(currentIndex);
                 }
                 if (task != null) {
-                    isVideo = PlayerUtils.checkVideoType(task.getPath(), isVideo, PlayerActivity.currentItem);
+                    isVideo = PlayerUtils.resolveIsVideo(task.getPath(), isVideo, PlayerActivity.currentItem);
                 }
                 if (!isVideo) {
                     DownloadTask visibleTask = DownloadManager.getInstance().getVisibleTask(currentIndex);
@@ -4373,7 +4368,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 // Other sources check the media type first. Video falls back to search results and
                 // audio to pending tasks. Both realign the index with indexOfSearchResult and fall
                 // back to the current item.
-                isVideo = PlayerUtils.checkVideoType(task.getPath(), isVideo, PlayerActivity.currentItem);
+                isVideo = PlayerUtils.resolveIsVideo(task.getPath(), isVideo, PlayerActivity.currentItem);
                 if (isVideo) {
                     if (!PlayerUtils.isValidTask(task)) {
                         task = DownloadManager.getInstance().getSearchResult(currentIndex);
@@ -4661,7 +4656,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
 
         // The speed hint view shows only in portrait and only when bullet comments are enabled.
-        if (BulletCommentHelper.isBulletCommentEnabled(getApplicationContext())) {
+        if (BulletCommentHelper.isAvailable(getApplicationContext())) {
             if (isLandscape) {
                 findViewById(R.id.tv_play_speed_bull).setVisibility(View.GONE);
             } else {
@@ -4680,7 +4675,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
         speedLabel.setText(speedStr);
         mTimeText.setText(speedStr);
-        toggleLeftPanel();
+        toggleSpeedPanel();
 
         if (speedAdapter != null) {
             speedAdapter.selectById(position);
@@ -4688,11 +4683,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
 
     private void onSpeedLabelClick(View v) {
-        toggleLeftPanel();
+        toggleSpeedPanel();
     }
 
     private void onSpeedValueClick(View v) {
-        toggleLeftPanel();
+        toggleSpeedPanel();
     }
 
     /**
@@ -4809,7 +4804,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                         onlinePlaylist.setItems(subs);
                     }
                     toggleAudioPanel();
-                    PlayerUtils.showTip(PlayerActivity.this.getString(R.string.track_switch));
+                    PlayerUtils.showToast(PlayerActivity.this.getString(R.string.track_switch));
                 }
             }
         });
@@ -4905,7 +4900,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
 
             if (bChanged) {
-                PlayerUtils.showTip(getString(R.string.play_timer_setting));
+                PlayerUtils.showToast(getString(R.string.play_timer_setting));
                 timerStartStamp = System.currentTimeMillis();
                 // The preferences file "player" is opened in mode 0 (private), so the start time
                 // survives a restart of the process.
@@ -4919,7 +4914,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 }
             }
         }
-        toggleRightPanel();
+        toggleTimerPanel();
 
         if (timerAdapter != null) {
             timerAdapter.selectById(position);
@@ -5232,10 +5227,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
 		if (brightnessPanelShown) {
 			// Closing passes the panel's own width and opening passes 0, each over 300 ms; the
 			// other panel toggles below use the same pattern.
-			androidx.core.g.z.o(brightnessPanel).b((float) brightnessPanel.getWidth()).a(300L);
+			ViewCompat.animate(brightnessPanel).translationX((float) brightnessPanel.getWidth()).setDuration(300L);
 			brightnessPanelShown = false;
 		} else {
-			androidx.core.g.z.o(brightnessPanel).b(0.0F).a(300L);
+			ViewCompat.animate(brightnessPanel).translationX(0.0F).setDuration(300L);
 			// Opening a panel also hides the main controller so the two do not overlap.
 			updateControllerVisibility(false, false);
 			brightnessPanelShown = true;
@@ -5245,10 +5240,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
 	private void toggleTimerPanel() {
 		statsReporter.reportUserAction(TrackingKeys.timer, mediaPlayer != null ? mediaPlayer.getTime() : 0);
 		if (timerPanelShown) {
-			androidx.core.g.z.o(bottomGradientView).b((float) bottomGradientView.getWidth()).a(300L);
+			ViewCompat.animate(bottomGradientView).translationX((float) bottomGradientView.getWidth()).setDuration(300L);
 			timerPanelShown = false;
 		} else {
-			androidx.core.g.z.o(bottomGradientView).b(0.0F).a(300L);
+			ViewCompat.animate(bottomGradientView).translationX(0.0F).setDuration(300L);
 			updateControllerVisibility(false, false);
 			timerPanelShown = true;
 		}
@@ -5259,10 +5254,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
 		// INVISIBLE and the animation would then not be seen.
 		speedPanel.setVisibility(View.VISIBLE);
 		if (subtitlePanelShown) {
-			androidx.core.g.z.o(speedPanel).b((float) speedPanel.getWidth()).a(300L);
+			ViewCompat.animate(speedPanel).translationX((float) speedPanel.getWidth()).setDuration(300L);
 			subtitlePanelShown = false;
 		} else {
-			androidx.core.g.z.o(speedPanel).b(0.0F).a(300L);
+			ViewCompat.animate(speedPanel).translationX(0.0F).setDuration(300L);
 			updateControllerVisibility(false, false);
 			subtitlePanelShown = true;
 		}
@@ -5271,10 +5266,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
 	private void toggleAudioPanel() {
 		audioPanel.setVisibility(View.VISIBLE);
 		if (audioPanelShown) {
-			androidx.core.g.z.o(audioPanel).b((float) audioPanel.getWidth()).a(300L);
+			ViewCompat.animate(audioPanel).translationX((float) audioPanel.getWidth()).setDuration(300L);
 			audioPanelShown = false;
 		} else {
-			androidx.core.g.z.o(audioPanel).b(0.0F).a(300L);
+			ViewCompat.animate(audioPanel).translationX(0.0F).setDuration(300L);
 			updateControllerVisibility(false, false);
 			audioPanelShown = true;
 		}
@@ -5285,7 +5280,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 		// timer; the normal controls stay hidden.
 		if (isLocked) {
 			findViewById(R.id.iv_player_lock).setVisibility(View.VISIBLE);
-			updateControlState(-1, false);
+			setLeftBadgeVisibility(-1, false, false);
 			setTopBadgeVisibility(false);
 			uiHandler.removeCallbacks(hideControlsRunnable);
 			uiHandler.postDelayed(hideControlsRunnable, controlsHideDelay);
@@ -5296,13 +5291,13 @@ import com.iqiyi.amoeba.note.NoteUtil;
 		// Showing the controls closes all four side panels, so a panel never stays open over the
 		// controller.
 		if (controlsVisible) {
-			androidx.core.g.z.o(brightnessPanel).b((float) brightnessPanel.getWidth()).a(300L);
+			ViewCompat.animate(brightnessPanel).translationX((float) brightnessPanel.getWidth()).setDuration(300L);
 			brightnessPanelShown = false;
-			androidx.core.g.z.o(bottomGradientView).b((float) bottomGradientView.getWidth()).a(300L);
+			ViewCompat.animate(bottomGradientView).translationX((float) bottomGradientView.getWidth()).setDuration(300L);
 			timerPanelShown = false;
-			androidx.core.g.z.o(speedPanel).b((float) speedPanel.getWidth()).a(300L);
+			ViewCompat.animate(speedPanel).translationX((float) speedPanel.getWidth()).setDuration(300L);
 			subtitlePanelShown = false;
-			androidx.core.g.z.o(audioPanel).b((float) audioPanel.getWidth()).a(300L);
+			ViewCompat.animate(audioPanel).translationX((float) audioPanel.getWidth()).setDuration(300L);
 			audioPanelShown = false;
 		}
 		if (controlsVisible) {
@@ -5360,7 +5355,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 					// At the normal one-second tick this rebuilds the notification about every
 					// five minutes; with the three-second tick it takes about fifteen.
 					if (notificationRefreshCount > 300) {
-						createNotification();
+						initNotification();
 						notificationRefreshCount = 0;
 						AlogLogger.info("AMB_PLAY_AmoebaPlayer", "Refresh notification data");
 					}
@@ -5376,12 +5371,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
 								notificationManager.notify(8001, notification);
 								AlogLogger.info("AMB_PLAY_AmoebaPlayer", "mNotificationManager.notify()");
 							} else {
-								createNotification();
+								initNotification();
 								AlogLogger.info("AMB_PLAY_AmoebaPlayer", "remoteViews, createNotification");
 							}
 						} catch (Exception e) {
 							AlogLogger.error("AMB_PLAY_AmoebaPlayer", "mNotificationManager.notify exception");
-							createNotification();
+							initNotification();
 							AlogLogger.error("AMB_PLAY_AmoebaPlayer", "mNotificationManager.notify exception, createNotification");
 						}
 						AlogLogger.info("AMB_PLAY_AmoebaPlayer", "remoteViews not null");
@@ -5420,7 +5415,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 		}
 		if (playbackState == 2) {
 			// preparing
-			String mediaType = PlayerUtils.isNetworkPath(currentPath) ? "nw_" + fileProtocol + "_" + FileNameUtils.getFileExtension(getIntent().getStringExtra("file_name")) : FileNameUtils.getFileExtension(currentPath);
+			String mediaType = PlayLauncher.isNetworkUrl(currentPath) ? "nw_" + fileProtocol + "_" + FileOpenUtils.getFileExtension(getIntent().getStringExtra("file_name")) : FileOpenUtils.getFileExtension(currentPath);
 			reportPlayInfo();
 			QosReporter.getInstance().postOpenFileQos(mediaType, "1", "0");
 			AlogLogger.info("AMB_PLAY_AmoebaPlayer", "MediaPlayerState.MPS_Preparing" + getDebugState());
@@ -5445,7 +5440,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 					refreshSubtitleList(subtitlePath);
 					speedPanel.setVisibility(View.VISIBLE);
 					if (subtitlePanelShown) {
-						androidx.core.g.z.o(speedPanel).b((float) speedPanel.getWidth()).a(300L);
+						ViewCompat.animate(speedPanel).translationX((float) speedPanel.getWidth()).setDuration(300L);
 						subtitlePanelShown = false;
 					} else {
 						speedPanel.setVisibility(View.INVISIBLE);
@@ -5471,19 +5466,19 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			// Audio tracks follow the same restore rules as the subtitles above.
 			if (!audioTrackPath.isEmpty()) {
 				if (isAudioTrackFile(audioTrackPath)) {
-					refreshAudioTracks(audioTrackPath);
+					refreshTracks(audioTrackPath);
 					audioPanel.setVisibility(View.VISIBLE);
 					if (audioPanelShown) {
-						androidx.core.g.z.o(audioPanel).b((float) audioPanel.getWidth()).a(300L);
+						ViewCompat.animate(audioPanel).translationX((float) audioPanel.getWidth()).setDuration(300L);
 						audioPanelShown = false;
 					} else {
 						audioPanel.setVisibility(View.INVISIBLE);
 					}
 				} else {
-					restoreAudioTracks();
+					restoreTracks();
 				}
 			} else {
-				loadAudioTrackList(currentPath);
+				mediaPlayer.loadAudioTracks(currentPath);
 				if (selectedAudioTrack != null && !selectedAudioTrack.isEmpty()) {
 					if (mediaPlayer != null) {
 						int time = mediaPlayer.getTime();
@@ -5496,7 +5491,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			}
 
 			if (mediaPlayer != null) {
-				mediaPlayer.startPlayback();
+				mediaPlayer.start3();
 				// During a long press the fast-forward speed takes priority over the user's chosen
 				// speed.
 				if (isLongPressing) {
@@ -5529,7 +5524,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			if (loadingLayout.getVisibility() == View.VISIBLE) {
 				loadingLayout.setVisibility(View.GONE);
 			}
-			isVideo = PlayerUtils.resolveVideoMode(currentPath, isVideo, currentItem);
+			isVideo = PlayerUtils.resolveIsVideo(currentPath, isVideo, currentItem);
 			if (isVideo) {
 				audioCover.setVisibility(View.GONE);
 			}
@@ -5688,7 +5683,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 	}
 
 	private void resetPlayer() {
-		boolean isOnline = playInfo != null && PlayerUtils.isNetworkPath(playInfo.getPath());
+		boolean isOnline = playInfo != null && PlayLauncher.isNetworkUrl(playInfo.getPath());
 
 		// Network sources return at once, before any state or UI is touched.
 		if (isOnline) {
@@ -5760,7 +5755,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 		if (currentTimeFullView != null) {
 			currentTimeFullView.setText("00:00:00");
 		}
-		if (notificationActive) {
+		if (notificationVisible) {
 			// The notification is updated only when this activity is not on top, showing 00:00:00
 			// against the saved duration text; a failure rebuilds it.
 			if (this.remoteViews != null && !topActivity) {
@@ -5771,7 +5766,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 					updateRemotePlayButton(false);
 				} catch (Exception e) {
 					AlogLogger.error("AMB_PLAY_AmoebaPlayer", "mNotificationManager.notify exception");
-					createNotification();
+					initNotification();
 				}
 			}
 		}
@@ -5785,7 +5780,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 		// Posts applyPlayState to the UI thread only when an engine exists, so it is safe to call
 		// from timer or engine callback threads.
 		if (mediaPlayer != null) {
-			runOnUiThread(() -> applyPlayState(playing));
+			runOnUiThread(() -> applyPlaybackState(playing));
 		}
 	}
     private static RelativeLayout playerRootLayout;
@@ -5881,9 +5876,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 errorLayout.setVisibility(View.VISIBLE);
                 errorLayout.bringToFront();
 
-                boolean isNetConnected = NetworkMonitor2.isWifi(activityContext)
-                        || NetworkMonitor2.isMobileNetwork(activityContext)
-                        || NetworkMonitor2.isNoNetwork(activityContext);
+                boolean isNetConnected = NetworkMonitor.isWifiConnected(activityContext)
+                        || NetworkMonitor.isMobileConnected(activityContext)
+                        || NetworkMonitor.isNetworkConnected(activityContext);
                 if (!isNetConnected) {
                     ((TextView) findViewById(R.id.tv_retry_text)).setText(activityContext.getString(R.string.play_download_error));
                 } else {
@@ -5906,7 +5901,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             errorPanel.setVisibility(View.VISIBLE);
             downloadPercent.setVisibility(View.GONE);
             errorPanel.bringToFront();
-            setControlBarsVisible(false);
+            setControlsVisible(false);
             loadingLayout.setVisibility(View.GONE);
             errorLayout.setVisibility(View.GONE);
         }
@@ -5935,7 +5930,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         if (showOverlay) {
             controlOverlay.setVisibility(View.VISIBLE);
         } else {
-            hidePopupPanels();
+            hideOverlays();
         }
         // Video hides both bars and the bottom group, going immersive in landscape; audio keeps
         // the bottom bar in portrait and collapses the left and right panels instead.
@@ -5944,7 +5939,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             findViewById(R.id.player_bottom_bar_layout).setVisibility(View.GONE);
             bottomControlsGroup.setVisibility(View.GONE);
             if (isLandscape) {
-                BulletCommentHelper.setImmersive(activityContext);
+                BulletCommentHelper.hide(activityContext);
             }
         } else {
             findViewById(R.id.player_top_bar_layout).setVisibility(View.GONE);
@@ -5965,7 +5960,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // While the URL error panel is up, the control bars stay hidden so they do not cover
             // it.
             if (errorPanel.getVisibility() == View.VISIBLE) {
-                setControlBarsVisible(false);
+                setControlsVisible(false);
             }
         }
 
@@ -6025,14 +6020,14 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, so landscape keeps the window
             // fullscreen while controls fade.
             getWindow().addFlags(1024);
-            BulletCommentHelper.setImmersive(activityContext);
+            BulletCommentHelper.hide(activityContext);
         } else {
             findViewById(R.id.player_bottom_bar_layout).startAnimation(show ? fadeInAnim2 : fadeOutAnim2);
             findViewById(R.id.player_bottom_bar_layout).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
             Context appContext = getApplicationContext();
             // In portrait the fullscreen flag is cleared only when the immersive state is
             // reported, so the status bar returns.
-            if (BulletCommentHelper.isImmersive(appContext)) {
+            if (BulletCommentHelper.isAvailable(appContext)) {
                 getWindow().clearFlags(1024);
             }
         }
@@ -6125,7 +6120,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      */
     private void togglePlayback() {
         togglePlayPause();
-        onPlayStateChanged(isPlaying);
+        updatePlayPauseIcon(!isPlaying);
         updateRemotePlayButton(isPlaying);
         AlogLogger.info("AMB_PLAY_AmoebaPlayer", (isPlaying ? "play" : "pause") + ", -----state-----" + getDebugState());
     }
@@ -6137,7 +6132,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private void applyPlaybackState(boolean play) {
         isPlaying = !play;
         togglePlayPause();
-        onPlayStateChanged(isPlaying);
+        updatePlayPauseIcon(!isPlaying);
         updateRemotePlayButton(isPlaying);
         AlogLogger.info("AMB_PLAY_AmoebaPlayer", (isPlaying ? "play" : "pause") + ", -----state-----" + getDebugState());
     }
@@ -6191,7 +6186,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             currentPath = strPath;
             // The video/audio mode and PlayInfo are recomputed from the new path before startVideo
             // runs.
-            isVideo = PlayerUtils.detectVideoMode(currentPath, isVideo, currentItem);
+            isVideo = PlayerUtils.resolveIsVideo(currentPath, isVideo, currentItem);
             playInfo = PlayerUtils.findPlayInfo(playInfoList, currentPath);
             isNewSource = true;
             isPlaying = false;
@@ -6235,7 +6230,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
         }
 
-        currentSource = resolveSource(currentPath);
+        currentSource = resolveMediaType(currentPath);
 
         // Types 104 and 105 keep their controls as they are; the others refresh the controls for
         // the resolved source and restart the hide timer.
@@ -6269,7 +6264,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
         if (!TextUtils.isEmpty(strPath)) {
             currentPath = strPath;
-            isVideo = PlayerUtils.detectVideoMode(currentPath, isVideo, currentItem);
+            isVideo = PlayerUtils.resolveIsVideo(currentPath, isVideo, currentItem);
             playInfo = PlayerUtils.findPlayInfo(playInfoList, currentPath);
             isNewSource = true;
             isPlaying = false;
@@ -6318,7 +6313,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             statsReporter.reportPlayEvent("7", mediaPlayer.getTime());
         }
 
-        currentSource = resolveSource(currentPath);
+        currentSource = resolveMediaType(currentPath);
 
         if (fromType != 104 && fromType != 105) {
             updateControlsForType(currentSource);
@@ -6330,11 +6325,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * to the following item, wrapping to the first one; it returns currentPath either way.
      */
     private String getNextItemPath() {
-        // A random pick happens only when repeatMode is 2 and shuffleEnabled is set.
-        int randomIdx = repeatMode == 2 && shuffleEnabled ? 1 : 0;
+        // A random pick happens only when repeatMode is 2 and PlaybackControls.shuffleEnabled is set.
+        int randomIdx = repeatMode == 2 && PlaybackControls.shuffleEnabled ? 1 : 0;
         int nextIndex = -1;
 
-        List tmpList = PlaybackControls.playlist.getItems();
+        List tmpList = PlaybackControls.playlistState.getValue();
         if (tmpList != null && tmpList.size() > 0) {
             int listSize = tmpList.size();
             for (int i = 0; i < listSize; i++) {
@@ -6375,7 +6370,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 currentPath = item.getPath();
                 currentItem = item;
                 PlaybackControls.pendingUpdate = true;
-                PlaybackControls.repository.setCurrent(currentItem);
+                PlaybackControls.currentItemState.setValue(currentItem);
             }
         }
         return currentPath;
@@ -6387,9 +6382,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
      */
     private String getPreviousItemPath() {
         int i = 0;
-        int randomIdx = (repeatMode == 2 && shuffleEnabled) ? 1 : 0;
+        int randomIdx = (repeatMode == 2 && PlaybackControls.shuffleEnabled) ? 1 : 0;
 
-        List tmpList = PlaybackControls.playlist.getItems();
+        List tmpList = PlaybackControls.playlistState.getValue();
         if (tmpList != null && tmpList.size() > 0) {
             int listSize = tmpList.size();
             int currentIndex = -1;
@@ -6434,7 +6429,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 currentPath = item.getPath();
                 currentItem = item;
                 PlaybackControls.pendingUpdate = true;
-                PlaybackControls.repository.setCurrent(currentItem);
+                PlaybackControls.currentItemState.setValue(currentItem);
             }
         }
         return currentPath;
@@ -6619,12 +6614,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     if (playState == 8) {
                         if (!backAfterBackground) {
                             mediaPlayer.resume();
-                            setPlayerVisible(true);
+                            updatePlayPauseIcon(true);
                         }
                     } else {
                         mediaPlayer.pause();
                         isPaused = false;
-                        setPlayerVisible(isPaused);
+                        updatePlayPauseIcon(isPaused);
                     }
                     // In background mode with fromType 105, the local player is initialized again.
                     if (backAfterBackground && fromType == 105) {
@@ -6639,7 +6634,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     AlogLogger.info("AMB_PLAY_AmoebaPlayer", "onResume startVideo");
                     // With neither player nor surface, it picks the mode and starts the current
                     // path: second argument 0 for video, 1 otherwise.
-                    isVideo = PlayerUtils.resolveVideoMode(currentPath, isVideo, currentItem);
+                    isVideo = PlayerUtils.resolveIsVideo(currentPath, isVideo, currentItem);
                     if (isVideo) {
                         startVideo(currentPath, 0);
                     } else {
@@ -6795,25 +6790,25 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // One panel is closed per press: menu, then audio, then brightness, then the right
             // panel; each call gets the panel width and 300.
             float w = speedPanel.getWidth();
-            androidx.core.g.z.o(speedPanel).b(w).a(300);
+            ViewCompat.animate(speedPanel).translationX(w).setDuration(300);
             menuVisible = false;
             return;
         }
         if (audioPanelHidden) {
             float w = audioPanel.getWidth();
-            androidx.core.g.z.o(audioPanel).b(w).a(300);
+            ViewCompat.animate(audioPanel).translationX(w).setDuration(300);
             audioPanelHidden = false;
             return;
         }
         if (brightnessPanelShown) {
             float w = brightnessPanel.getWidth();
-            androidx.core.g.z.o(brightnessPanel).b(w).a(300);
+            ViewCompat.animate(brightnessPanel).translationX(w).setDuration(300);
             brightnessPanelShown = false;
             return;
         }
         if (rightPanelHidden) {
             float w = bottomGradientView.getWidth();
-            androidx.core.g.z.o(bottomGradientView).b(w).a(300);
+            ViewCompat.animate(bottomGradientView).translationX(w).setDuration(300);
             rightPanelHidden = false;
             return;
         }
@@ -7076,7 +7071,6 @@ import com.iqiyi.amoeba.note.NoteUtil;
         loadingBar.setVisibility(View.GONE);
         bufferingBar.setVisibility(View.GONE);
     }
-    private PlayerCore playerCore;
     private boolean isDraggingProgress;
     private ImageView audioPanelIcon;
     boolean dragging = true;
@@ -7475,7 +7469,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     // "is_video" extra, which defaults to true and overrides the resolved value.
                     if (!isLocalSource) {
                         isVideo = PlayerUtils.resolveIsVideo(currentPath, isVideo, currentItem);
-                        if (PlayerUtils.isOnlinePath(currentPath)) {
+                        if (PlayLauncher.isNetworkUrl(currentPath)) {
                             Intent intent = getIntent();
                             if (intent != null) {
                                 isVideo = intent.getBooleanExtra("is_video", true);
@@ -7500,7 +7494,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                         if (mediaPlayer != null) {
                             mediaPlayer.pause();
                             this.isPaused = false;
-                            this.setPlayerVisible(this.isPaused);
+                            this.updatePlayPauseIcon(this.isPaused);
                         }
                     } else {
                         autoResume = false;
@@ -7536,7 +7530,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
         this.refreshTitleBar();
         // The bullet-comment view is shown only in portrait and only when the helper allows it.
-        if (BulletCommentHelper.shouldShow(this.getApplicationContext()) && !this.isLandscape) {
+        if (BulletCommentHelper.isAvailable(this.getApplicationContext()) && !this.isLandscape) {
             this.findViewById(R.id.tv_play_speed_bull).setVisibility(View.VISIBLE);
             BulletCommentHelper.show(PlayerActivity.alertDialog);
         } else {
@@ -7546,7 +7540,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         if (!this.isLandscape) {
             setFullscreen(true);
         }
-        updateLogoLayout();
+        updateLogo();
     }
 
     private void refreshTitleBar() {
@@ -7621,7 +7615,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // Portrait while locked hides every controller and the audio cover and returns.
             if (this.isLocked) {
                 this.lockButton2.setSelected(true);
-                setControllersVisible(false, false);
+                updateControllerVisibility(false, false);
                 this.audioCover.setVisibility(View.GONE);
                 return;
             }
@@ -7685,7 +7679,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * cover is left as it is.
      */
     private void updateBottomBar() {
-        this.setControllersVisible(false, false);
+        this.updateControllerVisibility(false, false);
         if (!this.isVideo) {
             if (this.canRetry) {
                 this.audioCover.setVisibility(View.VISIBLE);
@@ -7710,9 +7704,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
         String path = "";
         // Online paths are judged by the current item's file path, or by an empty path if there is
         // no item.
-        if (PlayerUtils.isOnlinePath(PlayerActivity.currentPath)) {
+        if (PlayLauncher.isNetworkUrl(PlayerActivity.currentPath)) {
             if (PlayerActivity.currentItem != null) {
-                path = PlayerActivity.currentItem.getFilePath();
+                path = PlayerActivity.currentItem.getPath();
             }
         } else {
             path = PlayerActivity.currentPath;
@@ -7723,7 +7717,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
             if (path == null || !path.toLowerCase().endsWith(".qsv")) {
                 if (PlayerActivity.currentItem != null) {
-                    path = PlayerActivity.currentItem.getFilePath();
+                    path = PlayerActivity.currentItem.getPath();
                 }
             }
         }
@@ -7737,11 +7731,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private static boolean isBackgroundPlaying;
     private static boolean pausedAfterCast;
     private static boolean playInBackground;
-    private ImageView logoView = null;
 
     private void updateLogo() {
         if (!shouldShowLogo()) {
-            logoView.setVisibility(View.GONE);
+            ivOrientation.setVisibility(View.GONE);
             altLogoView.setVisibility(View.GONE);
             return;
         }
@@ -7749,10 +7742,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
             hasVideo = false;
             if (useAltLogo) {
                 altLogoView.setVisibility(View.VISIBLE);
-                logoView.setVisibility(View.GONE);
+                ivOrientation.setVisibility(View.GONE);
             } else {
                 altLogoView.setVisibility(View.GONE);
-                logoView.setVisibility(View.VISIBLE);
+                ivOrientation.setVisibility(View.VISIBLE);
                 AlogLogger.info("AMB_PLAY_AmoebaPlayer",
                         "--updateLogo, holder width & height: " + surfaceView.getHolder().getSurfaceFrame().width()
                                 + ", " + surfaceView.getHolder().getSurfaceFrame().height());
@@ -7767,37 +7760,37 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     int videoHeight = (int) (surfaceView.getHolder().getSurfaceFrame().width() * 1.0F
                             * mediaPlayer.getVideoHeight() / mediaPlayer.getVideoWidth());
                     params.setMargins(0, (surfaceView.getHolder().getSurfaceFrame().height() - videoHeight) / 2, 0, 0);
-                    logoView.setLayoutParams(params);
+                    ivOrientation.setLayoutParams(params);
                 } else {
                     int videoWidth = (int) (surfaceView.getHolder().getSurfaceFrame().height() * 1.0F
                             * mediaPlayer.getVideoWidth() / mediaPlayer.getVideoHeight());
                     params.setMargins(0, 0, (surfaceView.getHolder().getSurfaceFrame().width() - videoWidth) / 2, 0);
-                    logoView.setLayoutParams(params);
+                    ivOrientation.setLayoutParams(params);
                 }
                 AlogLogger.info("AMB_PLAY_AmoebaPlayer",
                         "--layoutParams margins top & right: " + params.topMargin + ", " + params.rightMargin);
             }
             return;
         }
-        logoView.setVisibility(View.GONE);
+        ivOrientation.setVisibility(View.GONE);
         altLogoView.setVisibility(View.GONE);
         hasVideo = true;
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        AlogLogger.info("AMB_PLAY_AmoebaPlayer", "--surfaceDestroyed--" + describeState());
+        AlogLogger.info("AMB_PLAY_AmoebaPlayer", "--surfaceDestroyed--" + getDebugState());
         if (mediaPlayer != null) {
             int position = mediaPlayer.getTime();
             if (position > 0) {
                 savedPosition = position;
             }
-            if (mediaPlayer.getStateInfo() != null) {
-                playState = mediaPlayer.getStateInfo().state;
+            if (mediaPlayer.getPlayInfo() != null) {
+                playState = mediaPlayer.getPlayInfo().playState;
             }
             if (!playInBackground) {
                 if (canRetry) {
-                    stopPlayback();
+                    stopLocalPlayer();
                 }
                 isBackgroundPlaying = false;
             } else {
@@ -7817,7 +7810,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     if (mediaPlayer != null) {
                         mediaPlayer.pause();
                         isPaused = false;
-                        updatePlayButton(isPaused);
+                        updatePlayPauseIcon(isPaused);
                         updatePipPlayAction(isPaused);
                     }
                 }
@@ -7953,9 +7946,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 bottomControlsGroup.setVisibility(View.INVISIBLE);
                 reportFullscreenChange(false);
 
-                if (BulletCommentHelper.isEnabled(getApplicationContext())) {
+                if (BulletCommentHelper.isAvailable(getApplicationContext())) {
                     findViewById(R.id.tv_play_speed_bull).setVisibility(View.VISIBLE);
-                    BulletCommentHelper.onPortrait(activityContext);
+                    BulletCommentHelper.show(activityContext);
                 } else
                     findViewById(R.id.tv_play_speed_bull).setVisibility(View.GONE);
             } else {
@@ -7967,8 +7960,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 bottomControlsGroup.setVisibility(View.VISIBLE);
                 setRightPanelVisibility(true);
                 reportFullscreenChange(true);
-                if (BulletCommentHelper.isEnabled(getApplicationContext()))
-                    BulletCommentHelper.onLandscape(activityContext);
+                if (BulletCommentHelper.isAvailable(getApplicationContext()))
+                    BulletCommentHelper.hide(activityContext);
             }
             if (lockButton3.getVisibility() == View.VISIBLE && bottomLockShown) {
                 bottomLockShown = false;
@@ -7981,7 +7974,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             uiHandler.postDelayed(hideControlsRunnable, controlsHideDelay);
             super.onConfigurationChanged(newConfig);
         }
-        titleView.setText(TimeFormatter.formatCurrentTime(activityContext));
+        titleView.setText(TimeFormatter.formatTimeNow(activityContext));
 
         fromSwitch = true;
         if (isRegistered) {
@@ -8372,13 +8365,13 @@ import com.iqiyi.amoeba.note.NoteUtil;
             uiHandler.removeCallbacks(checkNotifyTask);
             backAfterBackground = true;
             backgroundButton.setImageResource(R.drawable.play_background_in);
-            BatteryIndicator.applyBackground(backgroundToggle, true);
+            PlayerViewUtils.applyBackground(backgroundToggle, true);
             PlayerUtils.showToast(getString(R.string.notification_open));
             return;
         }
         backAfterBackground = false;
         backgroundButton.setImageResource(R.drawable.play_background);
-        BatteryIndicator.applyBackground(backgroundToggle, false);
+        PlayerViewUtils.applyBackground(backgroundToggle, false);
         // Removes any queued check before posting, so at most one check is ever pending.
         uiHandler.removeCallbacks(checkNotifyTask);
         // check again after a delay until notifications are enabled
@@ -8402,19 +8395,19 @@ import com.iqiyi.amoeba.note.NoteUtil;
             com.iqiyi.amoeba.common.log.AlogLogger.info("AMB_PLAY_AmoebaPlayer", "startPlayBackground" + getDebugState());
             backAfterBackground = false;
             backgroundButton.setImageResource(R.drawable.play_background);
-            BatteryIndicator.applyBackground(backgroundToggle, false);
+            PlayerViewUtils.applyBackground(backgroundToggle, false);
             stopBgService();
             PlayerUtils.showToast(getString(R.string.background_close));
             com.iqiyi.amoeba.common.log.AlogLogger.info("AMB_PLAY_AmoebaPlayer", "background exit" + getDebugState());
         } else if (!DeviceTypeDetector.isNotificationEnabled(getApplicationContext())) {
             AmobaDialog dialog = new AmobaDialog().setTitle("通知栏权限申请").setMessage("检测到您未开启通知栏权限，未开启将无法体验后台播放功能。").setPositiveButton(getString(R.string.background_set), () -> openNotificationSettings()).setNegativeButton(getString(R.string.cancel), () -> cancelNotificationPrompt());
             dialog.setCancelable(true);
-            dialog.show(p(), "PlayerNotifyDialog");
+            dialog.show(getSupportFragmentManager(), "PlayerNotifyDialog");
         } else {
             uiHandler.removeCallbacks(checkNotifyTask);
             backAfterBackground = true;
             backgroundButton.setImageResource(R.drawable.play_background_in);
-            BatteryIndicator.applyBackground(backgroundToggle, true);
+            PlayerViewUtils.applyBackground(backgroundToggle, true);
             PlayerUtils.showToast(getString(R.string.notification_open));
             // Enabling background playback also exits this screen through the normal back
             // handling.
@@ -8506,7 +8499,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // bottom bar, then registers the remote-action receiver.
         if (z) {
             this.pipEntered = false;
-            updateLogoLayout();
+            updateLogo();
             updateControllerVisibility(false, false);
             this.pipButton.setVisibility(8);
             this.bottomBar.setVisibility(8);
@@ -8793,7 +8786,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 if (downloadItem != null) {
                     this.currentPath = downloadItem.getPath();
                     this.currentItem = downloadItem;
-                    this.isVideo = PlayerUtils.isVideoFile(downloadItem.getName());
+                    this.isVideo = isVideoFile(downloadItem.getName());
                 }
             }
         } else if (this.fromType == 103) {
@@ -8801,7 +8794,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // of currentItem have a name. For example, "/sdcard/Movies/a.mp4" gives the name
             // "a.mp4".
             this.currentPath = playpath;
-            this.isVideo = PlayerUtils.isVideoFile(this.currentPath);
+            this.isVideo = isVideoFile(this.currentPath);
             com.iqiyi.amoeba.common.data.DownloadTask downloadItem = new com.iqiyi.amoeba.common.data.DownloadTask();
             downloadItem.setPath(this.currentPath);
             downloadItem.setName(this.currentPath.substring(this.currentPath.lastIndexOf("/") + 1));
@@ -9003,16 +8996,16 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // Below API 26 the compat builder is used with the same icon, content intent and
             // custom views.
             notificationBuilder = new NotificationCompat.Builder(this);
-            notificationBuilder.a(new NotificationCompat.d_2());
-            notificationBuilder.a(R.drawable.ic_logo);
-            notificationBuilder.a(touchIntent);
-            notificationBuilder.a(true);
-            notificationBuilder.a(remoteViews);
-            notificationBuilder.b(remoteViews);
-            notificationBuilder.a((Uri) null);
+            notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            notificationBuilder.setSmallIcon(R.drawable.ic_logo);
+            notificationBuilder.setContentIntent(touchIntent);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setCustomContentView(remoteViews);
+            notificationBuilder.setCustomBigContentView(remoteViews);
+            notificationBuilder.setSound((Uri) null);
             // 获取通知
 
-            notification = notificationBuilder.b();
+            notification = notificationBuilder.build();
             notification.bigContentView = this.remoteViews;
         }
 
@@ -9220,7 +9213,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         if (this.mediaPlayer != null) {
             // Stream paths store the current time. The duration is resumePosition for source type
             // 105 and 0 for all others, and play state 32 resets the position to 0.
-            if (PlayerUtils.isStreamPath(this.currentPath)) {
+            if (PlayLauncher.isNetworkUrl(this.currentPath)) {
                 currentPlayInfo.setPos(this.mediaPlayer.getTime());
                 if (this.fromType == 105) {
                     currentPlayInfo.setDuration(this.resumePosition);
@@ -9324,18 +9317,18 @@ import com.iqiyi.amoeba.note.NoteUtil;
         if (info != null) {
             if(set)
             {
-                abRepeatOn = info.isRepeatOn();
-                backAfterBackground = info.isBackgroundPlay();
+                abRepeatOn = info.isBSingleRepeat();
+                backAfterBackground = info.isBOpenBackground();
             }
 
-                repeatStart =  info.getRepeatStart();
-                repeatEnd =  info.getRepeatEnd();
-                abLabelA = info.getLabelA();
-                abKeyA = info.getKeyA();
-                abLabelB = info.getLabelB();
-                abKeyB = info.getKeyB();
-                savedPosition = info.getPosition();
-                currentProgress = info.getProgress();
+                repeatStart =  info.getAbStartTime();
+                repeatEnd =  info.getAbEndTime();
+                abLabelA = info.getSubtitleName();
+                abKeyA = info.getSubtitlePath();
+                abLabelB = info.getTrackName();
+                abKeyB = info.getTrackPath();
+                savedPosition = info.getPos();
+                currentProgress = info.getDecodeType();
 
                 // With repeat on, the repeat icon shows active and the A-B buttons are reset,
                 // because a valid A-B loop below switches repeat off again.
@@ -9436,7 +9429,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * currently in the opposite state.
      */
     private void setFullscreen(boolean isFullscreen) {
-        if (!BulletCommentHelper.isBulletCommentEnabled(getApplicationContext())) {
+        if (!BulletCommentHelper.isAvailable(getApplicationContext())) {
             boolean mIsSystemUIVisible;
             // FLAG_FULLSCREEN is 0x400, so the masked value equals 1024 exactly when the flag is
             // set.
@@ -9465,7 +9458,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private boolean showNoLanguageTip(String uri){
         boolean shown = false;
         if(uri != null && !uri.isEmpty() && PlayerUtils.isSupportedPath(uri)){
-            if(!NetworkMonitor2.isWifi(activityContext) && !NetworkMonitor2.isMobile(activityContext) && !NetworkMonitor2.isEthernet(activityContext)){
+            if(!NetworkMonitor.isWifiConnected(activityContext) && !NetworkMonitor.isMobileConnected(activityContext) && !NetworkMonitor.isEthernetConnected(activityContext)){
                 //当前无网络
                 errorPanel.setVisibility(View.VISIBLE);
                 errorPanel.bringToFront();
@@ -9478,7 +9471,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 spannableString.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 errorText.setText(activityContext.getString(R.string.no_lan_tips));
-                hideAbPanel();
+                onAbCloseClick(abIcon);
                 setControlsVisible2(false);
                 canRetry = false;
                 // With this at 0, a later applyPlayInfo seeks to position 0.
@@ -9889,7 +9882,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
         orientationHelper = new OrientationHelper();
         orientationHelper.attach(activityContext);
-        orientationHelper.show(getPanelAnchor(), orientationHelper.getPanelHeight());
+        orientationHelper.show(getWindow().getDecorView(), orientationHelper.getPanelHeight());
         setScreenLocked(false);
     }
     private static final String LOG_TAG = "AMB_PLAY_AmoebaPlayer";
@@ -10006,7 +9999,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                                     .setMessage(getString(R.string.switch_video_tips))
                                     .setPositiveButton(getString(R.string.ensure), () -> connectAndCast(video, v, connectionListener))
                                     .setNegativeButton(getString(R.string.cancel), null)
-                                    .show(p(), "SwithCastDialog");
+                                    .show(getSupportFragmentManager(), "SwithCastDialog");
                         }
                     }
                 } else {
@@ -10367,7 +10360,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      */
     private void setTopBadgeVisibility(boolean showShareButton) {
         try {
-            if (currentPath != null && !PlayerUtils.isOnlineUrl(currentPath) && !currentPath.contains("amoeba/.cache/")) {
+            if (currentPath != null && !PlayLauncher.isNetworkUrl(currentPath) && !currentPath.contains("amoeba/.cache/")) {
                 mShareButton.setVisibility(View.GONE);
             } else {
                 mShareButton.setVisibility(showShareButton && ConfigUtil.isOnlinePlayShareOpen() ? View.VISIBLE : View.GONE);
@@ -10646,7 +10639,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             keepPlaying = false;
         }
 
-        noteManager.show(this.p(), "takeNote");
+        noteManager.show(getSupportFragmentManager(), "takeNote");
 
         // Reports the note action with the player time, or 0 without a player.
         statsReporter.reportUserAction(TrackingKeys.note, mediaPlayer != null ? mediaPlayer.getTime() : 0);
@@ -10778,7 +10771,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             private void onNoteBubbleClick(VideoInfo note, List<VideoInfo> allNotes, View v) {
                 // The dialog gets every note for this path along with the tapped one.
                 noteBubbleDialog = NoteDialogFragment.newInstance(note.playUrl, note.cover, note, allNotes);
-                noteBubbleDialog.show(p(), note.playUrl);
+                noteBubbleDialog.show(getSupportFragmentManager(), note.playUrl);
                 noteBubbleDialog.setListener(new NoteDialogFragment.NoteDialogListener() {
                     @Override
                     public void onPlay(VideoInfo note) {

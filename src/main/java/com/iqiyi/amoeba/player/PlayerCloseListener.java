@@ -4,5 +4,5 @@ package com.iqiyi.amoeba.player;
  * Notified when the player is closed.
  */
 public interface PlayerCloseListener {
-    void onPlayerClose();
+    void onClose();
 }

@@ -423,7 +423,7 @@ public class PlayerMenuPopup extends PopupWindow implements View.OnClickListener
 
                 gestureHandler.onTransferShare(downloadTask, position, playbackIcon);
                 if (shareListener != null) {
-                    shareListener.onTransferShare(downloadTask, position, playbackIcon);
+                    shareListener.onItemImageUpdated(downloadTask, position, playbackIcon);
                 }
                 AlogLogger.debug("AMB_PLAY_PlayerMenuPupWindow", "transfer_share");
 
@@ -433,7 +433,7 @@ public class PlayerMenuPopup extends PopupWindow implements View.OnClickListener
                 // the new state.
                 inMySharing = !inMySharing;
                 if (shareListener != null) {
-                    shareListener.onMySharingChanged(downloadTask, position, playbackIcon);
+                    shareListener.onItemIconUpdated(downloadTask, position, playbackIcon);
                 }
                 gestureHandler.onMySharingChanged();
                 if (activity != null && activity instanceof BaseActivity) {
@@ -457,7 +457,7 @@ public class PlayerMenuPopup extends PopupWindow implements View.OnClickListener
                     // The share listener runs only when the gesture handler returns false.
                     if (!gestureHandler.onInternetShare()) {
                         if (shareListener != null) {
-                            shareListener.onInternetShare(downloadTask, position, playbackIcon);
+                            shareListener.onItemThumbnailLoaded(downloadTask, position, playbackIcon);
                         }
                     }
                 }
@@ -510,7 +510,7 @@ public class PlayerMenuPopup extends PopupWindow implements View.OnClickListener
                 // Flipped before the toast, so the message matches the new state.
                 favorite = !favorite;
                 if (shareListener != null) {
-                    shareListener.onFavoriteChanged(downloadTask, position);
+                    shareListener.onItemCheckChanged(downloadTask, position);
                 }
 
                 gestureHandler.onFavoriteChanged(downloadTask, position);
@@ -532,7 +532,7 @@ public class PlayerMenuPopup extends PopupWindow implements View.OnClickListener
             } else if (view == setting) {
 
                 if (shareListener != null) {
-                    shareListener.onSetting();
+                    shareListener.onListCleared();
                 }
                 AlogLogger.debug("AMB_PLAY_PlayerMenuPupWindow", "setting_play");
 
@@ -563,7 +563,7 @@ public class PlayerMenuPopup extends PopupWindow implements View.OnClickListener
 
         // Runs after dismiss, even when there was no gesture handler.
         if (shouldRestartPlayer && BulletCommentHelper.isAvailable(activity.getApplicationContext())) {
-            BulletCommentHelper.launch(activity);
+            BulletCommentHelper.hide(activity);
         }
 
     }

@@ -3,15 +3,15 @@ package com.iqiyi.amoeba.player;
 import com.iqiyi.octopus.ResourceResult;
 
 /**
- * Gets resource load results and download progress. onResult has two forms: one with the url and
- * one without.
+ * Gets resource load results and download progress. onResourceResult has a form with the url,
+ * onResourceResultWithMessage.
  */
 public interface ResourceListener {
 
-    void onResult(ResourceResult resourceResult);
+    void onResourceResult(ResourceResult resourceResult);
 
-    void onProgress(String resourceKey, long downloadSize, long totalSize, long rateKbps);
+    void onResourceProgress(String resourceKey, long downloadSize, long totalSize, long rateKbps);
 
-    void onResult(ResourceResult resourceResult, String url);
+    void onResourceResultWithMessage(ResourceResult resourceResult, String url);
 
 }

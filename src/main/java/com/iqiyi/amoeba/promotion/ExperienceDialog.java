@@ -66,7 +66,7 @@ public class ExperienceDialog extends BaseDialogFragment {
         if (getArguments() != null) {
             mFileCount = getArguments().getInt("extra_file_count");
         }
-        a(1, R.style.Dialog_NotFullScreen);
+        setStyle(1, R.style.Dialog_NotFullScreen);
 
         // Sets the point fields and type that the text, button, click and tracking methods read.
         resolveType();
@@ -92,7 +92,7 @@ public class ExperienceDialog extends BaseDialogFragment {
         // a missing month rule (0) always lands here and the type stays EXPERIENCE_MONTH.
         if (mMonthPoint <= 0 || mMonthPoint > mSeasonPoint) {
             AlogLogger.debug("AMB_PROM_ExperienceGotDialog", "wrong issue, mMonthPoint is " + mMonthPoint + " mSeasonPoint is " + mSeasonPoint);
-            a();
+            dismiss();
             return;
         }
 
@@ -154,7 +154,7 @@ public class ExperienceDialog extends BaseDialogFragment {
         mActionButton = view.findViewById(R.id.bt_action);
         mActionButton.setText(buttonText(type));
         mActionButton.setOnClickListener(v -> onActionClick(v));
-        a(true);
+        setCancelable(true);
         return view;
     }
 
@@ -167,19 +167,19 @@ public class ExperienceDialog extends BaseDialogFragment {
             case EXPERIENCE_MONTH:
             case EXPERIENCE_SEASON:
                 Intent intent = new Intent(getActivity(), SelfShareActivity.class);
-                a(intent);
+                startActivity(intent);
                 QosReporter.getInstance().postItemClick(getPageName(), "", getPageTag(), TrackingKeys.CLICK_EXPERIENCE_INVITE);
                 break;
             case MEMBERSHIP_SEASON:
             case MEMBERSHIP_MONTH:
             default:
                 Intent intent1 = new Intent(getActivity(), MyMembershipCardActivity.class);
-                a(intent1);
+                startActivity(intent1);
                 QosReporter.getInstance().postItemClick(getPageName(), "", getPageTag(), TrackingKeys.CLICK_EXPERIENCE_EXCHANGE);
                 break;
 
         }
-        a();
+        dismiss();
     }
 
     @Override

@@ -196,7 +196,7 @@ public class MyMembershipCardActivity extends BaseActivity {
         String epis = AppInfo.getSignature();
 
         String apiKey = PingbackIdentity.getId() + "_" + System.currentTimeMillis();
-        String baseUrl = "http://stats.example/qos?";
+        String baseUrl = System.getProperty("wlanplay.stats.url", "http://stats.example/qos") + "?";
         String url = baseUrl.contains("?")
                 ? (baseUrl + "&rn=" + apiKey) : (baseUrl + "?" + "rn=" + apiKey);
 

@@ -59,7 +59,7 @@ public class RatingDialogFragment extends BaseDialogFragment {
             this.sourceType = GuideType.fromValue(getArguments().getInt(EXTRA_SOURCE_TYPE));
         }
         int theme = R.style.Dialog_FullScreen;
-        a(STYLE_NO_TITLE, theme);
+        setStyle(STYLE_NO_TITLE, theme);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class RatingDialogFragment extends BaseDialogFragment {
         laterButton.setOnClickListener(this::onLaterClick);
         confirmButton.setOnClickListener(this::onConfirmClick);
         ratingBar.setOnRatingBarChangeListener(this::onRatingChanged);
-        a(true);
+        setCancelable(true);
         return rootView;
     }
 
@@ -86,7 +86,7 @@ public class RatingDialogFragment extends BaseDialogFragment {
      */
     private void onLaterClick(View view) {
         QosReporter.getInstance().postItemClick(getPageName(), "", getPageTag(), TrackingKeys.nopraise);
-        a();
+        dismiss();
     }
 
     /**
@@ -101,7 +101,7 @@ public class RatingDialogFragment extends BaseDialogFragment {
             QosReporter.getInstance().postItemClick(getPageName(), "", getPageTag(), TrackingKeys.givepraiseAppstore);
             // getContext() is handed to gotoMarket as the context used to start the store activity.
             SdkInitializer.gotoMarket(getContext());
-            a();
+            dismiss();
         } else {
             QosReporter.getInstance().postItemClick(getPageName(), "", getPageTag(), TrackingKeys.givepraiseFeedback);
             QosReporter.getInstance().postItemShow(getPageName(), "", TrackingKeys.feedback);
@@ -120,14 +120,14 @@ public class RatingDialogFragment extends BaseDialogFragment {
 
     private void openFeedback() {
         // Opens the feedback screen, reports the choice, and then closes the rating dialog.
-        a(new Intent(getActivity(), FeedbackActivity.class));
+        startActivity(new Intent(getActivity(), FeedbackActivity.class));
         QosReporter.getInstance().postItemClick(getPageName(), "", TrackingKeys.feedback, TrackingKeys.zcdFank);
-        a();
+        dismiss();
     }
 
     private void skipFeedback() {
         QosReporter.getInstance().postItemClick(getPageName(), "", TrackingKeys.feedback, TrackingKeys.nexttime);
-        a();
+        dismiss();
     }
 
     private void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {

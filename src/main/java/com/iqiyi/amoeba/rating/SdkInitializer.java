@@ -213,7 +213,7 @@ public class SdkInitializer {
         if (shouldShow) {
 
             RatingDialogFragment dialog = RatingDialogFragment.newInstance(scene);
-            dialog.a(activity.p(), "RatingDialog");
+            dialog.show(activity.getSupportFragmentManager(),  "RatingDialog");
             // The count and time are updated only when the dialog is actually shown, and that
             // feeds the limit and interval checks next time.
             ratingShowCount++;

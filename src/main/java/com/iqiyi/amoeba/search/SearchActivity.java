@@ -768,7 +768,7 @@ public class SearchActivity extends PausableActivity {
                 sendSharedFile();
             }
         } else {
-            HomeHelper.handleStorageDenied(this, false);
+            HomeHelper.showAccessDialog(this, false);
         }
     }
 

@@ -314,7 +314,7 @@ public class SettingActivity extends BaseActivity {
             FileDbManager.getInstance().clearSearchKeys();
             AppPreferences.getInstance().setKeys(new ArrayList<>(), true);
             AppPreferences.getInstance().setKeys(new ArrayList<>(), false);
-            PlayerUtils.writeFlag("", activityRef.get());
+            PlayerUtils.saveHttpHistory("", activityRef.get());
             return hasDownloadsCleared;
 
         }

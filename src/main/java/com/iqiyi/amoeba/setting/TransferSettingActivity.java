@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.iqiyi.amoeba.AmoebaApplication;
 import com.iqiyi.amoeba.TransferState;
-import com.iqiyi.amoeba.common.download.ConfigDownloadListener;
-import com.iqiyi.amoeba.common.download.ConfigDownloader;
+import com.iqiyi.amoeba.common.config.ConfigDownloadListener;
+import com.iqiyi.amoeba.common.config.ConfigDownloader;
 import com.iqiyi.amoeba.common.config.ConfigUtil;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.stats.PrefsHolder;

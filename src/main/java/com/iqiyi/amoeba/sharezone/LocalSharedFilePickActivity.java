@@ -156,7 +156,7 @@ public class LocalSharedFilePickActivity extends PausableActivity {
             args.putBoolean("is_sender_mode", true);
             args.putBoolean("is_checkbox_visible", true);
             fileSelector.setArguments(args);
-            transaction.a(R.id.id_fragment_container_file_selector, fileSelector, "FileSelector");
+            transaction.add(R.id.id_fragment_container_file_selector, fileSelector, "FileSelector");
             transaction.commit();
         } else {
             fileSelector = (FilePickerTabFragment) fragmentManager.findFragmentByTag("FileSelector");

@@ -57,7 +57,7 @@ public class ShareZoneActivity extends BaseActivity implements SystemListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The page refuses to open while live casting.
-        if (LiveCastService.isLiveCasting()) {
+        if (LiveCastService.isRunning()) {
             ToastUtil.showLongToast(getBaseContext(), getString(R.string.tip_live_casting));
             finish();
         }

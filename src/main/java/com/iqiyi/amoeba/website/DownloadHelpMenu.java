@@ -98,10 +98,10 @@ public class DownloadHelpMenu extends PopupWindow implements View.OnClickListene
             ImportWebsitesDialog dialog = new ImportWebsitesDialog();
             // The cast needs context to be an AppCompatActivity. Any other Context type throws
             // ClassCastException.
-            dialog.a(((AppCompatActivity) context).p(),"ExportWebsitesDialog");
+            dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "ExportWebsitesDialog");
         } else if (v == exportSitesView) {
             ExportWebsitesDialog dialog = new ExportWebsitesDialog();
-            dialog.a(((AppCompatActivity) context).p(),"ExportWebsitesDialog");
+            dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "ExportWebsitesDialog");
         } else if(v == settingView) {
             Intent intent = new Intent(context, DownloadSettingActivity.class);
             context.startActivity(intent);

@@ -101,7 +101,7 @@ public class ExportWebsitesDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 contentEdit.setEnabled(false);
-                a();
+                dismiss();
             }
         });
 
@@ -198,7 +198,7 @@ public class ExportWebsitesDialog extends DialogFragment {
                 }
             }
 
-            a();
+            dismiss();
         } else {
             ToastUtil.showShortToast(getContext(), getString(R.string.webmark_url_nok));
         }

@@ -88,7 +88,7 @@ public class ImportWebsitesDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 contentEdit.setEnabled(false);
-                a();
+                dismiss();
             }
         });
 
@@ -136,7 +136,7 @@ public class ImportWebsitesDialog extends DialogFragment {
             importLines();
             QosReporter.getInstance().postSiteImportExport("import");
             progressBar.setVisibility(View.GONE);
-            a();
+            dismiss();
         } else {
             ToastUtil.showShortToast(getContext(), getString(R.string.tip_input_valid_website));
         }

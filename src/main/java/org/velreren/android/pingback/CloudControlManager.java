@@ -1,10 +1,9 @@
 package org.velreren.android.pingback;
 
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.velreren.net.adapter.HttpCallback;
-import com.velreren.net.adapter.Request;
 
 import java.io.File;
 import java.util.Arrays;
@@ -22,6 +21,9 @@ import org.velreren.android.pingback.internal.PingbackSettings;
 import org.velreren.android.pingback.internal.executor.PingbackExecutorUtil;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 import org.velreren.android.pingback.internal.utils.StringUtils;
+import org.velreren.b.error.RequestException;
+import org.velreren.net.callback.Listener;
+import org.velreren.network.Request;
 
 /**
  * Manages pingback itself's cloud control information.
@@ -108,23 +110,24 @@ public class CloudControlManager {
             return;
         }
 
-        Request.Builder<String> builder = new Request.Builder<>();
-        builder
-                .method(Request.Method.GET)
-                .url("http://switch.example/fusion/3.0/switch/ext")
-                .addParam("content", "pingback_ctrl,pingback")
-                .addParam("platform_id", context.getSourceId())
-                .addParam("qyid", context.getClientId())
-                .addParam("app_k", context.getPlatformId())
-                .addParam("app_v", context.getAppVersion())
-                .addParam("dev_os", Build.VERSION.RELEASE)
-                .addParam("dev_ua", StringUtils.encode(DeviceInfo2.getDeviceName()))
-                .autoAddParams(false)
-                .parser(String.class)
-                .build()
-                .sendRequest(new HttpCallback<String>() {
+        // The switch server is named by the system property "pingback.switch.url" when set.
+        String url = Uri.parse(System.getProperty("pingback.switch.url", "http://switch.example/fusion/3.0/switch/ext"))
+                .buildUpon()
+                .appendQueryParameter("content", "pingback_ctrl,pingback")
+                .appendQueryParameter("platform_id", context.getSourceId())
+                .appendQueryParameter("qyid", context.getClientId())
+                .appendQueryParameter("app_k", context.getPlatformId())
+                .appendQueryParameter("app_v", context.getAppVersion())
+                .appendQueryParameter("dev_os", Build.VERSION.RELEASE)
+                .appendQueryParameter("dev_ua", StringUtils.encode(DeviceInfo2.getDeviceName()))
+                .build().toString();
+        new Request.Builder<String>()
+                .setMethod(Request.Method.GET)
+                .setUrl(url)
+                .build(String.class)
+                .enqueue(new Listener<String>() {
                     @Override
-                    public void onResponse(String s) {
+                    public void onSuccess(String s) {
                         final JSONObject content = parseContent(s);
                         if (content != null) {
                             // Rules need cloud control to be enabled, but SID intervals are
@@ -137,7 +140,7 @@ public class CloudControlManager {
                     }
 
                     @Override
-                    public void onErrorResponse(Exception e) {
+                    public void onResponse(RequestException e) {
                         if (e != null) {
                             PingbackLog.error(TAG, e);
                         } else {

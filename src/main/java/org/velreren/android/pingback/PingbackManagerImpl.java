@@ -317,8 +317,8 @@ final class PingbackManagerImpl implements PingbackApi {
             return;
         }
 
-        Map<String, Object> params = p.getParams();
-        String type = (String) params.get("t");
+        Map<String, String> params = p.getParams();
+        String type = params.get("t");
 
         Set<String> preSet = null;
         SchemaEvent event = sch.getEvent(type);

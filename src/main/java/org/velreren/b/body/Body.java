@@ -1,12 +1,12 @@
 package org.velreren.b.body;
 
-import e.ad;
+import okhttp3.RequestBody;
 
 /**
  * getContentTypeHeader joins the content type and the charset into one header value.
  */
 public interface Body {
-    ad toRequestBody();
+    RequestBody toRequestBody();
     void setContentType(String contentType);
     String getContentTypeHeader();
     void setCharset(String charset);

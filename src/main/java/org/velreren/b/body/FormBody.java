@@ -1,7 +1,7 @@
 package org.velreren.b.body;
 
-import e.ad;
-import e.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -28,8 +28,8 @@ public class FormBody extends BaseBody<byte[]> {
      * {@inheritDoc}
      */
     @Override
-    public ad toRequestBody() {
-        return ad.a(v.a(getContentTypeHeader()), getBody());
+    public RequestBody toRequestBody() {
+        return RequestBody.create(MediaType.parse(getContentTypeHeader()), getBody());
     }
 
     private byte[] encodeForm(Map<String, String> post, String charset) {

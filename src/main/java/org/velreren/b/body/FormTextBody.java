@@ -1,7 +1,7 @@
 package org.velreren.b.body;
 
-import e.ad;
-import e.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 public class FormTextBody extends BaseBody<String> {
 
@@ -13,7 +13,7 @@ public class FormTextBody extends BaseBody<String> {
     }
 
     @Override
-    public ad toRequestBody() {
-        return ad.a(v.a(getContentTypeHeader()), getBody());
+    public RequestBody toRequestBody() {
+        return RequestBody.create(MediaType.parse(getContentTypeHeader()), getBody());
     }
 }

@@ -22,9 +22,9 @@ public class ExceptionReporter {
             if (response != null) {
                 builder.append("\ncontent length = ");
                 builder.append(response.contentLength);
-                if (response.content != null) {
+                if (response.text != null) {
                     builder.append("\ncontent = ");
-                    builder.append(response.content);
+                    builder.append(response.text);
                 }
             }
             DebugLog.error(builder.toString());

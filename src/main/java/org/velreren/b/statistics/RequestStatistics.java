@@ -41,6 +41,19 @@ public class RequestStatistics {
     int retryCount = 0;
     int chunkCount = 0;
     int completed = 0;
+    long networkStartTime = 0;
+    long managerStartTime = 0;
+    int stage = 0;
+    String url = null;
+    int attemptCount = 0;
+    float backoff = 0;
+    int retryDelay = 0;
+    long attemptWallStart = 0;
+    long attemptNanoStart = 0;
+    boolean fromCache = false;
+    int queueSize = 0;
+    int activeThreads = 0;
+    int poolSize = 0;
 
     public void setPriority(int priority) {
         this.priority = priority;

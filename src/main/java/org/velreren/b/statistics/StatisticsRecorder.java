@@ -331,4 +331,109 @@ public class StatisticsRecorder {
         }
         stats.setRequestTime(requestTime);
     }
+
+    /**
+     * Stamps the start of the request on the network path.
+     */
+    public void start() {
+        if (!enabled || this.request.getShouldNotify()) {
+            return;
+        }
+        stats.startWallClock = System.currentTimeMillis();
+        stats.startElapsed = SystemClock.elapsedRealtime();
+    }
+
+    public void startNetwork() {
+        if (!enabled || this.request.getShouldNotify()) {
+            return;
+        }
+        stats.networkStartTime = SystemClock.elapsedRealtime();
+    }
+
+    public void setStartTime(long startTime) {
+        if (!enabled || this.request.getShouldNotify()) {
+            return;
+        }
+        stats.managerStartTime = startTime;
+    }
+
+    /**
+     * 0 for a dispatched request, 1 for one run on the caller's thread.
+     */
+    public void setStage(int stage) {
+        if (!enabled || this.request.getShouldNotify()) {
+            return;
+        }
+        stats.stage = stage;
+    }
+
+    public void setUrl(String url) {
+        if (!enabled || this.request.getShouldNotify()) {
+            return;
+        }
+        stats.url = url;
+    }
+
+    public void setAttemptCount(int attemptCount) {
+        if (!enabled || this.request.getShouldNotify()) {
+            return;
+        }
+        stats.attemptCount = attemptCount;
+    }
+
+    public void setBackoff(float backoff) {
+        if (!enabled || this.request.getShouldNotify()) {
+            return;
+        }
+        stats.backoff = backoff;
+    }
+
+    public void setMultiplier(int retryDelay) {
+        if (!enabled || this.request.getShouldNotify()) {
+            return;
+        }
+        stats.retryDelay = retryDelay;
+    }
+
+    public void setWallStart(long wallStart) {
+        if (!enabled || this.request.getShouldNotify()) {
+            return;
+        }
+        stats.attemptWallStart = wallStart;
+    }
+
+    public void setNanoStart(long nanoStart) {
+        if (!enabled || this.request.getShouldNotify()) {
+            return;
+        }
+        stats.attemptNanoStart = nanoStart;
+    }
+
+    public void markCacheServed() {
+        if (!enabled || this.request.getShouldNotify()) {
+            return;
+        }
+        stats.fromCache = true;
+    }
+
+    public void setQueueSize(int queueSize) {
+        if (!enabled || this.request.getShouldNotify()) {
+            return;
+        }
+        stats.queueSize = queueSize;
+    }
+
+    public void setActiveThreads(int activeThreads) {
+        if (!enabled || this.request.getShouldNotify()) {
+            return;
+        }
+        stats.activeThreads = activeThreads;
+    }
+
+    public void setPoolSize(int poolSize) {
+        if (!enabled || this.request.getShouldNotify()) {
+            return;
+        }
+        stats.poolSize = poolSize;
+    }
 }

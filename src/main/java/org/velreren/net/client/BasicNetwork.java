@@ -4,16 +4,17 @@ import android.os.SystemClock;
 
 import org.velreren.network.DebugLog;
 import org.velreren.network.Request;
-import org.velreren.net.cache.Cache;
+import org.velreren.network.client.RetryPolicy;
+import org.velreren.network.cache.Cache;
 import org.velreren.b.dns.RequestExecutor;
 import org.velreren.b.error.AuthFailureError;
 import org.velreren.b.error.ErrorClassifier;
 import org.velreren.b.error.RequestException;
-import org.velreren.net.response.HttpResponse;
-import org.velreren.net.response.HttpResult;
+import org.velreren.network.response.HttpResponse;
+import org.velreren.network.response.HttpResult;
 import org.velreren.net.toolbox.ByteArrayPool;
 import org.velreren.net.toolbox.DateUtils;
-import org.velreren.net.toolbox.HeaderUtils;
+import org.velreren.network.util.HeaderUtils;
 import org.velreren.net.toolbox.PooledByteArrayOutputStream;
 
 import java.io.IOException;
@@ -69,14 +70,14 @@ public class BasicNetwork {
             // attemptCount is still the number of attempts already made, so retries are recorded
             // only from the second pass on.
             if (attemptCount > 0) {
-                request.getTracker().recordRetry(request.getSequence(), attemptCount);
+                request.getTracker().markRetry();
             }
             attemptCount++;
-            request.getTracker().markAttempt();
+            request.getTracker().getAttemptIndex();
             request.getTracker().setUrl(request.getUrl());
             request.getTracker().setAttemptCount(attemptCount);
-            request.getTracker().setRetryCount(request.getRetryPolicy().getCurrentRetryCount());
-            request.getTracker().setTimeout(request.getRetryPolicy().getCurrentTimeout());
+            request.getTracker().setRetryTime(request.getRetryPolicy().getCurrentRetryCount());
+            request.getTracker().setConnectTimeout(request.getRetryPolicy().getCurrentTimeout());
             request.getTracker().setBackoff(request.getRetryPolicy().getBackoffMultiplier());
             request.getTracker().setMultiplier(request
                     .getRetryPolicy()
@@ -119,13 +120,13 @@ public class BasicNetwork {
                     // body.
                     if (entry == null) {
                         return new HttpResponse(304, (byte[]) null, originResponseHeaders, true, SystemClock
-                                .elapsedRealtime() - requestStart, result.etag, result.contentType, result.responseHeaders, result.reasonPhrase);
+                                .elapsedRealtime() - requestStart, result.etag, result.contentType, result.responseHeaders, result.statusMessage);
                     }
 
                     // Combine cached and response headers so the response will be complete.
                     entry.responseHeaders.putAll(originResponseHeaders);
                     return new HttpResponse(304, entry.data, entry.responseHeaders, true, SystemClock
-                            .elapsedRealtime() - requestStart, result.etag, result.contentType, result.responseHeaders, result.reasonPhrase);
+                            .elapsedRealtime() - requestStart, result.etag, result.contentType, result.responseHeaders, result.statusMessage);
                 }
 
                 // Cacheable 200 or any 206: the body stream is handed over unread.
@@ -133,7 +134,7 @@ public class BasicNetwork {
                     // The stream is neither read nor closed on this path, so the returned response
                     // owns it.
                     return new HttpResponse(statusCode, result.stream, originResponseHeaders, false, SystemClock
-                            .elapsedRealtime() - requestStart, result.contentLength, result.responseHeaders, result.reasonPhrase);
+                            .elapsedRealtime() - requestStart, result.contentLength, result.responseHeaders, result.statusMessage);
                 }
                 logSlowRequest(SystemClock.elapsedRealtime() - requestStart, request, null, statusCode);
                 if (request.isStringOrJson()) {
@@ -144,7 +145,7 @@ public class BasicNetwork {
                     }
                     if (statusCode >= 200 && statusCode <= 299) {
                         return new HttpResponse(statusCode, respString, originResponseHeaders, false, SystemClock
-                                .elapsedRealtime() - requestStart, result.contentLength, result.etag, result.contentType, result.responseHeaders, result.reasonPhrase);
+                                .elapsedRealtime() - requestStart, result.contentLength, result.etag, result.contentType, result.responseHeaders, result.statusMessage);
                     } else {
                         // Non-2xx statuses are sent to the IOException handler below, after the
                         // body has been read, so the error response can carry it.
@@ -158,7 +159,7 @@ public class BasicNetwork {
                     }
                     if (statusCode >= 200 && statusCode <= 299) {
                         return new HttpResponse(statusCode, respBytes, originResponseHeaders, false, SystemClock
-                                .elapsedRealtime() - requestStart, result.etag, result.contentType, result.responseHeaders, result.reasonPhrase);
+                                .elapsedRealtime() - requestStart, result.etag, result.contentType, result.responseHeaders, result.statusMessage);
                     } else {
                         throw new IOException();
                     }
@@ -179,15 +180,15 @@ public class BasicNetwork {
                 HttpResponse response;
                 response = new HttpResponse(result.statusCode, (String) null, originResponseHeaders,
                         false, SystemClock.elapsedRealtime() - requestStart, result.contentLength, result.etag,
-                        result.contentType, result.responseHeaders, result.reasonPhrase);
+                        result.contentType, result.responseHeaders, result.statusMessage);
                 throw new RequestException(response, e);
 
             } catch (SocketTimeoutException e) {
 
                 // A nonzero tag from an earlier network response is kept; otherwise the timeout is
                 // tagged 7.
-                if (request.getNetworkResponse() != null && request.getNetworkResponse().trafficTagCode != 0) {
-                    request.setTrafficTag(request.getNetworkResponse().trafficTagCode);
+                if (request.getNetworkResponse() != null && request.getNetworkResponse().errorCode != 0) {
+                    request.setTrafficTag(request.getNetworkResponse().errorCode);
                 } else {
                     request.setTrafficTag(7);
                 }
@@ -212,7 +213,7 @@ public class BasicNetwork {
                 // errorType is set only when no retries remain, and the attemptRetry call below
                 // will then give up.
                 if (request.getRetryPolicy().isExhausted()) {
-                    request.getTracker().setErrorType(2);
+                    request.getTracker().setErrorCode(2);
                 }
                 attemptRetry("ssl", request, new RequestException("https ssl exception!", ssle));
 
@@ -231,7 +232,7 @@ public class BasicNetwork {
                 ErrorClassifier.classifyError(request, exception);
 
                 if (request.getRetryPolicy().isExhausted()) {
-                    request.getTracker().setErrorType(3);
+                    request.getTracker().setErrorCode(3);
                 }
 
                 // With no result, the failure came from execute itself and is thrown without a
@@ -258,10 +259,10 @@ public class BasicNetwork {
                 HttpResponse response;
                 if (respBytes != null) {
                     response = new HttpResponse(statusCode, respBytes, originResponseHeaders, false, SystemClock
-                            .elapsedRealtime() - requestStart, result.etag, result.contentType, result.responseHeaders, result.reasonPhrase);
+                            .elapsedRealtime() - requestStart, result.etag, result.contentType, result.responseHeaders, result.statusMessage);
                 } else {
                     response = new HttpResponse(statusCode, respString, originResponseHeaders, false, SystemClock
-                            .elapsedRealtime() - requestStart, result.contentLength, result.etag, result.contentType, result.responseHeaders, result.reasonPhrase);
+                            .elapsedRealtime() - requestStart, result.contentLength, result.etag, result.contentType, result.responseHeaders, result.statusMessage);
                 }
 
                 // Only 401/403 among client errors are retried. A 5xx is retried only when the

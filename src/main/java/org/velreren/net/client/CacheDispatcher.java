@@ -7,8 +7,8 @@ import android.net.NetworkInfo;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 
-import org.velreren.net.http.HttpResponse;
-import org.velreren.net.cache.Cache;
+import org.velreren.network.response.HttpResponse;
+import org.velreren.network.cache.Cache;
 import org.velreren.b.error.ExceptionReporter;
 import org.velreren.b.error.RequestException;
 import org.velreren.net.executor.ExecutorManager;

@@ -11,8 +11,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-import org.velreren.net.http.HttpResponse;
-import org.velreren.net.cache.Cache;
+import org.velreren.network.response.HttpResponse;
+import org.velreren.network.cache.Cache;
 import org.velreren.b.error.ExceptionReporter;
 import org.velreren.b.error.RequestException;
 import org.velreren.net.executor.ExecutorManager;
@@ -76,7 +76,7 @@ public class NetworkDispatcher extends Thread {
         if (Build.VERSION.SDK_INT >= 14) {
             // Tags socket traffic with the host hash so TrafficStats can attribute bytes per host;
             // this needs API 14 or later.
-            TrafficStats.setThreadStatsTag(request.getHostHash());
+            TrafficStats.setThreadStatsTag(request.getUrlHash());
         }
     }
 
@@ -132,7 +132,7 @@ public class NetworkDispatcher extends Thread {
                 Process.setThreadPriority(request.getAttempts());
                 request.addMarker("network-queue-take");
 
-                request.getTracker().markNetworkStart();
+                request.getTracker().markRequestSent();
 
                 // If the request was cancelled already, do not perform the network request
                 if (request.isCanceled()) {
@@ -147,7 +147,7 @@ public class NetworkDispatcher extends Thread {
 
                 // Any retry is recorded as a count of 1.
                 if (request.getRetryPolicy().isRetry()) {
-                    request.getTracker().setRetryCount(1);
+                    request.getTracker().setRetryTime(1);
                 }
 
                 // If the server returned 304 AND we delivered a response already,
@@ -194,11 +194,11 @@ public class NetworkDispatcher extends Thread {
      */
     private void processResponse(Request request, HttpResponse sequence) {
         try {
-            request.getTracker().markParseStart();
+            request.getTracker().markResponseStart();
             Response response = request.parseNetworkResponse(sequence);
             request.addMarker("network-parse-complete");
 
-            request.getTracker().markParseEnd();
+            request.getTracker().markResponseEnd();
 
             // Write to cache if applicable
             if (response.isSuccess()
@@ -230,7 +230,7 @@ public class NetworkDispatcher extends Thread {
     }
 
     private void deliverError(Request<?> request, RequestException error) {
-        RequestException parseError = request.parseNetworkError(error);
+        RequestException parseError = request.notifyError(error);
         delivery.onError(request, parseError);
     }
 }

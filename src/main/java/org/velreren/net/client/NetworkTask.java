@@ -9,8 +9,8 @@ import android.text.TextUtils;
 
 import java.util.concurrent.Executor;
 
-import org.velreren.net.http.HttpResponse;
-import org.velreren.net.cache.Cache;
+import org.velreren.network.response.HttpResponse;
+import org.velreren.network.cache.Cache;
 import org.velreren.b.error.ExceptionReporter;
 import org.velreren.b.error.RequestException;
 import org.velreren.net.executor.ExecutorManager;
@@ -47,7 +47,7 @@ public class NetworkTask implements Runnable {
         try {
             Process.setThreadPriority(request.getAttempts());
 
-            request.getTracker().markNetworkStart();
+            request.getTracker().markRequestSent();
 
             // The pool thread's name is added as a marker to show which worker handled the
             // request.
@@ -68,7 +68,7 @@ public class NetworkTask implements Runnable {
 
             // Any retry is recorded as a count of 1.
             if (request.getRetryPolicy().isRetry()) {
-                request.getTracker().setRetryCount(1);
+                request.getTracker().setRetryTime(1);
             }
 
             // If the server returned 304 AND we delivered a response already,
@@ -115,7 +115,7 @@ public class NetworkTask implements Runnable {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void tagTraffic(Request<?> request) {
         if (Build.VERSION.SDK_INT >= 14) {
-            TrafficStats.setThreadStatsTag(request.getHostHash());
+            TrafficStats.setThreadStatsTag(request.getUrlHash());
         }
     }
 
@@ -124,11 +124,11 @@ public class NetworkTask implements Runnable {
      */
     private void processResponse(Request request, HttpResponse sequence) {
         try {
-            request.getTracker().markParseStart();
+            request.getTracker().markResponseStart();
             Response response = request.parseNetworkResponse(sequence);
             request.addMarker("network-parse-complete");
 
-            request.getTracker().markParseEnd();
+            request.getTracker().markResponseEnd();
 
             // Write to cache if applicable
             if (response.isSuccess()
@@ -160,7 +160,7 @@ public class NetworkTask implements Runnable {
     }
 
     private void deliverError(Request<?> request, RequestException error) {
-        RequestException parseError = request.parseNetworkError(error);
+        RequestException parseError = request.notifyError(error);
         delivery.onError(request, parseError);
     }
 }

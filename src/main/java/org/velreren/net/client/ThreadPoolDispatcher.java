@@ -5,7 +5,7 @@ import android.os.Process;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.velreren.net.cache.Cache;
+import org.velreren.network.cache.Cache;
 import org.velreren.net.executor.ExecutorManager;
 import org.velreren.network.DebugLog;
 import org.velreren.network.Request;

@@ -1,6 +1,6 @@
 package com.huawei.hms.nearby.discovery;
 
-import com.huawei.b.a.g;
+import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.nearby.transfer.DataCallback;
 
 /**
@@ -15,7 +15,7 @@ public abstract class DiscoveryEngine {
      * @param connectionCallbackHandler Callbacks for connectionCallback.
      * @return Status task.
      */
-    public abstract g<Void> requestConnect(String endpointName, String endpointId,
+    public abstract Task<Void> requestConnect(String endpointName, String endpointId,
         ConnectCallback connectionCallbackHandler);
 
     /**
@@ -26,7 +26,7 @@ public abstract class DiscoveryEngine {
      * @param receivedDataHandler Callbacks for payloads we receive from this connection.
      * @return Status task.
      */
-    public abstract g<Void> acceptConnect(String endpointId, DataCallback receivedDataHandler);
+    public abstract Task<Void> acceptConnect(String endpointId, DataCallback receivedDataHandler);
 
     /**
      * reject an incoming connection.
@@ -35,7 +35,7 @@ public abstract class DiscoveryEngine {
      *   endpointId that requested a connect.
      * @return Status task.
      */
-    public abstract g<Void> rejectConnect(String endpointId);
+    public abstract Task<Void> rejectConnect(String endpointId);
 
     /**
      * Starts discovering endpoints to connect to.
@@ -45,7 +45,7 @@ public abstract class DiscoveryEngine {
      * @param discoveryOption Options for discovery.
      * @return Status task.
      */
-    public abstract g<Void> startScan(String serviceId, ScanEndpointCallback serviceCallbackHandler, ScanOption discoveryOption);
+    public abstract Task<Void> startScan(String serviceId, ScanEndpointCallback serviceCallbackHandler, ScanOption discoveryOption);
 
     /**
      * Stops discovering.
@@ -61,7 +61,7 @@ public abstract class DiscoveryEngine {
      * @param advertisingOption A broadcastOption for advertising the connect.
      * @return Status task.
      */
-    public abstract g<Void> startBroadcasting(String name, String serviceId,
+    public abstract Task<Void> startBroadcasting(String name, String serviceId,
         ConnectCallback connectionCallbackHandler, BroadcastOption advertisingOption);
 
     /**

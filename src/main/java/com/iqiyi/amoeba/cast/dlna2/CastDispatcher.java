@@ -96,7 +96,7 @@ public class CastDispatcher {
     public void pushVideo(CastVideo video, IQimoResultListener listener, String url) {
         // Reported before the type check, so the URL is recorded even when no device is selected
         // and the push is answered with NO_DEVICE_RESULT.
-        QosReporter.report(url, false);
+        QosReporter.postCastQos(url, false);
         int type = castManager.getDeviceType();
         switch (type) {
             case 0: {
@@ -123,7 +123,7 @@ public class CastDispatcher {
      * The URL is both reported and forwarded to the handler.
      */
     public void pushVideo(CastVideo video, SessionQimoResultListener listener, String url) {
-        QosReporter.report(url, false);
+        QosReporter.postCastQos(url, false);
         int type = castManager.getDeviceType();
         switch (type) {
             case 0: {

@@ -24,7 +24,7 @@ public class RecyclerItemTouchListener extends RecyclerView.SimpleOnItemTouchLis
                 // Touches on empty space outside every child are ignored.
                 View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (childView != null && listener != null) {
-                    listener.onItemClick(childView, recyclerView.f(childView));
+                    listener.onItemClick(childView, recyclerView.getChildAdapterPosition(childView));
                 }
                 // This return value goes nowhere, because onInterceptTouchEvent drops it.
                 return true;
@@ -33,7 +33,7 @@ public class RecyclerItemTouchListener extends RecyclerView.SimpleOnItemTouchLis
             public void onLongPress(MotionEvent e) {
                 View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (childView != null && listener != null) {
-                    listener.onItemLongClick(childView, recyclerView.f(childView));
+                    listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                 }
             }
         });

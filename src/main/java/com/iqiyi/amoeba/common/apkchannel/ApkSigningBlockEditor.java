@@ -76,7 +76,7 @@ public final class ApkSigningBlockEditor {
 			fileChannel = randomAccessFile.getChannel();
 			long eocdOffset = SigningBlockReader.findEocdOffset(fileChannel);
 			long cdOffset = SigningBlockReader.findCentralDirOffset(fileChannel, eocdOffset);
-			Pair<ByteBuffer, Long> pair = SigningBlockReader.readSigningBlock(fileChannel, cdOffset);
+			Pair2<ByteBuffer, Long> pair = SigningBlockReader.readSigningBlock(fileChannel, cdOffset);
 			ByteBuffer signBuffer = (ByteBuffer)pair.getFirst();
 			long signBlockOffset = ((Long)pair.getSecond()).longValue();
 			Map<Integer, ByteBuffer> map = SigningBlockReader.parseSigningBlock(signBuffer);

@@ -67,7 +67,7 @@ public final class BlockReader {
             // Only the first element of the result is used; it holds the signing block content
             // passed to parseBlocks.
             ByteBuffer footerBlock = (ByteBuffer) SigningBlockReader.findSigningBlock(channel).getFirst();
-            blockMap = SigningBlockReader.parseBlocks(footerBlock);
+            blockMap = SigningBlockReader.parseSigningBlock(footerBlock);
         } catch (SigningException ignored) {
         } catch (IOException ignored) {
         } finally {

@@ -3,8 +3,9 @@ package com.iqiyi.amoeba.common.config;
 import android.content.Context;
 import android.util.Pair;
 
-import com.google.a.l;
-import com.google.a.q;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.iqiyi.amoeba.common.config.bean.CardConfigBean;
 import com.iqiyi.amoeba.common.config.bean.CardMerge;
 import com.iqiyi.amoeba.common.config.bean.MappingCard;
@@ -17,11 +18,11 @@ import com.iqiyi.amoeba.common.util.LocaleUtils;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.amoeba.common.util.StringUtil;
 
-import e.ac;
-import e.ae;
-import e.e_2;
-import e.f_2;
-import e.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,7 +52,12 @@ public class CardConfigManager {
 
     private static String configJson;
 
-    private static String configUrl = "https://dl.static.cdn.example/product/wnplay/android/wlanplay_card_config.json";
+    /**
+     * The system property "wlanplay.card.config.url" points the download at another server (tests,
+     * the local stand-in).
+     */
+    private static String configUrl = System.getProperty("wlanplay.card.config.url",
+            "https://dl.static.cdn.example/product/wnplay/android/wlanplay_card_config.json");
 
     private static synchronized CardMerge getCardMerge() {
         if (config != null) {
@@ -83,27 +89,29 @@ public class CardConfigManager {
 
         readFromLocal(context, localConfigFilePath);
 
-        x.a_2 configHttpBuilder = new x.a_2()
-                .a(5L, TimeUnit.SECONDS);
+        OkHttpClient.Builder configHttpBuilder = new OkHttpClient.Builder()
+                .connectTimeout(5L, TimeUnit.SECONDS);
         // The timestamp query parameter makes each request URL unique, so a cached copy is not
         // served.
         String requestUrl = configUrl + "?t=" + System.currentTimeMillis();
-        e_2 configCall = configHttpBuilder.a().a(new ac.a_2().a().a(requestUrl).d());
-        configCall.a(new f_2() {
+        Call configCall = configHttpBuilder.build().newCall(new Request.Builder().get().url(requestUrl).build());
+        configCall.enqueue(new Callback() {
 
-            public void a(e_2 call, IOException e) {
+            @Override
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 AlogLogger.error("AMB_FILE_CardConfigUtil", "readConfig: onFailure: failed to get config: " + configUrl + ", will use local data");
             }
 
-            public void a(e_2 call, ae response) throws IOException {
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
                 AlogLogger.debug("AMB_FILE_CardConfigUtil", "readConfig: onResponse: " + response);
                 String responseJsonString;
-                if (response.d()) {
-                    if (response.h() == null) {
+                if (response.isSuccessful()) {
+                    if (response.body() == null) {
                         AlogLogger.error("AMB_FILE_CardConfigUtil", "readConfig: onResponse: failed: " + response + ", use config from local file");
                     } else {
-                        responseJsonString = response.h().e();
+                        responseJsonString = response.body().string();
                         boolean isParsed = parseConfig(responseJsonString);
                         if (isParsed) {
                             // configJson now holds the text that was just parsed, so this caches
@@ -148,8 +156,8 @@ public class CardConfigManager {
         try {
 
             if (!StringUtil.isEqual(configJsonToParse, configJson)) {
-                l json = new q().a(configJsonToParse);
-                config = new com.google.a.f_2().a(json, CardConfigBean.class);
+                JsonElement json = new JsonParser().parse(configJsonToParse);
+                config = new Gson().fromJson(json, CardConfigBean.class);
                 configJson = configJsonToParse;
                 initCardMerge();
                 AlogLogger.debug("AMB_FILE_CardConfigUtil", "parseConfig: success, cardMerge: " + getCardMerge());

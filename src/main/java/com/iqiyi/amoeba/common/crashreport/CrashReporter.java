@@ -7,8 +7,8 @@ import com.iqiyi.amoeba.common.stats.PrefsHolder;
 import com.iqiyi.amoeba.common.stats.QosReporter;
 import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.common.util.FileUtils3;
-import com.qualafen.crashreporter.b.b_2;
-import com.qualafen.crashreporter.b.d_2;
+import com.qualafen.crashreporter.config.ReportCallback;
+import com.qualafen.crashreporter.config.ReportConfig;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.json.JSONObject;
@@ -30,9 +30,9 @@ public class CrashReporter {
 			context = app;
 		}
 
-		d_2 reportListener = new d_2() {
+		ReportCallback reportListener = new ReportCallback() {
 			@Override
-			public JSONObject a(String message, boolean flag, int type) {
+			public JSONObject getDynamicInfo(String message, boolean flag, int type) {
 				JSONObject data = new JSONObject();
 
 				// The player log is attached only for this flag and type combination. Read
@@ -54,9 +54,9 @@ public class CrashReporter {
 			}
 
 			@Override
-			public void a(JSONObject jsonObject, int type, String message) {
-				com.qualafen.crashreporter.a_2.a()
-						.b().b(QosReporter.getInstance().getUserId());
+			public void onCrash(JSONObject jsonObject, int type, String message) {
+				com.qualafen.crashreporter.CrashReporter.getInstance()
+						.getConfig().setUserId(QosReporter.getInstance().getUserId());
 
 				QosReporter.getInstance().reportEvent(TrackingKeys.codeFour);
 				if (callback != null) {
@@ -65,18 +65,18 @@ public class CrashReporter {
 			}
 
 			@Override
-			public boolean a() {
+			public boolean consumesCrash() {
 				return false;
 			}
 		};
 
-		com.qualafen.crashreporter.b.a_2 reporterConfig = (new b_2(context))
-				.b("22").a("2").c("113").f(FileUtils3.getVersionName(app))
-				.d(AppInfo.getChannel()).g(PrefsHolder.getInstance().getUserId())
-				.a(true).e(FileUtils3.getProcessName(app)).a(reportListener).T();
+		ReportConfig reporterConfig = (new ReportConfig.Builder(context))
+				.setP("22").setPf("2").setP1("113").setAppVersion(FileUtils3.getVersionName(app))
+				.setChannel(AppInfo.getChannel()).setUserId(PrefsHolder.getInstance().getUserId())
+				.setCollectLogs(true).setProcessName(FileUtils3.getProcessName(app)).setCallback(reportListener).build();
 		// Registration failures are printed with their root cause and not rethrown.
 		try {
-			com.qualafen.crashreporter.a_2.a().a(app, reporterConfig);
+			com.qualafen.crashreporter.CrashReporter.getInstance().init(app, reporterConfig);
 		} catch (Throwable e) {
 			ExceptionUtils.printRootCauseStackTrace(e);
 		}
@@ -84,7 +84,7 @@ public class CrashReporter {
 	}
 
 	public void stop() {
-		com.qualafen.crashreporter.a_2.a().c();
+		com.qualafen.crashreporter.CrashReporter.getInstance().stop();
 	}
 
 	public interface CrashCallback {

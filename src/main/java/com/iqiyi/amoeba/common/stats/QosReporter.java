@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import com.iqiyi.amoeba.common.LaunchTimes;
 import com.iqiyi.amoeba.common.config.ConfigUtil;
-import com.iqiyi.amoeba.common.lazyload.ConfigDownloader;
+import com.iqiyi.amoeba.common.config.ConfigDownloader;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.ui.GuideType;
@@ -553,8 +553,8 @@ public class QosReporter {
                 .addParam("p1", "113")
                 .addParam("os", params.getOsVersion2())
                 .addParam("u", params.getUserId())
-                .addParam("mkey", params.getMkey())
-                .addParam("v", params.getVersion())
+                .addParam("mkey", params.getPlatformId())
+                .addParam("v", params.getAppVersion())
                 .addParam("brand", Build.BRAND)
                 .addParam("ua", params.getDeviceModel2())
                 .addParam("net", params.getAppVersion())

@@ -53,20 +53,20 @@ public class SessionManager {
         if (initMarker != null) {
             return;
         }
-        Context ctx = org.velreren.android.pingback.d.g.a();
+        Context ctx = org.velreren.android.pingback.context.ContextHolder.getContext();
         if (ctx == null) {
             return;
         }
-        if (org.velreren.android.pingback.internal.h.g.a(ctx)) {
+        if (org.velreren.android.pingback.internal.utils.AppUtils.isMainProcess(ctx)) {
             // Set inside the lock but used after it. Only the thread that created the session
             // stores it, and that store happens outside the lock.
             boolean needStore = false;
             if (initMarker == null) {
-                synchronized (org.velreren.android.pingback.l.f_2.class) {
+                synchronized (org.velreren.android.pingback.device.SessionManager.class) {
                     if (initMarker == null) {
                         // Keeps a de value that is already present instead of replacing it.
                         if (TextUtils.isEmpty(sessionDe)) {
-                            sessionDe = org.velreren.android.pingback.l.a_2.h();
+                            sessionDe = org.velreren.android.pingback.device.DeviceInfo2.generateRandomId();
                         }
                         sessionCreateTime = System.currentTimeMillis();
                         sessionUpdateTime = sessionCreateTime;
@@ -79,17 +79,17 @@ public class SessionManager {
                 }
             }
             if (needStore) {
-                org.velreren.android.pingback.internal.global.a_2.a(ctx);
+                org.velreren.android.pingback.internal.global.GlobalSessionSync.notifySessionChanged(ctx);
             }
-            org.velreren.android.pingback.internal.b.b_2.c("AMB_PING_SessionManager", "Generated new session data, de: ", sessionDe, ", citime: ", sessionCreateTime, ", session seq: ", sessionSeq);
+            org.velreren.android.pingback.internal.log.PingbackLog.info("AMB_PING_SessionManager", "Generated new session data, de: ", sessionDe, ", citime: ", sessionCreateTime, ", session seq: ", sessionSeq);
         } else {
             // Registered before the first restore, so later changes to the stored values overwrite
             // the restored fields.
             registerObserver(ctx);
             if (initMarker == null) {
-                synchronized (org.velreren.android.pingback.l.f_2.class) {
+                synchronized (org.velreren.android.pingback.device.SessionManager.class) {
                     if (initMarker == null) {
-                        Bundle b = org.velreren.android.pingback.internal.global.a_2.b(ctx);
+                        Bundle b = org.velreren.android.pingback.internal.global.GlobalSessionSync.querySession(ctx);
                         restoreSession(b);
                         initMarker = new Object();
                     }
@@ -117,10 +117,10 @@ public class SessionManager {
         if (sessionObserver != null) {
             return;
         }
-        if (org.velreren.android.pingback.internal.h.g.a(context)) {
+        if (org.velreren.android.pingback.internal.utils.AppUtils.isMainProcess(context)) {
             return;
         }
-        synchronized (org.velreren.android.pingback.l.a_2.class) {
+        synchronized (org.velreren.android.pingback.device.DeviceInfo2.class) {
             sessionObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
                 @Override
                 public void onChange(boolean selfChange) {
@@ -130,19 +130,19 @@ public class SessionManager {
 
                 @Override
                 public void onChange(boolean selfChange, Uri uri) {
-                    Bundle b = org.velreren.android.pingback.internal.global.a_2.b(context);
+                    Bundle b = org.velreren.android.pingback.internal.global.GlobalSessionSync.querySession(context);
                     restoreSession(b);
                 }
             };
             try {
-                context.getContentResolver().registerContentObserver(GlobalVariableProvider.a(context), false, sessionObserver);
+                context.getContentResolver().registerContentObserver(GlobalVariableProvider.getContentUri(context), false, sessionObserver);
             } catch (SecurityException e) {
-                // If b_2.a() is true the exception propagates. Otherwise it is only logged, and
+                // If logging is enabled the exception propagates. Otherwise it is only logged, and
                 // since sessionObserver stays set, registration is not retried.
-                if (org.velreren.android.pingback.internal.b.b_2.a()) {
+                if (org.velreren.android.pingback.internal.log.PingbackLog.isEnabled()) {
                     throw e;
                 } else {
-                    org.velreren.android.pingback.internal.b.b_2.b("AMB_PING_SessionManager", e);
+                    org.velreren.android.pingback.internal.log.PingbackLog.error("AMB_PING_SessionManager", e);
                 }
             }
         }

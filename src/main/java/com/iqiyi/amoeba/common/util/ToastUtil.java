@@ -135,7 +135,7 @@ public class ToastUtil {
         }
         // The context argument is only checked for null; the toast is built from the context
         // returned here.
-        Toast toast = Toast.makeText(org.velreren.android.pingback.d.g.a(), toastText, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(org.velreren.android.pingback.context.ContextHolder.getContext(), toastText, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }

@@ -271,11 +271,11 @@ public class AmoebaDownloadHelper {
                                 String extension = mime.split("/")[1];
 
                                 //先从内存中查找是否已经存在了
-                                Iterator<String> iterator = DownloadManager.youtubeInfos.keySet().iterator();
+                                Iterator<String> iterator = DownloadManager.youtubeTasks.keySet().iterator();
                                 while (iterator.hasNext()) {
                                     String key = iterator.next();
                                     if (key.contains("_" + mediaId)) {
-                                        info = DownloadManager.youtubeInfos.get(key);
+                                        info = DownloadManager.youtubeTasks.get(key);
                                         info.setTitle(title);
                                         break;
                                     }
@@ -313,7 +313,7 @@ public class AmoebaDownloadHelper {
                                 // does not re-store it.
                                 if (preExisted) {
                                     AlogLogger.info(TAG, "lookupVideoNameForYoutube: put youtube: videoName: " + videoName + ", download info: " + info);
-                                    DownloadManager.youtubeInfos.put(videoName, info);
+                                    DownloadManager.youtubeTasks.put(videoName, info);
                                 }
                             }
                         } else {
@@ -471,7 +471,7 @@ public class AmoebaDownloadHelper {
                     AlogLogger.debug(TAG, "lookupVideoName: added a new M3U8: videoName: " + videoName);
                     M3u8Info m3u8Info = new M3u8Info();
                     // This replaces any M3u8Info already stored under this name.
-                    DownloadManager.m3u8Infos.put(videoName, m3u8Info);
+                    DownloadManager.m3u8Tasks.put(videoName, m3u8Info);
                 }
             }
         } catch (MalformedURLException e) {
@@ -483,13 +483,13 @@ public class AmoebaDownloadHelper {
             FileEntry fileEntry = null;
             boolean needContinue = true;
             // YouTube entries are held back until both the audio and the video length are
-            // non-zero. Names already in handledVideos are not offered again.
+            // non-zero. Names already in resolvedNames are not offered again.
             if (info != null && (info.getAudioLength() == 0 || info.getVideoLength() == 0)) {
                 //如果info里存在空值，一定不可以
                 needContinue = false;
             }
             //从缓存查重
-            if (DownloadManager.handledVideos.get(videoName) != null) {
+            if (DownloadManager.resolvedNames.get(videoName) != null) {
                 needContinue = false;
             }
 
@@ -551,14 +551,14 @@ public class AmoebaDownloadHelper {
         if (videoName.contains("-_")) {
             // For "Old Title-_abc.mp4" the suffix is "-_abc.mp4".
             String suffix = videoName.substring(videoName.lastIndexOf("-_"));
-            Iterator<String> iterator = DownloadManager.youtubeInfos.keySet().iterator();
+            Iterator<String> iterator = DownloadManager.youtubeTasks.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 if (key.contains(suffix)) {
                     if (key.equals(fileEntry.getName())) {
                         continue;
                     }
-                    Iterator<String> existIterator = DownloadManager.handledVideos.keySet().iterator();
+                    Iterator<String> existIterator = DownloadManager.resolvedNames.keySet().iterator();
                     while (existIterator.hasNext()) {
                         String existKey = existIterator.next();
                         if (existKey.contains(suffix)) {
@@ -583,17 +583,17 @@ public class AmoebaDownloadHelper {
                             }
                             // The value stored under the old handled name moves to the new name,
                             // so the duplicate check at the caller keeps matching.
-                            String qn = DownloadManager.handledVideos.get(existKey);
-                            DownloadManager.handledVideos.remove(existKey);
-                            DownloadManager.handledVideos.put(fileEntry.getName(), qn);
+                            String qn = DownloadManager.resolvedNames.get(existKey);
+                            DownloadManager.resolvedNames.remove(existKey);
+                            DownloadManager.resolvedNames.put(fileEntry.getName(), qn);
 
                             // This replaces the info that lookupYoutubeVideo just stored under the
                             // new name with the older one. The method returns immediately after
                             // changing both maps, so the iterators over their key sets are never
                             // advanced again.
-                            YoutubeDownloadFileInfo downloadFileInfo = DownloadManager.youtubeInfos.get(key);
-                            DownloadManager.youtubeInfos.remove(key);
-                            DownloadManager.youtubeInfos.put(fileEntry.getName(), downloadFileInfo);
+                            YoutubeDownloadFileInfo downloadFileInfo = DownloadManager.youtubeTasks.get(key);
+                            DownloadManager.youtubeTasks.remove(key);
+                            DownloadManager.youtubeTasks.put(fileEntry.getName(), downloadFileInfo);
                             AlogLogger.debug(TAG, "refreshYoutubeVideoInfo: refreshed youtube: videoName: " + fileEntry.getName());
                             return true;
                         }
@@ -804,7 +804,7 @@ public class AmoebaDownloadHelper {
                 if (list == null) {
                     list = new ArrayList<>();
                 }
-                File file = new File(FileStorage.downloadDir, entry.getName());
+                File file = new File(FileStorage.saveDir, entry.getName());
                 long length = file.exists() ? file.length() : 0;
                 entry.setDownloadedSize(length);
                 list.add(entry);
@@ -813,7 +813,7 @@ public class AmoebaDownloadHelper {
             Iterator<String> keys = map.keySet().iterator();
             while (keys.hasNext()) {
                 String webUrl = keys.next();
-                DownloadManager.getInstance().addTasks(webUrl, map.get(webUrl));
+                DownloadManager.getInstance().putCache(webUrl, map.get(webUrl));
             }
         }
     }

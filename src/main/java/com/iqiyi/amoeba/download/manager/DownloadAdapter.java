@@ -189,8 +189,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
     private void handleStatus(ViewHolder holder, FileEntry fileInfo) {
         // A status-9 m3u8 entry gets an empty M3u8Info before startDownload if it has none yet.
         if (9 == fileInfo.getStatus() &&
-                fileInfo.getFolder() != null && fileInfo.getFolder().endsWith("m3u8") && !DownloadManager.m3u8InfoMap.containsKey(fileInfo.getFolder())) {
-            DownloadManager.m3u8InfoMap.put(fileInfo.getFolder(), new M3u8Info());
+                fileInfo.getFolder() != null && fileInfo.getFolder().endsWith("m3u8") && !DownloadManager.m3u8Tasks.containsKey(fileInfo.getFolder())) {
+            DownloadManager.m3u8Tasks.put(fileInfo.getFolder(), new M3u8Info());
         }
 
         if (4 == fileInfo.getStatus()

@@ -523,7 +523,7 @@ public class DownloadManager {
             e.printStackTrace();
             DownloadUtils.handleError(task);
         } finally {
-            DeviceTypeDetector.closeQuietly(inputStream, outputStream);
+            com.huawei.hms.nearby.NearbyUtils.closeQuietly(inputStream, outputStream);
         }
     }
 
@@ -651,7 +651,7 @@ public class DownloadManager {
                     break;
                 } finally {
                     AlogLogger.debug(TAG, "actualDownloadForYoutube: closeAll");
-                    DeviceTypeDetector.closeQuietly(inputStream, outputStream);
+                    com.huawei.hms.nearby.NearbyUtils.closeQuietly(inputStream, outputStream);
                 }
             }
             // A stream that did not reach its end stops the whole job before muxing. The part
@@ -761,7 +761,7 @@ public class DownloadManager {
                 if (tempFile.exists()) {
                     tempFile.renameTo(new File(FileCategory.DEFAULT_SAVE_DIR, task.getFolder()));
                 }
-                task.setAccessTime(M3u8Utils.getLocalSize(task.getType()).size);
+                task.setAccessTime(M3u8Utils.getLocalSize(task.getType()).estimatedSize);
                 DownloadUtils.handleSuccess(task);
                 removeM3u8Task(task.getFolder());
             }

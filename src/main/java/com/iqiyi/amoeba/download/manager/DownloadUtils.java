@@ -46,7 +46,7 @@ public class DownloadUtils {
             AppPreferences.getInstance().setDownloadRedshot(!AmoebaDownloadHelper.getInstance().isDownloadPageVisible());
             //上报download——qos——success
             QosReporter.getInstance().postDownloadQos(fileInfo.getPath(), (int) (fileInfo.getAccessTime() / (1024 * 1024)), "success", StringUtil.getFileExtension(fileInfo.getFolder()));
-            FileDbManager.getInstance().saveFile(fileInfo);
+            FileDbManager.getInstance().saveDownloadFile(fileInfo);
             AmoebaDownloadHelper.createRecordFromTask(fileInfo);
             DownloadManager.getInstance().notifyListeners(fileInfo);
         }

@@ -130,6 +130,16 @@ public class FolderListAdapter2 extends RecyclerView.Adapter{
     }
 
     /**
+     * Drops the folders and the listeners, so a cleared page no longer holds them.
+     */
+    public void release() {
+        folders = null;
+        itemClickListener = null;
+        checkListener = null;
+        notifyDataSetChanged();
+    }
+
+    /**
      * Every row's checkbox reads this flag, so all rows are rebound.
      */
     public void setCheckEnabled(boolean enabled) {

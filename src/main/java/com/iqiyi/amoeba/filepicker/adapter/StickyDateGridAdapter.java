@@ -78,7 +78,7 @@ public class StickyDateGridAdapter extends GenericListAdapter<DownloadTask> impl
     }
 
     private void onIconClick(DownloadTask task, GridViewHolder holder, View v) {
-        if (iconClickListener != null) iconClickListener.onClick(task, holder.coverView.getDrawable());
+        if (iconClickListener != null) iconClickListener.onIconClick(task, holder.coverView.getDrawable());
     }
 
     @Override

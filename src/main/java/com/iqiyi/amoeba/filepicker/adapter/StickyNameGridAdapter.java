@@ -102,7 +102,7 @@ public class StickyNameGridAdapter extends GenericListAdapter<DownloadTask> impl
     }
 
     private void onIconClick(DownloadTask task, GridViewHolder holder, View v) {
-        if (iconClickListener != null) iconClickListener.onClick(task, holder.coverView.getDrawable());
+        if (iconClickListener != null) iconClickListener.onIconClick(task, holder.coverView.getDrawable());
     }
 
     @Override

@@ -417,7 +417,7 @@ public class MediaHelper {
         return MediaFileUtils.formatDuration(durationText);
     }
 
-    public static void loadThumbnail(Context context, ImageView coverImage, String uri) {
+    public static void loadThumbnail(Context context, String uri, ImageView coverImage) {
         // The scale type is set even when the load that follows fails. Load errors are swallowed.
         coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         try {

@@ -68,7 +68,7 @@ public class AlbumFolderFragment extends BaseFragment implements
     return fragment;
   }
 
-  public void setCallback(OnItemMoveListener callback) {
+  public void setMoveListener(OnItemMoveListener callback) {
     this.callback = callback;
   }
 

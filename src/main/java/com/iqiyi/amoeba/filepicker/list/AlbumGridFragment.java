@@ -60,7 +60,7 @@ public class AlbumGridFragment extends GenericFileListFragment implements
     public AlbumGridFragment() {
     }
 
-    public void setSelectListener(OnItemMoveListener listener) {
+    public void setMoveListener(OnItemMoveListener listener) {
         this.listener = listener;
     }
 

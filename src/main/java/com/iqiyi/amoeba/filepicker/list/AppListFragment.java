@@ -189,10 +189,10 @@ public class AppListFragment extends GroupListFragment {
             adapter.setCheckable(isCheckboxVisible);
         }
         if (fileAdapter != null) {
-            fileAdapter.setCheckable(isCheckboxVisible);
+            fileAdapter.setShowCheckbox(isCheckboxVisible);
         }
         if (folderAdapter != null) {
-            folderAdapter.setCheckable(isCheckboxVisible);
+            folderAdapter.setCheckboxVisible(isCheckboxVisible);
         }
         if (selectAllBox != null) {
             if (!checkboxVisible) {
@@ -215,7 +215,7 @@ public class AppListFragment extends GroupListFragment {
             fileAdapter.setEnabled(selectMode);
         }
         if (folderAdapter != null) {
-            folderAdapter.setEnabled(selectMode);
+            folderAdapter.setSelectable(selectMode);
         }
     }
 

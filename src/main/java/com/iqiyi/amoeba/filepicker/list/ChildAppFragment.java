@@ -246,8 +246,8 @@ public class ChildAppFragment extends GenericFileListFragment
         uninstallFragment = FileGridFragment.newInstance(isSender, this.isCheckboxVisible, 2, this.layoutResId);
         bindFragmentListeners(1, uninstallFragment);
 
-        transaction.a(R.id.app_content, uninstallFragment, "APP_UNINSTALL");
-        transaction.a(R.id.app_content, installedFragment, "APP_INSTALLED");
+        transaction.add(R.id.app_content, uninstallFragment, "APP_UNINSTALL");
+        transaction.add(R.id.app_content, installedFragment, "APP_INSTALLED");
         transaction.b();
         transaction.b(uninstallFragment);
     }

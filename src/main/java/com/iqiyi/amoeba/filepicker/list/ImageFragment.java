@@ -94,11 +94,11 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
             albumMode = savedInstanceState.getInt(imageTypeKey);
 
             if (currentMode != 2) {
-                photoButton.setTextColor(ContextCompat.c(getContext(), R.color.black));
-                albumButton.setTextColor(ContextCompat.c(getContext(), R.color.blue));
+                photoButton.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
+                albumButton.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
             } else {
-                photoButton.setTextColor(ContextCompat.c(getContext(), R.color.blue));
-                albumButton.setTextColor(ContextCompat.c(getContext(), R.color.black));
+                photoButton.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
+                albumButton.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             }
         }
         // selectedIndex is the last album header position recorded by onItemMoved.
@@ -161,8 +161,8 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
         }
         if (v.getId() == R.id.btn_photo) {
             showPage(2, senderMode, 0);
-            photoButton.setTextColor(ContextCompat.c(getContext(), R.color.blue));
-            albumButton.setTextColor(ContextCompat.c(getContext(), R.color.black));
+            photoButton.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
+            albumButton.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             // Page views are reported here rather than by this fragment, since shouldReportPage
             // returns false.
             PageReporter.reportPageView(photoFragment, true, getActivity());
@@ -183,8 +183,8 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
             // grid (3).
             showPage(albumMode, senderMode, 0);
 
-            photoButton.setTextColor(ContextCompat.c(getContext(), R.color.black));
-            albumButton.setTextColor(ContextCompat.c(getContext(), R.color.blue));
+            photoButton.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
+            albumButton.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
             PageReporter.reportPageView(albumFragment, true, getActivity());
         }
     }
@@ -240,8 +240,8 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
         switch (mode) {
             case 1:
                 if (albumFragment != null) {
-                    albumFragment.setCallback(albumCallback);
-                    albumFragment.setNoDataListener(this::dispatchNoData);
+                    albumFragment.setSelectionListener(albumCallback);
+                    albumFragment.setEmptyListener(this::dispatchNoData);
                     albumFragment.setMoveListener(this);
                     return;
                 }
@@ -308,7 +308,7 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
                     albumFragment.setShowSize(checkboxVisible);
                     albumFragment.setShowThumbnails(checkboxVisible2);
 
-                    ft.a(R.id.image_content, albumFragment, "ImageAlbum");
+                    ft.add(R.id.image_content, albumFragment, "ImageAlbum");
                     registerCallbacks(type);
                 } else {
                     ft.show(albumFragment);
@@ -321,7 +321,7 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
             case 2:
                 if (photoFragment == null) {
                     photoFragment = PhotoPickerFragment.newInstance(isSenderMode, checkboxVisible);
-                    ft.a(R.id.image_content, photoFragment, "ImagePhoto");
+                    ft.add(R.id.image_content, photoFragment, "ImagePhoto");
                     registerCallbacks(type);
                 } else {
                     ft.show(photoFragment);
@@ -333,7 +333,7 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
                 if (albumHeaderFragment == null) {
                     albumHeaderFragment = AlbumGridFragment.newInstance(checkboxVisible, checkboxVisible2, pageMode);
 
-                    ft.a(R.id.image_content, albumHeaderFragment, "ImageAlbumHeader");
+                    ft.add(R.id.image_content, albumHeaderFragment, "ImageAlbumHeader");
 
                     registerCallbacks(type);
                 } else {

@@ -61,7 +61,7 @@ public class PhotoPickerFragment extends GenericFileListFragment implements Icon
 	private OnItemMoveListener listener;
 	private boolean loading = false;
 
-	public void setSelectListener(OnItemMoveListener listener) {
+	public void setMoveListener(OnItemMoveListener listener) {
 		this.listener = listener;
 	}
 

@@ -79,10 +79,10 @@ public class VideoListFragment extends GroupListFragment {
             adapter.setCheckable(visible);
         }
         if (fileAdapter != null) {
-            fileAdapter.setCheckable(visible);
+            fileAdapter.setShowCheckbox(visible);
         }
         if (folderAdapter != null) {
-            folderAdapter.setCheckable(visible);
+            folderAdapter.setCheckboxVisible(visible);
         }
         if (selectAllBox != null) {
             if (!visible) {
@@ -105,7 +105,7 @@ public class VideoListFragment extends GroupListFragment {
             fileAdapter.setEnabled(checkboxAllowed);
         }
         if (folderAdapter != null) {
-            folderAdapter.setEnabled(checkboxAllowed);
+            folderAdapter.setSelectable(checkboxAllowed);
         }
     }
 

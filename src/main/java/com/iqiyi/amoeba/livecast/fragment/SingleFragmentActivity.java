@@ -18,11 +18,11 @@ public abstract class SingleFragmentActivity extends BaseActivity {
         setContentView(R.layout.activity_single_fragment_1);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (fragmentManager.c(R.id.id_fragment_container) == null) {
+        if (fragmentManager.findFragmentById(R.id.id_fragment_container) == null) {
             Fragment fragment = createFragment();
-            fragmentManager.a()
-                    .a(R.id.id_fragment_container, fragment)
-                    .b();
+            fragmentManager.beginTransaction()
+                    .add(R.id.id_fragment_container, fragment)
+                    .commit();
         }
     }
 

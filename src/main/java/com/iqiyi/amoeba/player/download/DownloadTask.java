@@ -158,7 +158,7 @@ public class DownloadTask extends PlayerDownloadTask {
      */
     private String getInjectedUa(String URL) {
         if (URL != null) {
-            JsInject jsInject = ConfigUtil.getProperJsInject();
+            JsInject jsInject = ConfigUtil.getJsInject();
             if (jsInject != null) {
                 List<InjectRule> rules = jsInject.getInjectRules();
                 if (rules != null) {

@@ -448,9 +448,9 @@ public class HttpPlayDialog extends d_2 {
      */
     private boolean isNetworkConnected() {
         Context context = w();
-        return com.iqiyi.amoeba.player.network.NetworkMonitor2.isWifiConnected(context)
-                || com.iqiyi.amoeba.player.network.NetworkMonitor2.isMobileConnected(context)
-                || com.iqiyi.amoeba.player.network.NetworkMonitor2.isEthernetConnected(context);
+        return com.iqiyi.amoeba.player.network.NetworkMonitor.isWifiConnected(context)
+                || com.iqiyi.amoeba.player.network.NetworkMonitor.isMobileConnected(context)
+                || com.iqiyi.amoeba.player.network.NetworkMonitor.isEthernetConnected(context);
     }
 
     /**

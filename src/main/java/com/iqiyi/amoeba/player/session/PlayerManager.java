@@ -40,6 +40,10 @@ public class PlayerManager {
         context = c;
     }
 
+    public Context getContext() {
+        return context;
+    }
+
     public PlayerService getPlayerService() {
         return playerService;
     }

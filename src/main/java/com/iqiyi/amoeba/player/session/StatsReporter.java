@@ -8,6 +8,7 @@ import com.iqiyi.amoeba.common.stats.QosReporter;
 import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.common.util.FileUtils3;
 import com.iqiyi.amoeba.player.info.PlayInfo;
+import com.iqiyi.amoeba.player.util.PlayLauncher;
 import com.iqiyi.amoeba.player.util.PlayerUtils;
 
 import java.io.File;
@@ -58,7 +59,7 @@ public class StatsReporter {
         params.put("vre_w", playInfo.isVideo ? Integer.toString(playInfo.width) : "");
         params.put("vre_h", playInfo.isVideo ? Integer.toString(playInfo.height) : "");
         params.put("duration", Long.toString(playInfo.duration));
-        if (PlayerUtils.isOnlineUrl(playInfo.path)) {
+        if (PlayLauncher.isNetworkUrl(playInfo.path)) {
             // Online paths use the referer, so setReferer must run before setPlayInfo or the
             // empty-string defaults are used here.
             params.put("filefmt", "nw_" + fromTag + "_" + FileUtils3.getFileExtension(fromPage));

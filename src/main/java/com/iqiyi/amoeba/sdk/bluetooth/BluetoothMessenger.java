@@ -171,7 +171,7 @@ public class BluetoothMessenger extends Thread {
     }
 
     private void dispatch(JsonMessage message) {
-        handler.dispatchJson(this, message);
+        handler.onJsonMsg(this, message);
     }
 
     public void dispatchAsync(JsonMessage json) {

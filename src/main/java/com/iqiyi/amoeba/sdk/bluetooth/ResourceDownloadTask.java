@@ -393,7 +393,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
                 }
 
                 connection.setRequestProperty("resourceid", taskInfo.resourceId);
-                connection.setRequestProperty("clientid", WifiDirectManager.getInstance().getSelfDevice().getId());
+                connection.setRequestProperty("clientid", WifiDirectManager.getInstance().getSelfDevice().getDeviceId());
                 if (null != listId) {
                     connection.setRequestProperty("listid", listId);
                 }
@@ -769,7 +769,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
             e.printStackTrace();
         }
 
-        JsonMessage message = new JsonMessage(WifiDirectManager.getInstance().getSelfDevice().getId());
+        JsonMessage message = new JsonMessage(WifiDirectManager.getInstance().getSelfDevice().getDeviceId());
         message.to = taskInfo.clientId;
         message.msg = object.toString();
         byte[] data = message.toBytes();

@@ -12,7 +12,7 @@ import android.util.Pair;
 
 import com.google.gson.Gson;
 import com.iqiyi.amoeba.common.data.FileTypeUtils;
-import com.iqiyi.amoeba.common.data.MediaResource;
+import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.stats.TransInfo;
 import com.iqiyi.amoeba.common.stats.TransInfoManager;
@@ -423,7 +423,7 @@ public class ShareWebServer extends NanoHTTPD
                     if (thumbPath.indexOf("/") > 0){
                         String mediaId = thumbPath.substring(thumbPath.indexOf("/") + 1);
                         if (this.mediaProvider != null){
-                            MediaResource fileInfo = this.mediaProvider.getResource(Long.parseLong(mediaId));
+                            DownloadTask fileInfo = this.mediaProvider.getResource(Long.parseLong(mediaId));
                             if (fileInfo != null) {
                                 AlogLogger.debug(TAG, "serveAssets: get media_thumb for file: " + fileInfo.getPath());
                                 try {
@@ -898,17 +898,17 @@ public class ShareWebServer extends NanoHTTPD
 
     private static void logDownloadEvent(ShareEntry entry, boolean isNearbyShare, String parentKey, String selfKey, String resourceId, String shareId, String clientId, long totalSize) {
         ResourceData resourceData = new ResourceData();
-        resourceData.fileType = FileTypeUtils.getFileType(entry.name);
-        resourceData.nearby = isNearbyShare;
+        resourceData.type = FileTypeUtils.getFileType(entry.name);
+        resourceData.ready = isNearbyShare;
         resourceData.promotionKey = parentKey;
         resourceData.userKey = selfKey;
         resourceData.source = "web";
         resourceData.resourceId = resourceId;
         resourceData.shareId = shareId;
         resourceData.clientId = clientId;
-        resourceData.name = entry.name;
-        resourceData.path = entry.path;
-        resourceData.size = totalSize;
+        resourceData.displayName = entry.name;
+        resourceData.pathName = entry.path;
+        resourceData.length = totalSize;
         WifiDirectManager.getInstance().addNearbyFileResource(resourceData);
     }
 
@@ -1198,7 +1198,7 @@ public class ShareWebServer extends NanoHTTPD
     public String registerShare(MediaItem mediaItem, boolean isNearby){
 
         String path = mediaItem.path;
-        String name = mediaItem.name;
+        String name = mediaItem.displayName;
         if(isNearby){
             for (Map.Entry<String,ShareEntry> entry :nearbyShares.entrySet()) {
                 if(entry.getValue().path.equals(path))
@@ -1214,7 +1214,7 @@ public class ShareWebServer extends NanoHTTPD
         AlogLogger.info(TAG, "Register " + path + " to: " + name + " id: " + id);
         File file = new File(path);
         ShareEntry entry = new ShareEntry();
-        entry.label = mediaItem.label;
+        entry.label = mediaItem.mediaType;
         entry.path = path;
         entry.name = name;
         if (file.isDirectory()) {

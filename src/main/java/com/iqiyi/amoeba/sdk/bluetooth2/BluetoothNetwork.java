@@ -282,8 +282,8 @@ public class BluetoothNetwork extends BroadcastReceiver implements BluetoothCall
                 // send own share message to the device
                 AmoebaDevice selfDevice = WifiDirectManager.getInstance().getSelfDevice();
                 ShareMessage handshakeMsg = new ShareMessage(selfDevice.getDeviceId());
-                handshakeMsg.item.lastSeenTime = selfDevice.getLastSeenTime();
-                handshakeMsg.item.flags = selfDevice.getFlags();
+                handshakeMsg.item.name = selfDevice.getName();
+                handshakeMsg.item.size = selfDevice.getChecksum();
                 connection.enqueue(handshakeMsg);
             }
             connection.enqueue(msg);

@@ -35,7 +35,7 @@ import java.io.InputStream;
  * Wraps HMS Nearby discovery and transfer. Broadcast and scan both use the app package name as the
  * service id, and every event is passed to the manager given to init.
  */
-public class HmsNearbyNetwork {
+public class HmsNearbyNetwork implements HmsNearbyClient {
     private Policy policy = Policy.POLICY_P2P;
     private DiscoveryEngine discoveryEngine;
     private TransferEngine transferEngine;
@@ -120,15 +120,15 @@ public class HmsNearbyNetwork {
             // Status code 0 counts as connected. Any other result puts the device back to
             // AVAILABLE, not DISCONNECTED.
             if (callback.getStatus().getStatusCode() == 0) {
-                listener.connectTo(endpointId, CommonDevice.DeviceState.CONNECTED);
+                listener.onConnectionStateChanged(endpointId, CommonDevice.DeviceState.CONNECTED);
             } else {
-                listener.connectTo(endpointId, CommonDevice.DeviceState.AVAILABLE);
+                listener.onConnectionStateChanged(endpointId, CommonDevice.DeviceState.AVAILABLE);
             }
         }
 
         public void onDisconnected(String endpointId) {
             AlogLogger.debug(logTag, "disconnect: " + endpointId);
-            listener.connectTo(endpointId, CommonDevice.DeviceState.AVAILABLE);
+            listener.onConnectionStateChanged(endpointId, CommonDevice.DeviceState.AVAILABLE);
         }
     };
 
@@ -200,7 +200,7 @@ public class HmsNearbyNetwork {
             @Override
             public void onSuccess(Void aVoid) {
                 AlogLogger.debug(logTag, "connecting " + remoteId);
-                listener.connectTo(remoteId, CommonDevice.DeviceState.CONNECTING);
+                listener.onConnectionStateChanged(remoteId, CommonDevice.DeviceState.CONNECTING);
                 if (requestCallback != null) {
                     // onConnected fires when the request is accepted, before onResult reports the
                     // final connection state.
@@ -214,7 +214,7 @@ public class HmsNearbyNetwork {
                 AlogLogger.debug(logTag, "connect fail " + remoteId + " exception: " + e);
                 // 8006 is treated as an existing connection
                 if (e instanceof ApiException && ((ApiException) e).getStatusCode() == 8006) {
-                    listener.connectTo(remoteId, CommonDevice.DeviceState.CONNECTED);
+                    listener.onConnectionStateChanged(remoteId, CommonDevice.DeviceState.CONNECTED);
                     if (requestCallback != null) {
                         requestCallback.onConnected();
                         connectPending = true;
@@ -222,7 +222,7 @@ public class HmsNearbyNetwork {
                 } else {
                     // Any other failure marks the device DISCONNECTED and reports state 2 to the
                     // caller.
-                    listener.connectTo(remoteId, CommonDevice.DeviceState.DISCONNECTED);
+                    listener.onConnectionStateChanged(remoteId, CommonDevice.DeviceState.DISCONNECTED);
                     if (requestCallback != null) {
                         requestCallback.onStateChanged(2);
                         connectPending = true;

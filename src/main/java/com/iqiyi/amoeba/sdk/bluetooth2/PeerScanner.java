@@ -293,7 +293,7 @@ public class PeerScanner extends Thread {
             final AmoebaDevice self = WifiDirectManager.getInstance().getSelfDevice();
             DeviceInfoMessage info = new DeviceInfoMessage(self.getDeviceId());
             info.fill(self);
-            info.msgType = 9;
+            info.type = 9;
             sender.enqueue(info);
             Thread senderThread = new Thread(sender);
             senderThread.setName("AmbTcp");

@@ -658,7 +658,7 @@ public class WifiNetwork extends BroadcastReceiver {
 
     private void onHotspotReady(String ip) {
         WifiDirectManager.getInstance().onHotspotCreated(ssid, password, ip);
-        WifiDirectManager.getInstance().getSelfDevice().setHotspotInfo(ssid, password);
+        WifiDirectManager.getInstance().getSelfDevice().setSsidAndPassword(ssid, password);
         WifiDirectManager.getInstance().notifyP2pState();
 
         if (callback != null) {

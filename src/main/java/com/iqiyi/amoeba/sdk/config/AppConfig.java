@@ -28,6 +28,7 @@ public class AppConfig {
     public static int protocolVersion = 0x34;
 
     public static int connectTimeout = 3000;
+    public static int maxConnectingPeers = 16;
     public static int readTimeout = 5000;
     public static int writeTimeout = 10000;
     public static int idleTimeout = 20000;

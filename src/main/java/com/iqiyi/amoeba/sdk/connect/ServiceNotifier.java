@@ -129,17 +129,17 @@ public class ServiceNotifier {
         AlogLogger.info("AMB_SDK_Notify", "notify: " + text);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, HIGH_CHANNEL_ID)
-                .a(context.getString(AppResources.StringIds.notify_title))
-                .b(text)
-                .a(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? AppResources.DrawableIds.icon_logo_transperent : AppResources.DrawableIds.ic_logo)
-                .c(Notification.PRIORITY_HIGH)
-                .b(Notification.DEFAULT_ALL)
+                .setContentTitle(context.getString(AppResources.StringIds.notify_title))
+                .setContentText(text)
+                .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? AppResources.DrawableIds.icon_logo_transperent : AppResources.DrawableIds.ic_logo)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setDefaults(Notification.DEFAULT_ALL)
                 ;
         if (contentIntent != null) {
-            notificationBuilder.a(PendingIntent.getActivity(context, 0, contentIntent, 0));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, contentIntent, 0));
         }
 
-        service.startForeground(FOREGROUND_NOTIFY_ID, notificationBuilder.b());
+        service.startForeground(FOREGROUND_NOTIFY_ID, notificationBuilder.build());
         lastText = text;
     }
 
@@ -231,23 +231,23 @@ public class ServiceNotifier {
         AlogLogger.info("AMB_SDK_Notify", "notify: " + text + "  ongoing: " + cancelable);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, LOW_CHANNEL_ID)
-                .a(cancelable)
-                .a(context.getString(AppResources.StringIds.notify_title))
-                .b(text)
-                .a(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? AppResources.DrawableIds.icon_logo_transperent : AppResources.DrawableIds.ic_logo)
-                .c(Notification.PRIORITY_DEFAULT)
+                .setOngoing(cancelable)
+                .setContentTitle(context.getString(AppResources.StringIds.notify_title))
+                .setContentText(text)
+                .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? AppResources.DrawableIds.icon_logo_transperent : AppResources.DrawableIds.ic_logo)
+                .setPriority(Notification.PRIORITY_DEFAULT)
         ;
         if (contentIntent != null) {
-            notificationBuilder.a(PendingIntent.getActivity(context, 0, contentIntent, 0));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, contentIntent, 0));
         }
         Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
         intent.setAction(NotificationBroadcastReceiver.ACTION_NOTIFICATION_CANCELLED);
 
         // FLAG_CANCEL_CURRENT replaces the earlier broadcast PendingIntent with request code 0, so
         // each post carries a fresh one.
-        notificationBuilder.b(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
 
-        service.startForeground(PROGRESS_NOTIFY_ID, notificationBuilder.b());
+        service.startForeground(PROGRESS_NOTIFY_ID, notificationBuilder.build());
         lastText = text;
     }
 

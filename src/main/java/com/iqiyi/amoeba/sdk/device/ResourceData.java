@@ -45,6 +45,13 @@ public class ResourceData {
     public long totalBytes = 0;
     public String extra = "";
 
+    // set by the peer messages and the web server, read by the download and record code
+    public boolean fromMessage = false;
+    public boolean fromList = true;
+    public String promotionKey;
+    public String userKey;
+    public String source;
+
     public String relativePath;
     public String parentPath;
     public long fileSize;

@@ -23,6 +23,7 @@ public class ShareRequest {
     public int retries = 0;
 
     public String token;
+    public String ticket;
 
     public String getTransportCode() {
         if (resources.size() > 0) {

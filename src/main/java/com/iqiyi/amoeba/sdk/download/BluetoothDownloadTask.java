@@ -71,7 +71,7 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
         // callbacks and send their request at once.
         if (btClient == null) {
             btClient = new BluetoothClient(this);
-            btClient.open();
+            btClient.start();
             btClient.connect(mac);
         } else {
             btClient.setCallback(this);
@@ -85,7 +85,7 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
     void stop() {
         // Disconnect first, then let super.stop() save or discard the progress record.
         if (btClient != null) {
-            btClient.disconnect();
+            btClient.cancel();
         }
         super.stop();
     }
@@ -96,7 +96,7 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
      */
     void disconnectClient() {
         if (btClient != null) {
-            btClient.disconnect();
+            btClient.cancel();
         }
     }
 
@@ -119,14 +119,14 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
     static void closeBluetoothClient() {
         if (btClient != null) {
             AlogLogger.info("AMB_SDK_BluetoothDownloadTask", "static close bt client");
-            btClient.release();
+            btClient.close();
             btClient = null;
             connected = false;
         }
     }
 
     @Override
-    public void onData(byte[] bytes, int len, int msgLen) {
+    public void onDataReceived(byte[] bytes, int len, int msgLen) {
         // Only messages with msgLen 1 are treated as file data; all others are ignored.
         if (msgLen != 1) return;
         // a length of -1 marks the end of the stream
@@ -164,13 +164,13 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
     }
 
     @Override
-    public void onBluetoothConnected() {
+    public void onConnected() {
         connected = true;
         sendDownloadRequest();
     }
 
     @Override
-    public void onBluetoothFailed(int reason, int where) {
+    public void onServiceFailed(int reason, int where) {
         connected = false;
         AlogLogger.error("AMB_SDK_BluetoothDownloadTask", "onBTServiceFailed: " + reason + " on: " + where);
         persistOrDiscard();
@@ -195,7 +195,7 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonMessage msg = new JsonMessage(WifiDirectManager.getInstance().getSelfDevice().getClientId());
+        JsonMessage msg = new JsonMessage(WifiDirectManager.getInstance().getSelfDevice().getDeviceId());
         msg.to = request.clientId;
         msg.msg = jo.toString();
         byte[] bytes = msg.toBytes();
@@ -207,12 +207,12 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
     }
 
     @Override
-    public void onBluetoothDevice(String device) {
+    public void onMessageReceived(String device) {
 
     }
 
     @Override
-    public void onBluetoothStatus(int direction, int status) {
+    public void onStateChanged(int direction, int status) {
 
     }
 }

@@ -64,7 +64,7 @@ public class HmsDownloadTask extends DownloadTask implements HmsNearbyManager.St
      */
     void requestDownload() {
         if (hmsClient.isConnected(request.clientId)) {
-            String id = WifiDirectManager.getInstance().getSelfDevice().getClientId();
+            String id = WifiDirectManager.getInstance().getSelfDevice().getDeviceId();
             JSONObject jo = new JSONObject();
             try {
                 jo.put("type", "download");

@@ -13,9 +13,11 @@ import com.iqiyi.octopus.OctopusDownload;
 import com.iqiyi.octopus.OctopusDownloadCallback;
 import com.iqiyi.octopus.ResourceResult;
 
-import e.ac;
-import e.ae;
-import e.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -121,11 +123,11 @@ public class OctopusDownloadTask extends DownloadTask {
         }
 
         mPromotionChecking = true;
-        ac rangeRequest = new ac.a_2().a(label).b("Range", "bytes=0-1").d();
+        Request rangeRequest = new Request.Builder().url(label).addHeader("Range", "bytes=0-1").build();
 
-        new x.a_2().a(20, TimeUnit.SECONDS).a().a(rangeRequest).a(new e.f_2() {
+        new OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).build().newCall(rangeRequest).enqueue(new Callback() {
             @Override
-            public void a(e.e_2 call, final IOException exception) {
+            public void onFailure(Call call, final IOException exception) {
                 AmoebaService.postTask(() -> {
                     mPromotionChecking = false;
                     AlogLogger.error(TAG, "check promotion fail: " + exception);
@@ -133,11 +135,11 @@ public class OctopusDownloadTask extends DownloadTask {
             }
 
             @Override
-            public void a(e.e_2 call, final ae response) throws IOException {
+            public void onResponse(Call call, final Response response) throws IOException {
                 AlogLogger.debug(TAG, "get response: " + response);
                 mPromotionChecking = false;
-                String key = response.a("promotion_key");
-                String user = response.a("user_key");
+                String key = response.header("promotion_key");
+                String user = response.header("user_key");
 
                 AlogLogger.debug(TAG, "get promotion key: " + !TextUtils.isEmpty(key) + " user_key: " + !TextUtils.isEmpty(user));
                 if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(user) && request != null) {

@@ -41,8 +41,8 @@ public class DeviceInfoMessage extends PeerMessage {
      */
     public void fill(AmoebaDevice device) {
         this.item.name = device.getName();
-        this.item.size = device.getSize();
-        this.clientId = device.getClientId();
+        this.item.size = device.getChecksum();
+        this.clientId = device.getDeviceId();
 
         JSONObject jo = new JSONObject();
 
@@ -50,8 +50,8 @@ public class DeviceInfoMessage extends PeerMessage {
             jo.put("pt", "android");
             jo.put("ver", 2);
             jo.put("sp", SdkUtils.getSp());
-            jo.put("nearbyShare", device.getNearbyShare());
-            jo.put("preview", device.getPreview(255));
+            jo.put("nearbyShare", device.countResourceTypes());
+            jo.put("preview", device.buildResourceNames(255));
 
             // The SSID key is left out when the SSID is null or empty.
             if (!TextUtils.isEmpty(device.getSsid())) {

@@ -88,4 +88,8 @@ public class DaoMaster extends org.greenrobot.greendao.AbstractDaoMaster {
 		return new DaoSession(db,
 				org.greenrobot.greendao.identityscope.IdentityScopeType.Session, daoConfigMap);
 	}
+
+	public DaoSession newSession(org.greenrobot.greendao.identityscope.IdentityScopeType type) {
+		return new DaoSession(db, type, daoConfigMap);
+	}
 }

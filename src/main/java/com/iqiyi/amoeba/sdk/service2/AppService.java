@@ -178,12 +178,12 @@ public class AppService {
 	}
 
 	public void handleJsonPeerMsg(JsonMessage msg, String remoteClientId, String fromDevice) {
-		AlogLogger.info(TAG, "onJsonPeerMsg: " + msg.content
-								   + " from: " +  msg.from + " to: " +  msg.to
+		AlogLogger.info(TAG, "onJsonPeerMsg: " + msg.msg
+								   + " from: " +  msg.clientId + " to: " +  msg.to
 								   + " bt: " + remoteClientId + " hms: " + fromDevice);
 
-		String message = msg.content;
-		String from = msg.from;
+		String message = msg.msg;
+		String from = msg.clientId;
 		String to = msg.to;
 
 		try {
@@ -271,17 +271,17 @@ public class AppService {
 								   String remoteClientId, String fromDevice) throws JSONException {
 		ShareRequest shareRequest = new ShareRequest();
 
-		shareRequest.listId = jsonObject.getString("listId");
-		shareRequest.needConnect = jsonObject.getBoolean("needConnect");
-		shareRequest.fromName = jsonObject.getString("fromName");
+		shareRequest.sessionId = jsonObject.getString("listId");
+		shareRequest.finished = jsonObject.getBoolean("needConnect");
+		shareRequest.token = jsonObject.getString("fromName");
 		if (jsonObject.has("message")) {
-			shareRequest.message = jsonObject.getString("message");
+			shareRequest.target = jsonObject.getString("message");
 		}
 		if (jsonObject.has("sp")) {
-			shareRequest.sp = jsonObject.getInt("sp");
+			shareRequest.retries = jsonObject.getInt("sp");
 		}
 
-		if (shareRequest.needConnect) {
+		if (shareRequest.finished) {
 			String connectInfo = jsonObject.getString("connectInfo");
 			CommonDevice.ConnectionType methodType = CommonDevice.ConnectionType.WIFI_DIRECT;
 			WifiDirectManager.getInstance().onHotspotDiscovered(connectInfo,
@@ -290,24 +290,24 @@ public class AppService {
 		}
 
 		if (jsonObject.has("promotion_key") && jsonObject.has("user_key")) {
-			shareRequest.promotionKey = jsonObject.getString("promotion_key");
-			shareRequest.userKey = jsonObject.getString("user_key");
+			shareRequest.ticket = jsonObject.getString("promotion_key");
+			shareRequest.requestType = jsonObject.getString("user_key");
 		}
 
-		shareRequest.fromId = from;
-		shareRequest.toId = to;
-		shareRequest.toName = WifiDirectManager.getInstance().getSelfDevice().getName();
-		shareRequest.source = "app";
-		shareRequest.received = true;
+		shareRequest.clientId = from;
+		shareRequest.mode = to;
+		shareRequest.message = WifiDirectManager.getInstance().getSelfDevice().getName();
+		shareRequest.secret = "app";
+		shareRequest.encrypted = true;
 
 		long totalSize = 0;
 		JSONArray fileArray = jsonObject.getJSONArray("files");
 		for (int i = 0; i < fileArray.length(); ++i) {
 			JSONObject fileObject = fileArray.getJSONObject(i);
 			ResourceData resourceData = new ResourceData(fileObject);
-			resourceData.fromId = from;
-			resourceData.remoteClientId = remoteClientId;
-			shareRequest.files.add(resourceData);
+			resourceData.clientId = from;
+			resourceData.extra = remoteClientId;
+			shareRequest.resources.add(resourceData);
 			totalSize += resourceData.length;
 		}
 
@@ -328,21 +328,21 @@ public class AppService {
 		resourceData.fromMessage = true;
 		resourceData.fromList = false;
 
-		resourceData.fromId = from;
+		resourceData.clientId = from;
 		resourceData.type = messageType;
-		if (!id.equals(WifiDirectManager.getInstance().getSelfDevice().getId())) {
+		if (!id.equals(WifiDirectManager.getInstance().getSelfDevice().getDeviceId())) {
 			WifiDirectManager.getInstance().addFileResourceByDevice(resourceData, id);
 			return;
 		}
 		WifiDirectManager.getInstance().addFileResource(resourceData);
 
-		if (resourceData.downloadedLength != resourceData.length) {
+		if (resourceData.downloadedBytes != resourceData.length) {
 			ResourceDownloadTask task = new ResourceDownloadTask(resourceData);
 			task.execute();
 			downloadTasks.put(resourceData.resourceId, Collections.singletonList(task));
 		}
 		else {
-			File resource = new File(resourceData.path);
+			File resource = new File(resourceData.pathName);
 			resource.setLastModified(System.currentTimeMillis());
 			WifiDirectManager.getInstance().onFileProgress(resourceData.resourceId,
 					resourceData.length, resourceData.length, true);
@@ -356,17 +356,17 @@ public class AppService {
 
 	public void startList(ShareRequest request) {
 		if (AppConfig.compressionEnabled
-				|| (request.files.size() > 0
-						&& request.files.get(0).protocol == MediaItem.Protocol.HMS_NEARBY)) {
-			resourceManager.setFlags(request.listId, request.sp);
+				|| (request.resources.size() > 0
+						&& request.resources.get(0).protocol == MediaItem.Protocol.HMS_NEARBY)) {
+			resourceManager.setFlags(request.sessionId, request.retries);
 		}
-		for (ResourceData resourceData : request.files) {
-			startFileTask(resourceData, request.listId);
+		for (ResourceData resourceData : request.resources) {
+			startFileTask(resourceData, request.sessionId);
 		}
 	}
 
 	private void startFileTask(ResourceData resourceData, String listId) {
-		if (resourceData.downloadedLength != resourceData.length) {
+		if (resourceData.downloadedBytes != resourceData.length) {
 			if (!resourceData.type.equals("folder")) {
 				if (!AppConfig.compressionEnabled
 						&& resourceData.protocol != MediaItem.Protocol.HMS_NEARBY) {
@@ -380,14 +380,14 @@ public class AppService {
 				}
 			}
 			else {
-				startFolder(resourceData.fileTree, listId, resourceData);
+				startFolder(resourceData.rootNode, listId, resourceData);
 			}
 		}
 		else {
 			if ((resourceData.length == 0) && resourceData.type.equals("folder")) {
-				startFolder(resourceData.fileTree, listId, resourceData);
+				startFolder(resourceData.rootNode, listId, resourceData);
 			}
-			File resource = new File(resourceData.path);
+			File resource = new File(resourceData.pathName);
 			resource.setLastModified(System.currentTimeMillis());
 			WifiDirectManager.getInstance().onFileProgress(resourceData.resourceId,
 					resourceData.length, resourceData.length, true);
@@ -395,8 +395,8 @@ public class AppService {
 	}
 
 	private void startFolder(ResourceData.FileNode fileNode, String listId, ResourceData resourceData) {
-		if (!isWithinFolder(resourceData.path, fileNode.relativePath)) {
-			AlogLogger.error(TAG, "startFolder: invalid relative path " + fileNode.relativePath);
+		if (!isWithinFolder(resourceData.pathName, fileNode.path)) {
+			AlogLogger.error(TAG, "startFolder: invalid relative path " + fileNode.path);
 			return;
 		}
 		if (fileNode.children == null) {
@@ -417,7 +417,7 @@ public class AppService {
 			}
 		}
 		else {
-			File folder = new File(resourceData.path + fileNode.relativePath);
+			File folder = new File(resourceData.pathName + fileNode.path);
 			folder.mkdirs();
 			for (ResourceData.FileNode node: fileNode.children) {
 				startFolder(node, listId, resourceData);
@@ -511,7 +511,7 @@ public class AppService {
 	}
 
 	public void onNetworkChanged(String remoteClientId) {
-		resourceManager.resumeByClient(remoteClientId);
+		resourceManager.changeBtToWifi(remoteClientId);
 		for (Map.Entry<String, List<ResourceDownloadTask>> entry : downloadTasks.entrySet()) {
 			for (ResourceDownloadTask task : entry.getValue()) {
 				task.resumeDownload(remoteClientId);
@@ -547,10 +547,10 @@ public class AppService {
 				String fileName = nameList.get(0);
 				ResourceData resourceData = new ResourceData();
 				resourceData.type = FileCategory.getCategoryByExtension(fileName);
-				resourceData.name = fileName;
+				resourceData.displayName = fileName;
 				SdkUtils.allocateFilePath(resourceData);
 
-				File resourceFile = new File(resourceData.path);
+				File resourceFile = new File(resourceData.pathName);
 				File dir = new File(resourceFile.getParent());
 
 				if (!dir.exists()) {
@@ -566,32 +566,32 @@ public class AppService {
 				}
 				else {
 					ShareWebServer.ShareEntry shareEntry = new ShareWebServer.ShareEntry();
-					shareEntry.type = resourceData.type;
-					shareEntry.name = resourceData.name;
-					shareEntry.path = resourceData.path;
-					shareEntry.length = fileSize;
+					shareEntry.label = resourceData.type;
+					shareEntry.name = resourceData.displayName;
+					shareEntry.path = resourceData.pathName;
+					shareEntry.size = fileSize;
 
 					TransferRecordManager.getInstance().saveWebTransfer(shareEntry, true);
 
 					runOnService(() -> reportUploadSuccess(resourceData));
-					AlogLogger.info(TAG, "http upload receive " + resourceData.path);
+					AlogLogger.info(TAG, "http upload receive " + resourceData.pathName);
 				}
 			}
 		}
 	}
 
 	private static void reportMkdirFail(ResourceData resourceData) {
-		WifiDirectManager.getInstance().notifyFileResult(resourceData.path, resourceData.name,
+		WifiDirectManager.getInstance().notifyFileResult(resourceData.pathName, resourceData.displayName,
 				EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_FILE);
 	}
 
 	private static void reportRenameFail(ResourceData resourceData) {
-		WifiDirectManager.getInstance().notifyFileResult(resourceData.path, resourceData.name,
+		WifiDirectManager.getInstance().notifyFileResult(resourceData.pathName, resourceData.displayName,
 				EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_FILE);
 	}
 
 	private static void reportUploadSuccess(ResourceData resourceData) {
-		WifiDirectManager.getInstance().notifyFileResult(resourceData.path, resourceData.name,
+		WifiDirectManager.getInstance().notifyFileResult(resourceData.pathName, resourceData.displayName,
 				EventListener2.ResourceResult2.RESOURCE_RESULT_SUCCESS);
 	}
 

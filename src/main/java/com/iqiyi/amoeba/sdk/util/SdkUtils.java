@@ -221,7 +221,7 @@ public class SdkUtils {
      */
     public static String buildSsid(boolean isHotspot, boolean band5g) {
         String prefix = "QYAM";
-        String deviceName = "_" + getDeviceId() + "_" + WifiDirectManager.getInstance().getSelfDevice().getDeviceName();
+        String deviceName = "_" + getDeviceId() + "_" + WifiDirectManager.getInstance().getSelfDevice().getName();
 
         if (!band5g) {
             if (isHotspot) {
@@ -625,6 +625,14 @@ public class SdkUtils {
         crc = crc32.getValue();
 
         return crc;
+    }
+
+    /**
+     * Transfer protocols this device supports, sent as "sp" in device info and file lists: bit 1
+     * plain HTTP, bit 8 compressed (octopus) downloads.
+     */
+    public static int getSp() {
+        return 1 | (AppConfig.compressionEnabled ? 8 : 0);
     }
 
     public static int getThreadCount() {

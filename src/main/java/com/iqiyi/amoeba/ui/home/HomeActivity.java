@@ -57,8 +57,8 @@ import com.iqiyi.amoeba.common.concurrent.TaskExecutor;
 import com.iqiyi.amoeba.common.config.ActivityHolder;
 import com.iqiyi.amoeba.common.config.ConfigUtil;
 import com.iqiyi.amoeba.common.data.DownloadManager;
+import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.data.FileChange;
-import com.iqiyi.amoeba.common.data.FileItem;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
@@ -88,7 +88,7 @@ import com.iqiyi.amoeba.common.util.ViewUtil;
 import com.iqiyi.amoeba.common.widget.HideFilterGuidePopup;
 import com.iqiyi.amoeba.common.widget.SelectedGuidePopup;
 import com.iqiyi.amoeba.common.widget.TransferHelpMenuPopup;
-import com.iqiyi.amoeba.download.core.DownloadEngine;
+
 import com.iqiyi.amoeba.encryptionlist.ListPasswordActivity;
 import com.iqiyi.amoeba.filepicker.browser.FilesBrowser;
 import com.iqiyi.amoeba.filepicker.fileops.DocumentsUtils;
@@ -111,7 +111,7 @@ import com.iqiyi.amoeba.player.tools.MemoryUtils;
 import com.iqiyi.amoeba.player.util.PlayLauncher;
 import com.iqiyi.amoeba.player.util.PlayerUtils;
 import com.iqiyi.amoeba.privacy.PrivacyDialogFragment;
-import com.iqiyi.amoeba.rating.RatingDialog;
+import com.iqiyi.amoeba.rating.RatingDialogFragment;
 import com.iqiyi.amoeba.receive.ReceiveActivity;
 import com.iqiyi.amoeba.records.ReceiveSendRecordsActivity;
 import com.iqiyi.amoeba.sdk.connect.AmoebaClient;
@@ -330,7 +330,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     public static void setupImagePager(HomeActivity homeActivity) {
         ImagePagerActivity.setItemActionListener(new ItemActionListener() {
             @Override
-            public void onSend(FileItem data, int position, Drawable tempDrawable) {
+            public void onItemImageUpdated(DownloadTask data, int position, Drawable tempDrawable) {
                 // A thumbnail is attached only when the pager supplied a BitmapDrawable. Any other
                 // drawable leaves it null.
                 data
@@ -343,46 +343,46 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             }
 
             @Override
-            public void onShare(FileItem data, int position, Drawable tempDrawable) {
-                FileActions.shareFileItem(ImagePagerActivity.getInstance(), data);
+            public void onItemThumbnailLoaded(DownloadTask data, int position, Drawable tempDrawable) {
+                FileActions.shareDownloadTask(ImagePagerActivity.getInstance(), data);
             }
 
             @Override
-            public void onSelect(FileItem data, int position, Drawable tempDrawable) {
+            public void onItemIconUpdated(DownloadTask data, int position, Drawable tempDrawable) {
                 if (homeActivity != null)
                     homeActivity.openDataItem(data);
             }
 
             @Override
-            public void onDetail(FileItem data, int position) {
+            public void onItemClick(DownloadTask data, int position) {
                 FileActions.openFileDetail(ImagePagerActivity.getInstance(), data);
             }
 
             @Override
-            public void onMore(FileItem data, int position) {
+            public void onItemLongClick(DownloadTask data, int position) {
                 ImagePagerActivity.getInstance().onItemMore(data, position);
             }
 
             @Override
-            public void onClose() {
+            public void onListCleared() {
 
             }
 
             @Override
-            public void onItemChecked(FileItem data, int position) {
+            public void onItemOpen(DownloadTask data, int position) {
             }
 
             @Override
-            public void onItemUnchecked(FileItem data, int position) {
+            public void onItemShare(DownloadTask data, int position) {
             }
 
             @Override
-            public void onItemShown(FileItem data, int position) {
+            public void onItemDelete(DownloadTask data, int position) {
 
             }
 
             @Override
-            public void onItemHidden(FileItem data, int position) {
+            public void onItemCheckChanged(DownloadTask data, int position) {
 
             }
         });
@@ -601,7 +601,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         });
         selectedFilesDialog.setListener(new SelectedFilesDialog.SelectionListener() {
             @Override
-            public void onItemRemoved(FileItem item) {
+            public void onItemRemoved(DownloadTask item) {
                 applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
             }
 
@@ -1291,7 +1291,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             AlogLogger.debug("AMB_APP_HomeActivity", "onBackPressed: end");
             return;
         } else if (backPressedOnce) {
-            DownloadEngine.getInstance().release();
+            com.iqiyi.amoeba.download.manager.DownloadManager.getInstance().release();
             new ClearCacheTask(new WeakReference<>(this), false).execute();
             // kill self after close video.
             if (PlayerActivity.activeInstanceId == 1) {
@@ -1454,7 +1454,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             startActivity(intent);
             QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_HELP);
         } else if (id == R.id.nav_score) {
-            RatingDialog.newInstance(GuideType.MENU).show(getSupportFragmentManager(), "RatingDialog");
+            RatingDialogFragment.newInstance(GuideType.MENU).show(getSupportFragmentManager(), "RatingDialog");
             QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_SCORE);
         } else if (id == R.id.nav_about) {
             Intent intent = new Intent(this, InfoActivity.class);
@@ -1600,7 +1600,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     }
 
     private void handleDefaultApp(int requestCode) {
-        List<FileItem> requestedFiles = DownloadManager.getInstance().getSearchResults();
+        List<DownloadTask> requestedFiles = DownloadManager.getInstance().getSearchResults();
         if (requestedFiles != null && requestedFiles.size() > 0) {
             int fileOpenMask =  FileOpenUtils.getItemOpenType(this, requestedFiles);
             // Only request 133 leads to any action. For 132 the list is checked and nothing else
@@ -1625,7 +1625,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                         QosReporter.getInstance().sendBlockShow(TrackingKeys.PAGE_DEFAULT_APP, "", TrackingKeys.BLOCK_CANCEL_DEFAULT_FAILED);
                     } else {
                         if (requestedFiles != null && requestedFiles.size() > 0) {
-                            FileItem playableTask = FileOpenUtils.pickPlayableItem(requestedFiles);
+                            DownloadTask playableTask = FileOpenUtils.pickPlayableItem(requestedFiles);
                             if (playableTask != null) {
                                 String mime = FileOpenUtils.getMimeType(playableTask.getPath());
                                 String packageNameForThis = getPackageName();
@@ -1652,7 +1652,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         }
     }
 
-    private void onDefaultAppSet(String packageName, FileItem playableTask) {
+    private void onDefaultAppSet(String packageName, DownloadTask playableTask) {
         // Settings open only for the two package names checked here. Other packages get just the
         // click report.
         if (!TextUtils.isEmpty(packageName)
@@ -1768,7 +1768,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         // Only http links that do not end in m3u8 get a size lookup. All others keep fileSize -1
         // and playFlag 0.
         if (content.startsWith("http") && !content.endsWith("m3u8")) {
-            fileSize = PlayerUtils.getRemoteFileSize(scannerContent);
+            fileSize = PlayerUtils.getHttpFileSize(scannerContent);
             long usableSize = MemoryUtils.getAvailableExternalMemorySize(this);
             // The remote file qualifies when its size is known and fits in 80% of free external
             // space. Example: 10000000000 bytes free allows files up to 8000000000 bytes. playFlag
@@ -1901,7 +1901,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             // skips the update, and at T + 90000000 it updates and stores the new time.
             if (millis2 - millis1 > 86400000 || AppPreferences.getInstance().isPrivacyAccepted()) {
                 AppPreferences.getInstance().setPermissionDeniedTime(millis2);
-                HomeHelper.updateWebShareState(this, true);
+                HomeHelper.showAccessDialog(this, true);
             }
         }
     }
@@ -1940,7 +1940,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             }
         } else {
             webShareRequested = granted;
-            HomeHelper.updateWebShareState(this, false);
+            HomeHelper.showAccessDialog(this, false);
         }
     }
 
@@ -2209,21 +2209,21 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     }
 
     private void filterDeletableFiles(final FileChange fileChange) {
-        List<FileItem> selected = DownloadManager.getInstance().takeAllTasks();
-        List<FileItem> selectedFiles = new ArrayList<>();
-        for (FileItem task : selected) {
+        List<DownloadTask> selected = DownloadManager.getInstance().takeAllTasks();
+        List<DownloadTask> selectedFiles = new ArrayList<>();
+        for (DownloadTask task : selected) {
             // Items of type 1 are kept out of the database removal but still count in the selected
             // total.
             if (task.getType() != 1) {
                 selectedFiles.add(task);
             }
         }
-        final List<FileItem> failed = FileActions.removeFilesFromDb(this, selectedFiles);
+        final List<DownloadTask> failed = FileActions.removeFilesFromDb(this, selectedFiles);
 
         runOnUiThread(() -> finishDelete(selected, failed, fileChange));
     }
 
-    private void finishDelete(List<FileItem> selected, List<FileItem> failed, final FileChange fileChange) {
+    private void finishDelete(List<DownloadTask> selected, List<DownloadTask> failed, final FileChange fileChange) {
         // When every selected item failed, only the errors show and edit mode ends, with no
         // refresh. Example: 5 selected, 2 failed shows errors only. 5 selected, 0 failed shows the
         // count toast with 5.
@@ -2250,7 +2250,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         }
     }
 
-    private void showDeleteErrors(List<FileItem> failed) {
+    private void showDeleteErrors(List<DownloadTask> failed) {
         // Failures outside external storage share one SD card toast, and the path list toast shows
         // only if some failure lies elsewhere. Example: 3 failed with 1 outside shows both toasts,
         // listing all 3 paths, each followed by ";".
@@ -2258,7 +2258,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         int count = 0;
         String allFailedFiles = "";
 
-        for (FileItem taskItem : failed) {
+        for (DownloadTask taskItem : failed) {
             if (FileActions.isOutsideExternalStorage(this, taskItem.getPath())) {
                 count++;
                 showSdCardError = true;
@@ -2543,7 +2543,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         return super.onTouchEvent(event);
     }
 
-    public void openDataItem(FileItem data) {
+    public void openDataItem(DownloadTask data) {
         // Ensure server running when start file
         if(android.os.Build.VERSION.SDK_INT > 28 && !AmoebaService.isRunning()) {
 

@@ -277,6 +277,13 @@ public class HomeHelper {
 		permissionDialog.show(activity.getSupportFragmentManager(), isStorage ? "storage" : "location");
 	}
 
+	/**
+	 * Creates the local group (soft AP) that peers join, showing the progress dialog.
+	 */
+	public static void createGroup(Activity activity) {
+		AmoebaApplication.getInstance().enableProgressBar();
+	}
+
 	public static boolean isConnected() {
 		return TransferState.getInstance().getStatus() == TransferState.InitStatus.SUCCESS;
 	}
@@ -434,8 +441,8 @@ public class HomeHelper {
 					QosReporter.getInstance().postScanStat("invalid_url", "", "", scanTxt);
 				}
 			} else if (qrContent.getSvc().equals("lc")) {
-				LiveCastInterfaceFragment.X = qrContent.getCastid();
-				LiveCastInterfaceFragment.Y = true;
+				LiveCastInterfaceFragment.castId = qrContent.getCastid();
+				LiveCastInterfaceFragment.resumeCast = true;
 				QosReporter.getInstance().postScanStat("live_cast", "", "", scanTxt);
 			} else if (qrContent.getVersion() != null
 					&& Math.abs(Integer.parseInt(qrContent.getVersion())) <= 2) {
@@ -491,7 +498,7 @@ public class HomeHelper {
 			String lowerPath = path.toLowerCase();
 			if (lowerPath.startsWith("http")) {
 				if (!lowerPath.endsWith("m3u8")) {
-					fileLength = PlayerUtils.getContentLength(path);
+					fileLength = PlayerUtils.getHttpFileSize(path);
 					long availableSDCardSize = MemoryUtils.getAvailableExternalMemorySize(activity);
 					// playByHttp is set only when the length is known and fits in 80% of free
 					// external memory: 10 GB free allows up to 8 GB. m3u8 and non-http paths keep

@@ -19,9 +19,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import org.velreren.android.pingback.context.ContextHolder;
-import org.velreren.android.pingback.internal.PrivacyGuard;
 import org.velreren.android.pingback.internal.log.PingbackLog;
-import org.velreren.video.IdentifierProvider;
+import org.velreren.video.DeviceIdProvider;
 
 /**
  * Static device and app lookups. Those needing a Context return "" when it is null, except
@@ -99,7 +98,7 @@ public class DeviceInfo2 {
             return "";
         }
         // A null from the provider becomes "", so callers always get a non-null string.
-        String iqid = IdentifierProvider.getIqid(context);
+        String iqid = DeviceIdProvider.getIqid(context);
         if (iqid == null) {
             iqid = "";
         }
@@ -110,7 +109,7 @@ public class DeviceInfo2 {
         if (context == null) {
             return "";
         }
-        String iqid = IdentifierProvider.getBiqid(context);
+        String iqid = DeviceIdProvider.getDeviceIdCompat(context);
         if (iqid == null) {
             iqid = "";
         }
@@ -121,7 +120,7 @@ public class DeviceInfo2 {
         if (context == null) {
             return "";
         }
-        String oaid = IdentifierProvider.getOaid(context);
+        String oaid = DeviceIdProvider.getOaid(context);
         if (oaid == null ) {
             oaid = "";
         }
@@ -155,12 +154,12 @@ public class DeviceInfo2 {
 
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public static String getImei() {
-        // Returns "" above API 28 or while PrivacyGuard is disabled, even if a value was cached
+        // Returns "" above API 28 or while privacy is not allowed, even if a value was cached
         // earlier.
         if (Build.VERSION.SDK_INT > 28) {
             return "";
         }
-        if (!PrivacyGuard.isEnabled()) {
+        if (!PrivacyApi.isAllowed()) {
             return "";
         }
         if (!TextUtils.isEmpty(cachedDeviceId)) {
@@ -175,7 +174,7 @@ public class DeviceInfo2 {
         // kept.
         if (hasPermission(context.getApplicationContext(), Manifest.permission.READ_PHONE_STATE)) {
             try {
-                value = PrivacyApi.getPhoneDeviceId(context);
+                value = PrivacyApi.getImei(context);
             } catch (SecurityException e) {
                 PingbackLog.error(TAG, e);
             }

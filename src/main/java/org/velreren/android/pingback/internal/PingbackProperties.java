@@ -82,8 +82,8 @@ public final class PingbackProperties {
      * 公共基础上传地址
      */
     public static String getHost() {
-        // Always returns the http host.
-        return httpHost;
+        // Always returns the http host; the system property "pingback.host" names another one.
+        return System.getProperty("pingback.host", httpHost);
     }
 
 

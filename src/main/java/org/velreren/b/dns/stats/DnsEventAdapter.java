@@ -1,11 +1,14 @@
 package org.velreren.b.dns.stats;
 
-import e.ac;
-import e.ae;
-import e.e_2;
-import e.q;
-import e.r;
-import e.y;
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.VendorEventListener;
+
+import e.Call;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -21,7 +24,7 @@ import org.velreren.network.util.HeaderUtils;
  * Forwards only connect start, connect success, connect failure and the two stack-failure events
  * to the handler. Every other event is received and dropped.
  */
-public class DnsEventAdapter extends q {
+public class DnsEventAdapter extends VendorEventListener {
     private DnsEventHandler delegate;
 
     public DnsEventAdapter(DnsEventHandler handler) {
@@ -29,7 +32,7 @@ public class DnsEventAdapter extends q {
     }
 
     @Override
-    public void a(e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
         // A null handler makes every callback a no-op.
         if (delegate != null) {
             delegate.onConnectStart(HeaderUtils.urlOf(call), inetSocketAddress, proxy);
@@ -41,8 +44,8 @@ public class DnsEventAdapter extends q {
      * which also carries an IOException, is reported as failure.
      */
     @Override
-    public void a(e_2 call, InetSocketAddress inetSocketAddress,
-                   Proxy proxy, y handshake) {
+    public void connectEnd(Call call, InetSocketAddress inetSocketAddress,
+                   Proxy proxy, Protocol handshake) {
         if (delegate != null) {
             delegate.onConnectSuccess(
                     HeaderUtils.urlOf(call),
@@ -53,8 +56,8 @@ public class DnsEventAdapter extends q {
     }
 
     @Override
-    public void a(e_2 call, InetSocketAddress inetSocketAddress,
-                      Proxy proxy, y handshake,
+    public void connectFailed(Call call, InetSocketAddress inetSocketAddress,
+                      Proxy proxy, Protocol handshake,
                       IOException ioe) {
         if (delegate != null) {
             delegate.onConnectFailed(HeaderUtils.urlOf(call),
@@ -68,14 +71,14 @@ public class DnsEventAdapter extends q {
      * single-stack failure.
      */
     @Override
-    public void a(e_2 call, Inet6Address address6, Inet4Address address4, Exception ex) {
+    public void dualStackFailed(Call call, Inet6Address address6, Inet4Address address4, Exception ex) {
         if (delegate != null) {
             delegate.onDualStackFailed(HeaderUtils.urlOf(call), address6, address4, ex);
         }
     }
 
     @Override
-    public void b(e_2 call, Inet6Address address6, Inet4Address address4, Exception ex) {
+    public void singleStackFailed(Call call, Inet6Address address6, Inet4Address address4, Exception ex) {
         if (delegate != null) {
             delegate.onSingleStackFailed(HeaderUtils.urlOf(call), address6, address4, ex);
         }
@@ -85,77 +88,77 @@ public class DnsEventAdapter extends q {
      * The events from here down are not forwarded to the handler.
      */
     @Override
-    public void a(e_2 call, String s) {
+    public void dnsStart(Call call, String s) {
 
     }
 
     @Override
-    public void a(e_2 call, String s, List<InetAddress> list) {
+    public void dnsEnd(Call call, String s, List<InetAddress> list) {
 
     }
 
     @Override
-    public void a(e_2 call) {
+    public void callStart(Call call) {
 
     }
 
     @Override
-    public void b(e_2 call) {
+    public void secureConnectStart(Call call) {
 
     }
 
     @Override
-    public void a(e_2 call, r connection) {
+    public void secureConnectEnd(Call call, Handshake connection) {
 
     }
 
     @Override
-    public void c(e_2 call) {
+    public void requestHeadersStart(Call call) {
 
     }
 
     @Override
-    public void a(e_2 call, ac request) {
+    public void requestHeadersEnd(Call call, Request request) {
 
     }
 
     @Override
-    public void d(e_2 call) {
+    public void requestBodyStart(Call call) {
 
     }
 
     @Override
-    public void a(e_2 call, long byteCount) {
+    public void requestBodyEnd(Call call, long byteCount) {
 
     }
 
     @Override
-    public void e(e_2 call) {
+    public void responseHeadersStart(Call call) {
 
     }
 
     @Override
-    public void a(e_2 call, ae response) {
+    public void responseHeadersEnd(Call call, Response response) {
 
     }
 
     @Override
-    public void f(e_2 call) {
+    public void responseBodyStart(Call call) {
 
     }
 
     @Override
-    public void b(e_2 call, long byteCount) {
+    public void responseBodyEnd(Call call, long byteCount) {
 
     }
 
     @Override
-    public void g(e_2 call) {
+    public void callEnd(Call call) {
 
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void callFailed(Call call, IOException e) {
 
     }
 

@@ -1,11 +1,14 @@
 package org.velreren.b.dns.stats;
 
-import e.ac;
-import e.ae;
-import e.e_2;
-import e.q;
-import e.r;
-import e.y;
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.VendorEventListener;
+
+import e.Call;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -21,20 +24,20 @@ import java.util.List;
  * so its timings are recorded before other listeners run. If a listener throws, the later
  * listeners miss that event.
  */
-public class EventListenerFanout extends q {
-    private ArrayList<q> listeners;
+public class EventListenerFanout extends VendorEventListener {
+    private ArrayList<EventListener> listeners;
     private MetricsListener metricsListener;
 
     /**
      * The call is not stored. One fanout serves one call, as ListenerFactory creates it.
      */
-    public EventListenerFanout(e_2 call) {
+    public EventListenerFanout(Call call) {
         metricsListener = new MetricsListener();
         listeners = new ArrayList<>();
         listeners.add(metricsListener);
     }
 
-    public void addListener(q listener) {
+    public void addListener(EventListener listener) {
         // Null listeners are dropped, so factories may return null for calls they do not track.
         if (listener != null) {
             listeners.add(listener);
@@ -42,143 +45,143 @@ public class EventListenerFanout extends q {
     }
 
     @Override
-    public void a(e_2 call) {
-        for (q listener : listeners) {
-            listener.a(call);
+    public void callStart(Call call) {
+        for (EventListener listener : listeners) {
+            listener.callStart(call);
         }
     }
 
     @Override
-    public void a(e_2 call, String s) {
-        for (q listener : listeners) {
-            listener.a(call, s);
+    public void dnsStart(Call call, String s) {
+        for (EventListener listener : listeners) {
+            listener.dnsStart(call, s);
         }
     }
 
     @Override
-    public void a(e_2 call, String s, List<InetAddress> list) {
-        for (q listener : listeners) {
-            listener.a(call, s, list);
+    public void dnsEnd(Call call, String s, List<InetAddress> list) {
+        for (EventListener listener : listeners) {
+            listener.dnsEnd(call, s, list);
         }
     }
 
     @Override
-    public void a(e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy) {
-        for (q listener : listeners) {
-            listener.a(call, inetSocketAddress, proxy);
+    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+        for (EventListener listener : listeners) {
+            listener.connectStart(call, inetSocketAddress, proxy);
         }
     }
 
     @Override
-    public void b(e_2 call) {
-        for (q listener : listeners) {
-            listener.b(call);
+    public void secureConnectStart(Call call) {
+        for (EventListener listener : listeners) {
+            listener.secureConnectStart(call);
         }
     }
 
     @Override
-    public void a(e_2 call, r connection) {
-        for (q listener : listeners) {
-            listener.a(call, connection);
+    public void secureConnectEnd(Call call, Handshake connection) {
+        for (EventListener listener : listeners) {
+            listener.secureConnectEnd(call, connection);
         }
     }
 
     @Override
-    public void a(e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, y handshake) {
-        for (q listener : listeners) {
-            listener.a(call, inetSocketAddress, proxy, handshake);
+    public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol handshake) {
+        for (EventListener listener : listeners) {
+            listener.connectEnd(call, inetSocketAddress, proxy, handshake);
         }
     }
 
     @Override
-    public void a(e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, y handshake,
+    public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol handshake,
                    IOException ioe) {
-        for (q listener : listeners) {
-            listener.a(call, inetSocketAddress, proxy, handshake, ioe);
+        for (EventListener listener : listeners) {
+            listener.connectFailed(call, inetSocketAddress, proxy, handshake, ioe);
         }
     }
 
     @Override
-    public void c(e_2 call) {
-        for (q listener : listeners) {
-            listener.c(call);
+    public void requestHeadersStart(Call call) {
+        for (EventListener listener : listeners) {
+            listener.requestHeadersStart(call);
         }
     }
 
     @Override
-    public void a(e_2 call, ac request) {
-        for (q listener : listeners) {
-            listener.a(call, request);
+    public void requestHeadersEnd(Call call, Request request) {
+        for (EventListener listener : listeners) {
+            listener.requestHeadersEnd(call, request);
         }
     }
 
     @Override
-    public void d(e_2 call) {
-        for (q listener : listeners) {
-            listener.d(call);
+    public void requestBodyStart(Call call) {
+        for (EventListener listener : listeners) {
+            listener.requestBodyStart(call);
         }
     }
 
     @Override
-    public void a(e_2 call, long byteCount) {
-        for (q listener : listeners) {
-            listener.a(call, byteCount);
+    public void requestBodyEnd(Call call, long byteCount) {
+        for (EventListener listener : listeners) {
+            listener.requestBodyEnd(call, byteCount);
         }
     }
 
     @Override
-    public void e(e_2 call) {
-        for (q listener : listeners) {
-            listener.e(call);
+    public void responseHeadersStart(Call call) {
+        for (EventListener listener : listeners) {
+            listener.responseHeadersStart(call);
         }
     }
 
     @Override
-    public void a(e_2 call, ae response) {
-        for (q listener : listeners) {
-            listener.a(call, response);
+    public void responseHeadersEnd(Call call, Response response) {
+        for (EventListener listener : listeners) {
+            listener.responseHeadersEnd(call, response);
         }
     }
 
     @Override
-    public void f(e_2 call) {
-        for (q listener : listeners) {
-            listener.f(call);
+    public void responseBodyStart(Call call) {
+        for (EventListener listener : listeners) {
+            listener.responseBodyStart(call);
         }
     }
 
     @Override
-    public void b(e_2 call, long byteCount) {
-        for (q listener : listeners) {
-            listener.b(call, byteCount);
+    public void responseBodyEnd(Call call, long byteCount) {
+        for (EventListener listener : listeners) {
+            listener.responseBodyEnd(call, byteCount);
         }
     }
 
     @Override
-    public void g(e_2 call) {
-        for (q listener : listeners) {
-            listener.g(call);
+    public void callEnd(Call call) {
+        for (EventListener listener : listeners) {
+            listener.callEnd(call);
         }
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
-        for (q listener : listeners) {
-            listener.a(call, e);
+    public void callFailed(Call call, IOException e) {
+        for (EventListener listener : listeners) {
+            listener.callFailed(call, e);
         }
     }
 
     @Override
-    public void a(e_2 call, Inet6Address address6, Inet4Address address4, Exception ex) {
-        for (q listener : listeners) {
-            listener.a(call, address6, address4, ex);
+    public void dualStackFailed(Call call, Inet6Address address6, Inet4Address address4, Exception ex) {
+        for (EventListener listener : listeners) {
+            if (listener instanceof VendorEventListener) ((VendorEventListener) listener).dualStackFailed(call, address6, address4, ex);
         }
     }
 
     @Override
-    public void b(e_2 call, Inet6Address address6, Inet4Address address4, Exception ex) {
-        for (q listener : listeners) {
-            listener.b(call, address6, address4, ex);
+    public void singleStackFailed(Call call, Inet6Address address6, Inet4Address address4, Exception ex) {
+        for (EventListener listener : listeners) {
+            if (listener instanceof VendorEventListener) ((VendorEventListener) listener).singleStackFailed(call, address6, address4, ex);
         }
     }
 
@@ -187,9 +190,9 @@ public class EventListenerFanout extends q {
      * timestamp.
      */
     @Override
-    public void a(ac request) {
-        for (q listener : listeners) {
-            listener.a(request);
+    public void followUpRequest(Request request) {
+        for (EventListener listener : listeners) {
+            if (listener instanceof VendorEventListener) ((VendorEventListener) listener).followUpRequest(request);
         }
     }
 

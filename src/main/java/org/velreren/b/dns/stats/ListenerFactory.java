@@ -1,14 +1,14 @@
 package org.velreren.b.dns.stats;
 
-import e.e_2;
-import e.q;
+import okhttp3.Call;
+import okhttp3.EventListener;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class ListenerFactory implements q.a_2 {
-    public static ConcurrentHashMap<e_2, EventListenerFanout> listenerMap = new ConcurrentHashMap<>(8);
-    private ArrayList<q.a_2> factories;
+public class ListenerFactory implements EventListener.Factory {
+    public static ConcurrentHashMap<Call, EventListenerFanout> listenerMap = new ConcurrentHashMap<>(8);
+    private ArrayList<EventListener.Factory> factories;
     private static ListenerFactory instance = null;
 
     public static ListenerFactory getInstance() {
@@ -30,7 +30,7 @@ public class ListenerFactory implements q.a_2 {
      * Factories are consulted in registration order for every call created afterwards. Calls that
      * already exist do not see a factory added later.
      */
-    public void addFactory(q.a_2 factory) {
+    public void addFactory(EventListener.Factory factory) {
         factories.add(factory);
     }
 
@@ -39,12 +39,12 @@ public class ListenerFactory implements q.a_2 {
      * The entry stays until removeListener is called for that call.
      */
     @Override
-    public q a(e_2 call) {
+    public EventListener create(Call call) {
         EventListenerFanout listener = new EventListenerFanout(call);
         if (!factories.isEmpty()) {
-            for (q.a_2 factory : factories) {
+            for (EventListener.Factory factory : factories) {
                 // A factory that returns null adds nothing, because addListener ignores null.
-                listener.addListener(factory.a(call));
+                listener.addListener(factory.create(call));
             }
         }
         // A call passed here again replaces its earlier fanout in the map.
@@ -52,11 +52,11 @@ public class ListenerFactory implements q.a_2 {
         return listener;
     }
 
-    public static EventListenerFanout getListener(e_2 call) {
+    public static EventListenerFanout getListener(Call call) {
         return listenerMap.get(call);
     }
 
-    public static void removeListener(e_2 call) {
+    public static void removeListener(Call call) {
         listenerMap.remove(call);
     }
 }

@@ -1,15 +1,19 @@
 package org.velreren.b.dns.stats;
 
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.VendorEventListener;
+import okhttp3.internal.Internal;
+
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import e.ac;
-import e.ae;
-import e.e_2;
-import e.q;
-import e.r;
-import e.y;
+import e.Call;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -30,7 +34,7 @@ import org.velreren.network.DebugLog;
  * SystemClock.elapsedRealtime in ms, and each duration is end minus start, e.g. dnsStart 1000 and
  * dnsEnd 1042 give 42.
  */
-public class MetricsListener extends q {
+public class MetricsListener extends VendorEventListener {
     private HttpStatistics metrics;
 
     public MetricsListener() {
@@ -38,7 +42,7 @@ public class MetricsListener extends q {
     }
 
     @Override
-    public void a(e_2 call) {
+    public void callStart(Call call) {
         metrics.url = HeaderUtils.urlOf(call);
         // Host, path and hash are set only for a non-empty URL. Otherwise they keep their previous
         // values.
@@ -52,20 +56,20 @@ public class MetricsListener extends q {
     }
 
     @Override
-    public void a(e_2 call, String s) {
+    public void dnsStart(Call call, String s) {
         metrics.dnsStartMs = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(e_2 call, String domain, List<InetAddress> list) {
+    public void dnsEnd(Call call, String domain, List<InetAddress> list) {
         metrics.dnsEndMs = SystemClock.elapsedRealtime();
         metrics.dnsDurationMs = metrics.dnsEndMs - metrics.dnsStartMs;
     }
 
     @Override
-    public void a(e_2 call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
         metrics.connectStartMs = SystemClock.elapsedRealtime();
-        // The address is recorded only when it is resolved. If not, a(call, request) later tries
+        // The address is recorded only when it is resolved. If not, requestHeadersEnd later tries
         // to fill it from the call's connection.
         if (inetSocketAddress != null && inetSocketAddress.getAddress() != null) {
             metrics.remoteAddress = inetSocketAddress.getAddress().getHostAddress();
@@ -73,28 +77,28 @@ public class MetricsListener extends q {
     }
 
     @Override
-    public void b(e_2 call) {
+    public void secureConnectStart(Call call) {
         metrics.secureStartMs = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(e_2 call, r connection) {
+    public void secureConnectEnd(Call call, Handshake connection) {
         metrics.connectionAcquiredMs = SystemClock.elapsedRealtime();
-        // Measured from secureStartMs, set by b(call), not from connectStartMs.
+        // Measured from secureStartMs, set by secureConnectStart, not from connectStartMs.
         metrics.connectionDurationMs = metrics.connectionAcquiredMs - metrics.secureStartMs;
     }
 
     @Override
-    public void a(e_2 call, InetSocketAddress inetSocketAddress,
-                   Proxy proxy, y handshake) {
+    public void connectEnd(Call call, InetSocketAddress inetSocketAddress,
+                   Proxy proxy, Protocol handshake) {
         metrics.connectEndMs = SystemClock.elapsedRealtime();
         metrics.connectDurationMs = metrics.connectEndMs - metrics.connectStartMs;
         metrics.handshakeInfo = HeaderUtils.handshakeInfo(handshake);
     }
 
     @Override
-    public void a(e_2 call, InetSocketAddress inetSocketAddress,
-                      Proxy proxy, y handshake, IOException ioe) {
+    public void connectFailed(Call call, InetSocketAddress inetSocketAddress,
+                      Proxy proxy, Protocol handshake, IOException ioe) {
         metrics.connectEndMs = SystemClock.elapsedRealtime();
         metrics.connectDurationMs = metrics.connectEndMs - metrics.connectStartMs;
         metrics.handshakeInfo = HeaderUtils.handshakeInfo(handshake);
@@ -109,53 +113,53 @@ public class MetricsListener extends q {
     }
 
     @Override
-    public void c(e_2 call) {
+    public void requestHeadersStart(Call call) {
         metrics.requestStartMs = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(e_2 call, ac request) {
+    public void requestHeadersEnd(Call call, Request request) {
         // Fallback for when the connect-start event recorded no address.
         if (metrics.remoteAddress == null) {
             metrics.remoteAddress = resolveHost(call);
         }
         // A handshake already captured by connect success or failure is kept.
-        if (metrics.handshakeInfo == null && e.a.a_2.a.a(call) != null && e.a.a_2.a.a(call).d() != null) {
-            y shake = e.a.a_2.a.a(call).d().c();
+        if (metrics.handshakeInfo == null && Internal.instance.streamAllocation(call) != null && Internal.instance.streamAllocation(call).connection() != null) {
+            Protocol shake = Internal.instance.streamAllocation(call).connection().protocol();
             metrics.handshakeInfo = HeaderUtils.handshakeInfo(shake);
         }
         metrics.requestEndMs = SystemClock.elapsedRealtime();
         metrics.requestDurationMs = metrics.requestEndMs - metrics.requestStartMs;
-        metrics.method = request.b();
+        metrics.method = request.method();
         // Overwrites the host parsed from the URL at call start with the request's own value.
-        metrics.host = request.a().f();
-        metrics.scheme = request.a().b();
-        metrics.connectionHeader = request.a("Connection");
+        metrics.host = request.url().host();
+        metrics.scheme = request.url().scheme();
+        metrics.connectionHeader = request.header("Connection");
     }
 
     @Override
-    public void d(e_2 call) {
+    public void requestBodyStart(Call call) {
         metrics.requestBodyStartMs = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(e_2 call, long byteCount) {
+    public void requestBodyEnd(Call call, long byteCount) {
         metrics.requestBodyEndMs = SystemClock.elapsedRealtime();
         metrics.requestBodyDurationMs = metrics.requestBodyEndMs - metrics.requestBodyStartMs;
         metrics.requestBodyBytes = byteCount;
     }
 
     @Override
-    public void e(e_2 call) {
+    public void responseHeadersStart(Call call) {
         metrics.responseHeadersStartMs = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(e_2 call, ae response) {
+    public void responseHeadersEnd(Call call, Response response) {
         metrics.responseHeadersEndMs = SystemClock.elapsedRealtime();
         metrics.responseHeadersDurationMs = metrics.responseHeadersEndMs - metrics.responseHeadersStartMs;
-        metrics.responseCode = response.c();
-        metrics.contentEncoding = response.a("content-encoding");
+        metrics.responseCode = response.code();
+        metrics.contentEncoding = response.header("content-encoding");
         // A nonzero requestBodyEndMs is taken to mean a body was sent, so the wait is counted from
         // the body's end. For example, body end 2000 and headers end 2150 give 150; otherwise the
         // wait is counted from the end of the headers.
@@ -167,26 +171,26 @@ public class MetricsListener extends q {
     }
 
     @Override
-    public void f(e_2 call) {
+    public void responseBodyStart(Call call) {
         metrics.responseBodyStartMs = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void b(e_2 call, long byteCount) {
+    public void responseBodyEnd(Call call, long byteCount) {
         metrics.responseBodyBytes = byteCount;
         metrics.responseBodyEndMs = SystemClock.elapsedRealtime();
         metrics.responseBodyDurationMs = metrics.responseBodyEndMs - metrics.responseBodyStartMs;
     }
 
     @Override
-    public void g(e_2 call) {
-        // Success path. a(call, IOException) sets the same end fields on failure.
+    public void callEnd(Call call) {
+        // Success path. callFailed sets the same end fields on failure.
         metrics.callEndMs = SystemClock.elapsedRealtime();
         metrics.totalDurationMs = metrics.callEndMs - metrics.callStartMs;
     }
 
     @Override
-    public void a(e_2 call, IOException exception) {
+    public void callFailed(Call call, IOException exception) {
         metrics.callEndMs = SystemClock.elapsedRealtime();
         metrics.totalDurationMs = metrics.callEndMs - metrics.callStartMs;
         metrics.exception = exception;
@@ -198,8 +202,8 @@ public class MetricsListener extends q {
     }
 
     @Override
-    public void a(ac request) {
-        String url = request.a().toString();
+    public void followUpRequest(Request request) {
+        String url = request.url().toString();
         DebugLog.print("FOLLOW_UP url = " + url);
         // Created lazily on the first follow-up. Each entry stores the URL and the wall-clock
         // time, unlike the elapsedRealtime fields.
@@ -216,12 +220,12 @@ public class MetricsListener extends q {
         }
     }
 
-    private String resolveHost(e_2 call) {
+    private String resolveHost(Call call) {
         String hostname = null;
         // Returns null when any step of this chain yields null or the remote address is
         // unresolved.
-        if (e.a.a_2.a.a(call) != null && e.a.a_2.a.a(call).d() != null && e.a.a_2.a.a(call).d().a() != null) {
-            InetSocketAddress remote = e.a.a_2.a.a(call).d().a().c();
+        if (Internal.instance.streamAllocation(call) != null && Internal.instance.streamAllocation(call).connection() != null && Internal.instance.streamAllocation(call).connection().route() != null) {
+            InetSocketAddress remote = Internal.instance.streamAllocation(call).connection().route().socketAddress();
             if (remote != null && remote.getAddress() != null) {
                 hostname = remote.getAddress().getHostAddress();
             }

@@ -2,15 +2,15 @@ package org.velreren.b.i.logging;
 
 import android.util.Log;
 
-import e.a.c.e_2;
-import e.ac;
-import e.ad;
-import e.ae;
-import e.ag;
-import e.i;
-import e.s;
-import e.u;
-import e.y;
+import okhttp3.Connection;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.internal.http.HttpHeaders;
 
 import org.velreren.network.DebugLog;
 
@@ -23,10 +23,10 @@ import java.util.concurrent.TimeUnit;
  * Logs each request and its response as one block through DebugLog. This happens only when
  * DebugLog.TAG is loggable at VERBOSE. The request is executed whether or not logging is on.
  */
-public class LoggingInterceptor implements u {
+public class LoggingInterceptor implements Interceptor {
 
-    @Override public ae a(u.a_2 chain) throws IOException {
-        ac request = chain.a();
+    @Override public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
 
         // Stays false unless verbose logging is on. Every later append is guarded by it, so
         // nothing is built or logged otherwise.
@@ -34,66 +34,66 @@ public class LoggingInterceptor implements u {
         StringBuilder log = new StringBuilder();
         if (Log.isLoggable(DebugLog.TAG, Log.VERBOSE)) {
             log.ensureCapacity(512);
-            i connection = chain.b();
+            Connection connection = chain.connection();
             // With no connection the protocol shows as HTTP_1_1 and the route line is left out.
-            y protocol = connection != null ? connection.c() : y.HTTP_1_1;
+            Protocol protocol = connection != null ? connection.protocol() : Protocol.HTTP_1_1;
             if (connection != null) {
-                ag route = connection.a();
+                Route route = connection.route();
                 log.append("\n");
                 log.append("Route=(address:");
-                log.append(route.a().a());
+                log.append(route.address().url());
                 log.append(", proxy:");
-                log.append(route.b());
+                log.append(route.proxy());
                 log.append(", inetSocketAddress:");
-                log.append(route.c());
+                log.append(route.socketAddress());
                 log.append(')');
             }
             log.append("\n")
                     .append("---> ")
-                    .append(request.b())
+                    .append(request.method())
                     .append(' ')
-                    .append(request.a())
+                    .append(request.url())
                     .append(' ')
                     .append(protocol)
                     .append('\n');
-            ad requestBody = request.d();
+            RequestBody requestBody = request.body();
             boolean hasRequestBody = requestBody != null;
             if (hasRequestBody) {
-                if (requestBody.a() != null) {
-                    log.append("Content-Type: " + requestBody.a());
+                if (requestBody.contentType() != null) {
+                    log.append("Content-Type: " + requestBody.contentType());
                     log.append('\n');
                 }
                 // A length of -1 is not logged.
-                if (requestBody.b() != -1) {
-                    log.append("Content-Length: " + requestBody.b());
+                if (requestBody.contentLength() != -1) {
+                    log.append("Content-Length: " + requestBody.contentLength());
                     log.append('\n');
                 }
             }
-            s headers = request.c();
-            for (int i = 0, count = headers.a(); i < count; i++) {
-                String name = headers.a(i);
+            Headers headers = request.headers();
+            for (int i = 0, count = headers.size(); i < count; i++) {
+                String name = headers.name(i);
                 // Skip headers from the request body as they are explicitly logged above.
                 if (!"Content-Type".equalsIgnoreCase(name) && !"Content-Length".equalsIgnoreCase(name)) {
                     log.append(name)
                             .append(": ")
-                            .append(headers.b(i))
+                            .append(headers.value(i))
                             .append('\n');
                 }
             }
-            log.append("---> END ").append(request.b());
+            log.append("---> END ").append(request.method());
             // Body bytes are never logged, only a marker when the body is encoded.
-            if (hasRequestBody && isEncodedBody(request.c())) {
+            if (hasRequestBody && isEncodedBody(request.headers())) {
                 log.append(" (encoded body)");
             }
             log.append("\n\n");
             logging = true;
         }
         long startNs = System.nanoTime();
-        ae response;
+        Response response;
         // The failure is logged with its stack trace and then rethrown unchanged, so callers see
         // the original error.
         try {
-            response = chain.a(request);
+            response = chain.proceed(request);
         } catch (Throwable error) {
             if (logging) {
                 log.append("<--- HTTP FAILED WITH EXCEPTION: ")
@@ -115,34 +115,34 @@ public class LoggingInterceptor implements u {
             return response;
         }
         if (logging) {
-            y protocol = response.b();
+            Protocol protocol = response.protocol();
             log.append("<--- ")
-                    .append(response.c())
+                    .append(response.code())
                     .append(' ')
-                    .append(response.e())
+                    .append(response.message())
                     .append(' ')
-                    .append(response.a().a())
+                    .append(response.request().url())
                     .append(' ')
                     .append(protocol)
                     .append(" (")
                     .append(tookMs)
                     .append("ms)")
                     .append("\n");
-            s headers = response.g();
-            for (int i = 0, count = headers.a(); i < count; i++) {
-                log.append(headers.a(i))
+            Headers headers = response.headers();
+            for (int i = 0, count = headers.size(); i < count; i++) {
+                log.append(headers.name(i))
                         .append(": ")
-                        .append(headers.b(i))
+                        .append(headers.value(i))
                         .append('\n');
             }
             log.append("<--- END HTTP");
             // Only one marker is added. A null body is checked first, then whether the response
             // has a body, then the encoding.
-            if (response.h() == null) {
+            if (response.body() == null) {
                 log.append(" (response body is null)");
-            } else if (!e_2.b(response)) {
+            } else if (!HttpHeaders.hasBody(response)) {
                 log.append(" (method no response body)");
-            } else if (isEncodedBody(response.g())) {
+            } else if (isEncodedBody(response.headers())) {
                 log.append(" (encoded response body)");
             }
             log.append('\n');
@@ -155,8 +155,8 @@ public class LoggingInterceptor implements u {
      * Any Content-Encoding other than identity, compared case-insensitively, counts as encoded. A
      * missing header counts as not encoded.
      */
-    private boolean isEncodedBody(s headers) {
-        String type = headers.a("Content-Encoding");
+    private boolean isEncodedBody(Headers headers) {
+        String type = headers.get("Content-Encoding");
         return type != null && !type.equalsIgnoreCase("identity");
     }
 

@@ -2,7 +2,7 @@ package org.velreren.b.i.request;
 
 import android.text.TextUtils;
 
-import e.p;
+import okhttp3.Dns;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -10,23 +10,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.velreren.dns.SystemDnsResolver;
-import org.velreren.network.stack.DnsResolver;
+import org.velreren.b.dns.DnsResolver;
 import org.velreren.b.dns.HostMapper;
 import org.velreren.b.i.dns.DnsCallback;
 
-public class HybridDns implements p {
+public class HybridDns implements Dns {
 
     /**
      * shared by all instances so that they all have the same hash code
      */
     private static Object lock = new Object();
 
-    private p fallbackDns = null;
+    private Dns fallbackDns = null;
 
     private HostMapper networkStack;
     private DnsCallback dnsListener;
 
-    public HybridDns(p fallback) {
+    public HybridDns(Dns fallback) {
         fallbackDns = fallback;
         if (fallbackDns == null) {
             fallbackDns = new SystemDnsResolver();
@@ -34,7 +34,7 @@ public class HybridDns implements p {
     }
 
     @Override
-    public List<InetAddress> a(String hostname) throws UnknownHostException {
+    public List<InetAddress> lookup(String hostname) throws UnknownHostException {
         if (networkStack != null) {
             if(networkStack instanceof DnsResolver) {
                 List<InetAddress> inetAddresses = ((DnsResolver) networkStack).lookup(hostname);
@@ -50,7 +50,7 @@ public class HybridDns implements p {
                 }
             }
         }
-        List<InetAddress> inetAddresses = fallbackDns.a(hostname);
+        List<InetAddress> inetAddresses = fallbackDns.lookup(hostname);
         if (dnsListener != null) {
             dnsListener.onDnsResolved(inetAddresses, hostname);
         }

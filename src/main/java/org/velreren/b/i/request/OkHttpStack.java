@@ -5,20 +5,20 @@ import android.net.Proxy;
 import android.net.Uri;
 import android.util.Log;
 
-import e.aa;
-import e.ac;
-import e.ad;
-import e.ae;
-import e.af;
-import e.j;
-import e.n;
-import e.p;
-import e.q;
-import e.s;
-import e.t;
-import e.u;
-import e.x;
-import e.y;
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.ConnectionPoolCleaner;
+import okhttp3.CookieJar;
+import okhttp3.Dns;
+import okhttp3.EventListener;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.Version;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -38,7 +38,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.velreren.network.DebugLog;
 import org.velreren.network.HttpManager;
 import org.velreren.network.Request;
-import org.velreren.net.client.RetryPolicy;
+import org.velreren.network.client.RetryPolicy;
 import org.velreren.network.client.UrlScheduler;
 import org.velreren.dns.DnsCache;
 import org.velreren.dns.DnsManager;
@@ -58,9 +58,9 @@ public class OkHttpStack implements RequestExecutor {
 
     private Context context;
 
-    private static final String userAgent = e.a.d_2.a();
+    private static final String userAgent = Version.userAgent();
 
-    private x okHttpClient;
+    private OkHttpClient okHttpClient;
     private SSLSocketFactory sslSocketFactory;
 
     private HttpDnsResolver httpDnsFallback;
@@ -81,15 +81,15 @@ public class OkHttpStack implements RequestExecutor {
         okHttpClient = buildClient(builderDsl);
     }
 
-    protected x buildClient(HttpManager.Builder builderDsl) {
-        final x.a_2 builder = new x.a_2();
+    protected OkHttpClient buildClient(HttpManager.Builder builderDsl) {
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         RetryPolicy policy = new RetryPolicy();
-        builder.b(policy.getReadTimeout(), TimeUnit.MILLISECONDS);
-        builder.a(policy.getConnectTimeout(), TimeUnit.MILLISECONDS);
-        builder.c(policy.getWriteTimeout(), TimeUnit.MILLISECONDS);
-        builder.a(n.a);
+        builder.readTimeout(policy.getReadTimeout(), TimeUnit.MILLISECONDS);
+        builder.connectTimeout(policy.getConnectTimeout(), TimeUnit.MILLISECONDS);
+        builder.writeTimeout(policy.getWriteTimeout(), TimeUnit.MILLISECONDS);
+        builder.cookieJar(CookieJar.NO_COOKIES);
 
-        e.a.d_2.a();
+        Version.userAgent();
         //初始化连接池
         configureConnectionPool(builderDsl, builder);
 
@@ -102,27 +102,26 @@ public class OkHttpStack implements RequestExecutor {
                 DebugLog.info("System default proxy configuration: host=%s, port=%d", proxyHost, proxyPort);
                 InetSocketAddress proxyAddress = new InetSocketAddress(proxyHost, proxyPort);
                 java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, proxyAddress);
-                builder.a(proxy);
+                builder.proxy(proxy);
             }
         }
 
         configureDns(builderDsl, builder);
 
         if (builderDsl.getTimeoutValue() > 0) {
-            builder.a(builderDsl.getTimeoutValue());
+            builder.callTimeout(builderDsl.getTimeoutValue(), TimeUnit.MILLISECONDS);
         }
 
-        builder.a(builderDsl.isCacheEnabled());
+        builder.retryOnConnectionFailure(builderDsl.isCacheEnabled());
 
         configureListeners(builder, builderDsl);
 
-        x client = builder.a();
+        OkHttpClient client = builder.build();
 
         if (builderDsl.isCompressed()
-                && builderDsl.isLogging()
-                && client.q() instanceof aa) {
-            e.k handler =
-                    new e.k(client, (aa) client.q(), DnsManager.getInstance());
+                && builderDsl.isLogging()) {
+            ConnectionPoolCleaner handler =
+                    new ConnectionPoolCleaner(client, client.connectionPool(), DnsManager.getInstance());
             DnsManager.getInstance().setListener(handler);
         }
 
@@ -132,7 +131,7 @@ public class OkHttpStack implements RequestExecutor {
     @Override
     public HttpResult execute(Request<?> request, Map<String, String> additionalHeaders)
             throws IOException, AuthFailureError {
-        x client = okHttpClient;
+        OkHttpClient client = okHttpClient;
         if (DebugLog.isDebug) {
             request.addMarker("is anti dns hijack request:" + request.getRetryPolicy().isHttpDnsEnabled());
         }
@@ -140,33 +139,33 @@ public class OkHttpStack implements RequestExecutor {
         if (request.getInterceptor() != null
                 || !request.isReadyToSend()
                 || request.getResponseInterceptor() != null) {
-            final x.a_2 newBuilder = client.A();
-            p dns = okHttpClient.j();
+            final OkHttpClient.Builder newBuilder = client.newBuilder();
+            Dns dns = okHttpClient.dns();
             if (dns instanceof HybridDns && request.getInterceptor() != null) {
                 HybridDns dns2 = (HybridDns) dns;
-                dns2.setDnsListener(request.getInterceptor());
-                newBuilder.a(dns);
+                dns2.setNetworkStack(request.getInterceptor());
+                newBuilder.dns(dns);
             }
             if (!request.isReadyToSend()) {
                 RetryPolicy policy = request.getRetryPolicy();
-                newBuilder.b(policy.getReadTimeout(),
+                newBuilder.readTimeout(policy.getReadTimeout(),
                         TimeUnit.MILLISECONDS);
-                newBuilder.a(policy.getConnectTimeout(),
+                newBuilder.connectTimeout(policy.getConnectTimeout(),
                         TimeUnit.MILLISECONDS);
-                newBuilder.c(policy.getWriteTimeout(),
+                newBuilder.writeTimeout(policy.getWriteTimeout(),
                         TimeUnit.MILLISECONDS);
 
                 if(request.getRetryCount() == 1){
                     //只使用 HTTP/1.1
-                    List<y> protocols = new ArrayList<>();
-                    protocols.add(y.HTTP_1_1);
-                    newBuilder.a(protocols);
+                    List<Protocol> protocols = new ArrayList<>();
+                    protocols.add(Protocol.HTTP_1_1);
+                    newBuilder.protocols(protocols);
                 }
 
                 if (policy.isHttpDnsEnabled()) {
-                    newBuilder.a(new p() {
+                    newBuilder.dns(new Dns() {
                         @Override
-                        public List<InetAddress> a(String hostname) throws UnknownHostException {
+                        public List<InetAddress> lookup(String hostname) throws UnknownHostException {
                             if (hostname == null) {
                                 throw new UnknownHostException("hostname == null");
                             }
@@ -206,20 +205,20 @@ public class OkHttpStack implements RequestExecutor {
                 policy = request.getRetryPolicy();
                 if (policy.shouldRetryWithCertificate() && sslSocketFactory != null) {
                     request.addMarker("certificate retry");
-                    newBuilder.a(sslSocketFactory);
-                    request.getTracker().setTrafficTag(1);
+                    newBuilder.sslSocketFactory(sslSocketFactory);
+                    request.getTracker().setFallbackFlag(1);
                 } else if (policy.shouldFallbackToHttp()
                         && request.getUrl().startsWith("https")) {
                     request.addMarker("fallback to http retry");
                     String newUrl = "http" + request.getUrl().substring(5);
                     request.setUrl(newUrl);
-                    request.getTracker().setTrafficTag(2);
+                    request.getTracker().setFallbackFlag(2);
                 } else if (policy.shouldRetryTimeoutWithHttp()
                         && request.getUrl().startsWith("https")) {
                     request.addMarker("Timeout, retry with http");
                     String newUrl = "http" + request.getUrl().substring(5);
                     request.setUrl(newUrl);
-                    request.getTracker().setTrafficTag(3);
+                    request.getTracker().setFallbackFlag(3);
                 } else if (policy.shouldRetryWithSystemDns()) {
                     request.addMarker("retry with schedule system");
 
@@ -227,12 +226,12 @@ public class OkHttpStack implements RequestExecutor {
                     String scheduledUrl = UrlScheduler.scheduleUrl(request.getUrl());
                     if (scheduledUrl != null) {
                         request.setUrl(scheduledUrl);
-                        request.getTracker().setTrafficTag(4);
+                        request.getTracker().setFallbackFlag(4);
                     }
 
                 } else if (policy.isHttpDnsEnabled()) {
                     request.addMarker("retry with httpdns");
-                    request.getTracker().setTrafficTag(policy.getAttemptCount() + 4);
+                    request.getTracker().setFallbackFlag(policy.getAttemptCount() + 4);
                     policy.setAttemptCount(0);
                 }
             }
@@ -241,47 +240,46 @@ public class OkHttpStack implements RequestExecutor {
                 //增加配置型拦截器。
                 addRequestInterceptor(newBuilder, request);
             }
-            client = newBuilder.a();
+            client = newBuilder.build();
         }
 
-        ac.a_2 httpBuilder = new ac.a_2();
+        okhttp3.Request.Builder httpBuilder = new okhttp3.Request.Builder();
         Map<String, String> headers = request.getHeaders();
         for (final String name : headers.keySet()) {
-            httpBuilder.b(name, headers.get(name));
+            httpBuilder.addHeader(name, headers.get(name));
         }
 
         for (final String name : additionalHeaders.keySet()) {
-            httpBuilder.b(name, additionalHeaders.get(name));
+            httpBuilder.addHeader(name, additionalHeaders.get(name));
         }
         applyMethod(httpBuilder, request);
 
-        ae response = null;
-        ac okHttpRequest;
+        Response response = null;
+        okhttp3.Request okHttpRequest;
         try {
-            httpBuilder.a(request.getUrl());
-            okHttpRequest = httpBuilder.d();
-            e.e_2 call = client.a(okHttpRequest);
-            request.getTracker().record(request.getSequence(), call.hashCode());
+            httpBuilder.url(request.getUrl());
+            okHttpRequest = httpBuilder.build();
+            Call call = client.newCall(okHttpRequest);
+            request.getTracker().recordAttemptStart(request.getSequence(), call.hashCode());
             EventListenerFanout listener = ListenerFactory.getListener(call);
 
             if (listener != null) {
                 request.addMarker(listener.getMetrics());
-                request.getTracker().recordMetrics(listener.getMetrics());
+                request.getTracker().setStatisticsEntity(listener.getMetrics());
                 ListenerFactory.removeListener(call);
             }
             request.addMarker("okhttp3 request start...");
 
-            response = call.b();
+            response = call.execute();
             request.addMarker("okhttp3 request end.");
-            af body = response.h();
-            HttpResult netResult = new HttpResult(response.c());
-            netResult.statusCode = body.c();
-            netResult.statusMessage = body.b();
-            netResult.headers = headersToMap(response.g());
-            netResult.setBody(response.b());
+            HttpResult netResult = new HttpResult(response.code());
+            netResult.statusMessage = response.message();
+            netResult.headers = headersToMap(response.headers());
+            netResult.setResponseHeaders(response.headers().toMultimap());
+            netResult.setBody(response.body());
             netResult.setRequest(okHttpRequest);
-            netResult.headerCount = response.g().c();
-            netResult.requestUrl = response.a().a().toString();
+            netResult.headerCount = response.headers().size();
+            netResult.requestUrl = response.request().url().toString();
             return netResult;
         } catch (UnsatisfiedLinkError | NoSuchMethodError | IllegalArgumentException e) {
             if (DebugLog.isDebug) {
@@ -294,59 +292,59 @@ public class OkHttpStack implements RequestExecutor {
 
     }
 
-    private void addRequestInterceptor(x.a_2 newBuilder, final Request<?> request) {
-        newBuilder.a(new u() {
+    private void addRequestInterceptor(OkHttpClient.Builder newBuilder, final Request<?> request) {
+        newBuilder.addInterceptor(new Interceptor() {
 
             @Override
-            public ae a(u.a_2 chain) throws IOException {
-                ac original = chain.a();
-                ac newRequest = RequestRewriter
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                okhttp3.Request original = chain.request();
+                okhttp3.Request newRequest = RequestRewriter
                         .generateNewRequest(original, request);
 
-                return chain.a(newRequest);
+                return chain.proceed(newRequest);
             }
         });
 
     }
 
     private static void
-    applyMethod(ac.a_2 builder, Request<?> request)
+    applyMethod(okhttp3.Request.Builder builder, Request<?> request)
             throws IOException, AuthFailureError {
         switch (request.getMethod()) {
             case GET:
-                builder.a();
+                builder.get();
                 break;
             case DELETE:
-                builder.c();
+                builder.delete();
                 break;
             case POST:
-                builder.a(buildRequestBody(request));
+                builder.post(buildRequestBody(request));
                 break;
             case PUT:
-                builder.c(buildRequestBody(request));
+                builder.put(buildRequestBody(request));
                 break;
             case HEAD:
-                builder.b();
+                builder.head();
                 break;
             default:
                 throw new IllegalStateException("Unknown method type.");
         }
     }
 
-    private static ad buildRequestBody(Request request)
+    private static RequestBody buildRequestBody(Request request)
             throws AuthFailureError {
         if (request.getBody() != null) {
-            return request.getBody().build();
+            return request.getBody().toRequestBody();
         }
         return null;
     }
 
-    protected static Map<String, String> headersToMap(s headers) {
+    protected static Map<String, String> headersToMap(Headers headers) {
         Map<String, String> result = new TreeMap<>(
                 String.CASE_INSENSITIVE_ORDER);
-        for (int i = 0; i < headers.a(); i++) {
-            String name = headers.a(i);
-            String value = headers.b(i);
+        for (int i = 0; i < headers.size(); i++) {
+            String name = headers.name(i);
+            String value = headers.value(i);
             if (name != null) {
                 result.put(name, value);
             }
@@ -357,27 +355,27 @@ public class OkHttpStack implements RequestExecutor {
     /**
      * configure okhttp listeners
      * */
-    public void configureListeners(x.a_2 httpBuilder, HttpManager.Builder builder) {
+    public void configureListeners(OkHttpClient.Builder httpBuilder, HttpManager.Builder builder) {
         ListenerFactory instance = ListenerFactory.getInstance();
         if (builder.getCacheController() != null) {
             final DnsEventAdapter adapter =
                     new DnsEventAdapter(builder.getCacheController());
-            instance.addFactory(new q.a_2() {
+            instance.addFactory(new EventListener.Factory() {
                 @Override
-                public q a(e.e_2 call) {
+                public EventListener create(Call call) {
                     return adapter;
                 }
             });
         }
         if (builder.isCompressed()) {
-            instance.addFactory(new q.a_2() {
+            instance.addFactory(new EventListener.Factory() {
                 @Override
-                public q a(e.e_2 call) {
+                public EventListener create(Call call) {
                     return DnsManager.getInstance();
                 }
             });
         }
-        httpBuilder.a(instance);
+        httpBuilder.eventListenerFactory(instance);
     }
     
     private Set<String> extractHosts(Set<String> urls) {
@@ -401,56 +399,56 @@ public class OkHttpStack implements RequestExecutor {
         }
     }
 
-    private void addHeaderInterceptor(x.a_2 builder) {
-        builder.a(new u() {
+    private void addHeaderInterceptor(OkHttpClient.Builder builder) {
+        builder.addInterceptor(new Interceptor() {
             @Override
-            public ae a(u.a_2 chain) throws IOException {
-                ac original = chain.a();
-                ac.a_2 builder = original.e();
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                okhttp3.Request original = chain.request();
+                okhttp3.Request.Builder builder = original.newBuilder();
 
-                String userAgent1 = original.a("User-Agent");
+                String userAgent1 = original.header("User-Agent");
                 if (userAgent1 != null && userAgent1.contains(userAgent)) {
-                    builder.b("User-Agent");
+                    builder.removeHeader("User-Agent");
                 }
 
-                if (original.a("wsc_header") != null) {
+                if (original.header("wsc_header") != null) {
                     Socket socket = null;
-                    if (chain.b() != null) {
-                        socket = chain.b().b();
+                    if (chain.connection() != null) {
+                        socket = chain.connection().socket();
                     }
-                    t.a_2 newUrl = original.a().n();
+                    HttpUrl.Builder newUrl = original.url().newBuilder();
                     if (socket != null) {
-                        newUrl.a("wsc_sp", String.valueOf(socket.getLocalPort()));
-                        newUrl.a("wsc_iip", socket.getLocalAddress().getHostAddress());
+                        newUrl.addQueryParameter("wsc_sp", String.valueOf(socket.getLocalPort()));
+                        newUrl.addQueryParameter("wsc_iip", socket.getLocalAddress().getHostAddress());
                     } else {
-                        newUrl.a("wsc_sp", "");
-                        newUrl.a("wsc_iip", "");
+                        newUrl.addQueryParameter("wsc_sp", "");
+                        newUrl.addQueryParameter("wsc_iip", "");
                     }
-                    builder.a(newUrl.c()).b("wsc_header");
+                    builder.url(newUrl.build()).removeHeader("wsc_header");
                 }
-                if (chain.b() != null) {
-                    Socket socket = chain.b().b();
+                if (chain.connection() != null) {
+                    Socket socket = chain.connection().socket();
                     if (socket != null
                             && !socket.getTcpNoDelay()
-                            && original.a().c()) {
+                            && original.url().isHttps()) {
                         if (DebugLog.isDebug) {
-                            DebugLog.info("enable tcp no delay. url = " + original.a());
+                            DebugLog.info("enable tcp no delay. url = " + original.url());
                         }
                         socket.setTcpNoDelay(true);
                     }
                 }
 
-                return chain.a(builder.d());
+                return chain.proceed(builder.build());
             }
         });
 
         if (DebugLog.isDebug && Log.isLoggable(DebugLog.TAG, Log.VERBOSE)) {
-            builder.a(new LoggingInterceptor());
+            builder.addInterceptor(new LoggingInterceptor());
         }
     }
 
-    private void configureDns(HttpManager.Builder builder, x.a_2 okHttpBuilder) {
-        p dns;
+    private void configureDns(HttpManager.Builder builder, OkHttpClient.Builder okHttpBuilder) {
+        Dns dns;
         if (builder.isAutoRetry()) {
             int poolSize = builder.getThreadCount();
             int timeOut = builder.getConnectTimeout();
@@ -474,10 +472,10 @@ public class OkHttpStack implements RequestExecutor {
         if (builder.getResponseCache() != null) {
             hybridDns.setDnsListener(builder.getResponseCache());
         }
-        okHttpBuilder.a(hybridDns);
+        okHttpBuilder.dns(hybridDns);
     }
 
-    private void configureConnectionPool(HttpManager.Builder builder, x.a_2 okHttpBuilder) {
+    private void configureConnectionPool(HttpManager.Builder builder, OkHttpClient.Builder okHttpBuilder) {
         int mapSize = builder.getFlags();
 
         if (mapSize < 5) {
@@ -485,18 +483,11 @@ public class OkHttpStack implements RequestExecutor {
         } else {
             mapSize = builder.getFlags();
         }
-        j pool;
-        if (builder.isCompressed() && builder.isLogging()) {
-            pool = new aa(mapSize, 5L, TimeUnit.MINUTES);
-        } else {
-            pool = new j(mapSize, 5L, TimeUnit.MINUTES);
-        }
-
-        try {
-            pool.a(builder.getHeaders());
-        } catch (Throwable ignored) {
-        }
-        okHttpBuilder.a(pool);
+        // Stock OkHttp has one final pool class; the vendor pool that warmed up the hosts of
+        // builder.getHeaders() is not available, and ConnectionPoolCleaner stands in for its
+        // network-change eviction.
+        ConnectionPool pool = new ConnectionPool(mapSize, 5L, TimeUnit.MINUTES);
+        okHttpBuilder.connectionPool(pool);
     }
 
 }

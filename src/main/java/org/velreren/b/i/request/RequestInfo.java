@@ -2,7 +2,6 @@ package org.velreren.b.i.request;
 
 import android.net.Uri;
 
-import e.ac;
 
 import org.velreren.network.Request;
 
@@ -25,10 +24,10 @@ public class RequestInfo {
     private Map<String, String> cachedForm;
     private Map<String, String> cachedBody;
 
-    private ac request;
+    private okhttp3.Request request;
     private Request httpRequest;
 
-    RequestInfo(ac request, Request httpRequest) {
+    RequestInfo(okhttp3.Request request, Request httpRequest) {
         bind(request, httpRequest);
     }
 
@@ -36,12 +35,12 @@ public class RequestInfo {
      * Clears the cached maps so body params are rebuilt from the request bound here rather than
      * from an earlier one.
      */
-    private void bind(ac request, Request httpRequest) {
+    private void bind(okhttp3.Request request, Request httpRequest) {
         this.request = request;
         this.httpRequest = httpRequest;
-        this.url = request.a().toString();
+        this.url = request.url().toString();
         this.uri = Uri.parse(url);
-        this.method = request.b();
+        this.method = request.method();
         cachedQuery = null;
         cachedForm = null;
         cachedBody = null;

@@ -1,9 +1,8 @@
 package org.velreren.b.i.request;
 
-import e.ac;
-import e.ad;
-import e.t;
-import e.v;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.velreren.network.DebugLog;
 import org.velreren.network.Request;
@@ -14,36 +13,36 @@ import java.util.Map;
  * Rebuilds a request after the response interceptor has seen its RequestInfo.
  */
 class RequestRewriter {
-    static ac generateNewRequest(ac oldRequest, Request httpRequest) {
+    static okhttp3.Request generateNewRequest(okhttp3.Request oldRequest, Request httpRequest) {
         // Timing is taken only with debug logging on. Otherwise startTime stays 0 and is never
         // read.
         long startTime = DebugLog.enabled ? System.currentTimeMillis() : 0;
         RequestInfo requestInfo = new RequestInfo(oldRequest, httpRequest);
         String newUrl = httpRequest.getResponseInterceptor().intercept(requestInfo);
         // build a new builder on old request
-        ac.a_2 builder = oldRequest.e();
+        okhttp3.Request.Builder builder = oldRequest.newBuilder();
         int contentLength = -1;
         Map<String, String> newQueryParams = requestInfo.getQueryParams();
         // Query params go onto the original URL when the interceptor returned the same URL,
         // compared case-insensitively. Otherwise they go onto the returned URL.
         if (newQueryParams != null && newQueryParams.size() > 0) {
-            t.a_2 newHttpBuilder;
+            HttpUrl.Builder newHttpBuilder;
             if (newUrl.equalsIgnoreCase(requestInfo.getUrl())) {
-                newHttpBuilder = oldRequest.a().n();
+                newHttpBuilder = oldRequest.url().newBuilder();
             } else {
-                newHttpBuilder = t.e(newUrl).n();
+                newHttpBuilder = HttpUrl.get(newUrl).newBuilder();
             }
             for (String key : newQueryParams.keySet()) {
-                newHttpBuilder.b(key, newQueryParams.get(key));
+                newHttpBuilder.setQueryParameter(key, newQueryParams.get(key));
             }
-            builder.a(newHttpBuilder.c());
+            builder.url(newHttpBuilder.build());
         } else if (!newUrl.equalsIgnoreCase(requestInfo.getUrl())) {
-            builder.a(newUrl);
+            builder.url(newUrl);
         }
         // The body is re-encoded only for POST requests with non-empty form params. On duplicate
         // keys the interceptor's form value wins over the existing body value. The form map is
         // filled in place.
-        if (oldRequest.b().equals("POST")) {
+        if (oldRequest.method().equals("POST")) {
             Map<String, String> formParams = requestInfo.getFormParams();
             if (formParams != null && formParams.size() > 0) {
                 Map<String, String> bodyParams = requestInfo.getBodyParams();
@@ -54,7 +53,7 @@ class RequestRewriter {
                 }
                 byte[] bodyContent =  httpRequest.encodeParams(formParams, httpRequest.getBodyContentType());
                 contentLength = bodyContent.length;
-                builder.a(ad.a(v.a(httpRequest.getBodyType()), bodyContent));
+                builder.post(RequestBody.create(MediaType.parse(httpRequest.getBodyType()), bodyContent));
             }
         }
         // Interceptor headers are applied before Content-length, so the computed length is added
@@ -62,15 +61,15 @@ class RequestRewriter {
         Map<String, String> newHeaders = requestInfo.getHeaders();
         if (newHeaders != null && newHeaders.size() > 0) {
             for (String name : newHeaders.keySet()) {
-                builder.a(name, newHeaders.get(name));
+                builder.header(name, newHeaders.get(name));
             }
         }
         // contentLength stays -1 when no body was re-encoded, and then no length header is added
         // here.
         if (contentLength >= 0) {
-            builder.a("Content-length", String.valueOf(contentLength));
+            builder.header("Content-length", String.valueOf(contentLength));
         }
-        ac newRequest = builder.d();
+        okhttp3.Request newRequest = builder.build();
         if (DebugLog.enabled) {
             DebugLog.debug(
                     "generateNewRequest cost time: " + (System.currentTimeMillis() - startTime));

@@ -107,19 +107,19 @@ public class AddWebmarkDialog extends DialogFragment {
     if (listener != null) {
       listener.onConfirm(nameEdit.getText().toString(), urlEdit.getText().toString());
     }
-    // a() below also calls listener.onCancel, so a successful confirm is followed by onCancel as
+    // dismiss() below also calls listener.onCancel, so a successful confirm is followed by onCancel as
     // well.
-    a();
+    dismiss();
   }
 
 
   /**
-   * Every path through here notifies onCancel after super.a(), whether the dialog was cancelled or
+   * Every path through here notifies onCancel after super.dismiss(), whether the dialog was cancelled or
    * confirmed.
    */
   @Override
-  public void a() {
-    super.a();
+  public void dismiss() {
+    super.dismiss();
     if (listener != null) {
       listener.onCancel();
     }

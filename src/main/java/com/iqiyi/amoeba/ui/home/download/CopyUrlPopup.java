@@ -166,6 +166,6 @@ public class CopyUrlPopup extends PopupWindow {
       }
     });
     dialog.a(false);
-    dialog.a(activity.p(), "clear");
+    dialog.show(activity.getSupportFragmentManager(),  "clear");
   }
 }

@@ -95,7 +95,7 @@ public class DownloadListDialog extends BaseDialogFragment
 
     rootView.findViewById(R.id.downloaded).setOnClickListener(view -> onDownloadedClick(view));
 
-    rootView.findViewById(com.bun.miitmdid.R.id.title).setOnClickListener(view -> onTitleClick(view));
+    rootView.findViewById(R.id.title).setOnClickListener(view -> onTitleClick(view));
 
     adapter = new DownloadableAdapter(getContext());
 
@@ -452,7 +452,7 @@ public class DownloadListDialog extends BaseDialogFragment
     boolean selectAll = isAllSelected();
 
     selectAllBox.setChecked(selectAll);
-    selectAllText.setText(b(selectAll ? R.string.unselect_all : R.string.select_all));
+    selectAllText.setText(getString(selectAll ? R.string.unselect_all : R.string.select_all));
   }
 
   private void refreshAdapter() {

@@ -115,8 +115,8 @@ public class DownloadTabFragment extends TrackedFragment implements DownloadList
         // argument.
         if(webViewFragment!=null&&getFragmentManager().findFragmentByTag("webview")!=null){
             HomeWebFragment webFragment = webViewFragment;
-            webFragment.useSearchLogic = true;
-            webFragment.searchModeDisableHome= true;
+            webFragment.userTouched = true;
+            webFragment.clearHistoryOnLoad = true;
             webFragment.searchOrOpenUrl(url);
             fragmentTransaction.show(webViewFragment);
             fragmentTransaction.commit();

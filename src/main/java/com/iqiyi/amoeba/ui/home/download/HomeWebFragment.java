@@ -168,7 +168,7 @@ public class HomeWebFragment extends TrackedFragment {
         // 返回按钮
         View backButton = view.findViewById(R.id.back);
         backButton.setOnClickListener(this::onBackClick);
-        View homeButton = view.findViewById(com.bun.miitmdid.R.id.home);
+        View homeButton = view.findViewById(R.id.home);
         homeButton.setOnClickListener(v -> onHomeClick(v));
         // 下载入口按钮
         downloadButton = view.findViewById(R.id.download_enter);
@@ -290,7 +290,7 @@ public class HomeWebFragment extends TrackedFragment {
             @Override
             public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 fileCallbackArray = filePathCallback;
-                openFileChooser();
+                HomeWebFragment.this.openFileChooser();
                 return true;
             }
 
@@ -895,7 +895,7 @@ public class HomeWebFragment extends TrackedFragment {
             intent.putExtra("is_video", MediaFileUtils.getFileType(info.fileName) == 4);
             intent.putExtra("netdisk", true);
             PlayerHolder.controller = new CloudFileInfo(info);
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -1035,7 +1035,7 @@ public class HomeWebFragment extends TrackedFragment {
             return;
         }
 
-        MyWebViewClient.injectUserAgent(webView, filename);
+        MyWebViewClient.doUaInjection(webView, filename);
         urlInput.setText(filename);
 
         QosReporter.getInstance().postPlayerStart(TrackingKeys.RPAGE_WEB, TrackingKeys.RPAGE_WEB, "", "");
@@ -1203,7 +1203,7 @@ public class HomeWebFragment extends TrackedFragment {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        a(
+        startActivityForResult(
                 Intent.createChooser(i, "File Chooser"),
                 130);
     }

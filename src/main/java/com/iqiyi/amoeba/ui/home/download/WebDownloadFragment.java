@@ -341,7 +341,7 @@ public class WebDownloadFragment extends TrackedFragment {
         }
 
         // Any webmark change triggers a fresh background load.
-        AmoebaDownloadHelper.getInstance().addWebMarkChangeListener(this::reloadWebmarks);
+        AmoebaDownloadHelper.getInstance().setListener(this::reloadWebmarks);
 
         loadWebmarks();
         webmarkAdapter.setListener(new WebmarkAdapter.WebmarkListener() {

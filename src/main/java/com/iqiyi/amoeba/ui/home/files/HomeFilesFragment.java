@@ -119,7 +119,7 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
                 arguments.putBoolean("is_sender_mode", true);
                 arguments.putBoolean("is_checkbox_visible", false);
                 fileSelector.setArguments(arguments);
-                fragmentTransaction.a(R.id.files_content, fileSelector, "FileSelector");
+                fragmentTransaction.add(R.id.files_content, fileSelector, "FileSelector");
                 fragmentTransaction.commit();
             }
             if (fileSelector != null) {

@@ -322,7 +322,7 @@ public class HomeVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .setMessage(context.getString(R.string.dialog_msg_hide_a_card))
                     .setPositiveButton(context.getString(R.string.confirm_to_remove_ok), () -> confirmHide(itemData, sectionPosition))
                     .setNegativeButton(context.getString(R.string.button_cancel), null)
-                    .show(((AppCompatActivity) context).p(), "showHideDialog");
+                    .show(((AppCompatActivity) context).getSupportFragmentManager(), "showHideDialog");
         } else {
             hideCard(itemData, sectionPosition);
         }

@@ -95,6 +95,10 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
     private boolean mIsMergeFolderOn = true;
 
     private boolean mIsFileLoaded = false;
+
+    public boolean isFileLoaded() {
+        return mIsFileLoaded;
+    }
     private boolean mAdapterToUpdated = false;
     private boolean mWaitToRefreshUi = false;
     private boolean mFileFilterChanged = false;
@@ -190,7 +194,7 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
         loadingTipsView = (TextView) view.findViewById(R.id.loading_tips);
 
         NoBugLinearLayoutManager manager = new NoBugLinearLayoutManager(getContext());
-        manager.b(RecyclerView.VERTICAL);
+        manager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(manager);
         recyclerView.addItemDecoration(createItemDecoration());
         recyclerView.addOnScrollListener(new HomeVideoScrollListener() {
@@ -713,7 +717,7 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
         if (mWaitToRefreshUi) {
             mWaitToRefreshUi = false;
             // A queued refresh is distinct only when a filter change was flagged and some filter
-            // preference differs from the snapshot taken in b(). The flag is cleared either way.
+            // preference differs from the snapshot taken in onCreate(). The flag is cleared either way.
             boolean changed = mFileFilterChanged
                     && (mFileFilterVideoSizeOn != AppPreferences.getInstance().isFileFilterVideoSizeOn()
                     || mFileFilterVideoSizeSetting != AppPreferences.getInstance().getFileFilterVideoSize()
@@ -932,7 +936,7 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
         } else {
             boolean canScroll = recyclerView.canScrollVertically(-1);
             if (canScroll) {
-                recyclerView.a(0, -getResources().getDimensionPixelOffset(R.dimen.home_video_card_list_footer_height));
+                recyclerView.smoothScrollBy(0, -getResources().getDimensionPixelOffset(R.dimen.home_video_card_list_footer_height));
             }
         }
     }

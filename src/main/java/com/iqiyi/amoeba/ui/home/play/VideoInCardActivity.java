@@ -869,7 +869,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
                 requestSend();
             }
         } else {
-            HomeHelper.handleAccessResult(this, false);
+            HomeHelper.showAccessDialog(this, false);
         }
     }
 

@@ -176,7 +176,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
     }
 
     private void onSendClick(View view) {
-        if (!LiveCastService.isLiveCasting()) {
+        if (!LiveCastService.isRunning()) {
             startSend();
         } else {
             ToastUtil.showLongToast(w(), b(R.string.tip_live_casting));
@@ -184,7 +184,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
     }
 
     private void onReceiveClick(View view) {
-        if (!LiveCastService.isLiveCasting()) {
+        if (!LiveCastService.isRunning()) {
             startReceive();
         } else {
             ToastUtil.showLongToast(w(), b(R.string.tip_live_casting));

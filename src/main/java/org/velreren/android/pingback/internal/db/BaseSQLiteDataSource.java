@@ -25,7 +25,7 @@ public abstract class BaseSQLiteDataSource {
     public BaseSQLiteDataSource(Context context) {
         mContext = context;
         PingbackContentProvider.init(context);
-        mContentUri = Uri.parse("content://" + PingbackContentProvider.sAuthority + "/" + getTableName());
+        mContentUri = Uri.parse("content://" + PingbackContentProvider.authority + "/" + getTableName());
     }
 
     static void closeCursor(Cursor cursor) {

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.collection.SparseArrayCompat;
+
 public class PingbackContentProvider extends ContentProvider {
     /**
      * Package-private because PingbackDataSource reads it to build table URIs. It stays null until
@@ -19,18 +21,18 @@ public class PingbackContentProvider extends ContentProvider {
     private static Uri baseUri;
     private static boolean initialized;
     private static final UriMatcher matcher;
-    private static final androidx.b.h<String> names;
+    private static final SparseArrayCompat<String> names;
 
     static {
         // UriMatcher(-1) makes an unmatched URI return -1, a token that addTable never registers.
         matcher = new UriMatcher(-1);
-        names = new androidx.b.h<>(2);
+        names = new SparseArrayCompat<>(2);
     }
 
-    private PingbackDatabase database;
+    private PingbackSQLiteDbHelper database;
 
     private String tableName(Uri uri) {
-        return names.a(matcher.match(uri));
+        return names.get(matcher.match(uri));
     }
 
     /**
@@ -38,7 +40,7 @@ public class PingbackContentProvider extends ContentProvider {
      */
     private static void addTable(String tableName, int token) {
         matcher.addURI(authority, tableName, token);
-        names.b(token, tableName);
+        names.put(token, tableName);
     }
 
     /**
@@ -68,8 +70,8 @@ public class PingbackContentProvider extends ContentProvider {
             // Returning false leaves database null.
             return false;
         }
-        database = PingbackDatabase.create(getContext());
-        database.setEnabled(false);
+        database = PingbackSQLiteDbHelper.getInstance(getContext());
+        database.open(false);
         return true;
     }
 

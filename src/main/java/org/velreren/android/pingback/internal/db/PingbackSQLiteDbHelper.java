@@ -3,6 +3,7 @@ package org.velreren.android.pingback.internal.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -125,6 +126,18 @@ class PingbackSQLiteDbHelper extends SQLiteOpenHelper {
         }
 
         return rowId;
+    }
+
+    public long count(String table, String selection, String[] selectionArgs) {
+        if (!isOpen()) {
+            return -1;
+        }
+        try {
+            return DatabaseUtils.queryNumEntries(mDataBase, table, selection, selectionArgs);
+        } catch (Exception e) {
+            PingbackLog.e(TAG, e);
+            return -1;
+        }
     }
 
     public boolean isOpen() {

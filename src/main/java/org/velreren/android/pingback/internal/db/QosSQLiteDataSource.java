@@ -10,10 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.velreren.android.pingback.internal.logger.PingbackLog;
-import org.velreren.android.pingback.internal.qos.QosData;
+import org.velreren.android.pingback.internal.qos.QosStats;
 
 /**
- * Database operations for QosData
+ * Database operations for QosStats
  */
 public class QosSQLiteDataSource extends BaseSQLiteDataSource implements QosDataSource {
     /**
@@ -37,13 +37,13 @@ public class QosSQLiteDataSource extends BaseSQLiteDataSource implements QosData
      * Returns null for a row whose JSON fails to parse, so load() skips that row instead of
      * aborting the whole read.
      */
-    private QosData cursor2RunData(final Cursor cursor) {
+    private QosStats cursor2RunData(final Cursor cursor) {
         try {
             long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             String content_json = cursor.getString(cursor.getColumnIndexOrThrow("content_json"));
 
             PingbackLog.i(TAG, "Converts RunData id: ", id);
-            QosData runData = QosData.fromJson(content_json);
+            QosStats runData = QosStats.fromJson(content_json);
             if (runData != null) {
                 // The row id is kept so that delete() can later remove exactly this row.
                 runData.id = id;
@@ -55,7 +55,7 @@ public class QosSQLiteDataSource extends BaseSQLiteDataSource implements QosData
         return null;
     }
 
-    private ContentValues dataToValues(final QosData data) {
+    private ContentValues dataToValues(final QosStats data) {
         ContentValues values = new ContentValues();
         values.put("start_time", data.getStartTime());
         values.put("end_time", data.getEndTime());
@@ -69,7 +69,7 @@ public class QosSQLiteDataSource extends BaseSQLiteDataSource implements QosData
     }
 
     @Override
-    public void delete(final QosData data) {
+    public void delete(final QosStats data) {
         // An id of -1 means no stored row is known for this data, so nothing is deleted.
         if (data == null || data.id == -1) {
             return;
@@ -84,15 +84,15 @@ public class QosSQLiteDataSource extends BaseSQLiteDataSource implements QosData
     }
 
     @Override
-    public List<QosData> load() {
-        List<QosData> runDataList = new ArrayList<>();
+    public List<QosStats> load() {
+        List<QosStats> runDataList = new ArrayList<>();
         Cursor cursor = null;
         try {
             // Rows come back oldest first by start_time.
             cursor = mContext.getContentResolver().query(mContentUri, COLUMNS, null, null, "start_time ASC");
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    QosData qosData = cursor2RunData(cursor);
+                    QosStats qosData = cursor2RunData(cursor);
                     if (qosData != null) {
                         runDataList.add(qosData);
                     }
@@ -111,7 +111,7 @@ public class QosSQLiteDataSource extends BaseSQLiteDataSource implements QosData
     }
 
     @Override
-    public long save(final QosData data) {
+    public long save(final QosStats data) {
         if (data == null) {
             return -1;
         }

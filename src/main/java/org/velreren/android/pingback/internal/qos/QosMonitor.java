@@ -10,7 +10,7 @@ import java.util.Map;
 import org.velreren.android.pingback.Pingback;
 import org.velreren.android.pingback.PingbackManager2;
 import org.velreren.android.pingback.context.ContextHolder;
-import org.velreren.android.pingback.internal.db.PingbackDatabase2;
+import org.velreren.android.pingback.internal.db.QosSQLiteDataSource;
 import org.velreren.android.pingback.internal.executor.PingbackExecutorUtil;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 import org.velreren.android.pingback.internal.queue.PingbackQueue;
@@ -298,8 +298,8 @@ public final class QosMonitor implements PingbackQueue {
         PingbackExecutorUtil.executeMisc(new Runnable() {
             @Override
             public void run() {
-                PingbackDatabase2 db = PingbackDatabase2.getInstance();
-                List<QosStats> allStatsCache = db.queryAll();
+                QosSQLiteDataSource db = new QosSQLiteDataSource(ContextHolder.getContext());
+                List<QosStats> allStatsCache = db.load();
                 if (allStatsCache == null || allStatsCache.isEmpty()) {
                     return;
                 }
@@ -329,13 +329,13 @@ public final class QosMonitor implements PingbackQueue {
                             "Qos Data not delivering");
                     for (Map.Entry<String, QosStats> entry : statsMap.entrySet()) {
                         QosStats stats = entry.getValue();
-                        stats.reset();
+                        stats.computeAverages();
                         db.save(stats);
                     }
                 } else {
                     for (Map.Entry<String, QosStats> entry : statsMap.entrySet()) {
                         QosStats stats = entry.getValue();
-                        stats.reset();
+                        stats.computeAverages();
                         QosReporter.report(stats);
                     }
                 }

@@ -8,8 +8,9 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.velreren.net.http.HttpCallback;
-import com.velreren.net.http.Request;
+import org.velreren.b.error.RequestException;
+import org.velreren.net.callback.Listener;
+import org.velreren.network.Request;
 
 import org.velreren.android.pingback.context.PingbackContext;
 import org.velreren.android.pingback.device.FileUtils2;
@@ -190,8 +191,9 @@ public class SchemaManager {
             return;
         }
 
-        final String rawUrl = testMode ? "https://schema-service.example/test/openapi/v2/frontend/listEvent"
-                : "https://schema-service.example/openapi/v2/frontend/listEvent";
+        // The schema server is named by the system property "pingback.schema.url" when set.
+        final String rawUrl = System.getProperty("pingback.schema.url", testMode ? "https://schema-service.example/test/openapi/v2/frontend/listEvent"
+                : "https://schema-service.example/openapi/v2/frontend/listEvent");
         final StringBuilder urlBuilder = new StringBuilder(rawUrl);
         urlBuilder.append("?p1=").append(p1);
         urlBuilder.append("&bv=").append(bv);
@@ -200,13 +202,11 @@ public class SchemaManager {
         }
 
         new Request.Builder<String>()
-                .url(urlBuilder.toString())
-                .method(Request.Method.GET)
-                .retryOnFailure(false)
-                .responseType(String.class)
-                .build()
-                .prepare()
-                .sendRequest(new HttpCallback<String>() {
+                .setUrl(urlBuilder.toString())
+                .setMethod(Request.Method.GET)
+                .setRetryEnabled(false)
+                .build(String.class)
+                .enqueue(new Listener<String>() {
             private void saveToCache(String json) {
                 // An empty body is saved as "{}", which has no "data" and so parses to null.
                 final String d2j = TextUtils.isEmpty(json) ? "{}" : json;
@@ -224,7 +224,7 @@ public class SchemaManager {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 final long beg = System.nanoTime();
                 final JSONObject res;
                 try {
@@ -315,7 +315,7 @@ public class SchemaManager {
             }
 
             @Override
-            public void onFailure(Exception e) {
+            public void onResponse(RequestException e) {
                 PingbackLog.error(TAG, e);
             }
         });

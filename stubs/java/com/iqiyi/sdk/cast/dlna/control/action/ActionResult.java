@@ -33,6 +33,11 @@ public class ActionResult {
         return resultString;
     }
 
+    /** For a transport-state query, the state read (PLAYING, PAUSED_PLAYBACK, STOPPED...). */
+    public String getState() {
+        return resultString;
+    }
+
     @Override
     public String toString() {
         JSONObject json = new JSONObject();

@@ -1,0 +1,120 @@
+package com.iqiyi.amoeba.help;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * A horizontal avatar carousel: the avatar nearest the centre is drawn full size, the others
+ * shrink down to minScale with their distance from it. When scrolling stops the centred avatar is
+ * reported as selected.
+ */
+public class AvatarOverFlyingLayoutManager extends LinearLayoutManager {
+
+    public interface OnAvatarChangeListener {
+        void onAvatarSelected(int position);
+
+        void onAvatarScrolled(int position);
+    }
+
+    private final float minScale;
+    private OnAvatarChangeListener listener;
+    private RecyclerView recyclerView;
+    private int pendingSelection = RecyclerView.NO_POSITION;
+
+    /**
+     * @param minScale    scale of an avatar one item away from the centre or more
+     * @param itemSpace   extra space between the avatars, in pixels
+     * @param orientation only horizontal is laid out; the value is kept for the caller
+     */
+    public AvatarOverFlyingLayoutManager(float minScale, int itemSpace, int orientation) {
+        super(null, HORIZONTAL, false);
+        this.minScale = minScale;
+    }
+
+    public void setOnAvatarChangeListener(OnAvatarChangeListener listener) {
+        this.listener = listener;
+    }
+
+    public void selectAvatar(int position) {
+        if (recyclerView == null || getChildCount() == 0) {
+            pendingSelection = position;
+            return;
+        }
+        recyclerView.smoothScrollToPosition(position);
+        if (listener != null) {
+            listener.onAvatarSelected(position);
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow(RecyclerView view) {
+        super.onAttachedToWindow(view);
+        recyclerView = view;
+    }
+
+    @Override
+    public void onLayoutCompleted(RecyclerView.State state) {
+        super.onLayoutCompleted(state);
+        if (pendingSelection != RecyclerView.NO_POSITION && getItemCount() > 0) {
+            int position = Math.min(pendingSelection, getItemCount() - 1);
+            pendingSelection = RecyclerView.NO_POSITION;
+            scrollToPositionWithOffset(position, 0);
+            if (listener != null) {
+                listener.onAvatarSelected(position);
+            }
+        }
+        applyScale();
+    }
+
+    @Override
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        int scrolled = super.scrollHorizontallyBy(dx, recycler, state);
+        applyScale();
+        int centre = findCentrePosition();
+        if (listener != null && centre != RecyclerView.NO_POSITION) {
+            listener.onAvatarScrolled(centre);
+        }
+        return scrolled;
+    }
+
+    @Override
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
+        if (state == RecyclerView.SCROLL_STATE_IDLE) {
+            int centre = findCentrePosition();
+            if (listener != null && centre != RecyclerView.NO_POSITION) {
+                listener.onAvatarSelected(centre);
+            }
+        }
+    }
+
+    private int findCentrePosition() {
+        float centreX = getWidth() / 2f;
+        int best = RecyclerView.NO_POSITION;
+        float bestDistance = Float.MAX_VALUE;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            float distance = Math.abs((getDecoratedLeft(child) + getDecoratedRight(child)) / 2f - centreX);
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                best = getPosition(child);
+            }
+        }
+        return best;
+    }
+
+    private void applyScale() {
+        float centreX = getWidth() / 2f;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            float childCentre = (getDecoratedLeft(child) + getDecoratedRight(child)) / 2f;
+            float width = Math.max(1, getDecoratedMeasuredWidth(child));
+            float fraction = Math.min(1f, Math.abs(childCentre - centreX) / width);
+            float scale = 1f - (1f - minScale) * fraction;
+            child.setScaleX(scale);
+            child.setScaleY(scale);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the HMS Core SDK (Huawei repository only, not on Maven Central); plain working replacement.
+package com.huawei.hmf.tasks;
+
+public interface OnSuccessListener<T> {
+    void onSuccess(T result);
+}
