@@ -9,4 +9,4 @@ for c in com/iqiyi/amoeba/AmoebaApplication com/iqiyi/amoeba/ui/WelcomeActivity 
     exit 1
   fi
 done
-mvn -B -q verify -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -DredirectTestOutputToFile=false
+mvn -B -q -Pstart test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -DredirectTestOutputToFile=false

@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import app.fingerprint.device.FingerPrintUtils;
 import app.fingerprint.device.IdentityCache;
-import fingerprint.persistence.prefs.PrefsStore;
+import fingerprint.store.prefs.PrefsStore;
 import fingerprint.cloud.FingerPrintHttp;
 import fingerprint.model.DfpResult;
 import fingerprint.storage.FingerPrintStorage;
@@ -45,7 +45,7 @@ public class DfpSaveCallback implements FingerPrintHttp.ResultCallback2<DfpResul
         if (context != null && data != null) {
             FpDebugLog.log("保存dfp:" + data.dfp);
             IdentityCache.deviceId = data.dfp;
-            IdentityCache.fingerprint = data.expTime;
+            IdentityCache.fingerprint = data.expireAt;
             IdentityCache.androidId = data.ttl;
             long currentTimeMillis = System.currentTimeMillis();
             IdentityCache.updateTime = currentTimeMillis;
@@ -54,9 +54,9 @@ public class DfpSaveCallback implements FingerPrintHttp.ResultCallback2<DfpResul
             if (storage.context != null) {
                 // Four ';'-separated fields in the order readDfpFromPrefs splits them: dfp,
                 // expTime, ttl, save time in ms.
-                String fingerprint = data.dfp + ";" + data.expTime + ";" + data.ttl + ";" + currentTimeMillis;
-                PrefsStore.prefs.set(storage.context, "SP_KEY_NEW_FP", fingerprint);
-                PrefsStore.prefs.set(storage.context, "SP_KEY_SMID", data.smid);
+                String fingerprint = data.dfp + ";" + data.expireAt + ";" + data.ttl + ";" + currentTimeMillis;
+                PrefsStore.instance.set(storage.context, "SP_KEY_NEW_FP", fingerprint);
+                PrefsStore.instance.set(storage.context, "SP_KEY_SMID", data.smid);
             }
             if (storage.context != null) {
                 String json = null;
@@ -65,7 +65,7 @@ public class DfpSaveCallback implements FingerPrintHttp.ResultCallback2<DfpResul
                     // timestamp as in prefs.
                     JSONObject object = new JSONObject();
                     object.put("dfp", data.dfp);
-                    object.put("exp_time", data.expTime);
+                    object.put("exp_time", data.expireAt);
                     object.put("ttl", data.ttl);
                     object.put("last_time", currentTimeMillis);
                     json = object.toString();

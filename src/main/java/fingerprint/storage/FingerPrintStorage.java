@@ -7,7 +7,7 @@ import android.util.Base64;
 import app.fingerprint.device.FingerPrintUtils;
 import app.fingerprint.device.IdentityCache;
 import app.fingerprint.device.StringChecks;
-import fingerprint.persistence.prefs.PrefsStore;
+import fingerprint.store.prefs.PrefsStore;
 import fingerprint.error.SignException;
 
 import com.velreren.security.fingerprint.wrapper.log.FpDebugLog;
@@ -96,7 +96,7 @@ public class FingerPrintStorage {
             return null;
         }
         // The new key takes precedence. The legacy keys are read only when it is missing or empty.
-        String fingerprint = PrefsStore.prefs.get(context, "SP_KEY_NEW_FP", null);
+        String fingerprint = PrefsStore.instance.get(context, "SP_KEY_NEW_FP", null);
         String dfp, expireAt, ttl;
         long lastUpdateTime = 0;
         if (FingerPrintUtils.isNotNullOrEmpty(fingerprint)) {
@@ -115,10 +115,10 @@ public class FingerPrintStorage {
             }
         } else {
             // 读取老版本
-            dfp = PrefsStore.prefs.get(context, "DFP_DEV_FP", null);
-            expireAt = PrefsStore.prefs.get(context, "DFP_FP_EXP_TIME", null);
-            ttl = PrefsStore.prefs.get(context, "DFP_TTL", null);
-            String lastUpdateTimeStr = PrefsStore.prefs.get(context, "DFP_LAST_GET_TIME", "0");
+            dfp = PrefsStore.instance.get(context, "DFP_DEV_FP", null);
+            expireAt = PrefsStore.instance.get(context, "DFP_FP_EXP_TIME", null);
+            ttl = PrefsStore.instance.get(context, "DFP_TTL", null);
+            String lastUpdateTimeStr = PrefsStore.instance.get(context, "DFP_LAST_GET_TIME", "0");
             if (!StringChecks.isNullString(lastUpdateTimeStr)) {
                 try {
                     lastUpdateTime = Long.parseLong(lastUpdateTimeStr);

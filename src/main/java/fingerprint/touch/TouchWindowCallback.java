@@ -67,7 +67,7 @@ public class TouchWindowCallback implements Window.Callback {
                 // already wrapped keep forwarding.
                 TouchRegistrar.pendingCount = 0;
                 String sizeString = CollectionJoiner.join(";", TouchStore.touchSizes);
-                PrefsStore.instance.set(AppContextHolder.context, "touch_detail", sizeString);
+                PrefsStore.instance.set(AppContextHolder.appContext, "touch_detail", sizeString);
             }
         }
         return false;

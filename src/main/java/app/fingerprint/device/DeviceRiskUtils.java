@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.provider.Settings;
 import android.util.Log;
 
-import app.fingerprint.CollectionJoiner;
+import fingerprint.CollectionJoiner;
 
 import com.velreren.security.fingerprint.utils.DfpDebugHelper;
 import com.velreren.security.fingerprint.wrapper.log.FpDebugLog;
@@ -200,7 +200,7 @@ public class DeviceRiskUtils {
         } catch (InvocationTargetException | NoSuchMethodException | IllegalAccessException | NoSuchFieldException
                 | ClassNotFoundException ignored) {
             // Any failure in the reflection gives false.
-            FingerprintFiles.noOp();
+            FingerPrintUtils.noOp();
         } catch (Throwable e) {
         }
         return false;

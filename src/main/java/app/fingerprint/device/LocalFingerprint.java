@@ -4,9 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.Base64;
 
-import app.fingerprint.CollectionJoiner;
+import fingerprint.CollectionJoiner;
 
-import app.fingerprint.storage.prefs.PrefsStore;
+import fingerprint.store.prefs.PrefsStore;
 
 import common.param.ParamItem;
 
@@ -77,7 +77,7 @@ public class LocalFingerprint {
                     String line = reader.readLine();
                     // The file holds the value as Base64 on its first line. new String decodes it
                     // with the platform charset.
-                    if(FingerprintFiles.isNotNullOrEmpty(line)){
+                    if(FingerPrintUtils.isNotNullOrEmpty(line)){
                         byte[] bytes = Base64.decode(line, Base64.NO_WRAP);
                         fp = new String(bytes);
                     }
@@ -113,7 +113,7 @@ public class LocalFingerprint {
                 }
                 LocalFingerprint.localDfp = fp;
                 PrefsStore.instance.set(context, "local_dfp", fp);
-                FingerprintFiles.writeToFile(context,
+                FingerPrintUtils.writeToFile(context,
                         context.getFilesDir() + File.separator + "finger", "local_fingerprint", new String(Base64.encode(LocalFingerprint.localDfp.getBytes(), Base64.NO_WRAP)), false);
             }
         }

@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import app.fingerprint.AppContextHolder;
+import fingerprint.AppContextHolder;
 
 import com.velreren.security.fingerprint.wrapper.log.FpDebugLog;
 

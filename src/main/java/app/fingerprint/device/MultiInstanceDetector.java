@@ -3,7 +3,7 @@ package app.fingerprint.device;
 import android.content.Context;
 import android.net.LocalServerSocket;
 
-import app.fingerprint.CollectionJoiner;
+import fingerprint.CollectionJoiner;
 
 import com.velreren.security.fingerprint.wrapper.log.FpDebugLog;
 

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import app.fingerprint.CollectionJoiner;
+import fingerprint.CollectionJoiner;
 
 import fingerprint.url.KnownAppRegistry;
 

@@ -1,6 +1,6 @@
 package com.velreren.qyrecorder;
 
-import a.a.a.e_2;
+import com.google.gson.Gson;
 
 import com.velreren.qyrecorder.stream.StreamParams;
 
@@ -53,7 +53,7 @@ public class StreamConfig {
     * 扩展参数map转为json
     * */
     public synchronized static String getExtraParamsJson() {
-        return new e_2().a(extraParams);
+        return new Gson().toJson(extraParams);
     }
 
     public static int getPacketCount(){

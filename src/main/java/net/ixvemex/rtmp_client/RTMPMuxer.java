@@ -1,6 +1,6 @@
 package net.ixvemex.rtmp_client;
 
-import a.a.a.e_2;
+import com.google.gson.Gson;
 
 import android.os.SystemClock;
 import android.util.Log;
@@ -44,8 +44,8 @@ public class RTMPMuxer {
     {
     	// loggerOpen gates error logging for either "video" or "stream"; videoEnabled alone gates
     	// the periodic stats lines.
-    	loggerOpen = (StreamFactory.getInstance().isLogEnabled("video") || StreamFactory.getInstance().isLogEnabled("stream") ) ;
-    	videoEnabled = StreamFactory.getInstance().isLogEnabled("video") ;
+    	loggerOpen = (StreamFactory.getInstance().isDebugEnabled("video") || StreamFactory.getInstance().isDebugEnabled("stream") ) ;
+    	videoEnabled = StreamFactory.getInstance().isDebugEnabled("video") ;
     	setLoggerOpen(id);
     }
 
@@ -56,8 +56,8 @@ public class RTMPMuxer {
     	// exception is logged at level 4 with the raw text.
     	RtmpInformation info = new RtmpInformation();
         try {
-        	e_2 gson = new e_2();
-        	info = gson.a(errorMsg, RtmpInformation.class);
+        	Gson gson = new Gson();
+        	info = gson.fromJson(errorMsg, RtmpInformation.class);
         	synchronized (lock)                              //同步锁
         	{
         		if (info == null)

@@ -287,7 +287,7 @@ public class Request<T> implements Comparable {
         requestBody = builder.body;
         CompletionListener proxy = null;
         if (HttpManager.getInstance().getProxy() != null) {
-            proxy = HttpManager.getInstance().getProxy().createListener();
+            proxy = HttpManager.getInstance().getProxy().getListener();
         }
         tracker = new StatisticsRecorder(this, proxy, HttpManager.getInstance().isEnabled());
     }
@@ -764,7 +764,7 @@ public class Request<T> implements Comparable {
         // Unlike deliverResponse, exceptions thrown by onError are not caught and reach the
         // caller.
         if (callback != null) {
-            callback.onError(error);
+            callback.onResponse(error);
         }
     }
 

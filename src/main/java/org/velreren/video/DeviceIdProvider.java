@@ -18,7 +18,7 @@ import org.velreren.video.crypto.AesCodec;
 import org.velreren.video.crypto.HashUtils;
 import org.velreren.video.device.helper.IqidStore;
 import org.velreren.video.iqid.IqidManager;
-import org.velreren.video.util.FileUtils2;
+import org.velreren.android.filecache.FileUtils2;
 import org.velreren.video.util.PackageInfoHelper;
 import org.velreren.video.util.SystemUtils;
 import org.velreren.video.util.ThreadUtils;

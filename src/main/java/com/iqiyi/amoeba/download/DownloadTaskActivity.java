@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.data.FileChange;
-import com.iqiyi.amoeba.common.data.SelectedFileManager;
+import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
@@ -127,7 +127,7 @@ public class DownloadTaskActivity extends PausableActivity {
                 // The database query runs off the UI thread; only the red dot update is posted
                 // back.
                 TaskExecutor.execute(() -> refreshForPage(position));
-                QosReporter.getInstance().sendClick(PrefsHolder.getInstance().getS2(),
+                QosReporter.getInstance().postItemClick(PrefsHolder.getInstance().getS2(),
                         PrefsHolder.getInstance().getSubRpage(),
                         PrefsHolder.getInstance().getS2(),
                         position == 0 ? TrackingKeys.clickTabDownloadeding : TrackingKeys.clickTabDownloaded);
@@ -137,10 +137,10 @@ public class DownloadTaskActivity extends PausableActivity {
                 // Opening the downloaded tab clears the new-downloaded flag before the red dot
                 // state is re-read.
                 if (position == 1) {
-                    AppPreferences.getInstance().setNewDownloadedFlag(false);
+                    AppPreferences.getInstance().setDownloadRedshot(false);
                 }
 
-                final boolean autoDownload = FileDbManager.getInstance().hasNewDownloads();
+                final boolean autoDownload = FileDbManager.getInstance().isAutoDownloadEnabled();
                 runOnUiThread(() -> applyRedDot(autoDownload));
             }
 
@@ -171,13 +171,13 @@ public class DownloadTaskActivity extends PausableActivity {
         final SelectedFilesDialog d = new SelectedFilesDialog();
         d.setListener(new SelectedFilesDialog.SelectionListener() {
             @Override
-            public void onItemSelected(DownloadTask task) {
-                applyStatusBarColor(SelectedFileManager.getInstance().getTaskMap().values().size());
+            public void onRemoved(DownloadTask task) {
+                applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
             }
 
             @Override
-            public void onSelectionCleared() {
-                applyStatusBarColor(SelectedFileManager.getInstance().getTaskMap().values().size());
+            public void onCleared() {
+                applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
             }
         });
 
@@ -234,7 +234,7 @@ public class DownloadTaskActivity extends PausableActivity {
                 showDownloadTip();
             }
         } else {
-            SelectedFileManager.getInstance().setDirty(false);
+            DownloadManager.getInstance().setDirty(false);
             selectedText.setText(R.string.select_file);
         }
         selectedText.setTextColor(getResources().getColor(color > 0 ? R.color.blue : R.color.color_text));
@@ -299,7 +299,7 @@ public class DownloadTaskActivity extends PausableActivity {
 
             downloadedFragment.setEditMode(true);
             fileEditLayout.setVisibility(View.VISIBLE);
-            QosReporter.getInstance().sendClick(PrefsHolder.getInstance().getS2(),
+            QosReporter.getInstance().postItemClick(PrefsHolder.getInstance().getS2(),
                     PrefsHolder.getInstance().getSubRpage(),
                     PrefsHolder.getInstance().getS2(),
                     TrackingKeys.yjsbjan);
@@ -309,13 +309,13 @@ public class DownloadTaskActivity extends PausableActivity {
         } else {
             // The selection is cleared before the adapter refresh, so the list redraws without
             // checkmarks.
-            SelectedFileManager.getInstance().clearTasks();
+            DownloadManager.getInstance().clearTasks();
             downloadedFragment.refreshAdapter();
             fileEditLayout.setVisibility(View.GONE);
             downloadedFragment.setEditMode(false);
             selectAllView.setImageResource(R.drawable.ic_select_all_able);
             selectedText.setTextColor(getResources().getColor(R.color.color_text));
-            QosReporter.getInstance().sendClick(PrefsHolder.getInstance().getS2(),
+            QosReporter.getInstance().postItemClick(PrefsHolder.getInstance().getS2(),
                     PrefsHolder.getInstance().getSubRpage(),
                     PrefsHolder.getInstance().getS2(),
                     TrackingKeys.yjsqxan);
@@ -325,7 +325,7 @@ public class DownloadTaskActivity extends PausableActivity {
     private void openMyDownloads() {
         startActivityForResult(new Intent(this, MyDownloadsActivity.class), 1061);
 
-        QosReporter.getInstance().sendClick(
+        QosReporter.getInstance().postItemClick(
                 PrefsHolder.getInstance().getS2(),
                 PrefsHolder.getInstance().getSubRpage(),
                 PrefsHolder.getInstance().getS2(),
@@ -334,16 +334,16 @@ public class DownloadTaskActivity extends PausableActivity {
 
     private void shareSelected() {
         // With nothing selected, a toast is shown and no share is started.
-        if (SelectedFileManager.getInstance().getAllTasks().isEmpty()) {
+        if (DownloadManager.getInstance().getAllTasks().isEmpty()) {
             ToastUtil.showLongToast(this, getString(R.string.ensure_multi_delete_noting));
             return;
         }
 
-        FileActions.shareFiles(this, SelectedFileManager.getInstance().getAllTasks());
+        FileActions.shareFiles(this, DownloadManager.getInstance().getAllTasks());
     }
 
     private void deleteSelected() {
-        FileActions.confirmDeleteFiles(this, SelectedFileManager.getInstance().getAllTasks(),
+        FileActions.confirmDeleteFiles(this, DownloadManager.getInstance().getAllTasks(),
                 fileList -> onFilesDeleteRequested(fileList));
     }
 
@@ -368,7 +368,7 @@ public class DownloadTaskActivity extends PausableActivity {
 
     private void deleteFilesInBackground() {
         // Runs on a worker thread; the UI work is posted back through runOnUiThread.
-        List<DownloadTask> tasks = SelectedFileManager.getInstance().takeAllTasks();
+        List<DownloadTask> tasks = DownloadManager.getInstance().takeAllTasks();
         final List<DownloadTask> unsupportFiles = FileActions.removeFilesFromDb(this, tasks);
         for (DownloadTask task : tasks) {
             FileDbManager.getInstance().deleteDownloadFilesByUrl(task.getPath());
@@ -414,7 +414,7 @@ public class DownloadTaskActivity extends PausableActivity {
     @Override
     public void onStart() {
         // Sent before super.onStart().
-        QosReporter.getInstance().sendPageShow(TrackingKeys.downloadPage, TrackingKeys.downloadPage, "", Integer.toString(0));
+        QosReporter.getInstance().postPlayerStart(TrackingKeys.downloadPage, TrackingKeys.downloadPage, "", Integer.toString(0));
         super.onStart();
     }
 
@@ -433,7 +433,7 @@ public class DownloadTaskActivity extends PausableActivity {
     }
 
     private void refreshRedDot() {
-        updateRedDot(FileDbManager.getInstance().hasNewDownloads());
+        updateRedDot(FileDbManager.getInstance().isAutoDownloadEnabled());
     }
 
     @Override
@@ -441,7 +441,7 @@ public class DownloadTaskActivity extends PausableActivity {
         // Records this page as the source page for events sent by the next screen.
         PrefsHolder.getInstance().setS2(TrackingKeys.downloadPage);
         PrefsHolder.getInstance().setS3(TrackingKeys.downloadPage);
-        QosReporter.getInstance().sendPageLeave(TrackingKeys.downloadPage, "");
+        QosReporter.getInstance().postTimeQos(TrackingKeys.downloadPage, "");
 
         super.onPause();
     }
@@ -508,7 +508,7 @@ public class DownloadTaskActivity extends PausableActivity {
     }
 
     private void queryRedDot() {
-        final boolean autoDownload = FileDbManager.getInstance().hasNewDownloads();
+        final boolean autoDownload = FileDbManager.getInstance().isAutoDownloadEnabled();
         runOnUiThread(() -> setRedDotVisible(autoDownload));
     }
 
@@ -518,8 +518,8 @@ public class DownloadTaskActivity extends PausableActivity {
 
     private void showDownloadTip() {
         //仅在编辑模式下、未展示过且没有其他提示显示时，展示"全选"引导
-        if ( AppPreferences.getInstance().isSelectAllGuideShown()
-                ||(AppPreferences.getInstance().isSelectAllGuideShown()&&deletedCount<=1)
+        if ( AppPreferences.getInstance().isCardGuideAllSelect()
+                ||(AppPreferences.getInstance().isCardGuideAllSelect()&&deletedCount<=1)
                 || fileEditLayout.getVisibility() != View.VISIBLE
                 || (tipPopup != null&&tipPopup.isShowing())) {
             return;
@@ -527,14 +527,14 @@ public class DownloadTaskActivity extends PausableActivity {
 
         // Shown at most once, because the guide flag is stored right after.
         new SelectAllGuidePopup(this).show(getWindow().getDecorView());
-        AppPreferences.getInstance().setSelectAllGuideShown(true);
-        QosReporter.getInstance().sendBlockShow(TrackingKeys.downloadPage, "", TrackingKeys.guideSelectAll);
+        AppPreferences.getInstance().setCardGuideAllSelect(true);
+        QosReporter.getInstance().postItemShow(TrackingKeys.downloadPage, "", TrackingKeys.guideSelectAll);
     }
 
     private void showSelectTip() {
         // Shown until the preference records it. The callback lets the select-all guide follow
         // once this popup is clicked, since showDownloadTip skips while it is showing.
-        if (AppPreferences.getInstance().isSelectedGuideShown()) {
+        if (AppPreferences.getInstance().isSelectedEditGuide()) {
             return;
         }
 

@@ -87,7 +87,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
     // Keeps the list sorted by descending timestamp; entries without one go first.
     private int findInsertPosition(FileEntry fileEntry) {
         int position;
-        if (fileEntry.getTimestamp() == null) {
+        if (fileEntry.getDoneTime() == 0) {
             position = 0;
         } else {
             // Stops at the first item with an older timestamp, or at getItemCount() if none is
@@ -95,7 +95,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
             // inserting 5 gives 3. The comparison is strict, so a new entry goes after existing
             // ones with the same timestamp.
             for (position = 0; position < getItemCount(); ++position) {
-                if (fileEntry.getTimestamp() > items.get(position).getTimestamp()) {
+                if (fileEntry.getDoneTime() > items.get(position).getDoneTime()) {
                     break;
                 }
             }
@@ -112,7 +112,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
         int pos = indexOf(fileInfo);
         if (pos >= 0) {
             items.set(pos, fileInfo);
-            notifyItemChanged(pos, fileInfo.getDuration());
+            notifyItemChanged(pos, fileInfo.getModifyTime());
         }
     }
 
@@ -122,7 +122,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
     public int indexOf(FileEntry fileInfo) {
         int pos = -1;
         for (int i = 0; i < getItemCount(); i++) {
-            if (StringUtil.isEqual(items.get(i).getSavePath(), fileInfo.getSavePath())) {
+            if (StringUtil.isEqual(items.get(i).getType(), fileInfo.getType())) {
                 pos = i;
                 break;
             }
@@ -152,37 +152,37 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
         if (fileInfo == null) {
             return;
         }
-        if (fileInfo.getSavePath() == null) {
-            AlogLogger.error("AMB_DOWN_DownloadedAdapter", "onBindViewHolder: fileInfo.getSavePath() is null");
+        if (fileInfo.getType() == null) {
+            AlogLogger.error("AMB_DOWN_DownloadedAdapter", "onBindViewHolder: fileInfo.getType() is null");
             return;
         }
         // A file missing from disk stays listed but is drawn at 35% opacity. Its checkbox is
         // disabled, and mediaExists is passed on to click listeners.
-        final boolean mediaExists = new File(fileInfo.getSavePath()).exists();
+        final boolean mediaExists = new File(fileInfo.getType()).exists();
         DownloadTask task = null;
         // task stays null when the path is not in the database; the audio branch falls back to the
         // unknown-singer text.
-        if (FileDbManager.getInstance().containsPath(fileInfo.getSavePath())) {
-            task = FileDbManager.getInstance().getByPath(fileInfo.getSavePath());
+        if (FileDbManager.getInstance().hasFile(fileInfo.getType())) {
+            task = FileDbManager.getInstance().getFile(fileInfo.getType());
         }
 
         // Holders are recycled, so every view that varies by type is reset before branching.
         // Without this, a play icon or thumbnail left from an earlier row would show on this one.
         holder.itemView.setAlpha(mediaExists ? 1 : 0.35f);
-        int fileType = MediaFileUtils.getFileType(fileInfo.getFileName());
+        int fileType = MediaFileUtils.getFileType(fileInfo.getFolder());
         holder.ivPlayStart.setVisibility(View.GONE);
         holder.ivShortcut.setVisibility(View.GONE);
         holder.ivApk.setVisibility(View.GONE);
         holder.ivFile.setVisibility(View.GONE);
         // Default size text. The audio branch moves the size into tvDuration and puts the artist
         // here instead.
-        holder.tvSize.setText(MediaFileUtils.formatFileSize(fileInfo.getFileSize()));
+        holder.tvSize.setText(MediaFileUtils.formatFileSize(fileInfo.getAccessTime()));
         holder.tvDuration.setVisibility(View.GONE);
         if (fileType == 4) {
             // video
-            MediaHelper.loadVideoThumbnail(context, fileInfo.getSavePath(), holder.ivShortcut);
-            holder.tvSize.setText(MediaFileUtils.formatFileSize(fileInfo.getFileSize()));
-            holder.tvDuration.setText(MediaFileUtils.formatDuration(String.valueOf(fileInfo.getDuration())));
+            MediaHelper.loadThumbnail(context, fileInfo.getType(), holder.ivShortcut);
+            holder.tvSize.setText(MediaFileUtils.formatFileSize(fileInfo.getAccessTime()));
+            holder.tvDuration.setText(MediaFileUtils.formatDuration(String.valueOf(fileInfo.getModifyTime())));
             holder.ivPlayStart.setVisibility(View.VISIBLE);
             holder.ivShortcut.setVisibility(View.VISIBLE);
             holder.tvDuration.setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
                 .centerCrop()
                 .placeholder(R.drawable.friends_sends_pictures_no);
             com.bumptech.glide.Glide.with(context)
-                .load(fileInfo.getSavePath())
+                .load(fileInfo.getType())
                 .apply(options)
                 .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                 .into(holder.ivShortcut);
@@ -201,12 +201,12 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
             // audio
             holder.ivShortcut.setImageResource(R.drawable.icon_mp3);
             holder.ivShortcut.setVisibility(View.VISIBLE);
-            if (task != null && !StringUtil.isBlank(task.getArtist())) {
-                holder.tvSize.setText(task.getArtist());
+            if (task != null && !StringUtil.isBlank(task.getUrl())) {
+                holder.tvSize.setText(task.getUrl());
             } else {
                 holder.tvSize.setText(R.string.singer_unknown);
             }
-            holder.tvDuration.setText(MediaFileUtils.formatFileSize(fileInfo.getFileSize()));
+            holder.tvDuration.setText(MediaFileUtils.formatFileSize(fileInfo.getAccessTime()));
         } else if (fileType == 1) {
             // apk
             holder.ivApk.setVisibility(View.VISIBLE);
@@ -216,9 +216,9 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
             if (thumbnailLoader == null) {
                 thumbnailLoader = new ApkIconLoader(context);
             }
-            thumbnailLoader.loadIcon(fileInfo.getSavePath(), holder.ivApk);
+            thumbnailLoader.loadApkIcon(fileInfo.getType(), holder.ivApk);
             holder.tvDuration.setVisibility(View.VISIBLE);
-            holder.tvDuration.setText(MediaFileUtils.getApkVersionName(context, fileInfo.getSavePath()));
+            holder.tvDuration.setText(MediaFileUtils.getApkVersionName(context, fileInfo.getType()));
         } else if (fileType == 6) {
             // archive
             holder.ivFile.setVisibility(View.VISIBLE);
@@ -231,12 +231,12 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
 
         // Prefers the title, then the file name, otherwise shows an empty string.
         holder.tvName.setText(
-            !StringUtil.isBlank(fileInfo.getTitle()) ? fileInfo.getTitle() : (StringUtil.isBlank(fileInfo.getFileName()) ? "" : fileInfo.getFileName())
+            !StringUtil.isBlank(fileInfo.getFolder()) ? fileInfo.getFolder() : (StringUtil.isBlank(fileInfo.getFolder()) ? "" : fileInfo.getFolder())
         );
         // INVISIBLE rather than GONE keeps the checkbox's space, so rows keep the same layout when
         // edit mode toggles.
         holder.cbSelect.setVisibility(editMode ? View.VISIBLE : View.INVISIBLE);
-        holder.cbSelect.setChecked(DownloadManager.getInstance().isSelected(fileInfo.getSavePath()));
+        holder.cbSelect.setChecked(DownloadManager.getInstance().containsPath(fileInfo.getType()));
         holder.cbSelect.setEnabled(selectable && mediaExists);
         holder.cbSelect.setOnClickListener(view -> onCheckBoxClick(position, holder, view));
         holder.ivMore.setVisibility(editMode ? View.GONE : View.VISIBLE);
@@ -262,7 +262,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
     private void onMoreClick(int pos, VideoViewHolder holder, View view) {
         if (actionListener != null) {
             actionListener.onMoreClick(items.get(pos), pos, view, holder.ivShortcut.getDrawable());
-            QosReporter.getInstance().sendClickEvent(TrackingKeys.DOWNLOADED_PAGE, "", TrackingKeys.MORE_CLICK);
+            QosReporter.getInstance().postItemClick(TrackingKeys.DOWNLOADED_PAGE, "", TrackingKeys.DOWNLOADED_PAGE, TrackingKeys.MORE_CLICK);
         }
     }
 
@@ -294,10 +294,10 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
     private void bindFavorite(VideoViewHolder holder, FileEntry fileInfo, int position) {
         // The favorite heart is shown only for media type 5. Other rows hide it with INVISIBLE, so
         // their layout matches.
-        if (MediaFileUtils.getMediaType(fileInfo.getFileName()) == 5) {
-            if (FileDbManager.getInstance().containsPath(fileInfo.getSavePath())) {
-                DownloadTask task = FileDbManager.getInstance().getByPath(fileInfo.getSavePath());
-                holder.ivFavorite.setImageResource(task.isFavorite() ? R.drawable.ic_heart_red : R.drawable.ic_heart_normal);
+        if (MediaFileUtils.getMediaType(fileInfo.getFolder()) == 5) {
+            if (FileDbManager.getInstance().hasFile(fileInfo.getType())) {
+                DownloadTask task = FileDbManager.getInstance().getFile(fileInfo.getType());
+                holder.ivFavorite.setImageResource(task.isCompleted() ? R.drawable.ic_heart_red : R.drawable.ic_heart_normal);
                 // The task read during this bind is what gets handed to onFavoriteToggle.
                 holder.ivFavorite.setOnClickListener(view -> onFavoriteClick(task, position, view));
             } else {
@@ -327,7 +327,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
             if (fileInfo == null) {
                 return;
             }
-            holder.tvDuration.setText(MediaFileUtils.formatDuration(String.valueOf(fileInfo.getDuration())));
+            holder.tvDuration.setText(MediaFileUtils.formatDuration(String.valueOf(fileInfo.getModifyTime())));
             bindFavorite(holder, fileInfo, position);
         }
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.iqiyi.amoeba.common.data.DownloadTask;
-import com.iqiyi.amoeba.common.data.SelectedFiles;
+import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.stats.QosReporter;
@@ -208,11 +208,11 @@ public class DownloadedAdapter2 extends RecyclerView.Adapter<DownloadedAdapter2.
         // INVISIBLE rather than GONE keeps the checkbox's space, so rows do not shift when select
         // mode toggles.
         holder.checkBox.setVisibility(selectMode ? View.VISIBLE : View.INVISIBLE);
-        // The checked state is looked up by path in SelectedFiles and is not stored in this
-        // adapter.
-        holder.checkBox.setChecked(SelectedFiles
+        // The checked state is looked up by path in the DownloadManager selection and is not
+        // stored in this adapter.
+        holder.checkBox.setChecked(DownloadManager
                 .getInstance()
-                .contains(fileInfo.getPath()));
+                .containsPath(fileInfo.getPath()));
         // The checkbox is enabled only when rows are selectable and the file exists.
         holder.checkBox.setEnabled(!(!selectable || !exists));
         holder.checkBox.setOnClickListener(v -> {

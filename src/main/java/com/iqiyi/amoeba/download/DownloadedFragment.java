@@ -42,7 +42,6 @@ import com.iqiyi.amoeba.common.widget.FileMenuPopup;
 import com.iqiyi.amoeba.download.helper.AmoebaDownloadHelper;
 import com.iqiyi.amoeba.download.helper.FileSizeComparator;
 import com.iqiyi.amoeba.download.manager.DownloadListener;
-import com.iqiyi.amoeba.download.manager.DownloadTaskManager;
 import com.iqiyi.amoeba.filepicker.browser.FilesBrowser;
 import com.iqiyi.amoeba.filepicker.listener.IntChangeListener;
 import com.iqiyi.amoeba.filepicker.fileops.FileActions;
@@ -97,7 +96,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
 
     public void refreshAdapter(){
         if (adapter!=null){
-            adapter.refreshAll();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -128,7 +127,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WlanReceiveManager.getInstance(Objects.requireNonNull(getActivity()).getApplication()).setPanelState(this);
+        WlanReceiveManager.getInstance(Objects.requireNonNull(getActivity()).getApplication()).addStateListener(this);
     }
 
     @Override
@@ -147,20 +146,20 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         setupAdapterListeners();
         loadData();
 
-        // Paired with removeListener in o(). Keep both so the manager stops calling back into this
+        // Paired with removeListener in onDestroyView(). Keep both so the manager stops calling back into this
         // fragment.
-        DownloadTaskManager.getInstance().addListener(this);
+        com.iqiyi.amoeba.download.manager.DownloadManager.getInstance().addListener(this);
     }
 
     @Override
-    public void onWifiStateChanged() {
+    public void onChange() {
         checkWifiAndShare();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // hasRecent is consumed once: the list reloads and the flag is reset, so later P() calls
+        // hasRecent is consumed once: the list reloads and the flag is reset, so later onResume() calls
         // do not reload again.
         if (DownloadManager.getInstance().hasRecent) {
             loadData();
@@ -171,7 +170,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        DownloadTaskManager.getInstance().removeListener(this);
+        com.iqiyi.amoeba.download.manager.DownloadManager.getInstance().removeListener(this);
     }
 
     private void checkWifiAndShare() {
@@ -211,30 +210,30 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
 
                 int flags;
                 if (MediaFileUtils.getMediaType(item.getType()) == 5 || MediaFileUtils.getMediaType(item.getType()) == 4)
-                    flags = FileMenuPopup.MASK_MEDIA;
-                else flags = FileMenuPopup.MASK_BASIC;
+                    flags = FileMenuPopup.FLAG_MASK_ENCRYPT_BASIC;
+                else flags = FileMenuPopup.FLAG_MASK_BASIC;
                 // Only file names ending in "m3u8" get the merge entry in the menu.
                 if (!StringUtil.isBlank(allDbTask.getFileName()) && allDbTask.getFileName().endsWith("m3u8"))
-                    flags = flags | FileMenuPopup.F_MERGE;
+                    flags = flags | FileMenuPopup.FLAG_MERGE;
 
                 FileActions.showItemMenu(getActivity(), anchor, null, allDbTask, position, thumbnail, itemActionListener, flags, DownloadSelector.selectedTasks.containsKey(allDbTask.getPath()));
             }
 
             @Override
             public void onFavoriteToggle(DownloadTask dbTask, int position) {
-                itemActionListener.onFavoriteClick(dbTask, position);
+                itemActionListener.onItemDelete(dbTask, position);
             }
         });
     }
 
     ItemActionListener itemActionListener = new ItemActionListener() {
         @Override
-        public void onMenuDismiss() {
+        public void onListCleared() {
 
         }
 
         @Override
-        public void onSendClick(DownloadTask task, int pos, Drawable thumbnail) {
+        public void onItemImageUpdated(DownloadTask task, int pos, Drawable thumbnail) {
             task.setThumbnail(thumbnail instanceof BitmapDrawable ? ((BitmapDrawable) thumbnail).getBitmap() : null);
             DownloadManager.getInstance().addTask(task);
             pendingSharePath = task.getPath();
@@ -243,25 +242,25 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         }
 
         @Override
-        public void onShareClick(DownloadTask task, int pos, Drawable thumbnail) {
+        public void onItemThumbnailLoaded(DownloadTask task, int pos, Drawable thumbnail) {
             FileActions.shareFileItem(getActivity(), task);
             QosReporter.getInstance().postItemClick(TrackingKeys.rpageXzlb, "", TrackingKeys.tccd, TrackingKeys.submenuShare);
         }
 
         @Override
-        public void onQuickShareClick(DownloadTask task, int pos, Drawable thumbnail) {
+        public void onItemIconUpdated(DownloadTask task, int pos, Drawable thumbnail) {
             shareFile(task);
         }
 
 
         @Override
-        public void onDetailClick(DownloadTask dbTask, int pos) {
+        public void onItemClick(DownloadTask dbTask, int pos) {
             FileActions.openFileDetail(getActivity(), dbTask);
             QosReporter.getInstance().postItemClick(TrackingKeys.rpageXzlb, "", TrackingKeys.tccd, TrackingKeys.submenuShowdetail);
         }
 
         @Override
-        public void onMergeClick(DownloadTask task, int pos) {
+        public void onItemLongClick(DownloadTask task, int pos) {
             FileActions.mergeM3u8WithLog((BaseActivity) Objects.requireNonNull(getActivity()), TrackingKeys.rpageXzlb, task, pos, (action, pos1, newPos) -> onMergeDone(task, pos, action, pos1, newPos));
         }
 
@@ -272,7 +271,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         }
 
         @Override
-        public void onRenameClick(DownloadTask task, int pos) {
+        public void onItemOpen(DownloadTask task, int pos) {
             FileActions.renameFileWithWarning((BaseActivity) Objects.requireNonNull(getActivity()), TrackingKeys.rpageXzlb, task, pos, (action, pos1, newPos) -> onRenameDone(task, pos, action, pos1, newPos));
         }
 
@@ -281,7 +280,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         }
 
         @Override
-        public void onDeleteClick(DownloadTask task, int pos) {
+        public void onItemShare(DownloadTask task, int pos) {
             FileActions.confirmDeleteFile(Objects.requireNonNull(getActivity()), task, pos, (action, pos1) -> onDeleteDone(action, pos1));
             QosReporter.getInstance().postItemClick(TrackingKeys.rpageXzlb, "", TrackingKeys.tccd, TrackingKeys.submenuDeletefile);
         }
@@ -291,9 +290,9 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         }
 
         @Override
-        public void onFavoriteClick(DownloadTask task, int pos) {
+        public void onItemDelete(DownloadTask task, int pos) {
             FileActions.toggleStar(task);
-            adapter.refreshAt(pos);
+            adapter.notifyItemChanged(pos);
             listChanged = true;
             QosReporter.getInstance().postItemClick(TrackingKeys.rpageXzlb, "", TrackingKeys.tccd, TrackingKeys.favorite);
             if (task.isCompleted())
@@ -301,7 +300,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         }
 
         @Override
-        public void onEncryptClick(DownloadTask task, int pos) {
+        public void onItemCheckChanged(DownloadTask task, int pos) {
             selectedItem = task;
             selectedIndex = pos;
             verifyPasswordAndDelete();
@@ -314,7 +313,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
             // The file no longer exists: drop it from the list and the database
             ToastUtil.showShortToast(getActivity(), getString(R.string.file_already_deleted));
             adapter.items.remove(position);
-            adapter.refreshAll();
+            adapter.notifyDataSetChanged();
             FileDbManager.getInstance().deleteDownloadFilesByUrl(item.getType());
             if (adapter.getItemCount() == 0){
                 recyclerView.setVisibility(View.GONE);
@@ -422,10 +421,10 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
 
     private void deleteFileRecord(String fileName, DownloadTask action, int pos1, int newPos) {
         adapter.items.remove(pos1);
-        adapter.removeAt(pos1);
+        adapter.notifyItemRemoved(pos1);
         // Refreshes from pos1 to the end. For example, with 10 items left after removal and pos1 =
         // 3, items 3 through 9 (7 rows) are refreshed.
-        adapter.refreshRange(pos1, adapter.items.size() - pos1);
+        adapter.notifyItemRangeChanged(pos1, adapter.items.size() - pos1);
         FileDbManager.getInstance().deleteDownloadFilesByUrl(fileName);
         if (MediaFileUtils.getMediaType(fileName) == 4) {
             FilesBrowser.getInstance().refreshByType(111);
@@ -499,8 +498,8 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
             }
-            adapter.removeAt(pos1);
-            adapter.refreshRange(pos1, adapter.items.size() - pos1);
+            adapter.notifyItemRemoved(pos1);
+            adapter.notifyItemRangeChanged(pos1, adapter.items.size() - pos1);
             ToastUtil.showShortToast(getActivity(), getString(R.string.file_delete_succ));
             // The database record is removed under both the URL key and the path key.
             FileDbManager.getInstance().deleteDownloadFilesByUrl(action.getPath());
@@ -520,7 +519,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         // first call is closed as well.
         new Handler().postDelayed(this::hideKeyboard, 500);
         hideKeyboard();
-        adapter.refreshAt(pos1);
+        adapter.notifyItemChanged(pos1);
         listChanged = true;
     }
 
@@ -548,7 +547,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
             DownloadManager.getInstance().addTask(allDbTask);
         }
 
-        adapter.refreshAt(position);
+        adapter.notifyItemChanged(position);
         updateSelectionCount();
     }
 
@@ -567,7 +566,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
 
         }
         updateSelectionCount();
-        adapter.refreshAll();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -646,7 +645,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         entry.setModifyTime((long) (TextUtils.isEmpty(task.getDurationText())?Long.valueOf("0"):Long.valueOf(task.getDurationText())));
         // The database is written from the calling thread. Only the row refresh is posted to the
         // UI thread.
-        FileDbManager.getInstance().updateFile(entry);
+        FileDbManager.getInstance().saveDownloadFile(entry);
         AlogLogger.verbose("AMB_DOWN_DownloadedFragment", "will update duration info: " + task.getName());
         if (null != getActivity()) {
             getActivity().runOnUiThread(() -> refreshItem(entry));

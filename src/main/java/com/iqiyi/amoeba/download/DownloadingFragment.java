@@ -42,7 +42,7 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Registered here and removed in R(). Keep the two paired, or updates keep arriving for a
+        // Registered here and removed in onDestroy(). Keep the two paired, or updates keep arriving for a
         // fragment whose views are gone.
         DownloadManager.getInstance().addListener(this);
 

@@ -58,7 +58,7 @@ import com.iqiyi.amoeba.receive.ReceiveActivity;
 import com.iqiyi.amoeba.sdk.connect.AmoebaClient;
 import com.iqiyi.amoeba.sdk.service.AmoebaService;
 import com.iqiyi.amoeba.sdk.util.DownloadSelector;
-import com.iqiyi.amoeba.sdk.wifi.WifiController.WifiState;
+import com.iqiyi.amoeba.sdk.listener.SystemListener.WifiState;
 import com.iqiyi.amoeba.send.SendActivity;
 import com.iqiyi.amoeba.setting.DownloadSettingActivity;
 import com.iqiyi.amoeba.ui.ShareHelper;
@@ -159,11 +159,11 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
         selectAllView = (ImageView) findViewById(R.id.select_all);
         selectAllView.setOnClickListener(this::onSelectAllClick);
 
-        // A plain item click toggles selection, while the check listener opens the file.
-        adapter.setItemClickListener((task, position, fileIcon) ->
+        // The check listener toggles selection, while a plain item click opens the file.
+        adapter.setItemCheckListener((task, position, fileIcon) ->
                 toggleSelection(task, position, fileIcon));
 
-        adapter.setItemCheckListener((task, isChecked, position, fileIcon) ->
+        adapter.setItemClickListener((task, isChecked, position, fileIcon) ->
                 onItemOpen(task, isChecked, position, fileIcon));
 
         adapter.setFileActionListener(new DownloadedAdapter2.FileActionListener() {
@@ -229,13 +229,13 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
         SelectedFilesDialog selectedFilesDialog = new SelectedFilesDialog();
         selectedFilesDialog.setListener(new SelectedFilesDialog.SelectionListener() {
             @Override
-            public void onSelectionChanged(DownloadTask task) {
+            public void onRemoved(DownloadTask task) {
                 // The count passed is the number of tasks selected in DownloadManager.
                 applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
             }
 
             @Override
-            public void onSelectionCleared() {
+            public void onCleared() {
                 applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
             }
         });
@@ -638,7 +638,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
     ItemActionListener itemListener = new ItemActionListener() {
 
         @Override
-        public void onTransferClick(DownloadTask task, int position, Drawable fileIcon) {
+        public void onItemImageUpdated(DownloadTask task, int position, Drawable fileIcon) {
             // 默认发送
             task.setThumbnail(fileIcon instanceof BitmapDrawable ? ((BitmapDrawable) fileIcon).getBitmap() : null);
             // The task joins the shared selection and its path is recorded before
@@ -650,25 +650,25 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
         }
 
         @Override
-        public void onShareItemClick(DownloadTask task, int position, Drawable mask) {
+        public void onItemThumbnailLoaded(DownloadTask task, int position, Drawable mask) {
 
             FileActions.shareFileItem(MyDownloadsActivity.this, task);
             QosReporter.getInstance().postItemClick(TrackingKeys.pageMyDownloads, "", TrackingKeys.blockFileMenu, TrackingKeys.clickMenuShare);
         }
 
         @Override
-        public void onInternetShareClick(DownloadTask task, int position, Drawable mask) {
+        public void onItemIconUpdated(DownloadTask task, int position, Drawable mask) {
             shareFile(task);
         }
 
         @Override
-        public void onDetailClick(DownloadTask task, int position) {
+        public void onItemClick(DownloadTask task, int position) {
             FileActions.openFileDetail(MyDownloadsActivity.this, task);
             QosReporter.getInstance().postItemClick(TrackingKeys.pageMyDownloads, "", TrackingKeys.blockFileMenu, TrackingKeys.clickMenuDetail);
         }
 
         @Override
-        public void onRenameClick(final DownloadTask task, int position) {
+        public void onItemOpen(final DownloadTask task, int position) {
             // The callback's own task and position are ignored; the menu's task and position are
             // used.
             FileActions.renameFileWithWarning(Objects.requireNonNull(MyDownloadsActivity.this),
@@ -679,7 +679,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
         }
 
         @Override
-        public void onMergeClick(final DownloadTask task, int position) {
+        public void onItemLongClick(final DownloadTask task, int position) {
             FileActions.mergeM3u8WithLog(Objects.requireNonNull(MyDownloadsActivity.this),
                     TrackingKeys.pageMyDownloads,
                     task,
@@ -688,7 +688,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
         }
 
         @Override
-        public void onDeleteFileClick(final DownloadTask task, final int position) {
+        public void onItemShare(final DownloadTask task, final int position) {
             FileActions.confirmDeleteFile(Objects.requireNonNull(MyDownloadsActivity.this), task, position, MyDownloadsActivity.this::onDeleteConfirmed);
             QosReporter.getInstance().postItemClick(TrackingKeys.pageMyDownloads, "", TrackingKeys.blockFileMenu, TrackingKeys.clickMenuDelete);
             // The flag is set when the dialog is shown, before the user confirms.
@@ -696,7 +696,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
         }
 
         @Override
-        public void onFavoriteClick(final DownloadTask task, int position) {
+        public void onItemDelete(final DownloadTask task, int position) {
             FileActions.toggleStar(task);
             adapter.notifyItemChanged(position);
             QosReporter.getInstance().postItemClick(TrackingKeys.pageMyDownloads, "", TrackingKeys.blockFileMenu, TrackingKeys.clickMenuFavorite);
@@ -706,7 +706,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
         }
 
         @Override
-        public void onEncryptClick(final DownloadTask task, final int position) {
+        public void onItemCheckChanged(final DownloadTask task, final int position) {
             // Stored for the password round trip handled in onActivityResult.
             selectedFile = task;
             selectedPosition = position;

@@ -68,17 +68,17 @@ public class EncryptionListActivity extends PausableActivity {
     TextView sizeAscSortView;
     ItemActionListener fileActionCallback = new ItemActionListener() {
         @Override
-        public void onEncrypt(DownloadTask task, int position) {
+        public void onItemLongClick(DownloadTask task, int position) {
             // Not used here.
         }
 
         @Override
-        public void onOpenWith(DownloadTask task, int position, Drawable thumbnail) {
+        public void onItemImageUpdated(DownloadTask task, int position, Drawable thumbnail) {
             // Not used here.
         }
 
         @Override
-        public void onDelete(DownloadTask task, int position) {
+        public void onItemShare(DownloadTask task, int position) {
             FileActions.confirmDeleteFile(EncryptionListActivity.this, task, position,
                     (t, p) -> onItemDeleteConfirmed(t, p));
         }
@@ -88,7 +88,7 @@ public class EncryptionListActivity extends PausableActivity {
         }
 
         @Override
-        public void onToggleFavorite(DownloadTask task, int position) {
+        public void onItemDelete(DownloadTask task, int position) {
             FileActions.toggleStar(task);
             adapter.notifyItemChanged(position);
 
@@ -98,7 +98,7 @@ public class EncryptionListActivity extends PausableActivity {
         }
 
         @Override
-        public void onDecrypt(DownloadTask task, int position) {
+        public void onItemCheckChanged(DownloadTask task, int position) {
             FileActions.decryptFile(EncryptionListActivity.this, task, position,
                     (t, p, c) -> onDecryptFinished(position, task, t, p, c));
         }
@@ -118,22 +118,22 @@ public class EncryptionListActivity extends PausableActivity {
         }
 
         @Override
-        public void onRename(DownloadTask task, int position) {
+        public void onItemOpen(DownloadTask task, int position) {
             // Not used here.
         }
 
         @Override
-        public void onShare(DownloadTask task, int position, Drawable thumbnail) {
+        public void onItemThumbnailLoaded(DownloadTask task, int position, Drawable thumbnail) {
             // Not used here.
         }
 
         @Override
-        public void onShowDetails(DownloadTask task, int position) {
+        public void onItemClick(DownloadTask task, int position) {
             // Not used here.
         }
 
         @Override
-        public void onCast(DownloadTask task, int position, Drawable thumbnail) {
+        public void onItemIconUpdated(DownloadTask task, int position, Drawable thumbnail) {
             // Not used here.
         }
 
@@ -211,20 +211,20 @@ public class EncryptionListActivity extends PausableActivity {
 
     private void onSelectedTextClick(View v) {
         SelectedFilesDialog selectedSetDialog = new SelectedFilesDialog();
-        selectedSetDialog.setSelectionListener(new SelectedFilesDialog.SelectionListener() {
+        selectedSetDialog.setListener(new SelectedFilesDialog.SelectionListener() {
             @Override
-            public void onItemRemoved(DownloadTask task) {
+            public void onRemoved(DownloadTask task) {
                 updateTaskStatus(DownloadManager.getInstance().getTaskMap().values().size());
             }
 
             @Override
-            public void onAllRemoved() {
+            public void onCleared() {
                 updateTaskStatus(DownloadManager.getInstance().getTaskMap().values().size());
             }
         });
 
         selectedSetDialog.setOnDismissListener(this::onSelectDialogDismiss);
-        selectedSetDialog.a(getSupportFragmentManager(), " selectSetDialog");
+        selectedSetDialog.show(getSupportFragmentManager(), " selectSetDialog");
     }
 
     private void onSelectDialogDismiss(DialogInterface dialog) {
@@ -276,7 +276,7 @@ public class EncryptionListActivity extends PausableActivity {
             toggleItemSelection(task, position, thumbnail);
         });
 
-        adapter.setItemActionListener(new EncryptionListAdapter.OnItemClickListener() {
+        adapter.setItemActionListener(new EncryptionListAdapter.ItemActionListener() {
             @Override
             public void onItemClick(final DownloadTask task, final int position, Drawable
                     bitmap) {
@@ -360,7 +360,7 @@ public class EncryptionListActivity extends PausableActivity {
             sortSheet = new BottomSheetDialog(this);
             View sortView = View.inflate(this, R.layout.layout_home_sort, null);
             durationSortView = (TextView) sortView.findViewById(R.id.duration);
-            timeSortView = (TextView) sortView.findViewById(com.bun.miitmdid.R.id.time);
+            timeSortView = (TextView) sortView.findViewById(R.id.time);
             nameSortView = (TextView) sortView.findViewById(R.id.name);
             durationAscSortView = (TextView) sortView.findViewById(R.id.duration_asc);
             timeAscSortView = (TextView) sortView.findViewById(R.id.time_asc);

@@ -36,7 +36,7 @@ public class ListPasswordActivity extends BaseActivity {
         DownloadManager.isPaused = false;
 
         pwdEdit = (PasswordEditText) findViewById(R.id.pwdEdit);
-        titleText = (TextView) findViewById(com.bun.miitmdid.R.id.text);
+        titleText = (TextView) findViewById(R.id.text);
         tipsText = (TextView) findViewById(R.id.tips);
         changeText = (TextView) findViewById(R.id.change);
         forgetText = (TextView) findViewById(R.id.forget);

@@ -146,7 +146,7 @@ public class FeedbackFragment extends BaseFragment {
         Looper.prepare();
         // The toast is skipped when getContext() returns null.
         if (getContext() != null) {
-            ToastUtil.showLongToast(getContext(), b(success ? R.string.feedback_toast_success : R.string.feedback_toast_failed));
+            ToastUtil.showLongToast(getContext(), getString(success ? R.string.feedback_toast_success : R.string.feedback_toast_failed));
         }
         Looper.loop();
     }

@@ -87,7 +87,7 @@ public class UpgradeFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.Dialog_UnCancellableDialog);
 
-        QosReporter.getInstance().reportShow(passiveCheck ? TrackingKeys.sy : TrackingKeys.gy, "", TrackingKeys.sj);
+        QosReporter.getInstance().postItemShow(passiveCheck ? TrackingKeys.sy : TrackingKeys.gy, "", TrackingKeys.sj);
     }
 
     public static void setGlobalListener(UpgradeListener l) {
@@ -225,21 +225,21 @@ public class UpgradeFragment extends DialogFragment {
         downloading = true;
         startDownload();
 
-        QosReporter.getInstance().reportClick(passiveCheck ? TrackingKeys.sy : TrackingKeys.gy, "", TrackingKeys.sj, TrackingKeys.sjSj);
+        QosReporter.getInstance().postItemClick(passiveCheck ? TrackingKeys.sy : TrackingKeys.gy, "", TrackingKeys.sj, TrackingKeys.sjSj);
     }
 
     private void onCancelClick(View view) {
         AlogLogger.info("AMB_APP_UpgradeFragment", "onClick: cancelUpgradeBtn");
         dismissAllowingStateLoss();
 
-        QosReporter.getInstance().reportClick(passiveCheck ? TrackingKeys.sy : TrackingKeys.gy, "", TrackingKeys.sj, TrackingKeys.sjQx);
+        QosReporter.getInstance().postItemClick(passiveCheck ? TrackingKeys.sy : TrackingKeys.gy, "", TrackingKeys.sj, TrackingKeys.sjQx);
     }
 
     private void onInstallClick(View view) {
         AlogLogger.info("AMB_APP_UpgradeFragment", "onClick: doUpgradeInstallBtn");
         dismissAllowingStateLoss();
 
-        QosReporter.getInstance().reportClick(passiveCheck ? TrackingKeys.sy : TrackingKeys.gy, "", TrackingKeys.sj, TrackingKeys.sjAz);
+        QosReporter.getInstance().postItemClick(passiveCheck ? TrackingKeys.sy : TrackingKeys.gy, "", TrackingKeys.sj, TrackingKeys.sjAz);
     }
 
     public static void checkUpgradeSilently(AppCompatActivity activity) {

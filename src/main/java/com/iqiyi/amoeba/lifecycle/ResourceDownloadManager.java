@@ -799,7 +799,7 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
         if (activity instanceof HomeActivity) {
             ((HomeActivity) activity).refreshTransferStatus();
         } else if (activity instanceof WebShareActivity) {
-            ((WebShareActivity) activity).refreshReceiveRedDot();
+            ((WebShareActivity) activity).notifyReceives();
         }
     }
 

@@ -22,7 +22,7 @@ import com.iqiyi.amoeba.sdk.card.ImageCard;
 import com.iqiyi.amoeba.sdk.card.MessageCard;
 import com.iqiyi.amoeba.sdk.listener.DataRepository;
 import com.iqiyi.amoeba.sdk.listener.ResultListener;
-import com.iqiyi.amoeba.sdk.util.HttpServer;
+import fi.iki.elonen.NanoHTTPD;
 import com.iqiyi.wlanplay.R;
 
 import java.io.ByteArrayInputStream;
@@ -173,7 +173,7 @@ public class WebShareManager implements DataRepository {
     private static AmobaDialog permissionDialog;
 
     @Override
-    public void requestTransfer(HttpServer.PermissionRequest request, ResultListener listener, String type) {
+    public void requestTransfer(NanoHTTPD.IHTTPSession request, ResultListener listener, String type) {
         Activity activity = ActivityHolder.getInstance().getActivity();
 
         if (activity != null) {
@@ -183,7 +183,7 @@ public class WebShareManager implements DataRepository {
         }
     }
 
-    private static void showPermissionDialog(Activity activity, String type, ResultListener listener, HttpServer.PermissionRequest request) {
+    private static void showPermissionDialog(Activity activity, String type, ResultListener listener, NanoHTTPD.IHTTPSession request) {
         String message = activity.getString(R.string.webshare_album_permission_required);
 
         if (type != null && type.length() > 0) {
@@ -204,17 +204,17 @@ public class WebShareManager implements DataRepository {
         permissionDialog.show(((BaseActivity)activity).getSupportFragmentManager(), "WebshareAlbumPermissionDialog");
     }
 
-    private static void onPermissionDenied(ResultListener listener, HttpServer.PermissionRequest request) {
+    private static void onPermissionDenied(ResultListener listener, NanoHTTPD.IHTTPSession request) {
         listener.onResult(request, false);
         permissionDialog = null;
     }
 
-    private static void onPermissionGranted(ResultListener listener, HttpServer.PermissionRequest request) {
+    private static void onPermissionGranted(ResultListener listener, NanoHTTPD.IHTTPSession request) {
         listener.onResult(request, true);
         permissionDialog = null;
     }
 
-    private static void onPermissionCancelled(ResultListener listener, HttpServer.PermissionRequest request) {
+    private static void onPermissionCancelled(ResultListener listener, NanoHTTPD.IHTTPSession request) {
         listener.onResult(request, false);
         permissionDialog = null;
     }

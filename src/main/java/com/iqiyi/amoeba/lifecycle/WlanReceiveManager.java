@@ -155,7 +155,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
     AppPreferences.getInstance().setPreferences(PreferenceManager.getDefaultSharedPreferences(context));
 
     AmoebaClient.getInstance().start(context, false);
-    AmoebaClient.getInstance().setWebShareListener(WebShareManager.getInstance());
+    AmoebaClient.getInstance().registerObserver(WebShareManager.getInstance());
     AmoebaClient.getInstance().addSystemListener(this);
     AmoebaClient.getInstance().addEventListener(this);
     AmoebaClient.getInstance().setParam(AppPreferences.getInstance().getDeviceName(context), AppPreferences.getInstance().getAvatarId());
@@ -300,7 +300,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
    */
   public void cancelTransmit() {
     if (currentTaskId != null) {
-      TransferState.getInstance().setCancelFlags(true, false);
+      TransferState.getInstance().setCancellationReason(true, false);
       AmoebaClient.getInstance().setResult(currentTaskId, EventListener2.ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
       currentTaskId = null;
     } else {
@@ -611,7 +611,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
           @Override
           public void onNegative() {
             //拒绝接收
-            TransferState.getInstance().setCancelFlags(true, true);
+            TransferState.getInstance().setCancellationReason(true, true);
             AmoebaClient.getInstance().setResult(request.sessionId, EventListener2.ResourceResult2.RESOURCE_RESULT_USER_REJECT);
           }
         });
@@ -737,7 +737,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
         task.setPath(file.pathName);
         task.setName(file.displayName);
         task.setSize(new File(file.pathName).length());
-        FileDbManager.getInstance().insert(task);
+        FileDbManager.getInstance().saveFile(task);
       }
       MediaFileUtils.notifyMediaScanner(application, file.pathName);
     }
@@ -855,7 +855,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
             task.setPath(file.pathName);
             task.setName(file.displayName);
             task.setSize(new File(file.pathName).length());
-            FileDbManager.getInstance().insert(task);
+            FileDbManager.getInstance().saveFile(task);
           }
         }
       }
@@ -973,7 +973,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
       task.setPath(path);
       task.setName(fileName);
       task.setSize(new File(path).length());
-      FileDbManager.getInstance().insert(task);
+      FileDbManager.getInstance().saveFile(task);
     }
     FilesBrowser.getInstance().updateReceiveImages(application.getApplicationContext());
   }
@@ -1152,7 +1152,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
       if (activity instanceof HomeActivity) {
         ((HomeActivity) activity).refreshTransferStatus();
       } else if (activity instanceof WebShareActivity) {
-        ((WebShareActivity) activity).updateReceiveRedDot();
+        ((WebShareActivity) activity).notifyReceives();
       }
     }
   }

@@ -34,7 +34,7 @@ import com.iqiyi.amoeba.common.config.ConfigDownloadListener;
 import com.iqiyi.amoeba.common.config.ConfigDownloader;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
-import com.iqiyi.amoeba.common.stats.DeviceInfo;
+import com.iqiyi.amoeba.common.stats.DeviceInfo2;
 import com.iqiyi.amoeba.common.stats.QosReporter;
 import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.common.ui.BaseFragment;
@@ -89,7 +89,7 @@ public class LiveCastInterfaceFragment extends BaseFragment
 
     private String userId;
 
-    DeviceInfo deviceInfo = null;
+    DeviceInfo2 deviceInfo = null;
     private Handler handler = new CastHandler(this);
     private int errorCode = 0;
     private boolean justLoggedIn = false;
@@ -168,7 +168,7 @@ public class LiveCastInterfaceFragment extends BaseFragment
         }
 
         if (TextUtils.isEmpty(CastPrefs.userParams)) {
-            deviceInfo = new DeviceInfo(getContext());
+            deviceInfo = new DeviceInfo2(getContext());
             // Built once per process because userParams is static. The leading '&' lets it be
             // appended to an existing query string, giving "&user_id=…&ver=…&dev_type=android".
             CastPrefs.userParams = "&user_id=" + deviceInfo.getUserId() +

@@ -129,9 +129,9 @@ public class NetDoctorHelper extends NetDocDetectListener {
         }
 
         // 设置QYID
-        connector.setNetDoctor(0, deviceInfo.getQiyiId());
+        connector.setNetDoctor(0, deviceInfo.getClientId());
         // 设置设备id
-        connector.setNetDoctor(1, deviceInfo.getDeviceToken());
+        connector.setNetDoctor(1, deviceInfo.getDeviceId());
         // 设置手机号
         connector.setNetDoctor(2, "");
         // 设置平台id
@@ -235,7 +235,7 @@ public class NetDoctorHelper extends NetDocDetectListener {
     }
 
     private boolean postToNd(String s) {
-        StringBuffer url = new StringBuffer(System.getProperty("netdoctor.nd.url", "https://ndct-data.video.example/nd/dt")).append("?qyid=" + deviceInfo.getQiyiId());
+        StringBuffer url = new StringBuffer(System.getProperty("netdoctor.nd.url", "https://ndct-data.video.example/nd/dt")).append("?qyid=" + deviceInfo.getClientId());
         // 把版本号加上
         String libVersion = connector.getLibVersion();
         // ver is empty when getLibVersion returns null. phone is already URL-encoded, or empty if
@@ -251,7 +251,7 @@ public class NetDoctorHelper extends NetDocDetectListener {
         try {
             AlogLogger.debug(TAG, "postToNd: started");
             response = okhttpClient.newCall(request).execute();
-            // This counts as success only when c() is 200 and the NDSDK value is "detected". Any
+            // This counts as success only when code() is 200 and the NDSDK value is "detected". Any
             // other reply, or an IOException, gives false.
             if (response != null && response.headers() != null && response.code() == 200 && response.headers().get("NDSDK") != null && response.headers().get("NDSDK").equals("detected")) {
                 succ = true;
@@ -277,11 +277,11 @@ public class NetDoctorHelper extends NetDocDetectListener {
             AlogLogger.debug(TAG, "postToMirror: started");
             StringBuffer url = new StringBuffer(System.getProperty("netdoctor.mirror.url", "https://msg.example/qos"));
             JSONObject json = new JSONObject();
-            json.put("u", deviceInfo.getDeviceToken());
+            json.put("u", deviceInfo.getDeviceId());
             json.put("rn", new Random().nextInt());
             json.put("p1", "8_83_830");
             json.put("v", "4.2.216");
-            json.put("dfp", deviceInfo.getFingerPrint());
+            json.put("dfp", deviceInfo.getExtraInfo());
             json.put("stime", System.currentTimeMillis());
             json.put("ct", "netdoctor");
             json.put("t", "11");

@@ -40,9 +40,9 @@ public class GroupNoteListFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -54,28 +54,28 @@ public class GroupNoteListFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         recyclerView = view.findViewById(R.id.recyler);
-        LinearLayoutManager linearLayoutManager = new NoBugLinearLayoutManager(y());
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager linearLayoutManager = new NoBugLinearLayoutManager(getActivity());
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         progressBar = view.findViewById(R.id.pb);
         progressBar.setVisibility(View.VISIBLE);
         emptyView = view.findViewById(R.id.empty_view);
         emptyText = (TextView) view.findViewById(R.id.tv_empty);
-        emptyText.setText(b(R.string.hint_download_no_data));
+        emptyText.setText(getString(R.string.hint_download_no_data));
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
-        adapter = new NoteGroupAdapter(y());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        adapter = new NoteGroupAdapter(getActivity());
     }
 
     /**
-     * Does nothing while y() gives null. The progress bar hides on the first call with data.
+     * Does nothing while getActivity() gives null. The progress bar hides on the first call with data.
      */
     public void showGroups(List<VideoAlbum> groups) {
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (progressBar != null) {
@@ -84,16 +84,16 @@ public class GroupNoteListFragment extends BaseFragment {
         emptyView.setVisibility(CollectionUtils.isEmpty(groups) ? View.GONE : View.VISIBLE);
         // Covers a call that comes before the adapter is created elsewhere in this class.
         if (adapter == null) {
-            adapter = new NoteGroupAdapter(y());
+            adapter = new NoteGroupAdapter(getActivity());
         }
         adapter.setGroups(groups);
         // Listeners are set again on every call, together with the new group list.
         adapter.setClickListener((group, position) -> openGroup(group, position));
         adapter.setActionListener(new NoteGroupAdapter.NoteGroupActionListener() {
             @Override
-            public void onMoreClick(VideoAlbum groupName, int position) {
-                if(y() != null) {
-                    NoteUtil.showDeleteConfirm(y(), (v) -> deleteGroup(groupName, position, v), true);
+            public void onDelete(VideoAlbum groupName, int position) {
+                if(getActivity() != null) {
+                    NoteUtil.showDeleteConfirm(getActivity(), (v) -> deleteGroup(groupName, position, v), true);
                 }
                 QosReporter.getInstance().postItemClick(TrackingKeys.notelistSource, "", TrackingKeys.notelistSourceSply, TrackingKeys.notelistSourceMeunDelect);
             }
@@ -103,18 +103,18 @@ public class GroupNoteListFragment extends BaseFragment {
                 FileDbManager.getInstance().deleteVideoNotesByParent(groupName.url);
                 adapter.groups.remove(groupName);
 
-                adapter.e(position);
-                adapter.a(position, adapter.groups.size() - position);
+                adapter.notifyItemRemoved(position);
+                adapter.notifyItemRangeChanged(position, adapter.groups.size() - position);
 
                 // Shows the empty view once the last group is gone.
                 if (adapter.groups.size() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
 
-                // The toast and the reload run only while y() is non-null.
-                if (y() != null) {
-                    ToastUtil.showLongToast(y(), b(R.string.note_deleted));
-                    ((VideoNoteListActivity) y()).reloadNotes();
+                // The toast and the reload run only while getActivity() is non-null.
+                if (getActivity() != null) {
+                    ToastUtil.showLongToast(getActivity(), getString(R.string.note_deleted));
+                    ((VideoNoteListActivity) getActivity()).reloadNotes();
                 }
             }
 
@@ -131,15 +131,15 @@ public class GroupNoteListFragment extends BaseFragment {
                         record.path = newName;
                         record.cover = groupName.url;
                         groupName.title = newName;
-                        FileDbManager.getInstance().updatePlayRecord(record);
-                        adapter.c(position);
+                        FileDbManager.getInstance().saveVideoNoteGroup(record);
+                        adapter.notifyItemChanged(position);
                     }
 
                     @Override
                     public void onDismissed() {
                     }
                 });
-                renameDialogFragment.a(y().p(), "onGroupRename");
+                renameDialogFragment.show(getActivity().getSupportFragmentManager(), "onGroupRename");
                 QosReporter.getInstance().postItemClick(TrackingKeys.notelistSource, "", TrackingKeys.notelistSourceSply, TrackingKeys.notelistSourceMeunRename);
             }
         });
@@ -148,16 +148,16 @@ public class GroupNoteListFragment extends BaseFragment {
     }
 
     private void openGroup(VideoAlbum group, int position) {
-        Intent intent = new Intent(y(), GroupNotesActivity.class);
+        Intent intent = new Intent(getActivity(), GroupNotesActivity.class);
         // GroupNotesActivity receives the group url under "key" and its title under "title";
         // request code 100 is shared with the note editor launch.
         intent.putExtra("key", group.url);
         intent.putExtra("title", group.title);
-        y().startActivityForResult(intent, 100);
+        getActivity().startActivityForResult(intent, 100);
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -44,7 +44,7 @@ public class GroupNotesActivity extends PausableActivity {
 
         recyclerView = findViewById(R.id.recyler);
         LinearLayoutManager layoutManager = new NoBugLinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         loadingHolder = findViewById(R.id.loading_holder);
@@ -145,10 +145,10 @@ public class GroupNotesActivity extends PausableActivity {
                 adapter.notes.remove(note);
                 // The note is removed from adapter.notes first, so the position updates below see
                 // the shortened list.
-                adapter.e(position);
+                adapter.notifyItemRemoved(position);
                 // The count is the number of items after the removed one. For example, removing
                 // index 2 of 6 leaves 5 and gives 5 - 2 = 3.
-                adapter.a(position, adapter.notes.size() - position);
+                adapter.notifyItemRangeChanged(position, adapter.notes.size() - position);
                 // 提示成功删除笔记
                 ToastUtil.showLongToast(GroupNotesActivity.this, getString(R.string.note_deleted));
                 // Result 102 tells the caller that the group's notes changed.
@@ -168,8 +168,8 @@ public class GroupNotesActivity extends PausableActivity {
                     // refreshed. The player is not opened.
                     NoteUtil.showRelatedErrorDialog(GroupNotesActivity.this);
                     note.free = true;
-                    FileDbManager.getInstance().updateVideoNote(note);
-                    adapter.c(position);
+                    FileDbManager.getInstance().saveVideoNote(note);
+                    adapter.notifyItemChanged(position);
                     return;
                 }
 

@@ -53,7 +53,7 @@ public class NoteDialogFragment extends DialogFragment {
         args.putString("content", content);
         args.putString("ensure", ensure);
 
-        fragment.g(args);
+        fragment.setArguments(args);
         fragment.currentNote = note;
         fragment.notes = notes;
         return fragment;
@@ -62,8 +62,8 @@ public class NoteDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        f().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        f().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         View view = inflater.inflate(R.layout.layout_play_note_dialog, container, false);
 
         contentView = view.findViewById(R.id.content);
@@ -72,8 +72,8 @@ public class NoteDialogFragment extends DialogFragment {
         nextView = view.findViewById(R.id.next);
 
         contentView.setMovementMethod(ScrollingMovementMethod.getInstance());
-        contentView.setText(t().getCharSequence("content"));
-        CharSequence title = t().getCharSequence("ensure");
+        contentView.setText(getArguments().getCharSequence("content"));
+        CharSequence title = getArguments().getCharSequence("ensure");
         // An empty title keeps the layout's default title text.
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
@@ -95,21 +95,21 @@ public class NoteDialogFragment extends DialogFragment {
         if (listener != null) {
             listener.onPlay(currentNote);
         }
-        f().dismiss();
+        getDialog().dismiss();
     }
 
     private void onEditClick(View view) {
         if (listener != null) {
             listener.onEdit(currentNote);
         }
-        f().dismiss();
+        getDialog().dismiss();
     }
 
     private void onDeleteClick(View view) {
         if (listener != null) {
             listener.onDelete(currentNote);
         }
-        f().dismiss();
+        getDialog().dismiss();
     }
 
     private void onLastClick(View view) {
@@ -154,15 +154,15 @@ public class NoteDialogFragment extends DialogFragment {
         // The content line shows cover and the title line shows playUrl.
         contentView.setText(currentNote.cover);
         titleView.setText(currentNote.playUrl);
-        lastView.setTextColor(B().getColor(index == 0 ? R.color.divider_gray : R.color.black));
-        nextView.setTextColor(B().getColor(index == notes.size() -1 ? R.color.divider_gray : R.color.black));
+        lastView.setTextColor(getResources().getColor(index == 0 ? R.color.divider_gray : R.color.black));
+        nextView.setTextColor(getResources().getColor(index == notes.size() -1 ? R.color.divider_gray : R.color.black));
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
-        FragmentTransaction transaction = manager.a();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(this, tag);
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 
     public void setListener(NoteDialogListener listener) {

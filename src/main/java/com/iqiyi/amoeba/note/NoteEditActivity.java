@@ -109,7 +109,7 @@ public class NoteEditActivity extends BaseActivity {
         // 更新笔记到数据库中
         note.playUrl = title;
         note.cover = content;
-        FileDbManager.getInstance().updateVideoNote(note);
+        FileDbManager.getInstance().saveVideoNote(note);
 
         // 设置界面的状态
         contentEdit.setFocusable(false);

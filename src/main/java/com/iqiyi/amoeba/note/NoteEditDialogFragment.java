@@ -59,15 +59,15 @@ public class NoteEditDialogFragment extends androidx.fragment.app.DialogFragment
         bundle.putString("content", content == null ? "" : content);
         bundle.putString("title", title == null ? "" : title);
 
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        a(1, R.style.fragment_dialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, R.style.fragment_dialog);
     }
 
     @Override
@@ -81,8 +81,8 @@ public class NoteEditDialogFragment extends androidx.fragment.app.DialogFragment
         saveButton = (TextView) view.findViewById(R.id.ensure);
 
         // The cast holds because newInstance stores both values with putString.
-        String title = (String) t().getCharSequence("title");
-        String content = (String) t().getCharSequence("content");
+        String title = (String) getArguments().getCharSequence("title");
+        String content = (String) getArguments().getCharSequence("content");
         // Fields keep their layout defaults when both values are empty; otherwise both are filled
         // and save starts enabled.
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(content)) {
@@ -92,7 +92,7 @@ public class NoteEditDialogFragment extends androidx.fragment.app.DialogFragment
             titleView.setText(title);
             setSaveEnabled(true);
         }
-        f().setOnKeyListener(keyListener);
+        getDialog().setOnKeyListener(keyListener);
 
 
         // Watchers are added after the initial setText calls, so filling the fields does not fire
@@ -161,39 +161,39 @@ public class NoteEditDialogFragment extends androidx.fragment.app.DialogFragment
             callback.onCancel();
             QosReporter.getInstance().postItemClick(TrackingKeys.bfq, "", TrackingKeys.videoNote, TrackingKeys.videoNoteCancel);
         }
-        f().dismiss();
+        getDialog().dismiss();
     }
 
     private void onSaveClick(View view) {
         // The dialog stays open when no callback is set or onSave returns false.
         if (callback != null && callback.onSave(titleView.getText().toString(), contentView.getText().toString())) {
             QosReporter.getInstance().postItemClick(TrackingKeys.bfq, "", TrackingKeys.videoNote, TrackingKeys.videoNoteDone);
-            f().dismiss();
+            getDialog().dismiss();
         }
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         titleView.postDelayed(this::showKeyboard, 500);
     }
 
     private void showKeyboard() {
-        InputUtils.showKeyboard(y(), titleView);
+        InputUtils.showKeyboard(getActivity(), titleView);
     }
 
     @Override
-    public void m() {
-        super.m();
-        Window window = this.f().getWindow();
+    public void onStart() {
+        super.onStart();
+        Window window = this.getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
 
-        params.width = ScreenUtil.getScreenWidth(w());
+        params.width = ScreenUtil.getScreenWidth(getContext());
         // Full screen width, 260 dp tall converted to pixels, anchored to the bottom.
-        params.height = ScreenUtil.dipToPx(w(), 260);
+        params.height = ScreenUtil.dipToPx(getContext(), 260);
         params.gravity = Gravity.BOTTOM;
 
-        f().getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
 
     }
 
@@ -210,26 +210,31 @@ public class NoteEditDialogFragment extends androidx.fragment.app.DialogFragment
         // The enabled state and the text colour change together, so a disabled button also looks
         // grey.
         saveButton.setEnabled(enable);
-        saveButton.setTextColor(B().getColor(enable ? R.color.text_color_dark_grey: R.color.divider_gray));
+        saveButton.setTextColor(getResources().getColor(enable ? R.color.text_color_dark_grey: R.color.divider_gray));
 
     }
 
     /**
      * Same save path as onSaveClick, but also logs title and content. Keep the two in step.
      */
+    /** The editor is on screen. */
+    public boolean isDialogShowing() {
+        return getDialog() != null && getDialog().isShowing();
+    }
+
     public void save() {
         if (callback != null && callback.onSave(titleView.getText().toString(), contentView.getText().toString())) {
             AlogLogger.info("AMB_PLAY_AmoebaPlayer", "dialog save, title: " + titleView.getText().toString() + ", content: " + contentView.getText().toString());
             QosReporter.getInstance().postItemClick(TrackingKeys.bfq, "", TrackingKeys.videoNote, TrackingKeys.videoNoteDone);
-            f().dismiss();
+            getDialog().dismiss();
         }
     }
 
     @Override
-    public void a(FragmentManager fragmentManager, String tag) {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(this, tag);
-        transaction.c();
+    public void show(FragmentManager fragmentManager, String tag) {
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(this, tag);
+        transaction.commitAllowingStateLoss();
     }
 
     public void setCallback(NoteEditCallback callback) {

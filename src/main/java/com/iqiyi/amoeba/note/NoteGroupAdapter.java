@@ -44,9 +44,9 @@ public class NoteGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 this.groups.clear();
             }
-            c(0, beforeSize);
+            notifyItemRangeRemoved(0, beforeSize);
             this.groups.addAll(groups);
-            b(0, groups.size());
+            notifyItemRangeInserted(0, groups.size());
         }
     }
 

@@ -52,9 +52,9 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 this.notes.clear();
             }
-            c(0, beforeSize);
+            notifyItemRangeRemoved(0, beforeSize);
             this.notes.addAll(notes);
-            b(0, notes.size());
+            notifyItemRangeInserted(0, notes.size());
         }
     }
 

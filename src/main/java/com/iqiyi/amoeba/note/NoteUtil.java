@@ -33,7 +33,7 @@ public class NoteUtil {
                         R.string.note_yn_ensure_deletes : R.string.note_yn_ensure_delete))
                 .setNegativeButton(context.getString(R.string.cancel), null)
                 .setPositiveButton(context.getString(R.string.ensure), () -> runListener(onClickListener));
-        amobaDialog.show(((PausableActivity)context).p(), "DeleteFileDialog");
+        amobaDialog.show(((PausableActivity)context).getSupportFragmentManager(), "DeleteFileDialog");
     }
 
     private static void runListener(View.OnClickListener onClickListener) {
@@ -46,7 +46,7 @@ public class NoteUtil {
      */
     public static void showRelatedErrorDialog(Activity activity) {
         RelatedErrorDialogFragment dialogFragment = RelatedErrorDialogFragment.newInstance();
-        dialogFragment.a(((PausableActivity)activity).p(), "showRelatedErrorDialog");
+        dialogFragment.show(((PausableActivity)activity).getSupportFragmentManager(), "showRelatedErrorDialog");
     }
 
     /**
@@ -68,7 +68,7 @@ public class NoteUtil {
             aintent.putExtra("file_name", MediaFileUtils.getFileName(path));
             aintent.putExtra("playPos", pos);
             aintent.putExtra("intentFromNotice", false);
-            androidx.h.a.a_2.a(activity).a(aintent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(aintent);
         } else {
             Intent intent = new Intent(activity, PlayerActivity.class);
             intent.putExtra("file_path", path);

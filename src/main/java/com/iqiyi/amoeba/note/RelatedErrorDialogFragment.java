@@ -36,21 +36,21 @@ public class RelatedErrorDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The title bar is removed and the window background is set to colour 0 (transparent), so
         // only the inflated layout is drawn.
-        f().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        f().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         View view = inflater.inflate(R.layout.layout_play_note_related_error_dialog, container, false);
         view.findViewById(R.id.i_konw).setOnClickListener(this::onOkClick);
         return view;
     }
 
     private void onOkClick(View view) {
-        f().dismiss();
+        getDialog().dismiss();
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
-        FragmentTransaction transaction = manager.a();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(this, tag);
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -67,19 +67,19 @@ public class VideoNoteListActivity extends PausableActivity {
         findViewById(R.id.button_back).setOnClickListener(this::onBackClick);
         tabLayout = findViewById(R.id.tab_layout);
         viewPager = findViewById(R.id.view_pager);
-        viewPager.setAdapter(new NotePagerAdapter(p()));
+        viewPager.setAdapter(new NotePagerAdapter(getSupportFragmentManager()));
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setupWithViewPager(viewPager);
         viewPager.setCurrentItem(0);
 
-        viewPager.a(new ViewPager.f_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Position 0 is the recent-notes tab and any other position is the source tab;
                 // every page change posts one show event.
                 if (position == 0) {
@@ -90,7 +90,7 @@ public class VideoNoteListActivity extends PausableActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -155,12 +155,12 @@ public class VideoNoteListActivity extends PausableActivity {
                 record = new PlayRecord();
                 record.cover = group.url;
                 record.path = key;
-                FileDbManager.getInstance().savePlayRecord(record);
+                FileDbManager.getInstance().saveVideoNoteGroup(record);
             } else if (!TextUtils.isEmpty(record.path)) {
                 group.title = record.path;
             } else {
                 record.path = key;
-                FileDbManager.getInstance().savePlayRecord(record);
+                FileDbManager.getInstance().saveVideoNoteGroup(record);
             }
 
             groups.add(group);
@@ -191,7 +191,7 @@ public class VideoNoteListActivity extends PausableActivity {
      * Two pages backed by the fragment instances created in onCreate. Any position other than 1
      * yields the recent-notes fragment.
      */
-    class NotePagerAdapter extends t {
+    class NotePagerAdapter extends FragmentPagerAdapter {
 
         String[] titles;
 
@@ -201,7 +201,7 @@ public class VideoNoteListActivity extends PausableActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             if (position != 1) {
                 return recentFragment;
             }
@@ -209,12 +209,12 @@ public class VideoNoteListActivity extends PausableActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // titles has exactly two entries, so position must be 0 or 1.
             return titles[position];
         }

@@ -39,9 +39,9 @@ public class VideoNoteListFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -53,28 +53,28 @@ public class VideoNoteListFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         recyclerView = view.findViewById(R.id.recyler);
-        LinearLayoutManager linearLayoutManager = new NoBugLinearLayoutManager(y());
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager linearLayoutManager = new NoBugLinearLayoutManager(getActivity());
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         progressBar = view.findViewById(R.id.pb);
         progressBar.setVisibility(View.VISIBLE);
         emptyView = view.findViewById(R.id.empty_view);
         emptyText = (TextView) view.findViewById(R.id.tv_empty);
-        emptyText.setText(b(R.string.hint_download_no_data));
+        emptyText.setText(getString(R.string.hint_download_no_data));
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
-        adapter = new NoteListAdapter(y(), NoteListAdapter.MODE_SOURCE);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        adapter = new NoteListAdapter(getActivity(), NoteListAdapter.MODE_SOURCE);
     }
 
     /**
-     * Does nothing while y() gives null. The progress bar hides on the first call with data.
+     * Does nothing while getActivity() gives null. The progress bar hides on the first call with data.
      */
     public void showNotes(List<VideoInfo> notes) {
-        if (y() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (progressBar != null) {
@@ -83,7 +83,7 @@ public class VideoNoteListFragment extends BaseFragment {
         emptyView.setVisibility(CollectionUtils.isEmpty(notes) ? View.GONE : View.VISIBLE);
         // Covers a call that comes before the adapter is created elsewhere in this class.
         if (adapter == null) {
-            adapter = new NoteListAdapter(y(), NoteListAdapter.MODE_SOURCE);
+            adapter = new NoteListAdapter(getActivity(), NoteListAdapter.MODE_SOURCE);
         }
         adapter.setNotes(notes);
         // Listeners are set again on every call, together with the new list.
@@ -91,8 +91,8 @@ public class VideoNoteListFragment extends BaseFragment {
         adapter.setActionListener(new NoteListAdapter.NoteActionListener() {
             @Override
             public void onDelete(VideoInfo note, int position) {
-                if (y() != null) {
-                    NoteUtil.showDeleteConfirm(y(), (v) -> onDeleteClick(note, position, v), false);
+                if (getActivity() != null) {
+                    NoteUtil.showDeleteConfirm(getActivity(), (v) -> onDeleteClick(note, position, v), false);
                 }
                 QosReporter.getInstance().postItemClick(TrackingKeys.notelistNear, "", TrackingKeys.notelistNearNote, TrackingKeys.notelistNearDelect);
             }
@@ -103,12 +103,12 @@ public class VideoNoteListFragment extends BaseFragment {
                 FileDbManager.getInstance().deleteVideoNoteByKey(note.extra);
                 adapter.notes.remove(note);
 
-                adapter.e(position);
-                adapter.a(position, adapter.notes.size() - position);
-                if (y() != null) {
-                    ToastUtil.showLongToast(y(), b(R.string.note_deleted));
+                adapter.notifyItemRemoved(position);
+                adapter.notifyItemRangeChanged(position, adapter.notes.size() - position);
+                if (getActivity() != null) {
+                    ToastUtil.showLongToast(getActivity(), getString(R.string.note_deleted));
                 }
-                ((VideoNoteListActivity)y()).reloadNotes();
+                ((VideoNoteListActivity)getActivity()).reloadNotes();
 
                 // Shows the empty view once the last note is gone.
                 if (adapter.notes.size() == 0) {
@@ -118,26 +118,26 @@ public class VideoNoteListFragment extends BaseFragment {
 
             @Override
             public void onPlay(VideoInfo note, int position) {
-                if(y() == null) {
+                if(getActivity() == null) {
                     return;
                 }
 
                 // A note whose file no longer exists is marked free, saved back to the database
                 // and its row redrawn, so the change shows without a reload.
                 if (!new File(note.title).exists()) {
-                    NoteUtil.showRelatedErrorDialog(y());
+                    NoteUtil.showRelatedErrorDialog(getActivity());
                     note.free = true;
-                    FileDbManager.getInstance().updateVideoInfo(note);
-                    adapter.c(position);
+                    FileDbManager.getInstance().saveVideoNote(note);
+                    adapter.notifyItemChanged(position);
                 } else {
                     // Files with the ".amoeba_encrypt" suffix are not opened; a toast is shown
                     // instead.
                     if(note.getTitle().endsWith(".amoeba_encrypt")) {
-                        ToastUtil.showLongToast(y(), b(R.string.note_video_encrypted));
+                        ToastUtil.showLongToast(getActivity(), getString(R.string.note_video_encrypted));
                     } else {
                         QosReporter.getInstance().postItemClick(TrackingKeys.notelistNear, "", TrackingKeys.notelistNearNote, TrackingKeys.notelistNearPlay);
                         // The duration is narrowed to int for openPlayer.
-                        NoteUtil.openPlayer(y(), note.getTitle(), (int)note.getDuration());
+                        NoteUtil.openPlayer(getActivity(), note.getTitle(), (int)note.getDuration());
                     }
                 }
             }
@@ -149,16 +149,16 @@ public class VideoNoteListFragment extends BaseFragment {
     private void editNote(VideoInfo note, int position) {
         // The note travels as a Serializable under "note" with request code 100; whoever reads the
         // result must use the same key and code.
-        Intent intent = new Intent(y(), NoteEditActivity.class);
+        Intent intent = new Intent(getActivity(), NoteEditActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("note", note);
         intent.putExtras(bundle);
-        y().startActivityForResult(intent, 100);
+        getActivity().startActivityForResult(intent, 100);
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
     }
 
 }

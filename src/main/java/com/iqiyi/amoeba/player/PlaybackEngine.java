@@ -20,7 +20,6 @@ import com.iqiyi.amoeba.common.data.FileCategory;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.stats.QosReporter;
 import com.iqiyi.amoeba.common.util.StoragePaths;
-import com.iqiyi.amoeba.player.download.DefaultPlayerDownloadTask;
 import com.iqiyi.amoeba.player.download.NetdiskPlayerDownloadTask;
 import com.iqiyi.amoeba.player.download.PlayerDownloadTask;
 import com.iqiyi.amoeba.player.font.FontManager;
@@ -1632,12 +1631,12 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
                     AlogLogger.info(TAG,
                             "start downloadingTask, playTaskType: " + playType + ", playType: " + playTaskType);
                     playTaskType = playType;
-                    // playTaskType 1 selects DefaultPlayerDownloadTask, and any other value
+                    // playTaskType 1 selects com.iqiyi.amoeba.player.download.DownloadTask, and any other value
                     // selects NetdiskPlayerDownloadTask. The value is also kept for play()'s demux
                     // choice.
                     if (playTaskType == 1) {
                         AlogLogger.info(TAG, "start PlayerDownloadTask");
-                        downloadingTask = new DefaultPlayerDownloadTask(activity, resourceData, null, "player", null, true, this);
+                        downloadingTask = new com.iqiyi.amoeba.player.download.DownloadTask(activity, resourceData, null, "player", null, true, this);
                     } else {
                         AlogLogger.info(TAG, "start NetdiskPlayerDownloadTask");
                         downloadingTask = new NetdiskPlayerDownloadTask(activity, resourceData, null, "player", null, true,

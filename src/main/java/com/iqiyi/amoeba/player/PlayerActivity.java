@@ -239,7 +239,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // The cast requires the binder to be PlayerService.LocalBinder, which holds only for a
             // service in the same process. Any other binder throws ClassCastException here.
             PlayerService service = ((PlayerService.LocalBinder) binder).getService();
-            PlayerManager.getInstance().setService(service);
+            PlayerManager.getInstance().setPlayerService(service);
         }
 
         @Override
@@ -2074,8 +2074,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
         // AB panel buttons: set point A, set point B, confirm, exit and close. The retry text on
         // the error layout restarts playback through onPlayerRetryClick.
-        abButtonA.setOnClickListener(this::onPointAClick);
-        abButtonB.setOnClickListener(this::onPointBClick);
+        abButtonA.setOnClickListener(this::onAbStartClick);
+        abButtonB.setOnClickListener(this::onAbEndClick);
         mAbOkText.setOnClickListener(this::onAbConfirmClick);
         decodeText.setOnClickListener(this::onAbExitClick);
         abIcon.setOnClickListener(this::onAbCloseClick);
@@ -2514,7 +2514,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 }
                 // Rotation is frozen while a note is being edited, so the layout does not change
                 // under the editor.
-                if (noteManager != null && noteManager.isEditing()) {
+                if (noteManager != null && noteManager.isDialogShowing()) {
                     return;
                 }
                 int oldRotation = mDeviceRotation;
@@ -2695,7 +2695,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 BulletCommentHelper.hide(alertDialog);
             }
         }
-        PlayerToastUtils.onOrientationToggled(this);
+        PlayerToastUtils.cancelToast(this);
     }
     private ImageView brightnessBar;
     private ViewGroup controlBarLeftGroup;
@@ -2993,7 +2993,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         anchorView.getLocationOnScreen(loc);
         Point point = new Point();
         ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(point);
-        PlayerToastUtils.showToast(PlayerActivity.this,
+        PlayerToastUtils.showBubble(PlayerActivity.this,
                 getString(R.string.toast_switch_mode), loc[0], point.y);
         Looper.loop();
     }
@@ -4067,7 +4067,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
 
         if (mediaPlayer != null) {
-            if (PlayerUtils.isDownloadSource(path)) {
+            if (PlayLauncher.isNetworkUrl(path)) {
                 // Source type 105: the cache file is named after the item. A name starting with
                 // "?" is replaced by the MD5 of the path and saved back on the item, so later
                 // lookups use the same name.
@@ -5644,7 +5644,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			AlogLogger.info("AMB_PLAY_AmoebaPlayer", "doPlayMode, mbSingleRepeat: " + getDebugState());
 			saveWatchProgress(TrackingKeys.codeFourB, mediaPlayer.getTime());
 			if (isVideo) {
-				startVideoByPos(currentPath, resumePosition, 0);
+				startVideoByPos(currentPath, (int) resumePosition, 0);
 			} else {
 				startVideoByPos(currentPath, 1, 0);
 			}
@@ -5715,7 +5715,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 				AlogLogger.info("AMB_PLAY_AmoebaPlayer", "resetPlayerState startVideo");
 				autoStart = false;
 				muteOnNextPrepared = true;
-				startVideo(currentPath, resumePosition);
+				startVideo(currentPath, (int) resumePosition);
 				isPlaying = true;
 				needReset = false;
 			}
@@ -6224,9 +6224,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
         if (mediaPlayer != null) {
             statsReporter.reportUserAction(TrackingKeys.previous, mediaPlayer.getTime());
             if (isPlaying) {
-                logPlayingEvent(TrackingKeys.playState, mediaPlayer.getTime());
+                statsReporter.reportPlayEvent(TrackingKeys.playState, mediaPlayer.getTime());
             } else {
-                logPausedEvent(TrackingKeys.playState, mediaPlayer.getTime());
+                statsReporter.reportPlayEvent(TrackingKeys.playState, mediaPlayer.getTime());
             }
         }
 
@@ -6301,9 +6301,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
             if (mediaPlayer != null) {
                 statsReporter.reportUserAction(TrackingKeys.next, mediaPlayer.getTime());
                 if (isPlaying) {
-                    logPlayingEvent(TrackingKeys.playState, mediaPlayer.getTime());
+                    statsReporter.reportPlayEvent(TrackingKeys.playState, mediaPlayer.getTime());
                 } else {
-                    logPausedEvent(TrackingKeys.playState, mediaPlayer.getTime());
+                    statsReporter.reportPlayEvent(TrackingKeys.playState, mediaPlayer.getTime());
                 }
             }
 
@@ -7147,7 +7147,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private void setControlsVisible(final boolean b) {
         if (this.isLocked) {
             this.lockButton2.setVisibility( b ? View.VISIBLE : View.GONE);
-            this.updateControllerVisibility(0, b);
+            this.setLeftBadgeVisibility(0, b, b);
         } else if (this.isLandscape) {
             this.bottomControlsGroup.setVisibility( b ? View.VISIBLE : View.GONE);
         } else {
@@ -7405,7 +7405,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
         // The note-visible and one-shot ignore checks apply only when not coming from a switch.
         if (!PlayerActivity.fromSwitch) {
-            if (PlayerActivity.this.noteManager != null && this.noteManager.isNoteVisible() ) {
+            if (PlayerActivity.this.noteManager != null && this.noteManager.isDialogShowing() ) {
                 AlogLogger.info("AMB_PLAY_AmoebaPlayer", "surfaceChanged return, note visible");
                 return;
             }
@@ -7564,7 +7564,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             this.controlBar.setVisibility(View.GONE);
             this.controlBar.setVisibility(View.VISIBLE);
             this.lockButton2.setVisibility(View.VISIBLE);
-            this.updateControllerVisibility(1, true);
+            this.setLeftBadgeVisibility(1, true, true);
             this.setTopBadgeVisibility(true);
             if (!this.isVideo) {
                 bottomBar.setVisibility(View.GONE);
@@ -7626,7 +7626,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             this.controlBarLeft.setVisibility(View.VISIBLE);
             this.bottomControlsGroup.setVisibility(View.INVISIBLE);
             this.lockButton2.setVisibility(View.VISIBLE);
-            this.updateControllerVisibility(1, true);
+            this.setLeftBadgeVisibility(1, true, true);
             this.setTopBadgeVisibility(true);
             this.audioCover.setVisibility(View.GONE);
             if (!this.isVideo) {
@@ -9244,7 +9244,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                         fileDownloaded.setStatus((int) (pos * 100.0F / duration));
                     }
 
-                    if (fileDownloaded != null) FileDbManager.getInstance().updateFile(fileDownloaded);
+                    if (fileDownloaded != null) FileDbManager.getInstance().saveFile(fileDownloaded);
 
 
                     AlogLogger.verbose("AMB_PLAY_AmoebaPlayer", "--Progress updated for " + this.currentPath + ", use time in mills: " + String.valueOf(System.currentTimeMillis() - time));
@@ -9457,7 +9457,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      */
     private boolean showNoLanguageTip(String uri){
         boolean shown = false;
-        if(uri != null && !uri.isEmpty() && PlayerUtils.isSupportedPath(uri)){
+        if(uri != null && !uri.isEmpty() && PlayLauncher.isNetworkUrl(uri)){
             if(!NetworkMonitor.isWifiConnected(activityContext) && !NetworkMonitor.isMobileConnected(activityContext) && !NetworkMonitor.isEthernetConnected(activityContext)){
                 //当前无网络
                 errorPanel.setVisibility(View.VISIBLE);
@@ -9502,7 +9502,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private void updateSupportVisibility(String str){
         if(!str.isEmpty())
         {
-            boolean support =  PlayerUtils.isSupportedPath(str);
+            boolean support =  PlayLauncher.isNetworkUrl(str);
             loadingLayout.setVisibility(support ? View.VISIBLE : View.GONE);
         }
     }
@@ -9950,7 +9950,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 item = getIntent().getBooleanExtra("intentFromNotice", false) ? currentItem : null;
             }
         } else {
-            video.playUrl = currentPath;
+            video.url = currentPath;
             item = currentItem;
             castFromNotice = true;
         }
@@ -9960,7 +9960,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         DlnaController.getInstance().start2();
         if (item != null) {
             video.filePath = item.getPath();
-            video.fileName = item.getFileName();
+            video.title = item.getFileName();
             String duration = item.getDurationText();
             if (duration != null) {
                 // Duration text is read as a whole number; when it is absent, video.duration keeps
@@ -10024,7 +10024,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         CastVideo device = CastSession.getInstance().getDevice();
         if (device != null) {
             if (!castFromNotice && device.filePath != null) {
-                device.playUrl = DlnaController.getInstance().resolveUri(device.filePath);
+                device.url = DlnaController.getInstance().resolveUri(device.filePath);
             }
             // The push is asynchronous; its result goes to onCastPushResult, which starts remote
             // playback only on success.
@@ -10881,7 +10881,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     // closed so only one stays open.
                     ClipboardUtil.copyText(this, "");
                     if (shareHelper != null) {
-                        shareHelper.close();
+                        shareHelper.dismiss();
                     }
                     QosReporter.getInstance().postOnlinePlayShare("sniff",shareData);
                     shareHelper = PlayLauncher.createHttpPlayDialog(this, shareData, 101);
@@ -10910,9 +10910,49 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     }
 
-    @Override
     public int getPageType() {
         return 2;
+    }
+
+    @Override
+    public int getLayoutResId() {
+        return R.layout.activity_player;
+    }
+
+    /**
+     * Locks or unlocks the controls; nothing changes when the screen is already in that state.
+     */
+    private void setScreenLocked(boolean locked) {
+        if (isLocked != locked) {
+            toggleLock();
+        }
+    }
+
+    /**
+     * In picture-in-picture the play/pause action follows the paused state.
+     */
+    private void updatePipPlayAction(boolean paused) {
+        if (checkPipMode()) {
+            if (paused) {
+                addPipAction(R.drawable.ic_play_arrow_64dp, getString(R.string.play), 1, 1);
+            } else {
+                addPipAction(R.drawable.ic_play_pause_64dp, getString(R.string.pause), 2, 2);
+            }
+        }
+    }
+
+    /**
+     * The logo is drawn over videos only, and not in picture-in-picture.
+     */
+    private boolean shouldShowLogo() {
+        return isVideo && !isInPipMode();
+    }
+
+    /**
+     * An audio file that can be added as an extra audio track.
+     */
+    private boolean isAudioTrackFile(String path) {
+        return path != null && MediaFileUtils.getFileType(path.toLowerCase()) == MediaFileUtils.getFileType("a.mp3");
     }
 
     @Override

@@ -24,8 +24,8 @@ import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
-import com.iqiyi.amoeba.common.qos.QosConstant;
 import com.iqiyi.amoeba.common.stats.QosReporter;
+import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.common.ui.BaseActivity;
 import com.iqiyi.amoeba.common.util.ItemActionListener;
 import com.iqiyi.amoeba.common.util.SharingFilter;
@@ -438,8 +438,8 @@ public class PlayerMenuPopup extends PopupWindow implements View.OnClickListener
                 gestureHandler.onMySharingChanged();
                 if (activity != null && activity instanceof BaseActivity) {
                     String page = ((BaseActivity) activity).getPageTitle();
-                    String blockCode = inMySharing ? QosConstant.ZONE_SUBMENU_ADD : QosConstant.ZONE_SUBMENU_CANCEL;
-                    QosReporter.getInstance().postItemClick(page, "", QosConstant.FIRST_ZONE_BFCD, blockCode);
+                    String blockCode = inMySharing ? TrackingKeys.submenuShareZoneAdd : TrackingKeys.submenuShareZoneCancel;
+                    QosReporter.getInstance().postItemClick(page, "", TrackingKeys.bfcd, blockCode);
                 }
                 if (inMySharing) {
                     ToastUtil.showShortToast(view.getContext(), view.getContext().getString(R.string.add_to_share_zone));

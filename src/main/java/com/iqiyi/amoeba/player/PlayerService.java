@@ -18,7 +18,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.player.session.PlayerManager;
@@ -239,13 +239,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
                     notification = builder.build();
                 } else {
-                    i.c_2 builder = new i.c_2(getApplicationContext());
-                    builder.a(new i.d_2());
-                    builder.a(R.drawable.ic_logo);
-                    builder.a((CharSequence) "Wanplay Foreground service");
-                    builder.b("Wanplay Foreground service is running");
-                    builder.a((Uri) null);
-                    notification = builder.b();
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+                    builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+                    builder.setSmallIcon(R.drawable.ic_logo);
+                    builder.setContentTitle((CharSequence) "Wanplay Foreground service");
+                    builder.setContentText("Wanplay Foreground service is running");
+                    builder.setSound((Uri) null);
+                    notification = builder.build();
 
                 }
                 notification.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
@@ -260,12 +260,12 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     /**
-     * Before O this clears everything the app posted; from O on, only the tagged id 8001. It then
+     * Before O this clears everything the app posted; from O on, only the id 8001 the player posts. It then
      * sends what 103 to the client.
      */
     private void cancelNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            notificationManager.cancel(PlayerActivity.notificationTag, 8001);
+            notificationManager.cancel(8001);
         else
             notificationManager.cancelAll();
 

@@ -45,7 +45,7 @@ public class PrivacyActivity extends BaseActivity {
         Intent intent = new Intent(this, WebViewActivity.class);
         // The address and title go to WebViewActivity as the "extra_url" and "extra_title" extras.
         // Both web rows use these same two keys.
-        intent.putExtra("extra_url", "https://www.vendor.example/common/app/privateh5_app.html");
+        intent.putExtra("extra_url", System.getProperty("wlanplay.privacy.url", "https://www.vendor.example/common/app/privateh5_app.html"));
         intent.putExtra("extra_title", getString(R.string.privacy_qiyi));
         startActivity(intent);
     }
@@ -54,7 +54,7 @@ public class PrivacyActivity extends BaseActivity {
         PrefsHolder.getInstance().setS2(TrackingKeys.privacyPage);
         QosReporter.getInstance().postItemClick(TrackingKeys.privacyPage, "", TrackingKeys.privacyPage, TrackingKeys.ppsPrivacyClick);
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("extra_url", "https://www.vendor.example/common/loginProtocol.html");
+        intent.putExtra("extra_url", System.getProperty("wlanplay.agreement.url", "https://www.vendor.example/common/loginProtocol.html"));
         intent.putExtra("extra_title", getString(R.string.privacy_pps));
         startActivity(intent);
     }

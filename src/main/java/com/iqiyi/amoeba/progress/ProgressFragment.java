@@ -34,6 +34,7 @@ import com.iqiyi.amoeba.common.ui.BaseDialogFragment;
 import com.iqiyi.amoeba.common.util.AmobaDialog;
 import com.iqiyi.amoeba.common.util.FileUtils2;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
+import com.iqiyi.amoeba.common.util.MimeTypeUtil;
 import com.iqiyi.amoeba.common.util.StreamUtils;
 import com.iqiyi.amoeba.common.util.StringUtil;
 import com.iqiyi.amoeba.imageviewer.ImagePagerActivity;
@@ -467,12 +468,12 @@ public class ProgressFragment extends BaseDialogFragment implements ProgressAdap
         Intent openIntent = new Intent();
         openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         openIntent.setAction(Intent.ACTION_VIEW);
-        String type = FileUtils2.getMimeType(file);
+        String type = MimeTypeUtil.getMimeType(file.getPath());
         if (Build.VERSION.SDK_INT >= 24) {
             Uri uriForFile = FileProvider
                     .getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
             openIntent.setDataAndType(uriForFile, type);
-            FileUtils2.grantReadPermission(getContext(), uriForFile, openIntent);
+            FileUtils2.grantUriPermissions(getContext(), uriForFile, openIntent);
         } else {
             openIntent.setDataAndType(Uri.fromFile(file), type);
         }

@@ -160,7 +160,7 @@ public class ExperienceDialog extends BaseDialogFragment {
 
     /**
      * Experience types open the share screen to earn more points; membership types open the card
-     * screen to exchange. Each posts its own click event, and a() runs on both paths.
+     * screen to exchange. Each posts its own click event, and dismiss() runs on both paths.
      */
     private void onActionClick(View v) {
         switch (type) {

@@ -13,26 +13,31 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.iqiyi.amoeba.common.AppInfo;
-import com.iqiyi.amoeba.common.config.PromotionConfig;
+import com.iqiyi.amoeba.common.config.ConfigUtil;
 import com.iqiyi.amoeba.common.config.bean.ExchangeRule;
 import com.iqiyi.amoeba.common.config.bean.Promotion;
 import com.iqiyi.amoeba.common.data.PostParam;
-import com.iqiyi.amoeba.common.log.Logger;
-import com.iqiyi.amoeba.common.stats.EventKeys;
-import com.iqiyi.amoeba.common.stats.PageStatsManager;
-import com.iqiyi.amoeba.common.stats.PingbackIdentity;
-import com.iqiyi.amoeba.common.stats.StatsReporter;
-import com.iqiyi.amoeba.common.stats.TimeUtil;
-import com.iqiyi.amoeba.common.thread.BackgroundExecutor;
+import com.iqiyi.amoeba.common.log.AlogLogger;
+import com.iqiyi.amoeba.common.stats.TrackingKeys;
+import com.iqiyi.amoeba.common.stats.PrefsHolder;
+import com.iqiyi.amoeba.common.stats.DeviceInfo2;
+import com.iqiyi.amoeba.common.stats.QosReporter;
+import com.iqiyi.amoeba.common.concurrent.TaskExecutor;
 import com.iqiyi.amoeba.common.ui.BaseActivity;
-import com.iqiyi.amoeba.common.util.DeviceUtil;
-import com.iqiyi.amoeba.common.util.HashUtil;
+import com.iqiyi.amoeba.common.util.FileUtils3;
+import org.velreren.video.crypto.HashUtils;
 import com.iqiyi.amoeba.common.util.StringUtil;
 import com.iqiyi.amoeba.common.util.ToastUtil;
-import com.iqiyi.amoeba.sdk.util.SdkSettings;
+import com.iqiyi.amoeba.sdk.util.PromotionUtils;
 import com.iqiyi.wlanplay.R;
-import com.velreren.b.a.j;
+import com.google.gson.Gson;
 
+import org.velreren.b.body.FormTextBody;
+import org.velreren.network.Request;
+import org.velreren.network.Response;
+
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 
 public class MyMembershipCardActivity extends BaseActivity {
@@ -57,16 +62,16 @@ public class MyMembershipCardActivity extends BaseActivity {
 
     @Override
     public void onStart() {
-        StatsReporter.getInstance().reportPageShow(getPageName(), getPageRef(), getPageParam(), "");
+        QosReporter.getInstance().postPlayerStart(getPageName(), getPageRef(), getPageParam(), "");
         super.onStart();
     }
 
 
     @Override
     protected void onPause() {
-        PageStatsManager.getInstance().pausePage(getPageName());
-        PageStatsManager.getInstance().leavePage(getPageName());
-        StatsReporter.getInstance().reportPageLeave(getPageName(), getPageParam());
+        PrefsHolder.getInstance().setS2(getPageName());
+        PrefsHolder.getInstance().setS3(getPageName());
+        QosReporter.getInstance().postTimeQos(getPageName(), getPageParam());
         super.onPause();
 
     }
@@ -91,7 +96,7 @@ public class MyMembershipCardActivity extends BaseActivity {
     }
 
     private void loadPromotionState() {
-        Promotion promotion = PromotionConfig.getPromotion();
+        Promotion promotion = ConfigUtil.getPromotion();
         if (promotion != null && promotion.getExchangeRule() != null) {
             for (ExchangeRule rule : promotion.getExchangeRule()) {
                 if ("week".equals(rule.getType())) {
@@ -101,12 +106,12 @@ public class MyMembershipCardActivity extends BaseActivity {
                 }
             }
         }
-        experiencePoints = SdkSettings.getInstance().getExperiencePoints();
-        exchanged = SdkSettings.getInstance().isExchanged();
-        exchangedType = SdkSettings.getInstance().getExchangedType();
+        experiencePoints = PromotionUtils.getInstance().getInviterCount();
+        exchanged = PromotionUtils.getInstance().isExchanged();
+        exchangedType = PromotionUtils.getInstance().getExchangedType();
 
         if (weekPoint > seasonPoint) {
-            Logger.log(TAG, "wrong issue, mWeekPoint is " + weekPoint + " mSeasonPoint is " + seasonPoint);
+            AlogLogger.debug(TAG, "wrong issue, mWeekPoint is " + weekPoint + " mSeasonPoint is " + seasonPoint);
         } else {
             if (experiencePoints < weekPoint) {
                 canExchange = false;
@@ -150,7 +155,7 @@ public class MyMembershipCardActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                submitButton.setEnabled(StringUtil.isValidEmail(editable.toString()) && canExchange);
+                submitButton.setEnabled(StringUtil.isEmail(editable.toString()) && canExchange);
             }
         });
         submitButton = findViewById(R.id.btn_submit);
@@ -158,7 +163,7 @@ public class MyMembershipCardActivity extends BaseActivity {
     }
 
     private void onSubmitClicked(View v) {
-        StatsReporter.getInstance().reportClick(getPageName(), getPageParam(), getPageRef(), EventKeys.CLICK_EXCHANGE_SUBMIT);
+        QosReporter.getInstance().postItemClick(getPageName(), getPageParam(), getPageRef(), TrackingKeys.CLICK_EXCHANGE_SUBMIT);
         postExchangeAsync();
     }
 
@@ -173,18 +178,18 @@ public class MyMembershipCardActivity extends BaseActivity {
         } else {
             experienceCountView.setText(String.valueOf(experiencePoints));
             vipCountView.setText(String.valueOf(redeemableCount));
-            submitButton.setEnabled(!canExchange || !StringUtil.isValidEmail(emailEdit.getText().toString()) ? false : true);
+            submitButton.setEnabled(!canExchange || !StringUtil.isEmail(emailEdit.getText().toString()) ? false : true);
         }
     }
 
     private void postExchangeAsync() {
-        BackgroundExecutor.execute(this::postExchange);
+        TaskExecutor.execute(this::postExchange);
     }
 
     private void postExchange() {
-        String userUKey = StatsReporter.getInstance().getUserKey();
+        String userUKey = QosReporter.getInstance().getUserId();
         String userEmail = emailEdit.getText().toString();
-        Logger.log(TAG, "postPromotionExchange: cardType:" + cardType);
+        AlogLogger.debug(TAG, "postPromotionExchange: cardType:" + cardType);
         String cardTypeStr;
         int random = new Random().nextInt(1000 * 100);
         if (cardType == 0) {
@@ -192,23 +197,23 @@ public class MyMembershipCardActivity extends BaseActivity {
         } else {
             cardTypeStr = "season";
         }
-        String cam_prmt2 = HashUtil.hash(random * 2020 + cardTypeStr + userUKey + userEmail);
+        String cam_prmt2 = HashUtils.hash(random * 2020 + cardTypeStr + userUKey + userEmail);
         String epis = AppInfo.getSignature();
 
-        String apiKey = PingbackIdentity.getId() + "_" + System.currentTimeMillis();
+        String apiKey = DeviceInfo2.getQiyiId2() + "_" + System.currentTimeMillis();
         String baseUrl = System.getProperty("wlanplay.stats.url", "http://stats.example/qos") + "?";
         String url = baseUrl.contains("?")
                 ? (baseUrl + "&rn=" + apiKey) : (baseUrl + "?" + "rn=" + apiKey);
 
 
-        com.velreren.b.a.a_2.a_3<Object> request =
-                new com.velreren.b.a.a_2.a_3<Object>()
-                        .a("User-Agent", "pingback sdk v2.3.0")
-                        .a(url)
-                        .a(com.velreren.b.a.a_2.b_2.POST)
-                        .a(false)
-                        .b(false)
-                        .a(Object.class);
+        Map<String, String> headers = new HashMap<>(2);
+        headers.put("User-Agent", "pingback sdk v2.3.0");
+        Request.Builder<Object> request =
+                new Request.Builder<Object>()
+                        .setHeaders(headers)
+                        .setUrl(url)
+                        .setMethod(Request.Method.POST)
+                        .setRetryEnabled(false);
 
         PostParam reporter = new PostParam();
         reporter.setP1("2_22_113");
@@ -226,39 +231,39 @@ public class MyMembershipCardActivity extends BaseActivity {
 
 
         reporter.setStime(String.valueOf(System.currentTimeMillis()));
-        reporter.setV(DeviceUtil.getVersionName(this));
+        reporter.setV(FileUtils3.getVersionName(this));
         reporter.setU(userUKey);
 
         reporter.setModel(Build.MODEL);
         reporter.setOsv(Build.VERSION.RELEASE);
 
-        long citime = TimeUtil.getCitime();
+        long citime = org.velreren.android.pingback.device.DeviceInfo2.getBootTime();
         reporter.setCitime(String.valueOf(citime));
-        String object = new com.b.a.e().a(reporter);
+        String object = new Gson().toJson(reporter);
         StringBuilder msg = new StringBuilder("msg=");
         msg.append("[").append(object).append("]");
-        j body = new j(msg.toString(), "application/x-www-form-urlencoded", j.a_2.STRING_BODY);
-        request.a(body);
-        com.velreren.b.a.b_2 response = request.b().a();
+        FormTextBody body = new FormTextBody(msg.toString());
+        request.setBody(body);
+        Response<Object> response = request.build(Object.class).execute();
         if (response == null) {
             return;
         }
         runOnUiThread(() -> onExchangeResponse(response));
     }
 
-    private void onExchangeResponse(com.velreren.b.a.b_2 response) {
-        if (response.b()) {
-            ToastUtil.show(this, getString(R.string.my_vip_exchange_success));
-            SdkSettings.getInstance().setExchangedType(cardType);
+    private void onExchangeResponse(Response<Object> response) {
+        if (response.isSuccess()) {
+            ToastUtil.showToast(this, getString(R.string.my_vip_exchange_success));
+            PromotionUtils.getInstance().markExchanged(cardType);
             exchangedType = cardType;
             exchanged = true;
             justExchanged = true;
             refreshViews();
-            StatsReporter.getInstance().reportPageShow(getPageName(), getPageRef(), getPageParam(), "");
+            QosReporter.getInstance().postPlayerStart(getPageName(), getPageRef(), getPageParam(), "");
             setResult(4611);
-            Logger.log(TAG, "doExchange, exchangedType " + exchangedType);
+            AlogLogger.debug(TAG, "doExchange, exchangedType " + exchangedType);
         } else {
-            ToastUtil.show(this, getString(R.string.my_vip_exchange_fail));
+            ToastUtil.showToast(this, getString(R.string.my_vip_exchange_fail));
         }
     }
 
@@ -274,15 +279,13 @@ public class MyMembershipCardActivity extends BaseActivity {
 
     @Override
     public String getPageName() {
-        return exchanged ? EventKeys.PAGE_VIP_CARD_EXCHANGED : EventKeys.PAGE_VIP_CARD;
+        return exchanged ? TrackingKeys.PAGE_VIP_CARD_EXCHANGED : TrackingKeys.PAGE_VIP_CARD;
     }
 
-    @Override
     public String getPageRef() {
         return getPageName();
     }
 
-    @Override
     public String getPageParam() {
         return "";
     }

@@ -111,7 +111,7 @@ public class RatingDialogFragment extends BaseDialogFragment {
                     .setMessage(getString(R.string.feedback_dialog_message))
                     .setPositiveButton(getString(R.string.feedback_dialog_button_confirm), this::openFeedback)
                     .setNegativeButton(getString(R.string.feedback_dialog_button_later), this::skipFeedback);
-            dialog.a(false);
+            dialog.setCancelable(false);
             // The feedback prompt is shown on top, and this dialog stays open until one of its
             // buttons calls back.
             dialog.show(getActivity().getSupportFragmentManager(),  "FeedbackDialog");

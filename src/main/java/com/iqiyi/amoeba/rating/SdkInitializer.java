@@ -41,7 +41,7 @@ public class SdkInitializer {
     /**
      * init rating params from score config
      */
-    public static void initParams(Context context) {
+    public static void init(Context context) {
         // Without a config object nothing is changed, so values saved on an earlier run stay in
         // effect.
         Score scoreBean = ConfigUtil.getScore();
@@ -174,7 +174,7 @@ public class SdkInitializer {
         }
     }
 
-    public static boolean showRatingDialog(FragmentActivity activity, GuideType scene) {
+    public static boolean showGuide(FragmentActivity activity, GuideType scene) {
         AlogLogger.debug("AMB_OTHER_RatingUtil", "showRatingDialog: checking");
         // The random draw, the config switch and a connected network must all hold before any
         // counters are checked.

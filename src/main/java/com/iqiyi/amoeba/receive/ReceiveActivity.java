@@ -79,28 +79,28 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
         // screen.
         DownloadManager.getInstance().clearTasks();
 
-        androidx.fragment.app.FragmentManager fm = p();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 
         // The fragment is created only on first launch; after recreation it is looked up by the
         // same "FileSelector" tag, so both paths must use that tag. Listeners below are set on
         // both paths.
         if (savedInstanceState == null) {
-            androidx.fragment.app.FragmentTransaction ft = fm.a();
+            androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 
             fileSelector = new FilePickerTabFragment();
             Bundle arguments = new Bundle();
             arguments.putBoolean("is_sender_mode", false);
             arguments.putBoolean("is_checkbox_visible", false);
-            fileSelector.g(arguments);
+            fileSelector.setArguments(arguments);
 
-            ft.a(R.id.id_fragment_container_file_selector, fileSelector, "FileSelector");
-            ft.b();
+            ft.add(R.id.id_fragment_container_file_selector, fileSelector, "FileSelector");
+            ft.commit();
         } else {
-            fileSelector = (FilePickerTabFragment) fm.b("FileSelector");
+            fileSelector = (FilePickerTabFragment) fm.findFragmentByTag("FileSelector");
         }
         selectedText.setOnClickListener(view -> onSelectClick(view));
-        fileSelector.setSelectionCountListener(count -> onSelectionCountChanged(count));
-        fileSelector.setFileClickListener((fileInfo, previewView) -> onFileClick(fileInfo, previewView));
+        fileSelector.setChangeListener(count -> onSelectionCountChanged(count));
+        fileSelector.setFileFilter((fileInfo, previewView) -> onFileClick(fileInfo, previewView));
 
         WlanReceiveManager.getInstance(getApplication()).setPanelState(this);
 
@@ -128,18 +128,18 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
         selectDialog.setOnDismissListener(dialog -> onSelectSetDismissed(selectDialog, dialog));
         selectDialog.setListener(new SelectedFilesDialog.SelectionListener() {
             @Override
-            public void onItemChanged(DownloadTask task) {
+            public void onRemoved(DownloadTask task) {
                 // Reads the count back from the manager after the dialog has changed the
                 // selection.
                 applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
             }
 
             @Override
-            public void onSelectionCleared() {
+            public void onCleared() {
                 applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
             }
         });
-        selectDialog.a(p(), "SelectSetDialog");
+        selectDialog.show(getSupportFragmentManager(), "SelectSetDialog");
     }
 
     private void onSelectSetDismissed(SelectedFilesDialog selectDialog, DialogInterface dialog) {
@@ -290,10 +290,10 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
     private void handleBack() {
         if (editBar.getVisibility() == View.VISIBLE) {
             applyEditMode(false);
-        } else if (fileSelector.viewPager.getCurrentItem() == 1 && fileSelector.imageFragment != null && fileSelector.imageFragment.selectionMode == 2) {
-            fileSelector.imageFragment.setMode(1);
-        } else if (fileSelector.viewPager.getCurrentItem() == 2 && fileSelector.musicFragment != null && fileSelector.musicFragment.selectionMode == 2) {
-            fileSelector.musicFragment.setMode(1);
+        } else if (fileSelector.viewPager.getCurrentItem() == 1 && fileSelector.imageFragment != null && fileSelector.imageFragment.viewMode == 2) {
+            fileSelector.imageFragment.setViewMode(1);
+        } else if (fileSelector.viewPager.getCurrentItem() == 2 && fileSelector.musicFragment != null && fileSelector.musicFragment.viewMode == 2) {
+            fileSelector.musicFragment.setViewMode(1);
         } else if (fileSelector != null && fileSelector.viewPager != null && fileSelector.viewPager.getCurrentItem() == 4 && fileSelector.transferFragment != null && !fileSelector.transferFragment.isAtRoot()) {
 
         } else {

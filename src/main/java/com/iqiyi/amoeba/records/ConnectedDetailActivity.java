@@ -112,12 +112,12 @@ public class ConnectedDetailActivity extends SingleFragmentActivity implements P
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    WlanReceiveManager.getInstance(getApplication()).setPanelState(this);
+    WlanReceiveManager.getInstance(getApplication()).addListener(this);
   }
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    // Pairs with setPanelState in onCreate, so the manager stops calling back into a destroyed
+    // Pairs with addListener in onCreate, so the manager stops calling back into a destroyed
     // activity.
     WlanReceiveManager.getInstance(getApplication()).removeListener(this);
   }

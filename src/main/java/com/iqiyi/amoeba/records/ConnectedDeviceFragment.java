@@ -105,10 +105,10 @@ public class ConnectedDeviceFragment extends BaseFragment {
     }
 
     @Override
-    public void onVisibilityChanged(boolean isVisbleToUser) {
-        super.onVisibilityChanged(isVisbleToUser);
+    public void setUserVisibleHint(boolean isVisbleToUser) {
+        super.setUserVisibleHint(isVisbleToUser);
         if (isVisbleToUser) {
-            // When i() returns null or an empty string, the page name of this fragment is used
+            // When getPageAlias() returns null or an empty string, the page name of this fragment is used
             // instead.
             QosReporter.getInstance().postPlayerStart(TrackingKeys.fxjlLxdpy, TextUtils.isEmpty(getPageAlias()) ? getPageName(getActivity()) : getPageAlias(), getPageTag(getActivity()), PrefsHolder.getInstance().getS4());
         }

@@ -206,7 +206,7 @@ public class FullRecordsFragment extends BaseFragment {
                 if (data != null) {
                   List<DownloadTask> list = new ArrayList<>();
                   list.add(data);
-                  MediaLauncher.openVideo(y(), list, data);
+                  MediaLauncher.openVideo(getActivity(), list, data);
                 }
               }
               break;
@@ -247,7 +247,7 @@ public class FullRecordsFragment extends BaseFragment {
                   }
                   buildItems();
                   adapter.setItems(items);
-                  Toast.makeText(y(), getString(R.string.delete_record), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getActivity(), getString(R.string.delete_record), Toast.LENGTH_SHORT).show();
                   if (CollectionUtils.isEmpty(items)) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
@@ -276,20 +276,20 @@ public class FullRecordsFragment extends BaseFragment {
     }
   }
 
-  @Override public void onUserVisibleChanged(boolean isVisibleToUser) {
-    super.onUserVisibleChanged(isVisibleToUser);
+  @Override public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
     if (isVisibleToUser) {
       // Falls back to the activity's source page id when the fragment has none.
       QosReporter.getInstance()
           .postPlayerStart(TrackingKeys.gxqShebFxjl,
-              TextUtils.isEmpty(getSourcePageId()) ? getActivitySourcePageId(getActivity()) : getSourcePageId(),
-              getActivityPageId(getActivity()), PrefsHolder.getInstance().getS4());
+              TextUtils.isEmpty(getPageAlias()) ? getPageName(getActivity()) : getPageAlias(),
+              getPageTag(getActivity()), PrefsHolder.getInstance().getS4());
     }
   }
 
   @Override public void onPause() {
     AlogLogger.debug("AMB_TRANS_FullRecords", "setUserVisibleHint fullRecordsFragment pause");
-    QosReporter.getInstance().postTimeQos(TrackingKeys.gxqShebFxjl, getActivityPageId(getActivity()));
+    QosReporter.getInstance().postTimeQos(TrackingKeys.gxqShebFxjl, getPageTag(getActivity()));
     super.onPause();
   }
 

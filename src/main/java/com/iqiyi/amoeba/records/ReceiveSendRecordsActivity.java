@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -48,7 +48,7 @@ public class ReceiveSendRecordsActivity extends BaseActivity implements PathCall
 
     // Both registrations are undone in onDestroy.
     FilesBrowser.getInstance().addObserver(this);
-    WlanReceiveManager.getInstance(getApplication()).setPanelState(this);
+    WlanReceiveManager.getInstance(getApplication()).addListener(this);
   }
 
   private void initFragments() {
@@ -169,7 +169,7 @@ public class ReceiveSendRecordsActivity extends BaseActivity implements PathCall
    * Positions must line up with the tab title array. Any position other than 0 and 2 returns the
    * full record list.
    */
-  class TabPagerAdapter extends t {
+  class TabPagerAdapter extends FragmentPagerAdapter {
     String[] tabTitles;
 
     TabPagerAdapter(FragmentManager fm) {

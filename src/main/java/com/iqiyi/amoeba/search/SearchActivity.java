@@ -517,7 +517,7 @@ public class SearchActivity extends PausableActivity {
 
                 @Override
                 public void onItemAction(DownloadTask item, int pos) {
-                    itemActionListener.onFavorite(item, pos);
+                    itemActionListener.onItemDelete(item, pos);
                 }
             });
             adapter.setItemClickListener((item, pos, thumb) -> onItemPlayClick(item, pos, thumb));
@@ -864,7 +864,7 @@ public class SearchActivity extends PausableActivity {
         }
 
         @Override
-        public void onSend(DownloadTask item, int pos, Drawable thumb) {
+        public void onItemImageUpdated(DownloadTask item, int pos, Drawable thumb) {
             // Only bitmap drawables give a thumbnail; any other drawable stores null.
             item.setThumbnail(thumb instanceof BitmapDrawable ? ((BitmapDrawable) thumb).getBitmap() : null);
             DownloadManager.getInstance().addTask(item);
@@ -873,17 +873,17 @@ public class SearchActivity extends PausableActivity {
         }
 
         @Override
-        public void onShare(DownloadTask item, int pos, Drawable thumb) {
+        public void onItemThumbnailLoaded(DownloadTask item, int pos, Drawable thumb) {
             FileActions.shareFileItem(SearchActivity.this, item);
         }
 
         @Override
-        public void onDetail(DownloadTask item, int pos) {
+        public void onItemClick(DownloadTask item, int pos) {
             FileActions.openFileDetail(SearchActivity.this, item);
         }
 
         @Override
-        public void onMerge(DownloadTask item, int pos) {
+        public void onItemLongClick(DownloadTask item, int pos) {
             FileActions.mergeM3u8WithLog(SearchActivity.this, TrackingKeys.SEARCH, item, pos,
                     (t, position, type) -> onMergeDone(item, pos, t, position, type));
         }
@@ -893,7 +893,7 @@ public class SearchActivity extends PausableActivity {
         }
 
         @Override
-        public void onRename(DownloadTask item, int pos) {
+        public void onItemOpen(DownloadTask item, int pos) {
             FileActions.renameFileWithWarning(SearchActivity.this, TrackingKeys.SEARCH, item, pos,
                     (t, position, type) -> onRenameDone(item, pos, t, position, type));
         }
@@ -903,12 +903,12 @@ public class SearchActivity extends PausableActivity {
         }
 
         @Override
-        public void onPlay(DownloadTask item, int pos, Drawable thumb) {
+        public void onItemIconUpdated(DownloadTask item, int pos, Drawable thumb) {
             startPlayback(item);
         }
 
         @Override
-        public void onDelete(DownloadTask item, int pos) {
+        public void onItemShare(DownloadTask item, int pos) {
             FileActions.confirmDeleteFile(SearchActivity.this, item, pos, (t, position) -> onDeleteDone(t, position));
         }
 
@@ -917,7 +917,7 @@ public class SearchActivity extends PausableActivity {
         }
 
         @Override
-        public void onFavorite(DownloadTask item, int pos) {
+        public void onItemDelete(DownloadTask item, int pos) {
             FileActions.toggleStar(item);
 
             adapter.notifyItemChanged(pos);
@@ -938,7 +938,7 @@ public class SearchActivity extends PausableActivity {
         }
 
         @Override
-        public void onEncrypt(DownloadTask item, int pos) {
+        public void onItemCheckChanged(DownloadTask item, int pos) {
 
             currentFile = item;
             currentPosition = pos;

@@ -12,10 +12,10 @@ import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.data.FileChange;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
-import com.iqiyi.amoeba.send.ReceiversFragment;
+import com.iqiyi.amoeba.send.ReceiveFragment;
 import com.iqiyi.wlanplay.R;
 
-public class SearchSendableActivity extends SearchActivity implements ReceiversFragment.TransferCallback {
+public class SearchSendableActivity extends SearchActivity implements ReceiveFragment.TransferCallback {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -24,16 +24,16 @@ public class SearchSendableActivity extends SearchActivity implements ReceiversF
 		selectionMode = true;
 		syncFileData = new FileChange();
 		isPlaySearch = false;
-		historyKeys = AppPreferences.getInstance().getKeys(isPlaySearch);
+		savedKeys = AppPreferences.getInstance().getKeys(isPlaySearch);
 		initViews();
 
 		if (savedInstanceState == null) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			receiversFragment = ReceiversFragment.newInstance();
+			receiversFragment = ReceiveFragment.newInstance();
 			ft.add(R.id.id_fragment_container_receivers, receiversFragment, "Receivers");
 			ft.commit();
 		} else {
-			receiversFragment = (ReceiversFragment) getSupportFragmentManager().findFragmentByTag("Receivers");
+			receiversFragment = (ReceiveFragment) getSupportFragmentManager().findFragmentByTag("Receivers");
 		}
 		// These settings run on both paths, so a restored fragment is also linked to this new
 		// activity instance.
@@ -85,9 +85,9 @@ public class SearchSendableActivity extends SearchActivity implements ReceiversF
 	}
 
 	@Override
-	public int getSourceType() {
+	public int getLayoutResId() {
 		return 5;
 	}
 
-	private ReceiversFragment receiversFragment;
+	private ReceiveFragment receiversFragment;
 }

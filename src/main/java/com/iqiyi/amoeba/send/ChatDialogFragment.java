@@ -40,14 +40,14 @@ public class ChatDialogFragment extends BaseDialogFragment {
         fragment.listener = listener;
         Bundle args = new Bundle();
         args.putBoolean("noFiles", noFiles);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle args = t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Without arguments, noFiles keeps its default of false.
         if (null != args) {
             noFiles = args.getBoolean("noFiles");
@@ -56,14 +56,14 @@ public class ChatDialogFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View sendChatPopup = inflater.inflate(R.layout.dialog_fragment_send_chat, container, false);
 
         TextView titleText = sendChatPopup.findViewById(R.id.notification_message);
         titleText.setText(noFiles ? R.string.transfer_message_title : R.string.transfer_chat_title);
         contentView = sendChatPopup.findViewById(R.id.chat_content);
         // No hint is shown when there are no files.
-        contentView.setHint(noFiles ? "" : b(R.string.transfer_chat_hint));
+        contentView.setHint(noFiles ? "" : getString(R.string.transfer_chat_hint));
         final View errorView = sendChatPopup.findViewById(R.id.chat_content_error);
         contentView.setText(AppPreferences.getInstance().getChatMessage());
         positiveButton = sendChatPopup.findViewById(R.id.positive_button);
@@ -98,8 +98,8 @@ public class ChatDialogFragment extends BaseDialogFragment {
         });
         positiveButton.setOnClickListener(view -> onPositiveClick(view));
         negativeButton.setOnClickListener(view -> onNegativeClick(view));
-        a(true);
-        f().setCanceledOnTouchOutside(true);
+        setCancelable(true);
+        getDialog().setCanceledOnTouchOutside(true);
         return sendChatPopup;
     }
 
@@ -111,7 +111,7 @@ public class ChatDialogFragment extends BaseDialogFragment {
         }
         // Marks the dialog as handled so that onDismiss does not also report a cancel.
         submitted = true;
-        a();
+        dismiss();
     }
 
     private void onNegativeClick(View view) {
@@ -125,7 +125,7 @@ public class ChatDialogFragment extends BaseDialogFragment {
         // Set even when no cancel was reported, so closing through this button never triggers
         // onCancel from onDismiss.
         submitted = true;
-        a();
+        dismiss();
     }
 
     @Override
@@ -140,17 +140,17 @@ public class ChatDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onStart() {
+        super.onStart();
         // A transparent window background lets only the inflated layout's own background show.
-        f().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     }
 
     @Override
-    public void a(FragmentManager fragmentManager, String tag) {
-        FragmentTransaction ft = fragmentManager.a();
+    public void show(FragmentManager fragmentManager, String tag) {
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.add(this, tag);
-        ft.c();
+        ft.commitAllowingStateLoss();
     }
 
     @Override

@@ -128,8 +128,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void addDeviceAtTop(AmoebaDevice device) {
         devices.add(0, device);
-        d(0);
-        a(0, devices.size() - 1);
+        notifyItemInserted(0);
+        notifyItemRangeChanged(0, devices.size() - 1);
     }
 
     /**
@@ -139,10 +139,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void removeDevice(int position) {
         devices.remove(position);
-        e(position);
+        notifyItemRemoved(position);
         // Skipped when the removed item was the last one, since no items followed it.
         if (position != devices.size()) {
-            a(position, devices.size() - position);
+            notifyItemRangeChanged(position, devices.size() - position);
         }
     }
 

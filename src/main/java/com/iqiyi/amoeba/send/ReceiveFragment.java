@@ -334,7 +334,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
         this.rescanOnResume = rescanOnResume;
     }
 
-    public void setPanelState(TransferCallback callback) {
+    public void setTransferCallback(TransferCallback callback) {
         this.callback = callback;
     }
 
@@ -1215,11 +1215,11 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
             return;
         }
 
-        AmoebaClient.getInstance().setLauncherIntent(AmoebaApplication.getInstance().createLauncherIntent());
+        AmoebaClient.getInstance().startIntent(AmoebaApplication.getInstance().createLauncherIntent());
         setPeerStatus(ConnectState.WAIT_FOR_CONNECTING);
         // Warns when there is no Wi-Fi address and either the nearby id or the Bluetooth address
         // is empty. The connection attempt still goes ahead.
-        if (device.wifiAddress.length() == 0 && (device.hmsNearbyId.length() == 0 || device.bluetoothAddress.length() == 0)) {
+        if (device.getHost().length() == 0 && (device.hmsNearbyId.length() == 0 || device.bluetoothAddress.length() == 0)) {
             ToastUtil.showLongToast(getContext(), getString(R.string.transmit_wifi_disabled_toast));
         }
         // The final argument receives an ssid, which is stored as the network type in the transfer
@@ -1404,7 +1404,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
                     AppPreferences.getInstance().incrementSendSuccessCount();
                     // The result reminder shows while the after-send guide has not been shown.
                     // Once it has, the QoS report is sent instead, using a local TransInfoManager.
-                    if (!SdkInitializer.isGuideShown(getActivity(), GuideType.AFTER_SEND_SUCCESS)) {
+                    if (!SdkInitializer.showGuide(getActivity(), GuideType.AFTER_SEND_SUCCESS)) {
                         TransmitResultReminderHelper.showResult(getContext(), false, result, complete);
                     } else {
                         TransInfoManager qosTracker = new TransInfoManager();
@@ -1524,7 +1524,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
             TransferState.getInstance().setState(TransferState.TransferStep.IDLE);
         }
 
-        TransferState.getInstance().setCancelFlags(true, false);
+        TransferState.getInstance().setCancellationReason(true, false);
         if (sendingListId != null) {
             // setResult needs the id, so it runs before the field is cleared.
             AmoebaClient.getInstance().setResult(sendingListId, ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
@@ -1603,7 +1603,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
         stopScan();
 
 
-        AmoebaClient.getInstance().setLauncherIntent(AmoebaApplication.getInstance().createLauncherIntent());
+        AmoebaClient.getInstance().startIntent(AmoebaApplication.getInstance().createLauncherIntent());
         String msg = AppPreferences.getInstance().getChatMessage();
         // Sends "Backward" for the receiver-side flow and "Forward" otherwise. The returned id
         // becomes sendingListId, which onComplete matches against request.sessionId.
@@ -1930,8 +1930,8 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
     }
 
     @Override
-    public void onFeatureState(SystemListener.WifiState blueState, SystemListener.WifiState wifiState) {
-        AlogLogger.debug(TAG, "onFeatureState, bluetooth: " + blueState + ", wifi: "+ wifiState);
+    public void onWifiStateChanged(SystemListener.WifiState blueState, SystemListener.WifiState wifiState) {
+        AlogLogger.debug(TAG, "onWifiStateChanged, bluetooth: " + blueState + ", wifi: "+ wifiState);
 
         // Transfer is available when Wi-Fi is on and, if AppConfig.discoveryEnabled, Bluetooth is
         // on too. updateTransferState is called only when that changes.

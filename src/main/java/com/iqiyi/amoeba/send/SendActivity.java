@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.o;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.iqiyi.amoeba.AmoebaApplication;
@@ -144,24 +144,24 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
         searchButton.setVisibility(View.VISIBLE);
         searchButton.setOnClickListener(this::onSearchClick);
 
-        o fragmentManager = p();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         // A fresh start adds both fragments under the tags "FileSelector" and "Receivers". A
         // restore finds them again by those same tags, so the tags must stay in step.
         if (savedInstanceState == null) {
             titleText.setText(R.string.select_file);
 
-            y transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             tabFragment = new FilePickerTabFragment();
             Bundle bundle = new Bundle();
             bundle.putBoolean("is_sender_mode", true);
             bundle.putBoolean("is_checkbox_visible", true);
-            tabFragment.g(bundle);
+            tabFragment.setArguments(bundle);
             receiversFragment = ReceiveFragment.newInstance();
-            transaction.a(R.id.id_fragment_container_file_selector, tabFragment, "FileSelector");
-            transaction.a(R.id.id_fragment_container_receivers, receiversFragment, "Receivers");
-            transaction.b();
+            transaction.add(R.id.id_fragment_container_file_selector, tabFragment, "FileSelector");
+            transaction.add(R.id.id_fragment_container_receivers, receiversFragment, "Receivers");
+            transaction.commit();
 
             // Pending download tasks are kept only when launched with isShare. Every other fresh
             // start begins with an empty task map.
@@ -181,8 +181,8 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
 
             actionText.setEnabled(savedInstanceState.getBoolean(clearButtonEnabledKey));
 
-            tabFragment = (FilePickerTabFragment) fragmentManager.b("FileSelector");
-            receiversFragment = (ReceiveFragment) fragmentManager.b("Receivers");
+            tabFragment = (FilePickerTabFragment) fragmentManager.findFragmentByTag("FileSelector");
+            receiversFragment = (ReceiveFragment) fragmentManager.findFragmentByTag("Receivers");
         }
 
         tabFragment.setChangeListener(this::onSelectionChanged);
@@ -224,7 +224,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
                         .setMessage(getString(R.string.toast_open_location_message))
                         .setPositiveButton(getString(R.string.toast_get_it), this::finishActivity);
                 dialog.setCancelable(false);
-                dialog.show(p(), "CheckPermissionsDialog");
+                dialog.show(getSupportFragmentManager(), "CheckPermissionsDialog");
             }
             receiversFragment.setShowClickHint(true);
         }
@@ -248,7 +248,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
                 receiversFragment.setRescanOnResume(false);
                 // Hides the file picker, because in share mode the files come from the incoming
                 // URIs rather than from a selection.
-                fragmentManager.a().b(tabFragment).b();
+                fragmentManager.beginTransaction().hide(tabFragment).commit();
                 // systemShare makes isTransparent() return true. That skips reportPageStat in
                 // onResume, and updateSelectionTitle then keeps forcing the share title and hides
                 // the action, search and sort buttons.
@@ -265,7 +265,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
             receiversFragment.startSystemShare(list, type);
             actionText.setVisibility(View.GONE);
             receiversFragment.setRescanOnResume(false);
-            fragmentManager.a().b(tabFragment).b();
+            fragmentManager.beginTransaction().hide(tabFragment).commit();
             systemShare = true;
 
             importUrisAsync(list);
@@ -279,7 +279,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
             actionText.setVisibility(View.GONE);
             searchButton.setVisibility(View.GONE);
             receiversFragment.setRescanOnResume(false);
-            fragmentManager.a().b(tabFragment).b();
+            fragmentManager.beginTransaction().hide(tabFragment).commit();
             systemShare = true;
         }
         // The sort button shows only when the current page is selected and the action text is
@@ -385,11 +385,11 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
     private void handleBackPress() {
         // Selection mode 2 on the tab at position 1 or 2 drops to mode 1 instead of leaving the
         // page.
-        if (tabFragment.viewPager.getCurrentItem() == 1 && tabFragment.imageFragment != null && tabFragment.imageFragment.selectionMode == 2) {
-            tabFragment.imageFragment.setSelectionMode(1);
-        } else if (tabFragment.viewPager.getCurrentItem() == 2 && tabFragment.musicFragment != null && tabFragment.musicFragment.selectionMode == 2) {
-            tabFragment.musicFragment.setSelectionMode(1);
-        } else if (tabFragment == null || tabFragment.viewPager == null || tabFragment.viewPager.getCurrentItem() != 4 || tabFragment.transferFragment == null || tabFragment.transferFragment.isSelectionActive()) {
+        if (tabFragment.viewPager.getCurrentItem() == 1 && tabFragment.imageFragment != null && tabFragment.imageFragment.viewMode == 2) {
+            tabFragment.imageFragment.setViewMode(1);
+        } else if (tabFragment.viewPager.getCurrentItem() == 2 && tabFragment.musicFragment != null && tabFragment.musicFragment.viewMode == 2) {
+            tabFragment.musicFragment.setViewMode(1);
+        } else if (tabFragment == null || tabFragment.viewPager == null || tabFragment.viewPager.getCurrentItem() != 4 || tabFragment.transferFragment == null || tabFragment.transferFragment.isAtRoot()) {
             onBackPressed();
         }
     }
@@ -427,7 +427,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
             sortSheet = new BottomSheetDialog(this);
             View view = View.inflate(this, R.layout.layout_home_sort, null);
             durationSort = view.findViewById(R.id.duration);
-            timeSort = view.findViewById(com.bun.miitmdid.R.id.time);
+            timeSort = view.findViewById(com.iqiyi.wlanplay.R.id.time);
             nameSort = view.findViewById(R.id.name);
             durationAscSort = view.findViewById(R.id.duration_asc);
             timeAscSort = view.findViewById(R.id.time_asc);
@@ -579,7 +579,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
         selectedDialog.setOnDismissListener((di) -> onSelectedFilesDismiss(selectedDialog, di));
         selectedDialog.setListener(new SelectedFilesDialog.SelectionListener() {
             @Override
-            public void onSelectionChanged(DownloadTask mediaFileInfoItem) {
+            public void onRemoved(DownloadTask mediaFileInfoItem) {
                 // The count is read again from the task map, so the title matches what the dialog
                 // left selected.
                 int pageType = DownloadManager.getInstance().getTaskMap().values().size();
@@ -587,12 +587,12 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
             }
 
             @Override
-            public void onSelectionCleared() {
+            public void onCleared() {
                 int pageType = DownloadManager.getInstance().getTaskMap().values().size();
                 updateSelectionTitle(pageType);
             }
         });
-        selectedDialog.show(p(), "selectSetDialog");
+        selectedDialog.show(getSupportFragmentManager(), "selectSetDialog");
     }
 
     private void onSelectedFilesDismiss(SelectedFilesDialog dialog, DialogInterface di) {

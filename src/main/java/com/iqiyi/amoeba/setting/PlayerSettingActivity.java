@@ -295,7 +295,7 @@ public class PlayerSettingActivity extends BaseActivity {
             boolean rememberCheck = this.rememberCheck.isChecked();
             SharedPreferences sp = this.getSharedPreferences("player", MODE_PRIVATE);
             sp.edit().putBoolean("RemeberSelected", rememberCheck).apply();
-            QosReporter.getInstance().sendClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.REMEMBER_POSITION);
+            QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.REMEMBER_POSITION);
             if (fromPlayer) {
                 this.showThrottledToast(getString(R.string.player_setting_toast));
             }
@@ -339,15 +339,15 @@ public class PlayerSettingActivity extends BaseActivity {
                         // other default app's settings, but only when that package is non-empty
                         // and not this app. In state 1, checking the box shows no dialog.
                         if (defaultState == 0) {
-                            QosReporter.getInstance().sendClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.SET_DEFAULT_VIDEO);
+                            QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.SET_DEFAULT_VIDEO);
                             AmobaDialog dialog = new AmobaDialog()
                                     .setPositiveButton(getString(R.string.perm_dialog_set), () -> onDefaultPlayerConfirmed(packageName, negativetask))
                                     .setNegativeButton(getString(R.string.cancel), () -> onDefaultPlayerCancelled())
-                                    .setIcon(PlayerUtils.isChineseLocale() ? R.drawable.set_default_cn : R.drawable.set_default_en);
-                            QosReporter.getInstance().sendShow(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.SET_DEFAULT_DIALOG);
+                                    .setIcon(PlayerUtils.isChinese() ? R.drawable.set_default_cn : R.drawable.set_default_en);
+                            QosReporter.getInstance().postItemShow(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.SET_DEFAULT_DIALOG);
                             dialog.show(getSupportFragmentManager(), "ClearHttpHistoryDialog");
                         } else if (defaultState == 2) {
-                            QosReporter.getInstance().sendClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.CLEAR_OTHER_DEFAULT);
+                            QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.CLEAR_OTHER_DEFAULT);
                             ownPackageName = this.getPackageName();
                             if (!TextUtils.isEmpty(packageName) && !ownPackageName.equals(packageName)) {
                                 AmobaDialog clearDefaultPlayerDialog = new AmobaDialog()
@@ -358,14 +358,14 @@ public class PlayerSettingActivity extends BaseActivity {
                                         .setNegativeButton(getString(R.string.cancel), () -> {
                                             onClearDefaultCancelled();
                                         });
-                                QosReporter.getInstance().sendShow(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.CLEAR_DEFAULT_DIALOG);
+                                QosReporter.getInstance().postItemShow(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.CLEAR_DEFAULT_DIALOG);
                                 clearDefaultPlayerDialog.show(getSupportFragmentManager(), "ClearPlayerSettingDialog");
                             }
                         }
                     }
                 }
             } else {
-                QosReporter.getInstance().sendClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.UNSET_DEFAULT_VIDEO);
+                QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.UNSET_DEFAULT_VIDEO);
                 // With no video items loaded, unchecking shows no dialog and the unchecked state
                 // is not saved.
                 if ((defaultVideoPlayers != null) && (defaultVideoPlayers.size() > 0)) {
@@ -377,7 +377,7 @@ public class PlayerSettingActivity extends BaseActivity {
                             .setNegativeButton(getString(R.string.cancel), () -> {
                                 onKeepDefaultChecked();
                             });
-                    QosReporter.getInstance().sendShow(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.CLEAR_DEFAULT_DIALOG);
+                    QosReporter.getInstance().postItemShow(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.CLEAR_DEFAULT_DIALOG);
                     dialog.show(getSupportFragmentManager(), "ClearPlayerSettingDialog");
                 }
 
@@ -399,23 +399,23 @@ public class PlayerSettingActivity extends BaseActivity {
         SharedPreferences sp = getSharedPreferences("player", MODE_PRIVATE);
         sp.edit().putBoolean("defaultVideoPlayer", defaultVideoCheck).apply();
         AlogLogger.debug("AMB_SET_PlayerSettingActivity", "defaultVideoPlayer " + defaultVideoCheck);
-        QosReporter.getInstance().sendClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.SET_DEFAULT_CONFIRM);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.SET_DEFAULT_CONFIRM);
     }
 
     private void onDefaultPlayerCancelled() {
         defaultVideoCheck.setChecked(false);
-        QosReporter.getInstance().sendClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.SET_DEFAULT_CANCEL);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.SET_DEFAULT_CANCEL);
         awaitingDefaultResult = false;
     }
 
     private void clearDefaultPlayer(String packageName) {
         FileOpenUtils.openAppSettings(this, packageName);
-        QosReporter.getInstance().sendClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.GOTO_CLEAR_DEFAULT);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.GOTO_CLEAR_DEFAULT);
     }
 
     private void onClearDefaultCancelled() {
         defaultVideoCheck.setChecked(false);
-        QosReporter.getInstance().sendClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.CLEAR_DEFAULT_CANCEL);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.CLEAR_DEFAULT_CANCEL);
     }
 
     private void clearOwnDefaultPlayer() {
@@ -432,12 +432,12 @@ public class PlayerSettingActivity extends BaseActivity {
                 }
             }
         }
-        QosReporter.getInstance().sendClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.GOTO_CLEAR_DEFAULT);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.GOTO_CLEAR_DEFAULT);
     }
 
     private void onKeepDefaultChecked() {
         defaultVideoCheck.setChecked(true);
-        QosReporter.getInstance().sendClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.CLEAR_DEFAULT_CANCEL);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.CLEAR_DEFAULT_CANCEL);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class PlayerSettingActivity extends BaseActivity {
                             Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    QosReporter.getInstance().sendShow(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.CANCEL_DEFAULT_FAILED);
+                    QosReporter.getInstance().postItemShow(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.CANCEL_DEFAULT_FAILED);
                 } else {
                     if ((defaultVideoPlayers != null) && (defaultVideoPlayers.size() > 0)) {
                         DownloadTask negativetask = FileOpenUtils.pickPlayableItem(defaultVideoPlayers);
@@ -481,8 +481,8 @@ public class PlayerSettingActivity extends BaseActivity {
                                     AmobaDialog dialog = new AmobaDialog()
                                             .setPositiveButton(getString(R.string.perm_dialog_set), () -> onDefaultPlayerResult(packageName, negativetask))
                                             .setNegativeButton(getString(R.string.cancel), () -> uncheckDefaultVideo())
-                                            .setIcon(PlayerUtils.isChineseLocale() ? R.drawable.set_default_cn : R.drawable.set_default_en);
-                                    QosReporter.getInstance().sendShow(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.SET_DEFAULT_AGAIN_DIALOG);
+                                            .setIcon(PlayerUtils.isChinese() ? R.drawable.set_default_cn : R.drawable.set_default_en);
+                                    QosReporter.getInstance().postItemShow(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.SET_DEFAULT_AGAIN_DIALOG);
                                     dialog.show(getSupportFragmentManager(), "ClearHttpHistoryDialog");
                                 }
                             }
@@ -505,12 +505,12 @@ public class PlayerSettingActivity extends BaseActivity {
         SharedPreferences sp = getSharedPreferences("player", MODE_PRIVATE);
         sp.edit().putBoolean("defaultVideoPlayer", defaultVideoCheck).apply();
         AlogLogger.debug("AMB_SET_PlayerSettingActivity", "defaultVideoPlayer " + defaultVideoCheck);
-        QosReporter.getInstance().sendClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.SET_DEFAULT_AGAIN_CONFIRM);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.SET_DEFAULT_AGAIN_CONFIRM);
     }
 
     private void uncheckDefaultVideo() {
         defaultVideoCheck.setChecked(false);
-        QosReporter.getInstance().sendClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.SET_DEFAULT_AGAIN_CANCEL);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.SET_DEFAULT_AGAIN_CANCEL);
         awaitingDefaultResult = false;
     }
 
@@ -541,9 +541,9 @@ public class PlayerSettingActivity extends BaseActivity {
             SharedPreferences sp = getSharedPreferences("player", MODE_PRIVATE);
             sp.edit().putBoolean("onlineplay", b).apply();
             if (b) {
-                QosReporter.getInstance().sendClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.ONLINE_PLAY_ON);
+                QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.ONLINE_PLAY_ON);
             } else {
-                QosReporter.getInstance().sendClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.ONLINE_PLAY_OFF);
+                QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.ONLINE_PLAY_OFF);
             }
             if (fromPlayer) {
                 this.showThrottledToast(getString(R.string.player_setting_toast));
@@ -563,7 +563,7 @@ public class PlayerSettingActivity extends BaseActivity {
         // The size is recomputed on the main thread at each click. A folder holding only empty
         // files counts as nothing to clear.
         if (computeCacheSize() > 0) {
-            QosReporter.getInstance().sendClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.CLEAR_PLAY_CACHE);
+            QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.CLEAR_PLAY_CACHE);
             ClearCacheTask task = new com.iqiyi.amoeba.setting.PlayerSettingActivity.ClearCacheTask(new WeakReference<Activity>(PlayerSettingActivity.this), true);
             task.execute();
         } else {
@@ -643,7 +643,7 @@ public class PlayerSettingActivity extends BaseActivity {
 
     @Override
     public void onStart() {
-        QosReporter.getInstance().sendPageShow(TrackingKeys.PLAYER_SETTING, TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING_SHOW);
+        QosReporter.getInstance().postPlayerStart(TrackingKeys.PLAYER_SETTING, TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING_SHOW);
         super.onStart();
     }
 
@@ -651,7 +651,7 @@ public class PlayerSettingActivity extends BaseActivity {
     protected void onPause() {
         PrefsHolder.getInstance().setS2(TrackingKeys.PLAYER_SETTING);
         PrefsHolder.getInstance().setS3(TrackingKeys.PLAYER_SETTING);
-        QosReporter.getInstance().sendPageLeave(TrackingKeys.PLAYER_SETTING, "");
+        QosReporter.getInstance().postTimeQos(TrackingKeys.PLAYER_SETTING, "");
         super.onPause();
     }
 
@@ -714,7 +714,7 @@ public class PlayerSettingActivity extends BaseActivity {
             // result is awaited, the report goes out only on every second call, after which both
             // the count and the flag are reset.
             if (defaultSetCount == 2) {
-                QosReporter.getInstance().sendDefaultPlayerSet("1");
+                QosReporter.getInstance().postSetDefaultPlayer("1");
                 defaultSetCount = 0;
                 awaitingDefaultResult = false;
             }
@@ -731,7 +731,7 @@ public class PlayerSettingActivity extends BaseActivity {
         if (awaitingDefaultResult) {
             defaultSetCount++;
             if (defaultSetCount == 2) {
-                QosReporter.getInstance().sendDefaultPlayerSet("0");
+                QosReporter.getInstance().postSetDefaultPlayer("0");
                 defaultSetCount = 0;
                 awaitingDefaultResult = false;
             }

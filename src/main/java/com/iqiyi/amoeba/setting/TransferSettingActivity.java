@@ -128,7 +128,7 @@ public class TransferSettingActivity extends BaseActivity implements ConfigDownl
             // The plugin box writes no preference. It sets the debug flag to the inverse of its
             // checked state and starts the progress service right away.
             AppConfig.debugEnabled = !checkBox.isChecked();
-            AmoebaClient.getInstance().addSystemListener(this);
+            AmoebaClient.getInstance().addSystemListener(WlanReceiveManager.getInstance(getApplication()));
             AmoebaApplication.getInstance().startProgressService(this);
         } else if (checkBox == hmsCheckBox) {
             key = "enable_hms";
@@ -166,7 +166,7 @@ public class TransferSettingActivity extends BaseActivity implements ConfigDownl
         // The restart happens only if something was saved and the service is already running.
         if (settingChanged) {
             if (AmoebaService.isRunning()) {
-                AmoebaClient.getInstance().addSystemListener(this);
+                AmoebaClient.getInstance().addSystemListener(WlanReceiveManager.getInstance(getApplication()));
                 AmoebaApplication.getInstance().startProgressService(this);
             }
         }

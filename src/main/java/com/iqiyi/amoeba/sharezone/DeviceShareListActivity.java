@@ -100,8 +100,8 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
         recyclerLayoutManager.setOrientation(RecyclerView.VERTICAL);
         mRecyclerView.setLayoutManager(recyclerLayoutManager);
         mRecyclerView.setAdapter(adapter);
-        adapter.setOnItemCheckListener((ShareFileAdapter.OnItemCheckListener) this::toggleSelect);
-        adapter.setOnItemClickListener((ShareFileAdapter.OnItemClickListener) this::openFile);//设置item点击事件
+        adapter.setCheckListener((ShareFileAdapter.ItemCheckListener) this::toggleSelect);
+        adapter.setItemListener((ShareFileAdapter.ItemClickListener) this::openFile);//设置item点击事件
 
         // Registers this activity for the device callbacks below, such as setPanelState. The
         // listener is removed in stopDownloadAndExit.
@@ -360,7 +360,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
      * resource map shows the "nothing shared" screen.
      */
     @Override
-    public void setPanelState(AmoebaDevice device) {
+    public void onDeviceInfo(AmoebaDevice device) {
         AlogLogger.debug("AMB_TRANS_DeviceShareListActivity", "query device files callBack:onShareChange");
         if (device == null) {
             return;
@@ -555,7 +555,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
      * not sent twice for the same shareId.
      */
     private void runDownloadTasks() {
-        if(!ResourceDownloadManager.getInstance().isFinished()) {
+        if(ResourceDownloadManager.getInstance().isTransferring()) {
             ResourceDownloadManager.getInstance().scheduleUpdate();
         }
         if (needDownloadInit) {
@@ -608,18 +608,18 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
     }
 
     /**
-     * Branches on ResourceDownloadManager.isFinished(). When it is true, exit goes through a
+     * Branches on ResourceDownloadManager.isTransferring(). When it is false, exit goes through a
      * confirm dialog that cannot be cancelled by touch. Otherwise discovery stops and the manager
      * detaches right away.
      */
     @Override
     public void onBackPressed() {
-        if (ResourceDownloadManager.getInstance().isFinished()) {
+        if (!ResourceDownloadManager.getInstance().isTransferring()) {
             AmobaDialog dialog = new AmobaDialog()
                     .setTitle(getString(R.string.share_zone_stop_download))
                     .setNegativeButton(getString(R.string.transmit_stop_alert_ok), () -> this.stopDownloadAndExit())
                     .setPositiveButton(getString(R.string.transmit_stop_alert_cancel), null);
-            dialog.a(false);
+            dialog.setCancelable(false);
             dialog.show(getSupportFragmentManager(), "ShareZoneStopDownloadDialog");
         } else {
             AmoebaClient.getInstance().stopDiscovery();
@@ -639,7 +639,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
         if (TransferState.getInstance().getState() == TransferState.TransferStep.SENDING) {
             TransferState.getInstance().setState(TransferState.TransferStep.IDLE);
         }
-        TransferState.getInstance().setCancelFlags(true, false);
+        TransferState.getInstance().setCancellationReason(true, false);
 
         AmoebaClient.getInstance().removeEventListener(this);
         if (!needDownloadInit) {

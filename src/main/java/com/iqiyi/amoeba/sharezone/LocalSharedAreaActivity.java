@@ -125,11 +125,11 @@ public class LocalSharedAreaActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
         adapter.setItemListener(new ShareFileAdapter.ItemClickListener() {
             @Override
-            public void onItemClicked(MediaItem mediaItem, int i, RecyclerView.Adapter itemAdapter) {
+            public void onItemClick(MediaItem mediaItem, int i, RecyclerView.Adapter itemAdapter) {
                 openItem(mediaItem, i, itemAdapter);
             }
         });
-        recyclerView.a(new RecyclerItemTouchListener(recyclerView, new RecyclerItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(recyclerView, new RecyclerItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View inflate, int i) {
 
@@ -148,14 +148,14 @@ public class LocalSharedAreaActivity extends BaseActivity {
 
         adapter.setCheckListener(new ShareFileAdapter.ItemCheckListener() {
             @Override
-            public void onCheckCount(MediaItem fileInfo, int i, RecyclerView.Adapter itemAdapter) {
+            public void onItemCheck(MediaItem fileInfo, int i, RecyclerView.Adapter itemAdapter) {
                 onItemChecked(fileInfo, i, itemAdapter);
             }
         });
 
         adapter.setItemListener(new ShareFileAdapter.ItemClickListener() {
             @Override
-            public void onItemClicked(MediaItem mediaItem, int i, RecyclerView.Adapter itemAdapter) {
+            public void onItemClick(MediaItem mediaItem, int i, RecyclerView.Adapter itemAdapter) {
                 LocalSharedAreaActivity.this.onItemClicked(mediaItem, i, itemAdapter);
             }
         });
@@ -218,7 +218,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
         int count = 0;
         for (ShareGroup group : groups) {
             for (MediaItem file : group.files) {
-                if (file.checked) {
+                if (file.selected) {
                     count += 1;
                 }
             }
@@ -242,7 +242,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
                     public void onPositivePressed() {
                         onRemoveDismissed();
                     }
-                }).show(this.p(), "ShareAreaRemoveFileDialog");
+                }).show(this.getSupportFragmentManager(), "ShareAreaRemoveFileDialog");
     }
 
     /**
@@ -262,7 +262,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
             while (iterator1.hasNext()) {
                 MediaItem mediaInfo = (MediaItem) iterator1.next();
 
-                if (mediaInfo.checked) {
+                if (mediaInfo.selected) {
                     // Removal goes through the iterator; removing from the list while looping
                     // would throw ConcurrentModificationException.
                     iterator1.remove();
@@ -310,7 +310,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
         bottomBar.setVisibility(View.GONE);
         for (ShareGroup fileGroup : groups) {
             for (MediaItem file : fileGroup.files) {
-                file.checked = false;
+                file.selected = false;
             }
         }
         selectedFiles.clear();
@@ -393,7 +393,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
                         fileInfo = new MediaItem(share.getFileName(), share.getFileTitle(), share.getFileSize(), share.getFilePath(), null);
                     }
                     // Restores selection by path, so checked items stay checked across a reload.
-                    fileInfo.checked = selectedFiles.containsKey(share.getFilePath());
+                    fileInfo.selected = selectedFiles.containsKey(share.getFilePath());
                     fileItemList.add(fileInfo);
                     break;
                 case "image":
@@ -406,7 +406,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
                         fileInfo = new MediaItem(share.getFileName(), share.getFileTitle(), share.getFileSize(), share.getFilePath(), null);
                     }
 
-                    fileInfo.checked = selectedFiles.containsKey(share.getFilePath());
+                    fileInfo.selected = selectedFiles.containsKey(share.getFilePath());
                     imageFileInfoList.add(fileInfo);
                     break;
                 case "video":
@@ -420,8 +420,8 @@ public class LocalSharedAreaActivity extends BaseActivity {
                     }
                     // Only video items keep the note and only audio items keep the tag, as in
                     // onRefresh and syncFileIndex.
-                    fileInfo.fileNote = share.getFileNote();
-                    fileInfo.checked = selectedFiles.containsKey(share.getFilePath());
+                    fileInfo.duration = share.getFileNote();
+                    fileInfo.selected = selectedFiles.containsKey(share.getFilePath());
                     videoFileInfoList.add(fileInfo);
                     break;
                 case "audio":
@@ -434,8 +434,8 @@ public class LocalSharedAreaActivity extends BaseActivity {
                         fileInfo = new MediaItem(share.getFileName(), share.getFileTitle(), share.getFileSize(), share.getFilePath(), null);
                     }
 
-                    fileInfo.fileTag = share.getFileTag();
-                    fileInfo.checked = selectedFiles.containsKey(share.getFilePath());
+                    fileInfo.artist = share.getFileTag();
+                    fileInfo.selected = selectedFiles.containsKey(share.getFilePath());
                     audioFileInfoList.add(fileInfo);
                     break;
                 case "app":
@@ -447,7 +447,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
                     } else {
                         fileInfo = new MediaItem(share.getFileName(), share.getFileTitle(), share.getFileSize(), share.getFilePath(), null);
                     }
-                    fileInfo.checked = selectedFiles.containsKey(share.getFilePath());
+                    fileInfo.selected = selectedFiles.containsKey(share.getFilePath());
                     apkFileInfoList.add(fileInfo);
                     break;
             }
@@ -522,7 +522,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
 
         QosReporter.getInstance().postItemClick(this.getPageTitle(),
                 this.getPageId(), PrefsHolder.getInstance().getS3(), TrackingKeys.wdgxCheckbox);
-        file.checked = !file.checked;
+        file.selected = !file.selected;
         if (selectedFiles == null) {
             selectedFiles = new HashMap<>();
         }
@@ -535,7 +535,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
         int count = 0;
         for (ShareGroup group : adapter.items) {
             for (MediaItem _file : group.files) {
-                if (_file.checked) {
+                if (_file.selected) {
                     count = count + 1;
                 }
             }
@@ -553,23 +553,23 @@ public class LocalSharedAreaActivity extends BaseActivity {
                 this.getPageId(), PrefsHolder.getInstance().getS3(), TrackingKeys.wdgxTiaomuDj);
         if (file != null) {
             // file types 4 and 3 open in the player, type 2 in the image viewer
-            boolean isMedia = MediaFileUtils.getFileType(file.name.toLowerCase()) == 4 || MediaFileUtils.getFileType(file.name.toLowerCase()) == 3;
+            boolean isMedia = MediaFileUtils.getFileType(file.displayName.toLowerCase()) == 4 || MediaFileUtils.getFileType(file.displayName.toLowerCase()) == 3;
             if (isMedia) {
                 Intent intent = new Intent(LocalSharedAreaActivity.this, PlayerActivity.class);
                 intent.putExtra("file_path", file.path);
                 intent.putExtra("from", 103);
-                intent.putExtra("file_name", file.name);
+                intent.putExtra("file_name", file.displayName);
                 intent.putExtra("intentFromNotice", false);
                 // Started for a result with 10020, so returning from the player goes through
                 // onActivityResult and reloads only on result 10010.
                 startActivityForResult(intent, 10020);
             } else {
-                boolean isImage = MediaFileUtils.getFileType(file.name.toLowerCase()) == 2;
+                boolean isImage = MediaFileUtils.getFileType(file.displayName.toLowerCase()) == 2;
                 if (isImage) {
                     Intent intent = new Intent(this, ImagePagerActivity.class);
                     intent.putExtra("from", 103);
                     intent.putExtra("file_path", file.path);
-                    intent.putExtra("file_name", file.name);
+                    intent.putExtra("file_name", file.displayName);
                     // The viewer opens with its selection checkboxes hidden.
                     intent.putExtra("checkboxVisuable", false);
 
@@ -647,20 +647,20 @@ public class LocalSharedAreaActivity extends BaseActivity {
                     String extension = FileCategory.getCategoryByExtension(share.getFilePath());
                     if (share.getThumbnail() != null) {
                         MediaItem fileInfo = new MediaItem(extension, share.getFileTitle(), share.getFileSize(), share.getFilePath(), BitmapFactory.decodeByteArray(share.getThumbnail(), 0, share.getThumbnail().length));
-                        fileInfo.checked = selectedFiles.containsKey(share.getFilePath());
+                        fileInfo.selected = selectedFiles.containsKey(share.getFilePath());
                         if (extension.equals("video")) {
-                            fileInfo.fileNote = share.getFileNote();
+                            fileInfo.duration = share.getFileNote();
                         } else if (extension.equals("audio")) {
-                            fileInfo.fileTag = share.getFileTag();
+                            fileInfo.artist = share.getFileTag();
                         }
                         fileInfoList.add(fileInfo);
                     } else {
                         MediaItem fileInfo = new MediaItem(extension, share.getFileTitle(), share.getFileSize(), share.getFilePath(), null);
-                        fileInfo.checked = selectedFiles.containsKey(share.getFilePath());
+                        fileInfo.selected = selectedFiles.containsKey(share.getFilePath());
                         if (extension.equals("video")) {
-                            fileInfo.fileNote = share.getFileNote();
+                            fileInfo.duration = share.getFileNote();
                         } else if (extension.equals("audio")) {
-                            fileInfo.fileTag = share.getFileTag();
+                            fileInfo.artist = share.getFileTag();
                         }
                         fileInfoList.add(fileInfo);
                     }
@@ -697,7 +697,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
         }
         for (ShareGroup group : groups) {
             for (MediaItem file : group.files) {
-                if (file.checked && !selectedFiles.containsKey(file.path)) {
+                if (file.selected && !selectedFiles.containsKey(file.path)) {
                     selectedFiles.put(file.path, file);
                 }
             }

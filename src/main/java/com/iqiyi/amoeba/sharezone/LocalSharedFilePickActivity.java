@@ -60,18 +60,18 @@ public class LocalSharedFilePickActivity extends PausableActivity {
                 dialog.setOnDismissListener(arg0 -> LocalSharedFilePickActivity.this.fileSelector.updateTabs(dialog.selectionTracker, false));
                 dialog.setListener(new SelectedFilesDialog.SelectionListener() {
                     @Override
-                    public void onSelectionChanged(DownloadTask task) {
+                    public void onRemoved(DownloadTask task) {
                         // The count is read from the whole task map rather than from the single
                         // task passed in, so it is always the total selection.
                         applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
                     }
 
                     @Override
-                    public void onSelectionCleared() {
+                    public void onCleared() {
                         applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
                     }
                 });
-                dialog.show(LocalSharedFilePickActivity.this.p(), "SelectSetDialog");
+                dialog.show(LocalSharedFilePickActivity.this.getSupportFragmentManager(), "SelectSetDialog");
             }
         });
         TextView textAction = (TextView) findViewById(R.id.tv_action);
@@ -264,16 +264,16 @@ public class LocalSharedFilePickActivity extends PausableActivity {
     private void handleBackKey() {
         if (fileSelector != null && fileSelector.viewPager != null
                 && fileSelector.viewPager.getCurrentItem() == 4 && fileSelector.transferFragment != null) {
-            if (!fileSelector.transferFragment.checkStoragePermission()) {
+            if (!fileSelector.transferFragment.isAtRoot()) {
                 return;
             }
         }
         if (fileSelector.viewPager.getCurrentItem() == 1
-                && fileSelector.imageFragment != null && fileSelector.imageFragment.selectionMode == 2) {
-            fileSelector.imageFragment.onSelectionModeChanged(1);
+                && fileSelector.imageFragment != null && fileSelector.imageFragment.viewMode == 2) {
+            fileSelector.imageFragment.setViewMode(1);
         } else if (fileSelector.viewPager.getCurrentItem() == 2
-                && fileSelector.musicFragment != null && fileSelector.musicFragment.selectionMode == 2) {
-            fileSelector.musicFragment.onSelectionModeChanged(1);
+                && fileSelector.musicFragment != null && fileSelector.musicFragment.viewMode == 2) {
+            fileSelector.musicFragment.setViewMode(1);
         } else {
             onBackPressed();
         }

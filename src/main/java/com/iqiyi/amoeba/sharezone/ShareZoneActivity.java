@@ -174,7 +174,7 @@ public class ShareZoneActivity extends BaseActivity implements SystemListener {
         intent.putExtra("id", deviceInfo.getDeviceId());
         intent.putExtra("name", deviceInfo.getName());
         // True only when both the nearby id and the MAC are non-empty.
-        intent.putExtra("hms", deviceInfo.hmsNearbyId.length() > 0 && deviceInfo.deviceMac.length() > 0);
+        intent.putExtra("hms", deviceInfo.hmsNearbyId.length() > 0 && deviceInfo.bluetoothAddress.length() > 0);
         startActivity(intent);
         QosReporter.getInstance().postItemClick(getPageTitle(), getPageId(), PrefsHolder.getInstance().getS3(), TrackingKeys.gxqLj);
     }

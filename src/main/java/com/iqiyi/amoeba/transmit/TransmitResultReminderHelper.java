@@ -63,8 +63,8 @@ public class TransmitResultReminderHelper {
                 case RESOURCE_RESULT_USER_CANCEL:
                     // TransferState's flags choose between the own-cancel and peer-cancel texts. A
                     // cancel before sending started gets a message without a code.
-                    if (TransferState.getInstance().consumeSelfCancelled()) {
-                        if (TransferState.getInstance().consumeCancelledBeforeSending()) {
+                    if (TransferState.getInstance().wasCancelledByUs()) {
+                        if (TransferState.getInstance().wasCancelledAtStartup()) {
                             ToastUtil.showLongToast(context, context.getString(R.string.send_cancelled_before_connected_toast));
                         } else {
                             ToastUtil.showLongToast(context,
@@ -111,7 +111,7 @@ public class TransmitResultReminderHelper {
                     // The reason is written before computeResultCode reads it back. apply()
                     // updates the in-memory preferences at once, so the shown code already carries
                     // the user (2) or remote (3) detail.
-                    if (TransferState.getInstance().consumeSelfCancelled()) {
+                    if (TransferState.getInstance().wasCancelledByUs()) {
                         SharedPreferences sharedPreferences = context.getSharedPreferences("TransInfo", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putString(TrackingKeys.resultReason, TrackingKeys.user).apply();

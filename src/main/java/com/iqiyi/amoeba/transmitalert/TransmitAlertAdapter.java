@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.e_2;
-import com.a.a.g.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.iqiyi.amoeba.common.util.CollectionUtils;
 import com.iqiyi.amoeba.transmit.FileTypeParser;
 import com.iqiyi.wlanplay.R;
@@ -26,8 +26,8 @@ public class TransmitAlertAdapter extends RecyclerView.Adapter {
 
     // 标记折叠状态，默认处于折叠状态
     private boolean collapsed = true;
-    private g imageOptions = new g().a(R.drawable.friends_sends_pictures_no);
-    private g videoOptions = new g().a(R.mipmap.icon_mp4).e();
+    private RequestOptions imageOptions = new RequestOptions().placeholder(R.drawable.friends_sends_pictures_no);
+    private RequestOptions videoOptions = new RequestOptions().placeholder(R.mipmap.icon_mp4).centerCrop();
 
     public TransmitAlertAdapter(Context context, ArrayList<TransmitItem> dataList) {
         this.context = context;
@@ -36,7 +36,7 @@ public class TransmitAlertAdapter extends RecyclerView.Adapter {
 
     public void toggleCollapsed() {
         collapsed = !collapsed;
-        d();
+        notifyDataSetChanged();
     }
 
     public boolean isCollapsed() {
@@ -44,15 +44,11 @@ public class TransmitAlertAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
-        return onCreateViewHolder(parent, viewType);
-    }
-
-    @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((TransmitViewHolder) holder, position);
     }
 
+    @Override
     public TransmitAlertAdapter.TransmitViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Create a new view.
         View v = LayoutInflater.from(context)
@@ -69,10 +65,10 @@ public class TransmitAlertAdapter extends RecyclerView.Adapter {
         switch (FileTypeParser.parseFileType(data.getFileName())) {
             case APP:
                 // 软件： 显示软件图标
-                e_2.b(context)
-                        .f()
-                        .a(data.getPath())
-                        .a(holder.thumbnail);
+                Glide.with(context)
+                        .asDrawable()
+                        .load(data.getPath())
+                        .into(holder.thumbnail);
                 break;
             case FOLDER:
                 // 文件夹：显示文件夹icon
@@ -84,18 +80,18 @@ public class TransmitAlertAdapter extends RecyclerView.Adapter {
                 break;
             case VIDEO:
                 // 视频：显示视频封面
-                e_2.b(context)
-                        .f()
-                        .a(data.getPath())
-                        .a(videoOptions)
-                        .a(holder.thumbnail);
+                Glide.with(context)
+                        .asDrawable()
+                        .load(data.getPath())
+                        .apply(videoOptions)
+                        .into(holder.thumbnail);
                 break;
             case IMAGE:
-                e_2.b(context)
-                        .f()
-                        .a(data.getPath())
-                        .a(imageOptions)
-                        .a(holder.thumbnail);
+                Glide.with(context)
+                        .asDrawable()
+                        .load(data.getPath())
+                        .apply(imageOptions)
+                        .into(holder.thumbnail);
                 break;
             default:
                 // 其他文件：显示文件图标
@@ -106,7 +102,7 @@ public class TransmitAlertAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if (collapsed) {
             // 折叠状态至多展示首个文件
             return Math.min(1, CollectionUtils.size(items));

@@ -59,14 +59,14 @@ public class TransmitAlertDialog extends BaseDialogFragment {
         args.putLong("totalSize", totalSize);
         args.putParcelableArrayList("resourceList", files);
         args.putString("chatMessage", chatMessage);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle args = t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             senderName = args.getString("fromName");
             fileCount = args.getInt("count");
@@ -78,18 +78,18 @@ public class TransmitAlertDialog extends BaseDialogFragment {
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f().requestWindowFeature(Window.FEATURE_NO_TITLE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View contentView = inflater.inflate(R.layout.dialog_fragment_transmit_alert, container, false);
 
         TextView tvSender = (TextView) contentView.findViewById(R.id.tv_sender);
-        String senderTip = a(isSending ? R.string.alert_message_from_sender : R.string.alert_receive_from_sender, new Object[]{senderName});
+        String senderTip = getString(isSending ? R.string.alert_message_from_sender : R.string.alert_receive_from_sender, senderName);
         tvSender.setText(senderTip);
         if (StringUtil.isBlank(chatMessage)){
             contentView.findViewById(R.id.tv_chat_content).setVisibility(View.GONE);
         }else{
             TextView tvChatContent = (TextView) contentView.findViewById(R.id.tv_chat_content);
-            tvChatContent.setText(a(R.string.transfer_chat, new Object[]{chatMessage}));
+            tvChatContent.setText(getString(R.string.transfer_chat, chatMessage));
         }
         RecyclerView rvFiles = (RecyclerView) contentView.findViewById(R.id.rv_files);
         TextView fileCountTip = (TextView) contentView.findViewById(R.id.notification_message);
@@ -110,13 +110,13 @@ public class TransmitAlertDialog extends BaseDialogFragment {
 
         if (isSending){
             btnSend.setOnClickListener(this::onOkClicked);
-            a(true);
-            f().setCanceledOnTouchOutside(true);
+            setCancelable(true);
+            getDialog().setCanceledOnTouchOutside(true);
         }else {
-            fileCountTip.setText(B().getQuantityString(R.plurals.alert_receive_file_info, fileCount, fileCount, MediaFileUtils.formatFileSize(totalSize)));
+            fileCountTip.setText(getResources().getQuantityString(R.plurals.alert_receive_file_info, fileCount, fileCount, MediaFileUtils.formatFileSize(totalSize)));
 
-            rvFiles.setLayoutManager(new LinearLayoutManager(w()));
-            fileAdapter = new TransmitAlertAdapter(w(), files);
+            rvFiles.setLayoutManager(new LinearLayoutManager(getContext()));
+            fileAdapter = new TransmitAlertAdapter(getContext(), files);
             rvFiles.setAdapter(fileAdapter);
             if (CollectionUtils.size(files) > 1) {
                 ivFold.setOnClickListener(v -> onFoldClicked(ivFold, v));
@@ -125,15 +125,15 @@ public class TransmitAlertDialog extends BaseDialogFragment {
             }
             tvOk.setOnClickListener(this::onPositiveClicked);
             tvCancel.setOnClickListener(this::onNegativeClicked);
-            a(false);
-            f().setCanceledOnTouchOutside(false);
+            setCancelable(false);
+            getDialog().setCanceledOnTouchOutside(false);
         }
 
         return contentView;
     }
 
     private void onOkClicked(View v){
-        a();
+        dismiss();
     }
     private void onFoldClicked(ImageView ivFold, View v) {
         fileAdapter.toggleCollapsed();
@@ -146,7 +146,7 @@ public class TransmitAlertDialog extends BaseDialogFragment {
         if (listener != null){
             listener.onPositive();
         }
-        a();
+        dismiss();
     }
 
     private void onNegativeClicked(View v) {
@@ -155,21 +155,21 @@ public class TransmitAlertDialog extends BaseDialogFragment {
         if (listener != null) {
             listener.onNegative();
         }
-        a();
+        dismiss();
     }
 
     @Override
-    public void m() {
-        super.m();
-        f().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+    public void onStart() {
+        super.onStart();
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
-        FragmentTransaction ft = manager.a();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
         // 添加当前Fragment到此FragmentTransaction
-        ft.a(this, tag);
-        ft.c();
+        ft.add(this, tag);
+        ft.commitAllowingStateLoss();
     }
 
     @Override

@@ -103,13 +103,13 @@ public class SharedFilePickActivity extends PausableActivity {
         fragment.setOnDismissListener(dialog -> onDialogDismiss(fragment, dialog));
         fragment.setListener(new SelectedFilesDialog.SelectionListener() {
             @Override
-            public void onItemRemoved(DownloadTask task) {
+            public void onRemoved(DownloadTask task) {
                 // The count is re-read from the task map each time rather than kept in step here.
                 SharedFilePickActivity.this.updateSelectionCount(DownloadManager.getInstance().getTaskMap().values().size());
             }
 
             @Override
-            public void onSelectionCleared() {
+            public void onCleared() {
                 SharedFilePickActivity.this.updateSelectionCount(DownloadManager.getInstance().getTaskMap().values().size());
             }
         });
@@ -185,14 +185,14 @@ public class SharedFilePickActivity extends PausableActivity {
         if (fileSelector != null && fileSelector.viewPager != null
                 && fileSelector.viewPager.getCurrentItem() == 4
                 && fileSelector.transferFragment != null
-                && !fileSelector.transferFragment.canExit()) {
+                && !fileSelector.transferFragment.isAtRoot()) {
             return;
         }
 
-        if (fileSelector.viewPager.getCurrentItem() == 1 && fileSelector.imageFragment != null && fileSelector.imageFragment.currentMode == 2) {
-            fileSelector.imageFragment.initMode(1);
-        } else if (fileSelector.viewPager.getCurrentItem() == 2 && fileSelector.musicFragment != null && fileSelector.musicFragment.currentMode == 2) {
-            fileSelector.musicFragment.initMode(1);
+        if (fileSelector.viewPager.getCurrentItem() == 1 && fileSelector.imageFragment != null && fileSelector.imageFragment.viewMode == 2) {
+            fileSelector.imageFragment.setViewMode(1);
+        } else if (fileSelector.viewPager.getCurrentItem() == 2 && fileSelector.musicFragment != null && fileSelector.musicFragment.viewMode == 2) {
+            fileSelector.musicFragment.setViewMode(1);
         } else {
             onBackPressed();
         }

@@ -37,7 +37,7 @@ public class WebShareActivity extends SingleFragmentActivity {
     }
 
     @Override
-    protected String getPageTitle() {
+    protected String getPageTitle2() {
         return getString(R.string.webshare);
     }
 

@@ -50,7 +50,7 @@ public class WebShareSender {
             for(DownloadTask task : taskList) {
                 String category = FileCategory.getCategoryByExtension(task.getPath());
                 // Folders are tagged "folder" whatever their extension says.
-                if (task.folder) {
+                if (task.isFolder) {
                     category = "folder";
                 }
                 MediaItem file = new MediaItem(category, task.getDisplayName(), task.getSize(), task.getPath(), task.getThumbnail());

@@ -219,7 +219,7 @@ public class ImportWebsitesDialog extends DialogFragment {
                 if (StringUtil.isUrl(url)
                         && !FileDbManager.getInstance().hasPendingWebMark(url)) {
                     ItemInfo itemInfo = new ItemInfo(title, url, 100, "", R.drawable.ic_webmark_default);
-                    FileDbManager.getInstance().saveFile(itemInfo);
+                    FileDbManager.getInstance().saveWebMark(itemInfo);
                     importedCount++;
                 }
             }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.core.f.e_2;
+import androidx.core.util.Pools;
 
 import com.iqiyi.user.model.UserInfo.LoginResponse;
 import com.iqiyi.user.net.ApiResult;
@@ -54,7 +54,7 @@ public class CommunicationMessage extends ModuleBean implements Parcelable {
 
 
     // Pool of recycled instances, holding at most 5
-    private static final e_2.c_2<CommunicationMessage> POOL2 = new e_2.c_2<>(5);
+    private static final Pools.SynchronizedPool<CommunicationMessage> POOL2 = new Pools.SynchronizedPool<>(5);
 
 
     protected CommunicationMessage(Parcel in) {
@@ -93,7 +93,7 @@ public class CommunicationMessage extends ModuleBean implements Parcelable {
     }
 
     public static CommunicationMessage obtain(int action) {
-        CommunicationMessage m = POOL2.a();
+        CommunicationMessage m = POOL2.acquire();
         if (m != null) {
 
             if (hasExtraFlags(action)) {
@@ -127,7 +127,7 @@ public class CommunicationMessage extends ModuleBean implements Parcelable {
         communicationMessage.request = null;
         communicationMessage.response = null;
         communicationMessage.error = null;
-        POOL2.a(communicationMessage);
+        POOL2.release(communicationMessage);
 
     }
 

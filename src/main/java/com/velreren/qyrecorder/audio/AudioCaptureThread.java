@@ -192,7 +192,7 @@ public class AudioCaptureThread extends Thread {
 		noiseSuppressor = null;
 		micTalkState = 0;
 		stereo = StreamParams.audioStereo;
-		debugLog = StreamFactory.getInstance().isLogEnabled("audio");
+		debugLog = StreamFactory.getInstance().isDebugEnabled("audio");
 		channelConfig = StreamParams.audioStereo ? AudioFormat.CHANNEL_IN_STEREO
 				: AudioFormat.CHANNEL_IN_MONO;
 		int minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
@@ -221,7 +221,7 @@ public class AudioCaptureThread extends Thread {
 	@Override
 	public void run() {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
-		this.debugLog = StreamFactory.getInstance().isLogEnabled("audio");
+		this.debugLog = StreamFactory.getInstance().isDebugEnabled("audio");
 
 		int sampleRates[] = {
 				48000,
@@ -816,6 +816,10 @@ public class AudioCaptureThread extends Thread {
 	 * The flag is checked before each read. Clearing micTalkState stops the silence runnable from
 	 * reposting, and the static recordFailed is reset for the next thread.
 	 */
+	public static void resetFailure() {
+		recordFailed = false;
+	}
+
 	public void requestStop() {
 		stopRequested = 1;
 

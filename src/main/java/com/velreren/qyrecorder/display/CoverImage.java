@@ -30,7 +30,7 @@ public class CoverImage {
 
 	public CoverImage(Context context) {
 		debug = false;
-		if (StreamFactory.getInstance().isLogEnabled("display")) {
+		if (StreamFactory.getInstance().isDebugEnabled("display")) {
 			debug = true;
 		}
 		renderer = new TextureRenderer();

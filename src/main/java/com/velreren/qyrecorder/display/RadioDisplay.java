@@ -126,8 +126,8 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
         Context appContext = context.getApplicationContext();
         contextRef = new WeakReference<>(appContext);
 		
-		debug = StreamFactory.getInstance().isLogEnabled("display");
-		StreamFactory.getInstance().setAudioState(1);
+		debug = StreamFactory.getInstance().isDebugEnabled("display");
+		StreamFactory.getInstance().setAudioActive(1);
 	}
 	private void scheduleFrame()
 	{
@@ -150,7 +150,7 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 		if (videoEncoder != null && videoEncoder.isRunning()) {
 			if(debug)RTMPMuxer.SdkCLog(1,
 					"qysdk.RadioDisplay  stopRecord, stop video Encoder");
-			videoEncoder.start4();
+			videoEncoder.stopRecording();
 		}
 	}
 	private void releaseRenderSurface() {
@@ -170,7 +170,7 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 		audioRenderer = new AudioCaptureThread();
 		audioRenderer.setName( "audio_render" );
 	
-		audioRenderer.setSink( StreamFactory.getInstance().getAudioSink() );
+		audioRenderer.setSink( StreamFactory.getInstance().getOutput() );
 		audioRenderer.start();
 	}
 	
@@ -188,12 +188,12 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 	@Override
 	public void audioDataAvailable(byte[] data, int channels, int sample_rate, int length, int track, float gain) {
 		if(StreamParams.setStartMode(-2) > 0)
-			StreamFactory.getInstance().pushAudioData(data,  channels,  sample_rate,  length,  track,  gain);
+			StreamFactory.getInstance().encodeFrame(data,  channels,  sample_rate,  length,  track,  gain);
 	}
 	
 	@Override
 	public void audioRecordSilent(boolean silent) {
-		StreamFactory.getInstance().setAudioState(silent?0:1);
+		StreamFactory.getInstance().setAudioActive(silent?0:1);
 		
 	}
 	
@@ -205,7 +205,7 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 	public void run() {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_DISPLAY);
 		
-		debug = StreamFactory.getInstance().isLogEnabled("display");
+		debug = StreamFactory.getInstance().isDebugEnabled("display");
 		Looper.prepare();
 		
 		//get looper of current thread
@@ -298,7 +298,7 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 	// error code
 	@Override
 	public int startRecord(final String addr,int rtcAddress,final boolean recordOrStream,final int GPSvalue) {
-		boolean log = StreamFactory.getInstance().isLogEnabled("stream") || StreamFactory.getInstance().isLogEnabled("video");
+		boolean log = StreamFactory.getInstance().isDebugEnabled("stream") || StreamFactory.getInstance().isDebugEnabled("video");
 		this.recordUrl = addr;
 		// A null address or one shorter than 8 characters gives -5, unless a more specific case
 		// below applies.
@@ -323,7 +323,7 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 			}
 			else if (videoEncoder.isRunning()) {
 				errorID = -4;
-				videoEncoder.start4();
+				videoEncoder.stopRecording();
 				if(log)RTMPMuxer.SdkCLog(3,
 						"qysdk.RadioDisplay  startRecord,errorID:"+errorID+",mRecordStarted:" + recordStarted
 						+ ",stream.isStarted()" + StreamFactory.getInstance().isStarted()
@@ -334,7 +334,7 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 			}
 			return errorID;
 		}
-		AudioCaptureThread.stopped = false;
+		AudioCaptureThread.resetFailure();
 		if(log)RTMPMuxer.SdkCLog(1, "qysdk.RadioDisplay startRecord: " + addr);
 		recordUrl = new UrlResolver().resolveUrl(addr,rtcAddress,recordOrStream,GPSvalue);
 		// Start mode when setAutoReconnect(-1) is false: rtcAddress 0 or 1 gives 1, and 3 gives 2.
@@ -346,7 +346,7 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 			StreamParams.setStartMode(rtcAddress > 1?2:1);
 		else
 			StreamParams.setStartMode(rtcAddress > 0?rtcAddress:0);
-		StreamFactory.getInstance().setVideoState(false,true);
+		StreamFactory.getInstance().setVideoReady(false,true);
 		
 		
 		// Returns early when capture is already running, so a second capture thread is never
@@ -380,7 +380,7 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 
 	@Override
 	public int stopRecord() {//对外
-		if(StreamFactory.getInstance().isLogEnabled("stream") || StreamFactory.getInstance().isLogEnabled("video"))
+		if(StreamFactory.getInstance().isDebugEnabled("stream") || StreamFactory.getInstance().isDebugEnabled("video"))
 			RTMPMuxer.SdkCLog(1,"qysdk.RadioDisplay  stopRecord");
 			// Runs whatever the log flag is; only the log call belongs to the if.
 			stopAudio();
@@ -488,7 +488,7 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 							+ ex.getMessage());
 		}
 		
-		StreamFactory.getInstance().setVideoState(true,true);
+		StreamFactory.getInstance().setVideoReady(true,true);
 		
 		// Read into a local because run() nulls handler when the loop exits.
 		RadioHandler currentHandler = handler;

@@ -35,10 +35,10 @@ public class RadioDisplayRecord implements ICameraRecord {
 		Context applicationContext = context.getApplicationContext();
 		new WeakReference<>(applicationContext);
 		debugLog = false;
-		if (StreamFactory.getInstance().isLogEnabled("display")) {
+		if (StreamFactory.getInstance().isDebugEnabled("display")) {
 			debugLog = true;
 		}
-		StreamFactory.getInstance().setAudioEnabled(1);
+		StreamFactory.getInstance().setAudioActive(1);
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class RadioDisplayRecord implements ICameraRecord {
 		if (videoEncoder != null && videoEncoder.isRunning()) {
 			if (debugLog)
 				SdkCLog(1, "qysdk.RadioDisplay  stopRecord, stop video Encoder");
-			videoEncoder.start4();
+			videoEncoder.stopRecording();
 		}
 
 	}
@@ -66,7 +66,7 @@ public class RadioDisplayRecord implements ICameraRecord {
 				SdkCLog(1, "qysdk.RadioDisplay handleStartCapture,start AudioRecord");
 			audioRecorder = new AudioCaptureThread();
 			audioRecorder.setName("audio_render");
-			audioRecorder.setSink(StreamFactory.getInstance().getAudioSink());
+			audioRecorder.setSink(StreamFactory.getInstance().getOutput());
 			audioRecorder.start();
 		}
 	}
@@ -118,7 +118,7 @@ public class RadioDisplayRecord implements ICameraRecord {
 	@Override
 	public void audioRecordSilent(boolean slient) {
 		// Silent passes 0, and audible passes 1.
-		StreamFactory.getInstance().setAudioEnabled(slient ? 0 : 1);
+		StreamFactory.getInstance().setAudioActive(slient ? 0 : 1);
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class RadioDisplayRecord implements ICameraRecord {
 			getDeviceInfo();
 		}
 		if (videoEncoder != null && videoEncoder.isRunning()) {
-			StreamFactory.getInstance().setStreamMode(true, false);
+			StreamFactory.getInstance().setVideoReady(true, false);
 			videoEncoder.newframeAvailable(textureId);
 		}
 
@@ -143,11 +143,11 @@ public class RadioDisplayRecord implements ICameraRecord {
 	public int startRecord(String addr, int autoReconnect, boolean rtcMode, int timeoutMS) {
 		int errorID;
 		debugLog = false;
-		if (StreamFactory.getInstance().isLogEnabled("display") || StreamFactory.getInstance().isLogEnabled("stream")) {
+		if (StreamFactory.getInstance().isDebugEnabled("display") || StreamFactory.getInstance().isDebugEnabled("stream")) {
 			debugLog = true;
 		}
 		boolean streamLog = false;
-		if (StreamFactory.getInstance().isLogEnabled("stream") || StreamFactory.getInstance().isLogEnabled("video")) {
+		if (StreamFactory.getInstance().isDebugEnabled("stream") || StreamFactory.getInstance().isDebugEnabled("video")) {
 			streamLog = true;
 		}
 		this.url = addr;
@@ -157,7 +157,7 @@ public class RadioDisplayRecord implements ICameraRecord {
 				errorID = -5;
 				SdkCLog(3, "qysdk.RadioDisplay  startRecord,errorID:" + errorID + "startRecord input:"
 						+ ((addr == null) ? ("addr==null") : (addr)));
-				StreamFactory.getInstance().reportStatus(110, 118, 1,
+				StreamFactory.getInstance().notifyStatus(110, 118, 1,
 						"startRecord input:" + ((addr == null) ? ("addr==null") : (addr)));
 			}
 			if (recording || StreamFactory.getInstance().isStarted()) {// 再次调用时失败
@@ -168,18 +168,18 @@ public class RadioDisplayRecord implements ICameraRecord {
 							+ ",video.isRecording():" + videoEncoder.isRunning());
 				}
 				if (recording || StreamFactory.getInstance().isStarted()) {
-					StreamFactory.getInstance().reportStatus(110, 118, 0, "don't startRecord again before stopRecord is called");
+					StreamFactory.getInstance().notifyStatus(110, 118, 0, "don't startRecord again before stopRecord is called");
 				}
 
 			} else if (videoEncoder.isRunning()) { // mediaCodec is stopping
 				errorID = -4;
-				videoEncoder.start4(); // stop again to ensure stop
+				videoEncoder.stopRecording(); // stop again to ensure stop
 				if (streamLog) {
 					SdkCLog(3, "qysdk.RadioDisplay  startRecord,errorID:" + errorID + ",mRecordStarted:" + recording
 							+ ",stream.isStarted()" + StreamFactory.getInstance().isStarted() + ",video.isRecording():"
 							+ videoEncoder.isRunning());
 				}
-				StreamFactory.getInstance().reportStatus(110, 117, 0, "retry startRecord after 2 seconds, mediaCodec is stopping");
+				StreamFactory.getInstance().notifyStatus(110, 117, 0, "retry startRecord after 2 seconds, mediaCodec is stopping");
 
 			} else {
 				errorID = -5;
@@ -210,7 +210,7 @@ public class RadioDisplayRecord implements ICameraRecord {
 		}
 		StreamParams.setStartMode(startmode);
 
-		StreamFactory.getInstance().setStreamMode(false, true);
+		StreamFactory.getInstance().setVideoReady(false, true);
 		if (videoEncoder.isRunning()) {
 			return -1;
 		}
@@ -226,7 +226,7 @@ public class RadioDisplayRecord implements ICameraRecord {
 	public int stopRecord() {
 		// This local shadows the static field; stopAudio and stopVideo still read the static one.
 		boolean debugLog = false;
-		if (StreamFactory.getInstance().isLogEnabled("stream") || StreamFactory.getInstance().isLogEnabled("video")) {
+		if (StreamFactory.getInstance().isDebugEnabled("stream") || StreamFactory.getInstance().isDebugEnabled("video")) {
 			debugLog = true;
 		}
 		if (debugLog)

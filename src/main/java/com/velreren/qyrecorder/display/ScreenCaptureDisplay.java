@@ -136,7 +136,7 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
 
         this.contextRef = new WeakReference<>(context);
         mediaProjection = mp;
-        displayLog = StreamFactory.getInstance().isLogEnabled("display");
+        displayLog = StreamFactory.getInstance().isDebugEnabled("display");
         projectionGranted = true;
         StreamFactory.getInstance().setAudioActive(1);
         mEmptyFrameCount = 0l;
@@ -175,7 +175,7 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
                 RTMPMuxer.SdkCLog(1, "qysdk.ScreenCaptureDisplay handleStartCapture,start AudioRecord");
             audioThread = new AudioCaptureThread();
             audioThread.setName("audio_render");
-            audioThread.setSink(StreamFactory.getInstance().getAudioSink());
+            audioThread.setSink(StreamFactory.getInstance().getOutput());
             audioThread.start();
         }
     }
@@ -201,8 +201,8 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
 
     @Override
     public void audioDataAvailable(byte[] buf, int offset, int length, int channels, int bitsPerSample, float gain) {
-        if (StreamParams.setAudioMode(-2) > 0)
-            StreamFactory.getInstance().pushAudioData(buf, offset, length, channels, bitsPerSample, gain);
+        if (StreamParams.setAudioMixMode(-2) > 0)
+            StreamFactory.getInstance().encodeFrame(buf, offset, length, channels, bitsPerSample, gain);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
         // Looper.prepare must run before the handler is built, because ScreenHandler binds to this
         // thread's looper.
         Process.setThreadPriority(Process.THREAD_PRIORITY_DISPLAY);
-        displayLog = StreamFactory.getInstance().isLogEnabled("display");
+        displayLog = StreamFactory.getInstance().isDebugEnabled("display");
         Looper.prepare();
         handlerLooper = Looper.myLooper();
         // Queued messages run in order 1, 3, 2. The surface and texture exist before the encoder
@@ -365,8 +365,8 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
 
     @Override
     public int startRecord(String url, int cacheMills, boolean autoReconnect, int maxRetryTimes) {
-        debugLog = StreamFactory.getInstance().isLogEnabled("stream")
-                || StreamFactory.getInstance().isLogEnabled("video");
+        debugLog = StreamFactory.getInstance().isDebugEnabled("stream")
+                || StreamFactory.getInstance().isDebugEnabled("video");
         int sdkInt = RtmpStreamer.getAndroidSdkInt();
         // MediaProjection requires API 21.
         if (sdkInt < 21) {
@@ -432,7 +432,7 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
         else if (cacheMills <= 0)
             gopParams = 0;
 
-        StreamParams.setAudioMode(gopParams);
+        StreamParams.setAudioMixMode(gopParams);
 
         StreamFactory.getInstance().setVideoReady(false, true);
 

@@ -67,7 +67,7 @@ public class FrameRateController {
     }
 
     public static void reset(final int FpsMax) {
-        FrameRateController.videoEnabled = StreamFactory.getInstance().isLogEnabled("video");
+        FrameRateController.videoEnabled = StreamFactory.getInstance().isDebugEnabled("video");
         // The target starts at the configured frame rate, and the preview estimate starts at 30
         // until the first sample window closes.
         FrameRateController.targetFps = StreamParams.setVideoFps(-1);

@@ -153,7 +153,7 @@ public class ThroughputAdaptation implements Runnable {
 
             switch (what) {
                 case 0: { // reset adaptation and schedule the video loop
-                    RTMPMuxer.a(rateAdaptor);
+                    RTMPMuxer.setAdaptationListener(rateAdaptor);
                     RTMPMuxer.AdaptReset(
                             SystemClock.elapsedRealtime(),
                             StreamParams.debugModules,
@@ -173,7 +173,7 @@ public class ThroughputAdaptation implements Runnable {
                     if (debugEnabled) {
                         RTMPMuxer.SdkCLog(1, "qysdk.Adaptation  throughputAdapt mLooper.quit()");
                     }
-                    RTMPMuxer.a(null);
+                    RTMPMuxer.setAdaptationListener(null);
                     // Quitting ends Looper.loop() in run(), which then clears the state. Nulling
                     // the static prevents a second quit on a dead looper.
                     if (adaptLooper != null) {
@@ -237,7 +237,7 @@ public class ThroughputAdaptation implements Runnable {
     }
 
     public void start(BitrateListener listener) {
-        debugEnabled = StreamFactory.getInstance().isLogEnabled("video");
+        debugEnabled = StreamFactory.getInstance().isDebugEnabled("video");
         if (debugEnabled) {
             RTMPMuxer.SdkCLog(1, "qysdk.Adaptation  startAdaptation");
         }

@@ -85,8 +85,8 @@ import static net.ixvemex.rtmp_client.RTMPMuxer.SdkCLog;
     {
         try
         {
-            this.videoLogEnabled = com.velreren.qyrecorder.StreamFactory.getInstance().isLogEnabled("video");
-            this.timestampLogEnabled = com.velreren.qyrecorder.StreamFactory.getInstance().isLogEnabled("timestamp");
+            this.videoLogEnabled = com.velreren.qyrecorder.StreamFactory.getInstance().isDebugEnabled("video");
+            this.timestampLogEnabled = com.velreren.qyrecorder.StreamFactory.getInstance().isDebugEnabled("timestamp");
             this.avcLevel = 0;
             this.seiLogEnabled = this.videoLogEnabled || this.timestampLogEnabled;
             this.verboseLog = (this.videoLogEnabled && this.timestampLogEnabled);

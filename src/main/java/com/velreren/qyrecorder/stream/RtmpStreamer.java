@@ -43,7 +43,7 @@ public class RtmpStreamer extends StreamParams {
     // receives the mixed pcm data and hands it to the encoder (rtmp) or the packet queue (rtc)
     private AudioMixer.OutputSink pcmSink = new AudioMixer.OutputSink() {
         @Override
-        public int onPcmData(byte[] data, int length) {
+        public int write(byte[] data, int length) {
             // Pcm is dropped until EncodeTask has set a non-zero base time and the stream is
             // started, not stopped and connected. This callback then returns 0.
             if (0L != setBaseTime(-1L) && isStarted() && !isStoped() && isConnected()
@@ -54,12 +54,12 @@ public class RtmpStreamer extends StreamParams {
                     return aacEncoder.encode(data, length, 0L, audioQueue);
                 }
                 if (isStarted() && !isStoped() && isConnected() && !setAutoReconnect(-1)) {
-                    boolean isStereo = stereo;
-                    // Bytes per sample frame: 2 per channel, so 4 for stereo and 2 for mono.
+                    boolean isStereo = audioStereo;
+                    // Bytes per sample frame: 2 per channel, so 4 for audioStereo and 2 for mono.
                     int sampleBytes = (isStereo ? 2 : 1) * 2;
                     int remainder = length % sampleBytes;
                     int alignedLength;
-                    // Trims a trailing partial sample. For example, stereo length 3842 has
+                    // Trims a trailing partial sample. For example, audioStereo length 3842 has
                     // remainder 2 and is sent as 3840.
                     if (remainder != 0) {
                         RTMPMuxer.SdkCLog(4, "qysdk.Streamer audio pcm data length:" + length + " divided by " + sampleBytes + " with remainder:" + remainder);
@@ -85,14 +85,14 @@ public class RtmpStreamer extends StreamParams {
                     } else {
                         samplesPerFrame = 960;
                     }
-                    // Counts whole frames in the block. For rtc stereo, 960 samples * 4 bytes =
+                    // Counts whole frames in the block. For rtc audioStereo, 960 samples * 4 bytes =
                     // 3840 bytes is one frame.
-                    audioEncoder.addFrames(alignedLength / ((stereo ? 4 : 2) * samplesPerFrame));
-                    int diff2Realtime = audioEncoder.getDiffToRealtime();
+                    audioEncoder.addFrames(alignedLength / ((audioStereo ? 4 : 2) * samplesPerFrame));
+                    int diff2Realtime = audioEncoder.getDelay();
                     // A block that is not a whole number of frames is only logged. Otherwise it
                     // logs every 50 or 300 frames, during the first 2000 or 300 ms, or when more
                     // than 150 ms off realtime.
-                    if (length % (samplesPerFrame * (stereo ? 4 : 2)) != 0) {
+                    if (length % (samplesPerFrame * (audioStereo ? 4 : 2)) != 0) {
                         RTMPMuxer.SdkCLog(4, "qysdk.Streamer " + (setAutoReconnect(-1) ? "rtmp" : "rtc") + " timestamp input error, pcm data length:" + length);
                     } else if (tsNumber % (timestampLogEnabled ? 50 : 300) == 0 || timestamp < (timestampLogEnabled ? 2000 : 300) || diff2Realtime > 150) {
                         RTMPMuxer.SdkCLog(1, "qysdk.Streamer " + (setAutoReconnect(-1) ? "rtmp" : "rtc") + " [timestamp:" + timestamp + ",diff2Realtime:" + diff2Realtime + "]; tsNumber:" + tsNumber + ",audio pcm datalength:" + length);
@@ -106,6 +106,9 @@ public class RtmpStreamer extends StreamParams {
     private AudioEncoder aacEncoder = null;
     private AudioTimeStamp audioEncoder = null;
     private RTMPMuxer rtmpMuxer = new RTMPMuxer();
+    private String outputUrl;
+    private int reconnectCount;
+    private volatile boolean streamThreadExited;
     private TrafficStats2 packetStats = new TrafficStats2();
     private static long lastWriteTick;
     private PacketQueue audioQueue;
@@ -152,6 +155,9 @@ public class RtmpStreamer extends StreamParams {
     private BufferProcessor audioListener = new BufferProcessor() {
         @Override
         public int process(byte[] buffer, int size, int timestamp, int flags) {
+            if (!isAudioActive()) {
+                java.util.Arrays.fill(buffer, 0, Math.min(size, buffer.length), (byte) 0);
+            }
             return encodeFrame(buffer, size, 0, timestamp, flags, 1.00f);
         }
     };
@@ -186,7 +192,7 @@ public class RtmpStreamer extends StreamParams {
         outputUrl = url;
         reconnectCount = 0;
         if (mediaLogEnabled) {
-            RTMPMuxer.SdkCLog(1, "qysdk.Streamer startStream Video Params:width=" + getEncodeVideoWide() + " heigth=" + getEncodeVideoHeight() + " frameRate=" + setVideoFps(-1) + "rotate=" + setVideoRotation(-1) + " ");
+            RTMPMuxer.SdkCLog(1, "qysdk.Streamer startStream Video Params:width=" + getEncodeVideoWide() + " heigth=" + getEncodeVideoHeight() + " frameRate=" + setVideoFps(-1) + "rotate=" + setRotation(-1) + " ");
         }
         if (isStarted()) {
             if (setAutoReconnect(-1)) {
@@ -218,9 +224,9 @@ public class RtmpStreamer extends StreamParams {
             encodeThread.start();
             // A positive mix mode routes pcm through the mixer, whose output reaches pcmSink.
             if (setAudioMixMode(-2) > 0) {
-                pcmSender = new ThreadedAudioMixer(setAudioMixMode(-2), stereo ? 2 : 1);
-                pcmSender.setOutputSink(pcmSink);
-                pcmSender.setLogEnabled(mediaLogEnabled);
+                pcmSender = new ThreadedAudioMixer(setAudioMixMode(-2), audioStereo ? 2 : 1);
+                pcmSender.setOutput(pcmSink);
+                pcmSender.setDebug(mediaLogEnabled);
                 pcmSender.start();
             }
             RTMPMuxer.SdkCLog(1, "qysdk.Streamer start stream thread");
@@ -369,7 +375,7 @@ public class RtmpStreamer extends StreamParams {
                 if (lastSample_tick == 0) {
                     lastSample_tick = b;
                     lastpts = getRenderFrameCount();
-                } else if (b > (lastSample_tick+StreamConfig.getSampleInterval()-100)) {
+                } else if (b > (lastSample_tick+StreamConfig.getPushStatusFrequency()-100)) {
                     long pts = getRenderFrameCount();
 
                     if(rtmpMuxer.isConnected()>0 && isStarted() && !isStoped() && isConnected()) {
@@ -433,33 +439,33 @@ public class RtmpStreamer extends StreamParams {
                 // Skips the first interval and needs at least 500 ms since the last sample. This
                 // also keeps the divisors in calcVideoFps and calc_audio_bitrate positive.
                 if (elapsedTime > statIntervalSec && b >= (statsStartTick + statIntervalSec*500)) {
-                    RtmpInformation rtmpinfo = RTMPMuxer.a();
+                    RtmpInformation rtmpinfo = RTMPMuxer.getCurrentInfo();
 
-                    float fps = calcVideoFps(statsStartTick, b, rtmpinfo.c());
+                    float fps = calcVideoFps(statsStartTick, b, rtmpinfo.getSendVideoNumTotal());
                     // New samples go to the front, capped at the configured fps + 1.
                     videoFps.addFirst(fps>(setVideoFps(-1)+1)?(float)(setVideoFps(-1)+1): fps);
                     // + binds tighter than >>, so this is (x*8 + 500) >> 10. For example, 128000
                     // gives 1000.
-                    long audiobit = rtmpinfo.b()*8L + 500L >> 10;
+                    long audiobit = rtmpinfo.getSendPacketSizeTotal()*8L + 500L >> 10;
 
                     audiobit = calc_audio_bitrate(statsStartTick, b, audiobit)*1000;
                     if (audiobit <= 0)
                         audiobit = 0;
                     audioBitrate.addFirst(audiobit);// unit is bps, not kbps
                     statsStartTick = b;
-                    // The history keeps max(historyWindow, qosPoorSeconds) samples, and the oldest
+                    // The history keeps max(historyWindow, qosContinueSeconds) samples, and the oldest
                     // are dropped.
-                    int limit1 = (qosPoorSeconds / statIntervalSec) > 0 ? (qosPoorSeconds / statIntervalSec) : 0;
+                    int limit1 = (qosContinueSeconds / statIntervalSec) > 0 ? (qosContinueSeconds / statIntervalSec) : 0;
                     int limit2 = historyWindow >= limit1 ? historyWindow : limit1;
                     if (videoFps.size() > (limit2))
                         videoFps.removeLast();
                     if (audioBitrate.size() > (limit2))
                         audioBitrate.removeLast();
 
-                    // The QOS-poor check needs qosPoorSeconds > 0, at least that long since the
+                    // The QOS-poor check needs qosContinueSeconds > 0, at least that long since the
                     // last report, and at least half a window of samples. It averages the newest
-                    // qosPoorSeconds samples, so each count is at least 1.
-                    if(qosPoorSeconds>0 && elapsedTime > (qosPoorSeconds + lastBadQosSlot)
+                    // qosContinueSeconds samples, so each count is at least 1.
+                    if(qosContinueSeconds>0 && elapsedTime > (qosContinueSeconds + lastBadQosSlot)
                             && videoFps.size() >= historyWindow/2 && audioBitrate.size() >= historyWindow/2) {
                         // verifyQOSPoor
                         long sumOfBitrate = 0;
@@ -487,9 +493,9 @@ public class RtmpStreamer extends StreamParams {
                             float savedBitrate = needMinvS ? qosMinFps / 2 : qosMinFps;
                             float savedFPS;
                             if(needMinvS) {
-                                savedFPS = (qosMinVideoFps / 2.0F > 5.0F) ? 5.0F : qosMinVideoFps / 2.0F;
+                                savedFPS = (qosMinFps / 2.0F > 5.0F) ? 5.0F : qosMinFps / 2.0F;
                             }else {
-                                savedFPS = qosMinVideoFps;
+                                savedFPS = qosMinFps;
                             }
                             float realMaxFPS=perfValue;
                             if(perfValue<=0.2F && perfMax>perfValue)
@@ -708,8 +714,8 @@ public class RtmpStreamer extends StreamParams {
         int audiobit =0;
         if(rtmpMuxer.isConnected()>0 && isStarted() && !isStoped() && isConnected()) {
 
-            RtmpInformation rtmpinfo = RTMPMuxer.a();
-            audiobit = (rtmpinfo.i() + 500 >> 10);//bits to kbits
+            RtmpInformation rtmpinfo = RTMPMuxer.getCurrentInfo();
+            audiobit = (rtmpinfo.getUploadBitrate() + 500 >> 10);//bits to kbits
         }
         return audiobit;
     }
@@ -726,7 +732,7 @@ public class RtmpStreamer extends StreamParams {
 
     @Override
     public void maxRtmpBufferMillisecond(int milliseconds) {
-        StreamConfig.setMaxRtmpBufferMillisecond(milliseconds);
+        StreamConfig.setDelayTime(milliseconds);
     }
 
     /**
@@ -764,10 +770,10 @@ public class RtmpStreamer extends StreamParams {
                     lastPacketTimestampEncode2stream |= 1;
             }
 
-            RtmpInformation rtmpInformation = RTMPMuxer.a();
-            pagDelay=rtmpInformation.e();
-            String ss="{\"VFramesRtmpBuffer\":"+rtmpInformation.j()
-                    +",\"AFramesRtmpBuffer\":" +rtmpInformation.d()
+            RtmpInformation rtmpInformation = RTMPMuxer.getCurrentInfo();
+            pagDelay=rtmpInformation.getBufferTime();
+            String ss="{\"VFramesRtmpBuffer\":"+rtmpInformation.getVideoFrames()
+                    +",\"AFramesRtmpBuffer\":" +rtmpInformation.getAudioFrames()
                     +",\"TimeDelayRtmp\":"+pagDelay
                     +",\"TimeDelayCodec\":"+lastPacketTimestampEncode2stream
                     +"}";// get millisecond
@@ -828,8 +834,8 @@ public class RtmpStreamer extends StreamParams {
                 float clampedVolume = mixVolume > maxVolume ? maxVolume : mixVolume;
                 // Rtmp mixes at 44100 Hz and rtc at 48000 Hz.
                 int sampleRate = setAutoReconnect(-1) ? 44100 : 48000;
-                int channels = stereo ? 2 : 1;
-                pcmSender.mix(buffer, size, source, flags, channels, timestamp, sampleRate, clampedVolume);
+                int channels = audioStereo ? 2 : 1;
+                pcmSender.pushSamples(buffer, size, source, flags, channels, timestamp, sampleRate, clampedVolume);
                 return 0;
             }
             // Without a mixer, only the rtmp encoder consumes audio here, so rtc input returns 0.
@@ -842,7 +848,7 @@ public class RtmpStreamer extends StreamParams {
     }
 
     @Override
-    public BufferProcessor getAudioListener() {
+    public BufferProcessor getOutput() {
         return audioListener;
     }
 
@@ -991,13 +997,13 @@ public class RtmpStreamer extends StreamParams {
             // as progress and does not trigger the sleep below.
             boolean gotPacket = packet != null;
             if (packet != null && packet.type > 0) {
-                int maxDelay = StreamConfig.getMaxDelay();
+                int maxDelay = StreamConfig.getDelayTime();
                 // Refreshes rtmpDelay at most every 100 + maxDelay/2 ms. For example, a maxDelay
                 // of 1000 gives 600 ms.
                 if (lastWriteTick + 100 + maxDelay / 2 < msTickCount) {
-                    RtmpInformation rtmpInformation = RTMPMuxer.a();
+                    RtmpInformation rtmpInformation = RTMPMuxer.getCurrentInfo();
                     lastWriteTick = msTickCount;
-                    rtmpDelay = rtmpInformation.e();
+                    rtmpDelay = rtmpInformation.getBufferTime();
                     if (rtmpDelay > 1000 && mediaLogEnabled && timestampLogEnabled) {
                         Log.i("qysdk.Streamer ", "RtmpDelay time:" + rtmpDelay);
                     }
@@ -1016,16 +1022,16 @@ public class RtmpStreamer extends StreamParams {
                 // While dropping, packets of type above 2 are discarded, but latest_video_ts still
                 // advances so the due-time pacing above keeps moving.
                 if (dropping && packet.type > 2) {
-                    latest_video_ts= packet.ts;
+                    latest_video_ts= packet.timestamp;
                     setDropFrame(1);
                     continue_drop_count++;
                     packet = null;
                 } else if (!dropping && packet.type > 2 && (audioPackets.size() > (audioQueueCap-5) || videoPackets.size() > (videoQueueCap-5))) {
                     if (mediaLogEnabled) {
-                        RTMPMuxer.SdkCLog(3, "qysdk.Streamer drop begin from key frame videoFrameTS:" + packet.ts + ",because of Queue_video.size():" + videoPackets.size()  + ",Queue_audio.size():" + audioPackets.size() );
+                        RTMPMuxer.SdkCLog(3, "qysdk.Streamer drop begin from key frame videoFrameTS:" + packet.timestamp + ",because of Queue_video.size():" + videoPackets.size()  + ",Queue_audio.size():" + audioPackets.size() );
                     }
 
-                    latest_video_ts= packet.ts;
+                    latest_video_ts= packet.timestamp;
                     setDropFrame(1);
                     if (lastReStreamPolicySlot == 0) {
                         long encodeAVlost = SystemClock.elapsedRealtime();
@@ -1063,7 +1069,7 @@ public class RtmpStreamer extends StreamParams {
                         RTMPMuxer.SdkCLog( 1, "qysdk.Streamer rtmp-old write first msTickCount:" + SystemClock.elapsedRealtime());
                     hasdata=true;
                 }
-                int cur_ts=packet.ts;
+                int cur_ts=packet.timestamp;
                 // Records the absolute time of the last packet. EncodeTask reads it on the next
                 // connect to measure the gap since the previous session.
                 setLastTick(baseTime + cur_ts);
@@ -1173,7 +1179,7 @@ public class RtmpStreamer extends StreamParams {
                 }
                 if (isStarted()) {
                     long connectTick = SystemClock.elapsedRealtime();
-                    int socketBufSize = StreamConfig.setupSocketBuffer(setAutoReconnect(-1), setSocketBufferLevel(-1));
+                    int socketBufSize = StreamConfig.updateTcpBufferSize(setAutoReconnect(-1), computeTargetBitrate());
                     // roomId is appended only when it is 3 to 31 characters long.
                     if (roomId.length() > 2 && roomId.length() < 32) {
                         s = s + "&roomid=" + roomId;
@@ -1181,8 +1187,8 @@ public class RtmpStreamer extends StreamParams {
                     if (mediaLogEnabled || streamLogEnabled) {
                         RTMPMuxer.SdkCLog(1, "qysdk.Streamer ConnectServer:" + s + " ;" + (setAutoReconnect(-1) ? "rtmp" : "rtc") + ",socketBufSize:" + socketBufSize);
                     }
-                    openResult = rtmpMuxer.open(s, stereo ? 1 : 0, setAudioMixMode(-2), !setAutoReconnect(-1) ? 1 : 0);
-                    RTMPMuxer.a(muxerOption);
+                    openResult = rtmpMuxer.open(s, audioStereo ? 1 : 0, setAudioMixMode(-2), !setAutoReconnect(-1) ? 1 : 0);
+                    RTMPMuxer.initLogger(debugModules);
                     if (!qtpPath.isEmpty() && qtpPath.length() > 5) {
                         RTMPMuxer.setLivePublishInfo("C2N_QTP_PATH", qtpPath);
                     }
@@ -1194,8 +1200,8 @@ public class RtmpStreamer extends StreamParams {
                     }
                     String mediaInfo = "{\"video\":\"H264\",\"height\":" + getEncodeVideoWide() + ", \"width\":"
                             + getEncodeVideoHeight() + ", \"frame\":" + setVideoFps(-1) + ", \"audio\":\"AAC\" }";
-                    String publishInfo = StreamConfig.getPublishInfo();
-                    openResult = rtmpMuxer.a(StreamConfig.refreshChunkConfig(), publishInfo, StreamConfig.refreshBiConfig(), mediaInfo);
+                    String publishInfo = StreamConfig.getExtraParamsJson();
+                    openResult = rtmpMuxer.connect(StreamConfig.refreshChunkConfig(), publishInfo, StreamConfig.refreshBiConfig(), mediaInfo);
                     // Set whatever openResult is, so getLivePublishInfo queries the muxer from
                     // here on.
                     connected2 = true;

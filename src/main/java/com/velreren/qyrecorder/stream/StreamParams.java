@@ -495,6 +495,7 @@ public abstract class StreamParams implements IStream, IStreamListener, RecordCo
     public void setStarted(boolean used) {
         synchronized (stateLock) {
             started = used;
+            stopped = !used;
         }
     }
 
@@ -574,6 +575,108 @@ public abstract class StreamParams implements IStream, IStreamListener, RecordCo
             videoTimestamp = timestamp;
         } else {
             audioTimestamp = timestamp;
+        }
+    }
+
+    // State shared by the displays, encoders and muxer with the streamer.
+    private static volatile int audioMixMode = 0;
+    private static volatile boolean externalAudio = false;
+    private static volatile boolean audioModeUnrestricted = true;
+    private static volatile int dropFrame = 0;
+    private static volatile long lastTick = 0;
+    private static volatile boolean audioActive = true;
+    private static volatile boolean videoReady = false;
+    private static volatile boolean screenRecord = false;
+
+    /**
+     * Mix mode of external pcm (0 = none, above 0 = mixed with the captured audio); a negative
+     * value only reads it.
+     */
+    public static int setAudioMixMode(int mode) {
+        if (mode >= 0) {
+            audioMixMode = mode;
+        }
+        return audioMixMode;
+    }
+
+    /** 1 when the audio comes from outside (no capture thread), 0 otherwise; other values read it. */
+    public static boolean setExternalAudio(int external) {
+        if (external == 0 || external == 1) {
+            externalAudio = external == 1;
+        }
+        return externalAudio;
+    }
+
+    /** 1/0 sets whether any mix mode may be used; other values read it. */
+    public static boolean isAudioModeUnrestricted(int unrestricted) {
+        if (unrestricted == 0 || unrestricted == 1) {
+            audioModeUnrestricted = unrestricted == 1;
+        }
+        return audioModeUnrestricted;
+    }
+
+    /** 1 while frames are dropped until the next key frame, 0 otherwise; a negative value reads it. */
+    public static int setDropFrame(int drop) {
+        if (drop >= 0) {
+            dropFrame = drop;
+        }
+        return dropFrame;
+    }
+
+    /** Tick of the last packet written; a negative value only reads it. */
+    public static long setLastTick(long tick) {
+        if (tick >= 0) {
+            lastTick = tick;
+        }
+        return lastTick;
+    }
+
+    /** 0 mutes the captured audio (silence is sent), anything else sends it. */
+    public void setAudioActive(int active) {
+        audioActive = active != 0;
+    }
+
+    public boolean isAudioActive() {
+        return audioActive;
+    }
+
+    /** Whether the video source delivers frames, and whether it is the screen. */
+    public void setVideoReady(boolean ready, boolean screen) {
+        videoReady = ready;
+        screenRecord = screen;
+    }
+
+    public boolean isVideoReady() {
+        return videoReady;
+    }
+
+    public boolean isScreenRecord() {
+        return screenRecord;
+    }
+
+    /** 720p and above. */
+    public boolean isHighResolutionMode() {
+        return encodeWidth * encodeHeight >= 1280 * 720;
+    }
+
+    /** The app info names a network type other than wifi. */
+    public boolean isMobileNetwork() {
+        return appInfo.contains("NET_TYPE") && !appInfo.contains("wifi");
+    }
+
+    public abstract boolean dispatchInfo(int what, int extra, String hintMessage);
+
+    /** Hands an error to the error listener. */
+    public void reportError(int what, int extra, int ret, String message) {
+        start(what, extra, ret, message);
+    }
+
+    /** Error codes (below LIVE_MSG_INFO) go to the error listener, the others to the info listener. */
+    public void notifyStatus(int what, int extra, int ret, String message) {
+        if (what < LIVE_MSG_INFO) {
+            start(what, extra, ret, message);
+        } else {
+            dispatchInfo(what, extra, message);
         }
     }
 }

@@ -6,10 +6,10 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import fingerprint.sdk.internal.core.AppContextHolder;
-import fingerprint.sdk.internal.core.CollectionJoiner;
+import fingerprint.AppContextHolder;
+import fingerprint.CollectionJoiner;
 import fingerprint.sdk.internal.core.holder.schedule.AsyncPostHolder;
-import fingerprint.sdk.internal.core.holder.sp.PrefsStore;
+import fingerprint.store.prefs.PrefsStore;
 
 import com.velreren.Protect;
 import com.velreren.security.fingerprint.action.Callback;

@@ -1,11 +1,13 @@
 package org.velreren.android.filecache;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
@@ -163,5 +165,51 @@ public class FileUtils2 {
             }
         }
         return suc;
+    }
+
+    /**
+     * Writes the whole text into the file, replacing what it held; parent folders are created.
+     */
+    public static boolean writeFileText(Context context, File file, String text) {
+        return file != null && writeStringToFile(text, file.getPath(), false);
+    }
+
+    /**
+     * The file's text, or "" when it is missing or cannot be read. Reads share the path's lock
+     * with writeStringToFile, so a read never sees half a write.
+     */
+    public static String readFileText(Context context, File file) {
+        if (file == null || !file.isFile()) {
+            return "";
+        }
+        String uniq = file.getPath();
+        ReentrantReadWriteLock lock = getLock(uniq);
+        BufferedReader reader = null;
+        lock.readLock().lock();
+        try {
+            reader = new BufferedReader(new FileReader(file));
+            StringBuilder sb = new StringBuilder();
+            char[] cbuf = new char[4096];
+            int len;
+            while ((len = reader.read(cbuf)) != -1) {
+                sb.append(cbuf, 0, len);
+            }
+            return sb.toString();
+        } catch (IOException e) {
+            CoreExceptionReporter.report(e);
+            return "";
+        } finally {
+            closeQuietly(reader);
+            lock.readLock().unlock();
+            releaseLock(uniq);
+        }
+    }
+
+    /**
+     * The delayed iqid refresh is on when the switch file ".config/delay_refresh" exists in the
+     * app's files dir.
+     */
+    public static boolean isDelayedRefreshEnabled(Context context) {
+        return context != null && new File(context.getFilesDir(), ".config/delay_refresh").exists();
     }
 }

@@ -107,7 +107,7 @@ public final class PingbackManager {
                     dispatchTask(0, null, l);
                     PingbackLog.verbose("PingbackManager.", "handlePingbackScheduled, has task, from ", l);
                 } else {
-                    if (alarmScheduler != null) alarmScheduler.add(l);
+                    if (alarmScheduler != null) alarmScheduler.rescheduleTo(l);
                     PingbackLog.verbose("PingbackManager.", "reset alarm handlePingbackScheduled, not fit duration from ", l);
                 }
             }
@@ -119,7 +119,7 @@ public final class PingbackManager {
                     dispatchTask(6, null, l);
                     PingbackLog.verbose("PingbackManager.", "handlePingbackScheduled, has task, from ", l);
                 } else {
-                    if (alarmScheduler != null) alarmScheduler.add(l);
+                    if (alarmScheduler != null) alarmScheduler.rescheduleTo(l);
                     PingbackLog.verbose("PingbackManager.", "reset alarm handlePingbackScheduled, not fit duration from ", l);
                 }
             }
@@ -237,7 +237,7 @@ public final class PingbackManager {
             case 6:
                 PingbackLog.verbose("PingbackManager.", "DELAY_TIME_UP query nothing by time: ", time,
                         " and resetAlarm");
-                if (alarmScheduler != null) alarmScheduler.add(time);
+                if (alarmScheduler != null) alarmScheduler.rescheduleTo(time);
                 break;
             // a single pingback to store or send
             case 3:
@@ -268,7 +268,7 @@ public final class PingbackManager {
                         // target. Policy 1 objects are not recycled here.
                         if (customType == 0) {
                             if (alarmScheduler != null)
-                                alarmScheduler.rescheduleTo(pingback.getDelayTargetTime());
+                                alarmScheduler.add(pingback.getDelayTargetTime());
                             pingback.recycle();
                         } else if (customType == 2) {
                             pingback.recycle();
@@ -400,8 +400,8 @@ public final class PingbackManager {
             }
         }
         if (alarmScheduler != null) {
-            if (schedulingTime > 0) alarmScheduler.add(schedulingTime);
-            if (maxDelayTime > 0) alarmScheduler.rescheduleTo(maxDelayTime);
+            if (schedulingTime > 0) alarmScheduler.rescheduleTo(schedulingTime);
+            if (maxDelayTime > 0) alarmScheduler.add(maxDelayTime);
         }
 
         // Retried items are saved again through the executor, routed by the same custom-list rule

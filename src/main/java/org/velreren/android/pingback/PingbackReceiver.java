@@ -27,10 +27,13 @@ public class PingbackReceiver extends BroadcastReceiver {
         if (ACTION_DELAY.equals(action)) {
             // An alarm that arrives offline is only logged; nothing is rescheduled here.
             if (PingbackNetworkUtils.isNetAvailable(context)) {
-                // A missing extra gives 0, which handlePingbackScheduled replaces with the current
+                // A missing extra gives 0, which scheduleDelivery replaces with the current
                 // time.
                 long targetTime = intent.getLongExtra(PINGBACK_TARGET_TIME, 0L);
-                PingbackManagerInternal.getInstance().handlePingbackScheduled(targetTime);
+                PingbackApi manager = PingbackManager2.getDefaultManager();
+                if (manager instanceof PingbackManagerImpl) {
+                    ((PingbackManagerImpl) manager).scheduleDelivery(targetTime);
+                }
                 PingbackLog.v(TAG, "Alarm received : targetTime is ", targetTime);
             } else {
                 PingbackLog.v(TAG, "Alarm received, but network is not available");

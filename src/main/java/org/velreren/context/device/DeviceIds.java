@@ -15,7 +15,7 @@ import org.velreren.basecore.sp.SharedPreferenceUtils;
 import org.velreren.basecore.storage.StorageException;
 import org.velreren.basecore.storage.StorageHelper;
 import org.velreren.context.QyContext;
-import org.velreren.video.util.FakeQyIdHelper;
+import org.velreren.video.DeviceIdProvider;
 import com.velreren.baselib.privacy.PrivacyApi;
 import com.velreren.baselib.privacy.PrivacyHelper;
 import org.velreren.video.crypto.HashUtils;
@@ -78,7 +78,7 @@ public class DeviceIds {
      */
     public static void updateQyId(String qyId) {
         if (!TextUtils.isEmpty(qyId) && !TextUtils.equals("0", qyId)) {
-            DebugLog.log("QyContext_DeviceUtils", "update qyidv2 from " + DeviceIds.qyId + " to " + qyId);
+            DebugLog.debug("QyContext_DeviceUtils", "update qyidv2 from " + DeviceIds.qyId + " to " + qyId);
             DeviceIds.qyId = qyId;
         }
     }
@@ -88,7 +88,7 @@ public class DeviceIds {
      */
     public static String getQyId(Context context) {
         if (!PrivacyApi.isAllowed()) {
-            String fakeQyid = FakeQyIdHelper.getFakeQyId(context);
+            String fakeQyid = DeviceIdProvider.getOrGenerateIqid(context);
             DebugLog.warn("QyContext_DeviceUtils", "getQyIdV2:from fakeQyid: ", fakeQyid);
             return fakeQyid;
         } else {
@@ -139,7 +139,7 @@ public class DeviceIds {
         }
 
         if (!PrivacyApi.isAllowed()) {
-            String fakeQyid = FakeQyIdHelper.getFakeQyId(context);
+            String fakeQyid = DeviceIdProvider.getOrGenerateIqid(context);
             DebugLog.error("QyContext_DeviceUtils", "getOriginIds: fakeQyid: " + fakeQyid);
             return fakeQyid;
         } else {

@@ -14,7 +14,7 @@ import org.velreren.basecore.sp.SharedPreferenceUtils;
 import org.velreren.context.QyContext;
 import org.velreren.context.config.WeChatConfig;
 import org.velreren.video.DeviceIdFacade;
-import org.velreren.video.util.QyIdSource;
+import org.velreren.video.DeviceIdProvider;
 
 /**
  * QyId获取策略:
@@ -77,7 +77,7 @@ public class QyIdUtils {
          * 不写入内存与sp
          */
         if (!PrivacyApi.isAllowed()) {
-            String fakeQyid = QyIdSource.getFakeQyid(context);
+            String fakeQyid = DeviceIdProvider.getOrGenerateIqid(context);
             DebugLog.error("QyContext_QyIdUtils", "getQiyiId:from fakeQyid: ", fakeQyid);
             return fakeQyid;
         }
@@ -88,7 +88,7 @@ public class QyIdUtils {
             return memQyid;
         }
 
-        if (!qyIdRefreshed && QyIdSource.isLegacyRefreshNeeded(context)) {
+        if (!qyIdRefreshed && DeviceIdProvider.isRefreshNeeded(context)) {
             // The previous "qyid_v1" value is kept under "pre_u" before regeneration can overwrite
             // it.
             String preQyId = SharedPreferenceUtils.getString(context, "qyid_v1", "");
@@ -131,7 +131,7 @@ public class QyIdUtils {
         }
 
         if (WeChatConfig.isReady()) {
-            String newQyid = QyIdSource.generateNewUserId(context);
+            String newQyid = DeviceIdProvider.generateLegacyDeviceId(context);
             DebugLog.verbose("QyContext_QyIdUtils", "getQiyiId: apply new user algorithm: ", newQyid);
             storeQyId(context, newQyid);
             return newQyid;

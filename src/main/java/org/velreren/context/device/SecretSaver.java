@@ -12,7 +12,7 @@ import org.velreren.video.crypto.AesCodec;
 import org.velreren.video.crypto.HashUtils;
 import org.velreren.android.debuglog.DebugLog;
 import org.velreren.basecore.storage.StorageException;
-import org.velreren.basecore.storage.StorageUtils;
+import org.velreren.basecore.storage.StorageHelper;
 
 /**
  * Stores AES encrypted values in a hidden folder under the public Downloads directory.
@@ -35,8 +35,8 @@ public class SecretSaver {
         }
         File downloadDir = null;
         try {
-            if (!StorageUtils.isStorageUnavailable()) {
-                downloadDir = StorageUtils.getDirectory(context, Environment.DIRECTORY_DOWNLOADS, false);
+            if (!StorageHelper.isStorageUnavailable()) {
+                downloadDir = StorageHelper.getPublicDirectory(context, Environment.DIRECTORY_DOWNLOADS);
             }
         } catch (StorageException e) {
             return;
@@ -78,7 +78,7 @@ public class SecretSaver {
         }
         File downloadDir = null;
         try {
-            downloadDir = StorageUtils.getDirectory(context, Environment.DIRECTORY_DOWNLOADS);
+            downloadDir = StorageHelper.getPublicDirectory(context, Environment.DIRECTORY_DOWNLOADS);
         } catch (StorageException e) {
             return "";
         }

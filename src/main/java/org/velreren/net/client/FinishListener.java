@@ -40,10 +40,13 @@ public class FinishListener {
     }
 
     public void start() {
+        // The queue threads never end on their own; as daemons they do not keep a process alive.
         cacheDispatcher = new CacheDispatcher(cacheQueue, networkQueue, cache, delivery);
+        cacheDispatcher.setDaemon(true);
         cacheDispatcher.start();
         if (threadPoolMode) {
             threadPoolDispatcher = new ThreadPoolDispatcher(networkQueue, network, cache, delivery);
+            threadPoolDispatcher.setDaemon(true);
             threadPoolDispatcher.start();
         } else {
             for (int i = 0; i < threadCount; i++) {
@@ -54,7 +57,10 @@ public class FinishListener {
 
     private void startNetworkDispatcher() {
         liveDispatchers.incrementAndGet();
-        new NetworkDispatcher(this, networkQueue, network, cache, delivery, dispatcherIndex.incrementAndGet()).start();
+        NetworkDispatcher dispatcher = new NetworkDispatcher(this, networkQueue, network, cache, delivery,
+                dispatcherIndex.incrementAndGet());
+        dispatcher.setDaemon(true);
+        dispatcher.start();
     }
 
     public void dispatch(Request<?> request) {

@@ -20,7 +20,11 @@ public class ResultCallback2 {
                     request.finish("canceled-at-delivery");
                     return;
                 }
-                request.deliverResponse(response);
+                if (response != null && !response.isSuccess()) {
+                    request.deliverError(response.error);
+                } else {
+                    request.deliverResponse(response);
+                }
                 // An intermediate (cached) answer keeps the request open for the network one.
                 if (response != null && response.intermediate) {
                     request.addMarker("intermediate-response");

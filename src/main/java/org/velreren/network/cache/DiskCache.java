@@ -95,6 +95,10 @@ public class DiskCache implements Cache {
         }
         File file = fileFor(key);
         DataOutputStream out = null;
+        // The directory may have been removed since initialize (cache cleared by the system).
+        if (!rootDirectory.exists()) {
+            rootDirectory.mkdirs();
+        }
         try {
             out = new DataOutputStream(new FileOutputStream(file));
             out.writeInt(MAGIC);

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import org.velreren.video.crypto.AesCodec;
 import org.velreren.video.crypto.HashUtils;
-import org.velreren.video.util.FileUtils2;
+import org.velreren.android.filecache.FileUtils2;
 
 import java.io.File;
 
@@ -56,7 +56,7 @@ class IdFileStorage {
 		}
 		String fileName = HashUtils.hash(key) + ".cfg";
 		File file = new File(dir, fileName);
-		String content = FileUtils2.readFile(context, file);
+		String content = FileUtils2.readFileText(context, file);
 		if (!TextUtils.isEmpty(content)) {
 			content = AesCodec.decryptHex(content);
 		}
@@ -76,7 +76,7 @@ class IdFileStorage {
 			return "";
 		}
 		File file = new File(dir, key);
-		String content = FileUtils2.readFile(context, file);
+		String content = FileUtils2.readFileText(context, file);
 		if (!TextUtils.isEmpty(content)) {
 			return content;
 		}
@@ -93,7 +93,7 @@ class IdFileStorage {
 		}
 		String fileName = HashUtils.hash(key) + ".cfg";
 		File file = new File(dir, fileName);
-		String content = FileUtils2.readFile(context, file);
+		String content = FileUtils2.readFileText(context, file);
 		if (!TextUtils.isEmpty(content)) {
 			content = AesCodec.decryptHex(content);
 		}

@@ -229,7 +229,7 @@ public class IqidManager {
     }
 
     private String buildUrl(Context context) {
-        StringBuilder sb = new StringBuilder("https://api.example/iqid_service/fetchIqid?");
+        StringBuilder sb = new StringBuilder(System.getProperty("velreren.iqid.url", "https://api.example/iqid_service/fetchIqid") + "?");
         boolean isFirst = true;
         Map<String, String> commonParams = CommonParams.getCommonParams(context);
         if (commonParams.containsKey("gps")) {

@@ -3,7 +3,7 @@ package com.iqiyi.a.lelink.cloud;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.iqiyi.cast.lelink.common.control.result.ActionResult;
+import com.iqiyi.sdk.cast.dlna.control.action.ActionResult;
 
 public class OperationResult extends ActionResult {
 

@@ -75,13 +75,13 @@ public class PromotionUtil {
 
 			MediaFileUtils.copyFile(apkPath, btApkPath);
 			Map<String, String> btExtras = new HashMap();
-			btExtras.put("promotion_key", new DeviceInfo2(context).getPromotionKey());
+			btExtras.put("promotion_key", DeviceInfo2.getQiyiId2());
 			btExtras.put("share_type", "bluetooth");
 			ChannelWriter.writeChannel(btFile, AppInfo.getChannel(), btExtras);
 
 			MediaFileUtils.copyFile(apkPath, hsApkPath);
 			Map<String, String> hsExtras = new HashMap();
-			hsExtras.put("promotion_key", new DeviceInfo2(context).getPromotionKey());
+			hsExtras.put("promotion_key", DeviceInfo2.getQiyiId2());
 			hsExtras.put("share_type", "hotspot");
 			ChannelWriter.writeChannel(hsFile, AppInfo.getChannel(), hsExtras);
 

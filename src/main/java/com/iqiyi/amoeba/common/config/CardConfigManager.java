@@ -52,12 +52,7 @@ public class CardConfigManager {
 
     private static String configJson;
 
-    /**
-     * The system property "wlanplay.card.config.url" points the download at another server (tests,
-     * the local stand-in).
-     */
-    private static String configUrl = System.getProperty("wlanplay.card.config.url",
-            "https://dl.static.cdn.example/product/wnplay/android/wlanplay_card_config.json");
+    private static final String CONFIG_URL = "https://dl.static.cdn.example/product/wnplay/android/wlanplay_card_config.json";
 
     private static synchronized CardMerge getCardMerge() {
         if (config != null) {
@@ -86,6 +81,9 @@ public class CardConfigManager {
         AlogLogger.info("AMB_FILE_CardConfigUtil", "start readConfig");
 
         final String localConfigFilePath = ConfigUtil.getCacheDir() + File.separator + "config_card_merge.json";
+        // The system property "wlanplay.card.config.url" points the download at another server
+        // (tests, the local stand-in).
+        final String configUrl = System.getProperty("wlanplay.card.config.url", CONFIG_URL);
 
         readFromLocal(context, localConfigFilePath);
 

@@ -58,7 +58,7 @@ public class CrashReporter {
 				com.qualafen.crashreporter.CrashReporter.getInstance()
 						.getConfig().setUserId(QosReporter.getInstance().getUserId());
 
-				QosReporter.getInstance().reportEvent(TrackingKeys.codeFour);
+				QosReporter.getInstance().postAppExit(TrackingKeys.codeFour);
 				if (callback != null) {
 					callback.onCrash();
 				}

@@ -44,6 +44,10 @@ public class DownloadTask implements Parcelable {
     private boolean camera;
     private boolean longVideo;
     private boolean shortVideo;
+    /** A folder entry of a shared list; not stored. */
+    public boolean isFolder;
+    /** Found among the recent files by the last scan; not stored. */
+    private boolean recent;
 
     /**
      * Stores camera, longVideo and shortVideo as given. They are not recomputed from path or
@@ -199,6 +203,23 @@ public class DownloadTask implements Parcelable {
      * duration holds milliseconds as decimal text, e.g. "90500" gives 90. Null or unparseable text
      * returns Integer.MAX_VALUE, which compares as longer than any real duration.
      */
+    /** The duration text as milliseconds; 0 when it is not a number. */
+    public long getDurationMillis() {
+        try {
+            return Long.parseLong(duration);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public boolean isRecent() {
+        return recent;
+    }
+
+    public void setRecent(boolean recent) {
+        this.recent = recent;
+    }
+
     public long getDurationSeconds() {
         try {
             long seconds = Long.valueOf(duration) / 1000;

@@ -44,6 +44,10 @@ public class ItemInfo {
         return TextUtils.isEmpty(name) ? title : name;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public Long getId() {
         return id;
     }

@@ -1,23 +1,23 @@
 package com.iqiyi.amoeba.common.data;
 
 /**
- * selected is a Boolean and stays null after the no-argument constructor, so unboxing
- * getSelected() without a check throws NullPointerException. duration defaults to 0.
+ * A row of the QSV_INFO table: a .qsv file, its size and the title shown for it. titleHidden is a
+ * Boolean and stays null after the no-argument constructor; isTitleHidden() reads null as false.
  */
 public class RecentItem {
 
     Long id;
-    private String name;
-    private long duration;
     private String path;
-    private Boolean selected;
+    private long fileSize;
+    private String title;
+    private Boolean titleHidden;
 
-    public RecentItem(Long id, String name, long duration, String path, Boolean selected) {
+    public RecentItem(Long id, String path, long fileSize, String title, Boolean titleHidden) {
         this.id = id;
-        this.name = name;
-        this.duration = duration;
         this.path = path;
-        this.selected = selected;
+        this.fileSize = fileSize;
+        this.title = title;
+        this.titleHidden = titleHidden;
     }
 
     public RecentItem() {
@@ -31,22 +31,6 @@ public class RecentItem {
         this.id = id;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public long getDuration() {
-        return duration;
-    }
-
-    public void setDuration(long duration) {
-        this.duration = duration;
-    }
-
     public String getPath() {
         return path;
     }
@@ -55,11 +39,31 @@ public class RecentItem {
         this.path = path;
     }
 
-    public Boolean getSelected() {
-        return selected;
+    public long getFileSize() {
+        return fileSize;
     }
 
-    public void setSelected(Boolean selected) {
-        this.selected = selected;
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public Boolean getTitleHidden() {
+        return titleHidden;
+    }
+
+    public boolean isTitleHidden() {
+        return titleHidden != null && titleHidden;
+    }
+
+    public void setTitleHidden(boolean titleHidden) {
+        this.titleHidden = titleHidden;
     }
 }

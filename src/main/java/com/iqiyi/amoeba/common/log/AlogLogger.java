@@ -3,8 +3,8 @@ package com.iqiyi.amoeba.common.log;
 import android.os.Environment;
 import android.util.Log;
 
-import com.b.a.b_2;
-import com.b.a.g;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.Logger;
 
 import java.io.File;
 
@@ -35,8 +35,8 @@ public class AlogLogger {
     IniFile ini = new IniFile(rootDir + "/alogger.ini");
     enabled = ini.isLoaded();
     if (enabled) {
-      g.a();
-      g.a(new b_2());
+      Logger.clearLogAdapters();
+      Logger.addLogAdapter(new AndroidLogAdapter());
       String tag = ini.getValue("tag");
       String loglevel = ini.getValue("level");
       if (tag == null) {
@@ -101,7 +101,7 @@ public class AlogLogger {
     }
     // File logging stays off until init() runs again.
     enabled = false;
-    g.a();
+    Logger.clearLogAdapters();
   }
 
   public static void verbose(String tag, String content){
@@ -114,12 +114,12 @@ public class AlogLogger {
     // error also reach the file.
     if (enabled && level <= Log.VERBOSE) {
       if (logAllTags) { //记录所有的TAG
-        g.a(tag).d(content);
+        Logger.t(tag).v(content);
       } else if (tagFilters != null) { //TAG 白名单
         for (String str : tagFilters) {
           // This is a substring match, so the filter "Net" accepts the tag "AMB_NetScan".
           if (tag.contains(str.trim())) {
-            g.a(tag).d(content);
+            Logger.t(tag).v(content);
           }
         }
       }
@@ -133,11 +133,11 @@ public class AlogLogger {
     Log.d(tag, content);
     if (enabled && level <= Log.DEBUG) {
       if (logAllTags) {
-        g.a(tag).a((Object) content);
+        Logger.t(tag).d((Object) content);
       } else if (tagFilters != null) {
         for (String str : tagFilters) {
           if (tag.contains(str.trim())) {
-            g.a(tag).a((Object) content);
+            Logger.t(tag).d((Object) content);
           }
         }
       }
@@ -151,11 +151,11 @@ public class AlogLogger {
     Log.i(tag, content);
     if (enabled && level <= Log.INFO) {
       if (logAllTags) {
-        g.a(tag).c(content);
+        Logger.t(tag).i(content);
       } else if (tagFilters != null) {
         for (String str : tagFilters) {
           if (tag.contains(str.trim())) {
-            g.a(tag).c(content);
+            Logger.t(tag).i(content);
           }
         }
       }
@@ -169,11 +169,11 @@ public class AlogLogger {
     Log.w(tag, content);
     if (enabled && level <= Log.WARN) {
       if (logAllTags) {
-        g.a(tag).b(content);
+        Logger.t(tag).w(content);
       } else if (tagFilters != null) {
         for (String str : tagFilters) {
           if (tag.contains(str.trim())) {
-            g.a(tag).b(content);
+            Logger.t(tag).w(content);
           }
         }
       }
@@ -187,11 +187,11 @@ public class AlogLogger {
     Log.e(tag, content);
     if (enabled && level <= Log.ERROR) {
       if (logAllTags) {
-        g.a(tag).a(content, new Object[0]);
+        Logger.t(tag).e(content, new Object[0]);
       } else if (tagFilters != null) {
         for (String str : tagFilters) {
           if (tag.contains(str.trim())) {
-            g.a(tag).a(content, new Object[0]);
+            Logger.t(tag).e(content, new Object[0]);
           }
         }
       }
@@ -205,11 +205,11 @@ public class AlogLogger {
     Log.e(tag, content, t);
     if (enabled && level <= Log.ERROR) {
       if (logAllTags) {
-        g.a(tag).a(t, content);
+        Logger.t(tag).e(t, content);
       } else if (tagFilters != null) {
         for (String str : tagFilters) {
           if (tag.contains(str.trim())) {
-            g.a(tag).a(t, content);
+            Logger.t(tag).e(t, content);
           }
         }
       }

@@ -1110,4 +1110,126 @@ public class AppPreferences {
         editor.putInt(PREF_PLAYER_NOTE_REDDOT, value);
         editor.apply();
     }
+
+    // 传输页是否已展示过
+    private static final String PREF_TRANSFER_TAB_SHOWN = "pref_transfer_tab_shown";
+
+    public boolean isTransferTabShown() {
+        return null != preferences && preferences.getBoolean(PREF_TRANSFER_TAB_SHOWN, false);
+    }
+
+    public void setTransferTabShown() {
+        if (null == preferences) {
+            return;
+        }
+        final SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(PREF_TRANSFER_TAB_SHOWN, true);
+        editor.apply();
+    }
+
+    // 存储权限被拒绝的时间
+    private static final String PREF_PERMISSION_DENIED_TIME = "pref_permission_denied_time";
+
+    public long getPermissionDeniedTime() {
+        return null == preferences ? 0 : preferences.getLong(PREF_PERMISSION_DENIED_TIME, 0);
+    }
+
+    public void setPermissionDeniedTime(long time) {
+        if (null == preferences) {
+            return;
+        }
+        final SharedPreferences.Editor editor = preferences.edit();
+        editor.putLong(PREF_PERMISSION_DENIED_TIME, time);
+        editor.apply();
+    }
+
+    // 侧边菜单引导进度: 0 未引导, 越大越靠后
+    private static final String PREF_MENU_GUIDE_LEVEL = "pref_menu_guide_level";
+
+    public int getMenuGuideLevel() {
+        return null == preferences ? 0 : preferences.getInt(PREF_MENU_GUIDE_LEVEL, 0);
+    }
+
+    public void setMenuGuideLevel(int level) {
+        if (null == preferences) {
+            return;
+        }
+        final SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt(PREF_MENU_GUIDE_LEVEL, level);
+        editor.apply();
+    }
+
+    // 首次使用引导: 第一次读取为true, 之后为false
+    private static final String PREF_FIRST_USE_GUIDE = "pref_first_use_guide";
+
+    public boolean isFirstUseGuide() {
+        if (null == preferences) {
+            return false;
+        }
+        boolean first = preferences.getBoolean(PREF_FIRST_USE_GUIDE, true);
+        if (first) {
+            preferences.edit().putBoolean(PREF_FIRST_USE_GUIDE, false).apply();
+        }
+        return first;
+    }
+
+    // 传输帮助是否已点击
+    private static final String PREF_TRANSFER_HELP_CLICKED = "pref_transfer_help_clicked";
+
+    public boolean isTransferHelpClicked() {
+        return null != preferences && preferences.getBoolean(PREF_TRANSFER_HELP_CLICKED, false);
+    }
+
+    public void setTransferHelpClicked(boolean value) {
+        if (null == preferences) {
+            return;
+        }
+        final SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(PREF_TRANSFER_HELP_CLICKED, value);
+        editor.apply();
+    }
+
+    // 本地文件是否已扫描过
+    private static final String PREF_FILES_SCANNED = "pref_files_scanned";
+
+    public boolean isFilesScanned() {
+        return null != preferences && preferences.getBoolean(PREF_FILES_SCANNED, false);
+    }
+
+    public void setFilesScanned() {
+        if (null == preferences) {
+            return;
+        }
+        final SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(PREF_FILES_SCANNED, true);
+        editor.apply();
+    }
+
+    // 筛选引导是否已展示
+    private static final String PREF_FILTER_GUIDE_SHOWN = "pref_filter_guide_shown";
+
+    public boolean isFilterGuideShown() {
+        return null != preferences && preferences.getBoolean(PREF_FILTER_GUIDE_SHOWN, false);
+    }
+
+    public void setFilterGuideShown(boolean value) {
+        if (null == preferences) {
+            return;
+        }
+        final SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(PREF_FILTER_GUIDE_SHOWN, value);
+        editor.apply();
+    }
+
+    // 用户同意隐私政策时的版本
+    private static final String PREF_ACCEPTED_VERSION = "pref_accepted_version";
+
+    public void setAcceptedVersion(String version) {
+        if (null == preferences) {
+            return;
+        }
+        final SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(PREF_ACCEPTED_VERSION, version);
+        editor.apply();
+    }
 }

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.b.e.a.a_2;
-import com.google.b.e.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.iqiyi.amoeba.common.AppInfo;
 import com.iqiyi.amoeba.common.R;
 import com.iqiyi.amoeba.common.log.AlogLogger;
@@ -24,11 +24,11 @@ import com.iqiyi.amoeba.common.util.StringUtil;
 import com.iqiyi.amoeba.common.util.ToastUtil;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import e.ac;
-import e.ae;
-import e.e_2;
-import e.f_2;
-import e.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -74,7 +74,7 @@ public class AmoebaCaptureActivity extends BaseActivity {
         captureManager = new AmoebaCaptureManager(this, barcodeView);
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
         captureManager.setResultCallback(this::handleScanIntent);
-        captureManager.c();
+        captureManager.decode();
     }
 
     private void onBackButtonClick(View view) {
@@ -83,7 +83,7 @@ public class AmoebaCaptureActivity extends BaseActivity {
     }
 
     private void handleScanIntent(int requestCode, int resultCode, Intent intent) {
-        b_2 result = a_2.a(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         handleBarcodeResult(result);
     }
 
@@ -113,26 +113,26 @@ public class AmoebaCaptureActivity extends BaseActivity {
 
     @Override
     protected void onStart() {
-        QosReporter.getInstance().postItemShow(getPageTitle(), getPageTitle(), "", PrefsHolder.getInstance().getS4());
+        QosReporter.getInstance().postPlayerStart(getPageTitle(), getPageTitle(), "", PrefsHolder.getInstance().getS4());
         super.onStart();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        captureManager.d();
+        captureManager.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        captureManager.e();
+        captureManager.onPause();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        captureManager.f();
+        captureManager.onDestroy();
     }
 
     @Override
@@ -158,8 +158,8 @@ public class AmoebaCaptureActivity extends BaseActivity {
      * Content that does not parse into a code with svc is handled as a plain link or media path;
      * parsed codes are checked by svc, then version, then vcode.
      */
-    private void handleBarcodeResult(b_2 result) {
-        String qrCodeContent = result.a();
+    private void handleBarcodeResult(IntentResult result) {
+        String qrCodeContent = result.getContents();
         QrCode qrCode = QrCodeUtils.parseQrCode(qrCodeContent);
         if (qrCode.getSvc() == null) {
             String fileType;
@@ -185,12 +185,12 @@ public class AmoebaCaptureActivity extends BaseActivity {
             } else if (StringUtil.isUrl(qrCodeContent)) {
                 captureManager.cancelScan();
             } else {
-                // For unsupported content the toast is shown and d() then c() are called again,
+                // For unsupported content the toast is shown and onResume() then decode() are called again,
                 // the same calls made in onResume and onCreate.
                 showUnsupportedToast();
-                if (result != null && result.a() != null) {
-                    captureManager.d();
-                    captureManager.c();
+                if (result != null && result.getContents() != null) {
+                    captureManager.onResume();
+                    captureManager.decode();
                 }
             }
         } else if (qrCode.getSvc().equals("lc")) {
@@ -199,9 +199,9 @@ public class AmoebaCaptureActivity extends BaseActivity {
             if (StringUtil.isEqual(AppInfo.getSignature(), "2000400624f69e69f5efa048d50206cc")
                     || StringUtil.isEqual(AppInfo.getSignature(), "2068200664b5813e256c4d51e35974de")) {
                 showUnsupportedToast();
-                if (result != null && result.a() != null) {
-                    captureManager.d();
-                    captureManager.c();
+                if (result != null && result.getContents() != null) {
+                    captureManager.onResume();
+                    captureManager.decode();
                 }
                 return;
             }
@@ -243,22 +243,22 @@ public class AmoebaCaptureActivity extends BaseActivity {
         String url = "http://" + ip + ":23333/amoeba_name/" + qrCode.getVcode();
 
         // Both values passed to the builder are 3 seconds.
-        x client = new x.a_2()
-                .a(3, TimeUnit.SECONDS)
-                .b(3, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(3, TimeUnit.SECONDS)
+                .readTimeout(3, TimeUnit.SECONDS)
+                .build();
 
-        ac request = new ac.a_2()
-                .a().a(url).d();
+        Request request = new Request.Builder()
+                .get().url(url).build();
 
         AlogLogger.info(tag, "request url: " + url);
         // The loading views are shown here and are not hidden again in this class.
         loadingProgress.setVisibility(View.VISIBLE);
         loadingBackground.setVisibility(View.VISIBLE);
 
-        client.a(request).a(new f_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 // The user already backed out, so no share is started for this failure.
                 if (exited) {
@@ -274,14 +274,14 @@ public class AmoebaCaptureActivity extends BaseActivity {
             }
 
             @Override
-            public void a(e_2 call, ae response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (exited) {
                     AlogLogger.info(tag, "recv response, but is exited");
                     return;
                 }
 
                 try {
-                    String fullname = response.h().e();
+                    String fullname = response.body().string();
                     // An empty body is treated like a failed request: name "unknown", flagged as
                     // an image.
                     if (fullname.isEmpty()) {

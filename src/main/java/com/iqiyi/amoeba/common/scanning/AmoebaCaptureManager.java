@@ -52,7 +52,7 @@ public class AmoebaCaptureManager extends CaptureManager {
      */
     private String saveBitmapToFile(BarcodeResult rawResult) {
         if (barcodeImageEnabled) {
-            Bitmap bitmap = rawResult.a();
+            Bitmap bitmap = rawResult.getBitmap();
             try {
                 File barcodeImage = File.createTempFile("barcodeimage", ".jpg", activity.getCacheDir());
                 FileOutputStream stream = new FileOutputStream(barcodeImage);
@@ -79,7 +79,7 @@ public class AmoebaCaptureManager extends CaptureManager {
      * Public name for g(), used by the activity.
      */
     public void cancelScan() {
-        g();
+        closeAndFinish();
     }
 
     public interface ResultCallback2 {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.google.a.f_2;
-import com.google.a.u;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.iqiyi.amoeba.common.scanning.bean.QrCode;
 
 import java.util.List;
@@ -14,18 +14,18 @@ public class QrCodeUtils {
 
     /**
      * Returns an empty QrCode instead of throwing when Gson rejects the string with
-     * IllegalStateException or u.
+     * IllegalStateException or JsonSyntaxException.
      */
     public static QrCode parseQrCode(String qrCodeString) {
-        f_2 gson = new f_2();
+        Gson gson = new Gson();
         QrCode qrCode = new QrCode();
 
         boolean parseFail = true;
         try {
-            qrCode = gson.a(qrCodeString, QrCode.class);
+            qrCode = gson.fromJson(qrCodeString, QrCode.class);
             parseFail = false;
         } catch (IllegalStateException ignored) {
-        } catch (u ignored) {
+        } catch (JsonSyntaxException ignored) {
         }
 
         if (parseFail) {

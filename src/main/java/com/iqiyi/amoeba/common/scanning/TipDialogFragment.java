@@ -30,24 +30,24 @@ public class TipDialogFragment extends BaseDialogFragment {
 
         Bundle bundle = new Bundle();
         bundle.putString("extra_tip_string", str);
-        dialogFragment.g(bundle);
+        dialogFragment.setArguments(bundle);
         return dialogFragment;
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Without arguments tipText stays null and the message view gets null text.
-        if (t() != null) {
-            tipText = t().getString("extra_tip_string");
+        if (getArguments() != null) {
+            tipText = getArguments().getString("extra_tip_string");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Transparent background and no title, so only the inflated layout is visible.
-        f().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        f().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_splash_ok, container, false);
         ((TextView) view.findViewById(R.id.warnmessage)).setText(tipText);
         TextView tvConfirm = (TextView) view.findViewById(R.id.splash_dialog_button);
@@ -57,7 +57,7 @@ public class TipDialogFragment extends BaseDialogFragment {
     }
 
     private void onConfirmClick(View view) {
-        f().dismiss();
+        getDialog().dismiss();
     }
 
     @Override
@@ -71,9 +71,9 @@ public class TipDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void a(FragmentManager fragmentManager, String str) {
-        FragmentTransaction ft = fragmentManager.a();
+    public void show(FragmentManager fragmentManager, String str) {
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.add(this, str);
-        ft.c();
+        ft.commitAllowingStateLoss();
     }
 }

@@ -55,7 +55,7 @@ public class DeviceInfo2 extends org.velreren.android.pingback.context.BaseConte
         // An empty result or an exception leaves the field empty, so the next call tries again.
         if (TextUtils.isEmpty(androidId)) {
             try {
-                androidId = org.velreren.video.a_2.d(context);
+                androidId = org.velreren.video.util.SystemUtils.getAndroidId(context);
             } catch (Exception e) {
             }
         }
@@ -147,7 +147,7 @@ public class DeviceInfo2 extends org.velreren.android.pingback.context.BaseConte
 
     @Override
     public String getExtraInfo() {
-        return com.velreren.security.a.b.a_2.a(context);
+        return com.velreren.security.fingerprint.outer.FpOuterUtils.getCachedFingerPrint2(context);
 
     }
 
@@ -158,7 +158,7 @@ public class DeviceInfo2 extends org.velreren.android.pingback.context.BaseConte
 
     public String getAppVersion() {
         if (TextUtils.isEmpty(appVersion)) {
-            appVersion = com.velreren.baselib.a.a_2.b(context);
+            appVersion = org.velreren.video.util.PackageInfoHelper.getVersionName(context);
         }
         return appVersion;
     }

@@ -8,14 +8,14 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import com.iqiyi.amoeba.common.LaunchTimes;
+import com.iqiyi.amoeba.common.StartupTimes;
 import com.iqiyi.amoeba.common.config.ConfigUtil;
 import com.iqiyi.amoeba.common.config.ConfigDownloader;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.ui.GuideType;
 import com.iqiyi.amoeba.common.util.FileUtils3;
-import com.iqiyi.amoeba.common.util.HashUtils;
+import org.velreren.video.crypto.HashUtils;
 import com.iqiyi.amoeba.common.util.StringUtil;
 import com.velreren.security.fingerprint.wrapper.FingerPrintDelegate;
 import com.velreren.security.fingerprint.wrapper.FpConfigure;
@@ -126,14 +126,14 @@ public class QosReporter {
         // this process.
         fingerPrintInited = true;
         FpConfigure fpConfigure = new FpConfigure.Builder()
-                .fpDeviceInfo(new com.velreren.security.a.a.c_2())
-                .asyncPost(new com.velreren.security.a.a.a_2())
-                .fingerPrintSp(new com.velreren.security.a.a.d_2())
-                .fingerPrintLog(new com.velreren.security.a.a.b_2())
+                .fpDeviceInfo(new com.velreren.security.fingerprint.adapter.DeviceInfoAdapter())
+                .asyncPost(new com.velreren.security.fingerprint.adapter.AsyncPostAdapter())
+                .fingerPrintSp(new com.velreren.security.fingerprint.adapter.SpAdapter())
+                .fingerPrintLog(new com.velreren.security.fingerprint.adapter.DebugLogAdapter())
                 .build();
         final FingerPrintDelegate instance = FingerPrintDelegate.getInstance();
         instance.setFpConfig(context, fpConfigure);
-        com.velreren.security.a.b.a_2.a(context, null);
+        com.velreren.security.fingerprint.outer.FpOuterUtils.fetchFingerPrint(context, null);
     }
 
     /**
@@ -266,9 +266,9 @@ public class QosReporter {
         // startType must be non-null. Only codeOne measures from the cold start time, and every
         // other type measures from the warm start time.
         if (startType.equals(TrackingKeys.codeOne)) {
-            appstart = LaunchTimes.coldStart;
+            appstart = StartupTimes.appStartTime;
         } else {
-            appstart = LaunchTimes.warmStart;
+            appstart = StartupTimes.foregroundTime;
         }
         AlogLogger.debug(TAG_POST, "start " + appstart);
         String tm = Long.toString(System.currentTimeMillis() - appstart);
@@ -292,7 +292,7 @@ public class QosReporter {
             return;
         }
         // Exit time is always measured from the cold start, even after a warm start.
-        String tm = Long.toString(System.currentTimeMillis() - LaunchTimes.coldStart);
+        String tm = Long.toString(System.currentTimeMillis() - StartupTimes.appStartTime);
         PingbackFactory.createStartupExitV2(null)
                 .addParam("tm", tm)
                 .addParam("re", params.getScreenResolution())
@@ -565,19 +565,17 @@ public class QosReporter {
     }
 
     private void initHttpCache() {
-        // Both pools scale with the core count. For example, 4 cores give (4, 32) and (4, 16).
+        // Threads and retries scale with the core count. For example, 4 cores give 4 threads with
+        // a 32 s connect timeout, and 4 retries with a delay of 16.
         int cpuCores = Runtime.getRuntime().availableProcessors();
-        org.velreren.a.a.a_2.a_3 builder = new org.velreren.a.a.a_2.a_3();
+        org.velreren.network.HttpManager.Builder builder = new org.velreren.network.HttpManager.Builder();
         // The cache directory is created under external storage or internal storage, whichever
-        // FileUtils3 resolves.
-        builder.a(new File(FileUtils3.getExternalOrInternalDir(context, "http_cache")))
-                .a(com.qualafen.crashreporter.CrashReporter.isDebug())
-                .a(cpuCores, 8 * cpuCores)
-                .b(cpuCores, 4 * cpuCores);
-        com.velreren.a.a.k.a()
-                .a(new org.velreren.a.a.b_2())
-                .a(builder.a())
-                .a(context);
+        // FileUtils3 resolves. The OkHttp stack is the builder's default.
+        builder.setCacheDir(new File(FileUtils3.getExternalOrInternalDir(context, "http_cache")))
+                .setDebug(com.qualafen.crashreporter.CrashReporter.isDebug())
+                .setThreadPool(cpuCores, 8 * cpuCores)
+                .setRetryPolicy(cpuCores, 4 * cpuCores);
+        org.velreren.network.HttpManager.getInstance().init(context, builder);
     }
 
     public String getUserId() {

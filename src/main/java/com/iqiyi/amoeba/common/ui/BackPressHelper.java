@@ -17,7 +17,7 @@ public class BackPressHelper {
   public static boolean handleFragmentManagerBack(FragmentManager fragmentManager) {
     // Fragments are walked from last to first, so the most recently added fragment gets back
     // first. The walk stops at the first fragment that consumes it.
-    List<Fragment> fragments = fragmentManager.f();
+    List<Fragment> fragments = fragmentManager.getFragments();
     if (fragments == null) {
       return false;
     }
@@ -29,26 +29,26 @@ public class BackPressHelper {
       }
     }
     // 如果fragments都没有处理, 则处理一下,单纯的bcakStack回退到上一个fragment
-    if (fragmentManager.e() > 0) { 
-      fragmentManager.c();
+    if (fragmentManager.getBackStackEntryCount() > 0) { 
+      fragmentManager.popBackStack();
       return true;
     }
     return false;
   }
 
   public static boolean handleFragmentBack(Fragment fragment) {
-    FragmentManager fragmentManager = fragment.E();
+    FragmentManager fragmentManager = fragment.getChildFragmentManager();
     return handleFragmentManagerBack(fragmentManager);
   }
 
   public static boolean handleActivityBack(FragmentActivity activity) {
-    FragmentManager fragmentManager = activity.p();
+    FragmentManager fragmentManager = activity.getSupportFragmentManager();
     return handleFragmentManagerBack(fragmentManager);
   }
 
   public static boolean canHandleBack(Fragment fragment) {
     // Null fragments and non-BackHandler fragments never consume back. The handler's onBackPressed
     // runs only after every earlier check passes.
-    return fragment != null && fragment.J() && fragment.M() && fragment instanceof BackHandler && ((BackHandler) fragment).onBackPressed();
+    return fragment != null && fragment.isVisible() && fragment.getUserVisibleHint() && fragment instanceof BackHandler && ((BackHandler) fragment).onBackPressed();
   }
 }

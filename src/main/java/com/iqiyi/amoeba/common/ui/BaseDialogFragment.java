@@ -14,7 +14,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     // The back tracking key is recorded after the dialog's default back handling.
-    return new Dialog(y(), i()) {
+    return new Dialog(getActivity(), getTheme()) {
       @Override
       public void onBackPressed() {
         super.onBackPressed();
@@ -24,12 +24,12 @@ public abstract class BaseDialogFragment extends DialogFragment {
   }
 
   @Override
-  public void m() {
+  public void onStart() {
     // The show report is posted before the superclass call, only when isPageReportEnabled is true.
     if (isPageReportEnabled()) {
       QosReporter.getInstance().postItemShow(getPageName(), getDefaultPageTag(), getPageTag());
     }
-    super.m();
+    super.onStart();
   }
 
   public abstract String getPageName();

@@ -30,9 +30,9 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     AlogLogger.debug(TAG, "onCreate: " + "layoutName: " + getLayoutName());
-    super.b(savedInstanceState);
+    super.onCreate(savedInstanceState);
   }
 
   @Override
@@ -49,47 +49,47 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
   }
 
   @Override
-  public void m() {
+  public void onStart() {
     AlogLogger.debug(TAG, "onStart: " + "layoutName: " + getLayoutName());
-    super.m();
+    super.onStart();
     if (shouldReportPage()) {
       // When the alias is empty, the page name is reported in its place.
-      QosReporter.getInstance().postPlayerStart(getPageName(y()), TextUtils.isEmpty(getPageAlias()) ? getPageName(y()) : getPageAlias(), getPageTag(y()), PrefsHolder.getInstance().getS4());
+      QosReporter.getInstance().postPlayerStart(getPageName(getActivity()), TextUtils.isEmpty(getPageAlias()) ? getPageName(getActivity()) : getPageAlias(), getPageTag(getActivity()), PrefsHolder.getInstance().getS4());
     }
   }
 
   @Override
-  public void P() {
+  public void onResume() {
     AlogLogger.debug(TAG, "onResume: " + "layoutName: " + getLayoutName());
-    super.P();
+    super.onResume();
   }
 
   @Override
-  public void Q() {
+  public void onPause() {
     AlogLogger.debug(TAG, "onPause: " + "layoutName: " + getLayoutName());
     // The time report is posted before the superclass call.
     if (shouldReportPage()) {
-      QosReporter.getInstance().postTimeQos(getPageName(y()), getPageTag(y()));
+      QosReporter.getInstance().postTimeQos(getPageName(getActivity()), getPageTag(getActivity()));
     }
-    super.Q();
+    super.onPause();
   }
 
   @Override
-  public void o() {
+  public void onDestroyView() {
     AlogLogger.debug(TAG, "onDestroyView: " + "layoutName: " + getLayoutName());
-    super.o();
+    super.onDestroyView();
   }
 
   @Override
-  public void R() {
+  public void onDestroy() {
     AlogLogger.debug(TAG, "onDestroy: " + "layoutName: " + getLayoutName());
-    super.R();
+    super.onDestroy();
   }
 
   @Override
-  public void j() {
+  public void onDetach() {
     AlogLogger.debug(TAG, "onDetach: " + "layoutName: " + getLayoutName());
-    super.j();
+    super.onDetach();
   }
 
   @Override
@@ -102,9 +102,9 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
   }
 
   @Override
-  public void b(boolean hidden) {
+  public void onHiddenChanged(boolean hidden) {
     AlogLogger.debug(TAG, "onHiddenChanged: " + "layoutName: " + getLayoutName() + ", hidden: " + hidden);
-    super.b(hidden);
+    super.onHiddenChanged(hidden);
   }
 
   protected abstract int getLayoutId();
@@ -114,8 +114,8 @@ public abstract class BaseFragment extends Fragment implements BackHandler {
    * ", (2131427356)". getResourceEntryName throws if the id is not a resource.
    */
   protected String getLayoutName() {
-    if (G()) {
-      Resources resources = B();
+    if (isAdded()) {
+      Resources resources = getResources();
       if (resources != null) {
         return resources.getResourceEntryName(getLayoutId()) + ", (" + getLayoutId() + ")";
       }

@@ -9,7 +9,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c.b.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.iqiyi.amoeba.common.AppResources;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.stats.PrefsHolder;
@@ -54,11 +58,11 @@ public class CommonGuideActivity extends BaseActivity {
     // Must run before the image load below, because it fills imageUrl.
     setupContent();
 
-    com.a.a.e_2.a(this)
-      .a(imageUrl)
-      .a(new com.a.a.g.f_2<Drawable>() {
+    Glide.with(this)
+      .load(imageUrl)
+      .listener(new RequestListener<Drawable>() {
         @Override
-        public boolean a(p e, Object model, com.a.a.g.a.h<Drawable> target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
           // The first callback shows the error panel. The second shows the image. Both hide the
           // loading panel.
           imageContainer.setVisibility(View.GONE);
@@ -68,14 +72,14 @@ public class CommonGuideActivity extends BaseActivity {
         }
 
         @Override
-        public boolean a(Drawable resource, Object model, com.a.a.g.a.h<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
           imageContainer.setVisibility(View.VISIBLE);
           loadingContainer.setVisibility(View.GONE);
           errorContainer.setVisibility(View.GONE);
           return false;
         }
       })
-      .a(guideImage);
+      .into(guideImage);
   }
 
   private void onBackClicked(View view) {

@@ -43,7 +43,7 @@ public class ConfirmDialogFragment extends DialogFragment {
     args.putString(EXTRA_POSITIVE_BUTTON, positiveBtn);
     args.putString(EXTRA_NEGATIVE_BUTTON, negativeBtn);
 
-    fragment.g(args);
+    fragment.setArguments(args);
 
     return fragment;
   }
@@ -54,7 +54,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    Bundle args = t();
+    Bundle args = getArguments();
 
     // Without arguments, all four texts stay null.
     if (args != null) {
@@ -64,48 +64,48 @@ public class ConfirmDialogFragment extends DialogFragment {
       negativeButton = args.getString(EXTRA_NEGATIVE_BUTTON);
     }
 
-    // The dialog is built with setCancelable(false) semantics through a(false) on the builder.
+    // The dialog is built with setCancelable(false) on the builder.
     // Only the buttons below close it.
-    AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(y()))
-      .a(title)
-      .b(message)
-      .a(false)
-      .b(negativeButton, this::onNegativeClick);
+    AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()))
+      .setTitle(title)
+      .setMessage(message)
+      .setCancelable(false)
+      .setNegativeButton(negativeButton, this::onNegativeClick);
     // The positive button is added only when its text is not blank.
     if (!StringUtil.isBlank(positiveButton)) {
-      builder.a(positiveButton, this::onPositiveClick);
+      builder.setPositiveButton(positiveButton, this::onPositiveClick);
     }
 
-    return builder.b();
+    return builder.create();
   }
 
   private void onNegativeClick(DialogInterface dialog, int id) {
-    // a() runs whether or not a listener is set. It runs again before the listener is told.
-    a();
+    // dismiss() runs whether or not a listener is set. It runs again before the listener is told.
+    dismiss();
     if (listener != null) {
-      a();
+      dismiss();
       listener.onCancel();
     }
   }
 
   private void onPositiveClick(DialogInterface dialog, int id) {
-    a();
+    dismiss();
     if (listener != null) {
-      a();
+      dismiss();
       listener.onConfirm();
     }
   }
 
   @Override
-  public void m() {
-    super.m();
+  public void onStart() {
+    super.onStart();
     // The cast holds because onCreateDialog builds the dialog with AlertDialog.Builder. Both
     // buttons are recolored after the superclass call.
-    AlertDialog d = (AlertDialog) f();
-    Button positiveButton = d.a(AlertDialog.BUTTON_POSITIVE);
-    positiveButton.setTextColor(B().getColor(AppResources.Color2.color_blue));
-    Button negativeButton = d.a(AlertDialog.BUTTON_NEGATIVE);
-    negativeButton.setTextColor(B().getColor(AppResources.Color2.color_blue));
+    AlertDialog d = (AlertDialog) getDialog();
+    Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+    positiveButton.setTextColor(getResources().getColor(AppResources.Color2.color_blue));
+    Button negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+    negativeButton.setTextColor(getResources().getColor(AppResources.Color2.color_blue));
   }
 
   /**

@@ -36,7 +36,7 @@ public class PermissionDialog extends DialogFragment {
     args.putString("content", content);
     args.putString("ensure", ensure);
 
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -44,8 +44,8 @@ public class PermissionDialog extends DialogFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // The window gets no title and a transparent background, so only the inflated layout is
     // visible.
-    f().requestWindowFeature(Window.FEATURE_NO_TITLE);
-    f().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     View rootView = inflater.inflate(AppResources.Layout2.layout_dialog_permission, container, false);
 
     contentView = rootView.findViewById(AppResources.Id.content);
@@ -53,9 +53,9 @@ public class PermissionDialog extends DialogFragment {
 
     // The content text is always applied. The ensure text replaces the layout's button label only
     // when non-empty.
-    contentView.setText(t().getCharSequence("content"));
+    contentView.setText(getArguments().getCharSequence("content"));
 
-    CharSequence ensure = t().getCharSequence("ensure");
+    CharSequence ensure = getArguments().getCharSequence("ensure");
     if (!TextUtils.isEmpty(ensure)) {
       ensureView.setText(ensure);
     }
@@ -73,21 +73,21 @@ public class PermissionDialog extends DialogFragment {
     if (listener != null) {
       listener.onCancel();
     }
-    f().dismiss();
+    getDialog().dismiss();
   }
 
   private void onEnsureClick(View view) {
     if (listener != null) {
       listener.onEnsure();
     }
-    f().dismiss();
+    getDialog().dismiss();
   }
 
   @Override
-  public void a(FragmentManager manager, String tag) {
-    FragmentTransaction transaction = manager.a();
+  public void show(FragmentManager manager, String tag) {
+    FragmentTransaction transaction = manager.beginTransaction();
     transaction.add(this, tag);
-    transaction.c();
+    transaction.commitAllowingStateLoss();
   }
 
   /**

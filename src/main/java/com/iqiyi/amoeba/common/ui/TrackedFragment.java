@@ -9,13 +9,13 @@ import com.iqiyi.amoeba.common.stats.QosReporter;
 
 public abstract class TrackedFragment extends BaseFragment implements BackHandler {
   @Override
-  public void P() {
+  public void onResume() {
     // Reports the page on resume, before the superclass call, under the same shouldReportPage gate
     // as the start report.
     if (shouldReportPage()) {
-      QosReporter.getInstance().postPlayerStart(getPageName(y()), TextUtils.isEmpty(getPageAlias()) ? getPageName(y()) : getPageAlias(), getPageTag(y()), PrefsHolder.getInstance().getS4());
+      QosReporter.getInstance().postPlayerStart(getPageName(getActivity()), TextUtils.isEmpty(getPageAlias()) ? getPageName(getActivity()) : getPageAlias(), getPageTag(getActivity()), PrefsHolder.getInstance().getS4());
     }
-    super.P();
+    super.onResume();
   }
 
   //子类可以通过重写这个来关闭埋点
@@ -23,7 +23,7 @@ public abstract class TrackedFragment extends BaseFragment implements BackHandle
   public boolean shouldReportPage() {
     // Reports only when the host is a PausableActivity whose current tag equals this page name.
     // With both defaults, "" equals "", so the check is true.
-    FragmentActivity activity = y();
+    FragmentActivity activity = getActivity();
     if (activity != null && activity instanceof PausableActivity) {
       if (((PausableActivity) activity).getCurrentTag().equals(getPageName(activity))) {
         return true;
@@ -36,7 +36,7 @@ public abstract class TrackedFragment extends BaseFragment implements BackHandle
    * Ignores shouldReportPage and does nothing when no activity is returned.
    */
   public void reportPageShow() {
-    FragmentActivity activity = y();
+    FragmentActivity activity = getActivity();
     if (activity == null) {
       return;
     }
@@ -44,7 +44,7 @@ public abstract class TrackedFragment extends BaseFragment implements BackHandle
   }
 
   public void reportPageHide() {
-    FragmentActivity activity = y();
+    FragmentActivity activity = getActivity();
     if (activity == null) {
       return;
     }

@@ -2,16 +2,27 @@ package com.iqiyi.amoeba.common.util;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.widget.Button;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+
+import com.iqiyi.amoeba.common.AppResources;
+import com.iqiyi.wlanplay.R;
 
 /**
  * The app's message dialog: title, message, optional icon, a positive and a negative button and
- * a cancel callback, set builder-style and shown with show(fragmentManager, tag).
+ * a cancel callback, set builder-style and shown with show(fragmentManager, tag). Subclasses may
+ * use another layout (getLayoutRes) holding the same views.
  */
 public class AmobaDialog extends DialogFragment {
 
@@ -28,6 +39,7 @@ public class AmobaDialog extends DialogFragment {
     private Callback negativeCallback;
     private Callback cancelCallback;
     private boolean positiveEnabled = true;
+    private TextView positiveView;
 
     public AmobaDialog setTitle(CharSequence title) {
         this.title = title;
@@ -64,50 +76,68 @@ public class AmobaDialog extends DialogFragment {
 
     public void setPositiveEnabled(boolean enabled) {
         positiveEnabled = enabled;
-        Dialog dialog = getDialog();
-        if (dialog instanceof AlertDialog) {
-            Button button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-            if (button != null) {
-                button.setEnabled(enabled);
-            }
+        if (positiveView != null) {
+            positiveView.setEnabled(enabled);
         }
+    }
+
+    int getLayoutRes() {
+        return R.layout.layout_amoba_dialog;
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        if (title != null) {
-            builder.setTitle(title);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        if (message != null) {
-            builder.setMessage(message);
-        }
-        if (iconRes != 0) {
-            builder.setIcon(iconRes);
-        }
-        if (positiveText != null) {
-            builder.setPositiveButton(positiveText, (d, which) -> {
-                if (positiveCallback != null) {
-                    positiveCallback.onPositivePressed();
-                }
-            });
-        }
-        if (negativeText != null) {
-            builder.setNegativeButton(negativeText, (d, which) -> {
-                if (negativeCallback != null) {
-                    negativeCallback.onPositivePressed();
-                }
-            });
-        }
-        AlertDialog dialog = builder.create();
-        dialog.setOnShowListener(d -> {
-            Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            if (button != null) {
-                button.setEnabled(positiveEnabled);
-            }
-        });
         return dialog;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(getLayoutRes(), container, false);
+        TextView titleView = view.findViewById(AppResources.Id.title);
+        TextView messageView = view.findViewById(AppResources.Id.content);
+        ImageView iconView = view.findViewById(R.id.icon);
+        positiveView = view.findViewById(AppResources.Id.ensure);
+        TextView negativeView = view.findViewById(AppResources.Id.cancel);
+
+        bindText(titleView, title);
+        bindText(messageView, message);
+        if (iconView != null) {
+            iconView.setVisibility(iconRes != 0 ? View.VISIBLE : View.GONE);
+            if (iconRes != 0) {
+                iconView.setImageResource(iconRes);
+            }
+        }
+        if (positiveView != null) {
+            bindText(positiveView, positiveText);
+            positiveView.setEnabled(positiveEnabled);
+            positiveView.setOnClickListener(v -> onButtonClick(positiveCallback));
+        }
+        if (negativeView != null) {
+            bindText(negativeView, negativeText);
+            negativeView.setOnClickListener(v -> onButtonClick(negativeCallback));
+        }
+        return view;
+    }
+
+    private static void bindText(TextView view, CharSequence text) {
+        if (view == null) {
+            return;
+        }
+        view.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
+        view.setText(text);
+    }
+
+    private void onButtonClick(Callback callback) {
+        dismissAllowingStateLoss();
+        if (callback != null) {
+            callback.onPositivePressed();
+        }
     }
 
     @Override

@@ -37,7 +37,7 @@ public class FileOpenUtils {
                 type = "audio/*";
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Uri fileUri = FileProvider.a(context, context.getPackageName() + ".provider", new File(filePath));
+                Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(filePath));
                 intent.setDataAndType(fileUri, type);
                 FileUtils2.grantUriPermissions(context, fileUri, intent);
             } else {
@@ -79,7 +79,7 @@ public class FileOpenUtils {
         PackageManager pm = context.getPackageManager();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri fileUri = FileProvider.a(context, context.getPackageName() + ".provider", new File(filePath));
+            Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(filePath));
             intent.setDataAndType(fileUri, type);
             FileUtils2.grantUriPermissions(context, fileUri, intent);
         } else {

@@ -10,9 +10,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import e.ac;
-import e.ae;
-import e.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class HttpUtils {
 
@@ -36,21 +36,21 @@ public class HttpUtils {
             return m3u8Info != null ? m3u8Info.totalSize : 0;
         }
 
-        ac.a_2 builder = new ac.a_2();
+        Request.Builder builder = new Request.Builder();
         // A null map means no extra headers. Each entry is added one by one with its value.
         if (headers != null) {
             for (String key : headers.keySet()) {
-                builder.b(key, headers.get(key));
+                builder.addHeader(key, headers.get(key));
             }
         }
 
-        ac request = builder.a(downloadUrl)
-                .d();
+        Request request = builder.url(downloadUrl)
+                .build();
         long len = 0;
         try {
-            ae response = HttpUtils.createHttpClient().a(request).b();
-            if (response != null && response.d()) {
-                len = response.h().b();
+            Response response = HttpUtils.createHttpClient().newCall(request).execute();
+            if (response != null && response.isSuccessful()) {
+                len = response.body().contentLength();
                 response.close();
             } else {
                 len = -1;
@@ -66,11 +66,11 @@ public class HttpUtils {
     /**
      * Each call builds a new client; nothing is shared between calls.
      */
-    public static x createHttpClient() {
+    public static OkHttpClient createHttpClient() {
         // Platform default certificate and hostname verification
-        x.a_2 builder = new x.a_2()
-                .a(5, TimeUnit.SECONDS);
-        x okHttpClient = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(5, TimeUnit.SECONDS);
+        OkHttpClient okHttpClient = builder.build();
         return okHttpClient;
     }
 

@@ -50,7 +50,7 @@ public class PermissionUtil {
                         });
                 builder.setCancelable(true);
                 // Cast to BaseActivity; any other Context type fails here.
-                builder.show(((BaseActivity) context).getFragmentManager(), "WriteSettingPermissionDialog");
+                builder.show(((BaseActivity) context).getSupportFragmentManager(), "WriteSettingPermissionDialog");
                 return false;
             }
         }
@@ -101,7 +101,7 @@ public class PermissionUtil {
                     .setPositiveButton(context.getString(android.R.string.yes), () -> startSettingsActivity(context, mIntentAction[0]))
                     .setCancelListener(PermissionUtil::onAssistCancel);
             builder.setCancelable(true);
-            builder.show(((BaseActivity) context).getFragmentManager(), "PermissionAssistDialog");
+            builder.show(((BaseActivity) context).getSupportFragmentManager(), "PermissionAssistDialog");
         }
     }
 
@@ -168,7 +168,7 @@ public class PermissionUtil {
                         .setMessage(context.getString(AppResources.StringIds.permission_location))
                         .setPositiveButton(context.getString(AppResources.StringIds.alert_open), () -> openLocationSettings(context))
                         .setNegativeButton(context.getString(AppResources.StringIds.alert_cancel), null)
-                        .show(((BaseActivity) context).getFragmentManager(), "PermissionLocalServiceDialog");
+                        .show(((BaseActivity) context).getSupportFragmentManager(), "PermissionLocalServiceDialog");
                 return false;
             }
         }

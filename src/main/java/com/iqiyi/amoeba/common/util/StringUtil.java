@@ -1,5 +1,7 @@
 package com.iqiyi.amoeba.common.util;
 
+import android.text.Html;
+import android.text.Spanned;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 
@@ -126,5 +128,15 @@ public class StringUtil {
 		}
 		
 		return "http";
+	}
+
+	/**
+	 * Text with HTML markup (as string resources carry it, e.g. a coloured count) as styled text.
+	 */
+	public static Spanned toStyledText(String html) {
+		if (html == null) {
+			html = "";
+		}
+		return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
 	}
 }

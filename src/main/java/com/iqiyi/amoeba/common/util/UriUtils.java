@@ -5,6 +5,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class UriUtils {
 
@@ -38,5 +45,39 @@ public class UriUtils {
             }
         }
         return null;
+    }
+
+    /**
+     * Copies the content behind the uri into a file of the app's cache folder and returns its
+     * path; null when the uri cannot be read.
+     */
+    public String getTmpFilePath(Context context, Uri uri) {
+        String name = "share_" + System.currentTimeMillis();
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                name = new File(cursor.getString(0)).getName();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        File dir = new File(context.getCacheDir(), "share_tmp");
+        dir.mkdirs();
+        File target = new File(dir, name);
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(target)) {
+            if (in == null) {
+                return null;
+            }
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return target.getAbsolutePath();
+        } catch (IOException | SecurityException e) {
+            e.printStackTrace();
+            target.delete();
+            return null;
+        }
     }
 }

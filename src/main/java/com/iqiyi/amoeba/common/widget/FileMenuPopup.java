@@ -149,15 +149,15 @@ public class FileMenuPopup extends PopupWindow implements View.OnClickListener {
             String rseat = "";
 
             if (v == transferShareView) {
-                operationListener.onTransferShare(fileItem, position, icon);
+                operationListener.onItemImageUpdated(fileItem, position, icon);
                 rseat = TrackingKeys.submenuTransfer;
             } else if (v == internetShareView) {
-                operationListener.onInternetShare(fileItem, position, icon);
+                operationListener.onItemThumbnailLoaded(fileItem, position, icon);
                 rseat = TrackingKeys.submenuShare;
 
 
             } else if (v == shareZoneView) {
-                operationListener.onShareZone(fileItem, position, icon);
+                operationListener.onItemIconUpdated(fileItem, position, icon);
                 String toast = inShareZone ? context.getString(R.string.remove_from_share_zone) : context.getString(R.string.add_to_share_zone);
                 ToastUtil.showShortToast(context, toast);
 
@@ -167,20 +167,20 @@ public class FileMenuPopup extends PopupWindow implements View.OnClickListener {
                     rseat = TrackingKeys.submenuShareZoneAdd;
                 }
             } else if (v == mergeView) {
-                operationListener.onMerge(fileItem, position);
+                operationListener.onItemLongClick(fileItem, position);
                 rseat = TrackingKeys.submenuMergefile;
 
 
             } else if (v == renameView) {
-                operationListener.onRename(fileItem, position);
+                operationListener.onItemOpen(fileItem, position);
                 rseat = TrackingKeys.submenuRenamefile;
 
             } else if (v == deleteView) {
-                operationListener.onDelete(fileItem, position);
+                operationListener.onItemShare(fileItem, position);
                 rseat = TrackingKeys.submenuDeletefile;
 
             } else if (v == detailView) {
-                operationListener.onDetail(fileItem, position);
+                operationListener.onItemClick(fileItem, position);
                 rseat = TrackingKeys.submenuShowdetail;
 
 
@@ -188,7 +188,7 @@ public class FileMenuPopup extends PopupWindow implements View.OnClickListener {
                 if (fileItem.getPath().equals(DownloadManager.getInstance().getSortKey())) {
                     ToastUtil.showLongToast(context, context.getString(R.string.tip_encrypt_not_support));
                 } else {
-                    operationListener.onEncrypt(fileItem, position);
+                    operationListener.onItemCheckChanged(fileItem, position);
                 }
             }
 

@@ -32,7 +32,7 @@ public class MergeDialogFragment extends DialogFragment {
         MergeDialogFragment m3u8Fragment = new MergeDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("name", fileName);
-        m3u8Fragment.g(bundle);
+        m3u8Fragment.setArguments(bundle);
         return m3u8Fragment;
     }
 
@@ -40,16 +40,16 @@ public class MergeDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //设置弹窗背景透明
-        f().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         //去除弹窗头部
-        f().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View layout = inflater.inflate(R.layout.layout_file_merge, container, false);
 
-        fileName = t().getCharSequence("name").toString();
+        fileName = getArguments().getCharSequence("name").toString();
         View cancel = layout.findViewById(R.id.cancel);
         cancel.setOnClickListener(v -> onCancel(v));
-        f().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         layout.bringToFront();
         return layout;
     }
@@ -58,13 +58,13 @@ public class MergeDialogFragment extends DialogFragment {
         if (callback != null) {
             callback.onDismissed();
         }
-        f().dismiss();
+        getDialog().dismiss();
     }
 
 
     @Override
-    public void a() {
-        super.a();
+    public void dismiss() {
+        super.dismiss();
         if (callback != null) {
             callback.onDismissed();
         }
@@ -72,7 +72,7 @@ public class MergeDialogFragment extends DialogFragment {
 
 
     public void setProgress(int progress) {
-        Dialog dialog = f();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             ProgressBar progressBar = dialog.findViewById(R.id.id_merge_progress);
             if (progressBar != null) {
@@ -82,10 +82,10 @@ public class MergeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
-        FragmentTransaction ft = manager.a();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.c();
+        ft.commitAllowingStateLoss();
     }
 
     public void setCallback(Callback2 m3u8Callback) {

@@ -64,7 +64,7 @@ public class QsvRenameDialogFragment extends DialogFragment {
         bundle.putString("name", name);
         bundle.putString("page", page);
         bundle.putBoolean("show", showName);
-        qsvRenameFragment.g(bundle);
+        qsvRenameFragment.setArguments(bundle);
         return qsvRenameFragment;
     }
 
@@ -72,9 +72,9 @@ public class QsvRenameDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //设置弹窗背景透明
-        f().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         //去除弹窗头部
-        f().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View layout = inflater.inflate(R.layout.layout_qsv_rename, container, false);
 
@@ -97,17 +97,17 @@ public class QsvRenameDialogFragment extends DialogFragment {
             public void afterTextChanged(Editable s) {
                 if (!skipNextChange) {
                     tipText.setVisibility(!TextUtils.isEmpty(s.toString()) ? View.GONE : View.VISIBLE);
-                    tipText.setText(b(R.string.tip_rename_empty));
+                    tipText.setText(getString(R.string.tip_rename_empty));
                     isTooLong(s.toString());
                 }
                 skipNextChange = false;
             }
         });
 
-        title = t().getString("title");
-        name = t().getString("name");
-        page = t().getString("page");
-        showName = t().getBoolean("show");
+        title = getArguments().getString("title");
+        name = getArguments().getString("name");
+        page = getArguments().getString("page");
+        showName = getArguments().getBoolean("show");
 
         qsvTitleButton = layout.findViewById(R.id.button_qsv_title);
         qsvTitleButton.setOnClickListener(v ->onQsvTitleClick(v));
@@ -128,7 +128,7 @@ public class QsvRenameDialogFragment extends DialogFragment {
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Context context = w();
+                    Context context = getContext();
                     if (context != null) {
                         InputMethodManager inputManager =
                                 (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -145,7 +145,7 @@ public class QsvRenameDialogFragment extends DialogFragment {
         View ensure = layout.findViewById(R.id.ensure);
         cancel.setOnClickListener(v -> onCancelClick(v));
         ensure.setOnClickListener(v -> onEnsureClick(v));
-        f().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         layout.bringToFront();
         return layout;
     }
@@ -171,7 +171,7 @@ public class QsvRenameDialogFragment extends DialogFragment {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                Context context = w();
+                Context context = getContext();
                 if (context != null) {
                     InputMethodManager inputManager =
                             (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -192,7 +192,7 @@ public class QsvRenameDialogFragment extends DialogFragment {
         if (callback != null) {
             callback.onDismissed();
         }
-        f().dismiss();
+        getDialog().dismiss();
     }
 
     private void onEnsureClick(View v) {
@@ -207,12 +207,12 @@ public class QsvRenameDialogFragment extends DialogFragment {
                 callback.onRenamed(editText.getText().toString());
             }
         }
-        a();
+        dismiss();
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void dismiss() {
+        super.dismiss();
         if (callback != null) {
             callback.onDismissed();
         }
@@ -222,7 +222,7 @@ public class QsvRenameDialogFragment extends DialogFragment {
         boolean invalid = name.contains("+") || name.contains("*") || name.contains("\\")
                 || name.contains("?") || name.contains("<") || name.contains(">") || name.contains("/");
         if (invalid) {
-            ToastUtil.showShortToast(y(), getString(R.string.tip_input_ignall_char, new Object[]{}));
+            ToastUtil.showShortToast(getActivity(), getString(R.string.tip_input_ignall_char, new Object[]{}));
         }
         return invalid;
     }
@@ -230,16 +230,16 @@ public class QsvRenameDialogFragment extends DialogFragment {
     private boolean isTooLong(String name) {
         boolean invalid = name.length() > 256;
         if (invalid) {
-            ToastUtil.showShortToast(y(), getString(R.string.tip_input_over_max_length, new Object[]{}));
+            ToastUtil.showShortToast(getActivity(), getString(R.string.tip_input_over_max_length, new Object[]{}));
         }
         return invalid;
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
-        FragmentTransaction ft = manager.a();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.c();
+        ft.commitAllowingStateLoss();
     }
 
     public void setCallback(OnQsvRenameListener onM3u8Listener) {

@@ -48,7 +48,7 @@ public class RenameDialogFragment extends DialogFragment {
         RenameDialogFragment renameFragment = new RenameDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("name", name);
-        renameFragment.g(bundle);
+        renameFragment.setArguments(bundle);
         return renameFragment;
     }
 
@@ -56,9 +56,9 @@ public class RenameDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //设置弹窗背景透明
-        f().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         //去除弹窗头部
-        f().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View layout = inflater.inflate(R.layout.layout_file_rename, container, false);
 
@@ -81,14 +81,14 @@ public class RenameDialogFragment extends DialogFragment {
             public void afterTextChanged(Editable s) {
                 if (!skipNextChange) {
                     tipText.setVisibility((!originalName.equals(s.toString()) && !TextUtils.isEmpty(s.toString())) ? View.GONE : View.VISIBLE);
-                    tipText.setText(b(TextUtils.isEmpty(s.toString()) ? R.string.tip_rename_empty : R.string.tip_rename_same));
+                    tipText.setText(getString(TextUtils.isEmpty(s.toString()) ? R.string.tip_rename_empty : R.string.tip_rename_same));
                     isTooLong(s.toString());
                 }
                 skipNextChange = false;
             }
         });
 
-        originalName = t().getCharSequence("name").toString();
+        originalName = getArguments().getCharSequence("name").toString();
         editText.setText(originalName);
         editText.selectAll();
 
@@ -96,7 +96,7 @@ public class RenameDialogFragment extends DialogFragment {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                Context context = w();
+                Context context = getContext();
                 if (context != null) {
                     InputMethodManager inputManager =
                             (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -112,7 +112,7 @@ public class RenameDialogFragment extends DialogFragment {
         View ensure = layout.findViewById(R.id.ensure);
         cancel.setOnClickListener(v -> onCancelClick(v));
         ensure.setOnClickListener(v -> onEnsureClick(v));
-        f().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         layout.bringToFront();
         return layout;
     }
@@ -121,7 +121,7 @@ public class RenameDialogFragment extends DialogFragment {
         if (callback != null) {
             callback.onDismissed();
         }
-        f().dismiss();
+        getDialog().dismiss();
     }
 
     private void onEnsureClick(View v) {
@@ -132,13 +132,13 @@ public class RenameDialogFragment extends DialogFragment {
             if (callback != null) {
                 callback.onRenamed(editText.getText().toString());
             }
-            a();
+            dismiss();
         }
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void dismiss() {
+        super.dismiss();
         if (callback != null) {
             callback.onDismissed();
         }
@@ -148,7 +148,7 @@ public class RenameDialogFragment extends DialogFragment {
         boolean invalid = name.contains("+") || name.contains("*") || name.contains("\\")
                 || name.contains("?") || name.contains("<") || name.contains(">") || name.contains("/");
         if (invalid) {
-            ToastUtil.showShortToast(y(), getString(R.string.tip_input_ignall_char, new Object[]{""}));
+            ToastUtil.showShortToast(getActivity(), getString(R.string.tip_input_ignall_char, new Object[]{""}));
         }
         return invalid;
     }
@@ -156,16 +156,16 @@ public class RenameDialogFragment extends DialogFragment {
     private boolean isTooLong(String name) {
         boolean invalid = name.length() > 256;
         if (invalid) {
-            ToastUtil.showShortToast(y(), getString(R.string.tip_input_over_max_length, new Object[]{String.valueOf(256)}));
+            ToastUtil.showShortToast(getActivity(), getString(R.string.tip_input_over_max_length, new Object[]{String.valueOf(256)}));
         }
         return invalid;
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
-        FragmentTransaction ft = manager.a();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.c();
+        ft.commitAllowingStateLoss();
     }
 
     public void setCallback(OnRenameListener onM3u8Listener) {

@@ -39,8 +39,8 @@ public class WarnDialogFragment extends androidx.fragment.app.DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A transparent window background lets the inflated layout's own shape show instead of the
         // default dialog frame.
-        f().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        f().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 
         View rootView = inflater.inflate(AppResources.Layout2.layout_qsv_warn, container, false);
@@ -48,7 +48,7 @@ public class WarnDialogFragment extends androidx.fragment.app.DialogFragment {
         rootView.findViewById(AppResources.Id.cancel).setOnClickListener(this::onCancelClick);
         rootView.findViewById(AppResources.Id.ensure).setOnClickListener(this::onEnsureClick);
         // Touches outside the dialog do not close it, so the user has to choose cancel or ensure.
-        f().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         rootView.bringToFront();
         return rootView;
     }
@@ -58,30 +58,30 @@ public class WarnDialogFragment extends androidx.fragment.app.DialogFragment {
         if (callback != null) {
             callback.onCancel();
         }
-        f().dismiss();
+        getDialog().dismiss();
     }
 
     private void onEnsureClick(View view) {
         if (callback != null) {
             callback.onConfirm();
         }
-        a();
+        dismiss();
     }
 
     // 关闭弹窗时同时通知取消
     @Override
-    public void a() {
-        super.a();
+    public void dismiss() {
+        super.dismiss();
         if (callback != null) {
             callback.onCancel();
         }
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
-        FragmentTransaction transaction = manager.a();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(this, tag);
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 
     /**

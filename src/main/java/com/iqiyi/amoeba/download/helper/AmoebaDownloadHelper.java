@@ -22,7 +22,7 @@ import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.util.CollectionUtils;
 import com.iqiyi.amoeba.common.util.EncryptUtil;
 import com.iqiyi.amoeba.common.util.FileUtils3;
-import com.iqiyi.amoeba.common.util.HashUtils;
+import org.velreren.video.crypto.HashUtils;
 import com.iqiyi.amoeba.common.util.LocaleUtils;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.amoeba.common.util.StringUtil;
@@ -89,21 +89,21 @@ public class AmoebaDownloadHelper {
      */
     public static DownloadTask createRecordFromTask(FileEntry entry) {
         DownloadTask task = new DownloadTask();
-        task.setName(entry.getName());
-        task.setFilePath(entry.getFilePath());
+        task.setName(entry.getFolder());
+        task.setPath(entry.getType());
 
-        task.setLength(entry.getLength());
+        task.setSize(entry.getAccessTime());
         task.checked = false;
-        task.order = entry.getOrder();
+        task.order = entry.getDoneTime();
 
-        int fileType = MediaFileUtils.getFileType(task.getFilePath());
-        task.setFileType(fileType);
+        int fileType = MediaFileUtils.getFileType(task.getPath());
+        task.setType(fileType);
 
         // Media info is filled in before saving, so the stored record includes it.
-        MediaHelper.updateMediaInfo(task, fileType);
-        FileDbManager.getInstance().saveDownloadFile(task);
+        MediaHelper.fillMediaInfoItem(task, fileType);
+        FileDbManager.getInstance().saveFile(task);
         if (fileType == 4) {
-            FilesBrowser.getInstance().refresh(111);
+            FilesBrowser.getInstance().refreshByType(111);
         }
         return task;
     }
@@ -298,7 +298,7 @@ public class AmoebaDownloadHelper {
                                 if (!isAudio && (info.getVideoUrl() == null || info.getVideoLength() == 0)) {
                                     info.setVideoUrl(urlStr);
                                     info.setVideoLength(clen);
-                                    info.setExtension(extension);
+                                    info.setFileType(extension);
                                     preExisted = true;
                                 }
                                 if (title.length() > 80) {
@@ -307,7 +307,7 @@ public class AmoebaDownloadHelper {
                                 // The "-_" separator is what refreshYoutubeVideoInfo searches for.
                                 // An 80-character title gives at most 82 + mediaId + extension
                                 // characters.
-                                videoName = title + "-" + "_" + mediaId + "." + info.getExtension();
+                                videoName = title + "-" + "_" + mediaId + "." + info.getFileType();
                                 // The info is stored under the current name only when this request
                                 // filled a slot. A repeated request for a stream already recorded
                                 // does not re-store it.
@@ -432,7 +432,7 @@ public class AmoebaDownloadHelper {
                     List<FileEntry> fileEntries = DownloadManager.cache.get(webUrl);
                     if (fileEntries != null) {
                         for (FileEntry entry : fileEntries) {
-                            if (entry.getName().endsWith(".m3u8")) {
+                            if (entry.getFolder().endsWith(".m3u8")) {
                                 needSkipDownload = true;
                                 AlogLogger.debug(TAG, "lookupVideoName: needSkipDownload for videoName: " + videoName + ", url: " + urlStr);
                                 videoName = null;
@@ -503,8 +503,8 @@ public class AmoebaDownloadHelper {
                 fileEntry = new FileEntry(webUrl, urlStr, videoName, 1, System.currentTimeMillis());
                 if (info != null) {
                     long length = info.getAudioLength() + info.getVideoLength();
-                    fileEntry.setLength(length);
-                    AlogLogger.debug(TAG, "lookupVideoName: set youtube length: " + fileEntry.getLength() + ", audio: " + info.getAudioLength() + ", video: " + info.getVideoLength());
+                    fileEntry.setAccessTime(length);
+                    AlogLogger.debug(TAG, "lookupVideoName: set youtube length: " + fileEntry.getAccessTime() + ", audio: " + info.getAudioLength() + ", video: " + info.getVideoLength());
                     if (AmoebaDownloadHelper.refreshYoutubeVideoInfo(webUrl, fileEntry)) {
                         AlogLogger.debug(TAG, "lookupVideoName: skipped, no need to update");
                     }
@@ -543,11 +543,11 @@ public class AmoebaDownloadHelper {
      * maps were actually moved to the new name.
      */
     private static boolean refreshYoutubeVideoInfo(String webUrl, FileEntry fileEntry) {
-        AlogLogger.debug(TAG, "refreshYoutubeVideoInfo: videoName: " + fileEntry.getName());
+        AlogLogger.debug(TAG, "refreshYoutubeVideoInfo: videoName: " + fileEntry.getFolder());
         if (fileEntry == null) {
             return false;
         }
-        String videoName = fileEntry.getName();
+        String videoName = fileEntry.getFolder();
         if (videoName.contains("-_")) {
             // For "Old Title-_abc.mp4" the suffix is "-_abc.mp4".
             String suffix = videoName.substring(videoName.lastIndexOf("-_"));
@@ -555,29 +555,29 @@ public class AmoebaDownloadHelper {
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 if (key.contains(suffix)) {
-                    if (key.equals(fileEntry.getName())) {
+                    if (key.equals(fileEntry.getFolder())) {
                         continue;
                     }
                     Iterator<String> existIterator = DownloadManager.resolvedNames.keySet().iterator();
                     while (existIterator.hasNext()) {
                         String existKey = existIterator.next();
                         if (existKey.contains(suffix)) {
-                            AlogLogger.info(TAG, "refreshYoutubeVideoInfo: already existed: videoName: " + fileEntry.getName() + ", existKey: " + existKey);
+                            AlogLogger.info(TAG, "refreshYoutubeVideoInfo: already existed: videoName: " + fileEntry.getFolder() + ", existKey: " + existKey);
                             List<FileEntry> entryList = DownloadManager.cache.get(webUrl);
                             if (entryList != null) {
                                 Iterator<FileEntry> entryIterator = entryList.iterator();
                                 while (entryIterator.hasNext()) {
                                     FileEntry entry = entryIterator.next();
-                                    if (entry.getName().contains(suffix)) {
+                                    if (entry.getFolder().contains(suffix)) {
                                         // Status 3 is a running download. Its name is left alone
                                         // and nothing is moved, so the file on disk keeps the name
                                         // it was started with.
                                         if (entry.getStatus() == 3) {
-                                            AlogLogger.debug(TAG, "refreshYoutubeVideoInfo: video is downloading, won't refresh, mediaIdKey: " + suffix + ", videoName: " + fileEntry.getName());
+                                            AlogLogger.debug(TAG, "refreshYoutubeVideoInfo: video is downloading, won't refresh, mediaIdKey: " + suffix + ", videoName: " + fileEntry.getFolder());
                                             return false;
                                         }
-                                        AlogLogger.debug(TAG, "refreshYoutubeVideoInfo: update videoName: oldName: " + entry.getName() + ", newName: " + fileEntry.getName());
-                                        entry.setName(fileEntry.getName());
+                                        AlogLogger.debug(TAG, "refreshYoutubeVideoInfo: update videoName: oldName: " + entry.getFolder() + ", newName: " + fileEntry.getFolder());
+                                        entry.setFolder(fileEntry.getFolder());
                                     }
                                 }
                             }
@@ -585,7 +585,7 @@ public class AmoebaDownloadHelper {
                             // so the duplicate check at the caller keeps matching.
                             String qn = DownloadManager.resolvedNames.get(existKey);
                             DownloadManager.resolvedNames.remove(existKey);
-                            DownloadManager.resolvedNames.put(fileEntry.getName(), qn);
+                            DownloadManager.resolvedNames.put(fileEntry.getFolder(), qn);
 
                             // This replaces the info that lookupYoutubeVideo just stored under the
                             // new name with the older one. The method returns immediately after
@@ -593,8 +593,8 @@ public class AmoebaDownloadHelper {
                             // advanced again.
                             YoutubeDownloadFileInfo downloadFileInfo = DownloadManager.youtubeTasks.get(key);
                             DownloadManager.youtubeTasks.remove(key);
-                            DownloadManager.youtubeTasks.put(fileEntry.getName(), downloadFileInfo);
-                            AlogLogger.debug(TAG, "refreshYoutubeVideoInfo: refreshed youtube: videoName: " + fileEntry.getName());
+                            DownloadManager.youtubeTasks.put(fileEntry.getFolder(), downloadFileInfo);
+                            AlogLogger.debug(TAG, "refreshYoutubeVideoInfo: refreshed youtube: videoName: " + fileEntry.getFolder());
                             return true;
                         }
                     }
@@ -615,7 +615,7 @@ public class AmoebaDownloadHelper {
         List<DownloadTask> downloadTaskList = new ArrayList<>();
         DownloadTask task;
         for (FileEntry entry : dataList) {
-            task = FileDbManager.getInstance().getDownloadFile(entry.getFilePath());
+            task = FileDbManager.getInstance().getFile(entry.getType());
             if (task != null) {
                 downloadTaskList.add(task);
             }
@@ -655,7 +655,7 @@ public class AmoebaDownloadHelper {
             records.add(new ItemInfo(s.getName(), s.getUrl(),
                     1, s.getIcon(), R.drawable.ic_webmark_default));
             if (s.getSizeLimit() != null) {
-                sizeLimits.put(StringUtil.getHost(s.getUrl()), s.getSizeLimit());
+                sizeLimits.put(StringUtil.getHost2(s.getUrl()), s.getSizeLimit());
             }
         }
         // The compare and the write happen under one lock, so two saves cannot both see stale
@@ -666,7 +666,7 @@ public class AmoebaDownloadHelper {
             String json = gson.toJson(sites);
             if (!json.equals(EncryptUtil.readWebSites(context))) {
                 EncryptUtil.writeWebSites(context, json);
-                FileDbManager.getInstance().updateWebSites(records);
+                FileDbManager.getInstance().replaceWebMarks(records);
             }
         }
         if (listener != null) {
@@ -681,7 +681,7 @@ public class AmoebaDownloadHelper {
      */
     public long getSizeLimit(String url) {
         long limit = -1;
-        String host = StringUtil.getHost(url);
+        String host = StringUtil.getHost2(url);
         if (host == null || host.isEmpty()) {
             return limit;
         }
@@ -702,7 +702,7 @@ public class AmoebaDownloadHelper {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        AppPreferences.getInstance().setSearchEngine(url);
+        AppPreferences.getInstance().setSearchHost(url);
     }
 
     /**
@@ -710,9 +710,9 @@ public class AmoebaDownloadHelper {
      * default is not stored.
      */
     public String getSearchEngine() {
-        String url = AppPreferences.getInstance().getSearchEngine();
+        String url = AppPreferences.getInstance().getSearchHost();
         if (TextUtils.isEmpty(url)) {
-            if (LocaleUtils.isChinaRegion()) {
+            if (LocaleUtils.isSimplifiedChinese()) {
                 url = "https://www.baidu.com/s?wd=";
             } else {
                 url = "https://www.google.com/search?q=";
@@ -722,15 +722,15 @@ public class AmoebaDownloadHelper {
     }
 
     public List<ItemInfo> getWebMarks(Context context) {
-        List<ItemInfo> sites = FileDbManager.getInstance().getWebMarks();
+        List<ItemInfo> sites = FileDbManager.getInstance().queryWebMarks();
         // The flag is set before the emptiness check, so default marks are seeded at most once,
         // even if sites already exist. In the China region an empty list is written.
-        if (AppPreferences.getInstance().isWebMarksFirstLoad()) {
-            AppPreferences.getInstance().setWebMarksLoaded();
+        if (AppPreferences.getInstance().isOriginWebmark()) {
+            AppPreferences.getInstance().clearOriginWebmark();
             //如果数据为空
             if (sites == null || sites.size() == 0) {
                 List<ItemInfo> records = new ArrayList<>();
-                if (!LocaleUtils.isChinaRegion()) {
+                if (!LocaleUtils.isSimplifiedChinese()) {
                     // overseasSites and siteIconUrls are index-aligned. Google alone uses a
                     // bundled drawable instead of siteIconUrls[3].
                     ItemInfo snapchat = new ItemInfo("Snapchat", overseasSites[0],
@@ -750,7 +750,7 @@ public class AmoebaDownloadHelper {
                 String jsonStr = gson.toJson(records);
                 EncryptUtil.writeWebSites(context, jsonStr);
                 FileDbManager.getInstance().saveWebMarks(records);
-                return FileDbManager.getInstance().getWebMarks();
+                return FileDbManager.getInstance().queryWebMarks();
             }
         }
         return sites;
@@ -761,7 +761,7 @@ public class AmoebaDownloadHelper {
 
 
     public boolean isDownloadPageVisible() {
-        Activity activity = ActivityHolder.getInstance().getTopActivity();
+        Activity activity = ActivityHolder.getInstance().getActivity();
         if (activity instanceof DownloadTaskActivity
                 && ((DownloadTaskActivity) activity).viewPager.getCurrentItem() == 1) {
             return true;
@@ -782,8 +782,8 @@ public class AmoebaDownloadHelper {
         }
         Map<String, FileEntry> map = new HashMap<>();
         for (FileEntry entry : dataList) {
-            if (map.get(entry.getUrl()) == null) {
-                map.put(entry.getUrl(), entry);
+            if (map.get(entry.getPath()) == null) {
+                map.put(entry.getPath(), entry);
             }
         }
         dataList = new ArrayList<>(map.values());
@@ -800,15 +800,15 @@ public class AmoebaDownloadHelper {
             Map<String, List<FileEntry>> map = new HashMap<>();
             for (FileEntry entry : tasks) {
                 entry.setStatus(9);//状态为错误
-                List<FileEntry> list = map.get(entry.getWebUrl());
+                List<FileEntry> list = map.get(entry.getTitle());
                 if (list == null) {
                     list = new ArrayList<>();
                 }
-                File file = new File(FileStorage.saveDir, entry.getName());
+                File file = new File(FileStorage.saveDir, entry.getFolder());
                 long length = file.exists() ? file.length() : 0;
-                entry.setDownloadedSize(length);
+                entry.setOffset(length);
                 list.add(entry);
-                map.put(entry.getWebUrl(), list);
+                map.put(entry.getTitle(), list);
             }
             Iterator<String> keys = map.keySet().iterator();
             while (keys.hasNext()) {

@@ -754,7 +754,7 @@ public class DownloadManager {
         task.setType(saveFile);
         m3u8Task.start(task.getPath(), new ProgressCallback() {
             @Override
-            public void onStart() {
+            public void onComplete() {
                 AlogLogger.debug(TAG, "downloadM3U8: onSuccess: name: " + task.getFolder() + ", task: " + m3u8Task.getName());
                 task.setType(FileCategory.DEFAULT_SAVE_DIR + task.getFolder());
                 File tempFile = new File(FileCategory.DEFAULT_SAVE_DIR, task.getFolder() + ".ambtemp");
@@ -767,7 +767,7 @@ public class DownloadManager {
             }
 
             @Override
-            public void onComplete() {
+            public void onStart() {
                 AlogLogger.debug(TAG, "downloadM3U8: onStart: name: " + task.getFolder() + ", task: " + m3u8Task.getName());
             }
 
@@ -955,7 +955,7 @@ public class DownloadManager {
 
     /**
      * Stops and drops every M3U8 task, clears all registered headers, and passes each active call
-     * to c().
+     * to cancel().
      */
     public void release() {
         if (m3u8Downloaders != null && m3u8Downloaders.values() != null) {

@@ -62,7 +62,7 @@ public class OctopusDownloader extends IDownloadCallback {
         httpParams.setCookie(params.cookie);
         httpParams.setSave_name(task.getFolder());
         httpParams.setSave_path(FileStorage.saveDir);
-        httpParams.setCloudcfg(params.cloudcfg);
+        httpParams.setCloudcfg(params.cloudCfg);
         httpParams.setMulti_connection(true);
         httpParams.setCb(this);
         downloader.Open(httpParams, NetdiskDownloadMethod.NETDISK_DOWNLOAD_PULL);

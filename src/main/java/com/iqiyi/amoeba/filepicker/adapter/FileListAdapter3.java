@@ -265,7 +265,7 @@ public class FileListAdapter3 extends BaseFileAdapter {
 
     private void onFavoriteClick(DownloadTask item,int position, View v) {
         if(actionListener != null){
-            actionListener.onFavoriteToggle(item, position);
+            actionListener.onItemAction(item, position);
         }
     }
 
@@ -310,7 +310,7 @@ public class FileListAdapter3 extends BaseFileAdapter {
             ToastUtil.showLongToast(context,context.getString(R.string.send_description_disabled_receiving));
         }else {
             if (actionListener != null && !selectMode && position < items.size()) {
-                actionListener.onMoreAction(items.get(position), position, view, image);
+                actionListener.onItemAction(items.get(position), position, view, image);
             }
         }
     }

@@ -166,13 +166,13 @@ public class SearchResultAdapter extends BaseFileAdapter {
 
     private void notifyIconClick(int position, int type, SearchViewHolder vh, View view) {
         if (actionListener != null && position < items.size()) {
-            actionListener.onMoreAction(items.get(position), position, view ,(type == 5 ? vh.cover.getDrawable() : null));
+            actionListener.onItemAction(items.get(position), position, view ,(type == 5 ? vh.cover.getDrawable() : null));
         }
     }
 
     private void notifyCheckChanged(DownloadTask item, int position, View v) {
         if (actionListener != null) {
-            actionListener.onFavoriteToggle(item, position);
+            actionListener.onItemAction(item, position);
         }
     }
 

@@ -173,7 +173,7 @@ public class FilesBrowser {
 
     public void start(boolean isRefresh) {
         AlogLogger.debug(TAG, "start: isRefrash: " + isRefresh);
-        showHidden = AppPreferences.getInstance().isShowHiddenFiles();
+        showHidden = AppPreferences.getInstance().isFileFilterDisplayHiddenFileOn();
         // Only the first call submits a scan. Later calls just reload showHidden, and their
         // isRefresh is ignored, since nothing in this class resets started.
         if (started) {
@@ -238,8 +238,8 @@ public class FilesBrowser {
                             task = FileDbManager.getInstance().getFile(task.getPath());
                         }
                         MediaHelper.fillMediaInfoItem(task, 5);
-                        durationCache.put(task.getPath(), task.getDuration());
-                        FileDbManager.getInstance().saveDownloadFile(task);
+                        durationCache.put(task.getPath(), task.getDurationText());
+                        FileDbManager.getInstance().saveFile(task);
                         if (pendingDurations.isEmpty()) {
                             refreshVideoLists();
                         }
@@ -261,8 +261,8 @@ public class FilesBrowser {
                         task = FileDbManager.getInstance().getFile(task.getPath());
                     }
                     MediaHelper.fillMediaInfoItem(task, 5);
-                    durationCache.put(task.getPath(), task.getDuration());
-                    FileDbManager.getInstance().saveDownloadFile(task);
+                    durationCache.put(task.getPath(), task.getDurationText());
+                    FileDbManager.getInstance().saveFile(task);
                 } catch (InterruptedException e) {
                     AlogLogger.debug(TAG, e.getMessage());
                 }
@@ -295,7 +295,7 @@ public class FilesBrowser {
                 if (quickScanMode) {
                     for (DownloadTask task : browserVideos) {
                         if (durationCache.containsKey(task.getPath())) {
-                            task.setDuration(task.getDuration());
+                            task.setDurationText(task.getDurationText());
                         }
                     }
                     this.videos = FileDbManager.getInstance().queryFilesByType(5);
@@ -330,10 +330,10 @@ public class FilesBrowser {
                 quickScannedPaths.add(task.getPath());
                 // A video with no usable duration is queued for probing. One with a duration seeds
                 // durationCache, so the full walk reuses it.
-                if (TextUtils.isEmpty(task.getDuration()) || "0".equals(task.getDuration())) {
+                if (TextUtils.isEmpty(task.getDurationText()) || "0".equals(task.getDurationText())) {
                     queueDurationProbe(task);
                 } else {
-                    durationCache.put(task.getPath(), task.getDuration());
+                    durationCache.put(task.getPath(), task.getDurationText());
                 }
             }
             // Seeds the counters that refreshWhileScanning compares against, so its first tick
@@ -344,11 +344,11 @@ public class FilesBrowser {
             List<DownloadTask> preQuickTaskList = FileDbManager.getInstance().queryFilesByKey("extra_video_quick");
             List<DownloadTask> cachedTasks = FileDbManager.getInstance().queryFilesByType(5);
             for (DownloadTask task : cachedTasks) {
-                boolean durationFlag = (!TextUtils.isEmpty(task.getDuration()) && !"0".equals(task.getDuration()));
+                boolean durationFlag = (!TextUtils.isEmpty(task.getDurationText()) && !"0".equals(task.getDurationText()));
                 // A cached duration is trusted only when it is non-empty and not "0". A qsv file
                 // also needs an entry in QsvDbManager. Anything else is probed again.
                 if (durationFlag && (!MediaHelper.isQsv(task) || QsvDbManager.getInstance().hasQsvInfo(task.getPath()))) {
-                    durationCache.put(task.getPath(), task.getDuration());
+                    durationCache.put(task.getPath(), task.getDurationText());
                     cachedVideoItems.put(task.getPath(), task);
                 }
                 if (task.isRecent()) {
@@ -359,13 +359,13 @@ public class FilesBrowser {
             FileScanner.copyFileStates(quickVideos, cachedTasks);
             for (DownloadTask task : quickVideos) {
                 quickScannedPaths.add(task.getPath());
-                if (TextUtils.isEmpty(task.getDuration()) || "0".equals(task.getDuration())) {
+                if (TextUtils.isEmpty(task.getDurationText()) || "0".equals(task.getDurationText())) {
                     // A quick-scan video without a duration takes the cached one when known;
                     // otherwise it is probed.
                     if (durationCache.get(task.getPath()) == null) {
                         queueDurationProbe(task);
                     } else {
-                        task.setDuration(durationCache.get(task.getPath()));
+                        task.setDurationText(durationCache.get(task.getPath()));
                     }
                 }
             }
@@ -386,7 +386,7 @@ public class FilesBrowser {
     private void queueDurationProbe(DownloadTask task) {
         try {
             pendingDurations.put(task);
-            AlogLogger.debug(TAG, "productDurattion" + task.getName() + task.getDuration());
+            AlogLogger.debug(TAG, "productDurattion" + task.getName() + task.getDurationText());
         } catch (InterruptedException e) {
             AlogLogger.warn(TAG, " productDurattion Exception");
         }
@@ -1031,7 +1031,7 @@ public class FilesBrowser {
                     switch (type) {
                         case 1:
                             mmItem.setType(2);
-                            mmItem.setVersionName(MediaFileUtils.getApkVersionName(context, mmItem.getPath()));
+                            mmItem.setExtra(MediaFileUtils.getApkVersionName(context, mmItem.getPath()));
                             localApks.add(mmItem);
                             break;
                         case 3:
@@ -1054,16 +1054,16 @@ public class FilesBrowser {
                                 // kept out of browserVideos. Only videos new to this walk are
                                 // tagged "extra_video_browser".
                                 if (quickScannedPaths.contains(mmItem.getPath())) {
-                                    mmItem.setKey("extra_video_quick");
+                                    mmItem.setExtra("extra_video_quick");
                                 } else {
-                                    mmItem.setKey("extra_video_browser");
+                                    mmItem.setExtra("extra_video_browser");
                                     if (recentVideos.containsKey(mmItem.getPath())) {
                                         mmItem.setRecent(true);
                                     }
                                     browserVideos.add(mmItem);
                                 }
                                 if (durationCache.containsKey(mmItem.getPath())) {
-                                    mmItem.setDuration(durationCache.get(mmItem.getPath()));
+                                    mmItem.setDurationText(durationCache.get(mmItem.getPath()));
                                 } else {
                                     // Only the local walk queues duration probes.
                                     // scanReceivedFiles reuses cached durations but never queues.
@@ -1073,7 +1073,7 @@ public class FilesBrowser {
                             }
                             break;
                         case 5:
-                            mmItem.setKey("extra_doc");
+                            mmItem.setExtra("extra_doc");
                             mmItem.setType(10);
                             localExtraDocs.add(mmItem);
                             break;
@@ -1101,13 +1101,13 @@ public class FilesBrowser {
                                     if (renameOK || new File(FileActions.buildRenamedPath(mmItem, name2)).exists()) {
                                         mmItem.setPath(FileActions.buildRenamedPath(mmItem, name2));
                                         mmItem.setName(MediaFileUtils.getFileName(mmItem.getPath()));
-                                        FileDbManager.getInstance().deleteFileRecord(mmItem);
+                                        FileDbManager.getInstance().saveFile(mmItem);
                                     }
                                 } else {
-                                    FileDbManager.getInstance().deleteFileRecord(mmItem);
+                                    FileDbManager.getInstance().saveFile(mmItem);
                                 }
                             } else {
-                                FileDbManager.getInstance().deleteFileRecord(mmItem);
+                                FileDbManager.getInstance().saveFile(mmItem);
                             }
                             break;
                         default:
@@ -1178,16 +1178,16 @@ public class FilesBrowser {
                     mmItem.setSize(node.length());
                     mmItem.checked = false;
                     mmItem.order = node.lastModified();
-                    mmItem.setDate(DateUtil.formatDate(node.lastModified()));
+                    mmItem.setFormat(DateUtil.formatDate(node.lastModified()));
 
-                    AlogLogger.debug(TAG, mmItem.toLogString());
+                    AlogLogger.debug(TAG, mmItem.toString());
                     String fileType = name.substring(name.lastIndexOf("."));
                     int type = MediaFileUtils.getFileType(node.getName());
 
                     switch (type) {
                         case 1:
                             mmItem.setType(2);
-                            mmItem.setVersionName(MediaFileUtils.getApkVersionName(context, mmItem.getPath()));
+                            mmItem.setExtra(MediaFileUtils.getApkVersionName(context, mmItem.getPath()));
                             receivedApks.add(mmItem);
                             break;
 
@@ -1206,15 +1206,15 @@ public class FilesBrowser {
                                 }
 
                                 if (quickScannedPaths.contains(mmItem.getPath())) {
-                                    mmItem.setKey("extra_video_quick");
+                                    mmItem.setExtra("extra_video_quick");
                                 } else {
                                     if (recentVideos.containsKey(mmItem.getPath())) {
                                         mmItem.setRecent(true);
                                     }
-                                    mmItem.setKey("extra_video_browser");
+                                    mmItem.setExtra("extra_video_browser");
                                 }
                                 if (durationCache.containsKey(mmItem.getPath())) {
-                                    mmItem.setDuration(durationCache.get(mmItem.getPath()));
+                                    mmItem.setDurationText(durationCache.get(mmItem.getPath()));
                                 }
                                 mmItem.setType(5);
                                 receivedVideos.add(mmItem);
@@ -1223,7 +1223,7 @@ public class FilesBrowser {
 
                         case 5:
                             mmItem.setType(10);
-                            mmItem.setKey("extra_doc");
+                            mmItem.setExtra("extra_doc");
                             receivedExtraDocFiles.add(mmItem);
                             break;
 
@@ -1282,9 +1282,9 @@ public class FilesBrowser {
                     long install_order = item.lastUpdateTime;
 
                     appInfo.setName(name);
-                    appInfo.setVersionName(item.versionName);
+                    appInfo.setExtra(item.versionName);
                     appInfo.setPath(item.applicationInfo.publicSourceDir);
-                    appInfo.setDate(String.valueOf(install_order));
+                    appInfo.setFormat(String.valueOf(install_order));
                     appInfo.order = install_order;
                     appInfo.setType(1);
 
@@ -1342,7 +1342,7 @@ public class FilesBrowser {
             // original order.
             if (MediaFileUtils.isApkInstalled(context, item.getPath())) {
                 item.setType(1);
-                item.setVersionName(MediaFileUtils.getApkVersionName(context, item.getPath()));
+                item.setExtra(MediaFileUtils.getApkVersionName(context, item.getPath()));
                 receivedInstalledApks.add(item);
             } else {
                 noInstallApp.add(item);

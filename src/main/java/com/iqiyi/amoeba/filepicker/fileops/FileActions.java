@@ -32,7 +32,7 @@ import com.iqiyi.amoeba.common.ui.PausableActivity;
 import com.iqiyi.amoeba.common.util.AmobaDialog;
 import com.iqiyi.amoeba.common.util.CollectionUtils;
 import com.iqiyi.amoeba.common.util.DeleteFileListener;
-import com.iqiyi.amoeba.common.util.EncryptTipDialog;
+import com.iqiyi.amoeba.common.util.EncryptDialog;
 import com.iqiyi.amoeba.common.util.EncryptUtil;
 import com.iqiyi.amoeba.common.util.FileConstants;
 import com.iqiyi.amoeba.common.util.ItemActionListener;
@@ -248,7 +248,7 @@ public class FileActions {
                             entry.setType(buildRenamedPath(download, newName));
                             entry.setFileName(MediaFileUtils.getFileName(entry.getType()));
                             FileDbManager.getInstance().deleteDownloadFilesByUrl(download.getPath());
-                            FileDbManager.getInstance().saveFileEntry(entry);
+                            FileDbManager.getInstance().saveDownloadFile(entry);
                         }
                     }
                     // Must run while download still holds the old path.
@@ -256,7 +256,7 @@ public class FileActions {
                     download.setPath(buildRenamedPath(download, newName));
                     download.setName(MediaFileUtils.getFileName(download.getPath()));
                     download.order = System.currentTimeMillis();
-                    FileDbManager.getInstance().saveDownloadFile(download);
+                    FileDbManager.getInstance().saveFile(download);
                     listener.onOperateFile(download, position, 0);
                     ToastUtil.showShortToast(activity,
                             activity.getString(R.string.file_rename_succ));
@@ -312,11 +312,11 @@ public class FileActions {
                                     FileDbManager.getInstance().saveVideoNotes(list);
                                     PlayRecord noteParent = FileDbManager.getInstance().getVideoNoteGroup(oldPath);
                                     if (noteParent != null) {
-                                        FileDbManager.getInstance().savePlayRecord(noteParent);
+                                        FileDbManager.getInstance().saveVideoNoteGroup(noteParent);
                                         noteParent.setCover(download.getPath());
                                         noteParent.setTitle(download.getPath());
                                         if (noteParent.path != null && noteParent.path.startsWith(finalOldName)) noteParent.path = "";
-                                        FileDbManager.getInstance().savePlayRecord(noteParent);
+                                        FileDbManager.getInstance().saveVideoNoteGroup(noteParent);
                                     }
                                 }
                             }
@@ -361,13 +361,13 @@ public class FileActions {
                     // 使用原名
                     QsvDbManager.getInstance().updateQsvInfo(download.getPath(), qsvTitle, false);
                     download.setName(QsvDbManager.getInstance().getDisplayName(download.getPath()));
-                    FileDbManager.getInstance().saveDownloadFile(download);
+                    FileDbManager.getInstance().saveFile(download);
                     ToastUtil.showShortToast(activity, activity.getString(R.string.use_qsv_title));
                     listener.onOperateFile(download, position, 0);
                 } else if (newName.equals(qsvName)) {
                     QsvDbManager.getInstance().updateQsvInfo(download.getPath(), qsvTitle, true);
                     download.setName(qsvName + ".qsv");
-                    FileDbManager.getInstance().saveDownloadFile(download);
+                    FileDbManager.getInstance().saveFile(download);
                     ToastUtil.showShortToast(activity, activity.getString(R.string.use_file_name));
                     listener.onOperateFile(download, position, 0);
                 } else if (isFileListedIn(download.getPath(), buildRenamedPath(download, newName))) {
@@ -389,7 +389,7 @@ public class FileActions {
                             entry.setType(buildRenamedPath(download, newName));
                             entry.setFileName(MediaFileUtils.getFileName(entry.getType()));
                             FileDbManager.getInstance().deleteDownloadFilesByUrl(download.getPath());
-                            FileDbManager.getInstance().saveFileEntry(entry);
+                            FileDbManager.getInstance().saveDownloadFile(entry);
                         }
                     }
                     FileDbManager.getInstance().deleteFilesByPath(download.getPath());
@@ -399,7 +399,7 @@ public class FileActions {
                     download.setPath(buildRenamedPath(download, newName));
                     download.setName(MediaFileUtils.getFileName(download.getPath()));
                     download.order = System.currentTimeMillis();
-                    FileDbManager.getInstance().saveDownloadFile(download);
+                    FileDbManager.getInstance().saveFile(download);
                     QsvDbManager.getInstance().updateQsvInfo(download.getPath(), qsvTitle, true);
                     listener.onOperateFile(download, position, 0);
                     ToastUtil.showShortToast(activity, activity.getString(R.string.file_rename_succ));
@@ -418,10 +418,10 @@ public class FileActions {
                                     FileDbManager.getInstance().saveVideoNotes(list);
                                     PlayRecord noteParent = FileDbManager.getInstance().getVideoNoteGroup(oldPath);
                                     if (noteParent != null && noteParent.path != null && noteParent.path.startsWith(finalOldName)) {
-                                        FileDbManager.getInstance().savePlayRecord(noteParent);
+                                        FileDbManager.getInstance().saveVideoNoteGroup(noteParent);
                                         noteParent.setCover(download.getPath());
                                         noteParent.setTitle(download.getPath());
-                                        FileDbManager.getInstance().savePlayRecord(noteParent);
+                                        FileDbManager.getInstance().saveVideoNoteGroup(noteParent);
                                     }
                                 }
                             }
@@ -478,7 +478,7 @@ public class FileActions {
                     download.setPath(buildRenamedPath(download, newName));
                     download.setName(MediaFileUtils.getFileName(download.getPath()));
                     download.order = System.currentTimeMillis();
-                    FileDbManager.getInstance().saveDownloadFile(download);
+                    FileDbManager.getInstance().saveFile(download);
                     listener.onOperateFile(download, position, 0);
                     ToastUtil.showShortToast(activity,
                             activity.getString(R.string.file_rename_succ));
@@ -497,10 +497,10 @@ public class FileActions {
                                     FileDbManager.getInstance().saveVideoNotes(list);
                                     PlayRecord noteParent = FileDbManager.getInstance().getVideoNoteGroup(oldPath);
                                     if (noteParent != null && noteParent.path != null && noteParent.path.startsWith(finalOldName)) {
-                                        FileDbManager.getInstance().savePlayRecord(noteParent);
+                                        FileDbManager.getInstance().saveVideoNoteGroup(noteParent);
                                         noteParent.setCover(download.getPath());
                                         noteParent.setTitle(download.getPath());
-                                        FileDbManager.getInstance().savePlayRecord(noteParent);
+                                        FileDbManager.getInstance().saveVideoNoteGroup(noteParent);
                                     }
                                 }
                             }
@@ -549,7 +549,7 @@ public class FileActions {
             // Flips the completed flag and persists it; a null task is ignored.
             download.setCompleted(!download.isCompleted());
             // 更新数据库
-            FileDbManager.getInstance().saveDownloadFile(download);
+            FileDbManager.getInstance().saveFile(download);
         }
     }
 
@@ -683,7 +683,7 @@ public class FileActions {
                         entry.setType(finalMergePath.getPath());
                         entry.setFileName(MediaFileUtils.getFileName(entry.getType()));
                         FileDbManager.getInstance().deleteDownloadFilesByUrl(target.getPath());
-                        FileDbManager.getInstance().saveFileEntry(entry);
+                        FileDbManager.getInstance().saveDownloadFile(entry);
                     }
                 }
                 FileDbManager.getInstance().deleteFilesByPath(target.getPath());
@@ -692,7 +692,7 @@ public class FileActions {
                 // The size is taken from the merged file, since the task until now described the
                 // playlist.
                 target.setSize(finalMergePath.length());
-                FileDbManager.getInstance().saveDownloadFile(target);
+                FileDbManager.getInstance().saveFile(target);
                 
                 // 删除暂存文件和文件夹
                 File file = new File(tsDirName);
@@ -748,7 +748,7 @@ public class FileActions {
             } else {
                 ToastUtil.showShortToast(activity, activity.getString(R.string.file_merge_fail));
             }
-            dialog.onDismiss();
+            dialog.dismiss();
         }
         
         /**
@@ -1023,7 +1023,7 @@ public class FileActions {
             doEncrypt(activity, download, position, listener);
             return;
         }
-        EncryptTipDialog dialog = new EncryptTipDialog();
+        EncryptDialog dialog = new EncryptDialog();
         dialog.setMessage(activity.getString(R.string.ensure_encrypt))
                 .setNegativeButton(activity.getString(R.string.cancel), null)
                 .setPositiveButton(activity.getString(R.string.ensure), new AmobaDialog.Callback() {
@@ -1072,7 +1072,7 @@ public class FileActions {
             download.order = System.currentTimeMillis();
             download.setType(14);
             download.setSavePath("extra_encrypt");
-            FileDbManager.getInstance().saveDownloadFile(download);
+            FileDbManager.getInstance().saveFile(download);
 
             // Encrypt and decrypt report 1 to the listener, while renames report 0.
             listener.onOperateFile(download, position, 1);
@@ -1092,10 +1092,10 @@ public class FileActions {
                             FileDbManager.getInstance().saveVideoNotes(list);
                             PlayRecord noteParent = FileDbManager.getInstance().getVideoNoteGroup(oldPath);
                             if (noteParent != null && noteParent.path != null && oldName != null && noteParent.path.startsWith(oldName)) {
-                                FileDbManager.getInstance().savePlayRecord(noteParent);
+                                FileDbManager.getInstance().saveVideoNoteGroup(noteParent);
                                 noteParent.setCover(download.getPath());
                                 noteParent.setTitle(download.getPath());
-                                FileDbManager.getInstance().savePlayRecord(noteParent);
+                                FileDbManager.getInstance().saveVideoNoteGroup(noteParent);
                             }
                         }
                     }
@@ -1141,7 +1141,7 @@ public class FileActions {
             }
             download.setType(MediaFileUtils.getMediaType(download.getPath()));
             download.order = System.currentTimeMillis();
-            FileDbManager.getInstance().saveDownloadFile(download);
+            FileDbManager.getInstance().saveFile(download);
 
             listener.onOperateFile(download, position, 1);
             ToastUtil.showShortToast(activity, activity.getString(R.string.file_encrypt_decode));
@@ -1163,10 +1163,10 @@ public class FileActions {
                             FileDbManager.getInstance().saveVideoNotes(list);
                             PlayRecord noteParent = FileDbManager.getInstance().getVideoNoteGroup(oldPath);
                             if (noteParent != null && noteParent.path != null && noteParent.path.startsWith(oldName)) {
-                                FileDbManager.getInstance().savePlayRecord(noteParent);
+                                FileDbManager.getInstance().saveVideoNoteGroup(noteParent);
                                 noteParent.setCover(download.getPath());
                                 noteParent.setTitle(download.getPath());
-                                FileDbManager.getInstance().savePlayRecord(noteParent);
+                                FileDbManager.getInstance().saveVideoNoteGroup(noteParent);
                             }
                         }
                     }

@@ -335,7 +335,7 @@ public class MediaHelper {
                         }
                         if (!TextUtils.isEmpty(m3u8Info.firstUrl)) {
                             if (context != null && image != null) {
-                                loadThumbnail(context, image, m3u8Info.firstUrl);
+                                loadThumbnail(context, m3u8Info.firstUrl, image);
                             }
                         }
                         AlogLogger.debug("AMB_UTIL_MediaHelper", "m3u8Path:-" + "-" + m3u8Info.firstUrl);
@@ -349,7 +349,7 @@ public class MediaHelper {
                 }
             } else {
                 if (context != null && image != null) {
-                    loadThumbnail(context, image, path);
+                    loadThumbnail(context, path, image);
                 }
             }
         } catch (Exception e) {
@@ -404,8 +404,8 @@ public class MediaHelper {
                         && image != null) {
                 loadThumbnail(
                             context,
-                            image,
-                            m3u8Path
+                            m3u8Path,
+                            image
                    );
             }
         } catch (Exception e) {

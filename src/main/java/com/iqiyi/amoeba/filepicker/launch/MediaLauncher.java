@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.fragment.app.e_2;
-import androidx.h.a.a_2;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
@@ -53,9 +53,9 @@ public class MediaLauncher {
 
                 intent.putExtra("intentFromNotice", false);
                 intent.putExtra("videoCardType", videoCardType);
-                a_2
-                        .a(activity.getApplicationContext())
-                        .a(intent);
+                LocalBroadcastManager
+                        .getInstance(activity.getApplicationContext())
+                        .sendBroadcast(intent);
             }
         } else {
             Intent intent = new Intent(activity, PlayerActivity.class);
@@ -80,11 +80,11 @@ public class MediaLauncher {
     }
 
 
-    public static void startPlayer(e_2 fragment, List<DownloadTask> tasks, DownloadTask clickedItem, int position ,boolean videomode) {
+    public static void startPlayer(Fragment fragment, List<DownloadTask> tasks, DownloadTask clickedItem, int position ,boolean videomode) {
         startPlayerFromFragment(fragment, tasks, clickedItem, position, videomode, false);
     }
 
-    public static void startPlayerFromFragment(e_2 fragment, List<DownloadTask> tasks, DownloadTask clickedItem, int position ,boolean videomode, boolean forResult) {
+    public static void startPlayerFromFragment(Fragment fragment, List<DownloadTask> tasks, DownloadTask clickedItem, int position ,boolean videomode, boolean forResult) {
         // Set first, so it is true even when clickedItem is null.
         FileBrowserFragment.openedFile = true;
         if (videomode) {
@@ -110,7 +110,7 @@ public class MediaLauncher {
                 // Other fragments send neither.
                 if (fragment instanceof BaseFileListFragment) {
                     BaseFileListFragment baseFileListFragment = (BaseFileListFragment) fragment;
-                    String pageName = baseFileListFragment.getPageName(fragment.y());
+                    String pageName = baseFileListFragment.getPageName(fragment.getActivity());
                     String pageAlias =
                             baseFileListFragment.getPageAlias();
                     intent.putExtra("s2", pageName);
@@ -123,12 +123,12 @@ public class MediaLauncher {
                                     TrackingKeys.ylwjian
                             );
                 }
-                a_2
-                        .a(fragment.y().getApplicationContext())
-                        .a(intent);
+                LocalBroadcastManager
+                        .getInstance(fragment.getActivity().getApplicationContext())
+                        .sendBroadcast(intent);
             }
         } else {
-            Intent intent = new Intent(fragment.y(), PlayerActivity.class);
+            Intent intent = new Intent(fragment.getActivity(), PlayerActivity.class);
 
             intent.putExtra("pos", position);
 
@@ -137,7 +137,7 @@ public class MediaLauncher {
             intent.putExtra("intentFromNotice", false);
             if (fragment instanceof BaseFileListFragment) {
                 BaseFileListFragment baseFileListFragment = (BaseFileListFragment) fragment;
-                String pageName = baseFileListFragment.getPageName(fragment.y());
+                String pageName = baseFileListFragment.getPageName(fragment.getActivity());
                 String pageAlias =
                         baseFileListFragment.getPageAlias();
                 intent.putExtra("s2", pageName);
@@ -153,9 +153,9 @@ public class MediaLauncher {
 
             // forResult decides whether request code 530 is used. Otherwise no result comes back.
             if (forResult) {
-                fragment.y().startActivityForResult(intent, 530);
+                fragment.getActivity().startActivityForResult(intent, 530);
             } else {
-                fragment.y().startActivity(intent);
+                fragment.getActivity().startActivity(intent);
             }
         }
     }
@@ -235,9 +235,9 @@ public class MediaLauncher {
                 );
                 // This broadcast uses the activity itself, while the other launchers use the
                 // application context.
-                a_2
-                        .a(activity)
-                        .a(intent);
+                LocalBroadcastManager
+                        .getInstance(activity)
+                        .sendBroadcast(intent);
             }
         } else {
             Intent intent = new Intent(activity, PlayerActivity.class);

@@ -146,7 +146,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
             return "";
         }
         // This cast is unchecked, so the host must be a PausableActivity. Unknown layout ids and a
-        // null y() both give the empty alias.
+        // null getActivity() both give the empty alias.
         switch (((PausableActivity)curAct).getLayoutResId()) {
             case 0:
                 return TrackingKeys.fswjSbq;
@@ -211,7 +211,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
     @Override
     public void onScanned(final List<DownloadTask> files, int type) {
         final Activity act = getActivity();
-        // Results for other data types are dropped, and so are results that arrive while y() is
+        // Results for other data types are dropped, and so are results that arrive while getActivity() is
         // null. Matching results go to the UI thread before any view is touched.
         if (type == getDataType() && act != null) {
             act.runOnUiThread(() -> BaseFileListFragment.this.handleFiles(files));
@@ -231,7 +231,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
 
     protected void logSelectEvent(boolean selected) {
         FragmentActivity curAct = getActivity();
-        QosReporter.getInstance().reportClick(getPageName(curAct), getPageSource(curAct), getPageAlias(), selected ? TrackingKeys.fileChecked : TrackingKeys.fileUnchecked);
+        QosReporter.getInstance().postItemClick(getPageName(curAct), getPageTag(curAct), getPageAlias(), selected ? TrackingKeys.fileChecked : TrackingKeys.fileUnchecked);
     }
 
     abstract protected void loadData();
@@ -254,29 +254,29 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
 
     ItemActionListener itemActionListener = new ItemActionListener() {
         @Override
-        public void onTransferClick(DownloadTask file, int pos, Drawable drawable) {
+        public void onItemImageUpdated(DownloadTask file, int pos, Drawable drawable) {
             if (transferListener != null) {
                 transferListener.onTransferShare(file, drawable);
             }
         }
 
         @Override
-        public void onShareClick(DownloadTask file, int pos, Drawable drawable) {
+        public void onItemThumbnailLoaded(DownloadTask file, int pos, Drawable drawable) {
             FileActions.shareFileItem(getContext(), file);
         }
 
         @Override
-        public void onSelectToggle(DownloadTask file, int pos, Drawable drawable) {
+        public void onItemIconUpdated(DownloadTask file, int pos, Drawable drawable) {
             DownloadSelector.toggleTask(file);
         }
 
         @Override
-        public void onDetailClick(DownloadTask file, int pos) {
+        public void onItemClick(DownloadTask file, int pos) {
             FileActions.openFileDetail(getContext(), file);
         }
 
         @Override
-        public void onMergeClick(DownloadTask file, int pos) {
+        public void onItemLongClick(DownloadTask file, int pos) {
             FragmentActivity curAct = getActivity();
             if (curAct == null) {
                 return;
@@ -290,7 +290,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
         }
 
         @Override
-        public void onRenameClick(DownloadTask file, int pos) {
+        public void onItemOpen(DownloadTask file, int pos) {
             FragmentActivity curAct = getActivity();
             if (curAct == null) {
                 return;
@@ -304,7 +304,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
         }
 
         @Override
-        public void onDeleteClick(DownloadTask file, int pos) {
+        public void onItemShare(DownloadTask file, int pos) {
             FragmentActivity curAct = getActivity();
             if (curAct == null) {
                 return;
@@ -316,7 +316,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
         }
 
         @Override
-        public void onFavoriteClick(DownloadTask file, int pos) {
+        public void onItemDelete(DownloadTask file, int pos) {
             FileActions.toggleStar(file);
             // The toggled task is written back into both lists at pos. pos must be a valid index
             // in each, or set and remove throw IndexOutOfBoundsException.
@@ -326,9 +326,9 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
             adapter.notifyItemChanged(pos);
 
             // Only type 5 tasks trigger the host call and refreshByType(100). requireNonNull
-            // throws if y() is null here.
+            // throws if getActivity() is null here.
             if (file.getType() == 5) {
-                ((PausableActivity)Objects.requireNonNull(y())).onVisibilityChangedAnimated(true, false);
+                ((PausableActivity)Objects.requireNonNull(getActivity())).onVisibilityChangedAnimated(true, false);
                 FilesBrowser.getInstance().refreshByType(100);
             }
             // This toast shows on every toggle of a completed task, because toggleStar's result is
@@ -339,7 +339,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
         }
 
         @Override
-        public void onEncryptClick(DownloadTask file, int pos) {
+        public void onItemCheckChanged(DownloadTask file, int pos) {
             // shareFile takes no parameters and reads the task and position from these fields.
             currentFile = file;
             currentPosition = pos;
@@ -459,7 +459,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
 
     private void afterShare(String originFile, DownloadTask file, int pos1, int count) {
         // The media type is taken from the path recorded before encryption, not from the returned
-        // task. y() is cast without a null check, so this must run while y() is non-null.
+        // task. getActivity() is cast without a null check, so this must run while getActivity() is non-null.
         if (MediaFileUtils.getMediaType(originFile) == 5) {
             ((PausableActivity)getActivity()).onVisibilityChangedAnimated(true, false);
         }
@@ -470,7 +470,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
         if (adapter == null) {
             return;
         }
-        // Must be called while y() is non-null, since it is dereferenced without a check. The
+        // Must be called while getActivity() is non-null, since it is dereferenced without a check. The
         // adapter redraw is posted to the UI thread.
         FileSorter.sort(adapter.items, pos);
         getActivity().runOnUiThread(() -> BaseFileListFragment.this.refreshAdapter());

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
-import androidx.fragment.app.y;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
@@ -87,7 +87,7 @@ public class ChildAppFragment extends GenericFileListFragment
 
         // Sender mode opens on the installed tab (0), otherwise on the uninstalled tab (1). A
         // saved state overrides this.
-        currentType = (this.isSenderMode) ? 0 : 1;
+        currentType = (this.senderMode) ? 0 : 1;
         // Only a fresh start creates the child fragments. After a restore, switchTab finds them by
         // their tags, "APP_INSTALLED" and "APP_UNINSTALL".
         if (savedInstanceState != null) {
@@ -95,7 +95,7 @@ public class ChildAppFragment extends GenericFileListFragment
             installedCount = savedInstanceState.getInt(KEY_INSTALLED_NUM);
             uninstalledCount = savedInstanceState.getInt(KEY_UNINSTALLED_NUM);
         } else {
-            setupFragments(this.isSenderMode);
+            setupFragments(this.senderMode);
         }
         switchTab(currentType);
         installedButton.setText(String.format(getResources().getString(R.string.app_installed), installedCount));
@@ -105,12 +105,12 @@ public class ChildAppFragment extends GenericFileListFragment
         // unchanged.
         switch (currentType) {
             case 0:
-                installedButton.setTextColor(a_2.c(getContext(), R.color.blue));
-                uninstallButton.setTextColor(a_2.c(getContext(), R.color.black));
+                installedButton.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
+                uninstallButton.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
                 break;
             case 1:
-                installedButton.setTextColor(a_2.c(getContext(), R.color.black));
-                uninstallButton.setTextColor(a_2.c(getContext(), R.color.blue));
+                installedButton.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
+                uninstallButton.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
                 break;
             default:
                 break;
@@ -158,13 +158,13 @@ public class ChildAppFragment extends GenericFileListFragment
     @Override
     public void onClick(View v) {
         if (getContext() == null) return;
-        androidx.fragment.app.f_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
 
         if (v.getId() == R.id.btn_app_installed) {
             switchTab(0);
             currentType = 0;
-            installedButton.setTextColor(a_2.c(getContext(), R.color.blue));
-            uninstallButton.setTextColor(a_2.c(getContext(), R.color.black));
+            installedButton.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
+            uninstallButton.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
 
             // hasData() is true when the current tab's fragment is null or shows its empty view,
             // so true here means no data.
@@ -174,8 +174,8 @@ public class ChildAppFragment extends GenericFileListFragment
         } else if (v.getId() == R.id.btn_app_uninstall) {
             switchTab(1);
             currentType = 1;
-            installedButton.setTextColor(a_2.c(getContext(), R.color.black));
-            uninstallButton.setTextColor(a_2.c(getContext(), R.color.blue));
+            installedButton.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
+            uninstallButton.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
 
             notifyNoData(hasData());
             PageReporter.reportPageView(uninstallFragment, true, activity);
@@ -192,9 +192,9 @@ public class ChildAppFragment extends GenericFileListFragment
      * counter and button to update.
      */
     private void bindFragmentListeners(int position, FileGridFragment fragment) {
-        fragment.setRefreshListener(this::onFragmentRefresh);
-        fragment.setAppNumsListener(count -> updateCount(position, count));
-        fragment.setEmptyStateListener(this::handleNoDataState);
+        fragment.setSelectListener(this::onFragmentRefresh);
+        fragment.setSelectListener(count -> updateCount(position, count));
+        fragment.setNoDataListener(this::handleNoDataState);
     }
 
     private void onFragmentRefresh() {
@@ -237,19 +237,19 @@ public class ChildAppFragment extends GenericFileListFragment
     }
 
     private void setupFragments(boolean isSender) {
-        y transaction = getChildFragmentManager().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         // Child type 1 is the installed list and type 2 the uninstalled one. Both share the
         // container app_content and are later told apart only by their tags.
-        installedFragment = FileGridFragment.newInstance(isSender, this.isCheckboxVisible, 1, this.layoutResId);
+        installedFragment = FileGridFragment.newInstance(isSender, this.checkboxVisible, 1, this.pageMode);
         bindFragmentListeners(0, installedFragment);
-        uninstallFragment = FileGridFragment.newInstance(isSender, this.isCheckboxVisible, 2, this.layoutResId);
+        uninstallFragment = FileGridFragment.newInstance(isSender, this.checkboxVisible, 2, this.pageMode);
         bindFragmentListeners(1, uninstallFragment);
 
         transaction.add(R.id.app_content, uninstallFragment, "APP_UNINSTALL");
         transaction.add(R.id.app_content, installedFragment, "APP_INSTALLED");
-        transaction.b();
-        transaction.b(uninstallFragment);
+        transaction.hide(uninstallFragment);
+        transaction.commit();
     }
 
     /**
@@ -258,18 +258,18 @@ public class ChildAppFragment extends GenericFileListFragment
      */
     public void switchTab(int type) {
 
-        androidx.fragment.app.o mFragmentManager = getChildFragmentManager();
-        y transaction = mFragmentManager.a();
+        androidx.fragment.app.FragmentManager mFragmentManager = getChildFragmentManager();
+        FragmentTransaction transaction = mFragmentManager.beginTransaction();
 
         if (mFragmentManager == null) {
             return;
         }
         if (installedFragment == null) {
-            installedFragment = (FileGridFragment) mFragmentManager.b("APP_INSTALLED");
+            installedFragment = (FileGridFragment) mFragmentManager.findFragmentByTag("APP_INSTALLED");
             bindFragmentListeners(0, installedFragment);
         }
         if (uninstallFragment == null) {
-            uninstallFragment = (FileGridFragment) mFragmentManager.b("APP_UNINSTALL");
+            uninstallFragment = (FileGridFragment) mFragmentManager.findFragmentByTag("APP_UNINSTALL");
             bindFragmentListeners(1, uninstallFragment);
         }
         // If either tag lookup fails, the method returns and the visible tab stays as it was.
@@ -281,17 +281,17 @@ public class ChildAppFragment extends GenericFileListFragment
         // Types other than 0 and 1 commit a transaction with no changes.
         switch (type) {
             case 0:
-                transaction.c(installedFragment);
-                transaction.b(uninstallFragment);
+                transaction.show(installedFragment);
+                transaction.hide(uninstallFragment);
                 break;
             case 1:
-                transaction.c(uninstallFragment);
-                transaction.b(installedFragment);
+                transaction.show(uninstallFragment);
+                transaction.hide(installedFragment);
                 break;
             default:
                 break;
         }
-        transaction.b();
+        transaction.commit();
     }
 
     @Override
@@ -305,12 +305,12 @@ public class ChildAppFragment extends GenericFileListFragment
     }
 
     public void setSenderMode(boolean isSender) {
-        this.isCheckboxVisible = isSender;
+        this.checkboxVisible = isSender;
         if (installedFragment != null) {
-            installedFragment.setSenderMode(isSender);
+            installedFragment.setCheckboxVisible(isSender);
         }
         if (uninstallFragment != null) {
-            uninstallFragment.setSenderMode(isSender);
+            uninstallFragment.setCheckboxVisible(isSender);
         }
     }
 
@@ -384,7 +384,7 @@ public class ChildAppFragment extends GenericFileListFragment
             protected Object doInBackground(Object[] params) {
                 // If the activity is gone, destroyed or finishing, this returns null, and
                 // onPostExecute passes that null to setAppList.
-                Activity activity = y();
+                Activity activity = getActivity();
 
                 if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
                     List<DownloadTask> installedList;
@@ -436,7 +436,7 @@ public class ChildAppFragment extends GenericFileListFragment
                 // Only uninstallFragment receives the merged list of both kinds. installedFragment
                 // only gets its progress hidden.
                 if (uninstallFragment != null) {
-                    uninstallFragment.setAppList((List<DownloadTask>) result);
+                    uninstallFragment.showFiles((List<DownloadTask>) result);
                 }
                 if (uninstallFragment != null) {
                     uninstallFragment.hideProgress();
@@ -473,7 +473,7 @@ public class ChildAppFragment extends GenericFileListFragment
 
     @Override
     public boolean usesAllTab() {
-        return this.isSenderMode;
+        return this.senderMode;
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.common.ui.BaseActivity;
 import com.iqiyi.amoeba.common.ui.BaseFragment;
 import com.iqiyi.amoeba.common.ui.PausableActivity;
-import com.iqiyi.amoeba.common.util.FileOpener;
+import com.iqiyi.amoeba.common.util.FileUtils2;
 import com.iqiyi.amoeba.common.util.ItemActionListener;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.amoeba.common.util.StoragePaths;
@@ -42,6 +42,7 @@ import com.iqiyi.amoeba.filepicker.model.PathEntry;
 import com.iqiyi.amoeba.filepicker.model.PickerItem;
 import com.iqiyi.amoeba.filepicker.listener.EmptyStateListener;
 import com.iqiyi.amoeba.filepicker.listener.ShareTransferListener;
+import com.iqiyi.amoeba.filepicker.fileops.DocumentsUtils;
 import com.iqiyi.amoeba.filepicker.fileops.FileActions;
 import com.iqiyi.amoeba.filepicker.launch.MediaLauncher;
 import com.iqiyi.amoeba.sdk.util.DownloadSelector;
@@ -73,7 +74,7 @@ public class FileBrowserFragment extends BaseFragment
         itemActionListener = new ItemActionListener() {
 
             @Override
-            public void onTransfer(DownloadTask downloadTask, int i, Drawable drawable)
+            public void onItemImageUpdated(DownloadTask downloadTask, int i, Drawable drawable)
             {
                 if (transferListener != null)
                 {
@@ -82,39 +83,39 @@ public class FileBrowserFragment extends BaseFragment
             }
 
             @Override
-            public void onShare(DownloadTask downloadTask, int i, Drawable drawable)
+            public void onItemThumbnailLoaded(DownloadTask downloadTask, int i, Drawable drawable)
             {
                 FileActions.shareFileItem(getContext(), downloadTask);
             }
 
             @Override
-            public void onToggleSelected(DownloadTask downloadTask, int i, Drawable drawable)
+            public void onItemIconUpdated(DownloadTask downloadTask, int i, Drawable drawable)
             {
-                DownloadSelector.toggle(downloadTask);
+                DownloadSelector.toggleTask(downloadTask);
             }
 
             @Override
-            public void onOpenWith(DownloadTask downloadTask, int i)
+            public void onItemClick(DownloadTask downloadTask, int i)
             {
-                FileActions.openWith(getContext(), downloadTask);
+                FileUtils2.openFile(getContext(), new File(downloadTask.getPath()));
             }
 
             @Override
-            public void onMerge(DownloadTask downloadTask, int i)
+            public void onItemLongClick(DownloadTask downloadTask, int i)
             {
                 FileActions.mergeM3u8((BaseActivity)getActivity(), downloadTask, i,
                         (mergedTask, mergedPosition, result) -> onItemRemoved(downloadTask, i));
             }
 
             @Override
-            public void onRename(DownloadTask downloadTask, int i)
+            public void onItemOpen(DownloadTask downloadTask, int i)
             {
                 FileActions.renameFileWithCallback((BaseActivity)getActivity(), downloadTask, i,
                         (renamedTask, renamedPosition, result) -> onItemRemoved(downloadTask, i), null);
             }
 
             @Override
-            public void onDelete(DownloadTask downloadTask, int i)
+            public void onItemShare(DownloadTask downloadTask, int i)
             {
                 // Deletion goes through a confirmation first. deleteFile runs only from its
                 // callback.
@@ -123,17 +124,17 @@ public class FileBrowserFragment extends BaseFragment
             }
 
             @Override
-            public void listCleared()
+            public void onListCleared()
             {
             }
 
             @Override
-            public void onCopy(DownloadTask downloadTask, int i)
+            public void onItemDelete(DownloadTask downloadTask, int i)
             {
             }
 
             @Override
-            public void onMove(DownloadTask downloadTask, int i)
+            public void onItemCheckChanged(DownloadTask downloadTask, int i)
             {
             }
         };
@@ -232,10 +233,10 @@ public class FileBrowserFragment extends BaseFragment
         boolean flag;
         if (senderMode)
         {
-            flag = FilesBrowser.getInstance().senderScanned;
+            flag = FilesBrowser.getInstance().localScanDone;
         } else
         {
-            flag = FilesBrowser.getInstance().receiverScanned;
+            flag = FilesBrowser.getInstance().receiveScanDone;
         }
         showProgress();
         // Clears first, so a repeated load replaces the lists instead of appending duplicates.
@@ -249,7 +250,7 @@ public class FileBrowserFragment extends BaseFragment
                 list1 = FileDbManager.getInstance().queryFilesByType(12);
             } else
             {
-                list1 = FilesBrowser.getInstance().receivedEbooks;
+                list1 = FilesBrowser.getInstance().ebooks;
             }
             list.addAll(list1);
             list = zipFiles;
@@ -258,7 +259,7 @@ public class FileBrowserFragment extends BaseFragment
                 list1 = FileDbManager.getInstance().queryFilesByType(11);
             } else
             {
-                list1 = FilesBrowser.getInstance().receivedZips;
+                list1 = FilesBrowser.getInstance().receivedZipFiles;
             }
             list.addAll(list1);
             list = documentFiles;
@@ -267,39 +268,39 @@ public class FileBrowserFragment extends BaseFragment
                 list1 = FileDbManager.getInstance().queryFilesByKey("extra_doc");
             } else
             {
-                list1 = FilesBrowser.getInstance().receivedDocuments;
+                list1 = FilesBrowser.getInstance().receivedExtraDocs;
             }
             list.addAll(list1);
-            otherFiles.addAll(FilesBrowser.getInstance().otherFiles);
+            otherFiles.addAll(FilesBrowser.getInstance().receivedOtherFiles);
         } else
         if (flag)
         {
             List list;
             if (senderMode)
             {
-                list = FilesBrowser.getInstance().senderEbooks;
+                list = FilesBrowser.getInstance().docFiles;
             } else
             {
-                list = FilesBrowser.getInstance().receivedEbooks;
+                list = FilesBrowser.getInstance().ebooks;
             }
             ebookFiles.addAll(list);
             if (senderMode)
             {
-                list = FilesBrowser.getInstance().senderZips;
+                list = FilesBrowser.getInstance().zipFiles;
             } else
             {
-                list = FilesBrowser.getInstance().receivedZips;
+                list = FilesBrowser.getInstance().receivedZipFiles;
             }
             zipFiles.addAll(list);
             if (senderMode)
             {
-                list = FilesBrowser.getInstance().senderDocuments;
+                list = FilesBrowser.getInstance().extraDocs;
             } else
             {
-                list = FilesBrowser.getInstance().receivedDocuments;
+                list = FilesBrowser.getInstance().receivedExtraDocs;
             }
             documentFiles.addAll(list);
-            otherFiles.addAll(FilesBrowser.getInstance().otherFiles);
+            otherFiles.addAll(FilesBrowser.getInstance().receivedOtherFiles);
         }
     }
 
@@ -335,7 +336,7 @@ public class FileBrowserFragment extends BaseFragment
         listView.setLayoutManager(new NoBugLinearLayoutManager(getContext(),1,false));
         // The adapter gets the sending role when the activity's layout id is 0.
         fileListAdapter = new FileListAdapter(activity, pageMode, ((PausableActivity)activity).getLayoutResId() == 0);
-        fileListAdapter.setFileItemListener(new FileListAdapter.FileItemListener() {
+        fileListAdapter.setActionListener(new FileListAdapter.FileItemListener() {
 
             @Override
             public void onItemClick(View view, int i)
@@ -350,7 +351,7 @@ public class FileBrowserFragment extends BaseFragment
             }
         }
 );
-        fileListAdapter.setActionListener(new BaseFileAdapter.ItemActionListener() {
+        fileListAdapter.setItemActionListener(new BaseFileAdapter.ItemActionListener() {
 
             @Override
             public void onItemAction(DownloadTask downloadTask, int i, View view, Drawable drawable)
@@ -458,7 +459,7 @@ public class FileBrowserFragment extends BaseFragment
         if (currentType == 6 && item.path.startsWith(appFolder))
         {
             crumbs.add(new PickerItem(getContext().getString(R.string.file_picker_folder), appFolder, 6));
-        } else if (!FileActions.isOnSdCard(getActivity(), item.path))
+        } else if (!DocumentsUtils.isOnExtSdCard(new File(item.path), getActivity()))
         {
             crumbs.add(new PickerItem(getContext().getString(R.string.file_picker_local_storage), externalStorageRoot, 2));
         } else if (!TextUtils.isEmpty(sdCardPath))
@@ -498,7 +499,7 @@ public class FileBrowserFragment extends BaseFragment
                 PickerItem crumb = new PickerItem(names[i], paths[i], currentType);
                 // item is overwritten on each crumb, so after the loop it holds the name and path
                 // of the deepest crumb. The caller's object is changed.
-                item.name = names[i];
+                item.title = names[i];
                 item.path = paths[i];
                 crumbs.add(crumb);
             }
@@ -530,15 +531,15 @@ public class FileBrowserFragment extends BaseFragment
         divider.setVisibility(View.VISIBLE);
         breadcrumbAdapter.items.clear();
         breadcrumbAdapter.items.add(new PickerItem(getContext().getString(R.string.file_picker_file), "root", 1));
-        switch (pathEntry.type)
+        switch (pathEntry.kind)
         {
         case 2:
-            currentPath = pathEntry.path;
+            currentPath = pathEntry.getPath();
             // loadDirectory runs before currentType is updated, so the no-data report it makes
             // still sees the previous type. The setEmptyState call after the switch reports again
             // with the new type.
-            loadDirectory(new File(pathEntry.path));
-            breadcrumbAdapter.items.add(new PickerItem(pathEntry.getName(), pathEntry.path, 2));
+            loadDirectory(new File(pathEntry.getPath()));
+            breadcrumbAdapter.items.add(new PickerItem(pathEntry.getTitle(), pathEntry.getPath(), 2));
             break;
 
         case 3:
@@ -557,9 +558,9 @@ public class FileBrowserFragment extends BaseFragment
             break;
 
         case 6:
-            currentPath = pathEntry.path;
-            loadDirectory(new File(pathEntry.path));
-            breadcrumbAdapter.items.add(new PickerItem(pathEntry.getName(), pathEntry.path, 6));
+            currentPath = pathEntry.getPath();
+            loadDirectory(new File(pathEntry.getPath()));
+            breadcrumbAdapter.items.add(new PickerItem(pathEntry.getTitle(), pathEntry.getPath(), 6));
             break;
 
         case 7:
@@ -572,7 +573,7 @@ public class FileBrowserFragment extends BaseFragment
         }
         // An unrecognised type still becomes currentType, while the list keeps whatever items it
         // had before.
-        currentType = pathEntry.type;
+        currentType = pathEntry.kind;
         listView.setAdapter(fileListAdapter);
         setEmptyState(fileListAdapter.items == null || fileListAdapter.items.size() == 0);
         tabsView.setAdapter(breadcrumbAdapter);
@@ -763,7 +764,7 @@ public class FileBrowserFragment extends BaseFragment
     {
         // Dispatches on MediaFileUtils.getFileType. Type 2 opens the image viewer with every
         // non-directory type 2 entry in the current list. Types 3 and 4 go to openVideo with only
-        // the non-directory type 3 and 4 entries. Types 1 and 5 to 8 go to FileOpener, and other
+        // the non-directory type 3 and 4 entries. Types 1 and 5 to 8 go to FileUtils2.openFile, and other
         // types do nothing.
         switch (MediaFileUtils.getFileType(downloadTask.getPath()))
         {
@@ -772,7 +773,7 @@ public class FileBrowserFragment extends BaseFragment
         case 6:
         case 7:
         case 8:
-            FileOpener.open(getActivity(), new File(downloadTask.getPath()));
+            FileUtils2.openFile(getActivity(), new File(downloadTask.getPath()));
             return;
 
         case 2:
@@ -1114,11 +1115,11 @@ public class FileBrowserFragment extends BaseFragment
     }
 
     /**
-     * Returns true when back should be handled by the caller, meaning at the root list or with a
-     * single crumb. Otherwise it moves to the second-to-last crumb. With crumbs [root, storage,
-     * Download], it goes to the storage crumb.
+     * Returns true at the root list or with a single crumb, where back belongs to the caller.
+     * Otherwise it moves to the second-to-last crumb and returns false. With crumbs [root,
+     * storage, Download], it goes to the storage crumb.
      */
-    public boolean handleBack()
+    public boolean isAtRoot()
     {
         if (currentType == 1) {
             return true;

@@ -17,6 +17,7 @@ import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.common.stats.PrefsHolder;
 import com.iqiyi.amoeba.common.stats.QosReporter;
 import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.common.ui.PausableActivity;
@@ -101,13 +102,13 @@ public class FileGridFragment extends BaseFileListFragment {
                 String pageName = getPageName(activity);
                 String pageTag = getPageTag(activity);
                 QosReporter.getInstance().postItemClick(pageName, pageTag,
-                        getS3(), TrackingKeys.ylwjian);
+                        PrefsHolder.getInstance().getS3(), TrackingKeys.ylwjian);
             } else if (fileType == 1 && isOpen) {
-                FileUtils2.openFilePath(activity, task.getPath());
+                FileUtils2.openFile(activity, new File(task.getPath()));
                 String pageName = getPageName(activity);
                 String pageTag = getPageTag(activity);
                 QosReporter.getInstance().postItemClick(pageName, pageTag,
-                        getS3(), TrackingKeys.ylwjian);
+                        PrefsHolder.getInstance().getS3(), TrackingKeys.ylwjian);
             } else {
                 if (DownloadManager.getInstance().containsTask(task)) {
                     DownloadManager.getInstance().removeTask(task);

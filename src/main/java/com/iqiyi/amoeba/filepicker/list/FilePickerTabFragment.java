@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -85,8 +85,8 @@ public class FilePickerTabFragment extends BaseFragment {
     /** Third tab fragment. */
     public AppListFragment musicFragment;
 
-    /** Fourth tab fragment. */
-    public ChildAppFragment fileFragment;
+    /** Fourth tab fragment (apps). */
+    public ChildAppFragment appsFragment;
 
     /** Fifth tab fragment. */
     public FileBrowserFragment transferFragment;
@@ -249,13 +249,13 @@ public class FilePickerTabFragment extends BaseFragment {
      * selection change, no-data, and transfer listeners.
      */
     private void initChildFragments() {
-        if (fileFragment == null) {
-            fileFragment = ChildAppFragment.newInstance(senderMode, checkboxVisible, pickerMode);
+        if (appsFragment == null) {
+            appsFragment = ChildAppFragment.newInstance(senderMode, checkboxVisible, pickerMode);
         }
         // Listeners are rebound on every call, even for reused fragments, so they point at this
         // instance after a view is recreated.
-        fileFragment.setSelectListener(this::notifyCountChanged);
-        fileFragment.setNoDataListener(this::updateVideoTab);
+        appsFragment.setSelectListener(this::notifyCountChanged);
+        appsFragment.setNoDataListener(this::updateVideoTab);
 
         if (appFragment == null) {
             appFragment = ImageFragment.newInstance(senderMode, checkboxVisible, pickerMode);
@@ -269,7 +269,7 @@ public class FilePickerTabFragment extends BaseFragment {
             musicFragment = AppListFragment.newInstance(senderMode, checkboxVisible, pickerMode);
         }
         musicFragment.setNoDataListener(this::updateMusicTab);
-        musicFragment.setOnCountChanged(this::notifyCountChanged);
+        musicFragment.setSelectListener(this::notifyCountChanged);
         // The listener's current value is passed, so setFileFilter must be called before
         // onViewCreated for it to reach the tabs.
         musicFragment.setTransferListener(fileFilter);
@@ -277,7 +277,7 @@ public class FilePickerTabFragment extends BaseFragment {
         if (imageFragment == null) {
             imageFragment = VideoListFragment.newInstance(senderMode, checkboxVisible, pickerMode);
         }
-        imageFragment.setOnCountChanged(this::notifyCountChanged);
+        imageFragment.setSelectListener(this::notifyCountChanged);
         imageFragment.setNoDataListener(this::updateImageTab);
         imageFragment.setTransferListener(fileFilter);
 
@@ -403,8 +403,8 @@ public class FilePickerTabFragment extends BaseFragment {
      * Refreshes the selection state on all active tab fragments.
      */
     public void refreshAllTabs() {
-        if (fileFragment != null) {
-            fileFragment.refreshSelection();
+        if (appsFragment != null) {
+            appsFragment.refreshSelection();
         }
         if (musicFragment != null) {
             musicFragment.refreshSelection();
@@ -429,8 +429,8 @@ public class FilePickerTabFragment extends BaseFragment {
     public void updateTabs(FileChange fileChange, boolean forceReload) {
         // fileChange must not be null. The transfer tab refreshes on every call regardless of the
         // change flags.
-        if (fileFragment != null && fileChange.apkChange) {
-            fileFragment.refreshAppSizes();
+        if (appsFragment != null && fileChange.apkChange) {
+            appsFragment.refreshAppSizes();
         }
         if (musicFragment != null && fileChange.audioChange) {
             musicFragment.refreshAdapter();
@@ -458,8 +458,8 @@ public class FilePickerTabFragment extends BaseFragment {
         if (appFragment != null) {
             appFragment.setSenderMode(checkboxVisible);
         }
-        if (fileFragment != null) {
-            fileFragment.setSenderMode(checkboxVisible);
+        if (appsFragment != null) {
+            appsFragment.setSenderMode(checkboxVisible);
         }
         if (musicFragment != null) {
             musicFragment.setCheckboxVisible(checkboxVisible);
@@ -481,8 +481,8 @@ public class FilePickerTabFragment extends BaseFragment {
         if (appFragment != null) {
             appFragment.setCheckboxVisible(b);
         }
-        if (fileFragment != null) {
-            fileFragment.setCheckboxVisible(b);
+        if (appsFragment != null) {
+            appsFragment.setCheckboxVisible(b);
         }
         if (musicFragment != null) {
             musicFragment.setSelectMode(b);
@@ -566,9 +566,9 @@ public class FilePickerTabFragment extends BaseFragment {
         if (!senderMode && position == viewPager.getCurrentItem()
                 && filterCallback != null) {
             boolean isFileEmpty = isEmpty;
-            // For the video tab the incoming flag is replaced by fileFragment.hasData(), so
+            // For the video tab the incoming flag is replaced by appsFragment.hasData(), so
             // hasData() returning true sends onLoadingChanged(false).
-            if (position == VIDEO_POSITION) isFileEmpty = fileFragment.hasData();
+            if (position == VIDEO_POSITION) isFileEmpty = appsFragment.hasData();
             filterCallback.onLoadingChanged(!isFileEmpty);
         }
     }
@@ -593,7 +593,7 @@ public class FilePickerTabFragment extends BaseFragment {
                 updateFilterState(musicFragment.updateView(), MUSIC_POSITION);
                 break;
             case VIDEO_POSITION:
-                updateFilterState(fileFragment.hasData(), VIDEO_POSITION);
+                updateFilterState(appsFragment.hasData(), VIDEO_POSITION);
                 break;
             case TRANSFER_POSITION:
                 updateFilterState(transferFragment.isEmpty(), TRANSFER_POSITION);
@@ -612,10 +612,10 @@ public class FilePickerTabFragment extends BaseFragment {
         if (!checkboxVisible || getPickerMode() == 0) {
             if (viewPager != null) {
                 if (viewPager != null && viewPager.getCurrentItem() == MUSIC_POSITION
-                        && musicFragment != null && musicFragment.selectionMode == 2) {
+                        && musicFragment != null && musicFragment.viewMode == 2) {
                     return true;
                 }
-                return viewPager.getCurrentItem() == IMAGE_POSITION && imageFragment != null && imageFragment.selectionMode == 2;
+                return viewPager.getCurrentItem() == IMAGE_POSITION && imageFragment != null && imageFragment.viewMode == 2;
             }
         }
         return false;
@@ -639,10 +639,10 @@ public class FilePickerTabFragment extends BaseFragment {
      */
     public void onSelectionModeChanged(int selectionMode) {
         if (musicFragment != null) {
-            musicFragment.refreshOnSelect(selectionMode);
+            musicFragment.refreshSelection();
         }
         if (imageFragment != null) {
-            imageFragment.refreshOnSelect(selectionMode);
+            imageFragment.refreshSelection();
         }
         // Modes outside 10 to 14 still post a click, with an empty element.
         String element = "";
@@ -693,7 +693,7 @@ public class FilePickerTabFragment extends BaseFragment {
     /**
      * Adapter for the main ViewPager tabs; reports each tab it hands out.
      */
-    class TabPagerAdapter extends t {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
         String[] titles;
 
@@ -722,13 +722,13 @@ public class FilePickerTabFragment extends BaseFragment {
                 return musicFragment;
             } else if (position == VIDEO_POSITION) {
                 QosReporter.getInstance().postItemClick(getPageName(getActivity()), "", TrackingKeys.videoTabBlock, TrackingKeys.videoTabElement);
-                return fileFragment;
+                return appsFragment;
             } else if (position == TRANSFER_POSITION) {
                 QosReporter.getInstance().postItemClick(getPageName(getActivity()), "", TrackingKeys.transferTabBlock, TrackingKeys.transferTabElement);
                 return transferFragment;
             }
             // Positions outside 0 to 4 fall back to the fourth-tab fragment.
-            return fileFragment;
+            return appsFragment;
         }
 
         @Override

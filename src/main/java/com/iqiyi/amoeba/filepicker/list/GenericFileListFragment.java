@@ -66,7 +66,7 @@ public abstract class GenericFileListFragment<T> extends BaseFragment implements
         adapter.notifyDataSetChanged();
         notifySelectListener();
         // The tab key comes from usesAllTab, not from the host layout id as in getPageAlias.
-        QosReporter.getInstance().reportClick(getPageName(getActivity()), getPageSource(getActivity()), usesAllTab() ? TrackingKeys.fswjSbq : TrackingKeys.fswjWjq, havingChecked == 1 ? TrackingKeys.fileChecked : TrackingKeys.fileUnchecked);
+        QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()), usesAllTab() ? TrackingKeys.fswjSbq : TrackingKeys.fswjWjq, havingChecked == 1 ? TrackingKeys.fileChecked : TrackingKeys.fileUnchecked);
     }
 
     @Override

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.iqiyi.amoeba.common.AppResources;
 import com.iqiyi.amoeba.common.concurrent.TaskExecutor;
 import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
@@ -224,7 +223,7 @@ public class GroupListFragment extends BaseFileListFragment {
                 folderFileMap.put(folder, files);
                 String dateStr = "";
                 try {
-                    dateStr = MediaFileUtils.formatDate(task.order, b(AppResources.StringIds.text_time_format));
+                    dateStr = MediaFileUtils.formatDate(task.order, getString(R.string.text_time_format));
                     // A .ts file under 10 * 1024 * 1024 = 10,485,760 bytes is left out of date
                     // groups unless the data type is 101. It was already added to its folder group
                     // above, so it still shows in folder mode.
@@ -309,12 +308,12 @@ public class GroupListFragment extends BaseFileListFragment {
         if (viewMode == 0) {
             fileAdapter = new GroupListAdapter(context, checkboxVisible);
             fileAdapter.setOnMediaClickListener((file, position, holder) -> onMediaClick(activity, file, position, holder));
-            fileAdapter.setOnItemSelectListener((file, groupPath, position, holder) -> onItemSelect(file, groupPath, position, holder));
+            fileAdapter.setOnMediaCheckListener((file, groupPath, position, holder) -> onItemSelect(file, groupPath, position, holder));
             fileAdapter.setOnGroupCheckListener((group, position, holder) -> onGroupSelect(group, position, holder));
             fileAdapter.setActionListener(new FileItemClickListener() {
                 @Override
                 public void onItemClick(DownloadTask item, int position, View itemView, Drawable snapshot, MediaListAdapter holder) {
-                    FileActions.showItemMenu(y(), itemView, null, item, position, snapshot,
+                    FileActions.showItemMenu(getActivity(), itemView, null, item, position, snapshot,
                             new FileOperationListener(item, position, itemView, snapshot, holder), FileMenuPopup.FLAG_MASK_ENCRYPT_BASIC,
                             DownloadSelector.selectedTasks.containsKey(item.getPath()));
                     QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()),
@@ -322,7 +321,7 @@ public class GroupListFragment extends BaseFileListFragment {
                 }
 
                 @Override
-                public void onFavoriteChange(DownloadTask item, int position, MediaListAdapter holder) {
+                public void onItemSelect(DownloadTask item, int position, MediaListAdapter holder) {
                     AlogLogger.debug("AMB_UI_BaseGroupListFragment", "onVideoFavoriteChange");
                     GroupListFragment.this.onFileUpdated(item, position, holder);
                     QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()),
@@ -675,29 +674,29 @@ public class GroupListFragment extends BaseFileListFragment {
         }
 
         @Override
-        public void onShare(DownloadTask file, int position, Drawable icon) {
+        public void onItemImageUpdated(DownloadTask file, int position, Drawable icon) {
             if (transferListener != null) {
                 transferListener.onTransferShare(file, icon);
             }
         }
 
         @Override
-        public void onExport(DownloadTask file, int position, Drawable icon) {
+        public void onItemThumbnailLoaded(DownloadTask file, int position, Drawable icon) {
             FileActions.shareFileItem(getContext(), file);
         }
 
         @Override
-        public void onOperate(DownloadTask item, int position, Drawable icon) {
+        public void onItemIconUpdated(DownloadTask item, int position, Drawable icon) {
             setNoDataListener(item);
         }
 
         @Override
-        public void onDetail(DownloadTask file, int position) {
+        public void onItemClick(DownloadTask file, int position) {
             FileActions.openFileDetail(getContext(), file);
         }
 
         @Override
-        public void onMoreDialog(DownloadTask file, int position) {
+        public void onItemLongClick(DownloadTask file, int position) {
             androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
@@ -711,7 +710,7 @@ public class GroupListFragment extends BaseFileListFragment {
         }
 
         @Override
-        public void onFileSelect(DownloadTask file, int position) {
+        public void onItemOpen(DownloadTask file, int position) {
             androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
@@ -725,7 +724,7 @@ public class GroupListFragment extends BaseFileListFragment {
         }
 
         @Override
-        public void onAction(DownloadTask file, int position) {
+        public void onItemShare(DownloadTask file, int position) {
             androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
@@ -740,7 +739,7 @@ public class GroupListFragment extends BaseFileListFragment {
         }
 
         @Override
-        public void onFileChanged(DownloadTask file, int position) {
+        public void onItemDelete(DownloadTask file, int position) {
             // Mirrors onFileUpdated. Video items (type 5) also trigger a rescan of type 100.
             FileActions.toggleStar(file);
             holder.items.set(position, file);
@@ -755,7 +754,7 @@ public class GroupListFragment extends BaseFileListFragment {
         }
 
         @Override
-        public void onFileRefresh(DownloadTask item, int position) {
+        public void onItemCheckChanged(DownloadTask item, int position) {
             currentFile = item;
             currentPosition = position;
             shareFile();

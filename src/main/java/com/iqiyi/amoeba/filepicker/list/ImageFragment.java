@@ -155,7 +155,7 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        // The colour lookups below pass w(), so a click while it is null does nothing.
+        // The colour lookups below pass getContext(), so a click while it is null does nothing.
         if (getContext() == null) {
             return;
         }

@@ -67,9 +67,9 @@ public class PageReporter {
             FileGridFragment fragment = (FileGridFragment)object;
             rPage = fragment.getPageName(activity);
             subPage = fragment.getPageTag(activity);
-            // refreshAdapter() is called here. A return of 0 selects the list rseat, anything else
+            // getFileType() is read here. A return of 0 selects the list rseat, anything else
             // the grid rseat.
-            rseat = ((FileGridFragment)object).refreshAdapter() == 0 ? TrackingKeys.RSEAT_FILE_LIST : TrackingKeys.RSEAT_FILE_GRID;
+            rseat = ((FileGridFragment)object).getFileType() == 0 ? TrackingKeys.RSEAT_FILE_LIST : TrackingKeys.RSEAT_FILE_GRID;
         } else if (object instanceof ImageFragment) {
             ImageFragment fragment = (ImageFragment)object;
             rPage = fragment.getPageName(activity);

@@ -253,7 +253,7 @@ public class PhotoPickerFragment extends GenericFileListFragment implements Icon
 			adapter.setIconClickListener(this);
 		    ((StickyNameGridAdapter)adapter).setOnItemCheckListener(this);
 			emptyView.setVisibility(View.GONE);
-			setEmptyState(false);
+			dispatchNoData(false);
 		}else {
 			if (adapter != null) {
 				adapter.clearItems();
@@ -263,7 +263,7 @@ public class PhotoPickerFragment extends GenericFileListFragment implements Icon
 	     // The empty-state flag is raised only outside sender mode. The empty view is shown in
 	     // both modes.
 	     if(!senderMode){
-         	  setEmptyState(true);
+         	  dispatchNoData(true);
 	     }
 		}
 	}
@@ -296,7 +296,7 @@ public class PhotoPickerFragment extends GenericFileListFragment implements Icon
 			adapter.setIconClickListener(this);
 			((StickyNameGridAdapter)adapter).setOnItemCheckListener(this);
 			emptyView.setVisibility(View.GONE);
-			setEmptyState(false);
+			dispatchNoData(false);
 		}else {
 			if (adapter != null) {
 				adapter.clearItems();
@@ -304,7 +304,7 @@ public class PhotoPickerFragment extends GenericFileListFragment implements Icon
 			}
 			emptyView.setVisibility(View.VISIBLE);
 			if(!senderMode){
-				setEmptyState(true);
+				dispatchNoData(true);
 			}
 		}
 	}
@@ -443,11 +443,11 @@ public class PhotoPickerFragment extends GenericFileListFragment implements Icon
 		for (DownloadTask image : images) {
 			String key = image.getDir();
 			if (!imageMap.containsKey(key)) {
-				image.setIndex(index);
+				image.setPlayTime(index);
 				imageMap.put(key, index);
 				index++;
 			} else {
-				image.setIndex(imageMap.get(key));
+				image.setPlayTime(imageMap.get(key));
 			}
 		}
 		return images; //返回含义index的集合

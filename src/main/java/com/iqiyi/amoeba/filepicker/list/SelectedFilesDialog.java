@@ -121,7 +121,7 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
 
     private void onEnsureClick(View v) {
         QosReporter.getInstance().postItemClick(pageName, pageSource, TrackingKeys.selected, TrackingKeys.selectedOk);
-        a();
+        dismiss();
     }
 
     private void onClearClick(View v) {
@@ -132,7 +132,7 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
      * The tracker is marked first. The task then leaves the local list and DownloadManager, and
      * the listener hears of it. The groups are rebuilt in the background from the shortened list.
      */
-    private void onItemDelete(DownloadTask task, int pos, RecyclerView.a_2 holder) {
+    private void onItemDelete(DownloadTask task, int pos, RecyclerView.Adapter<RecyclerView.ViewHolder> holder) {
         selectionTracker.markChanged(task.getType());
         files.remove(task);
         DownloadManager.getInstance().removeTask(task);
@@ -143,7 +143,7 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
         QosReporter.getInstance().postItemClick(pageName, pageSource, TrackingKeys.selected, TrackingKeys.selectedRemove);
     }
 
-    private void onItemClick(DownloadTask task, int pos, RecyclerView.a_2 holder) {
+    private void onItemClick(DownloadTask task, int pos, RecyclerView.Adapter<RecyclerView.ViewHolder> holder) {
         // handle media item click
         openFile(task);
     }

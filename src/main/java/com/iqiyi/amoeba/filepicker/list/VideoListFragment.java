@@ -19,13 +19,13 @@ import com.iqiyi.amoeba.common.ui.PausableActivity;
 import com.iqiyi.amoeba.common.util.CollectionUtils;
 import com.iqiyi.amoeba.common.util.StringUtil;
 import com.iqiyi.amoeba.common.util.VideoThumbnailUtil;
-import com.iqiyi.amoeba.common.widget.ItemMenuPopup;
+import com.iqiyi.amoeba.common.widget.FileMenuPopup;
 import com.iqiyi.amoeba.filepicker.adapter.BaseFileAdapter;
 import com.iqiyi.amoeba.filepicker.adapter.FileListAdapter4;
 import com.iqiyi.amoeba.filepicker.browser.FilesBrowser;
 import com.iqiyi.amoeba.filepicker.launch.MediaLauncher;
 import com.iqiyi.amoeba.filepicker.fileops.FileSorter;
-import com.iqiyi.amoeba.filepicker.util.ItemMenuHelper;
+import com.iqiyi.amoeba.filepicker.fileops.FileActions;
 import com.iqiyi.amoeba.filepicker.sort.DirFirstCountComparator;
 import com.iqiyi.amoeba.sdk.util.DownloadSelector;
 
@@ -152,14 +152,14 @@ public class VideoListFragment extends GroupListFragment {
             List<DownloadTask> files = null;
             // On the first media scan without a forced reload, files stays null, so deliverFiles
             // shows nothing.
-            if (AppPreferences.getInstance().isFirstScanMedia() && !fragment.isForceReload()) {
+            if (AppPreferences.getInstance().isFirstScanMedia() && !fragment.forceReload) {
                 // 首次全盘扫描
                 files = null;
             } else {
                 // On the first forced load, sender mode uses the in-memory home videos and
                 // receiver mode uses the default directory. Later loads query by type or by
                 // default directory.
-                if (fragment.isForceReload() && fragment.initialLoad) {
+                if (fragment.forceReload && fragment.initialLoad) {
                     if (senderMode) {
                         files = FilesBrowser.getInstance().homeVideos;
                     } else {
@@ -247,7 +247,7 @@ public class VideoListFragment extends GroupListFragment {
                 }
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
-                notifyNoData(true);
+                dispatchNoData(true);
             }
         } else {
             if (viewMode == 2) {
@@ -271,8 +271,8 @@ public class VideoListFragment extends GroupListFragment {
                             @Override
                             public void onItemAction(DownloadTask task, int pos, View anchor,
                                     Drawable icon) {
-                                ItemMenuHelper.showItemMenu(getActivity(), anchor, null, task, pos, icon,
-                                        itemActionListener, ItemMenuPopup.FLAG_MASK_ENCRYPT_BASIC,
+                                FileActions.showItemMenu(getActivity(), anchor, null, task, pos, icon,
+                                        itemActionListener, FileMenuPopup.FLAG_MASK_ENCRYPT_BASIC,
                                         DownloadSelector.selectedTasks.containsKey(task.getPath()));
                                 QosReporter.getInstance().postItemClick(
                                       getPageName(getActivity()), getPageTag(getActivity()),
@@ -281,12 +281,12 @@ public class VideoListFragment extends GroupListFragment {
                             }
 
                             @Override
-                            public void onFavoriteChange(DownloadTask task, int pos) {
+                            public void onItemAction(DownloadTask task, int pos) {
                                 AlogLogger.debug("AMB_UI_VideoFragment",
                                         "onVideoFavoriteChange");
-                                itemActionListener.onFavoriteChanged(task, pos);
+                                itemActionListener.onItemDelete(task, pos);
                               QosReporter.getInstance().postItemClick(getPageName(getActivity()),
-                                      getPageTag(y()),
+                                      getPageTag(getActivity()),
                                       PrefsHolder.getInstance().getS3(),
                                       TrackingKeys.llyGdWodexh);
                             }
@@ -315,14 +315,14 @@ public class VideoListFragment extends GroupListFragment {
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
 
-                notifyNoData(false);
+                dispatchNoData(false);
             }
         }
 
         // Scrolls to the row whose thumbnail was just regenerated, if any.
         int index = updateView();
         if (index != -1) {
-            recyclerView.a(index);
+            recyclerView.scrollToPosition(index);
         }
     }
 

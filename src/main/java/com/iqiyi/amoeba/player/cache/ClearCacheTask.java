@@ -58,7 +58,7 @@ public class ClearCacheTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return clearCache((String[]) objects);
+        return clearCache();
     }
 
     // Returns 1 when the cache was cleared, -1 on any failure, 0 if there was nothing to do

@@ -49,16 +49,16 @@ public class DownloadTask extends PlayerDownloadTask {
 
             // When the server reports a different total, the difference is applied to the whole
             // resource length too. For example, contentLength 500, total 450 and
-            // resourceData.length 2000 give 450 and 1950.
+            // player.length 2000 give 450 and 1950.
             if (contentLength != total) {
-                AlogLogger.debug(TAG, "old length: " + contentLength + ", new length: " + total + ", resourceData.length: " + resourceData.length);
-                resourceData.length -= contentLength - total;
+                AlogLogger.debug(TAG, "old length: " + contentLength + ", new length: " + total + ", player.length: " + player.length);
+                player.length -= contentLength - total;
                 contentLength = total;
-                AlogLogger.debug(TAG, "update length, task.length: " + contentLength + ", resourceData.length: " + resourceData.length);
+                AlogLogger.debug(TAG, "update length, task.length: " + contentLength + ", player.length: " + player.length);
             }
             updatePlayerLength(true);
 
-            String path = resourceData.pathName + ".ambtemp";
+            String path = player.pathName + ".ambtemp";
 
             if (playerCallback != null) {
                 playerCallback.onResourceProgress(path, downloaded, position, total);

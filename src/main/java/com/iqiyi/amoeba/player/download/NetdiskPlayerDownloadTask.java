@@ -2,7 +2,7 @@ package com.iqiyi.amoeba.player.download;
 
 import android.app.Activity;
 
-import com.iqiyi.amoeba.common.bean.NetdiskDownloadInfo;
+import com.iqiyi.amoeba.common.download.CloudFileInfo;
 import com.iqiyi.amoeba.common.concurrent.TaskExecutor;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.player.PlayerResources;
@@ -34,7 +34,7 @@ public class NetdiskPlayerDownloadTask extends PlayerDownloadTask
      * callbacks for every instance.
      */
     private static ResourceListener resourceListener;
-    private static NetdiskDownloadInfo downloadInfo;
+    private static CloudFileInfo downloadInfo;
 
     IDownloadCallback callback;
     private boolean multiConnection = false;
@@ -110,14 +110,14 @@ public class NetdiskPlayerDownloadTask extends PlayerDownloadTask
         NetdiskDownHttpParams netdisk = new NetdiskDownHttpParams();
         netdisk.setUrls(new StringList(downloadInfo.urls));
         netdisk.setCookie(downloadInfo.cookie);
-        netdisk.setSave_name(downloadInfo.saveName);
+        netdisk.setSave_name(downloadInfo.name);
 
         // The trailing separator is kept: "/a/b/c.mp4" becomes "/a/b/". A path with no separator
         // makes substring(0, -1) throw.
         String saveFilePath = filePath.substring(0, filePath.lastIndexOf(File.separator)) + File.separator;//去掉文件名,只含文件夹路径,再加上分隔符;
         netdisk.setSave_path(saveFilePath);
 
-        netdisk.setCloudcfg(downloadInfo.cloudConfig);
+        netdisk.setCloudcfg(downloadInfo.cloudCfg);
         netdisk.setMulti_connection(multiConnection);
 
         callback = new NetdiskDownloadCallback();

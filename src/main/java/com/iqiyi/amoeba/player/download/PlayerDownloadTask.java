@@ -44,7 +44,7 @@ public class PlayerDownloadTask
     protected long downloadedBytes;
     protected long playerBase;
     private boolean finished = false;
-    private long startBytes;
+    protected long startBytes;
     private long startTime;
     private long createTime = System.currentTimeMillis();
 

@@ -38,11 +38,11 @@ public class HistoryManager {
     }
 
     public synchronized List<PlayInfo> getAll() {
-        return session.b(PlayInfo.class).d();
+        return session.queryBuilder(PlayInfo.class).list();
     }
 
     public synchronized List<PlayInfo> findByName(String name) {
-        return session.b(PlayInfo.class).a(PlayInfoDao.Properties.Path.a((Object) name)).d();
+        return session.queryBuilder(PlayInfo.class).where(PlayInfoDao.Properties.path.eq((Object) name)).list();
     }
 
     public synchronized void save(List<PlayInfo> list) {
@@ -50,14 +50,14 @@ public class HistoryManager {
         if (session == null) return;
 
         // all entries are written in a single transaction
-        session.a(() -> insertAll(list));
+        session.runInTx(() -> insertAll(list));
     }
 
     private void insertAll(List list) {
         // The list is raw, so every element must be a PlayInfo or the cast throws.
         for (Object pInfo : list) {
             PlayInfo info = (PlayInfo) pInfo;
-            session.a(info);
+            session.insertOrReplace(info);
         }
     }
 }

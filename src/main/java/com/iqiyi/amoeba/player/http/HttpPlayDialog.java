@@ -25,9 +25,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.o;
-import androidx.fragment.app.y;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.stats.QosReporter;
@@ -48,7 +48,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @SuppressLint("ValidFragment")
-public class HttpPlayDialog extends d_2 {
+public class HttpPlayDialog extends DialogFragment {
 
     /**
      * onPlay gets the URL after the Base64 fallback and validation; onClose is only called from
@@ -85,14 +85,14 @@ public class HttpPlayDialog extends d_2 {
         HttpPlayDialog fragment = new HttpPlayDialog();
         Bundle args = new Bundle();
         args.putString("website", originalUrl);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View b(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        f().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
-        f().requestWindowFeature(Window.FEATURE_NO_TITLE);
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View v = inflater.inflate(R.layout.layout_http_play, container, false);
         bindViews(v);
 
@@ -129,7 +129,7 @@ public class HttpPlayDialog extends d_2 {
                 if (!firstTextChange) {
                     String strInput = urlInput.getText().toString();
                     if (history != null && history.size() > 0) {
-                        tipText.setText(b(R.string.clear_histroy_http));
+                        tipText.setText(getString(R.string.clear_histroy_http));
                         tipText.setVisibility(View.VISIBLE);
                     } else {
                         tipText.setVisibility(View.INVISIBLE);
@@ -154,7 +154,7 @@ public class HttpPlayDialog extends d_2 {
                 if (hasFocus) {
                     String strInput = urlInput.getText().toString();
                     if (history != null && history.size() > 0) {
-                        tipText.setText(b(R.string.clear_histroy_http));
+                        tipText.setText(getString(R.string.clear_histroy_http));
                         tipText.setVisibility(View.VISIBLE);
                     } else {
                         tipText.setVisibility(View.INVISIBLE);
@@ -184,7 +184,7 @@ public class HttpPlayDialog extends d_2 {
 
         // Listeners are attached before this setText, so its change event is the one
         // firstTextChange swallows.
-        originalUrl = t().getCharSequence("website").toString();
+        originalUrl = getArguments().getCharSequence("website").toString();
         urlInput.setText(originalUrl);
         urlInput.selectAll();
         urlInput.setFocusable(true);
@@ -198,7 +198,7 @@ public class HttpPlayDialog extends d_2 {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Context context = w();
+                Context context = getContext();
                 if (context != null) {
                     InputMethodManager inputManager =
                             (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -211,14 +211,14 @@ public class HttpPlayDialog extends d_2 {
 
         v.findViewById(R.id.cancel).setOnClickListener(this::onCancelClick);
         v.findViewById(R.id.ensure).setOnClickListener(this::onEnsureClick);
-        f().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         // Every close path empties the clipboard: this dismiss listener, onCancelClick and the a()
         // override.
-        f().setOnDismissListener(new DialogInterface.OnDismissListener() {
+        getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 //清空剪切板
-                ClipboardUtil.copyText(w(), "");
+                ClipboardUtil.copyText(getContext(), "");
             }
         });
         return v;
@@ -226,10 +226,10 @@ public class HttpPlayDialog extends d_2 {
 
     private void showClearHistoryDialog(View clickVeiw) {
         AmobaDialog d = new AmobaDialog();
-        d.setMessage(b(R.string.clear_histroy_http_ask))
-                .setPositiveButton(b(R.string.ensure), () -> {
+        d.setMessage(getString(R.string.clear_histroy_http_ask))
+                .setPositiveButton(getString(R.string.ensure), () -> {
                     clearHistory();
-                }).setNegativeButton(b(R.string.cancel), null).a(HttpPlayDialog.this.y().p(), "ClearHttpHistoryDialog");
+                }).setNegativeButton(getString(R.string.cancel), null).show(HttpPlayDialog.this.getActivity().getSupportFragmentManager(), "ClearHttpHistoryDialog");
     }
 
     /**
@@ -242,7 +242,7 @@ public class HttpPlayDialog extends d_2 {
         } else {
             return;
         }
-        Toast toast = Toast.makeText(w(), b(R.string.clear_histroy_done), Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(getContext(), getString(R.string.clear_histroy_done), Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
@@ -252,11 +252,11 @@ public class HttpPlayDialog extends d_2 {
             callback.onClose();
         }
         //清空剪切板
-        ClipboardUtil.copyText(w(), "");
-        f().dismiss();
-        PlayerUtils.saveHttpHistory(serializeHistory(),w());
+        ClipboardUtil.copyText(getContext(), "");
+        getDialog().dismiss();
+        PlayerUtils.saveHttpHistory(serializeHistory(),getContext());
         //dismiss自身
-        d();
+        dismissAllowingStateLoss();
     }
 
     private void onEnsureClick(View v) {
@@ -275,14 +275,14 @@ public class HttpPlayDialog extends d_2 {
         // The network check comes before validation, so offline users see the network tip even for
         // malformed input.
         if (!isNetworkConnected()) {
-            Toast toast = Toast.makeText(w(), b(R.string.no_lan_tips), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getContext(), getString(R.string.no_lan_tips), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             return;
         }
 
         if (!isValidUrl(url)) {
-            Toast toast = Toast.makeText(w(), b(R.string.website_correct), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getContext(), getString(R.string.website_correct), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             return;
@@ -302,20 +302,20 @@ public class HttpPlayDialog extends d_2 {
                 history = history.subList(0, 5);
             }
             //再次保存
-            PlayerUtils.saveHttpHistory(serializeHistory(),w());
+            PlayerUtils.saveHttpHistory(serializeHistory(),getContext());
         }
 
         if (callback != null) {
             callback.onPlay(url);
         }
-        a();
+        dismiss();
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void dismiss() {
+        super.dismiss();
         //清空剪切板
-        ClipboardUtil.copyText(w(), "");
+        ClipboardUtil.copyText(getContext(), "");
     }
 
     private void bindViews(View v) {
@@ -335,7 +335,7 @@ public class HttpPlayDialog extends d_2 {
      */
     private void loadHistory() {
         history = new ArrayList<>();
-        String str = PlayerUtils.loadHttpHistory(w());
+        String str = PlayerUtils.loadHttpHistory(getContext());
         if (str != null && !TextUtils.isEmpty(str)) {
             // Stored format is each entry followed by "&&&", e.g. "u1&&&u2&&&"; split drops the
             // trailing empty piece, and empty pieces and entries past 5 are skipped.
@@ -403,10 +403,10 @@ public class HttpPlayDialog extends d_2 {
      * 显示下拉清单
      */
     private void showDropDown() {
-        PopupWindow popup = new PopupWindow(w());
-        WebsiteAdapter adapter = new WebsiteAdapter(w());
+        PopupWindow popup = new PopupWindow(getContext());
+        WebsiteAdapter adapter = new WebsiteAdapter(getContext());
         adapter.setItems(history);
-        ListView lv = (ListView) View.inflate(w(), R.layout.window_website_drop_down, null);
+        ListView lv = (ListView) View.inflate(getContext(), R.layout.window_website_drop_down, null);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -420,7 +420,7 @@ public class HttpPlayDialog extends d_2 {
             }
         });
 
-        TextView nullContent = (TextView) View.inflate(w(), R.layout.window_website_null, null);
+        TextView nullContent = (TextView) View.inflate(getContext(), R.layout.window_website_null, null);
 
         if (history != null && history.size() > 0) {
             popup.setContentView(lv);
@@ -447,7 +447,7 @@ public class HttpPlayDialog extends d_2 {
      * 判断是否已连接网络
      */
     private boolean isNetworkConnected() {
-        Context context = w();
+        Context context = getContext();
         return com.iqiyi.amoeba.player.network.NetworkMonitor.isWifiConnected(context)
                 || com.iqiyi.amoeba.player.network.NetworkMonitor.isMobileConnected(context)
                 || com.iqiyi.amoeba.player.network.NetworkMonitor.isEthernetConnected(context);
@@ -498,10 +498,10 @@ public class HttpPlayDialog extends d_2 {
     }
 
     @Override
-    public void a(o manager, String tag) {
-        y ft = manager.a();
-        ft.a(this, tag);
-        ft.c();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
+        ft.commitAllowingStateLoss();
     }
 
     public void setCallback(Callback2 callback) {

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteStatement;
  * createTable, both bind methods and the cursor reader d, so a column added or moved must be
  * changed in all of them.
  */
-public class PlayInfoDao extends org.a.b.a_2<PlayInfo, Long> {
+public class PlayInfoDao extends org.greenrobot.greendao.AbstractDao<PlayInfo, Long> {
 
     public static final String TABLENAME = "PLAY_INFO";
 
@@ -20,47 +20,47 @@ public class PlayInfoDao extends org.a.b.a_2<PlayInfo, Long> {
          * The leading numbers are column positions and must match the table order and the cursor
          * offsets in d; only id passes true.
          */
-        public final static org.a.b.g id = new org.a.b.g(0, Long.class, "id", true, "_id");
-        public final static org.a.b.g path = new org.a.b.g(1, String.class, "path", false, "PATH");
-        public final static org.a.b.g pos = new org.a.b.g(2, int.class, "pos", false, "POS");
-        public final static org.a.b.g duration = new org.a.b.g(3, long.class, "duration", false, "DURATION");
-        public final static org.a.b.g playState = new org.a.b.g(4, int.class, "playState", false, "PLAY_STATE");
-        public final static org.a.b.g playcacheState = new org.a.b.g(5, int.class, "playcacheState", false,
+        public final static org.greenrobot.greendao.Property id = new org.greenrobot.greendao.Property(0, Long.class, "id", true, "_id");
+        public final static org.greenrobot.greendao.Property path = new org.greenrobot.greendao.Property(1, String.class, "path", false, "PATH");
+        public final static org.greenrobot.greendao.Property pos = new org.greenrobot.greendao.Property(2, int.class, "pos", false, "POS");
+        public final static org.greenrobot.greendao.Property duration = new org.greenrobot.greendao.Property(3, long.class, "duration", false, "DURATION");
+        public final static org.greenrobot.greendao.Property playState = new org.greenrobot.greendao.Property(4, int.class, "playState", false, "PLAY_STATE");
+        public final static org.greenrobot.greendao.Property playcacheState = new org.greenrobot.greendao.Property(5, int.class, "playcacheState", false,
                 "PLAYCACHE_STATE");
-        public final static org.a.b.g decodeType = new org.a.b.g(6, int.class, "decodeType", false, "DECODE_TYPE");
-        public final static org.a.b.g width = new org.a.b.g(7, int.class, "width", false, "WIDTH");
-        public final static org.a.b.g height = new org.a.b.g(8, int.class, "height", false, "HEIGHT");
-        public final static org.a.b.g isVideo = new org.a.b.g(9, boolean.class, "isVideo", false, "IS_VIDEO");
-        public final static org.a.b.g playSpeed = new org.a.b.g(10, float.class, "playSpeed", false, "PLAY_SPEED");
-        public final static org.a.b.g isRunning = new org.a.b.g(11, boolean.class, "isrunning", false, "ISRUNNING");
-        public final static org.a.b.g abStartTime = new org.a.b.g(12, int.class, "ABstartTime", false, "ABSTART_TIME");
-        public final static org.a.b.g abEndTime = new org.a.b.g(13, int.class, "ABendTime", false, "ABEND_TIME");
-        public final static org.a.b.g subtitlePath = new org.a.b.g(14, String.class, "subtitlePath", false,
+        public final static org.greenrobot.greendao.Property decodeType = new org.greenrobot.greendao.Property(6, int.class, "decodeType", false, "DECODE_TYPE");
+        public final static org.greenrobot.greendao.Property width = new org.greenrobot.greendao.Property(7, int.class, "width", false, "WIDTH");
+        public final static org.greenrobot.greendao.Property height = new org.greenrobot.greendao.Property(8, int.class, "height", false, "HEIGHT");
+        public final static org.greenrobot.greendao.Property isVideo = new org.greenrobot.greendao.Property(9, boolean.class, "isVideo", false, "IS_VIDEO");
+        public final static org.greenrobot.greendao.Property playSpeed = new org.greenrobot.greendao.Property(10, float.class, "playSpeed", false, "PLAY_SPEED");
+        public final static org.greenrobot.greendao.Property isRunning = new org.greenrobot.greendao.Property(11, boolean.class, "isrunning", false, "ISRUNNING");
+        public final static org.greenrobot.greendao.Property abStartTime = new org.greenrobot.greendao.Property(12, int.class, "ABstartTime", false, "ABSTART_TIME");
+        public final static org.greenrobot.greendao.Property abEndTime = new org.greenrobot.greendao.Property(13, int.class, "ABendTime", false, "ABEND_TIME");
+        public final static org.greenrobot.greendao.Property subtitlePath = new org.greenrobot.greendao.Property(14, String.class, "subtitlePath", false,
                 "SUBTITLE_PATH");
-        public final static org.a.b.g subtitleName = new org.a.b.g(15, String.class, "subtitleName", false,
+        public final static org.greenrobot.greendao.Property subtitleName = new org.greenrobot.greendao.Property(15, String.class, "subtitleName", false,
                 "SUBTITLE_NAME");
-        public final static org.a.b.g trackPath = new org.a.b.g(16, String.class, "trackPath", false, "TRACK_PATH");
-        public final static org.a.b.g trackName = new org.a.b.g(17, String.class, "trackName", false, "TRACK_NAME");
-        public final static org.a.b.g bSingleRepeat = new org.a.b.g(18, boolean.class, "bSingleRepeat", false,
+        public final static org.greenrobot.greendao.Property trackPath = new org.greenrobot.greendao.Property(16, String.class, "trackPath", false, "TRACK_PATH");
+        public final static org.greenrobot.greendao.Property trackName = new org.greenrobot.greendao.Property(17, String.class, "trackName", false, "TRACK_NAME");
+        public final static org.greenrobot.greendao.Property bSingleRepeat = new org.greenrobot.greendao.Property(18, boolean.class, "bSingleRepeat", false,
                 "B_SINGLE_REPEAT");
-        public final static org.a.b.g bOpenBackground = new org.a.b.g(19, boolean.class, "bOpenbackground", false,
+        public final static org.greenrobot.greendao.Property bOpenBackground = new org.greenrobot.greendao.Property(19, boolean.class, "bOpenbackground", false,
                 "B_OPENBACKGROUND");
     }
 
-    public PlayInfoDao(org.a.b.c.a_2 config, PlayInfoDaoSession daoSession) {
+    public PlayInfoDao(org.greenrobot.greendao.internal.DaoConfig config, PlayInfoDaoSession daoSession) {
         super(config, daoSession);
     }
 
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(org.a.b.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // With ifNotExists false the statement fails when PLAY_INFO already exists.
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // PATH is UNIQUE but nullable: SQLite lets several rows hold NULL there, while a second
         // row with the same non-null path violates the constraint. Apart from PATH, only the
         // subtitle and track text columns accept NULL.
-        db.a("CREATE TABLE " + constraint + "\"PLAY_INFO\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"PLAY_INFO\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"PATH\" TEXT UNIQUE ," + // 1: path
                 "\"POS\" INTEGER NOT NULL ," + // 2: pos
@@ -86,10 +86,10 @@ public class PlayInfoDao extends org.a.b.a_2<PlayInfo, Long> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(org.a.b.a.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         // Without IF EXISTS the statement fails when the table is missing.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"PLAY_INFO\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /**
@@ -97,59 +97,59 @@ public class PlayInfoDao extends org.a.b.a_2<PlayInfo, Long> {
      * to one must be made to both.
      */
     @Override
-    protected final void a(org.a.b.a.c_2 stmt, PlayInfo entity) {
-        stmt.c();
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, PlayInfo entity) {
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
 
         String path = entity.getPath();
         if (path != null) {
-            stmt.a(2, path);
+            stmt.bindString(2, path);
         }
         // Index n holds column n-1 of createTable, e.g. 3 is POS and 20 is B_OPENBACKGROUND.
-        stmt.a(3, entity.getPos());
-        stmt.a(4, entity.getDuration());
-        stmt.a(5, entity.getPlayState());
-        stmt.a(6, entity.getPlaycacheState());
-        stmt.a(7, entity.getDecodeType());
-        stmt.a(8, entity.getWidth());
-        stmt.a(9, entity.getHeight());
+        stmt.bindLong(3, entity.getPos());
+        stmt.bindLong(4, entity.getDuration());
+        stmt.bindLong(5, entity.getPlayState());
+        stmt.bindLong(6, entity.getPlaycacheState());
+        stmt.bindLong(7, entity.getDecodeType());
+        stmt.bindLong(8, entity.getWidth());
+        stmt.bindLong(9, entity.getHeight());
         // Booleans go in as 1 or 0 because their columns are INTEGER NOT NULL.
-        stmt.a(10, entity.isVideo() ? 1L : 0L);
-        stmt.a(11, entity.getPlaySpeed());
-        stmt.a(12, entity.isRunning() ? 1L : 0L);
-        stmt.a(13, entity.getAbStartTime());
-        stmt.a(14, entity.getAbEndTime());
+        stmt.bindLong(10, entity.isVideo() ? 1L : 0L);
+        stmt.bindDouble(11, entity.getPlaySpeed());
+        stmt.bindLong(12, entity.isRunning() ? 1L : 0L);
+        stmt.bindLong(13, entity.getAbStartTime());
+        stmt.bindLong(14, entity.getAbEndTime());
 
         String subtitlePath = entity.getSubtitlePath();
         if (subtitlePath != null) {
-            stmt.a(15, subtitlePath);
+            stmt.bindString(15, subtitlePath);
         }
 
         String subtitleName = entity.getSubtitleName();
         if (subtitleName != null) {
-            stmt.a(16, subtitleName);
+            stmt.bindString(16, subtitleName);
         }
 
         String trackPath = entity.getTrackPath();
         if (trackPath != null) {
-            stmt.a(17, trackPath);
+            stmt.bindString(17, trackPath);
         }
 
         String trackName = entity.getTrackName();
         if (trackName != null) {
-            stmt.a(18, trackName);
+            stmt.bindString(18, trackName);
         }
 
-        stmt.a(19, entity.isBSingleRepeat() ? 1L : 0L);
-        stmt.a(20, entity.isBOpenBackground() ? 1L : 0L);
+        stmt.bindLong(19, entity.isBSingleRepeat() ? 1L : 0L);
+        stmt.bindLong(20, entity.isBOpenBackground() ? 1L : 0L);
     }
 
     @Override
-    protected final void a(SQLiteStatement stmt, PlayInfo entity) {
+    protected final void bindValues(SQLiteStatement stmt, PlayInfo entity) {
         // Null fields below are skipped rather than bound, so clearing first leaves those indexes
         // NULL instead of holding values from the previous entity.
         stmt.clearBindings();
@@ -202,14 +202,14 @@ public class PlayInfoDao extends org.a.b.a_2<PlayInfo, Long> {
     }
 
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // Checks isNull first because getLong returns a primitive and could never yield null for a
         // NULL id.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
     @Override
-    public PlayInfo d(Cursor cursor, int offset) {
+    public PlayInfo readEntity(Cursor cursor, int offset) {
         // Arguments follow the PlayInfo constructor order, which equals the column order; offset
         // shifts every read when the row does not start at column 0. Only the nullable columns are
         // checked with isNull; the NOT NULL ones are read directly.
@@ -240,14 +240,14 @@ public class PlayInfoDao extends org.a.b.a_2<PlayInfo, Long> {
     }
 
     @Override
-    protected final Long a(PlayInfo entity, long rowId) {
+    protected final Long updateKeyAfterInsert(PlayInfo entity, long rowId) {
         // Writes the row id back into the entity and returns the same value as the key.
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    public Long a(PlayInfo entity) {
+    public Long getKey(PlayInfo entity) {
         // A null entity yields a null key instead of an exception.
         if (entity != null) {
             return entity.getId();
@@ -255,5 +255,39 @@ public class PlayInfoDao extends org.a.b.a_2<PlayInfo, Long> {
         else {
             return null;
         }
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, PlayInfo entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setPath(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setPos(cursor.getInt(offset + 2));
+        entity.setDuration(cursor.getLong(offset + 3));
+        entity.playState = cursor.getInt(offset + 4);
+        entity.playcacheState = cursor.getInt(offset + 5);
+        entity.setDecodeType(cursor.getInt(offset + 6));
+        entity.width = cursor.getInt(offset + 7);
+        entity.height = cursor.getInt(offset + 8);
+        entity.setVideo(cursor.getShort(offset + 9) != 0);
+        entity.setPlaySpeed(cursor.getFloat(offset + 10));
+        entity.setRunning(cursor.getShort(offset + 11) != 0);
+        entity.setAbStartTime(cursor.getInt(offset + 12));
+        entity.setAbEndTime(cursor.getInt(offset + 13));
+        entity.setSubtitlePath(cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14));
+        entity.setSubtitleName(cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
+        entity.setTrackPath(cursor.isNull(offset + 16) ? null : cursor.getString(offset + 16));
+        entity.setTrackName(cursor.isNull(offset + 17) ? null : cursor.getString(offset + 17));
+        entity.setBSingleRepeat(cursor.getShort(offset + 18) != 0);
+        entity.setBOpenBackground(cursor.getShort(offset + 19) != 0);
+    }
+
+    @Override
+    public boolean hasKey(PlayInfo entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 }

@@ -2,23 +2,23 @@ package com.iqiyi.amoeba.player.info;
 
 import java.util.Map;
 
-public class PlayInfoDaoSession extends org.a.b.c_2 {
+public class PlayInfoDaoSession extends org.greenrobot.greendao.AbstractDaoSession {
 
-    private final org.a.b.c.a_2 daoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig daoConfig;
 
     private final PlayInfoDao playInfoDao;
 
-    public PlayInfoDaoSession(org.a.b.a.a_2 db, org.a.b.b.d_2 identityScopeType, Map<Class<? extends org.a.b.a_2<?, ?>>, org.a.b.c.a_2>
+    public PlayInfoDaoSession(org.greenrobot.greendao.database.Database db, org.greenrobot.greendao.identityscope.IdentityScopeType identityScopeType, Map<Class<? extends org.greenrobot.greendao.AbstractDao<?, ?>>, org.greenrobot.greendao.internal.DaoConfig>
             daoConfigMap) {
         super(db);
 
         // The map must hold an entry for PlayInfoDao.class, otherwise get returns null and this
         // line throws NullPointerException.
-        daoConfig = daoConfigMap.get(PlayInfoDao.class).a();
-        daoConfig.a(identityScopeType);
+        daoConfig = daoConfigMap.get(PlayInfoDao.class).clone();
+        daoConfig.initIdentityScope(identityScopeType);
 
         playInfoDao = new PlayInfoDao(daoConfig, this);
 
-        a(PlayInfo.class, playInfoDao);
+        registerDao(PlayInfo.class, playInfoDao);
     }
 }

@@ -124,7 +124,7 @@ public class StatsReporter {
             params.put("s4", params.get("ps4"));
         }
         params.put("pt", Integer.toString(pos / 1000));
-        QosReporter.getInstance().sendPingback(QosReporter.PingbackEvent.STARTPLAY, params);
+        QosReporter.getInstance().postEvent(QosReporter.PingbackEvent.STARTPLAY, params);
         if (autoPlay) {
             params.put("s2", TrackingKeys.bfq);
             params.put("s3", TrackingKeys.bfq);
@@ -135,13 +135,13 @@ public class StatsReporter {
         params.put("endtp", endtp);
         params.put("tm", Long.toString(tm));
         params.put("pt", Integer.toString(pos));
-        QosReporter.getInstance().sendPingback(QosReporter.PingbackEvent.ENDPLAY, params);
+        QosReporter.getInstance().postEvent(QosReporter.PingbackEvent.ENDPLAY, params);
     }
 
     public void reportUserAction(String action, int pos) {
         params.put("a", action);
         params.put("pt", Integer.toString(pos / 1000));
-        QosReporter.getInstance().sendPingback(QosReporter.PingbackEvent.USERACTION, params);
+        QosReporter.getInstance().postEvent(QosReporter.PingbackEvent.USERACTION, params);
         // Drag endpoints are blanked after a drag report so later pingbacks do not repeat them.
         if (TextUtils.equals(action, TrackingKeys.drag)) {
             params.put("drgfr", "");
@@ -152,6 +152,6 @@ public class StatsReporter {
     public void reportPlayEvent(String fa, int pos) {
         params.put("fa", fa);
         params.put("pt", Integer.toString(pos / 1000));
-        QosReporter.getInstance().sendPingback(QosReporter.PingbackEvent.PLAYEVENT, params);
+        QosReporter.getInstance().postEvent(QosReporter.PingbackEvent.PLAYEVENT, params);
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.core.g.z;
+import androidx.core.view.ViewCompat;
 
 import com.iqiyi.amoeba.common.log.AlogLogger;
 
@@ -52,7 +52,7 @@ public class StatusBarUtils {
                 if (mChildView != null) {
                     //注意不是设置 ContentView 的 FitsSystemWindows, 而是设置 ContentView 的第一个子 View . 使其不为系统 View 预留空间.
                     mChildView.setFitsSystemWindows(true);
-                    z.s(mChildView);
+                    ViewCompat.requestApplyInsets(mChildView);
                 }
             }
         }

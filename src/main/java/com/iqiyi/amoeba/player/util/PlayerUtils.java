@@ -158,14 +158,6 @@ public class PlayerUtils {
         return path;
     }
 
-    /** A network URL or an existing local file. */
-    public static boolean isSupportedPath(String path) {
-        if (TextUtils.isEmpty(path)) {
-            return false;
-        }
-        return PlayLauncher.isNetworkUrl(path) || new File(resolveLocalPath(path)).exists();
-    }
-
     @SuppressWarnings("deprecation")
     public static boolean isServiceRunning(Context context, String className) {
         if (context == null) {
@@ -252,11 +244,6 @@ public class PlayerUtils {
     /** Content URIs carry no file name, so the media type comes from the intent. */
     public static boolean needsIntentMediaType(String path) {
         return path != null && path.startsWith("content://");
-    }
-
-    /** A path inside the app's download cache, filled while it plays. */
-    public static boolean isDownloadSource(String path) {
-        return path != null && (path.contains("amoeba/.cache/") || path.contains(".download"));
     }
 
     public static int findActionIndex(Context context, String title, List<RemoteAction> actions) {

@@ -1,6 +1,6 @@
 package com.iqiyi.amoeba.scanning.bean;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.util.List;
 

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.google.gson.Gson;
-import com.iqiyi.amoeba.common.data.FileTypeUtils;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.stats.TransInfo;
@@ -898,7 +897,7 @@ public class ShareWebServer extends NanoHTTPD
 
     private static void logDownloadEvent(ShareEntry entry, boolean isNearbyShare, String parentKey, String selfKey, String resourceId, String shareId, String clientId, long totalSize) {
         ResourceData resourceData = new ResourceData();
-        resourceData.type = FileTypeUtils.getFileType(entry.name);
+        resourceData.fileType = MediaFileUtils.getFileType(entry.name);
         resourceData.ready = isNearbyShare;
         resourceData.promotionKey = parentKey;
         resourceData.userKey = selfKey;

@@ -3,26 +3,26 @@ package com.iqiyi.amoeba.sdk.bluetooth2;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.sdk.bluetooth2.kcp.KcpClientBase;
 import com.iqiyi.amoeba.sdk.bluetooth2.kcp.KcpSession;
-import d.a.b.h;
-import d.a.c.e_2;
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.Channel;
 
 public class AmoebaKcpClient extends KcpClientBase {
     private static String TAG = "AMB_SDK_AmoebaKcpClient";
-    private e_2 channel;
+    private Channel channel;
     private long lastSpeedCheckTime = 0L;
     private int byteCount = 0;
 
-    public AmoebaKcpClient(e_2 channel) {
+    public AmoebaKcpClient(Channel channel) {
         this.channel = channel;
     }
 
     @Override
-    public void onReceive(h buf, KcpSession session) {
+    public void onReceive(ByteBuf buf, KcpSession session) {
         long now = System.currentTimeMillis();
         if (lastSpeedCheckTime == 0L) {
             lastSpeedCheckTime = now;
         }
-        byteCount += buf.h();
+        byteCount += buf.readableBytes();
         if ((now - lastSpeedCheckTime) > 1000L) {
             double diff = now - lastSpeedCheckTime;
             double speed = ((byteCount / 1024.0) / (diff * 0.001));
@@ -30,18 +30,18 @@ public class AmoebaKcpClient extends KcpClientBase {
             lastSpeedCheckTime = now;
             byteCount = 0;
         }
-        channel.a(buf);
+        channel.writeAndFlush(buf);
     }
 
     @Override
     public void onException(Throwable throwable, KcpSession session) {
         AlogLogger.info(TAG, "handleException");
-        channel.s();
+        channel.close();
     }
 
     @Override
     public void onClose(KcpSession session) {
         AlogLogger.info(TAG, "handleClose");
-        channel.s();
+        channel.close();
     }
 }

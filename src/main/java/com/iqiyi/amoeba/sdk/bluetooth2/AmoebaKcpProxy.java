@@ -1,24 +1,28 @@
 package com.iqiyi.amoeba.sdk.bluetooth2;
 
 import com.iqiyi.amoeba.common.log.AlogLogger;
-import d.a.a.g;
-import d.a.b.af;
-import d.a.b.h;
-import d.a.c.ao;
-import d.a.c.b.n;
-import d.a.c.k;
-import d.a.c.m;
-import d.a.c.p;
-import d.a.c.q;
-import d.a.c.s;
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.util.ReferenceCountUtil;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 
 public class AmoebaKcpProxy {
     private int localPort;
-    private ao bossGroup;
-    private ao workerGroup;
+    private EventLoopGroup bossGroup;
+    private EventLoopGroup workerGroup;
 
     public AmoebaKcpProxy(int localPort) {
         this.localPort = localPort;
@@ -26,49 +30,49 @@ public class AmoebaKcpProxy {
 
     public void start() {
         AlogLogger.info("AMB_SDK_AmoebaKcpProxy", "start");
-        bossGroup = new d.a.c.a.e_2();
-        workerGroup = new d.a.c.a.e_2();
+        bossGroup = new NioEventLoopGroup();
+        workerGroup = new NioEventLoopGroup();
         try {
-            g b = new g();
-            b.a(bossGroup, workerGroup)
-                    .a(d.a.c.b.a.d_2.class)
-                    .b(new q<n>() {
+            ServerBootstrap b = new ServerBootstrap();
+            b.group(bossGroup, workerGroup)
+                    .channel(NioServerSocketChannel.class)
+                    .childHandler(new ChannelInitializer<SocketChannel>() {
                         @Override
-                        protected void a(n ch) throws Exception {
-                            ch.m().a(new k[]{new HttpProxyHandler()});
+                        protected void initChannel(SocketChannel ch) throws Exception {
+                            ch.pipeline().addLast(new ChannelHandler[]{new HttpProxyHandler()});
                         }
                     })
-                    .a(s.s, 128)
-                    .b(s.n, true);
-            b.a(localPort).f();
+                    .option(ChannelOption.SO_BACKLOG, 128)
+                    .childOption(ChannelOption.SO_KEEPALIVE, true);
+            b.bind(localPort).sync();
         } catch (InterruptedException ignore) {
         }
     }
 
-    class HttpProxyHandler extends p {
-        h headerBuf = af.a();
+    class HttpProxyHandler extends ChannelInboundHandlerAdapter {
+        ByteBuf headerBuf = Unpooled.buffer();
         StringBuilder lineBuffer = new StringBuilder();
         boolean headerComplete;
         String host;
         int port;
-        d.a.c.e_2 channel;
+        Channel channel;
         AmoebaKcpClient kcpClient;
 
         @Override
-        public void a(m ctx) {
+        public void channelActive(ChannelHandlerContext ctx) {
             AlogLogger.info("AMB_SDK_AmoebaKcpProxy", "channelActive: " + ctx);
-            channel = ctx.a();
+            channel = ctx.channel();
         }
 
         @Override
-        public void a(m ctx, Object msg) {
+        public void channelRead(ChannelHandlerContext ctx, Object msg) {
             AlogLogger.info("AMB_SDK_AmoebaKcpProxy", "channelRead: " + ctx);
-            h buf = (h) msg;
+            ByteBuf buf = (ByteBuf) msg;
             try {
                 if (!headerComplete) {
                     parseHeaders(buf);
                     if (!headerComplete) {
-                        buf.B();
+                        buf.release();
                         return;
                     }
                     kcpClient = new AmoebaKcpClient(channel);
@@ -83,40 +87,40 @@ public class AmoebaKcpProxy {
                     AlogLogger.info("AMB_SDK_AmoebaKcpProxy", "AmoebaKcpClient started");
 
                     // first send buffered header content (request line and headers)
-                    AlogLogger.info("AMB_SDK_AmoebaKcpProxy", "send header buf length: " + headerBuf.h() + " content:\n" + headerBuf.a(Charset.defaultCharset()));
+                    AlogLogger.info("AMB_SDK_AmoebaKcpProxy", "send header buf length: " + headerBuf.readableBytes() + " content:\n" + headerBuf.toString(Charset.defaultCharset()));
                     kcpClient.send(headerBuf);
                 }
-                if (buf.h() > 0) {
-                    AlogLogger.info("AMB_SDK_AmoebaKcpProxy", "send buf length: " + buf.h() + " content:\n" + buf.a(Charset.defaultCharset()));
-                    buf.z();
+                if (buf.readableBytes() > 0) {
+                    AlogLogger.info("AMB_SDK_AmoebaKcpProxy", "send buf length: " + buf.readableBytes() + " content:\n" + buf.toString(Charset.defaultCharset()));
+                    buf.retain();
                     kcpClient.send(buf);
                 }
             } finally {
-                d.a.e.q.a(msg);
+                ReferenceCountUtil.release(msg);
             }
         }
 
         @Override
-        public void b(m ctx) {
+        public void channelInactive(ChannelHandlerContext ctx) {
             AlogLogger.info("AMB_SDK_AmoebaKcpProxy", "channelInactive: " + ctx);
             if (kcpClient != null) {
                 kcpClient.close();
             }
-            ctx.s();
+            ctx.close();
         }
 
         @Override
-        public void a(m ctx, Throwable cause) {
+        public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
             AlogLogger.info("AMB_SDK_AmoebaKcpProxy", "exceptionCaught: " + ctx);
             cause.printStackTrace();
             if (kcpClient != null) {
                 kcpClient.close();
             }
-            ctx.s();
+            ctx.close();
         }
 
-        public void parseHeaders(h buf) {
-            while (buf.g()) {
+        public void parseHeaders(ByteBuf buf) {
+            while (buf.isReadable()) {
                 if (headerComplete) {
                     throw new IllegalStateException("already complete");
                 }
@@ -140,17 +144,17 @@ public class AmoebaKcpProxy {
                     if (host == null || port == 0) {
                         throw new IllegalStateException("cannot find header 'Host'");
                     }
-                    headerBuf = headerBuf.b();
+                    headerBuf = headerBuf.asReadOnly();
                     headerComplete = true;
                     break;
                 }
             }
         }
 
-        private String readLine(h buf) {
-            while (buf.g()) {
-                byte b = buf.m();
-                headerBuf.v(b);
+        private String readLine(ByteBuf buf) {
+            while (buf.isReadable()) {
+                byte b = buf.readByte();
+                headerBuf.writeByte(b);
                 lineBuffer.append((char) b);
                 int pos = lineBuffer.length();
                 if (pos < 2 || !lineBuffer.substring(pos - 2).equals("\r\n")) {

@@ -3,7 +3,7 @@ package com.iqiyi.amoeba.sdk.bluetooth2;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.sdk.bluetooth2.kcp.KcpServerBase;
 import com.iqiyi.amoeba.sdk.bluetooth2.kcp.KcpSession;
-import d.a.b.h;
+import io.netty.buffer.ByteBuf;
 
 public class AmoebaKcpServer extends KcpServerBase {
     private static String TAG = "AMB_SDK_AmoebaKcpServer";
@@ -15,9 +15,9 @@ public class AmoebaKcpServer extends KcpServerBase {
     }
 
     @Override
-    public void onReceive(h buf, KcpSession session) {
+    public void onReceive(ByteBuf buf, KcpSession session) {
         session.send(buf);
-        buf.B();
+        buf.release();
     }
 
     @Override

@@ -185,6 +185,13 @@ public class AmoebaClient implements ServiceConnection {
         post(() -> doConnectToAp(dev, listener, networkTypeListener));
     }
 
+    /**
+     * Connects to a device already listed by the manager, found by its id.
+     */
+    public void connectDevice(String deviceId, StatusListener listener, NetworkTypeListener networkTypeListener) {
+        post(() -> doConnectDevice(deviceId, listener, networkTypeListener));
+    }
+
     public void connectSsid(String ssid, StatusListener listener, NetworkTypeListener networkTypeListener) {
         post(() -> doConnectSsid(ssid, listener, networkTypeListener));
     }
@@ -366,6 +373,15 @@ public class AmoebaClient implements ServiceConnection {
 
     private static void doConnectToAp(AmoebaDevice dev, StatusListener listener, NetworkTypeListener networkTypeListener) {
         WifiDirectManager.getInstance().connectDevice(dev, listener, networkTypeListener);
+    }
+
+    private static void doConnectDevice(String deviceId, StatusListener listener, NetworkTypeListener networkTypeListener) {
+        AmoebaDevice dev = WifiDirectManager.getInstance().getDeviceMap().get(deviceId);
+        if (dev != null) {
+            WifiDirectManager.getInstance().connectDevice(dev, listener, networkTypeListener);
+        } else if (listener != null) {
+            listener.onStateChanged(-1);
+        }
     }
 
     private static void doConnectSsid(String ssid, StatusListener listener, NetworkTypeListener networkTypeListener) {

@@ -1139,15 +1139,20 @@ public class WifiDirectManager {
     }
 
     public void setWifiState(SystemListener.WifiState state) {
-        SystemListener.WifiState origin = wifiState;
         wifiState = state;
-        for (SystemListener l : systemListeners) {
-            l.onWifiStateChanged(origin, state);
-        }
+        notifyRadioStates();
     }
 
     public void setBluetoothState(SystemListener.WifiState state) {
         bluetoothState = state;
+        notifyRadioStates();
+    }
+
+    // listeners read the pair as (bluetooth, wifi)
+    private void notifyRadioStates() {
+        for (SystemListener l : systemListeners) {
+            l.onWifiStateChanged(bluetoothState, wifiState);
+        }
     }
 
     public void setP2pEnabled(boolean enabled) {

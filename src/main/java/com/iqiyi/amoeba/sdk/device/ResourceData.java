@@ -46,6 +46,7 @@ public class ResourceData {
     public String extra = "";
 
     // set by the peer messages and the web server, read by the download and record code
+    public int fileType;
     public boolean fromMessage = false;
     public boolean fromList = true;
     public String promotionKey;

@@ -244,7 +244,7 @@ public class ShareFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         FileHolder(@NonNull View itemView) {
             super(itemView);
             cover = itemView.findViewById(R.id.cover);
-            icon = itemView.findViewById(com.bun.miitmdid.R.id.icon);
+            icon = itemView.findViewById(R.id.icon);
             name = itemView.findViewById(R.id.name);
             addition = itemView.findViewById(R.id.addtion);
             addition1 = itemView.findViewById(R.id.addtion1);

@@ -27,7 +27,7 @@ public class RecyclerItemTouchListener extends RecyclerView.SimpleOnItemTouchLis
                 // none and reports nothing.
                 View child_view = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if(child_view != null && listener != null) {
-                    listener.onItemClick(child_view, recyclerView.f(child_view));
+                    listener.onItemClick(child_view, recyclerView.getChildAdapterPosition(child_view));
                 }
                 return true;
             }
@@ -36,7 +36,7 @@ public class RecyclerItemTouchListener extends RecyclerView.SimpleOnItemTouchLis
             public void onLongPress(MotionEvent e) {
                 View child_view = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child_view != null && listener != null) {
-                    listener.onItemLongClick(child_view, recyclerView.f(child_view));
+                    listener.onItemLongClick(child_view, recyclerView.getChildAdapterPosition(child_view));
                 }
             }
         });

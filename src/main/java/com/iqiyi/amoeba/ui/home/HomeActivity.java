@@ -64,7 +64,6 @@ import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.scanning.AmoebaCaptureActivity;
 import com.iqiyi.amoeba.common.scanning.QrCodeUtils;
-import com.iqiyi.amoeba.common.scanning.ScanIntegrator;
 import com.iqiyi.amoeba.common.scanning.TipDialogFragment;
 import com.iqiyi.amoeba.common.scanning.bean.QrCode;
 import com.iqiyi.amoeba.common.stats.PrefsHolder;
@@ -75,7 +74,7 @@ import com.iqiyi.amoeba.common.ui.CommonGuideActivity;
 import com.iqiyi.amoeba.common.ui.GuideType;
 import com.iqiyi.amoeba.common.ui.PausableActivity;
 import com.iqiyi.amoeba.common.util.AmobaDialog;
-import com.iqiyi.amoeba.common.util.AppInfoUtils;
+import com.iqiyi.amoeba.common.util.FileUtils3;
 import com.iqiyi.amoeba.common.util.FileOpenUtils;
 import com.iqiyi.amoeba.common.util.InputUtils;
 import com.iqiyi.amoeba.common.util.ItemActionListener;
@@ -310,7 +309,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 String url = intent.getStringExtra("scan_result");
                 switchPage(R.id.navigation_download, url);
                 bottomNavigation.setSelectedItemId(R.id.navigation_download);
-                QosReporter.getInstance().sendScanResult("web_url", "", "", url);
+                QosReporter.getInstance().postScanStat("web_url", "", "", url);
             } else if("broad_cast_update_app".equals(intent.getAction())) {
                 UpgradeFragment upgradeFragment = new UpgradeFragment();
                 upgradeFragment.show(HomeActivity.this.getSupportFragmentManager(),
@@ -344,7 +343,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
             @Override
             public void onItemThumbnailLoaded(DownloadTask data, int position, Drawable tempDrawable) {
-                FileActions.shareDownloadTask(ImagePagerActivity.getInstance(), data);
+                FileActions.shareFileItem(ImagePagerActivity.getInstance(), data);
             }
 
             @Override
@@ -443,7 +442,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         openPrivacyView = findViewById(R.id.open_privacy_bn);
         // Until privacy is accepted, the bottom tabs are hidden behind the open-privacy button.
         // onConfirm reverses this.
-        if(AppPreferences.getInstance().isPrivacyAccepted()) {
+        if(AppPreferences.getInstance().isPrivacyAgreed()) {
             openPrivacyView.setVisibility(View.GONE);
             findViewById(R.id.tabs).setVisibility(View.VISIBLE);
         } else {
@@ -523,14 +522,14 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         navigationView.setItemIconTintList(null);
 
         navigationView.getMenu().findItem(R.id.nav_livecast).setVisible(false);
-        if(AppPreferences.getInstance().hasNewRecords())
+        if(AppPreferences.getInstance().isShowReceiveRedDot())
             navigationView.getMenu().findItem(R.id.nav_recordshare).setIcon(R.drawable.menu_records_red);
         else navigationView.getMenu().findItem(R.id.nav_recordshare).setIcon(R.drawable.menu_records);
         // The note entry keeps its red dot while the menu guide level is below 2.
         navigationView.getMenu().findItem(R.id.nav_play_note).setIcon(AppPreferences.getInstance().getMenuGuideLevel() < 2 ?
                 R.drawable.ic_note_enter_reddot : R.drawable.ic_note_enter);
         // The rating entry stays visible only when rating is both enabled by config and allowed.
-        if (!AppPreferences.getInstance().isRatingConfigEnabled() || !AppPreferences.getInstance().isRatingAllowed())
+        if (!AppPreferences.getInstance().isRatingParamsSwitchOn() || !AppPreferences.getInstance().isShowRating())
             navigationView.getMenu().findItem(R.id.nav_score).setVisible(false);
 
         MenuItem aboutItem = navigationView.getMenu().findItem(R.id.nav_about);
@@ -563,7 +562,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerStateChanged(int newState) {
-                if(AppPreferences.getInstance().hasNewRecords())
+                if(AppPreferences.getInstance().isShowReceiveRedDot())
                     navigationView.getMenu().findItem(R.id.nav_recordshare).setIcon(R.drawable.menu_records_red);
                 else navigationView.getMenu().findItem(R.id.nav_recordshare).setIcon(R.drawable.menu_records);
             }
@@ -628,7 +627,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             onHelpPageClick(view);
         });
         popup.showAtAnchor(helpView);
-        QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_TRANSFER_HELP);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_TRANSFER_HELP);
     }
 
     private void onGuideClick(View view) {
@@ -645,7 +644,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         switch (selectedNavId) {
             case R.id.navigation_play:
                 launchLiveCast("");
-                QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_TOP_LIVE_CAST);
+                QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_TOP_LIVE_CAST);
                 break;
             case R.id.navigation_files:
                 showSortSheet();
@@ -654,17 +653,17 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     }
 
     private void onScannerClick(View view) {
-        if(!AppPreferences.getInstance().isPrivacyAccepted()) {
+        if(!AppPreferences.getInstance().isPrivacyAgreed()) {
             ToastUtil.showToast(ContextHolder.getContext(),
                     "请进入全部功能模式后再次点击！");
             return;
         }
         checkCameraAndScan();
-        QosReporter.getInstance().sendClick(getPageTitle(), "", getPageTitle(), TrackingKeys.CLICK_TOP_SCANNER);
+        QosReporter.getInstance().postItemClick(getPageTitle(), "", getPageTitle(), TrackingKeys.CLICK_TOP_SCANNER);
     }
 
     private void onTopBarMoreClick(View view) {
-        if(!AppPreferences.getInstance().isPrivacyAccepted()) {
+        if(!AppPreferences.getInstance().isPrivacyAgreed()) {
             ToastUtil.showToast(ContextHolder.getContext(),
                     "请进入全部功能模式后再次点击！");
             return;
@@ -675,7 +674,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             onMoreFilterClick(v);
         });
         moreMenuPopup.showBelow(topBarMoreView);
-        QosReporter.getInstance().sendClick(getPageTitle(), "", getPageTitle(), TrackingKeys.CLICK_TOP_MORE);
+        QosReporter.getInstance().postItemClick(getPageTitle(), "", getPageTitle(), TrackingKeys.CLICK_TOP_MORE);
     }
 
     private void onMoreSearchClick(View view) {
@@ -713,13 +712,13 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     private void onDownloadedClick(View v) {
         HomeHelper.openMyDownloads(HomeActivity.this);
         PrefsHolder.getInstance().setS2(TrackingKeys.PAGE_DOWNLOAD);
-        QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_DOWNLOADED);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_DOWNLOADED);
     }
 
     private void onDownloadingClick(View v) {
         HomeHelper.openDownloadTasks(HomeActivity.this);
         PrefsHolder.getInstance().setS2(TrackingKeys.PAGE_DOWNLOAD);
-        QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_DOWNLOADING);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_DOWNLOADING);
     }
 
     private void onSlideMenuClick(View v) {
@@ -731,7 +730,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     }
 
     private void onUserProfileClick(View v) {
-        QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_EDIT_PROFILE);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_EDIT_PROFILE);
         openUserProfile();
     }
 
@@ -755,14 +754,14 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
     // launch the live cast interface, or the casting page while a cast is in progress.
     private void launchLiveCast(String castId) {
-        if(!AppPreferences.getInstance().isPrivacyAccepted()) {
+        if(!AppPreferences.getInstance().isPrivacyAgreed()) {
             ToastUtil.showToast(this, "请进入全部功能模式后再次点击！");
             return;
         }
         // An empty castId means a manual launch, which clears the "new" marker on the live cast
         // entry. Scanned launches leave the marker alone.
-        if(TextUtils.isEmpty(castId) && AppPreferences.getInstance().isLiveCastNew()) {
-            AppPreferences.getInstance().setLiveCastNew(false);
+        if(TextUtils.isEmpty(castId) && AppPreferences.getInstance().isShowLiveCastRedDot()) {
+            AppPreferences.getInstance().setShowLiveCastRedDot(false);
             navigationView.getMenu().findItem(R.id.nav_livecast).setIcon(R.drawable.live_cast_icon);
             moreView.setImageResource(selectedNavId == R.id.navigation_play ? R.drawable.ic_live_cast : R.drawable.ic_sort);
         }
@@ -858,7 +857,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         playFabVisible = false;
         receivedFilesButton.setVisibility(View.GONE);
         fileEditView.setVisibility(View.GONE);
-        receiveRedDot.setVisibility(AppPreferences.getInstance().hasNewRecords() ? View.VISIBLE : View.GONE);
+        receiveRedDot.setVisibility(AppPreferences.getInstance().isShowReceiveRedDot() ? View.VISIBLE : View.GONE);
 
         // selectedNavId is updated before the fragment work because onLoadData and onReleaseData
         // at the end read it.
@@ -901,7 +900,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 // actually changes.
                 if (!currentPage.equals(TrackingKeys.PAGE_PLAY)) {
                     currentPage = TrackingKeys.PAGE_PLAY;
-                    QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_TAB_PLAY);
+                    QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_TAB_PLAY);
                     playFragment.reportPageShow();
 
                     if (scanFragment != null) {
@@ -940,7 +939,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
                 if (!currentPage.equals(TrackingKeys.PAGE_TRANSFER)) {
                     currentPage = TrackingKeys.PAGE_TRANSFER;
-                    QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_TAB_TRANSFER);
+                    QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_TAB_TRANSFER);
                     transferFragment.reportPageShow();
 
                     if (playFragment != null) {
@@ -955,8 +954,8 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 }
                 // The counter stops at 3. Visits give 1, 2, 3, 3, and updateTransferHelpDot needs
                 // more than 2, so the help dot can appear from the third visit onward.
-                if (AppPreferences.getInstance().getTransferTabCount() < 3) {
-                    AppPreferences.getInstance().setTransferTabCount((AppPreferences.getInstance().getTransferTabCount() + 1));
+                if (AppPreferences.getInstance().getTransferTabClickCount() < 3) {
+                    AppPreferences.getInstance().setTransferTabClickCount((AppPreferences.getInstance().getTransferTabClickCount() + 1));
                 }
                 updateTransferHelpDot();
                 break;
@@ -989,7 +988,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
                 if (!currentPage.equals(TrackingKeys.PAGE_DOWNLOAD)) {
                     currentPage = TrackingKeys.PAGE_DOWNLOAD;
-                    QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_TAB_DOWNLOAD);
+                    QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_TAB_DOWNLOAD);
                     downloadFragment.reportPageShow();
 
                     if (playFragment != null) {
@@ -1002,8 +1001,8 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                         transferFragment.reportPageHide();
                     }
                 }
-                if (AppPreferences.getInstance().getDownloadTabCount() < 3) {
-                    AppPreferences.getInstance().setDownloadTabCount((AppPreferences.getInstance().getDownloadTabCount() + 1));
+                if (AppPreferences.getInstance().getDownloadTabClickCount() < 3) {
+                    AppPreferences.getInstance().setDownloadTabClickCount((AppPreferences.getInstance().getDownloadTabClickCount() + 1));
                 }
 
                 // onResume is invoked directly each time the download tab is shown, even when the
@@ -1027,14 +1026,14 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 receivedFilesButton.setVisibility(scanFragment.sendMode ? View.GONE : View.VISIBLE);
                 fileEditView.setVisibility(scanFragment.sendMode ? View.VISIBLE : View.GONE);
 
-                if (scanFragment != null && scanFragment.fileSelector != null && scanFragment.fileSelector.pendingTransfer) {
+                if (scanFragment != null && scanFragment.fileSelector != null && scanFragment.pendingTransfer) {
                     searchView.setVisibility(View.GONE);
                 }
 
                 if (!currentPage.equals(TrackingKeys.PAGE_FILES)) {
                     currentPage = TrackingKeys.PAGE_FILES;
 
-                    QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_TAB_FILES);
+                    QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_TAB_FILES);
                     scanFragment.reportPageShow();
                     if (playFragment != null) {
                         playFragment.reportPageHide();
@@ -1069,7 +1068,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         // The dot needs the first-use guide to be finished, more than 2 transfer tab visits, and
         // the help popup never opened. onHelpClick sets the last flag, which hides the dot
         // permanently.
-        final boolean needShowDot = !isFirstUseGuide && AppPreferences.getInstance().getTransferTabCount() > 2
+        final boolean needShowDot = !isFirstUseGuide && AppPreferences.getInstance().getTransferTabClickCount() > 2
                 && !AppPreferences.getInstance().isTransferHelpClicked();
         if (transferHelpRedDot != null) {
             transferHelpRedDot.setVisibility(needShowDot ? View.VISIBLE : View.GONE);
@@ -1103,8 +1102,8 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             // A drawer locked closed neither opens nor sends the open-menu reports.
             if (drawerMode != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
                 drawerLayout.openDrawer(Gravity.START);
-                QosReporter.getInstance().sendClick(currentPage, "", currentPage, TrackingKeys.CLICK_OPEN_MENU);
-                QosReporter.getInstance().sendBlockShow(currentPage, "", TrackingKeys.PAGE_SIDE_MENU);
+                QosReporter.getInstance().postItemClick(currentPage, "", currentPage, TrackingKeys.CLICK_OPEN_MENU);
+                QosReporter.getInstance().postItemShow(currentPage, "", TrackingKeys.PAGE_SIDE_MENU);
             }
         } else {
             drawerLayout.closeDrawer(Gravity.START);
@@ -1128,15 +1127,15 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     private void refreshProfileViews() {
         userAvatarView
             .setImageResource(AvatarManager.getInstance()
-                .getAvatarResId(AppPreferences.getInstance().getAvatarIndex()));
-        userNameText.setText(AppPreferences.getInstance().getNickname(getApplicationContext()));
+                .getAvatarResId(AppPreferences.getInstance().getAvatarId()));
+        userNameText.setText(AppPreferences.getInstance().getDeviceName(getApplicationContext()));
         navTransferStatusView.setVisibility(receiveReady ? View.VISIBLE : View.INVISIBLE);
         // A new badge drawable wraps the current avatar on every refresh and replaces the
         // menuBadge that applyBadgeVisible updates.
         menuBadge = new RedPointDrawable(this, ResourcesCompat.getDrawable(getResources(),
-            AvatarManager.getInstance().getAvatarResId(AppPreferences.getInstance().getAvatarIndex()), null));
+            AvatarManager.getInstance().getAvatarResId(AppPreferences.getInstance().getAvatarId()), null));
         toolbarImage.setImageDrawable(menuBadge);
-        toolbarNickname.setText(AppPreferences.getInstance().getNickname(getApplicationContext()));
+        toolbarNickname.setText(AppPreferences.getInstance().getDeviceName(getApplicationContext()));
     }
 
     // open user profile.
@@ -1157,7 +1156,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         // The side menu block-show is reported only when the last page recorded is the launch
         // page.
         if (TrackingKeys.PAGE_LAUNCH.equals(PrefsHolder.getInstance().getS2())) {
-            QosReporter.getInstance().sendBlockShow(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU);
+            QosReporter.getInstance().postItemShow(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU);
         }
         // check permission for android 9.0 or higher before any SDK calling.
         if (android.os.Build.VERSION.SDK_INT > 28
@@ -1232,7 +1231,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         new HideFilterGuidePopup(this).showAtBottom(getWindow().getDecorView());
         // Marking the guide shown makes scheduleGuideCheck skip it from then on.
         AppPreferences.getInstance().setFilterGuideShown(true);
-        QosReporter.getInstance().sendBlockShow(TrackingKeys.PAGE_HOME, "", TrackingKeys.BLOCK_FILTER_GUIDE);
+        QosReporter.getInstance().postItemShow(TrackingKeys.PAGE_HOME, "", TrackingKeys.BLOCK_FILTER_GUIDE);
     }
 
     boolean paused2 = false;
@@ -1259,7 +1258,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     @Override
     protected void onDestroy() {
         AlogLogger.debug("AMB_APP_HomeActivity", "onDestroy: start");
-        QosReporter.getInstance().sendEvent(TrackingKeys.ACTION_EXIT);
+        QosReporter.getInstance().postAppExit(TrackingKeys.ACTION_EXIT);
         PrefsHolder.getInstance().clearSessionFields();
 
         // This clears only what was posted on the handler field: receiveCheckTask and the delayed
@@ -1354,7 +1353,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             // onStoragePermissionResult(false).
             if (!AppPreferences.getInstance().isStoragePermissionAsked()) {
                 HomeHelper.showStoragePermissionDialog(this);
-                AppPreferences.getInstance().setStoragePermissionAsked();
+                AppPreferences.getInstance().markStoragePermissionAsked();
                 long currentTime = System.currentTimeMillis();
                 // This stored time is the start of the 24 h throttle checked in
                 // onStoragePermissionResult.
@@ -1385,7 +1384,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 && scanFragment.fileSelector.viewPager != null
                 && scanFragment.fileSelector.viewPager.getCurrentItem() == 3
                 && scanFragment.fileSelector.appsFragment != null
-                && scanFragment.fileSelector.appsFragment.viewMode == 0) ? View.GONE
+                && scanFragment.fileSelector.appsFragment.currentType == 0) ? View.GONE
                 : View.VISIBLE);
 
         exportView.setVisibility((selectedNavId == R.id.navigation_files && scanFragment != null
@@ -1393,7 +1392,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 && scanFragment.fileSelector.viewPager != null
                 && scanFragment.fileSelector.viewPager.getCurrentItem() == 3
                 && scanFragment.fileSelector.appsFragment != null
-                && scanFragment.fileSelector.appsFragment.viewMode == 0) ? View.VISIBLE
+                && scanFragment.fileSelector.appsFragment.currentType == 0) ? View.VISIBLE
                 : View.GONE);
     }
 
@@ -1406,7 +1405,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         PrefsHolder.getInstance().setS3(TrackingKeys.PAGE_SIDE_MENU);
         // Without privacy acceptance every menu item only shows a toast, and the drawer stays open
         // because the close below is not reached.
-        if(!AppPreferences.getInstance().isPrivacyAccepted()) {
+        if(!AppPreferences.getInstance().isPrivacyAgreed()) {
             ToastUtil.showToast(this, "请进入全部功能模式后再次点击！");
             return true;
         }
@@ -1414,57 +1413,57 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         int id = item.getItemId();
 
         if (id == R.id.nav_recordshare) {
-            if(AppPreferences.getInstance().hasNewRecords()) {
-                AppPreferences.getInstance().setHasNewRecords(false);
+            if(AppPreferences.getInstance().isShowReceiveRedDot()) {
+                AppPreferences.getInstance().setShowReceiveRedDot(false);
                 navigationView.getMenu().findItem(R.id.nav_recordshare).setIcon(R.drawable.menu_records);
             }
             startActivityForResult(new Intent(this, ReceiveSendRecordsActivity.class), 120);
-            QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_RECORDS);
+            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_RECORDS);
         } else if (id == R.id.nav_share_zone) {
             HomeHelper.openShareZone(this, 106);
-            QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_SHARE_ZONE);
+            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_SHARE_ZONE);
         } else if (id == R.id.nav_webshare) {
             // The flag lets updateTransferButton start web share once connected. It is cleared
             // when showStoragePermissionDialog returns true.
             webShareRequested = true;
-            QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_WEB_SHARE);
+            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_WEB_SHARE);
 
             if (HomeHelper.showStoragePermissionDialog(HomeActivity.this)) {
                 webShareRequested = false;
             }
         } else if (id == R.id.nav_encryption_list) {
-            QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_ENCRYPTION);
+            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_ENCRYPTION);
             openEncryptionList();
         } else if (id == R.id.nav_play_note) {
-            QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_PLAY_NOTE);
+            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_PLAY_NOTE);
             // Opening the note list sets the guide level to 3, which also clears the note red dot.
             AppPreferences.getInstance().setMenuGuideLevel(3);
             navigationView.getMenu().findItem(R.id.nav_play_note).setIcon(R.drawable.ic_note_enter);
             openVideoNoteList();
         } else if (id == R.id.nav_scanner) {
-            QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_SCANNER);
+            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_SCANNER);
             checkCameraAndScan();
         }else if (id == R.id.nav_webplay) {
-            PlayLauncher.launchWebPlay(this, 100);
+            PlayLauncher.showUrlDialog(this, 100);
         } else if (id == R.id.nav_livecast) {
             launchLiveCast("");
-            QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_LIVE_CAST);
+            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_LIVE_CAST);
         } else if (id == R.id.nav_help) {
             Intent intent = new Intent(this, HelpActivity.class);
             startActivity(intent);
-            QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_HELP);
+            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_HELP);
         } else if (id == R.id.nav_score) {
             RatingDialogFragment.newInstance(GuideType.MENU).show(getSupportFragmentManager(), "RatingDialog");
-            QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_SCORE);
+            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_SCORE);
         } else if (id == R.id.nav_about) {
             Intent intent = new Intent(this, InfoActivity.class);
             intent.putExtra("show_red_dot", aboutBadge.isShowBadge());
             startActivity(intent);
-            QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_ABOUT);
+            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_ABOUT);
         } else if (id == R.id.nav_setting) {
             Intent intent = new Intent(this, SettingActivity.class);
             startActivityForResult(intent, 107);
-            QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_SETTING);
+            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_SETTING);
         }
 
         // Every handled menu item closes the drawer afterwards.
@@ -1622,7 +1621,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                                 Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
-                        QosReporter.getInstance().sendBlockShow(TrackingKeys.PAGE_DEFAULT_APP, "", TrackingKeys.BLOCK_CANCEL_DEFAULT_FAILED);
+                        QosReporter.getInstance().postItemShow(TrackingKeys.PAGE_DEFAULT_APP, "", TrackingKeys.BLOCK_CANCEL_DEFAULT_FAILED);
                     } else {
                         if (requestedFiles != null && requestedFiles.size() > 0) {
                             DownloadTask playableTask = FileOpenUtils.pickPlayableItem(requestedFiles);
@@ -1639,7 +1638,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                                             .setNegativeButton(getString(R.string.cancel), () -> onDefaultAppCancel())
                                             .setIcon(PlayerUtils.isChinese() ? R.drawable.set_default_cn
                                                     : R.drawable.set_default_en);
-                                    QosReporter.getInstance().sendBlockShow(TrackingKeys.PAGE_HOME, "", TrackingKeys.BLOCK_SET_DEFAULT_DIALOG);
+                                    QosReporter.getInstance().postItemShow(TrackingKeys.PAGE_HOME, "", TrackingKeys.BLOCK_SET_DEFAULT_DIALOG);
                                     dialog.show(getSupportFragmentManager(), "ClearHttpHistoryDialog");
                                 }
                             }
@@ -1660,11 +1659,11 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 ||
                 "com.huawei.android.internal.app".equals(packageName)))
             FileOpenUtils.openAppSettings(this, playableTask.getPath());
-        QosReporter.getInstance().sendClick(TrackingKeys.PAGE_DEFAULT_APP, "", TrackingKeys.PAGE_DEFAULT_APP, TrackingKeys.CLICK_SET_DEFAULT_APP);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_DEFAULT_APP, "", TrackingKeys.PAGE_DEFAULT_APP, TrackingKeys.CLICK_SET_DEFAULT_APP);
     }
 
     private static void onDefaultAppCancel() {
-        QosReporter.getInstance().sendClick(TrackingKeys.PAGE_DEFAULT_APP, "", TrackingKeys.PAGE_DEFAULT_APP, TrackingKeys.CLICK_CANCEL_DEFAULT_APP);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_DEFAULT_APP, "", TrackingKeys.PAGE_DEFAULT_APP, TrackingKeys.CLICK_CANCEL_DEFAULT_APP);
     }
 
     private boolean handleScanResult(int requestCode, int resultCode, Intent data) {
@@ -1697,18 +1696,18 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                     playUrl(scannerContent);
                     // The suffix keeps the leading dot: "a.MP4" gives ".MP4", reported as ".mp4".
                     String urlSuffix = webUrl.substring(webUrl.lastIndexOf("."));
-                    QosReporter.getInstance().sendScanResult("media_url", urlSuffix.toLowerCase(), protocol, scannerContent);
+                    QosReporter.getInstance().postScanStat("media_url", urlSuffix.toLowerCase(), protocol, scannerContent);
                 } else if (StringUtil.isUrl(scannerContent)) {
                     switchPage(R.id.navigation_download, scannerContent);
                     bottomNavigation.setSelectedItemId(R.id.navigation_download);
-                    QosReporter.getInstance().sendScanResult("web_url", "", "", scannerContent);
+                    QosReporter.getInstance().postScanStat("web_url", "", "", scannerContent);
                 } else {
-                    QosReporter.getInstance().sendScanResult("invalid_url", "", "", scannerContent);
+                    QosReporter.getInstance().postScanStat("invalid_url", "", "", scannerContent);
                 }
 
             } else if (qrCode.getSvc().equals("lc")) {
                 launchLiveCast(qrCode.getCastid());
-                QosReporter.getInstance().sendScanResult("live_cast", "", "", scannerContent);
+                QosReporter.getInstance().postScanStat("live_cast", "", "", scannerContent);
             } else if (qrCode.getVersion() != null && Math.abs(Integer.parseInt(qrCode.getVersion())) <= 2) {
                 // A code with both vcode and filename plays that single file. Otherwise the device
                 // share list opens on the IP that QrCodeUtils.matchIp picks against the local
@@ -1716,7 +1715,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 if (qrCode.getVcode() != null && qrCode.getFilename() != null) {
                     openPlayerForQr(qrCode);
                     String urlSuffix = qrCode.getFilename().substring(qrCode.getFilename().lastIndexOf("."));
-                    QosReporter.getInstance().sendScanResult("sharezone_file", urlSuffix.toLowerCase(), "", scannerContent);
+                    QosReporter.getInstance().postScanStat("sharezone_file", urlSuffix.toLowerCase(), "", scannerContent);
                 } else {
                     AmoebaApplication.getInstance().applyTheme(this);
                     Intent intent = new Intent(this, DeviceShareListActivity.class);
@@ -1725,7 +1724,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                     intent.putExtra("name", qrCode.getDeviceName());
                     intent.putExtra("isScanner", true);
                     startActivity(intent);
-                    QosReporter.getInstance().sendScanResult("sharezone_list", "", "", scannerContent);
+                    QosReporter.getInstance().postScanStat("sharezone_list", "", "", scannerContent);
                 }
             } else {
                 TipDialogFragment.newInstance(getString(R.string.camera_version_tips)).show(getSupportFragmentManager(), "version");
@@ -1899,7 +1898,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             // The web share state is refreshed on denial at most once per 86400000 ms (24 h)
             // unless privacy is accepted. Example: stored time T, denial again at T + 3600000
             // skips the update, and at T + 90000000 it updates and stores the new time.
-            if (millis2 - millis1 > 86400000 || AppPreferences.getInstance().isPrivacyAccepted()) {
+            if (millis2 - millis1 > 86400000 || AppPreferences.getInstance().isPrivacyAgreed()) {
                 AppPreferences.getInstance().setPermissionDeniedTime(millis2);
                 HomeHelper.showAccessDialog(this, true);
             }
@@ -2095,7 +2094,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
     private void openReceive() {
         // Opening the receive page clears the new-records flag and its dot.
-        AppPreferences.getInstance().setHasNewRecords(false);
+        AppPreferences.getInstance().setShowReceiveRedDot(false);
         receiveRedDot.setVisibility(View.GONE);
         startActivity(new Intent(this, ReceiveActivity.class));
     }
@@ -2198,7 +2197,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         Intent searchIntent = new Intent(this, SearchActivity.class);
         searchIntent.putExtra("search_type", tabId);
         startActivityForResult(searchIntent, 105);
-        QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_SEARCH);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_SEARCH);
     }
 
     private void loadFilesForDelete() {
@@ -2296,7 +2295,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         // and may show the selected guide once while the edit bar is visible.
         if (selectionSize > 0) {
             selectedText.setText(StringUtil.toStyledText(getString(R.string.selected_file, selectionSize)));
-            if (!AppPreferences.getInstance().isSelectedGuideShown() && fileEditView.getVisibility() == View.VISIBLE)
+            if (!AppPreferences.getInstance().isSelectedEditGuide() && fileEditView.getVisibility() == View.VISIBLE)
                 new SelectedGuidePopup(this, false).show();
         } else
             selectedText.setText(R.string.select_file);
@@ -2371,14 +2370,14 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             sortSheet.setContentView(dialogView);
         }
 
-        updateSortColors(AppPreferences.getInstance().getSortOption());
+        updateSortColors(AppPreferences.getInstance().getOrderLastType());
 
         durationText.setVisibility(isFilesScanTab() ? View.GONE : View.VISIBLE);
         durationAscText.setVisibility(isFilesScanTab() ? View.GONE : View.VISIBLE);
 
         sortSheet.show();
-        QosReporter.getInstance().sendClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_SORT);
-        QosReporter.getInstance().sendBlockShow(TrackingKeys.PAGE_HOME, "", TrackingKeys.BLOCK_SORT_SHEET);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_HOME, TrackingKeys.CLICK_SORT);
+        QosReporter.getInstance().postItemShow(TrackingKeys.PAGE_HOME, "", TrackingKeys.BLOCK_SORT_SHEET);
     }
 
     private void onSortDurationClick(View dialogView, View v) {
@@ -2428,7 +2427,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         updateSortColors(sortOption);
         // The option is stored before the files fragment is re-sorted, and the sheet closes after
         // any pick.
-        AppPreferences.getInstance().setSortOption(sortOption);
+        AppPreferences.getInstance().setOrderLastType(sortOption);
         if (scanFragment != null) {
             scanFragment.setSortMode(sortOption);
 
@@ -2475,28 +2474,28 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             }
 
             if (scanFragment.fileSelector.viewPager.getCurrentItem() == 4
-                    && scanFragment.fileSelector.fifthTabFragment != null
-                    && !scanFragment.fileSelector.fifthTabFragment.isAtRoot()) {
+                    && scanFragment.fileSelector.transferFragment != null
+                    && !scanFragment.fileSelector.transferFragment.isAtRoot()) {
                 return;
             }
             if (scanFragment.fileSelector.viewPager.getCurrentItem() == 1 &&
-                    scanFragment.fileSelector.secondTabFragment != null
-                    && scanFragment.fileSelector.secondTabFragment.displayLevel == 2) {
-                scanFragment.fileSelector.secondTabFragment.setDisplayLevel(1);
+                    scanFragment.fileSelector.imageFragment != null
+                    && scanFragment.fileSelector.imageFragment.viewMode == 2) {
+                scanFragment.fileSelector.imageFragment.setViewMode(1);
                 return;
             }
 
             if (scanFragment.fileSelector.viewPager.getCurrentItem() == 2 &&
-                    scanFragment.fileSelector.thirdTabFragment != null
-                    && scanFragment.fileSelector.thirdTabFragment.displayLevel == 2) {
-                scanFragment.fileSelector.thirdTabFragment.setDisplayLevel(1);
+                    scanFragment.fileSelector.musicFragment != null
+                    && scanFragment.fileSelector.musicFragment.viewMode == 2) {
+                scanFragment.fileSelector.musicFragment.setViewMode(1);
                 return;
             }
 
             // A fifth-page fragment that is not at its root keeps the activity open, whichever
             // page is current.
-            if (scanFragment.fileSelector.fifthTabFragment != null
-                    && !scanFragment.fileSelector.fifthTabFragment.isAtRoot()) {
+            if (scanFragment.fileSelector.transferFragment != null
+                    && !scanFragment.fileSelector.transferFragment.isAtRoot()) {
                 return;
             }
         } else if (selectedNavId == R.id.navigation_download
@@ -2504,10 +2503,10 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             &&  downloadFragment.handleBackPressed()) {
             // The web fragment goes back when its WebView can go back or the home page is not
             // shown. Otherwise the home fragment handles the key.
-            if (downloadFragment.webFragment != null && downloadFragment.webFragment.webView.canGoBack() || !downloadFragment.isHomeShown) {
-                downloadFragment.webFragment.goBack();
+            if (downloadFragment.webViewFragment != null && downloadFragment.webViewFragment.webView.canGoBack() || !downloadFragment.webTabShown) {
+                downloadFragment.webViewFragment.goBackOrHome();
             } else {
-                downloadFragment.homeFragment.onBackKey();
+                downloadFragment.webTabFragment.dismissPopup();
             }
             return;
         }
@@ -2641,7 +2640,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     }
 
     public void openScanner() {
-        final ScanIntegrator integrator = new ScanIntegrator(this);
+        final IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setCaptureActivity(AmoebaCaptureActivity.class);
         getString(R.string.scanner_tips);
         String prompt = getString(R.string.scanner_tips_2);
@@ -2700,8 +2699,8 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     @Override
     public void onConfirm() {
         AlogLogger.debug("AMB_APP_HomeActivity", "onDialogPositiveClicked: start");
-        AppPreferences.getInstance().setPrivacyAccepted();
-        AppPreferences.getInstance().setAcceptedVersion(AppInfoUtils.getVersion(this));
+        AppPreferences.getInstance().markPrivacyAgreed();
+        AppPreferences.getInstance().setAcceptedVersion(FileUtils3.getVersionName(this));
         // Failures in the licence flag or privacy config are only printed, and the UI still
         // switches to the full tab mode.
         try {

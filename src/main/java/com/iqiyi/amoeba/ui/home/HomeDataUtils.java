@@ -34,7 +34,7 @@ public class HomeDataUtils {
 		List<DownloadTask> allRecords = FileDbManager.getInstance().queryUnsyncedFiles();
 		for (DownloadTask fileInfo : allRecords) {
 			fileInfo.setModifyTime(0);
-			FileDbManager.getInstance().update(fileInfo);
+			FileDbManager.getInstance().saveFile(fileInfo);
 		}
 	}
 

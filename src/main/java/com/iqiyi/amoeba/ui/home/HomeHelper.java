@@ -243,7 +243,7 @@ public class HomeHelper {
 	public static void refreshActivity(Activity activity) {
 		// A null activity is ignored. Any other activity must be a PausableActivity.
 		if (activity != null) {
-			((PausableActivity) activity).refresh();
+			((PausableActivity) activity).onLoadData();
 		}
 	}
 
@@ -352,7 +352,7 @@ public class HomeHelper {
 		// Picture-in-picture is only queried on O and later. If it is active, it is closed by
 		// broadcast before the player starts.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			bisInPIP = PlayerActivity.isInPip();
+			bisInPIP = PlayerActivity.isInPipMode();
 		}
 		AlogLogger.info("AMB_PLAY", "openPlayerFromScan, bisInPIP: " + bisInPIP);
 		if (bisInPIP) {

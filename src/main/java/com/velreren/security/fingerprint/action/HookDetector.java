@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import dfp.common.base.util.CollectionJoiner;
+import fingerprint.CollectionJoiner;
 
 import app.fingerprint.device.ObjectUtils;
 

@@ -16,7 +16,7 @@ public class DebugLogAdapter implements IFingerPrintDebugLog {
     @Override
     public void setDebug(boolean isDebug) {
         // Changes the shared DebugLog switch, not a flag local to this adapter.
-        DebugLog.onDebugChanged(isDebug);
+        DebugLog.setIsDebug(isDebug);
 
     }
 

@@ -8,7 +8,7 @@ import android.os.Handler;
 
 import androidx.annotation.Keep;
 
-import dfp.sdk.core.impl.AppContextHolder;
+import fingerprint.AppContextHolder;
 import fingerprint.cloud.CloudManager;
 import pingback.extra.PingbackExtra;
 import app.fingerprint.device.ObjectUtils;
@@ -24,7 +24,7 @@ import org.velreren.android.pingback.PingbackApi;
 import org.velreren.android.pingback.PingbackManagerBuilder;
 import org.velreren.android.pingback.PingbackManager2;
 import org.velreren.android.pingback.PingbackManagerFactory;
-import org.velreren.android.pingback.custom.CustomPingback;
+import org.velreren.android.pingback.factory.PingbackFactory;
 
 /**
  * PingBack
@@ -47,7 +47,7 @@ public class FingerPrintPingBackManager {
     /**
      * Adds the common fields to the caller's own map, then posts it 2000 ms later. The map is read
      * only when the post runs, so the caller must not change it after this call.
-     * AppContextHolder.context must already be set, because a null context throws here.
+     * AppContextHolder.appContext must already be set, because a null context throws here.
      */
     public static void send(final Map<String, String> params) {
         // Both limits come from cloud config. With no config loaded, the switch counts as on and
@@ -59,7 +59,7 @@ public class FingerPrintPingBackManager {
         // Counted before the delayed post, so a report that later fails to send still uses up one
         // slot.
         sentCount++;
-        final Context context = AppContextHolder.context;
+        final Context context = AppContextHolder.appContext;
         params.put("p1", "7_72_105");
         params.put("t", T);
         params.put("diy_sys_name", "ANDROID");
@@ -93,9 +93,9 @@ public class FingerPrintPingBackManager {
                         PingbackManager2.setDefaultBizKey(pingbackBizKey);
                         manager = new PingbackManagerBuilder(context, pingbackBizKey, verifyParameterDelegateImpl).initAndGet();
                     }
-                    manager.send(CustomPingback.create(CT, params));
+                    manager.send(PingbackFactory.createQosPingback(CT, params, 0));
                 } else {
-                    CustomPingback.create(CT, params).send();
+                    PingbackFactory.createQosPingback(CT, params, 0).flushBuilder();
                 }
             }
         }, 2000);
@@ -105,7 +105,7 @@ public class FingerPrintPingBackManager {
      * Returns "" when the package info is missing or cannot be read.
      */
     public static String getVersionName() {
-        Context context = AppContextHolder.context;
+        Context context = AppContextHolder.appContext;
         try {
             PackageManager packageManager = context.getPackageManager();
             //获得包数据

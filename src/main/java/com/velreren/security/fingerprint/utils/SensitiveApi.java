@@ -164,8 +164,8 @@ public class SensitiveApi {
             // Returns "" when no cloud config is loaded, the map is missing or the key has no
             // entry.
             if (CloudManager.cloudConfig != null) {
-                if (CloudManager.cloudConfig.ofsMap != null && CloudManager.cloudConfig.ofsMap.get(str) != null) {
-                    return CloudManager.cloudConfig.ofsMap.get(str).value;
+                if (CloudManager.cloudConfig.keys != null && CloudManager.cloudConfig.keys.get(str) != null) {
+                    return CloudManager.cloudConfig.keys.get(str).offset;
                 }
             }
             return "";

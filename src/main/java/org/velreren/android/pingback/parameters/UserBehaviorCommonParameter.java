@@ -9,7 +9,7 @@ import org.velreren.android.pingback.context.PingbackContext;
 import org.velreren.android.pingback.context.PingbackContextHolder;
 import org.velreren.android.pingback.internal.utils.PingbackNetworkUtils;
 import org.velreren.android.pingback.params.BaseCommonParameterAppender;
-import org.velreren.video.IqidProvider;
+import org.velreren.video.DeviceIdFacade;
 
 /**
  * UserBehavior 通用参数<p>
@@ -84,8 +84,8 @@ public class UserBehaviorCommonParameter extends BaseCommonParameterAppender {
                 .addParamIfNotContains("net_work", PingbackNetworkUtils.getNetworkType(PingbackContextHolder.getContext()))
                 .addParamIfNotContains("qyidv2", context.getQyIdV2())
                 .addParamIfNotContains("dfp", context.getDfp())
-                .addParamIfNotContains("iqid", IqidProvider.getIqid(PingbackContextHolder.getContext()))
-                .addParamIfNotContains("biqid", IqidProvider.getBiqid(PingbackContextHolder.getContext()));
+                .addParamIfNotContains("iqid", DeviceIdFacade.getIqid(PingbackContextHolder.getContext()))
+                .addParamIfNotContains("biqid", DeviceIdFacade.getDeviceId(PingbackContextHolder.getContext()));
         // Always reports success.
         return true;
     }

@@ -7,7 +7,7 @@ import org.velreren.android.pingback.PingbackManager;
 import org.velreren.android.pingback.context.PingbackContext;
 import org.velreren.android.pingback.context.PingbackContextHolder;
 import org.velreren.android.pingback.internal.utils.PingbackNetworkUtils;
-import org.velreren.video.IqidProvider;
+import org.velreren.video.DeviceIdFacade;
 
 /**
  * 产品线通用参数<p>
@@ -75,8 +75,8 @@ public class ProductCommonParameters {
                     .addParamIfNotContains("mac_address", context.getMacAddress())
                     .addParamIfNotContains("android_id", context.getAndroidId())
                     .addParamIfNotContains("imei", context.getImei())
-                    .addParamIfNotContains("iqid", IqidProvider.getIqid(PingbackContextHolder.getContext()))
-                    .addParamIfNotContains("biqid", IqidProvider.getBiqid(PingbackContextHolder.getContext()))
+                    .addParamIfNotContains("iqid", DeviceIdFacade.getIqid(PingbackContextHolder.getContext()))
+                    .addParamIfNotContains("biqid", DeviceIdFacade.getDeviceId(PingbackContextHolder.getContext()))
                     .addParamIfNotContains("mkey", context.getParamKeyPhone())
                     .addParamIfNotContains("model", Build.MODEL)
                     .addParamIfNotContains("wifimac", PingbackNetworkUtils.getWifiMac(context.getContext()))

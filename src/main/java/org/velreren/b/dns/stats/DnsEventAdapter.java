@@ -8,7 +8,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.VendorEventListener;
 
-import e.Call;
 
 import java.io.IOException;
 import java.net.Inet4Address;

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import e.Call;
 
 import java.io.IOException;
 import java.net.ConnectException;

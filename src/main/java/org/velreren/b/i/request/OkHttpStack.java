@@ -264,7 +264,7 @@ public class OkHttpStack implements RequestExecutor {
             EventListenerFanout listener = ListenerFactory.getListener(call);
 
             if (listener != null) {
-                request.addMarker(listener.getMetrics());
+                request.addMarker(listener.getMetrics().toString());
                 request.getTracker().setStatisticsEntity(listener.getMetrics());
                 ListenerFactory.removeListener(call);
             }

@@ -18,7 +18,7 @@ class RequestRewriter {
         // read.
         long startTime = DebugLog.enabled ? System.currentTimeMillis() : 0;
         RequestInfo requestInfo = new RequestInfo(oldRequest, httpRequest);
-        String newUrl = httpRequest.getResponseInterceptor().intercept(requestInfo);
+        String newUrl = httpRequest.getResponseInterceptor().provideHost(requestInfo);
         // build a new builder on old request
         okhttp3.Request.Builder builder = oldRequest.newBuilder();
         int contentLength = -1;

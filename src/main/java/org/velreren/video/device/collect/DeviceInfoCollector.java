@@ -8,7 +8,7 @@ import com.velreren.baselib.privacy.PrivacyHelper;
 import org.velreren.video.DeviceIdProvider;
 import org.velreren.video.device.helper.CommonParams;
 import org.velreren.video.device.helper.IqidStore;
-import org.velreren.video.device.info.DeviceInfo2;
+import org.velreren.video.device.model.DeviceInfo2;
 import org.velreren.video.util.DeviceBuildUtils;
 import org.velreren.video.util.SystemUtils;
 import org.velreren.video.util.app.AppInfoUtils;

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.velreren.video.iqid.BaseHttpTask;
 import org.velreren.video.iqid.Request;
 import org.velreren.video.iqid.Response;
-import org.velreren.video.util.FileUtils2;
+import org.velreren.android.filecache.FileUtils2;
 
 public class UrlConnectionTask extends BaseHttpTask {
 

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import androidx.collection.ArrayMap;
-import androidx.core.f.e_2;
+import androidx.core.util.Pools;
 
 import java.util.Map;
 import java.util.Set;
@@ -22,8 +22,8 @@ import org.velreren.video.module.v2.exception.BizException;
 public class ModuleBean implements Parcelable {
 
     /** 重用池 */
-    private static final e_2.c_2<ModuleBean> POOL =
-            new e_2.c_2<>(10);
+    private static final Pools.SynchronizedPool<ModuleBean> POOL =
+            new Pools.SynchronizedPool<>(10);
 
     public static final Creator<ModuleBean> CREATOR = new Creator<ModuleBean>() {
         @Override

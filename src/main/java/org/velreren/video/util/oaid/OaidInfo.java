@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import org.velreren.video.DeviceIdProvider;
 import org.velreren.video.crypto.HashUtils;
-import org.velreren.video.util.ContextUtils;
+import org.velreren.video.util.PackageInfoHelper;
 
 /**
  * One ID record used for JSON storage, for Parcel transfer, and as the merge target for every
@@ -192,7 +192,7 @@ public class OaidInfo implements Parcelable {
         // empty), the app version name or code, or the SDK version changes. After an app update
         // the sign differs, so isFingerprintChanged returns true.
         String fingerprint = android.text.TextUtils.isEmpty(android.os.Build.FINGERPRINT) ? android.os.Build.VERSION.RELEASE : android.os.Build.FINGERPRINT;
-        String sign = ContextUtils.getVersionName(context) + "_" + ContextUtils.getVersionCode(context) + "_" + DeviceIdProvider.getSdkVersion();
+        String sign = PackageInfoHelper.getVersionName(context) + "_" + PackageInfoHelper.getVersionCode(context) + "_" + DeviceIdProvider.getSdkVersion();
         return HashUtils.hash((TextUtils.isEmpty(fingerprint) ? Build.VERSION.RELEASE : fingerprint) + "_" + sign);
     }
 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import org.velreren.android.debuglog.DebugLog;
 import org.velreren.video.util.SystemUtils;
-import org.velreren.video.util.ThreadPool;
+import org.velreren.video.util.ThreadUtils;
 import com.velreren.baselib.privacy.PrivacyApi;
 
 public class OaidProvider {
@@ -71,7 +71,7 @@ public class OaidProvider {
         // On the main thread the fetch runs on the pool and "" is returned. Other threads fetch
         // inline.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            ThreadPool.getExecutor().submit(new Runnable() {
+            ThreadUtils.getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
                     fetchOnce(context);

@@ -165,7 +165,7 @@ public class CopyUrlPopup extends PopupWindow {
 
       }
     });
-    dialog.a(false);
+    dialog.setCancelable(false);
     dialog.show(activity.getSupportFragmentManager(),  "clear");
   }
 }

@@ -167,7 +167,7 @@ public class DownloadTabFragment extends TrackedFragment implements DownloadList
         // opens only once. Otherwise the call is passed on to the web tab.
         if (arg==null||StringUtil.isBlank(arg.getString("jump_url"))||arg.getBoolean("is_new",false)) {
             if(webTabFragment!=null){
-                webTabFragment.P();
+                webTabFragment.onResume();
             }
         } else {
             showWebView(arg.getString("jump_url"));

@@ -33,10 +33,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.iqiyi.amoeba.common.bean.CloudFileInfo;
+import com.iqiyi.amoeba.common.download.CloudFileInfo;
 import com.iqiyi.amoeba.common.concurrent.TaskExecutor;
 import com.iqiyi.amoeba.common.config.ConfigUtil;
-import com.iqiyi.amoeba.common.data.DownloadFileinfo;
+import com.iqiyi.amoeba.common.data.FileEntry;
 import com.iqiyi.amoeba.common.data.HistoryItem;
 import com.iqiyi.amoeba.common.data.ItemInfo;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
@@ -508,14 +508,14 @@ public class HomeWebFragment extends TrackedFragment {
         }
 
         AlogLogger.info(TAG, "onFileDownload: added filename: " + filename + ", pageUrl: " + webViewUrl + ", url: " + url);
-        DownloadFileinfo downloadFileinfo = new DownloadFileinfo(webViewUrl, url,
+        FileEntry downloadFileinfo = new FileEntry(webViewUrl, url,
                 filename, 1, System.currentTimeMillis());
         downloadFileinfo.setAccessTime(contentLength);
 
         boolean existed = false;
-        List<DownloadFileinfo> infoList = DownloadManager.cache.get(webViewUrl);
+        List<FileEntry> infoList = DownloadManager.cache.get(webViewUrl);
         if (infoList != null) {
-            for (DownloadFileinfo info : infoList) {
+            for (FileEntry info : infoList) {
                 if (info.getFolder().equals(filename)) {
                     existed = true;
                     break;
@@ -662,7 +662,7 @@ public class HomeWebFragment extends TrackedFragment {
                 downloadFileinfo -> selectFile(url, downloadFileinfo));
     }
 
-    private void selectFile(String url, DownloadFileinfo downloadFileinfo) {
+    private void selectFile(String url, FileEntry downloadFileinfo) {
         AlogLogger.debug(TAG, "selectFile: webViewUrl: " + webView.getUrl() + ", url: " + url + ", downloadFileinfo: " + downloadFileinfo);
         if (downloadFileinfo != null
                 && DownloadManager.resolvedNames.get(downloadFileinfo.getFolder()) == null) {
@@ -689,7 +689,7 @@ public class HomeWebFragment extends TrackedFragment {
         }
     }
 
-    private void addDownloadFile(DownloadFileinfo downloadFileinfo, String url) {
+    private void addDownloadFile(FileEntry downloadFileinfo, String url) {
         if (downloadFileinfo.getAccessTime() <= 0) {
             // Some video resources carry no length information, try to resolve the content length now
             downloadFileinfo.setAccessTime(DownloadManager.getInstance().getContentLength(url));
@@ -703,9 +703,9 @@ public class HomeWebFragment extends TrackedFragment {
         }
     }
 
-    private void addDownloadFileOnUi(DownloadFileinfo downloadFileinfo, String url, Activity activity) {
+    private void addDownloadFileOnUi(FileEntry downloadFileinfo, String url, Activity activity) {
         if (isLargeFileAllowed(webView.getUrl()) && isValidVideoByLength(downloadFileinfo.getAccessTime())) {
-            List<DownloadFileinfo> infoList;
+            List<FileEntry> infoList;
             if (DownloadManager.cache.get(webView.getUrl()) == null) {
                 infoList = new ArrayList<>();
             } else {
@@ -754,7 +754,7 @@ public class HomeWebFragment extends TrackedFragment {
         }
 
         // report user-action: clicked download button
-        if (!info.isPlayable) {
+        if (!info.playable) {
             QosReporter.getInstance().postItemClick(this.getPageName(activity), this.getPageTag(activity), this.getPageName(activity), TrackingKeys.CLICK_NETDISK_DOWNLOAD);
         } else {
             QosReporter.getInstance().postItemClick(this.getPageName(activity), this.getPageTag(activity), this.getPageName(activity), TrackingKeys.CLICK_NETDISK_PLAY);
@@ -857,8 +857,8 @@ public class HomeWebFragment extends TrackedFragment {
     }
 
     private void openNetdiskFile(CloudFileInfo info) {
-        if (!info.isPlayable) {
-            if (DownloadManager.netdiskTasks.get(info.fileName) != null) {
+        if (!info.playable) {
+            if (DownloadManager.netdiskTasks.get(info.name) != null) {
                 // the url has been resolved before, do not spam users's simultaneously
                 return;
             }
@@ -867,17 +867,17 @@ public class HomeWebFragment extends TrackedFragment {
             // Download file
             String webViewUrl = webView.getUrl();
 
-            DownloadManager.netdiskTasks.put(info.fileName, info);
-            AlogLogger.info(TAG, "onUserFileAction: added filename: " + info.fileName + ", pageUrl: " + webViewUrl);
-            DownloadFileinfo fileInfo = new DownloadFileinfo(
+            DownloadManager.netdiskTasks.put(info.name, info);
+            AlogLogger.info(TAG, "onUserFileAction: added filename: " + info.name + ", pageUrl: " + webViewUrl);
+            FileEntry fileInfo = new FileEntry(
                     webViewUrl,
-                    info.path,
-                    info.fileName,
+                    info.url,
+                    info.name,
                     1,
                     System.currentTimeMillis());
             fileInfo.setAccessTime(info.size);
 
-            List<DownloadFileinfo> infoList = DownloadManager.cache.get(webViewUrl);
+            List<FileEntry> infoList = DownloadManager.cache.get(webViewUrl);
             if (infoList == null) {
                 infoList = new ArrayList<>();
             }
@@ -888,11 +888,11 @@ public class HomeWebFragment extends TrackedFragment {
         } else {
             // Play online
             final Intent intent = new Intent(getActivity(), PlayerActivity.class);
-            intent.putExtra("http_path", info.path);
+            intent.putExtra("http_path", info.url);
             intent.putExtra("from", 105);
             intent.putExtra("file_protocol", "HTTP");
-            intent.putExtra("file_name", info.fileName);
-            intent.putExtra("is_video", MediaFileUtils.getFileType(info.fileName) == 4);
+            intent.putExtra("file_name", info.name);
+            intent.putExtra("is_video", MediaFileUtils.getFileType(info.name) == 4);
             intent.putExtra("netdisk", true);
             PlayerHolder.controller = new CloudFileInfo(info);
             startActivity(intent);
@@ -1105,7 +1105,7 @@ public class HomeWebFragment extends TrackedFragment {
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        super.b(hidden);
+        super.onHiddenChanged(hidden);
         if (hidden) {
             webView.onPause();
             requestAudioFocus();

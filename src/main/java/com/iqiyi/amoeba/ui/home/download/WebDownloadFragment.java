@@ -161,7 +161,7 @@ public class WebDownloadFragment extends TrackedFragment {
             urlInput.clearFocus();
             urlInput.setCursorVisible(false);
             InputUtils.hideKeyboard(getActivity());
-            FileDbManager.getInstance().saveHistoryItem(new HistoryItem(urlInput.getText().toString(), System.currentTimeMillis()));
+            FileDbManager.getInstance().saveSearchKey(new HistoryItem(urlInput.getText().toString(), System.currentTimeMillis()));
             listener.onTrunWebsite(urlInput.getText().toString());
             if (historyPopup != null) {
                 historyPopup.dismiss();
@@ -282,7 +282,7 @@ public class WebDownloadFragment extends TrackedFragment {
 
     View.OnClickListener onSearchClickListener = new View.OnClickListener() {
         private void saveHistory() {
-            FileDbManager.getInstance().saveHistoryItem(new HistoryItem(pendingUrl, System.currentTimeMillis()));
+            FileDbManager.getInstance().saveSearchKey(new HistoryItem(pendingUrl, System.currentTimeMillis()));
         }
 
         @Override
@@ -310,7 +310,7 @@ public class WebDownloadFragment extends TrackedFragment {
         }
 
         private static void saveHistoryKey(String keyword) {
-            FileDbManager.getInstance().saveHistoryItem(new HistoryItem(keyword, System.currentTimeMillis()));
+            FileDbManager.getInstance().saveSearchKey(new HistoryItem(keyword, System.currentTimeMillis()));
         }
 
         @Override
@@ -413,7 +413,7 @@ public class WebDownloadFragment extends TrackedFragment {
     }
 
     /**
-     * Refreshes the red dot each time P() runs.
+     * Refreshes the red dot each time onResume() runs.
      */
     @Override
     public void onResume() {

@@ -53,8 +53,8 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
         Activity activity = getActivity();
         if (activity != null && activity.getApplication() != null) {
             // Registering makes onChange fire on state changes. It must be matched by
-            // removeListener in R to keep the manager from holding this fragment.
-            WlanReceiveManager.getInstance(activity.getApplication()).addListener(this);
+            // removeStateListener in onDestroy to keep the manager from holding this fragment.
+            WlanReceiveManager.getInstance(activity.getApplication()).addStateListener(this);
         }
     }
 
@@ -74,7 +74,7 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
 
         Activity activity = getActivity();
         if (activity != null && activity.getApplication() != null) {
-            WlanReceiveManager.getInstance(activity.getApplication()).removeListener(this);
+            WlanReceiveManager.getInstance(activity.getApplication()).removeStateListener(this);
         }
     }
 
@@ -110,7 +110,7 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
             } else {
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 fileSelector = new FilePickerTabFragment();
-                fileSelector.setFileChosenListener((file, drawable) -> {
+                fileSelector.setFileFilter((file, drawable) -> {
                     handleFileSelected(file, drawable);
                 });
                 Bundle arguments = new Bundle();
@@ -162,13 +162,13 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
             // Only the first true call clears queued downloads and shows checkboxes. Repeated true
             // calls do nothing until a false call sets pendingTransfer again.
             if (pendingTransfer) {
-                DownloadManager.getInstance().clear();
+                DownloadManager.getInstance().clearTasks();
                 fileSelector.setCheckboxVisible(sendMode);
                 pendingTransfer = false;
             }
         } else {
             pendingTransfer = true;
-            DownloadManager.getInstance().clear();
+            DownloadManager.getInstance().clearTasks();
             fileSelector.setCheckboxVisible(sendMode);
         }
     }

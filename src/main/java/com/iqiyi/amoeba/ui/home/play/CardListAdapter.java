@@ -15,6 +15,7 @@ import com.iqiyi.amoeba.common.data.TabType;
 import com.iqiyi.amoeba.common.ui.ClickThrottleListener;
 import com.iqiyi.amoeba.common.util.CollectionUtils;
 import com.iqiyi.amoeba.filepicker.launch.MediaHelper;
+import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.wlanplay.R;
 
 import java.util.ArrayList;
@@ -152,7 +153,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (holder instanceof DurationCardViewHolder) {
             item = items.get(position);
             DurationCardViewHolder viewHolder = (DurationCardViewHolder) holder;
-            viewHolder.durationText.setText(MediaHelper.formatDuration(item.getDuration()));
+            viewHolder.durationText.setText(MediaFileUtils.formatDuration(item.getDurationText()));
             if (holder instanceof TitleCardViewHolder) {
                 ((TitleCardViewHolder) holder).titleText.setText(item.getFileName());
             }
@@ -160,9 +161,9 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ((FavoriteIconViewHolder) holder).favoriteIcon.setVisibility(category == TabType.FAVORITE ? View.VISIBLE : View.GONE);
             }
             // A progress of 0 or less hides the bar but keeps its space.
-            if (item.getPlayProgress() > 0) {
+            if ((int) item.getModifyTime() > 0) {
                 viewHolder.progressBar.setVisibility(View.VISIBLE);
-                viewHolder.progressBar.setProgress(item.getPlayProgress());
+                viewHolder.progressBar.setProgress((int) item.getModifyTime());
             } else {
                 viewHolder.progressBar.setVisibility(View.INVISIBLE);
             }
@@ -188,13 +189,13 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
         // The holder check precedes items.get, so the footer cell never indexes past items.
         if (!payloads.isEmpty() && holder instanceof DurationCardViewHolder && items.get(position) != null) {
-            int progress = items.get(position).getPlayProgress();
+            int progress = (int) items.get(position).getModifyTime();
             DurationCardViewHolder viewHolder = (DurationCardViewHolder) holder;
             // The views are left alone when the shown progress already matches.
             if (progress != viewHolder.progressBar.getProgress()) {
-                if (items.get(position).getPlayProgress() > 0) {
+                if ((int) items.get(position).getModifyTime() > 0) {
                     viewHolder.progressBar.setVisibility(View.VISIBLE);
-                    viewHolder.progressBar.setProgress(items.get(position).getPlayProgress());
+                    viewHolder.progressBar.setProgress((int) items.get(position).getModifyTime());
                 } else {
                     viewHolder.progressBar.setVisibility(View.INVISIBLE);
                 }

@@ -336,7 +336,7 @@ public class HomeVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void hideCard(VideoCardData itemData, int sectionPosition) {
         // The hidden card is saved and announced even if sectionPosition is out of range; only the
         // list removal and the listener call are guarded.
-        FileDbManager.getInstance().insertHiddenCard(new CardData(itemData.getId(), itemData.getTitle(), itemData.getCardType()));
+        FileDbManager.getInstance().saveVideoCard(new CardData(itemData.getFullDirectory(), itemData.getTitle(), itemData.getCardType()));
         QosReporter.getInstance().postItemClick(TrackingKeys.rpageSyBf, "", TrackingKeys.rpageSyBf, TrackingKeys.rseatHomeHideCard);
         ToastUtil.showShortToast(context, context.getString(R.string.toast_card_hidden));
         if (sectionPosition < items.size()) {

@@ -131,14 +131,14 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
         @Override
         public void onRefresh() {
             AlogLogger.debug(TAG, "onRefresh: start");
-            // The rescan starts after 1000 ms, with scanStopped cleared first. The spinner stops
+            // The rescan starts after 1000 ms, with started cleared first. The spinner stops
             // as soon as the scan is started, not when it ends.
             new Handler().postDelayed(this::scanMediaAndStopRefresh, 1000);
         }
 
         private void scanMediaAndStopRefresh() {
             AlogLogger.debug(TAG, "onRefresh: executing");
-            FilesBrowser.getInstance().scanStopped = false;
+            FilesBrowser.getInstance().started = false;
             FilesBrowser.getInstance().start(true);
             swipeRefreshLayout.setRefreshing(false);
         }

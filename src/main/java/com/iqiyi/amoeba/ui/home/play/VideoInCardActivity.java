@@ -284,7 +284,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
 
     @Override
     public void onStart() {
-        QosReporter.getInstance().sendPageShow(TrackingKeys.PAGE_VIDEO_IN_CARD, TrackingKeys.PAGE_VIDEO_IN_CARD, "",
+        QosReporter.getInstance().postPlayerStart(TrackingKeys.PAGE_VIDEO_IN_CARD, TrackingKeys.PAGE_VIDEO_IN_CARD, "",
                 Integer.toString(cardType.getValue()));
         super.onStart();
     }
@@ -293,7 +293,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
     protected void onPause() {
         PrefsHolder.getInstance().setS2(TrackingKeys.PAGE_VIDEO_IN_CARD);
         PrefsHolder.getInstance().setS3(TrackingKeys.PAGE_VIDEO_IN_CARD);
-        QosReporter.getInstance().sendPageLeave(TrackingKeys.PAGE_VIDEO_IN_CARD, "");
+        QosReporter.getInstance().postTimeQos(TrackingKeys.PAGE_VIDEO_IN_CARD, "");
         super.onPause();
     }
 
@@ -387,7 +387,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
         SelectedFilesDialog.newInstanceWithFiles(new ArrayList<>(fileAdapter.checkedItems),
                 new SelectedFilesDialog.SelectionListener() {
             @Override
-            public void onSelectionRemoved(DownloadTask task) {
+            public void onRemoved(DownloadTask task) {
                 fileAdapter.checkedItems.remove(task);
                 // All rows are refreshed because the removed item's row is not known here.
                 fileAdapter.notifyItemRangeChanged(0, fileAdapter.items.size());
@@ -395,7 +395,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
             }
 
             @Override
-            public void onSelectionCleared() {
+            public void onCleared() {
                 fileAdapter.checkedItems.clear();
                 fileAdapter.notifyDataSetChanged();
                 applyStatusBarColor(fileAdapter.checkedItems.size());
@@ -435,7 +435,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
     private void onLayoutSwitchClick(View view) {
         gridMode = !gridMode;
         applyLayoutMode();
-        QosReporter.getInstance().sendClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.PAGE_VIDEO_IN_CARD,
+        QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.PAGE_VIDEO_IN_CARD,
                 gridMode ? TrackingKeys.CLICK_LAYOUT_GRID : TrackingKeys.CLICK_LAYOUT_LIST);
         createAdapter();
         recyclerView.setAdapter(fileAdapter);
@@ -453,7 +453,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
                         .setPositiveButton(getString(R.string.confirm_to_remove_ok), this::clearRecentRecords)
                         .setNegativeButton(getString(R.string.button_cancel), null)
                         .show(getSupportFragmentManager(), "ClearRecentPlayedRecordsDialog");
-                QosReporter.getInstance().sendClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "",
+                QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "",
                         TrackingKeys.PAGE_VIDEO_IN_CARD, TrackingKeys.CLICK_CLEAR_RECENT);
                 break;
             default:
@@ -489,7 +489,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
      */
     private void onHideCardClick() {
         if (!AppPreferences.getInstance().isHideCardAsked()) {
-            QosReporter.getInstance().sendBlockShow(getPageTitle(), "", TrackingKeys.BLOCK_HIDE_CARD_DIALOG);
+            QosReporter.getInstance().postItemShow(getPageTitle(), "", TrackingKeys.BLOCK_HIDE_CARD_DIALOG);
             AppPreferences.getInstance().markHideCardAsked();
             new AmobaDialog()
                     .setMessage(getString(R.string.dialog_msg_hide_a_card))
@@ -513,10 +513,10 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
         cardHidden = !cardHidden;
         hideOrDeleteIcon.setImageResource(cardHidden ? R.drawable.ic_show : R.drawable.ic_hide);
         if (cardHidden) {
-            QosReporter.getInstance().sendClick(getPageTitle(), "", getPageTitle(), TrackingKeys.CLICK_HIDE_CARD);
-            FileDbManager.getInstance().addHiddenCard(new CardData(cardDirectory, cardTitle, cardType.getValue()));
+            QosReporter.getInstance().postItemClick(getPageTitle(), "", getPageTitle(), TrackingKeys.CLICK_HIDE_CARD);
+            FileDbManager.getInstance().saveVideoCard(new CardData(cardDirectory, cardTitle, cardType.getValue()));
         } else
-            FileDbManager.getInstance().removeHiddenCard(cardDirectory);
+            FileDbManager.getInstance().deleteVideoCard(cardDirectory);
         ToastUtil.showShortToast(this, getString(cardHidden ? R.string.toast_card_hidden : R.string.toast_card_unhidden));
     }
 
@@ -525,7 +525,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
         // This screen loads the full card itself, so the adapter never shows a load-more row.
         fileAdapter.setHasMore(false);
         fileAdapter.setItemClickListener((task, position, view) -> launchFile(task, position, view));
-        fileAdapter.setItemActionListener(new BaseFileAdapter.OnItemActionListener() {
+        fileAdapter.setItemActionListener(new BaseFileAdapter.ItemActionListener() {
 
             @Override
             public void onItemAction(DownloadTask task, int position, View actionButton, Drawable cachedIcon) {
@@ -534,7 +534,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
                 if (!StringUtil.isBlank(task.getFileName()) && task.getFileName().endsWith("m3u8")) {
                     mask = FileMenuPopup.FLAG_MASK_ENCRYPT_MERGE;
                 }
-                FileActions.showFileMenu(VideoInCardActivity.this,
+                FileActions.showItemMenu(VideoInCardActivity.this,
                         actionButton,
                         null,
                         task,
@@ -543,13 +543,13 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
                         cardListener,
                         mask,
                         DownloadSelector.selectedTasks.containsKey(task.getPath()));
-                QosReporter.getInstance().sendBlockShow(TrackingKeys.PAGE_VIDEO_IN_CARD, "",
+                QosReporter.getInstance().postItemShow(TrackingKeys.PAGE_VIDEO_IN_CARD, "",
                         TrackingKeys.BLOCK_FILE_MENU);
             }
 
             @Override
             public void onItemAction(DownloadTask task, int position) {
-                cardListener.onFavorite(task, position);
+                cardListener.onItemDelete(task, position);
             }
         });
         fileAdapter.setLongClickListener((task, position) -> enterMultiSelect(task, position));
@@ -570,7 +570,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
                     ? AppPreferences.getInstance().getFileFilterVideoSize() * 1024 * 1024 : 0L;
             long vDuration = AppPreferences.getInstance().isFileFilterVideoDurationOn()
                     ? AppPreferences.getInstance().getFileFilterVideoDuration() : 0L;
-            videoList = FileDbManager.getInstance().queryVideos(cardPath, vSize, vDuration);
+            videoList = FileDbManager.getInstance().queryLargeFilesByName(cardPath, vSize, vDuration);
             // The position is recomputed because the queried list can hold other entries in
             // another order than the adapter.
             position = MediaFileUtils.indexOfFileInList(task, videoList);
@@ -738,7 +738,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
      * if already connected. The turning-on state is checked again after 10 s.
      */
     @Override
-    public void turnOnTransfer() {
+    public void onPageExit() {
         AmoebaApplication.getInstance().disableProgressBar();
         TransferState.getInstance().setStatus(InitStatus.TURING_ON);
         transferUpdated = true;
@@ -772,12 +772,12 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
     }
 
     /**
-     * pendingTransfer must be set before turnOnTransfer, whose tryShareOnWifi call only sends
+     * pendingTransfer must be set before onPageExit, whose tryShareOnWifi call only sends
      * while it is true.
      */
     private void startTuring() {
         pendingTransfer = true;
-        turnOnTransfer();
+        onPageExit();
     }
 
     /**
@@ -808,7 +808,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
                 if (data != null && data.getData() != null) {
                     Uri treeUri = data.getData();
                     // The picked tree URI is saved against storagePath, the root chosen in
-                    // requestSdCardPermission.
+                    // onPageEnter.
                     DocumentsUtils.saveTreeUri(this, storagePath, treeUri);
                 }
                 break;
@@ -831,7 +831,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
     }
 
     @Override
-    public void requestSdCardPermission() {
+    public void onPageEnter() {
         // Only the first storage root is used, and only if it exists on disk. storagePath is
         // static, so an earlier value stays when no root qualifies.
         String[] paths = MediaFileUtils.getExternalStorageRoots(this);
@@ -915,7 +915,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
             fileAdapter.notifyItemRemoved(position);
             fileAdapter.notifyItemRangeChanged(position, fileAdapter.items.size() - position);
             ToastUtil.showShortToast(this, getString(R.string.file_delete_succ));
-            FileDbManager.getInstance().deleteFileRecord(task.getPath());
+            FileDbManager.getInstance().deleteFilesByPath(task.getPath());
             refreshEmptyState();
             resultIntent.putExtra("syn_file_status", true);
             setResult(330, resultIntent);
@@ -1021,9 +1021,9 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
             sortSheet.setContentView(view);
         }
         sortSheet.show();
-        QosReporter.getInstance().sendClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.PAGE_VIDEO_IN_CARD,
+        QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.PAGE_VIDEO_IN_CARD,
                 TrackingKeys.CLICK_SORT_MENU);
-        QosReporter.getInstance().sendBlockShow(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.BLOCK_SORT);
+        QosReporter.getInstance().postItemShow(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.BLOCK_SORT);
     }
 
     private void onSortByDuration(View view, View v) {
@@ -1104,7 +1104,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
                 break;
         }
 
-        QosReporter.getInstance().sendClick(TrackingKeys.PAGE_SORT_RESULT, "", TrackingKeys.BLOCK_SORT, position);
+        QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_SORT_RESULT, "", TrackingKeys.BLOCK_SORT, position);
     }
 
     private void notifyAdapterChanged() {
@@ -1140,7 +1140,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
     }
 
     @Override
-    public void onStateChanged() {
+    public void onChange() {
         tryShareOnWifi();
     }
 
@@ -1157,7 +1157,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
         selectAllIcon.setImageResource(selectAll ? R.drawable.ic_select_all_able : R.drawable.ic_select_all_already);
         fileAdapter.notifyDataSetChanged();
         applyStatusBarColor(selectAll ? 0 : fileAdapter.items.size());
-        QosReporter.getInstance().sendClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.PAGE_VIDEO_IN_CARD,
+        QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.PAGE_VIDEO_IN_CARD,
                 TrackingKeys.CLICK_SELECT_ALL);
     }
 
@@ -1263,7 +1263,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
             if (tipDialog == null || !tipDialog.isShowing()) {
                 new SelectAllGuidePopup(this).show(getWindow().getDecorView());
                 AppPreferences.getInstance().setCardGuideAllSelect(true);
-                QosReporter.getInstance().sendBlockShow(TrackingKeys.PAGE_VIDEO_IN_CARD, "",
+                QosReporter.getInstance().postItemShow(TrackingKeys.PAGE_VIDEO_IN_CARD, "",
                         TrackingKeys.BLOCK_SELECT_ALL_GUIDE);
             }
         }
@@ -1309,7 +1309,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
 
     ItemActionListener cardListener = new ItemActionListener() {
         @Override
-        public void onSend(DownloadTask task, int position, Drawable drawable) {
+        public void onItemImageUpdated(DownloadTask task, int position, Drawable drawable) {
             // Only a BitmapDrawable icon gives a thumbnail; anything else clears it.
             task.setThumbnail(drawable instanceof BitmapDrawable
                     ? ((BitmapDrawable) drawable).getBitmap() : null);
@@ -1318,37 +1318,37 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
             pendingSharePath = task.getPath();
             pendingFile = task;
             requestSend();
-            QosReporter.getInstance().sendClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.BLOCK_FILE_MENU,
+            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.BLOCK_FILE_MENU,
                     TrackingKeys.CLICK_MENU_SEND);
         }
 
         @Override
-        public void onShare(DownloadTask task, int position, Drawable drawable) {
-            FileActions.shareFile(VideoInCardActivity.this, task);
-            QosReporter.getInstance().sendClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.BLOCK_FILE_MENU,
+        public void onItemThumbnailLoaded(DownloadTask task, int position, Drawable drawable) {
+            FileActions.shareFileItem(VideoInCardActivity.this, task);
+            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.BLOCK_FILE_MENU,
                     TrackingKeys.CLICK_MENU_SHARE);
         }
 
         @Override
-        public void onCancel() {
+        public void onListCleared() {
 
         }
 
         @Override
-        public void onToggleTask(DownloadTask task, int position, Drawable drawable) {
+        public void onItemIconUpdated(DownloadTask task, int position, Drawable drawable) {
             toggleDownloadTask(task);
         }
 
         @Override
-        public void onShowProperties(DownloadTask task, int position) {
-            FileActions.showProperties(VideoInCardActivity.this, task);
-            QosReporter.getInstance().sendClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.BLOCK_FILE_MENU,
+        public void onItemClick(DownloadTask task, int position) {
+            FileActions.openFileDetail(VideoInCardActivity.this, task);
+            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.BLOCK_FILE_MENU,
                     TrackingKeys.CLICK_MENU_PROPERTIES);
         }
 
         @Override
-        public void onMerge(DownloadTask task, int position) {
-            FileActions.mergeFile(VideoInCardActivity.this, TrackingKeys.PAGE_VIDEO_IN_CARD, task, position,
+        public void onItemLongClick(DownloadTask task, int position) {
+            FileActions.mergeM3u8WithLog(VideoInCardActivity.this, TrackingKeys.PAGE_VIDEO_IN_CARD, task, position,
                     (v2, p2, r2) -> onMergeResult(task, position, v2, p2, r2)
             );
         }
@@ -1358,8 +1358,8 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
         }
 
         @Override
-        public void onRename(DownloadTask task, int position) {
-            FileActions.renameFile(VideoInCardActivity.this, TrackingKeys.PAGE_VIDEO_IN_CARD, task, position,
+        public void onItemOpen(DownloadTask task, int position) {
+            FileActions.renameFileWithWarning(VideoInCardActivity.this, TrackingKeys.PAGE_VIDEO_IN_CARD, task, position,
                     (v2, p2, r2) -> onRenameResult(task, position, v2, p2, r2)
             );
         }
@@ -1369,12 +1369,12 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
         }
 
         @Override
-        public void onDelete(DownloadTask task, int position) {
-            FileActions.confirmDelete(VideoInCardActivity.this, task, position,
+        public void onItemShare(DownloadTask task, int position) {
+            FileActions.confirmDeleteFile(VideoInCardActivity.this, task, position,
                     (task1, position1) -> confirmDeleteSingle(task1, position1));
             // Counted when the confirmation opens, whether or not the delete is confirmed.
             actionCount++;
-            QosReporter.getInstance().sendClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.BLOCK_FILE_MENU,
+            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.BLOCK_FILE_MENU,
                     TrackingKeys.CLICK_MENU_DELETE);
         }
 
@@ -1383,27 +1383,27 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
         }
 
         @Override
-        public void onFavorite(DownloadTask task, int position) {
+        public void onItemDelete(DownloadTask task, int position) {
             // position indexes both fileList and the adapter items. The task is put back at the
             // same slot and only that row is redrawn.
-            FileActions.toggleFavorite(task);
+            FileActions.toggleStar(task);
             fileList.set(position, task);
             fileAdapter.items.remove(position);
             fileAdapter.items.add(position, task);
             fileAdapter.notifyItemChanged(position);
             resultIntent.putExtra("syn_file_status", true);
             setResult(330, resultIntent);
-            QosReporter.getInstance().sendClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.BLOCK_FILE_MENU,
+            QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.BLOCK_FILE_MENU,
                     TrackingKeys.CLICK_MENU_FAVORITE);
             // The toast is shown only when the file became a favorite; removing a favorite is
             // silent.
-            if (task.isFavorite()) {
+            if (task.isCompleted()) {
                 ToastUtil.showShortToast(getApplicationContext(), getString(R.string.add_to_favorite));
             }
         }
 
         @Override
-        public void onEncrypt(DownloadTask task, int position) {
+        public void onItemCheckChanged(DownloadTask task, int position) {
             // Stored so encryption can resume after the password screen returns.
             clickedFile = task;
             clickedPosition = position;

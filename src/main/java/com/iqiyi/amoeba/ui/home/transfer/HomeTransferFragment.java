@@ -15,8 +15,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.a.a.c.b.p;
-import com.a.a.g.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.iqiyi.amoeba.AmoebaApplication;
 import com.iqiyi.amoeba.TransferState;
 import com.iqiyi.amoeba.common.config.ConfigUtil;
@@ -87,7 +91,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
      * Set only when the cached guide GIF loads as this type. restartGuideAnimation does nothing
      * while it is null.
      */
-    com.a.a.c.d.e.c_2 guideGifDrawable;
+    GifDrawable guideGifDrawable;
 
     boolean blinkState = false;
     int blinkCount = 0;
@@ -112,7 +116,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         // DownloadManager.isEnabled is true. P() hides it later when that flag is false.
         boolean showVip = PromotionRules.isPromotionActive(view.getContext()) && !PromotionUtils.getInstance().isExchanged() && DownloadManager.isEnabled;
         vipView.setVisibility(showVip ? View.VISIBLE : View.GONE);
-        sendDescriptionView.setText(Html.fromHtml(B().getString(R.string.tip_send_and_receive)));
+        sendDescriptionView.setText(Html.fromHtml(getResources().getString(R.string.tip_send_and_receive)));
         view.findViewById(R.id.tv_receive).setOnClickListener(v -> {
             fragment.onReceiveClick(v);
         });
@@ -138,15 +142,15 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         // shown and guideGifDrawable stays null.
         String filePath = ConfigUtil.getCacheDir() + "/transfer_guide.gif";
         if (new File(filePath).exists()) {
-            com.a.a.e_2.b(w())
-                    .g()
-                    .a(filePath)
-                    .a(new com.a.a.g.f_2() {
+            Glide.with(getContext())
+                    .asGif()
+                    .load(filePath)
+                    .listener(new RequestListener() {
                         @Override
-                        public boolean a(Object resource, Object model, h target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
-                            if (resource instanceof com.a.a.c.d.e.c_2) {
-                                guideGifDrawable = (com.a.a.c.d.e.c_2) resource;
-                                guideGifDrawable.a(3);
+                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                            if (resource instanceof GifDrawable) {
+                                guideGifDrawable = (GifDrawable) resource;
+                                guideGifDrawable.setLoopCount(3);
                             }
                             // Both callbacks return false. The success one only keeps a reference
                             // to the GIF for later restarts.
@@ -154,15 +158,15 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
                         }
 
                         @Override
-                        public boolean a(p e, Object model, h target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .a(transferGuideView);
+                    .into(transferGuideView);
         } else {
-            com.a.a.e_2.b(w())
-                    .a(Integer.valueOf(R.drawable.transfer_guide))
-                    .a(transferGuideView);
+            Glide.with(getContext())
+                    .load(Integer.valueOf(R.drawable.transfer_guide))
+                    .into(transferGuideView);
         }
 
         // Initial button state and status bar follow TransferState alone. Pending flags are all
@@ -179,7 +183,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         if (!LiveCastService.isRunning()) {
             startSend();
         } else {
-            ToastUtil.showLongToast(w(), b(R.string.tip_live_casting));
+            ToastUtil.showLongToast(getContext(), getString(R.string.tip_live_casting));
         }
     }
 
@@ -187,7 +191,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         if (!LiveCastService.isRunning()) {
             startReceive();
         } else {
-            ToastUtil.showLongToast(w(), b(R.string.tip_live_casting));
+            ToastUtil.showLongToast(getContext(), getString(R.string.tip_live_casting));
         }
     }
 
@@ -208,8 +212,8 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onPause() {
+        super.onPause();
     }
 
     //启动接收记录页面
@@ -220,17 +224,17 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
             AppPreferences.getInstance().setShowReceiveRedDot(false);
             receivesDotView.setVisibility(View.GONE);
         }
-        if (y() != null) {
-            y().startActivityForResult(new Intent(y(), ReceiveSendRecordsActivity.class), 120);
+        if (getActivity() != null) {
+            getActivity().startActivityForResult(new Intent(getActivity(), ReceiveSendRecordsActivity.class), 120);
         } else {
-            a(new Intent(y(), ReceiveSendRecordsActivity.class));
+            startActivity(new Intent(getActivity(), ReceiveSendRecordsActivity.class));
         }
         QosReporter.getInstance().postItemClick(TrackingKeys.rpageSyKc, "", TrackingKeys.rpageSyKc, TrackingKeys.fxjl);
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
         receivesDotView.setVisibility(AppPreferences.getInstance().isShowReceiveRedDot() ? View.VISIBLE : View.GONE);
         restartGuideAnimation();
         // Runs on every P() call. The VIP mark is hidden once and the flag is set true, so later
@@ -247,7 +251,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
      * permission is granted.
      */
     public void setPanelState(TransferButtonState state) {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -268,7 +272,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
     private void applyReadyState(boolean hasPermission, Activity activity) {
         // Views are only touched when G() is true. Otherwise the pending flags stay set for a
         // later call.
-        if (!G()) {
+        if (!isAdded()) {
             return;
         }
         receivesView.setEnabled(hasPermission);
@@ -291,7 +295,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
             }
             sendDescriptionView.setText(R.string.receive_ready);
         } else {
-            sendDescriptionView.setText(Html.fromHtml(B().getString(R.string.tip_send_and_receive)));
+            sendDescriptionView.setText(Html.fromHtml(getResources().getString(R.string.tip_send_and_receive)));
         }
     }
 
@@ -304,7 +308,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
      */
     public void openShareDialog() {
         BubbleToast.cancelToast();
-        FragmentActivity fragmentActivity = y();
+        FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity == null) {
             return;
         }
@@ -314,7 +318,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
 
     /*刷新'接收'按钮上的小蓝点*/
     public void refreshReceivesDot() {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -341,7 +345,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         //恢复展示进度
         AmoebaApplication.getInstance().resumeProgress();
 
-        Activity activity = y();
+        Activity activity = getActivity();
         resetPendingFlags();
         BubbleToast.cancelToast();
 
@@ -363,8 +367,8 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         TransferState.InitStatus status = TransferState.getInstance().getStatus();
         // An active receive blocks sending entirely, whatever the hotspot state.
         if (TransferState.getInstance().getState() == TransferState.TransferStep.RECEIVING) {
-            ToastUtil.showShortToast(w(),
-                    b(R.string.send_description_disabled_receiving));
+            ToastUtil.showShortToast(getContext(),
+                    getString(R.string.send_description_disabled_receiving));
         } else {
             if (isHotspotReady()) {
                 //写入sd
@@ -378,7 +382,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
                         QosReporter.getInstance().postItemClick(TrackingKeys.rpageSyKc, "", TrackingKeys.rpageSyKc, TrackingKeys.wyfsan);
                     } else {
                         ToastUtil.showShortToast(activity,
-                                b(R.string.send_description_off));
+                                getString(R.string.send_description_off));
                     }
                 }
             } else {
@@ -394,10 +398,10 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
 
     public void startReceive() {
         AmoebaApplication.getInstance().resumeProgress();
-        FragmentActivity fragmentActivity = y();
+        FragmentActivity fragmentActivity = getActivity();
         resetPendingFlags();
         pendingSend = false;
-        // Lets the next P2P state with an empty SSID call configure2 once. handleWifiState clears
+        // Lets the next P2P state with an empty SSID call configure once. handleWifiState clears
         // the flag after that call.
         pendingHotspotEnable = true;
         boolean hotspot = isHotspotReady();
@@ -442,7 +446,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
     private void startNetTransfer() {
         AmoebaApplication.getInstance().setProgressEnabled(true);
 
-        Activity activity = y();
+        Activity activity = getActivity();
         resetPendingFlags();
 
         // Same queue-and-refresh path as send. When ready, applyReadyState shows the storage
@@ -476,7 +480,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
 
     /*状态栏颜色变化*/
     public void updateHotspotUi(boolean ready) {
-        Activity act = y();
+        Activity act = getActivity();
         if (act == null) {
             return;
         }
@@ -518,8 +522,8 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         // Clears queued actions so leaving for the share zone does not trigger a send or receive
         // on return.
         resetPendingFlags();
-        if (y() != null) {
-            HomeHelper.openShareZone(y(), 105);
+        if (getActivity() != null) {
+            HomeHelper.openShareZone(getActivity(), 105);
         }
         QosReporter.getInstance().postItemClick(TrackingKeys.rpageSyKc, "", TrackingKeys.rpageSyKc, TrackingKeys.gxqPlain);
     }
@@ -528,7 +532,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         // A paused flag skips exactly one restart. The flag is always reset afterwards.
         if (!guideAnimationPaused) {
             if (guideGifDrawable != null) {
-                guideGifDrawable.a(3);
+                guideGifDrawable.setLoopCount(3);
                 // Stopping first makes a running GIF start over from the beginning instead of
                 // continuing.
                 if (guideGifDrawable.isRunning()) {
@@ -545,14 +549,14 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         // Built with the current, possibly empty, host name, SSID and password. Later Wi-Fi
         // callbacks refresh the dialog through updateHelpDialog.
         helpDialog = TransferReceiveDialog.newInstance(1, SendType.IOS, hostName, ssid, password);
-        helpDialog.a(false);
+        helpDialog.setCancelable(false);
         helpDialog.updateWifiInfo(hostName, ssid, password);
-        helpDialog.a(y().p(), "showTransferReceiveHelpDialog");
+        helpDialog.show(getActivity().getSupportFragmentManager(), "showTransferReceiveHelpDialog");
     }
 
     @Override
     public void onWifiInfo(final ShareSettings info) {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -566,7 +570,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
 
     @Override
     public void onP2pStateChanged(SystemListener.P2pState state, AmoebaDevice device) {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -584,11 +588,11 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         AlogLogger.debug("AMB_TRANS_HomeTransferFragment", "onStateChange: SSID: " + amoebaDevice.getSsid());
 
         // A non-empty SSID replaces the stored one. An empty SSID keeps it and, only right after
-        // startReceive, calls configure2 once.
+        // startReceive, calls configure once.
         if (amoebaDevice.getSsid() != null && !amoebaDevice.getSsid().isEmpty()) {
             ssid = amoebaDevice.getSsid();
         } else if (pendingHotspotEnable) {
-            AmoebaClient.getInstance().configure2(true, true);
+            AmoebaClient.getInstance().configure(true, true);
             pendingHotspotEnable = false;
         }
 
@@ -603,7 +607,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
     }
 
     private void updateHelpDialog() {
-        if (y() != null) {
+        if (getActivity() != null) {
             TransferReceiveDialog dialog = helpDialog;
             if (dialog != null) {
                 dialog.updateWifiInfo(hostName, ssid, password);
@@ -621,7 +625,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         AmoebaClient.getInstance().resumeDiscovery();
         AmoebaClient.getInstance().pauseDiscovery();
         AmoebaClient.getInstance().resetSession();
-        AmoebaClient.getInstance().notifyDevice(WebShareManager.getInstance());
+        AmoebaClient.getInstance().registerObserver(WebShareManager.getInstance());
     }
 
     @Override
@@ -632,7 +636,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
      * @return HMS not exist or version is low
      */
     private boolean checkHmsVersion() {
-        FragmentActivity act = y();
+        FragmentActivity act = getActivity();
         if (act != null) {
             PackageManager pm = act.getPackageManager();
             try {
@@ -646,7 +650,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
                     promptDialog.setNegativeButton(act.getString(R.string.alert_hms_next_time),
                             () -> onHmsVersionLowNextTime(promptDialog));
                     promptDialog.setPositiveButton(act.getString(R.string.alert_hms_update), this::onHmsUpdateClicked);
-                    promptDialog.a(act.p(), "EnsureEncryptDialog");
+                    promptDialog.show(act.getSupportFragmentManager(), "EnsureEncryptDialog");
                     return true;
                 }
             } catch (PackageManager.NameNotFoundException e) {
@@ -657,7 +661,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
                 promptDialog.setNegativeButton(act.getString(R.string.alert_hms_next_time),
                         () -> onHmsNotInstalledNextTime(promptDialog));
                 promptDialog.setPositiveButton(act.getString(R.string.alert_hms_install), this::onHmsUpdateClicked);
-                promptDialog.a(act.p(), "EnsureEncryptDialog");
+                promptDialog.show(act.getSupportFragmentManager(), "EnsureEncryptDialog");
                 return true;
             }
         }
@@ -679,7 +683,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
      * not loop.
      */
     private void handleHmsResult(boolean repeat) {
-        Context context = w();
+        Context context = getContext();
         if (context != null) {
             if (repeat) {
                 context.getSharedPreferences("transfer", Activity.MODE_PRIVATE)

@@ -67,9 +67,9 @@ public class TransferReceiveDialog extends DialogFragment {
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        f().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         View rootView = inflater.inflate(com.iqiyi.wlanplay.R.layout.layout_dialog_transfer_receive, container, false);
 
         rootView.findViewById(com.iqiyi.wlanplay.R.id.cancel).setOnClickListener(this::onCancelClick);
@@ -81,7 +81,7 @@ public class TransferReceiveDialog extends DialogFragment {
         wifiNameView = (TextView) rootView.findViewById(com.iqiyi.wlanplay.R.id.wifi_name);
         tipStep2 = (TextView) rootView.findViewById(com.iqiyi.wlanplay.R.id.tip_step2);
         tip = (TextView) rootView.findViewById(com.iqiyi.wlanplay.R.id.tip);
-        title = (TextView) rootView.findViewById(com.bun.miitmdid.R.id.title);
+        title = (TextView) rootView.findViewById(com.iqiyi.wlanplay.R.id.title);
         tipTabs = (TextView) rootView.findViewById(com.iqiyi.wlanplay.R.id.tip_tabs);
         tipTabs.setText(com.iqiyi.wlanplay.R.string.tip_send_device_type);
         title.setText(com.iqiyi.wlanplay.R.string.tip_device_receive);
@@ -110,7 +110,7 @@ public class TransferReceiveDialog extends DialogFragment {
     }
 
     private void onCancelClick(View view) {
-        f().dismiss();
+        getDialog().dismiss();
     }
 
     private void onIosClick(View view) {
@@ -135,38 +135,38 @@ public class TransferReceiveDialog extends DialogFragment {
     }
 
     @Override
-    public void m() {
-        super.m();
-        Context context = w();
+    public void onStart() {
+        super.onStart();
+        Context context = getContext();
         // Stretches the window to screen width and content height. This is skipped when no context
         // is available.
-        if (f() != null && context != null ) {
-            f().getWindow().setLayout(ScreenUtil.getScreenWidth(w()), ScreenUtil.getContentHeight(w()));
+        if (getDialog() != null && context != null ) {
+            getDialog().getWindow().setLayout(ScreenUtil.getScreenWidth(getContext()), ScreenUtil.getContentHeight(getContext()));
         }
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
-        FragmentTransaction ft = manager.a();
-        ft.a(this, tag);
-        ft.c();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
+        ft.commitAllowingStateLoss();
     }
 
     public void updateWifiInfo(String wifiName, String directWifiName, String wifiPassword) {
 
         // Before the views exist the values are only stored in the fields. Building the view
         // passes them back in here.
-        if (wifiNameView != null && y() != null) {
+        if (wifiNameView != null && getActivity() != null) {
             // Missing values and the literal "null" are shown as empty
             wifiName = wifiName == null || "null".equals(wifiName) ? "" : wifiName;
             directWifiName = directWifiName == null || "null".equals(directWifiName) ? "" : directWifiName;
             wifiPassword = wifiPassword == null || "null".equals(wifiPassword) ? "" : wifiPassword;
-            wifiNameView.setText(y().getString(com.iqiyi.wlanplay.R.string.tip_wifi_name, wifiName));
+            wifiNameView.setText(getActivity().getString(com.iqiyi.wlanplay.R.string.tip_wifi_name, wifiName));
             // The password hint appears only for a non-empty password, so null or "null" hides it.
             tipPwdView.setVisibility(TextUtils.isEmpty(wifiPassword) ? View.GONE : View.VISIBLE);
 
             // Both network names use the same tip_wifi_name format.
-            directWifiNameView.setText(y().getString(com.iqiyi.wlanplay.R.string.tip_wifi_name, directWifiName));
+            directWifiNameView.setText(getActivity().getString(com.iqiyi.wlanplay.R.string.tip_wifi_name, directWifiName));
             directWifiPwdView.setText(ViewUtil.colorizeText(wifiPassword));
         } else {
             this.wifiName = wifiName;

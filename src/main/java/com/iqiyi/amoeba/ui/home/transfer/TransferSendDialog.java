@@ -81,15 +81,15 @@ public class TransferSendDialog extends DialogFragment {
     private Context context;
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        f().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         View rootView = inflater.inflate(com.iqiyi.wlanplay.R.layout.layout_dialog_transfer_receive, container, false);
 
         rootView.findViewById(com.iqiyi.wlanplay.R.id.cancel).setOnClickListener(this::onCancelClick);
 
         tipAndroid = (TextView) rootView.findViewById(com.iqiyi.wlanplay.R.id.tip_android);
-        contentView = rootView.findViewById(com.bun.miitmdid.R.id.content);
+        contentView = rootView.findViewById(com.iqiyi.wlanplay.R.id.content);
         tipIos = rootView.findViewById(com.iqiyi.wlanplay.R.id.tip_ios);
         btnTypeIos = rootView.findViewById(com.iqiyi.wlanplay.R.id.btn_type_ios);
         btnTypeAndroid = rootView.findViewById(com.iqiyi.wlanplay.R.id.btn_type_android);
@@ -131,15 +131,15 @@ public class TransferSendDialog extends DialogFragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onStart() {
+        super.onStart();
         // Uses the context from newInstance. When it is null, the window keeps its default size.
         Context context = this.context;
         if (context == null) {
             AlogLogger.debug("AMB_TRANS_TransferSendDialog", "onStart: context is null");
             return;
         }
-        f().getWindow().setLayout(ScreenUtil.getScreenWidth(context), ScreenUtil.getContentHeight(context));
+        getDialog().getWindow().setLayout(ScreenUtil.getScreenWidth(context), ScreenUtil.getContentHeight(context));
     }
 
     private void updateTypeSelection(boolean isIos) {
@@ -153,25 +153,25 @@ public class TransferSendDialog extends DialogFragment {
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
-        FragmentTransaction ft = manager.a();
-        ft.a(this, tag);
-        ft.c();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
+        ft.commitAllowingStateLoss();
     }
 
     public void updateWifiInfo(String wifiName, String directWifiName, String wifiPassword) {
 
         // There is no else branch. Before the views exist the call has no effect, and the view
         // shows the values given to newInstance.
-        if (wifiNameView != null && y() != null) {
+        if (wifiNameView != null && getActivity() != null) {
             // Missing values and the literal "null" are shown as empty
             wifiName = wifiName == null || "null".equals(wifiName) ? "" : wifiName;
             directWifiName = directWifiName == null || "null".equals(directWifiName) ? "" : directWifiName;
             wifiPassword = wifiPassword == null || "null".equals(wifiPassword) ? "" : wifiPassword;
-            wifiNameView.setText(y().getString(com.iqiyi.wlanplay.R.string.tip_wifi_name, wifiName));
+            wifiNameView.setText(getActivity().getString(com.iqiyi.wlanplay.R.string.tip_wifi_name, wifiName));
             tipPwdView.setVisibility(TextUtils.isEmpty(wifiPassword) ? View.GONE : View.VISIBLE);
 
-            directWifiNameView.setText(y().getString(com.iqiyi.wlanplay.R.string.tip_wifi_name, directWifiName));
+            directWifiNameView.setText(getActivity().getString(com.iqiyi.wlanplay.R.string.tip_wifi_name, directWifiName));
             directWifiPwdView.setText(ViewUtil.colorizeText(wifiPassword));
         }
     }
@@ -196,7 +196,7 @@ public class TransferSendDialog extends DialogFragment {
             ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(contentView, "scaleY", 1f, 0f);
             ObjectAnimator translationX = ObjectAnimator.ofFloat(contentView, "translationX", 0, targetX - screenHalfX);
             ObjectAnimator translationY = ObjectAnimator.ofFloat(contentView, "translationY", 0, targetY - contentCenterY);
-            ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(f().getWindow().getDecorView(), "alpha", 1f, 0f);
+            ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(getDialog().getWindow().getDecorView(), "alpha", 1f, 0f);
             AnimatorSet animatorSet = new AnimatorSet();
             // All five run together over 1000 ms, so the content reaches the target point exactly
             // as it reaches zero scale and the window becomes transparent.
@@ -215,9 +215,9 @@ public class TransferSendDialog extends DialogFragment {
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    // Dismissal waits for the animation end and is skipped when f() returns null.
-                    if (f() != null) {
-                        f().dismiss();
+                    // Dismissal waits for the animation end and is skipped when getDialog() returns null.
+                    if (getDialog() != null) {
+                        getDialog().dismiss();
                     }
                 }
 
@@ -233,7 +233,7 @@ public class TransferSendDialog extends DialogFragment {
             });
 
         } else {
-            f().dismiss();
+            getDialog().dismiss();
         }
         // The flag is set as soon as dismissal starts, not when the animation ends. Every later
         // iOS close therefore dismisses immediately.

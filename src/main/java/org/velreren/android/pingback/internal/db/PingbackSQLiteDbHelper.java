@@ -18,7 +18,7 @@ class PingbackSQLiteDbHelper extends SQLiteOpenHelper {
      * Version 2 added pingback_qos_data. Raising this number runs onUpgrade on existing files, and
      * lowering it runs onDowngrade, which drops and recreates both tables.
      */
-    private static final int DB_VERSION = 2;
+    private static final int DB_VERSION = 3;
 
     private static volatile PingbackSQLiteDbHelper sInstance;
     /**
@@ -32,7 +32,8 @@ class PingbackSQLiteDbHelper extends SQLiteOpenHelper {
     }
 
     private void createAllTables(final SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS pingback_storage (_id INTEGER PRIMARY KEY,type INTEGER,target_timestamp INTEGER,object BLOB)");
+        // uuid, state and create_at are the columns PingbackSQLiteDataSource selects and deletes by.
+        db.execSQL("CREATE TABLE IF NOT EXISTS pingback_storage (_id INTEGER PRIMARY KEY,uuid TEXT,state INTEGER,type INTEGER,target_timestamp INTEGER,create_at INTEGER,object BLOB)");
 
         // Database version 2
         db.execSQL(QosSQLiteDataSource.SQL_CREATE_ENTRIES);
@@ -174,6 +175,12 @@ class PingbackSQLiteDbHelper extends SQLiteOpenHelper {
         // are kept.
         if (oldVersion <= 1) {
             db.execSQL(QosSQLiteDataSource.SQL_CREATE_ENTRIES);
+        }
+        // Version 3 adds the columns of PingbackSQLiteDataSource to the stored pingbacks.
+        if (oldVersion <= 2) {
+            db.execSQL("ALTER TABLE pingback_storage ADD COLUMN uuid TEXT");
+            db.execSQL("ALTER TABLE pingback_storage ADD COLUMN state INTEGER");
+            db.execSQL("ALTER TABLE pingback_storage ADD COLUMN create_at INTEGER");
         }
     }
 

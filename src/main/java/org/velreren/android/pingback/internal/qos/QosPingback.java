@@ -7,7 +7,7 @@ import org.velreren.android.pingback.PingbackManager;
 import org.velreren.android.pingback.context.PingbackContext;
 import org.velreren.android.pingback.context.PingbackContextHolder;
 import org.velreren.android.pingback.internal.logger.PingbackLog;
-import org.velreren.video.a_2;
+import org.velreren.video.DeviceIdFacade;
 
 class QosPingback {
     private static String sPackageName;
@@ -56,8 +56,8 @@ class QosPingback {
                 .addParam("stime", timeStampStr)
                 .addParam("ct", "pbsdkmtris")
                 .addParam("t", "11")
-                .addParam("iqid", a_2.a(PingbackContextHolder.getContext()))
-                .addParam("biqid", a_2.b(PingbackContextHolder.getContext()))
+                .addParam("iqid", DeviceIdFacade.getIqid(PingbackContextHolder.getContext()))
+                .addParam("biqid", DeviceIdFacade.getDeviceId(PingbackContextHolder.getContext()))
                 .addParam("pkg_name", getPackageName())
                 .addParam("start_time", String.valueOf(qos.getStartTime()))
                 .addParam("end_time", String.valueOf(qos.getEndTime()))

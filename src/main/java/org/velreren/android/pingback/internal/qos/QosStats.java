@@ -54,7 +54,7 @@ public class QosStats {
         JSONObject obj;
         try {
             obj = new JSONObject(jsonString);
-            QosData data = new QosStats();
+            QosStats data = new QosStats();
             data.id = obj.optLong("_id");
             data.startTime = obj.optLong("startTime");
             data.endTime = obj.optLong("endTime");

@@ -4,12 +4,17 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.StandardDatabase;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+
 /**
  * Schema version 6 is repeated in the constructor below, in DatabaseOpenHelper and in its log
  * text; all three must change together.
  */
-public class DaoMaster extends org.a.b.b_2 {
-    public static void createAllTables(org.a.b.a.a_2 db, boolean ifNotExists) {
+public class DaoMaster extends AbstractDaoMaster {
+    public static void createAllTables(Database db, boolean ifNotExists) {
         DownloadFileinfoDao.createTable(db, ifNotExists);
         FileInfoDao.createTable(db, ifNotExists);
         QsvInfoDao.createTable(db, ifNotExists);
@@ -23,7 +28,7 @@ public class DaoMaster extends org.a.b.b_2 {
     /**
      * ifExists true lets the upgrade path run even when some tables were never created.
      */
-    public static void dropAllTables(org.a.b.a.a_2 db, boolean ifExists) {
+    public static void dropAllTables(Database db, boolean ifExists) {
         DownloadFileinfoDao.dropTable(db, ifExists);
         FileInfoDao.dropTable(db, ifExists);
         QsvInfoDao.dropTable(db, ifExists);
@@ -35,24 +40,30 @@ public class DaoMaster extends org.a.b.b_2 {
     }
 
     public DaoMaster(SQLiteDatabase db) {
-        this(new org.a.b.a.d_2(db));
+        this(new StandardDatabase(db));
     }
 
-    public DaoMaster(org.a.b.a.a_2 db) {
+    public DaoMaster(Database db) {
         // Must match the version passed by DatabaseOpenHelper.
         super(db, 6);
-        this.a(DownloadFileinfoDao.class);
-        this.a(FileInfoDao.class);
-        this.a(QsvInfoDao.class);
-        this.a(SearchKeyDao.class);
-        this.a(VideoCardInfoDao.class);
-        this.a(VideoNoteGroupInfoDao.class);
-        this.a(VideoNoteInfoDao.class);
-        this.a(WebMarkDao.class);
+        registerDaoClass(DownloadFileinfoDao.class);
+        registerDaoClass(FileInfoDao.class);
+        registerDaoClass(QsvInfoDao.class);
+        registerDaoClass(SearchKeyDao.class);
+        registerDaoClass(VideoCardInfoDao.class);
+        registerDaoClass(VideoNoteGroupInfoDao.class);
+        registerDaoClass(VideoNoteInfoDao.class);
+        registerDaoClass(WebMarkDao.class);
     }
 
+    @Override
     public DaoSession newSession() {
-        return new DaoSession(this.a, org.a.b.b.d_2.Session, this.c);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    @Override
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
 
     public static class DevOpenHelper extends DaoMaster.DatabaseOpenHelper {
@@ -62,22 +73,22 @@ public class DaoMaster extends org.a.b.b_2 {
 
         // Upgrade: drops all tables and recreates them
         @Override
-        public void a(org.a.b.a.a_2 db, int oldVersion, int newVersion) {
+        public void onUpgrade(Database db, int oldVersion, int newVersion) {
             Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
             DaoMaster.dropAllTables(db, true);
             // Recreates the tables through the create override in DatabaseOpenHelper.
-            this.a(db);
+            onCreate(db);
         }
     }
 
-    public abstract static class DatabaseOpenHelper extends org.a.b.a.b_2 {
+    public abstract static class DatabaseOpenHelper extends org.greenrobot.greendao.database.DatabaseOpenHelper {
         public DatabaseOpenHelper(Context context, String name) {
             super(context, name, 6);
         }
 
         // Create: creates all tables of the schema
         @Override
-        public void a(org.a.b.a.a_2 db) {
+        public void onCreate(Database db) {
             Log.i("greenDAO", "Creating tables for schema version 6");
             // ifNotExists is false because this only runs on a fresh database.
             DaoMaster.createAllTables(db, false);

@@ -11,18 +11,24 @@ import com.iqiyi.amoeba.common.data.VideoInfo;
 
 import java.util.Map;
 
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
+
 /**
  * Holds one config and one DAO per table, all built once in the constructor and fixed after.
  */
-public class DaoSession extends org.a.b.c_2 {
-    private final org.a.b.c.a_2 downloadFileinfoDaoConfig;
-    private final org.a.b.c.a_2 fileInfoDaoConfig;
-    private final org.a.b.c.a_2 qsvInfoDaoConfig;
-    private final org.a.b.c.a_2 searchKeyDaoConfig;
-    private final org.a.b.c.a_2 videoCardInfoDaoConfig;
-    private final org.a.b.c.a_2 videoNoteGroupInfoDaoConfig;
-    private final org.a.b.c.a_2 videoNoteInfoDaoConfig;
-    private final org.a.b.c.a_2 webMarkDaoConfig;
+public class DaoSession extends AbstractDaoSession {
+    private final DaoConfig downloadFileinfoDaoConfig;
+    private final DaoConfig fileInfoDaoConfig;
+    private final DaoConfig qsvInfoDaoConfig;
+    private final DaoConfig searchKeyDaoConfig;
+    private final DaoConfig videoCardInfoDaoConfig;
+    private final DaoConfig videoNoteGroupInfoDaoConfig;
+    private final DaoConfig videoNoteInfoDaoConfig;
+    private final DaoConfig webMarkDaoConfig;
     private final DownloadFileinfoDao downloadFileinfoDao;
     private final FileInfoDao fileInfoDao;
     private final QsvInfoDao qsvInfoDao;
@@ -37,26 +43,26 @@ public class DaoSession extends org.a.b.c_2 {
      * and the following call throws NullPointerException. Every table receives the same identity
      * scope type.
      */
-    public DaoSession(org.a.b.a.a_2 db, org.a.b.b.d_2 identityScopeType, Map<Class<? extends org.a.b.a_2<?, ?>>, org.a.b.c.a_2> daoConfigMap) {
+    public DaoSession(Database db, IdentityScopeType identityScopeType, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
         // The copy taken from the shared map is what this session changes, so the map entry itself
         // is left as it was.
-        this.downloadFileinfoDaoConfig = daoConfigMap.get(DownloadFileinfoDao.class).a();
-        this.downloadFileinfoDaoConfig.a(identityScopeType);
-        this.fileInfoDaoConfig = daoConfigMap.get(FileInfoDao.class).a();
-        this.fileInfoDaoConfig.a(identityScopeType);
-        this.qsvInfoDaoConfig = daoConfigMap.get(QsvInfoDao.class).a();
-        this.qsvInfoDaoConfig.a(identityScopeType);
-        this.searchKeyDaoConfig = daoConfigMap.get(SearchKeyDao.class).a();
-        this.searchKeyDaoConfig.a(identityScopeType);
-        this.videoCardInfoDaoConfig = daoConfigMap.get(VideoCardInfoDao.class).a();
-        this.videoCardInfoDaoConfig.a(identityScopeType);
-        this.videoNoteGroupInfoDaoConfig = daoConfigMap.get(VideoNoteGroupInfoDao.class).a();
-        this.videoNoteGroupInfoDaoConfig.a(identityScopeType);
-        this.videoNoteInfoDaoConfig = daoConfigMap.get(VideoNoteInfoDao.class).a();
-        this.videoNoteInfoDaoConfig.a(identityScopeType);
-        this.webMarkDaoConfig = daoConfigMap.get(WebMarkDao.class).a();
-        this.webMarkDaoConfig.a(identityScopeType);
+        this.downloadFileinfoDaoConfig = daoConfigMap.get(DownloadFileinfoDao.class).clone();
+        this.downloadFileinfoDaoConfig.initIdentityScope(identityScopeType);
+        this.fileInfoDaoConfig = daoConfigMap.get(FileInfoDao.class).clone();
+        this.fileInfoDaoConfig.initIdentityScope(identityScopeType);
+        this.qsvInfoDaoConfig = daoConfigMap.get(QsvInfoDao.class).clone();
+        this.qsvInfoDaoConfig.initIdentityScope(identityScopeType);
+        this.searchKeyDaoConfig = daoConfigMap.get(SearchKeyDao.class).clone();
+        this.searchKeyDaoConfig.initIdentityScope(identityScopeType);
+        this.videoCardInfoDaoConfig = daoConfigMap.get(VideoCardInfoDao.class).clone();
+        this.videoCardInfoDaoConfig.initIdentityScope(identityScopeType);
+        this.videoNoteGroupInfoDaoConfig = daoConfigMap.get(VideoNoteGroupInfoDao.class).clone();
+        this.videoNoteGroupInfoDaoConfig.initIdentityScope(identityScopeType);
+        this.videoNoteInfoDaoConfig = daoConfigMap.get(VideoNoteInfoDao.class).clone();
+        this.videoNoteInfoDaoConfig.initIdentityScope(identityScopeType);
+        this.webMarkDaoConfig = daoConfigMap.get(WebMarkDao.class).clone();
+        this.webMarkDaoConfig.initIdentityScope(identityScopeType);
         // DAOs are built only after every config is set, since each one takes its config and this
         // session.
         this.downloadFileinfoDao = new DownloadFileinfoDao(this.downloadFileinfoDaoConfig, this);
@@ -67,14 +73,14 @@ public class DaoSession extends org.a.b.c_2 {
         this.videoNoteGroupInfoDao = new VideoNoteGroupInfoDao(this.videoNoteGroupInfoDaoConfig, this);
         this.videoNoteInfoDao = new VideoNoteInfoDao(this.videoNoteInfoDaoConfig, this);
         this.webMarkDao = new WebMarkDao(this.webMarkDaoConfig, this);
-        this.a(FileEntry.class, this.downloadFileinfoDao);
-        this.a(DownloadTask.class, this.fileInfoDao);
-        this.a(RecentItem.class, this.qsvInfoDao);
-        this.a(HistoryItem.class, this.searchKeyDao);
-        this.a(CardData.class, this.videoCardInfoDao);
-        this.a(PlayRecord.class, this.videoNoteGroupInfoDao);
-        this.a(VideoInfo.class, this.videoNoteInfoDao);
-        this.a(ItemInfo.class, this.webMarkDao);
+        registerDao(FileEntry.class, this.downloadFileinfoDao);
+        registerDao(DownloadTask.class, this.fileInfoDao);
+        registerDao(RecentItem.class, this.qsvInfoDao);
+        registerDao(HistoryItem.class, this.searchKeyDao);
+        registerDao(CardData.class, this.videoCardInfoDao);
+        registerDao(PlayRecord.class, this.videoNoteGroupInfoDao);
+        registerDao(VideoInfo.class, this.videoNoteInfoDao);
+        registerDao(ItemInfo.class, this.webMarkDao);
     }
 
     /**

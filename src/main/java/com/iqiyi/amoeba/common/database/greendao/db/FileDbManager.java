@@ -77,10 +77,10 @@ public class FileDbManager {
     }
 
     public List<DownloadTask> queryFilesByType(int type) {
-        QueryBuilder builder = this.daoSession.b(DownloadTask.class);
+        QueryBuilder builder = this.daoSession.queryBuilder(DownloadTask.class);
 
         try {
-            return builder.where(FileInfoDao.Properties.Type.a(type)).d();
+            return builder.where(FileInfoDao.Properties.Type.eq(type)).list();
         } catch (Exception e) {
             AlogLogger.error("AMB_DB_FileDbManager", "queryFilesByBuilder: " + type + " Exception");
             // Failures return an empty list instead of null, so callers can iterate without a null
@@ -90,10 +90,10 @@ public class FileDbManager {
     }
 
     public synchronized List<DownloadTask> queryAllFiles() {
-        QueryBuilder builder = this.daoSession.b(DownloadTask.class);
+        QueryBuilder builder = this.daoSession.queryBuilder(DownloadTask.class);
 
         try {
-            return builder.d();
+            return builder.list();
         } catch (Exception e) {
             return new ArrayList();
         }
@@ -101,9 +101,9 @@ public class FileDbManager {
 
     public synchronized List<DownloadTask> searchFiles(boolean video, String key, List<TagOption> filters) {
         try {
-            QueryBuilder builder = this.daoSession.b(DownloadTask.class);
+            QueryBuilder builder = this.daoSession.queryBuilder(DownloadTask.class);
             if (video) {
-                builder.where(FileInfoDao.Properties.Type.a(5));
+                builder.where(FileInfoDao.Properties.Type.eq(5));
             }
 
             // The key goes into the LIKE pattern unescaped, so '%' and '_' in it act as wildcards.
@@ -116,10 +116,10 @@ public class FileDbManager {
 
             while(iterator.hasNext()) {
                 TagOption option = (TagOption)iterator.next();
-                switch(option.type) {
+                switch(option.value) {
                     case 0:
                         // all types except the listed ones
-                        builder.where(FileInfoDao.Properties.Type.b(4, 5, 3, 1));
+                        builder.where(FileInfoDao.Properties.Type.notIn(4, 5, 3, 1));
                         break;
                     // Option types 1, 2 and any unlisted value add no condition.
                     case 1:
@@ -129,21 +129,21 @@ public class FileDbManager {
                     case 3:
                     case 4:
                     case 5:
-                        builder.where(FileInfoDao.Properties.Type.a(option.type));
+                        builder.where(FileInfoDao.Properties.Type.eq(option.value));
                         break;
                     case 100:
-                        builder.where(FileInfoDao.Properties.Time.d(DateUtil.getOneWeekAgoMillis()));
+                        builder.where(FileInfoDao.Properties.SortTime.ge(DateUtil.getOneWeekAgoMillis()));
                         break;
                     case 101:
-                        builder.where(FileInfoDao.Properties.Time.d(DateUtil.getThreeMonthsAgoMillis()));
+                        builder.where(FileInfoDao.Properties.SortTime.ge(DateUtil.getThreeMonthsAgoMillis()));
                         break;
                     case 102:
                         // 52428800 is 50 × 1024 × 1024.
-                        builder.where(FileInfoDao.Properties.Size.d(52428800)).b(FileInfoDao.Properties.Size);
+                        builder.where(FileInfoDao.Properties.Size.ge(52428800)).orderDesc(FileInfoDao.Properties.Size);
                 }
             }
 
-            return builder.d();
+            return builder.list();
         } catch (Exception e) {
             AlogLogger.error("AMB_DB_FileDbManager", "search Exception");
             return new ArrayList();
@@ -152,12 +152,12 @@ public class FileDbManager {
 
     public List<DownloadTask> queryFilesInDefaultDir(int type) {
         try {
-            QueryBuilder builder = this.daoSession.b(DownloadTask.class);
-            builder.where(FileInfoDao.Properties.Type.a(type));
+            QueryBuilder builder = this.daoSession.queryBuilder(DownloadTask.class);
+            builder.where(FileInfoDao.Properties.Type.eq(type));
             // The root directory is matched as a plain prefix with no separator. Any path that
             // begins with the same characters also matches.
             builder.where(FileInfoDao.Properties.Path.like(StoragePaths.getRootDir() + "%"));
-            return builder.d();
+            return builder.list();
         } catch (Exception e) {
             AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
             return new ArrayList();
@@ -166,9 +166,9 @@ public class FileDbManager {
 
     public synchronized List<DownloadTask> queryFilesByKey(String key) {
         try {
-            QueryBuilder<DownloadTask> builder = this.daoSession.b(DownloadTask.class);
-            builder.where(FileInfoDao.Properties.Key.a((Object) key));
-            return builder.d();
+            QueryBuilder<DownloadTask> builder = this.daoSession.queryBuilder(DownloadTask.class);
+            builder.where(FileInfoDao.Properties.Extra.eq((Object) key));
+            return builder.list();
         } catch (Exception e) {
             AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
             return new ArrayList();
@@ -177,14 +177,14 @@ public class FileDbManager {
 
     public synchronized List<DownloadTask> queryLargeFilesByName(String name, long size, long duration) {
         try {
-            QueryBuilder<DownloadTask> builder = this.daoSession.b(DownloadTask.class);
-            builder.where(FileInfoDao.Properties.Type.a(5));
+            QueryBuilder<DownloadTask> builder = this.daoSession.queryBuilder(DownloadTask.class);
+            builder.where(FileInfoDao.Properties.Type.eq(5));
             // This matches the name against the Path column, not the Name column.
             builder.where(FileInfoDao.Properties.Path.like("%" + name + "%"));
-            builder.where(FileInfoDao.Properties.Size.d(size));
+            builder.where(FileInfoDao.Properties.Size.ge(size));
             // The duration check runs in memory after the query. It is inclusive: a file whose
             // duration equals the limit is kept.
-            List<DownloadTask> temp = builder.d();
+            List<DownloadTask> temp = builder.list();
             List<DownloadTask> result = new ArrayList();
             if (temp != null) {
                 Iterator iterator = temp.iterator();
@@ -206,12 +206,12 @@ public class FileDbManager {
 
     public synchronized List<DownloadTask> queryFilesByNameOrdered(String name) {
         try {
-            QueryBuilder<DownloadTask> builder = this.daoSession.b(DownloadTask.class);
+            QueryBuilder<DownloadTask> builder = this.daoSession.queryBuilder(DownloadTask.class);
             // The name is matched against the full path, not the Name column.
             builder.where(FileInfoDao.Properties.Path.like("%" + name + "%"));
-            builder.a(FileInfoDao.Properties.Type);
-            builder.where(FileInfoDao.Properties.Type.b(14));
-            return builder.d();
+            builder.orderAsc(FileInfoDao.Properties.Type);
+            builder.where(FileInfoDao.Properties.Type.notEq(14));
+            return builder.list();
         } catch (Exception e) {
             AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
             return new ArrayList();
@@ -220,10 +220,10 @@ public class FileDbManager {
 
     public synchronized List<DownloadTask> queryLargeFiles(long size, long duration) {
         try {
-            QueryBuilder<DownloadTask> builder = this.daoSession.b(DownloadTask.class);
-            builder.where(FileInfoDao.Properties.Type.a(5));
-            builder.where(FileInfoDao.Properties.Size.d(size));
-            List<DownloadTask> temp = builder.d();
+            QueryBuilder<DownloadTask> builder = this.daoSession.queryBuilder(DownloadTask.class);
+            builder.where(FileInfoDao.Properties.Type.eq(5));
+            builder.where(FileInfoDao.Properties.Size.ge(size));
+            List<DownloadTask> temp = builder.list();
             List<DownloadTask> result = new ArrayList();
             if (temp != null) {
                 Iterator iterator = temp.iterator();
@@ -258,7 +258,7 @@ public class FileDbManager {
             try {
                 // Each failure is logged and skipped. Because the exception never reaches runInTx,
                 // the records that succeeded stay in the transaction.
-                this.daoSession.a(info);
+                this.daoSession.insertOrReplace(info);
             } catch (Exception e) {
                 AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
             }
@@ -278,7 +278,7 @@ public class FileDbManager {
 
     private void saveFileInternal(DownloadTask info) {
         try {
-            this.daoSession.a(info);
+            this.daoSession.insertOrReplace(info);
         } catch (Exception e) {
             AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
         }
@@ -315,7 +315,7 @@ public class FileDbManager {
                 DownloadTask entry = (DownloadTask)addedIterator.next();
 
                 try {
-                    this.daoSession.a(entry);
+                    this.daoSession.insertOrReplace(entry);
                 } catch (Exception e) {
                     AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage() + entry.toString());
                 }
@@ -327,9 +327,9 @@ public class FileDbManager {
     public synchronized void deleteFilesByPath(String path) {
         try {
             // Both tables are cleared for the same path: DownloadTask by Path and FileEntry by
-            // SavePath. If the first delete throws, the second is skipped.
-            this.daoSession.b(DownloadTask.class).where(FileInfoDao.Properties.Path.a((Object) path)).b().b();
-            this.daoSession.b(FileEntry.class).where(DownloadFileinfoDao.Properties.SavePath.a((Object) path)).b().b();
+            // Path. If the first delete throws, the second is skipped.
+            this.daoSession.queryBuilder(DownloadTask.class).where(FileInfoDao.Properties.Path.eq((Object) path)).buildDelete().executeDeleteWithoutDetachingEntities();
+            this.daoSession.queryBuilder(FileEntry.class).where(DownloadFileinfoDao.Properties.Path.eq((Object) path)).buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
         }
@@ -339,7 +339,7 @@ public class FileDbManager {
     public synchronized void deleteFilesUnderDir(String path) {
         try {
             // matches every entry whose path lies below the directory
-            this.daoSession.b(DownloadTask.class).where(FileInfoDao.Properties.Path.like(path + "/%")).b().b();
+            this.daoSession.queryBuilder(DownloadTask.class).where(FileInfoDao.Properties.Path.like(path + "/%")).buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
         }
@@ -348,7 +348,7 @@ public class FileDbManager {
 
     public synchronized void deleteFilesByType(int type) {
         try {
-            this.daoSession.b(DownloadTask.class).where(FileInfoDao.Properties.Type.a(type)).b().b();
+            this.daoSession.queryBuilder(DownloadTask.class).where(FileInfoDao.Properties.Type.eq(type)).buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
         }
@@ -357,7 +357,7 @@ public class FileDbManager {
 
     public synchronized void deleteFileByKey(String key) {
         try {
-            this.daoSession.b(DownloadTask.class).where(FileInfoDao.Properties.Key.a((Object) key)).b().b();
+            this.daoSession.queryBuilder(DownloadTask.class).where(FileInfoDao.Properties.Extra.eq((Object) key)).buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
         }
@@ -366,9 +366,9 @@ public class FileDbManager {
 
     public synchronized boolean hasFile(String path) {
         try {
-            QueryBuilder<DownloadTask> builder = this.daoSession.b(DownloadTask.class);
-            builder.where(FileInfoDao.Properties.Path.a((Object) path));
-            long count = builder.f();
+            QueryBuilder<DownloadTask> builder = this.daoSession.queryBuilder(DownloadTask.class);
+            builder.where(FileInfoDao.Properties.Path.eq((Object) path));
+            long count = builder.count();
             return count > 0L;
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
@@ -381,9 +381,9 @@ public class FileDbManager {
         // and when the lookup fails.
         if (this.hasFile(path)) {
             try {
-                QueryBuilder<DownloadTask> builder = this.daoSession.b(DownloadTask.class);
-                builder.where(FileInfoDao.Properties.Path.a((Object) path));
-                return (DownloadTask)builder.e();
+                QueryBuilder<DownloadTask> builder = this.daoSession.queryBuilder(DownloadTask.class);
+                builder.where(FileInfoDao.Properties.Path.eq((Object) path));
+                return (DownloadTask)builder.unique();
             } catch (Exception e) {
                 AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
                 return null;
@@ -395,10 +395,10 @@ public class FileDbManager {
 
     public synchronized List<DownloadTask> queryUnsyncedFiles() {
         try {
-            QueryBuilder<DownloadTask> builder = this.daoSession.b(DownloadTask.class);
-            builder.where(FileInfoDao.Properties.Type.a(5));
-            builder.where(FileInfoDao.Properties.State.c(0));
-            return builder.d();
+            QueryBuilder<DownloadTask> builder = this.daoSession.queryBuilder(DownloadTask.class);
+            builder.where(FileInfoDao.Properties.Type.eq(5));
+            builder.where(FileInfoDao.Properties.ModifyTime.gt(0));
+            return builder.list();
         } catch (Exception e) {
             AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
             return new ArrayList();
@@ -419,7 +419,7 @@ public class FileDbManager {
                 ItemInfo webMark = (ItemInfo)iterator.next();
 
                 try {
-                    this.daoSession.a(webMark);
+                    this.daoSession.insertOrReplace(webMark);
                 } catch (Exception e) {
                     AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
                 }
@@ -436,7 +436,7 @@ public class FileDbManager {
     public void replaceWebMarks(List<ItemInfo> webMarks) {
         synchronized(this.webMarkLock) {
             try {
-                this.daoSession.b(ItemInfo.class).where(WebMarkDao.Properties.Type.b(100)).b().b();
+                this.daoSession.queryBuilder(ItemInfo.class).where(WebMarkDao.Properties.Type.notEq(100)).buildDelete().executeDeleteWithoutDetachingEntities();
             } catch (Exception e) {
                 AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             }
@@ -452,7 +452,7 @@ public class FileDbManager {
     private void saveWebMarkInternal(ItemInfo webMark) {
         synchronized(this.webMarkLock) {
             try {
-                this.daoSession.a(webMark);
+                this.daoSession.insertOrReplace(webMark);
             } catch (Exception e) {
                 AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
             }
@@ -462,8 +462,8 @@ public class FileDbManager {
     public List<ItemInfo> queryWebMarks() {
         synchronized(this.webMarkLock) {
             try {
-                QueryBuilder<ItemInfo> builder = this.daoSession.b(ItemInfo.class);
-                return builder.a(WebMarkDao.Properties.Type, WebMarkDao.Properties.Id).d();
+                QueryBuilder<ItemInfo> builder = this.daoSession.queryBuilder(ItemInfo.class);
+                return builder.orderAsc(WebMarkDao.Properties.Type, WebMarkDao.Properties.Id).list();
             } catch (Exception e) {
                 AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
                 return new ArrayList();
@@ -477,7 +477,7 @@ public class FileDbManager {
 
     private void saveDownloadFileInternal(FileEntry info) {
         try {
-            this.daoSession.a(info);
+            this.daoSession.insertOrReplace(info);
         } catch (Exception e) {
             AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
         }
@@ -498,7 +498,7 @@ public class FileDbManager {
                 FileEntry info = (FileEntry)infoIterator.next();
 
                 try {
-                    this.daoSession.a(info);
+                    this.daoSession.insertOrReplace(info);
                 } catch (Exception e) {
                     AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
                 }
@@ -509,10 +509,10 @@ public class FileDbManager {
 
     public synchronized List<FileEntry> queryDownloadFilesByType(int type) {
         try {
-            QueryBuilder<FileEntry> builder = this.daoSession.b(FileEntry.class);
+            QueryBuilder<FileEntry> builder = this.daoSession.queryBuilder(FileEntry.class);
             // The type argument is matched against the Status column.
-            builder.where(DownloadFileinfoDao.Properties.Status.a(type));
-            return builder.d();
+            builder.where(DownloadFileinfoDao.Properties.Status.eq(type));
+            return builder.list();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             AlogLogger.debug("AMB_DB_FileDbManager", "getDownLoadFile Error");
@@ -522,10 +522,10 @@ public class FileDbManager {
 
     public synchronized List<FileEntry> queryDownloadFilesByIds(List<Integer> ids) {
         try {
-            QueryBuilder<FileEntry> builder = this.daoSession.b(FileEntry.class);
+            QueryBuilder<FileEntry> builder = this.daoSession.queryBuilder(FileEntry.class);
             // The ids are matched against the Status column.
-            builder.where(DownloadFileinfoDao.Properties.Status.a(ids));
-            return builder.d();
+            builder.where(DownloadFileinfoDao.Properties.Status.eq(ids));
+            return builder.list();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             AlogLogger.debug("AMB_DB_FileDbManager", "getDownLoadFile Error");
@@ -535,10 +535,10 @@ public class FileDbManager {
 
     public synchronized List<FileEntry> queryDownloadFilesByPathAndType(String path, int type) {
         try {
-            QueryBuilder<FileEntry> builder = this.daoSession.b(FileEntry.class);
-            builder.where(DownloadFileinfoDao.Properties.Status.a(type));
-            builder.where(DownloadFileinfoDao.Properties.Path.a((Object) path));
-            return builder.d();
+            QueryBuilder<FileEntry> builder = this.daoSession.queryBuilder(FileEntry.class);
+            builder.where(DownloadFileinfoDao.Properties.Status.eq(type));
+            builder.where(DownloadFileinfoDao.Properties.Path.eq((Object) path));
+            return builder.list();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             AlogLogger.debug("AMB_DB_FileDbManager", "getDownLoadFile Error");
@@ -549,7 +549,7 @@ public class FileDbManager {
     public void deleteWebMarksByUrl(String url) {
         synchronized(this.webMarkLock) {
             try {
-                this.daoSession.b(ItemInfo.class).where(WebMarkDao.Properties.Url.a(this.buildUrlVariants(url))).b().b();
+                this.daoSession.queryBuilder(ItemInfo.class).where(WebMarkDao.Properties.Url.in(this.buildUrlVariants(url))).buildDelete().executeDeleteWithoutDetachingEntities();
             } catch (Exception e) {
                 AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             }
@@ -566,9 +566,9 @@ public class FileDbManager {
 
                 while(iterator.hasNext()) {
                     String variant = (String)iterator.next();
-                    QueryBuilder<ItemInfo> builder = this.daoSession.b(ItemInfo.class);
-                    builder.where(WebMarkDao.Properties.Url.a((Object) variant));
-                    if (builder.d().size() > 0) {
+                    QueryBuilder<ItemInfo> builder = this.daoSession.queryBuilder(ItemInfo.class);
+                    builder.where(WebMarkDao.Properties.Url.eq((Object) variant));
+                    if (builder.list().size() > 0) {
                         return true;
                     }
                 }
@@ -584,11 +584,11 @@ public class FileDbManager {
     public boolean hasPendingWebMark(String url) {
         synchronized(this.webMarkLock) {
             try {
-                QueryBuilder<ItemInfo> builder = this.daoSession.b(ItemInfo.class);
+                QueryBuilder<ItemInfo> builder = this.daoSession.queryBuilder(ItemInfo.class);
                 // This uses the raw url without buildUrlVariants, so only an exact match counts.
-                builder.where(WebMarkDao.Properties.Url.a((Object) url));
-                builder.where(WebMarkDao.Properties.Type.b(100));
-                return builder.d().size() > 0;
+                builder.where(WebMarkDao.Properties.Url.eq((Object) url));
+                builder.where(WebMarkDao.Properties.Type.notEq(100));
+                return builder.list().size() > 0;
             } catch (Exception e) {
                 AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
                 return false;
@@ -600,7 +600,7 @@ public class FileDbManager {
         try {
             // The url parameter is compared with the SavePath column, the same column
             // deleteFilesByPath uses for FileEntry rows.
-            this.daoSession.b(FileEntry.class).where(DownloadFileinfoDao.Properties.SavePath.a((Object) url)).b().b();
+            this.daoSession.queryBuilder(FileEntry.class).where(DownloadFileinfoDao.Properties.Path.eq((Object) url)).buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
         }
@@ -609,7 +609,7 @@ public class FileDbManager {
 
     public synchronized void deleteDownloadFilesByName(String filename) {
         try {
-            this.daoSession.b(FileEntry.class).where(DownloadFileinfoDao.Properties.FileName.a((Object) filename)).b().b();
+            this.daoSession.queryBuilder(FileEntry.class).where(DownloadFileinfoDao.Properties.FileName.eq((Object) filename)).buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
         }
@@ -618,9 +618,9 @@ public class FileDbManager {
 
     public synchronized boolean hasDownloadFile(String url) {
         try {
-            QueryBuilder<FileEntry> builder = this.daoSession.b(FileEntry.class);
-            builder.where(DownloadFileinfoDao.Properties.SavePath.a((Object) url));
-            return builder.d().size() > 0;
+            QueryBuilder<FileEntry> builder = this.daoSession.queryBuilder(FileEntry.class);
+            builder.where(DownloadFileinfoDao.Properties.Path.eq((Object) url));
+            return builder.list().size() > 0;
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             return false;
@@ -629,9 +629,9 @@ public class FileDbManager {
 
     public synchronized FileEntry getDownloadFile(String url) {
         try {
-            QueryBuilder<FileEntry> builder = this.daoSession.b(FileEntry.class);
-            builder.where(DownloadFileinfoDao.Properties.SavePath.a((Object) url));
-            return (FileEntry)builder.e();
+            QueryBuilder<FileEntry> builder = this.daoSession.queryBuilder(FileEntry.class);
+            builder.where(DownloadFileinfoDao.Properties.Path.eq((Object) url));
+            return (FileEntry)builder.unique();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             return null;
@@ -668,8 +668,8 @@ public class FileDbManager {
     public List<CardData> queryVideoCards() {
         synchronized(this.videoCardLock) {
             try {
-                QueryBuilder<CardData> builder = this.daoSession.b(CardData.class);
-                return builder.d();
+                QueryBuilder<CardData> builder = this.daoSession.queryBuilder(CardData.class);
+                return builder.list();
             } catch (Exception e) {
                 AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
                 // This returns null on failure, unlike most queries here, which return an empty
@@ -682,8 +682,8 @@ public class FileDbManager {
     public boolean hasVideoCards() {
         synchronized(this.videoCardLock) {
             try {
-                QueryBuilder<CardData> builder = this.daoSession.b(CardData.class);
-                return builder.d().size() > 0;
+                QueryBuilder<CardData> builder = this.daoSession.queryBuilder(CardData.class);
+                return builder.list().size() > 0;
             } catch (Exception e) {
                 AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
                 return false;
@@ -698,7 +698,7 @@ public class FileDbManager {
     private void saveVideoCardInternal(CardData card) {
         synchronized(this.videoCardLock) {
             try {
-                this.daoSession.a(card);
+                this.daoSession.insertOrReplace(card);
             } catch (Exception e) {
                 AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             }
@@ -709,9 +709,9 @@ public class FileDbManager {
     public boolean hasVideoCard(String directory) {
         synchronized(this.videoCardLock) {
             try {
-                QueryBuilder<CardData> builder = this.daoSession.b(CardData.class);
-                builder.where(VideoCardInfoDao.Properties.Directory.a((Object) directory));
-                return builder.d().size() > 0;
+                QueryBuilder<CardData> builder = this.daoSession.queryBuilder(CardData.class);
+                builder.where(VideoCardInfoDao.Properties.Directory.eq((Object) directory));
+                return builder.list().size() > 0;
             } catch (Exception e) {
                 AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
                 return false;
@@ -722,9 +722,9 @@ public class FileDbManager {
     public boolean hasVideoCardOfType(int type) {
         synchronized(this.videoCardLock) {
             try {
-                QueryBuilder<CardData> builder = this.daoSession.b(CardData.class);
-                builder.where(VideoCardInfoDao.Properties.Type.a(type));
-                return builder.d().size() > 0;
+                QueryBuilder<CardData> builder = this.daoSession.queryBuilder(CardData.class);
+                builder.where(VideoCardInfoDao.Properties.Type.eq(type));
+                return builder.list().size() > 0;
             } catch (Exception e) {
                 AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
                 return false;
@@ -735,7 +735,7 @@ public class FileDbManager {
     public void deleteVideoCard(String directory) {
         synchronized(this.videoCardLock) {
             try {
-                this.daoSession.b(CardData.class).where(VideoCardInfoDao.Properties.Directory.a((Object) directory)).b().b();
+                this.daoSession.queryBuilder(CardData.class).where(VideoCardInfoDao.Properties.Directory.eq((Object) directory)).buildDelete().executeDeleteWithoutDetachingEntities();
             } catch (Exception e) {
                 AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             }
@@ -749,7 +749,7 @@ public class FileDbManager {
 
     private void saveSearchKeyInternal(HistoryItem info) {
         try {
-            this.daoSession.a(info);
+            this.daoSession.insertOrReplace(info);
         } catch (Exception e) {
             AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
         }
@@ -762,7 +762,7 @@ public class FileDbManager {
 
     private void clearSearchKeysInternal() {
         try {
-            this.daoSession.a(HistoryItem.class);
+            this.daoSession.deleteAll(HistoryItem.class);
         } catch (Exception e) {
             AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
         }
@@ -775,7 +775,7 @@ public class FileDbManager {
 
     private void updateSearchKeyInternal(HistoryItem info) {
         try {
-            this.daoSession.c(info);
+            this.daoSession.update(info);
         } catch (Exception e) {
             AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
         }
@@ -784,13 +784,13 @@ public class FileDbManager {
 
     public List<HistoryItem> querySearchKeys(String key) {
         try {
-            QueryBuilder<HistoryItem> builder = this.daoSession.b(HistoryItem.class);
+            QueryBuilder<HistoryItem> builder = this.daoSession.queryBuilder(HistoryItem.class);
             List<HistoryItem> result;
             if (TextUtils.isEmpty(key)) {
-                result = builder.b(SearchKeyDao.Properties.Time).d();
+                result = builder.orderDesc(SearchKeyDao.Properties.Time).list();
             } else {
-                builder.b(SearchKeyDao.Properties.Time);
-                result = builder.where(SearchKeyDao.Properties.Key.like("%" + key + "%")).d();
+                builder.orderDesc(SearchKeyDao.Properties.Time);
+                result = builder.where(SearchKeyDao.Properties.Key.like("%" + key + "%")).list();
             }
 
             // An empty key (null or "") allows up to 20 results, any other key up to 7. The full
@@ -815,7 +815,7 @@ public class FileDbManager {
 
     private void saveVideoNoteInternal(VideoInfo note) {
         try {
-            this.daoSession.a(note);
+            this.daoSession.insertOrReplace(note);
         } catch (Exception e) {
             AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
         }
@@ -834,7 +834,7 @@ public class FileDbManager {
                 VideoInfo note = (VideoInfo)iterator.next();
 
                 try {
-                    this.daoSession.a(note);
+                    this.daoSession.insertOrReplace(note);
                 } catch (Exception e) {
                     AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
                 }
@@ -845,9 +845,9 @@ public class FileDbManager {
 
     public synchronized List<VideoInfo> queryAllVideoNotes() {
         try {
-            QueryBuilder<VideoInfo> builder = this.daoSession.b(VideoInfo.class);
-            builder.b(VideoNoteInfoDao.Properties.Time);
-            return builder.d();
+            QueryBuilder<VideoInfo> builder = this.daoSession.queryBuilder(VideoInfo.class);
+            builder.orderDesc(VideoNoteInfoDao.Properties.Time);
+            return builder.list();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             return new ArrayList();
@@ -856,9 +856,9 @@ public class FileDbManager {
 
     public synchronized VideoInfo getVideoNoteByKey(String key) {
         try {
-            QueryBuilder<VideoInfo> builder = this.daoSession.b(VideoInfo.class);
-            builder.where(VideoNoteInfoDao.Properties.Key.a((Object) key));
-            List<VideoInfo> result = builder.d();
+            QueryBuilder<VideoInfo> builder = this.daoSession.queryBuilder(VideoInfo.class);
+            builder.where(VideoNoteInfoDao.Properties.Key.eq((Object) key));
+            List<VideoInfo> result = builder.list();
             // Only the first match is returned. No ordering is applied, so which row comes first
             // among several with the same key is not fixed.
             return CollectionUtils.isEmpty(result) ? null : (VideoInfo)result.get(0);
@@ -870,10 +870,10 @@ public class FileDbManager {
 
     public synchronized List<VideoInfo> queryVideoNotesByParent(String path) {
         try {
-            QueryBuilder<VideoInfo> builder = this.daoSession.b(VideoInfo.class);
-            builder.where(VideoNoteInfoDao.Properties.Path.a((Object) path));
-            builder.b(VideoNoteInfoDao.Properties.Time);
-            return builder.d();
+            QueryBuilder<VideoInfo> builder = this.daoSession.queryBuilder(VideoInfo.class);
+            builder.where(VideoNoteInfoDao.Properties.Path.eq((Object) path));
+            builder.orderDesc(VideoNoteInfoDao.Properties.Time);
+            return builder.list();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             return new ArrayList();
@@ -882,10 +882,10 @@ public class FileDbManager {
 
     public synchronized List<VideoInfo> queryVideoNotesSorted(String path) {
         try {
-            QueryBuilder<VideoInfo> builder = this.daoSession.b(VideoInfo.class);
-            builder.where(VideoNoteInfoDao.Properties.Path.a((Object) path));
-            builder.a(VideoNoteInfoDao.Properties.Position);
-            return builder.d();
+            QueryBuilder<VideoInfo> builder = this.daoSession.queryBuilder(VideoInfo.class);
+            builder.where(VideoNoteInfoDao.Properties.Path.eq((Object) path));
+            builder.orderAsc(VideoNoteInfoDao.Properties.Position);
+            return builder.list();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             return new ArrayList();
@@ -895,9 +895,9 @@ public class FileDbManager {
     public void deleteVideoNoteByKey(String key) {
         synchronized(this.videoNoteLock) {
             try {
-                QueryBuilder<VideoInfo> builder = this.daoSession.b(VideoInfo.class);
-                builder.where(VideoNoteInfoDao.Properties.Key.a((Object) key));
-                builder.b().b();
+                QueryBuilder<VideoInfo> builder = this.daoSession.queryBuilder(VideoInfo.class);
+                builder.where(VideoNoteInfoDao.Properties.Key.eq((Object) key));
+                builder.buildDelete().executeDeleteWithoutDetachingEntities();
             } catch (Exception e) {
                 AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             }
@@ -908,9 +908,9 @@ public class FileDbManager {
     public void deleteVideoNotesByParent(String path) {
         synchronized(this.videoNoteLock) {
             try {
-                QueryBuilder<VideoInfo> builder = this.daoSession.b(VideoInfo.class);
-                builder.where(VideoNoteInfoDao.Properties.Path.a((Object) path));
-                builder.b().b();
+                QueryBuilder<VideoInfo> builder = this.daoSession.queryBuilder(VideoInfo.class);
+                builder.where(VideoNoteInfoDao.Properties.Path.eq((Object) path));
+                builder.buildDelete().executeDeleteWithoutDetachingEntities();
             } catch (Exception e) {
                 AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             }
@@ -934,7 +934,7 @@ public class FileDbManager {
 
     private void saveNewFileInternal(DownloadTask info) {
         try {
-            this.daoSession.a(info);
+            this.daoSession.insertOrReplace(info);
         } catch (Exception e) {
             AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
         }
@@ -943,9 +943,9 @@ public class FileDbManager {
 
     public synchronized PlayRecord getVideoNoteGroup(String path) {
         try {
-            QueryBuilder<PlayRecord> builder = this.daoSession.b(PlayRecord.class);
-            builder.where(VideoNoteGroupInfoDao.Properties.Path.a((Object) path));
-            List<PlayRecord> result = builder.d();
+            QueryBuilder<PlayRecord> builder = this.daoSession.queryBuilder(PlayRecord.class);
+            builder.where(VideoNoteGroupInfoDao.Properties.Path.eq((Object) path));
+            List<PlayRecord> result = builder.list();
             // Only the first match is returned, and no ordering is applied.
             return CollectionUtils.isEmpty(result) ? null : (PlayRecord)result.get(0);
         } catch (Exception e) {
@@ -960,7 +960,7 @@ public class FileDbManager {
 
     private void saveVideoNoteGroupInternal(PlayRecord info) {
         try {
-            this.daoSession.a(info);
+            this.daoSession.insertOrReplace(info);
         } catch (Exception e) {
             AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
         }

@@ -45,46 +45,46 @@ public class QsvDbManager {
             AlogLogger.error("AMB_DB_QsvDbManager", "append: file not exist");
         } else {
             long length = file.length();
-            RecentItem existing = (RecentItem)this.daoSession.getQsvInfoDao().f().a(QsvInfoDao.Properties.Path.a(path)).e();
+            RecentItem existing = (RecentItem)this.daoSession.getQsvInfoDao().queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
             if (existing == null) {
                 RecentItem item = new RecentItem();
                 item.setPath(path);
                 item.setTitle(title);
                 item.setFileSize(length);
                 item.setTitleHidden(false);
-                this.daoSession.a(item);
+                this.daoSession.insert(item);
             } else if (!title.equals(existing.getTitle()) || length != existing.getFileSize()) {
                 existing.setTitle(title);
                 existing.setFileSize(length);
-                this.daoSession.b(existing);
+                this.daoSession.update(existing);
             }
         }
     }
 
     public synchronized boolean hasQsvInfo(String path) {
-        RecentItem item = (RecentItem)this.daoSession.getQsvInfoDao().f().a(QsvInfoDao.Properties.Path.a(path)).e();
+        RecentItem item = (RecentItem)this.daoSession.getQsvInfoDao().queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
         return item != null;
     }
 
     // Shows the stored title as the file name unless it is hidden or empty
     public synchronized String getDisplayName(String path) {
-        RecentItem item = (RecentItem)this.daoSession.getQsvInfoDao().f().a(QsvInfoDao.Properties.Path.a(path)).e();
+        RecentItem item = (RecentItem)this.daoSession.getQsvInfoDao().queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
         // Title "Foo" gives "《Foo》.qsv"; otherwise "/sdcard/a.qsv" gives "a.qsv", and a path
         // without "/" is returned whole.
         return item != null && !item.isTitleHidden() && !TextUtils.isEmpty(item.getTitle()) ? "《" + item.getTitle() + "》.qsv" : path.substring(path.lastIndexOf("/") + 1);
     }
 
     public synchronized String getQsvName(String path) {
-        RecentItem item = (RecentItem)this.daoSession.getQsvInfoDao().f().a(QsvInfoDao.Properties.Path.a(path)).e();
+        RecentItem item = (RecentItem)this.daoSession.getQsvInfoDao().queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
         // Returns the title even when it is hidden, unlike getDisplayName.
         return item != null ? item.getTitle() : null;
     }
 
     public synchronized void deleteQsvInfo(String path) {
         QsvInfoDao dao = this.daoSession.getQsvInfoDao();
-        RecentItem item = (RecentItem)dao.f().a(QsvInfoDao.Properties.Path.a(path)).e();
+        RecentItem item = (RecentItem)dao.queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
         if (item != null) {
-            dao.f(item);
+            dao.delete(item);
         }
     }
 
@@ -94,7 +94,7 @@ public class QsvDbManager {
      */
     public synchronized void updateQsvInfo(String path, String title, boolean titleHidden) {
         QsvInfoDao dao = this.daoSession.getQsvInfoDao();
-        RecentItem existing = (RecentItem)dao.f().a(QsvInfoDao.Properties.Path.a(path)).e();
+        RecentItem existing = (RecentItem)dao.queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
         if (existing == null) {
             File file = new File(path);
             long length = 0L;
@@ -109,10 +109,10 @@ public class QsvDbManager {
             item.setTitle(title);
             item.setFileSize(length);
             item.setTitleHidden(titleHidden);
-            this.daoSession.a(item);
+            this.daoSession.insert(item);
         } else {
             existing.setTitleHidden(titleHidden);
-            this.daoSession.b(existing);
+            this.daoSession.update(existing);
         }
 
     }

@@ -1,0 +1,10 @@
+package com.velreren.security.fingerprint.action;
+
+/**
+ * Result of a fingerprint request.
+ */
+public interface Callback<T> {
+    void onSuccess(T result);
+
+    void onFailed(String errMsg);
+}

@@ -1,0 +1,242 @@
+package org.velreren.android.pingback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.velreren.android.pingback.context.BaseContext;
+import org.velreren.android.pingback.context.ContextHolder;
+import org.velreren.android.pingback.device.SessionManager;
+import org.velreren.android.pingback.factory.PingbackFactory;
+import org.velreren.android.pingback.internal.DedupRecord;
+import org.velreren.android.pingback.internal.global.GlobalSessionSync;
+import org.velreren.android.pingback.stub.LoopbackServer;
+import org.velreren.network.HttpManager;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PingbackFlowTest {
+    private static final String BIZ = "com.iqiyi.amoeba.common";
+    private LoopbackServer server;
+
+    /** The app's parameter source, as the app's DeviceInfo2 gives it. */
+    static class AppParams extends BaseContext {
+        @Override
+        public String getClientId() {
+            return "qyid-1";
+        }
+
+        @Override
+        public String getSourceTag() {
+            return "2_22_113";
+        }
+
+        @Override
+        public String getDeviceId() {
+            return "dev-1";
+        }
+
+        @Override
+        public String getPlatformId() {
+            return "mkey-1";
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = LoopbackServer.startAndPointSettings();
+        Context context = RuntimeEnvironment.getApplication();
+        // As the app's QosReporter.init does: the request stack, the biz key, then the manager.
+        HttpManager.getInstance().init(context, new HttpManager.Builder());
+        PingbackManager2.setDefaultBizKey(BIZ);
+        new PingbackManagerBuilder(context, BIZ, new AppParams())
+                .setLogEnabled(false)
+                .setScheduleEnabled(false)
+                .setRateLimitEnabled(true)
+                .init();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private List<Map<String, String>> awaitEvents(String path, int count) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            List<Map<String, String>> events = server.getEvents(path);
+            if (events.size() >= count) {
+                return events;
+            }
+            Thread.sleep(50);
+        }
+        return server.getEvents(path);
+    }
+
+    /** The connectivity the SDK reads: that of the context it was first set up with. */
+    private static ShadowConnectivityManager connectivity() {
+        Context first = ContextHolder.getContext();
+        return shadowOf((ConnectivityManager) first.getSystemService(Context.CONNECTIVITY_SERVICE));
+    }
+
+    private static void setOnline(boolean online) {
+        ShadowConnectivityManager cm = connectivity();
+        if (online) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            cm.setActiveNetworkInfo(info);
+        } else {
+            cm.clearAllNetworks();
+            cm.setActiveNetworkInfo(null);
+        }
+    }
+
+    @Test
+    public void initRegistersTheManagerAndContext() {
+        assertTrue(PingbackManagerFactory.findManager(BIZ) instanceof PingbackManagerImpl);
+        assertNotNull(ContextHolder.getContext());
+        assertEquals(BIZ, PingbackManager2.getDefaultBizKey());
+    }
+
+    @Test
+    public void actEventReachesCollectorWithCommonParams() throws Exception {
+        PingbackFactory.createActPingbackWithParams("20", "home", "menu", "share", null)
+                .addParam("s2", "from")
+                .flushBuilder();
+
+        List<Map<String, String>> events = awaitEvents("/act", 1);
+        assertEquals(1, events.size());
+        Map<String, String> e = events.get(0);
+        assertEquals("20", e.get("t"));
+        assertEquals("home", e.get("rpage"));
+        assertEquals("share", e.get("rseat"));
+        assertEquals("2_22_113", e.get("p1"));
+        assertEquals("qyid-1", e.get("u"));
+        assertEquals("dev-1", e.get("de"));
+        assertEquals("mkey-1", e.get("mkey"));
+        assertEquals("android", e.get("os"));
+    }
+
+    @Test
+    public void delayedQosEventIsSentOnceAfterItsDelay() throws Exception {
+        PingbackFactory.createQosPingback("wndebug", Collections.singletonMap("p_type", "cast_qos"), 2000L)
+                .flushBuilder();
+
+        Thread.sleep(300);
+        assertTrue(server.getEvents("/qos").isEmpty());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        List<Map<String, String>> events = awaitEvents("/qos", 1);
+        assertEquals(1, events.size());
+        assertEquals("cast_qos", events.get(0).get("p_type"));
+        assertEquals("wndebug", events.get(0).get("ct"));
+    }
+
+    @Test
+    public void offlineEventIsStoredAndSentWhenConnectivityReturns() throws Exception {
+        setOnline(false);
+        try {
+            PingbackFactory.createActPingbackWithParams("20", "files", "list", "offline-seat", null)
+                    .flushBuilder();
+            Thread.sleep(500);
+            assertTrue(server.getEvents("/act").isEmpty());
+        } finally {
+            setOnline(true);
+        }
+        // The system delivers the connectivity change, which schedules a sweep of the store; the
+        // next event sent online also takes the stored ones along.
+        new NetworkChangeReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper(6, TimeUnit.MINUTES);
+        PingbackFactory.createActPingbackWithParams("20", "files", "list", "online-seat", null)
+                .flushBuilder();
+
+        List<Map<String, String>> events = awaitEvents("/act", 2);
+        assertEquals(2, events.size());
+        Set<String> seats = new HashSet<>();
+        for (Map<String, String> e : events) {
+            seats.add(e.get("rseat"));
+        }
+        assertTrue(seats.contains("offline-seat"));
+        assertTrue(seats.contains("online-seat"));
+    }
+
+    @Test
+    public void failedSendIsRetriedLater() throws Exception {
+        server.setDown(true);
+        PingbackFactory.createActPingbackWithParams("20", "files", "list", "retry-seat", null)
+                .flushBuilder();
+        Thread.sleep(800);
+        assertTrue(server.getEvents("/act").isEmpty());
+
+        server.setDown(false);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        List<Map<String, String>> events = awaitEvents("/act", 1);
+        assertEquals(1, events.size());
+        assertEquals("retry-seat", events.get(0).get("rseat"));
+        assertEquals("1", events.get(0).get("retry_times"));
+    }
+
+    @Test
+    public void switchedOffEventIsNotSent() throws Exception {
+        JSONObject rules = new JSONObject()
+                .put("pingback_ctrl", new JSONObject().put("act_pbcldctr", "20||home||menu||blocked-seat"));
+        ((PingbackManagerImpl) PingbackManagerFactory.findManager(BIZ)).applyCloudControl(rules);
+
+        PingbackFactory.createActPingbackWithParams("20", "home", "menu", "blocked-seat", null).flushBuilder();
+        PingbackFactory.createActPingbackWithParams("20", "home", "menu", "open-seat", null).flushBuilder();
+
+        awaitEvents("/act", 1);
+        Thread.sleep(300);
+        List<Map<String, String>> events = server.getEvents("/act");
+        assertEquals(1, events.size());
+        assertEquals("open-seat", events.get(0).get("rseat"));
+    }
+
+    @Test
+    public void dedupDropsARepeat() {
+        HashSet<DedupRecord> sent = new HashSet<>();
+        Pingback p = PingbackFactory.createActPingback("20", null);
+        Pingback other = PingbackFactory.createActPingback("20", null);
+
+        assertFalse(PingbackDedup.isDuplicate(sent, p));
+        PingbackDedup.record(sent, p);
+        assertTrue(PingbackDedup.isDuplicate(sent, p));
+        assertFalse(PingbackDedup.isDuplicate(sent, other));
+    }
+
+    @Test
+    public void sessionIsReadBackThroughTheSharedProvider() {
+        Bundle session = GlobalSessionSync.querySession(RuntimeEnvironment.getApplication());
+
+        assertNotNull(session);
+        assertEquals(SessionManager.getSessionId(), session.getString("de"));
+        assertFalse(session.getString("de").isEmpty());
+    }
+}

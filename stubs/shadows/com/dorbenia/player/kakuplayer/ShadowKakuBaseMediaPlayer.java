@@ -1,0 +1,208 @@
+/*
+ * Stands in for the native player of libkaku_media_player behind KakuBaseMediaPlayer, which cannot
+ * be had here. It opens the file it is given, reports the file's length as the duration, walks the
+ * player states (preparing, prepared, playing, paused, play end, stop) with a position that
+ * follows the (Robolectric) clock and the speed, and calls the handler the engine registered, on
+ * the main looper. Register in robolectric.properties:
+ * instrumentedPackages=com.dorbenia.player.kakuplayer and
+ * shadows=com.dorbenia.player.kakuplayer.ShadowKakuBaseMediaPlayer.
+ */
+package com.dorbenia.player.kakuplayer;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Surface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(KakuBaseMediaPlayer.class)
+public class ShadowKakuBaseMediaPlayer {
+
+    private static long nextHandle = 1;
+
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private IKakuPlayerHandler handler;
+    private String path;
+    private int duration;
+    private int state = KakuMediaPlayerState.MPS_Idle;
+    private int basePosition;
+    private long baseClock;
+    private float speed = 1.0f;
+    private final Runnable endTask = this::onEnd;
+
+    @Implementation
+    protected long native_CreateQiyiLocalPlayer() {
+        return nextHandle++;
+    }
+
+    @Implementation
+    protected void native_DestoryQiyiLocalPlayer(long player) {
+        main.removeCallbacks(endTask);
+        handler = null;
+    }
+
+    @Implementation
+    protected boolean native_Initialize(long player, KakuPlayerSettings settings, IKakuPlayerHandler handler) {
+        this.handler = handler;
+        state = KakuMediaPlayerState.MPS_Initialized;
+        return true;
+    }
+
+    @Implementation
+    protected boolean native_SetContext(long player, Context context) {
+        return true;
+    }
+
+    @Implementation
+    protected void native_PrepareMovie(long player, KakuPlayerMovieParams movie) {
+        path = movie.filename;
+        basePosition = Math.max(0, movie.start_time);
+        setState(KakuMediaPlayerState.MPS_Preparing);
+        duration = MediaFileProbe.durationMs(path);
+        if (duration < 0) {
+            main.post(() -> {
+                setState(KakuMediaPlayerState.MPS_Error);
+                if (handler != null) {
+                    handler.OnError(-1, "open failed", path);
+                }
+            });
+            return;
+        }
+        main.post(() -> {
+            if (handler != null && !MediaFileProbe.isAudioOnly(path)) {
+                handler.OnVideoSizeChanged(1280, 720);
+            }
+            setState(KakuMediaPlayerState.MPS_Prepared);
+        });
+    }
+
+    @Implementation
+    protected int native_GetDuration(long player) {
+        return Math.max(duration, 0);
+    }
+
+    @Implementation
+    protected int native_GetCurrentPlayerTime(long player) {
+        return position();
+    }
+
+    @Implementation
+    protected void native_Start(long player, int startTime) {
+        if (duration < 0) {
+            return;
+        }
+        basePosition = Math.max(0, Math.min(startTime, duration));
+        play();
+        main.post(() -> {
+            if (handler != null) {
+                handler.OnShowFirstFrame();
+            }
+        });
+    }
+
+    @Implementation
+    protected void native_Pause(long player) {
+        if (state == KakuMediaPlayerState.MPS_Playing) {
+            basePosition = position();
+            main.removeCallbacks(endTask);
+            setState(KakuMediaPlayerState.MPS_Paused);
+        }
+    }
+
+    @Implementation
+    protected void native_Resume(long player) {
+        if (state == KakuMediaPlayerState.MPS_Paused) {
+            play();
+        }
+    }
+
+    @Implementation
+    protected void native_Stop(long player) {
+        basePosition = position();
+        main.removeCallbacks(endTask);
+        setState(KakuMediaPlayerState.MPS_Stop);
+    }
+
+    @Implementation
+    protected void native_Release(long player) {
+        main.removeCallbacks(endTask);
+        state = KakuMediaPlayerState.MPS_Idle;
+    }
+
+    @Implementation
+    protected void native_SeekTo(long player, int msec, boolean updatePlayState) {
+        boolean playing = state == KakuMediaPlayerState.MPS_Playing;
+        basePosition = Math.max(0, Math.min(msec, Math.max(duration, 0)));
+        baseClock = SystemClock.uptimeMillis();
+        if (playing) {
+            scheduleEnd();
+        }
+        final int target = basePosition;
+        main.post(() -> {
+            if (handler != null) {
+                handler.OnSeekSuccess(target);
+            }
+        });
+    }
+
+    @Implementation
+    protected void native_SetSpeed(long player, float speed) {
+        basePosition = position();
+        baseClock = SystemClock.uptimeMillis();
+        this.speed = speed > 0 ? speed : 1.0f;
+        if (state == KakuMediaPlayerState.MPS_Playing) {
+            scheduleEnd();
+        }
+    }
+
+    @Implementation
+    protected void native_SetWindow(long player, Surface surface) {
+        // nothing is drawn
+    }
+
+    /** The speed the player runs at now. */
+    public float getSpeed() {
+        return speed;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    private void play() {
+        baseClock = SystemClock.uptimeMillis();
+        setState(KakuMediaPlayerState.MPS_Playing);
+        scheduleEnd();
+    }
+
+    private int position() {
+        if (state != KakuMediaPlayerState.MPS_Playing) {
+            return basePosition;
+        }
+        long elapsed = (long) ((SystemClock.uptimeMillis() - baseClock) * speed);
+        return (int) Math.min(Math.max(duration, 0), basePosition + elapsed);
+    }
+
+    private void scheduleEnd() {
+        main.removeCallbacks(endTask);
+        long left = (long) ((duration - basePosition) / speed);
+        main.postDelayed(endTask, Math.max(0, left));
+    }
+
+    private void onEnd() {
+        if (state == KakuMediaPlayerState.MPS_Playing) {
+            basePosition = Math.max(duration, 0);
+            setState(KakuMediaPlayerState.MPS_PlayEnd);
+        }
+    }
+
+    private void setState(int newState) {
+        state = newState;
+        if (handler != null) {
+            handler.OnPlayerStateChanged(newState);
+        }
+    }
+}

@@ -1,0 +1,284 @@
+/*
+ * Stands in for the native Octopus downloader (liboctopus, SWIG bindings in OctopusJNI), which
+ * cannot be had here. Parameter objects keep their fields in Java; a download opened with
+ * OctopusDownload_Open fetches its URL (over HTTP, from download_pos on) into its pathname on a
+ * thread of its own, reports progress and completion to the callback the caller set, and Read
+ * serves bytes of that file as they arrive. Only the HTTP download calls the player and the
+ * download manager use are covered. Register in robolectric.properties:
+ * instrumentedPackages=com.iqiyi.octopus and shadows=com.iqiyi.octopus.ShadowOctopusJNI.
+ */
+package com.iqiyi.octopus;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+@Implements(OctopusJNI.class)
+public class ShadowOctopusJNI {
+
+    private static final AtomicLong NEXT = new AtomicLong(1);
+    private static final Map<Long, Params> PARAMS = new ConcurrentHashMap<>();
+    private static final Map<Long, Download> DOWNLOADS = new ConcurrentHashMap<>();
+
+    /** The fields of one OctopusDownHttpParams. */
+    private static class Params {
+        String url;
+        String pathname;
+        String cookie;
+        String ua;
+        long size;
+        long downloadPos;
+        OctopusDownloadCallback cb;
+    }
+
+    /** One open download. */
+    private static class Download {
+        volatile boolean closed;
+        volatile boolean done;
+        volatile long start;
+        volatile long downloaded;
+        volatile long total = -1;
+        String pathname;
+    }
+
+    @Implementation
+    protected static void __staticInitializer__() {
+        // no native module to initialise
+    }
+
+    @Implementation
+    protected static void OctopusDownload_StartModule() {
+    }
+
+    @Implementation
+    protected static void OctopusDownload_StopModule() {
+    }
+
+    @Implementation
+    protected static String OctopusDownload_GetVersion() {
+        return "java-stand-in";
+    }
+
+    @Implementation
+    protected static long new_OctopusDownHttpParams() {
+        long id = NEXT.getAndIncrement();
+        PARAMS.put(id, new Params());
+        return id;
+    }
+
+    @Implementation
+    protected static void delete_OctopusDownHttpParams(long id) {
+        PARAMS.remove(id);
+    }
+
+    @Implementation
+    protected static long new_OctopusDownloadCallback() {
+        return NEXT.getAndIncrement();
+    }
+
+    @Implementation
+    protected static void OctopusDownHttpParams_url_set(long id, OctopusDownHttpParams self, String v) {
+        params(id).url = v;
+    }
+
+    @Implementation
+    protected static String OctopusDownHttpParams_url_get(long id, OctopusDownHttpParams self) {
+        return params(id).url;
+    }
+
+    @Implementation
+    protected static void OctopusDownHttpParams_pathname_set(long id, OctopusDownHttpParams self, String v) {
+        params(id).pathname = v;
+    }
+
+    @Implementation
+    protected static String OctopusDownHttpParams_pathname_get(long id, OctopusDownHttpParams self) {
+        return params(id).pathname;
+    }
+
+    @Implementation
+    protected static void OctopusDownHttpParams_cookie_set(long id, OctopusDownHttpParams self, String v) {
+        params(id).cookie = v;
+    }
+
+    @Implementation
+    protected static void OctopusDownHttpParams_ua_set(long id, OctopusDownHttpParams self, String v) {
+        params(id).ua = v;
+    }
+
+    @Implementation
+    protected static void OctopusDownHttpParams_size_set(long id, OctopusDownHttpParams self, long v) {
+        params(id).size = v;
+    }
+
+    @Implementation
+    protected static long OctopusDownHttpParams_size_get(long id, OctopusDownHttpParams self) {
+        return params(id).size;
+    }
+
+    @Implementation
+    protected static void OctopusDownHttpParams_download_pos_set(long id, OctopusDownHttpParams self, long v) {
+        params(id).downloadPos = v;
+    }
+
+    @Implementation
+    protected static long OctopusDownHttpParams_download_pos_get(long id, OctopusDownHttpParams self) {
+        return params(id).downloadPos;
+    }
+
+    @Implementation
+    protected static void OctopusDownHttpParams_cb_set(long id, OctopusDownHttpParams self, long cbPtr,
+                                                       OctopusDownloadCallback cb) {
+        params(id).cb = cb;
+    }
+
+    @Implementation
+    protected static long OctopusDownload_Create() {
+        long id = NEXT.getAndIncrement();
+        DOWNLOADS.put(id, new Download());
+        return id;
+    }
+
+    @Implementation
+    protected static void OctopusDownload_Destroy(long id, OctopusDownload self) {
+        close(id);
+    }
+
+    @Implementation
+    protected static void delete_OctopusDownload(long id) {
+        close(id);
+    }
+
+    @Implementation
+    protected static int OctopusDownload_Open(long id, OctopusDownload self, long paramsId, OctopusDownHttpParams p) {
+        Params params = params(paramsId);
+        if (params.url == null || params.pathname == null) {
+            return ResourceResult.RESOURCE_RESULT_FAIL_FILE.swigValue();
+        }
+        Download download = DOWNLOADS.computeIfAbsent(id, k -> new Download());
+        download.pathname = params.pathname;
+        download.start = params.downloadPos;
+        Thread thread = new Thread(() -> fetch(download, params), "octopus-stand-in");
+        thread.setDaemon(true);
+        thread.start();
+        return ResourceResult.RESOURCE_RESULT_SUCCESS.swigValue();
+    }
+
+    @Implementation
+    protected static int OctopusDownload_Read(long id, OctopusDownload self, ByteBuffer buffer, int[] status,
+                                              long offset, int size) {
+        Download download = DOWNLOADS.get(id);
+        if (download == null || download.closed) {
+            return -1;
+        }
+        long available = download.start + download.downloaded - offset;
+        if (available <= 0 || offset < download.start) {
+            if (status != null && status.length > 0) {
+                status[0] = download.done ? 1 : 0;
+            }
+            return 0;
+        }
+        int length = (int) Math.min(Math.min(available, size), buffer.remaining());
+        byte[] bytes = new byte[length];
+        try (RandomAccessFile file = new RandomAccessFile(download.pathname, "r")) {
+            file.seek(offset - download.start);
+            file.readFully(bytes);
+        } catch (Exception e) {
+            return -1;
+        }
+        buffer.put(bytes);
+        if (status != null && status.length > 0) {
+            status[0] = download.done && offset + length >= download.start + download.downloaded ? 1 : 0;
+        }
+        return length;
+    }
+
+    @Implementation
+    protected static int OctopusDownload_SetPosition(long id, OctopusDownload self, long pos) {
+        return 0;
+    }
+
+    @Implementation
+    protected static int OctopusDownload_Pause(long id, OctopusDownload self) {
+        return 0;
+    }
+
+    @Implementation
+    protected static int OctopusDownload_Resume(long id, OctopusDownload self) {
+        return 0;
+    }
+
+    @Implementation
+    protected static int OctopusDownload_Close(long id, OctopusDownload self) {
+        close(id);
+        return 0;
+    }
+
+    private static void close(long id) {
+        Download download = DOWNLOADS.remove(id);
+        if (download != null) {
+            download.closed = true;
+        }
+    }
+
+    private static Params params(long id) {
+        return PARAMS.computeIfAbsent(id, k -> new Params());
+    }
+
+    private static void fetch(Download download, Params params) {
+        ResourceResult result = ResourceResult.RESOURCE_RESULT_SUCCESS;
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(params.url).openConnection();
+            if (params.downloadPos > 0) {
+                conn.setRequestProperty("Range", "bytes=" + params.downloadPos + "-");
+            }
+            if (params.ua != null) {
+                conn.setRequestProperty("User-Agent", params.ua);
+            }
+            if (params.cookie != null) {
+                conn.setRequestProperty("Cookie", params.cookie);
+            }
+            long length = conn.getContentLengthLong();
+            download.total = length < 0 ? -1 : params.downloadPos + length;
+            File file = new File(download.pathname);
+            if (file.getParentFile() != null) {
+                file.getParentFile().mkdirs();
+            }
+            try (InputStream in = conn.getInputStream(); RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+                out.setLength(0);
+                byte[] chunk = new byte[64 * 1024];
+                int n;
+                while (!download.closed && (n = in.read(chunk)) > 0) {
+                    out.write(chunk, 0, n);
+                    download.downloaded += n;
+                    if (params.cb != null) {
+                        params.cb.ProgressCallback(download.downloaded, download.total, download.start);
+                    }
+                }
+            }
+            if (download.closed) {
+                result = ResourceResult.RESOURCE_RESULT_USER_CANCEL;
+            }
+        } catch (Exception e) {
+            result = ResourceResult.RESOURCE_RESULT_FAIL_NETWORK;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+        download.done = true;
+        if (params.cb != null) {
+            params.cb.DownloadComplete(result);
+        }
+    }
+}
