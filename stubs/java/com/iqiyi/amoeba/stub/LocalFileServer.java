@@ -9,8 +9,8 @@ import fi.iki.elonen.NanoHTTPD;
 /**
  * Stands in for the app's config/CDN server (dl.static.cdn.example): serves the files of one
  * folder the project ships (stubs/www) over HTTP on the loopback interface, on a free port.
- * Point the app at it with the system properties "wlanplay.cdn" (folder url, ending with "/")
- * and "wlanplay.card.config.url".
+ * Point the app at it with the system properties "wlanplay.cdn" and "wlanplay.guide.url" (folder
+ * urls, ending with "/") and "wlanplay.card.config.url".
  */
 public class LocalFileServer extends NanoHTTPD {
     private final File root;
@@ -34,7 +34,8 @@ public class LocalFileServer extends NanoHTTPD {
             if (!file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator) || !file.isFile()) {
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found: " + path);
             }
-            String mime = path.endsWith(".json") ? "application/json" : "application/octet-stream";
+            String mime = path.endsWith(".json") ? "application/json"
+                    : path.endsWith(".jpeg") || path.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
             return newFixedLengthResponse(Response.Status.OK, mime, new FileInputStream(file), file.length());
         } catch (IOException e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.getMessage());

@@ -132,10 +132,11 @@ public class ShadowKakuBaseMediaPlayer {
         state = KakuMediaPlayerState.MPS_Idle;
     }
 
+    /** A negative time asks for the exact position -msec (the player screen seeks that way). */
     @Implementation
     protected void native_SeekTo(long player, int msec, boolean updatePlayState) {
         boolean playing = state == KakuMediaPlayerState.MPS_Playing;
-        basePosition = Math.max(0, Math.min(msec, Math.max(duration, 0)));
+        basePosition = Math.max(0, Math.min(Math.abs(msec), Math.max(duration, 0)));
         baseClock = SystemClock.uptimeMillis();
         if (playing) {
             scheduleEnd();
@@ -161,6 +162,45 @@ public class ShadowKakuBaseMediaPlayer {
     @Implementation
     protected void native_SetWindow(long player, Surface surface) {
         // nothing is drawn
+    }
+
+    /** Stream 0 is the audio stream; a video file has its picture as stream 1. */
+    @Implementation
+    protected int native_GetStreamCount(long player, boolean subtitle) {
+        if (subtitle || path == null) {
+            return 0;
+        }
+        return MediaFileProbe.isAudioOnly(path) ? 1 : 2;
+    }
+
+    @Implementation
+    protected KakuPlayerStreamInfo native_GetStreamInfo(long player, int index, boolean subtitle) {
+        KakuPlayerStreamInfo info = new KakuPlayerStreamInfo();
+        if (index == 0) {
+            info.type = KakuPlayerStreamType.STREAM_TYPE_AUDIO;
+            info.channels = 2;
+            info.samplerate = 44100;
+        } else {
+            info.type = KakuPlayerStreamType.STREAM_TYPE_VIDEO;
+            info.width = 1280;
+            info.height = 720;
+            info.fps = 25;
+        }
+        return info;
+    }
+
+    @Implementation
+    protected KakuPlayerStreamIndex native_GetCurrentStreamIndex(long player, boolean subtitle) {
+        KakuPlayerStreamIndex index = new KakuPlayerStreamIndex();
+        index.audio_index = 0;
+        index.video_index = path != null && !MediaFileProbe.isAudioOnly(path) ? 1 : -1;
+        index.subtitle_index = -1;
+        return index;
+    }
+
+    @Implementation
+    protected String native_GetVersion(long player) {
+        return "java-stand-in";
     }
 
     /** The speed the player runs at now. */

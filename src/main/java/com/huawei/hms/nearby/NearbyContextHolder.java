@@ -19,12 +19,12 @@ public class NearbyContextHolder {
 
     /**
      * Stores the application context, not the caller's context. HMS receives the Application only
-     * when SdkVersionCheck.API_LEVEL_SUPPORTED holds.
+     * when SdkVersionCheck.supported holds.
      */
     public static void init(Application application) {
         setContext(application.getApplicationContext());
         NearbyLog.info("NearbySdkApp", "[NEARBY_VERSION]sdk version: 5.0.0.301");
-        if (SdkVersionCheck.API_LEVEL_SUPPORTED) {
+        if (SdkVersionCheck.supported) {
             HuaweiMobileServicesUtil.setApplication(application);
         } else {
             NearbyLog.debug("NearbySdkApp", "android api level is lower 21.");

@@ -29,7 +29,7 @@ public class NearbyInstallClient extends HuaweiApi<Object> {
      */
     public final void initFields(Context context) {
         apiLevel = StatusUtil.getMinApiLevel(context);
-        appId = StatusUtil.readApiKey(context);
+        appId = StatusUtil.getApiKey2(context);
         sdkVersion = StatusUtil.getRegion(context);
         packageName = StatusUtil.getPackageName(context);
         hmsVersion = NearbyUtils.getAppUid(context);

@@ -485,7 +485,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
   }
 
   @Override
-  public void onRequestPermission(LocationPermission flag) {
+  public void setPanelState(LocationPermission flag) {
     if (flag == LocationPermission.HMS_LOCATION_PERMISSION) {
       final Activity activity = ActivityHolder.getInstance().getActivity();
       if (activity != null && !activity.isFinishing()) {

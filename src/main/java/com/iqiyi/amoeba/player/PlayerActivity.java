@@ -439,7 +439,6 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private ImageView mNextButton;
     private ImageView bottomPlayButton;
     private ImageView mPrevButtonFull;
-    private ImageView lockButton;
     private TextView currentTimeView;
     private TextView currentTimeFullView;
     private TextView durationText;
@@ -455,7 +454,6 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private LinearLayout titleLayout;
     private ViewGroup controlBarLeft;
     private ViewGroup bottomControlsGroup;
-    private LinearLayout bottomBar;
     private LinearLayout auxLayout;
     private LinearLayout loadingLayout;
 
@@ -471,7 +469,6 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private SeekBar seekBar;
     private ListView episodeList;
     private ListView historyListView;
-    private ListView playlistView;
     private ListView mRepeatList;
     private View brightnessPanel;
     private View bottomGradientView;
@@ -2160,7 +2157,6 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     public static NotificationCompat.Builder resultListener = null;
 
-    private ImageView topControls;
 
     /**
      * Both fullscreen buttons report their intended direction, but toggleFullscreen chooses the
@@ -2637,7 +2633,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             if (isVideo) {
                 menuHeight = controlBarLeft.getHeight() + 20;
             } else {
-                menuHeight = controlBarLeft.getHeight() + bottomBar.getHeight() + 120;
+                menuHeight = controlBarLeft.getHeight() + musicInfoLayout.getHeight() + 120;
             }
         } else {
             menuHeight = bottomControlsGroup.getHeight();
@@ -2687,7 +2683,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            topControls.setImageResource(R.drawable.fullscreen);
+            brightnessIcon.setImageResource(R.drawable.fullscreen);
             controlBarLeft.setVisibility(View.INVISIBLE);
             bottomControlsGroup.setVisibility(View.VISIBLE);
             isLandscape = true;
@@ -2697,8 +2693,6 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
         PlayerToastUtils.cancelToast(this);
     }
-    private ImageView brightnessBar;
-    private ViewGroup controlBarLeftGroup;
     private View overlayView;
     private View maskView;
     private ImageView audioRepeatButton;
@@ -3003,7 +2997,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // from the lock and subtitle handling.
         if (type.equals("video")) {
             setControlsVisible2(false);
-            brightnessBar.setVisibility(View.VISIBLE);
+            brightnessIcon.setVisibility(View.VISIBLE);
             bottomControls.setVisibility(View.VISIBLE);
 
             // In picture-in-picture the lock and subtitle buttons are hidden; outside it the
@@ -3054,7 +3048,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         } else if (type.equals("audio")) {
             audioPanel.setVisibility(View.VISIBLE);
             pipButton.setVisibility(View.VISIBLE);
-            brightnessBar.setVisibility(View.VISIBLE);
+            brightnessIcon.setVisibility(View.VISIBLE);
             bottomControls.setVisibility(View.VISIBLE);
 
             TextView titleTextView = findViewById(R.id.tv_title);
@@ -3101,7 +3095,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             pipButton.setVisibility(View.GONE);
             audioCover.setVisibility(View.GONE);
 
-            brightnessBar.setVisibility(View.VISIBLE);
+            brightnessIcon.setVisibility(View.VISIBLE);
             bottomControls.setVisibility(View.VISIBLE);
 
             TextView titleTextView = findViewById(R.id.tv_title);
@@ -3184,7 +3178,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private void toggleLock() {
         this.isLocked = !this.isLocked;
 
-        lockButton.setSelected(this.isLocked);
+        lockButton2.setSelected(this.isLocked);
         // Locking hides the controller and the right panel; unlocking rebuilds the controls for
         // the media type and shows the battery and time row with the bottom group in landscape, or
         // the left group in portrait.
@@ -3198,11 +3192,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
             if (this.isLandscape) {
                 findViewById(R.id.battery_time_layout).setVisibility(View.VISIBLE);
                 bottomControlsGroup.setVisibility(View.VISIBLE);
-                controlBarLeftGroup.setVisibility(View.GONE);
+                controlBarLeft.setVisibility(View.GONE);
             } else {
 
                 findViewById(R.id.battery_time_layout).setVisibility(View.GONE);
-                controlBarLeftGroup.setVisibility(View.VISIBLE);
+                controlBarLeft.setVisibility(View.VISIBLE);
                 bottomControlsGroup.setVisibility(View.GONE);
             }
             setRightPanelVisibility(true);
@@ -4445,11 +4439,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
             subtitleList = subtitles;
             if (localPlaylist != null) {
                 if (subtitles.size() > 0) {
-                    playlistView.setVisibility(View.VISIBLE);
+                    mLvPlayerSubtitle.setVisibility(View.VISIBLE);
                     emptyPlaylistText.setVisibility(View.GONE);
                     localPlaylist.setItems(subtitles);
                 } else {
-                    playlistView.setVisibility(View.GONE);
+                    mLvPlayerSubtitle.setVisibility(View.GONE);
                     emptyPlaylistText.setVisibility(View.VISIBLE);
                 }
             }
@@ -4473,12 +4467,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
             if (localPlaylist != null) {
                 if (subtitles.size() > 0) {
-                    playlistView.setVisibility(View.VISIBLE);
+                    mLvPlayerSubtitle.setVisibility(View.VISIBLE);
                     emptyPlaylistText.setVisibility(View.GONE);
                     localPlaylist.setItems(subtitles);
                     subtitleList = subtitles;
                 } else {
-                    playlistView.setVisibility(View.GONE);
+                    mLvPlayerSubtitle.setVisibility(View.GONE);
                     emptyPlaylistText.setVisibility(View.VISIBLE);
                 }
             }
@@ -4579,8 +4573,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
 
             int type = MediaFileUtils.getFileType(path.toLowerCase());
-            // 3 is the video file type
-            if (type == 3) {
+            // 4 is the video file type
+            if (type == 4) {
                 flag = true;
             }
         }
@@ -5184,13 +5178,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
     }
 	private static long lastStateTime;
-	private static String subtitlePath;
-	private static String audioTrackPath;
 	private static boolean pauseWhenPlaying;
 	private static boolean startPaused;
 	private boolean isTrackingSeek;
-	private String selectedSubtitle;
-	private String selectedAudioTrack;
 	private boolean isPlaying = false;
 	private boolean timerPanelShown = false;
 	private boolean subtitlePanelShown = false;
@@ -5432,12 +5422,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			}
 			shouldReportStart = true;
 
-			// A pending subtitlePath that is a subtitle file refreshes the list and leaves the
+			// A pending abKeyA that is a subtitle file refreshes the list and leaves the
 			// panel closed: an open panel slides shut, a closed one becomes INVISIBLE. Any other
 			// value goes through restoreSubtitles.
-			if (!subtitlePath.isEmpty()) {
-				if (isSubtitleFile(subtitlePath)) {
-					refreshSubtitleList(subtitlePath);
+			if (!abKeyA.isEmpty()) {
+				if (isSubtitleFile(abKeyA)) {
+					refreshSubtitleList(abKeyA);
 					speedPanel.setVisibility(View.VISIBLE);
 					if (subtitlePanelShown) {
 						ViewCompat.animate(speedPanel).translationX((float) speedPanel.getWidth()).setDuration(300L);
@@ -5453,20 +5443,20 @@ import com.iqiyi.amoeba.note.NoteUtil;
 				// selection is reapplied at the current play time, so a reload keeps the chosen
 				// subtitle.
 				loadSubtitleList(currentPath);
-				if (selectedSubtitle != null && !selectedSubtitle.isEmpty()) {
+				if (abLabelA != null && !abLabelA.isEmpty()) {
 					if (mediaPlayer != null) {
 						int time = mediaPlayer.getTime();
-						mediaPlayer.updateSubtitle(selectedSubtitle, time);
+						mediaPlayer.updateSubtitle(abLabelA, time);
 					}
 					if (localPlaylist != null) {
-						localPlaylist.selectByName(selectedSubtitle);
+						localPlaylist.selectByName(abLabelA);
 					}
 				}
 			}
 			// Audio tracks follow the same restore rules as the subtitles above.
-			if (!audioTrackPath.isEmpty()) {
-				if (isAudioTrackFile(audioTrackPath)) {
-					refreshTracks(audioTrackPath);
+			if (!abKeyB.isEmpty()) {
+				if (isAudioTrackFile(abKeyB)) {
+					refreshTracks(abKeyB);
 					audioPanel.setVisibility(View.VISIBLE);
 					if (audioPanelShown) {
 						ViewCompat.animate(audioPanel).translationX((float) audioPanel.getWidth()).setDuration(300L);
@@ -5479,13 +5469,13 @@ import com.iqiyi.amoeba.note.NoteUtil;
 				}
 			} else {
 				mediaPlayer.loadAudioTracks(currentPath);
-				if (selectedAudioTrack != null && !selectedAudioTrack.isEmpty()) {
+				if (abLabelB != null && !abLabelB.isEmpty()) {
 					if (mediaPlayer != null) {
 						int time = mediaPlayer.getTime();
-						mediaPlayer.updateAudioTrack(selectedAudioTrack, time);
+						mediaPlayer.updateAudioTrack(abLabelB, time);
 					}
 					if (onlinePlaylist != null) {
-						onlinePlaylist.selectByName(selectedAudioTrack);
+						onlinePlaylist.selectByName(abLabelB);
 					}
 				}
 			}
@@ -5605,10 +5595,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			// play end
 			currentProgress = 0;
 			compatRetryCount = 0;
-			selectedSubtitle = "";
-			subtitlePath = "";
-			selectedAudioTrack = "";
-			audioTrackPath = "";
+			abLabelA = "";
+			abKeyA = "";
+			abLabelB = "";
+			abKeyB = "";
 			pauseWhenPlaying = false;
 			if (isSeeking) {
 				isSeeking = false;
@@ -5791,7 +5781,6 @@ import com.iqiyi.amoeba.note.NoteUtil;
     public static int activeSpeed;
     private Timer checkTimer;
     private boolean pipModeFlag;
-    private ImageView bottomBarIcon;
     // 1: previous wrapped to the last item, 2: next wrapped to the first item
     private int wrapMode = -1;
     private boolean bottomIconsEnabled = true;
@@ -5950,11 +5939,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // In portrait the audio bottom bar is shown only outside PiP; landscape hides it.
             if (bottomIconsEnabled) {
                 if (isLandscape) {
-                    bottomBarIcon.setVisibility(View.GONE);
-                    bottomBar.setVisibility(View.GONE);
+                    pipButton.setVisibility(View.GONE);
+                    musicInfoLayout.setVisibility(View.GONE);
                 } else if (!checkPipMode()) {
-                    bottomBarIcon.setVisibility(View.VISIBLE);
-                    bottomBar.setVisibility(View.VISIBLE);
+                    pipButton.setVisibility(View.VISIBLE);
+                    musicInfoLayout.setVisibility(View.VISIBLE);
                 }
             }
             // While the URL error panel is up, the control bars stay hidden so they do not cover
@@ -7072,7 +7061,6 @@ import com.iqiyi.amoeba.note.NoteUtil;
         bufferingBar.setVisibility(View.GONE);
     }
     private boolean isDraggingProgress;
-    private ImageView audioPanelIcon;
     boolean dragging = true;
 
     /**
@@ -7506,8 +7494,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
                         isVideo = PlayerUtils.resolveIsVideo(currentPath, isVideo, currentItem);
                     }
                     if (!this.isVideo) {
-                        this.audioPanelIcon.setVisibility(View.GONE);
-                        this.bottomBar.setVisibility(View.GONE);
+                        this.pipButton.setVisibility(View.GONE);
+                        this.musicInfoLayout.setVisibility(View.GONE);
                     }
                     if (needsRefresh) {
                         startVideoFromScreen();
@@ -7567,7 +7555,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             this.setLeftBadgeVisibility(1, true, true);
             this.setTopBadgeVisibility(true);
             if (!this.isVideo) {
-                bottomBar.setVisibility(View.GONE);
+                musicInfoLayout.setVisibility(View.GONE);
                 // The audio cover appears only while canRetry is true.
                 if (this.canRetry) {
                     this.audioCover.setVisibility(View.VISIBLE);
@@ -7633,8 +7621,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 // The audio panel icon and bottom bar are shown only when retry is allowed and not
                 // in picture-in-picture.
                 if (this.canRetry && !this.checkPipMode()) {
-                    this.audioPanelIcon.setVisibility(View.VISIBLE);
-                    bottomBar.setVisibility(View.VISIBLE);
+                    this.pipButton.setVisibility(View.VISIBLE);
+                    musicInfoLayout.setVisibility(View.VISIBLE);
                 }
 
                 // While the error panel is showing, the controls stay hidden.
@@ -7656,8 +7644,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 }
             } else {
                 // INVISIBLE keeps the space these views take in the portrait video layout.
-                this.audioPanelIcon.setVisibility(View.INVISIBLE);
-                this.bottomBar.setVisibility(View.INVISIBLE);
+                this.pipButton.setVisibility(View.INVISIBLE);
+                this.musicInfoLayout.setVisibility(View.INVISIBLE);
                 this.subtitleIcon.setVisibility(View.GONE);
                 this.audioIcon.setVisibility(View.GONE);
                 if (this.isQsvMode()) {
@@ -8502,7 +8490,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             updateLogo();
             updateControllerVisibility(false, false);
             this.pipButton.setVisibility(8);
-            this.bottomBar.setVisibility(8);
+            this.musicInfoLayout.setVisibility(8);
             // handles the PIP remote actions: 1/2 play-pause, 3 forward, 4 rewind
             this.batteryReceiver = new BroadcastReceiver() {
                 @Override
@@ -9509,7 +9497,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     private void setControlsVisible2(boolean visible) {
         int visibility = visible ? View.VISIBLE : View.GONE;
-        bottomBar.setVisibility(visibility);
+        musicInfoLayout.setVisibility(visibility);
         pipButton.setVisibility(visibility);
         audioCover.setVisibility(visible ? View.VISIBLE : View.GONE);
     }

@@ -102,7 +102,7 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
         fileSelector.setChangeListener(count -> onSelectionCountChanged(count));
         fileSelector.setFileFilter((fileInfo, previewView) -> onFileClick(fileInfo, previewView));
 
-        WlanReceiveManager.getInstance(getApplication()).setPanelState(this);
+        WlanReceiveManager.getInstance(getApplication()).addStateListener(this);
 
         refreshFileIndexAsync();
     }

@@ -36,7 +36,7 @@ public class JobLog {
                 // A bad format or parameters are reported instead of thrown.
                 msg = String.format(msg, params);
                 Log.d("JobManager_JqLog", msg);
-                logBuffer.log("JobManager_JqLog", "D", msg);
+                logBuffer.append("JobManager_JqLog", "D", msg);
             } catch (Exception e) {
                 CoreExceptionReporter.report(e);
             }
@@ -50,7 +50,7 @@ public class JobLog {
     public static void logDebugTag(String tag, String msg) {
         if (isDebugEnabled()) {
             Log.d(tag, msg);
-            logBuffer.log("JobManager_JqLog", "D", msg);
+            logBuffer.append("JobManager_JqLog", "D", msg);
         }
     }
 
@@ -64,7 +64,7 @@ public class JobLog {
                 // Written to logcat at debug level but marked E in the buffer, together with the
                 // stack trace.
                 Log.d("JobManager_JqLog", msg, t);
-                logBuffer.log("JobManager_JqLog", "E", msg+"\n"+Log.getStackTraceString(t));
+                logBuffer.append("JobManager_JqLog", "E", msg+"\n"+Log.getStackTraceString(t));
             } catch (Exception e) {
                 CoreExceptionReporter.report(e);
             }
@@ -80,7 +80,7 @@ public class JobLog {
                 msg = String.format(msg, params);
                 // Written to logcat at debug level but marked E in the buffer.
                 Log.d("JobManager_JqLog", msg);
-                logBuffer.log("JobManager_JqLog", "E", msg);
+                logBuffer.append("JobManager_JqLog", "E", msg);
             } catch (Exception e) {
                 CoreExceptionReporter.report(e);
             }

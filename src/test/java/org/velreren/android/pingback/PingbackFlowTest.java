@@ -239,4 +239,44 @@ public class PingbackFlowTest {
         assertEquals(SessionManager.getSessionId(), session.getString("de"));
         assertFalse(session.getString("de").isEmpty());
     }
+
+    @Test
+    public void schemaKeepsOnlyTheFieldsItListsForAnEventType() throws Exception {
+        server.setSchemaResponse("{\"code\":\"E0001\",\"data\":{\"v\":\"7\",\"e\":[{\"t\":\"30\","
+                + "\"nf\":[{\"k\":\"t\"},{\"k\":\"rpage\"},{\"k\":\"p1\"}]}]}}");
+        // A new manager loads the schema when it is started.
+        new PingbackManagerBuilder(RuntimeEnvironment.getApplication(), BIZ, new AppParams()).init();
+        PingbackManager2.initDefault();
+        for (int i = 0; i < 100 && server.getReceived("/openapi/v2/frontend/listEvent").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+
+        PingbackFactory.createActPingbackWithParams("30", "home", null, null, null)
+                .addParam("extra", "x")
+                .flushBuilder();
+
+        List<Map<String, String>> events = awaitEvents("/act", 1);
+        assertEquals(1, events.size());
+        Map<String, String> e = events.get(0);
+        assertEquals("30", e.get("t"));
+        assertEquals("home", e.get("rpage"));
+        assertEquals("2_22_113", e.get("p1"));
+        assertEquals("7", e.get("pbv"));
+        assertFalse(e.containsKey("extra"));
+        assertFalse(e.containsKey("u"));
+
+        // The server's "ignored" answer drops the schema again, so it filters no later event.
+        server.setSchemaResponse("{\"code\":\"E9999\"}");
+        new PingbackManagerBuilder(RuntimeEnvironment.getApplication(), BIZ, new AppParams()).init();
+        PingbackManager2.initDefault();
+        for (int i = 0; i < 100 && server.getReceived("/openapi/v2/frontend/listEvent").size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(200);
+    }
 }

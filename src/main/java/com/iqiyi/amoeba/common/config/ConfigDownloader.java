@@ -94,7 +94,8 @@ public class ConfigDownloader {
         }
         List<LibFile> files = collectLibFiles(ConfigUtil.getConfig(), type);
         if (files == null) {
-            return ConfigDownloadResult.NO_LIB_RULE;
+            // A refresh of everything without library rules only needed the config.
+            return type == TYPE_ALL ? ConfigDownloadResult.SUCCESS : ConfigDownloadResult.NO_LIB_RULE;
         }
         File libDir = new File(ConfigUtil.getLibDir());
         libDir.mkdirs();

@@ -40,6 +40,8 @@ public class DownloadManager {
     public boolean hasFavorite = false;
     public boolean hasDownload = false;
     public boolean hasCache = false;
+    /** True while the web share file picker is open. */
+    public boolean shareMode = false;
     private String sortKey = "";
 
     static DownloadManager instance;

@@ -1476,8 +1476,6 @@ public class TrackingKeys {
     public static String webTypeClick = "wn_web_type_click";
     public static String zcdFank = "wn_zcd_fank";
 
-    // Keys of the home, menu, sort, default-player, guide, note and transfer screens. The start and
-    // exit types are codes like codeOne ("1" cold start, "2" warm start or user exit).
     public static String CLICK_EXCHANGE_SUBMIT = "wn_click_exchange_submit";
     public static String PAGE_VIP_CARD = "wn_page_vip_card";
     public static String PAGE_VIP_CARD_EXCHANGED = "wn_page_vip_card_exchanged";

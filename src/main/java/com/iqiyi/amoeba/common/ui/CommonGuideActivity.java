@@ -132,6 +132,12 @@ public class CommonGuideActivity extends BaseActivity {
       default:
         break;
     }
+    // The system property "wlanplay.guide.url" (a folder url ending with "/") points the guide
+    // images at another server (the local stand-in).
+    String guideBase = System.getProperty("wlanplay.guide.url");
+    if (guideBase != null && imageUrl != null) {
+      imageUrl = guideBase + imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
+    }
 
     // Applied after the switch so these extras win over the type. Null or empty strings are
     // ignored.

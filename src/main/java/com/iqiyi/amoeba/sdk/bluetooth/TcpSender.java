@@ -94,7 +94,7 @@ public class TcpSender implements Runnable {
     public void close() {
         this.stopped = true;
         if (messageReceiver != null) {
-            messageReceiver.stop();
+            messageReceiver.stopReceiving();
         }
         if (socket != null) {
             try {

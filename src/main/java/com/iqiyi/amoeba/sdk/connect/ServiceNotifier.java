@@ -136,7 +136,7 @@ public class ServiceNotifier {
                 .setDefaults(Notification.DEFAULT_ALL)
                 ;
         if (contentIntent != null) {
-            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, contentIntent, 0));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE));
         }
 
         service.startForeground(FOREGROUND_NOTIFY_ID, notificationBuilder.build());
@@ -238,14 +238,14 @@ public class ServiceNotifier {
                 .setPriority(Notification.PRIORITY_DEFAULT)
         ;
         if (contentIntent != null) {
-            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, contentIntent, 0));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE));
         }
         Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
         intent.setAction(NotificationBroadcastReceiver.ACTION_NOTIFICATION_CANCELLED);
 
         // FLAG_CANCEL_CURRENT replaces the earlier broadcast PendingIntent with request code 0, so
         // each post carries a fresh one.
-        notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         service.startForeground(PROGRESS_NOTIFY_ID, notificationBuilder.build());
         lastText = text;

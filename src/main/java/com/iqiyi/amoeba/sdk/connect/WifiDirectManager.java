@@ -529,10 +529,16 @@ public class WifiDirectManager {
      * Registers every item on the web server and sends the list to the connected devices. The
      * peers then pull each file from http://host:23333/amoeba_share/id.
      */
-    public void sendFileList(List<MediaItem> list, String friendlyName, String avatarUrl, Object source, String key) {
+    /**
+     * The caller passes the receiving device's id and an optional chat message (AmoebaClient's
+     * friendlyName and avatarUrl parameters).
+     */
+    public void sendFileList(List<MediaItem> list, String deviceId, String message, Object source, String key) {
         ShareRequest request = new ShareRequest();
         request.sessionId = key;
-        request.token = friendlyName;
+        request.clientId = deviceId;
+        request.token = selfDevice.getName();
+        request.target = message;
         request.secret = "app";
         request.encrypted = false;
         String host = groupInfo.address.length() > 0 ? groupInfo.address : "127.0.0.1";
@@ -563,7 +569,10 @@ public class WifiDirectManager {
             json.put("type", "list");
             json.put("listId", key);
             json.put("needConnect", false);
-            json.put("fromName", friendlyName);
+            json.put("fromName", selfDevice.getName());
+            if (!TextUtils.isEmpty(message)) {
+                json.put("message", message);
+            }
             json.put("sp", SdkUtils.getSp());
             json.put("files", files);
         } catch (JSONException e) {
@@ -572,11 +581,10 @@ public class WifiDirectManager {
         }
         sendingLists.put(key, request);
         listSources.put(key, source);
-        boolean sent = false;
-        for (AmoebaDevice device : getConnectedDevices()) {
-            sent |= sendJson(json, device);
-        }
-        if (!sent) {
+        AmoebaDevice device = deviceId != null ? deviceMap.get(deviceId) : null;
+        if (device == null || !sendJson(json, device)) {
+            sendingLists.remove(key);
+            listSources.remove(key);
             for (EventListener2 l : eventListeners) {
                 l.onComplete(source, request, EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_NETWORK);
             }
@@ -685,6 +693,7 @@ public class WifiDirectManager {
      */
     public void addFileList(ShareRequest request, String fromDevice) {
         receivingLists.put(request.sessionId, request);
+        ServiceNotifier.getInstance().notifyNewFile(request);
         for (EventListener2 l : eventListeners) {
             l.onDeviceUpdate(request);
         }
@@ -808,7 +817,7 @@ public class WifiDirectManager {
 
     /**
      * Progress of one file, reported on the receiving side by the download tasks and on the
-     * sending side by the peer's file_progress messages.
+     * sending side by the peer's file_progress messages. A file that reaches its length is done.
      */
     public void onFileProgress(String resourceId, long done, long total, boolean summary) {
         ShareRequest request = findList(resourceId);
@@ -820,22 +829,26 @@ public class WifiDirectManager {
             data.downloadedBytes = done;
         }
         reportListProgress(request);
-        if (receivingLists.containsKey(request.sessionId) && data != null && done >= data.length) {
+        if (data == null || done < data.length) {
+            return;
+        }
+        if (receivingLists.containsKey(request.sessionId)) {
             notifyResourceResult(resourceId, EventListener2.ResourceResult2.RESOURCE_RESULT_SUCCESS);
+            sendFileResult(resourceId, EventListener2.ResourceResult2.RESOURCE_RESULT_SUCCESS);
             notifyListResult(request.sessionId, EventListener2.ResourceResult2.RESOURCE_RESULT_SUCCESS);
+        } else if (allDone(request)) {
+            finishList(request, EventListener2.ResourceResult2.RESOURCE_RESULT_SUCCESS, sendingLists);
         }
     }
 
+    /**
+     * Download progress on the receiving side: reported to the listeners and to the sender.
+     */
     public void notifyProgress(String resourceId, long done, long total, boolean networkRate) {
         ShareRequest request = findList(resourceId);
         if (request == null) {
             return;
         }
-        ResourceData data = findResource(request, resourceId);
-        if (data != null) {
-            data.downloadedBytes = done;
-        }
-        reportListProgress(request);
         if (request.clientId != null) {
             JSONObject json = new JSONObject();
             try {
@@ -847,6 +860,16 @@ public class WifiDirectManager {
             }
             sendJsonTo(request.clientId, json);
         }
+        onFileProgress(resourceId, done, total, networkRate);
+    }
+
+    private static boolean allDone(ShareRequest request) {
+        for (ResourceData r : request.resources) {
+            if (r.downloadedBytes < r.length) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void reportListProgress(ShareRequest request) {
@@ -863,6 +886,7 @@ public class WifiDirectManager {
         }
         lastSpeedTime = now;
         lastSpeedBytes = done;
+        ServiceNotifier.getInstance().updateProgress(done, total);
         Object source = listSources.get(request.sessionId);
         for (EventListener2 l : eventListeners) {
             l.onProgress(source, request, done, total, speed);
@@ -946,6 +970,7 @@ public class WifiDirectManager {
             peer.setName(request.token != null ? request.token : "");
         }
         TransferRecordManager.getInstance().saveTransferTask(request, peer);
+        ServiceNotifier.getInstance().finishTransfer(result == EventListener2.ResourceResult2.RESOURCE_RESULT_SUCCESS);
         Object source = listSources.remove(request.sessionId);
         for (EventListener2 l : eventListeners) {
             l.onComplete(source, request, result);
@@ -1001,26 +1026,24 @@ public class WifiDirectManager {
 
     // ---------------------------------------------------------------- content registry
 
+    /**
+     * Tags a resource with its origin (e.g. "Remote" for files offered by a peer).
+     */
     public void registerResource(String key, Object obj) {
         registeredResources.put(key, obj);
-        if (obj instanceof MediaItem) {
-            ((MediaItem) obj).shareId = AppService.getInstance().registerContent((MediaItem) obj, false);
-        }
     }
 
+    /**
+     * Tags a list with its origin; the tag is handed to the listeners as the source of the list's
+     * progress and result, as the source given to sendFileList is for sent lists.
+     */
     public void registerResourceList(String key, Object obj) {
-        ShareRequest request = receivingLists.get(key);
-        if (request != null && obj instanceof String) {
-            request.message = (String) obj;
-        }
         registeredResources.put(key, obj);
+        listSources.put(key, obj);
     }
 
     public void stopResource(String key) {
-        Object obj = registeredResources.remove(key);
-        if (obj instanceof MediaItem) {
-            AppService.getInstance().unregisterContent(((MediaItem) obj).shareId);
-        }
+        registeredResources.remove(key);
     }
 
     // ---------------------------------------------------------------- radio callbacks

@@ -600,7 +600,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         });
         selectedFilesDialog.setListener(new SelectedFilesDialog.SelectionListener() {
             @Override
-            public void onItemRemoved(DownloadTask item) {
+            public void onRemoved(DownloadTask item) {
                 applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
             }
 
@@ -1424,11 +1424,11 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_SHARE_ZONE);
         } else if (id == R.id.nav_webshare) {
             // The flag lets updateTransferButton start web share once connected. It is cleared
-            // when showStoragePermissionDialog returns true.
+            // when requestWebShare returns true.
             webShareRequested = true;
             QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU, TrackingKeys.CLICK_MENU_WEB_SHARE);
 
-            if (HomeHelper.showStoragePermissionDialog(HomeActivity.this)) {
+            if (HomeHelper.requestWebShare(HomeActivity.this)) {
                 webShareRequested = false;
             }
         } else if (id == R.id.nav_encryption_list) {
@@ -1834,7 +1834,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         AlogLogger.debug("AMB_APP_HomeActivity", "updateStoragePermissionByResult: granted: " + granted + ", smIsInitialized: " + WelcomeActivity.isInitialized);
         storagePermitted = granted;
         if (transferFragment != null)
-            transferFragment.onTransferUpdate(granted ?
+            transferFragment.setPanelState(granted ?
                 TransferButtonState.ENABLED : TransferButtonState.PERMISSION_DENIED);
         if (granted) {
             // If the welcome flow has not initialised, the app restarts through WelcomeActivity as
@@ -1909,7 +1909,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         // On denial, any pending web share request is dropped and the web share state is updated.
         cameraPermitted = granted;
         if (transferFragment != null)
-            transferFragment.onTransferUpdate(granted ?
+            transferFragment.setPanelState(granted ?
                     TransferButtonState.ENABLED : TransferButtonState.PERMISSION_DENIED);
         if (granted) {
             if (PermissionUtil.checkLocationService(this)) {
@@ -2077,7 +2077,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
     public void updateTransferButton(TransferButtonState buttonState) {
         if (transferFragment != null)
-            transferFragment.onTransferUpdate(buttonState);
+            transferFragment.setPanelState(buttonState);
         // webShareRequested is consumed on every call. Web share starts only if
         // HomeHelper.isConnected is true at that moment, and otherwise the request is dropped.
         if (webShareRequested && HomeHelper.isConnected())

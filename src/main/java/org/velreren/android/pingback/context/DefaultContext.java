@@ -27,7 +27,7 @@ public final class DefaultContext extends LegacyContext {
     }
 
     /**
-     * Logs on every call, but only the first call reaches ErrorReporter. Returns "" so callers get
+     * Logs on every call, but only the first call reaches PingbackBizExceptionUtils. Returns "" so callers get
      * an empty value.
      */
     private String reportUninitialized() {

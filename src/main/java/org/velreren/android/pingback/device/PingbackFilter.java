@@ -15,7 +15,7 @@ public class PingbackFilter {
      * @return boolean.
      */
     public static boolean isInvalidPingback(Pingback pingback) {
-        // True when r_area or r_source is non-empty by PreloadManager.isEmpty, or when bstp lists
+        // True when r_area or r_source is non-empty by StringUtils.isEmpty, or when bstp lists
         // "3". If one of these parameters is not a String, the ClassCastException makes the result
         // false.
         try {

@@ -186,7 +186,7 @@ public class PingbackMonitor implements PingbackQueue {
     }
 
     /**
-     * Reports the failure to the error log, the debug log and ErrorReporter. The ErrorReporter key
+     * Reports the failure to the error log, the debug log and PingbackBizExceptionUtils. The report key
      * is "PM_Monitor_exception_" plus the queue's key, so each queue's failures can be told apart.
      */
     private void reportMonitorError(PingbackQueue monitor, Exception e) {

@@ -55,6 +55,10 @@ public class ModuleBean implements Parcelable {
     public ModuleBean() {
     }
 
+    public int getAction() {
+        return action;
+    }
+
     public int getEventId() {
         // Low 22 bits hold the event id; for action 0xc00005 this gives 5.
         return action & 0x3fffff;

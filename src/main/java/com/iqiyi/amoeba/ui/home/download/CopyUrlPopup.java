@@ -117,7 +117,7 @@ public class CopyUrlPopup extends PopupWindow {
           // The record is deleted from the database before it leaves the in-memory list.
           // items.size() - position counts the rows from position to the end: deleting index 2 of
           // 5 leaves 4 items and a count of 2.
-          FileDbManager.getInstance().deleteFileRecords(adapter.items.get(position));
+          FileDbManager.getInstance().deleteSearchKey(adapter.items.get(position));
           adapter.items.remove(position);
           adapter.notifyItemRemoved(position);
           adapter.notifyItemRangeChanged(position, adapter.items.size() - position);

@@ -486,7 +486,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         }
 
         if (act instanceof HomeActivity && !act.isFinishing()) {
-            ((BaseActivity) act).setStatusBarColor2(ready ? AmoebaApplication.accentColor : -3355444);
+            ((BaseActivity) act).setStatusBarColor2(ready ? AmoebaApplication.ACCENT_COLOR : -3355444);
         }
         ((HomeActivity) act).setReceiveReady(ready, true);
     }

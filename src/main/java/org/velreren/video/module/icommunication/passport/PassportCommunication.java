@@ -1,6 +1,6 @@
 package org.velreren.video.module.icommunication.passport;
 
-import androidx.core.f.d_2;
+import androidx.core.util.Pair;
 
 import com.iqiyi.user.model.CommunicationMessage;
 import com.iqiyi.user.model.UserInfo;
@@ -285,7 +285,7 @@ public class PassportCommunication extends BaseCommunication {
                 break;
             case 209:
                 if (callback != null) {
-                    callback.onFail(d_2.a("", ""));
+                    callback.onFail(Pair.create("", ""));
                 }
                 break;
             case 211:
@@ -357,7 +357,7 @@ public class PassportCommunication extends BaseCommunication {
     private boolean isRequestValid(CommunicationMessage request) {
         boolean isRequestValid = false;
         if (null != request) {
-            isRequestValid = request.getSequenceNo() == 8388608;
+            isRequestValid = request.sequenceNo == 8388608;
         }
         return isRequestValid;
     }
@@ -369,7 +369,7 @@ public class PassportCommunication extends BaseCommunication {
     private boolean isErrorRequest(CommunicationMessage request) {
         boolean isErrorRequest = false;
         if (null != request) {
-            isErrorRequest = request.getSequenceNo() == 12582912;
+            isErrorRequest = request.sequenceNo == 12582912;
         }
         return isErrorRequest;
     }

@@ -769,13 +769,13 @@ public class FileDbManager {
 
     }
 
-    public void updateSearchKey(final HistoryItem info) {
-        this.daoSession.runInTx(() -> FileDbManager.this.updateSearchKeyInternal(info));
+    public void deleteSearchKey(final HistoryItem info) {
+        this.daoSession.runInTx(() -> FileDbManager.this.deleteSearchKeyInternal(info));
     }
 
-    private void updateSearchKeyInternal(HistoryItem info) {
+    private void deleteSearchKeyInternal(HistoryItem info) {
         try {
-            this.daoSession.update(info);
+            this.daoSession.delete(info);
         } catch (Exception e) {
             AlogLogger.error("AMB_DB_FileDbManager", e.getMessage());
         }

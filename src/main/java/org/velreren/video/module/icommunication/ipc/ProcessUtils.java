@@ -1,0 +1,39 @@
+package org.velreren.video.module.icommunication.ipc;
+
+import android.app.Application;
+import android.os.Build;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Name of the process the code runs in.
+ */
+public class ProcessUtils {
+    private ProcessUtils() {
+    }
+
+    /**
+     * From the framework on API 28+, else from /proc/self/cmdline; null when neither answers.
+     */
+    public static String getCurrentProcessName() {
+        if (Build.VERSION.SDK_INT >= 28) {
+            String name = Application.getProcessName();
+            if (name != null && !name.isEmpty()) {
+                return name;
+            }
+        }
+        try (FileInputStream in = new FileInputStream("/proc/self/cmdline")) {
+            byte[] buffer = new byte[256];
+            int length = in.read(buffer);
+            int end = 0;
+            while (end < length && buffer[end] != 0) {
+                end++;
+            }
+            return end > 0 ? new String(buffer, 0, end, StandardCharsets.UTF_8) : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.iqiyi.amoeba.note;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.dorbenia.player.kakuplayer.ShadowKakuBaseMediaPlayer;
+import com.dorbenia.player.kakuplayer.ShadowKakuMediaInfoReader;
+import com.iqiyi.amoeba.common.data.VideoInfo;
+import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
+import com.iqiyi.amoeba.player.PlayerActivity;
+import com.iqiyi.amoeba.player.R;
+import com.iqiyi.amoeba.player.history.HistoryManager;
+import com.iqiyi.amoeba.common.config.ConfigUtil;
+import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.common.stats.PrefsHolder;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * A note taken in the player shows up in the notes list and is edited from there.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class,
+        instrumentedPackages = {"com.dorbenia.player.kakuplayer", "com.iqiyi.octopus"},
+        shadows = {ShadowKakuBaseMediaPlayer.class, ShadowKakuMediaInfoReader.class})
+public class NotesTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        // what the application does at start for the player
+        PrefsHolder.getInstance().setPrefs(context.getSharedPreferences(PrefsHolder.POST_VALE, Context.MODE_PRIVATE));
+        ConfigUtil.init(context, 4002216, false);
+        AppPreferences.init(context);
+        FileDbManager.getInstance().init(context);
+        HistoryManager.getInstance().init(context);
+    }
+
+    @Test
+    public void noteTakenInPlayerIsListedAndEdited() throws Exception {
+        File media = new File(folder.getRoot(), "lesson.wav");
+        try (FileOutputStream out = new FileOutputStream(media)) {
+            out.write(new byte[160_000]);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class);
+        intent.putExtra("from", 103);
+        intent.putExtra("file_path", media.getPath());
+        intent.putExtra("file_name", media.getName());
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        SurfaceView surface = player.findViewById(R.id.surfacePlayer);
+        player.surfaceChanged(surface.getHolder(), 0, 1280, 720);
+        idle(3_000);
+
+        player.findViewById(R.id.iv_player_note).performClick();
+        idle(0);
+        NoteEditDialogFragment editor = (NoteEditDialogFragment)
+                player.getSupportFragmentManager().findFragmentByTag("takeNote");
+        assertNotNull(editor);
+        ((EditText) editor.getDialog().findViewById(R.id.title)).setText("Chorus");
+        ((EditText) editor.getDialog().findViewById(R.id.content)).setText("the loud part");
+        editor.getDialog().findViewById(R.id.ensure).performClick();
+        idle(0);
+
+        VideoNoteListActivity list = Robolectric.buildActivity(VideoNoteListActivity.class).setup().get();
+        RecyclerView notes = list.findViewById(R.id.recyler);
+        for (int i = 0; i < 50 && (notes.getAdapter() == null || notes.getAdapter().getItemCount() == 0); i++) {
+            // the list is read on a worker thread and shown on the main thread
+            Thread.sleep(100);
+            idle(100);
+        }
+        assertEquals(1, notes.getAdapter().getItemCount());
+
+        VideoInfo note = FileDbManager.getInstance().queryAllVideoNotes().get(0);
+        assertEquals("Chorus", note.playUrl);
+        Bundle extras = new Bundle();
+        extras.putSerializable("note", note);
+        NoteEditActivity edit = Robolectric.buildActivity(NoteEditActivity.class,
+                new Intent().putExtras(extras)).setup().get();
+        ((EditText) edit.findViewById(R.id.title)).setText("Bridge");
+        edit.findViewById(R.id.ensure).performClick();
+        idle(0);
+
+        List<VideoInfo> saved = FileDbManager.getInstance().queryAllVideoNotes();
+        assertEquals(1, saved.size());
+        assertEquals("Bridge", saved.get(0).playUrl);
+        assertEquals("the loud part", saved.get(0).cover);
+    }
+
+    private static void idle(long millis) {
+        if (millis > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
