@@ -7,8 +7,10 @@ cd "$(dirname "$0")/.."
 T=/tmp/check-${1:-all}
 pattern=${2:-.}
 mkdir -p "$T"
-if [ ! -f "$T/cp.txt" ]; then
+deps=$(sed -n '/<dependencies>/,/<\/dependencies>/p' pom.xml | md5sum)
+if [ ! -f "$T/cp.txt" ] || [ "$deps" != "$(cat "$T/deps.md5" 2>/dev/null)" ]; then
   mvn -B -q -Dbuild.dir="$T" initialize dependency:build-classpath -Dmdep.outputFile="$T/cp.txt" >/dev/null || exit 1
+  echo "$deps" > "$T/deps.md5"
 fi
 bash build/resources.sh "$T" || exit 1
 { find src/main/java stubs/java -name '*.java' 2>/dev/null; find "$T/generated-sources/r" -name '*.java'; } > "$T/files.txt"

@@ -51,11 +51,6 @@ public class ShadowOctopusJNI {
     }
 
     @Implementation
-    protected static void __staticInitializer__() {
-        // no native module to initialise
-    }
-
-    @Implementation
     protected static void OctopusDownload_StartModule() {
     }
 

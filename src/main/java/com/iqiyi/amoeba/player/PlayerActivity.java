@@ -197,7 +197,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     /**
      * Turns system battery broadcasts into the state of batteryView. BATTERY_CHANGED passes a
-     * percentage and a charging flag to BatteryLevelHelper, and BATTERY_LOW sets a fixed drawable
+     * percentage and a charging flag to PlayerViewUtils.setBatteryLevel, and BATTERY_LOW sets a fixed drawable
      * directly.
      */
     class BatteryReceiver extends BroadcastReceiver {
@@ -220,7 +220,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     PlayerViewUtils.setBatteryLevel(batteryView, level, false);
                 }
             } else if ("android.intent.action.BATTERY_LOW".equals(intent.getAction())) {
-                // The low-battery broadcast bypasses BatteryLevelHelper and sets the lowest-level
+                // The low-battery broadcast bypasses PlayerViewUtils and sets the lowest-level
                 // drawable directly on batteryView.
                 batteryView.setBackgroundResource(R.drawable.jz_battery_level_10);
             }

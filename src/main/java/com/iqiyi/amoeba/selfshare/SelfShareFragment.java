@@ -30,7 +30,7 @@ import com.iqiyi.amoeba.common.util.StringUtil;
 import com.iqiyi.amoeba.promotion.MyMembershipCardActivity;
 import com.iqiyi.amoeba.sdk.util.PromotionRules;
 import com.iqiyi.amoeba.sdk.util.PromotionUtils;
-import com.iqiyi.amoeba.ui.home.PermissionHelper;
+import com.iqiyi.amoeba.ui.home.HomeHelper;
 import com.iqiyi.wlanplay.R;
 
 import java.io.File;
@@ -235,7 +235,7 @@ public class SelfShareFragment extends BaseFragment {
 
 	/**
 	 * This is public because SelfShareActivity calls it after location permission is granted. It
-	 * does nothing while detached, and opens the Wi-Fi page only when checkWifiPermissions returns
+	 * does nothing while detached, and opens the Wi-Fi page only when ensureStoragePermission returns
 	 * true.
 	 */
 	public void openWifiSelfShare() {
@@ -243,7 +243,7 @@ public class SelfShareFragment extends BaseFragment {
 		if (activity == null) {
 			return;
 		}
-		if (PermissionHelper.checkWifiPermissions(activity, 100)) {
+		if (HomeHelper.ensureStoragePermission(activity, 100)) {
 			QosReporter.getInstance().postItemClick(TrackingKeys.yqaz,
 					"",
 					TrackingKeys.yqaz,

@@ -31,6 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import fingerprint.request.DfpRequester;
 import fingerprint.storage.FingerPrintStorage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +138,9 @@ public class FingerPrintManagerTest {
         context = RuntimeEnvironment.getApplication();
         FingerPrintDelegate.getInstance().setFpConfig(context, configure());
         FingerPrintManager.getInstance().cleanCache(context);
+        // the request throttle is process-wide: each test starts as a fresh process would
+        DfpRequester.requestCount = 0;
+        DfpRequester.lastRequestTime = 0;
     }
 
     @After

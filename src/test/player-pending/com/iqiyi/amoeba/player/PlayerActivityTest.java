@@ -163,6 +163,23 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void fileSharedByAnotherAppOpensByActionView() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setClass(RuntimeEnvironment.getApplication(), PlayerActivity.class);
+        intent.setDataAndType(android.net.Uri.fromFile(media), "audio/wav");
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        SurfaceView surface = controller.get().findViewById(R.id.surfacePlayer);
+        controller.get().surfaceChanged(surface.getHolder(), 0, 1280, 720);
+        idle(2_000);
+
+        assertEquals(KakuMediaPlayerState.MPS_Playing, player(engine()).getState());
+        assertEquals(60_000, engine().getDuration());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void actionViewWithoutStoragePermissionAsksFirst() throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setClass(RuntimeEnvironment.getApplication(), PlayerActivity.class);

@@ -309,7 +309,7 @@ public class WebDownloadFragment extends TrackedFragment {
             }
         }
 
-        private static void saveHistoryKey(String keyword) {
+        private void saveHistoryKey(String keyword) {
             FileDbManager.getInstance().saveSearchKey(new HistoryItem(keyword, System.currentTimeMillis()));
         }
 

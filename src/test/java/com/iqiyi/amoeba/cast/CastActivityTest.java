@@ -1,0 +1,139 @@
+package com.iqiyi.amoeba.cast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.iqiyi.amoeba.cast.dlna.CastSession;
+import com.iqiyi.amoeba.cast.dlna.CastVideo;
+import com.iqiyi.amoeba.cast.dlna.DlnaInfoProvider;
+import com.iqiyi.amoeba.cast.dlna2.CastDispatcher;
+import com.iqiyi.amoeba.cast.dlna2.DlnaController;
+import com.iqiyi.amoeba.player.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.dlna.LoopbackRenderer;
+
+/**
+ * The cast control screen drives the renderer: its position shows back, pause/seek/volume reach
+ * it, and quitting stops it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CastActivityTest {
+    private LoopbackRenderer tv;
+
+    @Before
+    public void setUp() throws Exception {
+        tv = TestRenderers.startAndConnect("Bedroom TV");
+        CastVideo video = new CastVideo("http://127.0.0.1:9/clip.mp4", "clip", "/sdcard/clip.mp4");
+        video.duration = 600000;
+        CastSession.getInstance().setDevice(video, 0);
+        BlockingQueue<Object> done = new ArrayBlockingQueue<>(2);
+        CastDispatcher.getInstance().pushVideo(video, done::add, "mp4");
+        done.poll(10, TimeUnit.SECONDS);
+        CastDispatcher.getInstance().play(done::add);
+        done.poll(10, TimeUnit.SECONDS);
+        CastActivity.resetPlayState();
+    }
+
+    @After
+    public void tearDown() {
+        TestRenderers.stopAll();
+    }
+
+    private static void waitUi(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static View findByText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = findByText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void screenShowsPositionAndControlsTheRenderer() throws Exception {
+        ActivityController<CastActivity> controller = Robolectric.buildActivity(CastActivity.class).setup();
+        CastActivity activity = controller.get();
+        TextView current = activity.findViewById(R.id.app_video_currentTime_l);
+        assertEquals("clip", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Bedroom TV", ((TextView) activity.findViewById(R.id.device_name)).getText().toString());
+        waitUi(() -> !"00:00:00".contentEquals(current.getText()));
+
+        activity.findViewById(R.id.app_video_play).performClick();
+        waitUi(() -> "PAUSED_PLAYBACK".equals(tv.getState()));
+
+        SeekBar seekBar = activity.findViewById(R.id.app_video_seekBar);
+        seekBar.setProgress(120000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        waitUi(() -> tv.getPositionMs() == 120000);
+        waitUi(() -> "00:02:00".contentEquals(current.getText()));
+
+        int before = tv.getVolume();
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        waitUi(() -> tv.getVolume() != before);
+
+        activity.findViewById(R.id.cast_quit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CastExitDialog");
+        findByText(dialog.getDialog().getWindow().getDecorView(), activity.getString(R.string.ensure)).performClick();
+        waitUi(() -> "STOPPED".equals(tv.getState()));
+        assertTrue(activity.isFinishing());
+        assertEquals(null, DlnaInfoProvider.getInstance().getCurrentDevice());
+    }
+
+    @Test
+    public void backSendsTheCastToTheFloatingWindow() {
+        CastActivity activity = Robolectric.buildActivity(CastActivity.class).setup().get();
+        java.util.List<android.content.Intent> sent = new java.util.ArrayList<>();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(
+                new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context context, android.content.Intent intent) {
+                        sent.add(intent);
+                    }
+                }, new android.content.IntentFilter("broad_cast_launch_float_window"));
+
+        activity.findViewById(R.id.iv_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(com.iqiyi.amoeba.cast.service.CastService.class.getName(),
+                shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        assertEquals(1, sent.size());
+        assertEquals(2003, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,72 @@
+package com.iqiyi.amoeba.cast;
+
+import com.iqiyi.amoeba.cast.dlna.DlnaInfoProvider;
+import com.iqiyi.amoeba.cast.dlna2.DlnaController;
+import com.iqiyi.dlna.lelink.common.controlpoint.MediaControlPoint;
+
+import org.cybergarage.net.HostInterface;
+import org.cybergarage.upnp.Device;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.dlna.LoopbackRenderer;
+
+/** Test helper: loopback renderers named by the "cast.renderers" setting. */
+public final class TestRenderers {
+    private static final List<LoopbackRenderer> running = new ArrayList<>();
+
+    private TestRenderers() {
+    }
+
+    private static void publish() {
+        StringBuilder sb = new StringBuilder();
+        for (LoopbackRenderer r : running) {
+            if (sb.length() > 0) sb.append(',');
+            sb.append(r.getDescriptionUrl());
+        }
+        System.setProperty(MediaControlPoint.RENDERERS_SETTING, sb.toString());
+        System.setProperty(HostInterface.HOST_SETTING, "127.0.0.1");
+    }
+
+    public static LoopbackRenderer add(String name) throws Exception {
+        LoopbackRenderer r = new LoopbackRenderer(name).start();
+        running.add(r);
+        publish();
+        return r;
+    }
+
+    public static Device find(String name) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (Device d : new ArrayList<>(DlnaInfoProvider.getInstance().getDevices())) {
+                if (name.equals(d.getFriendlyName())) return d;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("renderer not found: " + name);
+    }
+
+    /** Starts a renderer, lets the controller discover it and connects it as the current device. */
+    public static LoopbackRenderer startAndConnect(String name) throws Exception {
+        LoopbackRenderer r = add(name);
+        DlnaInfoProvider.getInstance().clearCurrentDevice();
+        DlnaInfoProvider.getInstance().clearDevices();
+        DlnaController.getInstance().start2();
+        Device d = find(name);
+        DlnaInfoProvider.getInstance().setCurrentDevice(d);
+        DlnaController.getInstance().connectDevice(d, null, true);
+        long end = System.currentTimeMillis() + 10000;
+        while (DlnaController.getInstance().getTransportInfo() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return r;
+    }
+
+    public static void stopAll() {
+        for (LoopbackRenderer r : running) r.stop();
+        running.clear();
+        System.clearProperty(MediaControlPoint.RENDERERS_SETTING);
+        System.clearProperty(HostInterface.HOST_SETTING);
+    }
+}
