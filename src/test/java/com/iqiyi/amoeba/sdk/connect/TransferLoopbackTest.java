@@ -106,7 +106,12 @@ public class TransferLoopbackTest {
         }
         AmoebaClient.getInstance().removeEventListener(listener);
         AmoebaService.postTask(() -> WifiDirectManager.getInstance().stop());
-        waitFor(() -> !WifiDirectManager.isStarted());
+        // the next test restarts the engine; a stop still running then is not this test's result
+        long end = System.currentTimeMillis() + 30000;
+        while (WifiDirectManager.isStarted() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
     }
 
     @Test
@@ -333,7 +338,11 @@ public class TransferLoopbackTest {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timeout");

@@ -1,0 +1,92 @@
+package com.iqiyi.amoeba.filepicker.fileops;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Environment;
+
+import com.iqiyi.amoeba.common.data.DownloadTask;
+import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
+import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.common.util.MediaFileUtils;
+import com.iqiyi.amoeba.encryptionlist.ChangePasswordActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class FileActionsTest {
+    private ChangePasswordActivity activity;
+    private final List<Integer> reports = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppPreferences.init(app);
+        MediaFileUtils.init(app);
+        FileDbManager.getInstance().init(app);
+        // Any BaseActivity of the app hosts the file operations.
+        activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+    }
+
+    private DownloadTask storedFile(String name, byte[] bytes) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Documents");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.write(file.toPath(), bytes);
+        DownloadTask task = new DownloadTask();
+        task.setPath(file.getAbsolutePath());
+        task.setName(name);
+        task.setSize(bytes.length);
+        task.setType(MediaFileUtils.getMediaType(name));
+        FileDbManager.getInstance().saveFile(task);
+        return task;
+    }
+
+    @Test
+    public void encryptHidesTheFileAndDecryptGivesBackTheSameBytes() throws Exception {
+        byte[] bytes = "quarterly numbers".getBytes("UTF-8");
+        DownloadTask task = storedFile("report.pdf", bytes);
+        File original = new File(task.getPath());
+
+        FileActions.doEncrypt(activity, task, 0, (t, p, count) -> reports.add(count));
+        File hidden = new File(task.getPath());
+        assertFalse(original.exists());
+        assertTrue(hidden.exists());
+        assertTrue(hidden.getName().startsWith("."));
+        assertTrue(hidden.getName().endsWith(".amoeba_encrypt"));
+        assertEquals(14, task.getType());
+        assertEquals(task.getPath(), FileDbManager.getInstance().queryFilesByType(14).get(0).getPath());
+
+        FileActions.decryptFile(activity, task, 0, (t, p, count) -> reports.add(count));
+        assertEquals(original.getAbsolutePath(), task.getPath());
+        assertArrayEquals(bytes, Files.readAllBytes(original.toPath()));
+        assertTrue(FileDbManager.getInstance().queryFilesByType(14).isEmpty());
+        assertEquals(2, reports.size());
+    }
+
+    @Test
+    public void deletingRemovesTheFileAndItsRecord() throws Exception {
+        DownloadTask task = storedFile("old.pdf", new byte[]{1, 2, 3});
+        List<DownloadTask> failed = FileActions.removeFilesFromDb(activity, Collections.singletonList(task));
+        assertTrue(failed.isEmpty());
+        assertFalse(new File(task.getPath()).exists());
+        assertNull(FileDbManager.getInstance().getFile(task.getPath()));
+    }
+}

@@ -1,0 +1,108 @@
+package com.iqiyi.amoeba.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
+import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.download.manager.FileStorage;
+import com.iqiyi.wlanplay.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+// the app class joins the build with the START issue; until then the plain Application hosts the test
+@Config(application = android.app.Application.class)
+public class SettingsScreensTest {
+
+    @Before
+    public void setUp() {
+        AppPreferences.init(RuntimeEnvironment.getApplication());
+        FileDbManager.getInstance().init(RuntimeEnvironment.getApplication());
+    }
+
+    private static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void playerSettingsStoreTheSeekStepAndPlayOrder() {
+        prefs("player").edit().putInt("seconds", 10).putBoolean("orderPlay", false).apply();
+        PlayerSettingActivity activity = Robolectric.buildActivity(PlayerSettingActivity.class).setup().get();
+        TextView seconds = activity.findViewById(R.id.tv_seconds);
+        assertEquals("10", seconds.getText().toString());
+
+        activity.findViewById(R.id.iv_second_add).performClick();
+        activity.findViewById(R.id.iv_second_add).performClick();
+        activity.findViewById(R.id.iv_second_min).performClick();
+        activity.findViewById(R.id.chb_order_play).performClick();
+
+        assertEquals("11", seconds.getText().toString());
+        assertEquals(11, prefs("player").getInt("seconds", 0));
+        assertTrue(prefs("player").getBoolean("orderPlay", false));
+    }
+
+    @Test
+    public void downloadSettingsStoreAutoPopupAndPointTheDownloaderAtTheChosenFolder() {
+        DownloadSettingActivity activity = Robolectric.buildActivity(DownloadSettingActivity.class).setup().get();
+        CheckBox autoPopup = activity.findViewById(R.id.download_setting_auto_popup_remember);
+        assertTrue(autoPopup.isChecked());
+        autoPopup.performClick();
+        assertFalse(prefs("download").getBoolean("AutoPopup", true));
+
+        activity.findViewById(R.id.tv_cur_download_directoty).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Environment.DIRECTORY_DCIM, prefs("download").getString("directory", null));
+        String dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
+        assertEquals(dcim + File.separator + "Camera" + File.separator, FileStorage.saveDir);
+        assertEquals(activity.getString(R.string.download_to_photo_album),
+                ((TextView) activity.findViewById(R.id.tv_cur_download_directoty)).getText().toString());
+    }
+
+    @Test
+    public void transferSettingsStoreTheirSwitches() {
+        TransferSettingActivity activity = Robolectric.buildActivity(TransferSettingActivity.class).setup().get();
+        CheckBox newDownload = activity.findViewById(R.id.chb_transfer_1);
+        assertTrue(newDownload.isChecked());
+        newDownload.performClick();
+        assertFalse(prefs("transfer").getBoolean("enable_new_download", true));
+    }
+
+    @Test
+    public void scanFilterIsSavedWhenLeavingAndReportsTheChange() {
+        FileScanFilterActivity activity = Robolectric.buildActivity(FileScanFilterActivity.class).setup().get();
+        CheckBox sizeFilter = activity.findViewById(R.id.cb_video_filter);
+        if (!sizeFilter.isChecked()) {
+            sizeFilter.performClick();
+        }
+        ((EditText) activity.findViewById(R.id.et_size)).setText("20");
+        activity.onBackPressed();
+
+        assertTrue(AppPreferences.getInstance().isFileFilterVideoSizeOn());
+        assertEquals(20, AppPreferences.getInstance().getFileFilterVideoSize());
+        assertEquals(48, shadowOf((Activity) activity).getResultCode());
+    }
+}
