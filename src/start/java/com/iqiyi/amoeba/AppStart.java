@@ -54,7 +54,7 @@ public class AppStart {
         System.setProperty("wlanplay.cdn", cdn);
         System.setProperty("wlanplay.guide.url", cdn);
         System.setProperty("wlanplay.card.config.url", cdn + "wlanplay_card_config.json");
-        LoopbackServer.startAndPointSettings();
+        System.setProperty("wlanplay.qos.url", LoopbackServer.startAndPointSettings().getBaseUrl() + "/qos");
         LoopbackWebServer.startAndPointSettings();
         IqidServiceStandIn iqid = new IqidServiceStandIn();
         iqid.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);

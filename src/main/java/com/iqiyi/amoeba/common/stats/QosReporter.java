@@ -543,10 +543,10 @@ public class QosReporter {
             return;
         }
 
-        // Sent to a fixed endpoint with constant t, pf, p and p1 values. u and qyid both carry the
-        // user id, and net carries the app version.
+        // Sent to the QoS endpoint (the setting "wlanplay.qos.url" names another one) with constant t,
+        // pf, p and p1 values. u and qyid both carry the user id, and net carries the app version.
         Pingback.obtain()
-                .setUrl("http://pingback.example/qos")
+                .setUrl(System.getProperty("wlanplay.qos.url", "http://pingback.example/qos"))
                 .addParam("t", "50318_1")
                 .addParam("pf", "2")
                 .addParam("p", "22")
