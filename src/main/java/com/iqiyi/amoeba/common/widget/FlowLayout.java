@@ -10,8 +10,7 @@ import java.util.List;
 
 /**
  * Lays its children out in rows, wrapping to the next row when one is full, and shows a list of
- * tags as selectable text views. Only one tag is selected at a time; in editing mode the tags are
- * shown but not selectable.
+ * tags as selectable text views. Only one tag is selected at a time.
  */
 public class FlowLayout extends ViewGroup {
 
@@ -35,7 +34,6 @@ public class FlowLayout extends ViewGroup {
     }
 
     private OnTagClickListener listener;
-    private boolean editing;
 
     public FlowLayout(Context context) {
         super(context);
@@ -49,8 +47,8 @@ public class FlowLayout extends ViewGroup {
         this.listener = listener;
     }
 
+    /** Shows the tags; they stay selectable whatever {@code editing} (the search box state) is. */
     public void setTags(List<TagOption> tags, boolean editing) {
-        this.editing = editing;
         removeAllViews();
         int pad = (int) (8 * getResources().getDisplayMetrics().density);
         for (TagOption option : tags) {
@@ -59,16 +57,12 @@ public class FlowLayout extends ViewGroup {
             view.setPadding(pad, pad / 2, pad, pad / 2);
             view.setTag(option);
             view.setSelected(option.selected);
-            view.setEnabled(!editing);
             view.setOnClickListener(this::onTagClick);
             addView(view);
         }
     }
 
     private void onTagClick(View v) {
-        if (editing) {
-            return;
-        }
         TagOption option = (TagOption) v.getTag();
         boolean selected = !option.selected;
         for (int i = 0; i < getChildCount(); i++) {

@@ -132,10 +132,11 @@ public class FileDbManager {
                         builder.where(FileInfoDao.Properties.Type.eq(option.value));
                         break;
                     case 100:
-                        builder.where(FileInfoDao.Properties.SortTime.ge(DateUtil.getOneWeekAgoMillis()));
+                        // Order is the file's last-modified time (LAST_MODIFY_TIME), the one the scan fills.
+                        builder.where(FileInfoDao.Properties.Order.ge(DateUtil.getOneWeekAgoMillis()));
                         break;
                     case 101:
-                        builder.where(FileInfoDao.Properties.SortTime.ge(DateUtil.getThreeMonthsAgoMillis()));
+                        builder.where(FileInfoDao.Properties.Order.ge(DateUtil.getThreeMonthsAgoMillis()));
                         break;
                     case 102:
                         // 52428800 is 50 × 1024 × 1024.
