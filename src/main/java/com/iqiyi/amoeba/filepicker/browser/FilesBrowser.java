@@ -594,7 +594,7 @@ public class FilesBrowser {
 
             boolean isExtraDocDataChange = FileScanner.isListChanged(extraDocs, localExtraDocs);
             if (isExtraDocDataChange) {
-                FileDbManager.getInstance().replaceFiles(extraDocs, extraDocs);
+                FileDbManager.getInstance().replaceFiles(extraDocs, localExtraDocs);
                 FileScanner.replaceList(extraDocs, localExtraDocs);
                 sendMessage(118);
             }

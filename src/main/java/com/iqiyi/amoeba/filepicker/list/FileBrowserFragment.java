@@ -534,12 +534,12 @@ public class FileBrowserFragment extends BaseFragment
         switch (pathEntry.kind)
         {
         case 2:
-            currentPath = pathEntry.getPath();
+            currentPath = pathEntry.extra;
             // loadDirectory runs before currentType is updated, so the no-data report it makes
             // still sees the previous type. The setEmptyState call after the switch reports again
             // with the new type.
-            loadDirectory(new File(pathEntry.getPath()));
-            breadcrumbAdapter.items.add(new PickerItem(pathEntry.getTitle(), pathEntry.getPath(), 2));
+            loadDirectory(new File(pathEntry.extra));
+            breadcrumbAdapter.items.add(new PickerItem(pathEntry.getTitle(), pathEntry.extra, 2));
             break;
 
         case 3:
@@ -558,9 +558,9 @@ public class FileBrowserFragment extends BaseFragment
             break;
 
         case 6:
-            currentPath = pathEntry.getPath();
-            loadDirectory(new File(pathEntry.getPath()));
-            breadcrumbAdapter.items.add(new PickerItem(pathEntry.getTitle(), pathEntry.getPath(), 6));
+            currentPath = pathEntry.extra;
+            loadDirectory(new File(pathEntry.extra));
+            breadcrumbAdapter.items.add(new PickerItem(pathEntry.getTitle(), pathEntry.extra, 6));
             break;
 
         case 7:

@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
 
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
+import com.iqiyi.amoeba.common.widget.RenameDialogFragment;
+import com.iqiyi.wlanplay.R;
 import com.iqiyi.amoeba.encryptionlist.ChangePasswordActivity;
 
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,5 +93,26 @@ public class FileActionsTest {
         assertTrue(failed.isEmpty());
         assertFalse(new File(task.getPath()).exists());
         assertNull(FileDbManager.getInstance().getFile(task.getPath()));
+    }
+
+    @Test
+    public void renamingMovesTheFileAndItsRecord() throws Exception {
+        byte[] bytes = {7, 8, 9};
+        DownloadTask task = storedFile("draft.pdf", bytes);
+        File before = new File(task.getPath());
+        FileActions.renameFile(activity, task, 0, (t, p, count) -> reports.add(count));
+        ShadowLooper.idleMainLooper();
+        RenameDialogFragment dialog = (RenameDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RenameDialog");
+        View page = dialog.getView();
+        ((EditText) page.findViewById(R.id.content)).setText("final");
+        page.findViewById(R.id.ensure).performClick();
+
+        File after = new File(before.getParentFile(), "final.pdf");
+        assertEquals(after.getAbsolutePath(), task.getPath());
+        assertFalse(before.exists());
+        assertArrayEquals(bytes, Files.readAllBytes(after.toPath()));
+        assertNull(FileDbManager.getInstance().getFile(before.getAbsolutePath()));
+        assertEquals("final.pdf", FileDbManager.getInstance().getFile(after.getAbsolutePath()).getName());
+        assertEquals(1, reports.size());
     }
 }

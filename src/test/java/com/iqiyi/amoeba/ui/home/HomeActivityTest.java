@@ -17,6 +17,7 @@ import com.iqiyi.amoeba.livecast.LiveCastInterfaceActivity;
 import com.iqiyi.amoeba.note.VideoNoteListActivity;
 import com.iqiyi.amoeba.records.ReceiveSendRecordsActivity;
 import com.iqiyi.amoeba.setting.SettingActivity;
+import com.iqiyi.amoeba.ui.WelcomeActivity;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Before;
@@ -32,6 +33,7 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() {
+        WelcomeActivity.isInitialized = true; // home is opened by the welcome flow
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);

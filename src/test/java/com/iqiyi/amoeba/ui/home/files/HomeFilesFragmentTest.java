@@ -1,0 +1,146 @@
+package com.iqiyi.amoeba.ui.home.files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.common.util.FileUtils3;
+import com.iqiyi.amoeba.filepicker.adapter.StorageAdapter;
+import com.iqiyi.amoeba.filepicker.browser.FilesBrowser;
+import com.iqiyi.amoeba.ui.WelcomeActivity;
+import com.iqiyi.amoeba.ui.home.HomeActivity;
+import com.iqiyi.wlanplay.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** FILES-01/02/07: the home Files tab embeds the picker, whose Files page lists what the scan found. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeFilesFragmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppPreferences.getInstance().markPrivacyAgreed();
+        AppPreferences.getInstance().markFirstOpened(FileUtils3.getVersionName(app));
+        // each test is a new process: the scanner singleton starts afresh
+        Constructor<FilesBrowser> fresh = FilesBrowser.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        Field instance = FilesBrowser.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    /** Lays the list out at a fixed size, then gives the visible texts of its rows. */
+    private static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts(list.getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void clickRow(RecyclerView list, String text) {
+        rows(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> row = new ArrayList<>();
+            texts(list.getChildAt(i), row);
+            if (row.contains(text)) {
+                list.getChildAt(i).performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + rows(list));
+    }
+
+    @Test
+    public void filesPageListsTheScannedDocumentAndWalksToItsFolder() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Files.write(new File(downloads, "notes.pdf").toPath(), new byte[]{1, 2, 3});
+
+        // the launcher screen starts the scan and opens home, as on a phone
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+        for (int i = 0; i < 500 && !FilesBrowser.getInstance().localScanDone; i++) {
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity())
+                .setup().get();
+        ((BottomNavigationView) home.findViewById(R.id.tabs)).setSelectedItemId(R.id.navigation_files);
+        ShadowLooper.idleMainLooper();
+        HomeFilesFragment filesTab = (HomeFilesFragment) home.getSupportFragmentManager().findFragmentByTag("scan");
+        View picker = filesTab.fileSelector.getView();
+        TabLayout pages = picker.findViewById(R.id.tab_layout);
+        for (int i = 0; i < 500 && pages.getTabCount() == 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(5, pages.getTabCount());
+        pages.getTabAt(4).select();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+        RecyclerView list = filesTab.fileSelector.transferFragment.getView().findViewById(R.id.rv_list);
+        clickRow(list, home.getString(R.string.file_picker_documents));
+        assertTrue(rows(list).contains("notes.pdf"));
+
+        // back to the root tabs by the first crumb, then walk local storage into a folder
+        View page = filesTab.fileSelector.transferFragment.getView();
+        RecyclerView crumbs = page.findViewById(R.id.rv_directory_tabs);
+        crumbs.scrollToPosition(0);
+        clickRow(crumbs, home.getString(R.string.file_picker_file));
+        String root = ((StorageAdapter) list.getAdapter()).getItems().get(0).extra;
+        File reports = new File(root, "Reports");
+        reports.mkdirs();
+        Files.write(new File(reports, "summary.docx").toPath(), new byte[]{4, 5});
+        clickRow(list, home.getString(R.string.file_picker_local_storage));
+        clickRow(list, "Reports");
+        assertTrue(rows(list).contains("summary.docx"));
+    }
+}
