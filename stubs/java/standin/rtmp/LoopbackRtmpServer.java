@@ -67,6 +67,11 @@ public class LoopbackRtmpServer {
         return n == null ? 0 : n.get();
     }
 
+    /** Whether a publisher has announced this stream path. */
+    public boolean published(String path) {
+        return bytes.containsKey(path);
+    }
+
     /** Publishers connected right now. */
     public int openConnections() {
         return open.get();

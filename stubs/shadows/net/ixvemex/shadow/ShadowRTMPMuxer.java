@@ -32,10 +32,6 @@ public class ShadowRTMPMuxer {
     private OutputStream out;
 
     @Implementation
-    protected static void __staticInitializer__() {
-    }
-
-    @Implementation
     protected int open(String rtmpUrl, int isPublishMode, int width, int height) {
         if (rtmpUrl == null || !rtmpUrl.startsWith("rtmp://")) {
             return -1;

@@ -56,6 +56,7 @@ public class AppStart {
         System.setProperty("wlanplay.card.config.url", cdn + "wlanplay_card_config.json");
         System.setProperty("wlanplay.qos.url", LoopbackServer.startAndPointSettings().getBaseUrl() + "/qos");
         LoopbackWebServer.startAndPointSettings();
+        standin.livecast.LoopbackCastAuthServer.startAndPointSettings();
         IqidServiceStandIn iqid = new IqidServiceStandIn();
         iqid.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         System.setProperty("velreren.iqid.url", iqid.getUrl());

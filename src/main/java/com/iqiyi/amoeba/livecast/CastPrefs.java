@@ -22,7 +22,6 @@ public class CastPrefs {
 
     /** Cookies: from the login web page, the stored login and the current session. */
     public static String cookie = "";
-    public static String savedCookie = "";
     public static String loginCookie = "";
     public static String sessionCookie = "";
     /** Query string of the user, starting with '&'. */

@@ -41,10 +41,10 @@ public class CastWebViewClient extends WebViewClient {
         isHttpUrl = url.startsWith("http:") || url.startsWith("https:");
         if (isHttpUrl) {
             CastPrefs.cookie = CookieManager.getInstance().getCookie(url);
-            // An empty cookie leaves savedCookie and the stored preference as they were, but
+            // An empty cookie leaves sessionCookie and the stored preference as they were, but
             // CastPrefs.cookie is still overwritten.
             if (!TextUtils.isEmpty(CastPrefs.cookie)) {
-                CastPrefs.savedCookie = CastPrefs.cookie;
+                CastPrefs.sessionCookie = CastPrefs.cookie;
                 activity.getSharedPreferences("live_cast_login", Activity.MODE_PRIVATE).edit().putString("cookie", CastPrefs.cookie).apply();
             }
 
@@ -53,7 +53,8 @@ public class CastWebViewClient extends WebViewClient {
 
             // Exact string match, so a query string or a missing trailing slash does not finish.
             // The load still goes through super after finish().
-            if(url.equals("https://m.video.example/u/") ||url.equals("https://m.video.example/")){
+            String site = System.getProperty("livecast.site.url", "https://m.video.example/");
+            if(url.equals(site + "u/") ||url.equals(site)){
                 activity.finish();
             }
 
@@ -79,7 +80,7 @@ public class CastWebViewClient extends WebViewClient {
         AlogLogger.debug("AMB_UTIL_CommonWebViewClient", "Fetch Cookie: " + (TextUtils.isEmpty(CastPrefs.cookie) ? "none" : "present"));
 
         if (!TextUtils.isEmpty(CastPrefs.cookie)) {
-            CastPrefs.savedCookie = CastPrefs.cookie;
+            CastPrefs.sessionCookie = CastPrefs.cookie;
             activity.getSharedPreferences("live_cast_login", Activity.MODE_PRIVATE).edit().putString("cookie", CastPrefs.cookie).apply();
         }
 
@@ -87,8 +88,9 @@ public class CastWebViewClient extends WebViewClient {
 
         // Both the WebView's current URL and the finished URL must match, so a page that only
         // passes through these URLs does not close the activity.
-        if ((view.getUrl().equals("https://m.video.example/u/") && url.equals("https://m.video.example/u/"))||
-                (view.getUrl().equals("https://m.video.example/") && url.equals("https://m.video.example/"))){
+        String site = System.getProperty("livecast.site.url", "https://m.video.example/");
+        if ((view.getUrl().equals(site + "u/") && url.equals(site + "u/"))||
+                (view.getUrl().equals(site) && url.equals(site))){
             activity.finish();
         }
     }

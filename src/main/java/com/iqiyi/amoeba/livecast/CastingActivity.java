@@ -366,7 +366,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
         // most three requests go out: counts 1 and 2 retry on failure, and count 3 starts the
         // service anyway.
         disconnectCount++;
-        String httpUrl = "https://stream-gateway.example/auth/publish_disconnect";
+        String httpUrl = System.getProperty("livecast.auth.disconnect.url", "https://stream-gateway.example/auth/publish_disconnect");
         String rUrl = httpUrl + "?app_type=LIVECAST&push_castid=" + CastPrefs.pushCastId + CastPrefs.pushKey;
 
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(2L, TimeUnit.SECONDS).readTimeout(3L, TimeUnit.SECONDS).build();

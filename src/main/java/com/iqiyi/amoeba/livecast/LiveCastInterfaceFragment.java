@@ -341,7 +341,7 @@ public class LiveCastInterfaceFragment extends BaseFragment
                 .connectTimeout(2, TimeUnit.SECONDS)
                 .readTimeout(3, TimeUnit.SECONDS)
                 .build();
-        String checkUrl = "https://passport.videosite.example/apis/user/info.action";
+        String checkUrl = System.getProperty("livecast.userinfo.url", "https://passport.videosite.example/apis/user/info.action");
         // Prefer the persisted login cookie. The session cookie is only used for a login that has
         // not been validated yet.
         final String loginCookie = TextUtils.isEmpty(CastPrefs.loginCookie) ? CastPrefs.sessionCookie : CastPrefs.loginCookie;
@@ -685,7 +685,7 @@ public class LiveCastInterfaceFragment extends BaseFragment
     private void requestRtcAddress() {
         // CastPrefs.userParams already starts with '&', so it is appended directly after
         // push_castid.
-        String url = "https://live.castedge.example/auth/auth_query"
+        String url = System.getProperty("livecast.auth.query.url", "https://live.castedge.example/auth/auth_query")
                 + "?app_type=LIVECAST"
                 + "&push_castid=" + castId
                 + CastPrefs.userParams

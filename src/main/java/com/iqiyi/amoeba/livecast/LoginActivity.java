@@ -20,7 +20,7 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.activity_login);
         findViewById(R.id.close_login).setOnClickListener(view -> closeLogin(view));
         WebView webView = (WebView) findViewById(R.id.web);
-        String url = "https://m.video-portal.example/user.html#baseLogin";
+        String url = System.getProperty("livecast.login.url", "https://m.video-portal.example/user.html#baseLogin");
         webView.loadUrl(url);
         mWebViewClient.activity = this;
         webView.setWebViewClient(mWebViewClient);

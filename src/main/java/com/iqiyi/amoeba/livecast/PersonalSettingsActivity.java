@@ -195,7 +195,7 @@ public class PersonalSettingsActivity extends BaseActivity {
                     .build();
             Request request = new Request.Builder()
                     .get()
-                    .url("https://passport.video-portal.example/apis/user/info.action")
+                    .url(System.getProperty("livecast.userinfo.url", "https://passport.video-portal.example/apis/user/info.action"))
                     .addHeader("Cookie", TextUtils.isEmpty(CastPrefs.cookie)? CastPrefs.sessionCookie:CastPrefs.cookie)
                     .addHeader("Referer", "https://m.video-portal.example/user.html")
                     .build();
@@ -337,7 +337,7 @@ public class PersonalSettingsActivity extends BaseActivity {
         // commit() writes synchronously, so the cleared login is saved before logout returns.
         getSharedPreferences("live_cast_login", Context.MODE_PRIVATE).edit().clear()
                 .commit();
-        CastPrefs.cookie = "";
+        CastPrefs.loginCookie = "";
         loggedIn = false;
     }
 

@@ -635,7 +635,9 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
 
             try {
                 // The display has the encode size and density 1, and draws into sourceSurface. A
-                // denied projection is reported rather than thrown.
+                // denied projection is reported rather than thrown. From API 34 a callback must be
+                // registered before the display is created.
+                mediaProjection.registerCallback(new MediaProjection.Callback() { }, null);
                 this.virtualDisplay = mediaProjection.createVirtualDisplay("ScreenCapture",
                         StreamFactory.getInstance().getEncodeVideoWide(), StreamFactory.getInstance().getEncodeVideoHeight(),
                         1, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, this.sourceSurface, null, null);
