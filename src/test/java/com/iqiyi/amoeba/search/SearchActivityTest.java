@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.iqiyi.amoeba.common.concurrent.TaskExecutor;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.data.FileChange;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
@@ -39,7 +38,6 @@ import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /** FILES-14: the search page HomeActivity opens with "search_type" = the selected tab. */
@@ -82,11 +80,11 @@ public class SearchActivityTest {
     }
 
     /** Lets the background search finish and its result reach the page. */
-    static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) TaskExecutor.executor;
+    static void settle(SearchActivity page) throws InterruptedException {
+        View progress = page.findViewById(R.id.progressbar);
         for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+            if (progress.getVisibility() != View.VISIBLE) {
                 // one frame, so the list lays out its new rows
                 ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
                 return;
@@ -98,7 +96,7 @@ public class SearchActivityTest {
 
     /** Names on the rows the result list shows; none while the list is hidden. */
     static Set<String> shown(SearchActivity page) throws InterruptedException {
-        settle();
+        settle(page);
         RecyclerView list = page.findViewById(R.id.recyler);
         Set<String> names = new HashSet<>();
         if (list.getVisibility() != View.VISIBLE) {

@@ -520,6 +520,12 @@ public class WifiDirectManager {
             device.shareItems.put(item.shareId, item);
         }
         device.refreshShareUrls();
+        // the peer's share list page (DeviceShareListActivity.onDeviceInfo) reads it as the device's resources
+        device.resources.clear();
+        device.resources.putAll(device.shareItems);
+        for (EventListener2 l : eventListeners) {
+            l.onDeviceInfo(device);
+        }
         updateDeviceList();
     }
 
