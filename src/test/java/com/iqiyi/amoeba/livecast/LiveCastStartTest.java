@@ -25,10 +25,12 @@ import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import androidx.fragment.app.Fragment;
 
 import com.iqiyi.amoeba.common.config.ConfigUtil;
+import com.velreren.qyrecorder.StreamFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -71,6 +74,11 @@ public class LiveCastStartTest {
     public void setUp() throws Exception {
         server = LoopbackCastAuthServer.startAndPointSettings();
         app = RuntimeEnvironment.getApplication();
+        prepareDevice(app);
+    }
+
+    /** A phone on Wi-Fi with the cast libraries, microphone and H.264/AAC encoders; nobody signed in. */
+    static void prepareDevice(Application app) {
         ConfigUtil.readConfig(app, 4, null, null);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -85,6 +93,7 @@ public class LiveCastStartTest {
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
                         .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)).build()).build());
         app.getSharedPreferences("live_cast", 0).edit().putBoolean("show_permission_dialog", false).commit();
+        CastPrefs.cookie = "";
         CastPrefs.loginCookie = "";
         CastPrefs.sessionCookie = "";
     }
@@ -94,11 +103,12 @@ public class LiveCastStartTest {
         server.stop();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    /** Waits for the servers' answers, letting the main looper's clock run along (posts may be delayed). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -142,24 +152,21 @@ public class LiveCastStartTest {
         assertEquals(Collections.singletonList("20232"), server.queries());
 
         ActivityController<CastingActivity> casting = Robolectric.buildActivity(CastingActivity.class, toCasting.intent).setup();
-        ShadowActivity castingShadow = shadowOf(casting.get());
-        ShadowActivity.IntentForResult capture = castingShadow.getNextStartedActivityForResult();
-        assertNotNull(capture);
-        // the system creates the service that the casting page starts and binds
-        ServiceController<LiveCastService> service = Robolectric.buildService(LiveCastService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LiveCastService.class),
-                service.get().onBind(null));
-        castingShadow.receiveResult(capture.intent, Activity.RESULT_OK, captureConsent());
-
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent serviceIntent = shadowOf(app).getNextStartedService();
+        ServiceController<LiveCastService> service = runCast(casting);
         assertEquals(Collections.singletonList("20232"), server.disconnects());
-        service.withIntent(serviceIntent).startCommand(0, 1);
         assertTrue(LiveCastService.isRunning());
         // the recorder publishes to the push URL (media frames: see the class comment)
         waitFor(() -> server.rtmp().published("/live/20232"));
         assertTrue(server.rtmp().published("/live/20232"));
         assertEquals(1, server.rtmp().openConnections());
+
+        // the sound switch mutes the stream (CAST-13)
+        Switch sound = casting.get().findViewById(R.id.vSwitch);
+        assertTrue(sound.isChecked());
+        assertTrue(StreamFactory.getInstance().isAudioActive());
+        sound.performClick();
+        assertFalse(CastPrefs.isAudioEnabled(app));
+        assertFalse(StreamFactory.getInstance().isAudioActive());
 
         casting.get().findViewById(R.id.stop_cast).performClick();
         assertTrue(casting.get().isFinishing());
@@ -190,8 +197,28 @@ public class LiveCastStartTest {
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    /**
+     * The casting page gets the screen-capture consent; the service it then starts (and binds, the
+     * way the system creates it) publishes.
+     */
+    static ServiceController<LiveCastService> runCast(ActivityController<CastingActivity> casting) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowActivity castingShadow = shadowOf(casting.get());
+        ShadowActivity.IntentForResult capture = castingShadow.getNextStartedActivityForResult();
+        assertNotNull(capture);
+        ServiceController<LiveCastService> service = Robolectric.buildService(LiveCastService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LiveCastService.class),
+                service.get().onBind(null));
+        castingShadow.receiveResult(capture.intent, Activity.RESULT_OK, captureConsent());
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && started[0].getComponent().getClassName().equals(LiveCastService.class.getName()));
+        service.withIntent(started[0]).startCommand(0, 1);
+        return service;
+    }
+
     /** What the system's screen-capture consent answers: the projection token in the result. */
-    private static Intent captureConsent() {
+    static Intent captureConsent() {
         Binder token = new Binder() {
             final IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
                     IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
@@ -214,7 +241,7 @@ public class LiveCastStartTest {
         return new Intent().putExtras(extras);
     }
 
-    private static WebResourceRequest request(String url) {
+    static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }

@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.velreren.android.pingback.context.ContextHolder;
 
@@ -254,9 +255,12 @@ public class FilesBrowser {
         } else {
             while (scanning || !pendingDurations.isEmpty()) {
                 try {
-                    // take() blocks while the queue is empty. This branch waits for each new item
-                    // and refreshes the lists only once, after the loop ends.
-                    DownloadTask task = pendingDurations.take();
+                    // Waits for each new item and refreshes the lists only once, after the loop ends;
+                    // the wait is bounded so the loop sees the scan end with the queue empty.
+                    DownloadTask task = pendingDurations.poll(500, TimeUnit.MILLISECONDS);
+                    if (task == null) {
+                        continue;
+                    }
                     if (FileDbManager.getInstance().getFile(task.getPath()) != null && FileDbManager.getInstance().getFile(task.getPath()).getDurationMillis() > 0) {
                         task = FileDbManager.getInstance().getFile(task.getPath());
                     }
