@@ -27,8 +27,8 @@ import java.util.List;
 
 /**
  * Full-screen pager over pictures. Extras: "from" 103 with "file_path"/"file_name" shows that one
- * file; otherwise "pos" in DownloadManager's visible tasks ("photomode" true) or download tasks
- * ("photomode" false). "checkboxVisuable" shows the selection box, "isCheckBoxEnabled" lets it be
+ * file; "from" 101 (MediaLauncher) shows DownloadManager's visible tasks from "pos"; otherwise "pos"
+ * in the photo page's record tasks ("photomode" true) or the album grid's download tasks ("photomode" false). "checkboxVisuable" shows the selection box, "isCheckBoxEnabled" lets it be
  * changed. A changed selection finishes with result 101.
  */
 public class ImagePagerActivity extends BaseActivity {
@@ -97,11 +97,14 @@ public class ImagePagerActivity extends BaseActivity {
             String name = intent.getStringExtra("file_name");
             task.setName(name != null ? name : new File(path).getName());
             task.setType(3);
+            task.setSize(new File(path).length());
             images.add(task);
             return 0;
         }
-        List<DownloadTask> source = intent.getBooleanExtra("photomode", true)
+        List<DownloadTask> source = intent.getIntExtra("from", 0) == 101
                 ? DownloadManager.getInstance().visibleTasks
+                : intent.getBooleanExtra("photomode", true)
+                ? DownloadManager.getInstance().getRecordTasks()
                 : DownloadManager.getInstance().getDownloadTasks();
         if (source != null) {
             images.addAll(source);

@@ -32,8 +32,8 @@ import java.util.Set;
 /**
  * File types, sizes, durations and the media scans of external storage.
  *
- * File type codes (getFileType): 0 other, 1 apk, 2 image, 3 audio, 4 video, 5 document, 6 archive,
- * 7 ebook, 8 encrypted. Media type codes (getMediaType, DownloadTask.type): 0 other, 1 file, 2 app,
+ * File type codes (getFileType): 0 no extension, 1 apk, 2 image, 3 audio, 4 video, 5 document, 6 archive,
+ * 7 ebook, 8 other, 9 encrypted. Media type codes (getMediaType, DownloadTask.type): 0 other, 1 file, 2 app,
  * 3 image, 4 audio, 5 video.
  */
 public class MediaFileUtils {
@@ -74,9 +74,9 @@ public class MediaFileUtils {
             return 7;
         }
         if (contains(FileCategory.ENCRYPTED_EXTENSIONS, ext)) {
-            return 8;
+            return 9;
         }
-        return 0;
+        return 8;
     }
 
     public static int getMediaType(String name) {
@@ -90,6 +90,7 @@ public class MediaFileUtils {
             case 4:
                 return 5;
             case 0:
+            case 8:
                 return 0;
             default:
                 return 1;
@@ -366,7 +367,11 @@ public class MediaFileUtils {
     public static List<DownloadTask> scanPhotos(Context context, boolean all) {
         String selection = all ? null : MediaStore.Images.Media.DATA + " LIKE ?";
         String[] args = all ? null : new String[]{StoragePaths.getReceivePath() + "%"};
-        return queryImages(context, selection, args);
+        List<DownloadTask> images = queryImages(context, selection, args);
+        for (int i = 0; all && i < images.size(); i++) {
+            images.get(i).setExtra("extra_photo"); // the picker's photo page reads them back by this key
+        }
+        return images;
     }
 
     /** Camera pictures (DCIM). */

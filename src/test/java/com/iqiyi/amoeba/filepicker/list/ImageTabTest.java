@@ -1,0 +1,93 @@
+package com.iqiyi.amoeba.filepicker.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.iqiyi.amoeba.common.data.DownloadTask;
+import com.iqiyi.amoeba.common.util.DateUtil;
+import com.iqiyi.amoeba.common.util.MediaFileUtils;
+import com.iqiyi.amoeba.filepicker.detail.FileDetailActivity;
+import com.iqiyi.amoeba.imageviewer.ImagePagerActivity;
+import com.iqiyi.wlanplay.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * FILES-03: the picture page of the picker shows the scanned photos and their album;
+ * a tap on a photo opens the image viewer on that photo.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImageTabTest {
+
+    @Test
+    public void photoGridListsScannedPicturesAndATapShowsThatPictureInTheViewer() throws Exception {
+        PickerHome phone = new PickerHome();
+        phone.write(Environment.DIRECTORY_DCIM, "beach.jpg", 10);
+        File cake = phone.write(Environment.DIRECTORY_DCIM, "cake.png", 20);
+        FilePickerTabFragment picker = phone.openPage(0);
+
+        PhotoPickerFragment photos = (PhotoPickerFragment) picker.appFragment.getChildFragmentManager()
+                .findFragmentByTag("ImagePhoto");
+        PickerHome.await(() -> photos.gridView.getAdapter() != null && photos.gridView.getAdapter().getCount() == 2);
+        List<String> shown = new ArrayList<>();
+        for (Object item : photos.adapter.getItems()) {
+            shown.add(((DownloadTask) item).getPath());
+        }
+        assertEquals(2, shown.size());
+        int pos = shown.indexOf(cake.getAbsolutePath());
+        GridView grid = photos.gridView;
+        grid.performItemClick(null, pos, grid.getAdapter().getItemId(pos));
+
+        Intent opened = shadowOf(phone.home).getNextStartedActivityForResult().intent;
+        assertEquals(ImagePagerActivity.class.getName(), opened.getComponent().getClassName());
+        ImagePagerActivity viewer = Robolectric.buildActivity(ImagePagerActivity.class, opened).setup().get();
+        assertEquals("cake.png", ((TextView) viewer.findViewById(R.id.tv_page_title)).getText().toString());
+
+        // the albums page groups them by folder: one album
+        picker.appFragment.getView().findViewById(R.id.btn_album).performClick();
+        PickerHome.await(() -> picker.appFragment.getChildFragmentManager().findFragmentByTag("ImageAlbum") != null);
+        RecyclerView albums = picker.appFragment.getChildFragmentManager().findFragmentByTag("ImageAlbum")
+                .getView().findViewById(R.id.rv_main_imageFolders);
+        PickerHome.await(() -> albums.getAdapter() != null);
+        assertEquals(1, albums.getAdapter().getItemCount());
+    }
+
+    /** FILES-12: the viewer's detail button (FileActions.openFileDetail) shows the file's name, path, size and date. */
+    @Test
+    public void theViewersDetailButtonShowsNamePathSizeAndDate() throws Exception {
+        PickerHome phone = new PickerHome();
+        File photo = phone.write(Environment.DIRECTORY_DCIM, "dog.jpg", 2048);
+        photo.setLastModified(1_600_000_000_000L);
+        // as the transfer records open a received picture
+        Intent open = new Intent(phone.app, ImagePagerActivity.class)
+                .putExtra("from", 103).putExtra("file_path", photo.getAbsolutePath());
+        ImagePagerActivity viewer = Robolectric.buildActivity(ImagePagerActivity.class, open).setup().get();
+        viewer.findViewById(R.id.action_detail).performClick();
+
+        Intent detail = shadowOf(viewer).getNextStartedActivity();
+        FileDetailActivity page = Robolectric.buildActivity(FileDetailActivity.class, detail).setup().get();
+        assertEquals("dog.jpg", text(page, R.id.name));
+        assertEquals(page.getString(R.string.file_path, photo.getAbsolutePath()), text(page, R.id.path));
+        assertEquals(page.getString(R.string.file_size, MediaFileUtils.formatFileSize(2048)), text(page, R.id.addtion1));
+        assertEquals(page.getString(R.string.file_last_modified, DateUtil.formatDateTime(1_600_000_000_000L)),
+                text(page, R.id.addtion2));
+    }
+
+    private static String text(android.app.Activity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+}

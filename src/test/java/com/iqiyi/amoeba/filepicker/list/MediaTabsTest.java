@@ -1,0 +1,56 @@
+package com.iqiyi.amoeba.filepicker.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.iqiyi.amoeba.common.data.DownloadManager;
+import com.iqiyi.amoeba.player.PlayerActivity;
+import com.iqiyi.wlanplay.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** FILES-04/05: the video and audio pages list the scanned files grouped by date; a tap starts the player on that file. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTabsTest {
+
+    @Test
+    public void videoAndAudioPagesListTheScannedFilesAndATapPlaysThatFile() throws Exception {
+        PickerHome phone = new PickerHome();
+        phone.write(Environment.DIRECTORY_MOVIES, "trip.mp4", 30);
+        File clip = phone.write(Environment.DIRECTORY_MOVIES, "clip.mkv", 40);
+        File song = phone.write(Environment.DIRECTORY_MUSIC, "song.mp3", 50);
+        FilePickerTabFragment picker = phone.openPage(1);
+
+        RecyclerView videos = picker.imageFragment.getView().findViewById(R.id.recyler);
+        PickerHome.await(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() > 0);
+        PickerHome.tapRow(videos, "clip.mkv");
+        Intent player = shadowOf(phone.home).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        // the player plays item "pos" of the search results when "videomode" is set
+        assertTrue(player.getBooleanExtra("videomode", false));
+        assertEquals(clip.getAbsolutePath(),
+                DownloadManager.getInstance().getSearchResult(player.getIntExtra("pos", -1)).getPath());
+
+        picker.tabLayout.getTabAt(2).select();
+        RecyclerView audios = picker.musicFragment.getView().findViewById(R.id.recyler);
+        PickerHome.await(() -> audios.getAdapter() != null && audios.getAdapter().getItemCount() > 0);
+        PickerHome.tapRow(audios, "song.mp3");
+        player = shadowOf(phone.home).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        // audio: item "pos" of the pending tasks
+        assertFalse(player.getBooleanExtra("videomode", true));
+        assertEquals(song.getAbsolutePath(),
+                DownloadManager.getInstance().getPendingTasks().get(player.getIntExtra("pos", -1)).getPath());
+    }
+}

@@ -1,0 +1,132 @@
+package com.iqiyi.amoeba.filepicker.list;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.common.util.FileUtils3;
+import com.iqiyi.amoeba.filepicker.browser.FilesBrowser;
+import com.iqiyi.amoeba.filepicker.browser.FilesBrowserTest;
+import com.iqiyi.amoeba.ui.WelcomeActivity;
+import com.iqiyi.amoeba.ui.home.HomeActivity;
+import com.iqiyi.amoeba.ui.home.files.HomeFilesFragment;
+import com.iqiyi.wlanplay.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The phone as the picker tests need it: storage granted, a media index, and home opened on its Files tab. */
+final class PickerHome {
+    final Application app = RuntimeEnvironment.getApplication();
+    HomeActivity home;
+    FilePickerTabFragment picker;
+
+    PickerHome() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppPreferences.getInstance().markPrivacyAgreed();
+        AppPreferences.getInstance().markFirstOpened(FileUtils3.getVersionName(app));
+        Robolectric.setupContentProvider(FilesBrowserTest.MediaIndex.class, MediaStore.AUTHORITY);
+        // each test is a new process: the scanner singleton starts afresh
+        Constructor<FilesBrowser> fresh = FilesBrowser.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        Field instance = FilesBrowser.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    /** A file in a public folder of the primary storage; pictures and videos also go into the media index. */
+    File write(String dir, String name, int bytes) throws Exception {
+        File folder = Environment.getExternalStoragePublicDirectory(dir);
+        folder.mkdirs();
+        File file = new File(folder, name);
+        Files.write(file.toPath(), new byte[bytes]);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        row.put(MediaStore.MediaColumns.SIZE, file.length());
+        row.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
+        if (Environment.DIRECTORY_DCIM.equals(dir)) {
+            app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        } else if (Environment.DIRECTORY_MOVIES.equals(dir)) {
+            app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        }
+        return file;
+    }
+
+    /** The launcher screen starts the scan and opens home; the user picks the Files tab and a page of the picker. */
+    FilePickerTabFragment openPage(int page) throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+        await(() -> FilesBrowser.getInstance().localScanDone);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        home = Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+        ((BottomNavigationView) home.findViewById(R.id.tabs)).setSelectedItemId(R.id.navigation_files);
+        ShadowLooper.idleMainLooper();
+        picker = ((HomeFilesFragment) home.getSupportFragmentManager().findFragmentByTag("scan")).fileSelector;
+        await(() -> picker.viewPager.getAdapter() != null);
+        picker.tabLayout.getTabAt(page).select();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return picker;
+    }
+
+    /** Lays the list out at a phone's size, then taps the row (of a nested list too) that shows the text. */
+    static void tapRow(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        View row = find(list, text);
+        assertNotNull(text + " not shown", row);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds (background loads post back to it). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
