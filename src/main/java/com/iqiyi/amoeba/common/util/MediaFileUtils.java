@@ -227,10 +227,9 @@ public class MediaFileUtils {
         return prefixes;
     }
 
-    /** The primary storage root first, then mounted removable volumes. */
+    /** The roots of the mounted removable storages (SD cards). */
     public static String[] getExternalStorageRoots(Context context) {
         Set<String> roots = new LinkedHashSet<>();
-        roots.add(Environment.getExternalStorageDirectory().getAbsolutePath());
         File[] dirs = context.getExternalFilesDirs(null);
         if (dirs != null) {
             for (File dir : dirs) {
@@ -244,6 +243,8 @@ public class MediaFileUtils {
                 }
             }
         }
+        // callers take these as the removable storages: the primary one is not among them
+        roots.remove(Environment.getExternalStorageDirectory().getAbsolutePath());
         return roots.toArray(new String[0]);
     }
 

@@ -126,7 +126,7 @@ public class FilesBrowserTest {
         browser.loadAllAsync(app);
         awaitReports(100, 112, 113, 115, 116, 117, 118);
 
-        assertTrue(paths(browser.videos).contains(video.getAbsolutePath()));
+        assertEquals(List.of(video.getAbsolutePath()), paths(browser.videos)); // once, though Movies is under the root too
         assertEquals(5, browser.videos.get(0).getType());
         assertTrue(paths(browser.getListByType(113)).contains(photo.getAbsolutePath()));
         assertTrue(paths(browser.getListByType(112)).contains(photo.getAbsolutePath()));
