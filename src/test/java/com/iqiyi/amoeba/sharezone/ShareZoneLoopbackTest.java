@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.iqiyi.amoeba.player.PlayerActivity;
 import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
 import com.iqiyi.amoeba.sdk.device.MediaItem;
@@ -19,6 +21,9 @@ import com.iqiyi.amoeba.sdk.message.FileListMessage;
 import com.iqiyi.amoeba.sdk.message.JsonMessage;
 import com.iqiyi.amoeba.sdk.message.PeerMessage;
 import com.iqiyi.amoeba.sdk.message.ShareMessage;
+import com.iqiyi.amoeba.sdk.persistent.TransferFile;
+import com.iqiyi.amoeba.sdk.persistent.TransferFileList;
+import com.iqiyi.amoeba.sdk.persistent.TransferRecordManager;
 import com.iqiyi.amoeba.sdk.service2.AppService;
 import com.iqiyi.wlanplay.R;
 
@@ -105,17 +110,7 @@ public class ShareZoneLoopbackTest {
     public void peersShareListArrivesAndItsVideoStreamsFromThePeer() throws Exception {
         byte[] content = new byte[32 * 1024];
         new java.util.Random(7).nextBytes(content);
-        File dir = Files.createTempDirectory("peer").toFile();
-        File video = new File(dir, "clip.mp4");
-        Files.write(video.toPath(), content);
-        // the peer's web server: here the app's own, which serves what is registered on it
-        MediaItem shared = new MediaItem("video", "clip.mp4", content.length, video.getAbsolutePath(), null);
-        shared.shareId = AppService.getInstance().registerContent(shared, false);
-
-        MediaItem item = new MediaItem("video", "clip.mp4", content.length, "", null);
-        item.shareId = shared.shareId;
-        item.clientId = "/amoeba_share/" + shared.shareId;
-        DeviceShareListActivity page = openAndAnswer(item);
+        DeviceShareListActivity page = openAndAnswer(peerShares("clip.mp4", content));
 
         View list = page.findViewById(R.id.recyler);
         LoopbackEngine.waitFor(() -> texts(laidOut(list)).contains("clip.mp4"));
@@ -125,6 +120,30 @@ public class ShareZoneLoopbackTest {
         Intent play = shadowOf(page).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertArrayEquals(content, httpGet(play.getStringExtra("http_path")));
+    }
+
+    /** Checked and downloaded: the file is fetched from the peer, the progress panel counts it, the list is recorded. */
+    @Test
+    public void checkedFileDownloadsFromThePeerWithProgressAndRecord() throws Exception {
+        byte[] content = new byte[48 * 1024];
+        new java.util.Random(11).nextBytes(content);
+        DeviceShareListActivity page = openAndAnswer(peerShares("movie.mp4", content));
+        View list = page.findViewById(R.id.recyler);
+        LoopbackEngine.waitFor(() -> texts(laidOut(list)).contains("movie.mp4"));
+
+        rowOf(list, "movie.mp4").findViewById(R.id.iv_select).performClick();
+        page.findViewById(R.id.action_download).performClick();
+
+        // the engine records the received list (what the records screen lists) once the file is complete on disk
+        TransferFile[] got = new TransferFile[1];
+        LoopbackEngine.waitFor(() -> (got[0] = TransferRecordManager.getInstance().listFileLists().stream()
+                .filter(TransferFileList::getIsReceive).flatMap(l -> l.getFiles().stream())
+                .filter(f -> "movie.mp4".equals(f.getFileName())).findFirst().orElse(null)) != null);
+        assertEquals(content.length, (long) got[0].getByteCount());
+        assertArrayEquals(content, Files.readAllBytes(new File(got[0].getFilePath()).toPath()));
+        Fragment panel = page.getSupportFragmentManager().findFragmentByTag("download_progress_fragment_tag");
+        String done = page.getString(R.string.transmit_file_count, 1, 1);
+        LoopbackEngine.waitFor(() -> texts(panel.getView()).contains(done));
     }
 
     @Test
@@ -148,6 +167,34 @@ public class ShareZoneLoopbackTest {
         answer.files.addAll(java.util.Arrays.asList(files));
         peer.getOutputStream().write(answer.toBytes());
         return page;
+    }
+
+    @Test
+    public void aPeerDownloadingFromMyShareZoneIsRecordedAsAShare() throws Exception {
+        MediaItem mine = peerShares("song.mp3", new byte[]{1, 2, 3, 4});
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:23333" + mine.clientId).openConnection();
+        // what the peer's download task sends for a share-zone file
+        c.setRequestProperty("resourceid", "r-song");
+        c.setRequestProperty("clientid", PEER_ID);
+        c.setRequestProperty("nearybyshare", "1");
+        try (InputStream in = c.getInputStream()) {
+            assertEquals(4, in.readAllBytes().length);
+        }
+        LoopbackEngine.waitFor(() -> TransferRecordManager.getInstance().listFileLists().stream().anyMatch(l ->
+                "share".equals(l.getTransferSource()) && !l.getIsReceive() && PEER_ID.equals(l.getDeviceKey())
+                        && "song.mp3".equals(l.getFiles().get(0).getFileName())));
+    }
+
+    /** A file of the peer as its share list names it; served by the app's own web server, where it is registered. */
+    private static MediaItem peerShares(String name, byte[] content) throws Exception {
+        File file = new File(Files.createTempDirectory("peer").toFile(), name);
+        Files.write(file.toPath(), content);
+        MediaItem shared = new MediaItem("video", name, content.length, file.getAbsolutePath(), null);
+        shared.shareId = AppService.getInstance().registerContent(shared, false);
+        MediaItem item = new MediaItem("video", name, content.length, "", null);
+        item.shareId = shared.shareId;
+        item.clientId = "/amoeba_share/" + shared.shareId;
+        return item;
     }
 
     // the app's messages to the peer: hellos and info are dropped, JSON commands are queued

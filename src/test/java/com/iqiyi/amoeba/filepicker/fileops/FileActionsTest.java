@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,5 +118,23 @@ public class FileActionsTest {
         assertNull(FileDbManager.getInstance().getFile(before.getAbsolutePath()));
         assertEquals("final.pdf", FileDbManager.getInstance().getFile(after.getAbsolutePath()).getName());
         assertEquals(1, reports.size());
+    }
+
+    @Test
+    public void sharedFilesReachTheChosenAppThroughTheFileProvider() throws Exception {
+        DownloadTask note = storedFile("note.txt", "alpha".getBytes());
+        DownloadTask paper = storedFile("paper.pdf", "beta".getBytes());
+        FileActions.shareFiles(activity, List.of(note, paper));
+
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("com.iqiyi.wlanplay.provider", uris.get(i).getAuthority());
+            try (InputStream in = activity.getContentResolver().openInputStream(uris.get(i))) {
+                assertArrayEquals(Files.readAllBytes(new File((i == 0 ? note : paper).getPath()).toPath()), in.readAllBytes());
+            }
+        }
     }
 }
