@@ -561,7 +561,8 @@ public class FileActions {
     static class M3u8MergeTask extends AsyncTask<DownloadTask, Integer, String> {
         
         WeakReference<MergeDialogFragment> dialogRef;
-        WeakReference<OperateFileListener> callbackRef;
+        // Held strongly: screens pass a fresh lambda that nothing else keeps alive.
+        final OperateFileListener callback;
         
         int position;
         DownloadTask target;
@@ -569,16 +570,15 @@ public class FileActions {
         
         M3u8MergeTask(MergeDialogFragment dialog, OperateFileListener listener, int position) {
             this.dialogRef = new WeakReference<>(dialog);
-            this.callbackRef = new WeakReference<>(listener);
+            this.callback = listener;
             this.position = position;
         }
         
         @Override
         protected String doInBackground(DownloadTask... params) {
-            // The dialog and listener are held weakly. If either has been collected before the
+            // The dialog is held weakly. If it has been collected or there is no listener before the
             // work starts, nothing is merged and "FAIL" is returned.
             final MergeDialogFragment dialog = dialogRef.get();
-            final OperateFileListener callback = callbackRef.get();
             
             if (dialog == null || callback == null) {
                 return "FAIL";
@@ -727,9 +727,8 @@ public class FileActions {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             final MergeDialogFragment dialog = dialogRef.get();
-            final OperateFileListener callback = callbackRef.get();
-            // target is still null when doInBackground bailed out early. A collected dialog or
-            // listener leaves nothing to report to, so nothing is shown.
+            // target is still null when doInBackground bailed out early. A collected dialog or a
+            // missing listener leaves nothing to report to, so nothing is shown.
             if (dialog == null || callback == null || target == null) {
                 return;
             }
