@@ -49,6 +49,7 @@ import com.iqiyi.amoeba.cast.dlna.DlnaInfoProvider;
 import com.iqiyi.amoeba.cast.dlna2.CastDispatcher;
 import com.iqiyi.amoeba.cast.dlna2.DlnaController;
 import com.iqiyi.amoeba.cast.device.DlnaDevicePopup;
+import com.iqiyi.amoeba.cast.floatview.FloatWindowManager;
 import com.iqiyi.amoeba.cast.listener.ControlStateListener;
 import com.iqiyi.amoeba.cast.listener.IQimoResultListener;
 import com.iqiyi.amoeba.cast.listener.QimoActionBaseResult;
@@ -221,6 +222,8 @@ public class CastActivity extends BaseActivity
     DlnaController.getInstance().disconnect();
     stopService(new Intent(getApplicationContext(), CastService.class));
     DlnaInfoProvider.getInstance().clearCurrentDevice();
+    // The cast is over, so its background bubble (kept hidden while this screen shows) goes too.
+    FloatWindowManager.getInstance().removeFloatView();
     finish();
   }
 

@@ -18,17 +18,24 @@ import com.iqiyi.amoeba.cast.dlna.CastVideo;
 import com.iqiyi.amoeba.cast.dlna.DlnaInfoProvider;
 import com.iqiyi.amoeba.cast.dlna2.CastDispatcher;
 import com.iqiyi.amoeba.cast.dlna2.DlnaController;
+import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.player.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +50,8 @@ import standin.dlna.LoopbackRenderer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class CastActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private LoopbackRenderer tv;
 
     @Before
@@ -61,6 +70,7 @@ public class CastActivityTest {
 
     @After
     public void tearDown() {
+        CastSession.getInstance().setPlaylist(new ArrayList<>());
         TestRenderers.stopAll();
     }
 
@@ -113,6 +123,31 @@ public class CastActivityTest {
         waitUi(() -> "STOPPED".equals(tv.getState()));
         assertTrue(activity.isFinishing());
         assertEquals(null, DlnaInfoProvider.getInstance().getCurrentDevice());
+    }
+
+    private static DownloadTask task(String path, String name) {
+        DownloadTask t = new DownloadTask();
+        t.setPath(path);
+        t.setName(name);
+        t.setDurationText("300000");
+        return t;
+    }
+
+    @Test
+    public void nextInThePlaylistPushesTheNextVideoToTheRenderer() throws Exception {
+        File second = folder.newFile("second.mp4");
+        Files.write(second.toPath(), new byte[1024]);
+        CastSession.getInstance().setPlaylist(Arrays.asList(
+                task("/sdcard/clip.mp4", "clip"), task(second.getPath(), "second")));
+        CastActivity activity = Robolectric.buildActivity(CastActivity.class).setup().get();
+
+        activity.findViewById(R.id.video_play_next).performClick();
+        waitUi(() -> tv.getUri() != null && tv.getUri().endsWith("/second.mp4") && "PLAYING".equals(tv.getState()));
+        assertEquals("second", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(second.getPath(), CastSession.getInstance().getDevice().filePath);
+
+        activity.findViewById(R.id.video_play_pre).performClick();
+        waitUi(() -> tv.getUri().endsWith("/clip.mp4") && "PLAYING".equals(tv.getState()));
     }
 
     @Test

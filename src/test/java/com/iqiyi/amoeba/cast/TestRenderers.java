@@ -66,6 +66,8 @@ public final class TestRenderers {
     public static void stopAll() {
         for (LoopbackRenderer r : running) r.stop();
         running.clear();
+        // the controller outlives the test: a picker's connection listener must not see later connections
+        DlnaController.getInstance().setConnectListener(null);
         System.clearProperty(MediaControlPoint.RENDERERS_SETTING);
         System.clearProperty(HostInterface.HOST_SETTING);
     }

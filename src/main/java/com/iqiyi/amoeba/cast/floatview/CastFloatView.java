@@ -87,6 +87,8 @@ public class CastFloatView extends FrameLayout {
                     // click
                     Intent intent = new Intent(getContext(), CastActivity.class);
                     intent.putExtra("isCasting", true);
+                    // The view's context is the application, which can start an activity only as a new task.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().startActivity(intent);
                     FloatWindowManager.getInstance().removeFloatView();
                 }else {

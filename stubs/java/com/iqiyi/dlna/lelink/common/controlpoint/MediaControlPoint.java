@@ -250,6 +250,15 @@ public class MediaControlPoint {
             int c;
             while ((c = in.read()) > 0 && c != '\n') line.append((char) c);
             String[] parts = line.toString().trim().split(" ");
+            // reads the rest of the request head: closing with it unread resets the connection
+            for (int run = 0; (c = in.read()) > 0; ) {
+                if (c == '\n') {
+                    if (run == 0) break;
+                    run = 0;
+                } else if (c != '\r') {
+                    run++;
+                }
+            }
             File file = null;
             if (parts.length >= 2) {
                 String[] path = parts[1].split("/");
