@@ -672,6 +672,10 @@ public class CastActivity extends BaseActivity
     playButton.setOnClickListener(v -> onPlayClick(v));
     nextButton.setOnClickListener(v -> onNextClick(v));
     prevButton.setOnClickListener(v -> onPrevClick(v));
+    // the full-screen controls do what their small-screen twins do
+    fullPlayButton.setOnClickListener(v -> onPlayClick(v));
+    fullNextButton.setOnClickListener(v -> onNextClick(v));
+    fullPrevButton.setOnClickListener(v -> onPrevClick(v));
   }
 
   private void onFullscreenClick(View v) {

@@ -112,6 +112,9 @@ public class CastActivityTest {
         waitUi(() -> tv.getPositionMs() == 120000);
         waitUi(() -> "00:02:00".contentEquals(current.getText()));
 
+        activity.findViewById(R.id.app_video_play_full).performClick(); // the full-screen twin
+        waitUi(() -> "PLAYING".equals(tv.getState()));
+
         int before = tv.getVolume();
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         waitUi(() -> tv.getVolume() != before);
