@@ -112,9 +112,6 @@ public class CastActivityTest {
         waitUi(() -> tv.getPositionMs() == 120000);
         waitUi(() -> "00:02:00".contentEquals(current.getText()));
 
-        activity.findViewById(R.id.app_video_play_full).performClick(); // the full-screen twin
-        waitUi(() -> "PLAYING".equals(tv.getState()));
-
         int before = tv.getVolume();
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         waitUi(() -> tv.getVolume() != before);
@@ -151,6 +148,9 @@ public class CastActivityTest {
 
         activity.findViewById(R.id.video_play_pre).performClick();
         waitUi(() -> tv.getUri().endsWith("/clip.mp4") && "PLAYING".equals(tv.getState()));
+
+        activity.findViewById(R.id.video_play_next_full).performClick(); // the full-screen twin
+        waitUi(() -> tv.getUri().endsWith("/second.mp4") && "PLAYING".equals(tv.getState()));
     }
 
     @Test
