@@ -5,13 +5,10 @@ import android.os.Build;
 
 import com.iqiyi.amoeba.common.concurrent.TaskExecutor;
 import com.iqiyi.amoeba.common.config.bean.Arm64V8a;
-import com.iqiyi.amoeba.common.config.bean.ArmeabiV7a;
 import com.iqiyi.amoeba.common.config.bean.ConfigBean;
 import com.iqiyi.amoeba.common.config.bean.Files;
 import com.iqiyi.amoeba.common.config.bean.Kaku;
 import com.iqiyi.amoeba.common.config.bean.LibUpgradeRule;
-import com.iqiyi.amoeba.common.config.bean.Livecast;
-import com.iqiyi.amoeba.common.config.bean.Netdoctor;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 
 import java.io.File;
@@ -199,27 +196,24 @@ public class ConfigDownloader {
         List<LibFile> result = new ArrayList<>();
         boolean matched = false;
         if (type == TYPE_PLAYER || type == TYPE_ALL) {
-            Kaku kaku = ConfigUtil.firstMatch(rule.getKaku(), k -> new String[]{k.getMinVer(), k.getMaxVer(), k.getChannel()});
-            if (kaku != null) {
-                matched = true;
-                addFiles(result, kaku.getFiles(), kaku.getVersion());
-            }
+            matched |= addMatching(result, rule.getKaku());
         }
         if (type == TYPE_NETDOCTOR || type == TYPE_ALL) {
-            Netdoctor nd = ConfigUtil.firstMatch(rule.getNetdoctor(), k -> new String[]{k.getMinVer(), k.getMaxVer(), k.getChannel()});
-            if (nd != null) {
-                matched = true;
-                addFiles(result, nd.getFiles(), nd.getVersion());
-            }
+            matched |= addMatching(result, rule.getNetdoctor());
         }
         if (type == TYPE_LIVECAST || type == TYPE_ALL) {
-            Livecast lc = ConfigUtil.firstMatch(rule.getLivecast(), k -> new String[]{k.getMinVer(), k.getMaxVer(), k.getChannel()});
-            if (lc != null) {
-                matched = true;
-                addFiles(result, lc.getFiles(), lc.getVersion());
-            }
+            matched |= addMatching(result, rule.getLivecast());
         }
         return matched ? result : null;
+    }
+
+    /** Adds the files of the first rule matching this app's version and channel; false when none does. */
+    private static boolean addMatching(List<LibFile> result, List<? extends Kaku> rules) {
+        Kaku lib = ConfigUtil.firstMatch(rules, k -> new String[]{k.getMinVer(), k.getMaxVer(), k.getChannel()});
+        if (lib != null) {
+            addFiles(result, lib.getFiles(), lib.getVersion());
+        }
+        return lib != null;
     }
 
     private static void addFiles(List<LibFile> result, Files files, String version) {
@@ -227,12 +221,9 @@ public class ConfigDownloader {
             return;
         }
         boolean is64 = Build.SUPPORTED_64_BIT_ABIS != null && Build.SUPPORTED_64_BIT_ABIS.length > 0;
-        if (is64 && files.getArm64V8a() != null) {
-            for (Arm64V8a f : files.getArm64V8a()) {
-                result.add(new LibFile(f.getName(), f.getUrl(), f.getMd5(), version));
-            }
-        } else if (files.getArmeabiV7a() != null) {
-            for (ArmeabiV7a f : files.getArmeabiV7a()) {
+        List<? extends Arm64V8a> libs = is64 && files.getArm64V8a() != null ? files.getArm64V8a() : files.getArmeabiV7a();
+        if (libs != null) {
+            for (Arm64V8a f : libs) {
                 result.add(new LibFile(f.getName(), f.getUrl(), f.getMd5(), version));
             }
         }
