@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +24,7 @@ import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.amoeba.filepicker.fileops.FileActions;
+import com.iqiyi.amoeba.filepicker.fileops.FileOperationsTest;
 import com.iqiyi.amoeba.player.PlayerActivity;
 import com.iqiyi.amoeba.sdk.persistent.TransferRecordManager;
 import com.iqiyi.amoeba.search.SearchActivity;
@@ -65,15 +65,8 @@ public class EncryptionListActivityTest {
 
     /** A scanned file, encrypted as the search screen's item menu does it: FileActions.encryptFile and its dialog. */
     private File encrypt(String name, byte[] bytes) throws Exception {
-        File file = new File(new File(Environment.getExternalStorageDirectory(), "Movies"), name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), bytes);
-        DownloadTask task = new DownloadTask();
-        task.setPath(file.getAbsolutePath());
-        task.setName(name);
-        task.setSize(bytes.length);
-        task.setType(MediaFileUtils.getMediaType(name));
-        FileDbManager.getInstance().saveFile(task);
+        DownloadTask task = FileOperationsTest.stored("Movies", name, bytes);
+        File file = new File(task.getPath());
 
         SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
         FileActions.encryptFile(screen, task, 0, (t, p, c) -> { });

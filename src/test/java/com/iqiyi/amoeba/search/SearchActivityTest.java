@@ -80,7 +80,7 @@ public class SearchActivityTest {
     }
 
     /** Lets the background search finish and its result reach the page. */
-    static void settle(SearchActivity page) throws InterruptedException {
+    public static void settle(SearchActivity page) throws InterruptedException {
         View progress = page.findViewById(R.id.progressbar);
         for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
@@ -55,17 +54,7 @@ public class FileActionsTest {
     }
 
     private DownloadTask storedFile(String name, byte[] bytes) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "Documents");
-        dir.mkdirs();
-        File file = new File(dir, name);
-        Files.write(file.toPath(), bytes);
-        DownloadTask task = new DownloadTask();
-        task.setPath(file.getAbsolutePath());
-        task.setName(name);
-        task.setSize(bytes.length);
-        task.setType(MediaFileUtils.getMediaType(name));
-        FileDbManager.getInstance().saveFile(task);
-        return task;
+        return FileOperationsTest.stored("Documents", name, bytes);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,6 +25,7 @@ import com.iqiyi.amoeba.common.util.StoragePaths;
 import com.iqiyi.amoeba.encryptionlist.ChangePasswordActivity;
 import com.iqiyi.amoeba.filepicker.detail.FileDetailActivity;
 import com.iqiyi.amoeba.search.SearchActivity;
+import com.iqiyi.amoeba.search.SearchActivityTest;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Test;
@@ -42,7 +42,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** FILES-10: merge, APK export, .qsv rename and the item menu, as the list screens call them. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +51,7 @@ public class FileOperationsTest {
     private final List<DownloadTask> reports = new ArrayList<>();
 
     /** A file on shared storage and its row, as the storage scan saves it. */
-    private static DownloadTask stored(String dir, String name, byte[] bytes) throws Exception {
+    public static DownloadTask stored(String dir, String name, byte[] bytes) throws Exception {
         File file = new File(new File(Environment.getExternalStorageDirectory(), dir), name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
@@ -162,7 +161,7 @@ public class FileOperationsTest {
                 .putExtra("search_type", R.id.navigation_files);
         SearchActivity page = Robolectric.buildActivity(SearchActivity.class, open).setup().get();
         ((EditText) page.findViewById(R.id.edit)).setText("party");
-        settle(page);
+        SearchActivityTest.settle(page);
 
         View playlistMenu = menuOf(page, "party.m3u8");
         assertEquals(View.VISIBLE, playlistMenu.findViewById(R.id.merge_m3u8).getVisibility());
@@ -178,20 +177,6 @@ public class FileOperationsTest {
         Intent detail = shadowOf(page).getNextStartedActivity();
         assertEquals(FileDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(doc.getPath(), detail.<DownloadTask>getParcelableExtra("info").getPath());
-    }
-
-    /** Lets the background search finish and its rows lay out. */
-    private static void settle(SearchActivity page) throws InterruptedException {
-        View progress = page.findViewById(R.id.progressbar);
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
-            if (progress.getVisibility() != View.VISIBLE) {
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-                return;
-            }
-            Thread.sleep(5);
-        }
-        fail("search did not finish");
     }
 
     /** Taps the row's "more" button and gives the menu it opens. */
