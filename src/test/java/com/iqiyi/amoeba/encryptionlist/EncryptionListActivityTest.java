@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,7 +16,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.iqiyi.amoeba.common.concurrent.TaskExecutor;
 import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
@@ -44,8 +42,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -89,22 +87,17 @@ public class EncryptionListActivityTest {
         Intent started = shadowOf(pin).getNextStartedActivity();
         assertEquals(EncryptionListActivity.class.getName(), started.getComponent().getClassName());
         EncryptionListActivity vault = Robolectric.buildActivity(EncryptionListActivity.class, started).setup().get();
-        settle();
+        settle(() -> vault.findViewById(R.id.loading_holder).getVisibility() != View.VISIBLE);
         return vault;
     }
 
-    /** Lets the background load/delete finish and its result reach the page. */
-    private static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) TaskExecutor.executor;
-        for (int i = 0; i < 1000; i++) {
+    /** Runs the page until the background load/delete has given this result, then one frame. */
+    private static void settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-                return;
-            }
             Thread.sleep(5);
         }
-        fail("background work did not finish");
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
     }
 
     private static List<String> shown(EncryptionListActivity vault) {
@@ -179,7 +172,7 @@ public class EncryptionListActivityTest {
         vault.findViewById(R.id.select_all).performClick();
         vault.findViewById(R.id.delete).performClick();
         pressEnsure(vault, "MultiDeleteDialog");
-        settle();
+        settle(() -> shown(vault).isEmpty());
 
         for (String path : hidden) {
             assertFalse(new File(path).exists());
@@ -197,12 +190,12 @@ public class EncryptionListActivityTest {
 
         vault.findViewById(R.id.iv_add_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.size).performClick();
-        settle();
+        settle(() -> true); // the sort runs on the main thread
         assertEquals(List.of("big.mp4", "small.mp4"), shown(vault));
 
         vault.findViewById(R.id.iv_add_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.size_asc).performClick();
-        settle();
+        settle(() -> true); // the sort runs on the main thread
         assertEquals(List.of("small.mp4", "big.mp4"), shown(vault));
         // the choice is kept for the next visit
         assertEquals(14, AppPreferences.getInstance().getVideoSort());
