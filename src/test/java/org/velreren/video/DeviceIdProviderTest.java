@@ -42,7 +42,6 @@ public class DeviceIdProviderTest {
     @After
     public void tearDown() {
         service.stop();
-        System.clearProperty("velreren.iqid.url");
     }
 
     @Test

@@ -69,6 +69,5 @@ public final class TestRenderers {
         // the controller outlives the test: a picker's connection listener must not see later connections
         DlnaController.getInstance().setConnectListener(null);
         System.clearProperty(MediaControlPoint.RENDERERS_SETTING);
-        System.clearProperty(HostInterface.HOST_SETTING);
     }
 }

@@ -36,7 +36,6 @@ public class NetDoctorHelperTest {
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("netdoc.targets");
     }
 
     @Test

@@ -60,7 +60,6 @@ public class CastDispatcherTest {
         tvA.stop();
         tvB.stop();
         System.clearProperty(MediaControlPoint.RENDERERS_SETTING);
-        System.clearProperty(HostInterface.HOST_SETTING);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

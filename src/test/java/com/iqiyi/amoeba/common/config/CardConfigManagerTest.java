@@ -40,7 +40,6 @@ public class CardConfigManagerTest {
         if (server != null) {
             server.stop();
         }
-        System.clearProperty("wlanplay.card.config.url");
     }
 
     private static String cardFor(String dir) {

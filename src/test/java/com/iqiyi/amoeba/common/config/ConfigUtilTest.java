@@ -54,7 +54,6 @@ public class ConfigUtilTest {
         if (server != null) {
             server.stop();
         }
-        System.clearProperty("wlanplay.cdn");
     }
 
     @Test
