@@ -10,33 +10,24 @@ public class Task<T> {
     private Exception exception;
     private final java.util.List<OnSuccessListener<T>> successListeners = new java.util.ArrayList<>();
     private final java.util.List<OnFailureListener> failureListeners = new java.util.ArrayList<>();
+    private final java.util.List<Runnable> completeListeners = new java.util.ArrayList<>();
 
-    public static <T> Task<T> forResult(T result) {
-        Task<T> task = new Task<>();
-        task.setResult(result);
-        return task;
-    }
-
-    public static <T> Task<T> forException(Exception e) {
-        Task<T> task = new Task<>();
-        task.setException(e);
-        return task;
-    }
-
-    public synchronized void setResult(T result) {
+    synchronized void setResult(T result) {
         this.result = result;
         this.complete = true;
         for (OnSuccessListener<T> l : successListeners) {
             l.onSuccess(result);
         }
+        completeListeners.forEach(Runnable::run);
     }
 
-    public synchronized void setException(Exception e) {
+    synchronized void setException(Exception e) {
         this.exception = e;
         this.complete = true;
         for (OnFailureListener l : failureListeners) {
             l.onFailure(e);
         }
+        completeListeners.forEach(Runnable::run);
     }
 
     public synchronized Task<T> addOnSuccessListener(OnSuccessListener<T> listener) {
@@ -61,16 +52,30 @@ public class Task<T> {
         return this;
     }
 
-    public synchronized boolean isComplete() {
-        return complete;
+    /** The task the continuation returns, once this one has completed, becomes the result. */
+    public <R> Task<R> continueWithTask(Continuation<T, Task<R>> continuation) {
+        TaskCompletionSource<R> source = new TaskCompletionSource<>();
+        Runnable next = () -> {
+            try {
+                continuation.then(this)
+                        .addOnSuccessListener(source::setResult)
+                        .addOnFailureListener(source::setException);
+            } catch (Exception e) {
+                source.setException(e);
+            }
+        };
+        synchronized (this) {
+            if (!complete) {
+                completeListeners.add(next);
+                return source.getTask();
+            }
+        }
+        next.run();
+        return source.getTask();
     }
 
     public synchronized boolean isSuccessful() {
         return complete && exception == null;
-    }
-
-    public synchronized T getResult() {
-        return result;
     }
 
     public synchronized Exception getException() {

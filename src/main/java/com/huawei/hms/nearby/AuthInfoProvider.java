@@ -1,6 +1,6 @@
 package com.huawei.hms.nearby;
 
-import com.huawei.b.a.g;
+import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.nearby.common.AppAuthInfo;
 
 /**
@@ -20,5 +20,5 @@ public interface AuthInfoProvider {
      *
      * @return 获取结果类task
      */
-    g<IntentResult> getResultTask();
+    Task<IntentResult> getResultTask();
 }

@@ -61,7 +61,7 @@ public class DiscoveryEngineCallbackHandler extends Handler {
     public final void handleConnectMessage(Message msg) {
         // msg.obj must be a ConnectEvent. It is cast unchecked, so any other payload throws
         // ClassCastException on the main thread.
-        ConnectCallbackProxy.ConnectEvent event = (ConnectCallbackProxy.ConnectEvent)msg.obj;
+        ConnectCallbackWrapper.ConnectEvent event = (ConnectCallbackWrapper.ConnectEvent)msg.obj;
         ConnectCallback callback = event.getCallback();
         String endpointId = event.getEndpointId();
         switch (msg.arg1) {
@@ -92,7 +92,7 @@ public class DiscoveryEngineCallbackHandler extends Handler {
 
     public final void handleDataMessage(Message msg) {
         // msg.obj must be a DataEvent, cast unchecked as for connect messages.
-        DataCallbackProxy.DataEvent event = (DataCallbackProxy.DataEvent)msg.obj;
+        DataCallbackWrapper.DataEvent event = (DataCallbackWrapper.DataEvent)msg.obj;
         DataCallback callback = event.getCallback();
         String endpointId = event.getEndpointId();
         switch (msg.arg1) {
@@ -113,8 +113,8 @@ public class DiscoveryEngineCallbackHandler extends Handler {
     public final void handleScanMessage(Message msg) {
         // Unlike connect and data messages, scan messages check the payload type and silently
         // ignore anything else.
-        if (msg.obj instanceof ScanEndpointCallbackProxy.ScanEndpointPayload) {
-            ScanEndpointCallbackProxy.ScanEndpointPayload payload = (ScanEndpointCallbackProxy.ScanEndpointPayload)msg.obj;
+        if (msg.obj instanceof ScanEndpointCallbackWrapper.ScanEndpointPayload) {
+            ScanEndpointCallbackWrapper.ScanEndpointPayload payload = (ScanEndpointCallbackWrapper.ScanEndpointPayload)msg.obj;
             ScanEndpointCallback callback = payload.getCallback();
             String endpointId = payload.getEndpointId();
             switch (msg.arg1) {

@@ -3,6 +3,7 @@ package com.huawei.hms.nearby;
 import android.content.Context;
 import android.os.RemoteException;
 
+import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.common.ApiException;
 import com.huawei.hms.nearby.discovery.BroadcastOption;
 import com.huawei.hms.nearby.discovery.ConnectCallback;
@@ -36,7 +37,7 @@ public class DiscoveryEngineImpl extends DiscoveryEngine {
     }
 
     @Override
-    public com.huawei.b.a.g<Void> acceptConnect(final String endpointId, final DataCallback callback) {
+    public Task<Void> acceptConnect(final String endpointId, final DataCallback callback) {
         Preconditions2.checkNotNull(endpointId);
         Preconditions2.checkNotNull(callback);
         NearbyLog.debug("DiscoveryEngine", "call acceptConnect");
@@ -57,7 +58,7 @@ public class DiscoveryEngineImpl extends DiscoveryEngine {
             throw new ApiException(new Status(statusCode, StatusCode.getStatusCode(statusCode)));
         }
         if (engine instanceof NearbyServiceProxy) {
-            ((NearbyServiceProxy) engine).getEngine().addDataCallback(endpointId, dataCallbackWrapper);
+            ((NearbyServiceProxy) engine).getEngine().addTransferCallback(endpointId, dataCallbackWrapper);
         }
         return null;
     }
@@ -73,11 +74,11 @@ public class DiscoveryEngineImpl extends DiscoveryEngine {
 
     private Object disconnectTask(String endpointId) throws Exception {
         try {
-            engine.queryEngine(endpointId);
+            engine.unregisterListener(endpointId);
             // Reached only when the remote call did not throw, so a failed remote call keeps the
             // local endpoint record.
             if (engine instanceof NearbyServiceProxy) {
-                ((NearbyServiceProxy) engine).getEngine().removeEndpoint(endpointId);
+                ((NearbyServiceProxy) engine).getEngine().removeConnection(endpointId);
             }
         } catch (RemoteException e) {
             NearbyLog.error("DiscoveryEngine", e.getMessage());
@@ -96,7 +97,7 @@ public class DiscoveryEngineImpl extends DiscoveryEngine {
             engine.stopAll();
             // Local endpoints are cleared only after stopAll returns without throwing.
             if (engine instanceof NearbyServiceProxy) {
-                ((NearbyServiceProxy) engine).getEngine().clearEndpoints();
+                ((NearbyServiceProxy) engine).getEngine().clearState();
             }
         } catch (RemoteException e) {
             NearbyLog.error("DiscoveryEngine", e.getMessage());
@@ -105,12 +106,12 @@ public class DiscoveryEngineImpl extends DiscoveryEngine {
     }
 
     @Override
-    public com.huawei.b.a.g<Void> rejectConnect(final String endpointId) {
+    public Task<Void> rejectConnect(final String endpointId) {
         Preconditions2.checkNotNull(endpointId);
         NearbyLog.debug("DiscoveryEngine", "call rejectConnect");
         return NearbyTasks.checkAndRun(context, 0, () -> {
             // A nonzero code fails the returned task with its mapped message.
-            int statusCode = engine.unregisterListener(endpointId);
+            int statusCode = engine.queryEngine(endpointId);
             if (statusCode != 0) {
                 throw new ApiException(new Status(statusCode, StatusCode.getStatusCode(statusCode)));
             }
@@ -119,7 +120,7 @@ public class DiscoveryEngineImpl extends DiscoveryEngine {
     }
 
     @Override
-    public com.huawei.b.a.g<Void> requestConnect(final String service, final String endpointName,
+    public Task<Void> requestConnect(final String service, final String endpointName,
                                   final ConnectCallback callback) {
         Preconditions2.checkNotNull(service);
         Preconditions2.checkNotNull(endpointName);
@@ -140,7 +141,7 @@ public class DiscoveryEngineImpl extends DiscoveryEngine {
         // The wrapper is recorded under endpointName before waiting, so it is already known
         // locally when the result arrives.
         if (engine instanceof NearbyServiceProxy) {
-            ((NearbyServiceProxy) engine).getEngine().addConnectCallback(endpointName, connectCallbackWrapper);
+            ((NearbyServiceProxy) engine).getEngine().addRequestCallback(endpointName, connectCallbackWrapper);
         }
         // Blocks the task thread for up to 30000 ms (30 s) until onConnectResult calls notifyAll
         // on the shared lock.
@@ -158,7 +159,7 @@ public class DiscoveryEngineImpl extends DiscoveryEngine {
     }
 
     @Override
-    public com.huawei.b.a.g<Void> startBroadcasting(final String service, final String endpointName,
+    public Task<Void> startBroadcasting(final String service, final String endpointName,
                                      final ConnectCallback callback,
                                      final BroadcastOption broadcastOption) {
         Preconditions2.checkNotNull(service);
@@ -186,13 +187,13 @@ public class DiscoveryEngineImpl extends DiscoveryEngine {
         // Records the caller's own callback, not the wrapper, together with the broadcast options.
         if (engine instanceof NearbyServiceProxy) {
             ((NearbyServiceProxy) engine).getEngine()
-                .recordBroadcast(service, endpointName, callback, broadcastOption);
+                .startBroadcasting(service, endpointName, callback, broadcastOption);
         }
         return null;
     }
 
     @Override
-    public com.huawei.b.a.g<Void> startScan(final String service, final ScanEndpointCallback callback,
+    public Task<Void> startScan(final String service, final ScanEndpointCallback callback,
                              final ScanOption scanOption) {
         Preconditions2.checkNotNull(service);
         Preconditions2.checkNotNull(callback);
@@ -213,7 +214,7 @@ public class DiscoveryEngineImpl extends DiscoveryEngine {
         }
         // Records the caller's own callback, not the wrapper, together with the scan options.
         if (engine instanceof NearbyServiceProxy) {
-            ((NearbyServiceProxy) engine).getEngine().recordScan(service, callback, scanOption);
+            ((NearbyServiceProxy) engine).getEngine().startScanning(service, callback, scanOption);
         }
         return null;
     }
@@ -230,7 +231,7 @@ public class DiscoveryEngineImpl extends DiscoveryEngine {
             // Always stops under the fixed name "nearby", whatever service was given at start.
             engine.stopBroadcast("nearby");
             if (engine instanceof NearbyServiceProxy) {
-                ((NearbyServiceProxy) engine).getEngine().clearBroadcast();
+                ((NearbyServiceProxy) engine).getEngine().stopBroadcasting();
             }
         } catch (RemoteException e) {
             NearbyLog.error("DiscoveryEngine", e.getMessage());
@@ -249,7 +250,7 @@ public class DiscoveryEngineImpl extends DiscoveryEngine {
             // Always stops under the fixed name "nearby", whatever service was given at start.
             engine.stopScan2("nearby");
             if (engine instanceof NearbyServiceProxy) {
-                ((NearbyServiceProxy) engine).getEngine().clearScan();
+                ((NearbyServiceProxy) engine).getEngine().stopScanning();
             }
         } catch (RemoteException e) {
             NearbyLog.error("DiscoveryEngine", e.getMessage());

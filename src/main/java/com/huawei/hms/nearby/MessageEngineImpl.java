@@ -18,7 +18,7 @@ import com.huawei.hms.nearby.message.StatusCallback;
 import java.util.List;
 
 /**
- * Checks arguments and then forwards each call to the MessageApi built by NearbyClientFactory. It
+ * Checks arguments and then forwards each call to the MessageApi built by createMessageClient. It
  * adds no state of its own.
  */
 public final class MessageEngineImpl extends MessageEngine {
@@ -28,12 +28,32 @@ public final class MessageEngineImpl extends MessageEngine {
         Preconditions.checkNotNull(context);
         // Built from a plain context; the activity constructor below passes the activity to the
         // factory instead.
-        delegate = NearbyClientFactory.createMessageClient(context, option);
+        delegate = createMessageClient(context, option);
     }
 
     public MessageEngineImpl(Activity activity, MessageOption option) {
         Preconditions.checkNotNull(activity);
-        delegate = NearbyClientFactory.createMessageClient(activity, option);
+        delegate = createMessageClient(activity, option);
+    }
+
+    /**
+     * Creates the instance of MessageApi
+     *
+     * @param context the current context
+     * @param messageOption the message api options
+     * @return the MessageApi. null return with illegal param.
+     */
+    public static MessageApi createMessageClient(Context context, MessageOption messageOption) {
+        // A null context returns null instead of throwing, so callers must check.
+        if (context == null) {
+            return null;
+        }
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            return new MessageApiImpl(activity, messageOption);
+        }
+
+        return new MessageApiImpl(context, messageOption);
     }
 
     @Override

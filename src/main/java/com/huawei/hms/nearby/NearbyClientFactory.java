@@ -3,31 +3,9 @@ package com.huawei.hms.nearby;
 import android.app.Activity;
 import android.content.Context;
 
-import com.huawei.hms.nearby.message.MessageOption;
 import com.huawei.hms.support.common.ActivityMgr;
 
 public class NearbyClientFactory {
-
-    /**
-     * Creates the instance of MessageApi
-     *
-     * @param context the current context
-     * @param messageOption the message api options
-     * @return the MessageApi. null return with illegal param.
-     */
-    public static MessageApi createMessageClient(Context context, MessageOption messageOption) {
-        // A null context returns null instead of throwing, so callers must check.
-        if (context == null) {
-            return null;
-        }
-        if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            return new MessageApiImpl(activity, messageOption);
-        }
-
-        return new MessageApiImpl(context, messageOption);
-    }
-
 
     public static AuthInfoProvider createNearbyClient(Context context) {
         if (context == null) {

@@ -107,13 +107,13 @@ public class NearbyConnectionState implements DiscoveryEngineCallbackHandler.Lis
 
     public void stopScanning() {
         synchronized (lock) {
-            discoveryState.clearBroadcastRequest();
+            discoveryState.clearScanRequest();
         }
     }
 
     public void stopBroadcasting() {
         synchronized (lock) {
-            discoveryState.clearScanRequest();
+            discoveryState.clearBroadcastRequest();
         }
     }
 

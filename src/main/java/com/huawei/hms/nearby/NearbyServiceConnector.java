@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
 
+import com.huawei.hmf.tasks.OnFailureListener;
+import com.huawei.hmf.tasks.OnSuccessListener;
+
 /**
  * Binds to the remote nearby engine service in two stages: it fetches a bind intent through the
  * API client, then binds that intent. Any failure triggers a retry with a doubling delay.
@@ -223,7 +226,7 @@ public class NearbyServiceConnector {
 
             NearbyLog.debug(TAG, "try to get nearby intent.");
             intentCallback = new IntentCallback();
-            apiClient.getResultTask().a((com.huawei.b.a.f_2) intentCallback).a((com.huawei.b.a.e_2) intentCallback);
+            apiClient.getResultTask().addOnSuccessListener(intentCallback).addOnFailureListener(intentCallback);
 
             // Removed again as soon as either callback answers.
             handler.postDelayed(stubTimeoutTask, STUB_TIMEOUT);
@@ -249,7 +252,7 @@ public class NearbyServiceConnector {
      */
     private void fetchIntentFromHms() {
         NearbyLog.debug(TAG, "retry get hms intent.");
-        apiClient.getResultTask().a((com.huawei.b.a.f_2) intentCallback).a((com.huawei.b.a.e_2) intentCallback);
+        apiClient.getResultTask().addOnSuccessListener(intentCallback).addOnFailureListener(intentCallback);
         retrying = false;
     }
 
@@ -319,7 +322,7 @@ public class NearbyServiceConnector {
     }
 
     public class IntentCallback
-            implements com.huawei.b.a.f_2, com.huawei.b.a.e_2 {
+            implements OnSuccessListener, OnFailureListener {
         public IntentCallback() {
         }
 

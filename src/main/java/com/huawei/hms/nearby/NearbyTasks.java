@@ -2,6 +2,9 @@ package com.huawei.hms.nearby;
 
 import android.content.Context;
 
+import com.huawei.hmf.tasks.Task;
+import com.huawei.hmf.tasks.TaskCompletionSource;
+import com.huawei.hmf.tasks.Tasks;
 import com.huawei.hms.common.ApiException;
 import com.huawei.hms.support.api.client.Status;
 
@@ -20,11 +23,11 @@ public class NearbyTasks {
      * A remote status error keeps its own code. Any other exception becomes status 8 with the
      * exception's message.
      */
-    public static <TResult> com.huawei.b.a.g<TResult> fromException(Exception e) {
+    public static <TResult> Task<TResult> fromException(Exception e) {
         if (e instanceof RemoteStatusException) {
-            return com.huawei.b.a.j.a(((RemoteStatusException) e).toApiException());
+            return Tasks.fromException(((RemoteStatusException) e).toApiException());
         } else {
-            return com.huawei.b.a.j.a(new ApiException(new Status(8, e.getMessage())));
+            return Tasks.fromException(new ApiException(new Status(8, e.getMessage())));
         }
     }
 
@@ -32,9 +35,9 @@ public class NearbyTasks {
      * The callable runs only after the permission check returns 0, and always on the shared
      * executor.
      */
-    public static <TResult> com.huawei.b.a.g<TResult> checkAndRun(final Context context,
+    public static <TResult> Task<TResult> checkAndRun(final Context context,
                                 final int minApiLevel, final Callable<TResult> callable) {
-        return com.huawei.b.a.j.a(executor, () -> {
+        return Tasks.callInBackground(executor, () -> {
             final int hmsStatus
                     = PermissionCheck.checkPermissions(context, minApiLevel);
             if (hmsStatus != 0) {
@@ -48,9 +51,9 @@ public class NearbyTasks {
                 }
             }
             return callable.call();
-        }).a((task) -> {
-            if (!task.b() && !(task.e() instanceof ApiException)) {
-                return fromException(task.e());
+        }).continueWithTask((task) -> {
+            if (!task.isSuccessful() && !(task.getException() instanceof ApiException)) {
+                return fromException(task.getException());
             }
             return task;
         });
@@ -59,19 +62,19 @@ public class NearbyTasks {
     /**
      * The error message is the standard text for the code.
      */
-    public static <TResult> com.huawei.b.a.g<TResult> failedTask(int statusCode) {
+    public static <TResult> Task<TResult> failedTask(int statusCode) {
         return failedTaskWithMessage(statusCode, StatusCode.getStatusCode(statusCode));
     }
 
-    public static <TResult> com.huawei.b.a.g<TResult> failedTaskWithMessage(int statusCode, String message) {
-        com.huawei.b.a.h<TResult> tcs = new com.huawei.b.a.h<>();
-        tcs.a(new ApiException(new Status(statusCode, message)));
-        return tcs.a();
+    public static <TResult> Task<TResult> failedTaskWithMessage(int statusCode, String message) {
+        TaskCompletionSource<TResult> tcs = new TaskCompletionSource<>();
+        tcs.setException(new ApiException(new Status(statusCode, message)));
+        return tcs.getTask();
     }
 
-    public static com.huawei.b.a.g<Void> successfulVoidTask() {
-        com.huawei.b.a.h<Void> tcs = new com.huawei.b.a.h<>();
-        tcs.a((Void) null);
-        return tcs.a();
+    public static Task<Void> successfulVoidTask() {
+        TaskCompletionSource<Void> tcs = new TaskCompletionSource<>();
+        tcs.setResult((Void) null);
+        return tcs.getTask();
     }
 }

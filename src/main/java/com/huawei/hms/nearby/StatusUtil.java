@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.huawei.agconnect.config.AGConnectServicesConfig;
+
 public final class StatusUtil {
     private static final int DEFAULT_MIN_API_LEVEL = 1;
     /**
@@ -69,7 +71,7 @@ public final class StatusUtil {
     }
 
     public static String getRegion(Context context) {
-        String region = com.huawei.agconnect.a.a_2.a(context).a("region");
+        String region = AGConnectServicesConfig.fromContext(context).getString("region");
         // A missing or empty region becomes "UNKNOWN".
         return TextUtils.isEmpty(region) ? "UNKNOWN" : region;
     }
@@ -85,7 +87,7 @@ public final class StatusUtil {
     }
 
     public static String getAgcValue(Context context, String key) {
-        String ret = com.huawei.agconnect.a.a_2.a(context).a(key);
+        String ret = AGConnectServicesConfig.fromContext(context).getString(key);
         Preconditions2.checkNotEmpty(ret,
                 "can't get value from agc, please check project has agconnect-services.json.");
         return ret;

@@ -2,6 +2,7 @@ package com.huawei.hms.nearby;
 
 import android.content.Context;
 
+import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.common.ApiException;
 import com.huawei.hms.nearby.transfer.Data;
 import com.huawei.hms.nearby.transfer.TransferEngine;
@@ -27,7 +28,7 @@ public class TransferEngineImpl extends TransferEngine {
     }
 
     @Override
-    public com.huawei.b.a.g<Void> cancelDataTransfer(final long l) {
+    public Task<Void> cancelDataTransfer(final long l) {
         NearbyLog.debug("TransferEngineImpl", "call cancelDataTransfer");
         return NearbyTasks.checkAndRun(context, 0,
             () -> {
@@ -42,7 +43,7 @@ public class TransferEngineImpl extends TransferEngine {
     }
 
     @Override
-    public com.huawei.b.a.g<Void> sendData(final String endpointId, final Data data) {
+    public Task<Void> sendData(final String endpointId, final Data data) {
         Preconditions2.checkNotNull(endpointId);
         Preconditions2.checkNotNull(data);
         NearbyLog.debug("TransferEngineImpl", "call sendData to endpoint");
@@ -58,7 +59,7 @@ public class TransferEngineImpl extends TransferEngine {
                 // Only a NearbyServiceProxy keeps a local record of sent data. Other engine types
                 // skip this step.
                 if (engine instanceof NearbyServiceProxy) {
-                    ((NearbyServiceProxy) engine).getEngine().recordSentData(endpointId, data);
+                    ((NearbyServiceProxy) engine).getEngine().cacheData(endpointId, data);
                 }
                 return null;
             });
@@ -85,7 +86,7 @@ public class TransferEngineImpl extends TransferEngine {
     }
 
     @Override
-    public com.huawei.b.a.g<Void> sendData(final List<String> list, final Data data) {
+    public Task<Void> sendData(final List<String> list, final Data data) {
         Preconditions2.checkNotNull(list);
         Preconditions2.checkNotNull(data);
         NearbyLog.debug("TransferEngineImpl", "call sendData to endpoints");
@@ -101,7 +102,7 @@ public class TransferEngineImpl extends TransferEngine {
                         .sendData2(Arrays.asList(new String[] {endpoint}), data);
                     if (statusCode == 0) {
                         if (engine instanceof NearbyServiceProxy) {
-                            ((NearbyServiceProxy) engine).getEngine().recordSentData(endpoint, data);
+                            ((NearbyServiceProxy) engine).getEngine().cacheData(endpoint, data);
                         }
                         isSent = true;
                     }
