@@ -1,0 +1,122 @@
+package com.iqiyi.amoeba.sdk.bluetooth2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.sdk.config.AppConfig;
+import com.iqiyi.amoeba.sdk.connect.AmoebaClient;
+import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
+import com.iqiyi.amoeba.sdk.device.AmoebaDevice;
+import com.iqiyi.amoeba.sdk.device.CommonDevice;
+import com.iqiyi.amoeba.sdk.listener.StatusListener;
+import com.iqiyi.amoeba.sdk.service.AmoebaService;
+import com.iqiyi.amoeba.ui.WelcomeActivity;
+import com.iqiyi.amoeba.ui.home.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Supplier;
+
+/**
+ * TRANSFER-17: the HMS Nearby transport runs the SDK copy's own engines (DiscoveryEngineImpl and
+ * its service proxy) up to HMS Core, which this phone does not have.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HmsNearbyNetworkTest {
+    /** What the Nearby service proxy answers when HMS Core is missing and no update page can open. */
+    private static final String NO_HMS_CORE = "ApiException: 10: update failed, because no activity incoming";
+
+    @Before
+    public void setUp() throws Exception {
+        AppConfig.debugEnabled = false;
+        AppConfig.discoveryEnabled = false;
+        WelcomeActivity.isInitialized = true;
+        AppPreferences.getInstance().markPrivacyAgreed();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        // the transfer service, as the client's binding to it starts it
+        Context context = RuntimeEnvironment.getApplication();
+        Intent start = new Intent(context, AmoebaService.class).setAction("com.iqiyi.amoeba.sdk.service.START");
+        Robolectric.buildService(AmoebaService.class, start).create().startCommand(0, 1);
+        AmoebaClient.getInstance().onServiceConnected(null, null);
+        waitFor(() -> WifiDirectManager.isStarted() ? "" : null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AmoebaService.postTask(() -> WifiDirectManager.getInstance().stop());
+        waitFor(() -> WifiDirectManager.isStarted() ? null : "");
+    }
+
+    @Test
+    public void scanAndConnectComeBackWithTheAnswerOfAPhoneWithoutHmsCore() throws Exception {
+        // the receivers list starts discovery, HMS Nearby scan included
+        AmoebaClient.getInstance().initialize(true, true, null);
+        assertTrue(waitFor(() -> logged("start discovery failure")).contains(NO_HMS_CORE));
+
+        // receiving advertises (HMS broadcast), then a peer the HMS scan had found is picked
+        AmoebaClient.getInstance().configure(true, false);
+        waitFor(() -> logged("start broadcast failure"));
+        AmoebaDevice peer = new AmoebaDevice();
+        peer.setDeviceId("peer0001");
+        peer.hmsNearbyId = "endpoint-1";
+        BlockingQueue<Integer> states = new LinkedBlockingQueue<>();
+        AmoebaClient.getInstance().connectToAp(peer, new StatusListener() {
+            @Override
+            public void onStateChanged(int step) {
+                states.add(step);
+            }
+
+            @Override
+            public void onConnected() {
+                states.add(0);
+            }
+        }, null);
+
+        assertEquals(2, (int) waitFor(states::poll));
+        assertTrue(logged("connect fail endpoint-1").contains(NO_HMS_CORE));
+        assertEquals(CommonDevice.DeviceState.DISCONNECTED, waitFor(() -> {
+            CommonDevice.DeviceState state = WifiDirectManager.getInstance().getDeviceMap().get("peer0001").getState();
+            return state == CommonDevice.DeviceState.DISCONNECTED ? state : null;
+        }));
+    }
+
+    private static String logged(String start) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HmsNearbyNetwork")) {
+            if (item.msg.startsWith(start)) {
+                return item.msg;
+            }
+        }
+        return null;
+    }
+
+    /** Waits on the engine's threads, letting the main looper run meanwhile. */
+    private static <T> T waitFor(Supplier<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        for (T v = value.get(); ; v = value.get()) {
+            if (v != null) {
+                return v;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timeout");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+}
