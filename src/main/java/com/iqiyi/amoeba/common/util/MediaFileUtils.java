@@ -394,7 +394,8 @@ public class MediaFileUtils {
     private static List<DownloadTask> queryMedia(Context context, Uri uri, String selection, String[] args, int type) {
         List<DownloadTask> result = new ArrayList<>();
         String[] projection = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.SIZE,
-                MediaStore.MediaColumns.DATE_MODIFIED};
+                MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.BUCKET_ID,
+                MediaStore.MediaColumns.BUCKET_DISPLAY_NAME};
         try (Cursor cursor = context.getContentResolver().query(uri, projection, selection, args,
                 MediaStore.MediaColumns.DATE_MODIFIED + " DESC")) {
             if (cursor == null) {
@@ -412,6 +413,8 @@ public class MediaFileUtils {
                 task.setSize(cursor.getLong(1));
                 task.setModifyTime(cursor.getLong(2) * 1000);
                 task.setDir(getParentDirPath(path));
+                task.setQuality(cursor.getInt(3)); // the picker's albums: one a folder (bucket), named by it
+                task.setFormat(cursor.getString(4));
                 result.add(task);
             }
         } catch (Exception e) {

@@ -52,7 +52,8 @@ public class FilesBrowserTest {
         @Override public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             for (String table : new String[]{"images", "video"}) {
-                db.execSQL("CREATE TABLE " + table + " (_data TEXT, _size INTEGER, date_modified INTEGER, duration INTEGER)");
+                db.execSQL("CREATE TABLE " + table + " (_data TEXT, _size INTEGER, date_modified INTEGER, duration INTEGER,"
+                        + " bucket_id INTEGER, bucket_display_name TEXT)");
             }
             return true;
         }
@@ -134,7 +135,10 @@ public class FilesBrowserTest {
         assertTrue(paths(browser.zipFiles).contains(zip.getAbsolutePath()));
         assertTrue(paths(browser.docFiles).contains(doc.getAbsolutePath()));
         assertTrue(paths(browser.extraDocs).contains(doc.getAbsolutePath()));
-        // what the picker reads back once the first scan is done
+        // what the picker reads back once the first scan is done (marked after the lists are sent)
+        for (int i = 0; i < 1000 && AppPreferences.getInstance().isFirstScanMedia(); i++) {
+            Thread.sleep(10);
+        }
         assertFalse(AppPreferences.getInstance().isFirstScanMedia());
         assertTrue(paths(FileDbManager.getInstance().queryFilesByType(11)).contains(zip.getAbsolutePath()));
         assertTrue(paths(FileDbManager.getInstance().queryFilesByKey("extra_doc")).contains(doc.getAbsolutePath()));

@@ -27,17 +27,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * FILES-03: the picture page of the picker shows the scanned photos and their album;
+ * FILES-03: the picture page of the picker shows the scanned photos and their albums, one a folder;
  * a tap on a photo opens the image viewer on that photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageTabTest {
 
     @Test
-    public void photoGridListsScannedPicturesAndATapShowsThatPictureInTheViewer() throws Exception {
+    public void photoGridListsScannedPicturesATapShowsThatPictureAndEachFolderIsAnAlbum() throws Exception {
         PickerHome phone = new PickerHome();
-        phone.write(Environment.DIRECTORY_DCIM, "beach.jpg", 10);
-        File cake = phone.write(Environment.DIRECTORY_DCIM, "cake.png", 20);
+        phone.write(Environment.DIRECTORY_DCIM + "/Camera", "beach.jpg", 10);
+        File cake = phone.write(Environment.DIRECTORY_DCIM + "/Screenshots", "cake.png", 20);
         FilePickerTabFragment picker = phone.openPage(0);
 
         PhotoPickerFragment photos = (PhotoPickerFragment) picker.appFragment.getChildFragmentManager()
@@ -57,13 +57,20 @@ public class ImageTabTest {
         ImagePagerActivity viewer = Robolectric.buildActivity(ImagePagerActivity.class, opened).setup().get();
         assertEquals("cake.png", ((TextView) viewer.findViewById(R.id.tv_page_title)).getText().toString());
 
-        // the albums page groups them by folder: one album
+        // the albums page groups them by folder: two albums, named by their folders
         picker.appFragment.getView().findViewById(R.id.btn_album).performClick();
         PickerHome.await(() -> picker.appFragment.getChildFragmentManager().findFragmentByTag("ImageAlbum") != null);
         RecyclerView albums = picker.appFragment.getChildFragmentManager().findFragmentByTag("ImageAlbum")
                 .getView().findViewById(R.id.rv_main_imageFolders);
         PickerHome.await(() -> albums.getAdapter() != null);
-        assertEquals(1, albums.getAdapter().getItemCount());
+        RecyclerView.Adapter adapter = albums.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(albums, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            names.add(((TextView) row.itemView.findViewById(R.id.tv_item_folderName)).getText().toString());
+        }
+        assertEquals(List.of("Camera", "Screenshots"), names);
     }
 
     /** FILES-12: the viewer's detail button (FileActions.openFileDetail) shows the file's name, path, size and date. */

@@ -60,7 +60,7 @@ final class PickerHome {
         instance.set(null, fresh.newInstance());
     }
 
-    /** A file in a public folder of the primary storage; pictures and videos also go into the media index. */
+    /** A file in a public folder (or one in it: "DCIM/Camera") of the primary storage; pictures and videos also go into the media index. */
     File write(String dir, String name, int bytes) throws Exception {
         File folder = Environment.getExternalStoragePublicDirectory(dir);
         folder.mkdirs();
@@ -70,7 +70,10 @@ final class PickerHome {
         row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         row.put(MediaStore.MediaColumns.SIZE, file.length());
         row.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
-        if (Environment.DIRECTORY_DCIM.equals(dir)) {
+        // the store's folder (bucket): its id is the folder path's lower-case hash
+        row.put(MediaStore.MediaColumns.BUCKET_ID, folder.getAbsolutePath().toLowerCase().hashCode());
+        row.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, folder.getName());
+        if (dir.startsWith(Environment.DIRECTORY_DCIM)) {
             app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         } else if (Environment.DIRECTORY_MOVIES.equals(dir)) {
             app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
