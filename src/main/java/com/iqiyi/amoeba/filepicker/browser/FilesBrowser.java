@@ -1020,7 +1020,7 @@ public class FilesBrowser {
                     mmItem.setSize(node.length());
                     mmItem.checked = false;
                     mmItem.order = node.lastModified();
-                    // The extension keeps its dot: "Report.PDF" gives ".PDF", which the document
+                    // The extension keeps its dot: "Report.PDF" gives ".PDF", which the e-book
                     // check below lowercases to ".pdf".
                     String fileType = name.substring(name.lastIndexOf("."));
                     int type = MediaFileUtils.getFileType(node.getName());
@@ -1030,7 +1030,7 @@ public class FilesBrowser {
                         type = 9;
                     }
                     // getFileType codes become stored types: 1→2, 3→4, 4→5, 5→10, 6→11, 9→14. Any
-                    // other code puts the item in no list here, though the document check below
+                    // other code puts the item in no list here, though the e-book check below
                     // may still add it.
                     switch (type) {
                         case 1:
@@ -1119,9 +1119,9 @@ public class FilesBrowser {
                     }
 
                     // This runs after the switch. A file already placed above whose extension is
-                    // also in DOCUMENT_EXTENSIONS is added to localDocs as the same object, with
+                    // also in EBOOK_EXTENSIONS (a .pdf) is added to localDocs as the same object, with
                     // its type overwritten to 12.
-                    if (!TextUtils.isEmpty(fileType) && Arrays.asList(FileCategory.DOCUMENT_EXTENSIONS).contains(fileType.toLowerCase())) {
+                    if (!TextUtils.isEmpty(fileType) && Arrays.asList(FileCategory.EBOOK_EXTENSIONS).contains(fileType.toLowerCase())) {
                         mmItem.setType(12);
                         localDocs.add(mmItem);
                     }
@@ -1249,7 +1249,7 @@ public class FilesBrowser {
                         default:
                             break;
                     }
-                    if (!TextUtils.isEmpty(fileType) && Arrays.asList(FileCategory.DOCUMENT_EXTENSIONS).contains(fileType.toLowerCase())) {
+                    if (!TextUtils.isEmpty(fileType) && Arrays.asList(FileCategory.EBOOK_EXTENSIONS).contains(fileType.toLowerCase())) {
                         mmItem.setType(12);
                         receivedDocs.add(mmItem);
                     }

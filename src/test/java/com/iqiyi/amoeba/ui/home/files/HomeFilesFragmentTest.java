@@ -1,6 +1,7 @@
 package com.iqiyi.amoeba.ui.home.files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,10 +100,12 @@ public class HomeFilesFragmentTest {
     }
 
     @Test
-    public void filesPageListsTheScannedDocumentAndWalksToItsFolder() throws Exception {
+    public void filesPageListsTheScannedDocumentAndEbookAndWalksToAFolder() throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         Files.write(new File(downloads, "notes.pdf").toPath(), new byte[]{1, 2, 3});
+        Files.write(new File(downloads, "memo.docx").toPath(), new byte[]{1, 2});
+        Files.write(new File(downloads, "novel.epub").toPath(), new byte[]{1, 2});
 
         // the launcher screen starts the scan and opens home, as on a phone
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -142,5 +145,12 @@ public class HomeFilesFragmentTest {
         clickRow(list, home.getString(R.string.file_picker_local_storage));
         clickRow(list, "Reports");
         assertTrue(rows(list).contains("summary.docx"));
+
+        // the e-book is listed under E-books, a document is not
+        crumbs.scrollToPosition(0);
+        clickRow(crumbs, home.getString(R.string.file_picker_file));
+        clickRow(list, home.getString(R.string.file_picker_e_book));
+        assertTrue(rows(list).contains("novel.epub"));
+        assertFalse(rows(list).contains("memo.docx"));
     }
 }
