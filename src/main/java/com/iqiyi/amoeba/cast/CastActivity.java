@@ -625,6 +625,7 @@ public class CastActivity extends BaseActivity
     touchLayout = (FrameLayout) findViewById(R.id.fl_touch_layout);
     fastCurrentText = (TextView) findViewById(R.id.app_currentTime_left_fast);
     fastEndText = (TextView) findViewById(R.id.app_endTime_left_fast);
+    fastSeekLayout = (LinearLayout) findViewById(R.id.ll_video_fast_rewind);
     audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
     // Volume is handled as a percentage, so gestures and key presses map onto 0..100.
     maxVolume = 100;

@@ -1,11 +1,14 @@
 package com.iqiyi.amoeba.cast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -30,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,11 +46,10 @@ import java.util.function.BooleanSupplier;
 import standin.dlna.LoopbackRenderer;
 
 /**
- * The cast control screen drives the renderer: its position shows back, pause/seek/volume reach
- * it, and quitting stops it.
+ * The cast control screen drives the renderer: its position shows back, pause/seek/volume (keys
+ * and swipes) reach it, and quitting stops it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CastActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -123,6 +124,26 @@ public class CastActivityTest {
         waitUi(() -> "STOPPED".equals(tv.getState()));
         assertTrue(activity.isFinishing());
         assertEquals(null, DlnaInfoProvider.getInstance().getCurrentDevice());
+    }
+
+    @Test
+    public void swipeUpOnTheRightHalfSetsTheRendererVolume() throws Exception {
+        CastActivity activity = Robolectric.buildActivity(CastActivity.class).setup().get();
+        int before = tv.getVolume();
+        View box = activity.findViewById(R.id.app_cast_video_box);
+        float x = box.getWidth() * 0.75f;
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {box.getHeight() * 0.75f, box.getHeight() * 0.6f, box.getHeight() * 0.4f, box.getHeight() * 0.4f};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + 20 * i, actions[i], x, ys[i], 0);
+            box.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        String shown = ((TextView) activity.findViewById(R.id.tv_volume)).getText().toString();
+        waitUi(() -> tv.getVolume() != before && shown.equals(tv.getVolume() + "%"));
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_video_fast_rewind).getVisibility());
+        assertFalse(activity.isFinishing());
     }
 
     private static DownloadTask task(String path, String name) {
