@@ -24,8 +24,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class Device {
     private final String location;
-    private final Element deviceNode;
     private final String baseUrl;
+    // read once here: the JDK's (deferred) DOM is not safe to read from several threads
+    private final String friendlyName, udn, deviceType, modelDescription, modelName, manufacturer,
+            deviceKind, vendorVersion, featureBitmap;
     private final List<Service> services = new ArrayList<>();
 
     public Device(String location, String descriptionXml) throws IOException {
@@ -38,7 +40,15 @@ public class Device {
             if (dev == null) {
                 throw new IOException("no device element in " + location);
             }
-            deviceNode = dev;
+            friendlyName = text(dev, "friendlyName");
+            udn = text(dev, "UDN");
+            deviceType = text(dev, "deviceType");
+            modelDescription = text(dev, "modelDescription");
+            modelName = text(dev, "modelName");
+            manufacturer = text(dev, "manufacturer");
+            deviceKind = text(dev, "deviceKind");
+            vendorVersion = text(dev, "vendorVersion");
+            featureBitmap = text(dev, "featureBitmap");
             String urlBase = text(root, "URLBase");
             baseUrl = (urlBase != null && urlBase.length() > 0) ? urlBase : location;
             Element list = child(dev, "serviceList");
@@ -97,8 +107,7 @@ public class Device {
         }
     }
 
-    private int intValue(String name, int def) {
-        String v = text(deviceNode, name);
+    private static int intValue(String v, int def) {
         if (v == null) return def;
         try {
             return Integer.parseInt(v.trim());
@@ -112,11 +121,11 @@ public class Device {
     }
 
     public String getFriendlyName() {
-        return text(deviceNode, "friendlyName");
+        return friendlyName;
     }
 
     public String getUDN() {
-        return text(deviceNode, "UDN");
+        return udn;
     }
 
     /** The UDN without its "uuid:" prefix. */
@@ -129,38 +138,36 @@ public class Device {
     }
 
     public String getDeviceType() {
-        String t = text(deviceNode, "deviceType");
-        return t == null ? "" : t;
+        return deviceType == null ? "" : deviceType;
     }
 
     public String getModelDescription() {
-        return text(deviceNode, "modelDescription");
+        return modelDescription;
     }
 
     public String getModelName() {
-        return text(deviceNode, "modelName");
+        return modelName;
     }
 
     public String getManufacture() {
-        return text(deviceNode, "manufacturer");
+        return manufacturer;
     }
 
     /** Kind of device: 1 for a standard renderer, the vendor kind when the description names one. */
     public int getDeviceName() {
-        int kind = intValue("deviceKind", -1);
+        int kind = intValue(deviceKind, -1);
         if (kind >= 0) return kind;
         return getDeviceType().contains("MediaRenderer") ? 1 : 0;
     }
 
     public int getQiyiDeviceVersion() {
-        return intValue("vendorVersion", 0);
+        return intValue(vendorVersion, 0);
     }
 
     public long getTvguoFeatureBitmap() {
-        String v = text(deviceNode, "featureBitmap");
-        if (v == null) return 0;
+        if (featureBitmap == null) return 0;
         try {
-            return Long.decode(v.trim());
+            return Long.decode(featureBitmap);
         } catch (NumberFormatException e) {
             return 0;
         }
