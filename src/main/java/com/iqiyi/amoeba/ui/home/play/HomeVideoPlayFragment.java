@@ -106,7 +106,7 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
     private boolean mFileFilterVideoSizeOn = false;
     private int mFileFilterVideoDurationSetting = 0;
     private boolean mFileFilterVideoDurationOn = false;
-    private Timer mTimer;
+    private Timer mTimer = new Timer();
     private String mPendingSharePath;
     /**
      * The titles are filled in m() only when isAdded() is true.
@@ -149,10 +149,9 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AlogLogger.verbose(TAG, "onCreate, mTimer is " + mTimer);
-        if (mTimer != null) {
-            mTimer.cancel();
-        } else {
-            // Timer used by refreshUI for its delayed retries.
+        // Timer used by refreshUI for its delayed retries. A load asked for before this fragment
+        // was created has already scheduled its retry on it.
+        if (mTimer == null) {
             mTimer = new Timer();
         }
 
