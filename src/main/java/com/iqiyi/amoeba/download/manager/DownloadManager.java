@@ -376,7 +376,7 @@ public class DownloadManager {
             FileStorage.deleteFile(task.getFolder());
             FileStorage.deleteFile(task.getFolder() + ".ambtemp");
         }
-        FileDbManager.getInstance().deleteDownloadFilesByName(task.getPath());
+        FileDbManager.getInstance().deleteDownloadFilesByUrl(task.getPath());
         // Size is reported in whole MiB. For example, 10,485,760 bytes is reported as 10.
         QosReporter.getInstance().postDownloadQos(task.getPath(), (int) (task.getAccessTime() / (1024 * 1024)), "cancel", StringUtil.getFileExtension(task.getFolder()));
     }
