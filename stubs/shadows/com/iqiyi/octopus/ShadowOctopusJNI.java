@@ -3,8 +3,13 @@
  * cannot be had here. Parameter objects keep their fields in Java; a download opened with
  * OctopusDownload_Open fetches its URL (over HTTP, from download_pos on) into its pathname on a
  * thread of its own, reports progress and completion to the callback the caller set, and Read
- * serves bytes of that file as they arrive. Only the HTTP download calls the player and the
- * download manager use are covered. Register in robolectric.properties:
+ * serves bytes of that file as they arrive. A netdisk download (Octopus_CreateNetdiskDown,
+ * INetdiskDown_Open) fetches the first of its URLs that answers into save_path + save_name +
+ * ".ambtemp", sending its cookie, and renames that file to save_path + save_name once it is
+ * complete; Pause holds the transfer until Resume, Close ends it. Its progress goes to the
+ * callback as the app's callbacks read it: bytes so far, bytes so far, the file's length, the URL.
+ * Only the calls the player and the download manager make are covered. Register in
+ * robolectric.properties:
  * instrumentedPackages=com.iqiyi.octopus and shadows=com.iqiyi.octopus.ShadowOctopusJNI.
  */
 package com.iqiyi.octopus;
@@ -18,8 +23,11 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(OctopusJNI.class)
@@ -28,6 +36,8 @@ public class ShadowOctopusJNI {
     private static final AtomicLong NEXT = new AtomicLong(1);
     private static final Map<Long, Params> PARAMS = new ConcurrentHashMap<>();
     private static final Map<Long, Download> DOWNLOADS = new ConcurrentHashMap<>();
+    private static final Map<Long, NetdiskParams> NETDISK_PARAMS = new ConcurrentHashMap<>();
+    private static final Map<Long, List<String>> STRING_LISTS = new ConcurrentHashMap<>();
 
     /** The fields of one OctopusDownHttpParams. */
     private static class Params {
@@ -40,9 +50,19 @@ public class ShadowOctopusJNI {
         OctopusDownloadCallback cb;
     }
 
+    /** The fields of one NetdiskDownHttpParams. */
+    private static class NetdiskParams {
+        List<String> urls = new ArrayList<>();
+        String cookie;
+        String savePath;
+        String saveName;
+        IDownloadCallback cb;
+    }
+
     /** One open download. */
     private static class Download {
         volatile boolean closed;
+        volatile boolean paused;
         volatile boolean done;
         volatile long start;
         volatile long downloaded;
@@ -56,6 +76,14 @@ public class ShadowOctopusJNI {
 
     @Implementation
     protected static void OctopusDownload_StopModule() {
+    }
+
+    @Implementation
+    protected static void Octopus_StartModule() {
+    }
+
+    @Implementation
+    protected static void Octopus_StopModule() {
     }
 
     @Implementation
@@ -218,6 +246,110 @@ public class ShadowOctopusJNI {
         return 0;
     }
 
+    @Implementation
+    protected static long new_StringList__SWIG_0() {
+        long id = NEXT.getAndIncrement();
+        STRING_LISTS.put(id, new CopyOnWriteArrayList<>());
+        return id;
+    }
+
+    @Implementation
+    protected static void StringList_doAdd__SWIG_0(long id, StringList self, String value) {
+        STRING_LISTS.get(id).add(value);
+    }
+
+    @Implementation
+    protected static void delete_StringList(long id) {
+        STRING_LISTS.remove(id);
+    }
+
+    @Implementation
+    protected static long new_NetdiskDownHttpParams() {
+        long id = NEXT.getAndIncrement();
+        NETDISK_PARAMS.put(id, new NetdiskParams());
+        return id;
+    }
+
+    @Implementation
+    protected static void delete_NetdiskDownHttpParams(long id) {
+        NETDISK_PARAMS.remove(id);
+    }
+
+    @Implementation
+    protected static void NetdiskDownHttpParams_urls_set(long id, NetdiskDownHttpParams self, long listId, StringList list) {
+        netdiskParams(id).urls = new ArrayList<>(STRING_LISTS.get(listId));
+    }
+
+    @Implementation
+    protected static void NetdiskDownHttpParams_cookie_set(long id, NetdiskDownHttpParams self, String v) {
+        netdiskParams(id).cookie = v;
+    }
+
+    @Implementation
+    protected static void NetdiskDownHttpParams_save_path_set(long id, NetdiskDownHttpParams self, String v) {
+        netdiskParams(id).savePath = v;
+    }
+
+    @Implementation
+    protected static void NetdiskDownHttpParams_save_name_set(long id, NetdiskDownHttpParams self, String v) {
+        netdiskParams(id).saveName = v;
+    }
+
+    @Implementation
+    protected static void NetdiskDownHttpParams_cb_set(long id, NetdiskDownHttpParams self, long cbPtr, IDownloadCallback cb) {
+        netdiskParams(id).cb = cb;
+    }
+
+    @Implementation
+    protected static long Octopus_CreateNetdiskDown() {
+        long id = NEXT.getAndIncrement();
+        DOWNLOADS.put(id, new Download());
+        return id;
+    }
+
+    @Implementation
+    protected static void Octopus_DestroyNetdiskDown(long id, INetdiskDown self) {
+        close(id);
+    }
+
+    @Implementation
+    protected static int INetdiskDown_Open(long id, INetdiskDown self, long paramsId, NetdiskDownHttpParams p, int method) {
+        NetdiskParams params = netdiskParams(paramsId);
+        if (params.urls.isEmpty() || params.savePath == null || params.saveName == null) {
+            return NetdiskDownloadResult.NETSIDK_DOWNLOAD_USER_INVALID_CALL.swigValue();
+        }
+        Download download = DOWNLOADS.computeIfAbsent(id, k -> new Download());
+        download.pathname = params.savePath + params.saveName + ".ambtemp";
+        Thread thread = new Thread(() -> fetchNetdisk(download, params), "octopus-netdisk-stand-in");
+        thread.setDaemon(true);
+        thread.start();
+        return NetdiskDownloadResult.NETDISK_DOWNLOAD_SUCCESS.swigValue();
+    }
+
+    @Implementation
+    protected static int INetdiskDown_Pause(long id, INetdiskDown self) {
+        Download download = DOWNLOADS.get(id);
+        if (download != null) {
+            download.paused = true;
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected static int INetdiskDown_Resume(long id, INetdiskDown self) {
+        Download download = DOWNLOADS.get(id);
+        if (download != null) {
+            download.paused = false;
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected static int INetdiskDown_Close(long id, INetdiskDown self) {
+        close(id);
+        return 0;
+    }
+
     private static void close(long id) {
         Download download = DOWNLOADS.remove(id);
         if (download != null) {
@@ -227,6 +359,62 @@ public class ShadowOctopusJNI {
 
     private static Params params(long id) {
         return PARAMS.computeIfAbsent(id, k -> new Params());
+    }
+
+    private static NetdiskParams netdiskParams(long id) {
+        return NETDISK_PARAMS.computeIfAbsent(id, k -> new NetdiskParams());
+    }
+
+    /** Fetches the first URL that answers into the temp file, then renames it to the saved name. */
+    private static void fetchNetdisk(Download download, NetdiskParams params) {
+        NetdiskDownloadResult result = NetdiskDownloadResult.NETDISK_DOWNLOAD_ERROR_HTTP;
+        for (String url : params.urls) {
+            HttpURLConnection conn = null;
+            try {
+                conn = (HttpURLConnection) new URL(url).openConnection();
+                if (params.cookie != null) {
+                    conn.setRequestProperty("Cookie", params.cookie);
+                }
+                if (conn.getResponseCode() / 100 != 2) {
+                    continue;
+                }
+                download.total = conn.getContentLengthLong();
+                File file = new File(download.pathname);
+                try (InputStream in = conn.getInputStream(); RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+                    out.setLength(0);
+                    byte[] chunk = new byte[64 * 1024];
+                    int n;
+                    while (!download.closed && (n = in.read(chunk)) > 0) {
+                        out.write(chunk, 0, n);
+                        download.downloaded += n;
+                        if (params.cb != null) {
+                            params.cb.ProgressCallback(download.downloaded, download.downloaded, download.total, url);
+                        }
+                        while (download.paused && !download.closed) {
+                            Thread.sleep(50);
+                        }
+                    }
+                }
+                if (download.closed) {
+                    result = NetdiskDownloadResult.NETDISK_DOWNLOAD_USER_CANCEL;
+                } else if (!file.renameTo(new File(params.savePath + params.saveName))) {
+                    result = NetdiskDownloadResult.NETDISK_DOWNLOAD_ERROR_RENAME_FAIL;
+                } else {
+                    result = NetdiskDownloadResult.NETDISK_DOWNLOAD_SUCCESS;
+                }
+                break;
+            } catch (Exception e) {
+                result = NetdiskDownloadResult.NETDISK_DOWNLOAD_ERROR_HTTP;
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+        }
+        download.done = true;
+        if (params.cb != null) {
+            params.cb.DownloadComplete(result.swigValue());
+        }
     }
 
     private static void fetch(Download download, Params params) {
