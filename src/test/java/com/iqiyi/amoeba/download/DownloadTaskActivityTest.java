@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -44,7 +45,8 @@ public class DownloadTaskActivityTest {
     @Before
     public void setUp() throws Exception {
         server = LoopbackWebServer.startAndPointSettings();
-        new File(FileStorage.saveDir).mkdirs(); // the phone's camera folder
+        FileStorage.setSaveDir(Environment.DIRECTORY_DCIM); // the default save folder, on this test's storage
+        new File(FileStorage.saveDir).mkdirs();
     }
 
     @After
