@@ -641,7 +641,7 @@ public class AmoebaApplication extends MultiDexApplication {
      * Player, cast and image pager screens do not get the receive colour; the image pager is set
      * to black instead.
      */
-    public void applyTheme(Activity activity) {
+    protected void applyTheme(Activity activity) {
         if (activity instanceof BaseActivity && !(activity instanceof PlayerActivity)
                 && !(activity instanceof CastActivity)
                 && !(activity instanceof ImagePagerActivity)) {

@@ -332,12 +332,12 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
      * 检查开关状态
      */
     public void checkTransferStatus() {
-        // There are three outcomes. INIT reapplies the theme and refreshes the activity; OFF or
+        // There are three outcomes. INIT starts the service and refreshes the activity; OFF or
         // TURING_ON asks the user first; any other status opens SendActivity, but only with
         // storage permission (request 103) and a pending path.
         InitStatus status = TransferState.getInstance().getStatus();
         if (status == TransferState.InitStatus.INIT) {
-            AmoebaApplication.getInstance().applyTheme(this);
+            AmoebaApplication.getInstance().startProgressService(this);
             HomeHelper.refreshActivity(this);
         } else if (status == InitStatus.OFF || status == InitStatus.TURING_ON) {
             // The positive button exists only after show(), so its colour is set on the returned

@@ -590,14 +590,14 @@ public class SearchActivity extends PausableActivity {
     }
 
     /**
-     * Sending depends on the transfer state. INIT applies the theme, refreshes and returns; OFF or
+     * Sending depends on the transfer state. INIT starts the service, refreshes and returns; OFF or
      * TURING_ON asks the user. Any other state sends, but only with storage permission (request
      * code 103) and a non-empty sharePath.
      */
     public void sendSharedFile() {
         TransferState.InitStatus status = TransferState.getInstance().getStatus();
         if (status == TransferState.InitStatus.INIT) {
-            AmoebaApplication.getInstance().applyTheme(this);
+            AmoebaApplication.getInstance().startProgressService(this);
             HomeHelper.refreshActivity(this);
             return;
         }

@@ -73,9 +73,9 @@ public class WifiSelfShareFragment extends BaseFragment implements SystemListene
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The theme is reapplied only while the transfer state is still INIT.
+        // The service is switched on only while the transfer state is still INIT.
         if (TransferState.getInstance().getStatus() == TransferState.InitStatus.INIT) {
-            AmoebaApplication.getInstance().applyTheme(getActivity());
+            AmoebaApplication.getInstance().startProgressService(getActivity());
         }
 
         AmoebaClient.getInstance().addSystemListener(this);

@@ -95,7 +95,7 @@ public class HomeHelper {
 			}
 		} else {
 			HomeHelper.pendingRequestCode = requestCode;
-			AmoebaApplication.getInstance().applyTheme(activity);
+			AmoebaApplication.getInstance().startProgressService(activity);
 			HomeHelper.refreshActivity(activity);
 		}
 	}
@@ -455,7 +455,7 @@ public class HomeHelper {
 							qrContent.getFilename().substring(qrContent.getFilename().lastIndexOf(".")).toLowerCase(), "", scanTxt);
 				} else {
 					// show devices
-					AmoebaApplication.getInstance().applyTheme(activity);
+					AmoebaApplication.getInstance().startProgressService(activity);
 					Intent mIntent = new Intent(activity, DeviceShareListActivity.class);
 
 					String localIp = QrCodeUtils.getLocalIp(activity);
