@@ -2,36 +2,93 @@ package com.iqiyi.amoeba.sharezone;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.iqiyi.amoeba.TransferState;
+import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.common.util.FileUtils3;
 import com.iqiyi.amoeba.sdk.config.AppConfig;
 import com.iqiyi.amoeba.sdk.connect.AmoebaClient;
 import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
 import com.iqiyi.amoeba.sdk.service.AmoebaService;
 import com.iqiyi.amoeba.sdk.service2.AppService;
+import com.iqiyi.amoeba.ui.WelcomeActivity;
+import com.iqiyi.amoeba.ui.home.HomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Starts and stops the app's transfer engine on loopback (TCP 9455, web server 23333), no LAN discovery. */
-final class LoopbackEngine {
+/**
+ * Starts and stops the app's transfer engine on loopback (TCP 9455, web server 23333), no LAN
+ * discovery: at once, or when home asks for it.
+ */
+public final class LoopbackEngine {
+    private static final String START = "com.iqiyi.amoeba.sdk.service.START";
+    private static ServiceController<AmoebaService> service;
+
     private LoopbackEngine() {
     }
 
-    static void start() throws Exception {
+    public static void start() throws Exception {
+        noLanDiscovery();
+        runService(new Intent(RuntimeEnvironment.getApplication(), AmoebaService.class).setAction(START));
+    }
+
+    private static void noLanDiscovery() {
         AppConfig.debugEnabled = false;
         AppConfig.discoveryEnabled = false;
-        Context context = RuntimeEnvironment.getApplication();
         Environment.getExternalStorageDirectory().mkdirs();
-        Intent start = new Intent(context, AmoebaService.class).setAction("com.iqiyi.amoeba.sdk.service.START");
-        Robolectric.buildService(AmoebaService.class, start).create().startCommand(0, 1);
+    }
+
+    /**
+     * Home opened from the launcher by a user who granted the permissions and accepted the privacy
+     * terms. Home asks for the engine on its first resume and the phone answers: it creates the
+     * service the app started (Robolectric only records it). The Wi-Fi Direct group the app then
+     * asks for forms (the radio stand-in) and the transfer state turns SUCCESS.
+     */
+    public static HomeActivity openHome() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppPreferences.getInstance().markPrivacyAgreed();
+        AppPreferences.getInstance().markFirstOpened(FileUtils3.getVersionName(app));
+        noLanDiscovery();
+        // Robolectric would answer the app's binding at once, before its service exists
+        shadowOf(app).declareActionUnbindable(START);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity())
+                .setup().get();
+        Intent asked;
+        do {
+            asked = shadowOf(app).getNextStartedService();
+        } while (asked != null && !START.equals(asked.getAction()));
+        if (asked == null) {
+            throw new AssertionError("home did not start the transfer service");
+        }
+        runService(asked);
+        return home;
+    }
+
+    private static void runService(Intent start) throws Exception {
+        service = Robolectric.buildService(AmoebaService.class, start).create().startCommand(0, 1);
         // what the client does once its binding to the service connects
         AmoebaClient.getInstance().onServiceConnected(null, null);
         waitFor(WifiDirectManager::isStarted);
@@ -39,16 +96,33 @@ final class LoopbackEngine {
         waitFor(() -> canConnect(9455) && canConnect(23333));
     }
 
-    static void stop() throws Exception {
+    /** Stops the engine and ends its service, listeners and transfer state with it, as the process would. */
+    public static void stop() throws Exception {
         AmoebaService.postTask(() -> WifiDirectManager.getInstance().stop());
         long end = System.currentTimeMillis() + 30000;
         while (WifiDirectManager.isStarted() && System.currentTimeMillis() < end) {
             idle();
         }
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        for (String name : new String[]{"systemListeners", "eventListeners"}) {
+            Field listeners = WifiDirectManager.class.getDeclaredField(name);
+            listeners.setAccessible(true);
+            ((List<?>) listeners.get(WifiDirectManager.getInstance())).clear();
+        }
+        Field state = TransferState.class.getDeclaredField("INSTANCE");
+        state.setAccessible(true);
+        state.set(null, null);
+    }
+
+    public static boolean groupFormed() {
+        return TransferState.getInstance().getStatus() == TransferState.InitStatus.SUCCESS;
     }
 
     /** Waits on the engine's threads, letting the main looper run meanwhile. */
-    static void waitFor(BooleanSupplier condition) throws Exception {
+    public static void waitFor(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

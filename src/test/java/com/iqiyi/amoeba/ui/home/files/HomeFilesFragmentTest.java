@@ -20,10 +20,13 @@ import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.util.FileUtils3;
 import com.iqiyi.amoeba.filepicker.adapter.StorageAdapter;
 import com.iqiyi.amoeba.filepicker.browser.FilesBrowser;
+import com.iqiyi.amoeba.send.SendActivity;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.amoeba.ui.WelcomeActivity;
 import com.iqiyi.amoeba.ui.home.HomeActivity;
 import com.iqiyi.wlanplay.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +44,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** FILES-01/02/07: the home Files tab embeds the picker, whose Files page lists what the scan found. */
+/**
+ * FILES-01/02/07: the home Files tab embeds the picker, whose Files page lists what the scan found;
+ * "Send to a device" on a file opens the send screen with it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFilesFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -60,6 +66,11 @@ public class HomeFilesFragmentTest {
         Field instance = FilesBrowser.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, fresh.newInstance());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        LoopbackEngine.stop();
     }
 
     /** Lays the list out at a fixed size, then gives the visible texts of its rows. */
@@ -84,18 +95,21 @@ public class HomeFilesFragmentTest {
         }
     }
 
-    private static void clickRow(RecyclerView list, String text) {
+    private static View rowOf(RecyclerView list, String text) {
         rows(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> row = new ArrayList<>();
             texts(list.getChildAt(i), row);
             if (row.contains(text)) {
-                list.getChildAt(i).performClick();
-                ShadowLooper.idleMainLooper();
-                return;
+                return list.getChildAt(i);
             }
         }
         throw new AssertionError(text + " not in " + rows(list));
+    }
+
+    private static void clickRow(RecyclerView list, String text) {
+        rowOf(list, text).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -142,5 +156,36 @@ public class HomeFilesFragmentTest {
         clickRow(list, home.getString(R.string.file_picker_local_storage));
         clickRow(list, "Reports");
         assertTrue(rows(list).contains("summary.docx"));
+    }
+
+    @Test
+    public void sendToADeviceOnAFileOpensTheSendScreenWithTheFile() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        File doc = new File(downloads, "plan.pdf");
+        Files.write(doc.toPath(), new byte[]{1, 2, 3});
+        HomeActivity home = LoopbackEngine.openHome();
+        for (int i = 0; i < 500 && !FilesBrowser.getInstance().localScanDone; i++) {
+            Thread.sleep(10);
+        }
+        ((BottomNavigationView) home.findViewById(R.id.tabs)).setSelectedItemId(R.id.navigation_files);
+        ShadowLooper.idleMainLooper();
+        HomeFilesFragment filesTab = (HomeFilesFragment) home.getSupportFragmentManager().findFragmentByTag("scan");
+        TabLayout pages = filesTab.fileSelector.getView().findViewById(R.id.tab_layout);
+        LoopbackEngine.waitFor(() -> pages.getTabCount() == 5);
+        pages.getTabAt(4).select();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        RecyclerView list = filesTab.fileSelector.transferFragment.getView().findViewById(R.id.rv_list);
+        clickRow(list, home.getString(R.string.file_picker_documents));
+
+        rowOf(list, "plan.pdf").findViewById(R.id.iv_more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.transfer_share).performClick();
+
+        // the send screen opens with the file once the transfer group is up
+        Intent[] send = new Intent[1];
+        LoopbackEngine.waitFor(() -> (send[0] = shadowOf(home).getNextStartedActivity()) != null
+                && SendActivity.class.getName().equals(send[0].getComponent().getClassName()));
+        assertEquals(doc.getAbsolutePath(), send[0].getStringExtra("path"));
+        assertTrue(send[0].getBooleanExtra("isShare", false));
     }
 }

@@ -1,0 +1,38 @@
+package com.iqiyi.amoeba.ui.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.google.android.material.navigation.NavigationView;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
+import com.iqiyi.amoeba.sharezone.ShareZoneActivity;
+import com.iqiyi.wlanplay.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** FILES-17 from the drawer: the share zone opens once the transfer group the app asks for is up. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeHelperTest {
+
+    @After
+    public void tearDown() throws Exception {
+        LoopbackEngine.stop();
+    }
+
+    @Test
+    public void shareZoneOpensFromTheDrawer() throws Exception {
+        HomeActivity home = LoopbackEngine.openHome();
+        NavigationView nav = home.findViewById(R.id.nav_view);
+
+        home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_share_zone));
+
+        LoopbackEngine.waitFor(() -> {
+            Intent next = shadowOf(home).getNextStartedActivity();
+            return next != null && ShareZoneActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+    }
+}
