@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.util.StoragePaths;
+import com.iqiyi.amoeba.sdk.bluetooth.ShareWebServer;
 import com.iqiyi.amoeba.sdk.bluetooth2.HmsNearbyNetwork;
 import com.iqiyi.amoeba.sdk.bluetooth2.PeerNetwork;
 import com.iqiyi.amoeba.sdk.bluetooth2.WifiDirectNetwork;
@@ -564,9 +565,11 @@ public class WifiDirectManager {
                 file.put("filename", item.displayName);
                 file.put("filesize", item.size);
                 file.put("uri", data.uri);
+                file.put("thumbUri", ShareWebServer.buildThumbUrl(host, shareId));
                 file.put("type", item.mediaType);
                 file.put("artist", item.artist);
                 file.put("duration", item.duration);
+                file.put("protocol", item.protocol.name());
                 if ("folder".equals(item.mediaType)) {
                     file.put("dirJson", item.parsedPath);
                 }

@@ -1,0 +1,140 @@
+package com.iqiyi.amoeba.lifecycle;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.iqiyi.amoeba.common.util.MediaFileUtils;
+import com.iqiyi.amoeba.sdk.connect.AmoebaClient;
+import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
+import com.iqiyi.amoeba.sdk.device.MediaItem;
+import com.iqiyi.amoeba.sdk.message.JsonMessage;
+import com.iqiyi.amoeba.sdk.message.PeerMessage;
+import com.iqiyi.amoeba.sdk.message.ShareMessage;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
+import com.iqiyi.amoeba.ui.home.HomeActivity;
+import com.iqiyi.wlanplay.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * TRANSFER-07 and the progress panel (CORE-14): a list the app sends to a phone is the list that
+ * phone's app receives. The other phone is played over loopback: it joins on the TCP channel (9455)
+ * and hands the app's own list back as its offer; the files come from the app's web server (23333).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WlanReceiveManagerTest {
+    private static final String PEER_ID = "peer0001";
+    private final BlockingQueue<String> sent = new LinkedBlockingQueue<>();
+    private Socket peer;
+
+    @After
+    public void tearDown() throws Exception {
+        if (peer != null) {
+            peer.close();
+        }
+        LoopbackEngine.stop();
+    }
+
+    @Test
+    public void listSentByTheAppIsAcceptedWithItsPanelCountingTheBytes() throws Exception {
+        HomeActivity home = LoopbackEngine.openHome();
+        LoopbackEngine.waitFor(LoopbackEngine::groupFormed);
+        peer = new Socket("127.0.0.1", 9455);
+        ShareMessage hello = new ShareMessage(PEER_ID);
+        hello.item.name = "Peer phone";
+        hello.clientId = PEER_ID;
+        peer.getOutputStream().write(hello.toBytes());
+        readLists();
+        LoopbackEngine.waitFor(() -> WifiDirectManager.getInstance().getConnectedDevices().size() == 1);
+        byte[] content = new byte[64 * 1024];
+        new java.util.Random(5).nextBytes(content);
+        File video = new File(Files.createTempDirectory("send").toFile(), "trip.mp4");
+        Files.write(video.toPath(), content);
+        List<MediaItem> list = Collections.singletonList(
+                new MediaItem("video", "trip.mp4", content.length, video.getAbsolutePath(), null));
+
+        AmoebaClient.getInstance().sendMessages(list, PEER_ID, "", "Forward");
+        JsonMessage offer = new JsonMessage(PEER_ID);
+        offer.to = WifiDirectManager.getInstance().getSelfDevice().getDeviceId();
+        offer.msg = sent.poll(15, TimeUnit.SECONDS);
+        peer.getOutputStream().write(offer.toBytes());
+        Fragment[] alert = new Fragment[1];
+        LoopbackEngine.waitFor(() -> (alert[0] = home.getSupportFragmentManager()
+                .findFragmentByTag("transmit_dialog_fragment_tag")) != null && alert[0].getView() != null);
+        alert[0].getView().findViewById(R.id.positive_button).performClick();
+
+        String size = MediaFileUtils.formatFileSize(content.length);
+        String counted = home.getString(R.string.transmit_file_size, size, size);
+        Fragment[] panel = new Fragment[1];
+        LoopbackEngine.waitFor(() -> (panel[0] = home.getSupportFragmentManager()
+                .findFragmentByTag("progress_fragment_tag")) != null && panel[0].getView() != null
+                && texts(laidOut(panel[0].getView())).contains(counted));
+        List<String> shown = texts(panel[0].getView());
+        assertTrue(shown.toString(), shown.contains("trip.mp4"));
+        assertTrue(shown.toString(), shown.contains(home.getString(R.string.transmit_status_success)));
+    }
+
+    // the phone reads the app's messages; the file lists it is sent are queued
+    private void readLists() {
+        Thread t = new Thread(() -> {
+            try {
+                InputStream in = peer.getInputStream();
+                while (true) {
+                    PeerMessage head = new PeerMessage(in);
+                    if (head.type == 8) {
+                        String json = new JsonMessage(head, in).msg;
+                        if ("list".equals(new JSONObject(json).getString("type"))) {
+                            sent.add(json);
+                        }
+                    } else if (head.type == 1) {
+                        new ShareMessage(head, in);
+                    } else {
+                        return;
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static View laidOut(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+        return v;
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
