@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.amoeba.player.PlayerActivity;
 import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
 import com.iqiyi.amoeba.sdk.device.MediaItem;
@@ -122,7 +123,7 @@ public class ShareZoneLoopbackTest {
         assertArrayEquals(content, httpGet(play.getStringExtra("http_path")));
     }
 
-    /** Checked and downloaded: the file is fetched from the peer, the progress panel counts it, the list is recorded. */
+    /** Checked and downloaded: the file is fetched from the peer, the progress panel counts it and its bytes, the list is recorded. */
     @Test
     public void checkedFileDownloadsFromThePeerWithProgressAndRecord() throws Exception {
         byte[] content = new byte[48 * 1024];
@@ -143,7 +144,9 @@ public class ShareZoneLoopbackTest {
         assertArrayEquals(content, Files.readAllBytes(new File(got[0].getFilePath()).toPath()));
         Fragment panel = page.getSupportFragmentManager().findFragmentByTag("download_progress_fragment_tag");
         String done = page.getString(R.string.transmit_file_count, 1, 1);
-        LoopbackEngine.waitFor(() -> texts(panel.getView()).contains(done));
+        String size = MediaFileUtils.formatFileSize(content.length);
+        LoopbackEngine.waitFor(() -> texts(panel.getView()).contains(done)
+                && texts(panel.getView()).contains(page.getString(R.string.transmit_file_size, size, size)));
     }
 
     @Test

@@ -842,6 +842,13 @@ public class WifiDirectManager {
         if (data != null) {
             data.downloadedBytes = done;
         }
+        if (receivingLists.containsKey(request.sessionId)) {
+            // the download panels count a file's bytes from this call
+            Object source = listSources.get(request.sessionId);
+            for (EventListener2 l : eventListeners) {
+                l.onTransferProgress(source, resourceId, done, total);
+            }
+        }
         reportListProgress(request);
         if (data == null || done < data.length) {
             return;
