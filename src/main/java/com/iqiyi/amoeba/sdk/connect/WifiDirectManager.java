@@ -161,6 +161,8 @@ public class WifiDirectManager {
         }
         listener.onNetworkList(new ArrayList<>(deviceMap.values()));
         listener.onWifiInfo(shareSettings);
+        // the group's state, SSID, password and PIN, as the listeners registered before it got them
+        listener.onP2pStateChanged(p2pState(), selfDevice);
     }
 
     public void unregisterListener(SystemListener listener) {
@@ -1205,11 +1207,15 @@ public class WifiDirectManager {
     }
 
     public void notifyP2pState() {
-        SystemListener.P2pState state = p2pEnabled ? SystemListener.P2pState.WIFI_P2P_STATE_ENABLED
-                : SystemListener.P2pState.WIFI_P2P_STATE_DISABLED;
+        SystemListener.P2pState state = p2pState();
         for (SystemListener l : systemListeners) {
             l.onP2pStateChanged(state, selfDevice);
         }
+    }
+
+    private SystemListener.P2pState p2pState() {
+        return p2pEnabled ? SystemListener.P2pState.WIFI_P2P_STATE_ENABLED
+                : SystemListener.P2pState.WIFI_P2P_STATE_DISABLED;
     }
 
     public void notifyGroupReady() {

@@ -1,0 +1,101 @@
+package com.iqiyi.amoeba.ui.home.transfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.iqiyi.amoeba.records.ReceiveSendRecordsActivity;
+import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
+import com.iqiyi.amoeba.sdk.device.AmoebaDevice;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
+import com.iqiyi.amoeba.ui.home.HomeActivity;
+import com.iqiyi.wlanplay.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** TRANSFER-12: the home transfer tab's buttons, with home started from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTransferFragmentTest {
+
+    @After
+    public void tearDown() throws Exception {
+        LoopbackEngine.stop();
+    }
+
+    private static View transferTab(HomeActivity home) {
+        ((BottomNavigationView) home.findViewById(R.id.tabs)).setSelectedItemId(R.id.navigation_transfer);
+        ShadowLooper.idleMainLooper();
+        return home.getSupportFragmentManager().findFragmentByTag("transfer").getView();
+    }
+
+    @Test
+    public void tappingRecordsOpensTheRecordsScreen() throws Exception {
+        HomeActivity home = LoopbackEngine.openHome();
+        View text = find(transferTab(home), home.getString(R.string.transfer_records));
+
+        // the tap lands on the text; the nearest clickable view around it answers
+        while (!text.hasOnClickListeners() && text.getParent() instanceof View) {
+            text = (View) text.getParent();
+        }
+        text.performClick();
+
+        assertEquals(ReceiveSendRecordsActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void receiveShowsTheNetworkAndPasswordOfTheGroup() throws Exception {
+        HomeActivity home = LoopbackEngine.openHome();
+        LoopbackEngine.waitFor(LoopbackEngine::groupFormed);
+
+        transferTab(home).findViewById(R.id.tv_receive).performClick();
+        ShadowLooper.idleMainLooper();
+
+        DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager()
+                .findFragmentByTag("showTransferReceiveHelpDialog");
+        assertNotNull(dialog);
+        AmoebaDevice self = WifiDirectManager.getInstance().getSelfDevice();
+        assertTrue(self.getSsid().startsWith("DIRECT-"));
+        List<String> shown = texts(dialog.getView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains(home.getString(R.string.tip_wifi_name, self.getSsid())));
+        assertTrue(shown.toString(), shown.contains(self.getPassword()));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+}
