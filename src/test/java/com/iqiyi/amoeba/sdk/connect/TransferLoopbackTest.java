@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,10 +49,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Transfer jobs over loopback: the other phone is played by the app's own peer messages on the
- * TCP channel (9455) and by the app's own web server (23333), all on 127.0.0.1.
+ * TCP channel (9455) and by the app's own web server (23333), all on 127.0.0.1. The manifest's
+ * application sets up the record database, as on a phone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TransferLoopbackTest {
     private static final String PEER_ID = "peer0001";
 
@@ -85,7 +84,6 @@ public class TransferLoopbackTest {
         AppConfig.discoveryEnabled = false;
         Context context = RuntimeEnvironment.getApplication();
         Environment.getExternalStorageDirectory().mkdirs();
-        TransferRecordManager.getInstance().initDatabase(context);
         Intent start = new Intent(context, AmoebaService.class).setAction("com.iqiyi.amoeba.sdk.service.START");
         service = Robolectric.buildService(AmoebaService.class, start).create().startCommand(0, 1);
         AmoebaClient.getInstance().addEventListener(listener);
@@ -112,6 +110,8 @@ public class TransferLoopbackTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(20);
         }
+        // the service ends with the process: a later test's app starts its own
+        service.destroy();
     }
 
     @Test
