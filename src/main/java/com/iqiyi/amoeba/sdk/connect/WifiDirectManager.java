@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.util.StoragePaths;
+import com.iqiyi.amoeba.sdk.bluetooth.ShareWebServer;
 import com.iqiyi.amoeba.sdk.bluetooth2.HmsNearbyNetwork;
 import com.iqiyi.amoeba.sdk.bluetooth2.PeerNetwork;
 import com.iqiyi.amoeba.sdk.bluetooth2.WifiDirectNetwork;
@@ -160,6 +161,8 @@ public class WifiDirectManager {
         }
         listener.onNetworkList(new ArrayList<>(deviceMap.values()));
         listener.onWifiInfo(shareSettings);
+        // the group's state, SSID, password and PIN, as the listeners registered before it got them
+        listener.onP2pStateChanged(p2pState(), selfDevice);
     }
 
     public void unregisterListener(SystemListener listener) {
@@ -564,9 +567,11 @@ public class WifiDirectManager {
                 file.put("filename", item.displayName);
                 file.put("filesize", item.size);
                 file.put("uri", data.uri);
+                file.put("thumbUri", ShareWebServer.buildThumbUrl(host, shareId));
                 file.put("type", item.mediaType);
                 file.put("artist", item.artist);
                 file.put("duration", item.duration);
+                file.put("protocol", item.protocol.name());
                 if ("folder".equals(item.mediaType)) {
                     file.put("dirJson", item.parsedPath);
                 }
@@ -838,6 +843,13 @@ public class WifiDirectManager {
         ResourceData data = findResource(request, resourceId);
         if (data != null) {
             data.downloadedBytes = done;
+        }
+        if (receivingLists.containsKey(request.sessionId)) {
+            // the download panels count a file's bytes from this call
+            Object source = listSources.get(request.sessionId);
+            for (EventListener2 l : eventListeners) {
+                l.onTransferProgress(source, resourceId, done, total);
+            }
         }
         reportListProgress(request);
         if (data == null || done < data.length) {
@@ -1195,11 +1207,15 @@ public class WifiDirectManager {
     }
 
     public void notifyP2pState() {
-        SystemListener.P2pState state = p2pEnabled ? SystemListener.P2pState.WIFI_P2P_STATE_ENABLED
-                : SystemListener.P2pState.WIFI_P2P_STATE_DISABLED;
+        SystemListener.P2pState state = p2pState();
         for (SystemListener l : systemListeners) {
             l.onP2pStateChanged(state, selfDevice);
         }
+    }
+
+    private SystemListener.P2pState p2pState() {
+        return p2pEnabled ? SystemListener.P2pState.WIFI_P2P_STATE_ENABLED
+                : SystemListener.P2pState.WIFI_P2P_STATE_DISABLED;
     }
 
     public void notifyGroupReady() {
