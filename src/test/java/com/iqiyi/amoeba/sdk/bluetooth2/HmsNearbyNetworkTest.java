@@ -4,28 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
-import com.iqiyi.amoeba.common.prefs.AppPreferences;
-import com.iqiyi.amoeba.sdk.config.AppConfig;
 import com.iqiyi.amoeba.sdk.connect.AmoebaClient;
 import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
 import com.iqiyi.amoeba.sdk.device.AmoebaDevice;
 import com.iqiyi.amoeba.sdk.device.CommonDevice;
 import com.iqiyi.amoeba.sdk.listener.StatusListener;
-import com.iqiyi.amoeba.sdk.service.AmoebaService;
-import com.iqiyi.amoeba.ui.WelcomeActivity;
-import com.iqiyi.amoeba.ui.home.HomeActivity;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -44,23 +36,12 @@ public class HmsNearbyNetworkTest {
 
     @Before
     public void setUp() throws Exception {
-        AppConfig.debugEnabled = false;
-        AppConfig.discoveryEnabled = false;
-        WelcomeActivity.isInitialized = true;
-        AppPreferences.getInstance().markPrivacyAgreed();
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        // the transfer service, as the client's binding to it starts it
-        Context context = RuntimeEnvironment.getApplication();
-        Intent start = new Intent(context, AmoebaService.class).setAction("com.iqiyi.amoeba.sdk.service.START");
-        Robolectric.buildService(AmoebaService.class, start).create().startCommand(0, 1);
-        AmoebaClient.getInstance().onServiceConnected(null, null);
-        waitFor(() -> WifiDirectManager.isStarted() ? "" : null);
+        LoopbackEngine.openHome();
     }
 
     @After
     public void tearDown() throws Exception {
-        AmoebaService.postTask(() -> WifiDirectManager.getInstance().stop());
-        waitFor(() -> WifiDirectManager.isStarted() ? null : "");
+        LoopbackEngine.stop();
     }
 
     @Test
