@@ -3,7 +3,7 @@ package com.iqiyi.amoeba.common.log;
 import android.os.Environment;
 import android.util.Log;
 
-import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.DiskLogAdapter;
 import com.orhanobut.logger.Logger;
 
 import java.io.File;
@@ -36,7 +36,7 @@ public class AlogLogger {
     enabled = ini.isLoaded();
     if (enabled) {
       Logger.clearLogAdapters();
-      Logger.addLogAdapter(new AndroidLogAdapter());
+      Logger.addLogAdapter(new DiskLogAdapter());
       String tag = ini.getValue("tag");
       String loglevel = ini.getValue("level");
       if (tag == null) {

@@ -1,64 +1,141 @@
 package com.iqiyi.amoeba.common.log;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.iqiyi.amoeba.info.InfoActivity;
+import com.iqiyi.wlanplay.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
+/** CORE-26: with alogger.ini present the logged lines reach the logger's logs_*.csv, and About's log package holds them. */
 @RunWith(RobolectricTestRunner.class)
-// the app class joins the build with the START issue; until then the plain Application hosts the test
-@Config(application = android.app.Application.class)
 public class AlogLoggerTest {
+    private File ini;
+
+    @Before
+    public void setUp() throws Exception {
+        // The app fixes its log paths when each class loads; under Robolectric each test has its own
+        // external storage, so this test keeps the one About's page was loaded with.
+        Field aboutLogDir = InfoActivity.class.getDeclaredField("logDir");
+        aboutLogDir.setAccessible(true);
+        File root = new File((String) aboutLogDir.get(null)).getParentFile();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        AlogLogger.rootDir = root.getPath();
+        AlogLogger.logDir = root + "/logger/";
+        AlogLogger.logFile = AlogLogger.logDir + "WlanPlay.log";
+        ini = new File(root, "alogger.ini");
+    }
 
     @After
     public void tearDown() {
-        new File(AlogLogger.rootDir, "alogger.ini").delete();
+        ini.delete();
         AlogLogger.clearLogs();
     }
 
-    private static boolean loggerWrote(String tag) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag != null && item.tag.startsWith("PRETTY_LOGGER") && item.tag.endsWith(tag)) {
-                return true;
+    private void writeIni(String text) throws IOException {
+        try (FileWriter w = new FileWriter(ini)) {
+            w.write(text);
+        }
+    }
+
+    private static String csvLogs() throws IOException {
+        StringBuilder all = new StringBuilder();
+        File[] files = new File(AlogLogger.logDir).listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if (f.getName().startsWith("logs_") && f.getName().endsWith(".csv")) {
+                all.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
             }
         }
-        return false;
+        return all.toString();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static boolean logged(String text) {
+        try {
+            return csvLogs().contains(text);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Test
-    public void iniFileSelectsTagsAndLevelForTheDetailedLog() throws IOException {
-        File ini = new File(AlogLogger.rootDir, "alogger.ini");
-        ini.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(ini)) {
-            w.write("tag=Net, Player\nlevel=WARN\n");
+    public void aLoggedLineReachesTheLogFileAndAboutsLogPackage() throws Exception {
+        writeIni("level=DEBUG\n");
+        InfoActivity about = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        AlogLogger.debug("AMB_NetScan", "peer lost");
+        waitFor(() -> logged("peer lost"));
+        assertTrue(logged("AMB_NetScan,peer lost"));
+
+        about.findViewById(R.id.send_log_package).performClick();
+        waitFor(() -> shadowOf(about).peekNextStartedActivity() != null);
+        Intent share = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        String packed = "";
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(AlogLogger.logFile))) {
+            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                if (e.getName().startsWith("Log/logs_")) {
+                    packed += new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
         }
+        assertTrue(packed.contains("AMB_NetScan,peer lost"));
+    }
+
+    @Test
+    public void iniFileSelectsTagsAndLevelForTheLogFile() throws Exception {
+        writeIni("tag=Net, Player\nlevel=WARN\n");
         AlogLogger.init();
         assertTrue(AlogLogger.enabled);
 
-        AlogLogger.warn("AMB_NetScan", "peer lost");
         AlogLogger.info("AMB_NetInfo", "scan started");
         AlogLogger.error("AMB_FILE_Browser", "scan failed");
+        AlogLogger.warn("AMB_PlayerView", "frame dropped");
+        waitFor(() -> logged("frame dropped"));
 
-        assertTrue(loggerWrote("AMB_NetScan"));
-        assertFalse(loggerWrote("AMB_NetInfo"));
-        assertFalse(loggerWrote("AMB_FILE_Browser"));
+        String logs = csvLogs();
+        assertTrue(logs.contains("frame dropped"));
+        assertFalse(logs.contains("scan started"));
+        assertFalse(logs.contains("scan failed"));
     }
 
     @Test
-    public void withoutIniOnlyTheSystemLogIsWritten() {
+    public void withoutIniOnlyTheSystemLogIsWritten() throws IOException {
         AlogLogger.init();
         assertFalse(AlogLogger.enabled);
         AlogLogger.error("AMB_NetScan", "peer lost");
-        assertFalse(loggerWrote("AMB_NetScan"));
+        assertEquals("", csvLogs());
         assertTrue(ShadowLog.getLogsForTag("AMB_NetScan").size() > 0);
     }
 }
