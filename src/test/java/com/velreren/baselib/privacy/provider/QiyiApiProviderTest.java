@@ -1,0 +1,33 @@
+package com.velreren.baselib.privacy.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import com.velreren.baselib.privacy.PrivacyApi;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.velreren.context.license.LicenseManager;
+
+/** LIBS-10: other processes (e.g. :plugin1) get the device data through the manifest's provider. */
+@RunWith(RobolectricTestRunner.class)
+public class QiyiApiProviderTest {
+
+    @Test
+    public void theProviderAnswersTheAndroidId() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        LicenseManager.setLicensed(app, true);
+
+        String answer = QiyiApiProvider.obtainData(app, "string/getPhAndId");
+
+        assertFalse(TextUtils.isEmpty(answer));
+        assertEquals(PrivacyApi.getAndroidId(app), answer);
+    }
+}
