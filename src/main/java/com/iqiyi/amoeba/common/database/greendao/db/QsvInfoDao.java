@@ -101,7 +101,13 @@ public class QsvInfoDao extends AbstractDao<RecentItem, Long> {
     public RecentItem readEntity(Cursor cursor, int offset) {
         // The isNull check on offset + 4 keeps the three states apart. Without it, a NULL column
         // would not come back as null.
-        return new RecentItem(cursor.isNull(offset + 0) ? null : Long.valueOf(cursor.getLong(offset + 0)), cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), cursor.getLong(offset + 2), cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), cursor.isNull(offset + 4) ? null : Boolean.valueOf(cursor.getShort(offset + 4) != 0));
+        RecentItem item = new RecentItem();
+        item.setId(cursor.isNull(offset + 0) ? null : Long.valueOf(cursor.getLong(offset + 0)));
+        item.setPath(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        item.setFileSize(cursor.getLong(offset + 2));
+        item.setTitle(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        item.setTitleHidden(cursor.isNull(offset + 4) ? null : Boolean.valueOf(cursor.getShort(offset + 4) != 0));
+        return item;
     }
 
     @Override
