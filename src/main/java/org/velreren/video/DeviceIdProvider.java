@@ -166,11 +166,11 @@ public class DeviceIdProvider {
     }
 
     /**
-     * Reads the file-based switch once and caches it.
+     * Reads the report switch (enableReport) once and caches it.
      */
     private boolean needsDelayedRefresh() {
         if (sdkEnabled == null) {
-            sdkEnabled = FileUtils2.isDelayedRefreshEnabled(appContext);
+            sdkEnabled = enableReport;
         }
         return sdkEnabled;
     }

@@ -2,12 +2,12 @@ package org.velreren.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,28 +15,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.velreren.context.QyContext;
+import org.velreren.android.pingback.device.DeviceInfo2;
 import org.velreren.context.license.LicenseManager;
 import org.velreren.video.iqid.IqidServiceStandIn;
 
 /**
- * The iqid comes from the iqid service (here its stand-in on 127.0.0.1) and is kept on the device.
+ * LIBS-13: the iqid comes from the iqid service (here its stand-in on 127.0.0.1) and is kept on the device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DeviceIdProviderTest {
     private IqidServiceStandIn service;
     private Application app;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         service = new IqidServiceStandIn();
         service.start();
         System.setProperty("velreren.iqid.url", service.getUrl());
         app = RuntimeEnvironment.getApplication();
-        QyContext.setAppContext(app);
         LicenseManager.setLicensed(app, true);
+        // The app builds the device ids once a process; each test starts a new one.
+        Field cached = DeviceIdProvider.class.getDeclaredField("cachedDeviceInfo");
+        cached.setAccessible(true);
+        cached.set(null, null);
     }
 
     @After
@@ -45,20 +46,17 @@ public class DeviceIdProviderTest {
     }
 
     @Test
-    public void deviceReportFetchesAndKeepsTheIqid() throws InterruptedException {
-        // Off the main thread the fetch runs on the calling thread.
-        Thread report = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                DeviceIdProvider.startDeviceReport(app);
-            }
-        });
-        report.start();
-        report.join(20000);
+    public void theFirstUseOfTheIdsFetchesTheIqidFromTheServer() throws InterruptedException {
+        // An event's common parameters ask for the iqid before the server has given one.
+        assertEquals("", DeviceInfo2.getIqid(app));
 
-        assertEquals(1, service.getRequestCount());
-        assertNotNull(service.getLastIqid());
-        assertEquals(service.getLastIqid(), DeviceIdProvider.getIqid(app));
+        // The device report runs two minutes after the ids are first built.
+        long end = System.currentTimeMillis() + 150000;
+        while (TextUtils.isEmpty(DeviceIdProvider.getIqid(app)) && System.currentTimeMillis() < end) {
+            Thread.sleep(500);
+        }
+
+        assertEquals(service.getLastIqid(), DeviceInfo2.getIqid(app));
         assertFalse(TextUtils.isEmpty(DeviceIdProvider.getDeviceId(app)));
     }
 }

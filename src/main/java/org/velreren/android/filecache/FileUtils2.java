@@ -204,12 +204,4 @@ public class FileUtils2 {
             releaseLock(uniq);
         }
     }
-
-    /**
-     * The delayed iqid refresh is on when the switch file ".config/delay_refresh" exists in the
-     * app's files dir.
-     */
-    public static boolean isDelayedRefreshEnabled(Context context) {
-        return context != null && new File(context.getFilesDir(), ".config/delay_refresh").exists();
-    }
 }
