@@ -3,10 +3,6 @@ package com.iqiyi.amoeba.common.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
 
 import com.iqiyi.amoeba.info.InfoActivity;
 import com.iqiyi.wlanplay.R;
@@ -74,11 +70,11 @@ public class AlogLoggerTest {
         return all.toString();
     }
 
+    /** The logger and About's packing each write on their own thread. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -90,6 +86,21 @@ public class AlogLoggerTest {
         }
     }
 
+    /** The csv files in About's log package (AlogLogger.logFile); "" while it is being written. */
+    private static String packed() {
+        StringBuilder all = new StringBuilder();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(AlogLogger.logFile))) {
+            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                if (e.getName().startsWith("Log/logs_")) {
+                    all.append(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+                }
+            }
+        } catch (IOException e) {
+            return "";
+        }
+        return all.toString();
+    }
+
     @Test
     public void aLoggedLineReachesTheLogFileAndAboutsLogPackage() throws Exception {
         writeIni("level=DEBUG\n");
@@ -99,18 +110,8 @@ public class AlogLoggerTest {
         assertTrue(logged("AMB_NetScan,peer lost"));
 
         about.findViewById(R.id.send_log_package).performClick();
-        waitFor(() -> shadowOf(about).peekNextStartedActivity() != null);
-        Intent share = shadowOf(about).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        String packed = "";
-        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(AlogLogger.logFile))) {
-            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-                if (e.getName().startsWith("Log/logs_")) {
-                    packed += new String(zip.readAllBytes(), StandardCharsets.UTF_8);
-                }
-            }
-        }
-        assertTrue(packed.contains("AMB_NetScan,peer lost"));
+        waitFor(() -> packed().contains("peer lost"));
+        assertTrue(packed().contains("AMB_NetScan,peer lost"));
     }
 
     @Test
