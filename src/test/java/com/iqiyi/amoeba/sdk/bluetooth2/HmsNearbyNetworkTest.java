@@ -71,10 +71,11 @@ public class HmsNearbyNetworkTest {
 
         assertEquals(2, (int) waitFor(states::poll));
         assertTrue(logged("connect fail endpoint-1").contains(NO_HMS_CORE));
-        assertEquals(CommonDevice.DeviceState.DISCONNECTED, waitFor(() -> {
-            CommonDevice.DeviceState state = WifiDirectManager.getInstance().getDeviceMap().get("peer0001").getState();
-            return state == CommonDevice.DeviceState.DISCONNECTED ? state : null;
-        }));
+        // marked DISCONNECTED, which the device list's refresh then drops
+        waitFor(() -> {
+            AmoebaDevice device = WifiDirectManager.getInstance().getDeviceMap().get("peer0001");
+            return device == null || device.getState() == CommonDevice.DeviceState.DISCONNECTED ? "" : null;
+        });
     }
 
     private static String logged(String start) {
