@@ -1,12 +1,15 @@
 /*
  * Stand-in for the native frame-extractor SDK (libkaku_media_player), which no package registry
- * serves. It extracts frames with the platform's MediaMetadataRetriever and writes them as
- * 24-bit BMP files.
+ * serves. It extracts frames with the platform's MediaMetadataRetriever, or where the platform
+ * has no decoder for the file takes the picture the media library's reader gives, and writes them
+ * as 24-bit BMP files.
  */
 package com.dorbenia.frameextractor;
 
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+
+import com.dorbenia.player.kakuplayer.KakuMediaInfoReader;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -15,6 +18,7 @@ import java.io.OutputStream;
 public class KakuFrameExtractor {
 
     private MediaMetadataRetriever retriever;
+    private String source;
     private int width;
     private int height;
     private long positionMs;
@@ -23,6 +27,7 @@ public class KakuFrameExtractor {
         try {
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
+            source = path;
             return true;
         } catch (RuntimeException e) {
             retriever = null;
@@ -45,6 +50,11 @@ public class KakuFrameExtractor {
             return false;
         }
         Bitmap frame = retriever.getFrameAtTime(positionMs * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        if (frame == null) {
+            KakuFEPicture picture = new KakuMediaInfoReader().GetPicture(source);
+            frame = picture == null ? null
+                    : Bitmap.createBitmap(picture.pixels, picture.width, picture.height, Bitmap.Config.ARGB_8888);
+        }
         if (frame == null) {
             return false;
         }

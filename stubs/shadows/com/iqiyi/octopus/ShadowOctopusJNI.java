@@ -1,10 +1,12 @@
 /*
  * Stands in for the native Octopus downloader (liboctopus, SWIG bindings in OctopusJNI), which
  * cannot be had here. Parameter objects keep their fields in Java; a download opened with
- * OctopusDownload_Open fetches its URL (over HTTP, from download_pos on) into its pathname on a
- * thread of its own, reports progress and completion to the callback the caller set, and Read
- * serves bytes of that file as they arrive. Only the HTTP download calls the player and the
- * download manager use are covered. Register in robolectric.properties:
+ * OctopusDownload_Open fetches its URL (over HTTP, from download_pos on) into its pathname plus
+ * ".ambtemp" on a thread of its own, renames it to its pathname once complete, reports progress
+ * (downloaded, download_pos, total) and completion to the callback the caller set, and Read serves
+ * bytes of that file as they arrive (0 with the count in status[0], 4 while none is there yet).
+ * Only the HTTP download calls the player and the download manager use are covered. Register in
+ * robolectric.properties:
  * instrumentedPackages=com.iqiyi.octopus and shadows=com.iqiyi.octopus.ShadowOctopusJNI.
  */
 package com.iqiyi.octopus;
@@ -177,24 +179,22 @@ public class ShadowOctopusJNI {
         }
         long available = download.start + download.downloaded - offset;
         if (available <= 0 || offset < download.start) {
-            if (status != null && status.length > 0) {
-                status[0] = download.done ? 1 : 0;
-            }
-            return 0;
+            return download.done ? -1 : 4;
         }
         int length = (int) Math.min(Math.min(available, size), buffer.remaining());
         byte[] bytes = new byte[length];
-        try (RandomAccessFile file = new RandomAccessFile(download.pathname, "r")) {
+        File temp = new File(download.pathname + ".ambtemp");
+        try (RandomAccessFile file = new RandomAccessFile(temp.exists() ? temp : new File(download.pathname), "r")) {
             file.seek(offset - download.start);
             file.readFully(bytes);
         } catch (Exception e) {
             return -1;
         }
-        buffer.put(bytes);
+        buffer.duplicate().put(bytes); // native code writes the memory; the position stays
         if (status != null && status.length > 0) {
-            status[0] = download.done && offset + length >= download.start + download.downloaded ? 1 : 0;
+            status[0] = length;
         }
-        return length;
+        return 0;
     }
 
     @Implementation
@@ -245,7 +245,7 @@ public class ShadowOctopusJNI {
             }
             long length = conn.getContentLengthLong();
             download.total = length < 0 ? -1 : params.downloadPos + length;
-            File file = new File(download.pathname);
+            File file = new File(download.pathname + ".ambtemp");
             if (file.getParentFile() != null) {
                 file.getParentFile().mkdirs();
             }
@@ -257,12 +257,14 @@ public class ShadowOctopusJNI {
                     out.write(chunk, 0, n);
                     download.downloaded += n;
                     if (params.cb != null) {
-                        params.cb.ProgressCallback(download.downloaded, download.total, download.start);
+                        params.cb.ProgressCallback(download.downloaded, download.start, download.total);
                     }
                 }
             }
             if (download.closed) {
                 result = ResourceResult.RESOURCE_RESULT_USER_CANCEL;
+            } else if (!file.renameTo(new File(download.pathname))) {
+                result = ResourceResult.RESOURCE_RESULT_FAIL_FILE;
             }
         } catch (Exception e) {
             result = ResourceResult.RESOURCE_RESULT_FAIL_NETWORK;

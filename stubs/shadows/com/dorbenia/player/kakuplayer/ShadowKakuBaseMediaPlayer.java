@@ -1,9 +1,11 @@
 /*
  * Stands in for the native player of libkaku_media_player behind KakuBaseMediaPlayer, which cannot
- * be had here. It opens the file it is given, reports the file's length as the duration, walks the
- * player states (preparing, prepared, playing, paused, play end, stop) with a position that
- * follows the (Robolectric) clock and the speed, and calls the handler the engine registered, on
- * the main looper. Register in robolectric.properties:
+ * be had here. It opens the file or http(s) address it is given, or (demux type 1, no file name)
+ * reads the media through the handler's download-play calls, reports its length as the duration,
+ * walks the player states (preparing, prepared, playing, paused, play end, stop) with a position
+ * that follows the (Robolectric) clock and the speed, hands a snapshot of the frame at the
+ * position, and calls the handler the engine registered, on the main looper. Register in
+ * robolectric.properties:
  * instrumentedPackages=com.dorbenia.player.kakuplayer and
  * shadows=com.dorbenia.player.kakuplayer.ShadowKakuBaseMediaPlayer.
  */
@@ -15,13 +17,20 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import java.io.ByteArrayOutputStream;
 
 @Implements(KakuBaseMediaPlayer.class)
 public class ShadowKakuBaseMediaPlayer {
 
     private static long nextHandle = 1;
+    /** The picture size the stand-in reports for every video. */
+    private static final int WIDTH = 1280;
+    private static final int HEIGHT = 720;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private IKakuPlayerHandler handler;
@@ -31,6 +40,8 @@ public class ShadowKakuBaseMediaPlayer {
     private int basePosition;
     private long baseClock;
     private float speed = 1.0f;
+    private int demuxType;
+    private final ByteArrayOutputStream downloadPlayData = new ByteArrayOutputStream();
     private final Runnable endTask = this::onEnd;
 
     @Implementation
@@ -57,11 +68,33 @@ public class ShadowKakuBaseMediaPlayer {
     }
 
     @Implementation
+    protected void native_SetDemuxType(long player, int type, boolean enabled) {
+        demuxType = type;
+    }
+
+    /** The bytes the engine hands over for a download-play read. */
+    @Implementation
+    protected void native_SetDownloadPlayData(long player, byte[] data, int length, boolean isSeek) {
+        downloadPlayData.write(data, 0, Math.min(length, data.length));
+    }
+
+    @Implementation
     protected void native_PrepareMovie(long player, KakuPlayerMovieParams movie) {
         path = movie.filename;
         basePosition = Math.max(0, movie.start_time);
         setState(KakuMediaPlayerState.MPS_Preparing);
-        duration = MediaFileProbe.durationMs(path);
+        final String source = path;
+        if (MediaFileProbe.isUrl(source) || demuxType == 1 && source.isEmpty()) {
+            // network reads run on the player's own thread, as the native demuxer's do
+            new Thread(() -> prepared(source.isEmpty() ? readDownloadPlay() : MediaFileProbe.durationMs(source)),
+                    "kaku-stand-in").start();
+        } else {
+            prepared(MediaFileProbe.durationMs(source));
+        }
+    }
+
+    private void prepared(int duration) {
+        this.duration = duration;
         if (duration < 0) {
             main.post(() -> {
                 setState(KakuMediaPlayerState.MPS_Error);
@@ -73,7 +106,7 @@ public class ShadowKakuBaseMediaPlayer {
         }
         main.post(() -> {
             if (handler != null && !MediaFileProbe.isAudioOnly(path)) {
-                handler.OnVideoSizeChanged(1280, 720);
+                handler.OnVideoSizeChanged(WIDTH, HEIGHT);
             }
             setState(KakuMediaPlayerState.MPS_Prepared);
         });
@@ -201,6 +234,41 @@ public class ShadowKakuBaseMediaPlayer {
     @Implementation
     protected String native_GetVersion(long player) {
         return "java-stand-in";
+    }
+
+    /** The frame at the position, as RGBA bytes of the video's size (an audio file has none). */
+    @Implementation
+    protected void native_SnapShot(long player) {
+        byte[] frame = path == null || MediaFileProbe.isAudioOnly(path) ? null
+                : MediaFileProbe.frame(path, position(), WIDTH, HEIGHT);
+        IKakuPlayerHandler h = handler;
+        if (frame != null && h != null) {
+            h.OnSnapShot(frame, WIDTH, HEIGHT, 0);
+        }
+    }
+
+    /**
+     * Reads the start of the media through the engine's download-play calls (its size, then data
+     * as it arrives, until the header is in or the engine's time-out passes) and probes it.
+     */
+    private int readDownloadPlay() {
+        IKakuPlayerHandler h = handler;
+        downloadPlayData.reset();
+        try {
+            long size = new JSONObject(h.OnDownloadPlayInfo(0, "")).optLong("file_size");
+            long waits = new JSONObject(h.OnDownloadPlayInfo(1, "")).optLong("time_out") / 20;
+            while (handler == h && downloadPlayData.size() < MediaFileProbe.HEAD) {
+                int n = h.OnDownloadPlayRead(MediaFileProbe.HEAD - downloadPlayData.size());
+                if (n == -2 && waits-- > 0) {
+                    Thread.sleep(20); // nothing there yet
+                } else if (n <= 0) {
+                    break;
+                }
+            }
+            return downloadPlayData.size() == 0 ? -1 : MediaFileProbe.durationMs(downloadPlayData.toByteArray(), size);
+        } catch (JSONException | InterruptedException | RuntimeException e) {
+            return -1;
+        }
     }
 
     /** The speed the player runs at now. */

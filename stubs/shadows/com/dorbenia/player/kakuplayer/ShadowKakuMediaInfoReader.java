@@ -1,8 +1,8 @@
 /*
  * Stands in for the native media-info reader of libkaku_media_player behind KakuMediaInfoReader,
  * which cannot be had here: the information comes from the file itself (length from its header or
- * size, audio or video from its type). Register in robolectric.properties:
- * shadows=com.dorbenia.player.kakuplayer.ShadowKakuMediaInfoReader.
+ * size, audio or video from its type, a video's picture from its bytes). Register in
+ * robolectric.properties: shadows=com.dorbenia.player.kakuplayer.ShadowKakuMediaInfoReader.
  */
 package com.dorbenia.player.kakuplayer;
 
@@ -40,9 +40,22 @@ public class ShadowKakuMediaInfoReader {
         return url != null && url.toLowerCase().endsWith(".qsv");
     }
 
+    /** The picture at the start of a video (an audio file has none), of the size GetMediaInfo reports. */
     @Implementation
     protected KakuFEPicture native_GetPicture(String url) {
-        return null;
+        byte[] rgba = MediaFileProbe.isAudioOnly(url) ? null : MediaFileProbe.frame(url, 0, 1280, 720);
+        if (rgba == null) {
+            return null;
+        }
+        KakuFEPicture picture = new KakuFEPicture();
+        picture.width = 1280;
+        picture.height = 720;
+        picture.pixels = new int[picture.width * picture.height];
+        for (int i = 0; i < picture.pixels.length; i++) {
+            picture.pixels[i] = 0xFF000000 | (rgba[4 * i] & 0xFF) << 16 | (rgba[4 * i + 1] & 0xFF) << 8
+                    | rgba[4 * i + 2] & 0xFF;
+        }
+        return picture;
     }
 
     @Implementation
