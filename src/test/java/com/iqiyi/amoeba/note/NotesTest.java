@@ -1,15 +1,21 @@
 package com.iqiyi.amoeba.note;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -20,18 +26,14 @@ import com.iqiyi.amoeba.common.data.VideoInfo;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.player.PlayerActivity;
 import com.iqiyi.amoeba.player.R;
-import com.iqiyi.amoeba.player.history.HistoryManager;
-import com.iqiyi.amoeba.common.config.ConfigUtil;
-import com.iqiyi.amoeba.common.prefs.AppPreferences;
-import com.iqiyi.amoeba.common.stats.PrefsHolder;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -43,24 +45,12 @@ import java.util.List;
  * A note taken in the player shows up in the notes list and is edited from there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class,
-        instrumentedPackages = {"com.dorbenia.player.kakuplayer", "com.iqiyi.octopus"},
+@Config(instrumentedPackages = {"com.dorbenia.player.kakuplayer", "com.iqiyi.octopus"},
         shadows = {ShadowKakuBaseMediaPlayer.class, ShadowKakuMediaInfoReader.class})
 public class NotesTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @Before
-    public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        // what the application does at start for the player
-        PrefsHolder.getInstance().setPrefs(context.getSharedPreferences(PrefsHolder.POST_VALE, Context.MODE_PRIVATE));
-        ConfigUtil.init(context, 4002216, false);
-        AppPreferences.init(context);
-        FileDbManager.getInstance().init(context);
-        HistoryManager.getInstance().init(context);
-    }
 
     @Test
     public void noteTakenInPlayerIsListedAndEdited() throws Exception {
@@ -72,7 +62,8 @@ public class NotesTest {
         intent.putExtra("from", 103);
         intent.putExtra("file_path", media.getPath());
         intent.putExtra("file_name", media.getName());
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        ActivityController<PlayerActivity> playing = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        PlayerActivity player = playing.get();
         SurfaceView surface = player.findViewById(R.id.surfacePlayer);
         player.surfaceChanged(surface.getHolder(), 0, 1280, 720);
         idle(3_000);
@@ -86,6 +77,7 @@ public class NotesTest {
         ((EditText) editor.getDialog().findViewById(R.id.content)).setText("the loud part");
         editor.getDialog().findViewById(R.id.ensure).performClick();
         idle(0);
+        playing.pause().stop().destroy();
 
         VideoNoteListActivity list = Robolectric.buildActivity(VideoNoteListActivity.class).setup().get();
         RecyclerView notes = list.findViewById(R.id.recyler);
@@ -110,6 +102,33 @@ public class NotesTest {
         assertEquals(1, saved.size());
         assertEquals("Bridge", saved.get(0).playUrl);
         assertEquals("the loud part", saved.get(0).cover);
+    }
+
+    @Test
+    public void playingANoteWhoseVideoIsGoneShowsItsMessage() throws Exception {
+        String gone = new File(folder.getRoot(), "gone.mp4").getPath();
+        FileDbManager.getInstance().saveVideoNote(new VideoInfo(null, gone, 5_000, "the loud part", null, "Chorus",
+                null, null, System.currentTimeMillis(), false, "gone-1"));
+        VideoNoteListActivity list = Robolectric.buildActivity(VideoNoteListActivity.class).setup().get();
+        RecyclerView notes = list.findViewById(R.id.recyler);
+        for (int i = 0; i < 50 && (notes.getAdapter() == null || notes.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        notes.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        notes.layout(0, 0, 480, 1600);
+
+        notes.getChildAt(0).findViewById(R.id.play).performClick();
+        idle(0);
+
+        DialogFragment error = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("showRelatedErrorDialog");
+        assertEquals(list.getString(R.string.note_video_missing), ((TextView) ((ViewGroup) error.getView()).getChildAt(0)).getText().toString());
+        Button ok = error.getView().findViewById(R.id.i_konw);
+        assertEquals(list.getString(R.string.i_know), ok.getText().toString());
+        ok.performClick();
+        idle(0);
+        assertFalse(error.isAdded());
     }
 
     private static void idle(long millis) {
