@@ -364,8 +364,6 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private static boolean decodeBlocked;
     private static ImageView coverView;
 
-    private static AppCompatActivity alertDialog = null;
-
     private static boolean isScreenOn;
 
     private static boolean isSeeking;
@@ -764,7 +762,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     // broadcast_player_update_timer, under the extra key timer.
                     Intent intent = new Intent("broadcast_player_update_timer");
                     intent.putExtra("timer", timerText);
-                    LocalBroadcastManager.getInstance(alertDialog).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(activityContext).sendBroadcast(intent);
                 }
             }
         }
@@ -1191,11 +1189,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
 		@Override
 		public void onAbRepeat() {
-			// AB repeat and background play both use the menu dialog's decor view, so nothing
-			// happens when the dialog or its window is missing.
-			if (alertDialog != null && alertDialog.getWindow() != null) {
+			// AB repeat and background play both use the player window's decor view, so nothing
+			// happens when the player or its window is missing.
+			if (activityContext != null && activityContext.getWindow() != null) {
 				AlogLogger.info(TAG, "menu click checkABrepeat" + getDisplayTitle(currentPath, currentItem));
-				startABRepeat(alertDialog.getWindow().getDecorView());
+				startABRepeat(activityContext.getWindow().getDecorView());
 				statsReporter.reportUserAction(TrackingKeys.menuABRepeat, mediaPlayer != null ? mediaPlayer.getTime() : 0);
 			}
 		}
@@ -1234,9 +1232,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
 		@Override
 		public void togglePlayInBackground() {
-			if (alertDialog != null && alertDialog.getWindow() != null) {
+			if (activityContext != null && activityContext.getWindow() != null) {
 				AlogLogger.info(TAG, "menu click background");
-				startPlayBackground(alertDialog.getWindow().getDecorView());
+				startPlayBackground(activityContext.getWindow().getDecorView());
 				statsReporter.reportUserAction(TrackingKeys.menuBackgroundPlay, mediaPlayer != null ? mediaPlayer.getTime() : 0);
 				// After background play starts, the activity leaves the screen only when
 				// backAfterBackground is set.
@@ -2677,9 +2675,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
             setRightPanelVisibility(controllerShown);
             isLandscape = false;
             // Bullet comments, when enabled, are told about the fullscreen change in step with the
-            // layout switch, using the shared dialog.
+            // layout switch, using the running player.
             if (BulletCommentHelper.isAvailable(getApplicationContext())) {
-                BulletCommentHelper.show(alertDialog);
+                BulletCommentHelper.show(activityContext);
             }
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -2688,7 +2686,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             bottomControlsGroup.setVisibility(View.VISIBLE);
             isLandscape = true;
             if (BulletCommentHelper.isAvailable(getApplicationContext())) {
-                BulletCommentHelper.hide(alertDialog);
+                BulletCommentHelper.hide(activityContext);
             }
         }
         PlayerToastUtils.cancelToast(this);
@@ -3805,11 +3803,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 // A network path with no LAN, Wi-Fi or mobile connection shows the no-LAN tip in
                 // place of the mapped message.
                 if (PlayLauncher.isNetworkUrl(currentPath)
-                        && !NetworkMonitor.isLanAvailable(alertDialog)
-                        && !NetworkMonitor.isWifiConnected(alertDialog)
-                        && !NetworkMonitor.isMobileConnected(alertDialog)) {
+                        && !NetworkMonitor.isLanAvailable(activityContext)
+                        && !NetworkMonitor.isWifiConnected(activityContext)
+                        && !NetworkMonitor.isMobileConnected(activityContext)) {
                     if (!decodeFallback) {
-                        errorText.setText(alertDialog.getString(R.string.no_lan_tips));
+                        errorText.setText(activityContext.getString(R.string.no_lan_tips));
                     }
                 } else {
                     if (!decodeFallback) {
@@ -5181,7 +5179,6 @@ import com.iqiyi.amoeba.note.NoteUtil;
 	private static boolean pauseWhenPlaying;
 	private static boolean startPaused;
 	private boolean isTrackingSeek;
-	private boolean isPlaying = false;
 	private boolean timerPanelShown = false;
 	private boolean subtitlePanelShown = false;
 	private boolean audioPanelShown = false;
@@ -5195,7 +5192,6 @@ import com.iqiyi.amoeba.note.NoteUtil;
 	 */
 	private int notificationRefreshCount = 0;
 	private boolean lockHintShown = false;
-	private boolean singleRepeat = false;
 	/**
 	 * Lets one prepare skip reportStartPlay; the prepared state sets it back to true right after
 	 * reading it, so clearing it affects only the next prepare.
@@ -5468,7 +5464,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 					restoreTracks();
 				}
 			} else {
-				mediaPlayer.loadAudioTracks(currentPath);
+				applyTrackFilter(currentPath);
 				if (abLabelB != null && !abLabelB.isEmpty()) {
 					if (mediaPlayer != null) {
 						int time = mediaPlayer.getTime();
@@ -5519,25 +5515,25 @@ import com.iqiyi.amoeba.note.NoteUtil;
 				audioCover.setVisibility(View.GONE);
 			}
 			// Outside PiP, the first playing state for which shouldShowLockHint holds shows the
-			// lock hint once. isPlaying is set first so togglePlayback acts on a playing state.
+			// lock hint once. isPaused is set first so togglePlayback acts on a playing state.
 			if (!isInPipMode() && PlayerUtils.shouldShowLockHint(activityContext) && !lockHintShown) {
 				lockHintShown = true;
 				lockButton3.setVisibility(View.VISIBLE);
-				isPlaying = true;
+				isPaused = true;
 				togglePlayback();
 			}
 			// startPaused and pauseWhenPlaying are one-shot requests: either one pauses this
 			// playback, then both are cleared.
 			if (!startPaused && !pauseWhenPlaying) {
-				isPlaying = true;
-				updatePlayState(isPlaying);
+				isPaused = true;
+				updatePlayState(isPaused);
 			} else {
 				startPaused = false;
 				pauseWhenPlaying = false;
 				if (mediaPlayer != null) {
 					mediaPlayer.pause();
-					isPlaying = false;
-					updatePlayState(isPlaying);
+					isPaused = false;
+					updatePlayState(isPaused);
 				}
 			}
 
@@ -5577,7 +5573,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			}
 
 			if (PlayerManager.getInstance() != null) {
-				PlayerManager.getInstance().setActive(isPlaying);
+				PlayerManager.getInstance().setActive(isPaused);
 			}
 			createProgressTask();
 
@@ -5604,12 +5600,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
 				isSeeking = false;
 			}
 			isNewSource = false;
-			isPlaying = false;
+			isPaused = false;
 			bookmarkLoaded = false;
 			// fromType 104 and 105 never go through handlePlayEnd: they release when retry is
 			// allowed and any network is up, and otherwise stop the local player.
 			if (fromType != 104 && fromType != 105) {
-				AlogLogger.info("AMB_PLAY_AmoebaPlayer", "KakuMediaPlayerState.MPS_PlayEnd, mbSingleRepeat: " + singleRepeat + ", bShowErrorMsg: " + showErrorMsg + ", mRepeatMode: " + repeatMode);
+				AlogLogger.info("AMB_PLAY_AmoebaPlayer", "KakuMediaPlayerState.MPS_PlayEnd, mbSingleRepeat: " + abRepeatDisabled + ", bShowErrorMsg: " + showErrorMsg + ", mRepeatMode: " + repeatMode);
 				handlePlayEnd();
 			} else if (canRetry && (NetworkMonitor.isWifiConnected(activityContext) || NetworkMonitor.isMobileConnected(activityContext) || NetworkMonitor.isNetworkConnected(activityContext))) {
 				AlogLogger.info("AMB_PLAY_AmoebaPlayer", "online, neworkconnected, onrelease(), mPlayInfo null: " + (playInfo == null));
@@ -5630,7 +5626,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 	private void handlePlayEnd() {
 		// Single repeat restarts the same path after saving progress: video restarts from
 		// resumePosition, anything else from position 1.
-		if (singleRepeat && !showErrorMsg) {
+		if (abRepeatDisabled && !showErrorMsg) {
 			AlogLogger.info("AMB_PLAY_AmoebaPlayer", "doPlayMode, mbSingleRepeat: " + getDebugState());
 			saveWatchProgress(TrackingKeys.codeFourB, mediaPlayer.getTime());
 			if (isVideo) {
@@ -5706,7 +5702,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 				autoStart = false;
 				muteOnNextPrepared = true;
 				startVideo(currentPath, (int) resumePosition);
-				isPlaying = true;
+				isPaused = true;
 				needReset = false;
 			}
 		}
@@ -5714,7 +5710,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 		// Otherwise playback is marked ended, the controls are shown unless in PiP, and the engine
 		// seeks to 0 and pauses.
 		if (needReset) {
-			isPlaying = false;
+			isPaused = false;
 			playEnded = true;
 			updatePlayState(false);
 
@@ -6025,20 +6021,20 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
 
     /**
-     * Pauses or resumes according to isPlaying, updates stats, PiP actions and played time, and
+     * Pauses or resumes according to isPaused, updates stats, PiP actions and played time, and
      * finally tells PlayerManager the new state; it does nothing while locked.
      */
     private void togglePlayPause() {
         if (isLocked) return;
 
-        if (isPlaying) {
+        if (isPaused) {
             long now = System.currentTimeMillis();
             // Adds the whole seconds since the last resume, e.g. resumed at 10000 ms and paused at
             // 73500 ms adds 63, dropping the half second.
             playedSeconds += (now - resumeTime) / 1000L;
             if (mediaPlayer != null) {
                 mediaPlayer.pause();
-                isPlaying = false;
+                isPaused = false;
                 userPaused = true;
                 statsReporter.reportUserAction(TrackingKeys.pause, mediaPlayer != null ? mediaPlayer.getTime() : 0);
                 // In PiP the remote action is swapped to a play button so the next tap resumes.
@@ -6079,7 +6075,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     // / 15 = 70; a level of 0 skips the call.
                     mediaPlayer.setVolume(currentVolume * 150 / maxVolume);
                 }
-                isPlaying = true;
+                isPaused = true;
                 userResumed = true;
                 resumeTime = System.currentTimeMillis();
                 statsReporter.reportUserAction(TrackingKeys.resume, mediaPlayer != null ? mediaPlayer.getTime() : 0);
@@ -6091,39 +6087,39 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
         }
 
-        // Runs on every path, so PlayerManager always gets the latest isPlaying value, including
+        // Runs on every path, so PlayerManager always gets the latest isPaused value, including
         // when nothing changed.
         if (PlayerManager.getInstance() != null) {
-            PlayerManager.getInstance().setActive(isPlaying);
+            PlayerManager.getInstance().setActive(isPaused);
         }
     }
 
     private void onClickPlayPause() {
         AlogLogger.info("AMB_PLAY_AmoebaPlayer",
-                "onClickPlayPause: " + (isPlaying ? "pause" : "play"));
+                "onClickPlayPause: " + (isPaused ? "pause" : "play"));
         togglePlayback();
     }
 
     /**
-     * Toggles first, so the icon and remote-button updates read the new isPlaying value.
+     * Toggles first, so the icon and remote-button updates read the new isPaused value.
      */
     private void togglePlayback() {
         togglePlayPause();
-        updatePlayPauseIcon(!isPlaying);
-        updateRemotePlayButton(isPlaying);
-        AlogLogger.info("AMB_PLAY_AmoebaPlayer", (isPlaying ? "play" : "pause") + ", -----state-----" + getDebugState());
+        updatePlayPauseIcon(!isPaused);
+        updateRemotePlayButton(isPaused);
+        AlogLogger.info("AMB_PLAY_AmoebaPlayer", (isPaused ? "play" : "pause") + ", -----state-----" + getDebugState());
     }
 
     /**
-     * Pre-sets isPlaying to the opposite of the wanted state so the toggle lands on play; if the
-     * toggle returns early (locked or no player), isPlaying is left as that opposite value.
+     * Pre-sets isPaused to the opposite of the wanted state so the toggle lands on play; if the
+     * toggle returns early (locked or no player), isPaused is left as that opposite value.
      */
     private void applyPlaybackState(boolean play) {
-        isPlaying = !play;
+        isPaused = !play;
         togglePlayPause();
-        updatePlayPauseIcon(!isPlaying);
-        updateRemotePlayButton(isPlaying);
-        AlogLogger.info("AMB_PLAY_AmoebaPlayer", (isPlaying ? "play" : "pause") + ", -----state-----" + getDebugState());
+        updatePlayPauseIcon(!isPaused);
+        updateRemotePlayButton(isPaused);
+        AlogLogger.info("AMB_PLAY_AmoebaPlayer", (isPaused ? "play" : "pause") + ", -----state-----" + getDebugState());
     }
 
     /**
@@ -6178,7 +6174,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             isVideo = PlayerUtils.resolveIsVideo(currentPath, isVideo, currentItem);
             playInfo = PlayerUtils.findPlayInfo(playInfoList, currentPath);
             isNewSource = true;
-            isPlaying = false;
+            isPaused = false;
             userResumed = false;
             needsReload = false;
             isPendingSwitch = false;
@@ -6202,7 +6198,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // Going back always resets the next button's drawable to the plain next icon.
             ImageView ivPlayNext = (ImageView) findViewById(R.id.video_play_next);
             ivPlayNext.setImageDrawable(getResources().getDrawable(R.drawable.player_next));
-            updateRemotePlayButton(isPlaying);
+            updateRemotePlayButton(isPaused);
             refreshTitleBar();
 
             uiHandler.removeCallbacks(hideControlsRunnable);
@@ -6212,7 +6208,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // Stats are reported whether or not a new path was found, using the player's current time.
         if (mediaPlayer != null) {
             statsReporter.reportUserAction(TrackingKeys.previous, mediaPlayer.getTime());
-            if (isPlaying) {
+            if (isPaused) {
                 statsReporter.reportPlayEvent(TrackingKeys.playState, mediaPlayer.getTime());
             } else {
                 statsReporter.reportPlayEvent(TrackingKeys.playState, mediaPlayer.getTime());
@@ -6256,7 +6252,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             isVideo = PlayerUtils.resolveIsVideo(currentPath, isVideo, currentItem);
             playInfo = PlayerUtils.findPlayInfo(playInfoList, currentPath);
             isNewSource = true;
-            isPlaying = false;
+            isPaused = false;
             userResumed = false;
             needsReload = false;
             isPendingSwitch = false;
@@ -6277,7 +6273,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 PlayerManager.getInstance().setCurrentItem(currentItem);
             }
 
-            updateRemotePlayButton(isPlaying);
+            updateRemotePlayButton(isPaused);
             refreshTitleBar();
 
             uiHandler.removeCallbacks(hideControlsRunnable);
@@ -6289,7 +6285,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         if (switcher) {
             if (mediaPlayer != null) {
                 statsReporter.reportUserAction(TrackingKeys.next, mediaPlayer.getTime());
-                if (isPlaying) {
+                if (isPaused) {
                     statsReporter.reportPlayEvent(TrackingKeys.playState, mediaPlayer.getTime());
                 } else {
                     statsReporter.reportPlayEvent(TrackingKeys.playState, mediaPlayer.getTime());
@@ -7520,10 +7516,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // The bullet-comment view is shown only in portrait and only when the helper allows it.
         if (BulletCommentHelper.isAvailable(this.getApplicationContext()) && !this.isLandscape) {
             this.findViewById(R.id.tv_play_speed_bull).setVisibility(View.VISIBLE);
-            BulletCommentHelper.show(PlayerActivity.alertDialog);
+            BulletCommentHelper.show(PlayerActivity.activityContext);
         } else {
             this.findViewById(R.id.tv_play_speed_bull).setVisibility(View.GONE);
-            BulletCommentHelper.hide(PlayerActivity.alertDialog);
+            BulletCommentHelper.hide(PlayerActivity.activityContext);
         }
         if (!this.isLandscape) {
             setFullscreen(true);

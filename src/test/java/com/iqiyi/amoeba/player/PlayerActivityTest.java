@@ -5,12 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,12 +19,13 @@ import com.dorbenia.player.kakuplayer.KakuMediaPlayerState;
 import com.dorbenia.player.kakuplayer.ShadowKakuBaseMediaPlayer;
 import com.dorbenia.player.kakuplayer.ShadowKakuMediaInfoReader;
 import com.iqiyi.amoeba.player.history.HistoryManager;
-import com.iqiyi.amoeba.common.config.ConfigUtil;
+import com.iqiyi.amoeba.common.data.DownloadTask;
+import com.iqiyi.amoeba.common.data.FileCategory;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
-import com.iqiyi.amoeba.common.stats.PrefsHolder;
-import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
+import com.iqiyi.amoeba.filepicker.launch.MediaLauncher;
 import com.iqiyi.amoeba.player.info.PlayInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,20 +36,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Opens a test audio file in the player from an intent, as the file lists and the notes do.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class,
-        instrumentedPackages = {"com.dorbenia.player.kakuplayer", "com.iqiyi.octopus", "com.iqiyi.amoeba.player"},
-        shadows = {ShadowKakuBaseMediaPlayer.class, ShadowKakuMediaInfoReader.class})
+@Config(instrumentedPackages = {"com.dorbenia.player.kakuplayer", "com.iqiyi.octopus", "com.iqiyi.amoeba.player"},
+        shadows = {ShadowKakuBaseMediaPlayer.class, ShadowKakuMediaInfoReader.class,
+                PlayerCastTest.ShadowSizedSurfaceView.class})
 public class PlayerActivityTest {
 
     @Rule
@@ -57,13 +61,6 @@ public class PlayerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        // what the application does at start for the player
-        PrefsHolder.getInstance().setPrefs(context.getSharedPreferences(PrefsHolder.POST_VALE, Context.MODE_PRIVATE));
-        ConfigUtil.init(context, 4002216, false);
-        AppPreferences.init(context);
-        FileDbManager.getInstance().init(context);
-        HistoryManager.getInstance().init(context);
         media = wav(new File(folder.getRoot(), "tone.wav"), 60);
     }
 
@@ -200,14 +197,161 @@ public class PlayerActivityTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void pipButtonShrinksThePlayerToPictureInPicture() throws Exception {
+        AppPreferences.getInstance().markPrivacyAgreed();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature("android.software.picture_in_picture", true);
+        ActivityController<PlayerActivity> controller = open();
+
+        controller.get().findViewById(R.id.iv_player_PIP).performClick();
+
+        assertTrue(controller.get().isInPictureInPictureMode());
+        // the user closes the small window
+        controller.get().moveTaskToBack(true);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void menuButtonOpensTheMenuWhoseABRepeatItemOpensTheABPanel() throws Exception {
+        AppPreferences.getInstance().markPrivacyAgreed();
+        ActivityController<PlayerActivity> controller = open();
+
+        menu(controller.get()).findViewById(R.id.abrepeat).performClick();
+        idle(0);
+
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.fl_AB_layout).getVisibility());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void backgroundPlayFromTheMenuKeepsPlayingUnderItsNotification() throws Exception {
+        AppPreferences.getInstance().markPrivacyAgreed();
+        ActivityController<PlayerActivity> controller = open();
+
+        menu(controller.get()).findViewById(R.id.player_background).performClick();
+        idle(0);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop();
+        idle(2_000);
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
+        // the system runs the service, which shows the player's notification
+        PlayerService service = Robolectric.buildService(PlayerService.class, started).create().startCommand(0, 1).get();
+        assertEquals(8001, shadowOf(service).getLastForegroundNotificationId());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(KakuMediaPlayerState.MPS_Playing, player(engine()).getState());
+        controller.destroy();
+    }
+
+    @Test
+    public void trackItemOfTheMenuShowsTheAudioTracksOfTheFile() throws Exception {
+        AppPreferences.getInstance().markPrivacyAgreed();
+        ActivityController<PlayerActivity> controller = open();
+
+        menu(controller.get()).findViewById(R.id.track).performClick();
+        idle(0);
+
+        ListView tracks = controller.get().findViewById(R.id.player_track);
+        assertEquals(View.VISIBLE, tracks.getVisibility());
+        assertEquals(1, tracks.getCount());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void repeatButtonPlaysTheFileAgainWhenItEnds() throws Exception {
+        media = wav(new File(folder.getRoot(), "jingle.wav"), 5);
+        ActivityController<PlayerActivity> controller = open();
+
+        controller.get().findViewById(R.id.iv_player_repeat).performClick();
+        idle(6_000);
+
+        assertEquals(KakuMediaPlayerState.MPS_Playing, player(engine()).getState());
+        assertTrue(engine().getTime() < 2_000);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void playlistButtonListsTheFilesAndPlaysThePickedOne() throws Exception {
+        File chime = wav(new File(folder.getRoot(), "chime.wav"), 30);
+        List<DownloadTask> files = new ArrayList<>();
+        for (File file : new File[] {media, chime}) {
+            DownloadTask task = new DownloadTask();
+            task.setPath(file.getPath());
+            task.setName(file.getName());
+            files.add(task);
+        }
+        Activity picker = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaLauncher.startPlayerActivity(picker, files, files.get(0), 0, false, 0);
+        ActivityController<PlayerActivity> controller = start(shadowOf(picker).getNextStartedActivity());
+        assertEquals(60_000, engine().getDuration());
+
+        controller.get().findViewById(R.id.video_play_list).performClick();
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(2, list.getCount());
+        shadowOf(list).performItemClick(1);
+        idle(1_000);
+
+        assertEquals(30_000, engine().getDuration());
+        assertEquals(KakuMediaPlayerState.MPS_Playing, player(engine()).getState());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void screenshotButtonSavesThePictureOfTheVideo() throws Exception {
+        File clip = new File(folder.getRoot(), "clip.mp4");
+        byte[] bytes = new byte[320_000];
+        new java.util.Random(7).nextBytes(bytes);
+        java.nio.file.Files.write(clip.toPath(), bytes);
+        ActivityController<PlayerActivity> controller = open(clip, true);
+        idle(2_000);
+
+        controller.get().findViewById(R.id.iv_player_screenshot).performClick();
+
+        // captured and saved on worker threads; the saved picture is then handed to the media scanner
+        for (int i = 0; i < 100 && ShadowMediaScannerConnection.getSavedPaths().isEmpty(); i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        File saved = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+        assertEquals(FileCategory.WLAN_PLAY_DIR, saved.getParent());
+        assertTrue(saved.getName().startsWith("Screenshot_") && saved.length() > 0);
+        controller.pause().stop().destroy();
+    }
+
+    @After
+    public void leaveBackgroundPlay() throws Exception {
+        Field background = PlayerActivity.class.getDeclaredField("backAfterBackground");
+        background.setAccessible(true);
+        background.set(null, false);
+    }
+
     // ---- helpers
 
+    /** Taps the player's "more" button and returns the menu it opens. */
+    private static View menu(PlayerActivity activity) {
+        activity.findViewById(R.id.iv_player_more).performClick();
+        idle(0);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return popup.getContentView();
+    }
+
     private ActivityController<PlayerActivity> open() {
+        return open(media, false);
+    }
+
+    private ActivityController<PlayerActivity> open(File file, boolean video) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class);
         intent.putExtra("from", 103);
-        intent.putExtra("file_path", media.getPath());
-        intent.putExtra("file_name", media.getName());
-        intent.putExtra("is_video", false);
+        intent.putExtra("file_path", file.getPath());
+        intent.putExtra("file_name", file.getName());
+        intent.putExtra("is_video", video);
+        return start(intent);
+    }
+
+    static ActivityController<PlayerActivity> start(Intent intent) {
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         PlayerActivity activity = controller.get();
         SurfaceView surface = activity.findViewById(R.id.surfacePlayer);
@@ -216,27 +360,27 @@ public class PlayerActivityTest {
         return controller;
     }
 
-    private static void idle(long millis) {
+    static void idle(long millis) {
         if (millis > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static PlaybackEngine engine() throws Exception {
+    static PlaybackEngine engine() throws Exception {
         Field field = PlayerActivity.class.getDeclaredField("mediaPlayer");
         field.setAccessible(true);
         return (PlaybackEngine) field.get(null);
     }
 
-    private static ShadowKakuBaseMediaPlayer player(PlaybackEngine engine) throws Exception {
+    static ShadowKakuBaseMediaPlayer player(PlaybackEngine engine) throws Exception {
         Field field = PlaybackEngine.class.getDeclaredField("nativePlayer");
         field.setAccessible(true);
         return Shadow.extract(field.get(engine));
     }
 
     /** A silent 8 kHz mono 16-bit WAV file of the given length. */
-    private static File wav(File file, int seconds) throws Exception {
+    static File wav(File file, int seconds) throws Exception {
         int rate = 8000;
         int data = rate * 2 * seconds;
         byte[] header = new byte[44];

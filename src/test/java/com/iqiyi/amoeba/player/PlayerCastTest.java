@@ -24,11 +24,7 @@ import com.dorbenia.player.kakuplayer.ShadowKakuBaseMediaPlayer;
 import com.dorbenia.player.kakuplayer.ShadowKakuMediaInfoReader;
 import com.iqiyi.amoeba.cast.CastActivity;
 import com.iqiyi.amoeba.cast.TestRenderers;
-import com.iqiyi.amoeba.common.config.ConfigUtil;
-import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
-import com.iqiyi.amoeba.common.stats.PrefsHolder;
-import com.iqiyi.amoeba.player.history.HistoryManager;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -59,8 +55,7 @@ import standin.dlna.LoopbackRenderer;
  * video's URL (served by the app) to the TV, which plays it, and the cast control screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class,
-        instrumentedPackages = {"com.dorbenia.player.kakuplayer", "com.iqiyi.octopus", "com.iqiyi.amoeba.player"},
+@Config(instrumentedPackages = {"com.dorbenia.player.kakuplayer", "com.iqiyi.octopus", "com.iqiyi.amoeba.player"},
         shadows = {ShadowKakuBaseMediaPlayer.class, ShadowKakuMediaInfoReader.class,
                 PlayerCastTest.ShadowSizedSurfaceView.class})
 public class PlayerCastTest {
@@ -93,12 +88,7 @@ public class PlayerCastTest {
     @Test
     public void castButtonSendsThePlayingVideoToThePickedTv() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PrefsHolder.getInstance().setPrefs(context.getSharedPreferences(PrefsHolder.POST_VALE, Context.MODE_PRIVATE));
-        ConfigUtil.init(context, 4002216, false);
-        AppPreferences.init(context);
         AppPreferences.getInstance().markPrivacyAgreed();
-        FileDbManager.getInstance().init(context);
-        HistoryManager.getInstance().init(context);
         LoopbackRenderer tv = TestRenderers.add("Living Room TV");
 
         byte[] bytes = new byte[160_000];
