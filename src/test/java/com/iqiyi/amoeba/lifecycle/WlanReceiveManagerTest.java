@@ -2,9 +2,6 @@ package com.iqiyi.amoeba.lifecycle;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -29,7 +26,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -88,8 +84,8 @@ public class WlanReceiveManagerTest {
         Fragment[] panel = new Fragment[1];
         LoopbackEngine.waitFor(() -> (panel[0] = home.getSupportFragmentManager()
                 .findFragmentByTag("progress_fragment_tag")) != null && panel[0].getView() != null
-                && texts(laidOut(panel[0].getView())).contains(counted));
-        List<String> shown = texts(panel[0].getView());
+                && LoopbackEngine.texts(LoopbackEngine.laidOut(panel[0].getView())).contains(counted));
+        List<String> shown = LoopbackEngine.texts(panel[0].getView());
         assertTrue(shown.toString(), shown.contains("trip.mp4"));
         assertTrue(shown.toString(), shown.contains(home.getString(R.string.transmit_status_success)));
     }
@@ -117,24 +113,5 @@ public class WlanReceiveManagerTest {
         });
         t.setDaemon(true);
         t.start();
-    }
-
-    private static View laidOut(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-        return v;
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-            out.add(((TextView) v).getText().toString());
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

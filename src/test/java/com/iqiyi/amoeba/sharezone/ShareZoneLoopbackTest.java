@@ -97,8 +97,8 @@ public class ShareZoneLoopbackTest {
 
         ShareZoneActivity zone = Robolectric.buildActivity(ShareZoneActivity.class).setup().get();
         View list = zone.findViewById(R.id.recyler);
-        LoopbackEngine.waitFor(() -> texts(laidOut(list)).contains("Peer phone"));
-        assertTrue(texts(list).contains("clip.mp4"));
+        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(LoopbackEngine.laidOut(list)).contains("Peer phone"));
+        assertTrue(LoopbackEngine.texts(list).contains("clip.mp4"));
 
         ((ViewGroup) list).getChildAt(0).performClick();
         Intent opened = shadowOf(zone).getNextStartedActivity();
@@ -114,7 +114,7 @@ public class ShareZoneLoopbackTest {
         DeviceShareListActivity page = openAndAnswer(peerShares("clip.mp4", content));
 
         View list = page.findViewById(R.id.recyler);
-        LoopbackEngine.waitFor(() -> texts(laidOut(list)).contains("clip.mp4"));
+        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(LoopbackEngine.laidOut(list)).contains("clip.mp4"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.content).getVisibility());
 
         rowOf(list, "clip.mp4").performClick();
@@ -130,7 +130,7 @@ public class ShareZoneLoopbackTest {
         new java.util.Random(11).nextBytes(content);
         DeviceShareListActivity page = openAndAnswer(peerShares("movie.mp4", content));
         View list = page.findViewById(R.id.recyler);
-        LoopbackEngine.waitFor(() -> texts(laidOut(list)).contains("movie.mp4"));
+        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(LoopbackEngine.laidOut(list)).contains("movie.mp4"));
 
         rowOf(list, "movie.mp4").findViewById(R.id.iv_select).performClick();
         page.findViewById(R.id.action_download).performClick();
@@ -145,8 +145,8 @@ public class ShareZoneLoopbackTest {
         Fragment panel = page.getSupportFragmentManager().findFragmentByTag("download_progress_fragment_tag");
         String done = page.getString(R.string.transmit_file_count, 1, 1);
         String size = MediaFileUtils.formatFileSize(content.length);
-        LoopbackEngine.waitFor(() -> texts(panel.getView()).contains(done)
-                && texts(panel.getView()).contains(page.getString(R.string.transmit_file_size, size, size)));
+        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(panel.getView()).contains(done)
+                && LoopbackEngine.texts(panel.getView()).contains(page.getString(R.string.transmit_file_size, size, size)));
     }
 
     @Test
@@ -224,25 +224,6 @@ public class ShareZoneLoopbackTest {
         });
         t.setDaemon(true);
         t.start();
-    }
-
-    private static View laidOut(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-        return v;
-    }
-
-    private static java.util.List<String> texts(View v) {
-        java.util.List<String> out = new java.util.ArrayList<>();
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-            out.add(((TextView) v).getText().toString());
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 
     /** The clickable row of the list that shows the given name. */
