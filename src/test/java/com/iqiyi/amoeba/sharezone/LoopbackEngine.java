@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.iqiyi.amoeba.TransferState;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.util.FileUtils3;
+import com.iqiyi.amoeba.filepicker.browser.FilesBrowser;
 import com.iqiyi.amoeba.sdk.config.AppConfig;
 import com.iqiyi.amoeba.sdk.connect.AmoebaClient;
 import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
@@ -66,20 +68,11 @@ public final class LoopbackEngine {
      */
     public static HomeActivity openHome() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppPreferences.getInstance().markPrivacyAgreed();
-        AppPreferences.getInstance().markFirstOpened(FileUtils3.getVersionName(app));
+        consentingUser();
         noLanDiscovery();
         // Robolectric would answer the app's binding at once, before its service exists
         shadowOf(app).declareActionUnbindable(START);
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
-        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity())
-                .setup().get();
+        HomeActivity home = homeAfter(launch());
         Intent asked;
         do {
             asked = shadowOf(app).getNextStartedService();
@@ -89,6 +82,39 @@ public final class LoopbackEngine {
         }
         runService(asked);
         return home;
+    }
+
+    /** A user who granted the permissions and agreed to the privacy terms, with storage mounted. */
+    public static void consentingUser() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppPreferences.getInstance().markPrivacyAgreed();
+        AppPreferences.getInstance().markFirstOpened(FileUtils3.getVersionName(app));
+    }
+
+    /** The welcome screen, opened from the launcher as the phone opens it. */
+    public static WelcomeActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+    }
+
+    /** Home, as the welcome screen opens it once its time is up. */
+    public static HomeActivity homeAfter(WelcomeActivity welcome) {
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        return Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+    }
+
+    /** Each test is a new process: the files scanner singleton starts afresh. */
+    public static void freshScanner() throws Exception {
+        Constructor<FilesBrowser> fresh = FilesBrowser.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        Field instance = FilesBrowser.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, fresh.newInstance());
     }
 
     private static void runService(Intent start) throws Exception {

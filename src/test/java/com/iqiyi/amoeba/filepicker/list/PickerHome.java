@@ -2,12 +2,9 @@ package com.iqiyi.amoeba.filepicker.list;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -17,10 +14,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.iqiyi.amoeba.common.prefs.AppPreferences;
-import com.iqiyi.amoeba.common.util.FileUtils3;
 import com.iqiyi.amoeba.filepicker.browser.FilesBrowser;
 import com.iqiyi.amoeba.filepicker.browser.FilesBrowserTest;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.amoeba.ui.WelcomeActivity;
 import com.iqiyi.amoeba.ui.home.HomeActivity;
 import com.iqiyi.amoeba.ui.home.files.HomeFilesFragment;
@@ -28,12 +24,9 @@ import com.iqiyi.wlanplay.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -45,19 +38,9 @@ final class PickerHome {
     FilePickerTabFragment picker;
 
     PickerHome() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppPreferences.getInstance().markPrivacyAgreed();
-        AppPreferences.getInstance().markFirstOpened(FileUtils3.getVersionName(app));
+        LoopbackEngine.consentingUser();
         Robolectric.setupContentProvider(FilesBrowserTest.MediaIndex.class, MediaStore.AUTHORITY);
-        // each test is a new process: the scanner singleton starts afresh
-        Constructor<FilesBrowser> fresh = FilesBrowser.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        Field instance = FilesBrowser.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        LoopbackEngine.freshScanner();
     }
 
     /** A file in a public folder (or one in it: "DCIM/Camera") of the primary storage; pictures and videos also go into the media index. */
@@ -83,11 +66,9 @@ final class PickerHome {
 
     /** The launcher screen starts the scan and opens home; the user picks the Files tab and a page of the picker. */
     FilePickerTabFragment openPage(int page) throws Exception {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+        WelcomeActivity welcome = LoopbackEngine.launch();
         await(() -> FilesBrowser.getInstance().localScanDone);
-        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-        home = Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+        home = LoopbackEngine.homeAfter(welcome);
         ((BottomNavigationView) home.findViewById(R.id.tabs)).setSelectedItemId(R.id.navigation_files);
         ShadowLooper.idleMainLooper();
         picker = ((HomeFilesFragment) home.getSupportFragmentManager().findFragmentByTag("scan")).fileSelector;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
@@ -17,8 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
-import com.iqiyi.amoeba.common.prefs.AppPreferences;
-import com.iqiyi.amoeba.common.util.FileUtils3;
 import com.iqiyi.amoeba.filepicker.adapter.StorageAdapter;
 import com.iqiyi.amoeba.filepicker.browser.FilesBrowser;
 import com.iqiyi.amoeba.send.SendActivity;
@@ -31,15 +28,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,18 +48,8 @@ public class HomeFilesFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppPreferences.getInstance().markPrivacyAgreed();
-        AppPreferences.getInstance().markFirstOpened(FileUtils3.getVersionName(app));
-        // each test is a new process: the scanner singleton starts afresh
-        Constructor<FilesBrowser> fresh = FilesBrowser.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        Field instance = FilesBrowser.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        LoopbackEngine.consentingUser();
+        LoopbackEngine.freshScanner();
     }
 
     @After
@@ -122,14 +105,11 @@ public class HomeFilesFragmentTest {
         Files.write(new File(downloads, "novel.epub").toPath(), new byte[]{1, 2});
 
         // the launcher screen starts the scan and opens home, as on a phone
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+        WelcomeActivity welcome = LoopbackEngine.launch();
         for (int i = 0; i < 500 && !FilesBrowser.getInstance().localScanDone; i++) {
             Thread.sleep(10);
         }
-        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity())
-                .setup().get();
+        HomeActivity home = LoopbackEngine.homeAfter(welcome);
         ((BottomNavigationView) home.findViewById(R.id.tabs)).setSelectedItemId(R.id.navigation_files);
         ShadowLooper.idleMainLooper();
         HomeFilesFragment filesTab = (HomeFilesFragment) home.getSupportFragmentManager().findFragmentByTag("scan");

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -13,10 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.iqiyi.amoeba.common.prefs.AppPreferences;
-import com.iqiyi.amoeba.common.util.FileUtils3;
-import com.iqiyi.amoeba.filepicker.browser.FilesBrowser;
-import com.iqiyi.amoeba.ui.WelcomeActivity;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.amoeba.ui.home.HomeActivity;
 import com.iqiyi.wlanplay.R;
 
@@ -26,12 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,22 +32,10 @@ import java.util.concurrent.TimeUnit;
 /** SCREENS-08/09: the home Play tab shows the scanned video folders as cards; a card's "more" lists its videos. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeVideoPlayFragmentTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
     @Before
     public void setUp() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppPreferences.getInstance().markPrivacyAgreed();
-        AppPreferences.getInstance().markFirstOpened(FileUtils3.getVersionName(app));
-        // each test is a new process: the scanner singleton starts afresh
-        Constructor<FilesBrowser> fresh = FilesBrowser.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        Field instance = FilesBrowser.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        LoopbackEngine.consentingUser();
+        LoopbackEngine.freshScanner();
         for (String video : new String[]{"Trips/beach.mp4", "Trips/hills.mp4", "Lessons/algebra.mp4"}) {
             File file = new File(Environment.getExternalStorageDirectory(), video);
             file.getParentFile().mkdirs();
@@ -65,11 +45,7 @@ public class HomeVideoPlayFragmentTest {
 
     /** Starts the app from the launcher, as the phone does, and waits for the Play tab's cards. */
     private RecyclerView playTabCards() throws Exception {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
-        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity())
-                .setup().get();
+        HomeActivity home = LoopbackEngine.homeAfter(LoopbackEngine.launch());
         RecyclerView cards = home.findViewById(R.id.recycler);
         for (int i = 0; i < 1000 && titles(cards).size() < 2; i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
