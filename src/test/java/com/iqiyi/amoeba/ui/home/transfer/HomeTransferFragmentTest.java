@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** TRANSFER-12: the home transfer tab's buttons, with home started from the launcher. */
@@ -46,7 +43,7 @@ public class HomeTransferFragmentTest {
     @Test
     public void tappingRecordsOpensTheRecordsScreen() throws Exception {
         HomeActivity home = LoopbackEngine.openHome();
-        View text = find(transferTab(home), home.getString(R.string.transfer_records));
+        View text = LoopbackEngine.find(transferTab(home), home.getString(R.string.transfer_records));
 
         // the tap lands on the text; the nearest clickable view around it answers
         while (!text.hasOnClickListeners() && text.getParent() instanceof View) {
@@ -71,31 +68,8 @@ public class HomeTransferFragmentTest {
         assertNotNull(dialog);
         AmoebaDevice self = WifiDirectManager.getInstance().getSelfDevice();
         assertTrue(self.getSsid().startsWith("DIRECT-"));
-        List<String> shown = texts(dialog.getView(), new ArrayList<>());
+        List<String> shown = LoopbackEngine.texts(dialog.getView());
         assertTrue(shown.toString(), shown.contains(home.getString(R.string.tip_wifi_name, self.getSsid())));
         assertTrue(shown.toString(), shown.contains(self.getPassword()));
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
     }
 }
