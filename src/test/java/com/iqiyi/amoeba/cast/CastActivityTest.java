@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,6 +22,7 @@ import com.iqiyi.amoeba.cast.dlna2.CastDispatcher;
 import com.iqiyi.amoeba.cast.dlna2.DlnaController;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.player.R;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,17 +84,6 @@ public class CastActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static View findByText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = findByText(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void screenShowsPositionAndControlsTheRenderer() throws Exception {
         ActivityController<CastActivity> controller = Robolectric.buildActivity(CastActivity.class).setup();
@@ -120,7 +109,7 @@ public class CastActivityTest {
         activity.findViewById(R.id.cast_quit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CastExitDialog");
-        findByText(dialog.getDialog().getWindow().getDecorView(), activity.getString(R.string.ensure)).performClick();
+        LoopbackEngine.find(dialog.getDialog().getWindow().getDecorView(), activity.getString(R.string.ensure)).performClick();
         waitUi(() -> "STOPPED".equals(tv.getState()));
         assertTrue(activity.isFinishing());
         assertEquals(null, DlnaInfoProvider.getInstance().getCurrentDevice());

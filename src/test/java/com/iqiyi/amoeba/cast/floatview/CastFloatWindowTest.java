@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -24,6 +22,7 @@ import com.iqiyi.amoeba.cast.TestRenderers;
 import com.iqiyi.amoeba.cast.dlna.CastSession;
 import com.iqiyi.amoeba.cast.dlna.CastVideo;
 import com.iqiyi.amoeba.player.R;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.amoeba.ui.WelcomeActivity;
 import com.iqiyi.amoeba.ui.home.HomeActivity;
 
@@ -73,17 +72,6 @@ public class CastFloatWindowTest {
         return null;
     }
 
-    private static View findByText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = findByText(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
     private static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0);
@@ -129,7 +117,7 @@ public class CastFloatWindowTest {
         last.findViewById(R.id.cast_quit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) last.getSupportFragmentManager().findFragmentByTag("CastExitDialog");
-        findByText(dialog.getDialog().getWindow().getDecorView(), last.getString(R.string.ensure)).performClick();
+        LoopbackEngine.find(dialog.getDialog().getWindow().getDecorView(), last.getString(R.string.ensure)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(last.isFinishing());
         assertNull(bubble(app));
