@@ -6,7 +6,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -208,5 +211,35 @@ public final class LoopbackEngine {
             }
         }
         return null;
+    }
+
+    /**
+     * Taps the view where it is drawn on its window, as a finger does: a touch down and up at the centre of
+     * its visible part, sent to the window's root. Fails when it is not on a window, hidden or of no size;
+     * a view that another clickable view covers gets no click, as on a phone.
+     */
+    public static void tap(View target) {
+        if (!target.isAttachedToWindow()) {
+            throw new AssertionError(target + " is on no window");
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getVisibility() != View.VISIBLE) {
+                throw new AssertionError(target + " is not shown");
+            }
+        }
+        Rect shown = new Rect();
+        if (!target.getGlobalVisibleRect(shown) || shown.isEmpty()) {
+            throw new AssertionError(target + " has no size on the screen");
+        }
+        View root = target.getRootView();
+        long at = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(at, at + (action == MotionEvent.ACTION_UP ? 50 : 0), action,
+                    shown.exactCenterX(), shown.exactCenterY(), 0);
+            root.dispatchTouchEvent(touch);
+            touch.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.util.FileUtils3;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.amoeba.ui.home.HomeActivity;
 import com.iqiyi.wlanplay.R;
 
@@ -61,11 +62,11 @@ public class WelcomeActivityTest {
         View next = welcome.findViewById(R.id.view_pager_button);
         assertNotNull("the guide is shown on first run", next);
 
-        privacyDialog(welcome).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        LoopbackEngine.tap(privacyDialog(welcome).getButton(AlertDialog.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         assertTrue(AppPreferences.getInstance().isPrivacyAgreed());
 
-        next.performClick();
+        LoopbackEngine.tap(next);
         Intent home = shadowOf(welcome).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         HomeActivity homeActivity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
