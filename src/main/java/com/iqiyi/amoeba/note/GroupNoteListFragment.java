@@ -81,7 +81,7 @@ public class GroupNoteListFragment extends BaseFragment {
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
-        emptyView.setVisibility(CollectionUtils.isEmpty(groups) ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(CollectionUtils.isEmpty(groups) ? View.VISIBLE : View.GONE);
         // Covers a call that comes before the adapter is created elsewhere in this class.
         if (adapter == null) {
             adapter = new NoteGroupAdapter(getActivity());

@@ -119,7 +119,7 @@ public class GroupNotesActivity extends PausableActivity {
     public void showNotes(List<VideoInfo> notes) {
         // Called on every reload, so the listeners and the adapter are attached again each time.
         loadingHolder.setVisibility(View.GONE);
-        emptyView.setVisibility(!CollectionUtils.isEmpty(notes) ? View.VISIBLE : View.GONE);
+        emptyView.setVisibility(CollectionUtils.isEmpty(notes) ? View.VISIBLE : View.GONE);
 
         // 更新数据到点击列表中
         adapter.setNotes(notes);

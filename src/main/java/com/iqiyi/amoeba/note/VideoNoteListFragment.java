@@ -80,7 +80,7 @@ public class VideoNoteListFragment extends BaseFragment {
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
-        emptyView.setVisibility(CollectionUtils.isEmpty(notes) ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(CollectionUtils.isEmpty(notes) ? View.VISIBLE : View.GONE);
         // Covers a call that comes before the adapter is created elsewhere in this class.
         if (adapter == null) {
             adapter = new NoteListAdapter(getActivity(), NoteListAdapter.MODE_SOURCE);

@@ -93,7 +93,7 @@ public class CastActivityTest {
         assertEquals("Bedroom TV", ((TextView) activity.findViewById(R.id.device_name)).getText().toString());
         waitUi(() -> !"00:00:00".contentEquals(current.getText()));
 
-        activity.findViewById(R.id.app_video_play).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.app_video_play));
         waitUi(() -> "PAUSED_PLAYBACK".equals(tv.getState()));
 
         SeekBar seekBar = activity.findViewById(R.id.app_video_seekBar);
@@ -106,10 +106,10 @@ public class CastActivityTest {
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         waitUi(() -> tv.getVolume() != before);
 
-        activity.findViewById(R.id.cast_quit).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.cast_quit));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CastExitDialog");
-        LoopbackEngine.find(dialog.getDialog().getWindow().getDecorView(), activity.getString(R.string.ensure)).performClick();
+        LoopbackEngine.tap(LoopbackEngine.find(dialog.getDialog().getWindow().getDecorView(), activity.getString(R.string.ensure)));
         waitUi(() -> "STOPPED".equals(tv.getState()));
         assertTrue(activity.isFinishing());
         assertEquals(null, DlnaInfoProvider.getInstance().getCurrentDevice());
@@ -151,15 +151,16 @@ public class CastActivityTest {
                 task("/sdcard/clip.mp4", "clip"), task(second.getPath(), "second")));
         CastActivity activity = Robolectric.buildActivity(CastActivity.class).setup().get();
 
-        activity.findViewById(R.id.video_play_next).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.video_play_next));
         waitUi(() -> tv.getUri() != null && tv.getUri().endsWith("/second.mp4") && "PLAYING".equals(tv.getState()));
         assertEquals("second", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(second.getPath(), CastSession.getInstance().getDevice().filePath);
 
-        activity.findViewById(R.id.video_play_pre).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.video_play_pre));
         waitUi(() -> tv.getUri().endsWith("/clip.mp4") && "PLAYING".equals(tv.getState()));
 
-        activity.findViewById(R.id.video_play_next_full).performClick(); // the full-screen twin
+        LoopbackEngine.tap(activity.findViewById(R.id.app_video_fullscreen));
+        LoopbackEngine.tap(activity.findViewById(R.id.video_play_next_full)); // the full-screen twin
         waitUi(() -> tv.getUri().endsWith("/second.mp4") && "PLAYING".equals(tv.getState()));
     }
 
@@ -175,7 +176,7 @@ public class CastActivityTest {
                     }
                 }, new android.content.IntentFilter("broad_cast_launch_float_window"));
 
-        activity.findViewById(R.id.iv_back).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.iv_back));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(com.iqiyi.amoeba.cast.service.CastService.class.getName(),

@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.iqiyi.amoeba.livecast.R;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,7 @@ public class CastSettingsActivityTest {
         CastSettingsActivity activity = Robolectric.buildActivity(CastSettingsActivity.class).setup().get();
         CheckBox sound = activity.findViewById(R.id.chb_transfer_d1);
         assertTrue(sound.isChecked());
-        sound.performClick();
+        LoopbackEngine.tap(sound);
         assertFalse(CastPrefs.isAudioEnabled(activity));
         CastSettingsActivity again = Robolectric.buildActivity(CastSettingsActivity.class).setup().get();
         assertFalse(((CheckBox) again.findViewById(R.id.chb_transfer_d1)).isChecked());

@@ -32,6 +32,7 @@ import com.google.zxing.Result;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.scanning.AmoebaCaptureActivity;
 import com.iqiyi.amoeba.livecast.floatwindow.FloatWindowView;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.amoeba.ui.WelcomeActivity;
 import com.iqiyi.amoeba.ui.home.HomeActivity;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -98,7 +99,7 @@ public class LiveCastAppTest {
     public void scannedCastCodeFillsTheCastIdAndStartsTheCast() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         LiveCastInterfaceActivity page = openSignedInPage();
-        page.findViewById(R.id.cast_scanner).performClick();
+        LoopbackEngine.tap(page.findViewById(R.id.cast_scanner));
         ShadowActivity.IntentForResult scan = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(AmoebaCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(49374, scan.requestCode);
@@ -136,13 +137,13 @@ public class LiveCastAppTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         LiveCastInterfaceActivity page = openSignedInPage();
         ((EditText) page.findViewById(R.id.room_id)).setText("20242");
-        page.findViewById(R.id.bt_start_cast).performClick();
+        LoopbackEngine.tap(page.findViewById(R.id.bt_start_cast));
         ActivityController<CastingActivity> casting = Robolectric.buildActivity(CastingActivity.class,
                 castingStartedBy(page)).setup();
         ServiceController<LiveCastService> service = runCast(casting);
         assertNull(floatingWindow(app));
 
-        casting.get().findViewById(R.id.button_back).performClick();
+        LoopbackEngine.tap(casting.get().findViewById(R.id.button_back));
         ShadowLooper.idleMainLooper();
         assertTrue(casting.get().isFinishing());
         FloatWindowView bubble = floatingWindow(app);
@@ -162,7 +163,7 @@ public class LiveCastAppTest {
         assertTrue(LiveCastService.isRunning());
 
         // back again, and the cast ends (the service is stopped): the floating window goes
-        again.findViewById(R.id.button_back).performClick();
+        LoopbackEngine.tap(again.findViewById(R.id.button_back));
         ShadowLooper.idleMainLooper();
         assertNotNull(floatingWindow(app));
         service.destroy();
@@ -179,7 +180,7 @@ public class LiveCastAppTest {
         assertEquals(View.GONE, account.findViewById(R.id.logout).getVisibility());
 
         // tapping the logged-out header opens the login; the site signs the user in
-        account.findViewById(R.id.login_layout).performClick();
+        LoopbackEngine.tap(account.findViewById(R.id.login_layout));
         ShadowActivity.IntentForResult toLogin = shadowOf(account).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), toLogin.intent.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();

@@ -30,6 +30,7 @@ import android.widget.Switch;
 import androidx.fragment.app.Fragment;
 
 import com.iqiyi.amoeba.common.config.ConfigUtil;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.velreren.qyrecorder.StreamFactory;
 
 import org.junit.After;
@@ -115,7 +116,7 @@ public class LiveCastStartTest {
     private Fragment openCastPage(String castId) {
         LiveCastInterfaceActivity activity = Robolectric.buildActivity(LiveCastInterfaceActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.room_id)).setText(castId);
-        activity.findViewById(R.id.bt_start_cast).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.bt_start_cast));
         return activity.getSupportFragmentManager().findFragmentById(R.id.id_fragment_container);
     }
 
@@ -164,11 +165,11 @@ public class LiveCastStartTest {
         Switch sound = casting.get().findViewById(R.id.vSwitch);
         assertTrue(sound.isChecked());
         assertTrue(StreamFactory.getInstance().isAudioActive());
-        sound.performClick();
+        LoopbackEngine.tap(sound);
         assertFalse(CastPrefs.isAudioEnabled(app));
         assertFalse(StreamFactory.getInstance().isAudioActive());
 
-        casting.get().findViewById(R.id.stop_cast).performClick();
+        LoopbackEngine.tap(casting.get().findViewById(R.id.stop_cast));
         assertTrue(casting.get().isFinishing());
         service.destroy();
         waitFor(() -> server.rtmp().openConnections() == 0);
@@ -180,18 +181,18 @@ public class LiveCastStartTest {
     public void logoutInPersonalSettingsMakesTheOpenPageAskForLoginAgain() throws Exception {
         app.getSharedPreferences("live_cast_login", 0).edit().putString("cookie", server.login()).commit();
         LiveCastInterfaceActivity activity = Robolectric.buildActivity(LiveCastInterfaceActivity.class).setup().get();
-        activity.findViewById(R.id.personal_settings).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.personal_settings));
         PersonalSettingsActivity settings = Robolectric.buildActivity(PersonalSettingsActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         waitFor(() -> settings.findViewById(R.id.logout).getVisibility() == android.view.View.VISIBLE);
-        settings.findViewById(R.id.logout).performClick();
+        LoopbackEngine.tap(settings.findViewById(R.id.logout));
         settings.finish();
         while (shadowOf(activity).getNextStartedActivityForResult() != null) {
             // only what the start button opens counts
         }
 
         ((EditText) activity.findViewById(R.id.room_id)).setText("20233");
-        activity.findViewById(R.id.bt_start_cast).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.bt_start_cast));
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());

@@ -26,6 +26,7 @@ import com.iqiyi.amoeba.common.data.VideoInfo;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.player.PlayerActivity;
 import com.iqiyi.amoeba.player.R;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,7 +76,7 @@ public class NotesTest {
         assertNotNull(editor);
         ((EditText) editor.getDialog().findViewById(R.id.title)).setText("Chorus");
         ((EditText) editor.getDialog().findViewById(R.id.content)).setText("the loud part");
-        editor.getDialog().findViewById(R.id.ensure).performClick();
+        LoopbackEngine.tap(editor.getDialog().findViewById(R.id.ensure));
         idle(0);
         playing.pause().stop().destroy();
 
@@ -87,6 +88,7 @@ public class NotesTest {
             idle(100);
         }
         assertEquals(1, notes.getAdapter().getItemCount());
+        assertEquals(View.GONE, list.findViewById(R.id.empty_view).getVisibility());
 
         VideoInfo note = FileDbManager.getInstance().queryAllVideoNotes().get(0);
         assertEquals("Chorus", note.playUrl);
@@ -95,7 +97,7 @@ public class NotesTest {
         NoteEditActivity edit = Robolectric.buildActivity(NoteEditActivity.class,
                 new Intent().putExtras(extras)).setup().get();
         ((EditText) edit.findViewById(R.id.title)).setText("Bridge");
-        edit.findViewById(R.id.ensure).performClick();
+        LoopbackEngine.tap(edit.findViewById(R.id.ensure));
         idle(0);
 
         List<VideoInfo> saved = FileDbManager.getInstance().queryAllVideoNotes();
@@ -115,20 +117,30 @@ public class NotesTest {
             Thread.sleep(100);
             idle(100);
         }
-        notes.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        notes.layout(0, 0, 480, 1600);
 
-        notes.getChildAt(0).findViewById(R.id.play).performClick();
+        LoopbackEngine.tap(notes.getChildAt(0).findViewById(R.id.play));
         idle(0);
 
         DialogFragment error = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("showRelatedErrorDialog");
         assertEquals(list.getString(R.string.note_video_missing), ((TextView) ((ViewGroup) error.getView()).getChildAt(0)).getText().toString());
         Button ok = error.getView().findViewById(R.id.i_konw);
         assertEquals(list.getString(R.string.i_know), ok.getText().toString());
-        ok.performClick();
+        LoopbackEngine.tap(ok);
         idle(0);
         assertFalse(error.isAdded());
+    }
+
+    @Test
+    public void notesListWithoutNotesSaysSo() throws Exception {
+        VideoNoteListActivity list = Robolectric.buildActivity(VideoNoteListActivity.class).setup().get();
+        View loading = list.findViewById(R.id.pb);
+        for (int i = 0; i < 50 && loading.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        assertEquals(View.VISIBLE, list.findViewById(R.id.empty_view).getVisibility());
+        assertEquals(list.getString(R.string.hint_download_no_data),
+                ((TextView) list.findViewById(R.id.tv_empty)).getText().toString());
     }
 
     private static void idle(long millis) {

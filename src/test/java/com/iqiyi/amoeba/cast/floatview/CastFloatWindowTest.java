@@ -95,7 +95,7 @@ public class CastFloatWindowTest {
 
         Robolectric.buildActivity(HomeActivity.class).setup().get();
         CastActivity cast = Robolectric.buildActivity(CastActivity.class).setup().get();
-        cast.findViewById(R.id.iv_back).performClick();
+        LoopbackEngine.tap(cast.findViewById(R.id.iv_back));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cast.isFinishing());
 
@@ -110,14 +110,14 @@ public class CastFloatWindowTest {
 
         // back to the background; the cast screen opened again as its notification does, and quit
         CastActivity again = Robolectric.buildActivity(CastActivity.class, opened).setup().get();
-        again.findViewById(R.id.iv_back).performClick();
+        LoopbackEngine.tap(again.findViewById(R.id.iv_back));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(bubble(app) != null);
         CastActivity last = Robolectric.buildActivity(CastActivity.class).setup().get();
-        last.findViewById(R.id.cast_quit).performClick();
+        LoopbackEngine.tap(last.findViewById(R.id.cast_quit));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) last.getSupportFragmentManager().findFragmentByTag("CastExitDialog");
-        LoopbackEngine.find(dialog.getDialog().getWindow().getDecorView(), last.getString(R.string.ensure)).performClick();
+        LoopbackEngine.tap(LoopbackEngine.find(dialog.getDialog().getWindow().getDecorView(), last.getString(R.string.ensure)));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(last.isFinishing());
         assertNull(bubble(app));

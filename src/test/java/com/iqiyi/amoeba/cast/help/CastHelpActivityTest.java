@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.iqiyi.amoeba.player.R;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ public class CastHelpActivityTest {
         assertTrue(help, help.contains("Cast to a TV"));
         assertEquals(activity.getString(R.string.cast_help_tutorial),
                 ((TextView) activity.findViewById(R.id.cast_page_title)).getText().toString());
-        activity.findViewById(R.id.button_back).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.button_back));
         assertTrue(activity.isFinishing());
     }
 }
