@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.After;
@@ -50,7 +51,7 @@ public class FeedbackActivityTest {
 
         content.setText("The video stops after ten seconds");
         ((EditText) activity.findViewById(R.id.feedback_contact_info)).setText("user@example.com");
-        activity.findViewById(R.id.submit_button).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.submit_button));
 
         long end = System.currentTimeMillis() + 10000;
         while ((server.getReceived("/feedbacks").isEmpty() || AppPreferences.getInstance().getFeedbackContent() != null)
@@ -70,7 +71,7 @@ public class FeedbackActivityTest {
     public void blankFeedbackIsRefusedWithoutAPost() throws Exception {
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.feedback_content)).setText("   ");
-        activity.findViewById(R.id.submit_button).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.submit_button));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class HelpQuestionsActivityTest {
         android.view.View row = rv.findViewHolderForAdapterPosition(1).itemView;
         assertEquals(expected[1], ((TextView) row.findViewById(R.id.tv_question)).getText().toString());
 
-        row.performClick();
+        LoopbackEngine.tap(row);
         Intent opened = shadowOf(questions).getNextStartedActivity();
         assertEquals(HelpAnswerActivity.class.getName(), opened.getComponent().getClassName());
 

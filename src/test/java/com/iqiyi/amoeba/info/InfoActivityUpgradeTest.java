@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.After;
@@ -67,7 +68,7 @@ public class InfoActivityUpgradeTest {
         View dot = activity.findViewById(R.id.id_upgrade_dot);
         assertEquals(View.GONE, dot.getVisibility());
 
-        activity.findViewById(R.id.item_check_upgrade).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.item_check_upgrade));
         waitFor(() -> dot.getVisibility() == View.VISIBLE);
 
         assertEquals(View.VISIBLE, dot.getVisibility());
@@ -81,7 +82,7 @@ public class InfoActivityUpgradeTest {
     public void anUnreadableUpgradeConfigReportsNoUpgrade() throws Exception {
         server.put(CONFIG_PATH, "application/json", "not json");
         InfoActivity activity = Robolectric.buildActivity(InfoActivity.class).setup().get();
-        activity.findViewById(R.id.item_check_upgrade).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.item_check_upgrade));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(activity.getString(R.string.upgrade_parse_config_fail), ShadowToast.getTextOfLatestToast());

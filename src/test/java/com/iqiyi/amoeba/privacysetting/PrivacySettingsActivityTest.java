@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Before;
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 // the app class joins the build with the START issue; until then the plain Application hosts the test
@@ -37,6 +41,13 @@ public class PrivacySettingsActivityTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The row at the position as the list shows it on the screen. */
+    private static View shownRow(ListView list, int position) {
+        list.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     @Test
@@ -55,11 +66,11 @@ public class PrivacySettingsActivityTest {
         assertEquals(activity.getString(R.string.system_permission_seted),
                 ((TextView) camera.findViewById(R.id.permission_status)).getText().toString());
 
-        storage.findViewById(R.id.permission_status).performClick();
+        LoopbackEngine.tap(shownRow(list, 0).findViewById(R.id.permission_status));
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 
-        storage.findViewById(R.id.privacy_detail).performClick();
+        LoopbackEngine.tap(shownRow(list, 0).findViewById(R.id.privacy_detail));
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(PrivacyDetailActivity.class.getName(), detail.getComponent().getClassName());
         PrivacyDetailActivity page = Robolectric.buildActivity(PrivacyDetailActivity.class, detail).setup().get();
@@ -74,7 +85,7 @@ public class PrivacySettingsActivityTest {
         ActivityController<PrivacySettingsActivity> controller = Robolectric.buildActivity(PrivacySettingsActivity.class).setup();
         PrivacySettingsActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.rv_permission);
-        row(list, 0).findViewById(R.id.permission_status).performClick();
+        LoopbackEngine.tap(shownRow(list, 0).findViewById(R.id.permission_status));
         Intent settings = shadowOf(activity).getNextStartedActivity();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

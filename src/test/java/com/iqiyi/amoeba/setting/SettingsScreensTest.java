@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.download.manager.FileStorage;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Before;
@@ -52,10 +53,10 @@ public class SettingsScreensTest {
         TextView seconds = activity.findViewById(R.id.tv_seconds);
         assertEquals("10", seconds.getText().toString());
 
-        activity.findViewById(R.id.iv_second_add).performClick();
-        activity.findViewById(R.id.iv_second_add).performClick();
-        activity.findViewById(R.id.iv_second_min).performClick();
-        activity.findViewById(R.id.chb_order_play).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.iv_second_add));
+        LoopbackEngine.tap(activity.findViewById(R.id.iv_second_add));
+        LoopbackEngine.tap(activity.findViewById(R.id.iv_second_min));
+        LoopbackEngine.tap(activity.findViewById(R.id.chb_order_play));
 
         assertEquals("11", seconds.getText().toString());
         assertEquals(11, prefs("player").getInt("seconds", 0));
@@ -63,14 +64,21 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void theBackButtonOfASettingsScreenLeavesIt() {
+        TransferSettingActivity activity = Robolectric.buildActivity(TransferSettingActivity.class).setup().get();
+        LoopbackEngine.tap(activity.findViewById(R.id.button_back));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void downloadSettingsStoreAutoPopupAndPointTheDownloaderAtTheChosenFolder() {
         DownloadSettingActivity activity = Robolectric.buildActivity(DownloadSettingActivity.class).setup().get();
         CheckBox autoPopup = activity.findViewById(R.id.download_setting_auto_popup_remember);
         assertTrue(autoPopup.isChecked());
-        autoPopup.performClick();
+        LoopbackEngine.tap(autoPopup);
         assertFalse(prefs("download").getBoolean("AutoPopup", true));
 
-        activity.findViewById(R.id.tv_cur_download_directoty).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.tv_cur_download_directoty));
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,7 +95,7 @@ public class SettingsScreensTest {
         TransferSettingActivity activity = Robolectric.buildActivity(TransferSettingActivity.class).setup().get();
         CheckBox newDownload = activity.findViewById(R.id.chb_transfer_1);
         assertTrue(newDownload.isChecked());
-        newDownload.performClick();
+        LoopbackEngine.tap(newDownload);
         assertFalse(prefs("transfer").getBoolean("enable_new_download", true));
     }
 
@@ -96,7 +104,7 @@ public class SettingsScreensTest {
         FileScanFilterActivity activity = Robolectric.buildActivity(FileScanFilterActivity.class).setup().get();
         CheckBox sizeFilter = activity.findViewById(R.id.cb_video_filter);
         if (!sizeFilter.isChecked()) {
-            sizeFilter.performClick();
+            LoopbackEngine.tap(sizeFilter);
         }
         ((EditText) activity.findViewById(R.id.et_size)).setText("20");
         activity.onBackPressed();

@@ -3,8 +3,13 @@ package com.iqiyi.amoeba.common.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
 
 import com.iqiyi.amoeba.info.InfoActivity;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.After;
@@ -23,6 +28,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -109,9 +115,27 @@ public class AlogLoggerTest {
         waitFor(() -> logged("peer lost"));
         assertTrue(logged("AMB_NetScan,peer lost"));
 
-        about.findViewById(R.id.send_log_package).performClick();
+        LoopbackEngine.tap(about.findViewById(R.id.send_log_package));
         waitFor(() -> packed().contains("peer lost"));
         assertTrue(packed().contains("AMB_NetScan,peer lost"));
+    }
+
+    @Test
+    public void fiveTapsOnAboutsNameAndOneMoreTurnLogModeOn() {
+        InfoActivity about = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        View name = about.findViewById(R.id.log_button);
+        // a phone that has been on for a while: the tap times are counted from its boot
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        for (int i = 0; i < 5; i++) {
+            LoopbackEngine.tap(name);
+        }
+        assertFalse(ini.exists());
+        LoopbackEngine.tap(name);
+
+        assertTrue(ini.exists());
+        assertTrue(AlogLogger.enabled);
+        assertEquals(View.VISIBLE, about.findViewById(R.id.close_log_mode).getVisibility());
+        assertEquals(View.VISIBLE, about.findViewById(R.id.send_log_package).getVisibility());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Test;
@@ -39,7 +40,7 @@ public class AmobaDialogTest {
         View root = dialog.getView();
         assertEquals("Delete 3 files?", ((TextView) root.findViewById(R.id.content)).getText().toString());
         assertEquals(View.GONE, root.findViewById(R.id.title).getVisibility());
-        root.findViewById(R.id.ensure).performClick();
+        LoopbackEngine.tap(root.findViewById(R.id.ensure));
         ShadowLooper.idleMainLooper();
 
         assertEquals(1, confirmed.get());
