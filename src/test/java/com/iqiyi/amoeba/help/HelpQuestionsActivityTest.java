@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 // the app class joins the build with the START issue; until then the plain Application hosts the test
@@ -32,8 +35,7 @@ public class HelpQuestionsActivityTest {
         String[] titles = questions.getResources().getStringArray(R.array.help_issue_collections);
         assertEquals(titles[1], ((TextView) questions.findViewById(R.id.tv_page_title)).getText().toString());
         RecyclerView rv = questions.findViewById(R.id.rv_questions);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         String[] expected = questions.getResources().getStringArray(R.array.help_questions_connection);
         assertEquals(expected.length, rv.getAdapter().getItemCount());
         android.view.View row = rv.findViewHolderForAdapterPosition(1).itemView;
