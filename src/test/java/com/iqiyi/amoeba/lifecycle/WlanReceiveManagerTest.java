@@ -77,7 +77,7 @@ public class WlanReceiveManagerTest {
         Fragment[] alert = new Fragment[1];
         LoopbackEngine.waitFor(() -> (alert[0] = home.getSupportFragmentManager()
                 .findFragmentByTag("transmit_dialog_fragment_tag")) != null && alert[0].getView() != null);
-        alert[0].getView().findViewById(R.id.positive_button).performClick();
+        LoopbackEngine.tap(alert[0].getView().findViewById(R.id.positive_button));
 
         String size = MediaFileUtils.formatFileSize(content.length);
         String counted = home.getString(R.string.transmit_file_size, size, size);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Test;
@@ -59,8 +60,7 @@ public class TransmitAlertDialogTest {
         assertTrue(((TextView) root.findViewById(R.id.tv_sender)).getText().toString().contains("Alice"));
         assertTrue(((TextView) root.findViewById(R.id.notification_message)).getText().toString().startsWith("2 files"));
 
-        root.findViewById(R.id.positive_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        LoopbackEngine.tap(root.findViewById(R.id.positive_button));
 
         assertEquals("accept", answers.toString());
         assertFalse(dialog.isAdded());
@@ -70,8 +70,7 @@ public class TransmitAlertDialogTest {
     public void declineReachesTheCallback() {
         TransmitAlertDialog dialog = showAlert();
 
-        dialog.getView().findViewById(R.id.negative_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        LoopbackEngine.tap(dialog.getView().findViewById(R.id.negative_button));
 
         assertEquals("decline", answers.toString());
     }

@@ -46,10 +46,7 @@ public class HomeTransferFragmentTest {
         View text = LoopbackEngine.find(transferTab(home), home.getString(R.string.transfer_records));
 
         // the tap lands on the text; the nearest clickable view around it answers
-        while (!text.hasOnClickListeners() && text.getParent() instanceof View) {
-            text = (View) text.getParent();
-        }
-        text.performClick();
+        LoopbackEngine.tap(text);
 
         assertEquals(ReceiveSendRecordsActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -60,8 +57,7 @@ public class HomeTransferFragmentTest {
         HomeActivity home = LoopbackEngine.openHome();
         LoopbackEngine.waitFor(LoopbackEngine::groupFormed);
 
-        transferTab(home).findViewById(R.id.tv_receive).performClick();
-        ShadowLooper.idleMainLooper();
+        LoopbackEngine.tap(transferTab(home).findViewById(R.id.tv_receive));
 
         DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager()
                 .findFragmentByTag("showTransferReceiveHelpDialog");
