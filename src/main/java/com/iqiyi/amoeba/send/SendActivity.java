@@ -249,6 +249,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
                 // Hides the file picker, because in share mode the files come from the incoming
                 // URIs rather than from a selection.
                 fragmentManager.beginTransaction().hide(tabFragment).commit();
+                findViewById(R.id.id_fragment_container_file_selector).setVisibility(View.GONE);
                 // systemShare makes isTransparent() return true. That skips reportPageStat in
                 // onResume, and updateSelectionTitle then keeps forcing the share title and hides
                 // the action, search and sort buttons.
@@ -266,6 +267,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
             actionText.setVisibility(View.GONE);
             receiversFragment.setRescanOnResume(false);
             fragmentManager.beginTransaction().hide(tabFragment).commit();
+            findViewById(R.id.id_fragment_container_file_selector).setVisibility(View.GONE);
             systemShare = true;
 
             importUrisAsync(list);
@@ -280,6 +282,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
             searchButton.setVisibility(View.GONE);
             receiversFragment.setRescanOnResume(false);
             fragmentManager.beginTransaction().hide(tabFragment).commit();
+            findViewById(R.id.id_fragment_container_file_selector).setVisibility(View.GONE);
             systemShare = true;
         }
         // The sort button shows only when the current page is selected and the action text is
