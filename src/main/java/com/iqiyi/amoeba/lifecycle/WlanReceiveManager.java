@@ -763,12 +763,14 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
     final Activity activity = ActivityHolder.getInstance().getActivity();
     ProgressFragment progressFragment = (ProgressFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("progress_fragment_tag");
     if (progressFragment != null) {
-      activity.runOnUiThread(() -> updateFileProgress(progressFragment, resourceId, done));
+      activity.runOnUiThread(() -> updateFileProgress(progressFragment, resourceId));
     }
   }
 
-  private static void updateFileProgress(ProgressFragment progressFragment, String resourceId, long done) {
-    progressFragment.updateFileSize(resourceId, done);
+  // The panel's rows are the engine's own resources (updateFileList), counted by the engine before
+  // it reports: the row is only redrawn, as a count written here later would set it back.
+  private static void updateFileProgress(ProgressFragment progressFragment, String resourceId) {
+    progressFragment.updateFileStatus(resourceId, TransferStatus.STATUS_TRANSMITTING);
   }
 
   @Override

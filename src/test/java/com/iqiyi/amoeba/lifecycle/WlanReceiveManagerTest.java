@@ -1,10 +1,16 @@
 package com.iqiyi.amoeba.lifecycle;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+
+import android.content.Intent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.amoeba.sdk.connect.AmoebaClient;
 import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
@@ -12,6 +18,8 @@ import com.iqiyi.amoeba.sdk.device.MediaItem;
 import com.iqiyi.amoeba.sdk.message.JsonMessage;
 import com.iqiyi.amoeba.sdk.message.PeerMessage;
 import com.iqiyi.amoeba.sdk.message.ShareMessage;
+import com.iqiyi.amoeba.sdk.persistent.TransferRecordManager;
+import com.iqiyi.amoeba.records.ReceiveSendRecordsActivity;
 import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.amoeba.ui.home.HomeActivity;
 import com.iqiyi.wlanplay.R;
@@ -20,12 +28,14 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -113,5 +123,48 @@ public class WlanReceiveManagerTest {
         });
         t.setDaemon(true);
         t.start();
+    }
+
+    @Test
+    public void listOfSeveralFilesAcceptedWithThePanelOpenCompletesAndIsRecorded() throws Exception {
+        HomeActivity home = LoopbackEngine.openHome();
+        LoopbackEngine.waitFor(LoopbackEngine::groupFormed);
+        peer = new Socket("127.0.0.1", 9455);
+        ShareMessage hello = new ShareMessage(PEER_ID);
+        hello.item.name = "Peer phone";
+        hello.clientId = PEER_ID;
+        peer.getOutputStream().write(hello.toBytes());
+        readLists();
+        LoopbackEngine.waitFor(() -> WifiDirectManager.getInstance().getConnectedDevices().size() == 1);
+        File folder = Files.createTempDirectory("send").toFile();
+        List<MediaItem> list = new ArrayList<>();
+        for (int size : new int[]{400000, 150000, 5000}) {
+            byte[] content = new byte[size];
+            new java.util.Random(size).nextBytes(content);
+            File video = Files.write(new File(folder, "clip" + size + ".mp4").toPath(), content).toFile();
+            list.add(new MediaItem("video", video.getName(), size, video.getAbsolutePath(), null));
+        }
+
+        // the app on the other phone offers the list; the user accepts it and the panel shows it
+        AmoebaClient.getInstance().sendMessages(list, PEER_ID, "", "Forward");
+        JsonMessage offer = new JsonMessage(PEER_ID);
+        offer.to = WifiDirectManager.getInstance().getSelfDevice().getDeviceId();
+        offer.msg = sent.poll(15, TimeUnit.SECONDS);
+        peer.getOutputStream().write(offer.toBytes());
+        Fragment[] alert = new Fragment[1];
+        LoopbackEngine.waitFor(() -> (alert[0] = home.getSupportFragmentManager()
+                .findFragmentByTag("transmit_dialog_fragment_tag")) != null && alert[0].getView() != null);
+        LoopbackEngine.tap(alert[0].getView().findViewById(R.id.positive_button));
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("progress_fragment_tag"));
+
+        LoopbackEngine.waitFor(() -> !TransferRecordManager.getInstance().listFileLists().isEmpty());
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_recordshare));
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        ReceiveSendRecordsActivity records = Robolectric.buildActivity(ReceiveSendRecordsActivity.class, opened).setup().get();
+        View rows = records.findViewById(R.id.recycler_view_records);
+        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(LoopbackEngine.laidOut(rows)).contains("clip5000.mp4"));
+        List<String> shown = LoopbackEngine.texts(rows);
+        assertTrue(shown.toString(), shown.contains("clip400000.mp4") && shown.contains("clip150000.mp4"));
     }
 }

@@ -51,6 +51,10 @@ public abstract class PausableActivity extends BaseActivity {
 
   }
 
+  public void initAppSdk() {
+
+  }
+
   public void onReleaseData() {
 
   }

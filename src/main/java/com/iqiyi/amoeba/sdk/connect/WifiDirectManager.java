@@ -227,7 +227,7 @@ public class WifiDirectManager {
         if (AppConfig.discoveryEnabled && peerNetwork != null) {
             peerNetwork.startScanner(selfDevice.getDeviceId());
         }
-        if (hmsNearbyNetwork != null) {
+        if (hmsNearbyNetwork != null && AppConfig.verboseLogging) {
             hmsNearbyNetwork.startScan();
         }
         updateDeviceList();
@@ -271,7 +271,7 @@ public class WifiDirectManager {
         shareSettings.setDiscoverable(device);
         if (device) {
             BluetoothController.getInstance().startAdvertising();
-            if (hmsNearbyNetwork != null) {
+            if (hmsNearbyNetwork != null && AppConfig.verboseLogging) {
                 hmsNearbyNetwork.startBroadcast(selfDevice.buildAdvertisement());
             }
         } else {
@@ -1239,6 +1239,10 @@ public class WifiDirectManager {
 
     public void onWifiP2pInfo(WifiP2pInfo info) {
         if (info != null && info.groupFormed && info.groupOwnerAddress != null && peerNetwork != null) {
+            if (info.isGroupOwner) {
+                // this phone's address in its own group, which web share shows to the browsers
+                selfDevice.setHost(info.groupOwnerAddress.getHostAddress());
+            }
             peerNetwork.start(info.isGroupOwner, info.groupOwnerAddress);
         }
     }

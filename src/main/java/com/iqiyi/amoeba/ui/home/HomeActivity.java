@@ -1152,7 +1152,8 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     /**
      * Initialize app sdk.
      */
-    protected void initAppSdk() {
+    @Override
+    public void initAppSdk() {
         // The side menu block-show is reported only when the last page recorded is the launch
         // page.
         if (TrackingKeys.PAGE_LAUNCH.equals(PrefsHolder.getInstance().getS2())) {

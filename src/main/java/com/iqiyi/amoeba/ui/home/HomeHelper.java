@@ -243,7 +243,7 @@ public class HomeHelper {
 	public static void refreshActivity(Activity activity) {
 		// A null activity is ignored. Any other activity must be a PausableActivity.
 		if (activity != null) {
-			((PausableActivity) activity).onLoadData();
+			((PausableActivity) activity).initAppSdk();
 		}
 	}
 

@@ -1,16 +1,19 @@
 package com.iqiyi.amoeba.sdk.bluetooth2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.iqiyi.amoeba.sdk.config.AppConfig;
 import com.iqiyi.amoeba.sdk.connect.AmoebaClient;
 import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
 import com.iqiyi.amoeba.sdk.device.AmoebaDevice;
 import com.iqiyi.amoeba.sdk.device.CommonDevice;
 import com.iqiyi.amoeba.sdk.listener.StatusListener;
+import com.iqiyi.amoeba.sdk.service.AmoebaService;
 import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 
 import org.junit.After;
@@ -42,10 +45,13 @@ public class HmsNearbyNetworkTest {
     @After
     public void tearDown() throws Exception {
         LoopbackEngine.stop();
+        AppConfig.verboseLogging = false;
     }
 
     @Test
     public void scanAndConnectComeBackWithTheAnswerOfAPhoneWithoutHmsCore() throws Exception {
+        // the user turned HMS Nearby on in the Transfer settings
+        AppConfig.verboseLogging = true;
         // the receivers list starts discovery, HMS Nearby scan included
         AmoebaClient.getInstance().initialize(true, true, null);
         assertTrue(waitFor(() -> logged("start discovery failure")).contains(NO_HMS_CORE));
@@ -99,6 +105,24 @@ public class HmsNearbyNetworkTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void discoveryWithTheHmsSwitchOffLeavesHmsNearbyUntouched() throws Exception {
+        // HMS Nearby off, as the Transfer settings' check box or a phone without HMS Core leaves it
+        AppConfig.verboseLogging = false;
+        int before = ShadowLog.getLogs().size();
+        AmoebaClient.getInstance().initialize(true, true, null);
+        AmoebaClient.getInstance().configure(true, false);
+        AmoebaClient.getInstance().close();
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        AmoebaService.postTask(done::countDown);
+        waitFor(() -> done.getCount() == 0 ? "" : null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        for (ShadowLog.LogItem item : ShadowLog.getLogs().subList(before, ShadowLog.getLogs().size())) {
+            assertFalse(item.tag + ": " + item.msg, item.tag.equals("HmsNearbyNetwork") || item.tag.startsWith("HmsNearbyKit"));
         }
     }
 }

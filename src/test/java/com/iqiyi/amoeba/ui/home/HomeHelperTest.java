@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.google.android.material.navigation.NavigationView;
+import com.iqiyi.amoeba.TransferState;
+import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
 import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.amoeba.sharezone.ShareZoneActivity;
 import com.iqiyi.wlanplay.R;
@@ -34,5 +36,24 @@ public class HomeHelperTest {
             Intent next = shadowOf(home).getNextStartedActivity();
             return next != null && ShareZoneActivity.class.getName().equals(next.getComponent().getClassName());
         });
+    }
+
+    @Test
+    public void shareZoneFromAFailedGroupAsksForTheGroupAgainAndOpensOnceConnected() throws Exception {
+        HomeActivity home = LoopbackEngine.openHome();
+        LoopbackEngine.waitFor(LoopbackEngine::groupFormed);
+        String failed = WifiDirectManager.getInstance().getSelfDevice().getSsid();
+        // the group failed, as the app records it
+        TransferState.getInstance().setStatus(TransferState.InitStatus.FAIL);
+        NavigationView nav = home.findViewById(R.id.nav_view);
+
+        home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_share_zone));
+
+        LoopbackEngine.waitFor(() -> {
+            Intent next = shadowOf(home).getNextStartedActivity();
+            return next != null && ShareZoneActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        // a new group: the radio stand-in names each group it forms afresh
+        LoopbackEngine.waitFor(() -> !failed.equals(WifiDirectManager.getInstance().getSelfDevice().getSsid()));
     }
 }
