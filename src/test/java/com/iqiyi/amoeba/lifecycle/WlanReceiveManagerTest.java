@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
+import com.iqiyi.amoeba.records.ReceiveSendRecordsActivity;
 import com.iqiyi.amoeba.sdk.connect.AmoebaClient;
 import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
 import com.iqiyi.amoeba.sdk.device.MediaItem;
@@ -19,7 +20,6 @@ import com.iqiyi.amoeba.sdk.message.JsonMessage;
 import com.iqiyi.amoeba.sdk.message.PeerMessage;
 import com.iqiyi.amoeba.sdk.message.ShareMessage;
 import com.iqiyi.amoeba.sdk.persistent.TransferRecordManager;
-import com.iqiyi.amoeba.records.ReceiveSendRecordsActivity;
 import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.amoeba.ui.home.HomeActivity;
 import com.iqiyi.wlanplay.R;
@@ -138,7 +138,7 @@ public class WlanReceiveManagerTest {
         LoopbackEngine.waitFor(() -> WifiDirectManager.getInstance().getConnectedDevices().size() == 1);
         File folder = Files.createTempDirectory("send").toFile();
         List<MediaItem> list = new ArrayList<>();
-        for (int size : new int[]{400000, 150000, 5000}) {
+        for (int size : new int[]{3000000, 1500000, 5000}) {
             byte[] content = new byte[size];
             new java.util.Random(size).nextBytes(content);
             File video = Files.write(new File(folder, "clip" + size + ".mp4").toPath(), content).toFile();
@@ -165,6 +165,6 @@ public class WlanReceiveManagerTest {
         View rows = records.findViewById(R.id.recycler_view_records);
         LoopbackEngine.waitFor(() -> LoopbackEngine.texts(LoopbackEngine.laidOut(rows)).contains("clip5000.mp4"));
         List<String> shown = LoopbackEngine.texts(rows);
-        assertTrue(shown.toString(), shown.contains("clip400000.mp4") && shown.contains("clip150000.mp4"));
+        assertTrue(shown.toString(), shown.contains("clip3000000.mp4") && shown.contains("clip1500000.mp4"));
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Supplier;
 
@@ -116,10 +117,10 @@ public class HmsNearbyNetworkTest {
         AmoebaClient.getInstance().initialize(true, true, null);
         AmoebaClient.getInstance().configure(true, false);
         AmoebaClient.getInstance().close();
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        // a marker task after them shows the engine has run them
+        CountDownLatch done = new CountDownLatch(1);
         AmoebaService.postTask(done::countDown);
         waitFor(() -> done.getCount() == 0 ? "" : null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         for (ShadowLog.LogItem item : ShadowLog.getLogs().subList(before, ShadowLog.getLogs().size())) {
             assertFalse(item.tag + ": " + item.msg, item.tag.equals("HmsNearbyNetwork") || item.tag.startsWith("HmsNearbyKit"));

@@ -1,5 +1,6 @@
 package com.iqiyi.amoeba.ui.home;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import com.google.android.material.navigation.NavigationView;
 import com.iqiyi.amoeba.TransferState;
 import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
+import com.iqiyi.amoeba.sdk.device.AmoebaDevice;
 import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.amoeba.sharezone.ShareZoneActivity;
 import com.iqiyi.wlanplay.R;
@@ -40,11 +42,14 @@ public class HomeHelperTest {
 
     @Test
     public void shareZoneFromAFailedGroupAsksForTheGroupAgainAndOpensOnceConnected() throws Exception {
+        AmoebaDevice self = WifiDirectManager.getInstance().getSelfDevice();
+        // a new process: this phone has no group yet
+        self.setSsidAndPassword("", "");
         HomeActivity home = LoopbackEngine.openHome();
         LoopbackEngine.waitFor(LoopbackEngine::groupFormed);
-        String failed = WifiDirectManager.getInstance().getSelfDevice().getSsid();
-        // the group failed, as the app records it
+        // the group fails: the app marks it so and the phone is left without the group's network
         TransferState.getInstance().setStatus(TransferState.InitStatus.FAIL);
+        self.setSsidAndPassword("", "");
         NavigationView nav = home.findViewById(R.id.nav_view);
 
         home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_share_zone));
@@ -53,7 +58,6 @@ public class HomeHelperTest {
             Intent next = shadowOf(home).getNextStartedActivity();
             return next != null && ShareZoneActivity.class.getName().equals(next.getComponent().getClassName());
         });
-        // a new group: the radio stand-in names each group it forms afresh
-        LoopbackEngine.waitFor(() -> !failed.equals(WifiDirectManager.getInstance().getSelfDevice().getSsid()));
+        assertFalse(self.getSsid().isEmpty());
     }
 }
