@@ -9307,10 +9307,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
                 repeatStart =  info.getAbStartTime();
                 repeatEnd =  info.getAbEndTime();
-                abLabelA = info.getSubtitleName();
-                abKeyA = info.getSubtitlePath();
-                abLabelB = info.getTrackName();
-                abKeyB = info.getTrackPath();
+                abLabelA = info.getSubtitlePath();
+                abKeyA = info.getSubtitleName();
+                abLabelB = info.getTrackPath();
+                abKeyB = info.getTrackName();
                 savedPosition = info.getPos();
                 currentProgress = info.getDecodeType();
 
