@@ -983,7 +983,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
 				controlsVisible = false;
 
-				toggleLock();
+				toggleControls();
 
 				if ( isVideo && isLandscape) {
 					if (Looper.myLooper() == null) {
@@ -999,7 +999,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 				// top bar showing only restarts the 5 s hide timer.
 				boolean inside = isPointInsidePanels(x, y);
 				if (!inside) {
-					toggleLock();
+					toggleControls();
 					isSeekGesture = true;
 				} else {
 					if (findViewById(R.id.player_top_bar_layout).getVisibility() != View.GONE
@@ -1007,7 +1007,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 						uiHandler.removeCallbacks(hideControlsRunnable);
 						uiHandler.postDelayed(hideControlsRunnable, controlsHideDelay);
 					} else {
-						toggleLock();
+						toggleControls();
 					}
 				}
 			}
@@ -5273,7 +5273,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			return;
 		}
 		controlsVisible = !controlsVisible;
-		setControlsVisible(controlsVisible);
+		setControllerShown(controlsVisible);
 		// Showing the controls closes all four side panels, so a panel never stays open over the
 		// controller.
 		if (controlsVisible) {
@@ -9307,10 +9307,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
                 repeatStart =  info.getAbStartTime();
                 repeatEnd =  info.getAbEndTime();
-                abLabelA = info.getSubtitlePath();
-                abKeyA = info.getSubtitleName();
-                abLabelB = info.getTrackPath();
-                abKeyB = info.getTrackName();
+                abLabelA = info.getSubtitleName();
+                abKeyA = info.getSubtitlePath();
+                abLabelB = info.getTrackName();
+                abKeyB = info.getTrackPath();
                 savedPosition = info.getPos();
                 currentProgress = info.getDecodeType();
 

@@ -3,6 +3,7 @@ package com.iqiyi.amoeba.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.iqiyi.amoeba.sharezone.LoopbackEngine.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import com.iqiyi.amoeba.common.data.FileCategory;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.filepicker.launch.MediaLauncher;
 import com.iqiyi.amoeba.player.info.PlayInfo;
+import com.iqiyi.amoeba.player.info.PlayerTrackInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,7 +78,10 @@ public class PlayerActivityTest {
         idle(5_000);
         assertEquals(5_000, engine.getTime(), 200);
 
-        activity.findViewById(R.id.app_video_play).performClick();
+        // the controls have hidden themselves; a tap on the picture brings them back
+        tap(activity.findViewById(R.id.app_video_box));
+        idle(400);
+        tap(activity.findViewById(R.id.app_video_play));
         idle(0);
         assertEquals(KakuMediaPlayerState.MPS_Paused, player(engine).getState());
         int paused = engine.getTime();
@@ -101,6 +106,8 @@ public class PlayerActivityTest {
     public void speedPanelChangesTheEngineSpeed() throws Exception {
         ActivityController<PlayerActivity> controller = open();
         PlayerActivity activity = controller.get();
+        tap(activity.findViewById(R.id.app_video_speed_v));
+        idle(500);
         ListView speeds = activity.findViewById(R.id.player_speed);
         int index = -1;
         for (int i = 0; i < speeds.getCount(); i++) {
@@ -110,8 +117,8 @@ public class PlayerActivityTest {
         }
         assertTrue(index >= 0);
 
-        shadowOf(speeds).performItemClick(index);
-        idle(0);
+        tap(speeds.getChildAt(index - speeds.getFirstVisiblePosition()));
+        idle(200); // a list takes a tap as a click once its pressed state has shown
 
         assertEquals(2.0f, player(engine()).getSpeed(), 0.001f);
         int before = engine().getTime();
@@ -125,15 +132,16 @@ public class PlayerActivityTest {
         ActivityController<PlayerActivity> controller = open();
         PlayerActivity activity = controller.get();
         PlaybackEngine engine = engine();
+        tap(activity.findViewById(R.id.iv_player_AB));
 
         idle(5_000);
-        activity.findViewById(R.id.abstart_time).performClick();
+        tap(activity.findViewById(R.id.abstart_time));
         idle(5_000);
-        activity.findViewById(R.id.abend_time).performClick();
-        idle(2_000);
+        tap(activity.findViewById(R.id.abend_time));
         assertTrue(engine.getTime() > 10_000);
-
-        // the progress task runs on its own timer thread and hands each tick to the main thread
+        // just past B; the progress task runs on its own timer thread (each second of real time) and hands
+        // each tick to the main thread, so the clock stands still until a tick takes playback back to A
+        idle(100);
         for (int i = 0; i < 40 && engine.getTime() > 10_000; i++) {
             Thread.sleep(100);
             idle(0);
@@ -146,11 +154,14 @@ public class PlayerActivityTest {
     @Test
     public void sleepTimerStopsPlaybackWhenItRunsOut() throws Exception {
         media = wav(new File(folder.getRoot(), "lecture.wav"), 40 * 60);
+        AppPreferences.getInstance().markPrivacyAgreed();
         ActivityController<PlayerActivity> controller = open();
         PlayerActivity activity = controller.get();
+        tap(menu(activity).findViewById(R.id.tv_player_timer));
+        idle(500);
         ListView timers = activity.findViewById(R.id.lv_player_timer);
 
-        shadowOf(timers).performItemClick(2);
+        tap(timers.getChildAt(2 - timers.getFirstVisiblePosition()));
         idle(29 * 60_000);
         assertEquals(KakuMediaPlayerState.MPS_Playing, player(engine()).getState());
 
@@ -202,9 +213,9 @@ public class PlayerActivityTest {
         AppPreferences.getInstance().markPrivacyAgreed();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature("android.software.picture_in_picture", true);
-        ActivityController<PlayerActivity> controller = open();
+        ActivityController<PlayerActivity> controller = open(clip(), true);
 
-        controller.get().findViewById(R.id.iv_player_PIP).performClick();
+        tap(controller.get().findViewById(R.id.iv_player_PIP));
 
         assertTrue(controller.get().isInPictureInPictureMode());
         // the user closes the small window
@@ -217,7 +228,7 @@ public class PlayerActivityTest {
         AppPreferences.getInstance().markPrivacyAgreed();
         ActivityController<PlayerActivity> controller = open();
 
-        menu(controller.get()).findViewById(R.id.abrepeat).performClick();
+        tap(menu(controller.get()).findViewById(R.id.abrepeat));
         idle(0);
 
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.fl_AB_layout).getVisibility());
@@ -227,9 +238,9 @@ public class PlayerActivityTest {
     @Test
     public void backgroundPlayFromTheMenuKeepsPlayingUnderItsNotification() throws Exception {
         AppPreferences.getInstance().markPrivacyAgreed();
-        ActivityController<PlayerActivity> controller = open();
+        ActivityController<PlayerActivity> controller = open(clip(), true);
 
-        menu(controller.get()).findViewById(R.id.player_background).performClick();
+        tap(menu(controller.get()).findViewById(R.id.player_background));
         idle(0);
         assertTrue(controller.get().isFinishing());
         controller.pause().stop();
@@ -248,9 +259,9 @@ public class PlayerActivityTest {
     @Test
     public void trackItemOfTheMenuShowsTheAudioTracksOfTheFile() throws Exception {
         AppPreferences.getInstance().markPrivacyAgreed();
-        ActivityController<PlayerActivity> controller = open();
+        ActivityController<PlayerActivity> controller = open(clip(), true);
 
-        menu(controller.get()).findViewById(R.id.track).performClick();
+        tap(menu(controller.get()).findViewById(R.id.track));
         idle(0);
 
         ListView tracks = controller.get().findViewById(R.id.player_track);
@@ -264,8 +275,14 @@ public class PlayerActivityTest {
         media = wav(new File(folder.getRoot(), "jingle.wav"), 5);
         ActivityController<PlayerActivity> controller = open();
 
-        controller.get().findViewById(R.id.iv_player_repeat).performClick();
+        tap(controller.get().findViewById(R.id.iv_player_repeat));
         idle(6_000);
+        // at the end the engine stops the player and a thread of its own waits for the stop, then hands
+        // the restart to the main thread
+        for (int i = 0; i < 100 && player(engine()).getState() != KakuMediaPlayerState.MPS_Playing; i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
 
         assertEquals(KakuMediaPlayerState.MPS_Playing, player(engine()).getState());
         assertTrue(engine().getTime() < 2_000);
@@ -287,7 +304,7 @@ public class PlayerActivityTest {
         ActivityController<PlayerActivity> controller = start(shadowOf(picker).getNextStartedActivity());
         assertEquals(60_000, engine().getDuration());
 
-        controller.get().findViewById(R.id.video_play_list).performClick();
+        tap(controller.get().findViewById(R.id.video_play_list));
         ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(2, list.getCount());
         shadowOf(list).performItemClick(1);
@@ -300,14 +317,10 @@ public class PlayerActivityTest {
 
     @Test
     public void screenshotButtonSavesThePictureOfTheVideo() throws Exception {
-        File clip = new File(folder.getRoot(), "clip.mp4");
-        byte[] bytes = new byte[320_000];
-        new java.util.Random(7).nextBytes(bytes);
-        java.nio.file.Files.write(clip.toPath(), bytes);
-        ActivityController<PlayerActivity> controller = open(clip, true);
+        ActivityController<PlayerActivity> controller = open(clip(), true);
         idle(2_000);
 
-        controller.get().findViewById(R.id.iv_player_screenshot).performClick();
+        tap(controller.get().findViewById(R.id.iv_player_screenshot));
 
         // captured and saved on worker threads; the saved picture is then handed to the media scanner
         for (int i = 0; i < 100 && ShadowMediaScannerConnection.getSavedPaths().isEmpty(); i++) {
@@ -318,6 +331,58 @@ public class PlayerActivityTest {
         assertEquals(FileCategory.WLAN_PLAY_DIR, saved.getParent());
         assertTrue(saved.getName().startsWith("Screenshot_") && saved.length() > 0);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void screenshotShowsItsPreviewBesideTheVideo() throws Exception {
+        ActivityController<PlayerActivity> controller = open(clip(), true);
+        idle(2_000);
+        View preview = controller.get().findViewById(R.id.iv_screenshot_img);
+
+        tap(controller.get().findViewById(R.id.iv_player_screenshot));
+        for (int i = 0; i < 100 && !preview.isShown(); i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+
+        assertNotNull(((android.widget.ImageView) preview).getDrawable());
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(preview.isShown() && preview.getGlobalVisibleRect(shown) && !shown.isEmpty());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void subtitlePickedBeforeIsListedAndMarkedAfterReopening() throws Exception {
+        AppPreferences.getInstance().markPrivacyAgreed();
+        File clip = clip();
+        srt(new File(folder.getRoot(), "clip.srt"));
+        File second = srt(new File(folder.getRoot(), "second.srt"));
+        ActivityController<PlayerActivity> controller = open(clip, true);
+        tap(menu(controller.get()).findViewById(R.id.subtitle));
+        idle(500);
+        tap(controller.get().findViewById(R.id.tv_choose_subtitle));
+        // the system's file picker covers the player, the user picks the file, the player comes back
+        Intent picker = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause().stop().restart();
+        shadowOf(controller.get()).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(second)));
+        controller.resume();
+        idle(0);
+        controller.pause().stop().destroy();
+
+        ActivityController<PlayerActivity> again = open(clip, true);
+        ListView subtitles = again.get().findViewById(R.id.player_subtitle);
+        List<String> listed = new ArrayList<>();
+        String marked = null;
+        for (int i = 0; i < subtitles.getCount(); i++) {
+            PlayerTrackInfo item = (PlayerTrackInfo) subtitles.getItemAtPosition(i);
+            listed.add(item.getDesc());
+            marked = item.isSelected() ? item.getName() : marked;
+        }
+        assertEquals(java.util.Arrays.asList("clip.srt", "second.srt"), listed);
+        // the player shows the picked file again, from where it lies
+        assertEquals(second.getPath(), marked);
+        again.pause().stop().destroy();
     }
 
     @After
@@ -331,11 +396,20 @@ public class PlayerActivityTest {
 
     /** Taps the player's "more" button and returns the menu it opens. */
     private static View menu(PlayerActivity activity) {
-        activity.findViewById(R.id.iv_player_more).performClick();
+        tap(activity.findViewById(R.id.iv_player_more));
         idle(0);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         return popup.getContentView();
+    }
+
+    /** A video file: bytes the player's stand-in shows as a picture. */
+    private File clip() throws Exception {
+        File clip = new File(folder.getRoot(), "clip.mp4");
+        byte[] bytes = new byte[320_000];
+        new java.util.Random(7).nextBytes(bytes);
+        java.nio.file.Files.write(clip.toPath(), bytes);
+        return clip;
     }
 
     private ActivityController<PlayerActivity> open() {
@@ -377,6 +451,11 @@ public class PlayerActivityTest {
         Field field = PlaybackEngine.class.getDeclaredField("nativePlayer");
         field.setAccessible(true);
         return Shadow.extract(field.get(engine));
+    }
+
+    private static File srt(File file) throws Exception {
+        java.nio.file.Files.write(file.toPath(), "1\n00:00:00,500 --> 00:00:02,000\nHello\n".getBytes("UTF-8"));
+        return file;
     }
 
     /** A silent 8 kHz mono 16-bit WAV file of the given length. */

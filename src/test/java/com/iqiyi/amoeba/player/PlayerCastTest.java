@@ -25,6 +25,7 @@ import com.dorbenia.player.kakuplayer.ShadowKakuMediaInfoReader;
 import com.iqiyi.amoeba.cast.CastActivity;
 import com.iqiyi.amoeba.cast.TestRenderers;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -108,7 +109,7 @@ public class PlayerCastTest {
 
         View castButton = activity.findViewById(R.id.iv_player_cast);
         assertEquals(View.VISIBLE, castButton.getVisibility());
-        castButton.performClick();
+        LoopbackEngine.tap(castButton);
         shadowOf(Looper.getMainLooper()).idle();
 
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
