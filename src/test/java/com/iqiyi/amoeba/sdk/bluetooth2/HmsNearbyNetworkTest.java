@@ -113,7 +113,7 @@ public class HmsNearbyNetworkTest {
     public void discoveryWithTheHmsSwitchOffLeavesHmsNearbyUntouched() throws Exception {
         // HMS Nearby off, as the Transfer settings' check box or a phone without HMS Core leaves it
         AppConfig.verboseLogging = false;
-        int before = ShadowLog.getLogs().size();
+        ShadowLog.clear();
         AmoebaClient.getInstance().initialize(true, true, null);
         AmoebaClient.getInstance().configure(true, false);
         AmoebaClient.getInstance().close();
@@ -122,7 +122,7 @@ public class HmsNearbyNetworkTest {
         AmoebaService.postTask(done::countDown);
         waitFor(() -> done.getCount() == 0 ? "" : null);
 
-        for (ShadowLog.LogItem item : ShadowLog.getLogs().subList(before, ShadowLog.getLogs().size())) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.tag + ": " + item.msg, item.tag.equals("HmsNearbyNetwork") || item.tag.startsWith("HmsNearbyKit"));
         }
     }
