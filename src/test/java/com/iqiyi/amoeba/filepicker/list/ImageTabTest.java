@@ -15,6 +15,7 @@ import com.iqiyi.amoeba.common.util.DateUtil;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.amoeba.filepicker.detail.FileDetailActivity;
 import com.iqiyi.amoeba.imageviewer.ImagePagerActivity;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Test;
@@ -58,7 +59,7 @@ public class ImageTabTest {
         assertEquals("cake.png", ((TextView) viewer.findViewById(R.id.tv_page_title)).getText().toString());
 
         // the albums page groups them by folder: two albums, named by their folders
-        picker.appFragment.getView().findViewById(R.id.btn_album).performClick();
+        LoopbackEngine.tap(picker.appFragment.getView().findViewById(R.id.btn_album));
         PickerHome.await(() -> picker.appFragment.getChildFragmentManager().findFragmentByTag("ImageAlbum") != null);
         RecyclerView albums = picker.appFragment.getChildFragmentManager().findFragmentByTag("ImageAlbum")
                 .getView().findViewById(R.id.rv_main_imageFolders);
@@ -83,7 +84,7 @@ public class ImageTabTest {
         Intent open = new Intent(phone.app, ImagePagerActivity.class)
                 .putExtra("from", 103).putExtra("file_path", photo.getAbsolutePath());
         ImagePagerActivity viewer = Robolectric.buildActivity(ImagePagerActivity.class, open).setup().get();
-        viewer.findViewById(R.id.action_detail).performClick();
+        LoopbackEngine.tap(viewer.findViewById(R.id.action_detail));
 
         Intent detail = shadowOf(viewer).getNextStartedActivity();
         FileDetailActivity page = Robolectric.buildActivity(FileDetailActivity.class, detail).setup().get();

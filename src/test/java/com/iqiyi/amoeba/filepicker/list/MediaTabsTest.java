@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.player.PlayerActivity;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Test;
@@ -20,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** FILES-04/05: the video and audio pages list the scanned files grouped by date; a tap starts the player on that file. */
+/**
+ * FILES-04/05: the video and audio pages list the scanned files grouped by date, the videos also by folder;
+ * a tap starts the player on that file.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTabsTest {
 
@@ -42,7 +48,19 @@ public class MediaTabsTest {
         assertEquals(clip.getAbsolutePath(),
                 DownloadManager.getInstance().getSearchResult(player.getIntExtra("pos", -1)).getPath());
 
-        picker.tabLayout.getTabAt(2).select();
+        // by folder: the videos' folder is one row; a tap on it lists its videos, a tap on one plays it
+        LoopbackEngine.tap(picker.imageFragment.getView().findViewById(R.id.by_file));
+        assertEquals(1, videos.getAdapter().getItemCount() - 1);
+        PickerHome.tapRow(videos, "Movies");
+        assertEquals("Movies", ((TextView) picker.imageFragment.getView().findViewById(R.id.folder_name)).getText().toString());
+        PickerHome.tapRow(videos, "trip.mp4");
+        player = shadowOf(phone.home).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        // back from the folder goes to the folder list
+        LoopbackEngine.tap(picker.imageFragment.getView().findViewById(R.id.back));
+        assertEquals(View.VISIBLE, picker.imageFragment.getView().findViewById(R.id.by_date).getVisibility());
+
+        PickerHome.showPage(picker, 2);
         RecyclerView audios = picker.musicFragment.getView().findViewById(R.id.recyler);
         PickerHome.await(() -> audios.getAdapter() != null && audios.getAdapter().getItemCount() > 0);
         PickerHome.tapRow(audios, "song.mp3");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -71,23 +73,30 @@ final class PickerHome {
         ShadowLooper.idleMainLooper();
         picker = ((HomeFilesFragment) home.getSupportFragmentManager().findFragmentByTag("scan")).fileSelector;
         await(() -> picker.viewPager.getAdapter() != null);
-        picker.tabLayout.getTabAt(page).select();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        showPage(picker, page);
         return picker;
     }
 
-    /** Lays the list out at a phone's size, then taps the row (of a nested list too) that shows the text. */
+    /** The user taps the page's tab; the pager slides to it over the next frames the screen draws. */
+    static void showPage(FilePickerTabFragment picker, int page) {
+        LoopbackEngine.tap(picker.tabLayout.getTabAt(page).view);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        View screen = picker.viewPager.getRootView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        screen.draw(frame);
+        screen.draw(frame);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the row (of a nested list too) that shows the text, where it is drawn on the screen. */
     static void tapRow(RecyclerView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         View row = LoopbackEngine.find(list, text);
         assertNotNull(text + " not shown", row);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        row.performClick();
-        ShadowLooper.idleMainLooper();
+        LoopbackEngine.tap(row);
     }
 
     /** Runs the main looper until the condition holds (background loads post back to it). */
