@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Before;
@@ -61,7 +62,7 @@ public class ChangePasswordActivityTest {
     public void forgottenPinShowsItsFirstAndLastDigit() {
         ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         TextView tips = activity.findViewById(R.id.tips);
-        activity.findViewById(R.id.bottomText).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.bottomText));
         assertEquals(activity.getString(R.string.encryption_pwd_tip, '1', '6'), tips.getText().toString());
     }
 }

@@ -26,6 +26,7 @@ import com.iqiyi.amoeba.filepicker.fileops.FileOperationsTest;
 import com.iqiyi.amoeba.player.PlayerActivity;
 import com.iqiyi.amoeba.sdk.persistent.TransferRecordManager;
 import com.iqiyi.amoeba.search.SearchActivity;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Before;
@@ -76,7 +77,7 @@ public class EncryptionListActivityTest {
     private static void pressEnsure(FragmentActivity page, String tag) {
         ShadowLooper.idleMainLooper();
         DialogFragment dialog = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag(tag);
-        dialog.getView().findViewById(R.id.ensure).performClick();
+        LoopbackEngine.tap(dialog.getView().findViewById(R.id.ensure));
         ShadowLooper.idleMainLooper();
     }
 
@@ -114,9 +115,9 @@ public class EncryptionListActivityTest {
     /** Opens the row's item menu and clicks one of its entries. */
     private static void menu(EncryptionListActivity vault, int row, int entry) {
         RecyclerView list = vault.findViewById(R.id.recyler);
-        list.getChildAt(row).findViewById(R.id.iv_more).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(entry).performClick();
+        LoopbackEngine.tap(list.getChildAt(row).findViewById(R.id.iv_more));
+        LoopbackEngine.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(entry));
         ShadowLooper.idleMainLooper();
     }
 
@@ -128,7 +129,7 @@ public class EncryptionListActivityTest {
         EncryptionListActivity vault = openVault();
         assertEquals(List.of("holiday.mp4"), shown(vault));
 
-        ((RecyclerView) vault.findViewById(R.id.recyler)).getChildAt(0).performClick();
+        LoopbackEngine.tap(((RecyclerView) vault.findViewById(R.id.recyler)).getChildAt(0));
         Intent play = shadowOf(vault).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(101, play.getIntExtra("from", 0));
@@ -169,8 +170,8 @@ public class EncryptionListActivityTest {
         RecyclerView list = vault.findViewById(R.id.recyler);
         list.getChildAt(0).performLongClick();
         assertEquals(View.VISIBLE, vault.findViewById(R.id.file_edit).getVisibility());
-        vault.findViewById(R.id.select_all).performClick();
-        vault.findViewById(R.id.delete).performClick();
+        LoopbackEngine.tap(vault.findViewById(R.id.select_all));
+        LoopbackEngine.tap(vault.findViewById(R.id.delete));
         pressEnsure(vault, "MultiDeleteDialog");
         settle(() -> shown(vault).isEmpty());
 
@@ -188,13 +189,13 @@ public class EncryptionListActivityTest {
         encrypt("small.mp4", new byte[10]);
         EncryptionListActivity vault = openVault();
 
-        vault.findViewById(R.id.iv_add_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.size).performClick();
+        LoopbackEngine.tap(vault.findViewById(R.id.iv_add_btn));
+        LoopbackEngine.tap(ShadowDialog.getLatestDialog().findViewById(R.id.size));
         settle(() -> true); // the sort runs on the main thread
         assertEquals(List.of("big.mp4", "small.mp4"), shown(vault));
 
-        vault.findViewById(R.id.iv_add_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.size_asc).performClick();
+        LoopbackEngine.tap(vault.findViewById(R.id.iv_add_btn));
+        LoopbackEngine.tap(ShadowDialog.getLatestDialog().findViewById(R.id.size_asc));
         settle(() -> true); // the sort runs on the main thread
         assertEquals(List.of("small.mp4", "big.mp4"), shown(vault));
         // the choice is kept for the next visit

@@ -27,6 +27,7 @@ import com.iqiyi.amoeba.sdk.device.AmoebaDevice;
 import com.iqiyi.amoeba.sdk.device.ResourceData;
 import com.iqiyi.amoeba.sdk.device.ShareRequest;
 import com.iqiyi.amoeba.sdk.persistent.TransferRecordManager;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Before;
@@ -100,7 +101,7 @@ public class ReceiveSendRecordsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag(tag);
-        dialog.getDialog().findViewById(R.id.ensure).performClick();
+        LoopbackEngine.tap(dialog.getDialog().findViewById(R.id.ensure));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -113,7 +114,7 @@ public class ReceiveSendRecordsActivityTest {
         layout(list);
         assertTrue(texts(list).contains("report.pdf"));
 
-        list.findViewById(R.id.avatar_del).performClick();
+        LoopbackEngine.tap(list.findViewById(R.id.avatar_del));
         confirm(activity, "DeleteRecordClickDialog");
 
         layout(list);
@@ -133,7 +134,7 @@ public class ReceiveSendRecordsActivityTest {
         layout(devices);
         assertTrue(texts(devices).contains("Tablet"));
 
-        devices.getChildAt(0).performClick();
+        LoopbackEngine.tap(devices.getChildAt(0));
         Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("peer0002", opened.getStringExtra("deviceId"));
         ConnectedDetailActivity detail = Robolectric.buildActivity(ConnectedDetailActivity.class, opened).setup().get();
@@ -142,7 +143,7 @@ public class ReceiveSendRecordsActivityTest {
         layout(history);
         assertTrue(texts(history).containsAll(Arrays.asList("song.mp3", "clip.mp4")));
 
-        detail.findViewById(R.id.button_delete).performClick();
+        LoopbackEngine.tap(detail.findViewById(R.id.button_delete));
         confirm(detail, "DeleteRecordsDialog");
         detail.onBackPressed();
 
@@ -180,7 +181,7 @@ public class ReceiveSendRecordsActivityTest {
         assertEquals("1", count.getText().toString());
         assertEquals("0", audioCount.getText().toString());
 
-        videos.performClick();
+        LoopbackEngine.tap(videos);
         assertEquals(ReceiveActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, AppPreferences.getInstance().getReceivePagePosition());

@@ -22,6 +22,7 @@ import com.iqiyi.amoeba.common.data.FileChange;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.widget.FlowLayout;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Before;
@@ -130,7 +131,7 @@ public class SearchActivityTest {
         for (int id : new int[]{R.id.tag1, R.id.tag2, R.id.tag3, R.id.tag4, R.id.tag5, R.id.tag6, R.id.tag7}) {
             TextView tag = page.findViewById(id);
             if (tag.getVisibility() == View.VISIBLE && page.getString(label).contentEquals(tag.getText())) {
-                tag.performClick();
+                LoopbackEngine.tap(tag);
                 return;
             }
         }
@@ -148,7 +149,7 @@ public class SearchActivityTest {
         assertEquals(names("holiday.mp4", "holiday.mp3", "holiday.pdf", "holiday_trip.mkv"), shown(page));
 
         // typing folds the tag panel away; the switch brings it back
-        page.findViewById(R.id.tv_switch).performClick();
+        LoopbackEngine.tap(page.findViewById(R.id.tv_switch));
         assertEquals(View.VISIBLE, page.findViewById(R.id.tag).getVisibility());
         tag(page, R.string.lable_video);
         assertEquals(names("holiday.mp4", "holiday_trip.mkv"), shown(page));
@@ -190,15 +191,15 @@ public class SearchActivityTest {
         FlowLayout history = page.findViewById(R.id.history_keys);
         assertEquals(View.VISIBLE, history.getVisibility());
         assertEquals(1, history.getChildCount());
-        history.getChildAt(0).performClick();
+        LoopbackEngine.tap(history.getChildAt(0));
         assertEquals("work", ((EditText) page.findViewById(R.id.edit)).getText().toString());
         assertEquals(names("work.mp4"), shown(page));
 
-        page.findViewById(R.id.tv_switch).performClick();
-        page.findViewById(R.id.delete).performClick();
+        LoopbackEngine.tap(page.findViewById(R.id.tv_switch));
+        LoopbackEngine.tap(page.findViewById(R.id.delete));
         ShadowLooper.idleMainLooper();
         DialogFragment dialog = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("ClearKeysDialog");
-        dialog.getDialog().findViewById(R.id.ensure).performClick();
+        LoopbackEngine.tap(dialog.getDialog().findViewById(R.id.ensure));
         ShadowLooper.idleMainLooper();
         assertNull(AppPreferences.getInstance().getKeys(false));
         assertEquals(0, history.getChildCount());
@@ -212,7 +213,7 @@ public class SearchActivityTest {
         type(page, "holiday");
         shown(page);
 
-        row(page, "holiday.mp4").findViewById(R.id.iv_favorite).performClick();
+        LoopbackEngine.tap(row(page, "holiday.mp4").findViewById(R.id.iv_favorite));
         File video = new File(Environment.getExternalStorageDirectory(), "holiday.mp4");
         assertTrue(FileDbManager.getInstance().getFile(video.getPath()).isCompleted());
         assertEquals(SearchActivity.RESULT_CODE_FILE_CHANGED, shadowOf(page).getResultCode());
@@ -221,12 +222,12 @@ public class SearchActivityTest {
         assertTrue(((FileChange) result.getParcelableExtra("sync_file_data")).videoChange);
 
         File doc = new File(Environment.getExternalStorageDirectory(), "holiday.pdf");
-        row(page, "holiday.pdf").findViewById(R.id.more).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.delete).performClick();
+        LoopbackEngine.tap(row(page, "holiday.pdf").findViewById(R.id.more));
+        LoopbackEngine.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.delete));
         ShadowLooper.idleMainLooper();
         DialogFragment confirm = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("DeleteFileDialog");
-        confirm.getDialog().findViewById(R.id.ensure).performClick();
+        LoopbackEngine.tap(confirm.getDialog().findViewById(R.id.ensure));
         ShadowLooper.idleMainLooper();
         assertFalse(doc.exists());
         assertNull(FileDbManager.getInstance().getFile(doc.getPath()));

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Test;
@@ -60,9 +61,9 @@ public class SearchSendableActivityTest {
         CheckBox box = row(page, "beach.pdf").findViewById(R.id.iv_select);
         assertEquals(View.VISIBLE, box.getVisibility());
         assertTrue(box.isEnabled());
-        box.performClick();
+        LoopbackEngine.tap(box);
         assertEquals(List.of("beach.pdf"), queued());
-        row(page, "beach.pdf").findViewById(R.id.iv_select).performClick();
+        LoopbackEngine.tap(row(page, "beach.pdf").findViewById(R.id.iv_select));
         assertEquals(List.of(), queued());
     }
 }

@@ -92,7 +92,7 @@ public class LocalSharedFilePickActivityTest {
         check(picker, doc, 10);
         assertTrue(picker.addButton.isEnabled());
 
-        picker.addButton.performClick();
+        LoopbackEngine.tap(picker.addButton);
         LoopbackEngine.waitFor(() -> sharedPaths().size() == 2);
         assertTrue(sharedPaths().contains(video.getAbsolutePath()));
         assertTrue(sharedPaths().contains(doc.getAbsolutePath()));
@@ -100,18 +100,18 @@ public class LocalSharedFilePickActivityTest {
         // opened again, the page starts from the stored share list
         LocalSharedFilePickActivity again = Robolectric.buildActivity(LocalSharedFilePickActivity.class).setup().get();
         assertEquals(again.getString(R.string.add_shared_files, 2), again.addButton.getText().toString());
-        again.titleView.performClick();
+        LoopbackEngine.tap(again.titleView);
         shadowOf(Looper.getMainLooper()).idle();
         SelectedFilesDialog dialog = (SelectedFilesDialog) again.getSupportFragmentManager().findFragmentByTag("SelectSetDialog");
         // the dialog groups the selection on a worker thread; its row of the video has a remove button
         View rows = dialog.getView().findViewById(R.id.recyler);
         LoopbackEngine.waitFor(() -> rowOf(laidOut(rows), "trip.mp4") != null);
-        rowOf(rows, "trip.mp4").findViewById(R.id.remove).performClick();
+        LoopbackEngine.tap(rowOf(rows, "trip.mp4").findViewById(R.id.remove));
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(again.getString(R.string.add_shared_files, 1), again.addButton.getText().toString());
 
-        again.addButton.performClick();
+        LoopbackEngine.tap(again.addButton);
         LoopbackEngine.waitFor(() -> sharedPaths().size() == 1);
         assertEquals(doc.getAbsolutePath(), sharedPaths().get(0));
     }

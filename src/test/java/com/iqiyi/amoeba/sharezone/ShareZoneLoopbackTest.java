@@ -100,7 +100,7 @@ public class ShareZoneLoopbackTest {
         LoopbackEngine.waitFor(() -> LoopbackEngine.texts(LoopbackEngine.laidOut(list)).contains("Peer phone"));
         assertTrue(LoopbackEngine.texts(list).contains("clip.mp4"));
 
-        ((ViewGroup) list).getChildAt(0).performClick();
+        LoopbackEngine.tap(((ViewGroup) list).getChildAt(0));
         Intent opened = shadowOf(zone).getNextStartedActivity();
         assertEquals(DeviceShareListActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(PEER_ID, opened.getStringExtra("id"));
@@ -117,7 +117,7 @@ public class ShareZoneLoopbackTest {
         LoopbackEngine.waitFor(() -> LoopbackEngine.texts(LoopbackEngine.laidOut(list)).contains("clip.mp4"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.content).getVisibility());
 
-        rowOf(list, "clip.mp4").performClick();
+        LoopbackEngine.tap(rowOf(list, "clip.mp4"));
         Intent play = shadowOf(page).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertArrayEquals(content, httpGet(play.getStringExtra("http_path")));
@@ -132,8 +132,8 @@ public class ShareZoneLoopbackTest {
         View list = page.findViewById(R.id.recyler);
         LoopbackEngine.waitFor(() -> LoopbackEngine.texts(LoopbackEngine.laidOut(list)).contains("movie.mp4"));
 
-        rowOf(list, "movie.mp4").findViewById(R.id.iv_select).performClick();
-        page.findViewById(R.id.action_download).performClick();
+        LoopbackEngine.tap(rowOf(list, "movie.mp4").findViewById(R.id.iv_select));
+        LoopbackEngine.tap(page.findViewById(R.id.action_download));
 
         // the engine records the received list (what the records screen lists) once the file is complete on disk
         TransferFile[] got = new TransferFile[1];

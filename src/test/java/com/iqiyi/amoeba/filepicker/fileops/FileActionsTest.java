@@ -18,6 +18,7 @@ import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.amoeba.common.widget.RenameDialogFragment;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 import com.iqiyi.amoeba.encryptionlist.ChangePasswordActivity;
 
@@ -98,7 +99,7 @@ public class FileActionsTest {
         RenameDialogFragment dialog = (RenameDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RenameDialog");
         View page = dialog.getView();
         ((EditText) page.findViewById(R.id.content)).setText("final");
-        page.findViewById(R.id.ensure).performClick();
+        LoopbackEngine.tap(page.findViewById(R.id.ensure));
 
         File after = new File(before.getParentFile(), "final.pdf");
         assertEquals(after.getAbsolutePath(), task.getPath());

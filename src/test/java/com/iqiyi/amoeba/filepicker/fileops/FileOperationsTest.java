@@ -26,6 +26,7 @@ import com.iqiyi.amoeba.encryptionlist.ChangePasswordActivity;
 import com.iqiyi.amoeba.filepicker.detail.FileDetailActivity;
 import com.iqiyi.amoeba.search.SearchActivity;
 import com.iqiyi.amoeba.search.SearchActivityTest;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Test;
@@ -134,10 +135,10 @@ public class FileOperationsTest {
         View dialog = ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("QsvRenameDialog")).getView();
         EditText edit = dialog.findViewById(R.id.content);
         assertEquals("Great Film", edit.getText().toString());
-        dialog.findViewById(R.id.button_file_name).performClick();
+        LoopbackEngine.tap(dialog.findViewById(R.id.button_file_name));
         assertEquals("clip", edit.getText().toString());
         edit.setText("holiday");
-        dialog.findViewById(R.id.ensure).performClick();
+        LoopbackEngine.tap(dialog.findViewById(R.id.ensure));
 
         File after = new File(before.getParentFile(), "holiday.qsv");
         assertFalse(before.exists());
@@ -172,7 +173,7 @@ public class FileOperationsTest {
                 R.id.rename, R.id.delete, R.id.encrypt}) {
             assertEquals(View.VISIBLE, docMenu.findViewById(id).getVisibility());
         }
-        docMenu.findViewById(R.id.detail).performClick();
+        LoopbackEngine.tap(docMenu.findViewById(R.id.detail));
 
         Intent detail = shadowOf(page).getNextStartedActivity();
         assertEquals(FileDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -185,7 +186,7 @@ public class FileOperationsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(R.id.name);
             if (text != null && name.contentEquals(text.getText())) {
-                list.getChildAt(i).findViewById(R.id.more).performClick();
+                LoopbackEngine.tap(list.getChildAt(i).findViewById(R.id.more));
                 return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
             }
         }

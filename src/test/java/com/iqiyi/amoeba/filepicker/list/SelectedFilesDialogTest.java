@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Before;
@@ -94,7 +95,7 @@ public class SelectedFilesDialogTest {
         assertEquals(1, removed.size());
         assertEquals(first, removed.get(0));
 
-        dialog.getView().findViewById(R.id.clear).performClick();
+        LoopbackEngine.tap(dialog.getView().findViewById(R.id.clear));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(DownloadManager.getInstance().getTaskMap().isEmpty());
         assertEquals(1, cleared);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,11 +59,9 @@ public class HomeFilesFragmentTest {
         LoopbackEngine.stop();
     }
 
-    /** Lays the list out at a fixed size, then gives the visible texts of its rows. */
+    /** The visible texts of the list's rows, once the screen has laid it out. */
     private static List<String> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts(list.getChildAt(i), out);
@@ -79,20 +79,39 @@ public class HomeFilesFragmentTest {
         }
     }
 
+    /** The row that shows the text; the user scrolls the list down until it shows. */
     private static View rowOf(RecyclerView list, String text) {
-        rows(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> row = new ArrayList<>();
-            texts(list.getChildAt(i), row);
-            if (row.contains(text)) {
-                return list.getChildAt(i);
+        do {
+            rows(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> row = new ArrayList<>();
+                texts(list.getChildAt(i), row);
+                if (row.contains(text)) {
+                    return list.getChildAt(i);
+                }
             }
-        }
+        } while (list.canScrollVertically(1) && scrollDown(list));
         throw new AssertionError(text + " not in " + rows(list));
     }
 
+    private static boolean scrollDown(RecyclerView list) {
+        list.scrollBy(0, list.getHeight() / 2);
+        return true;
+    }
+
+    /** The user taps the page's tab; the pager slides to it over the next frames the screen draws. */
+    private static void showPage(TabLayout pages, int page) {
+        LoopbackEngine.tap(pages.getTabAt(page).view);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        View screen = pages.getRootView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        screen.draw(frame);
+        screen.draw(frame);
+        ShadowLooper.idleMainLooper();
+    }
+
     private static void clickRow(RecyclerView list, String text) {
-        rowOf(list, text).performClick();
+        LoopbackEngine.tap(rowOf(list, text));
         ShadowLooper.idleMainLooper();
     }
 
@@ -120,8 +139,7 @@ public class HomeFilesFragmentTest {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
         assertEquals(5, pages.getTabCount());
-        pages.getTabAt(4).select();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        showPage(pages, 4);
 
         RecyclerView list = filesTab.fileSelector.transferFragment.getView().findViewById(R.id.rv_list);
         clickRow(list, home.getString(R.string.file_picker_documents));
@@ -163,13 +181,12 @@ public class HomeFilesFragmentTest {
         HomeFilesFragment filesTab = (HomeFilesFragment) home.getSupportFragmentManager().findFragmentByTag("scan");
         TabLayout pages = filesTab.fileSelector.getView().findViewById(R.id.tab_layout);
         LoopbackEngine.waitFor(() -> pages.getTabCount() == 5);
-        pages.getTabAt(4).select();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        showPage(pages, 4);
         RecyclerView list = filesTab.fileSelector.transferFragment.getView().findViewById(R.id.rv_list);
         clickRow(list, home.getString(R.string.file_picker_documents));
 
-        rowOf(list, "plan.pdf").findViewById(R.id.iv_more).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.transfer_share).performClick();
+        LoopbackEngine.tap(rowOf(list, "plan.pdf").findViewById(R.id.iv_more));
+        LoopbackEngine.tap(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.transfer_share));
 
         // the send screen opens with the file once the transfer group is up
         Intent[] send = new Intent[1];
