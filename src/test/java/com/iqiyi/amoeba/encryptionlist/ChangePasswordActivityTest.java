@@ -3,8 +3,10 @@ package com.iqiyi.amoeba.encryptionlist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,7 +35,12 @@ public class ChangePasswordActivityTest {
 
     @Test
     public void oldPinThenNewPinTwiceChangesTheVaultPin() {
-        ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        // the vault's PIN page offers "Change password"
+        ListPasswordActivity vaultPin = Robolectric.buildActivity(ListPasswordActivity.class).setup().get();
+        LoopbackEngine.tap(vaultPin.findViewById(R.id.change));
+        Intent change = shadowOf(vaultPin).getNextStartedActivityForResult().intent;
+        assertEquals(ChangePasswordActivity.class.getName(), change.getComponent().getClassName());
+        ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class, change).setup().get();
         PasswordEditText pin = activity.findViewById(R.id.pwdEdit);
         TextView prompt = activity.findViewById(R.id.text);
         TextView tips = activity.findViewById(R.id.tips);

@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
@@ -93,6 +94,14 @@ public class EncryptionListActivityTest {
     }
 
     /** Runs the page until the background load/delete has given this result, then one frame. */
+    /** A choice of the sort sheet; the user first drags the sheet up so that all its choices show. */
+    private static View sortChoice(int id) {
+        View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.design_bottom_sheet);
+        BottomSheetBehavior.from(sheet).setState(BottomSheetBehavior.STATE_EXPANDED);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        return sheet.findViewById(id);
+    }
+
     private static void settle(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
@@ -190,12 +199,12 @@ public class EncryptionListActivityTest {
         EncryptionListActivity vault = openVault();
 
         LoopbackEngine.tap(vault.findViewById(R.id.iv_add_btn));
-        LoopbackEngine.tap(ShadowDialog.getLatestDialog().findViewById(R.id.size));
+        LoopbackEngine.tap(sortChoice(R.id.size));
         settle(() -> true); // the sort runs on the main thread
         assertEquals(List.of("big.mp4", "small.mp4"), shown(vault));
 
         LoopbackEngine.tap(vault.findViewById(R.id.iv_add_btn));
-        LoopbackEngine.tap(ShadowDialog.getLatestDialog().findViewById(R.id.size_asc));
+        LoopbackEngine.tap(sortChoice(R.id.size_asc));
         settle(() -> true); // the sort runs on the main thread
         assertEquals(List.of("small.mp4", "big.mp4"), shown(vault));
         // the choice is kept for the next visit

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Before;
@@ -50,6 +51,9 @@ public class ListPasswordActivityTest {
         assertEquals(activity.getString(R.string.encryption_pwd_error_tip), tips.getText().toString());
         assertEquals("", pin.getText().toString());
         assertFalse(activity.isFinishing());
+        // "Forgot password" shows the PIN's first and last digit
+        LoopbackEngine.tap(activity.findViewById(R.id.forget));
+        assertEquals(activity.getString(R.string.encryption_pwd_tip, '1', '6'), tips.getText().toString());
 
         pin.setText("123456");
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
