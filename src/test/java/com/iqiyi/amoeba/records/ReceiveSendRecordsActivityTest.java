@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +18,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
@@ -40,6 +42,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,10 +93,20 @@ public class ReceiveSendRecordsActivityTest {
         return out;
     }
 
+    /** Lets the screen lay the view out on its window, as the next frame does. */
     private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The user taps the page's tab; the pager slides to it over the next frames the screen draws. */
+    private static void showPage(FragmentActivity activity, int page) {
+        LoopbackEngine.tap(((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(page).view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        View screen = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        screen.draw(frame);
+        screen.draw(frame);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Confirms the app's message dialog shown under the given tag. */
@@ -128,7 +141,7 @@ public class ReceiveSendRecordsActivityTest {
         recordReceivedList("peer0002", "Tablet", "song.mp3", 4096);
         recordReceivedList("peer0002", "Tablet", "clip.mp4", 8192);
         ReceiveSendRecordsActivity activity = Robolectric.buildActivity(ReceiveSendRecordsActivity.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(0);
+        showPage(activity, 0);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView devices = activity.findViewById(R.id.recycler_view);
         layout(devices);
@@ -169,7 +182,7 @@ public class ReceiveSendRecordsActivityTest {
         FileDbManager.getInstance().saveFile(task);
         AppPreferences.getInstance().setReceivePagePosition(0);
         ReceiveSendRecordsActivity activity = Robolectric.buildActivity(ReceiveSendRecordsActivity.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
+        showPage(activity, 2);
         View videos = activity.findViewById(R.id.files_video);
         TextView count = videos.findViewById(R.id.file_count);
         TextView audioCount = activity.findViewById(R.id.files_audio).findViewById(R.id.file_count);
