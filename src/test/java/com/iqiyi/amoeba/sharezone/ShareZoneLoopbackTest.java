@@ -97,7 +97,7 @@ public class ShareZoneLoopbackTest {
 
         ShareZoneActivity zone = Robolectric.buildActivity(ShareZoneActivity.class).setup().get();
         View list = zone.findViewById(R.id.recyler);
-        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(LoopbackEngine.laidOut(list)).contains("Peer phone"));
+        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(list).contains("Peer phone"));
         assertTrue(LoopbackEngine.texts(list).contains("clip.mp4"));
 
         LoopbackEngine.tap(((ViewGroup) list).getChildAt(0));
@@ -114,7 +114,7 @@ public class ShareZoneLoopbackTest {
         DeviceShareListActivity page = openAndAnswer(peerShares("clip.mp4", content));
 
         View list = page.findViewById(R.id.recyler);
-        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(LoopbackEngine.laidOut(list)).contains("clip.mp4"));
+        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(list).contains("clip.mp4"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.content).getVisibility());
 
         LoopbackEngine.tap(rowOf(list, "clip.mp4"));
@@ -130,7 +130,7 @@ public class ShareZoneLoopbackTest {
         new java.util.Random(11).nextBytes(content);
         DeviceShareListActivity page = openAndAnswer(peerShares("movie.mp4", content));
         View list = page.findViewById(R.id.recyler);
-        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(LoopbackEngine.laidOut(list)).contains("movie.mp4"));
+        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(list).contains("movie.mp4"));
 
         LoopbackEngine.tap(rowOf(list, "movie.mp4").findViewById(R.id.iv_select));
         LoopbackEngine.tap(page.findViewById(R.id.action_download));
