@@ -105,7 +105,7 @@ public class LocalSharedFilePickActivityTest {
         SelectedFilesDialog dialog = (SelectedFilesDialog) again.getSupportFragmentManager().findFragmentByTag("SelectSetDialog");
         // the dialog groups the selection on a worker thread; its row of the video has a remove button
         View rows = dialog.getView().findViewById(R.id.recyler);
-        LoopbackEngine.waitFor(() -> rowOf(laidOut(rows), "trip.mp4") != null);
+        LoopbackEngine.waitFor(() -> rowOf(rows, "trip.mp4") != null);
         LoopbackEngine.tap(rowOf(rows, "trip.mp4").findViewById(R.id.remove));
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
@@ -114,13 +114,6 @@ public class LocalSharedFilePickActivityTest {
         LoopbackEngine.tap(again.addButton);
         LoopbackEngine.waitFor(() -> sharedPaths().size() == 1);
         assertEquals(doc.getAbsolutePath(), sharedPaths().get(0));
-    }
-
-    private static View laidOut(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1000, 1600);
-        return v;
     }
 
     /** The list row (the view holding a remove button) that shows the given name, or null. */
