@@ -22,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * FILES-03: the picture page of the picker shows the scanned photos and their albums, one a folder;
@@ -51,7 +53,10 @@ public class ImageTabTest {
         assertEquals(2, shown.size());
         int pos = shown.indexOf(cake.getAbsolutePath());
         GridView grid = photos.gridView;
-        grid.performItemClick(null, pos, grid.getAdapter().getItemId(pos));
+        PickerHome.await(() -> grid.getChildCount() == 2);
+        LoopbackEngine.tap(grid.getChildAt(pos - grid.getFirstVisiblePosition()));
+        // a grid reports the tap once the cell's pressed state has shown
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 
         Intent opened = shadowOf(phone.home).getNextStartedActivityForResult().intent;
         assertEquals(ImagePagerActivity.class.getName(), opened.getComponent().getClassName());
