@@ -3,12 +3,15 @@ package com.iqiyi.amoeba.encryptionlist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Before;
@@ -32,7 +35,12 @@ public class ChangePasswordActivityTest {
 
     @Test
     public void oldPinThenNewPinTwiceChangesTheVaultPin() {
-        ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        // the vault's PIN page offers "Change password"
+        ListPasswordActivity vaultPin = Robolectric.buildActivity(ListPasswordActivity.class).setup().get();
+        LoopbackEngine.tap(vaultPin.findViewById(R.id.change));
+        Intent change = shadowOf(vaultPin).getNextStartedActivityForResult().intent;
+        assertEquals(ChangePasswordActivity.class.getName(), change.getComponent().getClassName());
+        ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class, change).setup().get();
         PasswordEditText pin = activity.findViewById(R.id.pwdEdit);
         TextView prompt = activity.findViewById(R.id.text);
         TextView tips = activity.findViewById(R.id.tips);
@@ -61,7 +69,7 @@ public class ChangePasswordActivityTest {
     public void forgottenPinShowsItsFirstAndLastDigit() {
         ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         TextView tips = activity.findViewById(R.id.tips);
-        activity.findViewById(R.id.bottomText).performClick();
+        LoopbackEngine.tap(activity.findViewById(R.id.bottomText));
         assertEquals(activity.getString(R.string.encryption_pwd_tip, '1', '6'), tips.getText().toString());
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +18,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
@@ -27,6 +29,7 @@ import com.iqiyi.amoeba.sdk.device.AmoebaDevice;
 import com.iqiyi.amoeba.sdk.device.ResourceData;
 import com.iqiyi.amoeba.sdk.device.ShareRequest;
 import com.iqiyi.amoeba.sdk.persistent.TransferRecordManager;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Before;
@@ -39,6 +42,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,10 +93,20 @@ public class ReceiveSendRecordsActivityTest {
         return out;
     }
 
+    /** Lets the screen lay the view out on its window, as the next frame does. */
     private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The user taps the page's tab; the pager slides to it over the next frames the screen draws. */
+    private static void showPage(FragmentActivity activity, int page) {
+        LoopbackEngine.tap(((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(page).view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        View screen = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        screen.draw(frame);
+        screen.draw(frame);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Confirms the app's message dialog shown under the given tag. */
@@ -100,7 +114,7 @@ public class ReceiveSendRecordsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag(tag);
-        dialog.getDialog().findViewById(R.id.ensure).performClick();
+        LoopbackEngine.tap(dialog.getDialog().findViewById(R.id.ensure));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -113,7 +127,7 @@ public class ReceiveSendRecordsActivityTest {
         layout(list);
         assertTrue(texts(list).contains("report.pdf"));
 
-        list.findViewById(R.id.avatar_del).performClick();
+        LoopbackEngine.tap(list.findViewById(R.id.avatar_del));
         confirm(activity, "DeleteRecordClickDialog");
 
         layout(list);
@@ -127,13 +141,13 @@ public class ReceiveSendRecordsActivityTest {
         recordReceivedList("peer0002", "Tablet", "song.mp3", 4096);
         recordReceivedList("peer0002", "Tablet", "clip.mp4", 8192);
         ReceiveSendRecordsActivity activity = Robolectric.buildActivity(ReceiveSendRecordsActivity.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(0);
+        showPage(activity, 0);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView devices = activity.findViewById(R.id.recycler_view);
         layout(devices);
         assertTrue(texts(devices).contains("Tablet"));
 
-        devices.getChildAt(0).performClick();
+        LoopbackEngine.tap(devices.getChildAt(0));
         Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("peer0002", opened.getStringExtra("deviceId"));
         ConnectedDetailActivity detail = Robolectric.buildActivity(ConnectedDetailActivity.class, opened).setup().get();
@@ -142,7 +156,7 @@ public class ReceiveSendRecordsActivityTest {
         layout(history);
         assertTrue(texts(history).containsAll(Arrays.asList("song.mp3", "clip.mp4")));
 
-        detail.findViewById(R.id.button_delete).performClick();
+        LoopbackEngine.tap(detail.findViewById(R.id.button_delete));
         confirm(detail, "DeleteRecordsDialog");
         detail.onBackPressed();
 
@@ -168,7 +182,7 @@ public class ReceiveSendRecordsActivityTest {
         FileDbManager.getInstance().saveFile(task);
         AppPreferences.getInstance().setReceivePagePosition(0);
         ReceiveSendRecordsActivity activity = Robolectric.buildActivity(ReceiveSendRecordsActivity.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
+        showPage(activity, 2);
         View videos = activity.findViewById(R.id.files_video);
         TextView count = videos.findViewById(R.id.file_count);
         TextView audioCount = activity.findViewById(R.id.files_audio).findViewById(R.id.file_count);
@@ -180,7 +194,7 @@ public class ReceiveSendRecordsActivityTest {
         assertEquals("1", count.getText().toString());
         assertEquals("0", audioCount.getText().toString());
 
-        videos.performClick();
+        LoopbackEngine.tap(videos);
         assertEquals(ReceiveActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, AppPreferences.getInstance().getReceivePagePosition());

@@ -97,10 +97,10 @@ public class ShareZoneLoopbackTest {
 
         ShareZoneActivity zone = Robolectric.buildActivity(ShareZoneActivity.class).setup().get();
         View list = zone.findViewById(R.id.recyler);
-        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(LoopbackEngine.laidOut(list)).contains("Peer phone"));
+        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(list).contains("Peer phone"));
         assertTrue(LoopbackEngine.texts(list).contains("clip.mp4"));
 
-        ((ViewGroup) list).getChildAt(0).performClick();
+        LoopbackEngine.tap(((ViewGroup) list).getChildAt(0));
         Intent opened = shadowOf(zone).getNextStartedActivity();
         assertEquals(DeviceShareListActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(PEER_ID, opened.getStringExtra("id"));
@@ -114,10 +114,10 @@ public class ShareZoneLoopbackTest {
         DeviceShareListActivity page = openAndAnswer(peerShares("clip.mp4", content));
 
         View list = page.findViewById(R.id.recyler);
-        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(LoopbackEngine.laidOut(list)).contains("clip.mp4"));
+        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(list).contains("clip.mp4"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.content).getVisibility());
 
-        rowOf(list, "clip.mp4").performClick();
+        LoopbackEngine.tap(rowOf(list, "clip.mp4"));
         Intent play = shadowOf(page).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertArrayEquals(content, httpGet(play.getStringExtra("http_path")));
@@ -130,10 +130,10 @@ public class ShareZoneLoopbackTest {
         new java.util.Random(11).nextBytes(content);
         DeviceShareListActivity page = openAndAnswer(peerShares("movie.mp4", content));
         View list = page.findViewById(R.id.recyler);
-        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(LoopbackEngine.laidOut(list)).contains("movie.mp4"));
+        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(list).contains("movie.mp4"));
 
-        rowOf(list, "movie.mp4").findViewById(R.id.iv_select).performClick();
-        page.findViewById(R.id.action_download).performClick();
+        LoopbackEngine.tap(rowOf(list, "movie.mp4").findViewById(R.id.iv_select));
+        LoopbackEngine.tap(page.findViewById(R.id.action_download));
 
         // the engine records the received list (what the records screen lists) once the file is complete on disk
         TransferFile[] got = new TransferFile[1];

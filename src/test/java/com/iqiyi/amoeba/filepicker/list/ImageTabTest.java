@@ -15,16 +15,19 @@ import com.iqiyi.amoeba.common.util.DateUtil;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.amoeba.filepicker.detail.FileDetailActivity;
 import com.iqiyi.amoeba.imageviewer.ImagePagerActivity;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * FILES-03: the picture page of the picker shows the scanned photos and their albums, one a folder;
@@ -50,7 +53,10 @@ public class ImageTabTest {
         assertEquals(2, shown.size());
         int pos = shown.indexOf(cake.getAbsolutePath());
         GridView grid = photos.gridView;
-        grid.performItemClick(null, pos, grid.getAdapter().getItemId(pos));
+        PickerHome.await(() -> grid.getChildCount() == 2);
+        LoopbackEngine.tap(grid.getChildAt(pos - grid.getFirstVisiblePosition()));
+        // a grid reports the tap once the cell's pressed state has shown
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 
         Intent opened = shadowOf(phone.home).getNextStartedActivityForResult().intent;
         assertEquals(ImagePagerActivity.class.getName(), opened.getComponent().getClassName());
@@ -58,7 +64,7 @@ public class ImageTabTest {
         assertEquals("cake.png", ((TextView) viewer.findViewById(R.id.tv_page_title)).getText().toString());
 
         // the albums page groups them by folder: two albums, named by their folders
-        picker.appFragment.getView().findViewById(R.id.btn_album).performClick();
+        LoopbackEngine.tap(picker.appFragment.getView().findViewById(R.id.btn_album));
         PickerHome.await(() -> picker.appFragment.getChildFragmentManager().findFragmentByTag("ImageAlbum") != null);
         RecyclerView albums = picker.appFragment.getChildFragmentManager().findFragmentByTag("ImageAlbum")
                 .getView().findViewById(R.id.rv_main_imageFolders);
@@ -83,7 +89,7 @@ public class ImageTabTest {
         Intent open = new Intent(phone.app, ImagePagerActivity.class)
                 .putExtra("from", 103).putExtra("file_path", photo.getAbsolutePath());
         ImagePagerActivity viewer = Robolectric.buildActivity(ImagePagerActivity.class, open).setup().get();
-        viewer.findViewById(R.id.action_detail).performClick();
+        LoopbackEngine.tap(viewer.findViewById(R.id.action_detail));
 
         Intent detail = shadowOf(viewer).getNextStartedActivity();
         FileDetailActivity page = Robolectric.buildActivity(FileDetailActivity.class, detail).setup().get();
