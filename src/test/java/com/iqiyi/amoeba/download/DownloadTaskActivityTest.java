@@ -1,6 +1,7 @@
 package com.iqiyi.amoeba.download;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import com.iqiyi.amoeba.download.manager.DownloadAdapter;
 import com.iqiyi.amoeba.download.manager.DownloadManager;
 import com.iqiyi.amoeba.download.manager.FileStorage;
 import com.iqiyi.amoeba.download.manager.OctopusDownloader;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.After;
@@ -76,6 +78,12 @@ public class DownloadTaskActivityTest {
         throw new AssertionError("no downloading tab");
     }
 
+    /** The row of the task as the list draws it on the screen. */
+    private static View rowOf(RecyclerView list, FileEntry entry) {
+        ShadowLooper.idleMainLooper();
+        return list.findViewHolderForAdapterPosition(((DownloadAdapter) list.getAdapter()).indexOf(entry)).itemView;
+    }
+
     @Test
     public void aNetdiskFileIsFetchedIntoTheSaveFolder() throws Exception {
         byte[] body = new byte[300 * 1024];
@@ -100,6 +108,30 @@ public class DownloadTaskActivityTest {
     }
 
     @Test
+    public void aDownloadPausedFromItsRowStopsAndResumesToTheWholeFile() throws Exception {
+        byte[] body = new byte[200 * 1024];
+        new Random(3).nextBytes(body);
+        server.putSlow("/media/trip.mp4", "video/mp4", body, 50 * 1024);
+        FileEntry entry = new FileEntry(server.getBaseUrl() + "/watch.html", server.getBaseUrl() + "/media/trip.mp4",
+                "trip.mp4", 1, System.currentTimeMillis());
+        entry.setAccessTime(body.length);
+        RecyclerView list = confirmDownload(entry);
+        File file = new File(FileStorage.saveDir, "trip.mp4");
+        waitFor(() -> file.length() > 0 && entry.getStatus() == 3);
+
+        LoopbackEngine.tap(rowOf(list, entry).findViewById(R.id.action_pause));
+        // stopped: paused (4), or failed (8) when the cancelled call ends before the manager forgets it
+        waitFor(() -> entry.getStatus() == 4 || entry.getStatus() == 8);
+        long paused = file.length();
+        Thread.sleep(300);
+        assertEquals(paused, file.length());
+
+        LoopbackEngine.tap(rowOf(list, entry).findViewById(R.id.action_pause));
+        waitFor(() -> entry.getStatus() == 7);
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void aCancelledDownloadLeavesNoPartialFileOrRow() throws Exception {
         server.putSlow("/media/long.mp4", "video/mp4", new byte[400 * 1024], 50 * 1024);
         FileEntry entry = new FileEntry(server.getBaseUrl() + "/watch.html", server.getBaseUrl() + "/media/long.mp4",
@@ -110,11 +142,7 @@ public class DownloadTaskActivityTest {
         waitFor(() -> part.length() > 0 && FileDbManager.getInstance().getDownloadFile(entry.getPath()) != null
                 && FileDbManager.getInstance().getDownloadFile(entry.getPath()).getStatus() == 3);
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        int row = ((DownloadAdapter) list.getAdapter()).indexOf(entry);
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.action_cancel).performClick();
-        ShadowLooper.idleMainLooper();
+        LoopbackEngine.tap(rowOf(list, entry).findViewById(R.id.action_cancel));
 
         assertFalse(part.exists());
         assertNull(FileDbManager.getInstance().getDownloadFile(entry.getPath()));
