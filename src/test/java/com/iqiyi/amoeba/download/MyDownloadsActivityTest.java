@@ -18,6 +18,7 @@ import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.download.manager.DownloadListener;
 import com.iqiyi.amoeba.download.manager.DownloadManager;
 import com.iqiyi.amoeba.download.manager.FileStorage;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.After;
@@ -81,9 +82,9 @@ public class MyDownloadsActivityTest {
         DownloadManager.getInstance().removeListener(listener);
     }
 
+    /** The row as the list draws it on the screen. */
     private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -100,11 +101,10 @@ public class MyDownloadsActivityTest {
 
         row.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        row(list, 0).findViewById(R.id.cb_select).performClick();
-        activity.findViewById(R.id.delete).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        LoopbackEngine.tap(row(list, 0).findViewById(R.id.cb_select));
+        LoopbackEngine.tap(activity.findViewById(R.id.delete));
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MultiDeleteDialog");
-        confirm.getView().findViewById(R.id.ensure).performClick();
+        LoopbackEngine.tap(confirm.getView().findViewById(R.id.ensure));
         waitFor(() -> list.getAdapter().getItemCount() == 0);
 
         assertEquals(0, list.getAdapter().getItemCount());
