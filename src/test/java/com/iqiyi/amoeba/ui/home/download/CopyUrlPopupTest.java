@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.iqiyi.amoeba.common.data.HistoryItem;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Before;
@@ -67,11 +69,14 @@ public class CopyUrlPopupTest {
                 });
     }
 
-    private static RecyclerView laidOut(CopyUrlPopup popup) {
-        RecyclerView list = popup.getContentView().findViewById(R.id.history_keys);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 1920);
-        return list;
+    /** Shows the popup below the top of the screen, as the browser shows it below its address box, and lays it out. */
+    private RecyclerView shown(CopyUrlPopup popup) {
+        View anchor = new View(activity);
+        activity.setContentView(anchor, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        popup.showBelow(anchor);
+        shadowOf(Looper.getMainLooper()).idle();
+        return popup.getContentView().findViewById(R.id.history_keys);
     }
 
     @Test
@@ -82,11 +87,11 @@ public class CopyUrlPopupTest {
         assertEquals(View.VISIBLE, content.findViewById(R.id.copy_container).getVisibility());
         assertEquals("http://copied.example.test/watch", ((TextView) content.findViewById(R.id.copy_content)).getText().toString());
 
-        RecyclerView list = laidOut(popup);
+        RecyclerView list = shown(popup);
         assertEquals(2, list.getAdapter().getItemCount());
         View first = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("http://videos.example.test", ((TextView) first.findViewById(R.id.tv_key)).getText().toString());
-        first.performClick();
+        LoopbackEngine.tap(first.findViewById(R.id.tv_key));
         assertEquals("http://videos.example.test", clicked.get(0));
     }
 
@@ -95,16 +100,15 @@ public class CopyUrlPopupTest {
         CopyUrlPopup popup = popup("", new ArrayList<>());
         assertEquals(View.GONE, popup.getContentView().findViewById(R.id.copy_container).getVisibility());
 
-        RecyclerView list = laidOut(popup);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_delete).performClick();
+        RecyclerView list = shown(popup);
+        LoopbackEngine.tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_delete));
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, savedKeys().size());
         assertEquals("http://videos.example.test", savedKeys().get(0));
 
-        popup.confirmClearHistory();
-        shadowOf(Looper.getMainLooper()).idle();
+        LoopbackEngine.tap(popup.getContentView().findViewById(R.id.key_clear));
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("clear");
-        dialog.getView().findViewById(R.id.ensure).performClick();
+        LoopbackEngine.tap(dialog.getView().findViewById(R.id.ensure));
         assertEquals(0, savedKeys().size());
         assertEquals(View.GONE, popup.getContentView().findViewById(R.id.key_container).getVisibility());
     }
