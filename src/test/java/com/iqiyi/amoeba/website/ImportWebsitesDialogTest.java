@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.iqiyi.amoeba.common.data.ItemInfo;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +48,8 @@ public class ImportWebsitesDialogTest {
         args.putString("website_content", content);
         dialog.setArguments(args);
         dialog.show(activity.getSupportFragmentManager(), "ImportWebsitesDialog");
-        shadowOf(Looper.getMainLooper()).idle();
+        // the user reads it a moment (its keyboard comes up 100 ms after it opens)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         return dialog;
     }
 
@@ -62,11 +65,13 @@ public class ImportWebsitesDialogTest {
     public void linesWithoutAValidUrlAreSkippedAndEmptyTextIsRefused() {
         int before = savedUrls().size();
         ImportWebsitesDialog dialog = show("just words\nBad:not a url");
-        dialog.getView().findViewById(R.id.tv_import).performClick();
+        LoopbackEngine.tap(dialog.getView().findViewById(R.id.tv_import));
         assertEquals(before, savedUrls().size());
 
-        ((EditText) dialog.getView().findViewById(R.id.et_container)).setText("");
-        dialog.getView().findViewById(R.id.tv_import).performClick();
+        // the import closed the dialog; opened again, with its text box emptied
+        ImportWebsitesDialog again = show("");
+        ((EditText) again.getView().findViewById(R.id.et_container)).setText("");
+        LoopbackEngine.tap(again.getView().findViewById(R.id.tv_import));
         assertTrue(ShadowToast.showedCustomToast(RuntimeEnvironment.getApplication().getString(R.string.tip_input_valid_website), R.id.toast_text));
     }
 }
