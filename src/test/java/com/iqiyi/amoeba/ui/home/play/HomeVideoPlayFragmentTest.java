@@ -1,14 +1,17 @@
 package com.iqiyi.amoeba.ui.home.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.iqiyi.amoeba.sharezone.LoopbackEngine;
@@ -54,18 +57,54 @@ public class HomeVideoPlayFragmentTest {
         return cards;
     }
 
+    /** The titles of all cards, read as a finger scrolls the list from the top to the end. */
     private static List<String> titles(RecyclerView cards) {
-        cards.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 480, 4000);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < cards.getChildCount(); i++) {
-            TextView title = cards.getChildAt(i).findViewById(R.id.tv_title);
-            if (title != null) {
-                titles.add(title.getText().toString());
+        cards.scrollToPosition(0);
+        do {
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < cards.getChildCount(); i++) {
+                TextView title = cards.getChildAt(i).findViewById(R.id.tv_title);
+                if (title != null && !titles.contains(title.getText().toString())) {
+                    titles.add(title.getText().toString());
+                }
             }
-        }
+        } while (cards.canScrollVertically(1) && scrolled(cards));
         return titles;
+    }
+
+    private static boolean scrolled(RecyclerView cards) {
+        cards.scrollBy(0, 100);
+        return true;
+    }
+
+    /** Scrolls the cards from the top until the card's "more" is wholly on the screen, and returns it. */
+    private static View moreOf(RecyclerView cards, String title) {
+        cards.scrollToPosition(0);
+        Rect shown = new Rect();
+        for (int step = 0; step < 100; step++) {
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < cards.getChildCount(); i++) {
+                TextView name = cards.getChildAt(i).findViewById(R.id.tv_title);
+                View more = cards.getChildAt(i).findViewById(R.id.tv_more);
+                if (name != null && title.contentEquals(name.getText()) && more.getGlobalVisibleRect(shown)
+                        && shown.height() == more.getHeight()) {
+                    return more;
+                }
+            }
+            cards.scrollBy(0, 100);
+        }
+        throw new AssertionError("no card " + title);
+    }
+
+    /** Taps the card's "more" and opens the screen it asks for. */
+    private VideoInCardActivity openCard(String title) throws Exception {
+        LoopbackEngine.tap(moreOf(playTabCards(), title));
+        Intent more = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VideoInCardActivity.class.getName(), more.getComponent().getClassName());
+        VideoInCardActivity card = Robolectric.buildActivity(VideoInCardActivity.class, more).setup().get();
+        ShadowLooper.idleMainLooper();
+        return card;
     }
 
     @Test
@@ -77,17 +116,34 @@ public class HomeVideoPlayFragmentTest {
 
     @Test
     public void aCardsMoreOpensItsVideos() throws Exception {
-        RecyclerView cards = playTabCards();
-        View trips = cards.getChildAt(titles(cards).indexOf("Trips"));
-        trips.findViewById(R.id.tv_more).performClick();
-        ShadowLooper.idleMainLooper();
-
-        Intent more = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(VideoInCardActivity.class.getName(), more.getComponent().getClassName());
-        VideoInCardActivity card = Robolectric.buildActivity(VideoInCardActivity.class, more).setup().get();
-        ShadowLooper.idleMainLooper();
+        VideoInCardActivity card = openCard("Trips");
         RecyclerView videos = card.findViewById(R.id.recycler_view);
         assertEquals(2, videos.getAdapter().getItemCount());
         assertEquals(View.GONE, card.findViewById(R.id.empty_holder).getVisibility());
+    }
+
+    /** SCREENS-09: on a card's screen the user selects every video, deletes them and goes back. */
+    @Test
+    public void aCardsVideosAreSelectedAllDeletedAndBackLeaves() throws Exception {
+        VideoInCardActivity card = openCard("Trips");
+        RecyclerView videos = card.findViewById(R.id.recycler_view);
+        // a folder's videos show as a grid: a long press on a picture starts the selection
+        videos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_shortcut).performLongClick();
+        ShadowLooper.idleMainLooper();
+        LoopbackEngine.tap(card.findViewById(R.id.iv_select_all));
+        LoopbackEngine.tap(card.findViewById(R.id.iv_delete));
+        DialogFragment confirm = (DialogFragment) card.getSupportFragmentManager().findFragmentByTag("MultiDeleteDialog");
+        LoopbackEngine.tap(confirm.getView().findViewById(R.id.ensure));
+        for (int i = 0; i < 500 && videos.getAdapter().getItemCount() > 0; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+
+        assertEquals(0, videos.getAdapter().getItemCount());
+        File trips = new File(Environment.getExternalStorageDirectory(), "Trips");
+        assertFalse(new File(trips, "beach.mp4").exists());
+        assertFalse(new File(trips, "hills.mp4").exists());
+        LoopbackEngine.tap(card.findViewById(R.id.btn_back));
+        assertTrue(card.isFinishing());
     }
 }
