@@ -1,12 +1,20 @@
 package com.iqiyi.amoeba.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
@@ -16,7 +24,9 @@ import com.iqiyi.amoeba.info.InfoActivity;
 import com.iqiyi.amoeba.livecast.LiveCastInterfaceActivity;
 import com.iqiyi.amoeba.note.VideoNoteListActivity;
 import com.iqiyi.amoeba.records.ReceiveSendRecordsActivity;
+import com.iqiyi.amoeba.search.SearchActivity;
 import com.iqiyi.amoeba.setting.SettingActivity;
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.amoeba.ui.WelcomeActivity;
 import com.iqiyi.wlanplay.R;
 
@@ -67,5 +77,53 @@ public class HomeActivityTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertNull(opened(home, R.id.nav_recordshare));
         assertNull(opened(home, R.id.nav_setting));
+    }
+
+    private static HomeActivity home() {
+        AppPreferences.getInstance().markPrivacyAgreed();
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** SCREENS-10: the toolbar's more menu of the Play tab opens search. */
+    @Test
+    public void theToolbarsMoreMenuOpensSearch() {
+        HomeActivity home = home();
+        LoopbackEngine.tap(home.findViewById(R.id.top_bar_more_view));
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        LoopbackEngine.tap(LoopbackEngine.find(menu.getContentView(), home.getString(R.string.more_menu_search)));
+        assertEquals(SearchActivity.class, shadowOf(shadowOf(home).getNextStartedActivity()).getIntentClass());
+    }
+
+    /** Types the address into the box and sends it from the keyboard. */
+    private static void enter(EditText box, String address) {
+        box.setText(address);
+        box.onEditorAction(box.getImeOptions());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The download tab's browser: refresh reloads the page; back on the first page and home return to the sites. */
+    @Test
+    public void theBrowsersRefreshBackAndHomeWork() {
+        HomeActivity home = home();
+        LoopbackEngine.tap(home.findViewById(R.id.navigation_download));
+        EditText sitesBox = home.findViewById(R.id.url);
+        enter(sitesBox, "http://127.0.0.1/first.html");
+        FragmentManager pages = home.getSupportFragmentManager();
+        View browser = pages.findFragmentByTag("webview").getView();
+        WebView web = browser.findViewById(R.id.web);
+
+        LoopbackEngine.tap(browser.findViewById(R.id.refrash));
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+        LoopbackEngine.tap(browser.findViewById(R.id.back));
+        assertTrue(pages.findFragmentByTag("webview").isHidden());
+        assertFalse(pages.findFragmentByTag("web").isHidden());
+
+        enter(sitesBox, "http://127.0.0.1/second.html");
+        assertFalse(pages.findFragmentByTag("webview").isHidden());
+        assertEquals("http://127.0.0.1/second.html", shadowOf(web).getLastLoadedUrl());
+        LoopbackEngine.tap(browser.findViewById(R.id.home));
+        assertTrue(pages.findFragmentByTag("webview").isHidden());
+        assertFalse(pages.findFragmentByTag("web").isHidden());
     }
 }
