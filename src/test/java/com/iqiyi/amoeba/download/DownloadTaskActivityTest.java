@@ -120,8 +120,7 @@ public class DownloadTaskActivityTest {
         waitFor(() -> file.length() > 0 && entry.getStatus() == 3);
 
         LoopbackEngine.tap(rowOf(list, entry).findViewById(R.id.action_pause));
-        // stopped: paused (4), or failed (8) when the cancelled call ends before the manager forgets it
-        waitFor(() -> entry.getStatus() == 4 || entry.getStatus() == 8);
+        waitFor(() -> entry.getStatus() == 4);
         long paused = file.length();
         Thread.sleep(300);
         assertEquals(paused, file.length());

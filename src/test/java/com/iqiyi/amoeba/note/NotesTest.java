@@ -69,7 +69,7 @@ public class NotesTest {
         player.surfaceChanged(surface.getHolder(), 0, 1280, 720);
         idle(3_000);
 
-        player.findViewById(R.id.iv_player_note).performClick();
+        LoopbackEngine.tap(player.findViewById(R.id.iv_player_note));
         idle(0);
         NoteEditDialogFragment editor = (NoteEditDialogFragment)
                 player.getSupportFragmentManager().findFragmentByTag("takeNote");

@@ -16,6 +16,7 @@ import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.widget.EditText;
 
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.dorbenia.player.kakuplayer.KakuMediaPlayerState;
 import com.google.android.material.navigation.NavigationView;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
@@ -84,7 +85,7 @@ public class OnlinePlayTest {
         idle(0);
         HttpPlayDialog dialog = (HttpPlayDialog) home.getSupportFragmentManager().findFragmentByTag("showHttpPlayDialog");
         ((EditText) dialog.getDialog().findViewById(R.id.et_input_website)).setText(site.getBaseUrl() + "/videos/talk.wav");
-        dialog.getDialog().findViewById(R.id.ensure).performClick();
+        LoopbackEngine.tap(dialog.getDialog().findViewById(R.id.ensure));
 
         await(() -> shadowOf(home).peekNextStartedActivity() != null);
         ActivityController<PlayerActivity> controller = start(shadowOf(home).getNextStartedActivity());

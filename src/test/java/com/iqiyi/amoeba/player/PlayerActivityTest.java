@@ -307,7 +307,7 @@ public class PlayerActivityTest {
         tap(controller.get().findViewById(R.id.video_play_list));
         ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(2, list.getCount());
-        shadowOf(list).performItemClick(1);
+        tap(list.getChildAt(1));
         idle(1_000);
 
         assertEquals(30_000, engine().getDuration());

@@ -77,7 +77,7 @@ public class WelcomeActivityTest {
     @Test
     public void decliningKeepsTheUserOnTheGuide() {
         WelcomeActivity welcome = launch();
-        privacyDialog(welcome).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        LoopbackEngine.tap(privacyDialog(welcome).getButton(AlertDialog.BUTTON_NEGATIVE));
         ShadowLooper.idleMainLooper();
         assertNotNull(welcome.getSupportFragmentManager().findFragmentByTag("Alert"));
         assertTrue(!AppPreferences.getInstance().isPrivacyAgreed());

@@ -327,11 +327,11 @@ public class DownloadManager {
             }
             startNextWaiting();
         } else {
-            Call call = activeCalls.get(url);
+            // forgotten before it is cancelled, so the failing read sees a pause, not an error
+            Call call = activeCalls.remove(url);
             if (call != null) {
                 call.cancel();
             }
-            activeCalls.remove(url);
             startNextWaiting();
         }
     }
