@@ -63,15 +63,6 @@ public class WlanReceiveManagerTest {
 
     @Test
     public void listSentByTheAppIsAcceptedWithItsPanelCountingTheBytes() throws Exception {
-        HomeActivity home = LoopbackEngine.openHome();
-        LoopbackEngine.waitFor(LoopbackEngine::groupFormed);
-        peer = new Socket("127.0.0.1", 9455);
-        ShareMessage hello = new ShareMessage(PEER_ID);
-        hello.item.name = "Peer phone";
-        hello.clientId = PEER_ID;
-        peer.getOutputStream().write(hello.toBytes());
-        readLists();
-        LoopbackEngine.waitFor(() -> WifiDirectManager.getInstance().getConnectedDevices().size() == 1);
         byte[] content = new byte[64 * 1024];
         new java.util.Random(5).nextBytes(content);
         File video = new File(Files.createTempDirectory("send").toFile(), "trip.mp4");
@@ -79,15 +70,7 @@ public class WlanReceiveManagerTest {
         List<MediaItem> list = Collections.singletonList(
                 new MediaItem("video", "trip.mp4", content.length, video.getAbsolutePath(), null));
 
-        AmoebaClient.getInstance().sendMessages(list, PEER_ID, "", "Forward");
-        JsonMessage offer = new JsonMessage(PEER_ID);
-        offer.to = WifiDirectManager.getInstance().getSelfDevice().getDeviceId();
-        offer.msg = sent.poll(15, TimeUnit.SECONDS);
-        peer.getOutputStream().write(offer.toBytes());
-        Fragment[] alert = new Fragment[1];
-        LoopbackEngine.waitFor(() -> (alert[0] = home.getSupportFragmentManager()
-                .findFragmentByTag("transmit_dialog_fragment_tag")) != null && alert[0].getView() != null);
-        LoopbackEngine.tap(alert[0].getView().findViewById(R.id.positive_button));
+        HomeActivity home = acceptedOffer(list);
 
         String size = MediaFileUtils.formatFileSize(content.length);
         String counted = home.getString(R.string.transmit_file_size, size, size);
@@ -98,6 +81,32 @@ public class WlanReceiveManagerTest {
         List<String> shown = LoopbackEngine.texts(panel[0].getView());
         assertTrue(shown.toString(), shown.contains("trip.mp4"));
         assertTrue(shown.toString(), shown.contains(home.getString(R.string.transmit_status_success)));
+    }
+
+    /**
+     * Home with the other phone joined, once the user accepted the offer of the list: the app sends it
+     * to the phone, whose app offers it back.
+     */
+    private HomeActivity acceptedOffer(List<MediaItem> list) throws Exception {
+        HomeActivity home = LoopbackEngine.openHome();
+        LoopbackEngine.waitFor(LoopbackEngine::groupFormed);
+        peer = new Socket("127.0.0.1", 9455);
+        ShareMessage hello = new ShareMessage(PEER_ID);
+        hello.item.name = "Peer phone";
+        hello.clientId = PEER_ID;
+        peer.getOutputStream().write(hello.toBytes());
+        readLists();
+        LoopbackEngine.waitFor(() -> WifiDirectManager.getInstance().getConnectedDevices().size() == 1);
+        AmoebaClient.getInstance().sendMessages(list, PEER_ID, "", "Forward");
+        JsonMessage offer = new JsonMessage(PEER_ID);
+        offer.to = WifiDirectManager.getInstance().getSelfDevice().getDeviceId();
+        offer.msg = sent.poll(15, TimeUnit.SECONDS);
+        peer.getOutputStream().write(offer.toBytes());
+        Fragment[] alert = new Fragment[1];
+        LoopbackEngine.waitFor(() -> (alert[0] = home.getSupportFragmentManager()
+                .findFragmentByTag("transmit_dialog_fragment_tag")) != null && alert[0].getView() != null);
+        LoopbackEngine.tap(alert[0].getView().findViewById(R.id.positive_button));
+        return home;
     }
 
     // the phone reads the app's messages; the file lists it is sent are queued
@@ -127,15 +136,6 @@ public class WlanReceiveManagerTest {
 
     @Test
     public void listOfSeveralFilesAcceptedWithThePanelOpenCompletesAndIsRecorded() throws Exception {
-        HomeActivity home = LoopbackEngine.openHome();
-        LoopbackEngine.waitFor(LoopbackEngine::groupFormed);
-        peer = new Socket("127.0.0.1", 9455);
-        ShareMessage hello = new ShareMessage(PEER_ID);
-        hello.item.name = "Peer phone";
-        hello.clientId = PEER_ID;
-        peer.getOutputStream().write(hello.toBytes());
-        readLists();
-        LoopbackEngine.waitFor(() -> WifiDirectManager.getInstance().getConnectedDevices().size() == 1);
         File folder = Files.createTempDirectory("send").toFile();
         List<MediaItem> list = new ArrayList<>();
         for (int size : new int[]{3000000, 1500000, 5000}) {
@@ -146,15 +146,7 @@ public class WlanReceiveManagerTest {
         }
 
         // the app on the other phone offers the list; the user accepts it and the panel shows it
-        AmoebaClient.getInstance().sendMessages(list, PEER_ID, "", "Forward");
-        JsonMessage offer = new JsonMessage(PEER_ID);
-        offer.to = WifiDirectManager.getInstance().getSelfDevice().getDeviceId();
-        offer.msg = sent.poll(15, TimeUnit.SECONDS);
-        peer.getOutputStream().write(offer.toBytes());
-        Fragment[] alert = new Fragment[1];
-        LoopbackEngine.waitFor(() -> (alert[0] = home.getSupportFragmentManager()
-                .findFragmentByTag("transmit_dialog_fragment_tag")) != null && alert[0].getView() != null);
-        LoopbackEngine.tap(alert[0].getView().findViewById(R.id.positive_button));
+        HomeActivity home = acceptedOffer(list);
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("progress_fragment_tag"));
 
         LoopbackEngine.waitFor(() -> !TransferRecordManager.getInstance().listFileLists().isEmpty());
