@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.velreren.b.body.JsonBody;
 import org.velreren.b.error.RequestException;
 import org.velreren.net.callback.Listener;
@@ -44,7 +43,6 @@ import org.velreren.net.callback.Listener;
  * Requests through HttpManager against a small HTTP server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HttpManagerTest {
     private HttpServer server;
     private String base;

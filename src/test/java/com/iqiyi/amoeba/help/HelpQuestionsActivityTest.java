@@ -17,13 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-// the app class joins the build with the START issue; until then the plain Application hosts the test
-@Config(application = android.app.Application.class)
 public class HelpQuestionsActivityTest {
 
     @Test

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -27,8 +26,6 @@ import java.util.function.BooleanSupplier;
 import standin.web.LoopbackWebServer;
 
 @RunWith(RobolectricTestRunner.class)
-// the app class joins the build with the START issue; until then the plain Application hosts the test
-@Config(application = android.app.Application.class)
 public class InfoActivityUpgradeTest {
     private static final String CONFIG_PATH = "/product/wnplay/android/wlanplay_update_config.json";
     private LoopbackWebServer server;

@@ -66,7 +66,7 @@ import standin.livecast.LoopbackCastAuthServer;
  */
 @RunWith(RobolectricTestRunner.class)
 // a sandbox of its own (instrumentedPackages differs): a cast leaves the recorder's static stream state behind
-@Config(application = Application.class, instrumentedPackages = "standin.livecast")
+@Config(instrumentedPackages = "standin.livecast")
 public class LiveCastStartTest {
     private LoopbackCastAuthServer server;
     private Application app;

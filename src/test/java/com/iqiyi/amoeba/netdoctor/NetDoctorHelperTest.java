@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
@@ -21,8 +20,6 @@ import java.util.concurrent.TimeUnit;
 import standin.web.LoopbackWebServer;
 
 @RunWith(RobolectricTestRunner.class)
-// the app class joins the build with the START issue; until then the plain Application hosts the test
-@Config(application = android.app.Application.class)
 public class NetDoctorHelperTest {
     private LoopbackWebServer server;
 

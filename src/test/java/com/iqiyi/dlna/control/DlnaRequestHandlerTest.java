@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
@@ -32,7 +31,6 @@ import standin.dlna.LoopbackRenderer;
  * renderer found through the "cast.renderers" setting.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DlnaRequestHandlerTest {
     private LoopbackRenderer renderer;
     private MediaControlPoint controlPoint;

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.velreren.context.QyContext;
 import org.velreren.context.license.LicenseManager;
 
@@ -22,7 +21,6 @@ import org.velreren.context.license.LicenseManager;
  * The privacy gate as the app sets it up: PrivacyApiConfig's policy asks LicenseManager.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PrivacyApiTest {
     private Application app;
 

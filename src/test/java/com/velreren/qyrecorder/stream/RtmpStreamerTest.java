@@ -22,7 +22,7 @@ import standin.rtmp.LoopbackRtmpServer;
  * publishing on stopRecord.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = ShadowRTMPMuxer.class,
+@Config(shadows = ShadowRTMPMuxer.class,
         instrumentedPackages = "net.ixvemex.rtmp_client")
 public class RtmpStreamerTest {
     private LoopbackRtmpServer server;

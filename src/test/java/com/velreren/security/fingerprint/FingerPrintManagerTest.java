@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.velreren.ShadowProtect;
@@ -35,7 +34,7 @@ import fingerprint.request.DfpRequester;
 import fingerprint.storage.FingerPrintStorage;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowProtect.class, instrumentedPackages = "com.velreren.Protect")
+@Config(shadows = ShadowProtect.class, instrumentedPackages = "com.velreren.Protect")
 public class FingerPrintManagerTest {
     private LoopbackServer server;
     private Context context;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -41,7 +39,6 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PingbackFlowTest {
     private static final String BIZ = "com.iqiyi.amoeba.common";
     private LoopbackServer server;
@@ -244,9 +241,10 @@ public class PingbackFlowTest {
     public void schemaKeepsOnlyTheFieldsItListsForAnEventType() throws Exception {
         server.setSchemaResponse("{\"code\":\"E0001\",\"data\":{\"v\":\"7\",\"e\":[{\"t\":\"30\","
                 + "\"nf\":[{\"k\":\"t\"},{\"k\":\"rpage\"},{\"k\":\"p1\"}]}]}}");
-        // A new manager loads the schema when it is started.
+        // A new manager loads the schema when it is started, which the app defers by 10 s.
         new PingbackManagerBuilder(RuntimeEnvironment.getApplication(), BIZ, new AppParams()).init();
         PingbackManager2.initDefault();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         for (int i = 0; i < 100 && server.getReceived("/openapi/v2/frontend/listEvent").isEmpty(); i++) {
             Thread.sleep(50);
         }

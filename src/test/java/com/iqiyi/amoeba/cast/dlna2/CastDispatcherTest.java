@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,7 +36,6 @@ import standin.dlna.LoopbackRenderer;
  * and the local video is pushed, played, controlled and stopped through CastDispatcher.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CastDispatcherTest {
     private LoopbackRenderer tvA;
     private LoopbackRenderer tvB;

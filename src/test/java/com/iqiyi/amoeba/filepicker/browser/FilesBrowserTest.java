@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,7 +38,6 @@ import java.util.Set;
 
 /** FILES-09: the storage scan as the app starts it sorts the files it finds into their lists. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FilesBrowserTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Set<Integer> reported = new HashSet<>();

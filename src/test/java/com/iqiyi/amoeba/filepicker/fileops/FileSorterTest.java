@@ -7,14 +7,12 @@ import com.iqiyi.amoeba.common.data.DownloadTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FileSorterTest {
 
     private static DownloadTask task(String name, long size, long modified) {

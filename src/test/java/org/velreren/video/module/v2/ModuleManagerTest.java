@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.velreren.video.module.api.message.IMessageDispatchApi;
 import org.velreren.video.module.icommunication.BaseCommunication;
 import org.velreren.video.module.icommunication.Callback;
@@ -22,7 +21,6 @@ import org.velreren.video.module.message.exbean.BaseEventBusMessageEvent;
 import org.velreren.video.module.v2.internal.ModuleCenter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ModuleManagerTest {
 
     @After
