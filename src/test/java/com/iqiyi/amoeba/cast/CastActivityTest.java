@@ -18,7 +18,6 @@ import androidx.fragment.app.DialogFragment;
 import com.iqiyi.amoeba.cast.dlna.CastSession;
 import com.iqiyi.amoeba.cast.dlna.CastVideo;
 import com.iqiyi.amoeba.cast.dlna.DlnaInfoProvider;
-import com.iqiyi.amoeba.cast.dlna2.CastDispatcher;
 import com.iqiyi.amoeba.cast.dlna2.DlnaController;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.player.R;
@@ -38,9 +37,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.dlna.LoopbackRenderer;
@@ -60,13 +56,7 @@ public class CastActivityTest {
         tv = TestRenderers.startAndConnect("Bedroom TV");
         CastVideo video = new CastVideo("http://127.0.0.1:9/clip.mp4", "clip", "/sdcard/clip.mp4");
         video.duration = 600000;
-        CastSession.getInstance().setDevice(video, 0);
-        BlockingQueue<Object> done = new ArrayBlockingQueue<>(2);
-        CastDispatcher.getInstance().pushVideo(video, done::add, "mp4");
-        done.poll(10, TimeUnit.SECONDS);
-        CastDispatcher.getInstance().play(done::add);
-        done.poll(10, TimeUnit.SECONDS);
-        CastActivity.resetPlayState();
+        TestRenderers.cast(video);
     }
 
     @After

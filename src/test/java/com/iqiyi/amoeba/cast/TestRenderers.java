@@ -1,6 +1,9 @@
 package com.iqiyi.amoeba.cast;
 
+import com.iqiyi.amoeba.cast.dlna.CastSession;
+import com.iqiyi.amoeba.cast.dlna.CastVideo;
 import com.iqiyi.amoeba.cast.dlna.DlnaInfoProvider;
+import com.iqiyi.amoeba.cast.dlna2.CastDispatcher;
 import com.iqiyi.amoeba.cast.dlna2.DlnaController;
 import com.iqiyi.dlna.lelink.common.controlpoint.MediaControlPoint;
 
@@ -9,6 +12,9 @@ import org.cybergarage.upnp.Device;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import standin.dlna.LoopbackRenderer;
 
@@ -61,6 +67,17 @@ public final class TestRenderers {
             Thread.sleep(50);
         }
         return r;
+    }
+
+    /** The video cast to the connected renderer as the app casts it: pushed, then played. */
+    public static void cast(CastVideo video) throws InterruptedException {
+        CastSession.getInstance().setDevice(video, 0);
+        BlockingQueue<Object> done = new ArrayBlockingQueue<>(2);
+        CastDispatcher.getInstance().pushVideo(video, done::add, "mp4");
+        done.poll(10, TimeUnit.SECONDS);
+        CastDispatcher.getInstance().play(done::add);
+        done.poll(10, TimeUnit.SECONDS);
+        CastActivity.resetPlayState();
     }
 
     public static void stopAll() {

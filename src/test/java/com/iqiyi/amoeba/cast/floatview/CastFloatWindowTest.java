@@ -19,7 +19,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.iqiyi.amoeba.cast.CastActivity;
 import com.iqiyi.amoeba.cast.TestRenderers;
-import com.iqiyi.amoeba.cast.dlna.CastSession;
 import com.iqiyi.amoeba.cast.dlna.CastVideo;
 import com.iqiyi.amoeba.player.R;
 import com.iqiyi.amoeba.sharezone.LoopbackEngine;
@@ -91,7 +90,8 @@ public class CastFloatWindowTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowSettings.setCanDrawOverlays(true);
         TestRenderers.startAndConnect("Kitchen TV");
-        CastSession.getInstance().setDevice(new CastVideo("http://127.0.0.1:9/clip.mp4", "clip", "/sdcard/clip.mp4"), 0);
+        // the TV plays the video the app cast to it
+        TestRenderers.cast(new CastVideo("http://127.0.0.1:9/clip.mp4", "clip", "/sdcard/clip.mp4"));
 
         Robolectric.buildActivity(HomeActivity.class).setup().get();
         CastActivity cast = Robolectric.buildActivity(CastActivity.class).setup().get();
