@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.iqiyi.amoeba.TransferState;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.util.FileUtils3;
@@ -38,6 +40,7 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -118,6 +121,18 @@ public final class LoopbackEngine {
         Field instance = FilesBrowser.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, fresh.newInstance());
+    }
+
+    /**
+     * Each test is a new process: FileProvider reads its roots afresh. It keeps them per authority for the life of
+     * the JVM, and each test gets its own storage folders.
+     */
+    public static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        synchronized (cache.get(null)) {
+            ((Map<?, ?>) cache.get(null)).clear();
+        }
     }
 
     private static void runService(Intent start) throws Exception {
