@@ -5982,10 +5982,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private void setControllerShown(boolean show) {
         if (isLocked) return;
 
-        // The lock icon is toggled before the general hide; updateControllerVisibility does not
-        // touch iv_player_lock.
-        findViewById(R.id.iv_player_lock).setVisibility(show ? View.VISIBLE : View.GONE);
+        // The general hide also hides the lock and screenshot buttons and records the controls as
+        // hidden, so both buttons and the flag follow show after it.
         updateControllerVisibility(false, show);
+        controlsVisible = show;
+        findViewById(R.id.iv_player_lock).setVisibility(show ? View.VISIBLE : View.GONE);
+        setLeftBadgeVisibility(0, controllerShown, show);
         setTopBadgeVisibility(show);
         findViewById(R.id.player_top_bar_layout).startAnimation(show ? fadeInAnim : fadeOutAnim);
         findViewById(R.id.player_top_bar_layout).setVisibility(show ? View.VISIBLE : View.INVISIBLE);

@@ -1,6 +1,7 @@
 package com.iqiyi.amoeba.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.iqiyi.amoeba.sharezone.LoopbackEngine.tap;
@@ -348,6 +349,30 @@ public class PlayerActivityTest {
         assertNotNull(((android.widget.ImageView) preview).getDrawable());
         android.graphics.Rect shown = new android.graphics.Rect();
         assertTrue(preview.isShown() && preview.getGlobalVisibleRect(shown) && !shown.isEmpty());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void tapAfterTheAutoHideBringsBackLockAndScreenshotAndASecondTapHidesTheBars() throws Exception {
+        ActivityController<PlayerActivity> controller = open(clip(), true);
+        PlayerActivity activity = controller.get();
+        View picture = activity.findViewById(R.id.app_video_box);
+        View lock = activity.findViewById(R.id.iv_player_lock);
+        idle(6_000);
+
+        tap(picture);
+        idle(400);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        View screenshot = activity.findViewById(R.id.iv_player_screenshot);
+        assertTrue(screenshot.isShown() && screenshot.getGlobalVisibleRect(shown) && !shown.isEmpty());
+        tap(picture);
+        idle(400);
+        assertFalse(activity.findViewById(R.id.player_top_bar_layout).isShown() || lock.isShown());
+
+        tap(picture);
+        idle(400);
+        tap(lock);
+        assertTrue(lock.isSelected());
         controller.pause().stop().destroy();
     }
 
