@@ -125,9 +125,13 @@ public class GroupNoteListFragment extends BaseFragment {
                     @Override
                     public void onRenamed(String newName) {
                         // The database record is keyed by the group url in cover and takes the new
-                        // name in path. The in-memory title changes first, so the redrawn row
-                        // shows the new name.
-                        PlayRecord record = new PlayRecord();
+                        // name in path; the group's stored record is replaced, not joined by a
+                        // second. The in-memory title changes first, so the redrawn row shows the
+                        // new name.
+                        PlayRecord record = FileDbManager.getInstance().getVideoNoteGroup(groupName.url);
+                        if (record == null) {
+                            record = new PlayRecord();
+                        }
                         record.path = newName;
                         record.cover = groupName.url;
                         groupName.title = newName;

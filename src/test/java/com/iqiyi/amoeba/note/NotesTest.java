@@ -3,9 +3,14 @@ package com.iqiyi.amoeba.note;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -13,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -131,6 +137,35 @@ public class NotesTest {
     }
 
     @Test
+    public void renamedNoteGroupKeepsItsNameWhenTheNotesAreOpenedAgain() throws Exception {
+        for (String video : new String[] {"beach.mp4", "city.mp4"}) {
+            FileDbManager.getInstance().saveVideoNote(new VideoInfo(null, new File(folder.getRoot(), video).getPath(),
+                    5_000, "the loud part", null, "Chorus", null, null, System.currentTimeMillis(), false, video));
+        }
+        ActivityController<VideoNoteListActivity> first = Robolectric.buildActivity(VideoNoteListActivity.class).setup();
+        LoopbackEngine.tap(byVideo(first.get()).getChildAt(0).findViewById(R.id.note_more));
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        LoopbackEngine.tap(menu.getContentView().findViewById(R.id.rename));
+        DialogFragment rename = (DialogFragment) first.get().getSupportFragmentManager().findFragmentByTag("onGroupRename");
+        EditText name = rename.getDialog().findViewById(R.id.content);
+        name.setText("");
+        LoopbackEngine.tap(rename.getDialog().findViewById(R.id.ensure));
+        assertTrue(rename.isAdded());
+        name.setText("Summer concert");
+        LoopbackEngine.tap(rename.getDialog().findViewById(R.id.ensure));
+        idle(0);
+        first.pause().stop().destroy();
+
+        VideoNoteListActivity again = Robolectric.buildActivity(VideoNoteListActivity.class).setup().get();
+        List<String> names = LoopbackEngine.texts(byVideo(again));
+        assertEquals(1, java.util.Collections.frequency(names, "Summer concert"));
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(again.getDatabasePath("ameoba.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(2, DatabaseUtils.queryNumEntries(db, "VIDEO_NOTE_GROUP_INFO"));
+        }
+    }
+
+    @Test
     public void notesListWithoutNotesSaysSo() throws Exception {
         VideoNoteListActivity list = Robolectric.buildActivity(VideoNoteListActivity.class).setup().get();
         View loading = list.findViewById(R.id.pb);
@@ -141,6 +176,29 @@ public class NotesTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.empty_view).getVisibility());
         assertEquals(list.getString(R.string.hint_download_no_data),
                 ((TextView) list.findViewById(R.id.tv_empty)).getText().toString());
+    }
+
+    /**
+     * Taps the "By video" tab and returns its list once the groups are read; the pager slides to it over
+     * the next frames the screen draws.
+     */
+    private static RecyclerView byVideo(VideoNoteListActivity list) throws Exception {
+        LoopbackEngine.tap(LoopbackEngine.find(list.findViewById(R.id.tab_layout), list.getString(R.string.note_source)));
+        RecyclerView groups = null;
+        for (androidx.fragment.app.Fragment page : list.getSupportFragmentManager().getFragments()) {
+            groups = page instanceof GroupNoteListFragment ? page.getView().findViewById(R.id.recyler) : groups;
+        }
+        for (int i = 0; i < 50 && (groups.getAdapter() == null || groups.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        idle(1_000);
+        View screen = list.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        screen.draw(frame);
+        screen.draw(frame);
+        idle(0);
+        return groups;
     }
 
     private static void idle(long millis) {

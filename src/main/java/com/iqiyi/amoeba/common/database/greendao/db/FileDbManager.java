@@ -945,7 +945,7 @@ public class FileDbManager {
     public synchronized PlayRecord getVideoNoteGroup(String path) {
         try {
             QueryBuilder<PlayRecord> builder = this.daoSession.queryBuilder(PlayRecord.class);
-            builder.where(VideoNoteGroupInfoDao.Properties.Path.eq((Object) path));
+            builder.where(VideoNoteGroupInfoDao.Properties.Cover.eq((Object) path));
             List<PlayRecord> result = builder.list();
             // Only the first match is returned, and no ordering is applied.
             return CollectionUtils.isEmpty(result) ? null : (PlayRecord)result.get(0);
