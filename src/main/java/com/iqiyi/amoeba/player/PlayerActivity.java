@@ -4414,13 +4414,13 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     /**
      * Stores the speed and shows it with the double_speed suffix. It returns only the bare rate,
-     * for example 1.25 returns "1.25X" while the labels show "1.25X" plus the suffix.
+     * for example 1.25 returns "1.25X" while the labels show "1.25X", a space and the suffix.
      */
     private String setPlaySpeed(float speed) {
         String curjump = getString(R.string.double_speed);
         playSpeed = speed;
         String rate = speed + "X";
-        String speedText = rate + curjump;
+        String speedText = rate + " " + curjump;
         this.durationView.setText(speedText);
         this.speedLabel.setText(speedText);
         this.mTimeText.setText(speedText);
