@@ -65,6 +65,7 @@ public class WifiDirectManager {
     private final Map<String, ShareRequest> receivingLists = new ConcurrentHashMap<>();
     private final Map<String, Object> listSources = new ConcurrentHashMap<>();
     private final Map<String, Object> registeredResources = new ConcurrentHashMap<>();
+    private final List<String> webShares = new ArrayList<>();
     private final GroupInfo groupInfo = new GroupInfo();
     private final LanClient lanClient = new LanClient();
 
@@ -619,10 +620,21 @@ public class WifiDirectManager {
         }
     }
 
+    /** The web share's whole selection: listed on the page; what it held before and no longer does leaves it. */
     public void shareFile(List<MediaItem> list) {
+        List<String> picked = new ArrayList<>();
         for (MediaItem item : list) {
-            item.shareId = AppService.getInstance().registerContent(item, false);
+            item.shareId = AppService.getInstance().registerContent(item, true);
+            picked.add(item.shareId);
         }
+        for (String id : webShares) {
+            // a file the share zone also shares stays registered for it
+            if (!picked.contains(id) && !selfDevice.resources.containsKey(id)) {
+                AppService.getInstance().unregisterContent(id);
+            }
+        }
+        webShares.clear();
+        webShares.addAll(picked);
     }
 
     public void shareFileNearby(List<MediaItem> list) {
