@@ -1247,6 +1247,11 @@ public class WifiDirectManager {
         shareSettings.setBusy(connected && clients > 0);
         shareSettings.setMaxCount(clients);
         selfDevice.setRole(owner ? CommonDevice.DeviceRole.OWNER : CommonDevice.DeviceRole.CLIENT);
+        if (!available) {
+            // the group is gone: its network and password no longer stand for this phone
+            selfDevice.setSsidAndPassword("", "");
+            notifyP2pState();
+        }
     }
 
     public void onWifiP2pInfo(WifiP2pInfo info) {

@@ -1,11 +1,17 @@
 package com.iqiyi.amoeba.ui.home.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -22,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
@@ -67,5 +74,21 @@ public class HomeTransferFragmentTest {
         List<String> shown = LoopbackEngine.texts(dialog.getView());
         assertTrue(shown.toString(), shown.contains(home.getString(R.string.tip_wifi_name, self.getSsid())));
         assertTrue(shown.toString(), shown.contains(self.getPassword()));
+    }
+
+    @Test
+    public void homeLeavesReadyToReceiveWhenTheGroupIsLost() throws Exception {
+        HomeActivity home = LoopbackEngine.openHome();
+        TextView description = transferTab(home).findViewById(R.id.send_description);
+        LoopbackEngine.waitFor(() -> home.getString(R.string.receive_ready).contentEquals(description.getText()));
+
+        // the radio reports the Wi-Fi Direct connection lost, as the system does when the group goes away
+        NetworkInfo lost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.DISCONNECTED);
+        home.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, lost));
+
+        LoopbackEngine.waitFor(() -> !home.getString(R.string.receive_ready).contentEquals(description.getText()));
+        assertFalse(LoopbackEngine.groupFormed());
     }
 }
