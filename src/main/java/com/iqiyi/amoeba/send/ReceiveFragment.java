@@ -1721,7 +1721,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
             setPanelSpeedVisible(true);
         }
 
-        speedText.setText(getString(R.string.transmit_file_speed, MediaFileUtils.formatSpeed(speedInKB)));
+        speedText.setText(MediaFileUtils.formatSpeed(speedInKB));
         cueText.setText(getString(R.string.transmit_file_remain,
                 MediaFileUtils.formatFileSize(transferedSize),
                 MediaFileUtils.formatFileSize(totalSize),
