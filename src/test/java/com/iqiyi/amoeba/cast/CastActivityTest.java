@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -134,6 +135,7 @@ public class CastActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: the bar's buttons all fit on the 320 dp screen
     public void nextInThePlaylistPushesTheNextVideoToTheRenderer() throws Exception {
         File second = folder.newFile("second.mp4");
         Files.write(second.toPath(), new byte[1024]);
