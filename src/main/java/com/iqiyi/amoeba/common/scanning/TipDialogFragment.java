@@ -48,7 +48,9 @@ public class TipDialogFragment extends BaseDialogFragment {
         // Transparent background and no title, so only the inflated layout is visible.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View view = inflater.inflate(R.layout.dialog_splash_ok, container, false);
+        // Inflated with the window as parent and the window sized to the root, so the layout's width is kept.
+        View view = inflater.inflate(R.layout.dialog_splash_ok, (ViewGroup) getDialog().getWindow().getDecorView(), false);
+        getDialog().getWindow().setLayout(view.getLayoutParams().width, ViewGroup.LayoutParams.WRAP_CONTENT);
         ((TextView) view.findViewById(R.id.warnmessage)).setText(tipText);
         TextView tvConfirm = (TextView) view.findViewById(R.id.splash_dialog_button);
         tvConfirm.setText(R.string.confirm_ok);
