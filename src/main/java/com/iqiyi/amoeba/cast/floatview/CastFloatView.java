@@ -46,7 +46,7 @@ public class CastFloatView extends FrameLayout {
 
     private void initView() {
         windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        contentView = LayoutInflater.from(getContext()).inflate(R.layout.cast_float_window,null);
+        contentView = LayoutInflater.from(getContext()).inflate(R.layout.cast_float_window, this, false);
         addView(contentView);
     }
 

@@ -47,7 +47,7 @@ public class FloatWindowView extends FrameLayout {
 
     private void initView() {
         windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        contentView = LayoutInflater.from(getContext()).inflate(R.layout.live_cast_float_window, null);
+        contentView = LayoutInflater.from(getContext()).inflate(R.layout.live_cast_float_window, this, false);
         addView(contentView);
     }
 
