@@ -30,6 +30,7 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
 
     private RecyclerView recyclerView;
     private View emptyView;
+    private View loadingView;
 
     private List<FileEntry> tasks = new ArrayList<>();
     private DownloadAdapter taskAdapter;
@@ -48,6 +49,7 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
 
         recyclerView = getView().findViewById(R.id.recyler);
         emptyView = getView().findViewById(R.id.empty_view);
+        loadingView = getView().findViewById(R.id.loading_holder);
         loadTasks();
         // startPendingTasks can sleep, so it is handed to TaskExecutor rather than run inline in
         // this callback.
@@ -88,6 +90,8 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
             && getActivity() != null && getActivity() instanceof DownloadTaskActivity) {
             ((DownloadTaskActivity) getActivity()).viewPager.setCurrentItem(1);
         }
+        updateVisibility();
+        loadingView.setVisibility(View.GONE);
     }
 
     @Override
