@@ -64,7 +64,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
     static final String[] REQUIRED_PERMISSIONS = new String[]{Manifest.permission.RECORD_AUDIO,
             Manifest.permission.INTERNET};
     private ImageView personalSettingsButton;
-    private ImageView stopCastButton;
+    private TextView stopCastButton;
     private TextView castingDeviceText;
     public static boolean mRecStarted = false; //录屏是否开始了
     private boolean isBound = false;
