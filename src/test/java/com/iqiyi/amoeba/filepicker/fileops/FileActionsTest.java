@@ -43,7 +43,8 @@ public class FileActionsTest {
     private final List<Integer> reports = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        LoopbackEngine.forgetFileProviderRoots();
         Application app = RuntimeEnvironment.getApplication();
         AppPreferences.init(app);
         MediaFileUtils.init(app);
