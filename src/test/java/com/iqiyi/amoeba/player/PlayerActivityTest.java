@@ -138,11 +138,12 @@ public class PlayerActivityTest {
         tap(activity.findViewById(R.id.abstart_time));
         idle(5_000);
         tap(activity.findViewById(R.id.abend_time));
-        assertTrue(engine.getTime() > 10_000);
+        // B is marked where playback stands; a progress tick may take it back to A as soon as the tap is done
+        assertEquals("00:00:10", activity.<android.widget.TextView>findViewById(R.id.abend_time).getText().toString());
         // just past B; the progress task runs on its own timer thread (each second of real time) and hands
         // each tick to the main thread, so the clock stands still until a tick takes playback back to A
         idle(100);
-        for (int i = 0; i < 40 && engine.getTime() > 10_000; i++) {
+        for (long end = System.currentTimeMillis() + 15_000; engine.getTime() > 10_000 && System.currentTimeMillis() < end; ) {
             Thread.sleep(100);
             idle(0);
         }
