@@ -105,7 +105,10 @@ public class JobManagerHelperTest {
         assertEquals(Collections.<Job>singletonList(job), manager.getJobsByTag("", "sync"));
         assertEquals(JobStatus.WAITING_NOT_READY, manager.getJobStatus("", id));
         assertTrue(done.await(5, TimeUnit.SECONDS));
-        Thread.sleep(100);
+        // the manager's thread drops the job once its run has returned
+        for (long end = System.currentTimeMillis() + 5_000; manager.getJobStatus("", id) != JobStatus.UNKNOWN && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         assertEquals(JobStatus.UNKNOWN, manager.getJobStatus("", id));
         assertTrue(manager.getJobsByTag("", "sync").isEmpty());
     }
