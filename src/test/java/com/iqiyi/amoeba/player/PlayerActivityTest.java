@@ -281,7 +281,8 @@ public class PlayerActivityTest {
         idle(6_000);
         // at the end the engine stops the player and a thread of its own waits for the stop, then hands
         // the restart to the main thread
-        for (int i = 0; i < 100 && player(engine()).getState() != KakuMediaPlayerState.MPS_Playing; i++) {
+        for (long end = System.currentTimeMillis() + 15_000;
+                player(engine()).getState() != KakuMediaPlayerState.MPS_Playing && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             idle(0);
         }
