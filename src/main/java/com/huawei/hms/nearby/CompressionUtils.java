@@ -59,6 +59,9 @@ public class CompressionUtils {
             // Output is drained in 256-byte chunks until the stream end is reached.
             while (!inflater.finished()) {
                 int count = inflater.inflate(buffer);
+                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    throw new DataFormatException("incomplete compressed data");
+                }
                 outputStream.write(buffer, 0, count);
             }
             result = outputStream.toString("UTF-8");
