@@ -151,6 +151,7 @@ public class NearbyStateReceiver extends BroadcastReceiver implements MessageMar
         }
         Context context = NearbyContextHolder.getContext();
         if (context == null) {
+            registered.set(false);
             return;
         }
         IntentFilter filter = new IntentFilter();
