@@ -36,10 +36,12 @@ public class PendingResultImpl<T extends Result> extends PendingResult<T> {
     public T result = null;
 
     public PendingResultImpl(TaskCall<T> callReference) {
-        // Core 2, max 8 threads, with extra threads exiting after 30 s idle. ThreadPoolExecutor
+        // Core 2, max 8 threads, with all threads exiting after 30 s idle. ThreadPoolExecutor
         // grows past core only when the queue is full, so 100 jobs wait before a third thread
         // starts.
-        this.executor = new ThreadPoolExecutor(2, 8, 30L, TimeUnit.SECONDS, this.taskQueue, Executors.defaultThreadFactory(), new ThreadPoolExecutor.DiscardOldestPolicy());
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(2, 8, 30L, TimeUnit.SECONDS, this.taskQueue, Executors.defaultThreadFactory(), new ThreadPoolExecutor.DiscardOldestPolicy());
+        pool.allowCoreThreadTimeOut(true);
+        this.executor = pool;
         this.taskCall = callReference;
     }
 
@@ -62,10 +64,11 @@ public class PendingResultImpl<T extends Result> extends PendingResult<T> {
 
         try {
             // An interrupt ends the wait early and returns whatever result is set, possibly null.
-            // The interrupt flag is not restored.
+            // The interrupt flag is restored.
             this.latch.await();
         } catch (InterruptedException interruptedException) {
             NearbyLog.error("PendingResultImpl", "await in anythread InterruptedException");
+            Thread.currentThread().interrupt();
         }
 
         return this.result;
@@ -117,6 +120,7 @@ public class PendingResultImpl<T extends Result> extends PendingResult<T> {
             }
         } catch (InterruptedException interruptedException) {
             NearbyLog.error("PendingResultImpl", "await in anythread InterruptedException");
+            Thread.currentThread().interrupt();
         }
 
         return this.result;
