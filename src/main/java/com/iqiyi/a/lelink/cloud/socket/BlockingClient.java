@@ -52,6 +52,7 @@ public abstract class BlockingClient extends Observable implements Runnable {
     public void run() {
         Log.i("AbstractBlockingClient", "run");
         this.socket = null;
+        boolean started = false;
 
         try {
             this.socket = new Socket(this.host, this.port);
@@ -62,15 +63,17 @@ public abstract class BlockingClient extends Observable implements Runnable {
             if (!this.state.compareAndSet(BlockingClient.ConnectionState.STOPPED, BlockingClient.ConnectionState.RUNNING)) {
                 return;
             }
+            started = true;
 
             if (this.sendAuth().booleanValue()) {
                 onMessage(33556479L,"connected");
             }
 
             while(this.state.get() == BlockingClient.ConnectionState.RUNNING) {
-                byte[] bytes = new byte[this.bufferSize];
-                if (this.input.get().read(bytes) != -1) {
-                    byte[] msgBytes = ByteUtil.takeLast(bytes, bytes.length - 16);
+                byte[] bytes = new byte[16];
+                this.input.get().readFully(bytes);
+                byte[] msgBytes = new byte[(int) (ByteUtil.readNumber(bytes, 0, 4) - 16)];
+                this.input.get().readFully(msgBytes);
                     Long opt = ByteUtil.readNumber(bytes, 8, 4);
                     if (3L == opt) {
                         onHeartBeat();
@@ -91,11 +94,11 @@ public abstract class BlockingClient extends Observable implements Runnable {
                             Log.w("AbstractBlockingClient", e);
                         }
                     }
-                }
 
                 Thread.sleep(500L);
             }
         } catch (Exception e) {
+            boolean stoppedByCaller = started && this.state.get() != BlockingClient.ConnectionState.RUNNING;
             Log.w("AbstractBlockingClient", e);
             Log.i("AbstractBlockingClient", "Client failure: " + e.getMessage());
 
@@ -108,6 +111,10 @@ public abstract class BlockingClient extends Observable implements Runnable {
                 this.onDisconnected();
             } catch (Exception closeError) {
                 Log.w("AbstractBlockingClient", closeError);
+            }
+
+            if (stoppedByCaller) {
+                return;
             }
 
             try {
@@ -166,7 +173,7 @@ public abstract class BlockingClient extends Observable implements Runnable {
     public synchronized Boolean sendAuth() throws IOException {
         String authMessage = this.uid + ";" + ";" + this.deviceName + ";" + this.appKey;
         Log.d("AbstractBlockingClient", "auth parm " + authMessage);
-        int messageLength = authMessage.length() + 16;
+        int messageLength = authMessage.getBytes().length + 16;
         // 16字节包头 + 消息体
         byte[] authByte = new byte[16];
         int offset = ByteUtil.writeNumber(authByte, messageLength, 0, 4);
@@ -183,7 +190,7 @@ public abstract class BlockingClient extends Observable implements Runnable {
     public synchronized Boolean sendHeartBeat() throws IOException {
         Log.d("AbstractBlockingClient", "heartBeatWrite");
         String authMessage = this.uid;
-        int messageLength = authMessage.length() + 16;
+        int messageLength = authMessage.getBytes().length + 16;
         byte[] authByte = new byte[16];
         int offset = ByteUtil.writeNumber(authByte, messageLength, 0, 4);
         offset = ByteUtil.writeNumber(authByte, 16L, offset, 2);
