@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ThreadPoolManager {
 
-    private static ThreadPoolManager instance;
+    private static volatile ThreadPoolManager instance;
     private static ThreadPoolExecutor executor;
 
     private BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<Runnable>();
@@ -32,7 +32,7 @@ public class ThreadPoolManager {
         return instance;
     }
 
-    public void execute(Runnable run) {
+    public synchronized void execute(Runnable run) {
         if (executor == null) {
             executor =
                     new ThreadPoolExecutor(4, 12, 600, TimeUnit.SECONDS,
@@ -41,14 +41,14 @@ public class ThreadPoolManager {
         executor.execute(run);
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
         if (executor != null) {
             executor.shutdown();
             executor = null;
         }
     }
 
-    public boolean isShutdown() {
+    public synchronized boolean isShutdown() {
         if (executor != null) return executor.isShutdown();
         return true;
     }
