@@ -305,6 +305,7 @@ public class AmoebaApplication extends MultiDexApplication {
                 DownloadSelector.selectedTasks.put(shareFile.getFilePath(), shareFile);
             } else {
                 DownloadSelector.selectedTasks = new HashMap<>();
+                DownloadSelector.selectedTasks.put(shareFile.getFilePath(), shareFile);
             }
 
         }
