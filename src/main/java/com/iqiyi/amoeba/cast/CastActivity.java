@@ -183,6 +183,28 @@ public class CastActivity extends BaseActivity
   private Animation slideInBottom;
   private Animation slideOutBottom;
   private Runnable hideControlsTask = () -> hideController();
+  /**
+   * Static, so the provider singleton that keeps it does not keep a destroyed screen. It stays set
+   * after the screen goes, so the controller still follows a device that comes back.
+   */
+  private static final ControlStateListener CONTROL_STATE_LISTENER = new ControlStateListener() {
+    @Override
+    public void onDeactivated() {
+      if (uiHandler != null) {
+        Message msg = uiHandler.obtainMessage(MSG_UI_LOST);
+        uiHandler.sendMessage(msg);
+      }
+    }
+
+    @Override
+    public void onActivated() {
+      if (uiHandler != null) {
+        Message msg = uiHandler.obtainMessage(MSG_UI_RECOVERED);
+        uiHandler.sendMessage(msg);
+      }
+    }
+  };
+
   public static Handler getUiHandler() {
     return uiHandler;
   }
@@ -275,23 +297,7 @@ public class CastActivity extends BaseActivity
     updateNavIcons(deviceList.size());
     deviceSelectView = new DlnaDevicePopup(CastActivity.this, false);
     deviceSelectView.setDeviceSelectListener(CastActivity::notifyConnecting);
-    DlnaInfoProvider.getInstance().setListener(new ControlStateListener() {
-      @Override
-      public void onDeactivated() {
-        if (uiHandler != null) {
-          Message msg = uiHandler.obtainMessage(MSG_UI_LOST);
-          uiHandler.sendMessage(msg);
-        }
-      }
-
-      @Override
-      public void onActivated() {
-        if (uiHandler != null) {
-          Message msg = uiHandler.obtainMessage(MSG_UI_RECOVERED);
-          uiHandler.sendMessage(msg);
-        }
-      }
-    });
+    DlnaInfoProvider.getInstance().setListener(CONTROL_STATE_LISTENER);
 
     // Restores the disconnected look when the activity comes back while the device is still marked
     // lost.
@@ -1410,7 +1416,8 @@ public class CastActivity extends BaseActivity
 
         @Override
         public boolean onDown(MotionEvent e) {
-          currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+          currentVolume = baseVolume;
+          seekValue = baseVolume;
           gestureStarted = true;
           downY = e.getY();
           return true;
@@ -1694,6 +1701,9 @@ public class CastActivity extends BaseActivity
           }
           break;
         case MSG_UI_SPEED_SHOW:
+          if (activity.speedAdapter == null) {
+            activity.initSpeedPanel();
+          }
           activity.speedText.setVisibility(View.VISIBLE);
           activity.speedTextFull.setVisibility(View.VISIBLE);
           break;
