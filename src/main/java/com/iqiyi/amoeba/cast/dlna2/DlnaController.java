@@ -33,6 +33,8 @@ import org.cybergarage.upnp.device.DeviceChangeListener;
 import org.cybergarage.upnp.event.EventListener;
 
 import java.lang.reflect.Type;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * This class is responsible to start and stop mediacontrolpoint
@@ -49,7 +51,7 @@ public class DlnaController {
     /**
      * MediaControlPoint which sends upnp actions to the device
      */
-    private MediaControlPoint mediaControlPoint;
+    private volatile MediaControlPoint mediaControlPoint;
     /**
      * DMR controller of the connected device
      */
@@ -57,7 +59,12 @@ public class DlnaController {
     /**
      * Mark the control point has started or not
      */
-    private boolean started = false;
+    private volatile boolean started = false;
+
+    /**
+     * Runs start and stop of the control point one at a time, in the order they were requested.
+     */
+    private final ExecutorService controlPointExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Static, so it is shared across connections. subscribeToEvents removes the previous listener
@@ -135,8 +142,8 @@ public class DlnaController {
      * 停止MediaControlPoint服务
      */
     public void stop() {
-        // Runs on a new thread, so this returns before the control point has stopped.
-        new Thread(() -> stopControlPoint()).start();
+        // Runs on the executor, so this returns before the control point has stopped.
+        controlPointExecutor.execute(() -> stopControlPoint());
     }
 
     private void stopControlPoint() {
@@ -153,7 +160,7 @@ public class DlnaController {
      * Start MediaControlPoint
      */
     public void start2() {
-        new Thread(() -> startControlPoint()).start();
+        controlPointExecutor.execute(() -> startControlPoint());
     }
 
     /**
@@ -219,6 +226,7 @@ public class DlnaController {
         if (!started) {
             return;
         }
+        MediaControlPoint mediaControlPoint = this.mediaControlPoint;
         if (mediaControlPoint == null) {
             return;
         }
@@ -253,6 +261,7 @@ public class DlnaController {
                 listener.onQimoResult(QimoActionBaseResult.NULL);
             }
         } else {
+            MediaControlPoint mediaControlPoint = this.mediaControlPoint;
             if (mediaControlPoint == null) {
                 return;
             }
@@ -321,12 +330,21 @@ public class DlnaController {
                 replyJson = mediaControlPoint.sendCommand(dlnaString, true);
                 if (listener != null) {
                     if (replyJson != null) {
-                        GenApiResult<SyncPhoneJsonBean> jsonBean = parseSyncPhoneJson(replyJson);
+                        GenApiResult<SyncPhoneJsonBean> jsonBean = null;
+                        try {
+                            jsonBean = parseSyncPhoneJson(replyJson);
+                        } catch (JsonSyntaxException e) {
+                            e.printStackTrace();
+                        }
                         // Volume and feature bitmap are cached in CastSession before SUCCESS is
                         // reported, so they are current when the listener runs.
-                        CastSession.getInstance().setVolume(jsonBean.getValue().getVolume());
-                        CastSession.getInstance().setFeatureBitmap(jsonBean.getValue().getFeature_bitmap());
-                        listener.onQimoResult(QimoActionBaseResult.SUCCESS);
+                        if (jsonBean != null && jsonBean.getValue() != null) {
+                            CastSession.getInstance().setVolume(jsonBean.getValue().getVolume());
+                            CastSession.getInstance().setFeatureBitmap(jsonBean.getValue().getFeature_bitmap());
+                            listener.onQimoResult(QimoActionBaseResult.SUCCESS);
+                        } else {
+                            listener.onQimoResult(QimoActionBaseResult.FAIL);
+                        }
                     } else {
                         listener.onQimoResult(QimoActionBaseResult.FAIL);
                     }
@@ -358,6 +376,7 @@ public class DlnaController {
             return;
         }
 
+        MediaControlPoint mediaControlPoint = this.mediaControlPoint;
         if (mediaControlPoint != null) {
             String replyJson = mediaControlPoint.sendCommand(dlnaString, true);
             AlogLogger.debug("AMB_DLNA_Controller", "DLNA replyJson: " + replyJson);
@@ -391,6 +410,7 @@ public class DlnaController {
                 listener.onQimoResult(QimoActionBaseResult.NULL);
             }
         } else {
+            MediaControlPoint mediaControlPoint = this.mediaControlPoint;
             if (mediaControlPoint == null) {
                 return;
             }
@@ -455,6 +475,7 @@ public class DlnaController {
     }
 
     private void connectDeviceSync(DeviceSelectedListener listener, Device dev, boolean success) {
+        MediaControlPoint mediaControlPoint = this.mediaControlPoint;
         if (mediaControlPoint != null) {
             // DeviceSelected fires before connecting, and onConnected reports the caller's success
             // flag rather than the outcome of connect().
@@ -539,15 +560,15 @@ public class DlnaController {
     }
 
     public void subscribeToEvents() {
-        // getCurrentDevice dereferences mediaControlPoint, so this must only run after the control
-        // point exists.
-        if (getCurrentDevice() == null || stdDmrController == null) {
+        // Returns without subscribing when no control point exists.
+        MediaControlPoint mediaControlPoint = this.mediaControlPoint;
+        if (mediaControlPoint == null || mediaControlPoint.getCurrentDevice() == null || stdDmrController == null) {
             return;
         }
         if (eventListener != null) {
             mediaControlPoint.removeEventListener(eventListener);
         }
-        Service transport = getCurrentDevice().getService("urn:schemas-upnp-org:service:AVTransport:1");
+        Service transport = mediaControlPoint.getCurrentDevice().getService("urn:schemas-upnp-org:service:AVTransport:1");
         eventListener = new EventListener() {
             @Override
 			public void eventNotifyReceived(String s, long l, String s1, String s2) {
@@ -598,6 +619,7 @@ public class DlnaController {
      * subscribe to events.
      */
     public void setDeviceSync(Device device) {
+        MediaControlPoint mediaControlPoint = this.mediaControlPoint;
         if(null != mediaControlPoint)
         {
             mediaControlPoint.setDevice(device, true);
