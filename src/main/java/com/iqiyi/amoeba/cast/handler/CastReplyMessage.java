@@ -23,7 +23,7 @@ public class CastReplyMessage {
     }
 
     /**
-     * One field shared by every parse call. It is set afresh for each non-null input.
+     * One field shared by every parse call. parse keeps its own local flag and does not set it.
      */
     static boolean failed;
 
@@ -43,13 +43,13 @@ public class CastReplyMessage {
         Gson gson = new Gson();
         Response response = new Response();
         if (json != null) {
-            failed = false;
+            boolean failed = false;
             try {
                 response = gson.fromJson(json, Response.class);
             } catch (IllegalStateException | JsonSyntaxException e) {
                 failed = true;
             }
-            if (failed) {
+            if (failed || response == null) {
                 return new CastReplyMessage(FAIL);
             } else {
                 return new CastReplyMessage(response.mErrorCode, response.mResultStr);
