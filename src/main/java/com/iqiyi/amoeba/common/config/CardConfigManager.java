@@ -24,6 +24,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -126,7 +127,7 @@ public class CardConfigManager {
                     }
                 } else {
                     AlogLogger.error("AMB_FILE_CardConfigUtil", "readConfig: onResponse: failed: " + response + ", use config from local file");
-
+                    response.close();
                 }
             }
         });
@@ -180,11 +181,11 @@ public class CardConfigManager {
                 inputStream = new FileInputStream(local);
                 int len = -1;
                 byte[] buf = new byte[1024];
-                StringBuilder cfg = new StringBuilder();
+                ByteArrayOutputStream cfg = new ByteArrayOutputStream();
                 while ((len = inputStream.read(buf)) != -1) {
-                    cfg.append(new String(buf, 0, len));
+                    cfg.write(buf, 0, len);
                 }
-                parseConfig(cfg.toString());
+                parseConfig(cfg.toString("UTF-8"));
             } catch (IOException e) {
                 e.printStackTrace();
                 AlogLogger.debug("AMB_FILE_CardConfigUtil", "readFromLocal: failed: " + e.getMessage());
@@ -212,6 +213,9 @@ public class CardConfigManager {
 
     private static synchronized void initCardMerge() {
         AlogLogger.debug("AMB_FILE_CardConfigUtil", "start initCardMerge params");
+        cardNames.clear();
+        patternRegexes.clear();
+        mergeKeyByPattern.clear();
         if ((getCardMerge() == null) || (getCardMerge().getMergeRules() == null)) {
             return;
         }
