@@ -149,7 +149,7 @@ public class ConfigDownloader {
                     out.write(buffer, 0, n);
                     count += n;
                     if (listener != null) {
-                        listener.onDownloadProgress(length, count);
+                        listener.onDownloadProgress(length < 0 ? length : done[0] + length, done[0] + count);
                     }
                 }
                 done[0] += count;
