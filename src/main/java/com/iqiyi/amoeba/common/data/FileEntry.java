@@ -124,11 +124,14 @@ public class FileEntry {
     }
 
     /**
-     * Title and path have no setters and can only be set through a constructor. Path is a public
-     * field and can still be assigned directly.
+     * Path has no setter; it is a public field and can be assigned directly.
      */
     public String getTitle() {
         return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getPath() {

@@ -170,10 +170,13 @@ public class DownloadFileinfoDao extends AbstractDao<FileEntry, Long> {
     public void readEntity(Cursor cursor, FileEntry entity, int offset) {
         FileEntry read = readEntity(cursor, offset);
         entity.setDbId(read.getDbId());
+        entity.setTitle(read.getTitle());
+        entity.path = read.getPath();
         entity.setType(read.getType());
         entity.setFileName(read.getFileName());
         entity.setOffset(read.getOffset());
         entity.setCreateTime(read.getCreateTime());
+        entity.size = read.getSize();
         entity.setModifyTime(read.getModifyTime());
         entity.setFolder(read.getFolder());
         entity.setStatus(read.getStatus());
