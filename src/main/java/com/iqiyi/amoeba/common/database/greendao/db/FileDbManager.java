@@ -407,9 +407,11 @@ public class FileDbManager {
     }
 
     public void saveWebMarks(final List<ItemInfo> webMarks) {
-        // The transaction is opened first and webMarkLock is taken inside it. A null list throws
+        // webMarkLock is taken before the transaction is opened. A null list throws
         // inside the transaction.
-        this.daoSession.runInTx(() -> FileDbManager.this.saveWebMarksInternal(webMarks));
+        synchronized(this.webMarkLock) {
+            this.daoSession.runInTx(() -> FileDbManager.this.saveWebMarksInternal(webMarks));
+        }
     }
 
     private void saveWebMarksInternal(List<ItemInfo> webMarks) {
@@ -447,7 +449,9 @@ public class FileDbManager {
     }
 
     public void saveWebMark(final ItemInfo webMark) {
-        this.daoSession.runInTx(() -> FileDbManager.this.saveWebMarkInternal(webMark));
+        synchronized(this.webMarkLock) {
+            this.daoSession.runInTx(() -> FileDbManager.this.saveWebMarkInternal(webMark));
+        }
     }
 
     private void saveWebMarkInternal(ItemInfo webMark) {
@@ -525,7 +529,7 @@ public class FileDbManager {
         try {
             QueryBuilder<FileEntry> builder = this.daoSession.queryBuilder(FileEntry.class);
             // The ids are matched against the Status column.
-            builder.where(DownloadFileinfoDao.Properties.Status.eq(ids));
+            builder.where(DownloadFileinfoDao.Properties.Status.in(ids));
             return builder.list();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
@@ -693,7 +697,9 @@ public class FileDbManager {
     }
 
     public void saveVideoCard(final CardData card) {
-        this.daoSession.runInTx(() -> FileDbManager.this.saveVideoCardInternal(card));
+        synchronized(this.videoCardLock) {
+            this.daoSession.runInTx(() -> FileDbManager.this.saveVideoCardInternal(card));
+        }
     }
 
     private void saveVideoCardInternal(CardData card) {
@@ -824,7 +830,9 @@ public class FileDbManager {
     }
 
     public void saveVideoNotes(final List<VideoInfo> notes) {
-        this.daoSession.runInTx(() -> FileDbManager.this.saveVideoNotesInternal(notes));
+        synchronized(this.videoNoteLock) {
+            this.daoSession.runInTx(() -> FileDbManager.this.saveVideoNotesInternal(notes));
+        }
     }
 
     private void saveVideoNotesInternal(List<VideoInfo> notes) {
