@@ -289,6 +289,10 @@ public class DownloadTask implements Parcelable {
         return playCount;
     }
 
+    public void setPlayCount(long playCount) {
+        this.playCount = playCount;
+    }
+
     public String getDir() {
         return dir;
     }

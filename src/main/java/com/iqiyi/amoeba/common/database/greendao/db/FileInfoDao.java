@@ -260,6 +260,7 @@ public class FileInfoDao extends AbstractDao<DownloadTask, Long> {
         entity.setStatus(read.getStatus());
         entity.setQuality(read.getQuality());
         entity.setFormat(read.getFormat());
+        entity.setPlayCount(read.getPlayCount());
         entity.setDir(read.getDir());
         entity.setSortTime(read.getSortTime());
         entity.setPlayTime(read.getPlayTime());
