@@ -48,6 +48,10 @@ public class ItemInfo {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public Long getId() {
         return id;
     }

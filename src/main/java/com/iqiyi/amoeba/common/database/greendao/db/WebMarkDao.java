@@ -114,6 +114,7 @@ public class WebMarkDao extends AbstractDao<ItemInfo, Long> {
     public void readEntity(Cursor cursor, ItemInfo entity, int offset) {
         ItemInfo read = readEntity(cursor, offset);
         entity.setId(read.getId());
+        entity.setName(read.getName());
         entity.title = read.title;
         entity.path = read.path;
         entity.type = read.type;
