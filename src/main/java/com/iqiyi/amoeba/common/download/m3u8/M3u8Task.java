@@ -61,7 +61,9 @@ public class M3u8Task {
             List<String> urls = new ArrayList<>();
             for (String line : info.content.split("\n")) {
                 if (line.startsWith("#EXT-X-KEY:") && line.contains("URI=")) {
-                    String key = line.substring(line.indexOf("URI=") + 4).replace("\"", "");
+                    String key = line.substring(line.indexOf("URI=") + 4);
+                    int end = key.startsWith("\"") ? key.indexOf('"', 1) : key.indexOf(',');
+                    key = (end >= 0 ? key.substring(0, end) : key).replace("\"", "");
                     urls.add(key.startsWith("http") ? key : info.getBaseUrl() + key);
                 } else if (!line.startsWith("#") && !line.trim().isEmpty()) {
                     urls.add(line.trim());
