@@ -120,6 +120,7 @@ public class AlogLogger {
           // This is a substring match, so the filter "Net" accepts the tag "AMB_NetScan".
           if (tag.contains(str.trim())) {
             Logger.t(tag).v(content);
+            break;
           }
         }
       }
@@ -138,6 +139,7 @@ public class AlogLogger {
         for (String str : tagFilters) {
           if (tag.contains(str.trim())) {
             Logger.t(tag).d((Object) content);
+            break;
           }
         }
       }
@@ -156,6 +158,7 @@ public class AlogLogger {
         for (String str : tagFilters) {
           if (tag.contains(str.trim())) {
             Logger.t(tag).i(content);
+            break;
           }
         }
       }
@@ -174,6 +177,7 @@ public class AlogLogger {
         for (String str : tagFilters) {
           if (tag.contains(str.trim())) {
             Logger.t(tag).w(content);
+            break;
           }
         }
       }
@@ -192,6 +196,7 @@ public class AlogLogger {
         for (String str : tagFilters) {
           if (tag.contains(str.trim())) {
             Logger.t(tag).e(content, new Object[0]);
+            break;
           }
         }
       }
@@ -210,6 +215,7 @@ public class AlogLogger {
         for (String str : tagFilters) {
           if (tag.contains(str.trim())) {
             Logger.t(tag).e(t, content);
+            break;
           }
         }
       }
