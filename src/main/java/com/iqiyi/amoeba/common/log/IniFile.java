@@ -31,8 +31,9 @@ public class IniFile {
     }
     try {
       properties = new Properties();
-      FileInputStream fi = new FileInputStream(file);
-      properties.load(fi);
+      try (FileInputStream fi = new FileInputStream(file)) {
+        properties.load(fi);
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }
