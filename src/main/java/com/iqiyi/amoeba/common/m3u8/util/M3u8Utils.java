@@ -77,6 +77,7 @@ public class M3u8Utils {
         float duration = 0;
 
         // 逐行读取响应内容
+        try {
         while ((line = reader.readLine()) != null) {
 
             if (line.startsWith("<html>")) {
@@ -119,10 +120,10 @@ public class M3u8Utils {
                     info.encrypted = true;
                     int index = line.indexOf("URI=") + 4;
                     String enKey = line.substring(index);
-                    if (enKey.endsWith("\"")) {
-                        // Trims one character from each end when the value ends in a quote, e.g.
+                    if (enKey.startsWith("\"") && enKey.indexOf('"', 1) > 0) {
+                        // Takes the text between the opening quote and the next quote, e.g.
                         // "k.key" in quotes gives k.key.
-                        enKey = enKey.substring(1, enKey.length() - 1);
+                        enKey = enKey.substring(1, enKey.indexOf('"', 1));
                     }
                     if (enKey.startsWith("/")) {
                         // A root-relative key path is prefixed with HttpUtils.extractUrl(url), not
@@ -139,7 +140,7 @@ public class M3u8Utils {
                     info.addSegment(ts);
                 }
 
-            } else {
+            } else if (line.trim().length() > 0) {
                 if (line.startsWith("/")) {
                     // This replaces baseUrl for every following line, not only this one.
                     baseUrl = HttpUtils.extractUrl(url);
@@ -150,7 +151,7 @@ public class M3u8Utils {
                 // Returns the child playlist's result and drops anything parsed so far. The prefix
                 // test stops baseUrl from being added twice.
                 if (line.endsWith("m3u8") || !isTsFile) {
-                    if (line.startsWith(baseUrl)) {
+                    if (line.startsWith(baseUrl) || line.startsWith("http")) {
                         return parseIndex(line);
                     } else {
                         return parseIndex(baseUrl + line);
@@ -175,14 +176,18 @@ public class M3u8Utils {
             }
         }
 
-        reader.close();
+        } finally {
+            reader.close();
+            conn.disconnect();
+        }
 
-        // Sizes are fetched for list entries 0..tsCount-1. Entries with a null fullUrl, such as
-        // key entries, add nothing.
+        // Sizes are fetched for the first tsCount entries that have a fullUrl. Key entries, whose
+        // fullUrl is null, are skipped.
         if (info.firstUrl != null) {
-            for (int i = 0; i < tsCount; i++) {
+            for (int i = 0, n = 0; i < info.getSegments().size() && n < tsCount; i++) {
                 if (info.getSegments().get(i).fullUrl != null) {
                     info.totalSize += HttpUtils.getContentLength(info.getSegments().get(i).fullUrl);
+                    n++;
                 }
 
             }
@@ -218,6 +223,7 @@ public class M3u8Utils {
         StringBuffer bufferLocal = new StringBuffer();
         String extInf = "#EXTINF:";
         boolean isTsFile = false;
+        try {
         while ((line = reader.readLine()) != null) {
             if (line.startsWith("#")) {
                 // The original tag line goes to content before any rewriting of the key URI.
@@ -233,13 +239,11 @@ public class M3u8Utils {
                     int index = line.indexOf("URI=") + 4;
                     String enKey = line.substring(index);
                     String oldLine = line.substring(0, index);
-                    boolean isQuotes = false;
-                    if (enKey.endsWith("\"")) {
-                        isQuotes = true;
-                    }
-                    // Always removes the first and last character of the URI value, whether or not
-                    // it was quoted.
-                    enKey = enKey.substring(1, enKey.length() - 1);
+                    boolean isQuotes = enKey.startsWith("\"") && enKey.indexOf('"', 1) > 0;
+                    // The attributes after the quoted value, such as IV, are kept.
+                    String attrs = isQuotes ? enKey.substring(enKey.indexOf('"', 1) + 1) : "";
+                    // Removes the quotes, or the first and last character of an unquoted value.
+                    enKey = enKey.substring(1, isQuotes ? enKey.indexOf('"', 1) : enKey.length() - 1);
                     int enKeyIndex = enKey.lastIndexOf("/");
                     if (enKeyIndex > -1) {
                         enKey = enKey.substring(enKeyIndex + 1);
@@ -252,11 +256,11 @@ public class M3u8Utils {
                     if (isQuotes) {
                         enKey = "\"" + enKey + "\"";
                     }
-                    line = oldLine + enKey;
+                    line = oldLine + enKey + attrs;
                 }
 
                 bufferLocal.append(line);
-            } else {
+            } else if (line.trim().length() > 0) {
 
                 if (line.startsWith("/")) {
                     baseUrl = HttpUtils.extractUrl(url);
@@ -265,7 +269,7 @@ public class M3u8Utils {
                 // 内容不是ts片段时，按嵌套的m3u8递归解析
                 info.setBaseUrl(baseUrl);
                 if (line.endsWith("m3u8") || !isTsFile) {
-                    if (line.startsWith(baseUrl)) {
+                    if (line.startsWith(baseUrl) || line.startsWith("http")) {
                         return parseM3U8Url(line, name);
                     } else {
                         return parseM3U8Url(baseUrl + line, name);
@@ -296,9 +300,12 @@ public class M3u8Utils {
             buffer.append("\n");
             bufferLocal.append("\n");
         }
+        } finally {
+            reader.close();
+            conn.disconnect();
+        }
         info.content = buffer.toString();
         info.localContent = bufferLocal.toString();
-        reader.close();
         return info;
     }
 
@@ -333,6 +340,7 @@ public class M3u8Utils {
         M3u8Info info = new M3u8Info();
         String extInf = "#EXTINF:";
         float duration = 0;
+        try {
         while ((line = reader.readLine()) != null) {
             line = line.trim();
             if (line.startsWith("#")) {
@@ -354,7 +362,8 @@ public class M3u8Utils {
                     info.encrypted = true;
                     int index = line.indexOf("URI=") + 4;
                     String enKey = line.substring(index);
-                    enKey = enKey.substring(1, enKey.length() - 1);
+                    boolean quoted = enKey.startsWith("\"") && enKey.indexOf('"', 1) > 0;
+                    enKey = enKey.substring(1, quoted ? enKey.indexOf('"', 1) : enKey.length() - 1);
                     int enKeyIndex = enKey.lastIndexOf("/");
                     if (enKeyIndex > -1) {
                         enKey = enKey.substring(enKeyIndex + 1);
@@ -403,7 +412,9 @@ public class M3u8Utils {
                 }
             }
         }
-        reader.close();
+        } finally {
+            reader.close();
+        }
         return info;
     }
 
