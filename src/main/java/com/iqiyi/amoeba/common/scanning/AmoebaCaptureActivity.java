@@ -208,7 +208,7 @@ public class AmoebaCaptureActivity extends BaseActivity {
 
             captureManager.cancelScan();
         } else if (qrCode.getVersion() == null
-                || Math.abs(Integer.parseInt(qrCode.getVersion())) > 2) {
+                || !QrCodeUtils.isSupportedVersion(qrCode.getVersion())) {
             captureManager.cancelScan();
         } else if (qrCode.getVcode() != null) {
             // The file name is fetched from the peer only when the code lacks one and lists at
@@ -277,6 +277,7 @@ public class AmoebaCaptureActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 if (exited) {
                     AlogLogger.info(tag, "recv response, but is exited");
+                    response.close();
                     return;
                 }
 
@@ -308,6 +309,8 @@ public class AmoebaCaptureActivity extends BaseActivity {
                     AlogLogger.info(tag, "onResponse exception");
                     notifyShare("unknown", qrCode, true, 10013);
                     QosReporter.getInstance().postScanStat("fn_response_exception", "", "", qrCodeContent);
+                } finally {
+                    response.close();
                 }
             }
         });

@@ -35,6 +35,17 @@ public class QrCodeUtils {
         return qrCode;
     }
 
+    /**
+     * A version that is not a number counts as unsupported, like one above 2.
+     */
+    public static boolean isSupportedVersion(String version) {
+        try {
+            return Math.abs(Integer.parseInt(version)) <= 2;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     public static String getLocalIp(Context context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();

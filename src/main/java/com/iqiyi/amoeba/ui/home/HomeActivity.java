@@ -1709,7 +1709,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             } else if (qrCode.getSvc().equals("lc")) {
                 launchLiveCast(qrCode.getCastid());
                 QosReporter.getInstance().postScanStat("live_cast", "", "", scannerContent);
-            } else if (qrCode.getVersion() != null && Math.abs(Integer.parseInt(qrCode.getVersion())) <= 2) {
+            } else if (qrCode.getVersion() != null && QrCodeUtils.isSupportedVersion(qrCode.getVersion())) {
                 // A code with both vcode and filename plays that single file. Otherwise the device
                 // share list opens on the IP that QrCodeUtils.matchIp picks against the local
                 // address.

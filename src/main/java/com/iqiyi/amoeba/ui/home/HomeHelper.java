@@ -445,7 +445,7 @@ public class HomeHelper {
 				LiveCastInterfaceFragment.resumeCast = true;
 				QosReporter.getInstance().postScanStat("live_cast", "", "", scanTxt);
 			} else if (qrContent.getVersion() != null
-					&& Math.abs(Integer.parseInt(qrContent.getVersion())) <= 2) {
+					&& QrCodeUtils.isSupportedVersion(qrContent.getVersion())) {
 				// 如果版本号 > 2  表示不兼容
 				if (qrContent.getVcode() != null && qrContent.getFilename() != null) {
 					// A QR code with both vcode and filename plays that one file. Otherwise the
