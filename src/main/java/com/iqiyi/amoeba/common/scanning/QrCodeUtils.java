@@ -62,10 +62,11 @@ public class QrCodeUtils {
 
     /**
      * Picks the IP with the longest common character prefix with localIp. Ties keep the earlier
-     * one. Returns null if the list is empty or none shares the first character.
+     * one. Returns the first IP if none shares the first character, and null if the list is
+     * empty.
      */
     public static String matchIp(List<String> ips, String localIp) {
-        String ip = null;
+        String ip = ips.isEmpty() ? null : ips.get(0);
         int maxMatchLength = 0;
         for (String i : ips) {
             int l = 0;
