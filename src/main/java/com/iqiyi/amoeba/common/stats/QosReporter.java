@@ -681,7 +681,7 @@ public class QosReporter {
         //屏幕密度
         int density = dm.densityDpi;
         //屏幕dp宽度
-        float dpw = (screenWidth / dm.scaledDensity);
+        float dpw = (screenWidth / dm.density);
 
         PingbackFactory.createQosPingback("wndebug", null, 1000L)
                 .addParam("p_type", "screen_info")
