@@ -121,6 +121,9 @@ public class SessionManager {
             return;
         }
         synchronized (org.velreren.android.pingback.device.DeviceInfo2.class) {
+            if (sessionObserver != null) {
+                return;
+            }
             sessionObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
                 @Override
                 public void onChange(boolean selfChange) {
