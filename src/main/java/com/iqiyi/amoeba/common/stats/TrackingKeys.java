@@ -131,7 +131,7 @@ public class TrackingKeys {
 
     public static String jszWeb = "wn_jsz_web";
 
-    public static String whyk = "wn_whyk ";
+    public static String whyk = "wn_whyk";
 
     public static String whykYtj = "wn_whyk_ytj";
 
@@ -795,7 +795,7 @@ public class TrackingKeys {
      */
     public static String notelistSourceNotePlay = "wn_notelist_source_note_play";
 
-    public static String notelistSourceNoteDelect = " wn_notelist_source_note_delect";
+    public static String notelistSourceNoteDelect = "wn_notelist_source_note_delect";
 
     public static String notelistNoteexitDone = "wn_notelist_noteexit_done";
 
