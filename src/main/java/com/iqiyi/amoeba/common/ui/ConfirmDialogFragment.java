@@ -64,8 +64,9 @@ public class ConfirmDialogFragment extends DialogFragment {
       negativeButton = args.getString(EXTRA_NEGATIVE_BUTTON);
     }
 
-    // The dialog is built with setCancelable(false) on the builder.
+    // The dialog is built with setCancelable(false) on the builder and on this fragment.
     // Only the buttons below close it.
+    setCancelable(false);
     AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()))
       .setTitle(title)
       .setMessage(message)
