@@ -15,9 +15,10 @@ public class NumberRangeFilter implements InputFilter {
   @Override
   public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
     try {
-      // The new text is appended to the existing text and checked as a number. For example, "1" +
-      // "5" gives 15.
-      String input = dest.toString() + source.toString();
+      // The new text replaces the edited range of the existing text and the result is checked as a
+      // number. For example, "1" + "5" gives 15.
+      String input = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+          + dest.subSequence(dend, dest.length());
 
       // Empty or non-numeric input throws here and is rejected by returning "". Returning null
       // accepts the edit.
