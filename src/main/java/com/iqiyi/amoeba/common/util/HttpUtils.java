@@ -53,6 +53,9 @@ public class HttpUtils {
                 len = response.body().contentLength();
                 response.close();
             } else {
+                if (response != null) {
+                    response.close();
+                }
                 len = -1;
             }
         } catch (IOException e) {
@@ -82,7 +85,7 @@ public class HttpUtils {
         }
         // 截取链接部分
         String split_regex = "((http|ftp|https)://)(([a-zA-Z0-9._-]+)|([0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}))(([a-zA-Z]{2,6})|(:[0-9]{1,4})?)";
-        String[] urls = url.split(split_regex);
+        String[] urls = url.split(split_regex, -1);
         if (urls.length > 1) {
             url = url.substring(0, url.length() - urls[1].length());
         } else {
