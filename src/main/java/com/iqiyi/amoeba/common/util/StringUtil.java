@@ -56,7 +56,7 @@ public class StringUtil {
 		if(isBlank(email)) {
 			return false;
 		}
-		Pattern p = Pattern.compile("^([a-z0-9A-Z]+[-|\\.|_]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
+		Pattern p = Pattern.compile("^[a-z0-9A-Z](?:[-|\\.|_]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
 		Matcher m = p.matcher(email);
 		return m.matches();
 	}
@@ -67,7 +67,7 @@ public class StringUtil {
         } else if (url.endsWith(".wpenc")){
             return true;
         }
-        Pattern p = Pattern.compile("^((https?):\\/\\/)?(www.)?([a-zA-Z0-9_\\-]{1,})+(\\.[a-zA-Z0-9_\\-]+)+(:[0-9]+)*(\\/[a-zA-Z0-9#%\\-\\._]+\\/?)*\\/?(\\?.*)*$");
+        Pattern p = Pattern.compile("^((https?):\\/\\/)?(www.)?([a-zA-Z0-9_\\-]+)(\\.[a-zA-Z0-9_\\-]+)+(:[0-9]+)*(\\/[a-zA-Z0-9#%\\-\\._]+\\/?)*\\/?(\\?.*)*$");
         Matcher m = p.matcher(url.toLowerCase().trim());
         return m.matches();
 	}
