@@ -23,6 +23,7 @@ public class ToastUtil {
         if (context == null) {
             return;
         }
+        context = context.getApplicationContext();
         if (currentToast == null) {
             try {
                 currentToast = new Toast(context);
@@ -35,11 +36,15 @@ public class ToastUtil {
                 currentToast.show();
             } catch (Exception e) {
                 // Fallback for callers on a thread without a Looper
-                Looper.prepare();
-                Toast.makeText(context, toastText, Toast.LENGTH_SHORT).show();
-                // loop() does not return until this thread's looper quits, so the calling thread
-                // stays here.
-                Looper.loop();
+                final Context fallbackContext = context;
+                final String fallbackText = toastText;
+                // The toast is shown on the main thread, so the calling thread returns at once.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(fallbackContext, fallbackText, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         } else {
             // The old toast is cancelled and its view replaced before it is shown again.
@@ -78,9 +83,7 @@ public class ToastUtil {
             toast.setView(v);
             toast.show();
         } catch (Exception e) {
-            Looper.prepare();
-            Toast.makeText(context, toastText, Toast.LENGTH_LONG).show();
-            Looper.loop();
+            mainHandler.post(() -> Toast.makeText(context, toastText, Toast.LENGTH_LONG).show());
         }
     }
 
@@ -101,11 +104,11 @@ public class ToastUtil {
             toast.setView(v);
             toast.show();
         } catch (Exception e) {
-            Looper.prepare();
-            Toast toast2 = Toast.makeText(context, toastText, Toast.LENGTH_SHORT);
-            toast2.setGravity(Gravity.CENTER, 0, offset);
-            toast2.show();
-            Looper.loop();
+            mainHandler.post(() -> {
+                Toast toast2 = Toast.makeText(context, toastText, Toast.LENGTH_SHORT);
+                toast2.setGravity(Gravity.CENTER, 0, offset);
+                toast2.show();
+            });
         }
     }
 
@@ -123,9 +126,7 @@ public class ToastUtil {
             toast.setView(v);
             toast.show();
         } catch (Exception e) {
-            Looper.prepare();
-            Toast.makeText(context, toastText, Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            mainHandler.post(() -> Toast.makeText(context, toastText, Toast.LENGTH_SHORT).show());
         }
     }
 
