@@ -13,8 +13,7 @@ import android.view.View;
 public class ViewUtil {
 
     /**
-     * No-op below Lollipop. The attribute is resolved to a resource id first, then the drawable is
-     * read from that resource.
+     * No-op below Lollipop. The drawable is read from the attribute in the current theme.
      */
     public static void setSelectableBackground(View view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -22,8 +21,9 @@ public class ViewUtil {
             view.getContext().getTheme()
                     .resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, value, true);
             int[] attrIds = {android.R.attr.selectableItemBackgroundBorderless};
-            TypedArray typedArray = view.getContext().getTheme().obtainStyledAttributes(value.resourceId, attrIds);
+            TypedArray typedArray = view.getContext().getTheme().obtainStyledAttributes(attrIds);
             Drawable backgroundDrawable = typedArray.getDrawable(0);
+            typedArray.recycle();
             view.setBackground(backgroundDrawable);
         }
     }
