@@ -37,7 +37,7 @@ public class SelectAllGuidePopup extends PopupWindow implements View.OnClickList
 
     public void show(View anchorView) {
         // The popup covers the whole screen, so it sits at the bottom with zero offsets.
-        showAtLocation(view, Gravity.BOTTOM, 0, 0);
+        showAtLocation(anchorView, Gravity.BOTTOM, 0, 0);
     }
 
     @Override
