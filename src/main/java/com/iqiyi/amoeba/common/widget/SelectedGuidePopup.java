@@ -1,6 +1,8 @@
 package com.iqiyi.amoeba.common.widget;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -17,9 +19,11 @@ import com.iqiyi.amoeba.common.prefs.AppPreferences;
 public class SelectedGuidePopup extends PopupWindow implements View.OnClickListener {
 
     private View view;
+    private Context context;
 
     public SelectedGuidePopup(Context context, boolean isCenter) {
         super(context);
+        this.context = context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(isCenter ? AppResources.Layout2.layout_selected_guide_center : AppResources.Layout2.layout_selected_guide_left, null);
         setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
@@ -37,7 +41,18 @@ public class SelectedGuidePopup extends PopupWindow implements View.OnClickListe
 
 
     public void show() {
-        showAtLocation(view, Gravity.BOTTOM, 0, 0);
+        showAtLocation(findAnchor(), Gravity.BOTTOM, 0, 0);
+    }
+
+    private View findAnchor() {
+        Context c = context;
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        if (c instanceof Activity) {
+            return ((Activity) c).getWindow().getDecorView();
+        }
+        return view;
     }
 
     /**
@@ -45,7 +60,7 @@ public class SelectedGuidePopup extends PopupWindow implements View.OnClickListe
      * its view.
      */
     public void showWithCallback(View.OnClickListener callback) {
-        showAtLocation(view, Gravity.BOTTOM, 0, 0);
+        showAtLocation(findAnchor(), Gravity.BOTTOM, 0, 0);
         callback.onClick(null);
     }
 
