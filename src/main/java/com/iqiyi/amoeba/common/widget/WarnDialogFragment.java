@@ -65,7 +65,7 @@ public class WarnDialogFragment extends androidx.fragment.app.DialogFragment {
         if (callback != null) {
             callback.onConfirm();
         }
-        dismiss();
+        super.dismiss();
     }
 
     // 关闭弹窗时同时通知取消
