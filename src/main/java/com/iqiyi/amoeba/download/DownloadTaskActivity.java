@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,8 +44,8 @@ import java.util.List;
 public class DownloadTaskActivity extends PausableActivity {
 
     /**
-     * Created and owned here; the pager adapter hands out these same instances, so they must be
-     * set before the pager's first layout asks for pages.
+     * Created here, or replaced by the instances the pager restores; the pager adapter hands out
+     * these same instances, so they must be set before the pager's first layout asks for pages.
      */
     private DownloadingFragment downloadingFragment;
     private DownloadedFragment downloadedFragment;
@@ -395,7 +396,7 @@ public class DownloadTaskActivity extends PausableActivity {
             ToastUtil.showShortToast(this, getString(R.string.file_delete_with_number, tasks.size() - unsupportFiles.size()));
         }
 
-        this.deletedCount = this.deletedCount + unsupportFiles.size();
+        this.deletedCount = this.deletedCount + tasks.size() - unsupportFiles.size();
         // Leaves edit mode and clears the selection after a delete that had at least one supported
         // file.
         onVisibilityChanged(false);
@@ -480,6 +481,18 @@ public class DownloadTaskActivity extends PausableActivity {
                 default:
                     return downloadingFragment;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 1) {
+                downloadedFragment = (DownloadedFragment) item;
+                downloadedFragment.setSelectionListener(i -> onSelectionChanged(i));
+            } else {
+                downloadingFragment = (DownloadingFragment) item;
+            }
+            return item;
         }
 
         @Override
