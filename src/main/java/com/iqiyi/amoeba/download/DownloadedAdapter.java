@@ -207,6 +207,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
                 holder.tvSize.setText(R.string.singer_unknown);
             }
             holder.tvDuration.setText(MediaFileUtils.formatFileSize(fileInfo.getAccessTime()));
+            holder.tvDuration.setVisibility(View.VISIBLE);
         } else if (fileType == 1) {
             // apk
             holder.ivApk.setVisibility(View.VISIBLE);
@@ -248,6 +249,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
             holder.ivShortcut.setOnClickListener(view -> onThumbClick(position, mediaExists, holder, view));
         } else {
             holder.itemView.setOnClickListener(view -> onRowClick(position, mediaExists, holder, view));
+            holder.ivShortcut.setOnClickListener(view -> onRowClick(position, mediaExists, holder, view));
         }
         holder.itemView.setOnLongClickListener(this::onItemLongClick);
         bindFavorite(holder, fileInfo, position);

@@ -164,6 +164,7 @@ public class DownloadedAdapter2 extends RecyclerView.Adapter<DownloadedAdapter2.
           }
           holder.durationView.setText(MediaFileUtils.formatFileSize(
               fileInfo.getSize()));
+          holder.durationView.setVisibility(View.VISIBLE);
 
         } else if (type == 2) {
             com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
