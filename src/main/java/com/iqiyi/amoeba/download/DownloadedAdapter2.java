@@ -288,6 +288,7 @@ public class DownloadedAdapter2 extends RecyclerView.Adapter<DownloadedAdapter2.
             holder.favoriteButton.setOnClickListener(v -> onFavoriteClick(fileInfo, position, v));
         } else {
             holder.favoriteButton.setImageResource(R.drawable.ic_heart_normal);
+            holder.favoriteButton.setOnClickListener(null);
         }
 
         holder.favoriteButton.setVisibility(View.VISIBLE);
