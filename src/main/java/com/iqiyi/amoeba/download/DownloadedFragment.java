@@ -480,6 +480,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
     }
 
     private void onShareDialogConfirm(DialogInterface dialog, int which) {
+        pendingShare = true;
         HomeHelper.refreshActivity(getActivity());
     }
 
