@@ -106,6 +106,10 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
     }
 
     private void updateTask(FileEntry task) {
+        // The fragment may have left its activity while this update was posted.
+        if (getActivity() == null) {
+            return;
+        }
         onTaskStatusChanged(task);
     }
 
@@ -116,10 +120,12 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
     }
 
     /**
-     * Stays false until the startup loop has walked the whole list. removeTask ignores removals
+     * Stays false until the startup loop has walked the whole list. removeTask holds removals back
      * until then, so the list is not shrunk while that loop is still iterating it.
      */
     private boolean tasksStarted;
+
+    private final List<FileEntry> pendingRemovals = new ArrayList<>();
 
     private void startPendingTasks() {
         DownloadManager.getInstance().setBatch(taskAdapter.tasks);
@@ -149,6 +155,11 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
     }
 
     private void refreshEmptyState() {
+        List<FileEntry> pending = new ArrayList<>(pendingRemovals);
+        pendingRemovals.clear();
+        for (FileEntry task : pending) {
+            removeTask(task);
+        }
         updateVisibility();
     }
 
@@ -184,7 +195,9 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
             }
             case 7: {
                 removeTask(task);
-                ((DownloadTaskActivity) getActivity()).updateRedDot(AppPreferences.getInstance().isDownloadRedshot());
+                if (getActivity() instanceof DownloadTaskActivity) {
+                    ((DownloadTaskActivity) getActivity()).updateRedDot(AppPreferences.getInstance().isDownloadRedshot());
+                }
                 break;
             }
             default: break;
@@ -193,7 +206,10 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
 
     private void removeTask(FileEntry task) {
         updateVisibility();
-        if (!tasksStarted) return;
+        if (!tasksStarted) {
+            pendingRemovals.add(task);
+            return;
+        }
         int i = taskAdapter.indexOf(task);
         if (i < 0) {
             return;
