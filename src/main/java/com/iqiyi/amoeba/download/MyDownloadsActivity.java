@@ -100,6 +100,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
     private boolean transferChanged; // 传输是否有变化
     private ViewGroup loadingHolder;
     private BottomSheetDialog sortDialog;
+    private final Handler transferCheckHandler = new Handler();
     TextView durationSortView,timeSortView,nameSortView,sizeSortView,sizeAscSortView,durationAscSortView,timeAscSortView,nameAscSortView;
     public DownloadedAdapter2 adapter;
     /**
@@ -427,6 +428,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
 
     @Override
     public void onDestroy() {
+        transferCheckHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -503,7 +505,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
         // unsupported shows 4; 4 tasks with 1 unsupported shows the notice and no count.
         if (unsupportedFiles.isEmpty())
             ToastUtil.showShortToast(this, getString(R.string.file_delete_with_number, (tasks.size() - unsupportedFiles.size())));
-        deletedCount += unsupportedFiles.size();
+        deletedCount += tasks.size() - unsupportedFiles.size();
         // Leaving select mode here also clears all DownloadManager tasks, and then the list is
         // queried again.
         onVisibilityChanged(false);
@@ -831,7 +833,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
         setResult(1001, intent);
         AmoebaClient.getInstance().configure(true, true);
         shareIfConnected();
-        new Handler().postDelayed(this::checkTransferOn, 10 * 1000);
+        transferCheckHandler.postDelayed(this::checkTransferOn, 10 * 1000);
         AmoebaApplication.getInstance().disableProgressBar();
     }
 
@@ -858,7 +860,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
                 setResult(1001, intent);
                 shareIfConnected();
             } else { // 1s 后再次检查
-                new Handler().postDelayed(this::checkTransferOn, 1000);
+                transferCheckHandler.postDelayed(this::checkTransferOn, 1000);
             }
         }
     }
@@ -920,7 +922,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
 
     private void handlePermissionResult(boolean allGranted) {
         if (allGranted) {
-            if (PermissionUtil.checkLocationService(this) && TextUtils.isEmpty(pendingSharePath)) { // 直接跳转
+            if (PermissionUtil.checkLocationService(this) && !TextUtils.isEmpty(pendingSharePath)) { // 直接跳转
                 ShareHelper.shareFile(this, pendingSharePath, 108);
             }
         } else {
@@ -938,12 +940,13 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is reported as handled. Back goes through handleBack, so it leaves select mode
-        // before leaving the page.
+        // Back is reported as handled; other keys get the default handling. Back goes through
+        // handleBack, so it leaves select mode before leaving the page.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBack();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     private void handleBack() {
