@@ -78,7 +78,7 @@ public class MyWebViewClient extends WebViewClient {
                                         String webViewUrl = view.getUrl();
                                         view.getSettings().setUserAgentString(injectRule.getInjectUa());
                                         AlogLogger.debug("AMB_DOWN_MyWebViewClient", "doUaInjection: set UA: webViewUrl: " + view.getUrl() + ", url: " + url);
-                                        view.loadUrl(webViewUrl);
+                                        view.loadUrl(url);
                                         AlogLogger.debug("AMB_DOWN_MyWebViewClient", "doUaInjection: done: webViewUrl: " + view.getUrl() + ", url: " + url);
                                     }
                                     return;
@@ -125,11 +125,15 @@ public class MyWebViewClient extends WebViewClient {
                                             if (injectFile.exists()) {
                                                 AlogLogger.debug("AMB_DOWN_MyWebViewClient", "doJsInjection: read from file: " + filePath + ", url: " + url);
                                                 InputStream inputStream = new FileInputStream(filePath);
-                                                int size = inputStream.available();
-                                                byte[] buffer = new byte[size];
-                                                inputStream.read(buffer);
-                                                jsContent = new String(buffer);
-                                                jsCache.put(site, jsContent);
+                                                try {
+                                                    int size = inputStream.available();
+                                                    byte[] buffer = new byte[size];
+                                                    inputStream.read(buffer);
+                                                    jsContent = new String(buffer);
+                                                    jsCache.put(site, jsContent);
+                                                } finally {
+                                                    inputStream.close();
+                                                }
                                             } else {
                                                 AlogLogger.debug("AMB_DOWN_MyWebViewClient", "doJsInjection: file not found: " + filePath + ", url: " + url);
                                             }
