@@ -126,10 +126,13 @@ public class AmoebaDownloadHelper {
         try {
             for (String pair : pairs) {
                 int idx = pair.indexOf("=");
+                if (idx < 0) {
+                    continue;
+                }
                 map.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
                         URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
             return null;
         }
@@ -631,7 +634,7 @@ public class AmoebaDownloadHelper {
     private WebSitesChangeListener listener;
 
     /**
-     * sizeLimits is cleared on the caller's thread but refilled on the executor thread. The search
+     * sizeLimits is replaced on the executor thread. The search
      * engine is stored without waiting for the sites.
      */
     public void updateSites(final Context context, DownloadSite sites) {
@@ -640,14 +643,14 @@ public class AmoebaDownloadHelper {
         }
         final List<Site> sitesList = sites.getSites();
         if (sitesList != null) {
-            sizeLimits.clear();
+            TaskExecutor.execute(() -> saveSites(sitesList, context));
         }
-        TaskExecutor.execute(() -> saveSites(sitesList, context));
         setSearchEngine(sites.getSearchEngine());
     }
 
     private void saveSites(List<Site> sites, Context context) {
         List<ItemInfo> records = new ArrayList<>();
+        Map<String, Integer> limits = new HashMap<>();
         for (Site s : sites) {
             if (s == null) {
                 continue;
@@ -655,8 +658,12 @@ public class AmoebaDownloadHelper {
             records.add(new ItemInfo(s.getName(), s.getUrl(),
                     1, s.getIcon(), R.drawable.ic_webmark_default));
             if (s.getSizeLimit() != null) {
-                sizeLimits.put(StringUtil.getHost2(s.getUrl()), s.getSizeLimit());
+                limits.put(StringUtil.getHost2(s.getUrl()), s.getSizeLimit());
             }
+        }
+        synchronized (sizeLimits) {
+            sizeLimits.clear();
+            sizeLimits.putAll(limits);
         }
         // The compare and the write happen under one lock, so two saves cannot both see stale
         // stored JSON. Storage and database change only when the JSON differs, while the listener
@@ -685,14 +692,16 @@ public class AmoebaDownloadHelper {
         if (host == null || host.isEmpty()) {
             return limit;
         }
-        Iterator<Map.Entry<String, Integer>> itr = sizeLimits.entrySet().iterator();
-        while (itr.hasNext()) {
-            Map.Entry<String, Integer> entry = itr.next();
-            String key = entry.getKey();
-            if (host.endsWith(key)) {
-                int value = entry.getValue();
-                limit = value * 1024 * 1024;
-                break;
+        synchronized (sizeLimits) {
+            Iterator<Map.Entry<String, Integer>> itr = sizeLimits.entrySet().iterator();
+            while (itr.hasNext()) {
+                Map.Entry<String, Integer> entry = itr.next();
+                String key = entry.getKey();
+                if (host.endsWith(key)) {
+                    int value = entry.getValue();
+                    limit = (long) value * 1024 * 1024;
+                    break;
+                }
             }
         }
         return limit;
