@@ -76,6 +76,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
 
         // Holders are recycled, so the button image and the visibilities are reset on every bind.
         holder.pauseButton.setImageResource(R.drawable.ic_download_pause);
+        holder.statusView.removeCallbacks(holder.waitingTask);
         if (9 == item.getStatus()) {
             File originFile = new File(FileStorage.saveDir, item.getFolder());
             // For status 9 the shown size comes from the file on disk, or 0 if the file does not
@@ -121,6 +122,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         }
 
         holder.shadowView.setVisibility(View.GONE);
+        holder.progressBar.setProgress(item.getAccessTime() == 0 ? 0 : (int) ((holder.progressBar.getMax() * item.getDoneTime()) / item.getAccessTime()));
         //状态更新
         if (DownloadManager.getInstance().isWaiting(item.getPath())) {
             holder.statusView.setText(R.string.status_download_wait);
@@ -140,6 +142,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         } else {
             if (item.getAccessTime() == 0) {
                 holder.progressBar.setProgress(0);
+                holder.statusView.setText(context.getString(R.string.download_file_speed, MediaFileUtils.formatFileSizeShort(item.getCreateTime())));
             } else {
                 //进度更新
                 float process = (holder.progressBar.getMax() * item.getDoneTime()) / item.getAccessTime();
@@ -202,7 +205,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             boolean m3u8 = fileInfo.getFolder().endsWith("m3u8") && 9 != fileInfo.getStatus();
             if (m3u8) {
                 // The wait text is set one second later, after this call has returned.
-                holder.statusView.postDelayed(() -> showWaiting(holder), 1000);
+                holder.statusView.removeCallbacks(holder.waitingTask);
+                holder.waitingTask = () -> showWaiting(holder);
+                holder.statusView.postDelayed(holder.waitingTask, 1000);
             }
             DownloadManager.getInstance().startDownload(fileInfo);
             //上报点击项
@@ -239,6 +244,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         ImageView apkIcon;
         ImageView fileIcon;
         View shadowView;
+        Runnable waitingTask;
 
         public ViewHolder(View itemView) {
             super(itemView);
