@@ -33,6 +33,7 @@ import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class DownloadManager {
     private Set<String> m3u8Running = new CopyOnWriteArraySet<>();
     private int maxConcurrent = 5;
 
-    public static Map<String, Map<String, String>> requestHeaders = new HashMap<>();
+    public static Map<String, Map<String, String>> requestHeaders = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
     WeakReference<Activity> activityRef;
 
     Map<String, Long> m3u8LastBytes = new HashMap<>();
@@ -224,7 +225,7 @@ public class DownloadManager {
         actualDownload(task);
     }
 
-    public void startNextWaiting() {
+    public synchronized void startNextWaiting() {
 
         // FIFO. startDownload only schedules work, so the head is removed straight after, and the
         // scheduled run checks the cap again.
@@ -487,14 +488,26 @@ public class DownloadManager {
             Call call = HttpUtils.createHttpClient().newCall(request);
             activeCalls.put(url, call);
 
-            inputStream = call.execute().body().byteStream();
+            Response response = call.execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("response failed: " + response.code());
+            }
+            // A server that ignores the Range header sends the whole file, so it is written from
+            // the start.
+            boolean partial = response.code() == 206;
+            if (!partial) {
+                downloadLength = 0;
+            }
+            inputStream = response.body().byteStream();
             // Append mode puts new bytes after the ones the Range header skipped.
-            outputStream = new FileOutputStream(saveFile, true);
+            outputStream = new FileOutputStream(saveFile, partial);
 
             int len;
             byte[] buffer = new byte[2048];
 
             long start = System.nanoTime();
+            long startLength = downloadLength;
             long curTime = System.nanoTime();
             while ((len = inputStream.read(buffer)) != -1) {
                 long now = System.nanoTime();
@@ -502,7 +515,7 @@ public class DownloadManager {
                 downloadLength += len;
                 // Speed in bytes per second. The +1 avoids dividing by zero. For example,
                 // 4,000,000 bytes over 2 s gives 2,000,000.
-                task.setCreateTime(downloadLength * 1000000000 / (now - start + 1));
+                task.setCreateTime((downloadLength - startLength) * 1000000000 / (now - start + 1));
                 task.setOffset(downloadLength);
                 task.setDoneTime(downloadLength);
 
@@ -543,7 +556,8 @@ public class DownloadManager {
         long videoDownloaded = new File(FileStorage.saveDir, task.getFolder() + ".ytv").length();
         long audioDownloaded = new File(FileStorage.saveDir, task.getFolder() + ".yta").length();
         long curTime = System.nanoTime();
-        // set when the last range of a stream has been written, cleared on any failure
+        // set when a stream is already complete on disk or its last range has been written,
+        // cleared on any failure
         boolean reachEnd = false;
         // Bytes counted since the last progress report. Used only for the speed value.
         long phaseLen = 0;
@@ -567,6 +581,7 @@ public class DownloadManager {
 
             // 5242880 is 5 MiB. For a 12,000,000 byte stream, the ranges are 0-5242879,
             // 5242880-10485759 and 10485760-11999999.
+            reachEnd = fileLength > 0 && cursor >= fileLength;
             while (cursor <= fileLength - 1) {
                 long lastByte = fileLength - 1;
                 long rangeEnd = cursor + 5242880L - 1;
@@ -598,6 +613,7 @@ public class DownloadManager {
                     Response response = call.execute();
                     if (!response.isSuccessful()) {
                         AlogLogger.error(TAG, "actualDownloadForYoutube: response failed: url: " + downloadingUrl);
+                        response.close();
                         reachEnd = false;
                         break;
                     }
@@ -609,6 +625,7 @@ public class DownloadManager {
                         cache.remove(task.getTitle());
                         youtubeTasks.remove(task.getFolder());
                         resolvedNames.remove(task.getFolder());
+                        response.close();
                         reachEnd = false;
                         break;
                     }
@@ -659,6 +676,10 @@ public class DownloadManager {
             if (!reachEnd) {
                 AlogLogger.error(TAG, "actualDownloadForYoutube: request error: videoName: " + task.getFolder() + ", downloadingUrl: " + downloadingUrl);
                 DownloadUtils.handleError(task);
+                // Removed only after handleError, which takes a call still listed as a failure,
+                // not a pause.
+                activeCalls.remove(downloadingUrl);
+                startNextWaiting();
                 return;
             }
             AlogLogger.info(TAG, "actualDownloadForYoutube: download finished: videoName: " + task.getFolder() + ", downloadLength: " + downloadLength + ", downloadingUrl: " + downloadingUrl);
@@ -774,7 +795,6 @@ public class DownloadManager {
             @Override
             public void onError(Throwable e) {
                 AlogLogger.debug(TAG, "downloadM3U8: onError: name: " + task.getFolder() + ", task: " + m3u8Task.getName());
-                DownloadUtils.handleError(task);
                 long lastError = m3u8LastErrorTime.get(task.getFolder()) == null ? 0 : m3u8LastErrorTime.get(task.getFolder());
                 // Keeps a per-folder time so this report repeats at most once every 2000 ms.
                 if (System.currentTimeMillis() - lastError > 2000) {
@@ -966,6 +986,9 @@ public class DownloadManager {
             }
             m3u8Downloaders.clear();
         }
+        if (m3u8Running != null) {
+            m3u8Running.clear();
+        }
 
         if (requestHeaders != null) {
             requestHeaders.clear();
@@ -976,9 +999,6 @@ public class DownloadManager {
                 if (call != null) {
                     call.cancel();
                 }
-            }
-            if (m3u8Running != null) {
-                m3u8Running.clear();
             }
         }
     }
