@@ -42,8 +42,7 @@ public class FileStorage {
             checker.checkDelete(target.toString());
             if (target.isFile()) {
                 try {
-                    target.delete();
-                    result = true;
+                    result = target.delete();
                 } catch (SecurityException e) {
                     e.printStackTrace();
                 }
