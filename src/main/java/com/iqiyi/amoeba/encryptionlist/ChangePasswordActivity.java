@@ -87,6 +87,9 @@ public class ChangePasswordActivity extends BaseActivity {
     private void onForgotClicked(View view) {
         tipsText.setVisibility(View.VISIBLE);
         oldPassword = AppPreferences.getInstance().getEncryptedPassword();
+        if (TextUtils.isEmpty(oldPassword)) {
+            return;
+        }
         tipsText.setText(getString(R.string.encryption_pwd_tip, oldPassword.charAt(0), oldPassword
                 .charAt(oldPassword.length() - 1)));
     }
@@ -101,6 +104,7 @@ public class ChangePasswordActivity extends BaseActivity {
             public void run() {
                 InputMethodManager inputMgr = (InputMethodManager) passwordEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMgr.showSoftInput(passwordEdit, 0);
+                timer.cancel();
             }
         };
         timer.schedule(task, 998L);
