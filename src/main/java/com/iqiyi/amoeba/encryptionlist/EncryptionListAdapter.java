@@ -131,6 +131,7 @@ public class EncryptionListAdapter extends RecyclerView.Adapter<EncryptionListAd
                 holder.sizeView.setText(R.string.singer_unknown);
             }
             holder.durationView.setText(MediaFileUtils.formatFileSize(downloadTask.getSize()));
+            holder.durationView.setVisibility(View.VISIBLE);
         }
 
         holder.nameView.setText(StringUtil.isBlank(downloadTask.getName()) ? "" : downloadTask.getName());
