@@ -108,11 +108,13 @@ public class ListPasswordActivity extends BaseActivity {
     }
 
     private void showKeyboardDelayed() {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) pwdEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(pwdEdit, 0);
+                timer.cancel();
             }
         }, 998);
     }
