@@ -2,6 +2,7 @@ package com.iqiyi.amoeba.feedback;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.SpannableString;
@@ -142,13 +143,13 @@ public class FeedbackFragment extends BaseFragment {
         if (feedbackListener != null) {
             feedbackListener.onFeedbackResult(success, feedbackContent.getText().toString(), contactInfo.getText().toString().trim());
         }
-        // The toast is shown from this worker thread, so it needs its own Looper
-        Looper.prepare();
-        // The toast is skipped when getContext() returns null.
-        if (getContext() != null) {
-            ToastUtil.showLongToast(getContext(), getString(success ? R.string.feedback_toast_success : R.string.feedback_toast_failed));
-        }
-        Looper.loop();
+        // The toast is shown on the main thread
+        new Handler(Looper.getMainLooper()).post(() -> {
+            // The toast is skipped when getContext() returns null.
+            if (getContext() != null) {
+                ToastUtil.showLongToast(getContext(), getString(success ? R.string.feedback_toast_success : R.string.feedback_toast_failed));
+            }
+        });
     }
 
     private boolean sendFeedback(String content, String contactInfo) {
@@ -192,7 +193,7 @@ public class FeedbackFragment extends BaseFragment {
                     .post(requestBody)
                     .build();
 
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
 
             return true;
         } catch (Exception e) {
