@@ -57,8 +57,8 @@ public class AppAdapter extends BaseFileAdapter {
         appViewHolder.nameView.setText(task.getName() == null ? "" : task.getName());
         appViewHolder.sizeView.setText(task.getSizeText() == null ? "" : task.getSizeText());
         // The version text is whatever the task's extra field holds, turned into a string with
-        // String.valueOf.
-        String version = String.valueOf(task.getExtra());
+        // String.valueOf, or empty when the extra field is null.
+        String version = task.getExtra() == null ? "" : String.valueOf(task.getExtra());
         appViewHolder.versionView.setText(version);
 
         // Listeners are set again on every bind so each lambda holds the position of this bind.

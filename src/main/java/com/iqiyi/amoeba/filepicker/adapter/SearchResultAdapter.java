@@ -111,7 +111,7 @@ public class SearchResultAdapter extends BaseFileAdapter {
         } else if(type == 2){ // 安装包
             vh.cover.setScaleType(ImageView.ScaleType.CENTER);
             iconLoader.loadApkIcon(item.getPath(), vh.cover);
-            vh.addition1.setText(String.valueOf(item.getExtra()));
+            vh.addition1.setText(item.getExtra() == null ? "" : String.valueOf(item.getExtra()));
         }else if(type == 3){ // 图片
             RequestOptions requestOptions = new RequestOptions()
                     .fitCenter()
