@@ -122,6 +122,7 @@ public class FileListAdapter3 extends BaseFileAdapter {
                 vh.itemView.setOnClickListener(v -> onIconCheckClick(item, position,v));
                 vh.shortcutIcon.setOnClickListener(v -> onCheckBoxClick(item, position,v));
             } else {
+                vh.itemView.setOnClickListener(null);
                 vh.shortcutIcon.setOnClickListener(v -> onItemClick3(position, vh, v));
             }
             vh.shortcutIcon.setOnLongClickListener(v -> onItemLongPress(item, position,v));
