@@ -45,7 +45,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void setData(List<TaskGroup> data) {
         if (data != null) {
-            int lastSize = data.size();
+            int lastSize = getItemCount();
             if (items == null) {
                 items = new ArrayList<>();
             } else {
@@ -53,7 +53,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
             notifyItemRangeRemoved(0, lastSize);
             items.addAll(data);
-            notifyItemRangeInserted(0, data.size());
+            notifyItemRangeInserted(0, getItemCount());
         }
     }
 
@@ -86,7 +86,9 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // videos shows "3" followed by the video label.
             String str = "";
             if (items.get(i).items != null) {
-                if (items.get(i).items.get(0).getType() == 4) {
+                if (items.get(i).items.isEmpty()) {
+                    str = "";
+                } else if (items.get(i).items.get(0).getType() == 4) {
                     str = context.getString(R.string.group_audios);
                 } else if (items.get(i).items.get(0).getType() == 5) {
                     str = context.getString(R.string.group_videos);
