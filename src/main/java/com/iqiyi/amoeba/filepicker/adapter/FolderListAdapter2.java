@@ -67,6 +67,8 @@ public class FolderListAdapter2 extends RecyclerView.Adapter{
 
         if (!TextUtils.isEmpty(name)) {
             holder.folderName.setText(name);
+        } else {
+            holder.folderName.setText("");
         }
         holder.countText.setText(String.format(
                 context.getString(R.string.image_num), size));
