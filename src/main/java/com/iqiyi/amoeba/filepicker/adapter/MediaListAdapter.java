@@ -93,11 +93,11 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // With checkboxes shown, a row tap goes to the check listener and the thumbnail or cover
         // goes to the click listener. Otherwise a row tap goes to the click listener.
         if (showCheckbox) {
-            viewholder.itemView.setOnClickListener(view -> onCheckClicked(i, view));
-            viewholder.shortcutView.setOnClickListener(view -> onShortcutClicked(i, view));
-            viewholder.coverView.setOnClickListener(view -> onCoverClicked(i, view));
+            viewholder.itemView.setOnClickListener(view -> onCheckClicked(viewholder.getAdapterPosition(), view));
+            viewholder.shortcutView.setOnClickListener(view -> onShortcutClicked(viewholder.getAdapterPosition(), view));
+            viewholder.coverView.setOnClickListener(view -> onCoverClicked(viewholder.getAdapterPosition(), view));
         } else {
-            viewholder.itemView.setOnClickListener(view -> onRootClicked(i, view));
+            viewholder.itemView.setOnClickListener(view -> onRootClicked(viewholder.getAdapterPosition(), view));
         }
         if (download == null) {
             return;
@@ -141,7 +141,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             viewholder.durationView.setText(MediaFileUtils.formatDuration(download.getDurationText()));
             // The heart icon follows isCompleted(), not a separate favorite flag.
             viewholder.favoriteView.setImageResource(download.isCompleted() ? R.drawable.ic_heart_red : R.drawable.ic_heart_normal);
-            viewholder.favoriteView.setOnClickListener(view -> onFavoriteClicked(download, i, view));
+            viewholder.favoriteView.setOnClickListener(view -> onFavoriteClicked(download, viewholder.getAdapterPosition(), view));
             // A status above 0 is shown as play progress. A status of 0 or below hides the bar but
             // keeps its space (INVISIBLE).
             if (download.getStatus() > 0) {
@@ -156,10 +156,10 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The checked state comes from DownloadManager membership, not from the row, so selection
         // survives recycling and rebinding.
         viewholder.checkBox.setChecked(DownloadManager.getInstance().containsTask(download));
-        viewholder.checkBox.setOnClickListener(view -> onSelectClicked(i, view));
+        viewholder.checkBox.setOnClickListener(view -> onSelectClicked(viewholder.getAdapterPosition(), view));
         // The last row hides its divider. For example, with 5 items only position 4 has none.
         viewholder.dividerView.setVisibility(i == items.size() - 1 ? View.INVISIBLE : View.VISIBLE);
-        viewholder.moreView.setOnClickListener(view -> onMoreClicked(i, viewholder, view));
+        viewholder.moreView.setOnClickListener(view -> onMoreClicked(viewholder.getAdapterPosition(), viewholder, view));
     }
 
     /**
@@ -181,44 +181,44 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
     private void onFavoriteClicked(DownloadTask download, int i, View view) {
-        if (actionListener != null) {
+        if (actionListener != null && i != RecyclerView.NO_POSITION) {
             actionListener.onItemSelect(download, i, this);
         }
     }
 
     private void onCheckClicked(int index, View view) {
-        if (checkListener != null) {
+        if (checkListener != null && index != RecyclerView.NO_POSITION) {
             checkListener.onItemCheck(items.get(index), groupKey, index, this);
         }
     }
 
     private void onShortcutClicked(int index, View view) {
-        if (clickListener != null) {
+        if (clickListener != null && index != RecyclerView.NO_POSITION) {
             clickListener.onItemClick(items.get(index), index, this);
         }
     }
 
     private void onCoverClicked(int index, View view) {
-        if (clickListener != null) {
+        if (clickListener != null && index != RecyclerView.NO_POSITION) {
             clickListener.onItemClick(items.get(index), index, this);
         }
     }
 
     private void onRootClicked(int index, View view) {
-        if (clickListener != null) {
+        if (clickListener != null && index != RecyclerView.NO_POSITION) {
             clickListener.onItemClick(items.get(index), index, this);
         }
     }
 
     private void onSelectClicked(int index, View view) {
-        if (checkListener != null) {
+        if (checkListener != null && index != RecyclerView.NO_POSITION) {
             checkListener.onItemCheck(items.get(index), groupKey, index, this);
         }
     }
 
     private void onMoreClicked(int index, MediaViewHolder holder, View view) {
         // Skips positions that no longer exist after the list has shrunk.
-        if (actionListener != null && index < items.size()) {
+        if (actionListener != null && index != RecyclerView.NO_POSITION && index < items.size()) {
             actionListener.onItemClick(items.get(index), index, view, holder.shortcutView.getDrawable(), this);
         }
     }
