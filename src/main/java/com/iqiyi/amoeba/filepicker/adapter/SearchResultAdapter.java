@@ -146,9 +146,9 @@ public class SearchResultAdapter extends BaseFileAdapter {
         vh.selectBox.setOnClickListener(v -> notifyCheckClick(position, vh, v));
 
         // This final step sets favorite visibility whatever the branch above chose: hidden when
-        // checkable, shown otherwise.
+        // checkable or for non-video rows, shown otherwise.
         if(vh.favoriteButton != null){
-            vh.favoriteButton.setVisibility(checkable ? View.GONE : View.VISIBLE);
+            vh.favoriteButton.setVisibility(checkable || type != 5 ? View.GONE : View.VISIBLE);
         }
 
         if(vh.moreButton != null){
