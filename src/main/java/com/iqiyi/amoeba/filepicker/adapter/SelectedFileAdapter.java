@@ -81,8 +81,11 @@ public class SelectedFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         fileHolder.iconView.setVisibility(View.GONE);
         fileHolder.coverView.setVisibility(View.VISIBLE);
         fileHolder.additionTwoView.setVisibility(View.GONE);
-        // The click handler captures the position as of this bind.
-        fileHolder.itemView.setOnClickListener(v -> notifyItemClick(position, v));
+        // The click handler reads the holder's adapter position at click time.
+        fileHolder.itemView.setOnClickListener(v -> {
+            int current = fileHolder.getAdapterPosition();
+            if (current != RecyclerView.NO_POSITION) notifyItemClick(current, v);
+        });
         fileHolder.nameView.setText(downloadTask.getName() == null ? "" : downloadTask.getName());
         // A size of 0 is shown as "0B" instead of going through formatFileSize.
         fileHolder.additionView.setText(downloadTask.getSize() == 0 ? "0B" : MediaFileUtils.formatFileSize(downloadTask.getSize()));
@@ -164,7 +167,10 @@ public class SelectedFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         fileHolder.removeView.setVisibility(deletable ? View.VISIBLE : View.GONE);
         fileHolder.removeView.setImageResource(R.drawable.ic_clear_edit);
-        fileHolder.removeView.setOnClickListener(v -> deleteItem(position, v));
+        fileHolder.removeView.setOnClickListener(v -> {
+            int current = fileHolder.getAdapterPosition();
+            if (current != RecyclerView.NO_POSITION) deleteItem(current, v);
+        });
         // The last row hides its divider. INVISIBLE keeps the row height the same as the others.
         fileHolder.dividerView.setVisibility(position == files.size() - 1 ? View.INVISIBLE : View.VISIBLE);
     }
