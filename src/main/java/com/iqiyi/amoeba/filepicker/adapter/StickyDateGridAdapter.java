@@ -129,9 +129,8 @@ public class StickyDateGridAdapter extends GenericListAdapter<DownloadTask> impl
 
     private void onHeaderCheck(int position, View v) {
         DownloadTask task = DownloadManager.getInstance().getDownloadTask(position);
-        // Sends the current toggle and then flips it. The first click sends false, the next true,
-        // whichever header is clicked.
-        checkListener.onItemCheck(task.getPos(), selectToggle);
+        // Sends the header checkbox's state after the click, then flips the shared toggle.
+        checkListener.onItemCheck(task.getPos(), ((CheckBox) v).isChecked());
         selectToggle = !selectToggle;
     }
 
