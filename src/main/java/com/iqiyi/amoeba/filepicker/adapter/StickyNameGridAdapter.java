@@ -25,8 +25,8 @@ import java.util.Map;
  */
 public class StickyNameGridAdapter extends GenericListAdapter<DownloadTask> implements StickyHeaderAdapter {
     /**
-     * This is static, so all instances share one toggle. Each header check sends it and then flips
-     * it.
+     * This is static, so all instances share one toggle. Each header check sends the checkbox state
+     * and then flips it.
      */
     private static boolean selectToggle;
     private LayoutInflater inflater;
@@ -128,7 +128,7 @@ public class StickyNameGridAdapter extends GenericListAdapter<DownloadTask> impl
                 String formater = task.getDir();
                 // Counts are looked up by directory string, for example "Download" becomes
                 // "Download(7)".
-                holder.titleView.setText(String.format(formater + "(%d)", headerCounts.get(formater)));
+                holder.titleView.setText(formater + String.format("(%d)", headerCounts.get(formater)));
 
                 // The header's checked state is keyed by playTime, the same value getHeaderId and
                 // onItemCheck use.
@@ -145,7 +145,7 @@ public class StickyNameGridAdapter extends GenericListAdapter<DownloadTask> impl
         if (checkListener != null) {
             DownloadTask task = files.get(position);
             if (task != null) {
-                checkListener.onItemCheck(task.getPlayTime(), selectToggle);
+                checkListener.onItemCheck(task.getPlayTime(), ((CheckBox) v).isChecked());
                 selectToggle = !selectToggle;
             }
 
