@@ -31,10 +31,13 @@ public class ApkImageDataFetcher implements DataFetcher<Drawable> {
                 packageArchiveInfo.applicationInfo.sourceDir = apkPath;
                 packageArchiveInfo.applicationInfo.publicSourceDir = apkPath;
                 callback.onDataReady(packageArchiveInfo.applicationInfo.loadIcon(packageManager));
+            } else {
+                callback.onLoadFailed(new Exception("No archive info for " + apkPath));
             }
         } catch (Exception e) {
-            // Failures are only logged.
+            // Failures are logged and reported to the callback.
             AlogLogger.warn("AMB_UTIL_ApkImageDataFetcher", "loadData: " + e.getMessage());
+            callback.onLoadFailed(e);
         }
     }
 
