@@ -273,8 +273,9 @@ public class FileScanner {
     static List<DownloadTask> quickScanVideos(Context context) {
         List<DownloadTask> result = new ArrayList<>();
         if (context != null) {
+            Cursor cursor = null;
             try {
-                Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         null, null, null, null);
                 if (cursor != null) {
                     result = new ArrayList<>();
@@ -307,6 +308,9 @@ public class FileScanner {
                     cursor.close();
                 }
             } catch (Exception e) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 AlogLogger.error("AMB_FILE_FilesBrowserHelper", "quickScanException");
                 return null;
             }
