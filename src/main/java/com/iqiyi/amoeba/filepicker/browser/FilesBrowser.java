@@ -101,7 +101,7 @@ public class FilesBrowser {
     @SuppressLint("HandlerLeak")
     private Handler uiHandler;
     private Set<String> quickScannedPaths = new HashSet<>();
-    private Map<String, String> durationCache = new HashMap<>();
+    private Map<String, String> durationCache = Collections.synchronizedMap(new HashMap<>());
     private Map<String, DownloadTask> cachedVideoItems = new HashMap<>();
     private Map<String, DownloadTask> recentVideos = new HashMap<>();
     private LinkedBlockingQueue<DownloadTask> pendingDurations = new LinkedBlockingQueue<>();
@@ -299,7 +299,7 @@ public class FilesBrowser {
                 if (quickScanMode) {
                     for (DownloadTask task : browserVideos) {
                         if (durationCache.containsKey(task.getPath())) {
-                            task.setDurationText(task.getDurationText());
+                            task.setDurationText(durationCache.get(task.getPath()));
                         }
                     }
                     this.videos = FileDbManager.getInstance().queryFilesByType(5);
