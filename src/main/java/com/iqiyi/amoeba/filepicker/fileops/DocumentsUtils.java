@@ -187,6 +187,9 @@ public class DocumentsUtils {
                     }
                 }
                 documentFile = nextDocument;
+                if (documentFile == null) {
+                    return null;
+                }
             }
         }
         return documentFile;
@@ -209,7 +212,7 @@ public class DocumentsUtils {
             // The target is the parent of the file's directory, e.g. ".../Download/a.mp4" moves to
             // ".../Download/../a.mp4".
             File dst = new File(file.getParent() + File.separator + ".." + File.separator + file.getName());
-            if (file.renameTo(dst)) {
+            if (!dst.exists() && file.renameTo(dst)) {
                 success = dst.delete();
                 // A file that is already gone counts as deleted even when delete() returned false.
                 if (!success && !dst.exists()) {
@@ -462,7 +465,8 @@ public class DocumentsUtils {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && DocumentsUtils.isOnExtSdCard(file, context)) {
-            return DocumentsUtils.getDocumentFile(file, false, context).delete();
+            DocumentFile document = DocumentsUtils.getDocumentFile(file, false, context);
+            return document != null && document.delete();
         }
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             ContentResolver resolver = context.getContentResolver();
