@@ -56,6 +56,7 @@ import com.iqiyi.amoeba.sdk.persistent.TransferRecordManager;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -223,14 +224,17 @@ public class FileActions {
                 } else if (!DocumentsUtils.renameFile(activity, new File(download.getPath()),
                         new File(buildRenamedPath(download, newName)))
                         && !new File(buildRenamedPath(download, newName)).exists()) {
-                    // Outside primary external storage, a toast appears only when no storage root
-                    // is found or it is not writable.
+                    // Outside primary external storage, a missing or unwritable storage root gets
+                    // its own message.
                     if (isOutsideExternalStorage(activity, download.getPath())) {
                         final String storagePath = getFirstStoragePath(activity);
                         if (TextUtils.isEmpty(storagePath)
                                 || !DocumentsUtils.canWriteToPath((Context) activity, storagePath)) {
                             ToastUtil.showShortToast(activity,
                                     activity.getString(R.string.not_support_sd));
+                        } else {
+                            ToastUtil.showShortToast(activity,
+                                    activity.getString(R.string.file_rename_fail));
                         }
                     } else {
                         ToastUtil.showShortToast(activity,
@@ -285,7 +289,7 @@ public class FileActions {
                                             // Runs only if the directory rename succeeded.
                                             // References of the form "./<dir>" inside the playlist
                                             // are rewritten to the new directory name.
-                                            content = content.replaceAll("./" + finalOldDirName, "./" + finalNewDirName);
+                                            content = content.replace("./" + finalOldDirName, "./" + finalNewDirName);
                                             EncryptUtil.writeFile(download.getPath(), content);
                                         }
                                     }
@@ -377,6 +381,8 @@ public class FileActions {
                         final String storagePath = getFirstStoragePath(activity);
                         if (TextUtils.isEmpty(storagePath) || !DocumentsUtils.canWriteToPath((Context) activity, storagePath)) {
                             ToastUtil.showShortToast(activity, activity.getString(R.string.not_support_sd));
+                        } else {
+                            ToastUtil.showShortToast(activity, activity.getString(R.string.file_rename_fail));
                         }
                     } else {
                         ToastUtil.showShortToast(activity, activity.getString(R.string.file_rename_fail));
@@ -465,6 +471,9 @@ public class FileActions {
                                 || !DocumentsUtils.canWriteToPath((Context) activity, storagePath)) {
                             ToastUtil.showShortToast(activity,
                                     activity.getString(R.string.not_support_sd));
+                        } else {
+                            ToastUtil.showShortToast(activity,
+                                    activity.getString(R.string.file_rename_fail));
                         }
                     } else {
                         ToastUtil.showShortToast(activity,
@@ -566,7 +575,7 @@ public class FileActions {
         
         int position;
         DownloadTask target;
-        boolean running = true;
+        volatile boolean running = true;
         
         M3u8MergeTask(MergeDialogFragment dialog, OperateFileListener listener, int position) {
             this.dialogRef = new WeakReference<>(dialog);
@@ -624,9 +633,9 @@ public class FileActions {
                     }
                 }
             } catch (Exception e) {
-                // A read error keeps whatever segments were parsed before it, and merging goes
-                // ahead with that partial list.
+                // A read error ends the task with "FAIL"; nothing is merged or deleted.
                 e.printStackTrace();
+                return "FAIL";
             } finally {
                 try {
                     if (reader != null)
@@ -637,17 +646,19 @@ public class FileActions {
             }
            
             // 合并文件
+            OutputStream output = null;
+            InputStream input = null;
             try {
                 // Nothing to merge counts as failure, and no output file is created. This covers
-                // an empty playlist, a key tag, or a read error before any segment.
+                // an empty playlist or a key tag.
                 if (tsPaths.isEmpty()) {
                     return "FAIL";
                 }
-                OutputStream output = new BufferedOutputStream(new FileOutputStream(finalMergePath));
+                output = new BufferedOutputStream(new FileOutputStream(finalMergePath));
                 // Cancellation is only seen between segments; a segment already being copied
                 // finishes first.
                 for (int i = 0; running && i < tsPaths.size(); i++) {
-                    InputStream input = new BufferedInputStream(new FileInputStream(tsPaths.get(i)));
+                    input = new BufferedInputStream(new FileInputStream(tsPaths.get(i)));
                     int len;
                     byte[] buf = new byte[1024 * 4];
                     while (-1 != (len = input.read(buf))) {
@@ -661,6 +672,8 @@ public class FileActions {
                 output.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                closeQuietly(input);
+                closeQuietly(output);
                 try {
                     // Any copy error removes the partly written output, so a later attempt is not
                     // stopped by the existence check above.
@@ -764,9 +777,9 @@ public class FileActions {
      */
     private static boolean isFileListedIn(String filePath, String fullPath) {
         final File fileToExcept = new File(filePath);
-        // Missing or hidden sources report false, so dot-prefixed files are never checked for a
-        // clash. Matching is exact and case-sensitive against entries of the same directory.
-        if (!fileToExcept.exists() || fileToExcept.isHidden()) {
+        // Missing sources report false. Matching is exact and case-sensitive against entries of
+        // the same directory.
+        if (!fileToExcept.exists()) {
             return false;
         }
         final File dirWithExcept = fileToExcept.getParentFile();
@@ -804,9 +817,9 @@ public class FileActions {
         // path for a check.
         download.setType(14);
 
-        // The result is "<parent>/.<name>.amoeba_encrypt". The leading dot makes the file hidden,
-        // so isFileListedIn later skips its clash check for it. The name is encoded only inside
-        // primary external storage; elsewhere the original name is kept.
+        // The result is "<parent>/.<name>.amoeba_encrypt". The leading dot makes the file hidden.
+        // The name is encoded only inside primary external storage; elsewhere the original name
+        // is kept.
         return (fileToRename.getParent() + "/." + (!isOutsideExternalStorage(null, download.getPath()) ? EncryptUtil.encodeFileName(oldName) : oldName) + ".amoeba_encrypt");
     }
 
@@ -986,9 +999,11 @@ public class FileActions {
                 // An existing file with that name is overwritten.
                 String name = download.getName() + "_" + download.getExtra() + ".apk";
                 File destFile = new File(exportPath + File.separator + name);
+                FileInputStream fis = null;
+                FileOutputStream fos = null;
                 try {
-                    FileInputStream fis = new FileInputStream(sourceFile);
-                    FileOutputStream fos = new FileOutputStream(destFile);
+                    fis = new FileInputStream(sourceFile);
+                    fos = new FileOutputStream(destFile);
 
                     byte[] buf = new byte[8192];
                     for (int len; (len = fis.read(buf)) > 0;) {
@@ -997,6 +1012,8 @@ public class FileActions {
                     fis.close();
                     fos.close();
                 } catch (Exception e) {
+                    closeQuietly(fis);
+                    closeQuietly(fos);
                     AlogLogger.debug(FileConstants.logTag, "exportApkFiles: failed to export: " + name);
                     e.printStackTrace();
                     // The first copy error ends the export with false; files copied before it stay
@@ -1214,6 +1231,16 @@ public class FileActions {
         return storagePath;
     }
     
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private static String getMimeType(String name){
         String category = FileCategory.getCategoryByExtension(name);
         String mimeType = "application/*" ;
