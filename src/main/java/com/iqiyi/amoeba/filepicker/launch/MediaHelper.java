@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class MediaHelper {
      * Parse results, failed ones included, are kept for the process lifetime and never removed, so
      * each m3u8 path is parsed only once.
      */
-    private static Map<String, M3u8Info> mediaInfoCache = new HashMap<>();
+    private static Map<String, M3u8Info> mediaInfoCache = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Forces every item's type to fileType. A null or empty list is returned unchanged. Otherwise
@@ -70,12 +71,14 @@ public class MediaHelper {
                         continue;
                     }
 
+                    MediaMetadataRetriever mmr = null;
+                    FileInputStream inputStream = null;
                     try {
                         //得到与设备相关的多媒体信息
-                        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                        mmr = new MediaMetadataRetriever();
                         // A missing or unreadable file throws here. For video that leads to the
                         // fallback in the catch.
-                        FileInputStream inputStream = new FileInputStream(new File(uri.getPath()).getAbsolutePath());
+                        inputStream = new FileInputStream(new File(uri.getPath()).getAbsolutePath());
                         mmr.setDataSource(inputStream.getFD());
 
                         // 5: video, 4: audio
@@ -112,6 +115,8 @@ public class MediaHelper {
                         if (fileType == 5) {
                             fillFallbackInfo(uri);
                         }
+                    } finally {
+                        releaseQuietly(mmr, inputStream);
                     }
 
                     String durtionText = uri.getDurationText();
@@ -148,10 +153,12 @@ public class MediaHelper {
                         continue;
                     }
 
+                    MediaMetadataRetriever mmr = null;
+                    FileInputStream inputStream = null;
                     try {
                         //得到与设备相关的多媒体信息
-                        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                        FileInputStream inputStream = new FileInputStream(new File(uri.getPath()).getAbsolutePath());
+                        mmr = new MediaMetadataRetriever();
+                        inputStream = new FileInputStream(new File(uri.getPath()).getAbsolutePath());
                         mmr.setDataSource(inputStream.getFD());
 
                         // 5: video, 4: audio
@@ -175,6 +182,8 @@ public class MediaHelper {
                         if (mediaType == 5) {
                             fillFallbackInfo(uri);
                         }
+                    } finally {
+                        releaseQuietly(mmr, inputStream);
                     }
 
                     String durtionText = uri.getDurationText();
@@ -197,10 +206,12 @@ public class MediaHelper {
                 return uri;
             }
 
+            MediaMetadataRetriever mmr = null;
+            FileInputStream inputStream = null;
             try {
                 //得到与设备相关的多媒体信息
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                FileInputStream inputStream = new FileInputStream(new File(uri.getPath()).getAbsolutePath());
+                mmr = new MediaMetadataRetriever();
+                inputStream = new FileInputStream(new File(uri.getPath()).getAbsolutePath());
                 mmr.setDataSource(inputStream.getFD());
 
                 // 5: video, 4: audio
@@ -227,6 +238,8 @@ public class MediaHelper {
                 if (mediaType == 5) {
                     fillFallbackInfo(uri);
                 }
+            } finally {
+                releaseQuietly(mmr, inputStream);
             }
 
             String durtionText = uri.getDurationText();
@@ -235,6 +248,21 @@ public class MediaHelper {
             }
         }
         return uri;
+    }
+
+    private static void releaseQuietly(MediaMetadataRetriever mmr, FileInputStream inputStream) {
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        } catch (Exception ignored) {
+        }
+        try {
+            if (mmr != null) {
+                mmr.release();
+            }
+        } catch (Exception ignored) {
+        }
     }
 
     /**
