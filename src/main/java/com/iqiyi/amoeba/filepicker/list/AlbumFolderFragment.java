@@ -53,7 +53,7 @@ public class AlbumFolderFragment extends BaseFragment implements
   private View emptyView = null;
   private List<ImageFolder> folders = null;
   private FolderListAdapter2 adapter;
-  private List<DownloadTask> images = new ArrayList<>();
+  private volatile List<DownloadTask> images = new ArrayList<>();
   private OnItemMoveListener callback;
   private boolean showThumbnails = true;
   private boolean showSize = true;
@@ -119,8 +119,7 @@ public class AlbumFolderFragment extends BaseFragment implements
   public void onScanned(List<DownloadTask> tasks, int tag) {
     // The image list is replaced for every tag. The folder list is rebuilt only for this
     // fragment's request code, and only while attached.
-    images.clear();
-    images.addAll(tasks);
+    images = new ArrayList<>(tasks);
     Activity activity = getActivity();
     if (tag == getRequestCode() && activity != null) {
       activity.runOnUiThread(() -> AlbumFolderFragment.this.updateFolderList());
@@ -131,22 +130,23 @@ public class AlbumFolderFragment extends BaseFragment implements
     // A NullPointerException from the rebuild is printed and dropped, so the UI callback never
     // sees it.
     try {
-      DownloadManager.getInstance().setDownloadTasks(images);
-      folders = FileGroupBuilder.buildGroups(getContext(), images);
-      showFolders(images);
+      List<DownloadTask> current = images;
+      DownloadManager.getInstance().setDownloadTasks(current);
+      folders = FileGroupBuilder.buildGroups(getContext(), current);
+      showFolders(current);
     } catch (NullPointerException e) {
       e.printStackTrace();
     }
   }
 
   /**
-   * The list argument only decides emptiness; the adapter is built from folders. The empty path
-   * skips notifyNoData.
+   * The list argument only decides emptiness; the adapter is built from folders.
    */
   protected synchronized void showFolders(List list) {
     hideProgress();
     if (list == null || list.size() <= 0) {
       emptyView.setVisibility(View.VISIBLE);
+      notifyNoData(true);
       return;
     }
     adapter = new FolderListAdapter2(getContext(), folders, showSize, showThumbnails);
@@ -239,15 +239,16 @@ public class AlbumFolderFragment extends BaseFragment implements
           } else {
             DownloadManager.getInstance().addTask(task);
           }
+          change = !full;
         } else {
           if (full) {
             DownloadManager.getInstance().removeTask(task);
           } else {
             DownloadManager.getInstance().addTask(task);
           }
-          // Set only when selectAll was false before this call. It picks which tracking key is
+          // True when the folder's tasks were added. It picks which tracking key is
           // posted below.
-          change = true;
+          change = !full;
         }
       }
     }
@@ -333,6 +334,9 @@ public class AlbumFolderFragment extends BaseFragment implements
 
     protected List<DownloadTask> loadInBackground(String... namePatterns) {
       AlbumFolderFragment fragment = fragmentRef.get();
+      if (fragment == null) {
+        return null;
+      }
       // Images come from the database once the first media scan is over. During the first scan
       // they come from FilesBrowser, but only after its image list has loaded; otherwise the
       // result stays null.
