@@ -164,6 +164,9 @@ public class AlbumGridFragment extends GenericFileListFragment implements
 
     private boolean onAlbumItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
         FragmentActivity ac = getActivity();
+        if (!(ac instanceof PausableActivity)) {
+            return true;
+        }
         PausableActivity pa = (PausableActivity) ac;
         int id = pa.getLayoutResId();
         // The visibility change is sent only for layout ids 1 and 2.
@@ -191,14 +194,15 @@ public class AlbumGridFragment extends GenericFileListFragment implements
      */
     @Override
     public void onScanned(List<DownloadTask> files, int requestCode) {
-        // items is replaced on every scan callback, but the grid is redrawn only for this
-        // fragment's request code. It is posted to the UI thread because updateAlbumGrid touches
-        // views.
-        items.clear();
-        items.addAll(files);
+        // items is replaced and the grid redrawn only for this fragment's request code. Both are
+        // posted to the UI thread because updateAlbumGrid touches views.
         Activity activity = getActivity();
         if (requestCode == getRequestCode() && activity != null) {
-            activity.runOnUiThread(this::refreshGrid);
+            final List<DownloadTask> copy = new ArrayList<>(files);
+            activity.runOnUiThread(() -> {
+                items = copy;
+                refreshGrid();
+            });
         }
 
     }
@@ -528,7 +532,10 @@ public class AlbumGridFragment extends GenericFileListFragment implements
                 items = FileDbManager.getInstance().queryFilesByType(3);
             }
             else if(FilesBrowser.getInstance().imageListLoaded){
-                items = FilesBrowser.getInstance().getListByType(activityRef.get().getRequestCode());
+                AlbumGridFragment fragment = activityRef.get();
+                if (fragment != null) {
+                    items = FilesBrowser.getInstance().getListByType(fragment.getRequestCode());
+                }
             }
             return items;
         }
