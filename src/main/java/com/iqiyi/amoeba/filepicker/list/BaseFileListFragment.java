@@ -420,8 +420,9 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
             // pos is -1 when the task was not in the list.
             if (pos > -1 && pos <= adapter.items.size()) {
                 adapter.notifyItemRemoved(pos);
+                adapter.notifyItemRangeChanged(pos, adapter.items.size() - pos);
             }
-            adapter.notifyItemRangeChanged(pos, adapter.items.size() - pos);
+            isNoData = adapter.items.size() == 0;
         }
 
         recyclerView.setVisibility(isNoData ? View.GONE : View.VISIBLE);
