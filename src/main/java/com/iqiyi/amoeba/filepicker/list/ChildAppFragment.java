@@ -141,6 +141,7 @@ public class ChildAppFragment extends GenericFileListFragment
         // call.
         if (packageReceiver != null && activity != null) {
             activity.unregisterReceiver(packageReceiver);
+            packageReceiver = null;
         }
         super.onDestroyView();
     }
