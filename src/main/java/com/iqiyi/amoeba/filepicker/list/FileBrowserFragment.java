@@ -889,7 +889,7 @@ public class FileBrowserFragment extends BaseFragment
             j = 0;
         } else {
             File afile[] = ((File) (obj)).listFiles();
-            int l = afile.length;
+            int l = afile == null ? 0 : afile.length;
             for (int i = 0; i < l; i++)
             {
                 obj = afile[i];
