@@ -157,6 +157,10 @@ public class FilePickerTabFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        Activity ac = getActivity();
+        if (storageReceiver == null && ac != null && viewPager != null && viewPager.getAdapter() != null) {
+            registerStorageReceiver(ac);
+        }
         refreshCurrentPage(false, false);
         // Only the receiver side keeps this flag. It is cleared on read, so each request moves the
         // pager once. In sender mode the pager stays on its current page.
@@ -341,6 +345,11 @@ public class FilePickerTabFragment extends BaseFragment {
             });
         }
         // Register file list change receiver
+        registerStorageReceiver(ac);
+    }
+
+    /** Registers the receiver for file list change broadcasts. */
+    private void registerStorageReceiver(Activity ac) {
         storageReceiver = new SelectedFileListReceiver() {
             @Override
             public void onSelectedFileListChanged() {
@@ -350,8 +359,7 @@ public class FilePickerTabFragment extends BaseFragment {
         };
         IntentFilter filter = new IntentFilter();
         // Must match the action string the list-change broadcast is sent with. The receiver is
-        // registered only here, so after onPause unregisters it, changes go unseen until
-        // setupViewPager runs again.
+        // registered at setup and again in onResume after onPause unregisters it.
         filter.addAction("ACTION_CHOOSE_FILE_LIST_CHANGED");
         ac.registerReceiver(storageReceiver, filter);
     }
@@ -376,9 +384,8 @@ public class FilePickerTabFragment extends BaseFragment {
         // that.
         if (viewPager == null || viewPager.getAdapter() == null) return;
         TabPagerAdapter a = (TabPagerAdapter) viewPager.getAdapter();
-        // getItem posts a tab click to QosReporter on every call, so each page report here also
-        // records a click for the current tab.
-        Fragment f = a.getItem(viewPager.getCurrentItem());
+        // The fragment is looked up directly, so no tab click is posted for a page report.
+        Fragment f = fragmentAt(viewPager.getCurrentItem());
         if (leave) {
             PageReporter.reportPageLeave(f, ac);
         } else {
@@ -395,7 +402,7 @@ public class FilePickerTabFragment extends BaseFragment {
         // Requires onViewCreated to have run. Returns null until a storage grant sets the adapter.
         TabPagerAdapter a = (TabPagerAdapter)viewPager.getAdapter();
         if (a == null) return null;
-        Fragment f = a.getItem(viewPager.getCurrentItem());
+        Fragment f = fragmentAt(viewPager.getCurrentItem());
         return PageReporter.buildReportParams(f,false,getActivity());
     }
 
@@ -675,6 +682,17 @@ public class FilePickerTabFragment extends BaseFragment {
         }
     }
 
+    /** @return the tab fragment at the given position, without posting a click. */
+    private Fragment fragmentAt(int position) {
+        switch (position) {
+            case APP_POSITION: return appFragment;
+            case IMAGE_POSITION: return imageFragment;
+            case MUSIC_POSITION: return musicFragment;
+            case TRANSFER_POSITION: return transferFragment;
+            default: return appsFragment;
+        }
+    }
+
     /** Sets the listener passed on to the tab fragments. */
     public void setFileFilter(ShareTransferListener fileFilter) {
         this.fileFilter = fileFilter;
@@ -709,8 +727,7 @@ public class FilePickerTabFragment extends BaseFragment {
 
         @Override
         public Fragment getItem(int position) {
-            // Every call posts a click event, including calls made for page reports and for
-            // getSelectedFileMap, not only tab taps. getPageName returns an empty string here.
+            // Every call posts a click event. getPageName returns an empty string here.
             if (position == APP_POSITION) {
                 QosReporter.getInstance().postItemClick(getPageName(getActivity()), "", TrackingKeys.appTabBlock, TrackingKeys.appTabElement);
                 return appFragment;
