@@ -181,8 +181,8 @@ public class GroupListFragment extends BaseFileListFragment {
             List<DownloadTask> copy = new ArrayList<>(fs);
             long start = System.currentTimeMillis();
             List<DownloadTask> files;
-            // The four collections are cleared and reused rather than replaced. fileAdapter.items
-            // holds the dateGroups list itself, so a rebuild shows up through the same object.
+            // The maps and folderGroups are cleared and reused. dateGroups is replaced, so the list
+            // that fileAdapter.items holds only changes when the view is redrawn on the UI thread.
             if (null == dateFileMap) {
                 dateFileMap = new HashMap<>();
             } else {
@@ -204,7 +204,7 @@ public class GroupListFragment extends BaseFileListFragment {
             if (null == dateGroups) {
                 dateGroups = new ArrayList<>();
             } else {
-                dateGroups.clear();
+                dateGroups = new ArrayList<>();
             }
 
             for (DownloadTask task : copy) {
@@ -276,10 +276,11 @@ public class GroupListFragment extends BaseFileListFragment {
             }
             long end = System.currentTimeMillis();
             AlogLogger.debug("AMB_UI_BaseGroupListFragment", " parseDataTime" + (end - start));
-            // Only the open-folder view is redrawn from here. The other modes rebuild their
-            // adapters when the user switches tabs.
-            if (viewMode == 2) {
-                getActivity().runOnUiThread(() -> updateView());
+            // The date and open-folder views are redrawn from here. The folder list rebuilds its
+            // adapter when the user switches tabs.
+            Activity activity = getActivity();
+            if (viewMode != 1 && activity != null) {
+                activity.runOnUiThread(() -> updateView());
             }
         }
     }
