@@ -314,8 +314,8 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
                     ft.show(albumFragment);
                 }
 
-                // Type 1 records only albumMode and leaves currentMode as it was; type 3 sets
-                // both.
+                // Types 1 and 3 both set currentMode and albumMode.
+                currentMode = 1;
                 albumMode = 1;
                 break;
             case 2:
