@@ -29,7 +29,7 @@ public class PageReporter {
         // Sent in both cases with the stored S4, so a hidden page reports the last visible page's
         // rseat.
         QosReporter.getInstance().postPlayerStart(parms.get("rPage"), parms.get("block"), parms.get("subPage"), PrefsHolder.getInstance().getS4());
-        if(!isPageVisible) {
+        if(isPageVisible) {
             QosReporter.getInstance().postItemShow(parms.get("rPage"), parms.get("subPage"), parms.get("block"));
         }
     }
