@@ -1,6 +1,7 @@
 package com.iqiyi.amoeba.filepicker.list;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -134,7 +135,9 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
      */
     private void onItemDelete(DownloadTask task, int pos, RecyclerView.Adapter<RecyclerView.ViewHolder> holder) {
         selectionTracker.markChanged(task.getType());
-        files.remove(task);
+        synchronized (files) {
+            files.remove(task);
+        }
         DownloadManager.getInstance().removeTask(task);
         if (listener != null) {
             listener.onRemoved(task);
@@ -225,7 +228,9 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
             selectionTracker.markChanged(fileBean.getType());
         }
         if (files != null) {
-            files.clear();
+            synchronized (files) {
+                files.clear();
+            }
         }
 
         getDialog().dismiss();
@@ -267,7 +272,8 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
     }
 
     private void loadAndGroup() {
-        if (getActivity() == null) {
+        Activity activity = getActivity();
+        if (activity == null) {
             return;
         }
         Map<Integer, List<DownloadTask>> type2TaskMap = new HashMap<>();// 桶
@@ -275,16 +281,20 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
             files = DownloadManager.getInstance().getAllTasks();
         }
 
-        try {
-            // Errors are logged and rethrown, so a failing comparator still ends the background
-            // task.
-            Collections.sort(files, new DirFirstCountComparator());
-        } catch (Exception e) {
-            e.printStackTrace();
-            throw e;
+        List<DownloadTask> snapshot;
+        synchronized (files) {
+            try {
+                // Errors are logged and rethrown, so a failing comparator still ends the background
+                // task.
+                Collections.sort(files, new DirFirstCountComparator());
+            } catch (Exception e) {
+                e.printStackTrace();
+                throw e;
+            }
+            snapshot = new ArrayList<>(files);
         }
 
-        for (DownloadTask task : files) {
+        for (DownloadTask task : snapshot) {
             int type = MediaFileUtils.getMediaType(task.getName());
             File file = new File(task.getPath());
             // Type 1 is folded into 2, so both share one bucket, and the case 1 label below sees
@@ -312,7 +322,7 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
         List<DownloadTask> otherTasks = null;
         // R.array.array_res must have at least five entries, because indices 0 to 4 are read
         // below.
-        String[] groupNames = getResources().getStringArray(R.array.array_res);
+        String[] groupNames = activity.getResources().getStringArray(R.array.array_res);
         for (Integer type : type2TaskMap.keySet()) {
             TaskGroup folderGroup = new TaskGroup();
             folderGroup.type = type;
@@ -323,7 +333,7 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
             // and 0. Every other type gives index 4 and 4.
             switch (folderGroup.type) {
                 case 100:// 特殊处理
-                    folderGroup.name = getResources().getString(R.string.group_by_folder);
+                    folderGroup.name = activity.getResources().getString(R.string.group_by_folder);
                     folderGroup.groupId = 5L;
                     break;
                 case 1:
@@ -379,7 +389,7 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
         }
 
         // The adapter must be changed on the UI thread. The groups list is local to this run.
-        getActivity().runOnUiThread(() -> updateAdapter(groups));
+        activity.runOnUiThread(() -> updateAdapter(groups));
     }
 
     private void updateAdapter(List<TaskGroup> groups) {
@@ -445,7 +455,9 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
         // afterwards so a later result cannot remove it twice.
         if (requestCode == REQ_IMAGE_PREVIEW && resultCode == 1 && pendingFile != null) {
             selectionTracker.markChanged(3);
-            files.remove(pendingFile);
+            synchronized (files) {
+                files.remove(pendingFile);
+            }
             DownloadManager.getInstance().removeTask(pendingFile);
             if (listener != null) {
                 listener.onRemoved(pendingFile);
