@@ -138,7 +138,9 @@ public class VideoListFragment extends GroupListFragment {
             }
             super.onPreExecute();
 
-            fragment.showProgress();
+            if (!fragment.forceReload) {
+                fragment.showProgress();
+            }
             startTime = System.currentTimeMillis();
         }
 
@@ -177,7 +179,8 @@ public class VideoListFragment extends GroupListFragment {
 
             if (files != null && !senderMode) {
                 try {
-                    Collections.sort(new ArrayList<>(files), new DirFirstCountComparator());
+                    files = new ArrayList<>(files);
+                    Collections.sort(files, new DirFirstCountComparator());
                 } catch (Exception e) {
                     e.printStackTrace();
                     throw e;
@@ -295,12 +298,10 @@ public class VideoListFragment extends GroupListFragment {
                     }
                 } else {
                     // When a forced reload returns the same number of items, only rows with a
-                    // changed status are updated. The equal sizes also guarantee that refreshList
-                    // can index newList for every i in files.
-                    if (forceReload && CollectionUtils.size(files) == CollectionUtils
+                    // changed status are updated. files must be the adapter's own copy, and the
+                    // equal sizes guarantee that refreshList can index newList for every i in files.
+                    if (forceReload && files == adapter.items && CollectionUtils.size(files) == CollectionUtils
                             .size(newList)) {
-                        files = new ArrayList<>();
-                        files.addAll(newList);
                         refreshList(newList);
                         recyclerView.setAdapter(adapter);
                     } else {
