@@ -72,14 +72,16 @@ public class InfoActivity extends SingleFragmentActivity implements UpgradeFragm
     }
 
     /**
-     * Each tap starts a new HandlerThread and replaces zipThread. onDestroy quits only the one
-     * held here.
+     * The first tap starts a HandlerThread held in zipThread; later taps reuse it. onDestroy
+     * quits it.
      */
     public void sendLog(View view) {
         final File zipfile = new File(AlogLogger.logFile);
-        zipThread = new HandlerThread("zipCompress");
-        zipThread.start();
-        zipHandler = new Handler(zipThread.getLooper());
+        if (zipThread == null) {
+            zipThread = new HandlerThread("zipCompress");
+            zipThread.start();
+            zipHandler = new Handler(zipThread.getLooper());
+        }
         zipHandler.post(() -> zipLogs(zipfile));
     }
 
@@ -91,8 +93,9 @@ public class InfoActivity extends SingleFragmentActivity implements UpgradeFragm
         if (zipfile.exists()) {
             zipfile.delete();
         }
+        ZipOutputStream zipOut = null;
         try {
-            ZipOutputStream zipOut = new ZipOutputStream(new CheckedOutputStream(new FileOutputStream(zipfile), new CRC32()));
+            zipOut = new ZipOutputStream(new CheckedOutputStream(new FileOutputStream(zipfile), new CRC32()));
             File file = new File(logDir);
             addToZip(zipOut, "Log", file);
             zipOut.flush();
@@ -101,6 +104,14 @@ public class InfoActivity extends SingleFragmentActivity implements UpgradeFragm
             handler.sendMessage(handler.obtainMessage(zipDoneMessage));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (zipOut != null) {
+                try {
+                    zipOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
