@@ -64,19 +64,22 @@ public class InfoFragment extends BaseFragment {
                         String logPath = Environment.getExternalStorageDirectory().getPath();
                         String configFilePath = logPath + "/alogger.ini";
                         File configFile = new File(configFilePath);
-                        if (!configFile.exists()) {
+                        boolean configReady = configFile.exists();
+                        if (!configReady) {
                             try {
-                                configFile.createNewFile();
+                                configReady = configFile.createNewFile() || configFile.exists();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
-                        AlogLogger.init();
-                        closeBtn.setVisibility(View.VISIBLE);
-                        sendBtn.setVisibility(View.VISIBLE);
-                        String prompt = getString(R.string.logmode_enable) + logPath + "/logger/";
-                        ToastUtil.showAppToast(getContext(), prompt);
-                        openLogMode.setClickable(false);
+                        if (configReady) {
+                            AlogLogger.init();
+                            closeBtn.setVisibility(View.VISIBLE);
+                            sendBtn.setVisibility(View.VISIBLE);
+                            String prompt = getString(R.string.logmode_enable) + logPath + "/logger/";
+                            ToastUtil.showAppToast(getContext(), prompt);
+                            openLogMode.setClickable(false);
+                        }
                     }
 
                     // Shift left and append the newest time. Taps at 10, 11, 12, 13 and 14 s
