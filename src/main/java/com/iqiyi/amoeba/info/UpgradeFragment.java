@@ -629,6 +629,7 @@ public class UpgradeFragment extends DialogFragment {
                     do {
                         if (response.code() != 200 && response.code() != 206) {
                             AlogLogger.error("AMB_APP_UpgradeFragment", "onResponse: bad code: " + response.code());
+                            runOnUi(() -> showDownloadResult(call));
                             break;
                         }
                         if (!new File(APK_DIR).exists()) {
@@ -652,13 +653,14 @@ public class UpgradeFragment extends DialogFragment {
                         }
                         download = true;
                         is = response.body().byteStream();
-                        long total = response.body().contentLength();
+                        boolean resumed = response.code() == 206;
+                        long total = response.body().contentLength() + (resumed ? finalOffset : 0);
                         AlogLogger.debug("AMB_APP_UpgradeFragment", "onResponse: file not downloaded yet, save it, total size: " + total);
                         if (is != null) {
-                            fileOutputStream = new FileOutputStream(tmpFile, true);
+                            fileOutputStream = new FileOutputStream(tmpFile, resumed);
                             byte[] buf = new byte[1024];
                             int len;
-                            int sum = (int) finalOffset;
+                            int sum = resumed ? (int) finalOffset : 0;
                             while ((len = is.read(buf)) != -1) {
                                 fileOutputStream.write(buf, 0, len);
                                 sum += len;
@@ -696,6 +698,7 @@ public class UpgradeFragment extends DialogFragment {
                     runOnUi(() -> showDownloadResult(call));
                     e.printStackTrace();
                 } finally {
+                    response.close();
                     if (is != null) {
                         try {
                             is.close();
@@ -800,7 +803,7 @@ public class UpgradeFragment extends DialogFragment {
     public void show(FragmentManager fragmentManager, String tag) {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(this, tag);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private static String formatSize(long bytes) {
@@ -809,12 +812,12 @@ public class UpgradeFragment extends DialogFragment {
             buffer.append(bytes).append(" bytes");
         } else if (bytes < 1024 * 1024) {
             long ints = bytes / 1024;
-            long frac = (bytes % 1024) / 10 % 100;
-            buffer.append(ints).append(".").append(frac).append(" KB");
+            long frac = (bytes % 1024) * 100 / 1024;
+            buffer.append(ints).append(".").append(frac < 10 ? "0" : "").append(frac).append(" KB");
         } else {
             long ints = bytes / (1024 * 1024);
-            long frac = (bytes % (1024 * 1024)) / (10 * 1000) % 100;
-            buffer.append(ints).append(".").append(frac).append(" MB");
+            long frac = (bytes % (1024 * 1024)) * 100 / (1024 * 1024);
+            buffer.append(ints).append(".").append(frac < 10 ? "0" : "").append(frac).append(" MB");
         }
         return buffer.toString();
     }
