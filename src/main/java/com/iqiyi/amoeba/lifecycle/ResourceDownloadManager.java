@@ -720,7 +720,7 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
     }
 
     private void refreshProgressFragment(ProgressFragment prevFragment) {
-        prevFragment.updateState(shareDataList, statusMap, allFinished, totalCount, totalCount,
+        prevFragment.updateState(shareDataList, statusMap, allFinished, successCount, totalCount,
                 currentBytes, totalBytes, speed, percent);
     }
 
