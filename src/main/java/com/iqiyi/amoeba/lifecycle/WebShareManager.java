@@ -220,7 +220,7 @@ public class WebShareManager implements DataRepository {
     }
 
     @Override
-    public List<MessageCard> listDevices() {
+    public synchronized List<MessageCard> listDevices() {
         if (folders == null) {
             folders = new ArrayList<>();
             mediaByFolder = new HashMap<>();
@@ -233,11 +233,11 @@ public class WebShareManager implements DataRepository {
 
         refresh();
 
-        return folders;
+        return new ArrayList<>(folders);
     }
 
     @Override
-    public List<ImageCard> listPeersOf(long deviceId) {
+    public synchronized List<ImageCard> listPeersOf(long deviceId) {
         if (mediaByFolder != null) {
             return mediaByFolder.get(deviceId);
         }
@@ -246,7 +246,7 @@ public class WebShareManager implements DataRepository {
     }
 
     @Override
-    public DownloadTask getResource(long resId) {
+    public synchronized DownloadTask getResource(long resId) {
         if (itemsById != null && itemsById.containsKey(resId)) {
             return itemsById.get(resId);
         }
@@ -260,8 +260,8 @@ public class WebShareManager implements DataRepository {
     }
 
     @Override
-    public InputStream openThumbnailStream(long id) {
-        if (mediaByFolder.containsKey(id)) {
+    public synchronized InputStream openThumbnailStream(long id) {
+        if (mediaByFolder != null && mediaByFolder.containsKey(id)) {
             List<ImageCard> items = mediaByFolder.get(id);
 
             if (items != null && items.size() > 0) {
@@ -277,13 +277,15 @@ public class WebShareManager implements DataRepository {
     }
 
     @Override
-    public List<String> resolveNames(String[] resIds) {
+    public synchronized List<String> resolveNames(String[] resIds) {
         List<String> fileNames = new ArrayList<>();
 
         if (resIds != null) {
             for (String resId: resIds) {
-                DownloadTask task = itemsById.get(Long.parseLong(resId));
-                fileNames.add(task.getPath());
+                DownloadTask task = findTask(resId);
+                if (task != null) {
+                    fileNames.add(task.getPath());
+                }
             }
         }
 
@@ -291,10 +293,13 @@ public class WebShareManager implements DataRepository {
     }
 
     @Override
-    public boolean hasPermissions(String[] resIds) {
+    public synchronized boolean hasPermissions(String[] resIds) {
         if (resIds != null) {
             for (String resId : resIds) {
-                DownloadTask task = itemsById.get(Long.parseLong(resId));
+                DownloadTask task = findTask(resId);
+                if (task == null) {
+                    return false;
+                }
 
                 String filepath = task.getPath();
 
@@ -329,6 +334,14 @@ public class WebShareManager implements DataRepository {
         }
 
         return true;
+    }
+
+    private DownloadTask findTask(String resId) {
+        try {
+            return getResource(Long.parseLong(resId));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     private static class Holder {
