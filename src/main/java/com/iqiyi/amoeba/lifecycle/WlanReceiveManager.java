@@ -559,6 +559,9 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
   public void onDeviceLost(ShareRequest request) {
     lastActiveTime = System.currentTimeMillis();
     final Activity activity = ActivityHolder.getInstance().getActivity();
+    if (!(activity instanceof FragmentActivity)) {
+      return;
+    }
     ProgressFragment progressFragment = (ProgressFragment) ((FragmentActivity) activity).getSupportFragmentManager().
         findFragmentByTag("progress_fragment_tag");
     if (progressFragment != null) {
@@ -747,6 +750,9 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
     statusMap.put(file.resourceId, toProgressStatus(result));
 
     final Activity activity = ActivityHolder.getInstance().getActivity();
+    if (!(activity instanceof FragmentActivity)) {
+      return;
+    }
     ProgressFragment progressFragment = (ProgressFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("progress_fragment_tag");
     if (progressFragment != null) {
       activity.runOnUiThread(() -> updateFileResult(progressFragment, file, result));
@@ -761,6 +767,9 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
   public void onTransferProgress(Object source, String resourceId, long done, long total) {
     lastActiveTime = System.currentTimeMillis();
     final Activity activity = ActivityHolder.getInstance().getActivity();
+    if (!(activity instanceof FragmentActivity)) {
+      return;
+    }
     ProgressFragment progressFragment = (ProgressFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("progress_fragment_tag");
     if (progressFragment != null) {
       activity.runOnUiThread(() -> updateFileProgress(progressFragment, resourceId));
