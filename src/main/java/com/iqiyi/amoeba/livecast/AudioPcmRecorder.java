@@ -61,14 +61,17 @@ public class AudioPcmRecorder extends Thread {
         } catch (IllegalStateException e) {
             recordFailed = true;
             AlogLogger.error("AMB_CAST_AudioPcmSource", "startRecording 1failed. " + e.toString());
+            if (audioRecord != null) { audioRecord.release(); audioRecord = null; }
             return;
         } catch (IllegalArgumentException e) {
             recordFailed = true;
             AlogLogger.error("AMB_CAST_AudioPcmSource", "startRecording 2failed. " + e.toString());
+            if (audioRecord != null) { audioRecord.release(); audioRecord = null; }
             return;
         } catch (Exception e) {
             recordFailed = true;
             AlogLogger.error("AMB_CAST_AudioPcmSource", "startRecording 3failed. " + e.toString());
+            if (audioRecord != null) { audioRecord.release(); audioRecord = null; }
             return;
         }
 
