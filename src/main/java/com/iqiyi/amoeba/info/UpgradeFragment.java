@@ -344,7 +344,13 @@ public class UpgradeFragment extends DialogFragment {
 
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
-                String content = response.body().string();
+                String content;
+                try {
+                    content = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 runOnUi(() -> handleConfig(content));
             }
 

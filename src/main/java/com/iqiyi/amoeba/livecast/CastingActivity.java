@@ -419,6 +419,10 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
                     AlogLogger.info(TAG, "disconnectCurrentLiveCast onResponse JSONException: " + e);
                     sendDisconnectMessage(false);
                     e.printStackTrace();
+                } catch (IOException e) {
+                    AlogLogger.info(TAG, "disconnectCurrentLiveCast onResponse IOException: " + e);
+                    sendDisconnectMessage(false);
+                    e.printStackTrace();
                 }
             }
         });

@@ -398,6 +398,10 @@ public class LiveCastInterfaceFragment extends BaseFragment
                     AlogLogger.info(CT, "checkCookie onResponse JSONException: " + e);
                     e.printStackTrace();
                     postCookieResult(false, autoLogin);
+                } catch (IOException e) {
+                    AlogLogger.info(CT, "checkCookie onResponse IOException: " + e);
+                    postCookieResult(false, autoLogin);
+                    e.printStackTrace();
                 }
             }
         });
@@ -749,6 +753,10 @@ public class LiveCastInterfaceFragment extends BaseFragment
                 } catch (JSONException e) {
                     errorCode += 2000;
                     AlogLogger.info(CT, "getRtcAddress onResponse JSONException: " + e);
+                    postPushUrlResult(false);
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    AlogLogger.info(CT, "getRtcAddress onResponse IOException: " + e);
                     postPushUrlResult(false);
                     e.printStackTrace();
                 }
