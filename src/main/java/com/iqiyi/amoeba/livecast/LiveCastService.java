@@ -218,6 +218,10 @@ public class LiveCastService extends Service {
         }
         // The projection is made once from the permission result and reused by later starts.
         if (mediaProjection == null) {
+            if (bundle == null) {
+                stopSelf();
+                return super.onStartCommand(intent, Service.START_NOT_STICKY, startId);
+            }
             int resultCode = bundle.getInt("resultCode");
             Intent data = bundle.getParcelable("resultData");
             mediaProjection = projectionManager.getMediaProjection(resultCode, data);
@@ -368,7 +372,7 @@ public class LiveCastService extends Service {
             captureDisplay.onDestroy();
             captureDisplay = null;
         }
-        stopForeground(true);
+        stopForeground(false);
         String text1 = getString(castFailed ? R.string.livecast_faild_toast : R.string.livecast_disconnect_toast);
         castFailed = false;
         ToastUtil.showLongToast(getBaseContext(), text1);
@@ -377,11 +381,12 @@ public class LiveCastService extends Service {
 
         AlogLogger.debug("AMB_CAST_LiveCastSvc", "LiveCastService onDestroy...");
         AlogLogger.info("AMB_PING_PostHandler", "LiveCastService onDestroy..., now: " + System.currentTimeMillis()
-        + " , cast time: " + (System.currentTimeMillis() - CastPrefs.castStartTime));
+        + " , cast time: " + (castTimeSeconds * 1000));
     }
 
     /** 注册屏幕监听 */
     private void registerScreenReceiver() {
+        if (screenReceiver != null) return;
         screenReceiver = new ScreenStateReceiver();
         IntentFilter filter = new IntentFilter();
         // 屏幕灭屏广播
@@ -392,12 +397,14 @@ public class LiveCastService extends Service {
     }
 
     private void unregisterScreenReceiver() {
-        unregisterReceiver(screenReceiver);
+        if (screenReceiver != null) {
+            unregisterReceiver(screenReceiver);
+            screenReceiver = null;
+        }
     }
 
     /**
-     * Passes screen on/off to the capture display. It assumes captureDisplay is not null while the
-     * receiver is registered.
+     * Passes screen on/off to the capture display. It does nothing while captureDisplay is null.
      */
     private class ScreenStateReceiver extends BroadcastReceiver {
 
@@ -405,6 +412,7 @@ public class LiveCastService extends Service {
         public void onReceive(Context context, Intent intent) {
             AlogLogger.info("AMB_CAST_LiveCastSvc", "onReceiveMsg");
             String action = intent.getAction();
+            if (captureDisplay == null) return;
             if(action.equals(Intent.ACTION_SCREEN_ON)){
                 AlogLogger.info("AMB_CAST_LiveCastSvc", "ACTION_SCREEN_ON");
                 captureDisplay.noticeLockScreenStatus(false);
@@ -419,7 +427,7 @@ public class LiveCastService extends Service {
      * Stops the stream but keeps captureDisplay so that restartCapture can start it again.
      */
     public void stopCapture(){
-        if(captureDisplay != null && rtmpUrl != "") {
+        if(captureDisplay != null && !rtmpUrl.isEmpty()) {
             captureDisplay.stopRecord();
             recording = false;
         }
@@ -430,7 +438,7 @@ public class LiveCastService extends Service {
      * display, so the reconnect loop can add the result to its count.
      */
     public int restartCapture(){
-        if(captureDisplay != null && rtmpUrl != "") {
+        if(captureDisplay != null && !rtmpUrl.isEmpty()) {
             // Only bit 0 counts, e.g. the default 20 (binary 10100) gives 0 and 21 gives 1.
             int debugFlag = (debugModules & 0x00000001) == 0 ? 0 : 1;
             int ret = captureDisplay.startRecord(rtmpUrl, audioSourceType,
