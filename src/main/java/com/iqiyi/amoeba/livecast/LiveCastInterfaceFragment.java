@@ -357,7 +357,8 @@ public class LiveCastInterfaceFragment extends BaseFragment
         cookieClient.newCall(cookieRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                postCookieResult(false, autoLogin);
+                // A network failure keeps the stored login.
+                handler.sendEmptyMessage(265);
                 AlogLogger.info(CT, "checkCookie onFailure！");
             }
 
@@ -400,7 +401,7 @@ public class LiveCastInterfaceFragment extends BaseFragment
                     postCookieResult(false, autoLogin);
                 } catch (IOException e) {
                     AlogLogger.info(CT, "checkCookie onResponse IOException: " + e);
-                    postCookieResult(false, autoLogin);
+                    handler.sendEmptyMessage(265);
                     e.printStackTrace();
                 }
             }
@@ -517,6 +518,12 @@ public class LiveCastInterfaceFragment extends BaseFragment
         castLoadingProgress.setVisibility(View.GONE);
         enableStartButton();
         clearLoginCookies(autoLogin);
+    }
+
+    private void handleCookieCheckFailed() {
+        castLoadingProgress.setVisibility(View.GONE);
+        enableStartButton();
+        ToastUtil.showLongToast(getContext(), getString(R.string.network_unavailable));
     }
 
     private void handleInvalidVersion() {
@@ -881,6 +888,10 @@ public class LiveCastInterfaceFragment extends BaseFragment
 
                     case 259:
                         fragment.handleCookieInvalid((boolean)msg.obj);
+                        break;
+
+                    case 265:
+                        fragment.handleCookieCheckFailed();
                         break;
 
                     case 257:

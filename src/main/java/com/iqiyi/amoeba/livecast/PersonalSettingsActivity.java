@@ -204,9 +204,9 @@ public class PersonalSettingsActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     AlogLogger.info("AMB_SET_PersonalSettingsActivit", "updateUserInfo onFailure！");
-                    // A network failure is treated like a rejected login and wipes the stored
-                    // login.
-                    logout(true);
+                    // A network failure keeps the stored login. The next login click with a
+                    // network refetches user info.
+                    networkError = true;
                 }
 
                 @Override
@@ -302,7 +302,8 @@ public class PersonalSettingsActivity extends BaseActivity {
         }
         try {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(0);
+            conn.setConnectTimeout(2000);
+            conn.setReadTimeout(3000);
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
