@@ -28,10 +28,11 @@ class ReconnectRunnable implements Runnable {
                     }
                 }
             }
-            if(service.reconnectRunnable != null && service.reconnecting && service.reconnectTimes < 50)
-                service.reconnectHandler.postDelayed(this, 3000);
         } catch (Exception e) {
             AlogLogger.error("AMB_CAST_LiveCastSvc", e.getMessage());
+        } finally {
+            if(service.reconnectRunnable != null && service.reconnecting && service.reconnectTimes < 50)
+                service.reconnectHandler.postDelayed(this, 3000);
         }
     }
 }
