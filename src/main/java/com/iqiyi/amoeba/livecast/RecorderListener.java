@@ -16,7 +16,7 @@ public class RecorderListener {
     /**
      * Held weakly, so once the handler is collected, messages are dropped without notice.
      */
-    private WeakReference<Handler> handlerRef;
+    private WeakReference<Handler> handlerRef = new WeakReference<>(null);
 
     //关于播放器错误/信息监听的代码
     private IStreamListener.OnInfoListener infoListener = new IStreamListener.OnInfoListener() {
@@ -222,8 +222,8 @@ public class RecorderListener {
 
 
     /**
-     * Listeners are registered before setHandler() can run. A callback arriving before then calls
-     * get() on a null handlerRef.
+     * Listeners are registered before setHandler() can run. A callback arriving before then finds
+     * no handler.
      */
     public RecorderListener(){
         StreamFactory.getInstance().setOnErrorListener(errorListener);
