@@ -222,6 +222,8 @@ public class FloatWindowView extends FrameLayout {
                     windowManager.updateViewLayout(FloatWindowView.this, layoutParams);
                     // Roughly one frame per 16ms; frames stop being posted once showing is false.
                     postDelayed(this, 16);
+                } else {
+                    isAnimating = false;
                 }
             }
 
