@@ -82,7 +82,7 @@ public class LiveCastHelper {
                     System.load(ConfigUtil.findLatestLibFile(libName));
                     AlogLogger.debug(TAG, "init: load remote live cast lib: " + ConfigUtil.findLatestLibFile(libName));
                 }
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 e.printStackTrace();
                 AlogLogger.error(TAG, "init: failed: " + e.getMessage());
                 return false;
