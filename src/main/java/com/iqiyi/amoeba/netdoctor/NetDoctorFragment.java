@@ -340,12 +340,10 @@ public class NetDoctorFragment extends BaseFragment implements View.OnClickListe
             String timeStamp = DateUtil.formatDateTimeForFileName(System
                     .currentTimeMillis());
             path = LOG_DIR + "netdoctor_" + timeStamp + ".txt";
-            try {
-                File logFile = new File(path);
-                FileOutputStream fos = new FileOutputStream(logFile);
+            File logFile = new File(path);
+            try (FileOutputStream fos = new FileOutputStream(logFile)) {
                 fos.write(log.getBytes());
                 fos.flush();
-                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 path = null;
