@@ -261,6 +261,8 @@ public class NetDoctorHelper extends NetDocDetectListener {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (response != null) response.close();
         }
 
         AlogLogger.debug(TAG, "postToNd: finished with " + succ);
@@ -299,6 +301,7 @@ public class NetDoctorHelper extends NetDocDetectListener {
             } else {
                 AlogLogger.error(TAG, "postToMirror: failed, response: " + response);
             }
+            if (response != null) response.close();
 
         } catch (Exception e) {
             e.printStackTrace();
