@@ -38,7 +38,7 @@ public class NoteGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void setGroups(List<VideoAlbum> groups){
         if (groups != null) {
-            int beforeSize = groups.size();
+            int beforeSize = this.groups == null ? 0 : this.groups.size();
             if (this.groups == null) {
                 this.groups = new ArrayList<VideoAlbum>();
             } else {
