@@ -58,7 +58,7 @@ public class NoteGroupPopupMenu extends PopupWindow implements View.OnClickListe
         int index = -ScreenUtil.dipToPx(context, 30);
         // The vertical shift depends only on the anchor's on-screen top. For example, on a 2000 px
         // tall screen an anchor at y = 1200 gets -120 dp, and one at y = 800 gets -60 dp.
-        showAsDropDown(anchor, ScreenUtil.dipToPx(context, index), location[1] < ScreenUtil.getScreenHeight(anchor.getContext()) / 2
+        showAsDropDown(anchor, index, location[1] < ScreenUtil.getScreenHeight(anchor.getContext()) / 2
                 ? ScreenUtil.dipToPx(context, -60) : ScreenUtil.dipToPx(context, -120));
     }
 
