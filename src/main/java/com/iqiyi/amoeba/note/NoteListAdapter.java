@@ -46,7 +46,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void setNotes(List<VideoInfo> notes){
         if (notes != null) {
-            int beforeSize = notes.size();
+            int beforeSize = this.notes == null ? 0 : this.notes.size();
             if (this.notes == null) {
                 this.notes = new ArrayList<VideoInfo>();
             } else {
