@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -188,8 +189,8 @@ public class VideoNoteListActivity extends PausableActivity {
     }
 
     /**
-     * Two pages backed by the fragment instances created in onCreate. Any position other than 1
-     * yields the recent-notes fragment.
+     * Two pages backed by the fragment instances created in onCreate or restored by the fragment
+     * manager. Any position other than 1 yields the recent-notes fragment.
      */
     class NotePagerAdapter extends FragmentPagerAdapter {
 
@@ -206,6 +207,17 @@ public class VideoNoteListActivity extends PausableActivity {
                 return recentFragment;
             }
             return sourceFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position != 1) {
+                recentFragment = (VideoNoteListFragment) fragment;
+            } else {
+                sourceFragment = (GroupNoteListFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override
