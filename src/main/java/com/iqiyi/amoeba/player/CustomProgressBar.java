@@ -49,6 +49,15 @@ public class CustomProgressBar extends ProgressBar {
     }
 
     @Override
+    public synchronized void setMax(int max) {
+        super.setMax(max);
+        // Recompute the percentage for the new maximum; a maximum of 0 keeps the previous text.
+        if (getMax() > 0) {
+            this.setText(getProgress());
+        }
+    }
+
+    @Override
     public synchronized void setProgress(int progress) {
         // Text is updated before super, which may trigger the redraw.
         this.setText(progress);
