@@ -241,6 +241,14 @@ public class LockAudioActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         sendAction("com.iqiyi.amoeba.player.lock");
+        if (timeText != null && timeText == findViewById(R.id.tv_time)) {
+            timeText = null;
+            dateText = null;
+            currentTimeText = null;
+            endTimeText = null;
+            playButton = null;
+            titleText = null;
+        }
         super.onDestroy();
     }
 
