@@ -363,10 +363,12 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
                         if (!loadFullPuma) {
                             loadFullPumaLibrary(libName);
                         }
-                        // This returns early because loadFullPumaLibrary already initialises the
-                        // player after a successful load, and it does nothing when loadFullPuma is
-                        // already set.
-                        return;
+                        // This returns early once the full library is loaded, because
+                        // loadFullPumaLibrary already initialises the player after a successful
+                        // load. A failed load falls through to the bundled kaku_media_player.
+                        if (loadFullPuma) {
+                            return;
+                        }
                     }
 
                     AlogLogger.info(TAG, "loadPuma: kaku full library does not big than lowest version, libName: "
@@ -439,7 +441,7 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
                 AlogLogger.info(TAG, "loadFullPuma: System.load: " + libName);
                 System.load(libName);
                 loadFullPuma = true;
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 StringWriter sw = new StringWriter();
                 e.printStackTrace(new PrintWriter(sw));
                 AlogLogger.error(TAG, "loadFullPuma, e: " + sw.toString());
@@ -462,12 +464,13 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
 
     public void release() {
         AlogLogger.info(TAG, "unLocalPlayer, nativePlayer: " + (nativePlayer == null) + ", playType: " + playTaskType);
-        // stop(false) tears down the download and timers without waiting. nativePlayer keeps its
-        // reference after Release.
+        // stop(false) tears down the download and timers without waiting. nativePlayer is cleared
+        // after Release.
         stop(false);
         if (nativePlayer != null) {
             AlogLogger.info(TAG, "unLocalPlayer, nativePlayer.Release() begin");
             nativePlayer.Release();
+            nativePlayer = null;
             AlogLogger.info(TAG, "unLocalPlayer, nativePlayer.Release() end");
         }
     }
@@ -1438,12 +1441,13 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
     public int OnDownloadPlayRead(int size) {
         // A -2 return is sent until prepareDownloadPlay has created a task and onResourceProgress
         // has reported a non-zero total length.
-        if (downloadingTask == null) {
+        PlayerDownloadTask task = downloadingTask;
+        if (task == null) {
             AlogLogger.info(TAG, "OnDownloadPlayRead() return, downloadingTask == null");
             return -2;
         }
 
-        if (downloadingTask.isReady()) {
+        if (task.isReady()) {
             AlogLogger.info(TAG, "OnDownloadPlayRead() return, downloadingTask stopped.");
             return -2;
         }
@@ -1456,11 +1460,11 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
         }
 
         AlogLogger.info(TAG, "OnDownloadPlayRead(), size: " + size + ", fileLength: " + fileLength);
-        int nRead = downloadingTask.read2(size, fileLength);
+        int nRead = task.read2(size, fileLength);
         // The field is checked again after read2 because stopDownload can clear it in the
         // meantime. A cancelled read is how seekTo asks for a deferred seek. The deferred seek is
         // posted 1 ms later and the flag is reset so the next read goes ahead.
-        if (downloadingTask == null || downloadingTask.isCancelled()) {
+        if (downloadingTask == null || task.isCancelled()) {
             if (runHandler == null) {
                 AlogLogger.error(TAG, "OnDownloadPlayRead() interrupt, runHandler is null");
             } else {
@@ -1468,7 +1472,7 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
                 runHandler.postDelayed(delayReadingRunnable, 1);
             }
             if (downloadingTask != null) {
-                downloadingTask.setCancelled(false);
+                task.setCancelled(false);
             }
             // A return of -2 is used for every case where no data is delivered: no task, task
             // ready, unknown length, or interrupted read.
@@ -1479,7 +1483,7 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
             return nRead;
         }
         // data holds buffer.remaining() bytes, while the player is told nRead bytes.
-        ByteBuffer byteBuf = downloadingTask.getBuffer();
+        ByteBuffer byteBuf = task.getBuffer();
         byte[] data = new byte[byteBuf.remaining()];
         byteBuf.get(data, 0, data.length);
         AlogLogger.info(TAG, "SetDownloadPlayData before, ret=" + nRead);
@@ -1705,8 +1709,8 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
     private long getFileSizeFromUrl(String path) {
         URL url;
         long file_size = 0;
+        URLConnection conn = null;
         try {
-            URLConnection conn = null;
             url = new URL(path);
             conn = url.openConnection();
             conn.connect();
@@ -1714,6 +1718,10 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
             AlogLogger.info(TAG, "file_size = " + file_size);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
         }
         return file_size;
     }
