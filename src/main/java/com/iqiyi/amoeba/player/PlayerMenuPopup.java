@@ -270,12 +270,14 @@ public class PlayerMenuPopup extends PopupWindow implements View.OnClickListener
                 break;
         }
 
-        // The encrypted-file suffix hides every share entry. The play-type block runs afterwards,
-        // so for play types other than 104 and 105 those rows are shown again.
+        // The encrypted-file suffix hides every share entry. The play-type block runs afterwards
+        // and keeps those rows hidden for encrypted files.
+        boolean encrypted = false;
         if (null != downloadTask) {
             String filePath = downloadTask.getPath();
             if (!TextUtils.isEmpty(filePath)) {
                 if (filePath.toLowerCase().endsWith(".amoeba_encrypt")) {
+                    encrypted = true;
                     transferShare.setVisibility(View.GONE);
                     internetShare.setVisibility(View.GONE);
                     addToMySharing.setVisibility(View.GONE);
@@ -302,10 +304,12 @@ public class PlayerMenuPopup extends PopupWindow implements View.OnClickListener
             llMySharing.setVisibility(View.GONE);
             llFavorite.setVisibility(View.GONE);
         } else {
-            transferShare.setVisibility(View.VISIBLE);
-            internetShare.setVisibility(View.VISIBLE);
-            addToMySharing.setVisibility(View.VISIBLE);
-            llMySharing.setVisibility(View.VISIBLE);
+            if (!encrypted) {
+                transferShare.setVisibility(View.VISIBLE);
+                internetShare.setVisibility(View.VISIBLE);
+                addToMySharing.setVisibility(View.VISIBLE);
+                llMySharing.setVisibility(View.VISIBLE);
+            }
             llFavorite.setVisibility(View.VISIBLE);
         }
 
@@ -319,6 +323,7 @@ public class PlayerMenuPopup extends PopupWindow implements View.OnClickListener
         checkSubwoofer.setChecked(subWooferOn);
 
         transferShare.setOnClickListener(this);
+        addToMySharing.setOnClickListener(this);
         internetShare.setOnClickListener(this);
         playerBackground.setOnClickListener(this);
         playFavourite.setOnClickListener(this);
@@ -402,7 +407,7 @@ public class PlayerMenuPopup extends PopupWindow implements View.OnClickListener
         int[] location = new int[]{0, 0};
         menuAnchor.getLocationOnScreen(location);
 
-        int dpOffsetX = -dpToPx(activity, 30);
+        int dpOffsetX = -30;
         dpOffsetX = dpToPx(activity, dpOffsetX);
 
         showAsDropDown(menuAnchor, dpOffsetX, -50);
