@@ -203,6 +203,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     public void onDestroy() {
         AlogLogger.info("AMB_PLAY_playerService", "onDestroy: playerService");
         PlayerManager.getInstance().setPlayerService(null);
+        unregisterActionReceiver();
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        audioManager.abandonAudioFocus(this);
+        super.onDestroy();
     }
 
 
@@ -270,7 +274,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             notificationManager.cancelAll();
 
         this.message = Message.obtain();
-        if (this.message != null) {
+        if (this.message != null && messenger != null) {
             this.message.what = 103;
             try {
                 messenger.send(this.message);
