@@ -133,8 +133,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                                         // becomes 3. Index 0 is only reached through the wrap
                                         // below.
                                         newPlayIndex = random.nextInt(listSize) + 1;
-                                        if (newPlayIndex == i) {
-                                            newPlayIndex++;
+                                        if (newPlayIndex == i || (i == 0 && newPlayIndex >= listSize)) {
+                                            newPlayIndex = i + 1;
                                         }
                                     } else {
                                         // In order, the file after the deleted one plays next.
