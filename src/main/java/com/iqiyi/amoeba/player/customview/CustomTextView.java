@@ -60,10 +60,9 @@ public class CustomTextView extends TextView {
             if(offset > textWidth * 2){
                 offset = -textWidth;
             }
+            matrix.setTranslate(offset,0);
+            gradient.setLocalMatrix(matrix);
         }
-        assert matrix != null;
-        matrix.setTranslate(offset,0);
-        gradient.setLocalMatrix(matrix);
 
         // Asks for the next frame in 100 ms, so the animation runs as long as the view keeps being
         // drawn.
