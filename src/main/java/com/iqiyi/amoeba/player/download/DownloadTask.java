@@ -97,6 +97,7 @@ public class DownloadTask extends PlayerDownloadTask {
     };
 
     private boolean reading = false;
+    private final Object closeLock = new Object();
     private Activity activity = null;
     private boolean started = false;
 
@@ -129,17 +130,19 @@ public class DownloadTask extends PlayerDownloadTask {
 
         // During a read, closing is left to finishRead, which sees ready and closes there. The
         // field is copied to a local because it is cleared before the executor runs the destroy.
-        if (!reading && octopusDownload != null) {
-            AlogLogger.debug(TAG, "Stop(), octopusDownload.Close() begin");
-            octopusDownload.Close();
-            AlogLogger.debug(TAG, "Stop(), octopusDownload.Close() end");
+        synchronized (closeLock) {
+            if (!reading && octopusDownload != null) {
+                AlogLogger.debug(TAG, "Stop(), octopusDownload.Close() begin");
+                octopusDownload.Close();
+                AlogLogger.debug(TAG, "Stop(), octopusDownload.Close() end");
 
-            // 放入线程池异步释放
-            final OctopusDownload download = octopusDownload;
-            TaskExecutor.execute(() -> {
-                destroyDownload(download);
-            });
-            octopusDownload = null;
+                // 放入线程池异步释放
+                final OctopusDownload download = octopusDownload;
+                TaskExecutor.execute(() -> {
+                    destroyDownload(download);
+                });
+                octopusDownload = null;
+            }
         }
 
         super.stop();
@@ -248,14 +251,16 @@ public class DownloadTask extends PlayerDownloadTask {
         int[] retLength = new int[1];
         retLength[0] = 0;
 
-        if (octopusDownload == null) {
-            return -1;
+        synchronized (closeLock) {
+            if (octopusDownload == null) {
+                return -1;
+            }
+            reading = true;
         }
 
         // The result stays -1 if no read was tried or all 30 tries returned 4. It is -2 on cancel
         // or any other error code, and otherwise the byte count.
         int result = -1;
-        reading = true;
 
         // A seek requested through the flag is applied once, just before the first read.
         if (seekPending) {
@@ -283,7 +288,7 @@ public class DownloadTask extends PlayerDownloadTask {
                             + retLength[0] + ", offset: " + position);
                 } else {
                     AlogLogger.debug(TAG, "read(), ret: " + ret + ", pLength[0]: " + retLength[0]
-                            + ", offset: " + position + ", data= " + buffer.get(0) + buffer.get(1) + buffer.get(2) + buffer.get(3));
+                            + ", offset: " + position + (buffer.limit() < 4 ? "" : ", data= " + buffer.get(0) + buffer.get(1) + buffer.get(2) + buffer.get(3)));
                 }
 
                 // Only a successful read advances position.
@@ -311,11 +316,17 @@ public class DownloadTask extends PlayerDownloadTask {
      * Completes the close that stop() skipped because a read was in progress.
      */
     private void finishRead() {
-        reading = false;
+        synchronized (closeLock) {
+            reading = false;
 
-        if (ready && octopusDownload != null) {
-            octopusDownload.Close();
-            octopusDownload = null;
+            if (ready && octopusDownload != null) {
+                octopusDownload.Close();
+                final OctopusDownload download = octopusDownload;
+                TaskExecutor.execute(() -> {
+                    destroyDownload(download);
+                });
+                octopusDownload = null;
+            }
         }
     }
 
