@@ -76,18 +76,20 @@ public class NetdiskPlayerDownloadTask extends PlayerDownloadTask
 
         // While a read is in progress the handle is left open. Because stopped is now set,
         // releaseNetdisk closes it when that read ends.
-        if(!reading && netdiskDown != null ){
-            AlogLogger.debug(TAG, "Stop(), netdiskDown.Close() begin");
-            netdiskDown.Close();
-            AlogLogger.debug(TAG, "Stop(), netdiskDown.Close() end");
+        synchronized (this) {
+            if(!reading && netdiskDown != null ){
+                AlogLogger.debug(TAG, "Stop(), netdiskDown.Close() begin");
+                netdiskDown.Close();
+                AlogLogger.debug(TAG, "Stop(), netdiskDown.Close() end");
 
-            INetdiskDown netdisk = netdiskDown;
-            // Destruction runs on the executor with a captured reference, since the field is
-            // cleared right after.
-            TaskExecutor.execute(() -> {
-                destroyNetdisk(netdisk);
-            });
-            netdiskDown = null;
+                INetdiskDown netdisk = netdiskDown;
+                // Destruction runs on the executor with a captured reference, since the field is
+                // cleared right after.
+                TaskExecutor.execute(() -> {
+                    destroyNetdisk(netdisk);
+                });
+                netdiskDown = null;
+            }
         }
 
         super.stop();
@@ -190,19 +192,27 @@ public class NetdiskPlayerDownloadTask extends PlayerDownloadTask
                 // finish renames the temp file and drops the progress file before the handle is
                 // closed and destroyed off this thread.
                 finish(true);
-                if (netdiskDown != null)
+                synchronized (NetdiskPlayerDownloadTask.this)
                 {
+                    // During a read, stopped makes releaseNetdisk close the handle when it ends.
+                    if (reading)
+                    {
+                        stopped = true;
+                    }
+                    else if (netdiskDown != null)
+                    {
 
-                    AlogLogger.debug(TAG,"Close Octopus_DestroyNetdiskDown");
-                    netdiskDown.Close();
+                        AlogLogger.debug(TAG,"Close Octopus_DestroyNetdiskDown");
+                        netdiskDown.Close();
 
-                    INetdiskDown down = netdiskDown;
-                    NetdiskDownloadCallback that = this;
-                    TaskExecutor.execute(() -> {
-                        that.destroyNetdisk(down);
-                    });
+                        INetdiskDown down = netdiskDown;
+                        NetdiskDownloadCallback that = this;
+                        TaskExecutor.execute(() -> {
+                            that.destroyNetdisk(down);
+                        });
 
-                    netdiskDown = null;
+                        netdiskDown = null;
+                    }
                 }
             }
             else
@@ -233,7 +243,7 @@ public class NetdiskPlayerDownloadTask extends PlayerDownloadTask
             AlogLogger.debug(TAG, "Mp4ParserComplete: " + result);
             if (resourceListener != null)
             {
-                resourceListener.onResourceResult(ResourceResult.valueOf(String.valueOf(result)));
+                resourceListener.onResourceResult(ResourceResult.swigToEnum(result));
             }
         }
     }
@@ -261,11 +271,8 @@ public class NetdiskPlayerDownloadTask extends PlayerDownloadTask
             buffer = ByteBuffer.allocateDirect(size);
             int[] pLength = {0};
 
-            if (netdiskDown != null)
+            if (beginRead())
             {
-                // Marks the read as in progress, so stop() defers closing the handle to
-                // releaseNetdisk.
-                reading = true;
                 // A pending seek is applied once, before the first attempt. It is then cleared for
                 // all tasks, since the flag is static.
                 if (seekPending)
@@ -305,7 +312,7 @@ public class NetdiskPlayerDownloadTask extends PlayerDownloadTask
                         }
                         else
                         {
-                            AlogLogger.debug(TAG, "read(), ret: " + readRet + ", pLength[0]: " + pLength[0] + ", offset: " + position + ", data= " + buffer.get(0) + buffer.get(1) + buffer.get(2) + buffer.get(3));
+                            AlogLogger.debug(TAG, "read(), ret: " + readRet + ", pLength[0]: " + pLength[0] + ", offset: " + position + ", data= " + (buffer.capacity() >= 4 ? "" + buffer.get(0) + buffer.get(1) + buffer.get(2) + buffer.get(3) : ""));
                         }
 
                         // position advances by the bytes actually returned, which may be fewer
@@ -335,11 +342,22 @@ public class NetdiskPlayerDownloadTask extends PlayerDownloadTask
         return ret ;
     }
 
-    private void releaseNetdisk(){
+    private synchronized boolean beginRead(){
+        // Marks the read as in progress, so stop() defers closing the handle to
+        // releaseNetdisk.
+        reading = netdiskDown != null;
+        return reading;
+    }
+
+    private synchronized void releaseNetdisk(){
         reading = false;
         if(stopped){
             if(netdiskDown != null ){
                 netdiskDown.Close();
+                INetdiskDown netdisk = netdiskDown;
+                TaskExecutor.execute(() -> {
+                    destroyNetdisk(netdisk);
+                });
                 netdiskDown = null;
             }
         }
