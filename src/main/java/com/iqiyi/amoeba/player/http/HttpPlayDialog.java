@@ -206,21 +206,15 @@ public class HttpPlayDialog extends DialogFragment {
                         inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 }
+                timer.cancel();
             }
         }, 300);
 
         v.findViewById(R.id.cancel).setOnClickListener(this::onCancelClick);
         v.findViewById(R.id.ensure).setOnClickListener(this::onEnsureClick);
         getDialog().setCanceledOnTouchOutside(false);
-        // Every close path empties the clipboard: this dismiss listener, onCancelClick and the a()
-        // override.
-        getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialogInterface) {
-                //清空剪切板
-                ClipboardUtil.copyText(getContext(), "");
-            }
-        });
+        // Every close path empties the clipboard: the onDismiss override, onCancelClick and the
+        // dismiss() override.
         return v;
     }
 
@@ -316,6 +310,13 @@ public class HttpPlayDialog extends DialogFragment {
         super.dismiss();
         //清空剪切板
         ClipboardUtil.copyText(getContext(), "");
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        //清空剪切板
+        ClipboardUtil.copyText(getContext(), "");
+        super.onDismiss(dialogInterface);
     }
 
     private void bindViews(View v) {
