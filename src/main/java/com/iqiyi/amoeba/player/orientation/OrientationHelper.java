@@ -47,7 +47,8 @@ public class OrientationHelper {
             names.add(task.getName() != null ? task.getName() : task.getPath());
         }
         ListView list = new ListView(activity);
-        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, names));
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_activated_1, names));
         DownloadTask current = PlaybackControls.currentItemState.getValue();
         if (current != null) {
             int index = items.indexOf(current);
