@@ -46,6 +46,8 @@ public class PathUtil {
             } finally {
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return data;
     }
@@ -68,8 +70,8 @@ public class PathUtil {
 
     /**
      * Copies the content behind the uri into the app's files directory and returns that file's
-     * path. Returns "" if the context is null, the query fails or returns no rows, or the display
-     * name is null.
+     * path. Returns "" if the context is null, the query fails or returns no rows, the display
+     * name is null, or the copy fails.
      */
     public static String copyUriToFile(Context context, Uri uri) {
         if (context == null) {
@@ -101,15 +103,15 @@ public class PathUtil {
 
             // The name is null here when the provider stores a null DISPLAY_NAME.
             if (fileName == null) {
+                cursor.close();
                 return "";
             }
             // Keep only the last path segment so the name cannot point outside the files directory
             fileName = new File(fileName).getName();
 
             File tempFile = new File(context.getFilesDir(), fileName);
-            try {
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                FileOutputStream outputStream = new FileOutputStream(tempFile);
+            try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                 FileOutputStream outputStream = new FileOutputStream(tempFile)) {
                 if (inputStream != null) {
                     int read;
                     // available() is only an estimate, so it sets the buffer size, not how much is
@@ -125,14 +127,17 @@ public class PathUtil {
                     }
                     AlogLogger.debug("AMB_UTIL_PathUtil", "Path " + tempFile.getPath());
                     AlogLogger.debug("AMB_UTIL_PathUtil", "Size " + tempFile.length());
-                    inputStream.close();
-                    outputStream.close();
                 }
             } catch (Exception e) {
                 AlogLogger.error("AMB_UTIL_PathUtil", e.getMessage());
+                cursor.close();
+                return "";
             }
             cursor.close();
             return tempFile.getPath();
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return "";
     }
@@ -168,10 +173,13 @@ public class PathUtil {
         try {
             // A null cursor or an empty result throws inside the try, so the method returns "".
             Cursor cursor = contentResolver.query(contentUri, proj, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(proj[0]);
-            path = cursor.getString(columnIndex);
-            cursor.close();
+            try {
+                cursor.moveToFirst();
+                int columnIndex = cursor.getColumnIndex(proj[0]);
+                path = cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
             AlogLogger.error("AMB_UTIL_PathUtil", e.getMessage());
         }
