@@ -78,7 +78,6 @@ import java.util.TimerTask;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.WindowManager;
@@ -986,11 +985,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 				toggleControls();
 
 				if ( isVideo && isLandscape) {
-					if (Looper.myLooper() == null) {
-						Looper.prepare();
-					}
 					showSwitchModeBubble();
-					Looper.loop();
 				}
 			} else {
 				int x = (int) e.getX();
@@ -2975,10 +2970,6 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
         showBubble = false;
 
-        if (Looper.myLooper() == null) {
-            Looper.prepare();
-        }
-
         int[] loc = new int[2];
         // The toast is placed at the anchor's on-screen x and at the display height, that is,
         // along the bottom edge below the anchor.
@@ -2987,7 +2978,6 @@ import com.iqiyi.amoeba.note.NoteUtil;
         ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(point);
         PlayerToastUtils.showBubble(PlayerActivity.this,
                 getString(R.string.toast_switch_mode), loc[0], point.y);
-        Looper.loop();
     }
 
     private void updateControlsForType(String type) {

@@ -3,6 +3,7 @@ package com.iqiyi.amoeba.player.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -94,7 +95,7 @@ public class PlayerToastUtils {
             }
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view) {
+                public void onClick(View v) {
 
                     view.setVisibility(View.GONE);
                 }
@@ -111,13 +112,8 @@ public class PlayerToastUtils {
                 }
             });
         } catch (Exception e) {
-            // The fallback needs a looper on this thread; Looper.loop() does not return until that
-            // looper quits.
-            if (Looper.myLooper() == null) {
-                Looper.prepare();
-            }
-            Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
-            Looper.loop();
+            // The fallback toast is shown from the main looper, so any calling thread works.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, msg, Toast.LENGTH_LONG).show());
         }
     }
 
