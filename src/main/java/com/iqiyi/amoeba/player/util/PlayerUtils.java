@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.RemoteAction;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -153,7 +154,7 @@ public class PlayerUtils {
     /** A "file://" URI becomes a plain path; other paths are returned as they are. */
     public static String resolveLocalPath(String path) {
         if (path != null && path.startsWith("file://")) {
-            return path.substring("file://".length());
+            return Uri.decode(path.substring("file://".length()));
         }
         return path;
     }
