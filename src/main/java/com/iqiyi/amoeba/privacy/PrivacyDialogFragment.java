@@ -1,6 +1,7 @@
 package com.iqiyi.amoeba.privacy;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -24,6 +25,18 @@ public class PrivacyDialogFragment extends DialogFragment {
         fragment.listener = listener;
         fragment.setCancelable(false);
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null) {
+            if (getParentFragment() instanceof PrivacyDialogListener) {
+                listener = (PrivacyDialogListener) getParentFragment();
+            } else if (context instanceof PrivacyDialogListener) {
+                listener = (PrivacyDialogListener) context;
+            }
+        }
     }
 
     @Override
