@@ -141,7 +141,9 @@ public class FloatingProgressManager {
     }
 
     private void applyGreyColor() {
-        progressView.setFinishedColor(inactiveColor);
+        if (progressView != null) {
+            progressView.setFinishedColor(inactiveColor);
+        }
     }
 
     /**
