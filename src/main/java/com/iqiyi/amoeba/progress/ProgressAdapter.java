@@ -218,6 +218,9 @@ public class ProgressAdapter extends RecyclerView.Adapter<ProgressAdapter.BaseHo
     private String buildStatusText(String resourceId, long downloadedBytes, long totalBytes) {
         String ret;
         TransferStatus status = statusMap.get(resourceId);
+        if (status == null) {
+            return "";
+        }
         switch (status) {
             case STATUS_WAITING:
                 ret = context.getString(R.string.transmit_status_waiting);
