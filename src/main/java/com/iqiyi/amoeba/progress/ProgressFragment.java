@@ -131,6 +131,7 @@ public class ProgressFragment extends BaseDialogFragment implements ProgressAdap
                 + ", needReset is " + needsReset + ", mListener is" + listener);
         super.onResume();
         if (needsReset) {
+            needsReset = false;
             if (listener != null) {
                 listener.setPanelState(ProgressListener.PanelState.UNFOLDED);
             }
@@ -309,10 +310,10 @@ public class ProgressFragment extends BaseDialogFragment implements ProgressAdap
      */
     public void onTransmitResult(final EventListener2.ResourceResult2 result) {
         // The flag is set first, so the next refreshUi shows the finished look even when nothing
-        // is drawn here. Drawing is scheduled only when isAdded() is false and an activity is
+        // is drawn here. Drawing is scheduled only when isAdded() is true and an activity is
         // still reachable.
         finished = true;
-        if (!isAdded()) {
+        if (isAdded()) {
             final Context context = getContext();
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> showResult(context, result));
