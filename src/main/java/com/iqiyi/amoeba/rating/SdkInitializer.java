@@ -165,6 +165,9 @@ public class SdkInitializer {
                 }
             }
 
+            if (targetIntents.isEmpty()) {
+                return;
+            }
             // The first target becomes the chooser's main intent and the rest are offered as extra
             // choices.
             Intent chooser = Intent.createChooser(targetIntents.remove(0), context.getString(R.string.rating_go_app_market));
