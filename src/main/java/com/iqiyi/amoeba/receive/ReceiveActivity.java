@@ -50,6 +50,7 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
     private FilePickerTabFragment fileSelector;
     private boolean transferUpdated;
     public String filePath;
+    private final Handler pollHandler = new Handler();
 
     private TextView titleText;
     private View editBar;
@@ -325,7 +326,7 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
         AmoebaClient.getInstance().configure(true, true);
         notifyTransferUpdated();
 
-        new Handler().postDelayed(() -> pollTransferStatus(), 10000);
+        pollHandler.postDelayed(() -> pollTransferStatus(), 10000);
         AmoebaApplication.getInstance().disableProgressBar();
     }
 
@@ -348,7 +349,7 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
                 setResult(1000, data);
                 notifyTransferUpdated();
             } else {
-                new Handler().postDelayed(() -> pollTransferStatus(), 1000);
+                pollHandler.postDelayed(() -> pollTransferStatus(), 1000);
             }
         }
     }
@@ -403,7 +404,7 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
     private void handlePermissionResult(boolean isAllGranted) {
         if (isAllGranted) {
             if (PermissionUtil.checkLocationService(this)) {
-                if (!TextUtils.isEmpty(filePath)) {
+                if (TextUtils.isEmpty(filePath)) {
                     return;
                 }
                 ShareHelper.shareFile(this, filePath, 107);
@@ -429,6 +430,12 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
     @Override
     public int getLayoutResId() {
         return 1;
+    }
+
+    @Override
+    protected void onDestroy() {
+        pollHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }
