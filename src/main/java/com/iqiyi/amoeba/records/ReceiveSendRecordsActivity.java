@@ -3,6 +3,7 @@ package com.iqiyi.amoeba.records;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -196,6 +197,19 @@ public class ReceiveSendRecordsActivity extends BaseActivity implements PathCall
                   PrefsHolder.getInstance().getS3(), TrackingKeys.fxjlAll);
           return fullRecordsFragment;
       }
+    }
+
+    @Override public Object instantiateItem(ViewGroup container, int position) {
+      Fragment fragment = (Fragment) super.instantiateItem(container, position);
+      if (fragment instanceof FullRecordsFragment && fragment != fullRecordsFragment) {
+        fullRecordsFragment = (FullRecordsFragment) fragment;
+        fullRecordsFragment.setRecords(TransferRecordManager.getInstance().listFileLists());
+      } else if (fragment instanceof ConnectedDeviceFragment) {
+        recentRecordsFragment = (ConnectedDeviceFragment) fragment;
+      } else if (fragment instanceof ReceivedFilesFragment) {
+        otherRecordsFragment = (ReceivedFilesFragment) fragment;
+      }
+      return fragment;
     }
 
     @Override public int getCount() {
