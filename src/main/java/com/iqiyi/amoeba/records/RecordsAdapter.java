@@ -248,8 +248,12 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // onPreExecute runs at once on this thread and sets icons and labels. The database
             // checks run on DownloadManager.executor, and enabled state and extra text are applied
             // when they finish.
-            new LoadItemInfoTask(this, holder, file)
-                    .executeOnExecutor(DownloadManager.executor);
+            FileViewHolder fileHolder = (FileViewHolder) holder;
+            if (fileHolder.infoTask != null) {
+                fileHolder.infoTask.cancel(false);
+            }
+            fileHolder.infoTask = new LoadItemInfoTask(this, holder, file);
+            fileHolder.infoTask.executeOnExecutor(DownloadManager.executor);
         }
 
     }
@@ -509,6 +513,7 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     class FileViewHolder extends RecyclerView.ViewHolder {
         ImageView icon, playIcon;
         TextView nameView, sizeView, extraView;
+        LoadItemInfoTask infoTask;
 
         private FileViewHolder(View itemView) {
             super(itemView);
