@@ -182,7 +182,7 @@ public class AmoebaCaptureActivity extends BaseActivity {
                 }
             }
 
-        } else if (code.getVersion() == null || Math.abs(Integer.parseInt(code.getVersion())) > 2) {
+        } else if (code.getVersion() == null || isUnsupportedVersion(code.getVersion())) {
             //不包含版本号或版本大于2的二维码
             scanController.finishScan();
 
@@ -196,6 +196,14 @@ public class AmoebaCaptureActivity extends BaseActivity {
 
         } else {
             requestFileName(code, scanText);
+        }
+    }
+
+    private static boolean isUnsupportedVersion(String version) {
+        try {
+            return Math.abs(Integer.parseInt(version)) > 2;
+        } catch (NumberFormatException e) {
+            return true;
         }
     }
 
@@ -245,6 +253,7 @@ public class AmoebaCaptureActivity extends BaseActivity {
             public void a(b.e call, ae response) {
                 if (exited) {
                     Log.i(logTag, "recv response, but is exited");
+                    response.h().close();
                     return;
                 }
                 try {
@@ -284,7 +293,10 @@ public class AmoebaCaptureActivity extends BaseActivity {
         intent.putExtra("file_name", fileName);
         intent.putExtra("is_video", is_video);
         intent.putExtra("intentFromNotice", false);
-        intent.putExtra("pos", code.getPos().substring(0, code.getPos().indexOf("-")) + "000");
+        String pos = code.getPos();
+        if (pos != null && pos.indexOf("-") >= 0) {
+            intent.putExtra("pos", pos.substring(0, pos.indexOf("-")) + "000");
+        }
         intent.putExtra("isScanner", true);
         startActivityForResult(intent, requestCode);
     }
