@@ -106,6 +106,12 @@ public class BluetoothMessenger extends Thread {
                                 sleep(1000);
                             } catch (InterruptedException ignored) {
                             }
+                            if (socket != null) {
+                                try {
+                                    socket.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                             socket = null;
                             failCount++;
                             continue;
@@ -123,7 +129,8 @@ public class BluetoothMessenger extends Thread {
                 }
             }
             while (!closed) {
-                if (socket == null) {
+                BluetoothSocket currentSocket = socket;
+                if (currentSocket == null) {
                     AlogLogger.debug(TAG, "run: socket is closed.");
                     break;
                 }
@@ -145,7 +152,7 @@ public class BluetoothMessenger extends Thread {
                 lock.unlock();
 
                 if (packet != null) {
-                    OutputStream os = socket.getOutputStream();
+                    OutputStream os = currentSocket.getOutputStream();
                     byte[] data = packet.toBytes();
                     AlogLogger.debug(TAG, "send: " + packet);
                     os.write(data);
