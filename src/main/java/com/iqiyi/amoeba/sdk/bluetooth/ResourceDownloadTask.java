@@ -57,7 +57,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
     private HttpURLConnection connection = null;
     private Lock lock = new ReentrantLock();
     private Condition stateCondition = lock.newCondition();
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private String url;
     private long startOffset;
     private long downloadedBytes = 0;
@@ -73,7 +73,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
      */
     private static BluetoothClient btClient;
     private String listId;
-    private Lock btLock = new ReentrantLock();
+    private static Lock btLock = new ReentrantLock();
     private Condition btCondition = btLock.newCondition();
     private RandomAccessFile btFile = null;
     /**
@@ -105,12 +105,14 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
     }
 
     public static void releaseBluetoothClient() {
+        btLock.lock();
         if (btConnected) {
             AlogLogger.info(TAG, "static close bt client");
             btClient.close();
             btClient = null;
             btConnected = false;
         }
+        btLock.unlock();
     }
 
     public void setListId(String id) {
@@ -311,6 +313,10 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
             // Keeps the temp file and records the offsets only for a partial download with resume
             // enabled; any other outcome deletes it. Clearing the connection and signalling is
             // what releases cancelDownload's wait.
+            try {
+                fo.close();
+            } catch (IOException ignore) {
+            }
             if (AppConfig.logEnabled && downloadedBytes != 0 && downloadedBytes < totalLength) {
                 AlogLogger.info(TAG, "retain tmp file for resume download");
                 writeFileInfo(infoFile, downloadedBytes);
@@ -357,7 +363,11 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
 
     private boolean startTransfer() {
         if (useBluetooth) {
-            return connectBluetooth();
+            boolean ok = connectBluetooth();
+            if (!ok) {
+                postResult(ResourceResult2.RESOURCE_RESULT_FAIL_NETWORK);
+            }
+            return ok;
         } else {
             ResourceResult2 res = connectHttp(startOffset);
             if (res == ResourceResult2.RESOURCE_RESULT_SUCCESS) {
@@ -383,6 +393,9 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
         int retry = 0;
         while (!cancelled) {
             try {
+                if (null != connection) {
+                    connection.disconnect();
+                }
                 URL mediaUrl = new URL(url);
                 // KCP traffic goes through an HTTP proxy on localhost:8992.
                 if (taskInfo.protocol == MediaItem.Protocol.KCP) {
@@ -601,14 +614,17 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
                     if (connection != null) {
                         connection.disconnect();
                     }
-                    // Reconnects from the bytes already written, so the server is asked for the
-                    // rest (the Range header is only sent when resume is enabled).
-                    ResourceResult2 res = connectHttp(downloadedBytes);
+                    // With resume enabled, reconnects from the bytes already written so the server
+                    // is asked for the rest. Without it no Range header is sent, so writing restarts at 0.
+                    long resumeFrom = AppConfig.logEnabled ? downloadedBytes : 0;
+                    ResourceResult2 res = connectHttp(resumeFrom);
                     if (res == ResourceResult2.RESOURCE_RESULT_SUCCESS) {
+                        downloadedBytes = resumeFrom;
+                        fo.seek(resumeFrom);
                         is = null;
                         continue;
                     } else {
-                        return;
+                        throw new IOException("http reconnect fail");
                     }
                 } else {
                     throw e;
@@ -740,6 +756,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
     public void onServiceFailed(int status, int on) {
         btLock.lock();
         btConnected = false;
+        btClient = null;
         // Only a failure while the transfer is running is recorded, so a transfer that already
         // completed keeps state 1.
         if (btState == 0) {
