@@ -77,11 +77,11 @@ public class ShareWebServer extends NanoHTTPD
 
     private Map<String, ShareEntry> localShares = new HashMap<String, ShareEntry>();
     private Map<String, ShareEntry> nearbyShares = new HashMap<String, ShareEntry>();
-    private Map<String, ProgressInputStream> activeStreams = new HashMap<String, ProgressInputStream>();
+    private Map<String, ProgressInputStream> activeStreams = Collections.synchronizedMap(new HashMap<String, ProgressInputStream>());
     private Map<String, ShareEntry> aliasShares = new HashMap<String, ShareEntry>();
-    private Map<String, String> sessionKeys = new HashMap<String, String>();
-    private Map<NanoHTTPD.IHTTPSession, String> authResults = new HashMap<>();
-    private Map<String, List<String>> zipLists = new HashMap<>();
+    private Map<String, String> sessionKeys = Collections.synchronizedMap(new HashMap<String, String>());
+    private Map<NanoHTTPD.IHTTPSession, String> authResults = Collections.synchronizedMap(new HashMap<NanoHTTPD.IHTTPSession, String>());
+    private Map<String, List<String>> zipLists = Collections.synchronizedMap(new HashMap<String, List<String>>());
     private long lastFailureTime = 0;
     private final boolean quiet;
     private final String corsOrigin;
@@ -421,7 +421,7 @@ public class ShareWebServer extends NanoHTTPD
                 if (thumbPath.startsWith("media_thumb/")){
                     if (thumbPath.indexOf("/") > 0){
                         String mediaId = thumbPath.substring(thumbPath.indexOf("/") + 1);
-                        if (this.mediaProvider != null){
+                        if (this.mediaProvider != null && mediaId.matches("\\d{1,18}")){
                             DownloadTask fileInfo = this.mediaProvider.getResource(Long.parseLong(mediaId));
                             if (fileInfo != null) {
                                 AlogLogger.debug(TAG, "serveAssets: get media_thumb for file: " + fileInfo.getPath());
@@ -440,7 +440,7 @@ public class ShareWebServer extends NanoHTTPD
                         }
                     }
 
-                } else if(thumbPath.startsWith("folder_thumb/")){
+                } else if(thumbPath.startsWith("folder_thumb/") && this.mediaProvider != null){
                     String folderId = thumbPath.substring(thumbPath.indexOf("/") + 1);
                     try {
                         InputStream stream =  this.mediaProvider.openThumbnailStream(Long.parseLong(folderId));
@@ -449,7 +449,7 @@ public class ShareWebServer extends NanoHTTPD
                         }else{
                             AlogLogger.error(TAG, "serveAssets: get thumb failed for folderId: " + folderId);
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | NumberFormatException e) {
                         return notFound();
                     }
                 }
@@ -811,6 +811,13 @@ public class ShareWebServer extends NanoHTTPD
                     fileSize = cursor.getLong(fileIndex);
                     cursor.close();
                 }else{
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    try {
+                        fis.close();
+                    } catch (IOException ignored) {
+                    }
                     reportDownloadResult(id, WebResult.WEB_RESULT_FAIL_FILE, taskStartTime, 0);
                     return forbidden("cursor error");
                 }
@@ -1018,7 +1025,7 @@ public class ShareWebServer extends NanoHTTPD
             reportUpload(WebResult.WEB_RESULT_SUCCESS, taskStartTime, files.size(), fileSize);
             AppService.getInstance().onHttpUpload(files, parms);
 
-            return newFixedLengthResponse(session.getQueryParameterString());
+            return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, session.getQueryParameterString());
         }
 
         if (!quiet) {
@@ -1157,7 +1164,7 @@ public class ShareWebServer extends NanoHTTPD
 
     private Response serveWholeFile(File file, String mime) throws FileNotFoundException {
         FileInputStream fis = new FileInputStream(file);
-        int dataLen = (int)file.length();
+        long dataLen = file.length();
 
         Response res = newFixedLengthResponse(Response.Status.OK, mime, fis, dataLen);
         res.addHeader("Accept-Ranges", "bytes");
@@ -1273,6 +1280,13 @@ public class ShareWebServer extends NanoHTTPD
                     length = cursor.getLong(fileIndex);
                     cursor.close();
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    try {
+                        fis.close();
+                    } catch (IOException ignored) {
+                    }
                     return null;
                 }
             } else {
