@@ -15,8 +15,8 @@ import java.net.Socket;
  */
 public class TcpListener extends Thread {
     private int port = 9455;
-    private boolean running = true;
-    private ServerSocket serverSocket = null;
+    private volatile boolean running = true;
+    private volatile ServerSocket serverSocket = null;
 
     public TcpListener() {
         super.setName("AmbTcpListen");
@@ -50,9 +50,10 @@ public class TcpListener extends Thread {
     private boolean listen() {
         // use another port to avoid port conflict
         boolean started = false;
+        ServerSocket listenSocket = null;
         while (running && !started) {
             try {
-                serverSocket = new ServerSocket(port);
+                listenSocket = serverSocket = new ServerSocket(port);
                 started = true;
             } catch (IOException e) {
                 port++;
@@ -71,10 +72,14 @@ public class TcpListener extends Thread {
         while (running) {
             Socket client;
             try {
-                client = serverSocket.accept();
+                client = listenSocket.accept();
                 AlogLogger.info("AMB_SDK_TcpListen", "socket accept " + client);
             } catch (IOException e) {
                 AlogLogger.info("AMB_SDK_TcpListen", "broken");
+                try {
+                    listenSocket.close();
+                } catch (IOException ignored) {
+                }
                 return false;
             }
 
