@@ -121,6 +121,12 @@ public class TcpSender implements Runnable {
                         AlogLogger.info("AMB_SDK_TcpMsg", "connected to " + address);
                         break;
                     } catch (IOException e) {
+                        if (socket != null) {
+                            try {
+                                socket.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                         socket = null;
                         AlogLogger.info("AMB_SDK_TcpMsg", "connect fail");
                     }
