@@ -117,6 +117,9 @@ public class UdpHandler extends Thread {
                 AlogLogger.info("AMB_SDK_UdpHandler", "udp: bind port: " + listenPort + " reuse: " + reuse);
                 break;
             } catch (SocketException e) {
+                if (socket != null) {
+                    socket.close();
+                }
                 if (!running) {
                     break;
                 }
@@ -207,9 +210,10 @@ public class UdpHandler extends Thread {
             DeviceInfoMessage msg = new DeviceInfoMessage(localId);
             msg.fill(manager.getSelfDevice());
 
+            DatagramSocket dgram = null;
             try {
                 byte[] buff = msg.toBytes();
-                DatagramSocket dgram = new DatagramSocket();
+                dgram = new DatagramSocket();
                 dgram.setBroadcast(true);
                 // 给设备所在Wifi内的所有设备发送消息
                 if (groupId != null && groupId.length() > 0) {
@@ -222,6 +226,10 @@ public class UdpHandler extends Thread {
                 DatagramPacket packet = new DatagramPacket(buff, buff.length, address, 8989);
                 dgram.send(packet);
             } catch (IOException e) {
+            } finally {
+                if (dgram != null) {
+                    dgram.close();
+                }
             }
             lastBroadcast = System.currentTimeMillis();
         }
