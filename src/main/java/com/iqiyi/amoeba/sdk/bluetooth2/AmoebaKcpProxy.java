@@ -32,6 +32,7 @@ public class AmoebaKcpProxy {
         AlogLogger.info("AMB_SDK_AmoebaKcpProxy", "start");
         bossGroup = new NioEventLoopGroup();
         workerGroup = new NioEventLoopGroup();
+        boolean bound = false;
         try {
             ServerBootstrap b = new ServerBootstrap();
             b.group(bossGroup, workerGroup)
@@ -45,7 +46,13 @@ public class AmoebaKcpProxy {
                     .option(ChannelOption.SO_BACKLOG, 128)
                     .childOption(ChannelOption.SO_KEEPALIVE, true);
             b.bind(localPort).sync();
+            bound = true;
         } catch (InterruptedException ignore) {
+        } finally {
+            if (!bound) {
+                bossGroup.shutdownGracefully();
+                workerGroup.shutdownGracefully();
+            }
         }
     }
 
@@ -72,7 +79,6 @@ public class AmoebaKcpProxy {
                 if (!headerComplete) {
                     parseHeaders(buf);
                     if (!headerComplete) {
-                        buf.release();
                         return;
                     }
                     kcpClient = new AmoebaKcpClient(channel);
