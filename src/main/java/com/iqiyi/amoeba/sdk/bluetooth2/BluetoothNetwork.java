@@ -78,6 +78,7 @@ public class BluetoothNetwork extends BroadcastReceiver implements BluetoothCall
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
         if (!receiverRegistered) {
@@ -453,8 +454,12 @@ public class BluetoothNetwork extends BroadcastReceiver implements BluetoothCall
             entry.device = socket.getRemoteDevice();
             deviceMap.put(addr, entry);
         }
+        BluetoothMessenger oldConnection = entry.connection;
         entry.connection = new BluetoothMessenger(this, socket);
         entry.connection.start();
+        if (oldConnection != null) {
+            oldConnection.close();
+        }
     }
 
     public void onAck(BluetoothMessenger messenger, ShareMessage msg)
@@ -506,6 +511,7 @@ public class BluetoothNetwork extends BroadcastReceiver implements BluetoothCall
 
     private boolean reading = false;
     private Thread readThread = null;
+    private final Map<Thread, String> requests = new HashMap<Thread, String>();
 
     @Override
     public void onBytesReceived(byte[] buffer, int start, int len)
@@ -518,6 +524,9 @@ public class BluetoothNetwork extends BroadcastReceiver implements BluetoothCall
                 reading = true;
                 pendingJson = jsonMsg.msg;
                 readThread = new Thread(readTask);
+                synchronized (requests) {
+                    requests.put(readThread, jsonMsg.msg);
+                }
                 readThread.start();
             }
         }
@@ -535,6 +544,9 @@ public class BluetoothNetwork extends BroadcastReceiver implements BluetoothCall
 
                 pendingJson = jsonMsg.msg;
                 readThread = new Thread(readTask);
+                synchronized (requests) {
+                    requests.put(readThread, jsonMsg.msg);
+                }
                 readThread.start();
             }
         }
@@ -546,11 +558,19 @@ public class BluetoothNetwork extends BroadcastReceiver implements BluetoothCall
         public void run() {
             if (!reading) return;
 
+            String request;
+            synchronized (requests) {
+                request = requests.remove(Thread.currentThread());
+            }
+
             // read data
+            InputStream is = null;
             try {
-                JSONObject json = new JSONObject(pendingJson);
-                sessionId = json.getString("id");
-                resourceId = json.getString("resourceId");
+                JSONObject json = new JSONObject(request);
+                final String sid = json.getString("id");
+                sessionId = sid;
+                final String resId = json.getString("resourceId");
+                resourceId = resId;
                 long start = json.getLong("start");
                 String path = null;
                 if (json.has("path")) {
@@ -561,21 +581,31 @@ public class BluetoothNetwork extends BroadcastReceiver implements BluetoothCall
                     offset = json.getLong("otherFile");
                 }
 
-                Pair<InputStream, Long> r = AppService.getInstance().getContent(sessionId, path);
+                Pair<InputStream, Long> r = AppService.getInstance().getContent(sid, path);
                 if (r == null) {
                     AlogLogger.error("AMB_SDK_BtNetwork", "cannot get stream");
                     return;
                 }
 
-                InputStream is = r.first;
+                is = r.first;
                 long totalSize = r.second;
                 AlogLogger.info("AMB_SDK_BtNetwork", "opened stream");
 
-                is.skip(start);
+                long toSkip = start;
+                while (toSkip > 0) {
+                    long skipped = is.skip(toSkip);
+                    if (skipped <= 0) {
+                        if (is.read() < 0) {
+                            break;
+                        }
+                        skipped = 1;
+                    }
+                    toSkip -= skipped;
+                }
 
                 long finalOffset = offset;
                 long finalStart = start;
-                AmoebaService.postTask(() -> reportStart(finalOffset, finalStart, totalSize));
+                AmoebaService.postTask(() -> reportStart(resId, finalOffset, finalStart, totalSize));
 
                 long written = start;
                 long lastReportSize = start;
@@ -594,7 +624,7 @@ public class BluetoothNetwork extends BroadcastReceiver implements BluetoothCall
                             lastReportSize = written;
 
                             long finalWritten = written;
-                            AmoebaService.postTask(() -> reportUpdate(finalOffset, finalWritten, totalSize));
+                            AmoebaService.postTask(() -> reportUpdate(resId, finalOffset, finalWritten, totalSize));
                         }
                     } else {
                         break;
@@ -602,26 +632,33 @@ public class BluetoothNetwork extends BroadcastReceiver implements BluetoothCall
                 }
 
                 long finalWritten = written;
-                AmoebaService.postTask(() -> reportEnd(finalOffset, finalWritten, totalSize));
+                AmoebaService.postTask(() -> reportEnd(resId, finalOffset, finalWritten, totalSize));
 
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ignore) {
+                    }
+                }
             }
         }
 
-        private void reportStart(long offset, long received, long totalSize)
+        private void reportStart(String resourceId, long offset, long received, long totalSize)
         {
             WifiDirectManager.getInstance().onFileProgress(resourceId, offset + received, totalSize, false);
         }
 
-        private void reportUpdate(long offset, long received, long totalSize)
+        private void reportUpdate(String resourceId, long offset, long received, long totalSize)
         {
             WifiDirectManager.getInstance().onFileProgress(resourceId, offset + received, totalSize, false);
         }
 
-        private void reportEnd(long offset, long received, long totalSize)
+        private void reportEnd(String resourceId, long offset, long received, long totalSize)
         {
             WifiDirectManager.getInstance().onFileProgress(resourceId, offset + received, totalSize, false);
         }
