@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -124,6 +126,20 @@ public class CastActivityTest {
         waitUi(() -> tv.getVolume() != before && shown.equals(tv.getVolume() + "%"));
         assertEquals(View.GONE, activity.findViewById(R.id.ll_video_fast_rewind).getVisibility());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void holdingAFingerOnTheVideoKeepsTheRendererAudible() throws Exception {
+        CastActivity activity = Robolectric.buildActivity(CastActivity.class).setup().get();
+        int before = tv.getVolume();
+        View box = activity.findViewById(R.id.app_cast_video_box);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, box.getWidth() * 0.75f, box.getHeight() * 0.5f, 0);
+        box.dispatchTouchEvent(down);
+        down.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() * 2L));
+        waitUi(() -> tv.getVolume() != before);
+        assertTrue(tv.getVolume() > 0);
     }
 
     private static DownloadTask task(String path, String name) {
