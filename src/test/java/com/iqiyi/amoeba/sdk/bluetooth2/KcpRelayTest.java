@@ -6,12 +6,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+
+import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 
 /**
  * KCP relay (TRANSFER-18) on loopback: an HTTP client talks to the proxy on 8992, the proxy relays
@@ -54,6 +57,31 @@ public class KcpRelayTest {
                 echoed.write(buf, 0, n);
             }
             assertEquals(request, echoed.toString("US-ASCII"));
+        }
+    }
+
+    @Test
+    public void requestWhoseHeaderArrivesInTwoPartsTravelsTheRelay() throws Exception {
+        server = new AmoebaKcpServer(8991, 1);
+        server.setMtu(NetworkConfig.mtu);
+        server.start();
+        new AmoebaKcpProxy(8993).start();
+
+        String head = "GET http://127.0.0.1:8991/file HTTP/1.1\r\n";
+        String request = head + "Host: 127.0.0.1:8991\r\n\r\n";
+        try (Socket socket = new Socket("127.0.0.1", 8993)) {
+            socket.setSoTimeout(10000);
+            OutputStream out = socket.getOutputStream();
+            out.write(head.getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            // the proxy has read the first part before the rest is sent
+            LoopbackEngine.waitFor(() -> ShadowLog.getLogsForTag("AMB_SDK_AmoebaKcpProxy").stream()
+                    .anyMatch(l -> l.msg.startsWith("channelRead")));
+            out.write(request.substring(head.length()).getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+
+            byte[] echoed = socket.getInputStream().readNBytes(request.length());
+            assertEquals(request, new String(echoed, StandardCharsets.US_ASCII));
         }
     }
 }
