@@ -1,21 +1,25 @@
 package com.iqiyi.amoeba.lifecycle;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
+import com.iqiyi.amoeba.progress.ProgressFragment;
 import com.iqiyi.amoeba.records.ReceiveSendRecordsActivity;
 import com.iqiyi.amoeba.sdk.connect.AmoebaClient;
 import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
 import com.iqiyi.amoeba.sdk.device.MediaItem;
+import com.iqiyi.amoeba.sdk.listener.EventListener2;
 import com.iqiyi.amoeba.sdk.message.JsonMessage;
 import com.iqiyi.amoeba.sdk.message.PeerMessage;
 import com.iqiyi.amoeba.sdk.message.ShareMessage;
@@ -158,5 +162,17 @@ public class WlanReceiveManagerTest {
         LoopbackEngine.waitFor(() -> LoopbackEngine.texts(LoopbackEngine.laidOut(rows)).contains("clip5000.mp4"));
         List<String> shown = LoopbackEngine.texts(rows);
         assertTrue(shown.toString(), shown.contains("clip3000000.mp4") && shown.contains("clip1500000.mp4"));
+    }
+
+    @Test
+    public void panelOfAFinishedTransferNoLongerOffersStop() throws Exception {
+        HomeActivity home = LoopbackEngine.openHome();
+        ProgressFragment panel = new ProgressFragment();
+        panel.show(home.getSupportFragmentManager(), "progress_fragment_tag");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        panel.onTransmitResult(EventListener2.ResourceResult2.RESOURCE_RESULT_SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(panel.getView().findViewById(R.id.btn_stop_receiving).isEnabled());
     }
 }
