@@ -75,6 +75,16 @@ public class WelcomeActivityTest {
     }
 
     @Test
+    public void privacyCanStillBeAcceptedAfterTheScreenIsRecreated() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().recreate().get();
+        LoopbackEngine.tap(privacyDialog(welcome).getButton(AlertDialog.BUTTON_POSITIVE));
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppPreferences.getInstance().isPrivacyAgreed());
+    }
+
+    @Test
     public void decliningKeepsTheUserOnTheGuide() {
         WelcomeActivity welcome = launch();
         LoopbackEngine.tap(privacyDialog(welcome).getButton(AlertDialog.BUTTON_NEGATIVE));
