@@ -3,6 +3,7 @@ package com.iqiyi.amoeba.livecast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,19 @@ public class LiveCastStartTest {
         waitFor(() -> server.rtmp().openConnections() == 0);
         assertEquals(0, server.rtmp().openConnections());
         assertFalse(LiveCastService.isRunning());
+    }
+
+    @Test
+    public void anUnreachableAccountServerKeepsTheStoredLogin() throws Exception {
+        String cookie = server.login();
+        app.getSharedPreferences("live_cast_login", 0).edit().putString("cookie", cookie).commit();
+        System.setProperty("livecast.userinfo.url", "http://127.0.0.1:9/apis/user/info.action");
+        Fragment page = openCastPage("20234");
+        android.view.View start = page.getView().findViewById(R.id.bt_start_cast);
+        waitFor(start::isEnabled);
+        assertTrue(start.isEnabled());
+        assertNull(shadowOf(page.getActivity()).getNextStartedActivityForResult());
+        assertEquals(cookie, app.getSharedPreferences("live_cast_login", 0).getString("cookie", ""));
     }
 
     @Test
