@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -90,5 +91,49 @@ public class M3u8TaskTest {
         M3u8Info local = M3u8Utils.getLocalSize(playlist.getPath());
         assertEquals(3, local.getSegments().size());
         assertEquals(3500, local.estimatedSize);
+    }
+
+    @Test
+    public void keyWithAnIvIsDownloadedBesideTheSegments() throws Exception {
+        File root = Files.createTempDirectory("m3u8").toFile();
+        Files.write(new File(root, "index.m3u8").toPath(), ("#EXTM3U\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"k.key\",IV=0x00000000000000000000000000000001\n"
+                + "#EXTINF:4.0,\nseg.ts\n#EXT-X-ENDLIST\n").getBytes("UTF-8"));
+        Files.write(new File(root, "k.key").toPath(), new byte[16]);
+        Files.write(new File(root, "seg.ts").toPath(), new byte[100]);
+        LocalFileServer encrypted = new LocalFileServer(root);
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        try {
+            new M3u8Task("enc.m3u8").start(encrypted.begin() + "index.m3u8", new ProgressCallback() {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onProgress(long current) {
+                }
+
+                @Override
+                public void onSegmentProgress(long current, int segIndex, int totalSegments, long totalBytes) {
+                }
+
+                @Override
+                public void onError(Throwable throwable) {
+                    error.set(throwable);
+                    done.countDown();
+                }
+
+                @Override
+                public void onComplete() {
+                    done.countDown();
+                }
+            });
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } finally {
+            encrypted.stop();
+        }
+        assertNull(error.get());
+        assertEquals(16, new File(FileCategory.DEFAULT_SAVE_DIR, "enc_m3u8/k_key").length());
     }
 }
