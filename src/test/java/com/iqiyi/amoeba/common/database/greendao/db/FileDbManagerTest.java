@@ -10,6 +10,7 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.iqiyi.amoeba.common.data.DownloadTask;
+import com.iqiyi.amoeba.common.data.FileEntry;
 import com.iqiyi.amoeba.common.data.ItemInfo;
 import com.iqiyi.amoeba.common.data.VideoInfo;
 
@@ -103,5 +104,14 @@ public class FileDbManagerTest {
         assertTrue(db.hasWebMarkForUrl("www.wikipedia.org"));
         db.deleteWebMarksByUrl("http://www.wikipedia.org");
         assertTrue(db.queryWebMarks().isEmpty());
+    }
+
+    @Test
+    public void downloadsAreFoundByTheirStatuses() {
+        db.saveDownloadFile(new FileEntry("a", "http://127.0.0.1/a.mp4", "a.mp4", 2, 0));
+        db.saveDownloadFile(new FileEntry("b", "http://127.0.0.1/b.mp4", "b.mp4", 7, 0));
+        List<FileEntry> found = db.queryDownloadFilesByIds(Arrays.asList(2, 5));
+        assertEquals(1, found.size());
+        assertEquals("http://127.0.0.1/a.mp4", found.get(0).getPath());
     }
 }
