@@ -1,11 +1,16 @@
 package com.iqiyi.amoeba.ui.home;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.zxing.client.android.Intents;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.iqiyi.amoeba.TransferState;
 import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
 import com.iqiyi.amoeba.sdk.device.AmoebaDevice;
@@ -59,5 +64,16 @@ public class HomeHelperTest {
             return next != null && ShareZoneActivity.class.getName().equals(next.getComponent().getClassName());
         });
         assertFalse(self.getSsid().isEmpty());
+    }
+
+    @Test
+    public void scannedCodeWithAWordForItsVersionShowsTheVersionTip() throws Exception {
+        HomeActivity home = LoopbackEngine.openHome();
+        Intent data = new Intent().putExtra(Intents.Scan.RESULT, "{\"svc\":\"sz\",\"v\":\"beta\"}");
+
+        HomeHelper.handleScanResult(home, IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, data);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("HomeHelperScanResult"));
     }
 }
