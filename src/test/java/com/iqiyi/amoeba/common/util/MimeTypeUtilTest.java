@@ -1,6 +1,7 @@
 package com.iqiyi.amoeba.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.webkit.MimeTypeMap;
@@ -8,6 +9,7 @@ import android.webkit.MimeTypeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,5 +24,17 @@ public class MimeTypeUtilTest {
         assertEquals("application/octet-stream", MimeTypeUtil.getMimeType("/sdcard/README"));
         assertEquals("application/octet-stream", MimeTypeUtil.getMimeType(""));
         assertNull(MimeTypeUtil.getMimeType("notes.unknownext"));
+    }
+
+    @Test
+    public void toastFromAThreadWithoutLooperReturns() throws InterruptedException {
+        Thread worker = new Thread(() -> {
+            ToastUtil.showToast(RuntimeEnvironment.getApplication(), "Saved");
+            ToastUtil.showShortToast(RuntimeEnvironment.getApplication(), "Saved");
+        });
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(10_000);
+        assertFalse(worker.isAlive());
     }
 }
