@@ -110,4 +110,13 @@ public class SettingsScreensTest {
         assertEquals(20, AppPreferences.getInstance().getFileFilterVideoSize());
         assertEquals(48, shadowOf((Activity) activity).getResultCode());
     }
+
+    @Test
+    public void scanFilterSizeCanBeTypedOver() {
+        FileScanFilterActivity activity = Robolectric.buildActivity(FileScanFilterActivity.class).setup().get();
+        EditText size = activity.findViewById(R.id.et_size);
+        size.setText("500");
+        size.getText().replace(0, size.length(), "20"); // all of it selected and typed over
+        assertEquals("20", size.getText().toString());
+    }
 }
