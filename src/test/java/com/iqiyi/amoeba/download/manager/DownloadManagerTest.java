@@ -2,6 +2,7 @@ package com.iqiyi.amoeba.download.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.iqiyi.amoeba.common.data.FileEntry;
@@ -110,6 +111,16 @@ public class DownloadManagerTest {
 
         assertArrayEquals(body, Files.readAllBytes(part.toPath()));
         assertEquals("bytes=" + kept + "-", lastRange());
+    }
+
+    @Test
+    public void aVideoLinkThatIsGoneFailsAndSavesNoFile() throws Exception {
+        FileEntry entry = entry("/media/gone.mp4", "gone.mp4", 1000);
+
+        DownloadManager.getInstance().startDownload(entry);
+        awaitStatus(8);
+
+        assertFalse(new File(saveDir, "gone.mp4").exists());
     }
 
     private String lastRange() {
