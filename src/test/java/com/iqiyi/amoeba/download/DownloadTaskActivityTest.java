@@ -131,6 +131,31 @@ public class DownloadTaskActivityTest {
     }
 
     @Test
+    public void aRecreatedPageStillEntersSelectModeOnItsDownloadedList() throws Exception {
+        server.put("/media/song.mp4", "video/mp4", new byte[8 * 1024]);
+        FileEntry entry = new FileEntry(server.getBaseUrl() + "/watch.html", server.getBaseUrl() + "/media/song.mp4",
+                "song.mp4", 1, System.currentTimeMillis());
+        entry.setAccessTime(8 * 1024);
+        confirmDownload(entry);
+        waitFor(() -> entry.getStatus() == 7);
+
+        DownloadTaskActivity page = Robolectric.buildActivity(DownloadTaskActivity.class).setup().recreate().get();
+        RecyclerView done = null;
+        for (Fragment tab : page.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof DownloadedFragment) {
+                done = tab.getView().findViewById(R.id.recyler);
+            }
+        }
+        RecyclerView list = done;
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        ShadowLooper.idleMainLooper();
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cb_select).getVisibility());
+    }
+
+    @Test
     public void aCancelledDownloadLeavesNoPartialFileOrRow() throws Exception {
         server.putSlow("/media/long.mp4", "video/mp4", new byte[400 * 1024], 50 * 1024);
         FileEntry entry = new FileEntry(server.getBaseUrl() + "/watch.html", server.getBaseUrl() + "/media/long.mp4",
