@@ -7,9 +7,15 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.iqiyi.amoeba.filepicker.GlideApp;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Test;
@@ -25,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * FILES-21: an APK file's icon reaches the ImageView through the picker's Glide module (ApkImageModelLoader reads it
@@ -60,5 +67,35 @@ public class ApkIconLoaderTest {
         Bitmap launcher = BitmapFactory.decodeResource(app.getResources(), R.mipmap.ic_launcher);
         assertEquals(launcher.getPixel(launcher.getWidth() / 2, launcher.getHeight() / 2),
                 shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+    }
+
+    @Test
+    public void apkThatIsNoPackageEndsItsIconLoad() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File apk = new File(app.getCacheDir(), "half-downloaded.apk");
+        Files.write(apk.toPath(), "not a package".getBytes("UTF-8"));
+
+        AtomicBoolean failed = new AtomicBoolean();
+        ImageView icon = new ImageView(app);
+        icon.setLayoutParams(new ViewGroup.LayoutParams(96, 96));
+        GlideApp.with(app).asDrawable().load(apk.getAbsolutePath()).listener(new RequestListener<Drawable>() {
+            @Override
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean first) {
+                failed.set(true);
+                return false;
+            }
+
+            @Override
+            public boolean onResourceReady(Drawable d, Object model, Target<Drawable> target, DataSource source, boolean first) {
+                return false;
+            }
+        }).into(icon);
+
+        long end = System.currentTimeMillis() + 5000;
+        while (!failed.get() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        assertTrue("the icon load never ended", failed.get());
     }
 }
