@@ -126,4 +126,20 @@ public class FileActionsTest {
             }
         }
     }
+
+    @Test
+    public void renamingAHiddenFileToATakenNameKeepsTheOtherFile() throws Exception {
+        DownloadTask hidden = storedFile(".todo.txt", new byte[]{1});
+        DownloadTask other = storedFile("list.txt", new byte[]{2, 2});
+        FileActions.renameFile(activity, hidden, 0, (t, p, count) -> reports.add(count));
+        ShadowLooper.idleMainLooper();
+        RenameDialogFragment dialog = (RenameDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RenameDialog");
+        View page = dialog.getView();
+        ((EditText) page.findViewById(R.id.content)).setText("list");
+        LoopbackEngine.tap(page.findViewById(R.id.ensure));
+
+        assertArrayEquals(new byte[]{2, 2}, Files.readAllBytes(new File(other.getPath()).toPath()));
+        assertArrayEquals(new byte[]{1}, Files.readAllBytes(new File(hidden.getPath()).toPath()));
+        assertTrue(reports.isEmpty());
+    }
 }
