@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.iqiyi.amoeba.common.data.DownloadManager;
+import com.iqiyi.amoeba.common.data.FileChange;
 import com.iqiyi.amoeba.player.PlayerActivity;
 import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
@@ -20,6 +21,7 @@ import com.iqiyi.wlanplay.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -70,5 +72,30 @@ public class MediaTabsTest {
         assertFalse(player.getBooleanExtra("videomode", true));
         assertEquals(song.getAbsolutePath(),
                 DownloadManager.getInstance().getPendingTasks().get(player.getIntExtra("pos", -1)).getPath());
+    }
+
+    @Test
+    public void aFolderOpenedAfterAReloadListsItsOwnVideos() throws Exception {
+        PickerHome phone = new PickerHome();
+        phone.write(Environment.DIRECTORY_MOVIES, "trip.mp4", 30);
+        phone.write(Environment.DIRECTORY_DOWNLOADS, "party.mp4", 40);
+        FilePickerTabFragment picker = phone.openPage(1);
+        View page = picker.imageFragment.getView();
+        RecyclerView videos = page.findViewById(R.id.recyler);
+        PickerHome.await(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() > 0);
+        LoopbackEngine.tap(page.findViewById(R.id.by_file));
+        PickerHome.tapRow(videos, "Movies");
+        LoopbackEngine.tap(page.findViewById(R.id.back));
+
+        // the video list changed on disk: the page reloads while it shows the folders
+        RecyclerView.Adapter<?> folders = videos.getAdapter();
+        FileChange change = new FileChange();
+        change.videoChange = true;
+        picker.updateTabs(change, true);
+        PickerHome.await(() -> videos.getAdapter() != folders);
+        PickerHome.tapRow(videos, "Download");
+        ShadowLooper.idleMainLooper();
+        assertTrue(LoopbackEngine.find(videos, "party.mp4") != null);
+        assertTrue(LoopbackEngine.find(videos, "trip.mp4") == null);
     }
 }
