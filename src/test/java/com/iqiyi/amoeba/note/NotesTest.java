@@ -166,6 +166,20 @@ public class NotesTest {
     }
 
     @Test
+    public void notesAreListedAgainAfterTheScreenIsRecreated() throws Exception {
+        FileDbManager.getInstance().saveVideoNote(new VideoInfo(null, new File(folder.getRoot(), "beach.mp4").getPath(),
+                5_000, "the loud part", null, "Chorus", null, null, System.currentTimeMillis(), false, "beach.mp4"));
+        ActivityController<VideoNoteListActivity> screen = Robolectric.buildActivity(VideoNoteListActivity.class).setup();
+        screen.recreate();
+        RecyclerView notes = screen.get().findViewById(R.id.recyler);
+        for (int i = 0; i < 50 && (notes.getAdapter() == null || notes.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        assertEquals(1, notes.getAdapter().getItemCount());
+    }
+
+    @Test
     public void notesListWithoutNotesSaysSo() throws Exception {
         VideoNoteListActivity list = Robolectric.buildActivity(VideoNoteListActivity.class).setup().get();
         View loading = list.findViewById(R.id.pb);
