@@ -149,7 +149,8 @@ public class MediaFileUtils {
     }
 
     /**
-     * A duration in milliseconds (as text) as "mm:ss" or "h:mm:ss"; "" for text that is not a number.
+     * A duration in milliseconds (as text) as "mm:ss" or "h:mm:ss"; text that is not a number (a duration
+     * already formatted, as shared files store it) is returned as it is.
      */
     public static String formatDuration(String durationMs) {
         if (durationMs == null || durationMs.trim().isEmpty()) {
