@@ -58,30 +58,7 @@ public class M3u8TaskTest {
         M3u8Utils.saveUrlM3U8File(entry);
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<Throwable> error = new AtomicReference<>();
-        new M3u8Task("video.m3u8").start(url, new ProgressCallback() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onProgress(long current) {
-            }
-
-            @Override
-            public void onSegmentProgress(long current, int segIndex, int totalSegments, long totalBytes) {
-            }
-
-            @Override
-            public void onError(Throwable throwable) {
-                error.set(throwable);
-                done.countDown();
-            }
-
-            @Override
-            public void onComplete() {
-                done.countDown();
-            }
-        });
+        new M3u8Task("video.m3u8").start(url, finishing(done, error));
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertNull(error.get());
 
@@ -105,35 +82,40 @@ public class M3u8TaskTest {
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<Throwable> error = new AtomicReference<>();
         try {
-            new M3u8Task("enc.m3u8").start(encrypted.begin() + "index.m3u8", new ProgressCallback() {
-                @Override
-                public void onStart() {
-                }
-
-                @Override
-                public void onProgress(long current) {
-                }
-
-                @Override
-                public void onSegmentProgress(long current, int segIndex, int totalSegments, long totalBytes) {
-                }
-
-                @Override
-                public void onError(Throwable throwable) {
-                    error.set(throwable);
-                    done.countDown();
-                }
-
-                @Override
-                public void onComplete() {
-                    done.countDown();
-                }
-            });
+            new M3u8Task("enc.m3u8").start(encrypted.begin() + "index.m3u8", finishing(done, error));
             assertTrue(done.await(10, TimeUnit.SECONDS));
         } finally {
             encrypted.stop();
         }
         assertNull(error.get());
         assertEquals(16, new File(FileCategory.DEFAULT_SAVE_DIR, "enc_m3u8/k_key").length());
+    }
+
+    /** A callback that counts done down once the download completes or fails, keeping the error. */
+    private static ProgressCallback finishing(CountDownLatch done, AtomicReference<Throwable> error) {
+        return new ProgressCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onProgress(long current) {
+            }
+
+            @Override
+            public void onSegmentProgress(long current, int segIndex, int totalSegments, long totalBytes) {
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+                error.set(throwable);
+                done.countDown();
+            }
+
+            @Override
+            public void onComplete() {
+                done.countDown();
+            }
+        };
     }
 }
