@@ -93,12 +93,7 @@ public class FileActionsTest {
         byte[] bytes = {7, 8, 9};
         DownloadTask task = storedFile("draft.pdf", bytes);
         File before = new File(task.getPath());
-        FileActions.renameFile(activity, task, 0, (t, p, count) -> reports.add(count));
-        ShadowLooper.idleMainLooper();
-        RenameDialogFragment dialog = (RenameDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RenameDialog");
-        View page = dialog.getView();
-        ((EditText) page.findViewById(R.id.content)).setText("final");
-        LoopbackEngine.tap(page.findViewById(R.id.ensure));
+        rename(task, "final");
 
         File after = new File(before.getParentFile(), "final.pdf");
         assertEquals(after.getAbsolutePath(), task.getPath());
@@ -131,15 +126,20 @@ public class FileActionsTest {
     public void renamingAHiddenFileToATakenNameKeepsTheOtherFile() throws Exception {
         DownloadTask hidden = storedFile(".todo.txt", new byte[]{1});
         DownloadTask other = storedFile("list.txt", new byte[]{2, 2});
-        FileActions.renameFile(activity, hidden, 0, (t, p, count) -> reports.add(count));
-        ShadowLooper.idleMainLooper();
-        RenameDialogFragment dialog = (RenameDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RenameDialog");
-        View page = dialog.getView();
-        ((EditText) page.findViewById(R.id.content)).setText("list");
-        LoopbackEngine.tap(page.findViewById(R.id.ensure));
+        rename(hidden, "list");
 
         assertArrayEquals(new byte[]{2, 2}, Files.readAllBytes(new File(other.getPath()).toPath()));
         assertArrayEquals(new byte[]{1}, Files.readAllBytes(new File(hidden.getPath()).toPath()));
         assertTrue(reports.isEmpty());
+    }
+
+    /** Renames the file through its rename dialog, as a user types the new name and confirms. */
+    private void rename(DownloadTask task, String name) {
+        FileActions.renameFile(activity, task, 0, (t, p, count) -> reports.add(count));
+        ShadowLooper.idleMainLooper();
+        RenameDialogFragment dialog = (RenameDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RenameDialog");
+        View page = dialog.getView();
+        ((EditText) page.findViewById(R.id.content)).setText(name);
+        LoopbackEngine.tap(page.findViewById(R.id.ensure));
     }
 }
