@@ -30,6 +30,7 @@ import com.iqiyi.amoeba.sdk.message.PeerMessage;
 import com.iqiyi.amoeba.sdk.service.AmoebaService;
 
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Wraps HMS Nearby discovery and transfer. Broadcast and scan both use the app package name as the
@@ -44,7 +45,6 @@ public class HmsNearbyNetwork implements HmsNearbyClient {
     private boolean keyInitialized = false;
     private boolean broadcasting = false;
     private boolean scanning = false;
-    private boolean connectPending = false;
 
     private static String logTag  = "HmsNearbyNetwork";
 
@@ -69,7 +69,7 @@ public class HmsNearbyNetwork implements HmsNearbyClient {
         // instead of adding another.
         if (broadcasting) stopBroadcast();
 
-        // The engines are recreated on every broadcast. stopScan, connect, disconnect and the send
+        // The engines are recreated on every broadcast. connect, disconnect and the send
         // methods read these fields, and they return doing nothing until startBroadcast has run
         // once.
         discoveryEngine = Nearby.getDiscoveryEngine(context);
@@ -155,8 +155,8 @@ public class HmsNearbyNetwork implements HmsNearbyClient {
         };
 
         ScanOption option = new ScanOption.Builder().setPolicy(policy).build();
-        // This scan uses an engine fetched here, not the discoveryEngine field that stopScan later
-        // uses.
+        // This scan uses an engine fetched here, not the discoveryEngine field; stopScan fetches
+        // it the same way.
         Nearby.getDiscoveryEngine(context).startScan(context.getPackageName(), callback, option).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
@@ -176,8 +176,9 @@ public class HmsNearbyNetwork implements HmsNearbyClient {
     }
 
     public void stopScan() {
-        if (discoveryEngine == null) return;
-        discoveryEngine.stopScan();
+        Context context = AmoebaService.getContext();
+        if (context == null || !scanning) return;
+        Nearby.getDiscoveryEngine(context).stopScan();
         scanning = false;
     }
 
@@ -188,11 +189,11 @@ public class HmsNearbyNetwork implements HmsNearbyClient {
      */
     public void connect(String remoteId, String localId, StatusListener requestCallback) {
         if (discoveryEngine == null) return;
+        final AtomicBoolean answered = new AtomicBoolean(false);
         if (requestCallback != null) {
-            // Clears the flag so this request's timeout can fire. Any result below sets it again
-            // and stops the timeout report.
-            connectPending = false;
-            AmoebaService.postTaskDelayed(() -> notifyWaiting(requestCallback), AppConfig.writeTimeout);
+            // Each request has its own flag. Any result below sets it and stops this request's
+            // timeout report.
+            AmoebaService.postTaskDelayed(() -> { if (!answered.get()) notifyWaiting(requestCallback); }, AppConfig.writeTimeout);
         }
         
         AlogLogger.debug(logTag, "will connect " + remoteId + " self name: " + localId);
@@ -205,7 +206,7 @@ public class HmsNearbyNetwork implements HmsNearbyClient {
                     // onConnected fires when the request is accepted, before onResult reports the
                     // final connection state.
                     requestCallback.onConnected();
-                    connectPending = true;
+                    answered.set(true);
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
@@ -217,7 +218,7 @@ public class HmsNearbyNetwork implements HmsNearbyClient {
                     listener.onConnectionStateChanged(remoteId, CommonDevice.DeviceState.CONNECTED);
                     if (requestCallback != null) {
                         requestCallback.onConnected();
-                        connectPending = true;
+                        answered.set(true);
                     }
                 } else {
                     // Any other failure marks the device DISCONNECTED and reports state 2 to the
@@ -225,7 +226,7 @@ public class HmsNearbyNetwork implements HmsNearbyClient {
                     listener.onConnectionStateChanged(remoteId, CommonDevice.DeviceState.DISCONNECTED);
                     if (requestCallback != null) {
                         requestCallback.onStateChanged(2);
-                        connectPending = true;
+                        answered.set(true);
                     }
                 }
             }
@@ -234,8 +235,6 @@ public class HmsNearbyNetwork implements HmsNearbyClient {
 
     // Runs after the connect timeout; reports state 1 if no result was delivered yet
     private void notifyWaiting(StatusListener requestCallback) {
-        // A result already delivered suppresses the timeout report.
-        if (connectPending) return;
         requestCallback.onStateChanged(1);
     }
 
