@@ -111,6 +111,10 @@ public class PeerNetwork {
             entry.getValue().close();
         }
         tcpConnections.clear();
+        for (Map.Entry<Socket, TcpSender> entry : pendingSockets.entrySet()) {
+            entry.getValue().close();
+        }
+        pendingSockets.clear();
         
         // Runs after local connections are closed.
         AppService.getInstance().stopAll();
