@@ -44,7 +44,7 @@ public class PeerScanner extends Thread {
     private Map<SocketChannel, TcpSender> channelHandlers = new HashMap<>();
     private Map<Socket, SocketChannel> verifiedSockets = new HashMap<>();
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     /**
      * Starts this Thread, so it may be called only once per instance. On an unparsable lanip it
@@ -219,13 +219,17 @@ public class PeerScanner extends Thread {
                     Map.Entry<SocketChannel, Long> entry = iterator.next();
                     long sst = entry.getValue();
                     long elapse = now - sst;
-                    // Connects pending longer than AppConfig.connectTimeout are dropped from
-                    // tracking and their keys cancelled.
+                    // Connects pending longer than AppConfig.connectTimeout are closed, dropped
+                    // from tracking and their keys cancelled.
                     if (elapse > AppConfig.connectTimeout) {
                         final Integer addrint = connectingPeers.get(entry.getKey());
                         SelectionKey key = entry.getKey().keyFor(selector);
                         if (key != null) {
                             key.cancel();
+                        }
+                        try {
+                            entry.getKey().close();
+                        } catch (IOException ignored) {
                         }
                         iterator.remove();
                         connectingPeers.remove(entry.getKey());
@@ -238,6 +242,19 @@ public class PeerScanner extends Thread {
             e.printStackTrace();
         } catch (CancelledKeyException | IllegalArgumentException e) {
             e.printStackTrace();
+        } finally {
+            for (SocketChannel pending : connectingPeers.keySet()) {
+                try {
+                    pending.close();
+                } catch (IOException ignored) {
+                }
+            }
+            connectingPeers.clear();
+            connectStartTimes.clear();
+            try {
+                selector.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -268,14 +285,21 @@ public class PeerScanner extends Thread {
      * rejected at once.
      */
     private SocketChannel openConnection(int addr) {
+        SocketChannel clientChannel = null;
         try {
-            SocketChannel clientChannel = SocketChannel.open();
+            clientChannel = SocketChannel.open();
             InetAddress targetAddr = InetAddress.getByAddress(BigInteger.valueOf(addr).toByteArray());
             clientChannel.configureBlocking(false);
             // port the peers listen on
             clientChannel.connect(new InetSocketAddress(targetAddr, 9455));
             return clientChannel;
         } catch (IOException e) {
+            if (clientChannel != null) {
+                try {
+                    clientChannel.close();
+                } catch (IOException ignored) {
+                }
+            }
             return null;
         }
     }
