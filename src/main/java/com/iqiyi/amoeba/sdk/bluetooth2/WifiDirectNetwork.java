@@ -12,6 +12,7 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceRequest;
+import android.os.Build;
 import android.os.Looper;
 
 import com.iqiyi.amoeba.common.log.AlogLogger;
@@ -113,10 +114,14 @@ public class WifiDirectNetwork extends BroadcastReceiver implements WifiP2pManag
         // unregisterReceiver throws IllegalArgumentException if the receiver was never registered
         // or was already removed, for example when start() returned early or stop() is called
         // twice.
+        scanning = false;
         try {
             context.unregisterReceiver(this);
         } catch (IllegalArgumentException e) {
             // NOP
+        }
+        if (channel != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            channel.close();
         }
     }
 
