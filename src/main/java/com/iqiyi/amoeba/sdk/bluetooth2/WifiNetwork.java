@@ -578,6 +578,8 @@ public class WifiNetwork extends BroadcastReceiver {
         if (hotspotFailed) {
             callback.onStateChanged(2);
             this.callback = null;
+            state = 7;
+            return;
         }
         if (isApEnabled() && apState % 10 == 3) {
             checkHotspotIp();
@@ -604,6 +606,7 @@ public class WifiNetwork extends BroadcastReceiver {
             // All 25 tries used up ends with code 1.
             callback.onStateChanged(1);
             this.callback = null;
+            state = 7;
         }
     }
 
@@ -925,8 +928,8 @@ public class WifiNetwork extends BroadcastReceiver {
                         this.callback = null;
                     }
                     disconnect();
+                    state = 7;
                 }
-                state = 7;
             } else if (System.currentTimeMillis() - lastRetryTime > retryLimit) {
                 retryConnect();
             }
