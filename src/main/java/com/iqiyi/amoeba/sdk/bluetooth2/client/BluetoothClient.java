@@ -78,14 +78,15 @@ public class BluetoothClient {
     }
 
     public synchronized boolean sendMessage(byte[] data) {
-        if (out == null) {
+        DataOutputStream stream = out;
+        if (stream == null) {
             return false;
         }
         try {
-            out.writeInt(0);
-            out.writeInt(data.length);
-            out.write(data);
-            out.flush();
+            stream.writeInt(0);
+            stream.writeInt(data.length);
+            stream.write(data);
+            stream.flush();
             return true;
         } catch (IOException e) {
             return false;
