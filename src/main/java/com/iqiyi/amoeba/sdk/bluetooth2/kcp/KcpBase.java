@@ -87,12 +87,7 @@ abstract class KcpBase {
     }
 
     protected KcpSession session(InetSocketAddress remote) {
-        KcpSession session = sessions.get(remote);
-        if (session == null) {
-            session = new KcpSession(channel, remote, mtu);
-            sessions.put(remote, session);
-        }
-        return session;
+        return sessions.computeIfAbsent(remote, r -> new KcpSession(channel, r, mtu));
     }
 
     private void poll() {
