@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.sdk.config.AppConfig;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -57,11 +58,23 @@ public class ServiceConnector {
         } catch (IOException | RuntimeException e) {
             AlogLogger.info(TAG, "service ended: " + e);
             out = null;
+            closeQuietly(socket);
+            closeQuietly(serverSocket);
             if (adapter != null && adapter.isEnabled()) {
                 callback.onRestart(++restarts, 0);
             } else {
                 callback.onStatus(-1, 0);
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
