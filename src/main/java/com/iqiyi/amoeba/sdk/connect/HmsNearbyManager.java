@@ -55,10 +55,10 @@ public class HmsNearbyManager {
      */
     private long lastProgressTime = 0;
 
-    private boolean streaming;
+    private volatile boolean streaming;
     private HandlerThread workerThread;
     private Handler workerHandler;
-    private StreamListener listener;
+    private volatile StreamListener listener;
     private InputStream inputStream;
 
     private HmsNearbyManager() {
@@ -304,10 +304,13 @@ public class HmsNearbyManager {
                     AlogLogger.debug(TAG, "download: done");
                     success = true;
                     break;
-                } else if (listener != null) {
+                } else {
+                    StreamListener current = listener;
                     // The buffer is reused on each pass, so a listener must use or copy the first
                     // count bytes before returning.
-                    listener.onChunk(temp, count);
+                    if (current != null) {
+                        current.onChunk(temp, count);
+                    }
                 }
             }
             if (!success) {
@@ -320,8 +323,9 @@ public class HmsNearbyManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            if (listener != null) {
-                listener.onError();
+            StreamListener current = listener;
+            if (current != null) {
+                current.onError();
             }
         }
         // The listener is captured before clearing so that onComplete reaches the active one. A
@@ -346,18 +350,18 @@ public class HmsNearbyManager {
         PendingTransfer transfer = transfers.get(id);
         if (transfer != null) {
             long t = System.currentTimeMillis();
-            // Reports are limited to one per 500 ms across transfers. A count equal to totalSize
+            // Reports are limited to one per 500 ms across transfers. A count equal to streamSize
             // is always reported and drops the transfer.
-            if (count == transfer.totalSize || t - lastProgressTime > 500) {
+            if (count == transfer.streamSize || t - lastProgressTime > 500) {
                 boolean complete = false;
-                if (count == transfer.totalSize) {
+                if (count == transfer.streamSize) {
                     transfers.remove(id);
                     complete = true;
                 }
 
                 final long fCount = count;
                 final boolean fComplete = complete;
-                AmoebaService.postTask(() -> notifyTransferProgress(transfer, fCount, fComplete?1:0));
+                AmoebaService.postTask(() -> notifyTransferProgress(transfer, fCount, fComplete?0:1));
                 lastProgressTime = t;
             }
         }
@@ -403,6 +407,7 @@ public class HmsNearbyManager {
         String peerId;
         long nextOffset;
         long totalSize;
+        long streamSize;
     }
 
     private void startSendingStream(String peer, JSONObject msg) {
@@ -435,8 +440,15 @@ public class HmsNearbyManager {
             AlogLogger.debug(TAG, "send stream start: " + offset);
             // Only "start" is skipped in the source before streaming. Counts from the client are
             // relative to that point.
-            info.first.skip(offset);
-            long id = nearbyClient.sendStream(peer, info.first);
+            long id = 0;
+            try {
+                info.first.skip(offset);
+                id = nearbyClient.sendStream(peer, info.first);
+            } finally {
+                if (id == 0) {
+                    info.first.close();
+                }
+            }
             // An id of 0 is treated as not started, so nothing is tracked or reported.
             if (id != 0) {
                 PendingTransfer pendingTransfer = new PendingTransfer();
@@ -445,6 +457,7 @@ public class HmsNearbyManager {
                 // The base adds "otherFile" to "start", so start 100 and otherFile 50 give 150.
                 pendingTransfer.nextOffset = offset + offset2;
                 pendingTransfer.totalSize = info.second;
+                pendingTransfer.streamSize = info.second - offset;
                 transfers.put(id, pendingTransfer);
 
                 WifiDirectManager.getInstance().onFileProgress(resourceId, offset + offset2, info.second, false);
