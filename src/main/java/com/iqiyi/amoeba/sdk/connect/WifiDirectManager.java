@@ -137,6 +137,10 @@ public class WifiDirectManager {
             wifiDirectNetwork.stop();
         }
         BluetoothController.getInstance().stop();
+        if (hmsNearbyNetwork != null) {
+            hmsNearbyNetwork.stopScan();
+            hmsNearbyNetwork.stopBroadcast();
+        }
         deviceMap.clear();
         started = false;
         AlogLogger.info(TAG, "stopped");
@@ -638,10 +642,17 @@ public class WifiDirectManager {
     }
 
     public void shareFileNearby(List<MediaItem> list) {
+        List<String> previous = new ArrayList<>(selfDevice.resources.keySet());
         selfDevice.resources.clear();
         for (MediaItem item : list) {
             item.shareId = AppService.getInstance().registerContent(item, true);
             selfDevice.resources.put(item.shareId, item);
+        }
+        for (String id : previous) {
+            // a file the web share also shares stays registered for it
+            if (!selfDevice.resources.containsKey(id) && !webShares.contains(id)) {
+                AppService.getInstance().unregisterContent(id);
+            }
         }
     }
 
@@ -767,25 +778,21 @@ public class WifiDirectManager {
      */
     public void cancelDownloadFileList(String sign, EventListener2.ResourceResult2 result) {
         ShareRequest request = receivingLists.remove(sign);
-        boolean sending = false;
         if (request == null) {
             request = sendingLists.remove(sign);
-            sending = request != null;
         }
         AppService.getInstance().pauseResource(sign);
         if (request == null) {
             return;
         }
-        if (!sending) {
-            JSONObject json = new JSONObject();
-            try {
-                json.put("type", "list_fail");
-                json.put("listId", sign);
-                json.put("reason", result.name());
-            } catch (JSONException ignored) {
-            }
-            sendJsonTo(request.clientId, json);
+        JSONObject json = new JSONObject();
+        try {
+            json.put("type", "list_fail");
+            json.put("listId", sign);
+            json.put("reason", result.name());
+        } catch (JSONException ignored) {
         }
+        sendJsonTo(request.clientId, json);
         Object source = listSources.remove(sign);
         for (EventListener2 l : eventListeners) {
             l.onComplete(source, request, result);
