@@ -53,6 +53,7 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
 
         if (WifiDirectManager.getInstance().getBluetoothAdapter() == null) {
             AlogLogger.error("AMB_SDK_BluetoothDownloadTask", "null adapter");
+            closeTempFile();
             notifyFailure(EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_NETWORK);
             return;
         }
@@ -62,13 +63,18 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
         String mac = request.extra;
         if (mac.length() == 0) {
             AlogLogger.error("AMB_SDK_BluetoothDownloadTask", "btAddress empty");
+            closeTempFile();
             notifyFailure(EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_NETWORK);
             return;
         }
 
         // The first task opens and connects the shared client, and sends its request from
-        // onBluetoothConnected(). Later tasks reuse the existing connection: they take over the
-        // callbacks and send their request at once.
+        // onBluetoothConnected(). Later tasks reuse the existing connection while it is connected:
+        // they take over the callbacks and send their request at once. An unconnected client is
+        // released and replaced.
+        if (btClient != null && !connected) {
+            closeBluetoothClient();
+        }
         if (btClient == null) {
             btClient = new BluetoothClient(this);
             btClient.start();
@@ -86,7 +92,9 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
         // Disconnect first, then let super.stop() save or discard the progress record.
         if (btClient != null) {
             btClient.cancel();
+            connected = false;
         }
+        closeTempFile();
         super.stop();
     }
 
@@ -97,6 +105,16 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
     void disconnectClient() {
         if (btClient != null) {
             btClient.cancel();
+            connected = false;
+        }
+    }
+
+    private void closeTempFile() {
+        if (tempFile == null) return;
+        try {
+            tempFile.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -136,6 +154,7 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
             if (downloaded == totalSize) {
                 finishDownload();
             } else {
+                closeTempFile();
                 persistOrDiscard();
                 notifyFailure(EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_NETWORK);
             }
@@ -147,6 +166,7 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
             setProgress(downloaded + len, false);
         } catch (IOException e) {
             e.printStackTrace();
+            closeTempFile();
             persistOrDiscard();
             notifyFailure(EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_NETWORK);
             return;
@@ -158,6 +178,7 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
             finishDownload();
         } else if (downloaded > totalSize) {
             AlogLogger.info("AMB_SDK_BluetoothDownloadTask", "bt download length mismatch");
+            closeTempFile();
             persistOrDiscard();
             notifyFailure(EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_NETWORK);
         }
@@ -173,6 +194,7 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
     public void onServiceFailed(int reason, int where) {
         connected = false;
         AlogLogger.error("AMB_SDK_BluetoothDownloadTask", "onBTServiceFailed: " + reason + " on: " + where);
+        closeTempFile();
         persistOrDiscard();
         notifyFailure(EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_NETWORK);
     }
