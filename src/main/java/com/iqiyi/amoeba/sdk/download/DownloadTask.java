@@ -200,12 +200,12 @@ public class DownloadTask {
             // Writes three longs (24 bytes): blockSize, totalSize and savedProgress, in that
             // order.
             if (file.exists() || file.createNewFile()) {
-                FileOutputStream fos = new FileOutputStream(file);
-                DataOutputStream dos = new DataOutputStream(fos);
-                dos.writeLong(blockSize);
-                dos.writeLong(totalSize);
-                dos.writeLong(savedProgress);
-                dos.close();
+                try (FileOutputStream fos = new FileOutputStream(file);
+                     DataOutputStream dos = new DataOutputStream(fos)) {
+                    dos.writeLong(blockSize);
+                    dos.writeLong(totalSize);
+                    dos.writeLong(savedProgress);
+                }
             } else {
                 AlogLogger.error("AMB_SDK_DownloadTask", "write file info fail!");
             }
