@@ -100,7 +100,8 @@ public class DownloadTaskManager {
     }
 
     /**
-     * Stopping saves or discards each task's progress. removeTask also advances the queue.
+     * Stopping saves or discards each task's progress. removeTask also advances the queue when the
+     * current task is removed.
      */
     public void pauseResource(String resourceId) {
         Deque<DownloadTask> as = tasks.get(resourceId);
@@ -114,7 +115,7 @@ public class DownloadTaskManager {
 
     /**
      * Stops every resource whose first task targets deviceId, and drops it from both tasks and
-     * chain. If anything was dropped, the oldest task of the next queued resource starts.
+     * chain. If the current task was dropped, the oldest task of the next queued resource starts.
      */
     public void stopByDevice(String deviceId) {
         boolean changed = false;
@@ -125,9 +126,11 @@ public class DownloadTaskManager {
             if (as.size() > 0) {
                 DownloadTask first = as.getFirst();
                 if (first.request.clientId.equals(deviceId)) {
-                    changed = true;
                     for (DownloadTask dt : as) {
                         dt.stop();
+                        if (dt == currentTask) {
+                            changed = true;
+                        }
                     }
                     chain.remove(first.request.resourceId);
                     it.remove();
@@ -135,6 +138,7 @@ public class DownloadTaskManager {
             }
         }
         if (changed) {
+            currentTask = null;
             if (chain.size() > 0) {
                 String id = chain.getFirst();
                 Deque<DownloadTask> as = tasks.get(id);
@@ -177,7 +181,7 @@ public class DownloadTaskManager {
     }
 
     /**
-     * Drops one task and starts the next queued resource. If a queued id has no tasks, it is
+     * Drops one task; if it was the current one, starts the next queued resource. If a queued id has no tasks, it is
      * popped and the call repeats to try the following id.
      */
     public void removeTask(String resourceId, DownloadTask task) {
@@ -195,6 +199,9 @@ public class DownloadTaskManager {
             }
         }
 
+        if (task != currentTask) {
+            return;
+        }
         // start the next queued resource
         if (chain.size() > 0) {
             String id = chain.getFirst();
@@ -264,7 +271,11 @@ public class DownloadTaskManager {
                 if (old == currentTask)
                     next = created;
             }
-            tasks.put(en.getValue().getFirst().request.resourceId, map);
+            if (map.isEmpty()) {
+                tasks.remove(en.getKey());
+            } else {
+                tasks.put(en.getValue().getFirst().request.resourceId, map);
+            }
         }
         BluetoothDownloadTask.closeBluetoothClient();
         if (next != null) {
