@@ -9,7 +9,6 @@ import com.iqiyi.amoeba.sdk.listener.EventListener2;
 import com.iqiyi.amoeba.sdk.message.JsonMessage;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -45,7 +44,8 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
         File file = new File(fileName);
         try {
             tempFile = new RandomAccessFile(file, "rw");
-        } catch (FileNotFoundException e) {
+            tempFile.seek(downloaded);
+        } catch (IOException e) {
             e.printStackTrace();
             notifyFailure(EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_FILE);
             return;

@@ -10,7 +10,6 @@ import com.iqiyi.amoeba.sdk.service.AmoebaService;
 import com.iqiyi.amoeba.sdk.util.SdkUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -43,7 +42,8 @@ public class HmsDownloadTask extends DownloadTask implements HmsNearbyManager.St
         File file = new File(fileName);
         try {
             tempFile = new RandomAccessFile(file, "rw");
-        } catch (FileNotFoundException e) {
+            tempFile.seek(downloaded);
+        } catch (IOException e) {
             e.printStackTrace();
             notifyFailure(EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_FILE);
             return;
@@ -53,7 +53,19 @@ public class HmsDownloadTask extends DownloadTask implements HmsNearbyManager.St
 
     @Override
     void stop() {
+        closeTempFile();
         super.stop();
+    }
+
+    private void closeTempFile() {
+        if (tempFile == null) {
+            return;
+        }
+        try {
+            tempFile.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -144,6 +156,7 @@ public class HmsDownloadTask extends DownloadTask implements HmsNearbyManager.St
             e.printStackTrace();
             // Detaches the stream listener before failing the task.
             hmsClient.clearListener();
+            closeTempFile();
             persistOrDiscard();
             notifyFailure(EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_NETWORK);
         }
@@ -156,6 +169,7 @@ public class HmsDownloadTask extends DownloadTask implements HmsNearbyManager.St
         if (downloaded == totalSize) {
             finishDownload();
         } else {
+            closeTempFile();
             persistOrDiscard();
             notifyFailure(EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_NETWORK);
         }
@@ -164,6 +178,7 @@ public class HmsDownloadTask extends DownloadTask implements HmsNearbyManager.St
     @Override
     public void onError() {
         AlogLogger.error(logTag, "download fail");
+        closeTempFile();
         persistOrDiscard();
         notifyFailure(EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_NETWORK);
     }
