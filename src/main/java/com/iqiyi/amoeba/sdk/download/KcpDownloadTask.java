@@ -48,6 +48,7 @@ public class KcpDownloadTask extends DownloadTask {
         if(result != ResourceResult.RESOURCE_RESULT_SUCCESS) {
             persistOrDiscard();
             notifyFailure(EventListener2.ResourceResult2.valueOf(result.toString()));
+            return;
         }
         notifyProgress(true);
     }
