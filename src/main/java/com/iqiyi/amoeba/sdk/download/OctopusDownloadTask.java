@@ -30,7 +30,7 @@ public class OctopusDownloadTask extends DownloadTask {
     private boolean mMultiConnection = false;
     private OctopusCallback callback = new OctopusCallback();
     private boolean mCanceled = false;
-    private boolean mPromotionChecking = false;
+    private volatile boolean mPromotionChecking = false;
 
     OctopusDownloadTask(ResourceData resource, ResourceData.FileNode fileNode, String path, DownloadTaskManager manager, boolean download_by_mobile) {
         super(resource, fileNode, path, manager);
@@ -108,6 +108,7 @@ public class OctopusDownloadTask extends DownloadTask {
         if(result != ResourceResult.RESOURCE_RESULT_SUCCESS) {
             persistOrDiscard();
             notifyFailure(EventListener2.ResourceResult2.valueOf(result.toString()));
+            return;
         }
         notifyProgress(true);
     }
@@ -137,16 +138,19 @@ public class OctopusDownloadTask extends DownloadTask {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 AlogLogger.debug(TAG, "get response: " + response);
-                mPromotionChecking = false;
                 String key = response.header("promotion_key");
                 String user = response.header("user_key");
+                response.close();
 
-                AlogLogger.debug(TAG, "get promotion key: " + !TextUtils.isEmpty(key) + " user_key: " + !TextUtils.isEmpty(user));
-                if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(user) && request != null) {
+                AmoebaService.postTask(() -> {
                     mPromotionChecking = false;
-                    request.parentPath = key;
-                    request.relativePath = user;
-                }
+                    AlogLogger.debug(TAG, "get promotion key: " + !TextUtils.isEmpty(key) + " user_key: " + !TextUtils.isEmpty(user));
+                    if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(user) && request != null) {
+                        mPromotionChecking = false;
+                        request.parentPath = key;
+                        request.relativePath = user;
+                    }
+                });
             }
         });
     }
