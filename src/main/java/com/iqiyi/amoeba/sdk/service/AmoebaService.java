@@ -24,7 +24,7 @@ public class AmoebaService extends Service {
     private static Handler handler = null;
 	
 	/** 全局 post 消息 */
-	public static Handler getHandler(){
+	public static synchronized Handler getHandler(){
 	    // Recreates the thread and handler when none exists yet, after onDestroy has nulled them,
 	    // or after the thread has quit. Callers therefore always get a live looper.
 	    if (handler == null || handlerThread == null || !handlerThread.isAlive()) {
@@ -70,6 +70,8 @@ public class AmoebaService extends Service {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			} else {
 				break;
