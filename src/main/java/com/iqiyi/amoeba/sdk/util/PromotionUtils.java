@@ -26,7 +26,7 @@ public class PromotionUtils {
     /**
      * Created on first use. The first creation reads or writes the promotion file.
      */
-    private static PromotionUtils instance;
+    private static volatile PromotionUtils instance;
     private static Context appContext;
 
     /**
