@@ -496,6 +496,12 @@ public class SdkUtils {
                     }
                 } catch (IOException e) {
                     // ignore
+                } finally {
+                    try {
+                        infoFileDataInputStream.close();
+                    } catch (IOException e) {
+                        // ignore
+                    }
                 }
             } catch (FileNotFoundException notFoundException) {
                 // ignore
@@ -525,6 +531,12 @@ public class SdkUtils {
                     }
                 } catch (IOException e) {
                     // ignore
+                } finally {
+                    try {
+                        infoFileDataInputStream.close();
+                    } catch (IOException e) {
+                        // ignore
+                    }
                 }
             } catch (FileNotFoundException notFoundException) {
                 // ignore
