@@ -30,16 +30,20 @@ public class ZipUtils {
                 FileInputStream fileInputStream = new FileInputStream(sourcePathName);
                 BufferedInputStream bufferedInputStream =
                         new BufferedInputStream(fileInputStream, 2048);
-                ZipEntry zipEntry = new ZipEntry(getLastPathSegment(sourcePathName));
-                long crc = computeCrc32(sourceFile);
-                zipEntry.setCrc(crc);
-                zipEntry.setSize(sourceFile.length());
-                zipEntry.setCompressedSize(sourceFile.length());
-                zipEntry.setTime(sourceFile.lastModified());
-                zipOutputStream.putNextEntry(zipEntry);
-                int count;
-                while ((count = bufferedInputStream.read(data, 0, 2048)) != -1) {
-                    zipOutputStream.write(data, 0, count);
+                try {
+                    ZipEntry zipEntry = new ZipEntry(getLastPathSegment(sourcePathName));
+                    long crc = computeCrc32(sourceFile);
+                    zipEntry.setCrc(crc);
+                    zipEntry.setSize(sourceFile.length());
+                    zipEntry.setCompressedSize(sourceFile.length());
+                    zipEntry.setTime(sourceFile.lastModified());
+                    zipOutputStream.putNextEntry(zipEntry);
+                    int count;
+                    while ((count = bufferedInputStream.read(data, 0, 2048)) != -1) {
+                        zipOutputStream.write(data, 0, count);
+                    }
+                } finally {
+                    bufferedInputStream.close();
                 }
             } else {
                 // The +1 also strips the separator after the parent. A null parent throws, and the
@@ -69,18 +73,21 @@ public class ZipUtils {
                 File sourceFile = new File(sourcePathName);
                 BufferedInputStream bufferedInputStream =
                         new BufferedInputStream(new FileInputStream(sourcePathName), 2048);
-                ZipEntry zipEntry = new ZipEntry(sourceFile.getName());
-                long crc = computeCrc32(sourceFile);
-                zipEntry.setCrc(crc);
-                zipEntry.setSize(sourceFile.length());
-                zipEntry.setCompressedSize(sourceFile.length());
-                zipEntry.setTime(sourceFile.lastModified());
-                zipOutputStream.putNextEntry(zipEntry);
-                int count;
-                while ((count = bufferedInputStream.read(data, 0, 2048)) != -1) {
-                    zipOutputStream.write(data, 0, count);
+                try {
+                    ZipEntry zipEntry = new ZipEntry(sourceFile.getName());
+                    long crc = computeCrc32(sourceFile);
+                    zipEntry.setCrc(crc);
+                    zipEntry.setSize(sourceFile.length());
+                    zipEntry.setCompressedSize(sourceFile.length());
+                    zipEntry.setTime(sourceFile.lastModified());
+                    zipOutputStream.putNextEntry(zipEntry);
+                    int count;
+                    while ((count = bufferedInputStream.read(data, 0, 2048)) != -1) {
+                        zipOutputStream.write(data, 0, count);
+                    }
+                } finally {
+                    bufferedInputStream.close();
                 }
-                bufferedInputStream.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -153,18 +160,21 @@ public class ZipUtils {
                 String relativePath = absolutePath.substring(index);
                 FileInputStream fileInputStream = new FileInputStream(absolutePath);
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream, 2048);
-                ZipEntry zipEntry = new ZipEntry(relativePath);
-                long crc = computeCrc32(file);
-                zipEntry.setCrc(crc);
-                zipEntry.setSize(file.length());
-                zipEntry.setCompressedSize(file.length());
-                zipEntry.setTime(file.lastModified());
-                zipOutputStream.putNextEntry(zipEntry);
-                int count;
-                while ((count = bufferedInputStream.read(data, 0, 2048)) != -1) {
-                    zipOutputStream.write(data, 0, count);
+                try {
+                    ZipEntry zipEntry = new ZipEntry(relativePath);
+                    long crc = computeCrc32(file);
+                    zipEntry.setCrc(crc);
+                    zipEntry.setSize(file.length());
+                    zipEntry.setCompressedSize(file.length());
+                    zipEntry.setTime(file.lastModified());
+                    zipOutputStream.putNextEntry(zipEntry);
+                    int count;
+                    while ((count = bufferedInputStream.read(data, 0, 2048)) != -1) {
+                        zipOutputStream.write(data, 0, count);
+                    }
+                } finally {
+                    bufferedInputStream.close();
                 }
-                bufferedInputStream.close();
             } else {
                 zipDirectory(zipOutputStream, file, index);
             }
