@@ -120,6 +120,10 @@ public class SearchActivity extends PausableActivity {
     DownloadTask currentFile;
     int currentPosition;
     private boolean transferStatusChanged;
+    private final Handler transferHandler = new Handler();
+    private volatile String searchKey = "";
+    private volatile List<FlowLayout.TagOption> searchTags = new ArrayList<>();
+    private volatile int searchSeq;
     //是否打开搜索历史记录
     private boolean historyEnabled = true;
 
@@ -472,18 +476,26 @@ public class SearchActivity extends PausableActivity {
     private void startSearch() {
         progressBar.setVisibility(View.VISIBLE);
         loadingTipView.setVisibility(View.VISIBLE);
+        searchKey = searchEdit.getText().toString();
+        searchTags = getSelectedTags();
+        searchSeq++;
         TaskExecutor.execute(() -> searchInBackground());
     }
 
     /**
-     * The query uses the edit text and tags as they are when the task runs, not when it was
-     * scheduled. Results go back through runOnUiThread because views may only be touched on the
-     * main thread.
+     * The query uses the edit text and tags as they were when the latest search was scheduled.
+     * Results go back through runOnUiThread because views may only be touched on the main thread,
+     * and only the latest search's results are shown.
      */
     private void searchInBackground() {
+        int seq = searchSeq;
         List<DownloadTask> items = FileDbManager.getInstance()
-                .searchFiles(isPlaySearch, searchEdit.getText().toString(), getSelectedTags());
-        runOnUiThread(() -> onSearchResultUi(items));
+                .searchFiles(isPlaySearch, searchKey, searchTags);
+        runOnUiThread(() -> {
+            if (seq == searchSeq) {
+                onSearchResultUi(items);
+            }
+        });
     }
 
     private void onSearchResultUi(List<DownloadTask> items) {
@@ -643,7 +655,7 @@ public class SearchActivity extends PausableActivity {
         setResult(300, resultIntent);
 
         AmoebaClient.getInstance().configure(true, true);
-        new Handler().postDelayed(() -> checkTransferState(), 10000);
+        transferHandler.postDelayed(() -> checkTransferState(), 10000);
         AmoebaApplication.getInstance().disableProgressBar();
     }
 
@@ -661,7 +673,7 @@ public class SearchActivity extends PausableActivity {
                 resultIntent.putExtra("update_transfer_status", transferStatusChanged);
                 setResult(300, resultIntent);
             } else {
-                new Handler().postDelayed(() -> checkTransferState(), 1000);
+                transferHandler.postDelayed(() -> checkTransferState(), 1000);
             }
             return;
         }
@@ -703,22 +715,12 @@ public class SearchActivity extends PausableActivity {
                 // Only result code 101 refreshes the list, in the background.
                 if (resultCode == 101) {
                     //重新刷新列表
-                    TaskExecutor.execute(() -> searchAndShowAfterResult());
+                    startSearch();
                 }
                 break;
             default:
                 break;
         }
-    }
-
-    private void searchAndShowAfterResult() {
-        List<DownloadTask> items = FileDbManager.getInstance()
-                .searchFiles(isPlaySearch, searchEdit.getText().toString(), getSelectedTags());
-        runOnUiThread(() -> onSearchResultDone(items));
-    }
-
-    private void onSearchResultDone(List<DownloadTask> items) {
-        showResults(items);
     }
 
     @Override
@@ -963,6 +965,12 @@ public class SearchActivity extends PausableActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        transferHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
