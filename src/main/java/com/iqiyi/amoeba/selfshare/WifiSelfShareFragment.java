@@ -128,6 +128,7 @@ public class WifiSelfShareFragment extends BaseFragment implements SystemListene
             // gone.
             retryHandler.removeCallbacksAndMessages(null);
         }
+        AmoebaClient.getInstance().removeSystemListener(this);
         super.onDestroyView();
     }
 
@@ -264,6 +265,9 @@ public class WifiSelfShareFragment extends BaseFragment implements SystemListene
 
     /** 显示WiFi热点已关闭提示 */
     private void showHotspotClosed() {
+        if (getView() == null) {
+            return;
+        }
         currentWifiText.setText(getString(R.string.share_wifi_hot_close));
         secondStepText.setText(getString(R.string.share_please_back));
         secondStepText.setVisibility(View.VISIBLE);
