@@ -640,6 +640,8 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
 
     @Override
     public void onDestroy() {
+        AmoebaClient.getInstance().removeSystemListener(this);
+        AmoebaClient.getInstance().removeEventListener(this);
         transPrefs.edit().clear().apply();
         super.onDestroy();
     }
@@ -892,10 +894,10 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
     private void setPeerStatus(ConnectState status) {
         peerStatus = status;
 
-        // Promotion needs more than one device in deviceList, counting all platforms, and transfer
+        // Promotion needs at least one device in deviceList, counting all platforms, and transfer
         // being available. A FINDING or NOT_FOUND request then shows FOUND_DEVICE; other states
         // pass through unchanged.
-        if (deviceList.size() > 1 && transAvailable
+        if (deviceList.size() > 0 && transAvailable
                 && (peerStatus == ConnectState.FINDING || peerStatus == ConnectState.NOT_FOUND)) {
             peerStatus = ConnectState.FOUND_DEVICE;
         }
@@ -1812,11 +1814,17 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
                     break;
                 }
 
-                String tmp = UriUtils.getPath(fragmentRef.get().getContext(), uri);
+                ReceiveFragment fragment = fragmentRef.get();
+                Context ctx = fragment != null ? fragment.getContext() : null;
+                if (ctx == null) {
+                    break;
+                }
+
+                String tmp = UriUtils.getPath(ctx, uri);
                 // A URI without a direct path is copied to a temp file, whose path is tracked for
                 // deletion. A URI that resolves neither way is skipped.
                 if (tmp == null || tmp.length() == 0) {
-                    tmp = tmpHelper.getTmpFilePath(fragmentRef.get().getContext(), uri);
+                    tmp = tmpHelper.getTmpFilePath(ctx, uri);
                     AlogLogger.info(TAG, "temp path:" + tmp);
                     if (tmp == null || tmp.length() == 0) {
                         continue;
@@ -1871,6 +1879,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
         protected void deliverResult(List<MediaItem> mlist) {
             ReceiveFragment fragment = fragmentRef.get();
             if (fragment != null) {
+                fragment.tempFilePaths.addAll(shareTempPaths);
                 fragment.onSystemShareReady(mlist);
             }
         }
