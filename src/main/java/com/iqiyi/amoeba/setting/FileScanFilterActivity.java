@@ -240,13 +240,20 @@ public class FileScanFilterActivity extends BaseActivity {
 
             // Nothing in the filters changed, but a differing count of loaded versus stored cards
             // means cards were deleted or saved. Result 49 reports this case only.
-            // CollectionUtils.size is used for both because hidedItems is null until loading
-            // finishes.
-            int showedSize = CollectionUtils.size(hidedItems);
-            int restoredSize = CollectionUtils.size(FileDbManager.getInstance().queryVideoCards());
-            if (showedSize != restoredSize) {
-                // hidden card list changed
-                setResult(49);
+            // hidedItems is null until loading finishes, when no card can have changed. Stored
+            // cards are counted once per full directory, as when loading.
+            if (hidedItems != null) {
+                int showedSize = CollectionUtils.size(hidedItems);
+                Set<String> storedDirs = new TreeSet<>();
+                List<CardData> storedCards = FileDbManager.getInstance().queryVideoCards();
+                if (storedCards != null) for (CardData cardData : storedCards) {
+                    storedDirs.add(cardData.getFullDirectory());
+                }
+                int restoredSize = storedDirs.size();
+                if (showedSize != restoredSize) {
+                    // hidden card list changed
+                    setResult(49);
+                }
             }
 
             super.onBackPressed();
