@@ -236,7 +236,7 @@ public class PlayerSettingActivity extends BaseActivity {
 
     private void decreaseSpeed() {
         float value = Float.valueOf(this.speedText.getText().toString());
-        if (value > 0.1) {
+        if (value > 0.1f) {
             DecimalFormat df = new DecimalFormat("#########.#");
             // The subtraction is done in double on a widened float, which leaves a tail: 1.2f
             // becomes 1.2000000476837158, minus 0.1 gives 1.1000000476837158. Formatting to one
@@ -608,7 +608,7 @@ public class PlayerSettingActivity extends BaseActivity {
             float fvalue = Float.valueOf(this.speedText.getText().toString());
             double value = fvalue;
             float valuex = 0.1f;
-            if (value > 0.1) {
+            if (fvalue > 0.1f) {
                 DecimalFormat df = new DecimalFormat("#########.#");
                 double dd = Float.parseFloat(String.valueOf(value - 0.1));
                 String s = df.format(dd);
