@@ -104,7 +104,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
         adapter.setItemListener((ShareFileAdapter.ItemClickListener) this::openFile);//设置item点击事件
 
         // Registers this activity for the device callbacks below, such as setPanelState. The
-        // listener is removed in stopDownloadAndExit.
+        // listener is removed in stopDownloadAndExit and onDestroy.
         AmoebaClient.getInstance().addEventListener(this);
         deviceId = getIntent().getStringExtra("id");
         deviceIp = getIntent().getStringExtra("ip");
@@ -517,6 +517,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
 
     @Override
     protected void onDestroy() {
+        AmoebaClient.getInstance().removeEventListener(this);
         super.onDestroy();
     }
 //--------------------------------------离线下载--------------------------------//
@@ -562,7 +563,8 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
             ResourceDownloadManager.getInstance().start();
             needDownloadInit = false;
         }
-        for (ShareGroup group : adapter.items) {
+        List<ShareGroup> groups = adapter.items;
+        if (groups != null) for (ShareGroup group : groups) {
             for (MediaItem item : group.files) {
 
                 if (item.selected) {
@@ -608,13 +610,13 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
     }
 
     /**
-     * Branches on ResourceDownloadManager.isTransferring(). When it is false, exit goes through a
+     * Branches on ResourceDownloadManager.isTransferring(). When it is true, exit goes through a
      * confirm dialog that cannot be cancelled by touch. Otherwise discovery stops and the manager
      * detaches right away.
      */
     @Override
     public void onBackPressed() {
-        if (!ResourceDownloadManager.getInstance().isTransferring()) {
+        if (ResourceDownloadManager.getInstance().isTransferring()) {
             AmobaDialog dialog = new AmobaDialog()
                     .setTitle(getString(R.string.share_zone_stop_download))
                     .setNegativeButton(getString(R.string.transmit_stop_alert_ok), () -> this.stopDownloadAndExit())
