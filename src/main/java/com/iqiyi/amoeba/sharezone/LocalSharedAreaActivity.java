@@ -138,9 +138,17 @@ public class LocalSharedAreaActivity extends BaseActivity {
             @Override
             public void onItemLongClick(View inflate, int i) {
                 bottomBar.setVisibility(View.VISIBLE);
-                // Long press enters selection mode with the counter shown as 0. Existing checked
-                // flags are not cleared here.
-                removeButton.setText(getString(R.string.remove_shared_file, 0));
+                // Long press enters selection mode with the counter showing the checked items.
+                // Existing checked flags are not cleared here.
+                int count = 0;
+                for (ShareGroup group : groups) {
+                    for (MediaItem file : group.files) {
+                        if (file.selected) {
+                            count += 1;
+                        }
+                    }
+                }
+                removeButton.setText(getString(R.string.remove_shared_file, count));
                 adapter.setCheckable(true);
                 adapter.notifyDataSetChanged();
             }
@@ -314,6 +322,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
             }
         }
         selectedFiles.clear();
+        adapter.notifyDataSetChanged();
 
         QosReporter.getInstance().postItemClick(this.getPageTitle(),
                 this.getPageId(), PrefsHolder.getInstance().getS3(), TrackingKeys.wdgxQxyichu);
