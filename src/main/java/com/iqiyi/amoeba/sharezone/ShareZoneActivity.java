@@ -49,7 +49,7 @@ public class ShareZoneActivity extends BaseActivity implements SystemListener {
     ImageView directoryIcon;
     private TextView warnText, retryText, actionText;
     private View loadingView, emptyView;
-    ArrayList<AmoebaDevice> peers;
+    volatile ArrayList<AmoebaDevice> peers;
     private int scanTicks;
     private boolean scanning;
 
@@ -60,6 +60,7 @@ public class ShareZoneActivity extends BaseActivity implements SystemListener {
         if (LiveCastService.isRunning()) {
             ToastUtil.showLongToast(getBaseContext(), getString(R.string.tip_live_casting));
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_share_zone);
@@ -137,6 +138,12 @@ public class ShareZoneActivity extends BaseActivity implements SystemListener {
     }
 
     @Override
+    protected void onDestroy() {
+        AmoebaClient.getInstance().removeSystemListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // For example, 3 shared files show "…(3)" with the solid folder icon, while 0 shows the
@@ -194,8 +201,8 @@ public class ShareZoneActivity extends BaseActivity implements SystemListener {
             ToastUtil.showLongToast(this, getString(R.string.share_zone_open_wifi_and_bluetooth));
             return;
         }
-        startScanTimer();
         scanning = true;
+        startScanTimer();
         AlogLogger.info(TAG, "startScan...");
         AmoebaClient.getInstance().addSystemListener(this);
         AmoebaClient.getInstance().initialize(true, false, new StatusListener() {
@@ -263,19 +270,20 @@ public class ShareZoneActivity extends BaseActivity implements SystemListener {
     @Override
     public void onNetworkList(ArrayList<AmoebaDevice> peersList) {
         AlogLogger.debug(TAG, "onPeerChange: " + (peersList != null ? peersList.size() : 0));
-        this.peers = null;
+        ArrayList<AmoebaDevice> found = null;
         if (peersList != null) {
             for (AmoebaDevice player : peersList) {
                 if (player != null && player.totalCount > 0) {
-                    if (peers == null) {
-                        peers = new ArrayList<>();
+                    if (found == null) {
+                        found = new ArrayList<>();
                     }
-                    peers.add(player);
+                    found.add(player);
                 }
             }
         }
 
-        if (peers != null && peers.size() > 0) {
+        if (found != null && found.size() > 0) {
+            this.peers = found;
             scanning = false;
             runOnUiThread(this::applyPeerList);
         }
