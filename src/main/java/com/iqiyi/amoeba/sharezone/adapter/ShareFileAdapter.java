@@ -94,6 +94,7 @@ public class ShareFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // CENTER keeps the mp3 icon at its own size instead of cropping it to fill the
                 // cover.
                 itemHolder.cover.setScaleType(ImageView.ScaleType.CENTER);
+                Glide.with(context).clear(itemHolder.cover);
                 itemHolder.cover.setImageResource(R.drawable.icon_mp3);
                 itemHolder.addition1.setText(item.size == 0 ? "0B" : MediaFileUtils.formatFileSize(item.size));
 
