@@ -1696,7 +1696,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                         protocol.toLowerCase().equals("rtsp") || protocol.toLowerCase().equals("rtp")) {
                     playUrl(scannerContent);
                     // The suffix keeps the leading dot: "a.MP4" gives ".MP4", reported as ".mp4".
-                    String urlSuffix = webUrl.substring(webUrl.lastIndexOf("."));
+                    String urlSuffix = webUrl.lastIndexOf(".") >= 0 ? webUrl.substring(webUrl.lastIndexOf(".")) : "";
                     QosReporter.getInstance().postScanStat("media_url", urlSuffix.toLowerCase(), protocol, scannerContent);
                 } else if (StringUtil.isUrl(scannerContent)) {
                     switchPage(R.id.navigation_download, scannerContent);
@@ -1868,7 +1868,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                         }
                     } else {
                         initFilePicker();
-                        if(playFragment != null && playFragment.isFileLoaded()) {
+                        if(playFragment != null && !playFragment.isFileLoaded()) {
                             playFragment.showLoading();
                         }
                         if (scanFragment != null) {
@@ -2246,7 +2246,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 playFragment.loadData(false);
             }
             onVisibilityChanged(false);
-            deletedCount += failed.size();
+            deletedCount += selected.size() - failed.size();
         }
     }
 
