@@ -424,7 +424,7 @@ public class HomeHelper {
 						|| textScheme.toLowerCase().equals("rtsp") || textScheme.toLowerCase().equals("rtp")) {
 					playRemoteUrl(activity, scanTxt);
 					QosReporter.getInstance().postScanStat("media_url",
-							textNoQuery.substring(textNoQuery.lastIndexOf(".")).toLowerCase(), textScheme, scanTxt);
+							textNoQuery.lastIndexOf(".") < 0 ? "" : textNoQuery.substring(textNoQuery.lastIndexOf(".")).toLowerCase(), textScheme, scanTxt);
 				} else if (StringUtil.isUrl(scanTxt)) {
 
 					Intent mIntent = new Intent("broad_cast_live_cast_scan");
