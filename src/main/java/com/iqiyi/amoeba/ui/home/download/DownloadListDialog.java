@@ -359,15 +359,17 @@ public class DownloadListDialog extends BaseDialogFragment
   }
 
   private void refreshItem(FileEntry item) {
-    // Only updates whose title equals this dialog's url are applied, and only the first row is
-    // compared by folder and replaced. The null check has to come before the size check.
+    // Only updates whose title equals this dialog's url are applied, and each row is compared by
+    // folder and replaced on a match. The null check has to come before the size check.
     if (adapter.items == null || !item.getTitle().equals(url) || adapter.items.size() <= 0) {
       return;
     }
-    if (item.getFolder().equals(adapter.items.get(0).getFolder())) {
-      adapter.items.set(0, item);
+    for (int i = 0; i < adapter.items.size(); i++) {
+      if (item.getFolder().equals(adapter.items.get(i).getFolder())) {
+        adapter.items.set(i, item);
+        adapter.notifyItemChanged(i);
+      }
     }
-    adapter.notifyItemChanged(0);
   }
 
   private void loadDownloadsAsync() {
