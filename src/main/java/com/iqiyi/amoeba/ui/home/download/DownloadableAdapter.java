@@ -2,6 +2,7 @@ package com.iqiyi.amoeba.ui.home.download;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -131,6 +132,8 @@ public class DownloadableAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     } else if (MediaFileUtils.getMediaType(entry.getFolder()) == 4) {
       vh.playButton.setVisibility(View.VISIBLE);
       vh.icon.setImageResource(R.drawable.icon_mp3);
+    } else {
+      vh.icon.setImageDrawable(vh.defaultIcon);
     }
 
     final boolean isYouTube = (entry.getTitle() != null
@@ -242,6 +245,7 @@ public class DownloadableAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private final ImageView clickToPlayImage;
     private final TextView clickToPlayText;
+    private final Drawable defaultIcon;
     public CheckBox checkBox;
     public View playButton;
 
@@ -249,6 +253,7 @@ public class DownloadableAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       super(itemView);
       linkText = itemView.findViewById(R.id.link);
       icon = itemView.findViewById(R.id.icon);
+      defaultIcon = icon.getDrawable();
       playButton = itemView.findViewById(R.id.player_video2_start);
       apkIcon = itemView.findViewById(R.id.apk);
       checkBox = itemView.findViewById(R.id.check);
