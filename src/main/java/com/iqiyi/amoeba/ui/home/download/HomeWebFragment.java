@@ -837,6 +837,7 @@ public class HomeWebFragment extends TrackedFragment {
                     } else {
                         AlogLogger.error(TAG, "onCmdFromWebPage: failed: http code: " + response.code());
                     }
+                    response.close();
                 }
             } catch (IOException e) {
                 AlogLogger.error(TAG, "onCmdFromWebPage: failed: error: " + e.getMessage());
