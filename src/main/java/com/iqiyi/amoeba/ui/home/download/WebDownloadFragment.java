@@ -240,8 +240,9 @@ public class WebDownloadFragment extends TrackedFragment {
         // The popup appears when there is history or clipboard text. With neither, nothing is
         // posted and an open popup is left as it is.
         final boolean displayPopup = !CollectionUtils.isEmpty(list) || !TextUtils.isEmpty(pendingUrl);
-        if (displayPopup) {
-            getActivity().runOnUiThread(() -> showHistoryPopup(list));
+        Activity activity = getActivity();
+        if (displayPopup && activity != null) {
+            activity.runOnUiThread(() -> showHistoryPopup(list));
         }
     }
 
