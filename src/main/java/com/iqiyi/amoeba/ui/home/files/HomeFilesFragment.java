@@ -103,10 +103,13 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
             if (fm == null) {
                 return;
             }
-            // Reuses the selector under the "FileSelector" tag only when the field is also set.
+            // Reuses the selector under the "FileSelector" tag whenever one is already attached.
             // This tag must match the one used when adding it below.
-            if (fileSelector != null && fm.findFragmentByTag("FileSelector") != null) {
+            if (fm.findFragmentByTag("FileSelector") != null) {
                 fileSelector = (FilePickerTabFragment) fm.findFragmentByTag("FileSelector");
+                fileSelector.setFileFilter((file, drawable) -> {
+                    handleFileSelected(file, drawable);
+                });
             } else {
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 fileSelector = new FilePickerTabFragment();
@@ -153,10 +156,11 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
     }
 
     public void setSelectMode(boolean sendMode) {
-        if (fileSelector != null) {
-            // sendMode is recorded only once a selector exists.
-            this.sendMode = sendMode;
+        if (fileSelector == null) {
+            return;
         }
+        // sendMode is recorded only once a selector exists.
+        this.sendMode = sendMode;
 
         if (sendMode) {
             // Only the first true call clears queued downloads and shows checkboxes. Repeated true
