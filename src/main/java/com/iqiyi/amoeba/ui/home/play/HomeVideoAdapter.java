@@ -179,7 +179,7 @@ public class HomeVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Cards after the inserted one move down a position, so that range is passed on as
             // well.
             if (position != this.items.size() - 1)
-                notifyItemRangeChanged(position, this.items.size() - 1);
+                notifyItemRangeChanged(position, this.items.size() - position);
         } catch (Exception ex) {
         }
     }
