@@ -99,7 +99,7 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
     public boolean isFileLoaded() {
         return mIsFileLoaded;
     }
-    private boolean mAdapterToUpdated = false;
+    private volatile boolean mAdapterToUpdated = false;
     private boolean mWaitToRefreshUi = false;
     private boolean mFileFilterChanged = false;
     private int mFileFilterVideoSizeSetting = 0;
@@ -305,7 +305,14 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
             // Builds only with no rebuild in flight, getActivity() non-null and isAdded() true. Otherwise the same
             // list and flag are retried every 1000 ms, unless mWaitToRefreshUi already queues a
             // refresh for after the current one.
-            if (!mAdapterToUpdated && activity != null && isAdded()) {
+            boolean canBuild;
+            synchronized (this) {
+                canBuild = !mAdapterToUpdated && activity != null && isAdded();
+                if (canBuild) {
+                    mAdapterToUpdated = true;
+                }
+            }
+            if (canBuild) {
                 updateHomeCardData(list, distinct);
                 updateVideoList(distinct);
 
@@ -454,7 +461,7 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
                 homeVideoCardList.add(videoCardData);
                 cardIndexMap.put(parentDirectoryPath, homeVideoCardList.size() - 1);
             } else {
-                int index = CollectionUtils.size(homeVideoCardList) - 1;
+                int index = cardIndexMap.get(parentDirectoryPath);
                 VideoCardData cardData = homeVideoCardList.get(index);
                 cardData.addVideo(task);
             }
@@ -651,7 +658,7 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
                     // the current filters, and the position is recomputed in that list.
                     if (cardType == 1) {
                         int lastSlash = task.getPath().lastIndexOf("/");
-                        String path = task.getPath().substring(0, lastSlash - 1);
+                        String path = task.getPath().substring(0, lastSlash);
                         long minSize = AppPreferences.getInstance().isFileFilterVideoSizeOn() ? AppPreferences.getInstance().getFileFilterVideoSize() * 1024 * 1024 : 0;
                         long minDuration = AppPreferences.getInstance().isFileFilterVideoDurationOn() ? AppPreferences.getInstance().getFileFilterVideoDuration() : 0;
                         items = FileDbManager.getInstance().queryLargeFilesByName(path, minSize, minDuration);
