@@ -563,7 +563,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
     private void launchFile(DownloadTask task, int position, Drawable cachedIcon) {
         List<DownloadTask> videoList = fileAdapter.items;
         if (cardType.value == 1) {
-            String cardPath = task.getPath().substring(0, task.getPath().lastIndexOf('/') - 1);
+            String cardPath = task.getPath().substring(0, Math.max(0, task.getPath().lastIndexOf('/')));
             // The stored size filter is multiplied by 1024 * 1024, so 50 becomes 52,428,800. When
             // a filter is switched off, 0 is passed in its place.
             long vSize = AppPreferences.getInstance().isFileFilterVideoSizeOn()
@@ -748,7 +748,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
         AmoebaClient.getInstance().configure(true, true);
 
         tryShareOnWifi();
-        new Handler().postDelayed(this::pollTuringState, 10 * 1000);
+        handler.postDelayed(this::pollTuringState, 10 * 1000);
         AmoebaApplication.getInstance().disableProgressBar();
     }
 
@@ -766,7 +766,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
                 resultIntent.putExtra("update_transfer_status", transferUpdated);
                 setResult(330, resultIntent);
             } else {
-                new Handler().postDelayed(this::pollTuringState, 1000);
+                handler.postDelayed(this::pollTuringState, 1000);
             }
         }
     }
@@ -1052,11 +1052,11 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
     }
 
     public void sortInBackground(int sortMode) {
-        TaskExecutor.execute(() -> onSortModeChosen(sortMode));
+        runOnUiThread(() -> onSortModeChosen(sortMode));
     }
 
     /**
-     * This runs in background thread.
+     * This runs on the UI thread.
      */
     private void onSortModeChosen(int sort) {
         applySortMode(sort);
@@ -1064,7 +1064,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
 
     /**
      * With no adapter or no items, the sort code is neither applied nor saved. The list is sorted
-     * off the main thread, and the adapter is notified on the UI thread.
+     * and the adapter is notified on the UI thread.
      */
     private void applySortMode(int sort) {
         if (fileAdapter == null || CollectionUtils.isEmpty(fileAdapter.items)) {
