@@ -502,16 +502,23 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (pendingReceive || pendingNetTransfer) {
-                    if (blinkCount < 32) {
-                        updateHotspotUi(blinkState);
-                        blinkState = !blinkState;
-                        blinkCount++;
-                        return;
-                    }
+                Activity activity = getActivity();
+                if (activity == null) {
+                    timer.cancel();
+                    return;
                 }
-                updateHotspotUi(isHotspotReady());
-                timer.cancel();
+                activity.runOnUiThread(() -> {
+                    if (pendingReceive || pendingNetTransfer) {
+                        if (blinkCount < 32) {
+                            updateHotspotUi(blinkState);
+                            blinkState = !blinkState;
+                            blinkCount++;
+                            return;
+                        }
+                    }
+                    updateHotspotUi(isHotspotReady());
+                    timer.cancel();
+                });
             }
         }, 0, 300);
     }
