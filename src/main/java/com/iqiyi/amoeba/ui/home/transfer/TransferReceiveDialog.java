@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -63,7 +64,31 @@ public class TransferReceiveDialog extends DialogFragment {
         fragment.directWifiName = directWifiName;
         fragment.wifiPassword = wifiPassword;
 
+        Bundle args = new Bundle();
+        args.putInt("transferMode", transferMode);
+        args.putBoolean("deviceIos", deviceType == SendType.IOS);
+        args.putString("wifiName", wifiName);
+        args.putString("directWifiName", directWifiName);
+        args.putString("wifiPassword", wifiPassword);
+        fragment.setArguments(args);
+
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (savedInstanceState != null && args != null) {
+            transferMode = args.getInt("transferMode");
+            isSendMode = transferMode == 1;
+            if (args.getBoolean("deviceIos")) {
+                deviceType = SendType.IOS;
+            }
+            wifiName = args.getString("wifiName");
+            directWifiName = args.getString("directWifiName");
+            wifiPassword = args.getString("wifiPassword");
+        }
     }
 
     @Override
