@@ -287,6 +287,9 @@ public class WebShareFragment
             shareSwitch.setVisibility(View.GONE);
             // An ordinary network was reported, so the mode switch is hidden and sharing is pinned
             // to the non-WLAN address.
+            if (useWlan) {
+                showWifiDirectLabel();
+            }
             useWlan = false;
         } else {
             shareText.setVisibility(View.VISIBLE);
