@@ -243,7 +243,7 @@ public class ExportWebsitesDialog extends DialogFragment {
             if (m.find()) {
                 urlStr = m.group(0);
             }else {
-                urlStr = content;
+                urlStr = null;
             }
 
             return !TextUtils.isEmpty(urlStr);
