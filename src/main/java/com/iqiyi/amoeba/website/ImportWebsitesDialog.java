@@ -155,7 +155,11 @@ public class ImportWebsitesDialog extends DialogFragment {
     private void focusInputDelayed() {
         // A Handler created without a looper posts to the calling thread's looper, which is the
         // main thread here.
-        new Handler().postDelayed(() -> showKeyboard(), 100);
+        new Handler().postDelayed(() -> {
+            if (getActivity() != null) {
+                showKeyboard();
+            }
+        }, 100);
     }
 
     private void showKeyboard() {
