@@ -24,7 +24,7 @@ public class HttpServer implements Runnable{
 
 	private ListenerList requestListeners = new ListenerList();
 	private ListenerList statusListeners  = new ListenerList();
-	private Thread thread = null;
+	private volatile Thread thread = null;
 
 	public HttpServer() {
 		serverSocket = null;
@@ -113,8 +113,9 @@ public class HttpServer implements Runnable{
 		if (serverSocket == null)
 			return null;
 
+		Socket socket = null;
 		try {
-			Socket socket = serverSocket.accept();
+			socket = serverSocket.accept();
 			socket.setOOBInline(false);
 			socket.setTrafficClass(16); // IPTOS_LOWDELAY
 			// Disables Nagle's algorithm so short writes go out without waiting.
@@ -125,6 +126,13 @@ public class HttpServer implements Runnable{
 		}
 		catch (Exception e) {
 			Debug.error(TAG, " accept ", e);
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException ce) {
+					Debug.error(TAG, " accept ", ce);
+				}
+			}
 		}
 		return null;
 	}
