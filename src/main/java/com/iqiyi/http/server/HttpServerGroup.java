@@ -93,6 +93,7 @@ public class HttpServerGroup extends Vector {
 				// server is not added.
 				closeAll();
 				clear();
+				nBoundedHosts = 0;
 			}
 		}
 		return nBoundedHosts;
@@ -100,6 +101,8 @@ public class HttpServerGroup extends Vector {
 	
 	public boolean rebindPort(int port) {
 		this.port = port;
+		closeAll();
+		clear();
 		// True when the group bound at least one address on the new port.
 		return bindAll() != 0;
 	}
