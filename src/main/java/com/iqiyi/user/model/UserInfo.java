@@ -395,6 +395,8 @@ public class UserInfo implements Parcelable {
             extraField = in.readString();
             autoRenew = in.readString();
             paidSign = in.readString();
+            name = in.readString();
+            channel = in.readString();
             yearExpire = in.readString();
             extraField2 = in.readString();
             longestDeadline = in.readLong();
@@ -418,6 +420,8 @@ public class UserInfo implements Parcelable {
             dest.writeString(extraField);
             dest.writeString(autoRenew);
             dest.writeString(paidSign);
+            dest.writeString(name);
+            dest.writeString(channel);
             dest.writeString(yearExpire);
             dest.writeString(extraField2);
             dest.writeLong(longestDeadline);
