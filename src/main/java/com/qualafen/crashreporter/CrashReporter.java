@@ -32,7 +32,7 @@ public final class CrashReporter {
     public static final int TYPE_JAVA = 1;
 
     private static final String TAG = "CrashReporter";
-    private static final String DEFAULT_UPLOAD_URL = "http://apm.example/crash/report";
+    private static final String DEFAULT_UPLOAD_URL = "https://apm.example/crash/report";
 
     private static volatile CrashReporter instance;
 
