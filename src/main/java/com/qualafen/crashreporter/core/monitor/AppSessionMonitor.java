@@ -23,6 +23,12 @@ public class AppSessionMonitor {
      * listener when the app comes back to the foreground.
      */
     private volatile boolean sessionActive = true;
+    private final Runnable sessionReset = new Runnable() {
+        @Override
+        public void run() {
+            sessionActive = true;
+        }
+    };
     private ApmLifecycleObserver lifecycleObserver = new ApmLifecycleObserver();
     private AppLifecycleListener listener;
     private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
@@ -45,14 +51,10 @@ public class AppSessionMonitor {
         }
 
         sessionActive = false;
-        // Pending resets are never cancelled. Every background switch posts its own 30 s reset,
-        // and whichever reset fires first sets the flag back to true.
-        ThreadHandlers.getLoopHandler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                sessionActive = true;
-            }
-        }, 30000);  // 进入后台30s后重置sessionActive
+        // Every background switch cancels the pending reset and posts a new 30 s reset, so only
+        // the reset from the latest switch sets the flag back to true.
+        ThreadHandlers.getLoopHandler().removeCallbacks(sessionReset);
+        ThreadHandlers.getLoopHandler().postDelayed(sessionReset, 30000);  // 进入后台30s后重置sessionActive
     }
 
     private void onAppForeground(Activity activity) {
