@@ -29,6 +29,7 @@ final class FrozenFrameProvider implements FrameForwarder.FrameListener, AppLife
     private volatile long frameEndCount = 0;
     private volatile long totalFrameTime = 0;
     private volatile long lastTotalFrameTime = 0;
+    private volatile long lastFrameEndCount = 0;
 
     private volatile int retryCount = 0;
 
@@ -59,11 +60,12 @@ final class FrozenFrameProvider implements FrameForwarder.FrameListener, AppLife
                     if (frameEndCount == 0 && retryCount < 3) {
                         retryCount++;
                         TaskExecutor.getInstance().postDelayed(reportTask, 60 * 1000);
+                        return;
                     } else if (frameEndCount == 0 && retryCount >= 3) {
                         return;
                     }
-                    int frameRate = (int) ((frameEndCount - lastTotalFrameTime) / 60);
-                    lastTotalFrameTime = totalFrameTime;
+                    int frameRate = (int) ((frameEndCount - lastFrameEndCount) / 60);
+                    lastFrameEndCount = frameEndCount;
                     ApmLogger.verbose("BlockRateProvider", "fps : " + frameRate);
 
                     TaskExecutor.getInstance().postDelayed(reportTask, 60 * 1000);
