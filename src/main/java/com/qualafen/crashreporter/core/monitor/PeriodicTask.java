@@ -3,8 +3,8 @@ package com.qualafen.crashreporter.core.monitor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Runs collect() again and again on the loop handler thread while running. start() and stop() do
- * nothing until settings are set and enabled.
+ * Runs collect() again and again on the loop handler thread while running. start() does nothing
+ * until settings are set and enabled; stop() always ends a running task.
  */
 abstract class PeriodicTask {
 
@@ -50,7 +50,7 @@ abstract class PeriodicTask {
     }
 
     public void stop() {
-        if (settings == null || !settings.isEnabled()) {
+        if (settings == null && !running.get()) {
             return;
         }
         if (!running.get()) {
