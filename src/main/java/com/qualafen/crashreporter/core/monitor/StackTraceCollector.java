@@ -65,8 +65,9 @@ class StackTraceCollector extends PeriodicTask {
         sb.append("\n");
         // The stack of another thread is read while it keeps running, so consecutive samples can
         // differ.
-        for (StackTraceElement ste : thread.getStackTrace()) {
-            sb.append("at ").append(ste.toString()).append("\n");
+        StackTraceElement[] frames = thread.getStackTrace();
+        for (int i = 0; i < frames.length && i < stackDepth; i++) {
+            sb.append("at ").append(frames[i].toString()).append("\n");
         }
         sb.append("\n");
 
