@@ -79,7 +79,8 @@ public class DensityUtils {
         if(cachedDensityInfo != null) {
             scale = cachedDensityInfo.density;
         } else {
-            DisplayMetrics metrics = getDisplayMetrics(appContext);
+            DisplayMetrics metrics = appContext != null
+                    ? getDisplayMetrics(appContext) : Resources.getSystem().getDisplayMetrics();
             if(metrics != null) {
                 scale = metrics.density;
             }
