@@ -83,6 +83,7 @@ public class ScreenSize {
                 Class displayClass = Class.forName("android.view.Display");
                 Method mGetRawH = displayClass.getDeclaredMethod("getRealMetrics",new Class[]{DisplayMetrics.class});
                 mGetRawH.invoke(display,new Object[]{dm});
+                return dm.heightPixels;
             } catch (NoSuchMethodException e) {
                 CoreExceptionReporter.report(e);
             } catch (ClassNotFoundException e) {
@@ -143,7 +144,7 @@ public class ScreenSize {
         if(display != null) {
             if(Build.VERSION.SDK_INT >= 17) {
                 try {
-                    display.getRealMetrics(outMetrics);
+                    display.getMetrics(outMetrics);
                 } catch (RuntimeException e) {
                     CoreExceptionReporter.report(e);
                 }
