@@ -93,6 +93,10 @@ public class PrivacyApi {
                 "string/getSSID",
                 "string/getBSSID"
         };
+        ContentResolver previousResolver = context.getContentResolver();
+        if (contentObserver != null && previousResolver != null) {
+            previousResolver.unregisterContentObserver(contentObserver);
+        }
         // The observer's handler posts to the main looper.
         contentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
