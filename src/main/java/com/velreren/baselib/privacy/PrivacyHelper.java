@@ -38,7 +38,7 @@ public class PrivacyHelper {
                 mac = getMacFromInterfaces(context);
             }
         }
-        if (mac == null) {
+        if (mac == null || PrivacyApi.FAKE_MAC_ADDRESSES.contains(mac)) {
             mac = "";
         }
         cachedMacAddress = mac;
