@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.velreren.baselib.privacy.PrivacyApi2;
@@ -68,8 +69,10 @@ public class QiyiApiProvider extends ContentProvider {
         DebugLog.infoArgs(logTag, "obtain:", command, " uri:", uri);
         T t = null;
         Cursor cursor = null;
+        boolean acquired = false;
         try {
             concurrencySemaphore.acquire();
+            acquired = true;
             ContentResolver contentResolver = context.getContentResolver();
             int code = uriMatcher.match(uri);
             DebugLog.infoArgs(logTag, "match:", code, " uri:", uri);
@@ -115,7 +118,8 @@ public class QiyiApiProvider extends ContentProvider {
                         Bundle out = context.getContentResolver().call(uri, "getPhInsPkg", flag1, new Bundle());
                         if (out != null) {
                             out.setClassLoader(PackageInfo.class.getClassLoader());
-                            PackageInfo[] array = (PackageInfo[]) out.getParcelableArray("result");
+                            Parcelable[] parcelables = out.getParcelableArray("result");
+                            PackageInfo[] array = Arrays.copyOf(parcelables, parcelables.length, PackageInfo[].class);
                             list1 = Arrays.asList(array);
                         }
                     } catch (Exception e) {
@@ -138,7 +142,8 @@ public class QiyiApiProvider extends ContentProvider {
                         Bundle out = context.getContentResolver().call(uri, "getPhInsAli", flag2, new Bundle());
                         if (out != null) {
                             out.setClassLoader(ApplicationInfo.class.getClassLoader());
-                            ApplicationInfo[] array = (ApplicationInfo[]) out.getParcelableArray("result");
+                            Parcelable[] parcelables = out.getParcelableArray("result");
+                            ApplicationInfo[] array = Arrays.copyOf(parcelables, parcelables.length, ApplicationInfo[].class);
                             list2 = Arrays.asList(array);
                         }
                     } catch (Exception e) {
@@ -163,7 +168,9 @@ public class QiyiApiProvider extends ContentProvider {
                 }
             }
         } catch (Exception e) {
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             CoreExceptionReporter.report(e);
             DebugLog.error(logTag, "obtain error:", command);
         } finally {
@@ -174,7 +181,9 @@ public class QiyiApiProvider extends ContentProvider {
                     CoreExceptionReporter.report(e);
                 }
             }
-            concurrencySemaphore.release();
+            if (acquired) {
+                concurrencySemaphore.release();
+            }
         }
 
         if (t == null) {
