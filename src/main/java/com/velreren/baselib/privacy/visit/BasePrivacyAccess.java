@@ -40,7 +40,7 @@ public abstract class BasePrivacyAccess implements PrivacyAccess {
         return permission;
     }
 
-    public void incrementCallNumber() {
+    public synchronized void incrementCallNumber() {
         callNumber++;
     }
 
