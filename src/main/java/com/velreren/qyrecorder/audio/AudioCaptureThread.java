@@ -327,6 +327,10 @@ public class AudioCaptureThread extends Thread {
 									+ ",mMinBufferSize:" + minBufferSize);
 					continue;
 				} catch (IllegalStateException e) {
+					if (audioRecord != null) {
+						audioRecord.release();
+						audioRecord = null;
+					}
 					RTMPMuxer.SdkCLog(4,
 							"qysdk.AudioRecord startRecording 02failed. "
 									+ e.toString());
@@ -538,6 +542,7 @@ public class AudioCaptureThread extends Thread {
 					// with zeros, less whatever the handler runnable already wrote into
 					// compensatedSamples; nothing is filled if the last sink write returned a
 					// negative value. The switch state is then cleared either way.
+					synchronized (AudioCaptureThread.class) {
 					int tswitch = micTalkState;
 					if (tswitch != 0) {
 						if (switchStartTime > 0 && lastWriteResult >= 0) {
@@ -605,6 +610,7 @@ public class AudioCaptureThread extends Thread {
 							switchStartTime = 0;
 							compensatedSamples = 0;
 						}
+					}
 					}
 					
 					if (result != minBufferSize) {
@@ -680,6 +686,7 @@ public class AudioCaptureThread extends Thread {
 								Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
 								byte[] fakedata = new byte[minBufferSize];
 								Arrays.fill(fakedata, (byte) 0);
+								synchronized (AudioCaptureThread.class) {
 								if (micTalkState == 1) {
 									long nowtime = SystemClock
 											.elapsedRealtime();
@@ -741,6 +748,7 @@ public class AudioCaptureThread extends Thread {
 																+ " at Tickcount:"
 																+ nowtime);
 									}
+								}
 								}
 
 								if (micTalkState == 1) {
@@ -832,14 +840,15 @@ public class AudioCaptureThread extends Thread {
 
 	/**
 	 * Result is 0 when the end is not after the start, and is rounded down to a multiple of 4 in
-	 * stereo or 2 in mono: 300 ms at 16000 gives 18, or 16 in stereo.
+	 * stereo or 2 in mono: a byte count, as the sink takes; 300 ms at 16000 gives 9600, or 19200
+	 * in stereo.
 	 */
 	private long elapsedSamples(long startTickCount, long nextTickcount) {
 		if (nextTickcount <= startTickCount)
 			return 0;
-		long sample = ((nextTickcount - startTickCount) * 1000)
-				/ sampleRate;
 		int align = StreamParams.audioStereo ? 2 : 1;
+		long sample = ((nextTickcount - startTickCount) * sampleRate)
+				/ 1000 * align * 2;
 		long remain = sample % (align * 2);
 		long sampleSize = remain == 0 ? sample : sample - remain;
 		return sampleSize;
@@ -848,7 +857,7 @@ public class AudioCaptureThread extends Thread {
 	private long samplesToMillis(long millis) {
 		if (millis <= 0)
 			return 0;
-		return millis * 1000 / sampleRate;
+		return millis * 1000 / sampleRate / (StreamParams.audioStereo ? 4 : 2);
 	}
 
 	// amplifies 16-bit little-endian PCM samples by 1.5
@@ -857,7 +866,7 @@ public class AudioCaptureThread extends Thread {
 			// will convert the 2 bytes to a short
 			short origin = (short) ((short) (pcmBuffer[i + 1] & 0xff) << 8 | (short) (pcmBuffer[i] & 0xff));
 
-			short mp = (short) (((origin) + .5 * origin));
+			short mp = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, origin + .5 * origin));
 
 			pcmBuffer[i + 1] = (byte) ((mp >> 8) & 0xFF);
 			pcmBuffer[i] = (byte) (mp & 0xFF);
