@@ -67,6 +67,9 @@ public class CoverImage {
 			return texture;
 		}
 
+		if (renderer == null) {
+			renderer = new TextureRenderer();
+		}
 		renderer.init();
 		renderer.setSize(surfaceWidth, surfaceHeight);
 		// set area for usage in setCoverImage
