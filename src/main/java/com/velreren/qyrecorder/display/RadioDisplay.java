@@ -263,7 +263,8 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 				@Override
 				public void run() {
 					
-					imageRenderer.setCoverImage(bmp, aRect);
+					if (imageRenderer != null)
+						imageRenderer.setCoverImage(bmp, aRect);
 					bmp.recycle();
 					
 					if(debug)RTMPMuxer.SdkCLog(1,
@@ -279,7 +280,8 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 				@Override
 				public void run() {
 					
-					imageRenderer.setCoverImage(null, null);
+					if (imageRenderer != null)
+						imageRenderer.setCoverImage(null, null);
 					
 					if(debug)RTMPMuxer.SdkCLog(1,
 							"qysdk.RadioDisplay setRadioModeImage turn off");

@@ -334,7 +334,8 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
                 public void run() {
                     // useFilter false makes handleFrameAvailable draw the cover image instead of
                     // the screen.
-                    coverImage.setCoverImage(copy, area);
+                    if (coverImage != null)
+                        coverImage.setCoverImage(copy, area);
                     copy.recycle();
                     useFilter = false;
                     if (debugLog) {
