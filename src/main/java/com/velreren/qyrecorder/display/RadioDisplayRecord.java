@@ -152,7 +152,7 @@ public class RadioDisplayRecord implements ICameraRecord {
 		}
 		this.url = addr;
 		// refuse to start while a previous recording is still active
-		if (recording || videoEncoder.isRunning() || StreamFactory.getInstance().isStarted()) {
+		if (recording || videoEncoder.isRunning() || StreamFactory.getInstance().isStarted() || addr == null || addr.length() < 8) {
 			if (addr == null || addr.length() < 8) {
 				errorID = -5;
 				SdkCLog(3, "qysdk.RadioDisplay  startRecord,errorID:" + errorID + "startRecord input:"
