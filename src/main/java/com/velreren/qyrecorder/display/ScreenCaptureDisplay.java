@@ -52,6 +52,7 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
      */
     private volatile long mEmptyFrameCount = 0l;
     private MediaProjection mediaProjection;
+    private MediaProjection.Callback projectionCallback;
     private AudioCaptureThread audioThread = null;
     private long startTime;
     private String outputUrl;
@@ -447,6 +448,7 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
             if (mThreadRunning) {
                 RTMPMuxer.SdkCLog(4, "qysdk.ScreenCaptureDisplay  start VideoEncording Failed,"
                         + "encording thread already running");
+                stopAudio();
                 return -6;
             }
             mThreadRunning = true;
@@ -638,7 +640,10 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
                 // The display has the encode size and density 1, and draws into sourceSurface. A
                 // denied projection is reported rather than thrown. From API 34 a callback must be
                 // registered before the display is created.
-                mediaProjection.registerCallback(new MediaProjection.Callback() { }, null);
+                if (projectionCallback == null) {
+                    projectionCallback = new MediaProjection.Callback() { };
+                    mediaProjection.registerCallback(projectionCallback, null);
+                }
                 this.virtualDisplay = mediaProjection.createVirtualDisplay("ScreenCapture",
                         StreamFactory.getInstance().getEncodeVideoWide(), StreamFactory.getInstance().getEncodeVideoHeight(),
                         1, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, this.sourceSurface, null, null);
