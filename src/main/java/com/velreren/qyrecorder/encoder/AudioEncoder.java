@@ -201,8 +201,11 @@ public class AudioEncoder{
 			if(!stopped) {
 				stopped=true;
 				RTMPMuxer.SdkCLog(1,"qysdk.audioEncoder audio mediaCodec stop");
-				mediaCodec.stop();
-				mediaCodec.release();
+				try {
+					mediaCodec.stop();
+				} finally {
+					mediaCodec.release();
+				}
 				RTMPMuxer.SdkCLog(1,"qysdk.audioEncoder audio mediaCodec released");
 			}
 		}catch (Exception e){
