@@ -65,9 +65,10 @@ public  class TextureEncoder implements Recorder, Runnable {
 		@Override
 		public void onBitrateChanged(int bitrate) {
 			// Posts only while the thread runs, because handler is nulled once the loop exits.
-			if (isRunning()) {
-				TextureEncoder.this.handler.sendMessage(
-						handler.obtainMessage(MSG_UPDATE_BITRATE, bitrate));
+			EncoderHandler h = TextureEncoder.this.handler;
+			if (h != null && isRunning()) {
+				h.sendMessage(
+						h.obtainMessage(MSG_UPDATE_BITRATE, bitrate));
 			}
 		}
 	};
@@ -77,6 +78,10 @@ public  class TextureEncoder implements Recorder, Runnable {
 	}
 	private  void handleStopRecording() {
 		if(verbose) RTMPMuxer.SdkCLog(1,"qysdk.TextureEncoder  handleStopRecording begin");
+		if(frameSource!=null) {
+			frameSource.stop();
+			frameSource=null;
+		}
 		releaseEncoder();
 		StreamFactory.getInstance().stopRecord();
 		if(verbose) RTMPMuxer.SdkCLog(1,"qysdk.TextureEncoder  handleStopRecording end");
@@ -277,7 +282,8 @@ public  class TextureEncoder implements Recorder, Runnable {
 			// Created once, in the caller's display, on the encoder's input surface.
 			// releaseEncoder() clears it.
 			encoderSurface = EGL14.eglCreateWindowSurface(disp, config,   videoEncoder.getInputSurface(), surfaceAttribs, 0);
-			if(encoderSurface==null) {
+			if(encoderSurface==null || EGL14.EGL_NO_SURFACE.equals(encoderSurface)) {
+				encoderSurface=null;
 				Log.e("RenderModule", "Create Encoder surface failed!");
 				return false;
 			}
@@ -417,7 +423,10 @@ public  class TextureEncoder implements Recorder, Runnable {
 			currentTexture=0;
 			encoderSurface=null;
 			drawer=null;
-			videoEncoder.release();
+			if(videoEncoder!=null) {
+				videoEncoder.release();
+				videoEncoder=null;
+			}
 		}
 		if(renderDebug) RTMPMuxer.SdkCLog(1,"qysdk.TextureEncoder  releaseEncoder end" );
 	}
