@@ -108,7 +108,7 @@ public class ThroughputAdaptation implements Runnable {
 
                     // The listener is held weakly and may already be gone. It is told only of real
                     // changes, and only while still active.
-                    if (lastBitrate != setBitrate
+                    if (prevBitrate != setBitrate
                             && ThroughputAdaptation.this.ready && ThroughputAdaptation.this.running && !ThroughputAdaptation.this.stopRequested) {
                         BitrateListener listener = listenerRef.get();
                         if (listener != null)
