@@ -197,8 +197,8 @@ import static net.ixvemex.rtmp_client.RTMPMuxer.SdkCLog;
                 {
                     profileLevel = 64;
                 }
-                // Passes if any encoder on the device supports High profile at this level or
-                // above, not only the codec created here. On failure avcLevel stays 0, which
+                // Passes if the codec created here supports High profile at this level or
+                // above. On failure avcLevel stays 0, which
                 // disables the PTS offset in frame.flags.
                 if (supportsProfile("video/avc", true, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh,
                         profileLevel))
@@ -243,6 +243,7 @@ import static net.ixvemex.rtmp_client.RTMPMuxer.SdkCLog;
             // constructed later.
             encoderDisabled = true;
             SdkCLog(4, "qysdk.videoEncoder create video MediaCodec: " + err.getMessage());
+            release();
             throw new IOException("create VideoEncoderCore: " + err.getMessage());
         }
     }
@@ -663,32 +664,33 @@ import static net.ixvemex.rtmp_client.RTMPMuxer.SdkCLog;
                                 // followed by an SPS and must also contain a PPS. Otherwise the
                                 // call ends with -1 and configBytes stays null, so the next such
                                 // buffer is tried again.
+                                mediaCodec.releaseOutputBuffer(encoderStatus, false);
                                 return -1;
                             }
                         }
+                    }
 
-                        // The config packet is queued only in the call that built configBytes, as
-                        // packet type 1 with timestamp 0. spsPpsSent is set only when the queue
-                        // accepts it.
-                        if ((configLength > 0) && configBytes != null && !spsPpsSent)
+                    // The config packet is retried with every later buffer until the
+                    // queue accepts it, as packet type 1 with timestamp 0. spsPpsSent is set
+                    // only when the queue accepts it.
+                    if (configBytes != null && !spsPpsSent)
+                    {
+                        if ( encodedFrameCount == 0 && timestampLogEnabled)
                         {
-                            if ( encodedFrameCount == 0 && timestampLogEnabled)
-                            {
-                                SdkCLog(1, "qysdk.videoEncoder video first sps frame "
-                                        + SystemClock.elapsedRealtime() );
-                            }
-                            // packet type 1: SPS + PPS
-                            boolean b = packetQueue
-                                    .put(configBytes, 0, configBytes.length, 0, 1, 0);
-                            if (!b)
-                            {
-                                SdkCLog(3, "qysdk.videoEncoder put encoded frame[sps+pps] \uff1a" + b
-                                        + "; VideoPacketSize:" + packetQueue.size());
-                            }
-                            if (b)
-                            {
-                                spsPpsSent = true;
-                            }
+                            SdkCLog(1, "qysdk.videoEncoder video first sps frame "
+                                    + SystemClock.elapsedRealtime() );
+                        }
+                        // packet type 1: SPS + PPS
+                        boolean b = packetQueue
+                                .put(configBytes, 0, configBytes.length, 0, 1, 0);
+                        if (!b)
+                        {
+                            SdkCLog(3, "qysdk.videoEncoder put encoded frame[sps+pps] \uff1a" + b
+                                    + "; VideoPacketSize:" + packetQueue.size());
+                        }
+                        if (b)
+                        {
+                            spsPpsSent = true;
                         }
                     }
 
@@ -1012,10 +1014,10 @@ import static net.ixvemex.rtmp_client.RTMPMuxer.SdkCLog;
     @TargetApi(21)
     private boolean supportsProfile(String mime, boolean isEncoder, int profile, int level)
     {
-        // REGULAR_CODECS requires API 21. Every encoder on the device is checked.
-        for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos())
+        // Only the codec created by this instance is checked.
+        for (MediaCodecInfo info : new MediaCodecInfo[] { mediaCodec.getCodecInfo() })
         {
-            if (isEncoder != info.isEncoder())
+            if (info == null || isEncoder != info.isEncoder())
             {
                 continue;
             }
