@@ -21,11 +21,7 @@ public class PacketQueue {
 			return null;
 		}
 		Packet packet = queue.poll();
-		if (packet.type > 0) {
-			videoCount--;
-		} else if (packet.type == 0) {
-			audioCount--;
-		}
+		addCount(packet.type, -1);
 		return packet;
 	}
 
@@ -72,24 +68,17 @@ public class PacketQueue {
 		packet.length = length;
 		packet.data = new byte[length];
 		System.arraycopy(data, offset, packet.data, 0, length);
-		if (packet.type > 0) {
-			videoCount++;
-		} else if (packet.type == 0) {
-			audioCount++;
-		}
+		addCount(packet.type, 1);
 		boolean success = queue.offer(packet);
 		if (!success) {
+			addCount(packet.type, -1);
 			Log.e("qysdk.BlockingQueue", "packetDequeue().remainingcapacity()=" + remainingCapacity());
 		}
 		return success;
 	}
 
 	public boolean offerPacket(Packet packet) {
-		if (packet.type > 0) {
-			videoCount++;
-		} else if (packet.type == 0) {
-			audioCount++;
-		}
+		addCount(packet.type, 1);
 
 		// Remembers the timestamp of a packet entering an empty queue, so the fallback in
 		// peekTimestamp stays current even if this packet is polled unpeeked. The lock is static
@@ -104,6 +93,7 @@ public class PacketQueue {
 		}
 		boolean success = queue.offer(packet);
 		if (!success) {
+			addCount(packet.type, -1);
 			Log.e("qysdk.BlockingQueue", "packetDequeue().remainingcapacity()=" + remainingCapacity());
 		}
 		return success;
@@ -114,6 +104,14 @@ public class PacketQueue {
 	 */
 	public int getCount(int type) {
 		return type == 0 ? audioCount : videoCount;
+	}
+
+	private synchronized void addCount(int type, int delta) {
+		if (type > 0) {
+			videoCount += delta;
+		} else if (type == 0) {
+			audioCount += delta;
+		}
 	}
 
 	private volatile int audioCount = 0;
