@@ -841,7 +841,7 @@ public class RtmpStreamer extends StreamParams {
             // Without a mixer, only the rtmp encoder consumes audio here, so rtc input returns 0.
             AudioEncoder encoder = aacEncoder;
             if (encoder != null) {
-                return encoder.encode(buffer, buffer.length, 0L, audioQueue);
+                return encoder.encode(buffer, size > 0 ? size : buffer.length, 0L, audioQueue);
             }
         }
         return 0;
