@@ -80,7 +80,7 @@ public class FpOuterUtils {
         }
     }
 
-    private static void ensureConfigured() {
+    private static synchronized void ensureConfigured() {
         if (!configured) {
             configure();
             configured = true;
