@@ -101,13 +101,11 @@ public class SensitiveApi {
             // returned value is lower-cased.
             String interfaceMac = PrivacyApi.getInterfaceMac(context, "wlan0");
             if (interfaceMac != null && !interfaceMac.isEmpty()) {
-                return ((interfaceMac) + '\n').toLowerCase();
+                return interfaceMac.toLowerCase();
             }
             interfaceMac = PrivacyApi.getInterfaceMac(context, "eth0");
             if (interfaceMac == null || interfaceMac.isEmpty()) {
                 interfaceMac = str;
-            } else {
-                interfaceMac = ((interfaceMac) + '\n');
             }
             str = interfaceMac.toLowerCase();
             return str;
