@@ -44,7 +44,7 @@ public final class CloudConfigCallback implements RequestListener {
             CloudManager.dfpConfig.setIpsList(ObjectUtils.parseJsonStringList(CloudManager.dfpConfig.getSign_ips()));
         }
 
-        // With no dfp config, neither callback method is called, so the caller gets no answer.
+        // With no dfp config, the caller gets a failure.
         if (CloudManager.dfpConfig != null) {
             String configAndroid = CloudManager.dfpConfig.getRealCloudConfigAndroid();
             if (configAndroid != null && !configAndroid.isEmpty()) {
@@ -58,6 +58,8 @@ public final class CloudConfigCallback implements RequestListener {
                     json = new JSONObject(configStr);
                 } catch (JSONException e) {
                     FpDebugLog.log(e.getMessage());
+                    cb.onFailure(e.getMessage());
+                    return;
                 }
                 // "ver" becomes CloudConfig.version, which is sent as cid and is part of the
                 // signed string.
@@ -87,6 +89,8 @@ public final class CloudConfigCallback implements RequestListener {
             } else {
                 cb.onFailure("REQUEST_CLOUD_ANDROID_CONFIG_NULL");
             }
+        } else {
+            cb.onFailure("REQUEST_CLOUD_ANDROID_CONFIG_NULL");
         }
 
     }
