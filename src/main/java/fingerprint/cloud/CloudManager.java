@@ -44,7 +44,7 @@ public class CloudManager {
                     // set up at most once per process.
                     if (enabled) {
                         // Sampled by the cloud's dynamic_switch percentage; off when there is no config
-                        boolean show = dfpConfig != null && dfpConfig.getDynamic_switch() >= new Random().nextInt(100);
+                        boolean show = dfpConfig != null && dfpConfig.getDynamic_switch() > new Random().nextInt(100);
                         CloudManager.setEnabled(false);
                         if (show) {
                             TouchRegistrar registrar = TouchRegistrar.InstanceHolder.instance;
