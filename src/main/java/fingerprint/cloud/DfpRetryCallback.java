@@ -38,11 +38,16 @@ public final class DfpRetryCallback implements RequestListener {
     public void onSuccess(String response) {
         Gson gson = new Gson();
         DfpBean dfpBean = gson.fromJson(response, DfpBean.class);
+        if (dfpBean == null) {
+            callback.onFailure(response);
+            return;
+        }
         // Success needs code 0 and a non-null dfp. Anything else goes to onFailure as the raw
         // response and is also reported as a server logic error.
         if (dfpBean.getCode() == 0 && dfpBean.getResult() != null && dfpBean.getResult().getDfp() != null) {
-            // smid is read only in SHUMEI mode and is empty everywhere else.
-            String smid = UrlConfig.isShumei() ? dfpBean.getResult().getExtend().getSmid() : "";
+            // smid is read only in SHUMEI mode when extend is present and is empty everywhere else.
+            String smid = UrlConfig.isShumei() && dfpBean.getResult().getExtend() != null
+                    ? dfpBean.getResult().getExtend().getSmid() : "";
             callback.onSuccess(
                     new DfpResult(dfpBean.getResult().getDfp(), String.valueOf(dfpBean.getResult().getExpireAt()),
                             String.valueOf(dfpBean.getResult().getTtl()), smid));
