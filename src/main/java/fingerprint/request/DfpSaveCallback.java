@@ -87,7 +87,11 @@ public class DfpSaveCallback implements FingerPrintHttp.ResultCallback2<DfpResul
             FingerPrintPingBackManager.sendDimenError();
         }
         if (callback != null) {
-            callback.onSuccess(data.dfp);
+            if (data != null) {
+                callback.onSuccess(data.dfp);
+            } else {
+                owner.notifyFailure(callback, "empty dfp result");
+            }
         }
     }
 
