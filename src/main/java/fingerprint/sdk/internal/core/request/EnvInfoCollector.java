@@ -48,7 +48,7 @@ public class EnvInfoCollector {
     }
 
     public String collect(boolean reportOnly) {
-        if (values.isEmpty()) {
+        if (values.isEmpty() || !Boolean.valueOf(reportOnly).equals(values.get("report_only"))) {
             prepare(reportOnly);
         }
         IFingerPrintInfo info = AppContextHolder.deviceInfo;
