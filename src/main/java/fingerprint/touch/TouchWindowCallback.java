@@ -34,21 +34,19 @@ public class TouchWindowCallback implements Window.Callback {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        delegate.dispatchKeyEvent(event);
-        return false;
+        return delegate.dispatchKeyEvent(event);
     }
 
     @Override
     public boolean dispatchKeyShortcutEvent(KeyEvent event) {
-        delegate.dispatchKeyShortcutEvent(event);
-        return false;
+        return delegate.dispatchKeyShortcutEvent(event);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // The delegate handles the event first, so sampling runs only after the app's own
         // dispatch.
-        delegate.dispatchTouchEvent(event);
+        boolean handled = delegate.dispatchTouchEvent(event);
         // Only ACTION_UP is sampled. touchEnabled is never set back to true here, so sampling ends
         // for good once the list fills.
         if (event.getAction() == MotionEvent.ACTION_UP && TouchStore.touchEnabled) {
@@ -70,7 +68,7 @@ public class TouchWindowCallback implements Window.Callback {
                 PrefsStore.instance.set(AppContextHolder.appContext, "touch_detail", sizeString);
             }
         }
-        return false;
+        return handled;
     }
 
     @Override
@@ -99,26 +97,22 @@ public class TouchWindowCallback implements Window.Callback {
 
     @Override
     public boolean onCreatePanelMenu(int featureId, Menu menu) {
-        delegate.onCreatePanelMenu(featureId, menu);
-        return false;
+        return delegate.onCreatePanelMenu(featureId, menu);
     }
 
     @Override
     public boolean onPreparePanel(int featureId, View view, Menu menu) {
-        delegate.onPreparePanel(featureId, view, menu);
-        return false;
+        return delegate.onPreparePanel(featureId, view, menu);
     }
 
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
-        delegate.onMenuOpened(featureId, menu);
-        return false;
+        return delegate.onMenuOpened(featureId, menu);
     }
 
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
-        delegate.onMenuItemSelected(featureId, item);
-        return false;
+        return delegate.onMenuItemSelected(featureId, item);
     }
 
     @Override
@@ -160,14 +154,12 @@ public class TouchWindowCallback implements Window.Callback {
 
     @Override
     public boolean onSearchRequested(SearchEvent searchEvent) {
-        delegate.onSearchRequested();
-        return false;
+        return delegate.onSearchRequested(searchEvent);
     }
 
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
-        delegate.onWindowStartingActionMode(callback);
-        return null;
+        return delegate.onWindowStartingActionMode(callback);
     }
 
     @Override
@@ -175,7 +167,7 @@ public class TouchWindowCallback implements Window.Callback {
         // The two-argument form exists only from API 23, so on older devices the delegate is not
         // called.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            delegate.onWindowStartingActionMode(callback, type);
+            return delegate.onWindowStartingActionMode(callback, type);
         }
         return null;
     }
