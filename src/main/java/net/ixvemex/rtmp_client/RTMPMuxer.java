@@ -249,10 +249,13 @@ public class RTMPMuxer {
      */
     public int connect(String rtmpUrl,String OwnerUid,String deviceID,String stream_name)
     {
-    	lastInfo = new RtmpInformation();
-    	currentInfo = new RtmpInformation();
-    	adaptState = 0;
-    	lastLogTimeMs = SystemClock.elapsedRealtime();
+    	synchronized (lock)
+    	{
+    		lastInfo = new RtmpInformation();
+    		currentInfo = new RtmpInformation();
+    		adaptState = 0;
+    		lastLogTimeMs = SystemClock.elapsedRealtime();
+    	}
     	connectState = 0;
     	return connectServer(rtmpUrl,OwnerUid,deviceID,stream_name);
     }
