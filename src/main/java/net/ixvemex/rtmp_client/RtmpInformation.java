@@ -146,7 +146,7 @@ public class RtmpInformation {
 		    if (rtcRoundTripTime > otherInfo.rtcRoundTripTime+1
 		    || rtcRoundTripTime+1 < otherInfo.rtcRoundTripTime)
 		    {
-		    	return (rtcRoundTripTime > otherInfo.rtcRoundTripTime+1)?1:-1;
+		    	return (otherInfo.rtcRoundTripTime > rtcRoundTripTime+1)?1:-1;
 		    }
 		}
 	    // With every metric in tolerance, any discarded frame in otherInfo still counts as a
