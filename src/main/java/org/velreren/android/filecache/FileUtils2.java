@@ -24,6 +24,11 @@ public class FileUtils2 {
      */
     private static ConcurrentMap<String, ReentrantReadWriteLock> locks = new ConcurrentHashMap<String, ReentrantReadWriteLock>();
 
+    /**
+     * Number of callers between getLock and releaseLock for each path string; guarded by locks.
+     */
+    private static ConcurrentMap<String, Integer> lockUsers = new ConcurrentHashMap<String, Integer>();
+
 
     /**
      * Lookup and insert run under the map monitor, so they cannot interleave with releaseLock's
@@ -32,6 +37,8 @@ public class FileUtils2 {
      */
     private static ReentrantReadWriteLock getLock(String uniq) {
         synchronized (locks) {
+            Integer users = lockUsers.get(uniq);
+            lockUsers.put(uniq, users == null ? 1 : users + 1);
             if (locks.containsKey(uniq)) {
                 return locks.get(uniq);
             }
@@ -118,11 +125,18 @@ public class FileUtils2 {
      */
     private static void releaseLock(String uniq) {
         synchronized (locks) {
+            Integer users = lockUsers.get(uniq);
+            int left = users == null ? 0 : users - 1;
+            if (left > 0) {
+                lockUsers.put(uniq, left);
+            } else {
+                lockUsers.remove(uniq);
+            }
             if (locks.containsKey(uniq)) {
                 ReentrantReadWriteLock lock = locks.get(uniq);
-                // Removes the entry only when no thread is queued and the caller holds neither
-                // side. A later getLock then creates a fresh lock.
-                if (!lock.hasQueuedThreads() && lock.getReadHoldCount() == 0 && lock.getWriteHoldCount() == 0) {
+                // Removes the entry only when no other caller still uses it, no thread is queued
+                // and no thread holds either side. A later getLock then creates a fresh lock.
+                if (left == 0 && !lock.hasQueuedThreads() && lock.getReadLockCount() == 0 && !lock.isWriteLocked()) {
                     locks.remove(uniq);
                 }
             }
