@@ -198,7 +198,7 @@ public class CloudControlManager {
      * @param content switch content
      * @param persist whether to write the content to the cache file
      */
-    private static void applyRules(JSONObject content, boolean persist) {
+    private static synchronized void applyRules(JSONObject content, boolean persist) {
         if (!enabled) {
             return;
         }
@@ -252,7 +252,10 @@ public class CloudControlManager {
             loadCacheAsync();
         }
 
-        ControlRule controlRule = ruleMap.get(rule);
+        ControlRule controlRule;
+        synchronized (CloudControlManager.class) {
+            controlRule = ruleMap.get(rule);
+        }
         return controlRule != null && controlRule.matches(key);
     }
 
@@ -311,7 +314,11 @@ public class CloudControlManager {
 
                 if (!TextUtils.isEmpty(rules)) {
                     try {
-                        applyRules(new JSONObject(rules), false);
+                        synchronized (CloudControlManager.class) {
+                            if (!loaded) {
+                                applyRules(new JSONObject(rules), false);
+                            }
+                        }
                     } catch (JSONException e) {
                         PingbackLog.warn(TAG, e);
                     }
