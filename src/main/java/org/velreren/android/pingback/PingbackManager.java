@@ -208,10 +208,11 @@ public final class PingbackManager {
                     PingbackLog.verbose("PingbackManager.", "Pingbacks ready to send: ", queried.size(), " ", queried);
                 }
                 // An empty query result does not mean "nothing to do". For policy 3 it means
-                // "store instead of send", which handleQueryResult performs.
+                // "store instead of send", which handleQueryResult performs, unless dedup emptied
+                // the list, in which case the duplicate is neither sent nor stored.
                 if (!queried.isEmpty()) {
                     PingbackExecutorUtil.sendPingbacks(queried, sendCallback);
-                } else {
+                } else if (policy != 3 || queried == Collections.<Pingback>emptyList()) {
                     handleQueryResult(policy, pingback, time);
                 }
             }
@@ -644,6 +645,9 @@ public final class PingbackManager {
         }
 
         if (list != null) {
+            if (policy == 3 && PingbackListFilter.isInCustomList(pingback)) {
+                return filterMmkvPingbacks(list);
+            }
             return filterSqlitePingbacks(list);
         } else {
             return Collections.emptyList();
