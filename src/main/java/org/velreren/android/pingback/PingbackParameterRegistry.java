@@ -139,8 +139,8 @@ public class PingbackParameterRegistry {
             if (firstQuery < 0) {
                 firstQuery = lastIndex; // [0,len]
             }
-            // A query right after the first slash also maps to "/".
-            if (firstQuery == firstSlash + 1) {
+            // A query before or right after the first slash also maps to "/".
+            if (firstQuery <= firstSlash + 1) {
                 return String.valueOf('/');
             }
             return url.substring(firstSlash, firstQuery);
