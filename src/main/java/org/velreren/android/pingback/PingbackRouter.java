@@ -85,7 +85,7 @@ public class PingbackRouter {
             endPos = len;
         }
 
-        if (endPos == hostPos + 1) {
+        if (endPos <= hostPos + 1) {
             return String.valueOf('/');
         }
 
