@@ -161,12 +161,13 @@ class ScheduleManager {
                     long last = targetTimes.getLast();
                     if (targetTime < last - delta) {
                         targetTimes.addLast(targetTime);
+                        Collections.sort(targetTimes);
                     } else if (targetTime <= last + delta && targetTime > last) {
                         targetTimes.removeLast();
                         targetTimes.addLast(targetTime);
                     } else if (targetTime > last + delta) {
                         targetTimes.addLast(targetTime);
-                        // Only this branch sorts; the others insert at an end.
+                        // This branch and the one before the tail sort; the others insert at an end.
                         Collections.sort(targetTimes);
                     }
                 }
