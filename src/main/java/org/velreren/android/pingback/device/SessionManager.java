@@ -223,6 +223,7 @@ public class SessionManager {
             // Either condition alone bumps the seq by one and notifies other processes.
             if (a3hoursBackToHere || activitySwitch) {
                 sessionSeq += 1;
+                sidUpdateTime = System.currentTimeMillis();
                 updateSessionTag();
                 GlobalSessionSync.notifySessionChanged(context);
             }
@@ -238,6 +239,9 @@ public class SessionManager {
         }
 
         synchronized (DeviceInfo2.class) {
+            if (sessionObserver != null) {
+                return;
+            }
             // The main looper makes onChange run on the main thread. The field is assigned before
             // registration, so after a SecurityException it stays set and registration is not
             // retried.
