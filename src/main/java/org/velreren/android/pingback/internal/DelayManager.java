@@ -101,6 +101,7 @@ public class DelayManager {
                         long lasetTargetTime = mTargetTimeList.getLast();
                         if (targetTime < lasetTargetTime - MIN_INTERVAL) {
                             mTargetTimeList.addLast(targetTime);
+                            Collections.sort(mTargetTimeList);
                         } else if (targetTime <= lasetTargetTime) {
                             // Same targetTime or new targetTime is earlier but in range, do nothing
                         } else if (targetTime > lasetTargetTime + MIN_INTERVAL) {
