@@ -63,7 +63,7 @@ class PingbackExecutor extends ThreadPoolExecutor {
         }
 
         @Override
-        public Thread newThread(Runnable r) {
+        public synchronized Thread newThread(Runnable r) {
             Thread thread = new Thread(null, r, namePrefix + "-" + threadCount);
             threadCount++;
             // true gives NORM_PRIORITY (5), false gives MIN_PRIORITY (1).
