@@ -33,7 +33,7 @@ class PingbackExecutorFactory {
     /**
      * Created on demand by the reject handlers when no fallback store was set.
      */
-    private static PingbackStore fallbackStore;
+    private static volatile PingbackStore fallbackStore;
 
     /**
      * -1 means not yet computed. It is only written from config methods, which the getters call
@@ -47,6 +47,20 @@ class PingbackExecutorFactory {
 
     public static void setFallbackDatabase(PingbackStore fallbackDatabase) {
         fallbackStore = fallbackDatabase;
+    }
+
+    private static PingbackStore fallbackStoreOrCreate() {
+        PingbackStore store = fallbackStore;
+        if (store == null) {
+            synchronized (PingbackExecutorFactory.class) {
+                store = fallbackStore;
+                if (store == null) {
+                    store = new MmkvPingbackStore();
+                    fallbackStore = store;
+                }
+            }
+        }
+        return store;
     }
 
     private PingbackExecutorFactory() {
@@ -314,10 +328,7 @@ class PingbackExecutorFactory {
 
                         // Pingbacks in the custom list go to the fallback store; one is created on
                         // first need.
-                        if (fallbackStore == null) {
-                            fallbackStore = new MmkvPingbackStore();
-                        }
-                        PingbackExecutorUtil.savePingback(pb, fallbackStore);
+                        PingbackExecutorUtil.savePingback(pb, fallbackStoreOrCreate());
                     } else {
                         // If no database was set, savePingback ignores the null store and the
                         // pingback is lost.
@@ -342,10 +353,7 @@ class PingbackExecutorFactory {
                     // saved.
                     pb.send();
                     if (PingbackListFilter.isInCustomList(pb)) {
-                        if (fallbackStore == null) {
-                            fallbackStore = new MmkvPingbackStore();
-                        }
-                        PingbackExecutorUtil.savePingback(pb, fallbackStore);
+                        PingbackExecutorUtil.savePingback(pb, fallbackStoreOrCreate());
                     } else {
                         PingbackExecutorUtil.savePingback(pb, databaseStore);
                     }
