@@ -136,5 +136,6 @@ class PingbackFrequencyMonitor extends AbstractPingbackMonitor {
         mPrevAddedTimestamp = -1;
         mSeqStartTimestamp = -1;
         mCounter = 0;
+        mUrlRecords.clear();
     }
 }
