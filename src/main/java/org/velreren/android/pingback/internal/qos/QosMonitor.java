@@ -371,7 +371,7 @@ public final class QosMonitor implements PingbackQueue {
      * Runs on the handler thread after each tick. It either stops ticking after idling or posts
      * the next tick.
      */
-    void onDumpTick() {
+    synchronized void onDumpTick() {
         if (lastActive != -1L
                 && (System.currentTimeMillis() - lastActive) > maxIdle) {
             cancelAutoDump();
@@ -385,7 +385,7 @@ public final class QosMonitor implements PingbackQueue {
         this.enabled = enabled;
     }
 
-    private void markActive() {
+    private synchronized void markActive() {
         lastActive = System.currentTimeMillis();
         if (autoDumpPending) {
             scheduleAutoDump();
@@ -406,7 +406,7 @@ public final class QosMonitor implements PingbackQueue {
         }
     }
 
-    public void cancelAutoDump() {
+    public synchronized void cancelAutoDump() {
         autoDumpPending = true;
         handler.removeMessages(1);
         PingbackLog.verbose("PingbackManager.QosMonitor",
