@@ -1,6 +1,7 @@
 package org.velreren.android.pingback.internal.schema;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -195,10 +196,10 @@ public class SchemaManager {
         final String rawUrl = System.getProperty("pingback.schema.url", testMode ? "https://schema-service.example/test/openapi/v2/frontend/listEvent"
                 : "https://schema-service.example/openapi/v2/frontend/listEvent");
         final StringBuilder urlBuilder = new StringBuilder(rawUrl);
-        urlBuilder.append("?p1=").append(p1);
-        urlBuilder.append("&bv=").append(bv);
+        urlBuilder.append("?p1=").append(Uri.encode(p1));
+        urlBuilder.append("&bv=").append(Uri.encode(bv));
         if (!TextUtils.isEmpty(pv)) {
-            urlBuilder.append("&pv=").append(pv);
+            urlBuilder.append("&pv=").append(Uri.encode(pv));
         }
 
         new Request.Builder<String>()
