@@ -55,10 +55,11 @@ class CompressPostSender extends PostSender {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private Map<String, String> buildJson(Pingback pb) {
-        // A pingback without url params is left out of the compressed body. Params are put after
-        // url params, so a param overrides a url param with the same key.
-        if (pb == null || pb.getUrlParams() == null) return null;
-        Map all = new HashMap<>(pb.getUrlParams());
+        // A pingback without url params and params is left out of the compressed body. Params are
+        // put after url params, so a param overrides a url param with the same key.
+        if (pb == null || (pb.getUrlParams() == null && pb.getParams() == null)) return null;
+        Map all = new HashMap<>();
+        if (pb.getUrlParams() != null) all.putAll(pb.getUrlParams());
         Map<String, ?> params = pb.getParams();
         for (Map.Entry<String, ?> entry : params.entrySet()) {
             try {
@@ -88,7 +89,7 @@ class CompressPostSender extends PostSender {
             Map<String, String> json = buildJson(pb);
             if (json != null && !json.isEmpty()) {
                 // commonKeys becomes the intersection of the key sets of every non-empty map.
-                if (commonKeys.isEmpty())
+                if (all.isEmpty())
                     commonKeys.addAll(json.keySet());
                 else commonKeys.retainAll(json.keySet());
                 all.add(json);
@@ -177,7 +178,7 @@ class CompressPostSender extends PostSender {
         // The source estimate counts each entry as if it carried the cm fields again, plus a
         // comma.
         int sourceLength = emptyArrayLength + cuLength + (cmLength + commaLength) * size;
-        int rate = compressedLength * 100 * 1000 / sourceLength;
+        int rate = (int) ((long) compressedLength * 100 * 1000 / sourceLength);
         QosMonitor.getInstance().sendSample(size, sourceLength, compressedLength, (int) latency, rate);
         // The whole batch goes out as one post, without the maxPayloadSize split that PostSender
         // applies.
