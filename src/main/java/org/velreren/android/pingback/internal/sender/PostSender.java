@@ -109,7 +109,7 @@ class PostSender extends BaseSender {
             }
             // Before the next entry would push the chunk past maxSize, the current chunk is
             // posted. Only entry bytes are counted, not brackets or commas.
-            if (tmpSize + length > maxSize) {
+            if (!tmpList.isEmpty() && tmpSize + length > maxSize) {
                 //goto shipment
                 builder.deleteCharAt(builder.length() - 1).append("]");
                 postBody(tmpList, callback, builder.toString(), compressed);
