@@ -118,7 +118,7 @@ public class MmkvPingbackStore implements PingbackStore {
             if (bytes != null) {
                 Pingback pb = (Pingback) ObjectUtils.byteArray2Object(bytes);
                 if (pb != null && pb.getTimingPolicy() == 0 &&
-                        pb.getRetryAttempt() == 0 && pb.getDelay() <= currentTime) {
+                        pb.getRetryAttempt() == 0 && pb.getDelayTargetTime() <= currentTime) {
                     pingbacks.add(pb);
                 }
             }
