@@ -15,7 +15,7 @@ import org.velreren.android.pingback.internal.logger.PingbackLog;
  */
 public class AlarmTools {
     private static final String TAG = "PingbackManager.AlarmTools";
-    private static AlarmManager sAlarmManager;
+    private static volatile AlarmManager sAlarmManager;
 
     /**
      * The alarm is cancelled before the PendingIntent itself. Errors are logged; they are rethrown
