@@ -19,8 +19,8 @@ public class FormBody extends BaseBody<byte[]> {
             // only the header, not these bytes.
             body = encodeForm(params, getCharset());
         } else {
-            // A null or empty map leaves the body null.
-            body = null;
+            // A null or empty map leaves the body empty.
+            body = new byte[0];
         }
     }
 
