@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ListenerFactory implements EventListener.Factory {
     public static ConcurrentHashMap<Call, EventListenerFanout> listenerMap = new ConcurrentHashMap<>(8);
     private ArrayList<EventListener.Factory> factories;
-    private static ListenerFactory instance = null;
+    private static volatile ListenerFactory instance = null;
 
     public static ListenerFactory getInstance() {
         if (instance == null) {
