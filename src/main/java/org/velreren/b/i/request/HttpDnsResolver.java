@@ -69,11 +69,14 @@ public class HttpDnsResolver {
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-        String line;
-        while ((line = reader.readLine()) != null) {
-            result.append(line);
+        try {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                result.append(line);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         Map<String, List<String>> responseMap = conn.getHeaderFields();
         Set<Map.Entry<String, List<String>>> set = responseMap.entrySet();
         for (Map.Entry<String, List<String>> entry : set) {
@@ -114,11 +117,14 @@ public class HttpDnsResolver {
         conn.getOutputStream().write(postBody.getBytes());
         BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-        String line;
-        while ((line = reader.readLine()) != null) {
-            result.append(line);
+        try {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                result.append(line);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
 
         Map<String, List<String>> responseMap = conn.getHeaderFields();
         Set<Map.Entry<String, List<String>>> set = responseMap.entrySet();
@@ -276,8 +282,9 @@ public class HttpDnsResolver {
 
 
     public boolean supportsIpv6() {
+        DatagramSocket sock = null;
         try {
-            DatagramSocket sock = new DatagramSocket();
+            sock = new DatagramSocket();
             InetAddress ipv6 = InetAddress.getByName("2000::");
             sock.connect(new InetSocketAddress(ipv6, 0));
             DebugLog.info("current network support IPv6");
@@ -285,6 +292,10 @@ public class HttpDnsResolver {
         } catch (IOException e) {
             DebugLog.info("current network doesn't support IPv6");
             return false;
+        } finally {
+            if (sock != null) {
+                sock.close();
+            }
         }
     }
 }
