@@ -64,7 +64,7 @@ public class OkHttpStack implements RequestExecutor {
     private SSLSocketFactory sslSocketFactory;
 
     private HttpDnsResolver httpDnsFallback;
-    private DnsCache dnsCache;
+    private volatile DnsCache dnsCache;
     private NetworkKeyManager ipProvider;
 
     private int[] priorityPorts;
@@ -172,8 +172,8 @@ public class OkHttpStack implements RequestExecutor {
                             if (dnsCache == null) {
                                 synchronized (OkHttpStack.this) {
                                     if (dnsCache == null) {
-                                        dnsCache = new DnsCache(600L);
                                         ipProvider = new NetworkKeyManager(context);
+                                        dnsCache = new DnsCache(600L);
                                     }
                                 }
                             }
@@ -336,7 +336,7 @@ public class OkHttpStack implements RequestExecutor {
         if (request.getBody() != null) {
             return request.getBody().toRequestBody();
         }
-        return null;
+        return RequestBody.create(null, new byte[0]);
     }
 
     protected static Map<String, String> headersToMap(Headers headers) {
@@ -410,6 +410,16 @@ public class OkHttpStack implements RequestExecutor {
                 if (userAgent1 != null && userAgent1.contains(userAgent)) {
                     builder.removeHeader("User-Agent");
                 }
+
+                return chain.proceed(builder.build());
+            }
+        });
+
+        builder.addNetworkInterceptor(new Interceptor() {
+            @Override
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                okhttp3.Request original = chain.request();
+                okhttp3.Request.Builder builder = original.newBuilder();
 
                 if (original.header("wsc_header") != null) {
                     Socket socket = null;
