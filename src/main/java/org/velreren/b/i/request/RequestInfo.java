@@ -17,9 +17,9 @@ public class RequestInfo {
     private String url;
     private String method;
     private Uri uri;
-    private Map<String, String> headers;
-    private Map<String, String> queryParams;
-    private Map<String, String> formParams;
+    private Map<String, String> headers = new HashMap<>();
+    private Map<String, String> queryParams = new HashMap<>();
+    private Map<String, String> formParams = new HashMap<>();
     private Map<String, String> cachedQuery;
     private Map<String, String> cachedForm;
     private Map<String, String> cachedBody;
