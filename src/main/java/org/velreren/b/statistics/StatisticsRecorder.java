@@ -241,7 +241,7 @@ public class StatisticsRecorder {
         if (!enabled || this.request.getShouldNotify()) {
             return;
         }
-        stats.retryCount = completed;
+        stats.completed = completed;
     }
 
     /**
