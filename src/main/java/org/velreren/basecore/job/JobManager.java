@@ -23,7 +23,7 @@ import org.velreren.basecore.job.queue.PersistentJobQueue;
  */
 public class JobManager {
     /**
-     * Waited on by both getNextJob and getSafeNextJob; notified by notifyNormalConsumer.
+     * Waited on by getNextJob; notified by notifyNormalConsumer.
      */
     private final Object						jobLock			= new Object();
     /**
@@ -32,7 +32,7 @@ public class JobManager {
      */
     private final Object						normalQueueLock	= new Object();
     /**
-     * Notified by notifySafeConsumer.
+     * Waited on by getSafeNextJob; notified by notifySafeConsumer.
      */
     private final Object						runLock			= new Object();
     /**
@@ -401,11 +401,20 @@ public class JobManager {
     }
 
     /**
-     * Always restores into the normal storage; freeing the group lets the next job of that group
-     * be taken.
+     * Restores into the storage of the job's queue type; freeing the group lets the next job of
+     * that group be taken.
      */
     private void restoreJob(JobRecord job) {
         JobLog.logDebug("re-adding job %s", job.getId());
+        if (QueueType.SAFE.equals(job.baseJob.getQueueType())) {
+            synchronized (safeQueue) {
+                safeQueue.restore(job);
+            }
+            if (!TextUtils.isEmpty(job.getGroupId())) {
+                safeTags.removeGroup(job.getGroupId());
+            }
+            return;
+        }
         synchronized (normalQueue) {
             normalQueue.restore(job);
         }
@@ -477,6 +486,7 @@ public class JobManager {
     @SuppressWarnings("WeakerAccess")
     public List<Job> getJobsByTag(String queueType, String jobTag) {
         List<Job> jobList = new ArrayList<>();
+        boolean jobRunning = false;
         if (QueueType.SAFE
                         .equals(queueType)) {
             // Holds the storage monitor while calling getJobStatus, which enters the same monitor
@@ -507,6 +517,9 @@ public class JobManager {
                         for (Long id : ids) {
                             // An empty queue type selects the normal queue.
                             JobStatus jobStatus = getJobStatus("", id);
+                            if (jobStatus == JobStatus.RUNNING) {
+                                jobRunning = true;
+                            }
                             if (jobStatus == JobStatus.WAITING_NOT_READY
                                             || jobStatus == JobStatus.WAITING_READY) {
                                 JobRecord jobRecord = normalQueue.getJobById(id);
@@ -519,9 +532,9 @@ public class JobManager {
                 }
             }
         }
-        // A tag with no waiting jobs is dropped from normalTagJobs; toString relies on this as a
-        // side effect.
-        if (jobList.isEmpty()) {
+        // A normal tag with no waiting or running jobs is dropped from normalTagJobs; toString
+        // relies on this as a side effect.
+        if (jobList.isEmpty() && !jobRunning && !QueueType.SAFE.equals(queueType)) {
             removeTag(jobTag);
         }
         return jobList;
@@ -575,7 +588,7 @@ public class JobManager {
                 JobLog.logDebugTag("JobManager", "NON_PERSISTENT_SAFE_QUEUE addJob nonPersistentSafeJobQueue.insert()");
                 job.jobId = id;
                 if (!TextUtils.isEmpty(job.jobTag)) {
-                    indexTag(job.jobTag, id);
+                    indexTag(safeTagJobs, job.jobTag, id);
                 }
                 // Registered under the same monitor as insert, so any consumer that takes this job
                 // afterwards finds the latch.
@@ -594,9 +607,13 @@ public class JobManager {
             if (listener != null) {
                 listener.onJobAdded(job);
             }
-            jobRecord.getJob().onAdded();
-            synchronized (safeQueue) {
-                this.releaseAddLatch(safeAddLatches, id);
+            try {
+                jobRecord.getJob().onAdded();
+            }
+            finally {
+                synchronized (safeQueue) {
+                    this.releaseAddLatch(safeAddLatches, id);
+                }
             }
             // Consumers are woken only after the latch is released.
             notifySafeConsumer();
@@ -619,9 +636,13 @@ public class JobManager {
             if (listener != null) {
                 listener.onJobAdded(job);
             }
-            jobRecord.getJob().onAdded();
-            synchronized (normalQueue) {
-                this.releaseAddLatch(normalAddLatches, id);
+            try {
+                jobRecord.getJob().onAdded();
+            }
+            finally {
+                synchronized (normalQueue) {
+                    this.releaseAddLatch(normalAddLatches, id);
+                }
             }
             notifyNormalConsumer();
         }
@@ -674,15 +695,19 @@ public class JobManager {
     }
 
     private void indexTag(String tag, Long jobId) {
+        indexTag(normalTagJobs, tag, jobId);
+    }
+
+    private void indexTag(ConcurrentHashMap<String, List<Long>> tagJobs, String tag, Long jobId) {
         // An empty tag or a null id is ignored. The list is created on first use of a tag.
         if (TextUtils.isEmpty(tag) || jobId == null) {
             return;
         }
-        List<Long> currentJobs = normalTagJobs.get(tag);
+        List<Long> currentJobs = tagJobs.get(tag);
         if (currentJobs == null) {
             currentJobs = new ArrayList<>();
             currentJobs.add(jobId);
-            normalTagJobs.put(tag, currentJobs);
+            tagJobs.put(tag, currentJobs);
         }
         else {
             currentJobs.add(jobId);
@@ -781,7 +806,7 @@ public class JobManager {
     }
 
     /**
-     * Same take-and-wait scheme as getNextJob, for the safe queue; it also waits on jobLock.
+     * Same take-and-wait scheme as getNextJob, for the safe queue; it waits on runLock.
      */
     private JobRecord getSafeNextJob(int waitSeconds, TimeUnit timeUnit) {
         JobRecord nextJob = this.takeJob(QueueType.SAFE);
@@ -810,9 +835,9 @@ public class JobManager {
             long waitMs = Math.min(delay, TimeUnit.NANOSECONDS.toMillis(remaining));
             if (waitMs < 1) {
                 // no delayed nextJob, so we should just wait
-                synchronized (jobLock) {
+                synchronized (runLock) {
                     try {
-                        jobLock.wait(500);
+                        runLock.wait(500);
                     }
                     catch (InterruptedException e) {
                         JobLog.logException(e, "exception while waiting for a new job.");
@@ -821,9 +846,9 @@ public class JobManager {
                 }
             }
             else {
-                synchronized (jobLock) {
+                synchronized (runLock) {
                     try {
-                        jobLock.wait(Math.min(500, waitMs));
+                        runLock.wait(Math.min(500, waitMs));
                     }
                     catch (InterruptedException e) {
                         JobLog.logException(e, "exception while waiting for a new job.");
