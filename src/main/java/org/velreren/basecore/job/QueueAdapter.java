@@ -1,7 +1,9 @@
 package org.velreren.basecore.job;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -65,7 +67,17 @@ public class QueueAdapter implements JobStorage {
     @Override
     public JobRecord takeNextJob(boolean ready, Collection<String> excludedGroups) {
         JobRecord next = queue.nextJob(excludedGroups);
-        if (next == null || !canRun(next, ready, System.nanoTime())) {
+        long now = System.nanoTime();
+        List<JobRecord> skipped = new ArrayList<>();
+        while (next != null && !canRun(next, ready, now)) {
+            queue.remove(next);
+            skipped.add(next);
+            next = queue.nextJob(excludedGroups);
+        }
+        for (JobRecord record : skipped) {
+            queue.insert(record);
+        }
+        if (next == null) {
             return null;
         }
         queue.remove(next);
