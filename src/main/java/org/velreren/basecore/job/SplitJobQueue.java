@@ -66,7 +66,7 @@ public abstract class SplitJobQueue implements JobQueue {
         }
         //the job the select comparator orders first wins.
         return fj == null ? sj :
-                (sj == null ? fj : (selectComparator.compare(fj, sj) == -1 ? fj : sj));
+                (sj == null ? fj : (selectComparator.compare(fj, sj) < 0 ? fj : sj));
     }
 
     @Override
