@@ -10,7 +10,7 @@ import org.velreren.context.QyContext;
 import org.velreren.context.provider.QyContextProvider;
 
 public class AreaModeManager {
-  private static AreaMode cachedMode;
+  private static volatile AreaMode cachedMode;
   private static AreaModeListener modeListener;
   private static String storageKey = "area_mode";
   private static String cachedJson = "";
@@ -26,6 +26,7 @@ public class AreaModeManager {
   public static AreaMode getAreaMode() {
     if (cachedMode != null) return cachedMode;
     synchronized (AreaModeManager.class) {
+      if (cachedMode != null) return cachedMode;
       Context context = QyContext.getAppContext();
       // Only the main process reads preferences directly. Other processes ask the provider first
       // and fall back to preferences if it returns null.
@@ -70,7 +71,9 @@ public class AreaModeManager {
   public static void applyAreaMode(AreaMode mode, boolean persistent) {
     // The cache is set before notifying, so readers in this process already see the new mode when
     // notifyDataChanged reaches other processes.
-    cachedMode = mode;
+    synchronized (AreaModeManager.class) {
+      cachedMode = mode;
+    }
     if (persistent) {
       persistAreaMode(mode);
     }
