@@ -7,10 +7,12 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -87,6 +89,9 @@ public class BackPopLayerManager {
     }
 
     public void init(final Context context) {
+        if (!prepared) {
+            registerCallbacks(context);
+        }
         prepared = true;
         String resPath = SharedPreferenceUtils.getString(context, "third_app_res_dir", "");
         resDir = resolveResDir(resPath);
@@ -104,6 +109,22 @@ public class BackPopLayerManager {
                     }
                 }
             }, "BackPopLayerManager");
+        }
+    }
+
+    private void registerCallbacks(Context context) {
+        Context appContext = context.getApplicationContext();
+        if (appContext instanceof Application) {
+            ((Application) appContext).registerActivityLifecycleCallbacks(lifecycleListener);
+        }
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("org.velreren.video.action.ENTER_BACKGROUND");
+        filter.addAction(ACTION_LAYER_POSITION_CHANGED);
+        filter.addAction(ACTION_LAYER_CLOSED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            appContext.registerReceiver(receiver, filter);
         }
     }
 
@@ -203,6 +224,7 @@ public class BackPopLayerManager {
                 entry.background = json.optString("background", "");
                 entry.logo = json.optString("logo", "");
                 entry.content = json.optString("content", "");
+                entry.showClose = json.optString("show_close", "0").equals("1");
                 entry.showSlideClose = json.optString("show_slideclose", "1").equals("1");
                 entry.displayPage = json.optString("display_page", "0").equals("1");
                 if (TextUtils.isEmpty(entry.sid)) {
