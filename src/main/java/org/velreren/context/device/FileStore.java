@@ -59,15 +59,16 @@ class FileStore {
     }
 
     private static Uri queryMediaUri(Context context, File file) {
-        String relativePath = getRelativePath(file);
+        String relativePath = getRelativePath(file.getParentFile()) + "/";
         ContentResolver contentResolver = context.getContentResolver();
         Uri contentUri = MediaStore.Files.getContentUri("external");
-        String selection = "relative_path=? ";
-        String[] selectionArgs = new String[]{relativePath};
+        String selection = "relative_path=? AND _display_name=?";
+        String[] selectionArgs = new String[]{relativePath, file.getName()};
 
         Uri mediaUri;
+        Cursor cursor = null;
         try {
-            Cursor cursor = contentResolver.query(contentUri, null, selection, selectionArgs, null);
+            cursor = contentResolver.query(contentUri, null, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex("_id"));
                 mediaUri = MediaStore.Files.getContentUri("external", (long) id);
@@ -76,6 +77,8 @@ class FileStore {
             }
         } catch (Exception e) {
             mediaUri = Uri.fromFile(file);
+        } finally {
+            closeQuietly(cursor);
         }
         return mediaUri;
     }
@@ -159,7 +162,7 @@ class FileStore {
     }
 
     private static void writeToMediaStore(Context context, File file, String text) {
-        String relativePath = getRelativePath(file);
+        String relativePath = getRelativePath(file.getParentFile()) + "/";
         ContentValues contentValues = new ContentValues();
         String mimeType = "text/plain";
         contentValues.put("mime_type", mimeType);
@@ -171,12 +174,15 @@ class FileStore {
         ContentResolver contentResolver = context.getContentResolver();
         BufferedWriter bufferedWriter = null;
         try {
-            Uri uri = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
+            Uri uri = queryMediaUri(context, file);
+            if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+                uri = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
+            }
             // A failed insert or open writes nothing and reports nothing.
             if (uri == null) {
                 return;
             }
-            ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "w");
+            ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "wt");
             if (parcelFileDescriptor == null){
                 return;
             }
