@@ -1,6 +1,7 @@
 package org.velreren.context.monitor;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.ContentResolver;
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -295,6 +297,9 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
         appContext = activity;
       }
     }
+    if (processName == null) {
+      processName = currentProcessName(appContext);
+    }
     ContentResolver resolver = appContext.getContentResolver();
     Uri uri = QyContextProvider.buildUri(appContext, "appstatus");
     ContentValues values = new ContentValues();
@@ -313,6 +318,22 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
       } catch (IllegalArgumentException e) {
       }
     }
+  }
+
+  private static String currentProcessName(Context context) {
+    int pid = android.os.Process.myPid();
+    ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    if (am != null) {
+      List<ActivityManager.RunningAppProcessInfo> infos = am.getRunningAppProcesses();
+      if (infos != null) {
+        for (ActivityManager.RunningAppProcessInfo info : infos) {
+          if (info.pid == pid && info.processName != null) {
+            return info.processName;
+          }
+        }
+      }
+    }
+    return String.valueOf(pid);
   }
 
   private void runOnMain(Runnable r) {
