@@ -50,7 +50,7 @@ public class DnsManager extends EventListener implements Dns, DnsResolver, Netwo
     private static final int DNS_MODE_HTTP = 2;
 
     private int dnsMode = 0;
-    private static DnsManager instance = null;
+    private static volatile DnsManager instance = null;
     private Dns systemResolver;
     private DefaultDnsPrefetcher defaultPrefetcher;
     private HttpDnsPrefetcher httpPrefetcher;
