@@ -172,9 +172,8 @@ public class CacheDispatcher extends Thread {
                 } catch (InterruptedException interruptedException) {
                     // We may have been interrupted because it was time to quit.
                     request.finish("cache-hit and parse exception, add to network queue interrupted");
-                    // interrupt() targets this dispatcher thread, not the executor thread running
-                    // this method.
-                    interrupt();
+                    // Restore the interrupt status of the executor thread running this method.
+                    Thread.currentThread().interrupt();
                     return;
                 }
             } else {
