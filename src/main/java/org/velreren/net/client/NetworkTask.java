@@ -100,6 +100,9 @@ public class NetworkTask implements Runnable {
             if (DebugLog.enabled) {
                 e.printStackTrace();
             }
+            RequestException error = new RequestException(e);
+            error.setElapsedTime(SystemClock.elapsedRealtime() - startTime);
+            delivery.onError(request, error);
         } catch (RequestException error) {
             error.setElapsedTime(SystemClock.elapsedRealtime() - startTime);
             deliverError(request, error);
