@@ -21,7 +21,7 @@ public class ExecutorManager {
     }
 
     private static ThreadPoolExecutor create(final String name, int core, int max) {
-        ThreadPoolExecutor pool = new ThreadPoolExecutor(core, max, 30L, TimeUnit.SECONDS,
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(max, max, 30L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
             private final AtomicInteger count = new AtomicInteger(0);
 
