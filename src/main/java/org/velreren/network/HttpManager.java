@@ -110,6 +110,7 @@ public class HttpManager {
         callback = builder.errorListener;
         ExceptionReporter.debugMode = builder.debug;
         logEnabledFlag = builder.debug;
+        debug = builder.debug;
         DebugLog.setEnabled(logEnabledFlag);
         if (builder.listenerProvider != null) {
             proxy = builder.listenerProvider;
