@@ -18,7 +18,7 @@ import org.velreren.network.utils.NetworkUtils;
  */
 public class NetworkChangeReceiver extends BroadcastReceiver {
 
-    private static NetworkChangeReceiver instance;
+    private static volatile NetworkChangeReceiver instance;
     /**
      * Copy-on-write lets listeners be added while onReceive is iterating, without disturbing that
      * loop.
@@ -42,8 +42,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         if (instance == null) {
             synchronized (NetworkChangeReceiver.class) {
                 if (instance == null) {
-                    instance = new NetworkChangeReceiver();
-                    instance.register(HttpManager.getInstance().getContext());
+                    NetworkChangeReceiver receiver = new NetworkChangeReceiver();
+                    receiver.register(HttpManager.getInstance().getContext());
+                    instance = receiver;
                 }
             }
         }
