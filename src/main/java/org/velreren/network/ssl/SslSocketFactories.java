@@ -59,6 +59,13 @@ public final class SslSocketFactories {
         } catch (Exception e) {
             DebugLog.error("create ssl socket factory failed: %s", e.toString());
             return null;
+        } finally {
+            if (certificates != null) {
+                for (InputStream in : certificates) {
+                    closeQuietly(in);
+                }
+            }
+            closeQuietly(clientKey);
         }
     }
 
@@ -74,6 +81,9 @@ public final class SslSocketFactories {
     }
 
     private static void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
         try {
             in.close();
         } catch (IOException ignored) {
