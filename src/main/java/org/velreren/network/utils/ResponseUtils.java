@@ -17,6 +17,14 @@ public final class ResponseUtils {
     private ResponseUtils() {
     }
 
+    private static java.nio.charset.Charset toCharset(String name) {
+        try {
+            return java.nio.charset.Charset.forName(name.replace("\"", ""));
+        } catch (IllegalArgumentException e) {
+            return java.nio.charset.Charset.forName(DEFAULT_CHARSET);
+        }
+    }
+
     /**
      * The entry to store for an answer; null when the answer has no body bytes to keep.
      */
@@ -26,7 +34,7 @@ public final class ResponseUtils {
         }
         Map<String, String> headers = response.headers;
         Cache.CacheEntry entry = new Cache.CacheEntry();
-        entry.data = response.bytes != null ? response.bytes : response.text.getBytes(java.nio.charset.Charset.forName(parseCharset(headers)));
+        entry.data = response.bytes != null ? response.bytes : response.text.getBytes(toCharset(parseCharset(headers)));
         entry.contentLength = entry.data.length;
         entry.etag = response.etag;
         entry.serverDate = DateUtils.parseDate(headers.get("Date"));
