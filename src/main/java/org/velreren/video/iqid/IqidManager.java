@@ -107,7 +107,7 @@ public class IqidManager {
      * refresh. For example, secInterval 3600 with the last fetch 10 minutes ago and no refresh
      * flag skips the request.
      */
-    private void fetchIqidSync(final Context context) {
+    private synchronized void fetchIqidSync(final Context context) {
         final long lastFetchTime = IqidStore.getLastFetchTime(context);
         final int secInterval = IqidStore.getFetchIqidSecInterval(context);
         final boolean needRefresh = IqidStore.isFetchNeedRefresh(context);
