@@ -120,11 +120,14 @@ public class ModuleBean implements Parcelable {
         dest.writeInt(size);
         for (Map.Entry<String, Object> e : entries) {
             dest.writeValue(e.getKey());
+            int valuePos = dest.dataPosition();
             try {
                 dest.writeValue(e.getValue());
             } catch (RuntimeException ex) {
-                // Writes null so each key still has one value after it, matching the count written
-                // above.
+                // Drops any partial data, then writes null so each key still has one value after
+                // it, matching the count written above.
+                dest.setDataSize(valuePos);
+                dest.setDataPosition(valuePos);
                 dest.writeValue(null);
                 LogUtils.e("MMV2_ModuleBean", "write to Parcel error !");
                 APMUtils.reportBizException(new BizException(ex), "write to Parcel");
