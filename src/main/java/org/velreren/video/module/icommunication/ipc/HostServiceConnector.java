@@ -33,6 +33,13 @@ public class HostServiceConnector {
             if(remoteService != null && remoteService.asBinder() != null){
                 remoteService.asBinder().unlinkToDeath(this, 0);
             }
+            if (serviceConnection != null) {
+                try {
+                    ModuleManager.getInstance().getGlobalContext().unbindService(serviceConnection);
+                } catch (Exception e) {
+                    LogUtils.e("BaseCommunication", "error=", e);
+                }
+            }
             remoteService = null;
             serviceConnection = null;
             if(retryCount < maxRetryCount) {
