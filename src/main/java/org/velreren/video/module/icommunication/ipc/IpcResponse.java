@@ -66,6 +66,8 @@ public class IpcResponse<T extends Parcelable, V extends Serializable> implement
 			if (parcelableData != null) {
 				dest.writeString(parcelableData.getClass().getName());
 				dest.writeParcelable(parcelableData, flags);
+			} else {
+				dest.writeString(null);
 			}
         }
 		dest.writeSerializable(serializableData);
@@ -78,7 +80,9 @@ public class IpcResponse<T extends Parcelable, V extends Serializable> implement
 			try {
 				// The class name selects the concrete type's class loader. If the class is not
 				// found, parcelableData stays null.
-				parcelableData = source.readParcelable(Class.forName(className).getClassLoader());
+				if (className != null) {
+					parcelableData = source.readParcelable(Class.forName(className).getClassLoader());
+				}
 			} catch (ClassNotFoundException e) {
 				LogUtils.e("ModuleManager", "error=", e);
 			}
