@@ -79,10 +79,11 @@ public class MMInitializer {
         // 自动注册
         if (mBuilder.mAutoRegister) {
             final String packageName = application.getPackageName();
-            // The async path registers modules only; subscribers are registered just on the
-            // synchronous path.
+            // The async path registers modules asynchronously; subscribers are registered
+            // synchronously on both paths.
             if (mBuilder.mEnableAsyncRegister) {
                 GlobalModuleAutoRegister.registerModulesAsync(application, packageName);
+                GlobalSubscriberAutoRegister.registerSubscribers(application, packageName);
             } else {
                 // Raised before synchronous registration starts and not cleared in this method.
                 InitState.registerInProgress = true;
