@@ -41,6 +41,7 @@ public class ModuleManager {
      */
     private static Context sContext;
     private static String sCurrentProcessName;
+    private static boolean sEnableBroadcast;
 
     @Deprecated
     public static ModuleLogger sLogger = new DefaultModuleLogger();
@@ -60,12 +61,15 @@ public class ModuleManager {
             APMUtils.reportBizException(new IllegalArgumentException("Invalid process name"), "init failed");
         }
         sCurrentProcessName = processName;
+        sEnableBroadcast = enableBroadcast;
         // 初始化Action
         DispatcherReceiver.initAction(context.getPackageName());
-        // 注册
-        registerReceiver(context);
-        // 开始同步
-        DispatcherReceiver.notifyToSync();
+        if (enableBroadcast) {
+            // 注册
+            registerReceiver(context);
+            // 开始同步
+            DispatcherReceiver.notifyToSync();
+        }
     }
 
     /**
@@ -154,6 +158,10 @@ public class ModuleManager {
 
     public static Context getContext() {
         return sContext;
+    }
+
+    public static boolean isBroadcastEnabled() {
+        return sEnableBroadcast;
     }
 
     public static String getCurrentProcessName() {

@@ -38,11 +38,11 @@ public class DispatcherReceiver extends BroadcastReceiver {
 
     /**
      * Announces a module registered in this process. Before ModuleManager.init there is no
-     * context, and nothing is sent.
+     * context, and nothing is sent; nor when init turned broadcasts off.
      */
     public static void notifyRegister(String moduleName) {
         Context context = ModuleManager.getContext();
-        if (context == null) {
+        if (context == null || !ModuleManager.isBroadcastEnabled()) {
             return;
         }
         send(context, newIntent(context, ACTION_MM_REGISTER).putExtra(EXTRA_MODULE, moduleName));
