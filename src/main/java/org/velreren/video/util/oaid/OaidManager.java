@@ -166,10 +166,12 @@ public class OaidManager {
         remote.vaid = service.getVaid();
         remote.aaid = service.getAaid();
         remote.sdkSign = OaidInfo.computeSign(context);
-        if (oaidInfo == null) {
-            oaidInfo = new OaidInfo();
+        synchronized (lock) {
+            if (oaidInfo == null) {
+                oaidInfo = new OaidInfo();
+            }
+            oaidInfo.merge(remote);
         }
-        oaidInfo.merge(remote);
         return remote;
     }
 
@@ -198,7 +200,9 @@ public class OaidManager {
         }
 
         //  直接去绑定系统自带的服务获取 OAID
-        bindHuaweiService();
+        if (isSupported()) {
+            bindHuaweiService();
+        }
 
     }
 
@@ -304,12 +308,14 @@ public class OaidManager {
                 oaidInfo.oaid = "";
             }
         }
-        if (this.oaidInfo == null) {
-            this.oaidInfo = new OaidInfo();
+        synchronized (lock) {
+            if (this.oaidInfo == null) {
+                this.oaidInfo = new OaidInfo();
+            }
+            this.oaidInfo.merge(oaidInfo);
+            // Persists the merged record, not the incoming one.
+            IqidStore.setOemOaidInfo(context, this.oaidInfo.toString());
         }
-        this.oaidInfo.merge(oaidInfo);
-        // Persists the merged record, not the incoming one.
-        IqidStore.setOemOaidInfo(context, this.oaidInfo.toString());
         // Set even when the OAID is still empty. From then on requestOaid returns oaidInfo without
         // binding.
         oaidReady = true;
@@ -378,6 +384,8 @@ public class OaidManager {
 
         IOpenDeviceIdService service = null;
 
+        boolean unbound = false;
+
         /**
          * On binder death the service is dropped, so isServiceBound turns false and the next
          * requestOaid binds again.
@@ -398,13 +406,15 @@ public class OaidManager {
         private IOpenDeviceIdCallback oaidCallback = new IOpenDeviceIdCallback.Stub() {
             @Override
             public void onOaidResult(OaidInfo oaidInfo) throws RemoteException {
-                if (OaidManager.this.oaidInfo == null) {
-                    OaidManager.this.oaidInfo = new OaidInfo();
-                }
-                OaidManager.this.oaidInfo.merge(oaidInfo);
-                oaidReady = true;
-                if (originInfo != null) {
-                    originInfo.merge(OaidManager.this.oaidInfo);
+                synchronized (lock) {
+                    if (OaidManager.this.oaidInfo == null) {
+                        OaidManager.this.oaidInfo = new OaidInfo();
+                    }
+                    OaidManager.this.oaidInfo.merge(oaidInfo);
+                    oaidReady = true;
+                    if (originInfo != null) {
+                        originInfo.merge(OaidManager.this.oaidInfo);
+                    }
                 }
                 if (DebugLog.isDebug()) {
                     DebugLog.info(TAG, "IOpenDeviceIdCallback, ", OaidManager.this.oaidInfo,
@@ -437,9 +447,10 @@ public class OaidManager {
         }
 
         private void unbind() {
-            if (!isServiceBound()) {
+            if (unbound) {
                 return;
             }
+            unbound = true;
             Intent xman = new Intent(context, org.velreren.video.util.oaid.OaidService.class);
             xman.setPackage(context.getPackageName());
             try {
