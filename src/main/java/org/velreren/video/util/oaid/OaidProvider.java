@@ -50,11 +50,13 @@ public class OaidProvider {
         }
 
         OaidInfo oaidInfo = OaidManager.loadSavedOaid(context);
-        // A saved OAID is returned, yet a fetch is still dispatched. Off the main thread that
+        // A saved OAID is returned, yet a fetch is still dispatched unless opted out. Off the main thread that
         // fetch runs before this returns.
         if (oaidInfo != null && !TextUtils.isEmpty(oaidInfo.oaid)) {
             cachedInfo = oaidInfo;
-            dispatchFetch(context);
+            if (!optedOut) {
+                dispatchFetch(context);
+            }
             return oaidInfo.oaid;
         }
         // Fetches when nothing is saved, on devices where SystemUtils.isHuawei() is true, or when
