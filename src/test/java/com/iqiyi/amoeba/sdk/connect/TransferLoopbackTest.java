@@ -202,6 +202,45 @@ public class TransferLoopbackTest {
         assertArrayEquals(content, httpGet(file.getString("uri")));
     }
 
+    @Test
+    public void sentListCancelledBySenderTellsThePeer() throws Exception {
+        File source = tempFile("report.pdf", randomBytes(1024));
+        peer = new Socket("127.0.0.1", 9455);
+        peer.setSoTimeout(15000);
+        ShareMessage hello = new ShareMessage(PEER_ID);
+        hello.item.name = "Peer phone";
+        peer.getOutputStream().write(hello.toBytes());
+        waitFor(() -> WifiDirectManager.getInstance().getConnectedDevices().size() == 1);
+        java.util.List<MediaItem> list = new java.util.ArrayList<>();
+        list.add(new MediaItem("file", source.getName(), source.length(), source.getAbsolutePath(), null));
+        String listId = AmoebaClient.getInstance().sendMessages(list, PEER_ID, "", "Forward");
+        readPeerList(peer.getInputStream());
+
+        // the sender cancels the list it sent, as the send screen's cancel does
+        AmoebaClient.getInstance().setResult(listId, EventListener2.ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
+
+        JSONObject fail = readPeerJson(peer.getInputStream(), "list_fail");
+        assertEquals(listId, fail.getString("listId"));
+        assertEquals(EventListener2.ResourceResult2.RESOURCE_RESULT_USER_CANCEL.name(), fail.getString("reason"));
+    }
+
+    // reads the peer messages the app sends until a JSON message of the given type arrives
+    private static JSONObject readPeerJson(InputStream in, String type) throws Exception {
+        while (true) {
+            com.iqiyi.amoeba.sdk.message.PeerMessage head = new com.iqiyi.amoeba.sdk.message.PeerMessage(in);
+            if (head.type == 8) {
+                JSONObject body = new JSONObject(new JsonMessage(head, in).msg);
+                if (type.equals(body.getString("type"))) {
+                    return body;
+                }
+            } else if (head.type == 1) {
+                new ShareMessage(head, in);
+            } else {
+                throw new AssertionError("unexpected message type " + head.type);
+            }
+        }
+    }
+
     // reads the peer messages the app sends until its file list arrives
     private static JSONObject readPeerList(InputStream in) throws Exception {
         while (true) {
