@@ -278,6 +278,33 @@ public class TransferLoopbackTest {
     }
 
     @Test
+    public void fileTakenOutOfTheNearbyShareIsNoLongerServed() throws Exception {
+        MediaItem kept = new MediaItem("file", "kept.txt", 16, tempFile("kept.txt", randomBytes(16)).getAbsolutePath(), null);
+        File droppedFile = tempFile("dropped.txt", randomBytes(16));
+        MediaItem dropped = new MediaItem("file", droppedFile.getName(), droppedFile.length(), droppedFile.getAbsolutePath(), null);
+        java.util.List<MediaItem> shared = new java.util.ArrayList<>();
+        shared.add(kept);
+        shared.add(dropped);
+        AmoebaClient.getInstance().saveFiles(shared);
+        waitFor(() -> dropped.shareId.length() > 0);
+        String url = "http://127.0.0.1:23333/amoeba_share/" + dropped.shareId;
+        assertArrayEquals(Files.readAllBytes(droppedFile.toPath()), httpGet(url));
+
+        // the user takes one file out of the nearby share selection
+        shared.remove(dropped);
+        AmoebaClient.getInstance().saveFiles(shared);
+        java.util.concurrent.CountDownLatch saved = new java.util.concurrent.CountDownLatch(1);
+        AmoebaService.postTask(saved::countDown);
+        waitFor(() -> saved.getCount() == 0);
+
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(404, c.getResponseCode());
+        c.disconnect();
+        assertArrayEquals(Files.readAllBytes(new File(kept.path).toPath()),
+                httpGet("http://127.0.0.1:23333/amoeba_share/" + kept.shareId));
+    }
+
+    @Test
     public void selfShareUrlReturnsTheApk() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File apk = new File(context.getPackageResourcePath());
