@@ -61,6 +61,19 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void speedMinusAtTheLowestSpeedKeepsIt() {
+        prefs("player").edit().putFloat("speeds", 0.1f).apply();
+        PlayerSettingActivity activity = Robolectric.buildActivity(PlayerSettingActivity.class).setup().get();
+        TextView speed = activity.findViewById(R.id.tv_speedx);
+        assertEquals("0.1", speed.getText().toString());
+
+        LoopbackEngine.tap(activity.findViewById(R.id.iv_speed_min));
+
+        assertEquals("0.1", speed.getText().toString());
+        assertEquals(0.1f, prefs("player").getFloat("speeds", 0f), 0.001f);
+    }
+
+    @Test
     public void theBackButtonOfASettingsScreenLeavesIt() {
         TransferSettingActivity activity = Robolectric.buildActivity(TransferSettingActivity.class).setup().get();
         LoopbackEngine.tap(activity.findViewById(R.id.button_back));
