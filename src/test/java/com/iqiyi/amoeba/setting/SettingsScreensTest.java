@@ -10,10 +10,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.iqiyi.amoeba.common.data.CardData;
 import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.download.manager.FileStorage;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -122,6 +125,25 @@ public class SettingsScreensTest {
         assertTrue(AppPreferences.getInstance().isFileFilterVideoSizeOn());
         assertEquals(20, AppPreferences.getInstance().getFileFilterVideoSize());
         assertEquals(48, shadowOf((Activity) activity).getResultCode());
+    }
+
+    @Test
+    public void scanFilterLeftUnchangedWithACardHiddenTwiceReportsNoChange() throws Exception {
+        // the same folder hidden from the home list and again from its card page
+        FileDbManager.getInstance().saveVideoCard(new CardData("/sdcard/Movies", "Movies", 1));
+        FileDbManager.getInstance().saveVideoCard(new CardData("/sdcard/Movies", "Movies", 1));
+        FileScanFilterActivity activity = Robolectric.buildActivity(FileScanFilterActivity.class).setup().get();
+        View hidden = activity.findViewById(R.id.vg_hided_card);
+        for (int i = 0; i < 1000 && hidden.getVisibility() != View.VISIBLE; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        assertEquals(View.VISIBLE, hidden.getVisibility());
+
+        LoopbackEngine.tap(activity.findViewById(R.id.button_back));
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf((Activity) activity).getResultCode());
     }
 
     @Test
