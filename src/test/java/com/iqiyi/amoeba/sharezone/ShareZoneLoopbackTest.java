@@ -2,6 +2,7 @@ package com.iqiyi.amoeba.sharezone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,19 @@ public class ShareZoneLoopbackTest {
                 && page.findViewById(R.id.loading).getVisibility() == View.GONE);
         assertEquals(page.getString(R.string.share_zone_shared_empty),
                 ((TextView) page.findViewById(R.id.tv_shared_tips)).getText().toString());
+    }
+
+    @Test
+    public void backWithNoDownloadRunningLeavesThePeersPageAtOnce() throws Exception {
+        DeviceShareListActivity page = openAndAnswer(peerShares("clip.mp4", new byte[1024]));
+        View list = page.findViewById(R.id.recyler);
+        LoopbackEngine.waitFor(() -> LoopbackEngine.texts(list).contains("clip.mp4"));
+
+        LoopbackEngine.tap(page.findViewById(R.id.button_back));
+        LoopbackEngine.idle();
+
+        assertNull(page.getSupportFragmentManager().findFragmentByTag("ShareZoneStopDownloadDialog"));
+        assertTrue(page.isFinishing());
     }
 
     /** Opens the peer's page as the share zone does; the peer answers the page's query with these files. */
