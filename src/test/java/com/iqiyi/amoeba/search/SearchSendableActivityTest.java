@@ -12,11 +12,13 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.iqiyi.amoeba.common.data.DownloadManager;
 import com.iqiyi.amoeba.common.data.DownloadTask;
+import com.iqiyi.amoeba.sdk.message.ShareMessage;
 import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,5 +68,24 @@ public class SearchSendableActivityTest {
         assertEquals(List.of("beach.pdf"), queued());
         LoopbackEngine.tap(row(page, "beach.pdf").findViewById(R.id.iv_select));
         assertEquals(List.of(), queued());
+    }
+
+    @Test
+    public void oneReceiverNearbyIsOfferedForTheSend() throws Exception {
+        LoopbackEngine.start();
+        try (Socket peer = new Socket("127.0.0.1", 9455)) {
+            SearchSendableActivity page = Robolectric.buildActivity(SearchSendableActivity.class).setup().get();
+            // a single phone nearby says hello, as the receiving app does
+            ShareMessage hello = new ShareMessage("peer0001");
+            hello.item.name = "Peer phone";
+            hello.clientId = "peer0001";
+            peer.getOutputStream().write(hello.toBytes());
+
+            TextView cue = page.findViewById(R.id.tv_cue);
+            LoopbackEngine.waitFor(() -> page.getString(R.string.cue_click_to_select_send).contentEquals(cue.getText()));
+            assertEquals(View.VISIBLE, page.findViewById(R.id.layout_peer_list).getVisibility());
+        } finally {
+            LoopbackEngine.stop();
+        }
     }
 }
