@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,12 +18,15 @@ import android.widget.PopupWindow;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.zxing.client.android.Intents;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.encryptionlist.ListPasswordActivity;
 import com.iqiyi.amoeba.help.HelpActivity;
 import com.iqiyi.amoeba.info.InfoActivity;
 import com.iqiyi.amoeba.livecast.LiveCastInterfaceActivity;
 import com.iqiyi.amoeba.note.VideoNoteListActivity;
+import com.iqiyi.amoeba.player.PlayerActivity;
 import com.iqiyi.amoeba.records.ReceiveSendRecordsActivity;
 import com.iqiyi.amoeba.search.SearchActivity;
 import com.iqiyi.amoeba.setting.SettingActivity;
@@ -125,5 +129,20 @@ public class HomeActivityTest {
         LoopbackEngine.tap(browser.findViewById(R.id.home));
         assertTrue(pages.findFragmentByTag("webview").isHidden());
         assertFalse(pages.findFragmentByTag("web").isHidden());
+    }
+
+    /** A scanned rtsp link whose text has no dot is played. */
+    @Test
+    public void aScannedRtspLinkWithoutADotIsPlayed() throws Exception {
+        HomeActivity home = home();
+        Intent scanned = new Intent().putExtra(Intents.Scan.RESULT, "rtsp://camera/live");
+
+        home.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, scanned);
+
+        LoopbackEngine.waitFor(() -> {
+            Intent next = shadowOf(home).getNextStartedActivity();
+            return next != null && PlayerActivity.class.getName().equals(next.getComponent().getClassName())
+                    && "rtsp://camera/live".equals(next.getStringExtra("http_path"));
+        });
     }
 }
