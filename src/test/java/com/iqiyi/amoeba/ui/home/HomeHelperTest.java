@@ -12,6 +12,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.iqiyi.amoeba.TransferState;
+import com.iqiyi.amoeba.player.PlayerActivity;
 import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
 import com.iqiyi.amoeba.sdk.device.AmoebaDevice;
 import com.iqiyi.amoeba.sharezone.LoopbackEngine;
@@ -75,5 +76,20 @@ public class HomeHelperTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("HomeHelperScanResult"));
+    }
+
+    @Test
+    public void scannedRtspLinkWithoutADotOpensThePlayer() throws Exception {
+        LoopbackEngine.consentingUser();
+        HomeActivity home = LoopbackEngine.homeAfter(LoopbackEngine.launch());
+        Intent data = new Intent().putExtra(Intents.Scan.RESULT, "rtsp://camera/live");
+
+        HomeHelper.handleScanResult(home, IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, data);
+
+        LoopbackEngine.waitFor(() -> {
+            Intent next = shadowOf(home).getNextStartedActivity();
+            return next != null && PlayerActivity.class.getName().equals(next.getComponent().getClassName())
+                    && "rtsp://camera/live".equals(next.getStringExtra("http_path"));
+        });
     }
 }
