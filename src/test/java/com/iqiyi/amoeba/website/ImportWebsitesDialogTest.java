@@ -1,6 +1,7 @@
 package com.iqiyi.amoeba.website;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +71,34 @@ public class ImportWebsitesDialogTest {
         ((EditText) again.getView().findViewById(R.id.et_container)).setText("");
         LoopbackEngine.tap(again.getView().findViewById(R.id.tv_import));
         assertTrue(ShadowToast.showedCustomToast(RuntimeEnvironment.getApplication().getString(R.string.tip_input_valid_website), R.id.toast_text));
+    }
+
+    @Test
+    public void cancelTappedAsSoonAsTheDialogOpensClosesIt() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.setTheme(R.style.AppTheme);
+        new ImportWebsitesDialog().show(activity.getSupportFragmentManager(), "ImportWebsitesDialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        ImportWebsitesDialog dialog = (ImportWebsitesDialog) activity.getSupportFragmentManager().findFragmentByTag("ImportWebsitesDialog");
+
+        // before its keyboard comes up
+        LoopbackEngine.tap(dialog.getView().findViewById(R.id.tv_cancel));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ImportWebsitesDialog"));
+    }
+
+    @Test
+    public void sharingExportedTextWithoutAWebAddressIsRefused() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.setTheme(R.style.AppTheme);
+        new ExportWebsitesDialog().show(activity.getSupportFragmentManager(), "ExportWebsitesDialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        ExportWebsitesDialog dialog = (ExportWebsitesDialog) activity.getSupportFragmentManager().findFragmentByTag("ExportWebsitesDialog");
+
+        ((EditText) dialog.getView().findViewById(R.id.et_container)).setText("just words");
+        LoopbackEngine.tap(dialog.getView().findViewById(R.id.tv_share));
+
+        assertTrue(ShadowToast.showedCustomToast(RuntimeEnvironment.getApplication().getString(R.string.webmark_url_nok), R.id.toast_text));
     }
 }
