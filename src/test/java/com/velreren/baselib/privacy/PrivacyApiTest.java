@@ -1,7 +1,10 @@
 package com.velreren.baselib.privacy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.provider.Settings;
 
@@ -48,5 +51,19 @@ public class PrivacyApiTest {
         // served from the cache.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "ffff0000");
         assertEquals("a1b2c3d4", PrivacyApi.getAndroidId(app));
+    }
+
+    @Test
+    public void theWifiPlaceholderAddressIsNotHandedOutAsTheMac() throws Exception {
+        Field initialized = PrivacyHelper.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
+        LicenseManager.setLicensed(app, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
+
+        // Wi-Fi reports 02:00:00:00:00:00 on API 23+; an address usable as a device id or nothing.
+        String mac = PrivacyHelper.getWhiteMacAddress(app);
+
+        assertFalse(mac, PrivacyApi.FAKE_MAC_ADDRESSES.contains(mac));
     }
 }
