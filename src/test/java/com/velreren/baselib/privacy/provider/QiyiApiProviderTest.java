@@ -9,6 +9,9 @@ import android.text.TextUtils;
 
 import com.velreren.baselib.privacy.PrivacyApi;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.Semaphore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,5 +32,24 @@ public class QiyiApiProviderTest {
 
         assertFalse(TextUtils.isEmpty(answer));
         assertEquals(PrivacyApi.getAndroidId(app), answer);
+    }
+
+    @Test
+    public void anInterruptedCallerGivesBackNoPermitItDidNotTake() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Field field = QiyiApiProvider.class.getDeclaredField("concurrencySemaphore");
+        field.setAccessible(true);
+        Semaphore lookups = (Semaphore) field.get(null);
+        int before = lookups.availablePermits();
+
+        // A worker cancelled while it asks for a value: acquire() throws before taking a permit.
+        Thread.currentThread().interrupt();
+        try {
+            QiyiApiProvider.obtainData(app, "string/getPhAndId");
+        } finally {
+            Thread.interrupted();
+        }
+
+        assertEquals(before, lookups.availablePermits());
     }
 }
