@@ -65,4 +65,17 @@ public class RtmpStreamerTest {
         waitFor(() -> server.openConnections() == 0);
         assertEquals(0, server.openConnections());
     }
+
+    @Test
+    public void aFullQueueCountsOnlyThePacketsItHolds() {
+        PacketQueue video = new PacketQueue(2);
+        byte[] frame = new byte[100];
+        for (int i = 0; i < 3; i++) {
+            video.put(frame, 0, frame.length, i * 40, 3, 0);
+        }
+        assertEquals(2, video.size());
+        assertEquals(2, video.getCount(1));
+        video.poll();
+        assertEquals(1, video.getCount(1));
+    }
 }
