@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.PopupMenu;
 
 import com.velreren.ShadowProtect;
 import com.velreren.baselib.privacy.PrivacyApi;
@@ -21,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -32,6 +38,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import fingerprint.request.DfpRequester;
 import fingerprint.storage.FingerPrintStorage;
+import fingerprint.touch.TouchRegistrar;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowProtect.class, instrumentedPackages = "com.velreren.Protect")
@@ -189,5 +196,17 @@ public class FingerPrintManagerTest {
 
         assertEquals("", fp);
         assertTrue(server.getReceived().isEmpty());
+    }
+
+    @Test
+    public void touchSamplingLeavesTheActivitysKeysAndMenuWorking() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TouchRegistrar.InstanceHolder.instance.registerTouchCallback(activity);
+        Window.Callback window = activity.getWindow().getCallback();
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+
+        // the activity takes the back key and shows its options menu, as without sampling
+        assertTrue(window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(window.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
     }
 }
