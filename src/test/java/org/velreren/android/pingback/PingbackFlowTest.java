@@ -156,6 +156,27 @@ public class PingbackFlowTest {
     }
 
     @Test
+    public void delayedEventIsSentAtItsTimeWhenALaterOneWasQueuedFirst() throws Exception {
+        PingbackFactory.createQosPingback("wndebug", Collections.singletonMap("p_type", "first"), 10000L)
+                .flushBuilder();
+        Thread.sleep(300);
+        PingbackFactory.createQosPingback("wndebug", Collections.singletonMap("p_type", "last"), 200000L)
+                .flushBuilder();
+        Thread.sleep(300);
+        PingbackFactory.createQosPingback("wndebug", Collections.singletonMap("p_type", "middle"), 100000L)
+                .flushBuilder();
+        Thread.sleep(300);
+
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertEquals(1, awaitEvents("/qos", 1).size());
+        ShadowLooper.idleMainLooper(100, TimeUnit.SECONDS);
+        List<Map<String, String>> events = awaitEvents("/qos", 2);
+        assertEquals(2, events.size());
+        assertEquals("first", events.get(0).get("p_type"));
+        assertEquals("middle", events.get(1).get("p_type"));
+    }
+
+    @Test
     public void offlineEventIsStoredAndSentWhenConnectivityReturns() throws Exception {
         setOnline(false);
         try {
