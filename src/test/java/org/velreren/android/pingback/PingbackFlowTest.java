@@ -298,4 +298,24 @@ public class PingbackFlowTest {
         ShadowLooper.idleMainLooper();
         Thread.sleep(200);
     }
+
+    @Test
+    public void schemaRequestCarriesTheAppVersionAsItIs() throws Exception {
+        new PingbackManagerBuilder(RuntimeEnvironment.getApplication(), BIZ, new AppParams() {
+            @Override
+            public String getAppVersion() {
+                return "2.3.0+5";
+            }
+        }).init();
+        PingbackManager2.initDefault();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && server.getReceived("/openapi/v2/frontend/listEvent").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+
+        List<LoopbackServer.Received> requests = server.getReceived("/openapi/v2/frontend/listEvent");
+        assertEquals(1, requests.size());
+        assertEquals("2.3.0+5", requests.get(0).params.get("bv"));
+        assertEquals("2_22_113", requests.get(0).params.get("p1"));
+    }
 }
