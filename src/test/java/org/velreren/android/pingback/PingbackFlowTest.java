@@ -177,6 +177,20 @@ public class PingbackFlowTest {
     }
 
     @Test
+    public void eventToAnAddressWithoutPathIsSent() throws Exception {
+        Pingback.obtain()
+                .setUrl(server.getBaseUrl() + "?from=home/menu")
+                .addParam("t", "50318_1")
+                .setPostMethod()
+                .flushBuilder();
+
+        List<Map<String, String>> events = awaitEvents("/", 1);
+        assertEquals(1, events.size());
+        assertEquals("50318_1", events.get(0).get("t"));
+        assertEquals("home/menu", events.get(0).get("from"));
+    }
+
+    @Test
     public void offlineEventIsStoredAndSentWhenConnectivityReturns() throws Exception {
         setOnline(false);
         try {
