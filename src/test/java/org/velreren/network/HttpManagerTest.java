@@ -176,6 +176,35 @@ public class HttpManagerTest {
     }
 
     @Test
+    public void postWithoutParamsSendsAnEmptyBody() {
+        Response<String> posted = new Request.Builder<String>()
+                .setUrl(base + "/echo")
+                .setMethod(Request.Method.POST)
+                .build(String.class)
+                .execute();
+        assertEquals(200, posted.statusCode);
+        assertEquals("POST|null|", posted.result);
+    }
+
+    @Test
+    public void skipCacheRequestNamesTheLocalPortOfItsConnection() {
+        server.createContext("/peer", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answer(exchange, 200, "text/plain; charset=UTF-8",
+                        exchange.getRemoteAddress().getPort() + "|" + exchange.getRequestURI().getRawQuery());
+            }
+        });
+        Response<String> response = new Request.Builder<String>()
+                .setUrl(base + "/peer")
+                .setSkipCache()
+                .build(String.class)
+                .execute();
+        String[] answer = response.result.split("\\|", 2);
+        assertTrue(answer[1], answer[1].contains("wsc_sp=" + answer[0] + "&wsc_iip=127.0.0.1"));
+    }
+
+    @Test
     public void enqueueDeliversTheAnswerOnTheCallerLooper() throws InterruptedException {
         String answer = enqueueAndWait(new Request.Builder<String>()
                 .setUrl(base + "/echo")
