@@ -114,6 +114,55 @@ public class JobManagerHelperTest {
     }
 
     @Test
+    public void waitingPersistentJobIsFoundByItsTagInTheSafeQueue() {
+        JobManager manager = new JobManager(new JobManagerConfig.JobManagerConfigBuilder()
+                .minConsumerCount(1).maxConsumerCount(2).build());
+        AsyncJob<Object, Object> job = new AsyncJob<Object, Object>(Object.class) {
+            @Override
+            public Object onRun(Object... objects) {
+                return null;
+            }
+        };
+        job.setPersistent(true);
+        job.setJobTag("upload");
+        job.setDelayTime(60_000);
+        manager.addJob(job);
+
+        assertEquals(Collections.<Job>singletonList(job), manager.getJobsByTag(QueueType.SAFE, "upload"));
+    }
+
+    @Test
+    public void jobWhoseOnAddedFailsDoesNotHoldUpTheNextJob() throws Exception {
+        JobManager manager = new JobManager(new JobManagerConfig.JobManagerConfigBuilder()
+                .minConsumerCount(1).maxConsumerCount(1).build());
+        AsyncJob<Object, Object> failing = new AsyncJob<Object, Object>(Object.class) {
+            @Override
+            public void onAdded() {
+                throw new IllegalStateException("onAdded fails");
+            }
+
+            @Override
+            public Object onRun(Object... objects) {
+                return null;
+            }
+        };
+        try {
+            manager.addJob(failing);
+        } catch (IllegalStateException expected) {
+        }
+        final CountDownLatch done = new CountDownLatch(1);
+        manager.addJob(new AsyncJob<Object, Object>(Object.class) {
+            @Override
+            public Object onRun(Object... objects) {
+                done.countDown();
+                return null;
+            }
+        });
+
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void storageHandsOutDueJobsByPriorityAndKeepsDelayedOnes() {
         QueueAdapter storage = new QueueAdapter(new MemoryJobQueue(1L, "test"));
         long low = storage.insert(record(1, Long.MIN_VALUE, null));
