@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -12,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.velreren.video.module.api.message.IMessageDispatchApi;
 import org.velreren.video.module.icommunication.BaseCommunication;
 import org.velreren.video.module.icommunication.Callback;
@@ -60,6 +66,19 @@ public class ModuleManagerTest {
         assertEquals(1, dispatch.received.get());
         ModuleManager.postGlobalEvent(new BaseEventBusMessageEvent());
         assertEquals(3, dispatch.received.get());
+    }
+
+    @Test
+    public void initWithBroadcastsOffSendsAndListensToNone() {
+        Application app = RuntimeEnvironment.getApplication();
+        ModuleManager.init(app, app.getPackageName(), false);
+        ModuleManager.registerModule("passport", new InfoModule());
+
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertTrue(sent.getAction(), !sent.getAction().startsWith(app.getPackageName() + ".mm.action."));
+        }
+        assertTrue(shadowOf(app).getReceiversForIntent(
+                new Intent(app.getPackageName() + ".mm.action.SYNC")).isEmpty());
     }
 
     static class InfoModule extends BaseCommunication<ModuleBean> implements ModuleInfo {
