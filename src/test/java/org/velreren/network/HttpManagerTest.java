@@ -88,6 +88,12 @@ public class HttpManagerTest {
                         exchange.getRequestMethod() + "|" + type + "|" + readBody(exchange));
             }
         });
+        server.createContext("/quoted", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answer(exchange, 200, "text/plain; charset=\"UTF-8\"", "quoted charset");
+            }
+        });
         server.createContext("/missing", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -233,6 +239,17 @@ public class HttpManagerTest {
                 .setCacheMode(Request.CacheMode.ONLY_CACHE, "other-key", 60 * 1000L)
                 .build(String.class));
         assertEquals("error only cache,but no cache!", missing);
+    }
+
+    @Test
+    public void textAnswerNamingItsCharsetInQuotesIsDelivered() {
+        Response<String> response = new Request.Builder<String>()
+                .setUrl(base + "/quoted")
+                .build(String.class)
+                .execute();
+
+        assertNull(response.error);
+        assertEquals("quoted charset", response.result);
     }
 
     @Test
