@@ -2,6 +2,8 @@ package org.velreren.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.text.TextUtils;
@@ -15,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.velreren.android.pingback.device.DeviceInfo2;
 import org.velreren.context.license.LicenseManager;
 import org.velreren.video.iqid.IqidServiceStandIn;
+import org.velreren.video.util.oaid.OaidManager;
+import org.velreren.video.util.oaid.OaidProvider;
 
 /**
  * LIBS-13: the iqid comes from the iqid service (here its stand-in on 127.0.0.1) and is kept on the device.
@@ -58,5 +63,17 @@ public class DeviceIdProviderTest {
 
         assertEquals(service.getLastIqid(), DeviceInfo2.getIqid(app));
         assertFalse(TextUtils.isEmpty(DeviceIdProvider.getDeviceId(app)));
+    }
+
+    @Test
+    public void aUserWhoOptedOutHasNoOaidServiceBound() {
+        ShadowBuild.setManufacturer("HUAWEI");
+        OaidProvider.optedOut = true;
+        try {
+            new OaidManager(app).refresh();
+            assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        } finally {
+            OaidProvider.optedOut = false;
+        }
     }
 }
