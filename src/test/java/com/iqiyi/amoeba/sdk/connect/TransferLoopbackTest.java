@@ -183,12 +183,7 @@ public class TransferLoopbackTest {
     public void sentListReachesThePeerAndItsFileDownloads() throws Exception {
         byte[] content = randomBytes(48 * 1024);
         File source = tempFile("notes.pdf", content);
-        peer = new Socket("127.0.0.1", 9455);
-        peer.setSoTimeout(15000);
-        ShareMessage hello = new ShareMessage(PEER_ID);
-        hello.item.name = "Peer phone";
-        peer.getOutputStream().write(hello.toBytes());
-        waitFor(() -> WifiDirectManager.getInstance().getConnectedDevices().size() == 1);
+        connectPeer();
         java.util.List<MediaItem> list = new java.util.ArrayList<>();
         list.add(new MediaItem("file", source.getName(), source.length(), source.getAbsolutePath(), null));
 
@@ -205,12 +200,7 @@ public class TransferLoopbackTest {
     @Test
     public void sentListCancelledBySenderTellsThePeer() throws Exception {
         File source = tempFile("report.pdf", randomBytes(1024));
-        peer = new Socket("127.0.0.1", 9455);
-        peer.setSoTimeout(15000);
-        ShareMessage hello = new ShareMessage(PEER_ID);
-        hello.item.name = "Peer phone";
-        peer.getOutputStream().write(hello.toBytes());
-        waitFor(() -> WifiDirectManager.getInstance().getConnectedDevices().size() == 1);
+        connectPeer();
         java.util.List<MediaItem> list = new java.util.ArrayList<>();
         list.add(new MediaItem("file", source.getName(), source.length(), source.getAbsolutePath(), null));
         String listId = AmoebaClient.getInstance().sendMessages(list, PEER_ID, "", "Forward");
@@ -343,6 +333,16 @@ public class TransferLoopbackTest {
         String shareId = AppService.getInstance().registerContent(item, false);
         assertNotNull(shareId);
         return shareId;
+    }
+
+    /** The peer phone connects and says hello; the app then lists it as connected. */
+    private void connectPeer() throws Exception {
+        peer = new Socket("127.0.0.1", 9455);
+        peer.setSoTimeout(15000);
+        ShareMessage hello = new ShareMessage(PEER_ID);
+        hello.item.name = "Peer phone";
+        peer.getOutputStream().write(hello.toBytes());
+        waitFor(() -> WifiDirectManager.getInstance().getConnectedDevices().size() == 1);
     }
 
     private void sendPeerList(String name, String shareId, long size) throws Exception {
