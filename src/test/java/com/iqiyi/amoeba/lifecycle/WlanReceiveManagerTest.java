@@ -47,7 +47,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * TRANSFER-07 and the progress panel (CORE-14): a list the app sends to a phone is the list that
+ * Sending and the progress panel: a list the app sends to a phone is the list that
  * phone's app receives. The other phone is played over loopback: it joins on the TCP channel (9455)
  * and hands the app's own list back as its offer; the files come from the app's web server (23333).
  */

@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** CORE-26: with alogger.ini present the logged lines reach the logger's logs_*.csv, and About's log package holds them. */
+/** With alogger.ini present the logged lines reach the logger's logs_*.csv, and About's log package holds them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlogLoggerTest {
     private File ini;

@@ -14,7 +14,7 @@ import org.velreren.android.pingback.stub.LoopbackServer;
 import java.util.List;
 import java.util.Map;
 
-/** LIBS-01/02 through the app: the Application's start builds the pingback manager, and a click reaches the collector. */
+/** Through the app: the Application's start builds the pingback manager, and a click reaches the collector. */
 @RunWith(RobolectricTestRunner.class)
 public class QosReporterTest {
     private static LoopbackServer server;

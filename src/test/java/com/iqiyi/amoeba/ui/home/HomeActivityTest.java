@@ -88,7 +88,7 @@ public class HomeActivityTest {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
-    /** SCREENS-10: the toolbar's more menu of the Play tab opens search. */
+    /** The toolbar's more menu of the Play tab opens search. */
     @Test
     public void theToolbarsMoreMenuOpensSearch() {
         HomeActivity home = home();

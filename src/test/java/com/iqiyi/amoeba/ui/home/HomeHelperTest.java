@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** FILES-17 from the drawer: the share zone opens once the transfer group the app asks for is up. */
+/** From the drawer: the share zone opens once the transfer group the app asks for is up. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeHelperTest {
 
