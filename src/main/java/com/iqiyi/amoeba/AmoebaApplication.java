@@ -429,7 +429,7 @@ public class AmoebaApplication extends MultiDexApplication {
                         saveSystemBrightness();
                         QosReporter.getInstance().postAppStart(TrackingKeys.APP_COLD_START);
                         if (PromotionRules.isPromotionActive(getInstance())) {
-                            QosReporter.getInstance().postPromotionStart(PromotionUtil.getShareType(getInstance()), DeviceInfo2.getQiyiId2(), true);
+                            QosReporter.getInstance().postPromotionStart(PromotionUtil.getShareType(getInstance()), DeviceInfo2.getQiyiId(), true);
                         }
 
                         QosReporter.getInstance().postScreenInfo(getInstance());
@@ -476,7 +476,7 @@ public class AmoebaApplication extends MultiDexApplication {
                 if (wasInBackground) {
                     QosReporter.getInstance().postAppStart(TrackingKeys.APP_WARM_START);
                     if (PromotionRules.isPromotionActive(getInstance())) {
-                        QosReporter.getInstance().postPromotionStart(PromotionUtil.getShareType(getInstance()), DeviceInfo2.getQiyiId2(), false);
+                        QosReporter.getInstance().postPromotionStart(PromotionUtil.getShareType(getInstance()), DeviceInfo2.getQiyiId(), false);
                     }
                     wasInBackground = false;
                 }

@@ -200,7 +200,7 @@ public class MyMembershipCardActivity extends BaseActivity {
         String cam_prmt2 = HashUtils.hash(random * 2020 + cardTypeStr + userUKey + userEmail);
         String epis = AppInfo.getSignature();
 
-        String apiKey = DeviceInfo2.getQiyiId2() + "_" + System.currentTimeMillis();
+        String apiKey = DeviceInfo2.getQiyiId() + "_" + System.currentTimeMillis();
         String baseUrl = System.getProperty("wlanplay.stats.url", "http://stats.example/qos") + "?";
         String url = baseUrl.contains("?")
                 ? (baseUrl + "&rn=" + apiKey) : (baseUrl + "?" + "rn=" + apiKey);

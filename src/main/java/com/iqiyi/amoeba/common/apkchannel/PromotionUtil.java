@@ -75,13 +75,13 @@ public class PromotionUtil {
 
 			MediaFileUtils.copyFile(apkPath, btApkPath);
 			Map<String, String> btExtras = new HashMap();
-			btExtras.put("promotion_key", DeviceInfo2.getQiyiId2());
+			btExtras.put("promotion_key", DeviceInfo2.getQiyiId());
 			btExtras.put("share_type", "bluetooth");
 			ChannelWriter.writeChannel(btFile, AppInfo.getChannel(), btExtras);
 
 			MediaFileUtils.copyFile(apkPath, hsApkPath);
 			Map<String, String> hsExtras = new HashMap();
-			hsExtras.put("promotion_key", DeviceInfo2.getQiyiId2());
+			hsExtras.put("promotion_key", DeviceInfo2.getQiyiId());
 			hsExtras.put("share_type", "hotspot");
 			ChannelWriter.writeChannel(hsFile, AppInfo.getChannel(), hsExtras);
 

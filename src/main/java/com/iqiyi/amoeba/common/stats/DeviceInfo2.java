@@ -47,7 +47,7 @@ public class DeviceInfo2 extends org.velreren.android.pingback.context.BaseConte
         }
     }
 
-    public static String getQiyiId2() {
+    public static String getQiyiId() {
         return QyContext.getQiyiId(null);
     }
 

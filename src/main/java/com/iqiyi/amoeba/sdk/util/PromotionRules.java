@@ -89,7 +89,7 @@ public class PromotionRules {
                 return System.currentTimeMillis() > pStartTime.getTime()
                         && System.currentTimeMillis() < pEndTime.getTime()
                         && Arrays.asList(cArr).contains(AppInfo.getChannel())
-                        && PromotionRules.matchesRatio(DeviceInfo2.getQiyiId2(), pInfo.getRatio());
+                        && PromotionRules.matchesRatio(DeviceInfo2.getQiyiId(), pInfo.getRatio());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -94,7 +94,7 @@ public class PromotionUtils {
         // On defaults, selfKey is the device id and inviteeKey comes from the promotion key, with
         // the exchange flag cleared. Saving right away means later loads find a valid file.
         if (!isValidInfo) {
-            this.selfKey = DeviceInfo2.getQiyiId2();
+            this.selfKey = DeviceInfo2.getQiyiId();
 
             Context context = AmoebaService.getContext();
             if (context == null) {

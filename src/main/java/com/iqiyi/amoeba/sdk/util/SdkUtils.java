@@ -145,7 +145,7 @@ public class SdkUtils {
         deviceId = preferences.getString("DEVICE_ID", "");
         if (deviceId == null || deviceId.length() == 0) {
             // update with qiyi id if possible.
-            String qiyiId = DeviceInfo2.getQiyiId2();
+            String qiyiId = DeviceInfo2.getQiyiId();
             if (!TextUtils.isEmpty(qiyiId)) {
                 MessageDigest digester;
                 try {
