@@ -62,7 +62,7 @@ public class DeviceInfo2 extends org.velreren.android.pingback.context.BaseConte
         return androidId;
     }
 
-    public String getDeviceModel2() {
+    public String getDeviceModel() {
         if (TextUtils.isEmpty(deviceModel)) {
             deviceModel = Build.MODEL;
         }
@@ -138,7 +138,7 @@ public class DeviceInfo2 extends org.velreren.android.pingback.context.BaseConte
         return screenResolution;
     }
 
-    public String getOsVersion2() {
+    public String getOsVersion() {
         if (TextUtils.isEmpty(osVersion)) {
             osVersion = Build.VERSION.RELEASE;
         }
