@@ -74,7 +74,7 @@ public class DeviceInfo2 extends org.velreren.android.pingback.context.BaseConte
         return context;
     }
 
-    public String e() {
+    public String getLocale() {
         Locale l;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // On N and later, uses the first entry of the default locale list.
