@@ -239,11 +239,11 @@ public class CardConfigManager {
         // The random draw is redone only when the ratio changes, so a device keeps its result
         // across restarts. Example: ratio 30 gives nextInt(100) < 30, which is about 30% of
         // devices. Ratio 0 never posts and ratio 100 always posts.
-        if (getPostRatio2() != AppPreferences.getInstance().getCardPostRatio()) {
-            AppPreferences.getInstance().setCardPostRatio(getPostRatio2());
+        if (getPostRatio() != AppPreferences.getInstance().getCardPostRatio()) {
+            AppPreferences.getInstance().setCardPostRatio(getPostRatio());
             int random = new Random().nextInt(100);
-            AppPreferences.getInstance().setCardPostOn(random < getPostRatio2());
-            AlogLogger.info("AMB_FILE_CardConfigUtil", "postRatio() changed to " + getPostRatio2() + ", postOn will be " + (random < getPostRatio2()));
+            AppPreferences.getInstance().setCardPostOn(random < getPostRatio());
+            AlogLogger.info("AMB_FILE_CardConfigUtil", "postRatio() changed to " + getPostRatio() + ", postOn will be " + (random < getPostRatio()));
         }
 
     }
@@ -255,7 +255,7 @@ public class CardConfigManager {
     }
 
 
-    private static synchronized int getPostRatio2() {
+    private static synchronized int getPostRatio() {
         // When there is no config, the stored ratio is returned. The check in initCardMerge() then
         // sees no change and does not redraw.
         int postRatio = getCardMerge() != null ? getCardMerge().getPostRatio() : AppPreferences.getInstance().getCardPostRatio();
