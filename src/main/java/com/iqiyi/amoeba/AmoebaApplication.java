@@ -653,9 +653,9 @@ public class AmoebaApplication extends MultiDexApplication {
                 color = Color.LTGRAY;
             }
 
-            ((BaseActivity) activity).setStatusBarColor2(color);
+            ((BaseActivity) activity).setStatusBarColor(color);
         } else if (activity instanceof ImagePagerActivity){
-            ((BaseActivity) activity).setStatusBarColor2(Color.BLACK);
+            ((BaseActivity) activity).setStatusBarColor(Color.BLACK);
         }
     }
 

@@ -15,7 +15,7 @@ public class BaseActivity extends AppCompatActivity {
    * May be called from any thread because the work is posted to the UI thread. Below API 21 it
    * does nothing.
    */
-  public void setStatusBarColor2(int color) {
+  public void setStatusBarColor(int color) {
     if (Build.VERSION.SDK_INT >= 21) {
       runOnUiThread(() -> applyStatusBarColor(color));
     }

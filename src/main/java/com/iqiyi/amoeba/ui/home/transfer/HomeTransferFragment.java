@@ -486,7 +486,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         }
 
         if (act instanceof HomeActivity && !act.isFinishing()) {
-            ((BaseActivity) act).setStatusBarColor2(ready ? AmoebaApplication.ACCENT_COLOR : -3355444);
+            ((BaseActivity) act).setStatusBarColor(ready ? AmoebaApplication.ACCENT_COLOR : -3355444);
         }
         ((HomeActivity) act).setReceiveReady(ready, true);
     }
