@@ -715,7 +715,7 @@ public class QosReporter {
 
     public static void postDownloadQos(String uri, int fileSizeRange, String p_key3, String p_measure2) {
         // Only the host part of the uri is reported, not the full address.
-        String domain = StringUtil.getHost2(uri);
+        String domain = StringUtil.getHost(uri);
         PingbackFactory.createQosPingback("wndebug", null, 1000L)
                 .addParam("p_type", "dld_down_qos")
                 .addParam("p_key1", domain)
@@ -730,7 +730,7 @@ public class QosReporter {
     public static void postPageQos(String url, String isSuccess) {
         // Scheme and host are reported separately, and the rest of the url is dropped.
         String protocol = StringUtil.getScheme(url);
-        String domain = StringUtil.getHost2(url);
+        String domain = StringUtil.getHost(url);
         PingbackFactory.createQosPingback("wndebug", null, 1000L)
                 .addParam("p_type", "dld_page_qos")
                 .addParam("p_key1", protocol)
@@ -742,7 +742,7 @@ public class QosReporter {
     }
 
     public void postCollectionWebsite(String url) {
-        String domain = StringUtil.getHost2(url);
+        String domain = StringUtil.getHost(url);
         PingbackFactory.createQosPingback("wndebug", null, 1000L)
                 .addParam("p_type", "collection_website")
                 .addParam("p_key1", domain)

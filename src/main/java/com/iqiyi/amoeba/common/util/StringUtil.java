@@ -81,7 +81,7 @@ public class StringUtil {
 		return content;
 	}
 	
-	public static String getHost2(String urlString){
+	public static String getHost(String urlString){
 		if(urlString == null || urlString.isEmpty()){
 			return "";
 		}

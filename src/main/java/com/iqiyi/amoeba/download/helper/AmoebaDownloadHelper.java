@@ -658,7 +658,7 @@ public class AmoebaDownloadHelper {
             records.add(new ItemInfo(s.getName(), s.getUrl(),
                     1, s.getIcon(), R.drawable.ic_webmark_default));
             if (s.getSizeLimit() != null) {
-                limits.put(StringUtil.getHost2(s.getUrl()), s.getSizeLimit());
+                limits.put(StringUtil.getHost(s.getUrl()), s.getSizeLimit());
             }
         }
         synchronized (sizeLimits) {
@@ -688,7 +688,7 @@ public class AmoebaDownloadHelper {
      */
     public long getSizeLimit(String url) {
         long limit = -1;
-        String host = StringUtil.getHost2(url);
+        String host = StringUtil.getHost(url);
         if (host == null || host.isEmpty()) {
             return limit;
         }

@@ -529,7 +529,7 @@ public class HomeWebFragment extends TrackedFragment {
             infoList.add(downloadFileinfo);
 
             // Nondirect increase
-            QosReporter.getInstance().postNonSniffUpDown(StringUtil.getHost2(webViewUrl), false, StringUtil.getFileExtension(filename));
+            QosReporter.getInstance().postNonSniffUpDown(StringUtil.getHost(webViewUrl), false, StringUtil.getFileExtension(filename));
         }
         DownloadManager.getInstance().putCache(webViewUrl, infoList);
         downloadButton.setImageResource(R.drawable.ic_download_able);
@@ -1233,7 +1233,7 @@ public class HomeWebFragment extends TrackedFragment {
                 File file = new File(path);
                 if (file.exists() && file.isFile()) {
                     // Nondirect increase
-                    QosReporter.getInstance().postNonSniffUpDown(StringUtil.getHost2(webView.getUrl()),
+                    QosReporter.getInstance().postNonSniffUpDown(StringUtil.getHost(webView.getUrl()),
                             true, StringUtil.getFileExtension(path));
 
                     uri = Uri.fromFile(file);
