@@ -250,17 +250,14 @@ public class CardConfigManager {
 
 
     private static synchronized boolean isMergeSwitchOn() {
-        boolean mergeSwitchOn = getCardMerge() != null && getCardMerge().getMergeSwitch() == 1;
-        return mergeSwitchOn;
+        return getCardMerge() != null && getCardMerge().getMergeSwitch() == 1;
     }
 
 
     private static synchronized int getPostRatio() {
         // When there is no config, the stored ratio is returned. The check in initCardMerge() then
         // sees no change and does not redraw.
-        int postRatio = getCardMerge() != null ? getCardMerge().getPostRatio() : AppPreferences.getInstance().getCardPostRatio();
-
-        return postRatio;
+        return getCardMerge() != null ? getCardMerge().getPostRatio() : AppPreferences.getInstance().getCardPostRatio();
     }
 
     public static synchronized String getCardNameFor(String mergeKey) {

@@ -144,8 +144,7 @@ public class DownloadManager {
      * Returns a copy, so changing it does not touch taskMap.
      */
     public List<DownloadTask> getAllTasks() {
-        List<DownloadTask> taskList = new ArrayList<>(taskMap.values());
-        return taskList;
+        return new ArrayList<>(taskMap.values());
     }
 
     /**

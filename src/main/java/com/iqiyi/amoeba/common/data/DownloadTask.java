@@ -222,8 +222,7 @@ public class DownloadTask implements Parcelable {
 
     public long getDurationSeconds() {
         try {
-            long seconds = Long.valueOf(duration) / 1000;
-            return seconds;
+            return Long.valueOf(duration) / 1000;
         } catch (Exception e) {}
 
         return Integer.MAX_VALUE;

@@ -73,8 +73,7 @@ public class HttpUtils {
         // Platform default certificate and hostname verification
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(5, TimeUnit.SECONDS);
-        OkHttpClient okHttpClient = builder.build();
-        return okHttpClient;
+        return builder.build();
     }
 
     public static String extractUrl(String url) {

@@ -70,8 +70,7 @@ public class TsSegment implements Comparable {
             if (tt.url == null) {
                 return -1;
             }
-            int result = this.url.compareTo(tt.url);
-            return result;
+            return this.url.compareTo(tt.url);
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
