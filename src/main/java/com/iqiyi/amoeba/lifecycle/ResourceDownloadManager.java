@@ -684,8 +684,8 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
                             AlogLogger.debug(TAG, "updateProgressBar: new ProgressFragment");
 
                             prevFragment = new ProgressFragment();
-                            ((ProgressFragment) prevFragment).setListener(this);
-                            ((ProgressFragment) prevFragment).applyState(shareDataList, statusMap, allFinished,
+                            prevFragment.setListener(this);
+                            prevFragment.applyState(shareDataList, statusMap, allFinished,
                                     successCount, totalCount, currentBytes, totalBytes, speed, percent);
 
                             transaction.addToBackStack(null);

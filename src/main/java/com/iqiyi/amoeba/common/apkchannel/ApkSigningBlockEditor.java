@@ -77,8 +77,8 @@ public final class ApkSigningBlockEditor {
 			long eocdOffset = SigningBlockReader.findEocdOffset(fileChannel);
 			long cdOffset = SigningBlockReader.findCentralDirOffset(fileChannel, eocdOffset);
 			Pair2<ByteBuffer, Long> pair = SigningBlockReader.readSigningBlock(fileChannel, cdOffset);
-			ByteBuffer signBuffer = (ByteBuffer)pair.getFirst();
-			long signBlockOffset = ((Long)pair.getSecond()).longValue();
+			ByteBuffer signBuffer = pair.getFirst();
+			long signBlockOffset = pair.getSecond().longValue();
 			Map<Integer, ByteBuffer> map = SigningBlockReader.parseSigningBlock(signBuffer);
 			if (map.get(APK_SIGNATURE_SCHEME_V2_BLOCK_ID) == null) {
 				throw new IOException("No APK Signature Scheme v2 block in APK Signing Block");

@@ -66,7 +66,7 @@ public final class BlockReader {
             channel = file.getChannel();
             // Only the first element of the result is used; it holds the signing block content
             // passed to parseBlocks.
-            ByteBuffer footerBlock = (ByteBuffer) SigningBlockReader.findSigningBlock(channel).getFirst();
+            ByteBuffer footerBlock = SigningBlockReader.findSigningBlock(channel).getFirst();
             blockMap = SigningBlockReader.parseSigningBlock(footerBlock);
         } catch (SigningException ignored) {
         } catch (IOException ignored) {

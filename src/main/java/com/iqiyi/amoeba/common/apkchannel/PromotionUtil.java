@@ -68,9 +68,9 @@ public class PromotionUtil {
 			// The installed APK's key is adopted only while no key is saved, so a saved key is
 			// never overwritten.
 			if (StringUtil.isBlank(AppPreferences.getInstance().getPromotionKey())
-					&& info != null && !StringUtil.isBlank((String) info.getExtras().get("promotion_key"))) {
-				AppPreferences.getInstance().setPromotionKey((String) info.getExtras().get("promotion_key"));
-				AlogLogger.info(TAG, "got promotion_key is " + (String) info.getExtras().get("promotion_key"));
+					&& info != null && !StringUtil.isBlank(info.getExtras().get("promotion_key"))) {
+				AppPreferences.getInstance().setPromotionKey(info.getExtras().get("promotion_key"));
+				AlogLogger.info(TAG, "got promotion_key is " + info.getExtras().get("promotion_key"));
 			}
 
 			MediaFileUtils.copyFile(apkPath, btApkPath);
@@ -91,9 +91,9 @@ public class PromotionUtil {
 			info = ChannelReader.readChannelInfo(btFile);
 			// A copy without channel info throws NullPointerException, which the handlers here do
 			// not catch.
-			AlogLogger.debug(TAG, "saved promotion_key is " + (String) Objects.requireNonNull(info).getExtras().get("promotion_key"));
+			AlogLogger.debug(TAG, "saved promotion_key is " + Objects.requireNonNull(info).getExtras().get("promotion_key"));
 			info = ChannelReader.readChannelInfo(hsFile);
-			AlogLogger.debug(TAG, "saved promotion_key is " + (String) Objects.requireNonNull(info).getExtras().get("promotion_key"));
+			AlogLogger.debug(TAG, "saved promotion_key is " + Objects.requireNonNull(info).getExtras().get("promotion_key"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (SigningException signingException) {

@@ -384,7 +384,7 @@ public class FileDbManager {
             try {
                 QueryBuilder<DownloadTask> builder = this.daoSession.queryBuilder(DownloadTask.class);
                 builder.where(FileInfoDao.Properties.Path.eq((Object) path));
-                return (DownloadTask)builder.unique();
+                return builder.unique();
             } catch (Exception e) {
                 AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
                 return null;
@@ -636,7 +636,7 @@ public class FileDbManager {
         try {
             QueryBuilder<FileEntry> builder = this.daoSession.queryBuilder(FileEntry.class);
             builder.where(DownloadFileinfoDao.Properties.Path.eq((Object) url));
-            return (FileEntry)builder.unique();
+            return builder.unique();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             return null;
@@ -870,7 +870,7 @@ public class FileDbManager {
             List<VideoInfo> result = builder.list();
             // Only the first match is returned. No ordering is applied, so which row comes first
             // among several with the same key is not fixed.
-            return CollectionUtils.isEmpty(result) ? null : (VideoInfo)result.get(0);
+            return CollectionUtils.isEmpty(result) ? null : result.get(0);
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             return null;
@@ -956,7 +956,7 @@ public class FileDbManager {
             builder.where(VideoNoteGroupInfoDao.Properties.Cover.eq((Object) path));
             List<PlayRecord> result = builder.list();
             // Only the first match is returned, and no ordering is applied.
-            return CollectionUtils.isEmpty(result) ? null : (PlayRecord)result.get(0);
+            return CollectionUtils.isEmpty(result) ? null : result.get(0);
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
             return null;

@@ -45,7 +45,7 @@ public class QsvDbManager {
             AlogLogger.error("AMB_DB_QsvDbManager", "append: file not exist");
         } else {
             long length = file.length();
-            RecentItem existing = (RecentItem)this.daoSession.getQsvInfoDao().queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
+            RecentItem existing = this.daoSession.getQsvInfoDao().queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
             if (existing == null) {
                 RecentItem item = new RecentItem();
                 item.setPath(path);
@@ -62,27 +62,27 @@ public class QsvDbManager {
     }
 
     public synchronized boolean hasQsvInfo(String path) {
-        RecentItem item = (RecentItem)this.daoSession.getQsvInfoDao().queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
+        RecentItem item = this.daoSession.getQsvInfoDao().queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
         return item != null;
     }
 
     // Shows the stored title as the file name unless it is hidden or empty
     public synchronized String getDisplayName(String path) {
-        RecentItem item = (RecentItem)this.daoSession.getQsvInfoDao().queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
+        RecentItem item = this.daoSession.getQsvInfoDao().queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
         // Title "Foo" gives "《Foo》.qsv"; otherwise "/sdcard/a.qsv" gives "a.qsv", and a path
         // without "/" is returned whole.
         return item != null && !item.isTitleHidden() && !TextUtils.isEmpty(item.getTitle()) ? "《" + item.getTitle() + "》.qsv" : path.substring(path.lastIndexOf("/") + 1);
     }
 
     public synchronized String getQsvName(String path) {
-        RecentItem item = (RecentItem)this.daoSession.getQsvInfoDao().queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
+        RecentItem item = this.daoSession.getQsvInfoDao().queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
         // Returns the title even when it is hidden, unlike getDisplayName.
         return item != null ? item.getTitle() : null;
     }
 
     public synchronized void deleteQsvInfo(String path) {
         QsvInfoDao dao = this.daoSession.getQsvInfoDao();
-        RecentItem item = (RecentItem)dao.queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
+        RecentItem item = dao.queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
         if (item != null) {
             dao.delete(item);
         }
@@ -94,7 +94,7 @@ public class QsvDbManager {
      */
     public synchronized void updateQsvInfo(String path, String title, boolean titleHidden) {
         QsvInfoDao dao = this.daoSession.getQsvInfoDao();
-        RecentItem existing = (RecentItem)dao.queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
+        RecentItem existing = dao.queryBuilder().where(QsvInfoDao.Properties.Path.eq(path)).unique();
         if (existing == null) {
             File file = new File(path);
             long length = 0L;
