@@ -116,7 +116,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
   private HashMap<String, TransferStatus> statusMap = new HashMap<>();
   private boolean idle = true;
   private PanelState progressType = PanelState.NONE;
-  private int finishedCount, totalCount, percent, pendingCount;
+  private int finishedCount, totalCount, percent, speed;
   private long transferredBytes, totalBytes, startTime = 0;
 
   private TransInfoManager wlanHelper;
@@ -314,7 +314,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
 
   /*以下为进度弹窗相关*/
   private void updateProgressFragment(final Activity activity, final int finishedCount, final int totalCount, final long transferredBytes,
-                                      final long totalBytes, final int pendingCount, final int percent) {
+                                      final long totalBytes, final int speed, final int percent) {
     // NONE removes any progress fragment and the floating bar. UNFOLDED refreshes the fragment
     // only if it exists. FOLDED only moves the floating percent.
     switch (progressType) {
@@ -335,7 +335,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
           FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
           Fragment prev = fm.findFragmentByTag("progress_fragment_tag");
           if (prev instanceof ProgressFragment) {
-            activity.runOnUiThread(() -> updateProgressFragmentView(prev, finishedCount, totalCount, transferredBytes, totalBytes, pendingCount, percent));
+            activity.runOnUiThread(() -> updateProgressFragmentView(prev, finishedCount, totalCount, transferredBytes, totalBytes, speed, percent));
           }
         }
         break;
@@ -350,9 +350,9 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
   }
 
   private static void updateProgressFragmentView(final Fragment prev, final int finishedCount, final int totalCount, final long transferredBytes,
-                                                 final long totalBytes, final int pendingCount, final int percent) {
+                                                 final long totalBytes, final int speed, final int percent) {
     ProgressFragment progressFragment = (ProgressFragment) prev;
-    progressFragment.showStats(finishedCount, totalCount, transferredBytes, totalBytes, pendingCount, percent);
+    progressFragment.showStats(finishedCount, totalCount, transferredBytes, totalBytes, speed, percent);
   }
 
   private static void setProgressBarPercent(final int percent) {
@@ -362,7 +362,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
 
   public void onActivityForeground(final Activity activity) {
     AlogLogger.debug(TAG, "notifyForeground, pendingProgressBar is " + pendingProgressBar);
-    updateProgressView(activity, finishedCount, totalCount, transferredBytes, totalBytes, pendingCount);
+    updateProgressView(activity, finishedCount, totalCount, transferredBytes, totalBytes, speed);
     if (activity instanceof HomeActivity) {
       updateHomeState((HomeActivity) activity);
     }
@@ -783,10 +783,10 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
   }
 
   @Override
-  public void onProgress(Object source, ShareRequest request, long done, long total, int koiInvalid) {
+  public void onProgress(Object source, ShareRequest request, long done, long total, int speed) {
     lastActiveTime = System.currentTimeMillis();
     // A file counts as finished when downloadedBytes equals length. Progress is applied only for
-    // the current session, and koiInvalid becomes the pending count.
+    // the current session, and speed is kept for the panel.
     int finishCount = 0, count = 0;
     if (CollectionUtils.isNotEmpty(request.resources)) {
       count = CollectionUtils.size(request.resources);
@@ -798,7 +798,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
     }
 
     if (StringUtil.isEqual(currentTaskId, request.sessionId)) {
-      updateProgressValues(finishCount, count, done, total, koiInvalid);
+      updateProgressValues(finishCount, count, done, total, speed);
     }
   }
 
@@ -1035,7 +1035,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
           ProgressFragment progressFragment = new ProgressFragment();
           progressFragment.setListener(this);
           progressFragment.applyState(fileList, statusMap, idle,
-              finishedCount, totalCount, transferredBytes, totalBytes, pendingCount, percent);
+              finishedCount, totalCount, transferredBytes, totalBytes, speed, percent);
           ft.addToBackStack(null);
           progressFragment.show(ft, "progress_fragment_tag");
         }
@@ -1082,7 +1082,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
             ProgressFragment progressFragment = new ProgressFragment();
             progressFragment.setListener(this);
             progressFragment.applyState(fileList, statusMap, idle,
-                finishedCount, totalCount, transferredBytes, totalBytes, pendingCount, percent);
+                finishedCount, totalCount, transferredBytes, totalBytes, speed, percent);
             ft.addToBackStack(null);
             progressFragment.show(ft, "progress_fragment_tag");
           } else {
@@ -1114,7 +1114,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
   private void refreshProgressFragment(Fragment prev) {
     ProgressFragment progressFragment = (ProgressFragment) prev;
     progressFragment.updateState(fileList, statusMap, idle,
-        finishedCount, totalCount, transferredBytes, totalBytes, pendingCount, percent);
+        finishedCount, totalCount, transferredBytes, totalBytes, speed, percent);
   }
 
   private static void showProgressBar() {
@@ -1169,21 +1169,21 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
   }
 
   /**
-   * Keeps the current pendingCount.
+   * Keeps the current speed.
    */
   private void updateProgress(int finishCount, int total, long done, long size) {
-    updateProgressValues(finishCount, total, done, size, pendingCount);
+    updateProgressValues(finishCount, total, done, size, speed);
   }
 
   /**
-   * koiLeft is stored as pendingCount. Example: done 512 and size 2048 give percent 25.
+   * speed is the transfer speed the SDK reports. Example: done 512 and size 2048 give percent 25.
    */
-  private void updateProgressValues(int finishCount, int total, long done, long size, int koiLeft) {
+  private void updateProgressValues(int finishCount, int total, long done, long size, int speed) {
     finishedCount = finishCount;
     totalCount = total;
     transferredBytes = done;
     totalBytes = size;
-    pendingCount = koiLeft;
+    this.speed = speed;
 
     percent = (int) (((double) done / size) * 100);
     AlogLogger.verbose(TAG, "percent is " + percent);
@@ -1193,12 +1193,12 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
     }
     final Activity activity = ActivityHolder.getInstance().getActivity();
     if (activity != null) {
-      activity.runOnUiThread(() -> updateProgressView(activity, finishCount, total, done, size, koiLeft));
+      activity.runOnUiThread(() -> updateProgressView(activity, finishCount, total, done, size, speed));
     }
   }
 
-  private void updateProgressView(Activity activity, int finishCount, int total, long done, long size, int koiInvalid) {
-    updateProgressFragment(activity, finishCount, total, done, size, koiInvalid, percent);
+  private void updateProgressView(Activity activity, int finishCount, int total, long done, long size, int speed) {
+    updateProgressFragment(activity, finishCount, total, done, size, speed, percent);
   }
 
   private void refreshHomeUi() {
