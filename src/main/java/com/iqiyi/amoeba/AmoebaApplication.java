@@ -381,7 +381,7 @@ public class AmoebaApplication extends MultiDexApplication {
             public void onItemIconUpdated(DownloadTask task, int position, Drawable thumbnail) {
                 // On API levels above 28 the client is started first when the service is not
                 // running, before the task is toggled.
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     if (!AmoebaService.isRunning()) {
                         AmoebaClient.getInstance().start(ActivityHolder.getInstance().getActivity(), false);
                     }

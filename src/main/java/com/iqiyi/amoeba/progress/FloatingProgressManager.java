@@ -102,8 +102,8 @@ public class FloatingProgressManager {
         layoutParams = new WindowManager.LayoutParams();
         // From API 26, overlays use type 2038 (TYPE_APPLICATION_OVERLAY); older versions use
         // TYPE_SYSTEM_ALERT. Both need the draw-over-other-apps permission.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
-            layoutParams.type = 2038;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }

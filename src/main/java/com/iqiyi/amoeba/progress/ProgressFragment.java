@@ -470,7 +470,7 @@ public class ProgressFragment extends BaseDialogFragment implements ProgressAdap
         openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         openIntent.setAction(Intent.ACTION_VIEW);
         String type = MimeTypeUtil.getMimeType(file.getPath());
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uriForFile = FileProvider
                     .getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
             openIntent.setDataAndType(uriForFile, type);

@@ -355,7 +355,7 @@ public class WelcomeActivity extends FragmentActivity implements PrivacyDialogFr
         AlogLogger.debug("AMB_APP_WelcomeActivity", "init: start");
         // API 20 and below ask for READ_PHONE_STATE first; newer versions go straight to
         // checkPrivacyPermission.
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             checkPhonePermission();
         } else {
             checkPrivacyPermission();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CaptureManager;
@@ -33,8 +34,8 @@ public class AmoebaCaptureManager extends CaptureManager {
     }
 
     /**
-     * The result is set on the activity and also passed to the callback with request code 49374
-     * and RESULT_OK.
+     * The result is set on the activity and also passed to the callback with request code
+     * IntentIntegrator.REQUEST_CODE and RESULT_OK.
      */
     @Override
     protected void returnResult(BarcodeResult rawResult) {
@@ -42,7 +43,7 @@ public class AmoebaCaptureManager extends CaptureManager {
         Intent intent = resultIntent(rawResult, barcodeImagePath);
         activity.setResult(Activity.RESULT_OK, intent);
         if (callback != null) {
-            callback.callBack(49374, Activity.RESULT_OK, intent);
+            callback.callBack(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, intent);
         }
     }
 

@@ -16,7 +16,7 @@ public class BaseActivity extends AppCompatActivity {
    * does nothing.
    */
   public void setStatusBarColor(int color) {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       runOnUiThread(() -> applyStatusBarColor(color));
     }
   }
@@ -30,9 +30,9 @@ public class BaseActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // The navigation bar is set to white only on API 27 and up.
-      if (Build.VERSION.SDK_INT >= 27) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
         getWindow().setNavigationBarColor(Color.WHITE);
       }
     }

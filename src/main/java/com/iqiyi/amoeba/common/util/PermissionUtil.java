@@ -25,7 +25,7 @@ public class PermissionUtil {
     private static String versionTag9 = "v9";
 
     public static boolean isPreMarshmallow() {
-        return Build.VERSION.SDK_INT < 23;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
     }
 
     /**
@@ -33,7 +33,7 @@ public class PermissionUtil {
      * dialog is shown, and context must be a BaseActivity for the cast below.
      */
     public static boolean checkWriteSettingPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (!Settings.System.canWrite(context)) {
                 AmobaDialog builder = new AmobaDialog()
                         .setTitle(context.getString(AppResources.StringIds.permission_request))
@@ -145,7 +145,7 @@ public class PermissionUtil {
      * enable-location dialog and returns false if neither GPS nor network is on.
      */
     public static boolean checkLocationService(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManagerService = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManagerService == null) {
                 AlogLogger.info("AMB_UTIL_AmoebaPermUtil", "location service get fail");
@@ -184,7 +184,7 @@ public class PermissionUtil {
      * LocationManager it reports enabled.
      */
     public static boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManagerService = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManagerService == null) {
                 AlogLogger.info("AMB_UTIL_AmoebaPermUtil", "location service get fail");

@@ -514,7 +514,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
 
-        if (android.os.Build.VERSION.SDK_INT > 19) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
             navigationView.getHeaderView(0).setPadding(0, getResources().getDimensionPixelOffset(R.dimen.navigation_header_top_padding), 0, 0);
         }
         navigationView.getChildAt(0);
@@ -535,7 +535,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         MenuItem aboutItem = navigationView.getMenu().findItem(R.id.nav_about);
         if (aboutItem != null) {
             aboutBadge = RedPointDrawable.wrap(this, aboutItem.getIcon());
-            aboutBadge.setGravity(8388611);
+            aboutBadge.setGravity(Gravity.START);
             aboutItem.setIcon(aboutBadge);
         }
         userAvatarView = (ImageView) navigationView.getHeaderView(0)
@@ -1160,7 +1160,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             QosReporter.getInstance().postItemShow(TrackingKeys.PAGE_HOME, "", TrackingKeys.PAGE_SIDE_MENU);
         }
         // check permission for android 9.0 or higher before any SDK calling.
-        if (android.os.Build.VERSION.SDK_INT > 28
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P
                 && !PermissionUtil.hasAllPermissions(HomeActivity.this, locationPermissions))
             return;
         AmoebaApplication.getInstance().startProgressService(this);
@@ -1565,7 +1565,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 FilesBrowser.getInstance().refreshByType(100);
                 FilesBrowser.getInstance().refreshByType(110);
                 break;
-            case 2004:
+            case com.iqiyi.amoeba.cast.floatview.FloatWindowManager.REQUEST_OVERLAY_PERMISSION:
                 if (hasOverlayPermission()) {
                     com.iqiyi.amoeba.cast.floatview.FloatWindowManager.getInstance().showFloatView(this);
                 } else {
@@ -1884,7 +1884,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 // sdkInitialized the same way, so an initAppSdk call within the next 20000 ms
                 // returns early.
                 if (ConfigUtil.isConfigReady &&
-                        !sdkInitialized  && (android.os.Build.VERSION.SDK_INT <= 28 ||
+                        !sdkInitialized  && (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.P ||
                         PermissionUtil.hasAllPermissions(this, locationPermissions))) {
                     AmoebaApplication.getInstance().startProgressService(this);
                     AmoebaApplication.getInstance().enableProgressBar();
@@ -2545,7 +2545,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
     public void openDataItem(DownloadTask data) {
         // Ensure server running when start file
-        if(android.os.Build.VERSION.SDK_INT > 28 && !AmoebaService.isRunning()) {
+        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P && !AmoebaService.isRunning()) {
 
             AmoebaClient.getInstance().start(this, false);
         }
@@ -2609,7 +2609,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     private void checkCameraAndScan() {
         // The runtime camera check applies only above SDK 22. The dialog's confirm and cancel both
         // request CAMERA with code 111, which onRequestPermissionsResult handles.
-        if (android.os.Build.VERSION.SDK_INT > 22) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             int ret1 = ContextCompat
                 .checkSelfPermission(this, android.Manifest.permission.CAMERA);
 
