@@ -236,7 +236,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
     }
   }
 
-  public void createNetworkAp(final Boolean showDialog) {
+  public void createNetworkAp(final Boolean silent) {
     // When the app key equals this fixed value, no group is created and the state is left
     // unchanged.
     if (StringUtil.isEqual(AppInfo.getSignature(), "11111111111111111111111111111111")) {
@@ -263,12 +263,12 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
           return;
         }
         // Reasons 6 and 7 set OFF without a dialog. Any other reason marks FAIL and shows the help
-        // dialog only when showDialog is false.
+        // dialog only when not silent.
         if (reason == 6 || reason == 7) {
           if (TransferState.getInstance().getStatus() != TransferState.InitStatus.OFF) {
             TransferState.getInstance().setStatus(TransferState.InitStatus.OFF);
           }
-        } else if (!showDialog) {
+        } else if (!silent) {
           TransferState.getInstance().setStatus(TransferState.InitStatus.FAIL);
           AlertDialog dialog = new AlertDialog.Builder(activity)
               .setMessage(R.string.alert_create_group_fail)
