@@ -183,7 +183,7 @@ public class AmoebaApplication extends MultiDexApplication {
         return intent;
     }
 
-    public void startProgressService(Context ctx) {
+    public void startReceiving(Context ctx) {
         // When the app signature equals this fixed value, receiving is never started.
         if (StringUtil.isEqual(AppInfo.getSignature(), "11111111111111111111111111111111")) {
             return;

@@ -441,7 +441,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             TransferState.InitStatus status = TransferState.getInstance().getStatus();
             if (status == TransferState.InitStatus.OFF || status == TransferState.InitStatus.TURING_ON) {
-                AmoebaApplication.getInstance().startProgressService(getContext());
+                AmoebaApplication.getInstance().startReceiving(getContext());
                 AmoebaApplication.getInstance().disableProgressBar();
                 TransferState.getInstance().setStatus(TransferState.InitStatus.TURING_ON);
             }
@@ -459,7 +459,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         TransferState.InitStatus status = TransferState.getInstance().getStatus();
 
         if (status == TransferState.InitStatus.INIT) {
-            AmoebaApplication.getInstance().startProgressService(getActivity());
+            AmoebaApplication.getInstance().startReceiving(getActivity());
             HomeHelper.refreshActivity(getActivity());
         } else if (status == TransferState.InitStatus.OFF || status == TransferState.InitStatus.TURING_ON) {
             new AlertDialog.Builder(getActivity())

@@ -338,7 +338,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
         // storage permission (request 103) and a pending path.
         InitStatus status = TransferState.getInstance().getStatus();
         if (status == TransferState.InitStatus.INIT) {
-            AmoebaApplication.getInstance().startProgressService(this);
+            AmoebaApplication.getInstance().startReceiving(this);
             HomeHelper.refreshActivity(this);
         } else if (status == InitStatus.OFF || status == InitStatus.TURING_ON) {
             // The positive button exists only after show(), so its colour is set on the returned

@@ -609,7 +609,7 @@ public class SearchActivity extends PausableActivity {
     public void sendSharedFile() {
         TransferState.InitStatus status = TransferState.getInstance().getStatus();
         if (status == TransferState.InitStatus.INIT) {
-            AmoebaApplication.getInstance().startProgressService(this);
+            AmoebaApplication.getInstance().startReceiving(this);
             HomeHelper.refreshActivity(this);
             return;
         }

@@ -75,7 +75,7 @@ public class WifiSelfShareFragment extends BaseFragment implements SystemListene
 
         // The service is switched on only while the transfer state is still INIT.
         if (TransferState.getInstance().getStatus() == TransferState.InitStatus.INIT) {
-            AmoebaApplication.getInstance().startProgressService(getActivity());
+            AmoebaApplication.getInstance().startReceiving(getActivity());
         }
 
         AmoebaClient.getInstance().addSystemListener(this);

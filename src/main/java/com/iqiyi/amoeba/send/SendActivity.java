@@ -240,7 +240,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
                 ArrayList<Uri> list = new ArrayList<>();
                 list.add(uri);
                 titleText.setText(R.string.system_share_button);
-                AmoebaApplication.getInstance().startProgressService(this);
+                AmoebaApplication.getInstance().startReceiving(this);
                 findViewById(R.id.id_fragment_container_receivers).setVisibility(View.VISIBLE);
                 receiversFragment.setHintEnabled(true);
                 receiversFragment.startSystemShare(list, type);
@@ -260,7 +260,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
 
             ArrayList<Uri> list = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             titleText.setText(R.string.system_share_button);
-            AmoebaApplication.getInstance().startProgressService(this);
+            AmoebaApplication.getInstance().startReceiving(this);
             findViewById(R.id.id_fragment_container_receivers).setVisibility(View.VISIBLE);
             receiversFragment.setHintEnabled(true);
             receiversFragment.startSystemShare(list, type);
@@ -273,7 +273,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
             importUrisAsync(list);
         } else if (getIntent().getBooleanExtra("isShare", false)) {
             titleText.setText(R.string.system_share_button);
-            AmoebaApplication.getInstance().startProgressService(this);
+            AmoebaApplication.getInstance().startReceiving(this);
             findViewById(R.id.id_fragment_container_receivers).setVisibility(View.VISIBLE);
             receiversFragment.setHintEnabled(true);
             receiversFragment.setSingleShare(true);

@@ -129,7 +129,7 @@ public class TransferSettingActivity extends BaseActivity implements ConfigDownl
             // checked state and starts the progress service right away.
             AppConfig.debugEnabled = !checkBox.isChecked();
             AmoebaClient.getInstance().addSystemListener(WlanReceiveManager.getInstance(getApplication()));
-            AmoebaApplication.getInstance().startProgressService(this);
+            AmoebaApplication.getInstance().startReceiving(this);
         } else if (checkBox == hmsCheckBox) {
             key = "enable_hms";
             TransferState.getInstance().setInProgress(!checkBox.isChecked());
@@ -167,7 +167,7 @@ public class TransferSettingActivity extends BaseActivity implements ConfigDownl
         if (settingChanged) {
             if (AmoebaService.isRunning()) {
                 AmoebaClient.getInstance().addSystemListener(WlanReceiveManager.getInstance(getApplication()));
-                AmoebaApplication.getInstance().startProgressService(this);
+                AmoebaApplication.getInstance().startReceiving(this);
             }
         }
     }

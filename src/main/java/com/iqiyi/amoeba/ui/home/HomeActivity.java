@@ -1163,7 +1163,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P
                 && !PermissionUtil.hasAllPermissions(HomeActivity.this, locationPermissions))
             return;
-        AmoebaApplication.getInstance().startProgressService(this);
+        AmoebaApplication.getInstance().startReceiving(this);
         TransferState.InitStatus state = TransferState.getInstance().getStatus();
         // Once sdkInitialized is set, initialisation is skipped unless the status is FAIL or OFF,
         // or it has stayed at INIT for more than 20000 ms since lastInitTime. Example:
@@ -1718,7 +1718,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                     String urlSuffix = qrCode.getFilename().substring(qrCode.getFilename().lastIndexOf("."));
                     QosReporter.getInstance().postScanStat("sharezone_file", urlSuffix.toLowerCase(), "", scannerContent);
                 } else {
-                    AmoebaApplication.getInstance().startProgressService(this);
+                    AmoebaApplication.getInstance().startReceiving(this);
                     Intent intent = new Intent(this, DeviceShareListActivity.class);
                     String localIp = QrCodeUtils.getLocalIp(getApplicationContext());
                     intent.putExtra("ip", QrCodeUtils.matchIp(qrCode.getIps(), localIp));
@@ -1886,7 +1886,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 if (ConfigUtil.isConfigReady &&
                         !sdkInitialized  && (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.P ||
                         PermissionUtil.hasAllPermissions(this, locationPermissions))) {
-                    AmoebaApplication.getInstance().startProgressService(this);
+                    AmoebaApplication.getInstance().startReceiving(this);
                     AmoebaApplication.getInstance().enableProgressBar();
                     lastInitTime = System.currentTimeMillis();
                     sdkInitialized = true;
@@ -2562,7 +2562,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         // the status reaches SUCCESS with Wi-Fi ON. Without a HomeActivity nothing is parked and
         // no poll is scheduled.
         if (state == TransferState.InitStatus.INIT) {
-            AmoebaApplication.getInstance().startProgressService(activity);
+            AmoebaApplication.getInstance().startReceiving(activity);
             if (homeActivity != null) {
                 homeActivity.pendingUrl = path;
                 homeActivity.pendingSource = requestCode;

@@ -95,7 +95,7 @@ public class HomeHelper {
 			}
 		} else {
 			HomeHelper.pendingRequestCode = requestCode;
-			AmoebaApplication.getInstance().startProgressService(activity);
+			AmoebaApplication.getInstance().startReceiving(activity);
 			HomeHelper.refreshActivity(activity);
 		}
 	}
@@ -455,7 +455,7 @@ public class HomeHelper {
 							qrContent.getFilename().substring(qrContent.getFilename().lastIndexOf(".")).toLowerCase(), "", scanTxt);
 				} else {
 					// show devices
-					AmoebaApplication.getInstance().startProgressService(activity);
+					AmoebaApplication.getInstance().startReceiving(activity);
 					Intent mIntent = new Intent(activity, DeviceShareListActivity.class);
 
 					String localIp = QrCodeUtils.getLocalIp(activity);

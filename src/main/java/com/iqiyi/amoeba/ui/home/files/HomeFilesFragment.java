@@ -215,7 +215,7 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
         // INIT creates the group at once, OFF or TURING_ON asks the user first, and any other
         // status sends the file directly.
         if (status == TransferState.InitStatus.INIT) {
-            AmoebaApplication.getInstance().startProgressService(activity);
+            AmoebaApplication.getInstance().startReceiving(activity);
             startCreatingGroup(activity);
         } else if (status == TransferState.InitStatus.OFF || status == TransferState.InitStatus.TURING_ON) {
             // ask the user before creating a group while it is switched off

@@ -684,7 +684,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
     public void requestSend() {
         InitStatus status = TransferState.getInstance().getStatus();
         if (status == InitStatus.INIT) {
-            AmoebaApplication.getInstance().startProgressService(this);
+            AmoebaApplication.getInstance().startReceiving(this);
             startTuring();
         } else if (status == InitStatus.OFF || status == InitStatus.TURING_ON) {
             // The positive button is recoloured after show(), because AlertDialog returns no

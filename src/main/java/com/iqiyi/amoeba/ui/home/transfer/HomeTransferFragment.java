@@ -389,7 +389,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
                 // Hotspot not ready: queue the send and refresh the activity. applyReadyState
                 // calls startSend again once status is SUCCESS.
                 pendingSend = true;
-                AmoebaApplication.getInstance().startProgressService(activity);
+                AmoebaApplication.getInstance().startReceiving(activity);
                 HomeHelper.refreshActivity(activity);
             }
         }
@@ -434,7 +434,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
                 // Blinks the status bar while the hotspot comes up. Each tick checks the pending
                 // flags, so blinking stops early once they are cleared.
                 startBlinkTimer();
-                AmoebaApplication.getInstance().startProgressService(fragmentActivity);
+                AmoebaApplication.getInstance().startReceiving(fragmentActivity);
                 HomeHelper.refreshActivity(fragmentActivity);
             }
         }
@@ -454,7 +454,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         if (!isHotspotReady()) {
             pendingNetTransfer = true;
             startBlinkTimer();
-            AmoebaApplication.getInstance().startProgressService(activity);
+            AmoebaApplication.getInstance().startReceiving(activity);
             HomeHelper.refreshActivity(activity);
         } else {
             HomeHelper.showStoragePermissionDialog((HomeActivity) activity);
