@@ -191,8 +191,8 @@ public class AmoebaApplication extends MultiDexApplication {
         wlanReceiveManager.startReceiving(ctx);
     }
 
-    public void setProgressEnabled(boolean wasInProgress) {
-        wlanReceiveManager.setWebUploading(wasInProgress);
+    public void setWebUploading(boolean webUploading) {
+        wlanReceiveManager.setWebUploading(webUploading);
     }
 
     public void resumeProgress() {

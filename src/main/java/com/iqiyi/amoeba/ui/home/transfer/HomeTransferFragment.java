@@ -444,7 +444,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
     }
 
     private void startNetTransfer() {
-        AmoebaApplication.getInstance().setProgressEnabled(true);
+        AmoebaApplication.getInstance().setWebUploading(true);
 
         Activity activity = getActivity();
         resetPendingFlags();
@@ -525,7 +525,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
 
 
     public void openWifiSettings() {
-        AmoebaApplication.getInstance().setProgressEnabled(true);
+        AmoebaApplication.getInstance().setWebUploading(true);
         // Clears queued actions so leaving for the share zone does not trigger a send or receive
         // on return.
         resetPendingFlags();
