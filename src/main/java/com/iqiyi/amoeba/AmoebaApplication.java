@@ -195,7 +195,7 @@ public class AmoebaApplication extends MultiDexApplication {
         wlanReceiveManager.setWebUploading(webUploading);
     }
 
-    public void resumeProgress() {
+    public void refreshActiveTime() {
         wlanReceiveManager.refreshActiveTime();
     }
 

@@ -305,7 +305,7 @@ public class ShareZoneActivity extends BaseActivity implements SystemListener {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        AmoebaApplication.getInstance().resumeProgress();
+        AmoebaApplication.getInstance().refreshActiveTime();
     }
 
     @Override

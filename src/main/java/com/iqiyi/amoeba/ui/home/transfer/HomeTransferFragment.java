@@ -343,7 +343,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
     //点击发送按钮时的逻辑处理
     public void startSend() {
         //恢复展示进度
-        AmoebaApplication.getInstance().resumeProgress();
+        AmoebaApplication.getInstance().refreshActiveTime();
 
         Activity activity = getActivity();
         resetPendingFlags();
@@ -397,7 +397,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
 
 
     public void startReceive() {
-        AmoebaApplication.getInstance().resumeProgress();
+        AmoebaApplication.getInstance().refreshActiveTime();
         FragmentActivity fragmentActivity = getActivity();
         resetPendingFlags();
         pendingSend = false;
