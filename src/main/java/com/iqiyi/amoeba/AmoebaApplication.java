@@ -199,11 +199,11 @@ public class AmoebaApplication extends MultiDexApplication {
         wlanReceiveManager.refreshActiveTime();
     }
 
-    public void enableProgressBar() {
+    public void createNetworkApSilently() {
         wlanReceiveManager.createNetworkAp(Boolean.TRUE);
     }
 
-    public void disableProgressBar() {
+    public void createNetworkAp() {
         wlanReceiveManager.createNetworkAp(Boolean.FALSE);
     }
 

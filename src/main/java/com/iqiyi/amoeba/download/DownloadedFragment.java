@@ -442,7 +442,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
             TransferState.InitStatus status = TransferState.getInstance().getStatus();
             if (status == TransferState.InitStatus.OFF || status == TransferState.InitStatus.TURING_ON) {
                 AmoebaApplication.getInstance().startReceiving(getContext());
-                AmoebaApplication.getInstance().disableProgressBar();
+                AmoebaApplication.getInstance().createNetworkAp();
                 TransferState.getInstance().setStatus(TransferState.InitStatus.TURING_ON);
             }
         }

@@ -825,7 +825,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
     public void onPageExit() {
         // Marks the transfer as turning on and returns result 1001 with the flag, then polls: the
         // first check runs after 10 s, and later ones every 1 s until the connection mode settles.
-        AmoebaApplication.getInstance().disableProgressBar();
+        AmoebaApplication.getInstance().createNetworkAp();
         TransferState.getInstance().setStatus(InitStatus.TURING_ON);
         transferChanged = true;
         Intent intent = new Intent();
@@ -834,7 +834,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
         AmoebaClient.getInstance().configure(true, true);
         shareIfConnected();
         transferCheckHandler.postDelayed(this::checkTransferOn, 10 * 1000);
-        AmoebaApplication.getInstance().disableProgressBar();
+        AmoebaApplication.getInstance().createNetworkAp();
     }
 
     /**

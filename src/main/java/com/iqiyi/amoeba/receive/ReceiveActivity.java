@@ -316,7 +316,7 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
      */
     @Override
     public void onPageExit() {
-        AmoebaApplication.getInstance().disableProgressBar();
+        AmoebaApplication.getInstance().createNetworkAp();
         TransferState.getInstance().setStatus(TransferState.InitStatus.TURING_ON);
         transferUpdated = true;
         Intent data = new Intent();
@@ -327,7 +327,7 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
         notifyTransferUpdated();
 
         pollHandler.postDelayed(() -> pollTransferStatus(), 10000);
-        AmoebaApplication.getInstance().disableProgressBar();
+        AmoebaApplication.getInstance().createNetworkAp();
     }
 
     /**

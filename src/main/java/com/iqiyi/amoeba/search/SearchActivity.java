@@ -646,7 +646,7 @@ public class SearchActivity extends PausableActivity {
      */
     @Override
     public void onPageExit() {
-        AmoebaApplication.getInstance().disableProgressBar();
+        AmoebaApplication.getInstance().createNetworkAp();
         TransferState.getInstance().setStatus(TransferState.InitStatus.TURING_ON);
         transferStatusChanged = true;
         resultIntent.putExtra("update_transfer_status", transferStatusChanged);
@@ -656,7 +656,7 @@ public class SearchActivity extends PausableActivity {
 
         AmoebaClient.getInstance().configure(true, true);
         transferHandler.postDelayed(() -> checkTransferState(), 10000);
-        AmoebaApplication.getInstance().disableProgressBar();
+        AmoebaApplication.getInstance().createNetworkAp();
     }
 
     /**

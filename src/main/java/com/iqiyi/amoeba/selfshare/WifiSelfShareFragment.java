@@ -107,7 +107,7 @@ public class WifiSelfShareFragment extends BaseFragment implements SystemListene
         // The system listener is removed here on back navigation, not in onDestroyView.
         AmoebaClient.getInstance().refresh();
         AmoebaClient.getInstance().removeSystemListener(this);
-        AmoebaApplication.getInstance().disableProgressBar();
+        AmoebaApplication.getInstance().createNetworkAp();
         return false;
     }
 

@@ -695,7 +695,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
         // isServiceStarted is static and nothing here resets it, so for a system share this runs
         // once per process.
         if (isSystemShare && !isServiceStarted) {
-            AmoebaApplication.getInstance().disableProgressBar();
+            AmoebaApplication.getInstance().createNetworkAp();
 
             isServiceStarted = true;
         }
@@ -1157,7 +1157,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
             // The connection is closed before resetToScan starts discovery again.
             AmoebaClient.getInstance().stopDiscovery();
             AmoebaClient.getInstance().close();
-            AmoebaApplication.getInstance().disableProgressBar();
+            AmoebaApplication.getInstance().createNetworkAp();
 
             resetToScan();
             isTransferring = false;
@@ -1365,7 +1365,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
                 setPanelSpeedVisible(false);
                 AmoebaClient.getInstance().stopDiscovery();
                 AmoebaClient.getInstance().close();
-                AmoebaApplication.getInstance().disableProgressBar();
+                AmoebaApplication.getInstance().createNetworkAp();
 
                 resetToScan();
 
@@ -1741,7 +1741,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
         runOnUi(() -> clearPeersOnDisconnect());
         AmoebaClient.getInstance().stopDiscovery();
         AmoebaClient.getInstance().close();
-        AmoebaApplication.getInstance().disableProgressBar();
+        AmoebaApplication.getInstance().createNetworkAp();
     }
 
     private void clearPeersOnDisconnect() {

@@ -100,13 +100,13 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
 
     @Override
     public void onPageExit() {
-        AmoebaApplication.getInstance().disableProgressBar();
+        AmoebaApplication.getInstance().createNetworkAp();
         TransferState.getInstance().setStatus(TransferState.InitStatus.TURING_ON);
         AmoebaClient.getInstance().configure(true, true);
         // The status is set to TURING_ON before the first check is posted, so the check finds it
         // and starts polling 10 s later.
         new Handler().postDelayed(() -> checkTuringStatus(), 10000);
-        AmoebaApplication.getInstance().disableProgressBar();
+        AmoebaApplication.getInstance().createNetworkAp();
     }
 
     // Keeps polling while turning on until the connection is off and the activity is not paused.

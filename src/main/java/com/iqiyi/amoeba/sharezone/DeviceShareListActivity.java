@@ -627,7 +627,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
             AmoebaClient.getInstance().stopDiscovery();
             AmoebaClient.getInstance().refresh();
             ResourceDownloadManager.getInstance().detach();
-            AmoebaApplication.getInstance().disableProgressBar();
+            AmoebaApplication.getInstance().createNetworkAp();
             super.onBackPressed();
         }
     }

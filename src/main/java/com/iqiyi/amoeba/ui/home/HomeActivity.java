@@ -1178,7 +1178,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             TransferState.getInstance().setStatus(TransferState.InitStatus.INIT);
         }
 
-        AmoebaApplication.getInstance().enableProgressBar();
+        AmoebaApplication.getInstance().createNetworkApSilently();
         sdkInitialized = true;
     }
 
@@ -1887,7 +1887,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                         !sdkInitialized  && (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.P ||
                         PermissionUtil.hasAllPermissions(this, locationPermissions))) {
                     AmoebaApplication.getInstance().startReceiving(this);
-                    AmoebaApplication.getInstance().enableProgressBar();
+                    AmoebaApplication.getInstance().createNetworkApSilently();
                     lastInitTime = System.currentTimeMillis();
                     sdkInitialized = true;
                 }
@@ -1966,14 +1966,14 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     public void onPageExit() {
         // TURING_ON is set before configure so that pollTuringStatus, first run 10000 ms later,
         // sees the turning-on state.
-        AmoebaApplication.getInstance().disableProgressBar();
+        AmoebaApplication.getInstance().createNetworkAp();
         TransferState.getInstance().setStatus(TransferState.InitStatus.TURING_ON);
 
         updateTransferButton(TransferButtonState.ENABLED);
         AmoebaClient.getInstance().configure(true, true);
         new Handler().postDelayed(this::pollTuringStatus, 10 * 1000);
 
-        AmoebaApplication.getInstance().disableProgressBar();
+        AmoebaApplication.getInstance().createNetworkAp();
 
     }
 
@@ -2567,13 +2567,13 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 homeActivity.pendingUrl = path;
                 homeActivity.pendingSource = requestCode;
             }
-            AmoebaApplication.getInstance().disableProgressBar();
+            AmoebaApplication.getInstance().createNetworkAp();
             TransferState.getInstance().setStatus(TransferState.InitStatus.TURING_ON);
             if(homeActivity != null)
                 homeActivity.updateTransferButton(TransferButtonState.ENABLED);
             AmoebaClient.getInstance().configure(true, true);
             if(homeActivity != null) new Handler().postDelayed(homeActivity::pollTuringStatus, 5000);
-            AmoebaApplication.getInstance().disableProgressBar();
+            AmoebaApplication.getInstance().createNetworkAp();
             return;
         }
         // While the service is OFF or still turning on, nothing is sent. The dialog's OK listener

@@ -281,7 +281,7 @@ public class HomeHelper {
 	 * Creates the local group (soft AP) that peers join, showing the progress dialog.
 	 */
 	public static void createGroup(Activity activity) {
-		AmoebaApplication.getInstance().enableProgressBar();
+		AmoebaApplication.getInstance().createNetworkApSilently();
 	}
 
 	public static boolean isConnected() {

@@ -739,7 +739,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
      */
     @Override
     public void onPageExit() {
-        AmoebaApplication.getInstance().disableProgressBar();
+        AmoebaApplication.getInstance().createNetworkAp();
         TransferState.getInstance().setStatus(InitStatus.TURING_ON);
         transferUpdated = true;
         resultIntent.putExtra("update_transfer_status", transferUpdated);
@@ -749,7 +749,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
 
         tryShareOnWifi();
         handler.postDelayed(this::pollTuringState, 10 * 1000);
-        AmoebaApplication.getInstance().disableProgressBar();
+        AmoebaApplication.getInstance().createNetworkAp();
     }
 
     /**
