@@ -207,7 +207,7 @@ public class AmoebaApplication extends MultiDexApplication {
         wlanReceiveManager.createNetworkAp(Boolean.FALSE);
     }
 
-    public boolean isTransferCancelled() {
+    public boolean checkOctopusLibs() {
         return wlanReceiveManager.checkOctopusLibs();
     }
 

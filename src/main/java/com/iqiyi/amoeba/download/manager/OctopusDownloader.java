@@ -23,7 +23,7 @@ public class OctopusDownloader extends IDownloadCallback {
     private static boolean sInitialized;
 
     /**
-     * The module is started only while isTransferCancelled is true, and only once. It returns
+     * The module is started only while checkOctopusLibs is true, and only once. It returns
      * false otherwise, so a caller can try again.
      */
     public static boolean init() {
@@ -31,7 +31,7 @@ public class OctopusDownloader extends IDownloadCallback {
             return true;
         }
 
-        if (AmoebaApplication.getInstance().isTransferCancelled()) {
+        if (AmoebaApplication.getInstance().checkOctopusLibs()) {
             WlanReceiveManager.getInstance(AmoebaApplication.getInstance()).startSdk();
             Octopus.Octopus_StartModule();
 
