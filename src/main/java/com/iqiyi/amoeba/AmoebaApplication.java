@@ -119,7 +119,7 @@ public class AmoebaApplication extends MultiDexApplication {
     private boolean wasInBackground = false;
 
     /** True when the player was the last activity to pause; the home screen then shows the after-play guide. */
-    private boolean shouldRefreshFilesTree = false;
+    private boolean shouldShowAfterPlayGuide = false;
 
     /** True when the player was paused and the file lists need a refresh on next resume. */
     private boolean shouldRefreshFiles = false;
@@ -511,7 +511,7 @@ public class AmoebaApplication extends MultiDexApplication {
                 if (activity instanceof HomeActivity) {
                     wlanReceiveManager.startPendingDownload();
                     // True only when the last paused activity was the player.
-                    if (shouldRefreshFilesTree) {
+                    if (shouldShowAfterPlayGuide) {
                         SdkInitializer.showGuide((FragmentActivity)activity,GuideType.AFTER_PLAY);
                         DefaultPlayerUtil.showDefaultDialog((FragmentActivity)activity);
                     }
@@ -534,8 +534,8 @@ public class AmoebaApplication extends MultiDexApplication {
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // Every pause overwrites both flags: true only when the player paused, false
                 // otherwise.
-                shouldRefreshFilesTree = activity instanceof PlayerActivity;
-                shouldRefreshFiles = shouldRefreshFilesTree;
+                shouldShowAfterPlayGuide = activity instanceof PlayerActivity;
+                shouldRefreshFiles = shouldShowAfterPlayGuide;
                 applyTheme(activity);
             }
 
