@@ -595,8 +595,8 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     private void onSelectClick(View v) {
         SelectedFilesDialog selectedFilesDialog = new SelectedFilesDialog();
 
-        selectedFilesDialog.setOnDismissListener((dialog2) -> {
-            applySelectSet(selectedFilesDialog, dialog2);
+        selectedFilesDialog.setOnDismissListener((dialog) -> {
+            applySelectSet(selectedFilesDialog, dialog);
         });
         selectedFilesDialog.setListener(new SelectedFilesDialog.SelectionListener() {
             @Override
@@ -1192,7 +1192,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             initAppSdk();
         }
         setReceiveReady(HomeHelper.isConnected(), true);
-        paused2 = false;
+        paused = false;
         // The auto-download flag is read from the database off the main thread.
         // updateDownloadRedDot posts the view change back.
         TaskExecutor.execute(this::refreshDownloadRedDot);
@@ -1235,13 +1235,13 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         QosReporter.getInstance().postItemShow(TrackingKeys.PAGE_HOME, "", TrackingKeys.BLOCK_FILTER_GUIDE);
     }
 
-    boolean paused2 = false;
+    boolean paused = false;
 
     @Override
     protected void onPause() {
         AlogLogger.debug("AMB_APP_HomeActivity", "onPause: start");
         super.onPause();
-        paused2 = true;
+        paused = true;
         AlogLogger.debug("AMB_APP_HomeActivity", "onPause: end");
     }
 
@@ -1894,13 +1894,13 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             }
 
         } else {
-            long millis1 = AppPreferences.getInstance().getPermissionDeniedTime();
-            long millis2 = System.currentTimeMillis();
+            long deniedTime = AppPreferences.getInstance().getPermissionDeniedTime();
+            long now = System.currentTimeMillis();
             // The web share state is refreshed on denial at most once per 86400000 ms (24 h)
             // unless privacy is accepted. Example: stored time T, denial again at T + 3600000
             // skips the update, and at T + 90000000 it updates and stores the new time.
-            if (millis2 - millis1 > 86400000 || AppPreferences.getInstance().isPrivacyAgreed()) {
-                AppPreferences.getInstance().setPermissionDeniedTime(millis2);
+            if (now - deniedTime > 86400000 || AppPreferences.getInstance().isPrivacyAgreed()) {
+                AppPreferences.getInstance().setPermissionDeniedTime(now);
                 HomeHelper.showAccessDialog(this, true);
             }
         }
@@ -1986,7 +1986,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         if (status == TransferState.InitStatus.TURING_ON) {
             SystemListener.WifiState connectionMode = TransferState.getInstance().getConnectionMode();
 
-            if (!paused2 && connectionMode == SystemListener.WifiState.OFF) {
+            if (!paused && connectionMode == SystemListener.WifiState.OFF) {
                 TransferState.getInstance().setStatus(TransferState.InitStatus.OFF);
                 updateTransferButton(TransferButtonState.ENABLED);
                 pendingUrl = null;
@@ -2069,7 +2069,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         // The bubble shows only while resumed, while receiveReady holds and when it is not already
         // showing. It is offset left by the triangle margin so the arrow lines up with the
         // transfer status icon.
-        if (!paused2 && !receivePopupShown && receiveReady && !receivePopup.isShowing()) {
+        if (!paused && !receivePopupShown && receiveReady && !receivePopup.isShowing()) {
             int xOffResource = getResources().getDimensionPixelOffset(R.dimen.receive_bubble_triangle_margin);
             receivePopup.showAsDropDown(transferStatusView, -xOffResource, 0);
             popupTimer.start();
@@ -2186,7 +2186,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
     private void deleteSelectedFiles() {
         FileActions.confirmDeleteFiles(this, DownloadManager.getInstance().getAllTasks(),
-                (selected2) -> onDeleteConfirmed(selected2));
+                (selected) -> onDeleteConfirmed(selected));
     }
 
     private void onDeleteConfirmed(List selected) {
