@@ -37,8 +37,8 @@ public class ViewPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // Holds because instantiateItem returns the view itself.
-        return arg0 == arg1;
+        return view == object;
     }
 }

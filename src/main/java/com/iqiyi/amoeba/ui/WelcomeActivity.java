@@ -283,8 +283,8 @@ public class WelcomeActivity extends FragmentActivity implements PrivacyDialogFr
             String path = AmoebaApplication.getInstance().getFilesDir().getParent();
             // Targets <data dir>/app_webview/GPUCache, next to the files directory; any exception
             // during removal is ignored.
-            String path2 = path + File.separator + "app_webview" + File.separator + "GPUCache";
-            deleteFile(new File(path2));
+            String gpuCachePath = path + File.separator + "app_webview" + File.separator + "GPUCache";
+            deleteFile(new File(gpuCachePath));
         } catch (Exception e) {
         }
         AlogLogger.debug("AMB_APP_WelcomeActivity", "clearGPUCache: end");
@@ -322,21 +322,21 @@ public class WelcomeActivity extends FragmentActivity implements PrivacyDialogFr
         viewPager.setAdapter(viewPagerAdapter);
         ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 for (int i = 0; i < indicators.length; i++) {
-                    indicators[arg0].setBackgroundResource(R.drawable.pager_indicator_focused);
-                    if (arg0 != i) {
+                    indicators[position].setBackgroundResource(R.drawable.pager_indicator_focused);
+                    if (position != i) {
                         indicators[i].setBackgroundResource(R.drawable.pager_indicator_unfocused);
                     }
                 }
 
                 // The next button appears only on the last page; it is the only way from the guide
                 // into initApp.
-                if (arg0 == indicators.length - 1) {
+                if (position == indicators.length - 1) {
                     nextButton.setVisibility(View.VISIBLE);
                 } else {
                     nextButton.setVisibility(View.GONE);
@@ -344,7 +344,7 @@ public class WelcomeActivity extends FragmentActivity implements PrivacyDialogFr
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         };
         viewPager.addOnPageChangeListener(pageListener);
