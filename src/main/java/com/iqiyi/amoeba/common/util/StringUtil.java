@@ -42,14 +42,14 @@ public class StringUtil {
 	}
 	
 	/**
-	 * Null on either side gives false; an empty str2 gives true.
+	 * Null on either side gives false; an empty part gives true.
 	 */
-	public static boolean contains(String str1, String str2) {
-		if (str1 == null || str2 == null) {
+	public static boolean contains(String text, String part) {
+		if (text == null || part == null) {
 			return false;
 		}
 		
-		return str1.indexOf(str2) > -1;
+		return text.indexOf(part) > -1;
 	}
 	
 	public static boolean isEmail(String email) {
