@@ -300,24 +300,24 @@ public class HomeHelper {
 	 * outside external storage. The failure toast appears only if at least one path is not. An
 	 * empty list shows nothing.
 	 */
-	public static void notifyUnsupportedFiles(Context context, List<DownloadTask> deleteSuccessFiles) {
-		String deleteSuccessTips = "";
+	public static void notifyUnsupportedFiles(Context context, List<DownloadTask> failedFiles) {
+		String failedPaths = "";
 		boolean isFileOutsideExternalStorage = false;
 		int outsideNumber = 0;
-		for (DownloadTask fileInfo : deleteSuccessFiles) {
+		for (DownloadTask fileInfo : failedFiles) {
 			if (FileActions.isOutsideExternalStorage(context, fileInfo.getPath())) {
 				isFileOutsideExternalStorage = true;
 				outsideNumber++;
 			}
-			deleteSuccessTips += fileInfo.getPath() + ";";
+			failedPaths += fileInfo.getPath() + ";";
 		}
 		if (isFileOutsideExternalStorage) {
 			ToastUtil.showShortToast(context,
 					context.getString(R.string.not_support_sd));
 		}
-		if (outsideNumber != deleteSuccessFiles.size()) {
+		if (outsideNumber != failedFiles.size()) {
 			ToastUtil.showShortToast(context,
-					context.getString(R.string.files_delete_fail, deleteSuccessTips));
+					context.getString(R.string.files_delete_fail, failedPaths));
 		}
 	}
 
