@@ -697,7 +697,7 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
 
                         // Hides the floating progress, so the bar and the unfolded fragment are
                         // not shown together.
-                        activity.runOnUiThread(ResourceDownloadManager::showProgressBar);
+                        activity.runOnUiThread(ResourceDownloadManager::hideProgressBar);
                     }
                     break;
                     case NONE: {
@@ -724,7 +724,7 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
                 currentBytes, totalBytes, speed, percent);
     }
 
-    private static void showProgressBar() {
+    private static void hideProgressBar() {
         FloatingProgressManager.getInstance().hide();
     }
 

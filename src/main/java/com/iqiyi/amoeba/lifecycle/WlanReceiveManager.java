@@ -1089,7 +1089,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
             activity.runOnUiThread(() -> refreshProgressFragment(prev));
           }
           // The floating bar is hidden while the unfolded panel is visible.
-          activity.runOnUiThread(WlanReceiveManager::showProgressBar);
+          activity.runOnUiThread(WlanReceiveManager::hideProgressBar);
           break;
 
         case FOLDED:
@@ -1117,7 +1117,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
         finishedCount, totalCount, transferredBytes, totalBytes, speed, percent);
   }
 
-  private static void showProgressBar() {
+  private static void hideProgressBar() {
     FloatingProgressManager.getInstance().hide();
   }
 
