@@ -442,7 +442,7 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
             }
         }
         if (statusMap.containsKey(fileData.resourceId)) {
-            statusMap.put(fileData.resourceId, onTransferUpdate(result));
+            statusMap.put(fileData.resourceId, toProgressStatus(result));
         }
 
         // allFinished latches: once it is true, later results do not recompute it. With no
@@ -485,7 +485,7 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
     }
 
     private void updateFragmentResult(ProgressFragment progressFragment,ResourceData fileData, ResourceResult2 result) {
-        progressFragment.updateFileStatus(fileData.resourceId, onTransferUpdate(result));
+        progressFragment.updateFileStatus(fileData.resourceId, toProgressStatus(result));
     }
 
     // 刷新传输进度
@@ -616,7 +616,7 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
      * Both reject results map to PAUSED, which isResourceActive treats as still active. Every
      * result not listed here maps to FAILED.
      */
-    private TransferStatus onTransferUpdate(ResourceResult2 result) {
+    private TransferStatus toProgressStatus(ResourceResult2 result) {
 
         switch (result) {
             case RESOURCE_RESULT_SUCCESS:
