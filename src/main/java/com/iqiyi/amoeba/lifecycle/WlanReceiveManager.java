@@ -308,7 +308,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
       AmoebaClient.getInstance().stopDiscovery();
       AmoebaClient.getInstance().refresh();
       createNetworkAp(false);
-      onTransferUpdate(EventListener2.ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
+      stopProgressBar(EventListener2.ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
     }
   }
 
@@ -886,7 +886,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
           showReceivedBadge(type);
         }
 
-        onTransferUpdate(result);
+        stopProgressBar(result);
 
         String token = request.token;
         long size = 0;
@@ -1128,7 +1128,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
   /**
    * idle becomes true even in the background. The panel result callbacks are skipped there.
    */
-  private void onTransferUpdate(EventListener2.ResourceResult2 result) {
+  private void stopProgressBar(EventListener2.ResourceResult2 result) {
     idle = true;
     AlogLogger.debug(TAG, "stopProgressBar, mProgressType is " + progressType);
     if (inBackground) {
