@@ -423,7 +423,7 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
 
             // 正常打开接收位置
             if (activity != null) {
-                TaskExecutor.execute(this::openDownloadLocation);
+                TaskExecutor.execute(this::updateReceiveImages);
             }
 
             // 完成的数据的字节数
@@ -476,7 +476,7 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
         }
     }
 
-    private void openDownloadLocation() {
+    private void updateReceiveImages() {
         FilesBrowser.getInstance().updateReceiveImages(activity.getApplicationContext());
     }
 
