@@ -242,8 +242,8 @@ public class QsvRenameDialogFragment extends DialogFragment {
         ft.commitAllowingStateLoss();
     }
 
-    public void setCallback(OnQsvRenameListener onM3u8Listener) {
-        callback = onM3u8Listener;
+    public void setCallback(OnQsvRenameListener listener) {
+        callback = listener;
     }
 
     public interface OnQsvRenameListener {

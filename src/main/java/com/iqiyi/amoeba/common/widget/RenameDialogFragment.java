@@ -168,8 +168,8 @@ public class RenameDialogFragment extends DialogFragment {
         ft.commitAllowingStateLoss();
     }
 
-    public void setCallback(OnRenameListener onM3u8Listener) {
-        callback = onM3u8Listener;
+    public void setCallback(OnRenameListener listener) {
+        callback = listener;
     }
 
     public interface OnRenameListener {
