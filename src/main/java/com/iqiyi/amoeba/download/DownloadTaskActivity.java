@@ -141,7 +141,7 @@ public class DownloadTaskActivity extends PausableActivity {
                     AppPreferences.getInstance().setDownloadRedshot(false);
                 }
 
-                final boolean autoDownload = FileDbManager.getInstance().isAutoDownloadEnabled();
+                final boolean autoDownload = FileDbManager.getInstance().hasNewDownloads();
                 runOnUiThread(() -> applyRedDot(autoDownload));
             }
 
@@ -434,7 +434,7 @@ public class DownloadTaskActivity extends PausableActivity {
     }
 
     private void refreshRedDot() {
-        updateRedDot(FileDbManager.getInstance().isAutoDownloadEnabled());
+        updateRedDot(FileDbManager.getInstance().hasNewDownloads());
     }
 
     @Override
@@ -521,7 +521,7 @@ public class DownloadTaskActivity extends PausableActivity {
     }
 
     private void queryRedDot() {
-        final boolean autoDownload = FileDbManager.getInstance().isAutoDownloadEnabled();
+        final boolean autoDownload = FileDbManager.getInstance().hasNewDownloads();
         runOnUiThread(() -> setRedDotVisible(autoDownload));
     }
 

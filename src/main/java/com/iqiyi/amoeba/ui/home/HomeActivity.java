@@ -1203,7 +1203,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     }
 
     private void refreshDownloadRedDot() {
-        updateDownloadRedDot(FileDbManager.getInstance().isAutoDownloadEnabled());
+        updateDownloadRedDot(FileDbManager.getInstance().hasNewDownloads());
     }
 
     public void scheduleGuideCheck() {
@@ -2667,12 +2667,12 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     }
 
     private void checkDownloadRedDot() {
-        boolean canDownload = FileDbManager.getInstance().isAutoDownloadEnabled();
-        runOnUiThread(() -> setDownloadRedDot(canDownload));
+        boolean hasNewDownloads = FileDbManager.getInstance().hasNewDownloads();
+        runOnUiThread(() -> setDownloadRedDot(hasNewDownloads));
     }
 
-    private void setDownloadRedDot(boolean canDownload) {
-        downloadRedDot.setVisibility((canDownload) ? View.VISIBLE : View.GONE);
+    private void setDownloadRedDot(boolean visible) {
+        downloadRedDot.setVisibility((visible) ? View.VISIBLE : View.GONE);
     }
 
     // open encryption file list activity

@@ -643,7 +643,7 @@ public class FileDbManager {
         }
     }
 
-    public synchronized boolean isAutoDownloadEnabled() {
+    public synchronized boolean hasNewDownloads() {
         // This reads app preferences, not the database.
         return AppPreferences.getInstance().isDownloadRedshot();
     }
