@@ -328,7 +328,7 @@ public class FilesBrowser {
         }
 
         if (quickScanMode) {
-            FileDbManager.getInstance().deleteFileRecords(quickVideos);
+            FileDbManager.getInstance().saveFiles(quickVideos);
             refreshVideoLists();
             for (DownloadTask task : quickVideos) {
                 quickScannedPaths.add(task.getPath());
@@ -378,7 +378,7 @@ public class FilesBrowser {
             boolean needUpdate = FileScanner.isListChanged(quickVideos, preQuickTaskList);
             if (needUpdate) {
                 FileDbManager.getInstance().deleteFileByKey("extra_video_quick");
-                FileDbManager.getInstance().deleteFileRecords(quickVideos);
+                FileDbManager.getInstance().saveFiles(quickVideos);
                 refreshVideoLists();
             }
         }
@@ -707,7 +707,7 @@ public class FilesBrowser {
                 sortedReceivedVideos = MediaHelper.fillMediaInfoWithType(sortedReceivedVideos, 5);
                 sendMessage(101);
                 if (checkIsPlayProgress) {
-                    FileDbManager.getInstance().deleteFileRecords(sortedReceivedVideos);
+                    FileDbManager.getInstance().saveFiles(sortedReceivedVideos);
                     //刷新首页视频
                     videos = FileDbManager.getInstance().queryFilesByType(5);
                     FileScanner.sortHomeVideos(videos);

@@ -903,7 +903,7 @@ public class FileActions {
         AlogLogger.debug(FileConstants.logTag, "multi delete Num: "+downloads.size());
         List<DownloadTask> remainedDounloads = new ArrayList<DownloadTask>();
         // All records are removed before any file is touched. Tasks whose files cannot be deleted
-        // are collected and passed to deleteFileRecords.
+        // are collected and passed to saveFiles.
         FileDbManager.getInstance().deleteFiles(downloads);
         for (DownloadTask download:downloads) {
             boolean deleteSucc = openFile(activity,download);
@@ -912,7 +912,7 @@ public class FileActions {
             }
         }
         if(remainedDounloads.size()>0){
-            FileDbManager.getInstance().deleteFileRecords(remainedDounloads);
+            FileDbManager.getInstance().saveFiles(remainedDounloads);
         }
         return remainedDounloads;
     }

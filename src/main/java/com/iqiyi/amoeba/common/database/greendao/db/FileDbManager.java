@@ -244,13 +244,13 @@ public class FileDbManager {
         }
     }
 
-    public synchronized void deleteFileRecords(final List<DownloadTask> entrys) {
+    public synchronized void saveFiles(final List<DownloadTask> entrys) {
         // The list must not be null: there is no guard here, unlike deleteFiles. The iterator call
         // is outside the per-item try, so a null list fails inside the transaction.
-        this.daoSession.runInTx(() -> FileDbManager.this.removeFileRecords(entrys));
+        this.daoSession.runInTx(() -> FileDbManager.this.saveFilesInternal(entrys));
     }
 
-    private void removeFileRecords(List<DownloadTask> entrys) {
+    private void saveFilesInternal(List<DownloadTask> entrys) {
         Iterator iterator = entrys.iterator();
 
         while(iterator.hasNext()) {
@@ -289,7 +289,7 @@ public class FileDbManager {
     public synchronized void replaceFilesByType(int type, List<DownloadTask> entrys) {
         // These two steps run in separate transactions.
         this.deleteFilesByType(type);
-        this.deleteFileRecords(entrys);
+        this.saveFiles(entrys);
     }
 
     public synchronized void replaceFiles(final List<DownloadTask> deletedEntries, final List<DownloadTask> addedEntries) {
