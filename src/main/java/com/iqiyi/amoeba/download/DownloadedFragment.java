@@ -356,7 +356,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
     }
 
     private void queryDownloads() {
-        downloadList = FileDbManager.getInstance().queryDownloadFilesByType(7);
+        downloadList = FileDbManager.getInstance().queryDownloadFilesByStatus(7);
         downloadList.addAll(downloadList);
         downloadList = AmoebaDownloadHelper.getInstance().removeDuplicateTasks(downloadList);
         try {

@@ -406,7 +406,7 @@ public class DownloadListDialog extends BaseDialogFragment
     List<FileEntry> downloadFilesWithDB = null;
     if (!TextUtils.isEmpty(url)) {
       downloadFilesWithDB =
-          FileDbManager.getInstance().queryDownloadFilesByPathAndType(url, 7);
+          FileDbManager.getInstance().queryDownloadFilesByPathAndStatus(url, 7);
     }
 
     // Entries from the database replace cached entries that have the same folder. If several

@@ -63,7 +63,7 @@ public class DownloadTabFragment extends TrackedFragment implements DownloadList
         status.add(8);
         status.add(9);
         AmoebaDownloadHelper.restoreTasks(
-                FileDbManager.getInstance().queryDownloadFilesByIds(status));
+                FileDbManager.getInstance().queryDownloadFilesByStatuses(status));
     }
 
 

@@ -512,11 +512,10 @@ public class FileDbManager {
         }
     }
 
-    public synchronized List<FileEntry> queryDownloadFilesByType(int type) {
+    public synchronized List<FileEntry> queryDownloadFilesByStatus(int status) {
         try {
             QueryBuilder<FileEntry> builder = this.daoSession.queryBuilder(FileEntry.class);
-            // The type argument is matched against the Status column.
-            builder.where(DownloadFileinfoDao.Properties.Status.eq(type));
+            builder.where(DownloadFileinfoDao.Properties.Status.eq(status));
             return builder.list();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
@@ -525,11 +524,10 @@ public class FileDbManager {
         }
     }
 
-    public synchronized List<FileEntry> queryDownloadFilesByIds(List<Integer> ids) {
+    public synchronized List<FileEntry> queryDownloadFilesByStatuses(List<Integer> statuses) {
         try {
             QueryBuilder<FileEntry> builder = this.daoSession.queryBuilder(FileEntry.class);
-            // The ids are matched against the Status column.
-            builder.where(DownloadFileinfoDao.Properties.Status.in(ids));
+            builder.where(DownloadFileinfoDao.Properties.Status.in(statuses));
             return builder.list();
         } catch (Exception e) {
             AlogLogger.debug("AMB_DB_FileDbManager", e.getMessage());
@@ -538,10 +536,10 @@ public class FileDbManager {
         }
     }
 
-    public synchronized List<FileEntry> queryDownloadFilesByPathAndType(String path, int type) {
+    public synchronized List<FileEntry> queryDownloadFilesByPathAndStatus(String path, int status) {
         try {
             QueryBuilder<FileEntry> builder = this.daoSession.queryBuilder(FileEntry.class);
-            builder.where(DownloadFileinfoDao.Properties.Status.eq(type));
+            builder.where(DownloadFileinfoDao.Properties.Status.eq(status));
             builder.where(DownloadFileinfoDao.Properties.Path.eq((Object) path));
             return builder.list();
         } catch (Exception e) {

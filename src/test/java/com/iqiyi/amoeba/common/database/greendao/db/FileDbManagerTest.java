@@ -110,7 +110,7 @@ public class FileDbManagerTest {
     public void downloadsAreFoundByTheirStatuses() {
         db.saveDownloadFile(new FileEntry("a", "http://127.0.0.1/a.mp4", "a.mp4", 2, 0));
         db.saveDownloadFile(new FileEntry("b", "http://127.0.0.1/b.mp4", "b.mp4", 7, 0));
-        List<FileEntry> found = db.queryDownloadFilesByIds(Arrays.asList(2, 5));
+        List<FileEntry> found = db.queryDownloadFilesByStatuses(Arrays.asList(2, 5));
         assertEquals(1, found.size());
         assertEquals("http://127.0.0.1/a.mp4", found.get(0).getPath());
     }
