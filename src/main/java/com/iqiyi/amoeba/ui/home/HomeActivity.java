@@ -1192,7 +1192,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             initAppSdk();
         }
         setReceiveReady(HomeHelper.isConnected(), true);
-        paused = false;
+        homePaused = false;
         // The auto-download flag is read from the database off the main thread.
         // updateDownloadRedDot posts the view change back.
         TaskExecutor.execute(this::refreshDownloadRedDot);
@@ -1235,13 +1235,13 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         QosReporter.getInstance().postItemShow(TrackingKeys.PAGE_HOME, "", TrackingKeys.BLOCK_FILTER_GUIDE);
     }
 
-    boolean paused = false;
+    boolean homePaused = false;
 
     @Override
     protected void onPause() {
         AlogLogger.debug("AMB_APP_HomeActivity", "onPause: start");
         super.onPause();
-        paused = true;
+        homePaused = true;
         AlogLogger.debug("AMB_APP_HomeActivity", "onPause: end");
     }
 
@@ -1986,7 +1986,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         if (status == TransferState.InitStatus.TURING_ON) {
             SystemListener.WifiState connectionMode = TransferState.getInstance().getConnectionMode();
 
-            if (!paused && connectionMode == SystemListener.WifiState.OFF) {
+            if (!homePaused && connectionMode == SystemListener.WifiState.OFF) {
                 TransferState.getInstance().setStatus(TransferState.InitStatus.OFF);
                 updateTransferButton(TransferButtonState.ENABLED);
                 pendingUrl = null;
@@ -2069,7 +2069,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         // The bubble shows only while resumed, while receiveReady holds and when it is not already
         // showing. It is offset left by the triangle margin so the arrow lines up with the
         // transfer status icon.
-        if (!paused && !receivePopupShown && receiveReady && !receivePopup.isShowing()) {
+        if (!homePaused && !receivePopupShown && receiveReady && !receivePopup.isShowing()) {
             int xOffResource = getResources().getDimensionPixelOffset(R.dimen.receive_bubble_triangle_margin);
             receivePopup.showAsDropDown(transferStatusView, -xOffResource, 0);
             popupTimer.start();
