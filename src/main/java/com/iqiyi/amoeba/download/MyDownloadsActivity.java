@@ -822,7 +822,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
     }
 
     @Override
-    public void onPageExit() {
+    public void turnOnTransfer() {
         // Marks the transfer as turning on and returns result 1001 with the flag, then polls: the
         // first check runs after 10 s, and later ones every 1 s until the connection mode settles.
         AmoebaApplication.getInstance().createNetworkAp();

@@ -6562,7 +6562,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * 显示蓝牙检查提示
      */
     @Override
-    public void onPageExit() {
+    public void turnOnTransfer() {
         PlayerUtils.showToast(getString(R.string.check_bluetooth));
     }
 

@@ -315,7 +315,7 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
      * client, then starts polling after 10 s.
      */
     @Override
-    public void onPageExit() {
+    public void turnOnTransfer() {
         AmoebaApplication.getInstance().createNetworkAp();
         TransferState.getInstance().setStatus(TransferState.InitStatus.TURING_ON);
         transferUpdated = true;

@@ -645,7 +645,7 @@ public class SearchActivity extends PausableActivity {
      * checks the state after 10 seconds.
      */
     @Override
-    public void onPageExit() {
+    public void turnOnTransfer() {
         AmoebaApplication.getInstance().createNetworkAp();
         TransferState.getInstance().setStatus(TransferState.InitStatus.TURING_ON);
         transferStatusChanged = true;

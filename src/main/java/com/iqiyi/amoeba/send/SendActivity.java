@@ -99,7 +99,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
     }
 
     @Override
-    public void onPageExit() {
+    public void turnOnTransfer() {
         AmoebaApplication.getInstance().createNetworkAp();
         TransferState.getInstance().setStatus(TransferState.InitStatus.TURING_ON);
         AmoebaClient.getInstance().configure(true, true);

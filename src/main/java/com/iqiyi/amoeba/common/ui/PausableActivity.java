@@ -43,7 +43,7 @@ public abstract class PausableActivity extends BaseActivity {
 
   }
 
-  public void onPageExit() {
+  public void turnOnTransfer() {
 
   }
 

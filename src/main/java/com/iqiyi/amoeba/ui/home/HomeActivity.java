@@ -1963,7 +1963,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
      * Turns the transfer service on and polls its state.
      */
     @Override
-    public void onPageExit() {
+    public void turnOnTransfer() {
         // TURING_ON is set before configure so that pollTuringStatus, first run 10000 ms later,
         // sees the turning-on state.
         AmoebaApplication.getInstance().createNetworkAp();
@@ -2577,7 +2577,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             return;
         }
         // While the service is OFF or still turning on, nothing is sent. The dialog's OK listener
-        // calls onPageExit, which starts the service and polls after 10000 ms.
+        // calls turnOnTransfer, which starts the service and polls after 10000 ms.
         if (state == TransferState.InitStatus.OFF || state == TransferState.InitStatus.TURING_ON) {
             new AlertDialog.Builder(activity).setMessage(R.string.alert_create_group_off)
                 .setPositiveButton(android.R.string.ok,
@@ -2585,7 +2585,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if(homeActivity != null)
-                                homeActivity.onPageExit();
+                                homeActivity.turnOnTransfer();
                         }
                     })
                 .setNegativeButton(R.string.cancel, null)

@@ -738,7 +738,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
      * if already connected. The turning-on state is checked again after 10 s.
      */
     @Override
-    public void onPageExit() {
+    public void turnOnTransfer() {
         AmoebaApplication.getInstance().createNetworkAp();
         TransferState.getInstance().setStatus(InitStatus.TURING_ON);
         transferUpdated = true;
@@ -772,12 +772,12 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
     }
 
     /**
-     * pendingTransfer must be set before onPageExit, whose tryShareOnWifi call only sends
+     * pendingTransfer must be set before turnOnTransfer, whose tryShareOnWifi call only sends
      * while it is true.
      */
     private void startTuring() {
         pendingTransfer = true;
-        onPageExit();
+        turnOnTransfer();
     }
 
     /**
