@@ -724,7 +724,7 @@ public class SearchActivity extends PausableActivity {
     }
 
     @Override
-    public void onPageEnter() {
+    public void requestExtSdAccess() {
         // The first storage root becomes lastFilePath if it exists. lastFilePath is static, so a
         // value set earlier is kept when there is no usable root.
         String[] roots = MediaFileUtils.getExternalStorageRoots(this);

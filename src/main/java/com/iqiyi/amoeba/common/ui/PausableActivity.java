@@ -39,7 +39,7 @@ public abstract class PausableActivity extends BaseActivity {
 
   }
 
-  public void onPageEnter() {
+  public void requestExtSdAccess() {
 
   }
 

@@ -80,9 +80,9 @@ public class FileActions {
         if (download == null) {
             return;
         }
-        // Outside primary external storage, onPageEnter is called before the menu appears.
+        // Outside primary external storage, requestExtSdAccess is called before the menu appears.
         if (isOutsideExternalStorage(context, download.getPath()) && context instanceof PausableActivity) {
-            ((PausableActivity) context).onPageEnter();
+            ((PausableActivity) context).requestExtSdAccess();
         }
         FileMenuPopup popup = new FileMenuPopup(context, alignFlags, download, isShare);
         popup.setItem(download, position, anchor, listener);
@@ -893,11 +893,11 @@ public class FileActions {
     public static List<DownloadTask> removeFilesFromDb(Activity activity,List<DownloadTask> downloads) {
         boolean isFirst = true;
         for (DownloadTask d : downloads) {
-            // onPageEnter is called at most once, for the first file outside primary external
+            // requestExtSdAccess is called at most once, for the first file outside primary external
             // storage.
             if (isFirst && isOutsideExternalStorage(activity, d.getPath()) && activity instanceof PausableActivity) {
                 isFirst = false;
-                ((PausableActivity) activity).onPageEnter();
+                ((PausableActivity) activity).requestExtSdAccess();
             }
         }
         AlogLogger.debug(FileConstants.logTag, "multi delete Num: "+downloads.size());

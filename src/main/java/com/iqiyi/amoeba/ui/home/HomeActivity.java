@@ -396,7 +396,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     }
 
     @Override
-    public void onPageEnter() {
+    public void requestExtSdAccess() {
         //init external sd card path here for performance.
         String[] pathList = MediaFileUtils.getExternalStorageRoots(this);
         // The first storage root is kept only if it is non-empty and exists. Otherwise the static

@@ -808,7 +808,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
                 if (data != null && data.getData() != null) {
                     Uri treeUri = data.getData();
                     // The picked tree URI is saved against storagePath, the root chosen in
-                    // onPageEnter.
+                    // requestExtSdAccess.
                     DocumentsUtils.saveTreeUri(this, storagePath, treeUri);
                 }
                 break;
@@ -831,7 +831,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
     }
 
     @Override
-    public void onPageEnter() {
+    public void requestExtSdAccess() {
         // Only the first storage root is used, and only if it exists on disk. storagePath is
         // static, so an earlier value stays when no root qualifies.
         String[] paths = MediaFileUtils.getExternalStorageRoots(this);
