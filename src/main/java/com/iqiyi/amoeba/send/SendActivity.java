@@ -286,7 +286,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
             systemShare = true;
         }
         // The sort button shows only when the current page is selected and the action text is
-        // hidden. onLoadData and updateSelectionTitle apply the same rule.
+        // hidden. updateActionButton and updateSelectionTitle apply the same rule.
         addButton.setVisibility(tabFragment != null && tabFragment.isCurrentPageSelected() && actionText.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
         addButton.setOnClickListener(this::onSortClick);
         if (!systemShare) {
@@ -539,7 +539,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
     }
 
     @Override
-    public void onLoadData() {
+    public void updateActionButton() {
         addButton.setVisibility(tabFragment != null && tabFragment.isCurrentPageSelected() && actionText.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
     }
 

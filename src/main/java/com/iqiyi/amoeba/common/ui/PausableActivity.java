@@ -47,7 +47,7 @@ public abstract class PausableActivity extends BaseActivity {
 
   }
 
-  public void onLoadData() {
+  public void updateActionButton() {
 
   }
 

@@ -672,12 +672,12 @@ public class FilePickerTabFragment extends BaseFragment {
         QosReporter.getInstance().postItemClick(TrackingKeys.selectorPage, "", TrackingKeys.selectModeBlock, element);
     }
 
-    /** Calls the host activity's onLoadData and onReleaseData. */
+    /** Calls the host activity's updateActionButton and onReleaseData. */
     private void refreshHost() {
         Activity ac = getActivity();
         // Load is called before release, back to back, on every resume and page change.
         if (ac != null && ac instanceof PausableActivity) {
-            ((PausableActivity) ac).onLoadData();
+            ((PausableActivity) ac).updateActionButton();
             ((PausableActivity) ac).onReleaseData();
         }
     }

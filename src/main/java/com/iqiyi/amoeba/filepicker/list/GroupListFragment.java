@@ -363,7 +363,7 @@ public class GroupListFragment extends BaseFileListFragment {
         // The activity is told after every mode change, including redraws triggered by
         // handleFiles.
         if (getActivity() != null && getActivity() instanceof PausableActivity) {
-            ((PausableActivity)getActivity()).onLoadData();
+            ((PausableActivity)getActivity()).updateActionButton();
         }
 
     }

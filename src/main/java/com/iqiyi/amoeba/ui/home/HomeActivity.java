@@ -859,7 +859,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         fileEditView.setVisibility(View.GONE);
         receiveRedDot.setVisibility(AppPreferences.getInstance().isShowReceiveRedDot() ? View.VISIBLE : View.GONE);
 
-        // selectedNavId is updated before the fragment work because onLoadData and onReleaseData
+        // selectedNavId is updated before the fragment work because updateActionButton and onReleaseData
         // at the end read it.
         selectedNavId = navMenuId;
 
@@ -1055,7 +1055,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         transaction.commitAllowingStateLoss();
 
         // These recompute the more, delete and export buttons for the new tab.
-        onLoadData();
+        updateActionButton();
         onReleaseData();
 
         // Only the download tab keeps its web view active. Every other tab switch deactivates it.
@@ -1368,7 +1368,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     }
 
     @Override
-    public void onLoadData() {
+    public void updateActionButton() {
         // The more button shows on the play tab while playFabVisible is true, or on the files tab
         // while the files fragment has a selection.
         boolean visible = (playFabVisible && selectedNavId == R.id.navigation_play)
