@@ -55,7 +55,7 @@ public abstract class PausableActivity extends BaseActivity {
 
   }
 
-  public void onReleaseData() {
+  public void updateDeleteExportButtons() {
 
   }
 

@@ -183,7 +183,7 @@ public class ChildAppFragment extends GenericFileListFragment
         }
 
         if (activity != null && activity instanceof PausableActivity) {
-            ((PausableActivity) activity).onReleaseData();
+            ((PausableActivity) activity).updateDeleteExportButtons();
         }
     }
 

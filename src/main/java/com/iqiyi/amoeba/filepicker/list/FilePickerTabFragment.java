@@ -672,13 +672,13 @@ public class FilePickerTabFragment extends BaseFragment {
         QosReporter.getInstance().postItemClick(TrackingKeys.selectorPage, "", TrackingKeys.selectModeBlock, element);
     }
 
-    /** Calls the host activity's updateActionButton and onReleaseData. */
+    /** Calls the host activity's updateActionButton and updateDeleteExportButtons. */
     private void refreshHost() {
         Activity ac = getActivity();
         // Load is called before release, back to back, on every resume and page change.
         if (ac != null && ac instanceof PausableActivity) {
             ((PausableActivity) ac).updateActionButton();
-            ((PausableActivity) ac).onReleaseData();
+            ((PausableActivity) ac).updateDeleteExportButtons();
         }
     }
 

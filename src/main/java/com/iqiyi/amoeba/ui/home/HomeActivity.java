@@ -859,7 +859,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         fileEditView.setVisibility(View.GONE);
         receiveRedDot.setVisibility(AppPreferences.getInstance().isShowReceiveRedDot() ? View.VISIBLE : View.GONE);
 
-        // selectedNavId is updated before the fragment work because updateActionButton and onReleaseData
+        // selectedNavId is updated before the fragment work because updateActionButton and updateDeleteExportButtons
         // at the end read it.
         selectedNavId = navMenuId;
 
@@ -1056,7 +1056,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
         // These recompute the more, delete and export buttons for the new tab.
         updateActionButton();
-        onReleaseData();
+        updateDeleteExportButtons();
 
         // Only the download tab keeps its web view active. Every other tab switch deactivates it.
         if (downloadFragment != null)
@@ -1377,7 +1377,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     }
 
     @Override
-    public void onReleaseData() {
+    public void updateDeleteExportButtons() {
         // Delete and export are mutually exclusive. Export shows only on the files tab with pager
         // page 3 and apps view mode 0, and delete shows in every other state.
         deleteView.setVisibility((selectedNavId == R.id.navigation_files && scanFragment != null
