@@ -2147,9 +2147,8 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
             @Override
             protected Boolean doInBackground(Object... objects) {
-                boolean success = FileActions
+                return FileActions
                     .exportApkFiles(HomeActivity.this, DownloadManager.getInstance().getAllTasks());
-                return success;
             }
 
             @Override
