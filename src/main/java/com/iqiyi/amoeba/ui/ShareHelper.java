@@ -18,7 +18,7 @@ public class ShareHelper {
      * Opens SendActivity for path unless transfer is off or turning on, storage permission is
      * missing, path is empty, or SendActivity is already current.
      */
-    public static void shareFile(Activity activity, String path, int type) {
+    public static void shareFile(Activity activity, String path, int requestCode) {
         TransferState.InitStatus status = TransferState.getInstance().getStatus();
         // While off or still turning on, only an alert is shown; OK refreshes the calling
         // activity.
@@ -33,7 +33,7 @@ public class ShareHelper {
                     .getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.color_blue));
             return;
         }
-        if (!HomeHelper.ensureStoragePermission(activity, type)) {
+        if (!HomeHelper.ensureStoragePermission(activity, requestCode)) {
             return;
         }
 
