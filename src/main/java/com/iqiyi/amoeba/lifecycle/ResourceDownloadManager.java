@@ -528,10 +528,10 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
 
     // 取消所有文件资源
     @Override
-    public void setFinished(boolean finished) {
-        // Finishing while files are still moving asks for confirmation first, and only the
+    public void requestStop(boolean closePanel) {
+        // Closing the panel while files are still moving asks for confirmation first, and only the
         // positive button cancels. Passing false cancels at once and keeps the panel state.
-        if (finished) {
+        if (closePanel) {
             if (!allFinished) {
                 AmobaDialog dialog = new AmobaDialog()
                         .setMessage(activity.getString(R.string.transmit_stop_receiving_alert_message))

@@ -1238,13 +1238,13 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
   }
 
   /**
-   * With cancel set and a transfer running, the user confirms first, and the positive button
-   * resets and then cancels. When idle it only resets. Without cancel, the transfer is cancelled
+   * With closePanel set and a transfer running, the user confirms first, and the positive button
+   * resets and then cancels. When idle it only resets. Without closePanel, the transfer is cancelled
    * directly.
    */
   @Override
-  public void setFinished(boolean cancel) {
-    if (cancel) {
+  public void requestStop(boolean closePanel) {
+    if (closePanel) {
       //cancel transmit
       if (!idle) {
         AmobaDialog dialog = new AmobaDialog()

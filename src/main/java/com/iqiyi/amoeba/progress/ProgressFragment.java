@@ -119,7 +119,7 @@ public class ProgressFragment extends BaseDialogFragment implements ProgressAdap
             public void onBackPressed() {
                 PrefsHolder.getInstance().setS4(TrackingKeys.progressBack);
                 if (listener != null) {
-                    listener.setFinished(true);
+                    listener.requestStop(true);
                 }
             }
         };
@@ -186,7 +186,7 @@ public class ProgressFragment extends BaseDialogFragment implements ProgressAdap
         if (listener != null) {
             // Stop passes false, while close and back pass true. What the flag means is decided by
             // the listener.
-            listener.setFinished(false);
+            listener.requestStop(false);
         }
     }
 
@@ -194,7 +194,7 @@ public class ProgressFragment extends BaseDialogFragment implements ProgressAdap
         QosReporter.getInstance().postItemClick(getPageName(), getDefaultPageTag(),
                 getPageTag(), TrackingKeys.jinduGuanbi);
         if (listener != null) {
-            listener.setFinished(true);
+            listener.requestStop(true);
         }
     }
 

@@ -7,6 +7,6 @@ public interface ProgressListener {
     enum PanelState {NONE, UNFOLDED, FOLDED}
 
     void setPanelState(PanelState state);
-    void setFinished(boolean isFinished);
+    void requestStop(boolean closePanel);
     void onPlayerOpened();
 }
