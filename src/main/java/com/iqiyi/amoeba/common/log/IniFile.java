@@ -21,8 +21,8 @@ public class IniFile {
    * loaded means only that the file exists. If reading fails, getValue() returns null for every
    * key, and callers fall back to their defaults.
    */
-  public IniFile(String f) {
-    File file = new File(f);
+  public IniFile(String path) {
+    File file = new File(path);
     if (file.exists()) {
       loaded = true;
     } else {

@@ -168,12 +168,12 @@ public class AppPreferences {
         return null != preferences && preferences.getBoolean(PREF_SHOW_LIVE_CAST_RED_DOT, true);
     }
 
-    public void setShowLiveCastRedDot(boolean b) {
+    public void setShowLiveCastRedDot(boolean show) {
         if (null == preferences) {
             return;
         }
         final SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(PREF_SHOW_LIVE_CAST_RED_DOT, b);
+        editor.putBoolean(PREF_SHOW_LIVE_CAST_RED_DOT, show);
         editor.apply();
     }
 
@@ -183,12 +183,12 @@ public class AppPreferences {
         return null != preferences && preferences.getBoolean(PREF_SHOW_RECEIVE_RED_DOT, false);
     }
 
-    public void setShowReceiveRedDot(boolean b) {
+    public void setShowReceiveRedDot(boolean show) {
         if (null == preferences) {
             return;
         }
         final SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(PREF_SHOW_RECEIVE_RED_DOT, b);
+        editor.putBoolean(PREF_SHOW_RECEIVE_RED_DOT, show);
         editor.apply();
     }
 

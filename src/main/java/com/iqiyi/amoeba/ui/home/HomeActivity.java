@@ -791,7 +791,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         popupTimer = new CountDownTimer(5000, 1000) {
 
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
