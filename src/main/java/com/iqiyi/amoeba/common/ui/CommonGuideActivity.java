@@ -14,7 +14,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.iqiyi.amoeba.common.AppResources;
+import com.iqiyi.amoeba.common.R;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.common.stats.PrefsHolder;
 import com.iqiyi.amoeba.common.stats.QosReporter;
@@ -46,14 +46,14 @@ public class CommonGuideActivity extends BaseActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(AppResources.Layout2.activity_common_guide);
-    findViewById(AppResources.Id.button_back).setOnClickListener(this::onBackClicked);
+    setContentView(R.layout.activity_common_guide);
+    findViewById(R.id.button_back).setOnClickListener(this::onBackClicked);
 
-    titleView = findViewById(AppResources.Id.title);
-    guideImage = findViewById(AppResources.Id.guide);
-    imageContainer = findViewById(AppResources.Id.image_container);
-    errorContainer = findViewById(AppResources.Id.error_container);
-    loadingContainer = findViewById(AppResources.Id.loading_container);
+    titleView = findViewById(R.id.title);
+    guideImage = findViewById(R.id.guide);
+    imageContainer = findViewById(R.id.image_container);
+    errorContainer = findViewById(R.id.error_container);
+    loadingContainer = findViewById(R.id.loading_container);
 
     // Must run before the image load below, because it fills imageUrl.
     setupContent();
@@ -98,7 +98,7 @@ public class CommonGuideActivity extends BaseActivity {
 
   private void setupContent() {
     // Default title. Types 101 and 102 replace it, and type 100 keeps it.
-    titleView.setText(AppResources.String2.tip_newman_guide);
+    titleView.setText(R.string.tip_newman_guide);
     // A missing extra gives 0, which falls to the default branch.
     int type = getIntent().getIntExtra("type", 0);
     switch (type) {
@@ -113,7 +113,7 @@ public class CommonGuideActivity extends BaseActivity {
         AppPreferences.getInstance().setTransferGuideRedShot(true);
         break;
       case 101:
-        titleView.setText(AppResources.String2.tip_download_guide);
+        titleView.setText(R.string.tip_download_guide);
         if (LocaleUtils.isSimplifiedChinese()) {
           imageUrl = "http://dl.static.example/product/app/android/res/guide_dld_zh_cn_v4.0.jpeg";
         } else {
@@ -122,7 +122,7 @@ public class CommonGuideActivity extends BaseActivity {
         AppPreferences.getInstance().setDownloadGuideRedShot(true);
         break;
       case 102:
-        titleView.setText(AppResources.String2.live_cast_help);
+        titleView.setText(R.string.live_cast_help);
         if (LocaleUtils.isSimplifiedChinese()) {
           imageUrl = "http://dl.static.example/product/app/android/res/guide_livecast_zh_cn_v4.0.jpeg";
         } else {

@@ -8,7 +8,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.iqiyi.amoeba.common.AppResources;
+import com.iqiyi.amoeba.common.R;
 import com.iqiyi.amoeba.common.util.StringUtil;
 
 import java.util.Objects;
@@ -104,9 +104,9 @@ public class ConfirmDialogFragment extends DialogFragment {
     // buttons are recolored after the superclass call.
     AlertDialog d = (AlertDialog) getDialog();
     Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
-    positiveButton.setTextColor(getResources().getColor(AppResources.Color2.color_blue));
+    positiveButton.setTextColor(getResources().getColor(R.color.color_blue));
     Button negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-    negativeButton.setTextColor(getResources().getColor(AppResources.Color2.color_blue));
+    negativeButton.setTextColor(getResources().getColor(R.color.color_blue));
   }
 
   /**

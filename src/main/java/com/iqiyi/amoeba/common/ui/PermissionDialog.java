@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.iqiyi.amoeba.common.AppResources;
+import com.iqiyi.amoeba.common.R;
 
 public class PermissionDialog extends DialogFragment {
 
@@ -46,10 +46,10 @@ public class PermissionDialog extends DialogFragment {
     // visible.
     getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
     getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-    View rootView = inflater.inflate(AppResources.Layout2.layout_dialog_permission, container, false);
+    View rootView = inflater.inflate(R.layout.layout_dialog_permission, container, false);
 
-    contentView = rootView.findViewById(AppResources.Id.content);
-    ensureView = rootView.findViewById(AppResources.Id.ensure);
+    contentView = rootView.findViewById(R.id.content);
+    ensureView = rootView.findViewById(R.id.ensure);
 
     // The content text is always applied. The ensure text replaces the layout's button label only
     // when non-empty.
@@ -60,8 +60,8 @@ public class PermissionDialog extends DialogFragment {
       ensureView.setText(ensure);
     }
 
-    rootView.findViewById(AppResources.Id.cancel).setOnClickListener(this::onCancelClick);
-    rootView.findViewById(AppResources.Id.ensure).setOnClickListener(this::onEnsureClick);
+    rootView.findViewById(R.id.cancel).setOnClickListener(this::onCancelClick);
+    rootView.findViewById(R.id.ensure).setOnClickListener(this::onEnsureClick);
 
     return rootView;
   }

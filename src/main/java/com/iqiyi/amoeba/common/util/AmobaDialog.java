@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
-import com.iqiyi.amoeba.common.AppResources;
 import com.iqiyi.wlanplay.R;
 
 /**
@@ -99,11 +98,11 @@ public class AmobaDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutRes(), container, false);
-        TextView titleView = view.findViewById(AppResources.Id.title);
-        TextView messageView = view.findViewById(AppResources.Id.content);
+        TextView titleView = view.findViewById(R.id.title);
+        TextView messageView = view.findViewById(R.id.content);
         ImageView iconView = view.findViewById(R.id.icon);
-        positiveView = view.findViewById(AppResources.Id.ensure);
-        TextView negativeView = view.findViewById(AppResources.Id.cancel);
+        positiveView = view.findViewById(R.id.ensure);
+        TextView negativeView = view.findViewById(R.id.cancel);
 
         bindText(titleView, title);
         bindText(messageView, message);

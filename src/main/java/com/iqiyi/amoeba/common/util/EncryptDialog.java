@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import com.iqiyi.amoeba.common.AppResources;
+import com.iqiyi.amoeba.common.R;
 
 public class EncryptDialog extends AmobaDialog {
     /**
@@ -22,12 +22,12 @@ public class EncryptDialog extends AmobaDialog {
         // The base class inflates the layout from getLayoutRes(), so the checkbox lookup has to
         // come after this call.
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        repeatCheckBox = view.findViewById(AppResources.Id.cb_repeat_tip);
+        repeatCheckBox = view.findViewById(R.id.cb_repeat_tip);
         return view;
     }
 
     @Override
     int getLayoutRes() {
-        return AppResources.Layout2.layout_ensure_encrypt_dialog;
+        return R.layout.layout_ensure_encrypt_dialog;
     }
 }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import com.iqiyi.amoeba.common.AppResources;
+import com.iqiyi.amoeba.common.R;
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.ui.BaseActivity;
 
@@ -36,8 +36,8 @@ public class PermissionUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (!Settings.System.canWrite(context)) {
                 AmobaDialog builder = new AmobaDialog()
-                        .setTitle(context.getString(AppResources.StringIds.permission_request))
-                        .setMessage(context.getString(AppResources.StringIds.permission_setting))
+                        .setTitle(context.getString(R.string.permission_request))
+                        .setMessage(context.getString(R.string.permission_setting))
                         .setPositiveButton(context.getString(android.R.string.yes), () -> {
                             try {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + context.getApplicationContext().getPackageName()));
@@ -45,7 +45,7 @@ public class PermissionUtil {
                                 context.startActivity(intent);
                             } catch (Exception e) {
                                 AlogLogger.info("AMB_UTIL_AmoebaPermUtil", "open MANAGE_WRITE_SETTINGS fail");
-                                Toast.makeText(context, context.getString(AppResources.StringIds.permission_setting_fail), Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, context.getString(R.string.permission_setting_fail), Toast.LENGTH_LONG).show();
                             }
                         });
                 builder.setCancelable(true);
@@ -95,8 +95,8 @@ public class PermissionUtil {
         // Any setting that is absent stays 0, so a missing key never triggers the dialog.
         boolean showAssisPermsiion = dataAndWifi > 0 || wifiAssis > 0 || smartNetWork > 0;
         if (showAssisPermsiion) {
-            AmobaDialog builder = new AmobaDialog().setTitle(context.getString(AppResources.StringIds.permission_assist_title))
-                    .setMessage(context.getString(AppResources.StringIds.permission_assist))
+            AmobaDialog builder = new AmobaDialog().setTitle(context.getString(R.string.permission_assist_title))
+                    .setMessage(context.getString(R.string.permission_assist))
                     .setNegativeButton(context.getString(android.R.string.no), null)
                     .setPositiveButton(context.getString(android.R.string.yes), () -> startSettingsActivity(context, mIntentAction[0]))
                     .setCancelListener(PermissionUtil::onAssistCancel);
@@ -164,10 +164,10 @@ public class PermissionUtil {
             }
             boolean isEnable = gpsEnabled || networkEnabled;
             if (!isEnable) {
-                new AmobaDialog().setTitle(context.getString(AppResources.StringIds.permission_location_title))
-                        .setMessage(context.getString(AppResources.StringIds.permission_location))
-                        .setPositiveButton(context.getString(AppResources.StringIds.alert_open), () -> openLocationSettings(context))
-                        .setNegativeButton(context.getString(AppResources.StringIds.alert_cancel), null)
+                new AmobaDialog().setTitle(context.getString(R.string.permission_location_title))
+                        .setMessage(context.getString(R.string.permission_location))
+                        .setPositiveButton(context.getString(R.string.alert_open), () -> openLocationSettings(context))
+                        .setNegativeButton(context.getString(R.string.alert_cancel), null)
                         .show(((BaseActivity) context).getSupportFragmentManager(), "PermissionLocalServiceDialog");
                 return false;
             }

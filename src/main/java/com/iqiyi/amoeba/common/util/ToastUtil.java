@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.iqiyi.amoeba.common.AppResources;
+import com.iqiyi.amoeba.common.R;
 
 public class ToastUtil {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -27,8 +27,8 @@ public class ToastUtil {
         if (currentToast == null) {
             try {
                 currentToast = new Toast(context);
-                View v = LayoutInflater.from(context).inflate(AppResources.Layout2.common_toast_layout_round_corner, null);
-                TextView txt = (TextView) v.findViewById(AppResources.Id.toast_text);
+                View v = LayoutInflater.from(context).inflate(R.layout.common_toast_layout_round_corner, null);
+                TextView txt = (TextView) v.findViewById(R.id.toast_text);
                 txt.setText(toastText);
                 currentToast.setDuration(Toast.LENGTH_SHORT);
                 currentToast.setGravity(Gravity.CENTER, 0, 0);
@@ -49,8 +49,8 @@ public class ToastUtil {
         } else {
             // The old toast is cancelled and its view replaced before it is shown again.
             currentToast.cancel();
-            View v = LayoutInflater.from(context).inflate(AppResources.Layout2.common_toast_layout_round_corner, null);
-            TextView txt = (TextView) v.findViewById(AppResources.Id.toast_text);
+            View v = LayoutInflater.from(context).inflate(R.layout.common_toast_layout_round_corner, null);
+            TextView txt = (TextView) v.findViewById(R.id.toast_text);
             txt.setText(toastText);
             currentToast.setDuration(Toast.LENGTH_SHORT);
             currentToast.setGravity(Gravity.CENTER, 0, 0);
@@ -75,8 +75,8 @@ public class ToastUtil {
                 return;
             }
             Toast toast = new Toast(context);
-            View v = LayoutInflater.from(context).inflate(AppResources.Layout2.common_toast_layout_round_corner, null);
-            TextView txt = (TextView) v.findViewById(AppResources.Id.toast_text);
+            View v = LayoutInflater.from(context).inflate(R.layout.common_toast_layout_round_corner, null);
+            TextView txt = (TextView) v.findViewById(R.id.toast_text);
             txt.setText(toastText);
             toast.setDuration(Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -93,10 +93,10 @@ public class ToastUtil {
                 return;
             }
             Toast toast = new Toast(context);
-            View v = LayoutInflater.from(context).inflate(AppResources.Layout2.common_toast_layout_round_corner, null);
+            View v = LayoutInflater.from(context).inflate(R.layout.common_toast_layout_round_corner, null);
             // Color 0 is fully transparent, which removes the layout's background.
             v.setBackgroundColor(0);
-            TextView txt = (TextView) v.findViewById(AppResources.Id.toast_text);
+            TextView txt = (TextView) v.findViewById(R.id.toast_text);
             txt.setText(toastText);
             toast.setDuration(Toast.LENGTH_SHORT);
             // offset moves the toast vertically from the screen centre.
@@ -118,8 +118,8 @@ public class ToastUtil {
                 return;
             }
             Toast toast = new Toast(context);
-            View v = LayoutInflater.from(context).inflate(AppResources.Layout2.common_toast_layout_round_corner, null);
-            TextView txt = (TextView) v.findViewById(AppResources.Id.toast_text);
+            View v = LayoutInflater.from(context).inflate(R.layout.common_toast_layout_round_corner, null);
+            TextView txt = (TextView) v.findViewById(R.id.toast_text);
             txt.setText(toastText);
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);

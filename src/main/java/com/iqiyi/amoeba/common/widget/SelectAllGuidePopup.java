@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import com.iqiyi.amoeba.common.AppResources;
+import com.iqiyi.amoeba.common.R;
 
 /**
  * Full-screen guide overlay for the select-all action; tapping it anywhere closes it.
@@ -20,10 +20,10 @@ public class SelectAllGuidePopup extends PopupWindow implements View.OnClickList
     public SelectAllGuidePopup(Context context) {
         super(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(AppResources.Layout2.layout_popup_select_all_guide, null);
+        view = inflater.inflate(R.layout.layout_popup_select_all_guide, null);
         // A background drawable is needed for outside touches to dismiss the popup on older
         // Android releases.
-        setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(AppResources.Color2.black_transparent_60)));
+        setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.black_transparent_60)));
         setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
         setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
         setFocusable(true);

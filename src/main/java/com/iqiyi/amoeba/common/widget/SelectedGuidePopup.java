@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import com.iqiyi.amoeba.common.AppResources;
+import com.iqiyi.amoeba.common.R;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
 
 /**
@@ -25,10 +25,10 @@ public class SelectedGuidePopup extends PopupWindow implements View.OnClickListe
         super(context);
         this.context = context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(isCenter ? AppResources.Layout2.layout_selected_guide_center : AppResources.Layout2.layout_selected_guide_left, null);
+        view = inflater.inflate(isCenter ? R.layout.layout_selected_guide_center : R.layout.layout_selected_guide_left, null);
         setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
         setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
-        setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(AppResources.Color2.black_transparent_60)));
+        setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.black_transparent_60)));
         // The guide is recorded as seen as soon as the popup is built, even if show is never
         // called.
         AppPreferences.getInstance().setSelectedEditGuide(true);

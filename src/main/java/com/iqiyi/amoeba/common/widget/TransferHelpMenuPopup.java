@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import com.iqiyi.amoeba.common.AppResources;
+import com.iqiyi.amoeba.common.R;
 import com.iqiyi.amoeba.common.stats.QosReporter;
 import com.iqiyi.amoeba.common.stats.TrackingKeys;
 import com.iqiyi.amoeba.common.util.ScreenUtil;
@@ -28,7 +28,7 @@ public class TransferHelpMenuPopup extends PopupWindow implements View.OnClickLi
         this.feedbackListener = feedbackListener;
         this.newmanListener = newmanListener;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(AppResources.Layout2.layout_popup_transfer_help_menu, null);
+        View view = inflater.inflate(R.layout.layout_popup_transfer_help_menu, null);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
@@ -36,10 +36,10 @@ public class TransferHelpMenuPopup extends PopupWindow implements View.OnClickLi
         setOutsideTouchable(true);
         // A background drawable is needed for outside touches to dismiss the popup on older
         // Android releases.
-        setBackgroundDrawable(context.getResources().getDrawable(AppResources.Color2.home_bg));
+        setBackgroundDrawable(context.getResources().getDrawable(R.color.home_bg));
         setContentView(view);
-        newmanGuideView = view.findViewById(AppResources.Id.newman_guide);
-        feedbackView = view.findViewById(AppResources.Id.feedback);
+        newmanGuideView = view.findViewById(R.id.newman_guide);
+        feedbackView = view.findViewById(R.id.feedback);
         feedbackView.setOnClickListener(this);
         newmanGuideView.setOnClickListener(this);
     }

@@ -12,7 +12,7 @@ import android.view.Window;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.iqiyi.amoeba.common.AppResources;
+import com.iqiyi.amoeba.common.R;
 
 /**
  * 操作二次确认弹窗
@@ -43,10 +43,10 @@ public class WarnDialogFragment extends androidx.fragment.app.DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 
-        View rootView = inflater.inflate(AppResources.Layout2.layout_qsv_warn, container, false);
+        View rootView = inflater.inflate(R.layout.layout_qsv_warn, container, false);
 
-        rootView.findViewById(AppResources.Id.cancel).setOnClickListener(this::onCancelClick);
-        rootView.findViewById(AppResources.Id.ensure).setOnClickListener(this::onEnsureClick);
+        rootView.findViewById(R.id.cancel).setOnClickListener(this::onCancelClick);
+        rootView.findViewById(R.id.ensure).setOnClickListener(this::onEnsureClick);
         // Touches outside the dialog do not close it, so the user has to choose cancel or ensure.
         getDialog().setCanceledOnTouchOutside(false);
         rootView.bringToFront();

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import com.iqiyi.amoeba.common.AppResources;
+import com.iqiyi.amoeba.common.R;
 import com.iqiyi.amoeba.common.util.ScreenUtil;
 
 /**
@@ -23,7 +23,7 @@ public class WebmarkDeleteMenuPopup extends PopupWindow implements View.OnClickL
         this.context = context;
         this.removeListener = removeListener;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(AppResources.Layout2.layout_popup_webmark_delete_menu, null);
+        View view = inflater.inflate(R.layout.layout_popup_webmark_delete_menu, null);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
@@ -31,9 +31,9 @@ public class WebmarkDeleteMenuPopup extends PopupWindow implements View.OnClickL
         setOutsideTouchable(true);
         // A background drawable is needed for outside touches to dismiss the popup on older
         // Android releases.
-        setBackgroundDrawable(context.getResources().getDrawable(AppResources.Color2.home_bg));
+        setBackgroundDrawable(context.getResources().getDrawable(R.color.home_bg));
         setContentView(view);
-        removeView = view.findViewById(AppResources.Id.remove);
+        removeView = view.findViewById(R.id.remove);
         removeView.setOnClickListener(this);
     }
 
