@@ -76,7 +76,7 @@ public final class ApkSigningBlockEditor {
 			fileChannel = randomAccessFile.getChannel();
 			long eocdOffset = SigningBlockReader.findEocdOffset(fileChannel);
 			long cdOffset = SigningBlockReader.findCentralDirOffset(fileChannel, eocdOffset);
-			Pair2<ByteBuffer, Long> pair = SigningBlockReader.readSigningBlock(fileChannel, cdOffset);
+			Pair<ByteBuffer, Long> pair = SigningBlockReader.readSigningBlock(fileChannel, cdOffset);
 			ByteBuffer signBuffer = pair.getFirst();
 			long signBlockOffset = pair.getSecond().longValue();
 			Map<Integer, ByteBuffer> map = SigningBlockReader.parseSigningBlock(signBuffer);

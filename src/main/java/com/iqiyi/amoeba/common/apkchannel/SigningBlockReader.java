@@ -62,7 +62,7 @@ final class SigningBlockReader {
      * The pairs section of the signing block before the central directory, and the block's start
      * offset.
      */
-    static Pair2<ByteBuffer, Long> readSigningBlock(FileChannel channel, long cdOffset) throws IOException, SigningException {
+    static Pair<ByteBuffer, Long> readSigningBlock(FileChannel channel, long cdOffset) throws IOException, SigningException {
         if (cdOffset < 32) {
             throw new SigningException("No room for an APK Signing Block before offset " + cdOffset);
         }
@@ -88,10 +88,10 @@ final class SigningBlockReader {
         ByteBuffer pairs = ByteBuffer.allocate(pairsSize).order(ByteOrder.LITTLE_ENDIAN);
         channel.read(pairs, blockStart + 8);
         pairs.flip();
-        return Pair2.of(pairs, blockStart);
+        return Pair.of(pairs, blockStart);
     }
 
-    static Pair2<ByteBuffer, Long> findSigningBlock(FileChannel channel) throws IOException, SigningException {
+    static Pair<ByteBuffer, Long> findSigningBlock(FileChannel channel) throws IOException, SigningException {
         long commentLength = findEocdOffset(channel);
         long cdOffset = findCentralDirOffset(channel, commentLength);
         return readSigningBlock(channel, cdOffset);
