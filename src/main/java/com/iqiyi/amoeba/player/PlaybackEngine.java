@@ -212,7 +212,7 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
                 setVideoRect(localRect);
             }
 
-            DownloadManager.getInstance().setSortKey(playInfo.path);
+            DownloadManager.getInstance().setPlayingPath(playInfo.path);
         }
     }
 

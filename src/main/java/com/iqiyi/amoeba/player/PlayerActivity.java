@@ -6742,7 +6742,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             if (mediaPlayer != null) {
                 mediaPlayer.stopDownload();
             }
-            DownloadManager.getInstance().setSortKey("");
+            DownloadManager.getInstance().setPlayingPath("");
         }
         // These flags are reset on both paths.
         isPendingResume = false;
@@ -8512,7 +8512,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             BroadcastReceiver broadcastReceiver = this.batteryReceiver;
             if (broadcastReceiver != null) {
                 unregisterReceiver(broadcastReceiver);
-                DownloadManager.getInstance().setSortKey("");
+                DownloadManager.getInstance().setPlayingPath("");
                 this.batteryReceiver = null;
             }
             this.batteryReceiver = null;

@@ -42,7 +42,7 @@ public class DownloadManager {
     public boolean hasCache = false;
     /** True while the web share file picker is open. */
     public boolean shareMode = false;
-    private String sortKey = "";
+    private String playingPath = "";
 
     static DownloadManager instance;
 
@@ -116,12 +116,12 @@ public class DownloadManager {
         return taskMap.containsKey(downloadTask.getPath());
     }
 
-    public boolean containsPath(String assetId) {
+    public boolean containsPath(String path) {
         if (taskMap == null) {
             return false;
         }
 
-        return taskMap.containsKey(assetId);
+        return taskMap.containsKey(path);
     }
 
     public Map<String, DownloadTask> getTaskMap() {
@@ -423,11 +423,11 @@ public class DownloadManager {
         return dirty;
     }
 
-    public String getSortKey() {
-        return sortKey;
+    public String getPlayingPath() {
+        return playingPath;
     }
 
-    public void setSortKey(String sortKey) {
-        this.sortKey = sortKey;
+    public void setPlayingPath(String playingPath) {
+        this.playingPath = playingPath;
     }
 }

@@ -185,7 +185,7 @@ public class FileMenuPopup extends PopupWindow implements View.OnClickListener {
 
 
             } else if (v == encryptView) {
-                if (fileItem.getPath().equals(DownloadManager.getInstance().getSortKey())) {
+                if (fileItem.getPath().equals(DownloadManager.getInstance().getPlayingPath())) {
                     ToastUtil.showLongToast(context, context.getString(R.string.tip_encrypt_not_support));
                 } else {
                     operationListener.onItemCheckChanged(fileItem, position);
