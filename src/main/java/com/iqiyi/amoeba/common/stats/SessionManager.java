@@ -89,8 +89,8 @@ public class SessionManager {
             if (initMarker == null) {
                 synchronized (org.velreren.android.pingback.device.SessionManager.class) {
                     if (initMarker == null) {
-                        Bundle b = org.velreren.android.pingback.internal.global.GlobalSessionSync.querySession(ctx);
-                        restoreSession(b);
+                        Bundle session = org.velreren.android.pingback.internal.global.GlobalSessionSync.querySession(ctx);
+                        restoreSession(session);
                         initMarker = new Object();
                     }
                 }
@@ -102,12 +102,12 @@ public class SessionManager {
      * A null bundle leaves the current values. A missing key reads as null or 0. This also runs
      * from the observer on the main looper, so fields can change after init.
      */
-    private static void restoreSession(Bundle b) {
-        if (b != null) {
-            sessionDe = b.getString("de");
-            sessionCreateTime = b.getLong("citime");
-            sessionSeq = b.getInt("session_seq");
-            sessionUpdateTime = b.getLong("sid_update_time");
+    private static void restoreSession(Bundle bundle) {
+        if (bundle != null) {
+            sessionDe = bundle.getString("de");
+            sessionCreateTime = bundle.getLong("citime");
+            sessionSeq = bundle.getInt("session_seq");
+            sessionUpdateTime = bundle.getLong("sid_update_time");
             buildSessionId();
         }
     }
@@ -133,8 +133,8 @@ public class SessionManager {
 
                 @Override
                 public void onChange(boolean selfChange, Uri uri) {
-                    Bundle b = org.velreren.android.pingback.internal.global.GlobalSessionSync.querySession(context);
-                    restoreSession(b);
+                    Bundle session = org.velreren.android.pingback.internal.global.GlobalSessionSync.querySession(context);
+                    restoreSession(session);
                 }
             };
             try {

@@ -332,9 +332,9 @@ public class M3u8Utils {
      * Parses a saved playlist. Lines are trimmed. A non-tag line that is not http, not "./" and
      * not an existing file (a blank line included) ends parsing with what was collected so far.
      */
-    public static M3u8Info parseM3u8File(String url) throws IOException {
-        AlogLogger.debug("AMB_DOWN_MUtils", "parseM3u8File: path: " + url);
-        File f = new File(url);
+    public static M3u8Info parseM3u8File(String path) throws IOException {
+        AlogLogger.debug("AMB_DOWN_MUtils", "parseM3u8File: path: " + path);
+        File f = new File(path);
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
         String line;
         M3u8Info info = new M3u8Info();
@@ -374,7 +374,7 @@ public class M3u8Utils {
                     }
                     // Rebuilds the key path as "./<playlist file name with dots as
                     // underscores>/<key file>", the same layout parseM3U8Url writes.
-                    enKey = "./" + new File(url).getName().replace(".", "_") + "/" + enKey;
+                    enKey = "./" + new File(path).getName().replace(".", "_") + "/" + enKey;
                     // 密钥文件，序号为-1
                     TsSegment ts = new TsSegment(enKey, duration);
                     ts.index = -1;
