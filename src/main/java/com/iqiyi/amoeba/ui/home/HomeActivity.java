@@ -349,7 +349,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             @Override
             public void onItemIconUpdated(DownloadTask data, int position, Drawable tempDrawable) {
                 if (homeActivity != null)
-                    homeActivity.openDataItem(data);
+                    homeActivity.toggleShareZoneItem(data);
             }
 
             @Override
@@ -2542,7 +2542,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         return super.onTouchEvent(event);
     }
 
-    public void openDataItem(DownloadTask data) {
+    public void toggleShareZoneItem(DownloadTask data) {
         // Ensure server running when start file
         if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P && !AmoebaService.isRunning()) {
 
