@@ -487,7 +487,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
     private void deleteItem(DownloadTask action, int pos1) {
         // A false result is treated as a failed delete. The message then depends on whether the
         // path lies outside external storage.
-        if (!FileActions.openFile(Objects.requireNonNull(getActivity()), action)) {
+        if (!FileActions.deleteFile(Objects.requireNonNull(getActivity()), action)) {
             if (!FileActions.isOutsideExternalStorage(getActivity(), action.getPath())) {
                 ToastUtil.showShortToast(getActivity(), getString(R.string.file_delete_fail));
             } else {

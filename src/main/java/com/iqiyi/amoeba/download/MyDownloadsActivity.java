@@ -369,7 +369,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
     }
 
     private void deleteFile(DownloadTask task, final int position) {
-        if (!FileActions.openFile(Objects.requireNonNull(this), task)) {
+        if (!FileActions.deleteFile(Objects.requireNonNull(this), task)) {
             boolean isOutside = FileActions.isOutsideExternalStorage(this, task.getPath());
             if (!isOutside) {
                 ToastUtil.showShortToast(this, getString(R.string.file_delete_fail));

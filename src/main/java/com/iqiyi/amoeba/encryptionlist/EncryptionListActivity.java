@@ -337,7 +337,7 @@ public class EncryptionListActivity extends PausableActivity {
     }
 
     private void deleteFile(DownloadTask task, int position) {
-        boolean deleted = FileActions.openFile(this, task);
+        boolean deleted = FileActions.deleteFile(this, task);
         if (!deleted) {
             if (!FileActions.isOutsideExternalStorage(this, task.getPath())) {
                 ToastUtil.showShortToast(this, getString(R.string.file_delete_fail));

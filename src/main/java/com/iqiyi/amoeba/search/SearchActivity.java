@@ -809,10 +809,10 @@ public class SearchActivity extends PausableActivity {
 
     /**
      * Called after a delete is confirmed. The row is removed and the caller told only when
-     * FileActions.openFile returns true.
+     * FileActions.deleteFile returns true.
      */
     private void removeAfterCopy(DownloadTask item, int pos) {
-        if (FileActions.openFile(this, item)) {
+        if (FileActions.deleteFile(this, item)) {
             adapter.items.remove(pos);
             adapter.notifyItemRemoved(pos);
             adapter.notifyItemRangeChanged(pos, adapter.items.size() - pos);

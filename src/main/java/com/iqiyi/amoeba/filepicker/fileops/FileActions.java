@@ -877,7 +877,7 @@ public class FileActions {
     /**
      * 删除文件
      */
-    public static boolean openFile(Context context, DownloadTask download) {
+    public static boolean deleteFile(Context context, DownloadTask download) {
         File file = new File(download.getPath());
         String fileName = file.getPath();
         // Playlists also have their task files removed. The check ignores case and has no dot, so
@@ -906,7 +906,7 @@ public class FileActions {
         // are collected and passed to saveFiles.
         FileDbManager.getInstance().deleteFiles(downloads);
         for (DownloadTask download:downloads) {
-            boolean deleteSucc = openFile(activity,download);
+            boolean deleteSucc = deleteFile(activity,download);
             if(!deleteSucc){
                 remainedDounloads.add(download);
             }

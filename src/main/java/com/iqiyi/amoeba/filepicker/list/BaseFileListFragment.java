@@ -381,7 +381,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
 
         // When this call returns false, a toast is shown and the lists stay untouched. Paths
         // outside external storage get their own message.
-        boolean success = FileActions.openFile(curAct, file);
+        boolean success = FileActions.deleteFile(curAct, file);
         if (!success) {
             if (FileActions.isOutsideExternalStorage(curAct, file.getPath())) {
                 ToastUtil.showShortToast(curAct, getString(R.string.not_support_sd));

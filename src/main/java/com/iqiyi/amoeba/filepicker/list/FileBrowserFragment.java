@@ -1199,7 +1199,7 @@ public class FileBrowserFragment extends BaseFragment
      */
     private void deleteFile(DownloadTask downloadTask, int i)
     {
-        FileActions.openFile(getActivity(), downloadTask);
+        FileActions.deleteFile(getActivity(), downloadTask);
         fileListAdapter.items.remove(i);
         fileListAdapter.notifyItemRemoved(i);
         FileDbManager.getInstance().deleteFilesByPath(downloadTask.getPath());

@@ -485,7 +485,7 @@ public class GroupListFragment extends BaseFileListFragment {
         if (activity == null) {
             return;
         }
-        if (!FileActions.openFile(activity, item)) {
+        if (!FileActions.deleteFile(activity, item)) {
             if (FileActions.isOutsideExternalStorage(activity, item.getPath())) {
                 ToastUtil.showShortToast(activity, getString(R.string.not_support_sd));
             } else {

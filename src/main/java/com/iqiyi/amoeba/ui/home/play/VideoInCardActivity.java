@@ -902,11 +902,11 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
     }
 
     /**
-     * A true result from FileActions.openFile is treated as a successful delete. Only then are the
+     * A true result from FileActions.deleteFile is treated as a successful delete. Only then are the
      * row, the card size and the database record removed.
      */
     private void deleteFile(DownloadTask task, int position) {
-        if (FileActions.openFile(this, task)) {
+        if (FileActions.deleteFile(this, task)) {
             fileAdapter.items.remove(position);
             // Keeps cardSize in step with the loaded count, so a later loadFiles does not resume
             // polling for the deleted file.
