@@ -408,7 +408,7 @@ public class DownloadTaskActivity extends PausableActivity {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getPageMode() {
         return 1;
     }
 

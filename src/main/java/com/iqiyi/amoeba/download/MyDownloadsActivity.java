@@ -123,7 +123,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getPageMode() {
         return 1;
     }
 

@@ -144,7 +144,7 @@ public class EncryptionListActivity extends PausableActivity {
     };
 
     @Override
-    public int getLayoutResId() {
+    public int getPageMode() {
         return 7;
     }
 

@@ -203,8 +203,7 @@ public class GroupNotesActivity extends PausableActivity {
     }
 
     @Override
-    public int getLayoutResId() {
-        // The layout is set in onCreate through setContentView instead.
+    public int getPageMode() {
         return 0;
     }
 

@@ -102,7 +102,7 @@ public class VideoNoteListActivity extends PausableActivity {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getPageMode() {
         return 1;
     }
 

@@ -10891,7 +10891,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getPageMode() {
         return R.layout.activity_player;
     }
 

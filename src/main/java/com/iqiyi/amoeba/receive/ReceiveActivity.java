@@ -428,7 +428,7 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getPageMode() {
         return 1;
     }
 

@@ -974,7 +974,7 @@ public class SearchActivity extends PausableActivity {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getPageMode() {
         return 3;
     }
 }

@@ -85,7 +85,7 @@ public class SearchSendableActivity extends SearchActivity implements ReceiveFra
 	}
 
 	@Override
-	public int getLayoutResId() {
+	public int getPageMode() {
 		return 5;
 	}
 

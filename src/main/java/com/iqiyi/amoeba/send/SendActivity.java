@@ -82,8 +82,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
 
 
     @Override
-    public int getLayoutResId() {
-        // The layout is set directly in onCreate rather than through this value.
+    public int getPageMode() {
         return 0;
     }
 

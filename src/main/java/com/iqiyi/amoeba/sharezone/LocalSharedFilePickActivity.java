@@ -355,7 +355,7 @@ public class LocalSharedFilePickActivity extends PausableActivity {
      * The layout is set directly with setContentView in onCreate instead of through this value.
      */
     @Override
-    public int getLayoutResId() {
+    public int getPageMode() {
         return 0;
     }
 }

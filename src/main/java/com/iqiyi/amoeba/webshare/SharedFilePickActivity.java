@@ -227,8 +227,7 @@ public class SharedFilePickActivity extends PausableActivity {
     }
 
     @Override
-    public int getLayoutResId() {
-        // The layout is set with setContentView in onCreate instead.
+    public int getPageMode() {
         return 0;
     }
 

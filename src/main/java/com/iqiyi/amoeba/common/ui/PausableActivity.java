@@ -6,7 +6,7 @@ public abstract class PausableActivity extends BaseActivity {
    */
   public boolean paused = false;
 
-  public abstract int getLayoutResId();
+  public abstract int getPageMode();
 
   public boolean isTransparent() {
     return false;

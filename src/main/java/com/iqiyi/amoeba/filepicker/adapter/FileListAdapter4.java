@@ -228,14 +228,14 @@ public class FileListAdapter4 extends BaseFileAdapter {
     }
 
     /**
-     * Maps the activity's layout id 0, 1 or 2 to a tracking key. A null or non-PausableActivity
+     * Maps the activity's page mode 0, 1 or 2 to a tracking key. A null or non-PausableActivity
      * activity gives "".
      */
     public String getPingbackPage(Activity activity) {
         if (activity == null || !(activity instanceof PausableActivity)) {
             return "";
         }
-        switch (((PausableActivity) activity).getLayoutResId()) {
+        switch (((PausableActivity) activity).getPageMode()) {
             case 0:
                 return TrackingKeys.fswjSp;
             case 1:

@@ -163,12 +163,12 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * In layout modes 1 and 2 this also notifies the activity. Every long press inside a
+     * In page modes 1 and 2 this also notifies the activity. Every long press inside a
      * PausableActivity posts a click event tagged with the page name.
      */
     private boolean onLongClicked(View view) {
         if (context != null && context instanceof PausableActivity) {
-            int mode = ((PausableActivity) context).getLayoutResId();
+            int mode = ((PausableActivity) context).getPageMode();
             if ((mode == 2 || mode == 1)) {
                 ((PausableActivity) context).onVisibilityChanged(true);
             }
@@ -269,14 +269,14 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
     /**
-     * Maps the activity's layout mode to a tracking page key. Contexts that are not a
+     * Maps the activity's page mode to a tracking page key. Contexts that are not a
      * PausableActivity, and unknown modes, give "".
      */
     public String getPageName(Activity context) {
         if (!(context instanceof PausableActivity)) {
             return "";
         }
-        switch (((PausableActivity) context).getLayoutResId()) {
+        switch (((PausableActivity) context).getPageMode()) {
             case 1:
                 return TrackingKeys.bdwjSp;
             case 2:

@@ -85,13 +85,13 @@ public class AlbumFolderFragment extends BaseFragment implements
 
   @Override
   public String getPageTag(Activity context) {
-    // Layout ids 0 and 2 map to page tags. Any other id, or an activity that is not a
+    // Page modes 0 and 2 map to page tags. Any other mode, or an activity that is not a
     // PausableActivity, yields an empty string.
     if (context != null && context instanceof PausableActivity) {
-      int tag = ((PausableActivity) context).getLayoutResId();
-      if (tag == 0) {
+      int hostPageMode = ((PausableActivity) context).getPageMode();
+      if (hostPageMode == 0) {
         return TrackingKeys.fswjTpQbxc;
-      } else if (tag == 2) {
+      } else if (hostPageMode == 2) {
         return TrackingKeys.bdwjTpQbxc;
       }
     }

@@ -168,9 +168,9 @@ public class AlbumGridFragment extends GenericFileListFragment implements
             return true;
         }
         PausableActivity pa = (PausableActivity) ac;
-        int id = pa.getLayoutResId();
-        // The visibility change is sent only for layout ids 1 and 2.
-        if (ac != null && (id == 2 || id == 1)) {
+        int hostPageMode = pa.getPageMode();
+        // The visibility change is sent only for page modes 1 and 2.
+        if (ac != null && (hostPageMode == 2 || hostPageMode == 1)) {
             pa.onVisibilityChanged(true);
         }
         return true;
@@ -450,12 +450,12 @@ public class AlbumGridFragment extends GenericFileListFragment implements
 
     @Override
     public String getPageName(Activity activity) {
-        // Non-PausableActivity hosts and unknown layout ids report an empty page name.
+        // Non-PausableActivity hosts and unknown page modes report an empty page name.
         if (!(activity instanceof PausableActivity)) {
             return "";
         }
-        int id = ((PausableActivity) activity).getLayoutResId();
-        switch (id) {
+        int hostPageMode = ((PausableActivity) activity).getPageMode();
+        switch (hostPageMode) {
             case 0:
                 return TrackingKeys.fswjTpXjzp;
             case 1:
@@ -472,8 +472,8 @@ public class AlbumGridFragment extends GenericFileListFragment implements
         if(activity==null||!(activity instanceof PausableActivity)){
             return "";
         }
-        int id = ((PausableActivity) activity).getLayoutResId();
-        switch(id){
+        int hostPageMode = ((PausableActivity) activity).getPageMode();
+        switch(hostPageMode){
             case 0:
                 return TrackingKeys.fswjTpQbxc;
             case 2:

@@ -232,7 +232,7 @@ public class AppListFragment extends GroupListFragment {
     }
 
     /**
-     * Layout ids outside 0 to 2 give an empty name.
+     * Page modes outside 0 to 2 give an empty name.
      */
     @Override
     public String getPageName(Activity activity) {
@@ -240,7 +240,7 @@ public class AppListFragment extends GroupListFragment {
             return "";
         }
         String pageNames = "";
-        switch (((PausableActivity) activity).getLayoutResId()) {
+        switch (((PausableActivity) activity).getPageMode()) {
             case 0: {
                 pageNames = TrackingKeys.fswjYp;
                 break;

@@ -145,9 +145,9 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
         if (curAct == null) {
             return "";
         }
-        // This cast is unchecked, so the host must be a PausableActivity. Unknown layout ids and a
+        // This cast is unchecked, so the host must be a PausableActivity. Unknown page modes and a
         // null getActivity() both give the empty alias.
-        switch (((PausableActivity)curAct).getLayoutResId()) {
+        switch (((PausableActivity)curAct).getPageMode()) {
             case 0:
                 return TrackingKeys.fswjSbq;
             case 1:
@@ -433,7 +433,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
     void reportFileStats(Activity activity, DownloadTask file) {
         // Rescans happen only for layout id 1. Type 5 refreshes 100 and 110, and type 4 refreshes
         // 111. Other types and other hosts trigger nothing.
-        if (activity instanceof PausableActivity && ((PausableActivity)activity).getLayoutResId() == 1) {
+        if (activity instanceof PausableActivity && ((PausableActivity)activity).getPageMode() == 1) {
             if (file.getType() == 5) {
                 FilesBrowser.getInstance().refreshByType(100);
                 FilesBrowser.getInstance().refreshByType(110);

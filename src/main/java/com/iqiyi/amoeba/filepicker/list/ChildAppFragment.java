@@ -58,15 +58,15 @@ public class ChildAppFragment extends GenericFileListFragment
         super();
     }
 
-    public static ChildAppFragment newInstance(boolean isSender, boolean isVisible, int layoutResId) {
+    public static ChildAppFragment newInstance(boolean isSender, boolean isVisible, int pageMode) {
 
         ChildAppFragment fragment = new ChildAppFragment();
 
         Bundle args = new Bundle();
         args.putBoolean("is_sender_mode", isSender);
         args.putBoolean("is_checkbox_visible", isVisible);
-        // The value passed as layoutResId is stored under the key "page_mode".
-        args.putInt("page_mode", layoutResId);
+        // The value passed as pageMode is stored under the key "page_mode".
+        args.putInt("page_mode", pageMode);
         fragment.setArguments(args);
         return fragment;
     }
@@ -368,7 +368,7 @@ public class ChildAppFragment extends GenericFileListFragment
     private void reloadApps() {
         // The cast requires the hosting activity to be a PausableActivity; any other host throws a
         // ClassCastException here, before the task is even built.
-        AlogLogger.debug("AMB_FILE_ChildAppNewFragment", "UpdateApps: MODE: " + ((PausableActivity) getActivity()).getLayoutResId());
+        AlogLogger.debug("AMB_FILE_ChildAppNewFragment", "UpdateApps: MODE: " + ((PausableActivity) getActivity()).getPageMode());
         AsyncTask task = new AsyncTask() {
             @Override
             protected void onPreExecute() {
@@ -394,7 +394,7 @@ public class ChildAppFragment extends GenericFileListFragment
                         // Layout 1 reads received files. Other layouts load installed apps only
                         // once privacy is agreed; without that, no fresh load happens and the
                         // lists come from what FilesBrowser already holds.
-                        if (((PausableActivity) activity).getLayoutResId() == 1) {
+                        if (((PausableActivity) activity).getPageMode() == 1) {
                             FilesBrowser.getInstance().receiveFiles(activity);
                         } else if (AppPreferences.getInstance().isPrivacyAgreed()) {
                             FilesBrowser.getInstance().loadInstalledApps(activity);
@@ -403,7 +403,7 @@ public class ChildAppFragment extends GenericFileListFragment
 
                     PausableActivity ba = (PausableActivity) activity;
                     // Layout 1 uses list types 105 and 104. Every other layout uses 115 and 114.
-                    if (ba.getLayoutResId() == 1) {
+                    if (ba.getPageMode() == 1) {
                         installedList = FilesBrowser.getInstance().getListByType(105);
                         uninstallList = FilesBrowser.getInstance().getListByType(104);
                     } else {
@@ -422,7 +422,7 @@ public class ChildAppFragment extends GenericFileListFragment
                         list.addAll(uninstallList);
                         list = FileScanner.filterAndSort(list, activity.getApplicationContext());
 
-                        if (ba.getLayoutResId() != 1) {
+                        if (ba.getPageMode() != 1) {
                             FileDbManager.getInstance().replaceFilesByType(2, list);
                         }
                     }
@@ -479,13 +479,13 @@ public class ChildAppFragment extends GenericFileListFragment
 
     @Override
     public String getPageName(Activity activity) {
-        // A page name is returned only for the installed tab with layouts 0, 1 or 2. Everything
+        // A page name is returned only for the installed tab with page modes 0, 1 or 2. Everything
         // else gives "".
         if (activity != null && activity instanceof PausableActivity) {
             PausableActivity pa = (PausableActivity) activity;
 
             if (currentType == 0) {
-                switch (pa.getLayoutResId()) {
+                switch (pa.getPageMode()) {
                     case 0:
                         return TrackingKeys.PAGE_APP_INSTALLED_MAIN;
                     case 1:
@@ -504,10 +504,10 @@ public class ChildAppFragment extends GenericFileListFragment
         if (activity != null && activity instanceof PausableActivity) {
             PausableActivity pa = (PausableActivity) activity;
 
-            // A tag is returned only for the uninstalled tab with layouts 0 or 2. Layout 1 and the
+            // A tag is returned only for the uninstalled tab with page modes 0 or 2. Page mode 1 and the
             // installed tab give "".
             if (currentType == 1) {
-                switch (pa.getLayoutResId()) {
+                switch (pa.getPageMode()) {
                     case 0:
                         return TrackingKeys.TAG_APP_UNINSTALLED_MAIN;
                     case 2:

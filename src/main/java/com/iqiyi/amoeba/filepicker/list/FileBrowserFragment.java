@@ -178,7 +178,7 @@ public class FileBrowserFragment extends BaseFragment
     }
 
     /**
-     * getLayoutResId values 0, 1 and 2 select the sender, receiver and browser tracking pages. Any
+     * getPageMode values 0, 1 and 2 select the sender, receiver and browser tracking pages. Any
      * other value, or an activity that is not a PausableActivity, gives an empty name.
      */
     @Override
@@ -187,7 +187,7 @@ public class FileBrowserFragment extends BaseFragment
         if (activity == null || !(activity instanceof PausableActivity)) {
             return "";
         }
-        switch (((PausableActivity)activity).getLayoutResId())
+        switch (((PausableActivity)activity).getPageMode())
         {
         default:
             return "";
@@ -334,8 +334,8 @@ public class FileBrowserFragment extends BaseFragment
         divider = getView().findViewById(R.id.divider);
         emptyView = getView().findViewById(R.id.empty_view);
         listView.setLayoutManager(new NoBugLinearLayoutManager(getContext(),1,false));
-        // The adapter gets the sending role when the activity's layout id is 0.
-        fileListAdapter = new FileListAdapter(activity, pageMode, ((PausableActivity)activity).getLayoutResId() == 0);
+        // The adapter gets the sending role when the activity's page mode is 0.
+        fileListAdapter = new FileListAdapter(activity, pageMode, ((PausableActivity)activity).getPageMode() == 0);
         fileListAdapter.setActionListener(new FileListAdapter.FileItemListener() {
 
             @Override
@@ -1172,7 +1172,7 @@ public class FileBrowserFragment extends BaseFragment
         if (activity == null) {
             return "";
         }
-        switch (((PausableActivity)activity).getLayoutResId())
+        switch (((PausableActivity)activity).getPageMode())
         {
         case 0:
             return TrackingKeys.BLOCK_SENDER;

@@ -91,9 +91,9 @@ public class FileGridFragment extends BaseFileListFragment {
         }
         // When select mode is off, clicks are ignored entirely.
         if (selectMode) {
-            int layoutId = ((PausableActivity) activity).getLayoutResId();
+            int hostPageMode = ((PausableActivity) activity).getPageMode();
             // items are opened directly only on pages 1 and 2, elsewhere they are toggled in the selection
-            boolean isOpen = layoutId == 1 || layoutId == 2;
+            boolean isOpen = hostPageMode == 1 || hostPageMode == 2;
             // fileType 2 is opened as a File and fileType 1 by path, and both report a click. Any
             // other type, or any other page, toggles membership in the DownloadManager selection
             // instead.
@@ -374,7 +374,7 @@ public class FileGridFragment extends BaseFileListFragment {
             return pageName;
         }
         if (fileType == 1 || fileType == 0) {
-            switch (((PausableActivity) activity).getLayoutResId()) {
+            switch (((PausableActivity) activity).getPageMode()) {
                 case 0: {
                     pageName = TrackingKeys.fswjYyYaz;
                     break;
@@ -400,7 +400,7 @@ public class FileGridFragment extends BaseFileListFragment {
             return pageTag;
         }
         if (fileType == 2) {
-            switch (((PausableActivity) activity).getLayoutResId()) {
+            switch (((PausableActivity) activity).getPageMode()) {
                 case 0: {
                     pageTag = TrackingKeys.fswjYyWaz;
                     break;

@@ -131,7 +131,7 @@ public class FilePickerTabFragment extends BaseFragment {
             // pickerMode has to be read before initChildFragments, which passes it into each
             // newInstance. Without a PausableActivity host it keeps its previous value (0 at
             // first).
-            pickerMode = ((PausableActivity) ac).getLayoutResId();
+            pickerMode = ((PausableActivity) ac).getPageMode();
         }
         // Must run before checkStoragePermission, which may call setupViewPager right away. The
         // adapter and page callbacks dereference these fields.
@@ -179,7 +179,7 @@ public class FilePickerTabFragment extends BaseFragment {
         if (ac == null || !(ac instanceof PausableActivity) ||
                 (ac instanceof PausableActivity &&
                         (((PausableActivity) ac).getCurrentTag().equals(TrackingKeys.rpageSyLl) ||
-                                ((PausableActivity) ac).getLayoutResId() != 2))) {
+                                ((PausableActivity) ac).getPageMode() != 2))) {
             refreshCurrentPage(false, true);
         }
     }
@@ -633,7 +633,7 @@ public class FilePickerTabFragment extends BaseFragment {
         // -1 means there is no PausableActivity host, distinct from the modes 0 and 2 checked
         // elsewhere.
         if (getActivity() != null && getActivity() instanceof PausableActivity) {
-            return ((PausableActivity) getActivity()).getLayoutResId();
+            return ((PausableActivity) getActivity()).getPageMode();
         }
         return -1;
     }

@@ -65,7 +65,7 @@ public abstract class GenericFileListFragment<T> extends BaseFragment implements
         }
         adapter.notifyDataSetChanged();
         notifySelectListener();
-        // The tab key comes from usesAllTab, not from the host layout id as in getPageAlias.
+        // The tab key comes from usesAllTab, not from the host page mode as in getPageAlias.
         QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()), usesAllTab() ? TrackingKeys.fswjSbq : TrackingKeys.fswjWjq, havingChecked == 1 ? TrackingKeys.fileChecked : TrackingKeys.fileUnchecked);
     }
 
@@ -118,7 +118,7 @@ public abstract class GenericFileListFragment<T> extends BaseFragment implements
             return "";
         }
         // This cast is unchecked, so the host must be a PausableActivity.
-        switch (((PausableActivity)curAct).getLayoutResId()) {
+        switch (((PausableActivity)curAct).getPageMode()) {
             case 0:
                 return TrackingKeys.fswjSbq;
             case 1:

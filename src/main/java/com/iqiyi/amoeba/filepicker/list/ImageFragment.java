@@ -438,16 +438,16 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
 
     @Override
     public String getPageName(Activity activity) {
-        // Only a PausableActivity whose layoutResId is 0, 1 or 2 gets a page name; every other
+        // Only a PausableActivity whose page mode is 0, 1 or 2 gets a page name; every other
         // case gives an empty string.
         if (activity == null || !(activity instanceof PausableActivity)) {
             return "";
         }
 
         PausableActivity pausableActivity = (PausableActivity) activity;
-        int layoutResId = pausableActivity.getLayoutResId();
+        int hostPageMode = pausableActivity.getPageMode();
 
-        switch (layoutResId) {
+        switch (hostPageMode) {
             case 0:
                 return TrackingKeys.fswjTpXjzp;
             case 1:

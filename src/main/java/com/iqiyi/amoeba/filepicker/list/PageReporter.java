@@ -112,7 +112,7 @@ public class PageReporter {
         if (!(activity instanceof PausableActivity)) {
             return "";
         }
-        switch (((PausableActivity)activity).getLayoutResId()) {
+        switch (((PausableActivity)activity).getPageMode()) {
             case 0:
                 return TrackingKeys.BLOCK_PRIMARY;
             case 1:

@@ -164,8 +164,8 @@ public class PhotoPickerFragment extends GenericFileListFragment implements Icon
 
 	private boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 		Activity activity = getActivity();
-		int layoutType = ((PausableActivity)activity).getLayoutResId();
-		if(activity != null  && (layoutType == 2 || layoutType == 1)) {
+		int hostPageMode = ((PausableActivity)activity).getPageMode();
+		if(activity != null  && (hostPageMode == 2 || hostPageMode == 1)) {
 			((PausableActivity)activity).onVisibilityChanged(true);
 		}
 		return true;
@@ -542,10 +542,10 @@ public class PhotoPickerFragment extends GenericFileListFragment implements Icon
 
 	@Override
 	public String getPageName(Activity activity) {
-		// Layout ids 0, 1 and 2 map to the page names. Any other id, or an activity that is not a
+		// Page modes 0, 1 and 2 map to the page names. Any other mode, or an activity that is not a
 		// PausableActivity, gives "".
 		if (activity != null && activity instanceof PausableActivity) {
-			switch (((PausableActivity)activity).getLayoutResId()) {
+			switch (((PausableActivity)activity).getPageMode()) {
 				case 0:
 					return TrackingKeys.RPAGE_PRIMARY;
 				case 1:

@@ -383,10 +383,10 @@ public class VideoListFragment extends GroupListFragment {
 
     @Override
     public String getPageName(Activity activity) {
-        // Layout ids 0, 1 and 2 map to tracking keys. Anything else, or a non-PausableActivity
+        // Page modes 0, 1 and 2 map to tracking keys. Anything else, or a non-PausableActivity
         // host, gives an empty name.
         if (activity != null && activity instanceof PausableActivity) {
-            switch (((PausableActivity) activity).getLayoutResId()) {
+            switch (((PausableActivity) activity).getPageMode()) {
                 case 0:
                     return TrackingKeys.fswjSp;
                 case 1:

@@ -2692,7 +2692,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getPageMode() {
         return 2;
     }
 

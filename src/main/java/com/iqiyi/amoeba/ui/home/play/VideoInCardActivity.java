@@ -1303,7 +1303,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getPageMode() {
         return 2;
     }
 
