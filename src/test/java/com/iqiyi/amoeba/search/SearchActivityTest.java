@@ -41,7 +41,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-/** FILES-14: the search page HomeActivity opens with "search_type" = the selected tab. */
+/** The search page HomeActivity opens with "search_type" = the selected tab. */
 @RunWith(RobolectricTestRunner.class)
 // tall enough for every result row to be laid out
 @Config(qualifiers = "w360dp-h3000dp")

@@ -32,7 +32,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** FILES-15: the search SendActivity opens, with the receivers panel to send the picked files. */
+/** The search SendActivity opens, with the receivers panel to send the picked files. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class SearchSendableActivityTest {

@@ -36,7 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** FILES-09: the storage scan as the app starts it sorts the files it finds into their lists. */
+/** The storage scan as the app starts it sorts the files it finds into their lists. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesBrowserTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** FILES-09: received files of no known kind go to the "other" list; transfer leftovers don't. */
+/** Received files of no known kind go to the "other" list; transfer leftovers don't. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedOtherFilesTest {
 

@@ -24,7 +24,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** PLAYER-19: the detail page of a .qsv video shows the cover the media library extracts from it. */
+/** The detail page of a .qsv video shows the cover the media library extracts from it. */
 @RunWith(RobolectricTestRunner.class)
 public class QsvCoverTest {
 

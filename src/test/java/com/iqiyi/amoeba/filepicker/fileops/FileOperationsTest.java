@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** FILES-10: merge, APK export, .qsv rename and the item menu, as the list screens call them. */
+/** Merge, APK export, .qsv rename and the item menu, as the list screens call them. */
 @RunWith(RobolectricTestRunner.class)
 // tall enough for every search result row to be laid out
 @Config(qualifiers = "w360dp-h3000dp")

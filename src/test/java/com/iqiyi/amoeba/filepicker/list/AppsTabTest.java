@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** FILES-06: the apps page lists the installed apps; installing one refreshes it (package-added broadcast). */
+/** The apps page lists the installed apps; installing one refreshes it (package-added broadcast). */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTabTest {
     private PickerHome phone;

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * FILES-03: the picture page of the picker shows the scanned photos and their albums, one a folder;
+ * The picture page of the picker shows the scanned photos and their albums, one a folder;
  * a tap on a photo opens the image viewer on that photo.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class ImageTabTest {
         assertEquals(List.of("Camera", "Screenshots"), names);
     }
 
-    /** FILES-12: the viewer's detail button (FileActions.openFileDetail) shows the file's name, path, size and date. */
+    /** The viewer's detail button (FileActions.openFileDetail) shows the file's name, path, size and date. */
     @Test
     public void theViewersDetailButtonShowsNamePathSizeAndDate() throws Exception {
         PickerHome phone = new PickerHome();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 
 /**
- * FILES-04/05: the video and audio pages list the scanned files grouped by date, the videos also by folder;
+ * The video and audio pages list the scanned files grouped by date, the videos also by folder;
  * a tap starts the player on that file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * FILES-21: an APK file's icon reaches the ImageView through the picker's Glide module (ApkImageModelLoader reads it
+ * An APK file's icon reaches the ImageView through the picker's Glide module (ApkImageModelLoader reads it
  * with PackageManager.getPackageArchiveInfo). The APK is the app's own linked package (manifest icon
  * mipmap/ic_launcher) saved under an ".apk" name. Native graphics: Glide's stock decoders can't read a zip as an
  * image there, so a drawable only comes from the APK loader.

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * FILES-01/02/07: the home Files tab embeds the picker, whose Files page lists what the scan found;
+ * The home Files tab embeds the picker, whose Files page lists what the scan found;
  * "Send to a device" on a file opens the send screen with it.
  */
 @RunWith(RobolectricTestRunner.class)
