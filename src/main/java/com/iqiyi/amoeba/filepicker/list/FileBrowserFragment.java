@@ -104,14 +104,14 @@ public class FileBrowserFragment extends BaseFragment
             public void onItemLongClick(DownloadTask downloadTask, int i)
             {
                 FileActions.mergeM3u8((BaseActivity)getActivity(), downloadTask, i,
-                        (mergedTask, mergedPosition, result) -> onItemRemoved(downloadTask, i));
+                        (mergedTask, mergedPosition, result) -> refreshItem(downloadTask, i));
             }
 
             @Override
             public void onItemOpen(DownloadTask downloadTask, int i)
             {
                 FileActions.renameFileWithCallback((BaseActivity)getActivity(), downloadTask, i,
-                        (renamedTask, renamedPosition, result) -> onItemRemoved(downloadTask, i), null);
+                        (renamedTask, renamedPosition, result) -> refreshItem(downloadTask, i), null);
             }
 
             @Override
@@ -141,18 +141,18 @@ public class FileBrowserFragment extends BaseFragment
     }
 
     /**
-     * flag is stored as "is_sender_mode", i as "page_mode" and flag1 as "init_folder", which
-     * onCreate reads back.
+     * senderMode is stored as "is_sender_mode", pageMode as "page_mode" and initFolder as
+     * "init_folder", which onCreate reads back.
      */
-    public static FileBrowserFragment newInstance(boolean flag, int i, boolean flag1)
+    public static FileBrowserFragment newInstance(boolean senderMode, int pageMode, boolean initFolder)
     {
-        FileBrowserFragment filebrowserfragment = new FileBrowserFragment();
+        FileBrowserFragment fragment = new FileBrowserFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("is_sender_mode", flag);
-        bundle.putInt("page_mode", i);
-        bundle.putBoolean("init_folder", flag1);
-        filebrowserfragment.setArguments(bundle);
-        return filebrowserfragment;
+        bundle.putBoolean("is_sender_mode", senderMode);
+        bundle.putInt("page_mode", pageMode);
+        bundle.putBoolean("init_folder", initFolder);
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     /**
@@ -230,76 +230,76 @@ public class FileBrowserFragment extends BaseFragment
      */
     private void loadFiles()
     {
-        boolean flag;
+        boolean scanDone;
         if (senderMode)
         {
-            flag = FilesBrowser.getInstance().localScanDone;
+            scanDone = FilesBrowser.getInstance().localScanDone;
         } else
         {
-            flag = FilesBrowser.getInstance().receiveScanDone;
+            scanDone = FilesBrowser.getInstance().receiveScanDone;
         }
         showProgress();
         // Clears first, so a repeated load replaces the lists instead of appending duplicates.
         clearCachedLists();
         if (!AppPreferences.getInstance().isFirstScanMedia())
         {
-            List list = ebookFiles;
-            List list1;
+            List target = ebookFiles;
+            List source;
             if (senderMode)
             {
-                list1 = FileDbManager.getInstance().queryFilesByType(12);
+                source = FileDbManager.getInstance().queryFilesByType(12);
             } else
             {
-                list1 = FilesBrowser.getInstance().ebooks;
+                source = FilesBrowser.getInstance().ebooks;
             }
-            list.addAll(list1);
-            list = zipFiles;
+            target.addAll(source);
+            target = zipFiles;
             if (senderMode)
             {
-                list1 = FileDbManager.getInstance().queryFilesByType(11);
+                source = FileDbManager.getInstance().queryFilesByType(11);
             } else
             {
-                list1 = FilesBrowser.getInstance().receivedZipFiles;
+                source = FilesBrowser.getInstance().receivedZipFiles;
             }
-            list.addAll(list1);
-            list = documentFiles;
+            target.addAll(source);
+            target = documentFiles;
             if (senderMode)
             {
-                list1 = FileDbManager.getInstance().queryFilesByKey("extra_doc");
+                source = FileDbManager.getInstance().queryFilesByKey("extra_doc");
             } else
             {
-                list1 = FilesBrowser.getInstance().receivedExtraDocs;
+                source = FilesBrowser.getInstance().receivedExtraDocs;
             }
-            list.addAll(list1);
+            target.addAll(source);
             otherFiles.addAll(FilesBrowser.getInstance().receivedOtherFiles);
         } else
-        if (flag)
+        if (scanDone)
         {
-            List list;
+            List source;
             if (senderMode)
             {
-                list = FilesBrowser.getInstance().docFiles;
+                source = FilesBrowser.getInstance().docFiles;
             } else
             {
-                list = FilesBrowser.getInstance().ebooks;
+                source = FilesBrowser.getInstance().ebooks;
             }
-            ebookFiles.addAll(list);
+            ebookFiles.addAll(source);
             if (senderMode)
             {
-                list = FilesBrowser.getInstance().zipFiles;
+                source = FilesBrowser.getInstance().zipFiles;
             } else
             {
-                list = FilesBrowser.getInstance().receivedZipFiles;
+                source = FilesBrowser.getInstance().receivedZipFiles;
             }
-            zipFiles.addAll(list);
+            zipFiles.addAll(source);
             if (senderMode)
             {
-                list = FilesBrowser.getInstance().extraDocs;
+                source = FilesBrowser.getInstance().extraDocs;
             } else
             {
-                list = FilesBrowser.getInstance().receivedExtraDocs;
+                source = FilesBrowser.getInstance().receivedExtraDocs;
             }
-            documentFiles.addAll(list);
+            documentFiles.addAll(source);
             otherFiles.addAll(FilesBrowser.getInstance().receivedOtherFiles);
         }
     }
@@ -357,16 +357,16 @@ public class FileBrowserFragment extends BaseFragment
             public void onItemAction(DownloadTask downloadTask, int i, View view, Drawable drawable)
             {
                 // Names ending in "m3u8" get the merge menu mask in place of the basic one.
-                int j = FileMenuPopup.FLAG_MASK_BASIC;
-                int k = j;
+                int basicMask = FileMenuPopup.FLAG_MASK_BASIC;
+                int menuMask = basicMask;
                 if (!StringUtil.isBlank(downloadTask.getFileName()))
                 {
-                    k = j;
+                    menuMask = basicMask;
                     if (downloadTask.getFileName().endsWith("m3u8")) {
-                        k = FileMenuPopup.FLAG_MASK_MERGE;
+                        menuMask = FileMenuPopup.FLAG_MASK_MERGE;
                     }
                 }
-                FileActions.showItemMenu(activity, view, null, downloadTask, i, drawable, itemActionListener, k, DownloadSelector.selectedTasks.containsKey(downloadTask.getPath()));
+                FileActions.showItemMenu(activity, view, null, downloadTask, i, drawable, itemActionListener, menuMask, DownloadSelector.selectedTasks.containsKey(downloadTask.getPath()));
                 QosReporter.getInstance().postItemClick(getPageName(getActivity()), "", PrefsHolder.getInstance().getS3(), TrackingKeys.RSEAT_ITEM_MENU);
             }
 
@@ -409,28 +409,28 @@ public class FileBrowserFragment extends BaseFragment
 
     private void loadDirectory(File file)
     {
-        File afile[] = file.listFiles();
+        File children[] = file.listFiles();
         List list = null;
         // listFiles returns null when the path is not a readable directory. The adapter then keeps
         // its previous items, but the empty view is shown.
-        if (afile != null)
+        if (children != null)
         {
             list = new ArrayList();
-            int j = afile.length;
-            for (int i = 0; i < j; i++)
+            int count = children.length;
+            for (int i = 0; i < count; i++)
             {
-                File file1 = afile[i];
+                File child = children[i];
                 // Hidden entries are skipped unless FilesBrowser.showHidden is set.
-                if ((!file1.isHidden() || FilesBrowser.showHidden) && file1.exists())
+                if ((!child.isHidden() || FilesBrowser.showHidden) && child.exists())
                 {
                     DownloadTask downloadtask = new DownloadTask();
-                    downloadtask.setName(file1.getName());
-                    downloadtask.setPath(file1.getPath());
-                    downloadtask.setSize(file1.length());
+                    downloadtask.setName(child.getName());
+                    downloadtask.setPath(child.getPath());
+                    downloadtask.setSize(child.length());
                     // checked marks directories rather than selection. onItemClick, filterByType
                     // and filterDocAndZip all rely on this. order holds the last-modified time.
-                    downloadtask.checked = file1.isDirectory();
-                    downloadtask.order = file1.lastModified();
+                    downloadtask.checked = child.isDirectory();
+                    downloadtask.order = child.lastModified();
                     list.add(downloadtask);
                 }
             }
@@ -669,11 +669,11 @@ public class FileBrowserFragment extends BaseFragment
 
     // Codes 106-109 carry results for the receiving side, 116-118 for the sending side
     @Override
-    public void onScanned(List<DownloadTask> list, int i)
+    public void onScanned(List<DownloadTask> list, int code)
     {
         // Every code, including unknown ones, ends in refreshListLater. A result meant for the
         // other mode still redraws the list but leaves the stored lists untouched.
-        switch (i)
+        switch (code)
         {
         default:
             refreshListLater();
@@ -681,7 +681,7 @@ public class FileBrowserFragment extends BaseFragment
 
         case 106:
         case 116:
-            if (!senderMode && i == 106 || senderMode && i == 116)
+            if (!senderMode && code == 106 || senderMode && code == 116)
             {
                 ebookFiles.clear();
                 ebookFiles.addAll(list);
@@ -691,7 +691,7 @@ public class FileBrowserFragment extends BaseFragment
 
         case 107:
         case 117:
-            if (!senderMode && i == 107 || senderMode && i == 117)
+            if (!senderMode && code == 107 || senderMode && code == 117)
             {
                 zipFiles.clear();
                 zipFiles.addAll(list);
@@ -701,7 +701,7 @@ public class FileBrowserFragment extends BaseFragment
 
         case 108:
         case 118:
-            if (!senderMode && i == 108 || senderMode && i == 118)
+            if (!senderMode && code == 108 || senderMode && code == 118)
             {
                 documentFiles.clear();
                 documentFiles.addAll(list);
@@ -802,25 +802,25 @@ public class FileBrowserFragment extends BaseFragment
     }
 
     /**
-     * j records whether the task was added (1) or removed (0), which selects the SELECT or
+     * added records whether the task was added (1) or removed (0), which selects the SELECT or
      * UNSELECT tracking event.
      */
     public void toggleSelection(int i)
     {
         DownloadTask downloadtask = (DownloadTask)fileListAdapter.items.get(i);
-        int j;
+        int added;
         if (DownloadManager.getInstance().containsTask(downloadtask))
         {
             DownloadManager.getInstance().removeTask(downloadtask);
-            j = 0;
+            added = 0;
         } else
         {
             DownloadManager.getInstance().addTask(downloadtask);
-            j = 1;
+            added = 1;
         }
         fileListAdapter.notifyItemChanged(i);
         notifySelectionChanged();
-        QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()), senderMode ? TrackingKeys.RPAGE_SENDER : TrackingKeys.RPAGE_RECEIVER, j != 0 ? TrackingKeys.RSEAT_SELECT : TrackingKeys.RSEAT_UNSELECT);
+        QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()), senderMode ? TrackingKeys.RPAGE_SENDER : TrackingKeys.RPAGE_RECEIVER, added != 0 ? TrackingKeys.RSEAT_SELECT : TrackingKeys.RSEAT_UNSELECT);
     }
 
     public void setSelectionListener(FileSelectionListener fileselectionlistener)
@@ -880,26 +880,26 @@ public class FileBrowserFragment extends BaseFragment
      */
     private PathEntry buildFolderTab()
     {
-        String s;
-        int j;
-        s = appFolder;
-        j = 0;
-        Object obj = new File(s);
+        String folder;
+        int dirCount;
+        folder = appFolder;
+        dirCount = 0;
+        Object obj = new File(folder);
         if (!((File) (obj)).isDirectory()) {
-            j = 0;
+            dirCount = 0;
         } else {
-            File afile[] = ((File) (obj)).listFiles();
-            int l = afile == null ? 0 : afile.length;
-            for (int i = 0; i < l; i++)
+            File children[] = ((File) (obj)).listFiles();
+            int count = children == null ? 0 : children.length;
+            for (int i = 0; i < count; i++)
             {
-                obj = afile[i];
+                obj = children[i];
                 if (((File) (obj)).isDirectory()) {
-                    j++;
+                    dirCount++;
                 }
             }
 
         }
-        obj = new PathEntry(getContext().getString(R.string.file_picker_folder), (new StringBuilder()).append(j).toString(), 6, s);
+        obj = new PathEntry(getContext().getString(R.string.file_picker_folder), (new StringBuilder()).append(dirCount).toString(), 6, folder);
         return ((PathEntry) (obj));
     }
 
@@ -925,15 +925,15 @@ public class FileBrowserFragment extends BaseFragment
     }
 
     /**
-     * Keeps non-directory entries whose file type equals i.
+     * Keeps non-directory entries whose file type equals type.
      */
-    private List filterByType(List list, int i)
+    private List filterByType(List list, int type)
     {
         ArrayList arraylist = new ArrayList();
         for (Iterator iterator = list.iterator(); iterator.hasNext();)
         {
             DownloadTask downloadtask = (DownloadTask)iterator.next();
-            if (!downloadtask.checked && MediaFileUtils.getFileType(downloadtask.getPath()) == i) {
+            if (!downloadtask.checked && MediaFileUtils.getFileType(downloadtask.getPath()) == type) {
                 arraylist.add(downloadtask);
             }
         }
@@ -945,9 +945,9 @@ public class FileBrowserFragment extends BaseFragment
      * Used space is total minus free. For example, 64 GB total with 20 GB free gives 44 GB used,
      * shown as "used/total" after formatFileSize.
      */
-    private String formatStorageUsage(String s)
+    private String formatStorageUsage(String path)
     {
-        File file = new File(s);
+        File file = new File(path);
         return (new StringBuilder()).append(MediaFileUtils.formatFileSize(file.getTotalSpace() - file.getFreeSpace())).append("/").append(MediaFileUtils.formatFileSize(file.getTotalSpace())).toString();
     }
 
@@ -955,15 +955,15 @@ public class FileBrowserFragment extends BaseFragment
      * The empty view and the list are always shown one at a time. The listener hears "no data"
      * when the list is empty or when the root list is showing.
      */
-    private void setEmptyState(boolean flag)
+    private void setEmptyState(boolean empty)
     {
-        this.emptyView.setVisibility(flag ? View.VISIBLE : View.GONE);
-        this.listView.setVisibility(!flag ? View.VISIBLE : View.GONE);
-        boolean flag2 = flag;
-        if (!flag) {
-            flag2 = currentType == 1;
+        this.emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        this.listView.setVisibility(!empty ? View.VISIBLE : View.GONE);
+        boolean noData = empty;
+        if (!empty) {
+            noData = currentType == 1;
         }
-        notifyNoData(flag2);
+        notifyNoData(noData);
     }
 
     /**
@@ -989,16 +989,16 @@ public class FileBrowserFragment extends BaseFragment
         }
     }
 
-    public void setSelectMode(boolean flag)
+    public void setSelectMode(boolean enabled)
     {
         if (fileListAdapter != null) {
-            fileListAdapter.setSelectMode(flag);
+            fileListAdapter.setSelectMode(enabled);
         }
     }
 
-    public void setMultiSelectEnabled(boolean flag)
+    public void setMultiSelectEnabled(boolean enabled)
     {
-        multiSelectEnabled = flag;
+        multiSelectEnabled = enabled;
         if (fileListAdapter != null) {
             fileListAdapter.setEnabled(multiSelectEnabled);
         }
@@ -1095,13 +1095,13 @@ public class FileBrowserFragment extends BaseFragment
             notifyNoData(true);
         } else
         {
-            boolean flag;
+            boolean empty;
             if (fileListAdapter.items == null || fileListAdapter.items.size() == 0) {
-                flag = true;
+                empty = true;
             } else {
-                flag = false;
+                empty = false;
             }
-            setEmptyState(flag);
+            setEmptyState(empty);
         }
         hideProgress();
     }
@@ -1146,10 +1146,10 @@ public class FileBrowserFragment extends BaseFragment
      * At the root list (type 1) the listener is always told there is no data, whatever flag is
      * passed.
      */
-    private void notifyNoData(boolean flag)
+    private void notifyNoData(boolean noData)
     {
         if (noDataListener != null) {
-            noDataListener.onNoData(flag || currentType == 1);
+            noDataListener.onNoData(noData || currentType == 1);
         }
     }
 
@@ -1211,7 +1211,7 @@ public class FileBrowserFragment extends BaseFragment
     /**
      * Used after rename and merge. The row stays in place and is only redrawn.
      */
-    private void onItemRemoved(DownloadTask downloadTask, int i)
+    private void refreshItem(DownloadTask downloadTask, int i)
     {
         fileListAdapter.notifyItemChanged(i);
         notifyMediaChanged(downloadTask);
