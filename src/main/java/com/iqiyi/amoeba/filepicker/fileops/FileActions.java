@@ -1205,7 +1205,7 @@ public class FileActions {
             return null;
         }
         
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
         } else {
             return Uri.fromFile(file);

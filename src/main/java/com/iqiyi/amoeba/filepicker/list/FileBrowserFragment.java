@@ -333,7 +333,7 @@ public class FileBrowserFragment extends BaseFragment
         listView = (RecyclerView)getView().findViewById(R.id.rv_list);
         divider = getView().findViewById(R.id.divider);
         emptyView = getView().findViewById(R.id.empty_view);
-        listView.setLayoutManager(new NoBugLinearLayoutManager(getContext(),1,false));
+        listView.setLayoutManager(new NoBugLinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false));
         // The adapter gets the sending role when the activity's page mode is 0.
         fileListAdapter = new FileListAdapter(activity, pageMode, ((PausableActivity)activity).getPageMode() == 0);
         fileListAdapter.setActionListener(new FileListAdapter.FileItemListener() {
@@ -382,7 +382,7 @@ public class FileBrowserFragment extends BaseFragment
         listView.setAdapter(rootAdapter);
         rootAdapter.setItemClickListener((view, i) -> onTabClick(view, i));
         LinearLayoutManager linearlayoutmanager = new LinearLayoutManager(getContext());
-        linearlayoutmanager.setOrientation(0);
+        linearlayoutmanager.setOrientation(LinearLayoutManager.HORIZONTAL);
         tabsView.setLayoutManager(linearlayoutmanager);
         breadcrumbAdapter = new FileListAdapter2(activity, new ArrayList());
         breadcrumbAdapter.setOnItemClickListener((view, i) -> onBreadcrumbClick(view, i));

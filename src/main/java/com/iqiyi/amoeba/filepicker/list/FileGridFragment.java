@@ -78,7 +78,7 @@ public class FileGridFragment extends BaseFileListFragment {
         super.onViewCreated(view, savedInstanceState);
         // Four columns per row.
         GridLayoutManager mGridLayoutManager = new GridLayoutManager(getContext(), 4);
-        mGridLayoutManager.setOrientation(1);
+        mGridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(mGridLayoutManager);
     }
 

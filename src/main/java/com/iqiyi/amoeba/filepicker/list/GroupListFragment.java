@@ -450,7 +450,7 @@ public class GroupListFragment extends BaseFileListFragment {
 
     public void setNoDataListener(DownloadTask item) {
         // On API 29 and above, the service is started first if it is not running.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             if (!AmoebaService.isRunning()) {
                 AmoebaClient.getInstance().start(getContext(), false);
             }
