@@ -324,7 +324,7 @@ public class GroupListFragment extends BaseFileListFragment {
                 @Override
                 public void onItemSelect(DownloadTask item, int position, MediaListAdapter holder) {
                     AlogLogger.debug("AMB_UI_BaseGroupListFragment", "onVideoFavoriteChange");
-                    GroupListFragment.this.onFileUpdated(item, position, holder);
+                    GroupListFragment.this.toggleFavorite(item, position, holder);
                     QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()),
                             PrefsHolder.getInstance().getS3(), TrackingKeys.FAVORITE_CLICK);
                 }
@@ -448,7 +448,7 @@ public class GroupListFragment extends BaseFileListFragment {
     protected void loadData() {
     }
 
-    public void setNoDataListener(DownloadTask item) {
+    public void toggleShareZone(DownloadTask item) {
         // On API 29 and above, the service is started first if it is not running.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             if (!AmoebaService.isRunning()) {
@@ -462,7 +462,7 @@ public class GroupListFragment extends BaseFileListFragment {
     protected void showFiles(List<DownloadTask> fs) {
     }
 
-    public void onFileUpdated(DownloadTask item, int position, MediaListAdapter holder) {
+    public void toggleFavorite(DownloadTask item, int position, MediaListAdapter holder) {
         FileActions.toggleStar(item);
         holder.items.set(position, item);
         holder.notifyItemChanged(position);
@@ -688,7 +688,7 @@ public class GroupListFragment extends BaseFileListFragment {
 
         @Override
         public void onItemIconUpdated(DownloadTask item, int position, Drawable icon) {
-            setNoDataListener(item);
+            toggleShareZone(item);
         }
 
         @Override
@@ -703,10 +703,10 @@ public class GroupListFragment extends BaseFileListFragment {
                 return;
             }
             FileActions.mergeM3u8WithLog((BaseActivity)activity, getPageName(getActivity()), file, position,
-                    (selected, selectedPosition, code) -> onConfirmed(file, position, selected, selectedPosition, code));
+                    (selected, selectedPosition, code) -> onMergeDone(file, position, selected, selectedPosition, code));
         }
 
-        private void onConfirmed(DownloadTask file, int position, DownloadTask item1, int position1, int result) {
+        private void onMergeDone(DownloadTask file, int position, DownloadTask item1, int position1, int result) {
             refreshItem(file, position, holder);
         }
 
@@ -717,10 +717,10 @@ public class GroupListFragment extends BaseFileListFragment {
                 return;
             }
             FileActions.renameFileWithWarning((BaseActivity)activity, getPageName(getActivity()), file, position,
-                    (selected, selectedPosition, code) -> onCancelled(file, position, selected, selectedPosition, code));
+                    (selected, selectedPosition, code) -> onRenameDone(file, position, selected, selectedPosition, code));
         }
 
-        private void onCancelled(DownloadTask file, int position, DownloadTask item1, int position1, int result) {
+        private void onRenameDone(DownloadTask file, int position, DownloadTask item1, int position1, int result) {
             refreshItem(file, position, holder);
         }
 
@@ -741,7 +741,7 @@ public class GroupListFragment extends BaseFileListFragment {
 
         @Override
         public void onItemDelete(DownloadTask file, int position) {
-            // Mirrors onFileUpdated. Video items (type 5) also trigger a rescan of type 100.
+            // Mirrors toggleFavorite. Video items (type 5) also trigger a rescan of type 100.
             FileActions.toggleStar(file);
             holder.items.set(position, file);
             holder.notifyItemChanged(position);
