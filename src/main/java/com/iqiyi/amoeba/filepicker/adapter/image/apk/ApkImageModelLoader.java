@@ -16,10 +16,10 @@ public class ApkImageModelLoader implements ModelLoader<String, Drawable> {
     }
 
     @Override
-    public LoadData<Drawable> buildLoadData(String s, int i, int i1, Options j) {
+    public LoadData<Drawable> buildLoadData(String path, int width, int height, Options options) {
         return new LoadData<>(
-                new ObjectKey(s),
-                new ApkImageDataFetcher(packageManager, s));
+                new ObjectKey(path),
+                new ApkImageDataFetcher(packageManager, path));
     }
 
     /**
