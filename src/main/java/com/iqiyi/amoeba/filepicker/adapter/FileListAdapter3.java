@@ -120,20 +120,20 @@ public class FileListAdapter3 extends BaseFileAdapter {
         if(gridMode){
             if (selectMode) {
                 vh.itemView.setOnClickListener(v -> onIconCheckClick(item, position,v));
-                vh.shortcutIcon.setOnClickListener(v -> onCheckBoxClick(item, position,v));
+                vh.shortcutIcon.setOnClickListener(v -> onThumbnailCheckClick(item, position,v));
             } else {
                 vh.itemView.setOnClickListener(null);
-                vh.shortcutIcon.setOnClickListener(v -> onItemClick3(position, vh, v));
+                vh.shortcutIcon.setOnClickListener(v -> onGridThumbnailClick(position, vh, v));
             }
-            vh.shortcutIcon.setOnLongClickListener(v -> onItemLongPress(item, position,v));
+            vh.shortcutIcon.setOnLongClickListener(v -> onThumbnailLongPress(item, position,v));
         }else{
             if (selectMode) {
                 vh.itemView.setOnClickListener(v -> onCheckIconClick(item, position,v));
-                vh.shortcutIcon.setOnClickListener(v -> onItemClick2(position, vh, v));
+                vh.shortcutIcon.setOnClickListener(v -> onListThumbnailClick(position, vh, v));
             } else {
-                vh.itemView.setOnClickListener(v -> onItemClick5(position, vh, v));
+                vh.itemView.setOnClickListener(v -> onRowClick(position, vh, v));
             }
-            vh.itemView.setOnLongClickListener(v -> onItemLongPressBox(item,position,v));
+            vh.itemView.setOnLongClickListener(v -> onRowLongPress(item,position,v));
         }
 
         if (item != null) {
@@ -166,13 +166,13 @@ public class FileListAdapter3 extends BaseFileAdapter {
         }
 
         // These taps go through notifyItemClick, which does nothing in select mode.
-        vh.moreButton.setOnClickListener(v -> onMoreClick2( position, vh, v));
+        vh.moreButton.setOnClickListener(v -> onMoreButtonClick( position, vh, v));
         if(gridMode){
             // In grid mode, the title and duration act like the more button and anchor at
             // moreButton.
             vh.nameText.setOnClickListener(v -> onTitleClick( position, vh, v));
 
-            vh.durationText.setOnClickListener(v -> onMoreClick( position, vh, v));
+            vh.durationText.setOnClickListener(v -> onDurationClick( position, vh, v));
         }
         vh.favoriteButton.setOnClickListener(v -> onFavoriteClick(item, position,v));
 
@@ -192,13 +192,13 @@ public class FileListAdapter3 extends BaseFileAdapter {
             checkListener.onItemCheck(item, position , null);
         }
     }
-    private void onCheckBoxClick(DownloadTask item,int position, View v) {
+    private void onThumbnailCheckClick(DownloadTask item,int position, View v) {
         if (checkListener != null) {
             checkListener.onItemCheck(item, position , null);
         }
     }
 
-    private void onItemClick3(int position, FileViewHolder vh, View v) {
+    private void onGridThumbnailClick(int position, FileViewHolder vh, View v) {
         // A position captured at bind time may be past the end after setItems shrinks the list.
         if (clickListener != null && position > -1 && position < items.size()) {
             clickListener.onItemClick(items.get(position), position, vh.shortcutIcon.getDrawable());
@@ -208,7 +208,7 @@ public class FileListAdapter3 extends BaseFileAdapter {
      * The listener runs first. If it already turned on select mode, the clear and refresh below
      * are skipped. Returning false reports the long click as not consumed.
      */
-    private boolean onItemLongPress(DownloadTask item,int position , View v ){
+    private boolean onThumbnailLongPress(DownloadTask item,int position , View v ){
         if(longClickListener != null){
             longClickListener.onItemLongClick(item,position);
         }
@@ -226,22 +226,22 @@ public class FileListAdapter3 extends BaseFileAdapter {
         }
     }
 
-    private void onItemClick2(int position, FileViewHolder vh, View v) {
+    private void onListThumbnailClick(int position, FileViewHolder vh, View v) {
         if (clickListener != null && position > -1 && position < items.size()) {
             clickListener.onItemClick(items.get(position), position, vh.shortcutIcon.getDrawable());
         }
     }
 
-    private void onItemClick5(int position, FileViewHolder vh, View v) {
+    private void onRowClick(int position, FileViewHolder vh, View v) {
         if (clickListener != null && position > -1 && position < items.size()) {
             clickListener.onItemClick(items.get(position), position, vh.shortcutIcon.getDrawable());
         }
     }
 
     /**
-     * Same flow as onItemLongPress, used by list rows.
+     * Same flow as onThumbnailLongPress, used by list rows.
      */
-    private boolean onItemLongPressBox(DownloadTask item,int position, View v) {
+    private boolean onRowLongPress(DownloadTask item,int position, View v) {
         if(longClickListener != null){
             longClickListener.onItemLongClick(item,position);
         }
@@ -253,14 +253,14 @@ public class FileListAdapter3 extends BaseFileAdapter {
         return false ;
     }
 
-    private void onMoreClick2(int position, FileViewHolder vh, View v) {
+    private void onMoreButtonClick(int position, FileViewHolder vh, View v) {
         notifyItemClick(position, v , vh.shortcutIcon.getDrawable());
     }
 
     private void onTitleClick(int position, FileViewHolder vh, View v) {
         notifyItemClick(position, vh.moreButton , vh.shortcutIcon.getDrawable());
     }
-    private void onMoreClick(int position, FileViewHolder vh, View v) {
+    private void onDurationClick(int position, FileViewHolder vh, View v) {
         notifyItemClick(position, vh.moreButton , vh.shortcutIcon.getDrawable());
     }
 

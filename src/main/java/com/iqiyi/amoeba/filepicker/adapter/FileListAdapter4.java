@@ -77,9 +77,9 @@ public class FileListAdapter4 extends BaseFileAdapter {
         ItemViewHolder h = (ItemViewHolder) holder;
         // The click handlers capture the position at bind time, so each one re-checks it against
         // items before using it.
-        h.itemView.setOnClickListener(v -> onThumbClick(position, h, v));
-        h.shortcutIcon.setOnClickListener(v -> onItemClickAction(position, h, v));
-        h.itemView.setOnLongClickListener(v -> onItemLongClick2(v));
+        h.itemView.setOnClickListener(v -> onRowClick(position, h, v));
+        h.shortcutIcon.setOnClickListener(v -> onThumbnailClick(position, h, v));
+        h.itemView.setOnLongClickListener(v -> onRowLongClick(v));
 
         DownloadTask task = items.get(position);
         // A null task leaves the text, thumbnail and progress views untouched.
@@ -119,7 +119,7 @@ public class FileListAdapter4 extends BaseFileAdapter {
     /**
      * In check mode a tap on the row toggles the check. Otherwise it opens the item.
      */
-    private void onThumbClick(int position, ItemViewHolder holder, View v) {
+    private void onRowClick(int position, ItemViewHolder holder, View v) {
         if (checkable) {
             if (checkListener != null && position > -1 && CollectionUtils.isNotEmpty(items)
                     && position < items.size()) {
@@ -133,7 +133,7 @@ public class FileListAdapter4 extends BaseFileAdapter {
         }
     }
 
-    private void onItemClickAction(int clickPosition, ItemViewHolder h, View v) {
+    private void onThumbnailClick(int clickPosition, ItemViewHolder h, View v) {
         if (clickListener != null && clickPosition > -1 && CollectionUtils.isNotEmpty(items) && clickPosition < items.size()) {
             clickListener.onItemClick(items.get(clickPosition), clickPosition, h.shortcutIcon.getDrawable());
         }
@@ -143,7 +143,7 @@ public class FileListAdapter4 extends BaseFileAdapter {
      * When the page type is 1, 2 or 7, the context must be a PausableActivity or the cast throws.
      * The Activity cast below also needs an Activity or null.
      */
-    private boolean onItemLongClick2(View v) {
+    private boolean onRowLongClick(View v) {
         if (context != null && (pageType == 2 || pageType == 1
                 || pageType == 7)) {
             ((PausableActivity) context).onVisibilityChanged(true);
