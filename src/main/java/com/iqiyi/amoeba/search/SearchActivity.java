@@ -114,7 +114,7 @@ public class SearchActivity extends PausableActivity {
     private Map<Integer, FlowLayout.TagOption> selectedTagMap = new HashMap<>();
     boolean isPlaySearch;
 
-    private static final int REQ_CODE_ENABLE_LOCATION = 8000;
+    private static final int REQ_CODE_OPEN_DOCUMENT_TREE = 8000;
     static String lastFilePath;
     public String sharePath;
     DownloadTask currentFile;
@@ -693,9 +693,9 @@ public class SearchActivity extends PausableActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_CHECK_RESULT_CODE:
-                onPermissionGranted(PermissionUtil.hasAllPermissions(this, HomeActivity.locationPermissions));
+                onLocationPermissionResult(PermissionUtil.hasAllPermissions(this, HomeActivity.locationPermissions));
                 break;
-            case REQ_CODE_ENABLE_LOCATION:
+            case REQ_CODE_OPEN_DOCUMENT_TREE:
                 // A tree URI is saved for lastFilePath only when the result carries data.
                 if (data != null && data.getData() != null) {
 
@@ -708,7 +708,7 @@ public class SearchActivity extends PausableActivity {
                 // Encryption resumes only if a password exists after the password page returns.
                 // Otherwise nothing happens.
                 if (!TextUtils.isEmpty(AppPreferences.getInstance().getEncryptedPassword())) {
-                    checkPasswordAndOpen();
+                    encryptCurrentFile();
                 }
                 break;
             case REQUEST_CODE_GET_FILE:
@@ -757,14 +757,14 @@ public class SearchActivity extends PausableActivity {
         boolean isGranted = allPermissionsGranted(grantResults);
         switch (requestCode) {
             case REQUEST_CHECK_RESULT_CODE:
-                onPermissionGranted(isGranted);
+                onLocationPermissionResult(isGranted);
                 break;
             default:
                 break;
         }
     }
 
-    private void onPermissionGranted(boolean isGranted) {
+    private void onLocationPermissionResult(boolean isGranted) {
         if (isGranted) {
             if (PermissionUtil.checkLocationService(this)) {
                 sendSharedFile();
@@ -775,15 +775,15 @@ public class SearchActivity extends PausableActivity {
     }
 
     /**
-     * currentFile and currentPosition must have been set by onEncrypt first. With no password yet,
-     * the password page is opened and the flow resumes in onActivityResult.
+     * currentFile and currentPosition must have been set by onItemCheckChanged first. With no
+     * password yet, the password page is opened and the flow resumes in onActivityResult.
      */
-    public void checkPasswordAndOpen() {
+    public void encryptCurrentFile() {
         if (!TextUtils.isEmpty(AppPreferences.getInstance().getEncryptedPassword())) {
             // The path is read before the asynchronous encrypt, and the callback removes by this
             // path.
             String path = currentFile.getPath();
-            FileActions.encryptFile(this, currentFile, currentPosition, (t, position, type) -> removeAfterCheck(path, t, position, type));
+            FileActions.encryptFile(this, currentFile, currentPosition, (t, position, type) -> removeEncryptedItem(path, t, position, type));
         } else {
             Intent intent = new Intent(this, ListPasswordActivity.class);
             intent.putExtra("isCheck", true);
@@ -791,7 +791,7 @@ public class SearchActivity extends PausableActivity {
         }
     }
 
-    private void removeAfterCheck(String currentPath, DownloadTask t, int position, int type) {
+    private void removeEncryptedItem(String currentPath, DownloadTask t, int position, int type) {
         adapter.items.remove(position);
         adapter.notifyItemRemoved(position);
         // Rows after the removed one are rebound so that their positions match the shortened list.
@@ -811,7 +811,7 @@ public class SearchActivity extends PausableActivity {
      * Called after a delete is confirmed. The row is removed and the caller told only when
      * FileActions.deleteFile returns true.
      */
-    private void removeAfterCopy(DownloadTask item, int pos) {
+    private void deleteItem(DownloadTask item, int pos) {
         if (FileActions.deleteFile(this, item)) {
             adapter.items.remove(pos);
             adapter.notifyItemRemoved(pos);
@@ -844,7 +844,7 @@ public class SearchActivity extends PausableActivity {
      * The keyboard is hidden at once and again 500 ms later, so one still showing after the first
      * call is hidden then.
      */
-    private void removeAfterMove(DownloadTask item, int pos) {
+    private void onItemEdited(DownloadTask item, int pos) {
         // 重命名、合并m3u8完成后，收起键盘
         new Handler().postDelayed(() -> hideKeyboard(), 500);
         InputUtils.hideKeyboard(this);
@@ -891,7 +891,7 @@ public class SearchActivity extends PausableActivity {
         }
 
         private void onMergeDone(DownloadTask item, int pos, DownloadTask t, int position, int type) {
-            removeAfterMove(item, pos);
+            onItemEdited(item, pos);
         }
 
         @Override
@@ -901,7 +901,7 @@ public class SearchActivity extends PausableActivity {
         }
 
         private void onRenameDone(DownloadTask item, int pos, DownloadTask t, int position, int type) {
-            removeAfterMove(item, pos);
+            onItemEdited(item, pos);
         }
 
         @Override
@@ -915,7 +915,7 @@ public class SearchActivity extends PausableActivity {
         }
 
         private void onDeleteDone(DownloadTask item, int pos) {
-            removeAfterCopy(item, pos);
+            deleteItem(item, pos);
         }
 
         @Override
@@ -944,7 +944,7 @@ public class SearchActivity extends PausableActivity {
 
             currentFile = item;
             currentPosition = pos;
-            checkPasswordAndOpen();
+            encryptCurrentFile();
         }
     };
 
