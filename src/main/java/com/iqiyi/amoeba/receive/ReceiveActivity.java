@@ -291,11 +291,11 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
     private void handleBack() {
         if (editBar.getVisibility() == View.VISIBLE) {
             applyEditMode(false);
-        } else if (fileSelector.viewPager.getCurrentItem() == 1 && fileSelector.imageFragment != null && fileSelector.imageFragment.viewMode == 2) {
-            fileSelector.imageFragment.setViewMode(1);
+        } else if (fileSelector.viewPager.getCurrentItem() == 1 && fileSelector.videoFragment != null && fileSelector.videoFragment.viewMode == 2) {
+            fileSelector.videoFragment.setViewMode(1);
         } else if (fileSelector.viewPager.getCurrentItem() == 2 && fileSelector.musicFragment != null && fileSelector.musicFragment.viewMode == 2) {
             fileSelector.musicFragment.setViewMode(1);
-        } else if (fileSelector != null && fileSelector.viewPager != null && fileSelector.viewPager.getCurrentItem() == 4 && fileSelector.transferFragment != null && !fileSelector.transferFragment.isAtRoot()) {
+        } else if (fileSelector != null && fileSelector.viewPager != null && fileSelector.viewPager.getCurrentItem() == 4 && fileSelector.fileBrowserFragment != null && !fileSelector.fileBrowserFragment.isAtRoot()) {
 
         } else {
             onBackPressed();

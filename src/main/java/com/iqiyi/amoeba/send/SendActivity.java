@@ -387,11 +387,11 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
     private void handleBackPress() {
         // Selection mode 2 on the tab at position 1 or 2 drops to mode 1 instead of leaving the
         // page.
-        if (tabFragment.viewPager.getCurrentItem() == 1 && tabFragment.imageFragment != null && tabFragment.imageFragment.viewMode == 2) {
-            tabFragment.imageFragment.setViewMode(1);
+        if (tabFragment.viewPager.getCurrentItem() == 1 && tabFragment.videoFragment != null && tabFragment.videoFragment.viewMode == 2) {
+            tabFragment.videoFragment.setViewMode(1);
         } else if (tabFragment.viewPager.getCurrentItem() == 2 && tabFragment.musicFragment != null && tabFragment.musicFragment.viewMode == 2) {
             tabFragment.musicFragment.setViewMode(1);
-        } else if (tabFragment == null || tabFragment.viewPager == null || tabFragment.viewPager.getCurrentItem() != 4 || tabFragment.transferFragment == null || tabFragment.transferFragment.isAtRoot()) {
+        } else if (tabFragment == null || tabFragment.viewPager == null || tabFragment.viewPager.getCurrentItem() != 4 || tabFragment.fileBrowserFragment == null || tabFragment.fileBrowserFragment.isAtRoot()) {
             onBackPressed();
         }
     }

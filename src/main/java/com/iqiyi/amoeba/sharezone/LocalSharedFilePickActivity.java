@@ -263,14 +263,14 @@ public class LocalSharedFilePickActivity extends PausableActivity {
      */
     private void handleBackKey() {
         if (fileSelector != null && fileSelector.viewPager != null
-                && fileSelector.viewPager.getCurrentItem() == 4 && fileSelector.transferFragment != null) {
-            if (!fileSelector.transferFragment.isAtRoot()) {
+                && fileSelector.viewPager.getCurrentItem() == 4 && fileSelector.fileBrowserFragment != null) {
+            if (!fileSelector.fileBrowserFragment.isAtRoot()) {
                 return;
             }
         }
         if (fileSelector.viewPager.getCurrentItem() == 1
-                && fileSelector.imageFragment != null && fileSelector.imageFragment.viewMode == 2) {
-            fileSelector.imageFragment.setViewMode(1);
+                && fileSelector.videoFragment != null && fileSelector.videoFragment.viewMode == 2) {
+            fileSelector.videoFragment.setViewMode(1);
         } else if (fileSelector.viewPager.getCurrentItem() == 2
                 && fileSelector.musicFragment != null && fileSelector.musicFragment.viewMode == 2) {
             fileSelector.musicFragment.setViewMode(1);

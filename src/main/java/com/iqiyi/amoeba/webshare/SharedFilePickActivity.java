@@ -184,13 +184,13 @@ public class SharedFilePickActivity extends PausableActivity {
         // the tab at index 4 consumes back itself until it can exit
         if (fileSelector != null && fileSelector.viewPager != null
                 && fileSelector.viewPager.getCurrentItem() == 4
-                && fileSelector.transferFragment != null
-                && !fileSelector.transferFragment.isAtRoot()) {
+                && fileSelector.fileBrowserFragment != null
+                && !fileSelector.fileBrowserFragment.isAtRoot()) {
             return;
         }
 
-        if (fileSelector.viewPager.getCurrentItem() == 1 && fileSelector.imageFragment != null && fileSelector.imageFragment.viewMode == 2) {
-            fileSelector.imageFragment.setViewMode(1);
+        if (fileSelector.viewPager.getCurrentItem() == 1 && fileSelector.videoFragment != null && fileSelector.videoFragment.viewMode == 2) {
+            fileSelector.videoFragment.setViewMode(1);
         } else if (fileSelector.viewPager.getCurrentItem() == 2 && fileSelector.musicFragment != null && fileSelector.musicFragment.viewMode == 2) {
             fileSelector.musicFragment.setViewMode(1);
         } else {

@@ -43,11 +43,11 @@ import java.util.Map;
  */
 public class FilePickerTabFragment extends BaseFragment {
     /** Tab positions in the ViewPager. */
-    private static final int APP_POSITION = 0;
-    private static final int IMAGE_POSITION = 1;
+    private static final int PICTURE_POSITION = 0;
+    private static final int VIDEO_POSITION = 1;
     private static final int MUSIC_POSITION = 2;
-    private static final int VIDEO_POSITION = 3;
-    private static final int TRANSFER_POSITION = 4;
+    private static final int APPS_POSITION = 3;
+    private static final int FILES_POSITION = 4;
 
     /** True if this is the sender side. */
     boolean senderMode = true;
@@ -77,10 +77,10 @@ public class FilePickerTabFragment extends BaseFragment {
     public boolean checkboxVisible = false;
 
     /** First tab fragment. */
-    ImageFragment appFragment;
+    ImageFragment pictureFragment;
 
     /** Second tab fragment. */
-    public VideoListFragment imageFragment;
+    public VideoListFragment videoFragment;
 
     /** Third tab fragment. */
     public AppListFragment musicFragment;
@@ -89,7 +89,7 @@ public class FilePickerTabFragment extends BaseFragment {
     public ChildAppFragment appsFragment;
 
     /** Fifth tab fragment. */
-    public FileBrowserFragment transferFragment;
+    public FileBrowserFragment fileBrowserFragment;
 
     /** ViewPager for horizontal tab switching. */
     public ViewPager viewPager;
@@ -101,8 +101,8 @@ public class FilePickerTabFragment extends BaseFragment {
      * Clears the photo selection on the first tab.
      */
     public void reloadCurrentPage() {
-        if (appFragment != null) {
-            appFragment.clearPhotoSelection();
+        if (pictureFragment != null) {
+            pictureFragment.clearPhotoSelection();
         }
     }
 
@@ -259,15 +259,15 @@ public class FilePickerTabFragment extends BaseFragment {
         // Listeners are rebound on every call, even for reused fragments, so they point at this
         // instance after a view is recreated.
         appsFragment.setSelectListener(this::notifyCountChanged);
-        appsFragment.setNoDataListener(this::updateVideoTab);
+        appsFragment.setNoDataListener(this::updateAppsTab);
 
-        if (appFragment == null) {
-            appFragment = ImageFragment.newInstance(senderMode, checkboxVisible, pickerMode);
+        if (pictureFragment == null) {
+            pictureFragment = ImageFragment.newInstance(senderMode, checkboxVisible, pickerMode);
         }
-        appFragment.setPhotoCallback(this::notifyCountChanged);
-        appFragment.setNoDataListener(this::updateAppTab);
-        appFragment.setAlbumCallback(this::notifyCountChanged);
-        appFragment.setHeaderCallback(this::notifyCountChanged);
+        pictureFragment.setPhotoCallback(this::notifyCountChanged);
+        pictureFragment.setNoDataListener(this::updatePictureTab);
+        pictureFragment.setAlbumCallback(this::notifyCountChanged);
+        pictureFragment.setHeaderCallback(this::notifyCountChanged);
 
         if (musicFragment == null) {
             musicFragment = AppListFragment.newInstance(senderMode, checkboxVisible, pickerMode);
@@ -278,31 +278,31 @@ public class FilePickerTabFragment extends BaseFragment {
         // onViewCreated for it to reach the tabs.
         musicFragment.setTransferListener(fileFilter);
 
-        if (imageFragment == null) {
-            imageFragment = VideoListFragment.newInstance(senderMode, checkboxVisible, pickerMode);
+        if (videoFragment == null) {
+            videoFragment = VideoListFragment.newInstance(senderMode, checkboxVisible, pickerMode);
         }
-        imageFragment.setSelectListener(this::notifyCountChanged);
-        imageFragment.setNoDataListener(this::updateImageTab);
-        imageFragment.setTransferListener(fileFilter);
+        videoFragment.setSelectListener(this::notifyCountChanged);
+        videoFragment.setNoDataListener(this::updateVideoTab);
+        videoFragment.setTransferListener(fileFilter);
 
-        if (transferFragment == null) {
+        if (fileBrowserFragment == null) {
             // Called only for its side effect: a saved position of 5 sets positionAdjusted, which
             // newInstance reads on the next line. The returned index is discarded here.
             loadViewPagerPosition(senderMode);
-            transferFragment = FileBrowserFragment.newInstance(senderMode, pickerMode, positionAdjusted);
-            // The transfer tab gets the listener only when it is created here, unlike the music
-            // and image tabs.
-            transferFragment.setTransferListener(fileFilter);
+            fileBrowserFragment = FileBrowserFragment.newInstance(senderMode, pickerMode, positionAdjusted);
+            // The files tab gets the listener only when it is created here, unlike the music
+            // and video tabs.
+            fileBrowserFragment.setTransferListener(fileFilter);
         }
-        transferFragment.setSelectionListener(this::notifyCountChanged);
-        transferFragment.setNoDataListener(this::updateTransferTab);
+        fileBrowserFragment.setSelectionListener(this::notifyCountChanged);
+        fileBrowserFragment.setNoDataListener(this::updateFilesTab);
     }
 
-    private void updateVideoTab(boolean isEmpty) { updateFilterState(isEmpty, VIDEO_POSITION); }
-    private void updateAppTab(boolean isEmpty) { updateFilterState(isEmpty, APP_POSITION); }
+    private void updateAppsTab(boolean isEmpty) { updateFilterState(isEmpty, APPS_POSITION); }
+    private void updatePictureTab(boolean isEmpty) { updateFilterState(isEmpty, PICTURE_POSITION); }
     private void updateMusicTab(boolean isEmpty) { updateFilterState(isEmpty, MUSIC_POSITION); }
-    private void updateImageTab(boolean isEmpty) { updateFilterState(isEmpty, IMAGE_POSITION); }
-    private void updateTransferTab(boolean isEmpty) { updateFilterState(isEmpty, TRANSFER_POSITION); }
+    private void updateVideoTab(boolean isEmpty) { updateFilterState(isEmpty, VIDEO_POSITION); }
+    private void updateFilesTab(boolean isEmpty) { updateFilterState(isEmpty, FILES_POSITION); }
 
     /**
      * Sets up the ViewPager with the tab adapter and registers a page change
@@ -416,14 +416,14 @@ public class FilePickerTabFragment extends BaseFragment {
         if (musicFragment != null) {
             musicFragment.refreshSelection();
         }
-        if (imageFragment != null) {
-            imageFragment.refreshSelection();
+        if (videoFragment != null) {
+            videoFragment.refreshSelection();
         }
-        if (appFragment != null) {
-            appFragment.refreshSelection();
+        if (pictureFragment != null) {
+            pictureFragment.refreshSelection();
         }
-        if (transferFragment != null) {
-            transferFragment.reloadCurrentDirectory();
+        if (fileBrowserFragment != null) {
+            fileBrowserFragment.reloadCurrentDirectory();
         }
     }
 
@@ -434,7 +434,7 @@ public class FilePickerTabFragment extends BaseFragment {
      * @param forceReload true to force a full reload
      */
     public void updateTabs(FileChange fileChange, boolean forceReload) {
-        // fileChange must not be null. The transfer tab refreshes on every call regardless of the
+        // fileChange must not be null. The files tab refreshes on every call regardless of the
         // change flags.
         if (appsFragment != null && fileChange.apkChange) {
             appsFragment.refreshAppSizes();
@@ -442,14 +442,14 @@ public class FilePickerTabFragment extends BaseFragment {
         if (musicFragment != null && fileChange.audioChange) {
             musicFragment.refreshAdapter();
         }
-        if (imageFragment != null && fileChange.videoChange) {
-            imageFragment.setForceReload(forceReload);
+        if (videoFragment != null && fileChange.videoChange) {
+            videoFragment.setForceReload(forceReload);
         }
-        if (appFragment != null && fileChange.photoChange) {
-            appFragment.handleBack();
+        if (pictureFragment != null && fileChange.photoChange) {
+            pictureFragment.handleBack();
         }
-        if (transferFragment != null) {
-            transferFragment.refresh();
+        if (fileBrowserFragment != null) {
+            fileBrowserFragment.refresh();
         }
     }
 
@@ -462,8 +462,8 @@ public class FilePickerTabFragment extends BaseFragment {
         // The stored value is passed to fragments created later in initChildFragments. Existing
         // ones are updated below.
         this.checkboxVisible = checkboxVisible;
-        if (appFragment != null) {
-            appFragment.setSenderMode(checkboxVisible);
+        if (pictureFragment != null) {
+            pictureFragment.setSenderMode(checkboxVisible);
         }
         if (appsFragment != null) {
             appsFragment.setSenderMode(checkboxVisible);
@@ -471,11 +471,11 @@ public class FilePickerTabFragment extends BaseFragment {
         if (musicFragment != null) {
             musicFragment.setCheckboxVisible(checkboxVisible);
         }
-        if (imageFragment != null) {
-            imageFragment.setSelectMode(checkboxVisible);
+        if (videoFragment != null) {
+            videoFragment.setSelectMode(checkboxVisible);
         }
-        if (transferFragment != null) {
-            transferFragment.setSelectMode(checkboxVisible);
+        if (fileBrowserFragment != null) {
+            fileBrowserFragment.setSelectMode(checkboxVisible);
         }
     }
 
@@ -485,8 +485,8 @@ public class FilePickerTabFragment extends BaseFragment {
      * @param b the flag to pass on
      */
     public void setDisplayFlag(boolean b) {
-        if (appFragment != null) {
-            appFragment.setCheckboxVisible(b);
+        if (pictureFragment != null) {
+            pictureFragment.setCheckboxVisible(b);
         }
         if (appsFragment != null) {
             appsFragment.setCheckboxVisible(b);
@@ -494,11 +494,11 @@ public class FilePickerTabFragment extends BaseFragment {
         if (musicFragment != null) {
             musicFragment.setSelectMode(b);
         }
-        if (imageFragment != null) {
-            imageFragment.setCheckboxVisible(b);
+        if (videoFragment != null) {
+            videoFragment.setCheckboxVisible(b);
         }
-        if (transferFragment != null) {
-            transferFragment.setMultiSelectEnabled(b);
+        if (fileBrowserFragment != null) {
+            fileBrowserFragment.setMultiSelectEnabled(b);
         }
     }
 
@@ -534,11 +534,11 @@ public class FilePickerTabFragment extends BaseFragment {
     private int loadViewPagerPosition(boolean isSenderMode) {
         String key = isSenderMode ? "pref_viewpager_position_sender" : "pref_receive_page_position";
         int result = preferences.getInt(key, 0);
-        // Position 5 is one past the last tab. It is folded onto the transfer tab (stored 5
+        // Position 5 is one past the last tab. It is folded onto the files tab (stored 5
         // returns 4) and sets positionAdjusted, which this class never resets to false. Any other
         // stored value, or the default 0, passes through unchanged.
-        if (result == TRANSFER_POSITION + 1) {
-            result = TRANSFER_POSITION;
+        if (result == FILES_POSITION + 1) {
+            result = FILES_POSITION;
             positionAdjusted = true;
         }
         return result;
@@ -573,9 +573,9 @@ public class FilePickerTabFragment extends BaseFragment {
         if (!senderMode && position == viewPager.getCurrentItem()
                 && filterCallback != null) {
             boolean isFileEmpty = isEmpty;
-            // For the video tab the incoming flag is replaced by appsFragment.hasData(), so
+            // For the apps tab the incoming flag is replaced by appsFragment.hasData(), so
             // hasData() returning true sends onLoadingChanged(false).
-            if (position == VIDEO_POSITION) isFileEmpty = appsFragment.hasData();
+            if (position == APPS_POSITION) isFileEmpty = appsFragment.hasData();
             filterCallback.onLoadingChanged(!isFileEmpty);
         }
     }
@@ -590,20 +590,20 @@ public class FilePickerTabFragment extends BaseFragment {
         // the empty flag. All fragments are non-null here because initChildFragments runs before
         // the adapter exists.
         switch (position) {
-            case APP_POSITION:
-                updateFilterState(appFragment.isGridVisible(), APP_POSITION);
+            case PICTURE_POSITION:
+                updateFilterState(pictureFragment.isGridVisible(), PICTURE_POSITION);
                 break;
-            case IMAGE_POSITION:
-                updateFilterState(imageFragment.refreshAdapter(), IMAGE_POSITION);
+            case VIDEO_POSITION:
+                updateFilterState(videoFragment.refreshAdapter(), VIDEO_POSITION);
                 break;
             case MUSIC_POSITION:
                 updateFilterState(musicFragment.updateView(), MUSIC_POSITION);
                 break;
-            case VIDEO_POSITION:
-                updateFilterState(appsFragment.hasData(), VIDEO_POSITION);
+            case APPS_POSITION:
+                updateFilterState(appsFragment.hasData(), APPS_POSITION);
                 break;
-            case TRANSFER_POSITION:
-                updateFilterState(transferFragment.isEmpty(), TRANSFER_POSITION);
+            case FILES_POSITION:
+                updateFilterState(fileBrowserFragment.isEmpty(), FILES_POSITION);
                 break;
             default:
                 break;
@@ -615,14 +615,14 @@ public class FilePickerTabFragment extends BaseFragment {
      */
     public boolean isCurrentPageSelected() {
         // Only checked when checkboxes are hidden or the host mode is 0. True only on the music or
-        // image tab in selectionMode 2.
+        // video tab in selectionMode 2.
         if (!checkboxVisible || getPickerMode() == 0) {
             if (viewPager != null) {
                 if (viewPager != null && viewPager.getCurrentItem() == MUSIC_POSITION
                         && musicFragment != null && musicFragment.viewMode == 2) {
                     return true;
                 }
-                return viewPager.getCurrentItem() == IMAGE_POSITION && imageFragment != null && imageFragment.viewMode == 2;
+                return viewPager.getCurrentItem() == VIDEO_POSITION && videoFragment != null && videoFragment.viewMode == 2;
             }
         }
         return false;
@@ -648,8 +648,8 @@ public class FilePickerTabFragment extends BaseFragment {
         if (musicFragment != null) {
             musicFragment.refreshSelection();
         }
-        if (imageFragment != null) {
-            imageFragment.refreshSelection();
+        if (videoFragment != null) {
+            videoFragment.refreshSelection();
         }
         // Modes outside 10 to 14 still post a click, with an empty element.
         String element = "";
@@ -685,10 +685,10 @@ public class FilePickerTabFragment extends BaseFragment {
     /** @return the tab fragment at the given position, without posting a click. */
     private Fragment fragmentAt(int position) {
         switch (position) {
-            case APP_POSITION: return appFragment;
-            case IMAGE_POSITION: return imageFragment;
+            case PICTURE_POSITION: return pictureFragment;
+            case VIDEO_POSITION: return videoFragment;
             case MUSIC_POSITION: return musicFragment;
-            case TRANSFER_POSITION: return transferFragment;
+            case FILES_POSITION: return fileBrowserFragment;
             default: return appsFragment;
         }
     }
@@ -728,21 +728,21 @@ public class FilePickerTabFragment extends BaseFragment {
         @Override
         public Fragment getItem(int position) {
             // Every call posts a click event. getPageName returns an empty string here.
-            if (position == APP_POSITION) {
+            if (position == PICTURE_POSITION) {
                 QosReporter.getInstance().postItemClick(getPageName(getActivity()), "", TrackingKeys.appTabBlock, TrackingKeys.appTabElement);
-                return appFragment;
-            } else if (position == IMAGE_POSITION) {
+                return pictureFragment;
+            } else if (position == VIDEO_POSITION) {
                 QosReporter.getInstance().postItemClick(getPageName(getActivity()), "", TrackingKeys.imageTabBlock, TrackingKeys.imageTabElement);
-                return imageFragment;
+                return videoFragment;
             } else if (position == MUSIC_POSITION) {
                 QosReporter.getInstance().postItemClick(getPageName(getActivity()), "", TrackingKeys.musicTabBlock, TrackingKeys.musicTabElement);
                 return musicFragment;
-            } else if (position == VIDEO_POSITION) {
+            } else if (position == APPS_POSITION) {
                 QosReporter.getInstance().postItemClick(getPageName(getActivity()), "", TrackingKeys.videoTabBlock, TrackingKeys.videoTabElement);
                 return appsFragment;
-            } else if (position == TRANSFER_POSITION) {
+            } else if (position == FILES_POSITION) {
                 QosReporter.getInstance().postItemClick(getPageName(getActivity()), "", TrackingKeys.transferTabBlock, TrackingKeys.transferTabElement);
-                return transferFragment;
+                return fileBrowserFragment;
             }
             // Positions outside 0 to 4 fall back to the fourth-tab fragment.
             return appsFragment;

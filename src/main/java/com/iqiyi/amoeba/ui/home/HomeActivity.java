@@ -2474,14 +2474,14 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             }
 
             if (scanFragment.fileSelector.viewPager.getCurrentItem() == 4
-                    && scanFragment.fileSelector.transferFragment != null
-                    && !scanFragment.fileSelector.transferFragment.isAtRoot()) {
+                    && scanFragment.fileSelector.fileBrowserFragment != null
+                    && !scanFragment.fileSelector.fileBrowserFragment.isAtRoot()) {
                 return;
             }
             if (scanFragment.fileSelector.viewPager.getCurrentItem() == 1 &&
-                    scanFragment.fileSelector.imageFragment != null
-                    && scanFragment.fileSelector.imageFragment.viewMode == 2) {
-                scanFragment.fileSelector.imageFragment.setViewMode(1);
+                    scanFragment.fileSelector.videoFragment != null
+                    && scanFragment.fileSelector.videoFragment.viewMode == 2) {
+                scanFragment.fileSelector.videoFragment.setViewMode(1);
                 return;
             }
 
@@ -2494,8 +2494,8 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
             // A fifth-page fragment that is not at its root keeps the activity open, whichever
             // page is current.
-            if (scanFragment.fileSelector.transferFragment != null
-                    && !scanFragment.fileSelector.transferFragment.isAtRoot()) {
+            if (scanFragment.fileSelector.fileBrowserFragment != null
+                    && !scanFragment.fileSelector.fileBrowserFragment.isAtRoot()) {
                 return;
             }
         } else if (selectedNavId == R.id.navigation_download

@@ -43,7 +43,7 @@ public class ImageTabTest {
         File cake = phone.write(Environment.DIRECTORY_DCIM + "/Screenshots", "cake.png", 20);
         FilePickerTabFragment picker = phone.openPage(0);
 
-        PhotoPickerFragment photos = (PhotoPickerFragment) picker.appFragment.getChildFragmentManager()
+        PhotoPickerFragment photos = (PhotoPickerFragment) picker.pictureFragment.getChildFragmentManager()
                 .findFragmentByTag("ImagePhoto");
         PickerHome.await(() -> photos.gridView.getAdapter() != null && photos.gridView.getAdapter().getCount() == 2);
         List<String> shown = new ArrayList<>();
@@ -64,9 +64,9 @@ public class ImageTabTest {
         assertEquals("cake.png", ((TextView) viewer.findViewById(R.id.tv_page_title)).getText().toString());
 
         // the albums page groups them by folder: two albums, named by their folders
-        LoopbackEngine.tap(picker.appFragment.getView().findViewById(R.id.btn_album));
-        PickerHome.await(() -> picker.appFragment.getChildFragmentManager().findFragmentByTag("ImageAlbum") != null);
-        RecyclerView albums = picker.appFragment.getChildFragmentManager().findFragmentByTag("ImageAlbum")
+        LoopbackEngine.tap(picker.pictureFragment.getView().findViewById(R.id.btn_album));
+        PickerHome.await(() -> picker.pictureFragment.getChildFragmentManager().findFragmentByTag("ImageAlbum") != null);
+        RecyclerView albums = picker.pictureFragment.getChildFragmentManager().findFragmentByTag("ImageAlbum")
                 .getView().findViewById(R.id.rv_main_imageFolders);
         PickerHome.await(() -> albums.getAdapter() != null);
         RecyclerView.Adapter adapter = albums.getAdapter();

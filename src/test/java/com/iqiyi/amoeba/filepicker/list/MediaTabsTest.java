@@ -40,7 +40,7 @@ public class MediaTabsTest {
         File song = phone.write(Environment.DIRECTORY_MUSIC, "song.mp3", 50);
         FilePickerTabFragment picker = phone.openPage(1);
 
-        RecyclerView videos = picker.imageFragment.getView().findViewById(R.id.recyler);
+        RecyclerView videos = picker.videoFragment.getView().findViewById(R.id.recyler);
         PickerHome.await(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() > 0);
         PickerHome.tapRow(videos, "clip.mkv");
         Intent player = shadowOf(phone.home).getNextStartedActivity();
@@ -51,16 +51,16 @@ public class MediaTabsTest {
                 DownloadManager.getInstance().getSearchResult(player.getIntExtra("pos", -1)).getPath());
 
         // by folder: the videos' folder is one row; a tap on it lists its videos, a tap on one plays it
-        LoopbackEngine.tap(picker.imageFragment.getView().findViewById(R.id.by_file));
+        LoopbackEngine.tap(picker.videoFragment.getView().findViewById(R.id.by_file));
         assertEquals(1, videos.getAdapter().getItemCount() - 1);
         PickerHome.tapRow(videos, "Movies");
-        assertEquals("Movies", ((TextView) picker.imageFragment.getView().findViewById(R.id.folder_name)).getText().toString());
+        assertEquals("Movies", ((TextView) picker.videoFragment.getView().findViewById(R.id.folder_name)).getText().toString());
         PickerHome.tapRow(videos, "trip.mp4");
         player = shadowOf(phone.home).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         // back from the folder goes to the folder list
-        LoopbackEngine.tap(picker.imageFragment.getView().findViewById(R.id.back));
-        assertEquals(View.VISIBLE, picker.imageFragment.getView().findViewById(R.id.by_date).getVisibility());
+        LoopbackEngine.tap(picker.videoFragment.getView().findViewById(R.id.back));
+        assertEquals(View.VISIBLE, picker.videoFragment.getView().findViewById(R.id.by_date).getVisibility());
 
         PickerHome.showPage(picker, 2);
         RecyclerView audios = picker.musicFragment.getView().findViewById(R.id.recyler);
@@ -80,7 +80,7 @@ public class MediaTabsTest {
         phone.write(Environment.DIRECTORY_MOVIES, "trip.mp4", 30);
         phone.write(Environment.DIRECTORY_DOWNLOADS, "party.mp4", 40);
         FilePickerTabFragment picker = phone.openPage(1);
-        View page = picker.imageFragment.getView();
+        View page = picker.videoFragment.getView();
         RecyclerView videos = page.findViewById(R.id.recyler);
         PickerHome.await(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() > 0);
         LoopbackEngine.tap(page.findViewById(R.id.by_file));

@@ -141,12 +141,12 @@ public class HomeFilesFragmentTest {
         assertEquals(5, pages.getTabCount());
         showPage(pages, 4);
 
-        RecyclerView list = filesTab.fileSelector.transferFragment.getView().findViewById(R.id.rv_list);
+        RecyclerView list = filesTab.fileSelector.fileBrowserFragment.getView().findViewById(R.id.rv_list);
         clickRow(list, home.getString(R.string.file_picker_documents));
         assertTrue(rows(list).contains("notes.pdf"));
 
         // back to the root tabs by the first crumb, then walk local storage into a folder
-        View page = filesTab.fileSelector.transferFragment.getView();
+        View page = filesTab.fileSelector.fileBrowserFragment.getView();
         RecyclerView crumbs = page.findViewById(R.id.rv_directory_tabs);
         crumbs.scrollToPosition(0);
         clickRow(crumbs, home.getString(R.string.file_picker_file));
@@ -182,7 +182,7 @@ public class HomeFilesFragmentTest {
         TabLayout pages = filesTab.fileSelector.getView().findViewById(R.id.tab_layout);
         LoopbackEngine.waitFor(() -> pages.getTabCount() == 5);
         showPage(pages, 4);
-        RecyclerView list = filesTab.fileSelector.transferFragment.getView().findViewById(R.id.rv_list);
+        RecyclerView list = filesTab.fileSelector.fileBrowserFragment.getView().findViewById(R.id.rv_list);
         clickRow(list, home.getString(R.string.file_picker_documents));
 
         LoopbackEngine.tap(rowOf(list, "plan.pdf").findViewById(R.id.iv_more));
