@@ -101,7 +101,7 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
         }
         selectedText.setOnClickListener(view -> onSelectClick(view));
         fileSelector.setChangeListener(count -> onSelectionCountChanged(count));
-        fileSelector.setFileFilter((fileInfo, previewView) -> onFileClick(fileInfo, previewView));
+        fileSelector.setTransferListener((fileInfo, previewView) -> onFileClick(fileInfo, previewView));
 
         WlanReceiveManager.getInstance(getApplication()).addStateListener(this);
 

@@ -56,7 +56,7 @@ public class FilePickerTabFragment extends BaseFragment {
     int pickerMode;
 
     /** Listener passed on to the tab fragments. */
-    ShareTransferListener fileFilter;
+    ShareTransferListener transferListener;
 
     /** Preferences for persisting ViewPager position. */
     private SharedPreferences preferences;
@@ -68,7 +68,7 @@ public class FilePickerTabFragment extends BaseFragment {
     IntChangeListener changeListener = null;
 
     /** Callback for loading state changes per tab. */
-    LoadingListener filterCallback = null;
+    LoadingListener loadingListener = null;
 
     /** Tab bar for the ViewPager. */
     TabLayout tabLayout;
@@ -274,16 +274,16 @@ public class FilePickerTabFragment extends BaseFragment {
         }
         musicFragment.setNoDataListener(this::updateMusicTab);
         musicFragment.setSelectListener(this::notifyCountChanged);
-        // The listener's current value is passed, so setFileFilter must be called before
+        // The listener's current value is passed, so setTransferListener must be called before
         // onViewCreated for it to reach the tabs.
-        musicFragment.setTransferListener(fileFilter);
+        musicFragment.setTransferListener(transferListener);
 
         if (videoFragment == null) {
             videoFragment = VideoListFragment.newInstance(senderMode, checkboxVisible, pickerMode);
         }
         videoFragment.setSelectListener(this::notifyCountChanged);
         videoFragment.setNoDataListener(this::updateVideoTab);
-        videoFragment.setTransferListener(fileFilter);
+        videoFragment.setTransferListener(transferListener);
 
         if (fileBrowserFragment == null) {
             // Called only for its side effect: a saved position of 5 sets positionAdjusted, which
@@ -292,7 +292,7 @@ public class FilePickerTabFragment extends BaseFragment {
             fileBrowserFragment = FileBrowserFragment.newInstance(senderMode, pickerMode, positionAdjusted);
             // The files tab gets the listener only when it is created here, unlike the music
             // and video tabs.
-            fileBrowserFragment.setTransferListener(fileFilter);
+            fileBrowserFragment.setTransferListener(transferListener);
         }
         fileBrowserFragment.setSelectionListener(this::notifyCountChanged);
         fileBrowserFragment.setNoDataListener(this::updateFilesTab);
@@ -571,12 +571,12 @@ public class FilePickerTabFragment extends BaseFragment {
         // Only the receiver side reports, only for the visible tab, and only with a callback set.
         // viewPager must already exist.
         if (!senderMode && position == viewPager.getCurrentItem()
-                && filterCallback != null) {
+                && loadingListener != null) {
             boolean isFileEmpty = isEmpty;
             // For the apps tab the incoming flag is replaced by appsFragment.hasData(), so
             // hasData() returning true sends onLoadingChanged(false).
             if (position == APPS_POSITION) isFileEmpty = appsFragment.hasData();
-            filterCallback.onLoadingChanged(!isFileEmpty);
+            loadingListener.onLoadingChanged(!isFileEmpty);
         }
     }
 
@@ -694,8 +694,8 @@ public class FilePickerTabFragment extends BaseFragment {
     }
 
     /** Sets the listener passed on to the tab fragments. */
-    public void setFileFilter(ShareTransferListener fileFilter) {
-        this.fileFilter = fileFilter;
+    public void setTransferListener(ShareTransferListener transferListener) {
+        this.transferListener = transferListener;
     }
 
     @Override

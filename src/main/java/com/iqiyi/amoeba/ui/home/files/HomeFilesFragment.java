@@ -107,13 +107,13 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
             // This tag must match the one used when adding it below.
             if (fm.findFragmentByTag("FileSelector") != null) {
                 fileSelector = (FilePickerTabFragment) fm.findFragmentByTag("FileSelector");
-                fileSelector.setFileFilter((file, drawable) -> {
+                fileSelector.setTransferListener((file, drawable) -> {
                     handleFileSelected(file, drawable);
                 });
             } else {
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 fileSelector = new FilePickerTabFragment();
-                fileSelector.setFileFilter((file, drawable) -> {
+                fileSelector.setTransferListener((file, drawable) -> {
                     handleFileSelected(file, drawable);
                 });
                 Bundle arguments = new Bundle();
