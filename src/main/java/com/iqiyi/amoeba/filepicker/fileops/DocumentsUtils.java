@@ -373,8 +373,7 @@ public class DocumentsUtils {
             // insert a new one
             ContentValues values = new ContentValues();
             values.put(MediaStore.Files.FileColumns.DATA, path);
-            Uri uri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
-            return uri;
+            return resolver.insert(MediaStore.Files.getContentUri("external"), values);
         }
         int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
         Uri uri = MediaStore.Files.getContentUri("external").buildUpon().appendPath(Integer.toString(id)).build();
@@ -443,8 +442,7 @@ public class DocumentsUtils {
             resolver.delete(MediaStore.Files.getContentUri("external"), MediaStore.MediaColumns.DATA + "=?", new String[] { dirOrFile.getAbsolutePath() }
             );
         }
-        boolean success = !dirOrFile.exists();
-        return success;
+        return !dirOrFile.exists();
     }
 
     /**

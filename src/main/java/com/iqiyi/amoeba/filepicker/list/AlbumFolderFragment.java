@@ -64,8 +64,7 @@ public class AlbumFolderFragment extends BaseFragment implements
   }
 
   public static AlbumFolderFragment newInstance() {
-    AlbumFolderFragment fragment = new AlbumFolderFragment();
-    return fragment;
+    return new AlbumFolderFragment();
   }
 
   public void setMoveListener(OnItemMoveListener callback) {

@@ -394,12 +394,12 @@ public class FileBrowserFragment extends BaseFragment
 
     private void onTabClick(View view, int i)
     {
-        showTab((PathEntry)rootAdapter.getItems().get(i));
+        showTab(rootAdapter.getItems().get(i));
     }
 
     private void onBreadcrumbClick(View view, int i)
     {
-        onCrumbNavigate((PickerItem)breadcrumbAdapter.items.get(i));
+        onCrumbNavigate(breadcrumbAdapter.items.get(i));
     }
 
     private void startLoading()
@@ -514,7 +514,7 @@ public class FileBrowserFragment extends BaseFragment
 
     private void onPathCrumbClick(View view, int i)
     {
-        onCrumbNavigate((PickerItem)breadcrumbAdapter.items.get(i));
+        onCrumbNavigate(breadcrumbAdapter.items.get(i));
     }
 
     /**
@@ -734,7 +734,7 @@ public class FileBrowserFragment extends BaseFragment
      */
     private void onItemClick(int i)
     {
-        DownloadTask downloadtask = (DownloadTask)fileListAdapter.items.get(i);
+        DownloadTask downloadtask = fileListAdapter.items.get(i);
         if (downloadtask.checked)
         {
             if (DownloadManager.getInstance().containsTask(downloadtask))
@@ -807,7 +807,7 @@ public class FileBrowserFragment extends BaseFragment
      */
     public void toggleSelection(int i)
     {
-        DownloadTask downloadtask = (DownloadTask)fileListAdapter.items.get(i);
+        DownloadTask downloadtask = fileListAdapter.items.get(i);
         int added;
         if (DownloadManager.getInstance().containsTask(downloadtask))
         {
@@ -985,7 +985,7 @@ public class FileBrowserFragment extends BaseFragment
     private void selectLastCrumb()
     {
         if (currentType == 2 && breadcrumbAdapter != null && breadcrumbAdapter.items != null && breadcrumbAdapter.items.size() > 0) {
-            onCrumbNavigate((PickerItem)breadcrumbAdapter.items.get(breadcrumbAdapter.items.size() - 1));
+            onCrumbNavigate(breadcrumbAdapter.items.get(breadcrumbAdapter.items.size() - 1));
         }
     }
 
@@ -1129,7 +1129,7 @@ public class FileBrowserFragment extends BaseFragment
             if (breadcrumbAdapter.items.size() == 1) {
                 return true;
             } else {
-                onCrumbNavigate((PickerItem)breadcrumbAdapter.items.get(breadcrumbAdapter.items.size() - 2));
+                onCrumbNavigate(breadcrumbAdapter.items.get(breadcrumbAdapter.items.size() - 2));
                 return false;
             }
         }
@@ -1137,7 +1137,7 @@ public class FileBrowserFragment extends BaseFragment
             if (breadcrumbAdapter.items.size() == 1) {
                 return true;
             } else {
-                onCrumbNavigate((PickerItem)breadcrumbAdapter.items.get(breadcrumbAdapter.items.size() - 2));
+                onCrumbNavigate(breadcrumbAdapter.items.get(breadcrumbAdapter.items.size() - 2));
                 return false;
             }
     }

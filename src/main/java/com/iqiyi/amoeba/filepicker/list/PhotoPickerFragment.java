@@ -133,7 +133,7 @@ public class PhotoPickerFragment extends GenericFileListFragment implements Icon
             if (checkboxVisible) {
                 // In checkbox mode a tap toggles selection the same way an icon tap does, instead
                 // of opening the preview.
-                this.onIconClick((DownloadTask) ((StickyNameGridAdapter) adapter).getItems().get(position), null);
+                this.onIconClick(((StickyNameGridAdapter) adapter).getItems().get(position), null);
 				if (listener != null) {
 					listener.onDataRefresh();
 				}
