@@ -84,16 +84,16 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The count suffix depends on the first task's type: 4 adds the audio label, 5 adds
             // the video label, and any other type adds nothing. For example, a folder with 3
             // videos shows "3" followed by the video label.
-            String str = "";
+            String suffix = "";
             if (items.get(i).items != null) {
                 if (items.get(i).items.isEmpty()) {
-                    str = "";
+                    suffix = "";
                 } else if (items.get(i).items.get(0).getType() == 4) {
-                    str = context.getString(R.string.group_audios);
+                    suffix = context.getString(R.string.group_audios);
                 } else if (items.get(i).items.get(0).getType() == 5) {
-                    str = context.getString(R.string.group_videos);
+                    suffix = context.getString(R.string.group_videos);
                 }
-                holder.countView.setText((items.get(i).items != null ? items.get(i).items.size() : 0) + str);
+                holder.countView.setText((items.get(i).items != null ? items.get(i).items.size() : 0) + suffix);
             }
         }
     }

@@ -40,7 +40,7 @@ public class FileGridFragment extends BaseFileListFragment {
 
     private AsyncTask<String, Integer, List<DownloadTask>> loadTask;
 
-    private ApkIconLoader adapter2;
+    private ApkIconLoader iconLoader;
 
     protected List<DownloadTask> fileList = new ArrayList<>();
 
@@ -73,8 +73,8 @@ public class FileGridFragment extends BaseFileListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Created before super.onViewCreated because showFiles builds the adapter only when
-        // adapter2 is non-null, so it must exist before any data can arrive.
-        adapter2 = new ApkIconLoader(this);
+        // iconLoader is non-null, so it must exist before any data can arrive.
+        iconLoader = new ApkIconLoader(this);
         super.onViewCreated(view, savedInstanceState);
         // Four columns per row.
         GridLayoutManager mGridLayoutManager = new GridLayoutManager(getContext(), 4);
@@ -247,13 +247,13 @@ public class FileGridFragment extends BaseFileListFragment {
 		// Reported before the empty check, so the listener also receives 0.
 		notifyAppNums(fileList.size());
 		hideProgress();
-        // The adapter is built lazily on the first non-empty result. If adapter2 is still null,
+        // The adapter is built lazily on the first non-empty result. If iconLoader is still null,
         // the result falls into the empty branch even when files is non-empty.
-        if (fileList != null && fileList.size() > 0 && adapter2 != null) {
+        if (fileList != null && fileList.size() > 0 && iconLoader != null) {
             if (adapter == null) {
                 int type = getFileType();
                 adapter = new AppAdapter(getContext(), checkboxVisible,
-                        adapter2, type, pageMode);
+                        iconLoader, type, pageMode);
                 adapter.setItems(fileList);
                 adapter.setItemCheckListener(this);
                 adapter.setItemClickListener(this);
