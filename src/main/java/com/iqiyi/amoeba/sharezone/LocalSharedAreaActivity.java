@@ -236,14 +236,14 @@ public class LocalSharedAreaActivity extends BaseActivity {
             return;
         }
         // Final copy so the anonymous confirm listener can capture it.
-        final int count1 = count;
+        final int removeCount = count;
         new AmobaDialog()
                 .setTitle(getString(R.string.remove_confirm_title))
                 .setMessage(getString(R.string.remove_confirm_tips, count))
                 .setPositiveButton(getString(R.string.ensure), new AmobaDialog.Callback() {
                     @Override
                     public void onPositivePressed() {
-                        applyStatusBarColor(count1);
+                        removeSelectedFiles(removeCount);
                     }
                 }).setNegativeButton(getString(R.string.cancel), new AmobaDialog.Callback() {
                     @Override
@@ -258,7 +258,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
      * remaining groups to web share, then prunes empty groups. count is only used for the toast
      * text.
      */
-    private void applyStatusBarColor(final int count) {
+    private void removeSelectedFiles(final int count) {
         List<ShareGroup> list = groups;
 
         Iterator iterator = list.iterator();

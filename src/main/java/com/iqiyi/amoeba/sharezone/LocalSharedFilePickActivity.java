@@ -63,12 +63,12 @@ public class LocalSharedFilePickActivity extends PausableActivity {
                     public void onRemoved(DownloadTask task) {
                         // The count is read from the whole task map rather than from the single
                         // task passed in, so it is always the total selection.
-                        applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
+                        updateSelectionState(DownloadManager.getInstance().getTaskMap().values().size());
                     }
 
                     @Override
                     public void onCleared() {
-                        applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
+                        updateSelectionState(DownloadManager.getInstance().getTaskMap().values().size());
                     }
                 });
                 dialog.show(LocalSharedFilePickActivity.this.getSupportFragmentManager(), "SelectSetDialog");
@@ -128,22 +128,22 @@ public class LocalSharedFilePickActivity extends PausableActivity {
                 DownloadManager.getInstance().addTask(task);
             }
         }
-        // This is the same state logic as applyStatusBarColor, so keep the two in step. For
+        // This is the same state logic as updateSelectionState, so keep the two in step. For
         // example, 3 seeded shares give an underlined "selected 3" title, both buttons enabled,
         // and 3 on the add button.
-        final int selectIndex = DownloadManager.getInstance().getTaskMap().size();
-        if (selectIndex == 0) {
+        final int selectedCount = DownloadManager.getInstance().getTaskMap().size();
+        if (selectedCount == 0) {
             titleView.setText(R.string.select_file);
             setAddButtonState(addButton, false);
             setCancelButtonState(cancelButton, false);
             addButton.setText(getString(R.string.add_shared_files, 0));
         } else {
-            titleView.setText(StringUtil.underlineText(getString(R.string.selected_file, selectIndex)));
+            titleView.setText(StringUtil.underlineText(getString(R.string.selected_file, selectedCount)));
             setAddButtonState(addButton, true);
             setCancelButtonState(cancelButton, true);
-            addButton.setText(getString(R.string.add_shared_files, selectIndex));
+            addButton.setText(getString(R.string.add_shared_files, selectedCount));
         }
-        setTitleHighlight(selectIndex > 0);
+        setTitleHighlight(selectedCount > 0);
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
         // The fragment is created only on a fresh start. After recreation the FragmentManager
@@ -189,7 +189,7 @@ public class LocalSharedFilePickActivity extends PausableActivity {
     }
 
     private void onFilesChanged(int selectedCount) {
-        this.applyStatusBarColor(selectedCount);
+        this.updateSelectionState(selectedCount);
     }
 
 
@@ -197,19 +197,19 @@ public class LocalSharedFilePickActivity extends PausableActivity {
      * Rebuilds the title and button state from a selection count. A count of 0 disables both
      * buttons and shows the plain "select file" title.
      */
-    public void applyStatusBarColor(int selectedIndex) {
-        if (selectedIndex > 0) {
-            titleView.setText(StringUtil.underlineText(getString(R.string.selected_file, selectedIndex)));
+    public void updateSelectionState(int selectedCount) {
+        if (selectedCount > 0) {
+            titleView.setText(StringUtil.underlineText(getString(R.string.selected_file, selectedCount)));
             setAddButtonState(addButton, true);
             setCancelButtonState(cancelButton, true);
-            addButton.setText(getString(R.string.add_shared_files, selectedIndex));
+            addButton.setText(getString(R.string.add_shared_files, selectedCount));
         } else {
             titleView.setText(R.string.select_file);
             setAddButtonState(addButton, false);
             addButton.setText(getString(R.string.add_shared_files, 0));
             setCancelButtonState(cancelButton, false);
         }
-        setTitleHighlight(selectedIndex > 0);
+        setTitleHighlight(selectedCount > 0);
     }
 
     @Override
