@@ -255,7 +255,7 @@ public class DownloadTaskActivity extends PausableActivity {
     }
 
     @Override
-    public void onVisibilityChanged(boolean show) {
+    public void onSelectModeChanged(boolean show) {
         applyEditMode(show);
     }
 
@@ -399,7 +399,7 @@ public class DownloadTaskActivity extends PausableActivity {
         this.deletedCount = this.deletedCount + tasks.size() - unsupportFiles.size();
         // Leaves edit mode and clears the selection after a delete that had at least one supported
         // file.
-        onVisibilityChanged(false);
+        onSelectModeChanged(false);
 
         if (downloadedFragment != null) {
             downloadedFragment.setListChanged(true);

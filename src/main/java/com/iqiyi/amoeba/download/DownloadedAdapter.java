@@ -289,7 +289,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Vi
     }
 
     private boolean onItemLongClick(View view) {
-        ((PausableActivity) context).onVisibilityChanged(true);
+        ((PausableActivity) context).onSelectModeChanged(true);
         return false;
     }
 

@@ -265,7 +265,7 @@ public class DownloadedAdapter2 extends RecyclerView.Adapter<DownloadedAdapter2.
         // The context must be a PausableActivity for a long press. Returning false leaves the long
         // press unconsumed.
         holder.itemView.setOnLongClickListener(v -> {
-            ((PausableActivity) context).onVisibilityChanged(true);
+            ((PausableActivity) context).onSelectModeChanged(true);
             return false;
         });
         // 收藏小心心

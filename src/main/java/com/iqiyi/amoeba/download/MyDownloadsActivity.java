@@ -433,7 +433,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onSelectModeChanged(boolean visible) {
         setSelectMode(visible);
     }
 
@@ -508,7 +508,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
         deletedCount += tasks.size() - unsupportedFiles.size();
         // Leaving select mode here also clears all DownloadManager tasks, and then the list is
         // queried again.
-        onVisibilityChanged(false);
+        onSelectModeChanged(false);
         DownloadManager.getInstance().hasRecent = true;
         loadFiles();
     }

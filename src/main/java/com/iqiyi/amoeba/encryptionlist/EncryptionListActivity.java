@@ -288,7 +288,7 @@ public class EncryptionListActivity extends PausableActivity {
             @Override
             public void onItemLongClick(final DownloadTask task, final int position, Drawable
                     bitmap) {
-                onVisibilityChanged(true);
+                onSelectModeChanged(true);
             }
         });
 
@@ -464,7 +464,7 @@ public class EncryptionListActivity extends PausableActivity {
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onSelectModeChanged(boolean visible) {
         releaseSelection(visible);
     }
 
@@ -584,7 +584,7 @@ public class EncryptionListActivity extends PausableActivity {
                     (tasks.size() - failed.size())));
         }
 
-        onVisibilityChanged(false);
+        onSelectModeChanged(false);
         DownloadManager.getInstance().hasRecent = true;
 
         loadFiles();

@@ -199,7 +199,7 @@ public class EncryptionListAdapter extends RecyclerView.Adapter<EncryptionListAd
      * press unconsumed.
      */
     private boolean onRequestSelectMode(View v) {
-        ((PausableActivity) context).onVisibilityChanged(true);
+        ((PausableActivity) context).onSelectModeChanged(true);
         return false;
     }
 

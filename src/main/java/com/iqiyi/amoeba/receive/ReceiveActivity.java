@@ -244,13 +244,13 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
         if (unSupported.isEmpty()) {
             ToastUtil.showShortToast(this, getString(R.string.file_delete_with_number, selected.size() - unSupported.size()));
         }
-        onVisibilityChanged(false);
+        onSelectModeChanged(false);
         fileSelector.updateTabs(fileChange, false);
         refreshFileIndexAsync();
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onSelectModeChanged(boolean visible) {
         editMode = visible;
         applyEditMode(editMode);
     }

@@ -31,7 +31,7 @@ public abstract class PausableActivity extends BaseActivity {
   /**
    * These hooks do nothing by default, and getRedirectClass returns null unless overridden.
    */
-  public void onVisibilityChanged(boolean isVisible) {
+  public void onSelectModeChanged(boolean selectMode) {
 
   }
 

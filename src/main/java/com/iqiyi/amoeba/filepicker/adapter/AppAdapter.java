@@ -89,7 +89,7 @@ public class AppAdapter extends BaseFileAdapter {
     private boolean onRowLongClick(View view) {
         // In display modes 1 and 2 the context must be a PausableActivity, or the cast fails.
         if (context != null && (displayMode == 2 || displayMode == 1)) {
-            ((PausableActivity)context).onVisibilityChanged(true);
+            ((PausableActivity)context).onSelectModeChanged(true);
         }
 
         // Returning false leaves the long press unconsumed.

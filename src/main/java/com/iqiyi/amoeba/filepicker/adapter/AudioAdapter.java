@@ -104,7 +104,7 @@ public class AudioAdapter extends BaseFileAdapter {
     private boolean onRowLongClick(View view) {
         // In display modes 1 and 2 the context must be a PausableActivity for this cast.
         if (context != null && (displayMode == 2 || displayMode == 1)) {
-            ((PausableActivity)context).onVisibilityChanged(true);
+            ((PausableActivity)context).onSelectModeChanged(true);
         }
 
         return false;

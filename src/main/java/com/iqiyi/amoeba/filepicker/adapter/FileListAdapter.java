@@ -137,7 +137,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Long presses on directory rows never reach the activity. In view modes 1 and 2 the
         // context must be a PausableActivity.
         if (context != null && (viewMode == 2 || viewMode == 1) && getItemViewType(position) != 1) {
-            ((PausableActivity)context).onVisibilityChanged(true);
+            ((PausableActivity)context).onSelectModeChanged(true);
         }
 
         return false;

@@ -146,7 +146,7 @@ public class FileListAdapter4 extends BaseFileAdapter {
     private boolean onRowLongClick(View v) {
         if (context != null && (pageType == 2 || pageType == 1
                 || pageType == 7)) {
-            ((PausableActivity) context).onVisibilityChanged(true);
+            ((PausableActivity) context).onSelectModeChanged(true);
         }
         QosReporter.getInstance().postItemClick(getPingbackPage((Activity) context), "", PrefsHolder.getInstance().getS3(), TrackingKeys.wjllSpChangan);
         // Returning false leaves the long press unconsumed.

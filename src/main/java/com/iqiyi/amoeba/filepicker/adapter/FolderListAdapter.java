@@ -109,7 +109,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // This acts only in modes 1 and 2, and only for rows that are not folders. The context
         // must be a PausableActivity here, or the cast fails.
         if (context != null && (mode == 2 || mode == 1) && getItemViewType(index) != 1) {
-            ((PausableActivity) context).onVisibilityChanged(true);
+            ((PausableActivity) context).onSelectModeChanged(true);
         }
         // Returning false leaves the long press unconsumed.
         return false;

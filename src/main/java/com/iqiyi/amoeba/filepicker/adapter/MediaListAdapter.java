@@ -170,7 +170,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (context != null && context instanceof PausableActivity) {
             int mode = ((PausableActivity) context).getPageMode();
             if ((mode == 2 || mode == 1)) {
-                ((PausableActivity) context).onVisibilityChanged(true);
+                ((PausableActivity) context).onSelectModeChanged(true);
             }
             QosReporter.getInstance().postItemClick(getPageName((Activity) context), "", PrefsHolder.getInstance().getS3(), TrackingKeys.wjllSpChangan);
         }

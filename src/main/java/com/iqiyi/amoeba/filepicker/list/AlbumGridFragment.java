@@ -169,9 +169,9 @@ public class AlbumGridFragment extends GenericFileListFragment implements
         }
         PausableActivity pa = (PausableActivity) ac;
         int hostPageMode = pa.getPageMode();
-        // The visibility change is sent only for page modes 1 and 2.
+        // The select-mode change is sent only for page modes 1 and 2.
         if (ac != null && (hostPageMode == 2 || hostPageMode == 1)) {
-            pa.onVisibilityChanged(true);
+            pa.onSelectModeChanged(true);
         }
         return true;
     }

@@ -166,7 +166,7 @@ public class PhotoPickerFragment extends GenericFileListFragment implements Icon
 		Activity activity = getActivity();
 		int hostPageMode = ((PausableActivity)activity).getPageMode();
 		if(activity != null  && (hostPageMode == 2 || hostPageMode == 1)) {
-			((PausableActivity)activity).onVisibilityChanged(true);
+			((PausableActivity)activity).onSelectModeChanged(true);
 		}
 		return true;
 	}

@@ -686,7 +686,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     }
 
     private void onCancelEditClick(View v) {
-        onVisibilityChanged(false);
+        onSelectModeChanged(false);
     }
 
     private void onShareClick(View v) {
@@ -2157,7 +2157,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
                 if (success) {
                     ToastUtil.showShortToast(HomeActivity.this,
                         getString(R.string.export_apk_success, StoragePaths.getRootDir() + "app"));
-                    onVisibilityChanged(false); // dismiss file edit view
+                    onSelectModeChanged(false); // dismiss file edit view
                 } else {
                     ToastUtil.showShortToast(HomeActivity.this,
                         getString(R.string.export_apk_failed));
@@ -2167,7 +2167,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onSelectModeChanged(boolean visible) {
         if (!visible) {
             // Leaving edit mode resets the selection title to its zero-count text and style.
             applyStatusBarColor(0);
@@ -2228,7 +2228,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         // count toast with 5.
         if (selected.size() == failed.size() && selected.size() > 0) {
             showDeleteErrors(failed);
-            onVisibilityChanged(false);
+            onSelectModeChanged(false);
             return;
         }
         if (failed.size() > 0) {
@@ -2244,7 +2244,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             if (fileChange.videoChange && null != playFragment) {
                 playFragment.loadData(false);
             }
-            onVisibilityChanged(false);
+            onSelectModeChanged(false);
             deletedCount += selected.size() - failed.size();
         }
     }
@@ -2469,7 +2469,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
             // On the files tab the edit bar closes first. Nested pages on pager pages 1 and 2 step
             // back from display level 2 to 1.
             if (fileEditView.getVisibility() == View.VISIBLE) {
-                onVisibilityChanged(false);
+                onSelectModeChanged(false);
                 return;
             }
 
