@@ -129,7 +129,7 @@ public class ConnectedDeviceFragment extends BaseFragment {
     }
 
     /**
-     * This fragment posts its own page events from onVisibilityChanged and onPause.
+     * This fragment posts its own page events from setUserVisibleHint and onPause.
      */
     @Override
     public boolean shouldReportPage() {
