@@ -34,8 +34,8 @@ public class ReceiveSendRecordsActivity extends BaseActivity implements PathCall
   private TabLayout tabLayout;
   private ViewPager viewPager;
 
-  private ConnectedDeviceFragment recentRecordsFragment;
-  private ReceivedFilesFragment otherRecordsFragment;
+  private ConnectedDeviceFragment devicesFragment;
+  private ReceivedFilesFragment receivedFilesFragment;
   private FullRecordsFragment fullRecordsFragment;
 
   private boolean resultChanged = false;
@@ -53,8 +53,8 @@ public class ReceiveSendRecordsActivity extends BaseActivity implements PathCall
   }
 
   private void initFragments() {
-    recentRecordsFragment = new ConnectedDeviceFragment();
-    otherRecordsFragment = new ReceivedFilesFragment();
+    devicesFragment = new ConnectedDeviceFragment();
+    receivedFilesFragment = new ReceivedFilesFragment();
     fullRecordsFragment = FullRecordsFragment.newInstance(false);
     // The fragment is not attached yet, so the list is only stored until its view is created.
     fullRecordsFragment.setRecords(TransferRecordManager.getInstance().listFileLists());
@@ -77,18 +77,18 @@ public class ReceiveSendRecordsActivity extends BaseActivity implements PathCall
     onBackPressed();
   }
 
-  @Override public void onScanned(List<DownloadTask> models, int total) {
+  @Override public void onScanned(List<DownloadTask> models, int type) {
     // 刷新完整记录
     if (fullRecordsFragment != null) {
       fullRecordsFragment.setRecords(TransferRecordManager.getInstance().listFileLists());
     }
 
-    if (recentRecordsFragment != null) {
-      recentRecordsFragment.reloadDevices();
+    if (devicesFragment != null) {
+      devicesFragment.reloadDevices();
     }
 
-    if (otherRecordsFragment != null) {
-      otherRecordsFragment.updateCategories(false);
+    if (receivedFilesFragment != null) {
+      receivedFilesFragment.updateCategories(false);
     }
   }
 
@@ -115,12 +115,12 @@ public class ReceiveSendRecordsActivity extends BaseActivity implements PathCall
       fullRecordsFragment.setRecords(TransferRecordManager.getInstance().listFileLists());
     }
 
-    if (recentRecordsFragment != null) {
-      recentRecordsFragment.reloadDevices();
+    if (devicesFragment != null) {
+      devicesFragment.reloadDevices();
     }
 
-    if (otherRecordsFragment != null) {
-      otherRecordsFragment.updateCategories(false);
+    if (receivedFilesFragment != null) {
+      receivedFilesFragment.updateCategories(false);
     }
   }
 
@@ -139,8 +139,8 @@ public class ReceiveSendRecordsActivity extends BaseActivity implements PathCall
             fullRecordsFragment.setRecords(TransferRecordManager.getInstance().listFileLists());
           }
 
-          if (recentRecordsFragment != null) {
-            recentRecordsFragment.reloadDevices();
+          if (devicesFragment != null) {
+            devicesFragment.reloadDevices();
           }
         }
         break;
@@ -184,12 +184,12 @@ public class ReceiveSendRecordsActivity extends BaseActivity implements PathCall
           QosReporter.getInstance()
               .postItemClick(ReceiveSendRecordsActivity.this.getPageTitle(), getPageId(),
                   PrefsHolder.getInstance().getS3(), TrackingKeys.fxjlLxdpy);
-          return recentRecordsFragment;
+          return devicesFragment;
         case 2:
           QosReporter.getInstance()
               .postItemClick(ReceiveSendRecordsActivity.this.getPageTitle(), getPageId(),
                   PrefsHolder.getInstance().getS3(), TrackingKeys.fxjlSjx);
-          return otherRecordsFragment;
+          return receivedFilesFragment;
         case 1:
         default:
           QosReporter.getInstance()
@@ -205,9 +205,9 @@ public class ReceiveSendRecordsActivity extends BaseActivity implements PathCall
         fullRecordsFragment = (FullRecordsFragment) fragment;
         fullRecordsFragment.setRecords(TransferRecordManager.getInstance().listFileLists());
       } else if (fragment instanceof ConnectedDeviceFragment) {
-        recentRecordsFragment = (ConnectedDeviceFragment) fragment;
+        devicesFragment = (ConnectedDeviceFragment) fragment;
       } else if (fragment instanceof ReceivedFilesFragment) {
-        otherRecordsFragment = (ReceivedFilesFragment) fragment;
+        receivedFilesFragment = (ReceivedFilesFragment) fragment;
       }
       return fragment;
     }

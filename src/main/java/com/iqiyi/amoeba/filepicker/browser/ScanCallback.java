@@ -7,7 +7,7 @@ import java.util.List;
 public interface ScanCallback {
 
     /**
-     * Delivers the scanned list together with runningCount.
+     * Delivers the scanned list together with its type code (the message FilesBrowser sends).
      */
-    void onScanned(List<DownloadTask> result, int runningCount);
+    void onScanned(List<DownloadTask> result, int type);
 }
