@@ -39,7 +39,7 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
     private int albumMode = 1; // 1: album, 3: album_header
     private int selectedIndex = 0;
     //设置checkbox是否显示
-    public boolean checkboxVisible2 = true;
+    public boolean checkboxEnabled = true;
 
     private OnFileSelectListener photoCallback;
     private AlbumFolderFragment.FileSelectionListener albumCallback;
@@ -306,7 +306,7 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
                 if (albumFragment == null) {
                     albumFragment = AlbumFolderFragment.newInstance();
                     albumFragment.setShowSize(checkboxVisible);
-                    albumFragment.setShowThumbnails(checkboxVisible2);
+                    albumFragment.setShowThumbnails(checkboxEnabled);
 
                     ft.add(R.id.image_content, albumFragment, "ImageAlbum");
                     registerCallbacks(type);
@@ -331,7 +331,7 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
                 break;
             case 3:
                 if (albumHeaderFragment == null) {
-                    albumHeaderFragment = AlbumGridFragment.newInstance(checkboxVisible, checkboxVisible2, pageMode);
+                    albumHeaderFragment = AlbumGridFragment.newInstance(checkboxVisible, checkboxEnabled, pageMode);
 
                     ft.add(R.id.image_content, albumHeaderFragment, "ImageAlbumHeader");
 
@@ -391,11 +391,11 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
     }
 
     /**
-     * Album children created later receive checkboxVisible2 in showPage; the photo child is
+     * Album children created later receive checkboxEnabled in showPage; the photo child is
      * created without it.
      */
     public void setCheckboxVisible(boolean visible) {
-        checkboxVisible2 = visible;
+        checkboxEnabled = visible;
         if (photoFragment != null) {
             photoFragment.setCheckBoxEnabled(visible);
         }
