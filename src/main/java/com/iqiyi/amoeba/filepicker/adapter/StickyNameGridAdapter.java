@@ -37,7 +37,7 @@ public class StickyNameGridAdapter extends GenericListAdapter<DownloadTask> impl
     /**
      * Holds the select mode. showCheckbox holds the value given to setEnabled.
      */
-    private boolean enabled2 = true;
+    private boolean checkboxEnabled = true;
 
     public StickyNameGridAdapter(Context context, List<DownloadTask> list, Map<String, Integer> headerCounts, boolean showCheckbox) {
         super(context, list);
@@ -79,7 +79,7 @@ public class StickyNameGridAdapter extends GenericListAdapter<DownloadTask> impl
 
         // INVISIBLE keeps the checkbox's space, so cells do not shift when it is hidden.
         holder.checkBox.setVisibility(showCheckbox ? View.VISIBLE : View.INVISIBLE);
-        holder.checkBox.setEnabled(enabled2);
+        holder.checkBox.setEnabled(checkboxEnabled);
 
         // With a null list or a negative position, only the checkbox visibility and enabled state
         // are bound.
@@ -121,14 +121,14 @@ public class StickyNameGridAdapter extends GenericListAdapter<DownloadTask> impl
             holder = (HeaderViewHolder) view.getTag();
         }
         holder.checkBox.setVisibility(showCheckbox ? View.VISIBLE : View.INVISIBLE);
-        holder.checkBox.setEnabled(enabled2);
+        holder.checkBox.setEnabled(checkboxEnabled);
         if (files != null && position > -1) {
             DownloadTask task = files.get(position);
             if (task != null) {
-                String formater = task.getDir();
+                String dir = task.getDir();
                 // Counts are looked up by directory string, for example "Download" becomes
                 // "Download(7)".
-                holder.titleView.setText(formater + String.format("(%d)", headerCounts.get(formater)));
+                holder.titleView.setText(dir + String.format("(%d)", headerCounts.get(dir)));
 
                 // The header's checked state is keyed by playTime, the same value getHeaderId and
                 // onItemCheck use.
@@ -176,7 +176,7 @@ public class StickyNameGridAdapter extends GenericListAdapter<DownloadTask> impl
     @Override
     public void setSelectMode(boolean selectMode) {
         // Select mode only enables or disables the checkboxes. It does not hide them.
-        this.enabled2 = selectMode;
+        this.checkboxEnabled = selectMode;
         notifyDataSetChanged();
     }
 
