@@ -239,12 +239,12 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
     }
 
     private void sendFileToActivity(Activity activity, DownloadTask file) {
-        final FragmentActivity activity1 = getActivity();
-        if (activity1 != null && file != null) {
-            if (activity1 instanceof HomeActivity) {
+        final FragmentActivity host = getActivity();
+        if (host != null && file != null) {
+            if (host instanceof HomeActivity) {
                 // Leaves without clearing groupCreating when another navigation item is selected,
                 // so a later onChange can still send the file.
-                if (((HomeActivity) activity1).selectedNavId != R.id.navigation_files) {
+                if (((HomeActivity) host).selectedNavId != R.id.navigation_files) {
                     return;
                 }
             }
