@@ -261,19 +261,19 @@ public class LocalSharedAreaActivity extends BaseActivity {
     private void removeSelectedFiles(final int count) {
         List<ShareGroup> list = groups;
 
-        Iterator iterator = list.iterator();
+        Iterator groupIterator = list.iterator();
 
-        for (; iterator.hasNext(); ) {
-            ShareGroup shareGroup = (ShareGroup) iterator.next();
+        for (; groupIterator.hasNext(); ) {
+            ShareGroup shareGroup = (ShareGroup) groupIterator.next();
 
-            Iterator iterator1 = shareGroup.files.iterator();
-            while (iterator1.hasNext()) {
-                MediaItem mediaInfo = (MediaItem) iterator1.next();
+            Iterator fileIterator = shareGroup.files.iterator();
+            while (fileIterator.hasNext()) {
+                MediaItem mediaInfo = (MediaItem) fileIterator.next();
 
                 if (mediaInfo.selected) {
                     // Removal goes through the iterator; removing from the list while looping
                     // would throw ConcurrentModificationException.
-                    iterator1.remove();
+                    fileIterator.remove();
                     DownloadTask downloadTask = new DownloadTask();
                     downloadTask.setPath(mediaInfo.path);
                     // The task passed in carries only the path, so removeTask has nothing else to
@@ -286,16 +286,16 @@ public class LocalSharedAreaActivity extends BaseActivity {
         // Sent before empty groups are pruned, so a group whose files were all removed is still
         // included with zero files.
         WebShareSender.sendShareZoneFiles(groups);
-        // Returns the same list it is given, edited in place, so mGroupList and groups are one
+        // Returns the same list it is given, edited in place, so prunedGroups and groups are one
         // object.
-        List<ShareGroup> mGroupList = removeEmptyGroups(groups);
+        List<ShareGroup> prunedGroups = removeEmptyGroups(groups);
         // When no group remains, only the empty view and bar change; otherwise the adapter gets
         // the pruned list.
-        if (mGroupList != null && mGroupList.size() == 0) {
+        if (prunedGroups != null && prunedGroups.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
             bottomBar.setVisibility(View.GONE);
         } else {
-            adapter.setItems(mGroupList);
+            adapter.setItems(prunedGroups);
             adapter.notifyDataSetChanged();
         }
         ToastUtil.showShortToast(this, getString(R.string.remove_confirmed_tips, count));
