@@ -186,7 +186,7 @@ public class FilesBrowser {
 
     private void browseFiles(boolean isRefresh) {
         /*包括视频，音频，ebook，doc，zip，apk的本地扫描结果*/
-        browserFiles(isRefresh);
+        scanLocalFiles(isRefresh);
     }
 
     public void loadAllAsync(Context context) {
@@ -223,7 +223,7 @@ public class FilesBrowser {
      * @param isRefresh
      */
     private void processDurationQueue(boolean isRefresh) {
-        // isRefresh here is needFullScan from browserFiles, not the caller's refresh flag.
+        // isRefresh here is needFullScan from scanLocalFiles, not the caller's refresh flag.
         if (!quickScanMode && isRefresh) {
             // 轮询队列，队列取空时刷新一次视频列表
             while (scanning || !pendingDurations.isEmpty()) {
@@ -397,7 +397,7 @@ public class FilesBrowser {
 
     }
 
-    private void browserFiles(boolean isRefresh) {
+    private void scanLocalFiles(boolean isRefresh) {
         AlogLogger.debug(TAG, "browserFiles: isRefrash: " + isRefresh + ", isScanning: " + scanning);
 
         // A call made during a full walk returns before clearing the lists that walk is filling.
