@@ -53,6 +53,7 @@ import com.iqiyi.amoeba.filepicker.browser.FilesBrowser;
 import com.iqiyi.amoeba.filepicker.fileops.DocumentsUtils;
 import com.iqiyi.amoeba.filepicker.fileops.FileActions;
 import com.iqiyi.amoeba.filepicker.launch.MediaLauncher;
+import com.iqiyi.amoeba.imageviewer.ImagePagerActivity;
 import com.iqiyi.amoeba.sdk.connect.AmoebaClient;
 import com.iqiyi.amoeba.sdk.listener.SystemListener;
 import com.iqiyi.amoeba.sdk.service.AmoebaService;
@@ -713,7 +714,7 @@ public class SearchActivity extends PausableActivity {
                 break;
             case REQUEST_CODE_GET_FILE:
                 // Only result code 101 refreshes the list, in the background.
-                if (resultCode == 101) {
+                if (resultCode == ImagePagerActivity.RESULT_SELECTION_CHANGED) {
                     //重新刷新列表
                     startSearch();
                 }

@@ -175,7 +175,7 @@ public class PhotoPickerFragment extends GenericFileListFragment implements Icon
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// On result 101 the items are redrawn and the saved scroll position is restored.
-		if (resultCode == 101) {
+		if (resultCode == ImagePagerActivity.RESULT_SELECTION_CHANGED) {
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
