@@ -190,7 +190,7 @@ public class EncryptionListActivity extends PausableActivity {
     }
 
     private void onCancelClick(View v) {
-        releaseSelection(false);
+        setSelectMode(false);
     }
 
     private void onDeleteClick(View v) {
@@ -465,12 +465,12 @@ public class EncryptionListActivity extends PausableActivity {
 
     @Override
     public void onSelectModeChanged(boolean visible) {
-        releaseSelection(visible);
+        setSelectMode(visible);
     }
 
     @SuppressLint("ResourceAsColor")
-    private void releaseSelection(boolean visible) {
-        if (visible) {
+    private void setSelectMode(boolean selectMode) {
+        if (selectMode) {
             selectedText.setText(R.string.select_file);
             adapter.setSelectMode(true);
             editBar.setVisibility(View.VISIBLE);
