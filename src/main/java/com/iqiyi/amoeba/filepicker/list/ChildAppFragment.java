@@ -167,9 +167,9 @@ public class ChildAppFragment extends GenericFileListFragment
             installedButton.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
             uninstallButton.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
 
-            // hasData() is true when the current tab's fragment is null or shows its empty view,
+            // isEmpty() is true when the current tab's fragment is null or shows its empty view,
             // so true here means no data.
-            notifyNoData(hasData());
+            notifyNoData(isEmpty());
             PageReporter.reportPageView(installedFragment, true, activity);
 
         } else if (v.getId() == R.id.btn_app_uninstall) {
@@ -178,7 +178,7 @@ public class ChildAppFragment extends GenericFileListFragment
             installedButton.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             uninstallButton.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
 
-            notifyNoData(hasData());
+            notifyNoData(isEmpty());
             PageReporter.reportPageView(uninstallFragment, true, activity);
         }
 
@@ -464,7 +464,7 @@ public class ChildAppFragment extends GenericFileListFragment
     /**
      * True when the current tab's fragment is null or its empty view is visible.
      */
-    public boolean hasData() {
+    public boolean isEmpty() {
         if (currentType == 0) {
             return (installedFragment == null || installedFragment.isEmptyVisible());
         } else {

@@ -573,9 +573,9 @@ public class FilePickerTabFragment extends BaseFragment {
         if (!senderMode && position == viewPager.getCurrentItem()
                 && loadingListener != null) {
             boolean isFileEmpty = isEmpty;
-            // For the apps tab the incoming flag is replaced by appsFragment.hasData(), so
-            // hasData() returning true sends onLoadingChanged(false).
-            if (position == APPS_POSITION) isFileEmpty = appsFragment.hasData();
+            // For the apps tab the incoming flag is replaced by appsFragment.isEmpty(), so
+            // isEmpty() returning true sends onLoadingChanged(false).
+            if (position == APPS_POSITION) isFileEmpty = appsFragment.isEmpty();
             loadingListener.onLoadingChanged(!isFileEmpty);
         }
     }
@@ -600,7 +600,7 @@ public class FilePickerTabFragment extends BaseFragment {
                 updateFilterState(musicFragment.updateView(), MUSIC_POSITION);
                 break;
             case APPS_POSITION:
-                updateFilterState(appsFragment.hasData(), APPS_POSITION);
+                updateFilterState(appsFragment.isEmpty(), APPS_POSITION);
                 break;
             case FILES_POSITION:
                 updateFilterState(fileBrowserFragment.isEmpty(), FILES_POSITION);
