@@ -305,13 +305,13 @@ public class ChildAppFragment extends GenericFileListFragment
         }
     }
 
-    public void setSenderMode(boolean isSender) {
-        this.checkboxVisible = isSender;
+    public void setCheckboxVisibleAndKeep(boolean visible) {
+        this.checkboxVisible = visible;
         if (installedFragment != null) {
-            installedFragment.setCheckboxVisible(isSender);
+            installedFragment.setCheckboxVisible(visible);
         }
         if (uninstallFragment != null) {
-            uninstallFragment.setCheckboxVisible(isSender);
+            uninstallFragment.setCheckboxVisible(visible);
         }
     }
 

@@ -463,10 +463,10 @@ public class FilePickerTabFragment extends BaseFragment {
         // ones are updated below.
         this.checkboxVisible = checkboxVisible;
         if (pictureFragment != null) {
-            pictureFragment.setSenderMode(checkboxVisible);
+            pictureFragment.setCheckboxVisible(checkboxVisible);
         }
         if (appsFragment != null) {
-            appsFragment.setSenderMode(checkboxVisible);
+            appsFragment.setCheckboxVisibleAndKeep(checkboxVisible);
         }
         if (musicFragment != null) {
             musicFragment.setCheckboxVisible(checkboxVisible);
@@ -486,7 +486,7 @@ public class FilePickerTabFragment extends BaseFragment {
      */
     public void setDisplayFlag(boolean b) {
         if (pictureFragment != null) {
-            pictureFragment.setCheckboxVisible(b);
+            pictureFragment.setCheckboxEnabled(b);
         }
         if (appsFragment != null) {
             appsFragment.setCheckboxVisible(b);

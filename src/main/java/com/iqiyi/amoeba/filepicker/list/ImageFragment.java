@@ -374,10 +374,10 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
     }
 
     /**
-     * Despite the name, this sets checkboxVisible and passes it on to the existing children.
+     * Sets checkboxVisible and passes it on to the existing children.
      * Children created later read the field in showPage.
      */
-    public void setSenderMode(boolean visible) {
+    public void setCheckboxVisible(boolean visible) {
         checkboxVisible = visible;
         if (photoFragment != null) {
             photoFragment.setCheckBoxVisible(visible);
@@ -394,16 +394,16 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
      * Album children created later receive checkboxEnabled in showPage; the photo child is
      * created without it.
      */
-    public void setCheckboxVisible(boolean visible) {
-        checkboxEnabled = visible;
+    public void setCheckboxEnabled(boolean enabled) {
+        checkboxEnabled = enabled;
         if (photoFragment != null) {
-            photoFragment.setCheckBoxEnabled(visible);
+            photoFragment.setCheckBoxEnabled(enabled);
         }
         if (albumFragment != null) {
-            albumFragment.setShowThumbnails(visible);
+            albumFragment.setShowThumbnails(enabled);
         }
         if (albumHeaderFragment != null) {
-            albumHeaderFragment.setCheckEnable(visible);
+            albumHeaderFragment.setCheckEnable(enabled);
         }
     }
 
