@@ -327,11 +327,11 @@ public class ChildAppFragment extends GenericFileListFragment
     /**
      * Both tasks go to DownloadManager.executor, the same executor reloadApps uses.
      */
-    public void refreshAppSizes() {
-        FileGridFragment.LoadFilesTask task1 = new FileGridFragment.LoadFilesTask(installedFragment);
-        task1.executeOnExecutor(DownloadManager.executor);
-        FileGridFragment.LoadFilesTask task2 = new FileGridFragment.LoadFilesTask(uninstallFragment);
-        task2.executeOnExecutor(DownloadManager.executor);
+    public void reloadAppLists() {
+        FileGridFragment.LoadFilesTask installedTask = new FileGridFragment.LoadFilesTask(installedFragment);
+        installedTask.executeOnExecutor(DownloadManager.executor);
+        FileGridFragment.LoadFilesTask uninstalledTask = new FileGridFragment.LoadFilesTask(uninstallFragment);
+        uninstalledTask.executeOnExecutor(DownloadManager.executor);
     }
 
     @Override

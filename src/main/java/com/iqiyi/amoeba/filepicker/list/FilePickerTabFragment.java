@@ -437,7 +437,7 @@ public class FilePickerTabFragment extends BaseFragment {
         // fileChange must not be null. The files tab refreshes on every call regardless of the
         // change flags.
         if (appsFragment != null && fileChange.apkChange) {
-            appsFragment.refreshAppSizes();
+            appsFragment.reloadAppLists();
         }
         if (musicFragment != null && fileChange.audioChange) {
             musicFragment.refreshAdapter();
