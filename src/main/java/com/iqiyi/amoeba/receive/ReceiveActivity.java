@@ -172,7 +172,7 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
     }
 
     private void refreshFileSelector() {
-        fileSelector.reloadCurrentPage();
+        fileSelector.restorePhotoScrollPosition();
     }
 
     @Override

@@ -530,7 +530,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
 
         if (tabFragment != null) {
             // tabFragment may be null here; the chosen order is passed to it only when present.
-            tabFragment.onSelectionModeChanged(orderType);
+            tabFragment.onSortTypeChanged(orderType);
         }
         if (sortSheet != null) {
             sortSheet.dismiss();

@@ -98,11 +98,11 @@ public class FilePickerTabFragment extends BaseFragment {
     boolean positionAdjusted = false;
 
     /**
-     * Clears the photo selection on the first tab.
+     * Scrolls the photo grid of the first tab to its pending position.
      */
-    public void reloadCurrentPage() {
+    public void restorePhotoScrollPosition() {
         if (pictureFragment != null) {
-            pictureFragment.clearPhotoSelection();
+            pictureFragment.scrollToPendingPosition();
         }
     }
 
@@ -639,21 +639,21 @@ public class FilePickerTabFragment extends BaseFragment {
     }
 
     /**
-     * Handles selection mode changes for tab fragments, reporting the action
+     * Handles a change of the sort order for tab fragments, reporting the action
      * to QosReporter.
      *
-     * @param selectionMode the new selection mode
+     * @param sortType the new sort type
      */
-    public void onSelectionModeChanged(int selectionMode) {
+    public void onSortTypeChanged(int sortType) {
         if (musicFragment != null) {
             musicFragment.refreshSelection();
         }
         if (videoFragment != null) {
             videoFragment.refreshSelection();
         }
-        // Modes outside 10 to 14 still post a click, with an empty element.
+        // Types outside 10 to 14 still post a click, with an empty element.
         String element = "";
-        switch (selectionMode) {
+        switch (sortType) {
             case 10:
                 element = TrackingKeys.selectModeElement10;
                 break;

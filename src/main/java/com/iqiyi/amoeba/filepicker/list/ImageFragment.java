@@ -45,7 +45,7 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
     private AlbumFolderFragment.FileSelectionListener albumCallback;
     private OnFileSelectListener headerCallback;
 
-    public void clearPhotoSelection() {
+    public void scrollToPendingPosition() {
         if (photoFragment != null) {
             photoFragment.scrollToPendingPosition();
         }

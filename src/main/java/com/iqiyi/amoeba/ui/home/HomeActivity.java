@@ -615,7 +615,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
     }
 
     private void applySelectSet(SelectedFilesDialog fragment, DialogInterface dialog) {
-        scanFragment.setItemChecked(fragment.selectionTracker, false);
+        scanFragment.updateTabs(fragment.selectionTracker, false);
     }
 
     private void onHelpClick(View v) {
@@ -2240,7 +2240,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
 
         if (scanFragment != null) {
             applyStatusBarColor(0);
-            scanFragment.setItemChecked(fileChange, false);
+            scanFragment.updateTabs(fileChange, false);
             if (fileChange.videoChange && null != playFragment) {
                 playFragment.loadData(false);
             }
@@ -2317,7 +2317,7 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         }
 
         if (scanFragment != null) {
-            scanFragment.setItemChecked(fileChange, refresh);
+            scanFragment.updateTabs(fileChange, refresh);
         }
     }
 

@@ -177,9 +177,9 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
         }
     }
 
-    public void setItemChecked(FileChange fileChange, boolean checked) {
+    public void updateTabs(FileChange fileChange, boolean forceReload) {
         if (fileSelector != null) {
-            fileSelector.updateTabs(fileChange, checked);
+            fileSelector.updateTabs(fileChange, forceReload);
         }
     }
 
@@ -196,7 +196,7 @@ public class HomeFilesFragment extends TrackedFragment implements WlanReceiveMan
 
     public void setSortMode(int sortBy) {
         if (fileSelector != null) {
-            fileSelector.onSelectionModeChanged(sortBy);
+            fileSelector.onSortTypeChanged(sortBy);
         }
     }
 
