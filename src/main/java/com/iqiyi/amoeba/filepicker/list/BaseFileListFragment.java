@@ -340,10 +340,11 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
 
         @Override
         public void onItemCheckChanged(DownloadTask file, int pos) {
-            // shareFile takes no parameters and reads the task and position from these fields.
+            // encryptCurrentFile takes no parameters and reads the task and position from these
+            // fields.
             currentFile = file;
             currentPosition = pos;
-            shareFile();
+            encryptCurrentFile();
         }
 
         @Override
@@ -352,7 +353,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
         }
     };
 
-    public void shareFile() {
+    public void encryptCurrentFile() {
         // This does nothing unless the host is a PausableActivity with a redirect class.
         if (getActivity() == null || !(getActivity() instanceof PausableActivity) || ((PausableActivity)getActivity()).getRedirectClass() == null) {
             return;
@@ -367,9 +368,9 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
             intent.putExtra("isCheck", true);
             startActivityForResult(intent, 1024);
         } else {
-            // originFile is read before encryptFile runs, so afterShare sees the path as it was
+            // originFile is read before encryptFile runs, so afterEncrypt sees the path as it was
             // before encryption.
-            FileActions.encryptFile((BaseActivity)getActivity(), currentFile, currentPosition, (file, pos, count) -> BaseFileListFragment.this.afterShare(originFile, file, pos, count));
+            FileActions.encryptFile((BaseActivity)getActivity(), currentFile, currentPosition, (file, pos, count) -> BaseFileListFragment.this.afterEncrypt(originFile, file, pos, count));
         }
     }
 
@@ -458,7 +459,7 @@ abstract public class BaseFileListFragment extends BaseFragment implements BaseF
         reportFileStats(curAct, file);
     }
 
-    private void afterShare(String originFile, DownloadTask file, int pos1, int count) {
+    private void afterEncrypt(String originFile, DownloadTask file, int pos1, int count) {
         // The media type is taken from the path recorded before encryption, not from the returned
         // task. getActivity() is cast without a null check, so this must run while getActivity() is non-null.
         if (MediaFileUtils.getMediaType(originFile) == 5) {

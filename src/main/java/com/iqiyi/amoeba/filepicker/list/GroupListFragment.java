@@ -438,9 +438,9 @@ public class GroupListFragment extends BaseFileListFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Sharing resumes on request 1024 only once an encrypted password is stored.
+        // Encryption resumes on request 1024 only once an encrypted password is stored.
         if (requestCode == 1024 && !TextUtils.isEmpty(AppPreferences.getInstance().getEncryptedPassword())) {
-            shareFile();
+            encryptCurrentFile();
         }
     }
 
@@ -758,7 +758,7 @@ public class GroupListFragment extends BaseFileListFragment {
         public void onItemCheckChanged(DownloadTask item, int position) {
             currentFile = item;
             currentPosition = position;
-            shareFile();
+            encryptCurrentFile();
         }
     }
 }
