@@ -182,7 +182,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void onFavoriteClicked(DownloadTask download, int i, View view) {
         if (actionListener != null && i != RecyclerView.NO_POSITION) {
-            actionListener.onItemSelect(download, i, this);
+            actionListener.onFavoriteClick(download, i, this);
         }
     }
 
@@ -219,7 +219,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void onMoreClicked(int index, MediaViewHolder holder, View view) {
         // Skips positions that no longer exist after the list has shrunk.
         if (actionListener != null && index != RecyclerView.NO_POSITION && index < items.size()) {
-            actionListener.onItemClick(items.get(index), index, view, holder.shortcutView.getDrawable(), this);
+            actionListener.onMoreClick(items.get(index), index, view, holder.shortcutView.getDrawable(), this);
         }
     }
 

@@ -313,7 +313,7 @@ public class GroupListFragment extends BaseFileListFragment {
             fileAdapter.setOnGroupCheckListener((group, position, holder) -> onGroupSelect(group, position, holder));
             fileAdapter.setActionListener(new FileItemClickListener() {
                 @Override
-                public void onItemClick(DownloadTask item, int position, View itemView, Drawable snapshot, MediaListAdapter holder) {
+                public void onMoreClick(DownloadTask item, int position, View itemView, Drawable snapshot, MediaListAdapter holder) {
                     FileActions.showItemMenu(getActivity(), itemView, null, item, position, snapshot,
                             new FileOperationListener(item, position, itemView, snapshot, holder), FileMenuPopup.FLAG_MASK_ENCRYPT_BASIC,
                             DownloadSelector.selectedTasks.containsKey(item.getPath()));
@@ -322,7 +322,7 @@ public class GroupListFragment extends BaseFileListFragment {
                 }
 
                 @Override
-                public void onItemSelect(DownloadTask item, int position, MediaListAdapter holder) {
+                public void onFavoriteClick(DownloadTask item, int position, MediaListAdapter holder) {
                     AlogLogger.debug("AMB_UI_BaseGroupListFragment", "onVideoFavoriteChange");
                     GroupListFragment.this.toggleFavorite(item, position, holder);
                     QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()),

@@ -14,13 +14,13 @@ import com.iqiyi.amoeba.filepicker.adapter.MediaListAdapter;
 public interface FileItemClickListener {
 
     /**
-     * Passes the banner view and thumbnail along with the task, so the receiver can use them
+     * Passes the more button and thumbnail along with the task, so the receiver can use them
      * without looking them up again.
      */
-    void onItemClick(DownloadTask downloadTask, int bannerResId, View bannerView, Drawable thumbnailDrawable, MediaListAdapter mediaListAdapter);
+    void onMoreClick(DownloadTask downloadTask, int position, View anchorView, Drawable thumbnailDrawable, MediaListAdapter mediaListAdapter);
 
     /**
      * The position and adapter let the receiver update that single row.
      */
-    void onItemSelect(DownloadTask downloadTask, int position, MediaListAdapter mediaListAdapter);
+    void onFavoriteClick(DownloadTask downloadTask, int position, MediaListAdapter mediaListAdapter);
 }
