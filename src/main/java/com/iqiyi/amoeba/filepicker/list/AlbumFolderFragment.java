@@ -197,7 +197,7 @@ public class AlbumFolderFragment extends BaseFragment implements
       // skipped.
       int count = map.get(folderId);
       if (callback != null) {
-        callback.onItemMoved(3, count);
+        callback.onShowPage(3, count);
       }
     } catch (NullPointerException e) {
       e.printStackTrace();

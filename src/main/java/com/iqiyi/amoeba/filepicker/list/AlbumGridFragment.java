@@ -318,9 +318,9 @@ public class AlbumGridFragment extends GenericFileListFragment implements
      */
     @Override
     public void onHeaderClick(View headerView, int headerId) {
-        // Reports the same move for every header; headerId is not used.
+        // Requests the same page for every header; headerId is not used.
         if (listener != null)
-            listener.onItemMoved(1, 0);
+            listener.onShowPage(1, 0);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
                 albumButton.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             }
         }
-        // selectedIndex is the last album header position recorded by onItemMoved.
+        // selectedIndex is the last album header position recorded by onShowPage.
         showPage(currentMode, senderMode, selectedIndex);
     }
 
@@ -118,7 +118,7 @@ public class ImageFragment extends GenericFileListFragment implements View.OnCli
     }
 
     @Override
-    public void onItemMoved(int type, int pos) {
+    public void onShowPage(int type, int pos) {
         // hasFavorite asks for the album lists to be reloaded. It is cleared afterwards, so each
         // time it is set they reload only once.
         if (DownloadManager.getInstance().hasFavorite) {

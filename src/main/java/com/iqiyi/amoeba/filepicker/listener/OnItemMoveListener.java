@@ -1,11 +1,12 @@
 package com.iqiyi.amoeba.filepicker.listener;
 
 /**
- * Callbacks for moving an item between two positions and for reloading the whole data set.
+ * Callbacks for switching the picture tab to another page (with a position on it) and for
+ * reloading the whole data set.
  */
 public interface OnItemMoveListener {
 
-    void onItemMoved(int fromPosition, int toPosition);
+    void onShowPage(int pageType, int position);
 
     void onDataRefresh();
 }
