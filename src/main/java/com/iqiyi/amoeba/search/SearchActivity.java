@@ -516,7 +516,7 @@ public class SearchActivity extends PausableActivity {
             adapter.setItems(items);
             adapter.setItemActionListener(new BaseFileAdapter.ItemActionListener() {
                 @Override
-                public void onItemAction(DownloadTask item, int pos, View anchor, Drawable thumb) {
+                public void onMoreClick(DownloadTask item, int pos, View anchor, Drawable thumb) {
                     // Every item gets the basic encrypt menu, and names ending in "m3u8" also get
                     // merge. The last argument tells the menu whether the path is already in
                     // DownloadSelector.selectedTasks.
@@ -529,7 +529,7 @@ public class SearchActivity extends PausableActivity {
                 }
 
                 @Override
-                public void onItemAction(DownloadTask item, int pos) {
+                public void onFavoriteClick(DownloadTask item, int pos) {
                     itemActionListener.onItemDelete(item, pos);
                 }
             });

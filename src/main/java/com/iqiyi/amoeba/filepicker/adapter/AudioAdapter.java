@@ -117,7 +117,7 @@ public class AudioAdapter extends BaseFileAdapter {
     private void handleActionClick(int position, View view) {
         // The position was captured at bind time; this keeps it inside the current list.
         if (actionListener != null && position < items.size())
-            actionListener.onItemAction(items.get(position), position, view,null);
+            actionListener.onMoreClick(items.get(position), position, view,null);
     }
 
     @Override

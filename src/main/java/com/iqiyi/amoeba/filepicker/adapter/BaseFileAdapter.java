@@ -108,10 +108,11 @@ public abstract class BaseFileAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * Two overloads: one with the tapped view and icon, one with just the task and position.
+     * The more button passes the tapped view and icon; the favorite button just the task and
+     * position.
      */
     public interface ItemActionListener {
-        void onItemAction(DownloadTask file, int position, View progressView, Drawable icon);
-        void onItemAction(DownloadTask file, int position);
+        void onMoreClick(DownloadTask file, int position, View anchor, Drawable icon);
+        void onFavoriteClick(DownloadTask file, int position);
     }
 }

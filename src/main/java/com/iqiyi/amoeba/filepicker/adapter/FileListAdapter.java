@@ -165,7 +165,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void dispatchItemClick(View view, int position) {
         // The position was captured at bind time; this keeps it inside the current list.
         if (actionListener != null && position < items.size())
-            actionListener.onItemAction(items.get(position), position, view,null);
+            actionListener.onMoreClick(items.get(position), position, view,null);
     }
 
     @Override

@@ -266,7 +266,7 @@ public class FileListAdapter3 extends BaseFileAdapter {
 
     private void onFavoriteClick(DownloadTask item,int position, View v) {
         if(actionListener != null){
-            actionListener.onItemAction(item, position);
+            actionListener.onFavoriteClick(item, position);
         }
     }
 
@@ -311,7 +311,7 @@ public class FileListAdapter3 extends BaseFileAdapter {
             ToastUtil.showLongToast(context,context.getString(R.string.send_description_disabled_receiving));
         }else {
             if (actionListener != null && !selectMode && position < items.size()) {
-                actionListener.onItemAction(items.get(position), position, view, image);
+                actionListener.onMoreClick(items.get(position), position, view, image);
             }
         }
     }

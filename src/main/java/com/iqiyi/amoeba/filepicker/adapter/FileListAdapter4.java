@@ -163,7 +163,7 @@ public class FileListAdapter4 extends BaseFileAdapter {
 
     private void onFavoriteClick(DownloadTask task, int position, View v) {
         if (actionListener != null) {
-            actionListener.onItemAction(task, position);
+            actionListener.onFavoriteClick(task, position);
         }
     }
 
@@ -172,7 +172,7 @@ public class FileListAdapter4 extends BaseFileAdapter {
      */
     private void onMoreClick(int position, ItemViewHolder holder, View v) {
         if (actionListener != null && position < items.size()) {
-            actionListener.onItemAction(items.get(position), position, v, holder.shortcutIcon.getDrawable());
+            actionListener.onMoreClick(items.get(position), position, v, holder.shortcutIcon.getDrawable());
         }
     }
 

@@ -166,13 +166,13 @@ public class SearchResultAdapter extends BaseFileAdapter {
 
     private void notifyIconClick(int position, int type, SearchViewHolder vh, View view) {
         if (actionListener != null && position < items.size()) {
-            actionListener.onItemAction(items.get(position), position, view ,(type == 5 ? vh.cover.getDrawable() : null));
+            actionListener.onMoreClick(items.get(position), position, view ,(type == 5 ? vh.cover.getDrawable() : null));
         }
     }
 
     private void notifyCheckChanged(DownloadTask item, int position, View v) {
         if (actionListener != null) {
-            actionListener.onItemAction(item, position);
+            actionListener.onFavoriteClick(item, position);
         }
     }
 

@@ -146,7 +146,7 @@ public class AppListFragment extends GroupListFragment {
                 adapter.setItemCheckListener(this);
                 adapter.setItemActionListener(new BaseFileAdapter.ItemActionListener() {
                     @Override
-                    public void onItemAction(DownloadTask item, int position, View anchor, Drawable icon) {
+                    public void onMoreClick(DownloadTask item, int position, View anchor, Drawable icon) {
                         // The menu is told whether this path is already in DownloadSelector's
                         // selection.
                         FileActions.showItemMenu(getActivity(), anchor, null,item, position, icon, itemActionListener, FileMenuPopup.FLAG_MASK_ENCRYPT_BASIC, DownloadSelector.selectedTasks.containsKey(item.getPath()));
@@ -154,7 +154,7 @@ public class AppListFragment extends GroupListFragment {
                     }
 
                     @Override
-                    public void onItemAction(DownloadTask item, int position) {
+                    public void onFavoriteClick(DownloadTask item, int position) {
 
                     }
                 });

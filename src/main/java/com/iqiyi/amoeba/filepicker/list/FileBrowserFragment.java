@@ -354,7 +354,7 @@ public class FileBrowserFragment extends BaseFragment
         fileListAdapter.setItemActionListener(new BaseFileAdapter.ItemActionListener() {
 
             @Override
-            public void onItemAction(DownloadTask downloadTask, int i, View view, Drawable drawable)
+            public void onMoreClick(DownloadTask downloadTask, int i, View view, Drawable drawable)
             {
                 // Names ending in "m3u8" get the merge menu mask in place of the basic one.
                 int basicMask = FileMenuPopup.FLAG_MASK_BASIC;
@@ -371,7 +371,7 @@ public class FileBrowserFragment extends BaseFragment
             }
 
             @Override
-            public void onItemAction(DownloadTask downloadTask, int i)
+            public void onFavoriteClick(DownloadTask downloadTask, int i)
             {
             }
         }

@@ -272,7 +272,7 @@ public class VideoListFragment extends GroupListFragment {
                         adapter.setItemCheckListener(VideoListFragment.this);
                         adapter.setItemActionListener(new BaseFileAdapter.ItemActionListener() {
                             @Override
-                            public void onItemAction(DownloadTask task, int pos, View anchor,
+                            public void onMoreClick(DownloadTask task, int pos, View anchor,
                                     Drawable icon) {
                                 FileActions.showItemMenu(getActivity(), anchor, null, task, pos, icon,
                                         itemActionListener, FileMenuPopup.FLAG_MASK_ENCRYPT_BASIC,
@@ -284,7 +284,7 @@ public class VideoListFragment extends GroupListFragment {
                             }
 
                             @Override
-                            public void onItemAction(DownloadTask task, int pos) {
+                            public void onFavoriteClick(DownloadTask task, int pos) {
                                 AlogLogger.debug("AMB_UI_VideoFragment",
                                         "onVideoFavoriteChange");
                                 itemActionListener.onItemDelete(task, pos);

@@ -528,7 +528,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
         fileAdapter.setItemActionListener(new BaseFileAdapter.ItemActionListener() {
 
             @Override
-            public void onItemAction(DownloadTask task, int position, View actionButton, Drawable cachedIcon) {
+            public void onMoreClick(DownloadTask task, int position, View actionButton, Drawable cachedIcon) {
                 // Names ending in "m3u8" get the merge menu; the test is case-sensitive.
                 int mask = FileMenuPopup.FLAG_MASK_ENCRYPT_BASIC;
                 if (!StringUtil.isBlank(task.getFileName()) && task.getFileName().endsWith("m3u8")) {
@@ -548,7 +548,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
             }
 
             @Override
-            public void onItemAction(DownloadTask task, int position) {
+            public void onFavoriteClick(DownloadTask task, int position) {
                 cardListener.onItemDelete(task, position);
             }
         });
