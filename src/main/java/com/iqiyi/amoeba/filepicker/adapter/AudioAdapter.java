@@ -58,7 +58,7 @@ public class AudioAdapter extends BaseFileAdapter {
 
         audioViewHolder.itemView.setOnClickListener((view) -> handleRowClick(position, audioViewHolder, view));
         // Tapping the icon always sends an item click, even while checkable.
-        audioViewHolder.iconView.setOnClickListener((view) -> handleMoreClick(position, audioViewHolder, view));
+        audioViewHolder.iconView.setOnClickListener((view) -> handleIconClick(position, audioViewHolder, view));
         audioViewHolder.itemView.setOnLongClickListener(view -> onRowLongClick(view));
 
         DownloadTask task = items.get(position);
@@ -84,7 +84,7 @@ public class AudioAdapter extends BaseFileAdapter {
         // The more button appears only in display modes 1 and 2 and is hidden while rows are
         // checkable.
         audioViewHolder.moreView.setVisibility((displayMode == 2 || displayMode == 1) && !checkable ? View.VISIBLE : View.GONE);
-        audioViewHolder.moreView.setOnClickListener((view) -> handleActionClick(position, view));
+        audioViewHolder.moreView.setOnClickListener((view) -> handleMoreClick(position, view));
     }
 
     private void handleRowClick(int position, AudioViewHolder holder, View view) {
@@ -95,7 +95,7 @@ public class AudioAdapter extends BaseFileAdapter {
         }
     }
 
-    private void handleMoreClick(int position, AudioViewHolder holder, View view) {
+    private void handleIconClick(int position, AudioViewHolder holder, View view) {
         if (clickListener != null && position > -1) {
             clickListener.onItemClick(items.get(position), position, holder.iconView.getDrawable());
         }
@@ -114,7 +114,7 @@ public class AudioAdapter extends BaseFileAdapter {
         if (checkListener != null) checkListener.onItemCheck(items.get(position), position, null);
     }
 
-    private void handleActionClick(int position, View view) {
+    private void handleMoreClick(int position, View view) {
         // The position was captured at bind time; this keeps it inside the current list.
         if (actionListener != null && position < items.size())
             actionListener.onMoreClick(items.get(position), position, view,null);

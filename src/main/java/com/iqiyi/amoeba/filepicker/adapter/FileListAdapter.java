@@ -105,7 +105,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             directoryViewHolder.checkBox.setEnabled(enabled);
             // Checkboxes are shown only in select mode.
             directoryViewHolder.checkBox.setVisibility(!selectMode ? View.GONE : View.VISIBLE);
-            directoryViewHolder.moreView.setOnClickListener(view -> handleDirIconClick(position, view));
+            directoryViewHolder.moreView.setOnClickListener(view -> handleDirMoreClick(position, view));
         } else {
             FileViewHolder fileViewHolder = (FileViewHolder) holder;
             fileViewHolder.nameView.setText(items.get(position).getName());
@@ -118,7 +118,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             fileViewHolder.checkBox.setVisibility(selectMode ? View.VISIBLE : View.GONE);
             // The file more button appears in view modes 1 and 2 outside select mode.
             fileViewHolder.moreView.setVisibility((viewMode == 1 || viewMode == 2) && !selectMode ? View.VISIBLE : View.GONE);
-            fileViewHolder.moreView.setOnClickListener((view) -> handleFileIconClick(position, view));
+            fileViewHolder.moreView.setOnClickListener((view) -> handleFileMoreClick(position, view));
         }
     }
 
@@ -148,8 +148,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         fileItemListener.onItemToggle(position);
     }
 
-    private void handleDirIconClick(int position, View view) {
-        dispatchItemClick(view, position);
+    private void handleDirMoreClick(int position, View view) {
+        dispatchMoreClick(view, position);
     }
 
     private void handleFileCheckClick(int position, View view) {
@@ -157,12 +157,12 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
 
-    private void handleFileIconClick(int position, View view) {
-        dispatchItemClick(view, position);
+    private void handleFileMoreClick(int position, View view) {
+        dispatchMoreClick(view, position);
     }
 
 
-    private void dispatchItemClick(View view, int position) {
+    private void dispatchMoreClick(View view, int position) {
         // The position was captured at bind time; this keeps it inside the current list.
         if (actionListener != null && position < items.size())
             actionListener.onMoreClick(items.get(position), position, view,null);

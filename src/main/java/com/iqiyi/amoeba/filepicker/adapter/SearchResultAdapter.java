@@ -83,7 +83,7 @@ public class SearchResultAdapter extends BaseFileAdapter {
         vh.name.setText(item.getName() == null ? "" : item.getName());
         vh.addition.setText(item.getSizeText() == null ? "" : item.getSizeText());
 
-        vh.moreButton.setOnClickListener(v -> notifyIconClick(position, type, vh, v));
+        vh.moreButton.setOnClickListener(v -> notifyMoreClick(position, type, vh, v));
         // Type codes: 4 music, 5 video, 2 install package, 3 image. Any other value is a generic
         // file.
         if(type == 4){ // 音乐
@@ -132,7 +132,7 @@ public class SearchResultAdapter extends BaseFileAdapter {
         if(getItemViewType(position) == 5){
             vh.favoriteButton.setVisibility(View.VISIBLE);
             vh.favoriteButton.setImageResource(item.isCompleted() ? R.drawable.ic_heart_red : R.drawable.ic_heart_normal);
-            vh.favoriteButton.setOnClickListener(v -> notifyCheckChanged(item, position, v));
+            vh.favoriteButton.setOnClickListener(v -> notifyFavoriteClick(item, position, v));
         }else if(getItemViewType(position) == 4 || 2 == getItemViewType(position) || 3 == getItemViewType(position)){
             vh.favoriteButton.setVisibility(View.GONE);
         }
@@ -164,13 +164,13 @@ public class SearchResultAdapter extends BaseFileAdapter {
         }
     }
 
-    private void notifyIconClick(int position, int type, SearchViewHolder vh, View view) {
+    private void notifyMoreClick(int position, int type, SearchViewHolder vh, View view) {
         if (actionListener != null && position < items.size()) {
             actionListener.onMoreClick(items.get(position), position, view ,(type == 5 ? vh.cover.getDrawable() : null));
         }
     }
 
-    private void notifyCheckChanged(DownloadTask item, int position, View v) {
+    private void notifyFavoriteClick(DownloadTask item, int position, View v) {
         if (actionListener != null) {
             actionListener.onFavoriteClick(item, position);
         }
