@@ -826,7 +826,7 @@ public class FileActions {
     /**
      * 构造解密后的文件路径
      */
-    private static String buildHiddenPath(DownloadTask download) {
+    private static String buildDecryptedPath(DownloadTask download) {
         final File fileToRename = new File(download.getPath());
         return fileToRename.getParent() + "/" + displayNameOf(download);
     }
@@ -1127,8 +1127,8 @@ public class FileActions {
         // The target is the parent directory plus displayNameOf, so the file gets back the
         // stripped and decoded name. Failure reuses the encrypt-failure message.
         if (!DocumentsUtils.renameFile(activity, new File(download.getPath()),
-                new File(buildHiddenPath(download))) 
-                && !new File(buildHiddenPath(download)).exists()) {
+                new File(buildDecryptedPath(download))) 
+                && !new File(buildDecryptedPath(download)).exists()) {
             if (isOutsideExternalStorage(activity, download.getPath())) {
                 final String storagePath = getFirstStoragePath(activity);
                 if (TextUtils.isEmpty(storagePath)
@@ -1149,7 +1149,7 @@ public class FileActions {
             final String oldPath = download.getPath();
             FileDbManager.getInstance().deleteFilesByPath(download.getPath());
             
-            download.setPath(buildHiddenPath(download));
+            download.setPath(buildDecryptedPath(download));
             download.setName(MediaFileUtils.getFileName(download.getPath()));
             // .qsv files show their stored display name instead of the file name.
             if (download.getName().endsWith(".qsv")) {
