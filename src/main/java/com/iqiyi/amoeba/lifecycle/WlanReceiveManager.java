@@ -199,7 +199,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
     // can post a fresh checker. The status goes back to INIT.
     if (nowTime - lastActiveTime > ConfigUtil.refreshIntervalMs) {
       AlogLogger.debug(TAG, "timeout stop amoeba");
-      AmoebaClient.getInstance().stopDiscovery();
+      AmoebaClient.getInstance().disconnect();
       AmoebaClient.getInstance().refresh();
       AmoebaClient.getInstance().stop(application);
       timeoutChecker = null;
@@ -305,7 +305,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
       currentTaskId = null;
     } else {
       AlogLogger.info(TAG, "force cancel");
-      AmoebaClient.getInstance().stopDiscovery();
+      AmoebaClient.getInstance().disconnect();
       AmoebaClient.getInstance().refresh();
       createNetworkAp(false);
       stopProgressBar(EventListener2.ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
@@ -876,7 +876,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
       // is recreated and any queued request is dropped.
       if (TransferState.getInstance().getState() == TransferState.TransferStep.RECEIVING) {
         TransferState.getInstance().setState(TransferState.TransferStep.IDLE);
-        AmoebaClient.getInstance().stopDiscovery();
+        AmoebaClient.getInstance().disconnect();
         AmoebaClient.getInstance().refresh();
         createNetworkAp(false);
         pendingFileList = null;

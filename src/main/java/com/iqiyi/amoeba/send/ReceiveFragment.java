@@ -500,7 +500,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
             doRescan2();
         } else {
             stopScan();
-            AmoebaClient.getInstance().stopDiscovery();
+            AmoebaClient.getInstance().disconnect();
             setPeerStatus(ConnectState.NOT_FOUND);
         }
     }
@@ -652,7 +652,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
      */
     private void resetToScan() {
         AlogLogger.info(TAG, "resetToScan...");
-        AmoebaClient.getInstance().stopDiscovery();
+        AmoebaClient.getInstance().disconnect();
         startScan4();
         handler.removeCallbacks(scanTask);
         handler.postDelayed(scanTask, SCAN_WAIT_MS);
@@ -1155,7 +1155,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
             setPanelSpeedVisible(false);
 
             // The connection is closed before resetToScan starts discovery again.
-            AmoebaClient.getInstance().stopDiscovery();
+            AmoebaClient.getInstance().disconnect();
             AmoebaClient.getInstance().close();
             AmoebaApplication.getInstance().createNetworkAp();
 
@@ -1363,7 +1363,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
                 AlogLogger.info(TAG, "onFileListResult: " + result);
 
                 setPanelSpeedVisible(false);
-                AmoebaClient.getInstance().stopDiscovery();
+                AmoebaClient.getInstance().disconnect();
                 AmoebaClient.getInstance().close();
                 AmoebaApplication.getInstance().createNetworkAp();
 
@@ -1739,7 +1739,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
         isTransferring = false;
         notifySendingChanged(true);
         runOnUi(() -> clearPeersOnDisconnect());
-        AmoebaClient.getInstance().stopDiscovery();
+        AmoebaClient.getInstance().disconnect();
         AmoebaClient.getInstance().close();
         AmoebaApplication.getInstance().createNetworkAp();
     }

@@ -624,7 +624,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
             dialog.setCancelable(false);
             dialog.show(getSupportFragmentManager(), "ShareZoneStopDownloadDialog");
         } else {
-            AmoebaClient.getInstance().stopDiscovery();
+            AmoebaClient.getInstance().disconnect();
             AmoebaClient.getInstance().refresh();
             ResourceDownloadManager.getInstance().detach();
             AmoebaApplication.getInstance().createNetworkAp();
@@ -648,7 +648,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
             ResourceDownloadManager.getInstance().stop();
         }
 
-        AmoebaClient.getInstance().stopDiscovery();
+        AmoebaClient.getInstance().disconnect();
         AmoebaClient.getInstance().refresh();
         ResourceDownloadManager.getInstance().detach();
 

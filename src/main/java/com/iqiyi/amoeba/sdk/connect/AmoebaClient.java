@@ -199,8 +199,8 @@ public class AmoebaClient implements ServiceConnection {
     /**
      * Disconnects in the manager and stops Bluetooth advertising.
      */
-    public void stopDiscovery() {
-        post(AmoebaClient::doStopDiscovery);
+    public void disconnect() {
+        post(AmoebaClient::doDisconnect);
     }
 
     /**
@@ -388,7 +388,7 @@ public class AmoebaClient implements ServiceConnection {
         WifiDirectManager.getInstance().connect(ssid, listener, networkTypeListener);
     }
 
-    private static void doStopDiscovery() {
+    private static void doDisconnect() {
         WifiDirectManager.getInstance().disconnect();
         BluetoothController.getInstance().stopAdvertising();
     }
