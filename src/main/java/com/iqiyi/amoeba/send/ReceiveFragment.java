@@ -702,7 +702,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
 
         runOnUi(() -> enablePeerSelection());
 
-        AmoebaClient.getInstance().initialize(true, scanFailed, new StatusListener() {
+        AmoebaClient.getInstance().startDiscovery(true, scanFailed, new StatusListener() {
 
             @Override
             public void onConnected() {
@@ -1016,7 +1016,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
                 TrackingKeys.peerListBlock, TrackingKeys.rescanClick);
         setPeerStatus(ConnectState.FINDING);
         runOnUi(() -> enablePeerSelectionLater());
-        AmoebaClient.getInstance().initialize(true, scanFailed, new StatusListener() {
+        AmoebaClient.getInstance().startDiscovery(true, scanFailed, new StatusListener() {
 
             @Override
             public void onConnected() {
@@ -1156,7 +1156,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
 
             // The connection is closed before resetToScan starts discovery again.
             AmoebaClient.getInstance().disconnect();
-            AmoebaClient.getInstance().close();
+            AmoebaClient.getInstance().stopDiscovery();
             AmoebaApplication.getInstance().createNetworkAp();
 
             resetToScan();
@@ -1364,7 +1364,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
 
                 setPanelSpeedVisible(false);
                 AmoebaClient.getInstance().disconnect();
-                AmoebaClient.getInstance().close();
+                AmoebaClient.getInstance().stopDiscovery();
                 AmoebaApplication.getInstance().createNetworkAp();
 
                 resetToScan();
@@ -1740,7 +1740,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
         notifySendingChanged(true);
         runOnUi(() -> clearPeersOnDisconnect());
         AmoebaClient.getInstance().disconnect();
-        AmoebaClient.getInstance().close();
+        AmoebaClient.getInstance().stopDiscovery();
         AmoebaApplication.getInstance().createNetworkAp();
     }
 

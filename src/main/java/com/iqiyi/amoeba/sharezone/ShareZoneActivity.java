@@ -205,7 +205,7 @@ public class ShareZoneActivity extends BaseActivity implements SystemListener {
         startScanTimer();
         AlogLogger.info(TAG, "startScan...");
         AmoebaClient.getInstance().addSystemListener(this);
-        AmoebaClient.getInstance().initialize(true, false, new StatusListener() {
+        AmoebaClient.getInstance().startDiscovery(true, false, new StatusListener() {
             @Override
             public void onConnected() {
 

@@ -146,15 +146,15 @@ public class AmoebaClient implements ServiceConnection {
         WifiDirectManager.getInstance().updateSelfDevice(key, value);
     }
 
-    public void initialize(boolean deviceFirst, boolean scan, StatusListener listener) {
-        post(() -> doInitialize(deviceFirst, scan, listener));
+    public void startDiscovery(boolean deviceFirst, boolean scan, StatusListener listener) {
+        post(() -> doStartDiscovery(deviceFirst, scan, listener));
     }
 
     /**
      * Stops discovery in the manager.
      */
-    public void close() {
-        post(AmoebaClient::doClose);
+    public void stopDiscovery() {
+        post(AmoebaClient::doStopDiscovery);
     }
 
     public void configure(boolean device, boolean lan) {
@@ -333,11 +333,11 @@ public class AmoebaClient implements ServiceConnection {
         WifiDirectManager.getInstance().unregisterResourceListener(listener);
     }
 
-    private static void doInitialize(boolean deviceFirst, boolean scan, StatusListener listener) {
+    private static void doStartDiscovery(boolean deviceFirst, boolean scan, StatusListener listener) {
         WifiDirectManager.getInstance().startDiscovery(deviceFirst, scan, listener);
     }
 
-    private static void doClose() {
+    private static void doStopDiscovery() {
         WifiDirectManager.getInstance().stopDiscovery();
     }
 

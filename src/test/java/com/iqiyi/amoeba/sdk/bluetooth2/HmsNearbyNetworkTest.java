@@ -54,7 +54,7 @@ public class HmsNearbyNetworkTest {
         // the user turned HMS Nearby on in the Transfer settings
         AppConfig.verboseLogging = true;
         // the receivers list starts discovery, HMS Nearby scan included
-        AmoebaClient.getInstance().initialize(true, true, null);
+        AmoebaClient.getInstance().startDiscovery(true, true, null);
         assertTrue(waitFor(() -> logged("start discovery failure")).contains(NO_HMS_CORE));
 
         // receiving advertises (HMS broadcast), then a peer the HMS scan had found is picked
@@ -114,9 +114,9 @@ public class HmsNearbyNetworkTest {
         // HMS Nearby off, as the Transfer settings' check box or a phone without HMS Core leaves it
         AppConfig.verboseLogging = false;
         ShadowLog.clear();
-        AmoebaClient.getInstance().initialize(true, true, null);
+        AmoebaClient.getInstance().startDiscovery(true, true, null);
         AmoebaClient.getInstance().configure(true, false);
-        AmoebaClient.getInstance().close();
+        AmoebaClient.getInstance().stopDiscovery();
         // a marker task after them shows the engine has run them
         CountDownLatch done = new CountDownLatch(1);
         AmoebaService.postTask(done::countDown);
