@@ -160,7 +160,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
     AmoebaClient.getInstance().addEventListener(this);
     AmoebaClient.getInstance().setParam(AppPreferences.getInstance().getDeviceName(context), AppPreferences.getInstance().getAvatarId());
 
-    AmoebaClient.getInstance().pauseDiscovery();
+    AmoebaClient.getInstance().refreshDevices();
 
     // A non-null timeoutChecker marks a checker as already posted, so repeated starts never stack
     // more than one.

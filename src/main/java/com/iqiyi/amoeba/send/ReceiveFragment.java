@@ -632,7 +632,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
         if (isScanning) {
             AlogLogger.info(TAG, "pause scanning");
             handler.removeCallbacks(scanTask);
-            AmoebaClient.getInstance().pauseDiscovery();
+            AmoebaClient.getInstance().refreshDevices();
         }
 
         QosReporter.getInstance().postTimeQos(getPageName(getActivity()), getPageTag(getActivity()));
@@ -673,7 +673,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
         // sets it again.
         isScanning = false;
         handler.removeCallbacks(scanTask);
-        AmoebaClient.getInstance().pauseDiscovery();
+        AmoebaClient.getInstance().refreshDevices();
         runOnUi(() -> disablePeerSelection());
     }
 

@@ -101,10 +101,10 @@ public class WebShareFragment
 
         AmoebaClient.getInstance().addSystemListener(this);
         AmoebaClient.getInstance().addEventListener(this);
-        // Discovery is resumed and then paused right away, so it ends up paused here.
-        // toggleShareMode resumes it when the user switches back out of WLAN mode.
-        AmoebaClient.getInstance().resumeDiscovery();
-        AmoebaClient.getInstance().pauseDiscovery();
+        // The hotspot scan is stopped and the device list refreshed. toggleShareMode stops the
+        // hotspot scan again when the user switches back out of WLAN mode.
+        AmoebaClient.getInstance().stopHotspotScan();
+        AmoebaClient.getInstance().refreshDevices();
         AmoebaClient.getInstance().resetSession();
         AmoebaClient.getInstance().registerObserver(WebShareManager.getInstance());
     };
@@ -163,8 +163,8 @@ public class WebShareFragment
         } else {
             QosReporter.getInstance().postItemClick(TrackingKeys.wyc, "", TrackingKeys.wyc, TrackingKeys.wycQhms);
 
-            // Leaving WLAN mode restarts the discovery that was paused when the view was created.
-            AmoebaClient.getInstance().resumeDiscovery();
+            // Leaving WLAN mode stops the hotspot scan, as when the view was created.
+            AmoebaClient.getInstance().stopHotspotScan();
 
             if (activity != null) {
                 activity.runOnUiThread(() -> showWifiDirectLabel());

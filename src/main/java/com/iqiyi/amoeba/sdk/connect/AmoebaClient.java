@@ -206,15 +206,15 @@ public class AmoebaClient implements ServiceConnection {
     /**
      * Refreshes the device list in the manager.
      */
-    public void pauseDiscovery() {
-        post(AmoebaClient::doPauseDiscovery);
+    public void refreshDevices() {
+        post(AmoebaClient::doRefreshDevices);
     }
 
     /**
      * Stops the hotspot scan.
      */
-    public void resumeDiscovery() {
-        post(AmoebaClient::doResumeDiscovery);
+    public void stopHotspotScan() {
+        post(AmoebaClient::doStopHotspotScan);
     }
 
     public void resetSession() {
@@ -393,11 +393,11 @@ public class AmoebaClient implements ServiceConnection {
         BluetoothController.getInstance().stopAdvertising();
     }
 
-    private static void doPauseDiscovery() {
+    private static void doRefreshDevices() {
         WifiDirectManager.getInstance().refreshDevices();
     }
 
-    private static void doResumeDiscovery() {
+    private static void doStopHotspotScan() {
         WifiDirectManager.getInstance().stopHotspotScan();
     }
 

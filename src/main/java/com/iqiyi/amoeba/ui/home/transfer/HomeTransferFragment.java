@@ -423,8 +423,8 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
                 if (TextUtils.isEmpty(hostName)) {
                     AmoebaClient.getInstance().addSystemListener((SystemListener) HomeTransferFragment.this);
                     AmoebaClient.getInstance().addEventListener((EventListener2) HomeTransferFragment.this);
-                    AmoebaClient.getInstance().resumeDiscovery();
-                    AmoebaClient.getInstance().pauseDiscovery();
+                    AmoebaClient.getInstance().stopHotspotScan();
+                    AmoebaClient.getInstance().refreshDevices();
                 }
                 HomeActivity activity = (HomeActivity) fragmentActivity;
                 activity.showReceiveBubble();
@@ -629,8 +629,8 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
     private void registerWifiListeners() {
         AmoebaClient.getInstance().addSystemListener(this);
         AmoebaClient.getInstance().addEventListener(this);
-        AmoebaClient.getInstance().resumeDiscovery();
-        AmoebaClient.getInstance().pauseDiscovery();
+        AmoebaClient.getInstance().stopHotspotScan();
+        AmoebaClient.getInstance().refreshDevices();
         AmoebaClient.getInstance().resetSession();
         AmoebaClient.getInstance().registerObserver(WebShareManager.getInstance());
     }
