@@ -232,7 +232,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
 
   public void startSdk() {
     if (checkOctopusLibs()) {
-      AmoebaClient.getInstance().resetConnection();
+      AmoebaClient.getInstance().loadOctopus();
     }
   }
 

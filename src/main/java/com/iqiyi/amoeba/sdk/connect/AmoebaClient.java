@@ -161,7 +161,7 @@ public class AmoebaClient implements ServiceConnection {
         post(() -> doConfigure(device, lan));
     }
 
-    public void resetConnection() {
+    public void loadOctopus() {
         // Calls AppService directly on the calling thread, not through post.
         AppService.getInstance().loadOctopus();
     }
