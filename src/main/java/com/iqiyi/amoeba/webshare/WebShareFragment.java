@@ -105,7 +105,7 @@ public class WebShareFragment
         // hotspot scan again when the user switches back out of WLAN mode.
         AmoebaClient.getInstance().stopHotspotScan();
         AmoebaClient.getInstance().refreshDevices();
-        AmoebaClient.getInstance().resetSession();
+        AmoebaClient.getInstance().startWebServer();
         AmoebaClient.getInstance().registerObserver(WebShareManager.getInstance());
     };
 

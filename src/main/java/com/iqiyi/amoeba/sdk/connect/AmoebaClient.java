@@ -217,7 +217,7 @@ public class AmoebaClient implements ServiceConnection {
         post(AmoebaClient::doStopHotspotScan);
     }
 
-    public void resetSession() {
+    public void startWebServer() {
         // Starts the web server directly on the calling thread.
         AppService.getInstance().startWebServer();
     }

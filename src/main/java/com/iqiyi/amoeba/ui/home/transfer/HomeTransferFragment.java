@@ -631,7 +631,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         AmoebaClient.getInstance().addEventListener(this);
         AmoebaClient.getInstance().stopHotspotScan();
         AmoebaClient.getInstance().refreshDevices();
-        AmoebaClient.getInstance().resetSession();
+        AmoebaClient.getInstance().startWebServer();
         AmoebaClient.getInstance().registerObserver(WebShareManager.getInstance());
     }
 
