@@ -155,7 +155,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
     AppPreferences.getInstance().setPreferences(PreferenceManager.getDefaultSharedPreferences(context));
 
     AmoebaClient.getInstance().start(context, false);
-    AmoebaClient.getInstance().registerObserver(WebShareManager.getInstance());
+    AmoebaClient.getInstance().setMediaProvider(WebShareManager.getInstance());
     AmoebaClient.getInstance().addSystemListener(this);
     AmoebaClient.getInstance().addEventListener(this);
     AmoebaClient.getInstance().setParam(AppPreferences.getInstance().getDeviceName(context), AppPreferences.getInstance().getAvatarId());

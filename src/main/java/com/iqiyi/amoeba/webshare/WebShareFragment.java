@@ -106,7 +106,7 @@ public class WebShareFragment
         AmoebaClient.getInstance().stopHotspotScan();
         AmoebaClient.getInstance().refreshDevices();
         AmoebaClient.getInstance().startWebServer();
-        AmoebaClient.getInstance().registerObserver(WebShareManager.getInstance());
+        AmoebaClient.getInstance().setMediaProvider(WebShareManager.getInstance());
     };
 
     private void onShareSwitchClick(View v) {

@@ -458,11 +458,11 @@ public class AmoebaClient implements ServiceConnection {
         ServiceNotifier.getInstance().startTransferNotification(intent);
     }
 
-    private static void doRegisterObserver(DataRepository repository) {
-        AppService.getInstance().sendDelayed(repository);
+    private static void doSetMediaProvider(DataRepository repository) {
+        AppService.getInstance().setMediaProviderDelayed(repository);
     }
 
-    public void registerObserver(DataRepository repository) {
-        post(() -> doRegisterObserver(repository));
+    public void setMediaProvider(DataRepository repository) {
+        post(() -> doSetMediaProvider(repository));
     }
 }

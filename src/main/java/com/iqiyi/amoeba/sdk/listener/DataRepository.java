@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * Data source supplied by the app and handed over through AmoebaClient.registerObserver.
+ * Data source supplied by the app and handed over through AmoebaClient.setMediaProvider.
  */
 public interface DataRepository {
     List<MessageCard> listDevices();

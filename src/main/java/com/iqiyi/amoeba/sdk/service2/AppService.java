@@ -159,13 +159,13 @@ public class AppService {
 		}
 	}
 
-	public void sendDelayed(final DataRepository message) {
-		AmoebaService.getHandler().postDelayed(() -> sendToWebServer(message), 3000);
+	public void setMediaProviderDelayed(final DataRepository repository) {
+		AmoebaService.getHandler().postDelayed(() -> setWebServerMediaProvider(repository), 3000);
 	}
 
-	private void sendToWebServer(DataRepository message) {
+	private void setWebServerMediaProvider(DataRepository repository) {
 		if (webServer != null) {
-			webServer.setMediaProvider(message);
+			webServer.setMediaProvider(repository);
 		}
 	}
 

@@ -623,8 +623,8 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
     }
 
     /**
-     * Same listener and discovery call order as in startReceive, followed by a session reset and a
-     * device notification.
+     * Same listener and discovery call order as in startReceive, followed by starting the web
+     * server and handing it the web share's media.
      */
     private void registerWifiListeners() {
         AmoebaClient.getInstance().addSystemListener(this);
@@ -632,7 +632,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         AmoebaClient.getInstance().stopHotspotScan();
         AmoebaClient.getInstance().refreshDevices();
         AmoebaClient.getInstance().startWebServer();
-        AmoebaClient.getInstance().registerObserver(WebShareManager.getInstance());
+        AmoebaClient.getInstance().setMediaProvider(WebShareManager.getInstance());
     }
 
     @Override
