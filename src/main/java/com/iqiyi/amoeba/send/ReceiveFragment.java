@@ -1328,7 +1328,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
         List<MediaItem> mList = collectShareFiles();
         if (mList != null) {
             count = mList.size();
-            AmoebaClient.getInstance().removeFiles(mList);
+            AmoebaClient.getInstance().shareFile(mList);
         }
 
         if (activity != null) {

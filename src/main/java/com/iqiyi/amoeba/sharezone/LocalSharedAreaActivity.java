@@ -676,7 +676,7 @@ public class LocalSharedAreaActivity extends BaseActivity {
                 }
                 // Saves the extension-based items, then builds the display from the filtered
                 // shares.
-                AmoebaClient.getInstance().saveFiles(fileInfoList);
+                AmoebaClient.getInstance().shareFileNearby(fileInfoList);
                 loadSharedFiles(shares);
             }
             // Reached only when the list is non-null; on null the refresh spinner is not stopped

@@ -183,7 +183,7 @@ public class LocalSharedFilePickActivity extends PausableActivity {
     private void onCancelClick(View v) {
         DownloadManager.getInstance().clearTasks();
         DownloadSelector.dirty = true;
-        AmoebaClient.getInstance().saveFiles(new ArrayList<>());
+        AmoebaClient.getInstance().shareFileNearby(new ArrayList<>());
         fileSelector.refreshAllTabs();
         QosReporter.getInstance().postItemClick(PrefsHolder.getInstance().getS2(), PrefsHolder.getInstance().getSubRpage(), PrefsHolder.getInstance().getS3(), TrackingKeys.qkyxan);
     }

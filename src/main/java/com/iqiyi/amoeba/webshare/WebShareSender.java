@@ -20,7 +20,7 @@ public class WebShareSender {
 
     public static void clearSharedFiles() {
         List<MediaItem> emptyList = new ArrayList<>();
-        AmoebaClient.getInstance().removeFiles(emptyList);
+        AmoebaClient.getInstance().shareFile(emptyList);
     }
 
     static void sendSelectedFiles() {
@@ -37,7 +37,7 @@ public class WebShareSender {
             }
         }
         // Called even when the list is empty, with no selection.
-        AmoebaClient.getInstance().removeFiles(selectedList);
+        AmoebaClient.getInstance().shareFile(selectedList);
     }
 
     public static void sendSelectedFilesWithType() {
@@ -65,7 +65,7 @@ public class WebShareSender {
         }
         // Raised on every save, including an empty one.
         DownloadSelector.dirty = true;
-        AmoebaClient.getInstance().saveFiles(selectedList);
+        AmoebaClient.getInstance().shareFileNearby(selectedList);
     }
 
     public static void sendShareZoneFiles(List<ShareGroup> groups) {
@@ -75,6 +75,6 @@ public class WebShareSender {
             selectedList.addAll(group.files);
         }
         DownloadSelector.dirty = true;
-        AmoebaClient.getInstance().saveFiles(selectedList);
+        AmoebaClient.getInstance().shareFileNearby(selectedList);
     }
 }

@@ -223,7 +223,7 @@ public class SelectedFilesDialog extends DialogFragment implements View.OnClickL
         QosReporter.getInstance().postItemClick(pageName, pageSource, TrackingKeys.selected, TrackingKeys.selectedClear);
         DownloadManager.getInstance().clearTasks();
         DownloadSelector.dirty = true;
-        AmoebaClient.getInstance().saveFiles(new ArrayList<>());
+        AmoebaClient.getInstance().shareFileNearby(new ArrayList<>());
         for (DownloadTask fileBean : files) {
             selectionTracker.markChanged(fileBean.getType());
         }

@@ -233,15 +233,15 @@ public class AmoebaClient implements ServiceConnection {
     /**
      * Passes the list to the manager's shareFile.
      */
-    public void removeFiles(List<MediaItem> list) {
-        post(() -> doRemoveFiles(list));
+    public void shareFile(List<MediaItem> list) {
+        post(() -> doShareFile(list));
     }
 
     /**
      * Shares the list nearby, then records it in TransferRecordManager, in that order.
      */
-    public void saveFiles(List<MediaItem> list) {
-        post(() -> doSaveFiles(list));
+    public void shareFileNearby(List<MediaItem> list) {
+        post(() -> doShareFileNearby(list));
     }
 
     public void startTransfer(String ip, StatusListener listener) {
@@ -405,11 +405,11 @@ public class AmoebaClient implements ServiceConnection {
         WifiDirectManager.getInstance().sendFileList(list, friendlyName, avatarUrl, source, key);
     }
 
-    private static void doRemoveFiles(List<MediaItem> list) {
+    private static void doShareFile(List<MediaItem> list) {
         WifiDirectManager.getInstance().shareFile(list);
     }
 
-    private static void doSaveFiles(List<MediaItem> list) {
+    private static void doShareFileNearby(List<MediaItem> list) {
         WifiDirectManager.getInstance().shareFileNearby(list);
         TransferRecordManager.getInstance().saveShareFiles(list);
     }

@@ -117,6 +117,6 @@ public class DownloadSelector {
     	}
     	
     	// The whole selection is rebuilt and saved on every toggle.
-    	AmoebaClient.getInstance().saveFiles(buildItemList(selectedTasks));
+    	AmoebaClient.getInstance().shareFileNearby(buildItemList(selectedTasks));
     }
 }

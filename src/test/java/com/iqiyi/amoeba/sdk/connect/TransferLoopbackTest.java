@@ -257,7 +257,7 @@ public class TransferLoopbackTest {
         java.util.List<MediaItem> shared = new java.util.ArrayList<>();
         shared.add(item);
 
-        AmoebaClient.getInstance().saveFiles(shared);
+        AmoebaClient.getInstance().shareFileNearby(shared);
         waitFor(() -> item.shareId.length() > 0);
 
         String page = new String(httpGet("http://127.0.0.1:23333/"), "UTF-8");
@@ -275,14 +275,14 @@ public class TransferLoopbackTest {
         java.util.List<MediaItem> shared = new java.util.ArrayList<>();
         shared.add(kept);
         shared.add(dropped);
-        AmoebaClient.getInstance().saveFiles(shared);
+        AmoebaClient.getInstance().shareFileNearby(shared);
         waitFor(() -> dropped.shareId.length() > 0);
         String url = "http://127.0.0.1:23333/amoeba_share/" + dropped.shareId;
         assertArrayEquals(Files.readAllBytes(droppedFile.toPath()), httpGet(url));
 
         // the user takes one file out of the nearby share selection
         shared.remove(dropped);
-        AmoebaClient.getInstance().saveFiles(shared);
+        AmoebaClient.getInstance().shareFileNearby(shared);
         java.util.concurrent.CountDownLatch saved = new java.util.concurrent.CountDownLatch(1);
         AmoebaService.postTask(saved::countDown);
         waitFor(() -> saved.getCount() == 0);
