@@ -54,7 +54,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
      */
     boolean needDownloadInit = true;
     /**
-     * Set when a load begins and cleared by the polling timeout, a startTransfer state change, or
+     * Set when a load begins and cleared by the polling timeout, a queryFileNearby state change, or
      * when results or an empty share list are shown. While set, loadDevice refuses to start
      * another load.
      */
@@ -112,7 +112,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
         isHms = getIntent().getBooleanExtra("hms", false);
         fromScanner = getIntent().getBooleanExtra("isScanner", false);
         pageTitle.setText(getString(R.string.share_zone_device_title, getIntent().getStringExtra("name")));
-        // First load passes needRetry = true, so connectDevice runs before startTransfer.
+        // First load passes needRetry = true, so connectDevice runs before queryFileNearby.
         loadDevice(true);
     }
 
@@ -263,7 +263,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
         if (deviceId != null) {
             // Any state change reported here is treated as a failure. The file list itself arrives
             // through setPanelState.
-            AmoebaClient.getInstance().startTransfer(deviceId, new StatusListener() {
+            AmoebaClient.getInstance().queryFileNearby(deviceId, new StatusListener() {
                 @Override
                 public void onConnected() {
 
@@ -282,9 +282,9 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
                 }
             });
         } else {
-            // Without an id only deleteItem runs and isLoading stays set, so the polling timeout
+            // Without an id only queryFileByIp runs and isLoading stays set, so the polling timeout
             // ends the loading state.
-            AmoebaClient.getInstance().deleteItem(deviceIp);
+            AmoebaClient.getInstance().queryFileByIp(deviceIp);
         }
     }
 

@@ -244,15 +244,15 @@ public class AmoebaClient implements ServiceConnection {
         post(() -> doShareFileNearby(list));
     }
 
-    public void startTransfer(String ip, StatusListener listener) {
-        post(() -> doStartTransfer(ip, listener));
+    public void queryFileNearby(String ip, StatusListener listener) {
+        post(() -> doQueryFileNearby(ip, listener));
     }
 
     /**
      * Queries the files of the given ip.
      */
-    public void deleteItem(String ip) {
-        post(() -> doDeleteItem(ip));
+    public void queryFileByIp(String ip) {
+        post(() -> doQueryFileByIp(ip));
     }
 
     public String sendObject(MediaItem item, Object source) {
@@ -414,11 +414,11 @@ public class AmoebaClient implements ServiceConnection {
         TransferRecordManager.getInstance().saveShareFiles(list);
     }
 
-    private static void doStartTransfer(String ip, StatusListener listener) {
+    private static void doQueryFileNearby(String ip, StatusListener listener) {
         WifiDirectManager.getInstance().queryFileNearby(ip, listener, true);
     }
 
-    private static void doDeleteItem(String ip) {
+    private static void doQueryFileByIp(String ip) {
         WifiDirectManager.getInstance().queryFileByIp(ip);
     }
 
