@@ -301,7 +301,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
   public void cancelTransmit() {
     if (currentTaskId != null) {
       TransferState.getInstance().setCancellationReason(true, false);
-      AmoebaClient.getInstance().setResult(currentTaskId, EventListener2.ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
+      AmoebaClient.getInstance().cancelFileList(currentTaskId, EventListener2.ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
       currentTaskId = null;
     } else {
       AlogLogger.info(TAG, "force cancel");
@@ -420,7 +420,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
   public void onNetworkList(ArrayList<AmoebaDevice> peerList) {
     AlogLogger.debug(TAG, "onPeerChange " + peerList);
     // A list parked by a successful connectSsid starts when any peer reports a connected state.
-    // finished is reset to false so startDownloadFileList calls notifyDevice this time, and the
+    // finished is reset to false so startDownloadFileList calls downloadFileList this time, and the
     // list is cleared so it starts only once.
     if (CollectionUtils.isNotEmpty(peerList)) {
       for (AmoebaDevice p2pInfo: peerList) {
@@ -551,7 +551,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
       }
     } else {
       AlogLogger.error(TAG, "current transmit, ignore");
-      AmoebaClient.getInstance().setResult(request.sessionId, EventListener2.ResourceResult2.RESOURCE_RESULT_TRASMIT_REJECT);
+      AmoebaClient.getInstance().cancelFileList(request.sessionId, EventListener2.ResourceResult2.RESOURCE_RESULT_TRASMIT_REJECT);
     }
   }
 
@@ -615,7 +615,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
           public void onNegative() {
             //拒绝接收
             TransferState.getInstance().setCancellationReason(true, true);
-            AmoebaClient.getInstance().setResult(request.sessionId, EventListener2.ResourceResult2.RESOURCE_RESULT_USER_REJECT);
+            AmoebaClient.getInstance().cancelFileList(request.sessionId, EventListener2.ResourceResult2.RESOURCE_RESULT_USER_REJECT);
           }
         });
         dialog.show(((FragmentActivity) currentActivity).getSupportFragmentManager(), "transmit_dialog_fragment_tag");
@@ -625,7 +625,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
       // was shown.
       if (count == 0) {
         //没有文件时直接返回消息已发送
-        AmoebaClient.getInstance().setResult(request.sessionId, EventListener2.ResourceResult2.RESOURCE_RESULT_MESSAGE_SENT);
+        AmoebaClient.getInstance().cancelFileList(request.sessionId, EventListener2.ResourceResult2.RESOURCE_RESULT_MESSAGE_SENT);
       }
       AlogLogger.debug(TAG, "showAlert to: " + currentActivity);
     } else {
@@ -680,7 +680,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
           TransferState.getInstance().setState(TransferState.TransferStep.IDLE);
           // This reads connectingList.sessionId, so it must stay before connectingList is set to
           // null below.
-          AmoebaClient.getInstance().setResult(connectingList.sessionId, EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_NETWORK);
+          AmoebaClient.getInstance().cancelFileList(connectingList.sessionId, EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_NETWORK);
           createNetworkAp(false);
           connectingList = null;
         }
@@ -1002,7 +1002,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
 
     // The device is notified only for lists not marked finished.
     if (!request.finished) {
-      AmoebaClient.getInstance().notifyDevice(request);
+      AmoebaClient.getInstance().downloadFileList(request);
     }
     boolean currentList = StringUtil.isEqual(currentTaskId, request.sessionId);
     AlogLogger.info(TAG, "startDownloadFileList, currentList: " + currentList);

@@ -244,7 +244,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
                 if (isTransferring) {
                     peerAdapter.clearKeyword();
                     if (isSending) {
-                        AmoebaClient.getInstance().setResult(sendingListId,
+                        AmoebaClient.getInstance().cancelFileList(sendingListId,
                                 ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
 
                         setSending(false);
@@ -1139,7 +1139,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
             peerAdapter.clearKeyword();
 
             if (isSending) {
-                AmoebaClient.getInstance().setResult(sendingListId, ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
+                AmoebaClient.getInstance().cancelFileList(sendingListId, ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
                 setSending(false);
                 transPrefs.edit()
                         .putString(TrackingKeys.result,
@@ -1528,8 +1528,8 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
 
         TransferState.getInstance().setCancellationReason(true, false);
         if (sendingListId != null) {
-            // setResult needs the id, so it runs before the field is cleared.
-            AmoebaClient.getInstance().setResult(sendingListId, ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
+            // cancelFileList needs the id, so it runs before the field is cleared.
+            AmoebaClient.getInstance().cancelFileList(sendingListId, ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
             sendingListId = null;
             setSending(false);
         }

@@ -552,7 +552,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
     }
     /**
      * Runs on a background thread. adapter.items holds a selected item when this is scheduled. An
-     * item the manager already tracks as active reuses its existing resource id, so sendObject is
+     * item the manager already tracks as active reuses its existing resource id, so downloadFile is
      * not sent twice for the same shareId.
      */
     private void runDownloadTasks() {
@@ -570,7 +570,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
                 if (item.selected) {
                     String resourceId;
                     if (!ResourceDownloadManager.getInstance().isResourceActive(item.shareId)) {
-                        resourceId = AmoebaClient.getInstance().sendObject(item, "");
+                        resourceId = AmoebaClient.getInstance().downloadFile(item, "");
                         AlogLogger.debug("AMB_TRANS_DeviceShareListActivity", "downloadFiles: add to download: " + item.shareId);
                         ResourceDownloadManager.getInstance().addResource(resourceId, item);
                     } else {

@@ -255,21 +255,21 @@ public class AmoebaClient implements ServiceConnection {
         post(() -> doQueryFileByIp(ip));
     }
 
-    public String sendObject(MediaItem item, Object source) {
+    public String downloadFile(MediaItem item, Object source) {
         String sign = StoragePaths.generateId();
-        post(() -> doSendObject(item, source, sign));
+        post(() -> doDownloadFile(item, source, sign));
         return sign;
     }
 
-    public void notifyDevice(ShareRequest request) {
-        post(() -> doNotifyDevice(request));
+    public void downloadFileList(ShareRequest request) {
+        post(() -> doDownloadFileList(request));
     }
 
     /**
      * Cancels the download list identified by sign with the given result.
      */
-    public void setResult(String sign, EventListener2.ResourceResult2 result) {
-        post(() -> doSetResult(sign, result));
+    public void cancelFileList(String sign, EventListener2.ResourceResult2 result) {
+        post(() -> doCancelFileList(sign, result));
     }
 
     public void putValue(String key, Object obj) {
@@ -422,15 +422,15 @@ public class AmoebaClient implements ServiceConnection {
         WifiDirectManager.getInstance().queryFileByIp(ip);
     }
 
-    private static void doSendObject(MediaItem item, Object source, String sign) {
+    private static void doDownloadFile(MediaItem item, Object source, String sign) {
         WifiDirectManager.getInstance().downloadFile(item, source, sign);
     }
 
-    private static void doNotifyDevice(ShareRequest request) {
+    private static void doDownloadFileList(ShareRequest request) {
         WifiDirectManager.getInstance().downloadFileList(request);
     }
 
-    private static void doSetResult(String sign, EventListener2.ResourceResult2 result) {
+    private static void doCancelFileList(String sign, EventListener2.ResourceResult2 result) {
         WifiDirectManager.getInstance().cancelDownloadFileList(sign, result);
     }
 

@@ -723,7 +723,7 @@ public class WifiDirectManager {
 
     /**
      * A peer offered a file list: every listener is asked (onDeviceUpdate) to accept it with
-     * AmoebaClient.notifyDevice or to refuse it with AmoebaClient.setResult.
+     * AmoebaClient.downloadFileList or to refuse it with AmoebaClient.cancelFileList.
      */
     public void addFileList(ShareRequest request, String fromDevice) {
         receivingLists.put(request.sessionId, request);

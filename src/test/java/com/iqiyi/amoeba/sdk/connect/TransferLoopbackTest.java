@@ -119,7 +119,7 @@ public class TransferLoopbackTest {
         byte[] content = randomBytes(200 * 1024);
         ShareRequest offer = offerFile("movie.mp4", content);
 
-        AmoebaClient.getInstance().notifyDevice(offer);
+        AmoebaClient.getInstance().downloadFileList(offer);
 
         Object[] done = nextEvent("complete");
         assertEquals(EventListener2.ResourceResult2.RESOURCE_RESULT_SUCCESS, done[2]);
@@ -136,7 +136,7 @@ public class TransferLoopbackTest {
         ShareRequest offer = offerFile("clip.mp4", randomBytes(16 * 1024));
         AmoebaClient.getInstance().startIntent(new Intent(context, AmoebaService.class));
 
-        AmoebaClient.getInstance().notifyDevice(offer);
+        AmoebaClient.getInstance().downloadFileList(offer);
 
         nextEvent("complete");
         android.app.Notification shown = shadowOf(service.get()).getLastForegroundNotification();
@@ -149,7 +149,7 @@ public class TransferLoopbackTest {
         byte[] content = randomBytes(64 * 1024);
         ShareRequest offer = offerFile("song.mp3", content);
 
-        AmoebaClient.getInstance().notifyDevice(offer);
+        AmoebaClient.getInstance().downloadFileList(offer);
 
         Object[] progress = nextEvent("progress");
         assertEquals((long) content.length, (long) (Long) progress[3]);
@@ -161,7 +161,7 @@ public class TransferLoopbackTest {
         ShareRequest offer = offerFile("photo.jpg", randomBytes(1024));
         String target = offer.resources.get(0).pathName;
 
-        AmoebaClient.getInstance().setResult(offer.sessionId, EventListener2.ResourceResult2.RESOURCE_RESULT_USER_REJECT);
+        AmoebaClient.getInstance().cancelFileList(offer.sessionId, EventListener2.ResourceResult2.RESOURCE_RESULT_USER_REJECT);
 
         Object[] done = nextEvent("complete");
         assertEquals(EventListener2.ResourceResult2.RESOURCE_RESULT_USER_REJECT, done[2]);
@@ -207,7 +207,7 @@ public class TransferLoopbackTest {
         readPeerList(peer.getInputStream());
 
         // the sender cancels the list it sent, as the send screen's cancel does
-        AmoebaClient.getInstance().setResult(listId, EventListener2.ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
+        AmoebaClient.getInstance().cancelFileList(listId, EventListener2.ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
 
         JSONObject fail = readPeerJson(peer.getInputStream(), "list_fail");
         assertEquals(listId, fail.getString("listId"));
