@@ -824,7 +824,7 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
         // Asks the client to remove every known id, whatever its status, including ids that have
         // already finished.
         for (String resourceId : statusMap.keySet()) {
-            AmoebaClient.getInstance().removeKey(resourceId);
+            AmoebaClient.getInstance().stopResource(resourceId);
         }
         onTransferDone(ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
     }

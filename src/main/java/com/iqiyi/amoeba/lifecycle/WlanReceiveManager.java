@@ -375,7 +375,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
       AmoebaClient.getInstance().dispose();
       // The queued request is shown once here and then dropped.
       if (pendingFileList != null) {
-        AmoebaClient.getInstance().removeValue(pendingFileList.sessionId, "Empty");
+        AmoebaClient.getInstance().registerResourceList(pendingFileList.sessionId, "Empty");
         showTransmitDialog(pendingFileList);
         pendingFileList = null;
       }
@@ -534,9 +534,9 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
     // before acceptance.
     startTime = System.currentTimeMillis();
 
-    AmoebaClient.getInstance().removeValue(request.sessionId, "Remote");
+    AmoebaClient.getInstance().registerResourceList(request.sessionId, "Remote");
     for (ResourceData r: request.resources) {
-      AmoebaClient.getInstance().putValue(r.resourceId, "Remote");
+      AmoebaClient.getInstance().registerResource(r.resourceId, "Remote");
     }
 
     if (TransferState.getInstance().getState() != TransferState.TransferStep.SENDING &&

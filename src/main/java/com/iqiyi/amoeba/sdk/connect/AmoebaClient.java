@@ -272,19 +272,19 @@ public class AmoebaClient implements ServiceConnection {
         post(() -> doCancelFileList(sign, result));
     }
 
-    public void putValue(String key, Object obj) {
-        post(() -> doPutValue(key, obj));
+    public void registerResource(String key, Object obj) {
+        post(() -> doRegisterResource(key, obj));
     }
 
     /**
      * Passes the pair to registerResourceList.
      */
-    public void removeValue(String key, Object obj) {
-        post(() -> doRemoveValue(key, obj));
+    public void registerResourceList(String key, Object obj) {
+        post(() -> doRegisterResourceList(key, obj));
     }
 
-    public void removeKey(String key) {
-        post(() -> doRemoveKey(key));
+    public void stopResource(String key) {
+        post(() -> doStopResource(key));
     }
 
     public void handleIntent(Intent intent) {
@@ -434,15 +434,15 @@ public class AmoebaClient implements ServiceConnection {
         WifiDirectManager.getInstance().cancelDownloadFileList(sign, result);
     }
 
-    private static void doPutValue(String key, Object obj) {
+    private static void doRegisterResource(String key, Object obj) {
         WifiDirectManager.getInstance().registerResource(key, obj);
     }
 
-    private static void doRemoveValue(String key, Object obj) {
+    private static void doRegisterResourceList(String key, Object obj) {
         WifiDirectManager.getInstance().registerResourceList(key, obj);
     }
 
-    private static void doRemoveKey(String key) {
+    private static void doStopResource(String key) {
         WifiDirectManager.getInstance().stopResource(key);
     }
 
