@@ -300,7 +300,7 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
     private void requestDownload() {
         AlogLogger.debug(TAG, "startDownloadResource: ");
         // 开始指定数据的请求
-        AmoebaClient.getInstance().startIntent(AmoebaApplication.getInstance().createLauncherIntent());
+        AmoebaClient.getInstance().startTransferNotification(AmoebaApplication.getInstance().createLauncherIntent());
     }
 
     /**
@@ -373,7 +373,7 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
                 updateProgressBar();
             }
             // 切换到前台
-            AmoebaClient.getInstance().dispose();
+            AmoebaClient.getInstance().stopNotification();
         }
     }
 
@@ -388,7 +388,7 @@ public class ResourceDownloadManager implements ProgressListener, EventListener2
         if (!inBackground) {
             inBackground = true;
             // 切换到后台
-            AmoebaClient.getInstance().handleIntent(AmoebaApplication.getInstance().createLauncherIntent());
+            AmoebaClient.getInstance().startNotification(AmoebaApplication.getInstance().createLauncherIntent());
             FloatingProgressManager.getInstance().dismiss();
         }
     }

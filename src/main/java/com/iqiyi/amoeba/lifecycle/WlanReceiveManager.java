@@ -372,7 +372,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
       if (pendingProgressBar) {
         updateProgressBar();
       }
-      AmoebaClient.getInstance().dispose();
+      AmoebaClient.getInstance().stopNotification();
       // The queued request is shown once here and then dropped.
       if (pendingFileList != null) {
         AmoebaClient.getInstance().registerResourceList(pendingFileList.sessionId, "Empty");
@@ -389,7 +389,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
     if (!inBackground) {
       AlogLogger.info(TAG, "Oh I'm back to the background! ");
       inBackground = true;
-      AmoebaClient.getInstance().handleIntent(AmoebaApplication.getInstance().createLauncherIntent());
+      AmoebaClient.getInstance().startNotification(AmoebaApplication.getInstance().createLauncherIntent());
       FloatingProgressManager.getInstance().dismiss();
     }
   }
@@ -544,7 +544,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
       TransferState.getInstance().setState(TransferState.TransferStep.RECEIVING);
       currentTaskId = request.sessionId;
       if (!inBackground) {
-        AmoebaClient.getInstance().startIntent(AmoebaApplication.getInstance().createLauncherIntent());
+        AmoebaClient.getInstance().startTransferNotification(AmoebaApplication.getInstance().createLauncherIntent());
         showTransmitDialog(request);
       } else {
         pendingFileList = request;
@@ -641,7 +641,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
   private void startDownload() {
     startTime = System.currentTimeMillis();
     updateProgressValues(0, 0, 0, 0, 0);
-    AmoebaClient.getInstance().startIntent(AmoebaApplication.getInstance().createLauncherIntent());
+    AmoebaClient.getInstance().startTransferNotification(AmoebaApplication.getInstance().createLauncherIntent());
     startDownloadFileList(connectingList);
     // A true finished flag means the device must first join the sender's Wi-Fi named by
     // clientName. On success the list moves to connectedList, and onNetworkList restarts it once a

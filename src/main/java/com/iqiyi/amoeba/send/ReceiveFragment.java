@@ -1217,7 +1217,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
             return;
         }
 
-        AmoebaClient.getInstance().startIntent(AmoebaApplication.getInstance().createLauncherIntent());
+        AmoebaClient.getInstance().startTransferNotification(AmoebaApplication.getInstance().createLauncherIntent());
         setPeerStatus(ConnectState.WAIT_FOR_CONNECTING);
         // Warns when there is no Wi-Fi address and either the nearby id or the Bluetooth address
         // is empty. The connection attempt still goes ahead.
@@ -1605,7 +1605,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
         stopScan();
 
 
-        AmoebaClient.getInstance().startIntent(AmoebaApplication.getInstance().createLauncherIntent());
+        AmoebaClient.getInstance().startTransferNotification(AmoebaApplication.getInstance().createLauncherIntent());
         String msg = AppPreferences.getInstance().getChatMessage();
         // Sends "Backward" for the receiver-side flow and "Forward" otherwise. The returned id
         // becomes sendingListId, which onComplete matches against request.sessionId.

@@ -287,16 +287,16 @@ public class AmoebaClient implements ServiceConnection {
         post(() -> doStopResource(key));
     }
 
-    public void handleIntent(Intent intent) {
-        post(() -> doHandleIntent(intent));
+    public void startNotification(Intent intent) {
+        post(() -> doStartNotification(intent));
     }
 
-    public void dispose() {
-        post(AmoebaClient::doDispose);
+    public void stopNotification() {
+        post(AmoebaClient::doStopNotification);
     }
 
-    public void startIntent(Intent intent) {
-        post(() -> doStartIntent(intent));
+    public void startTransferNotification(Intent intent) {
+        post(() -> doStartTransferNotification(intent));
     }
 
     @Override
@@ -446,15 +446,15 @@ public class AmoebaClient implements ServiceConnection {
         WifiDirectManager.getInstance().stopResource(key);
     }
 
-    private static void doHandleIntent(Intent intent) {
+    private static void doStartNotification(Intent intent) {
         ServiceNotifier.getInstance().startNotification(intent);
     }
 
-    private static void doDispose() {
+    private static void doStopNotification() {
         ServiceNotifier.getInstance().stopNotification();
     }
 
-    private static void doStartIntent(Intent intent) {
+    private static void doStartTransferNotification(Intent intent) {
         ServiceNotifier.getInstance().startTransferNotification(intent);
     }
 

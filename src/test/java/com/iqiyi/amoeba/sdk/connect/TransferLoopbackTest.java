@@ -134,7 +134,7 @@ public class TransferLoopbackTest {
     public void transferNotificationEndsWithTheResult() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ShareRequest offer = offerFile("clip.mp4", randomBytes(16 * 1024));
-        AmoebaClient.getInstance().startIntent(new Intent(context, AmoebaService.class));
+        AmoebaClient.getInstance().startTransferNotification(new Intent(context, AmoebaService.class));
 
         AmoebaClient.getInstance().downloadFileList(offer);
 
