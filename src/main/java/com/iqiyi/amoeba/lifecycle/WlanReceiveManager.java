@@ -200,7 +200,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
     if (nowTime - lastActiveTime > ConfigUtil.refreshIntervalMs) {
       AlogLogger.debug(TAG, "timeout stop amoeba");
       AmoebaClient.getInstance().disconnect();
-      AmoebaClient.getInstance().refresh();
+      AmoebaClient.getInstance().removeWifiGroup();
       AmoebaClient.getInstance().stop(application);
       timeoutChecker = null;
       TransferState.getInstance().setStatus(TransferState.InitStatus.INIT);
@@ -306,7 +306,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
     } else {
       AlogLogger.info(TAG, "force cancel");
       AmoebaClient.getInstance().disconnect();
-      AmoebaClient.getInstance().refresh();
+      AmoebaClient.getInstance().removeWifiGroup();
       createNetworkAp(false);
       stopProgressBar(EventListener2.ResourceResult2.RESOURCE_RESULT_USER_CANCEL);
     }
@@ -877,7 +877,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
       if (TransferState.getInstance().getState() == TransferState.TransferStep.RECEIVING) {
         TransferState.getInstance().setState(TransferState.TransferStep.IDLE);
         AmoebaClient.getInstance().disconnect();
-        AmoebaClient.getInstance().refresh();
+        AmoebaClient.getInstance().removeWifiGroup();
         createNetworkAp(false);
         pendingFileList = null;
 

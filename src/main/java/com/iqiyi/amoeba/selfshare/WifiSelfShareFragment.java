@@ -105,7 +105,7 @@ public class WifiSelfShareFragment extends BaseFragment implements SystemListene
     @Override
     public boolean onBackPressed() {
         // The system listener is removed here on back navigation, not in onDestroyView.
-        AmoebaClient.getInstance().refresh();
+        AmoebaClient.getInstance().removeWifiGroup();
         AmoebaClient.getInstance().removeSystemListener(this);
         AmoebaApplication.getInstance().createNetworkAp();
         return false;

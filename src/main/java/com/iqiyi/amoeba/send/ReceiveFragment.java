@@ -604,7 +604,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
                 handler.postDelayed(scanTask, SCAN_WAIT_MS - interval);
             }
 
-            AmoebaClient.getInstance().refresh();
+            AmoebaClient.getInstance().removeWifiGroup();
         }
 
         if (savedListState != null) {
@@ -738,7 +738,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
     public void onStop() {
         super.onStop();
 
-        AmoebaClient.getInstance().refresh();
+        AmoebaClient.getInstance().removeWifiGroup();
     }
 
     @Override

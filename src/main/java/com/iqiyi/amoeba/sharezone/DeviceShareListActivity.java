@@ -625,7 +625,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
             dialog.show(getSupportFragmentManager(), "ShareZoneStopDownloadDialog");
         } else {
             AmoebaClient.getInstance().disconnect();
-            AmoebaClient.getInstance().refresh();
+            AmoebaClient.getInstance().removeWifiGroup();
             ResourceDownloadManager.getInstance().detach();
             AmoebaApplication.getInstance().createNetworkAp();
             super.onBackPressed();
@@ -649,7 +649,7 @@ public class DeviceShareListActivity extends BaseActivity implements EventListen
         }
 
         AmoebaClient.getInstance().disconnect();
-        AmoebaClient.getInstance().refresh();
+        AmoebaClient.getInstance().removeWifiGroup();
         ResourceDownloadManager.getInstance().detach();
 
         super.onBackPressed();

@@ -171,8 +171,8 @@ public class AmoebaClient implements ServiceConnection {
         post(() -> doCreateWifiGroup(group, flag, listener));
     }
 
-    public void refresh() {
-        post(AmoebaClient::doRefresh);
+    public void removeWifiGroup() {
+        post(AmoebaClient::doRemoveWifiGroup);
     }
 
     public void connectToAp(AmoebaDevice dev, StatusListener listener, NetworkTypeListener networkTypeListener) {
@@ -366,7 +366,7 @@ public class AmoebaClient implements ServiceConnection {
     /**
      * Tears down the group and the hotspot without creating anything new.
      */
-    private static void doRefresh() {
+    private static void doRemoveWifiGroup() {
         WifiDirectManager.getInstance().dismissGroup();
         WifiDirectManager.getInstance().stopWifiHotspot();
     }

@@ -137,9 +137,9 @@ public class AmoebaService extends Service {
 	public void onTaskRemoved(Intent rootIntent) {
 		AlogLogger.info("AMB_SDK_", "service onTaskRemoved");
 
-		AmoebaClient.getInstance().refresh();
+		AmoebaClient.getInstance().removeWifiGroup();
 		super.onTaskRemoved(rootIntent);
-        // Stops the service once the app's task is swiped away, after the client has refreshed.
+        // Stops the service once the app's task is swiped away, after the client has removed its group.
         stopSelf();
 	}
 	
