@@ -1609,7 +1609,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
         String msg = AppPreferences.getInstance().getChatMessage();
         // Sends "Backward" for the receiver-side flow and "Forward" otherwise. The returned id
         // becomes sendingListId, which onComplete matches against request.sessionId.
-        sendingListId = AmoebaClient.getInstance().sendMessages(mList, deviceId, msg, receiverUI ? "Backward" : "Forward");
+        sendingListId = AmoebaClient.getInstance().sendFileList(mList, deviceId, msg, receiverUI ? "Backward" : "Forward");
         setPeerStatus(ConnectState.WAIT_FOR_CONFIRM);
         handler.removeCallbacks(confirmTimeoutTask);
         // This 60 s confirmation timeout replaces any timeout posted before.

@@ -101,7 +101,7 @@ public class WlanReceiveManagerTest {
         peer.getOutputStream().write(hello.toBytes());
         readLists();
         LoopbackEngine.waitFor(() -> WifiDirectManager.getInstance().getConnectedDevices().size() == 1);
-        AmoebaClient.getInstance().sendMessages(list, PEER_ID, "", "Forward");
+        AmoebaClient.getInstance().sendFileList(list, PEER_ID, "", "Forward");
         JsonMessage offer = new JsonMessage(PEER_ID);
         offer.to = WifiDirectManager.getInstance().getSelfDevice().getDeviceId();
         offer.msg = sent.poll(15, TimeUnit.SECONDS);

@@ -222,11 +222,11 @@ public class AmoebaClient implements ServiceConnection {
         AppService.getInstance().startWebServer();
     }
 
-    public String sendMessages(List<MediaItem> list, String friendlyName, String avatarUrl, Object source) {
+    public String sendFileList(List<MediaItem> list, String deviceId, String message, Object source) {
         // The id is created and returned at once so the caller can match later callbacks. The send
         // itself runs later, or never if the service is stopped.
         String key = StoragePaths.generateId();
-        post(() -> doSendMessages(list, friendlyName, avatarUrl, source, key));
+        post(() -> doSendFileList(list, deviceId, message, source, key));
         return key;
     }
 
@@ -401,8 +401,8 @@ public class AmoebaClient implements ServiceConnection {
         WifiDirectManager.getInstance().stopHotspotScan();
     }
 
-    private static void doSendMessages(List<MediaItem> list, String friendlyName, String avatarUrl, Object source, String key) {
-        WifiDirectManager.getInstance().sendFileList(list, friendlyName, avatarUrl, source, key);
+    private static void doSendFileList(List<MediaItem> list, String deviceId, String message, Object source, String key) {
+        WifiDirectManager.getInstance().sendFileList(list, deviceId, message, source, key);
     }
 
     private static void doShareFile(List<MediaItem> list) {

@@ -544,8 +544,7 @@ public class WifiDirectManager {
      * peers then pull each file from http://host:23333/amoeba_share/id.
      */
     /**
-     * The caller passes the receiving device's id and an optional chat message (AmoebaClient's
-     * friendlyName and avatarUrl parameters).
+     * The caller passes the receiving device's id and an optional chat message.
      */
     public void sendFileList(List<MediaItem> list, String deviceId, String message, Object source, String key) {
         ShareRequest request = new ShareRequest();

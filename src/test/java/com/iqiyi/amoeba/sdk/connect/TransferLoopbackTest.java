@@ -187,7 +187,7 @@ public class TransferLoopbackTest {
         java.util.List<MediaItem> list = new java.util.ArrayList<>();
         list.add(new MediaItem("file", source.getName(), source.length(), source.getAbsolutePath(), null));
 
-        String listId = AmoebaClient.getInstance().sendMessages(list, PEER_ID, "see you", "Forward");
+        String listId = AmoebaClient.getInstance().sendFileList(list, PEER_ID, "see you", "Forward");
 
         JSONObject offer = readPeerList(peer.getInputStream());
         assertEquals(listId, offer.getString("listId"));
@@ -203,7 +203,7 @@ public class TransferLoopbackTest {
         connectPeer();
         java.util.List<MediaItem> list = new java.util.ArrayList<>();
         list.add(new MediaItem("file", source.getName(), source.length(), source.getAbsolutePath(), null));
-        String listId = AmoebaClient.getInstance().sendMessages(list, PEER_ID, "", "Forward");
+        String listId = AmoebaClient.getInstance().sendFileList(list, PEER_ID, "", "Forward");
         readPeerList(peer.getInputStream());
 
         // the sender cancels the list it sent, as the send screen's cancel does
@@ -309,7 +309,7 @@ public class TransferLoopbackTest {
         java.util.List<MediaItem> list = new java.util.ArrayList<>();
         list.add(new MediaItem("file", "a.txt", 1, tempFile("a.txt", new byte[1]).getAbsolutePath(), null));
 
-        AmoebaClient.getInstance().sendMessages(list, "nobody00", "", "Forward");
+        AmoebaClient.getInstance().sendFileList(list, "nobody00", "", "Forward");
 
         Object[] done = nextEvent("complete");
         assertEquals(EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_NETWORK, done[2]);
