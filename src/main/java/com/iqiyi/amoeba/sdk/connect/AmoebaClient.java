@@ -318,7 +318,7 @@ public class AmoebaClient implements ServiceConnection {
     }
 
     private static void registerSystemListener(SystemListener listener) {
-        WifiDirectManager.getInstance().onBluetoothDeviceConnected(listener);
+        WifiDirectManager.getInstance().registerListener(listener);
     }
 
     private static void unregisterSystemListener(SystemListener listener) {

@@ -160,7 +160,7 @@ public class WifiDirectManager {
         }
     }
 
-    public void onBluetoothDeviceConnected(SystemListener listener) {
+    public void registerListener(SystemListener listener) {
         if (!systemListeners.contains(listener)) {
             systemListeners.add(listener);
         }
