@@ -133,7 +133,7 @@ public class TransferSettingActivity extends BaseActivity implements ConfigDownl
         } else if (checkBox == hmsCheckBox) {
             key = "enable_hms";
             TransferState.getInstance().setInProgress(!checkBox.isChecked());
-            AppConfig.verboseLogging = checkBox.isChecked();
+            AppConfig.hmsEnabled = checkBox.isChecked();
         }
 
         if (checkBox != null && key != null) {

@@ -232,7 +232,7 @@ public class WelcomeActivity extends FragmentActivity implements PrivacyDialogFr
         SharedPreferences sp = getSharedPreferences("transfer", MODE_PRIVATE);
         // True only if nearby share is on, HMS is available, "enable_hms" (default true) is set
         // and no transfer is in progress.
-        AppConfig.verboseLogging = ConfigUtil.isNearbyShareOpen() && DeviceUtils.isHmsAvailable()
+        AppConfig.hmsEnabled = ConfigUtil.isNearbyShareOpen() && DeviceUtils.isHmsAvailable()
                 && sp.getBoolean("enable_hms", true)
                 && !TransferState.getInstance().isInProgress();
 

@@ -12,7 +12,7 @@ public class AppConfig {
     public static boolean debugEnabled = true;
     public static boolean logEnabled = true;
     public static boolean discoveryEnabled = true;
-    public static boolean verboseLogging = false;
+    public static boolean hmsEnabled = false;
 
     /**
      * UUID.fromString throws on a malformed string, which would fail loading this class.

@@ -232,7 +232,7 @@ public class WifiDirectManager {
         if (AppConfig.discoveryEnabled && peerNetwork != null) {
             peerNetwork.startScanner(selfDevice.getDeviceId());
         }
-        if (hmsNearbyNetwork != null && AppConfig.verboseLogging) {
+        if (hmsNearbyNetwork != null && AppConfig.hmsEnabled) {
             hmsNearbyNetwork.startScan();
         }
         updateDeviceList();
@@ -276,7 +276,7 @@ public class WifiDirectManager {
         shareSettings.setDiscoverable(device);
         if (device) {
             BluetoothController.getInstance().startAdvertising();
-            if (hmsNearbyNetwork != null && AppConfig.verboseLogging) {
+            if (hmsNearbyNetwork != null && AppConfig.hmsEnabled) {
                 hmsNearbyNetwork.startBroadcast(selfDevice.buildAdvertisement());
             }
         } else {

@@ -46,13 +46,13 @@ public class HmsNearbyNetworkTest {
     @After
     public void tearDown() throws Exception {
         LoopbackEngine.stop();
-        AppConfig.verboseLogging = false;
+        AppConfig.hmsEnabled = false;
     }
 
     @Test
     public void scanAndConnectComeBackWithTheAnswerOfAPhoneWithoutHmsCore() throws Exception {
         // the user turned HMS Nearby on in the Transfer settings
-        AppConfig.verboseLogging = true;
+        AppConfig.hmsEnabled = true;
         // the receivers list starts discovery, HMS Nearby scan included
         AmoebaClient.getInstance().startDiscovery(true, true, null);
         assertTrue(waitFor(() -> logged("start discovery failure")).contains(NO_HMS_CORE));
@@ -112,7 +112,7 @@ public class HmsNearbyNetworkTest {
     @Test
     public void discoveryWithTheHmsSwitchOffLeavesHmsNearbyUntouched() throws Exception {
         // HMS Nearby off, as the Transfer settings' check box or a phone without HMS Core leaves it
-        AppConfig.verboseLogging = false;
+        AppConfig.hmsEnabled = false;
         ShadowLog.clear();
         AmoebaClient.getInstance().startDiscovery(true, true, null);
         AmoebaClient.getInstance().configure(true, false);

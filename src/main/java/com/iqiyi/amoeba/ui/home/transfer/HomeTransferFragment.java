@@ -359,7 +359,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
 
         // When the HMS prompt is shown, the send is queued. handleHmsResult or onHmsUpdateClicked
         // resumes it after turning the prompt off, so the retry does not show it again.
-        if (AppConfig.verboseLogging && hmsPromptEnabled && checkHmsVersion()) {
+        if (AppConfig.hmsEnabled && hmsPromptEnabled && checkHmsVersion()) {
             pendingSend = true;
             return;
         }
@@ -414,7 +414,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
             }
         }
 
-        if (AppConfig.verboseLogging && hmsPromptEnabled && checkHmsVersion()) {
+        if (AppConfig.hmsEnabled && hmsPromptEnabled && checkHmsVersion()) {
             pendingReceive = true;
         } else {
             if (hotspot) {
@@ -686,7 +686,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
 
     /**
      * Ticking repeat writes enable_hms=false to the "transfer" preferences. Clearing
-     * verboseLogging before the retry skips checkHmsVersion on the next call, so the dialog does
+     * hmsEnabled before the retry skips checkHmsVersion on the next call, so the dialog does
      * not loop.
      */
     private void handleHmsResult(boolean repeat) {
@@ -698,7 +698,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
                         .putBoolean("enable_hms", false)
                         .apply();
             }
-            AppConfig.verboseLogging = false;
+            AppConfig.hmsEnabled = false;
             TransferState.getInstance().setInProgress(true);
             // pendingSend is read before startSend resets the flags, so the queued action is the
             // one retried.
