@@ -63,7 +63,7 @@ public class AppStart {
         System.setProperty("upnp.host", "127.0.0.1");
         System.setProperty("cast.renderers", new LoopbackRenderer("Living room TV").start().getDescriptionUrl());
         // no broadcast to the group address and no scan of the local /24: peers are found on loopback only
-        AppConfig.debugEnabled = false;
+        AppConfig.udpEnabled = false;
         AppConfig.discoveryEnabled = false;
     }
 

@@ -125,9 +125,9 @@ public class TransferSettingActivity extends BaseActivity implements ConfigDownl
         } else if (checkBox == setting5CheckBox) {
             key = "trasfer_setting_5";
         } else if (checkBox == pluginCheckBox) {
-            // The plugin box writes no preference. It sets the debug flag to the inverse of its
+            // The plugin box writes no preference. It sets the UDP flag to the inverse of its
             // checked state and starts the progress service right away.
-            AppConfig.debugEnabled = !checkBox.isChecked();
+            AppConfig.udpEnabled = !checkBox.isChecked();
             AmoebaClient.getInstance().addSystemListener(WlanReceiveManager.getInstance(getApplication()));
             AmoebaApplication.getInstance().startReceiving(this);
         } else if (checkBox == hmsCheckBox) {

@@ -61,7 +61,7 @@ public final class LoopbackEngine {
     }
 
     private static void noLanDiscovery() {
-        AppConfig.debugEnabled = false;
+        AppConfig.udpEnabled = false;
         AppConfig.discoveryEnabled = false;
         Environment.getExternalStorageDirectory().mkdirs();
     }

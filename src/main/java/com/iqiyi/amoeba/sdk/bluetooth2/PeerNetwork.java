@@ -56,9 +56,9 @@ public class PeerNetwork {
     }
 
     public boolean start(boolean server, InetAddress address) {
-        // The UDP channel exists only with debugEnabled. It is rebuilt only when the role changes,
+        // The UDP channel exists only with udpEnabled. It is rebuilt only when the role changes,
         // so the same role with a new address keeps the old channel and peerAddress.
-        if (AppConfig.debugEnabled && (udpChannel == null || isServer != server)) {
+        if (AppConfig.udpEnabled && (udpChannel == null || isServer != server)) {
             if (udpChannel != null) udpChannel.shutdown();
             udpChannel = new UdpHandler(server, address);
             udpChannel.start();

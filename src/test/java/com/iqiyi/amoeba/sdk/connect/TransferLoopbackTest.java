@@ -80,7 +80,7 @@ public class TransferLoopbackTest {
     @Before
     public void setUp() throws Exception {
         // no UDP broadcast and no LAN /24 scan: everything stays on loopback
-        AppConfig.debugEnabled = false;
+        AppConfig.udpEnabled = false;
         AppConfig.discoveryEnabled = false;
         Context context = RuntimeEnvironment.getApplication();
         Environment.getExternalStorageDirectory().mkdirs();
