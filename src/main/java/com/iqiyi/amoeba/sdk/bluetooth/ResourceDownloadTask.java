@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * Downloads one resource, or one segment of it, over HTTP (KCP via a local proxy) or Bluetooth
  * into "<path>.ambtemp", renamed to the final path only when the byte count matches exactly. When
- * AppConfig.logEnabled is set, a partial download keeps its temp file plus "<path>.ambinfo" so it
+ * AppConfig.resumeEnabled is set, a partial download keeps its temp file plus "<path>.ambinfo" so it
  * can continue from an offset.
  */
 public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements BluetoothCallback {
@@ -255,7 +255,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
                 this.btFile = fo;
                 // Resume only when enabled and there is an offset. Seeking keeps the bytes already
                 // in the temp file; otherwise writing starts at 0.
-                if (AppConfig.logEnabled && startOffset != 0) {
+                if (AppConfig.resumeEnabled && startOffset != 0) {
                     downloadedBytes = startOffset;
                     fo.seek(startOffset);
                 } else {
@@ -317,7 +317,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
                 fo.close();
             } catch (IOException ignore) {
             }
-            if (AppConfig.logEnabled && downloadedBytes != 0 && downloadedBytes < totalLength) {
+            if (AppConfig.resumeEnabled && downloadedBytes != 0 && downloadedBytes < totalLength) {
                 AlogLogger.info(TAG, "retain tmp file for resume download");
                 writeFileInfo(infoFile, downloadedBytes);
             } else {
@@ -413,7 +413,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
                 if (taskInfo.ready) {
                     connection.setRequestProperty("nearybyshare", "1");
                 }
-                if (AppConfig.logEnabled && start != 0) {
+                if (AppConfig.resumeEnabled && start != 0) {
                     connection.setRequestProperty("Range", "bytes=" + start + "-");
                 }
                 connection.setConnectTimeout(15 * 1000);
@@ -616,7 +616,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
                     }
                     // With resume enabled, reconnects from the bytes already written so the server
                     // is asked for the rest. Without it no Range header is sent, so writing restarts at 0.
-                    long resumeFrom = AppConfig.logEnabled ? downloadedBytes : 0;
+                    long resumeFrom = AppConfig.resumeEnabled ? downloadedBytes : 0;
                     ResourceResult2 res = connectHttp(resumeFrom);
                     if (res == ResourceResult2.RESOURCE_RESULT_SUCCESS) {
                         downloadedBytes = resumeFrom;

@@ -10,7 +10,7 @@ public class AppConfig {
      * Every field but serviceUuid is a mutable static, shared by all code in the process.
      */
     public static boolean udpEnabled = true;
-    public static boolean logEnabled = true;
+    public static boolean resumeEnabled = true;
     public static boolean discoveryEnabled = true;
     public static boolean hmsEnabled = false;
 

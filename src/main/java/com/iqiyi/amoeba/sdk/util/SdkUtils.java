@@ -330,10 +330,10 @@ public class SdkUtils {
             if (usedPaths.contains(absPathName)) {
                 AlogLogger.verbose("AMB_SDK_Utils", "used: " + absPathName);
             } else if (testFile.exists() || testFileTemp.exists()) {
-                // Resuming from .ambtemp is attempted only when AppConfig.logEnabled is set.
+                // Resuming from .ambtemp is attempted only when AppConfig.resumeEnabled is set.
                 // Otherwise only the whole-file CRC match below can reuse an existing file, with
                 // data.cacheStart holding the expected CRC.
-                if (AppConfig.logEnabled && data.length != 0 && testFileTemp.length() != 0) {
+                if (AppConfig.resumeEnabled && data.length != 0 && testFileTemp.length() != 0) {
                     if (canResumeFile(testFileTemp, absPathName, data)) {
                         AlogLogger.verbose("AMB_SDK_Utils", "will resume transfer: " + absPathName);
                         break;
@@ -385,7 +385,7 @@ public class SdkUtils {
             return false;
         }
         if (testFile.exists() || testFileTemp.exists()) {
-            if (AppConfig.logEnabled && file.size != 0 && testFileTemp.length() != 0) {
+            if (AppConfig.resumeEnabled && file.size != 0 && testFileTemp.length() != 0) {
                 if (canResumeSegment(absPathName, testFileTemp, relPathName, file)) {
                     AlogLogger.verbose("AMB_SDK_Utils", "will resume transfer: " + relPathName);
                     allocated = true;
