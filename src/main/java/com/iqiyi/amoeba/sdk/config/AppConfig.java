@@ -20,7 +20,7 @@ public class AppConfig {
     public static final UUID serviceUuid = UUID.fromString("8ce255c0-200a-11e0-ac64-0800200c9a66");
     public static String encodedString = "CgB6e3x90ytKiOxUHdM5Bh3pdgjQ0YtcnmISQkjll4+D7DZPa2hYg7QcIWT1hmqFK314MtfYKOXH4N2f0os8biKo";
     public static boolean encryptionEnabled = true;
-    public static boolean compressionEnabled = true;
+    public static boolean octopusEnabled = true;
 
     public static boolean relayEnabled = false;
     public static boolean testMode = false;

@@ -33,9 +33,9 @@ public class DownloadTaskManager {
         this.owner = owner;
         this.flags = flags;
         String str = "1";
-        // Bit 8 of flags, with compression enabled, selects compressed mode. The choice is stored
+        // Bit 8 of flags, with octopus enabled, selects compressed mode. The choice is stored
         // in shared preferences as "3"; otherwise "1" is stored.
-        if ((flags & 8) != 0 && AppConfig.compressionEnabled) {
+        if ((flags & 8) != 0 && AppConfig.octopusEnabled) {
             str = "3";
         }
 
@@ -56,9 +56,9 @@ public class DownloadTaskManager {
         }
         switch (protocol) {
             case HTTP:
-                if ((flags & 8) != 0 && AppConfig.compressionEnabled) {
+                if ((flags & 8) != 0 && AppConfig.octopusEnabled) {
                     task = new OctopusDownloadTask(p, f, owner, this, true);
-                } else if (AppConfig.compressionEnabled) {
+                } else if (AppConfig.octopusEnabled) {
                     task = new OctopusDownloadTask(p, f, owner, this, false);
                 } else {
                     task = new OkHttpDownloadTask(p, f, owner, this);
@@ -248,9 +248,9 @@ public class DownloadTaskManager {
                 DownloadTask created = null;
                 switch (p.protocol) {
                     case HTTP:
-                        if ((flags & 8) != 0 && AppConfig.compressionEnabled) {
+                        if ((flags & 8) != 0 && AppConfig.octopusEnabled) {
                             created = new OctopusDownloadTask(old.request, old.segment, owner, this, true);
-                        } else if (AppConfig.compressionEnabled) {
+                        } else if (AppConfig.octopusEnabled) {
                             created = new OctopusDownloadTask(old.request, old.segment, owner, this, false);
                         } else {
                             created = new OkHttpDownloadTask(old.request, old.segment, owner, this);

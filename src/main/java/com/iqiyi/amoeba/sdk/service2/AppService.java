@@ -94,7 +94,7 @@ public class AppService {
 				if (TextUtils.isEmpty(cxxPath) || TextUtils.isEmpty(qtpPath) ||
 						TextUtils.isEmpty(cURLPath) || TextUtils.isEmpty(octopusPath)) {
 					AlogLogger.error(TAG, "octopus library not download");
-					AppConfig.compressionEnabled = false;
+					AppConfig.octopusEnabled = false;
 					return;
 				}
 				System.load(cxxPath);
@@ -103,15 +103,15 @@ public class AppService {
 				System.load(octopusPath);
 			}
 			Octopus.OctopusDownload_StartModule();
-			AppConfig.compressionEnabled = true;
+			AppConfig.octopusEnabled = true;
 		}
 		catch (Exception e) {
 			AlogLogger.error(TAG, "octopus library load fail: " + e);
-			AppConfig.compressionEnabled = false;
+			AppConfig.octopusEnabled = false;
 		}
 		catch (java.lang.UnsatisfiedLinkError ue) {
 			AlogLogger.error(TAG, "octopus library load fail: " + ue);
-			AppConfig.compressionEnabled = false;
+			AppConfig.octopusEnabled = false;
 		}
 	}
 
@@ -355,7 +355,7 @@ public class AppService {
 	}
 
 	public void startList(ShareRequest request) {
-		if (AppConfig.compressionEnabled
+		if (AppConfig.octopusEnabled
 				|| (request.resources.size() > 0
 						&& request.resources.get(0).protocol == MediaItem.Protocol.HMS_NEARBY)) {
 			resourceManager.setFlags(request.sessionId, request.retries);
@@ -368,7 +368,7 @@ public class AppService {
 	private void startFileTask(ResourceData resourceData, String listId) {
 		if (resourceData.downloadedBytes != resourceData.length) {
 			if (!resourceData.type.equals("folder")) {
-				if (!AppConfig.compressionEnabled
+				if (!AppConfig.octopusEnabled
 						&& resourceData.protocol != MediaItem.Protocol.HMS_NEARBY) {
 					ResourceDownloadTask task = new ResourceDownloadTask(resourceData);
 					task.setListId(listId);
@@ -400,7 +400,7 @@ public class AppService {
 			return;
 		}
 		if (fileNode.children == null) {
-			if (!AppConfig.compressionEnabled
+			if (!AppConfig.octopusEnabled
 					&& resourceData.protocol != MediaItem.Protocol.HMS_NEARBY) {
 				ResourceDownloadTask task = new ResourceDownloadTask(resourceData, fileNode);
 				task.setListId(listId);

@@ -644,10 +644,10 @@ public class SdkUtils {
      * plain HTTP, bit 8 compressed (octopus) downloads.
      */
     public static int getSp() {
-        return 1 | (AppConfig.compressionEnabled ? 8 : 0);
+        return 1 | (AppConfig.octopusEnabled ? 8 : 0);
     }
 
     public static int getThreadCount() {
-        return AppConfig.relayEnabled ? 3 : (AppConfig.compressionEnabled ? 9 : 1);
+        return AppConfig.relayEnabled ? 3 : (AppConfig.octopusEnabled ? 9 : 1);
     }
 }
