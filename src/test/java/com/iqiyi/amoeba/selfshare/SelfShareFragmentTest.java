@@ -26,7 +26,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** TRANSFER-09: "Share this app" on home's transfer tab sends the app's own APK over Bluetooth. */
+/** "Share this app" on home's transfer tab sends the app's own APK over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfShareFragmentTest {
 

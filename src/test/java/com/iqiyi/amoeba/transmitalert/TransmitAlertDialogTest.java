@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 /**
- * The incoming-transfer alert (TRANSFER-13): it names the sender and the files, and its buttons
+ * The incoming-transfer alert: it names the sender and the files, and its buttons
  * hand the user's answer to the callback the receive manager passes in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Supplier;
 
 /**
- * TRANSFER-17: the HMS Nearby transport runs the SDK copy's own engines (DiscoveryEngineImpl and
+ * The HMS Nearby transport runs the SDK copy's own engines (DiscoveryEngineImpl and
  * its service proxy) up to HMS Core, which this phone does not have.
  */
 @RunWith(RobolectricTestRunner.class)

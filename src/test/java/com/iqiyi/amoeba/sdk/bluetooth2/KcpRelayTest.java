@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 
 /**
- * KCP relay (TRANSFER-18) on loopback: an HTTP client talks to the proxy on 8992, the proxy relays
+ * KCP relay on loopback: an HTTP client talks to the proxy on 8992, the proxy relays
  * the bytes over UDP sessions to the relay server on 8991, whose handler sends them back.
  */
 @RunWith(RobolectricTestRunner.class)

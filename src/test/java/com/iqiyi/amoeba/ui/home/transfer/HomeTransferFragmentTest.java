@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
-/** TRANSFER-12: the home transfer tab's buttons, with home started from the launcher. */
+/** The home transfer tab's buttons, with home started from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTransferFragmentTest {
 
