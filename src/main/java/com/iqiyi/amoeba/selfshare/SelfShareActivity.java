@@ -1,7 +1,6 @@
 package com.iqiyi.amoeba.selfshare;
 
 import android.Manifest;
-import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -53,7 +52,7 @@ public class SelfShareActivity extends SingleFragmentActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Only request code 102 is handled here. Every other result goes to super only.
 		if (requestCode == 102) {
-			updateLocationPermission(PermissionUtil.hasAllPermissions((Context) this, LOCATION_PERMISSIONS));
+			updateLocationPermission(PermissionUtil.hasAllPermissions(this, LOCATION_PERMISSIONS));
 		}
 	}
 

@@ -217,7 +217,7 @@ public class SendActivity extends PausableActivity implements ReceiveFragment.Tr
             // If a location permission or the location service is missing, a non-cancelable dialog
             // is shown whose only button finishes the activity. Setup below still runs while it is
             // up.
-            if (!PermissionUtil.hasAllPermissions((Context) this, locationPermissions)
+            if (!PermissionUtil.hasAllPermissions(this, locationPermissions)
                     || !PermissionUtil.checkLocationService(this)) {
                 AmobaDialog dialog = new AmobaDialog().setTitle(getString(R.string.check_permission_location))
                         .setMessage(getString(R.string.toast_open_location_message))

@@ -1033,7 +1033,7 @@ public class ShareWebServer extends NanoHTTPD
 
             String key;
             for (Iterator headerKeys = headers.keySet().iterator(); headerKeys.hasNext(); System.out.println("  HDR: '" + key + "' = '" +
-                    (String)headers.get(key) + "'")) {
+                    headers.get(key) + "'")) {
                 key = (String)headerKeys.next();
             }
 

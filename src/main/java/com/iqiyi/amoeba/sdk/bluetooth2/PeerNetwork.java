@@ -343,7 +343,7 @@ public class PeerNetwork {
             if (scanner != null) scanner.onSocketError(socket);
 
         } else {
-            AmoebaDevice device = (AmoebaDevice) connectionManager.getDeviceMap().get(id);
+            AmoebaDevice device = connectionManager.getDeviceMap().get(id);
             if (device != null && device.getState() == CommonDevice.DeviceState.CONNECTED) {
                 TcpSender connection = tcpConnections.get(device.getDeviceId());
                 // A retry happens only while the device is CONNECTED, the sender type matches the
