@@ -90,8 +90,7 @@ public class NearbyUtils {
         }
 
         byte[] temp = content.getBytes(StandardCharsets.UTF_8);
-        temp = Base64Utils.decode(temp, Base64.NO_WRAP);
-        return temp;
+        return Base64Utils.decode(temp, Base64.NO_WRAP);
     }
 
     /**

@@ -274,12 +274,11 @@ public class ShareWebServer extends NanoHTTPD
         String title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         AmoebaDevice selfDeviceInfo = WifiDirectManager.getInstance().getSelfDevice();
         String avatarImgUrl = "/assets/avatar_" + selfDeviceInfo.getChecksum() + ".png";
-        String indexContent = pageContent.replace("%title%", title)
+        return pageContent.replace("%title%", title)
                 .replace("%userimage%", avatarImgUrl)
                 .replace("%username%", selfDeviceInfo.getName())
                 .replace("%filecount%", String.valueOf(nearbyShares.size()))
                 .replace("%content%", shareList.toString());
-        return indexContent;
 
     }
     public static Response newResponse(Response.IStatus status, String mime, String data) {

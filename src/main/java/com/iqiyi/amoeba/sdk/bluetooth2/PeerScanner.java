@@ -272,8 +272,7 @@ public class PeerScanner extends Thread {
 
     private String toIpString(int addr) {
         try {
-            String targetHost = InetAddress.getByAddress(BigInteger.valueOf(addr).toByteArray()).getHostAddress();
-            return targetHost;
+            return InetAddress.getByAddress(BigInteger.valueOf(addr).toByteArray()).getHostAddress();
         } catch (UnknownHostException e) {
             return "0.0.0.0";
         }
