@@ -196,14 +196,14 @@ public class BluetoothNetwork extends BroadcastReceiver implements BluetoothCall
             // hidden adapter methods, reached through reflection
             try {
                 AlogLogger.info("AMB_SDK_BtNetwork", "Bluetooth reflect");
-                Method m1 = adapter.getClass().getMethod("setDiscoverableTimeout", new Class[]{Integer.TYPE});
-                m1.setAccessible(true);
-                Method m2 = adapter.getClass().getMethod("setScanMode", new Class[]{Integer.TYPE, Integer.TYPE});
-                m2.setAccessible(true);
+                Method setDiscoverableTimeout = adapter.getClass().getMethod("setDiscoverableTimeout", new Class[]{Integer.TYPE});
+                setDiscoverableTimeout.setAccessible(true);
+                Method setScanMode = adapter.getClass().getMethod("setScanMode", new Class[]{Integer.TYPE, Integer.TYPE});
+                setScanMode.setAccessible(true);
 
                 try {
-                    m1.invoke(adapter, Integer.valueOf(durationSecs));
-                    m2.invoke(adapter, Integer.valueOf(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE), Integer.valueOf(durationSecs));
+                    setDiscoverableTimeout.invoke(adapter, Integer.valueOf(durationSecs));
+                    setScanMode.invoke(adapter, Integer.valueOf(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE), Integer.valueOf(durationSecs));
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 } catch (InvocationTargetException e) {
@@ -227,14 +227,14 @@ public class BluetoothNetwork extends BroadcastReceiver implements BluetoothCall
         if (adapter.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
             try {
                 AlogLogger.info("AMB_SDK_BtNetwork", "Bluetooth reflect");
-                Method m1 = adapter.getClass().getMethod("setDiscoverableTimeout", new Class[]{Integer.TYPE});
-                m1.setAccessible(true);
-                Method m2 = adapter.getClass().getMethod("setScanMode", new Class[]{Integer.TYPE, Integer.TYPE});
-                m2.setAccessible(true);
+                Method setDiscoverableTimeout = adapter.getClass().getMethod("setDiscoverableTimeout", new Class[]{Integer.TYPE});
+                setDiscoverableTimeout.setAccessible(true);
+                Method setScanMode = adapter.getClass().getMethod("setScanMode", new Class[]{Integer.TYPE, Integer.TYPE});
+                setScanMode.setAccessible(true);
 
                 try {
-                    m1.invoke(adapter, Integer.valueOf(1));
-                    m2.invoke(adapter, Integer.valueOf(BluetoothAdapter.SCAN_MODE_CONNECTABLE), Integer.valueOf(1));
+                    setDiscoverableTimeout.invoke(adapter, Integer.valueOf(1));
+                    setScanMode.invoke(adapter, Integer.valueOf(BluetoothAdapter.SCAN_MODE_CONNECTABLE), Integer.valueOf(1));
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 } catch (InvocationTargetException e) {

@@ -513,8 +513,8 @@ public class WifiNetwork extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT == 25) {
                 if (redmi3Hack) {
                     try {
-                        Method method1 = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-                        ok = (Boolean)method1.invoke(wifiManager, apConfig, true);
+                        Method setWifiApEnabled = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+                        ok = (Boolean)setWifiApEnabled.invoke(wifiManager, apConfig, true);
                         AlogLogger.info(TAG, "setWifiApEnabled true for update return: " + ok);
                     } catch (Exception e) {
                         AlogLogger.info(TAG, "setWifiApEnabled got exception: " + e.getMessage());
@@ -524,8 +524,8 @@ public class WifiNetwork extends BroadcastReceiver {
 
                 // disable first
                 try {
-                    Method method2 = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-                    ok = (Boolean)method2.invoke(wifiManager, apConfig, false);
+                    Method setWifiApEnabled = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+                    ok = (Boolean)setWifiApEnabled.invoke(wifiManager, apConfig, false);
                     if (!apDisableAttempted) {
                         if (callback != null) {
                             this.callback.onStateChanged(5);
@@ -542,8 +542,8 @@ public class WifiNetwork extends BroadcastReceiver {
                 }
             } else {
                 try {
-                    Method method1 = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-                    ok = (Boolean)method1.invoke(wifiManager, apConfig, true);
+                    Method setWifiApEnabled = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+                    ok = (Boolean)setWifiApEnabled.invoke(wifiManager, apConfig, true);
                     AlogLogger.info(TAG, "setWifiApEnabled true return: " + ok);
                 } catch (Exception e) {
                     AlogLogger.info(TAG, "setWifiApEnabled got exception: " + e.getMessage());
@@ -589,9 +589,9 @@ public class WifiNetwork extends BroadcastReceiver {
             if ((apState % 10) == 1 && (tries % 5) == 1 && apConfig != null) {
                 // retry
                 try {
-                    Method method1 = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+                    Method setWifiApEnabled = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
                     setWifiEnabled(false);
-                    boolean ok = (Boolean)method1.invoke(wifiManager, apConfig, true);
+                    boolean ok = (Boolean)setWifiApEnabled.invoke(wifiManager, apConfig, true);
                     AlogLogger.info(TAG, "retry setWifiApEnabled true return: " + ok);
                 } catch (Exception e) {
                     AlogLogger.info(TAG, "retry setWifiApEnabled true got exception: " + e.getMessage());

@@ -270,8 +270,8 @@ public class HmsNearbyManager {
                 e.printStackTrace();
             }
         } else if (message.type == 7) {
-            FileListMessage message1 = new FileListMessage(data);
-            WifiDirectManager.getInstance().onShareBroadcast(message1);
+            FileListMessage fileListMessage = new FileListMessage(data);
+            WifiDirectManager.getInstance().onShareBroadcast(fileListMessage);
         } else {
             AlogLogger.error(TAG, "unrecogize type: " + message.type + " from: " + peer);
         }
@@ -425,9 +425,9 @@ public class HmsNearbyManager {
             if (msg.has("path")) {
                 category = msg.getString("path");
             }
-            long offset2 = 0;
+            long otherFileOffset = 0;
             if (msg.has("otherFile")) {
-                offset2 = msg.getLong("otherFile");
+                otherFileOffset = msg.getLong("otherFile");
             }
 
             Pair<InputStream, Long> info = AppService.getInstance().getContent(token, category);
@@ -455,12 +455,12 @@ public class HmsNearbyManager {
                 pendingTransfer.resourceId = resourceId;
                 pendingTransfer.peerId = token;
                 // The base adds "otherFile" to "start", so start 100 and otherFile 50 give 150.
-                pendingTransfer.nextOffset = offset + offset2;
+                pendingTransfer.nextOffset = offset + otherFileOffset;
                 pendingTransfer.totalSize = info.second;
                 pendingTransfer.streamSize = info.second - offset;
                 transfers.put(id, pendingTransfer);
 
-                WifiDirectManager.getInstance().onFileProgress(resourceId, offset + offset2, info.second, false);
+                WifiDirectManager.getInstance().onFileProgress(resourceId, offset + otherFileOffset, info.second, false);
             }
         } catch (JSONException | IOException e) {
             e.printStackTrace();
