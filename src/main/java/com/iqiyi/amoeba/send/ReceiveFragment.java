@@ -313,7 +313,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
             // always re-posts itself, so only removeCallbacks ends the cycle.
             if (peerStatus.isSearching()) {
                 scanFailed = false;
-                startScan4();
+                startScan();
                 handler.postDelayed(scanTask, SCAN_WAIT_MS);
             } else {
                 handler.postDelayed(scanTask, SCAN_INTERVAL_MS);
@@ -497,7 +497,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
         AlogLogger.debug(TAG, "updateTransferState, mTransAvailable " + transAvailable);
 
         if (transAvailable) {
-            doRescan2();
+            doRescan();
         } else {
             stopScan();
             AmoebaClient.getInstance().disconnect();
@@ -598,7 +598,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
             // resumed after 45 s, a scan runs now and again in 30 s.
             long interval = System.currentTimeMillis() - scanStartTime;
             if (interval > SCAN_WAIT_MS) {
-                startScan4();
+                startScan();
                 handler.postDelayed(scanTask, SCAN_WAIT_MS);
             } else {
                 handler.postDelayed(scanTask, SCAN_WAIT_MS - interval);
@@ -653,7 +653,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
     private void resetToScan() {
         AlogLogger.info(TAG, "resetToScan...");
         AmoebaClient.getInstance().disconnect();
-        startScan4();
+        startScan();
         handler.removeCallbacks(scanTask);
         handler.postDelayed(scanTask, SCAN_WAIT_MS);
         setPeerStatus(ConnectState.FINDING);
@@ -669,7 +669,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
     }
 
     private void stopScan() {
-        // Clearing isScanning makes onPause and onResume skip discovery handling until startScan4
+        // Clearing isScanning makes onPause and onResume skip discovery handling until startScan
         // sets it again.
         isScanning = false;
         handler.removeCallbacks(scanTask);
@@ -681,7 +681,7 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
         peerAdapter.setFooterVisible(false);
     }
 
-    private void startScan4() {
+    private void startScan() {
         AlogLogger.info(TAG, "startScan...");
 
         scanStartTime = System.currentTimeMillis();
@@ -1000,10 +1000,10 @@ public class ReceiveFragment extends BaseFragment implements SystemListener,
     }
 
     private void onRescanClick(View v) {
-        doRescan2();
+        doRescan();
     }
 
-    private void doRescan2() {
+    private void doRescan() {
         AlogLogger.debug(TAG, "do doRescan");
         // When transfer is unavailable, a rescan refreshes the activity instead of scanning.
         if (!transAvailable) {
