@@ -657,10 +657,10 @@ public class ShareWebServer extends NanoHTTPD
     private Response serveFiles(List<String> files, String rangeHeader) {
         if( files == null || files.size() == 0)
             return internalError("empty file path list");
-        return serveFile2(files, rangeHeader);
+        return serveFileOrZip(files, rangeHeader);
     }
 
-    private Response serveFile2(List<String> files, String rangeHeader){
+    private Response serveFileOrZip(List<String> files, String rangeHeader){
         Response res;
 
         long startFrom = 0;
