@@ -141,7 +141,7 @@ public class BluetoothNetwork extends BroadcastReceiver implements BluetoothCall
         if (adapter == null) return;
     }
 
-    public void startDiscovery2(boolean expectCancel)
+    public void startDiscovery(boolean expectCancel)
     {
         if (adapter == null) return;
 

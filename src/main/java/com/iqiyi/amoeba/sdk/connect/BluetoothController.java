@@ -77,7 +77,7 @@ class BluetoothController{
     void discoverPeers(boolean remote) {
         AlogLogger.info("AMB_SDK_", "Bluetooth discoveryPeer");
         if (started) {
-            client.startDiscovery2(remote);
+            client.startDiscovery(remote);
         }
     }
 
