@@ -24,7 +24,7 @@ public class TransferState {
      * The connection mode stays ON until setConnectionMode is called.
      */
     private SystemListener.WifiState wifiState = SystemListener.WifiState.ON;
-    private boolean transferInProgress = false;
+    private boolean hmsOff = false;
 
 
     /**
@@ -152,21 +152,21 @@ public class TransferState {
     }
 
     /**
-     * Sets the transfer-in-progress flag.
+     * Sets whether the user turned HMS Nearby off in this run.
      *
-     * @param value True to mark a transfer as in progress, false otherwise
+     * @param value True when HMS Nearby was turned off, false otherwise
      */
-    public void setInProgress(boolean value) {
-        transferInProgress = value;
+    public void setHmsOff(boolean value) {
+        hmsOff = value;
     }
 
     /**
-     * Checks whether a transfer operation is currently in progress.
+     * Checks whether the user turned HMS Nearby off in this run.
      *
-     * @return True if a transfer is in progress, false otherwise
+     * @return True if HMS Nearby was turned off, false otherwise
      */
-    public boolean isInProgress() {
-        return transferInProgress;
+    public boolean isHmsOff() {
+        return hmsOff;
     }
 
     /**

@@ -132,7 +132,7 @@ public class TransferSettingActivity extends BaseActivity implements ConfigDownl
             AmoebaApplication.getInstance().startReceiving(this);
         } else if (checkBox == hmsCheckBox) {
             key = "enable_hms";
-            TransferState.getInstance().setInProgress(!checkBox.isChecked());
+            TransferState.getInstance().setHmsOff(!checkBox.isChecked());
             AppConfig.hmsEnabled = checkBox.isChecked();
         }
 

@@ -231,10 +231,10 @@ public class WelcomeActivity extends FragmentActivity implements PrivacyDialogFr
 
         SharedPreferences sp = getSharedPreferences("transfer", MODE_PRIVATE);
         // True only if nearby share is on, HMS is available, "enable_hms" (default true) is set
-        // and no transfer is in progress.
+        // and the user has not turned HMS off in this run.
         AppConfig.hmsEnabled = ConfigUtil.isNearbyShareOpen() && DeviceUtils.isHmsAvailable()
                 && sp.getBoolean("enable_hms", true)
-                && !TransferState.getInstance().isInProgress();
+                && !TransferState.getInstance().isHmsOff();
 
         ConfigUtil.lazyLoadJsInjectionFile();
     }

@@ -699,7 +699,7 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
                         .apply();
             }
             AppConfig.hmsEnabled = false;
-            TransferState.getInstance().setInProgress(true);
+            TransferState.getInstance().setHmsOff(true);
             // pendingSend is read before startSend resets the flags, so the queued action is the
             // one retried.
             if (pendingSend) {
