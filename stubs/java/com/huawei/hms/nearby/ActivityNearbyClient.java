@@ -27,7 +27,7 @@ public class ActivityNearbyClient implements AuthInfoProvider {
     @Override
     public AppAuthInfo getAuthInfo() {
         return new AppAuthInfo(StatusUtil.getPackageName(context), StatusUtil.getVersionName(context),
-                StatusUtil.getApiKey2(context));
+                StatusUtil.getApiKey(context));
     }
 
     @Override

@@ -82,7 +82,7 @@ public class MessageApiImpl extends HuaweiApi<MessageOption> implements MessageA
     public final void initialize(Context context, MessageOption option) {
         this.context = context;
         this.apiLevel = StatusUtil.getMinApiLevel(context);
-        this.apiKey = StatusUtil.getApiKey2(context);
+        this.apiKey = StatusUtil.getApiKey(context);
         this.region = StatusUtil.getRegion(context);
         this.packageName = StatusUtil.getPackageName(context);
         this.versionName = StatusUtil.getVersionName(context);

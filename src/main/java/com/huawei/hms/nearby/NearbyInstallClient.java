@@ -29,7 +29,7 @@ public class NearbyInstallClient extends HuaweiApi<Object> {
      */
     public final void initFields(Context context) {
         apiLevel = StatusUtil.getMinApiLevel(context);
-        appId = StatusUtil.getApiKey2(context);
+        appId = StatusUtil.getApiKey(context);
         sdkVersion = StatusUtil.getRegion(context);
         packageName = StatusUtil.getPackageName(context);
         hmsVersion = NearbyUtils.getAppUid(context);

@@ -76,7 +76,7 @@ public final class StatusUtil {
         return TextUtils.isEmpty(region) ? "UNKNOWN" : region;
     }
 
-    public static String getApiKey2(Context context) {
+    public static String getApiKey(Context context) {
         String apiKey = NearbyApiContext.getInstance().getApiKey();
         // A key from the API context wins, and the config value is only read as a fallback.
         if (TextUtils.isEmpty(apiKey)) {
