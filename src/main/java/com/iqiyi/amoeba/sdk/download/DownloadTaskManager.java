@@ -88,14 +88,14 @@ public class DownloadTaskManager {
 
         // push adds at the head, so getLast() returns the oldest task of a resource, which is the
         // one started next.
-        Deque<DownloadTask> map = tasks.get(p.resourceId);
-        if (map == null) {
+        Deque<DownloadTask> queue = tasks.get(p.resourceId);
+        if (queue == null) {
             Deque<DownloadTask> as = new ArrayDeque<>();
             as.push(task);
             tasks.put(p.resourceId, as);
         } else {
-            map.push(task);
-            tasks.put(p.resourceId, map);
+            queue.push(task);
+            tasks.put(p.resourceId, queue);
         }
     }
 
@@ -185,17 +185,17 @@ public class DownloadTaskManager {
      * popped and the call repeats to try the following id.
      */
     public void removeTask(String resourceId, DownloadTask task) {
-        Deque<DownloadTask> map = tasks.get(resourceId);
-        if (map != null) {
-            for (DownloadTask dt : map) {
+        Deque<DownloadTask> queue = tasks.get(resourceId);
+        if (queue != null) {
+            for (DownloadTask dt : queue) {
                 if (dt == task) {
-                    map.remove(task);
+                    queue.remove(task);
                 }
             }
-            if (map.isEmpty()) {
+            if (queue.isEmpty()) {
                 tasks.remove(resourceId);
             } else {
-                tasks.put(resourceId, map);
+                tasks.put(resourceId, queue);
             }
         }
 
@@ -233,11 +233,11 @@ public class DownloadTaskManager {
         DownloadTask next = null;
         Map<String, Deque<DownloadTask>> tmp = new HashMap<>(tasks);
         for (Map.Entry<String, Deque<DownloadTask>> en : tmp.entrySet()) {
-            Deque<DownloadTask> map = new ArrayDeque<>();
+            Deque<DownloadTask> newQueue = new ArrayDeque<>();
             Deque<DownloadTask> as = en.getValue();
             for (DownloadTask dt : as) {
                 if (!(dt instanceof BluetoothDownloadTask)) {
-                    map.add(dt);
+                    newQueue.add(dt);
                     continue;
                 }
                 BluetoothDownloadTask old = (BluetoothDownloadTask)dt;
@@ -267,14 +267,14 @@ public class DownloadTaskManager {
                 // request.
                 created.downloaded = dt.downloaded;
                 created.savedProgress = dt.savedProgress;
-                map.add(created);
+                newQueue.add(created);
                 if (old == currentTask)
                     next = created;
             }
-            if (map.isEmpty()) {
+            if (newQueue.isEmpty()) {
                 tasks.remove(en.getKey());
             } else {
-                tasks.put(en.getValue().getFirst().request.resourceId, map);
+                tasks.put(en.getValue().getFirst().request.resourceId, newQueue);
             }
         }
         BluetoothDownloadTask.closeBluetoothClient();
