@@ -177,7 +177,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
         }
     }
 
-    public void resumeDownload(String resourceId) {
+    public void resumeDownload(String clientId) {
         if (segment != null) {
             this.url = taskInfo.uri + SdkUtils.encodeUrlPath(segment.path);
         } else {
