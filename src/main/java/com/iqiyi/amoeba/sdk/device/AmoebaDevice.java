@@ -220,17 +220,17 @@ public class AmoebaDevice extends CommonDevice {
 
     public String countResourceTypes() {
         List<MediaItem> items = new ArrayList<>(resources.values());
-        int v = 0, a = 0, i = 0;
+        int videos = 0, audios = 0, images = 0;
         for (MediaItem item : items) {
             if (item.mediaType.equals("video")) {
-                v++;
+                videos++;
             } else if (item.mediaType.equals("audio")) {
-                a++;
+                audios++;
             } else if (item.mediaType.equals("image")) {
-                i++;
+                images++;
             }
         }
-        return v + "," + a + "," + i + "," + items.size();
+        return videos + "," + audios + "," + images + "," + items.size();
     }
 
     // Up to three comma-terminated Base64 names that fit into maxBytes
@@ -240,30 +240,30 @@ public class AmoebaDevice extends CommonDevice {
         List<MediaItem> items = new ArrayList<>(resources.values());
         sortItems(items);
 
-        int L = maxBytes;
+        int bytesLeft = maxBytes;
         StringBuilder builder = new StringBuilder();
-        int c = maxCount;
+        int namesLeft = maxCount;
         for (MediaItem item : items) {
             if (item.displayName == null) { continue; }
             String b64 = Base64.encodeToString(item.displayName.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE) + ",";
-            if (b64.length() < L) {
+            if (b64.length() < bytesLeft) {
                 builder.append(b64);
-                c -= 1;
-                L -= b64.getBytes().length;
+                namesLeft -= 1;
+                bytesLeft -= b64.getBytes().length;
             } else {
-                if (c == maxCount) {
+                if (namesLeft == maxCount) {
                     String name = truncateToBytes(item.displayName, 50);
                     b64 = Base64.encodeToString(name.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE) + ",";
-                    if (b64.length() < L) {
+                    if (b64.length() < bytesLeft) {
                         builder.append(b64);
-                        c -= 1;
-                        L -= b64.getBytes().length;
+                        namesLeft -= 1;
+                        bytesLeft -= b64.getBytes().length;
                     }
                 } else {
                     break;
                 }
             }
-            if (c == 0) { break; }
+            if (namesLeft == 0) { break; }
         }
 
         return builder.toString();
@@ -273,15 +273,15 @@ public class AmoebaDevice extends CommonDevice {
         boolean changed = false;
         String[] counts = countsStr.split(",");
         if (counts.length >= 4) {
-            int v = Integer.parseInt(counts[0]);
-            int a = Integer.parseInt(counts[1]);
-            int i = Integer.parseInt(counts[2]);
-            int c = Integer.parseInt(counts[3]);
-            if (videoCount != v || audioCount != a || imageCount != i || totalCount != c) {
-                videoCount = v;
-                audioCount = a;
-                imageCount = i;
-                totalCount = c;
+            int videos = Integer.parseInt(counts[0]);
+            int audios = Integer.parseInt(counts[1]);
+            int images = Integer.parseInt(counts[2]);
+            int total = Integer.parseInt(counts[3]);
+            if (videoCount != videos || audioCount != audios || imageCount != images || totalCount != total) {
+                videoCount = videos;
+                audioCount = audios;
+                imageCount = images;
+                totalCount = total;
                 changed = true;
             }
         }
