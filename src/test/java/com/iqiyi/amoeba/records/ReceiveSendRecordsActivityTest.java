@@ -64,8 +64,8 @@ public class ReceiveSendRecordsActivityTest {
         request.sessionId = "list" + System.nanoTime();
         request.clientId = peerId;
         request.token = peerName;
-        request.secret = "app";
-        request.encrypted = true;
+        request.transferSource = "app";
+        request.isReceive = true;
         ResourceData data = new ResourceData();
         data.displayName = fileName;
         data.type = "file";

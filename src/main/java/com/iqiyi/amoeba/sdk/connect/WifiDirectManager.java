@@ -552,8 +552,8 @@ public class WifiDirectManager {
         request.clientId = deviceId;
         request.token = selfDevice.getName();
         request.target = message;
-        request.secret = "app";
-        request.encrypted = false;
+        request.transferSource = "app";
+        request.isReceive = false;
         String host = groupInfo.address.length() > 0 ? groupInfo.address : "127.0.0.1";
         JSONObject json = new JSONObject();
         try {
@@ -759,7 +759,7 @@ public class WifiDirectManager {
     public void downloadFile(MediaItem item, Object source, String sign) {
         ShareRequest request = new ShareRequest();
         request.sessionId = sign;
-        request.encrypted = true;
+        request.isReceive = true;
         ResourceData data = new ResourceData(item, sign);
         data.uri = item.clientId;
         data.type = item.mediaType;

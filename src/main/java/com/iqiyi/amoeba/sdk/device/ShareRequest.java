@@ -11,11 +11,11 @@ public class ShareRequest {
     public String clientId;
     public String requestType;
     public List<ResourceData> resources = new ArrayList<>();
-    public boolean encrypted;
+    public boolean isReceive;
 
     public boolean valid;
     public Object payload;
-    public String secret;
+    public String transferSource;
     public String message;
     public ArrayList<Integer> resultCodes = new ArrayList<>();
     public String clientName;

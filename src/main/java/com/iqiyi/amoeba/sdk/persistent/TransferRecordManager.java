@@ -174,8 +174,8 @@ public class TransferRecordManager {
 		}
 
 		TransferFileList fileList = new TransferFileList();
-		fileList.setTransferSource(t.secret);
-		fileList.setIsReceive(t.encrypted);
+		fileList.setTransferSource(t.transferSource);
+		fileList.setIsReceive(t.isReceive);
 		fileList.setCreatedTime(now);
 		fileList.setDeviceKey(d.getDeviceId());
 		fileList.setTitle(t.target);
@@ -212,7 +212,7 @@ public class TransferRecordManager {
 
 		// The same flag stored as isReceive picks the counter. Totals accumulate across launches;
 		// apply writes asynchronously.
-		if (t.encrypted) {
+		if (t.isReceive) {
 			receivedBytes += totalSize;
 			preferences.edit().putLong("recv", receivedBytes).apply();
 		} else {

@@ -297,8 +297,8 @@ public class AppService {
 		shareRequest.clientId = from;
 		shareRequest.mode = to;
 		shareRequest.message = WifiDirectManager.getInstance().getSelfDevice().getName();
-		shareRequest.secret = "app";
-		shareRequest.encrypted = true;
+		shareRequest.transferSource = "app";
+		shareRequest.isReceive = true;
 
 		long totalSize = 0;
 		JSONArray fileArray = jsonObject.getJSONArray("files");
