@@ -598,7 +598,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
 
       // No accept dialog is shown while the share list screen is in front.
       if (ActivityHolder.getInstance().getActivity() == null || !(ActivityHolder.getInstance().getActivity() instanceof DeviceShareListActivity)) {
-        TransmitAlertDialog dialog = TransmitAlertDialog.newInstance(request.token, count, totalSize, items, request.target, new TransmitAlertDialog.TransmitAlertCallback() {
+        TransmitAlertDialog dialog = TransmitAlertDialog.newInstance(request.senderName, count, totalSize, items, request.chatMessage, new TransmitAlertDialog.TransmitAlertCallback() {
           @Override
           public void onPositive() {
             //确认接收
@@ -888,7 +888,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
 
         stopProgressBar(result);
 
-        String token = request.token;
+        String token = request.senderName;
         long size = 0;
 
         // On SUCCESS, success is recounted as every resource, whatever the byte check above gave,

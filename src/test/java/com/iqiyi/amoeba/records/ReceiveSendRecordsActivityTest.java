@@ -63,7 +63,7 @@ public class ReceiveSendRecordsActivityTest {
         ShareRequest request = new ShareRequest();
         request.sessionId = "list" + System.nanoTime();
         request.clientId = peerId;
-        request.token = peerName;
+        request.senderName = peerName;
         request.transferSource = "app";
         request.isReceive = true;
         ResourceData data = new ResourceData();

@@ -117,7 +117,7 @@ public class ServiceNotifier {
 
         // The plural form is chosen by resource count, so 3 resources picks the plural variant and
         // 1 picks the singular.
-        String text = context.getString(AppResources.StringIds.notify_new_file, shareRequest.token,
+        String text = context.getString(AppResources.StringIds.notify_new_file, shareRequest.senderName,
                 context.getResources().getQuantityString(AppResources.PluralIds.text_file, shareRequest.resources.size(), shareRequest.resources.size()));
         // While this state is set, progress updates can't overwrite the alert. Only
         // startTransferNotification resets it to 0.

@@ -550,8 +550,8 @@ public class WifiDirectManager {
         ShareRequest request = new ShareRequest();
         request.sessionId = key;
         request.clientId = deviceId;
-        request.token = selfDevice.getName();
-        request.target = message;
+        request.senderName = selfDevice.getName();
+        request.chatMessage = message;
         request.transferSource = "app";
         request.isReceive = false;
         String host = groupInfo.address.length() > 0 ? groupInfo.address : "127.0.0.1";
@@ -1008,7 +1008,7 @@ public class WifiDirectManager {
         if (peer == null) {
             peer = new AmoebaDevice();
             peer.setDeviceId(request.clientId != null ? request.clientId : "unknown");
-            peer.setName(request.token != null ? request.token : "");
+            peer.setName(request.senderName != null ? request.senderName : "");
         }
         TransferRecordManager.getInstance().saveTransferTask(request, peer);
         ServiceNotifier.getInstance().finishTransfer(result == EventListener2.ResourceResult2.RESOURCE_RESULT_SUCCESS);

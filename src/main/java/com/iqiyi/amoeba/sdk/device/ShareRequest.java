@@ -5,7 +5,7 @@ import java.util.List;
 
 public class ShareRequest {
     public String sessionId;
-    public String target;
+    public String chatMessage;
     public String mode;
 
     public String clientId;
@@ -22,7 +22,7 @@ public class ShareRequest {
     public boolean finished;
     public int retries = 0;
 
-    public String token;
+    public String senderName;
     public String ticket;
 
     public String getTransportCode() {

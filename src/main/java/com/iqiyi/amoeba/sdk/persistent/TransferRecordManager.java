@@ -162,7 +162,7 @@ public class TransferRecordManager {
 
 		// A non-empty target alone still records a list with no files and totalBytes 0.
 		if (totalFiles == 0
-				&& (t.target == null || t.target.length() == 0)) {
+				&& (t.chatMessage == null || t.chatMessage.length() == 0)) {
 			return;
 		}
 
@@ -178,7 +178,7 @@ public class TransferRecordManager {
 		fileList.setIsReceive(t.isReceive);
 		fileList.setCreatedTime(now);
 		fileList.setDeviceKey(d.getDeviceId());
-		fileList.setTitle(t.target);
+		fileList.setTitle(t.chatMessage);
 		listDao.insert(fileList);
 
 		for (ResourceData rd : t.resources) {

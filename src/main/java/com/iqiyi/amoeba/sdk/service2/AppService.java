@@ -273,9 +273,9 @@ public class AppService {
 
 		shareRequest.sessionId = jsonObject.getString("listId");
 		shareRequest.finished = jsonObject.getBoolean("needConnect");
-		shareRequest.token = jsonObject.getString("fromName");
+		shareRequest.senderName = jsonObject.getString("fromName");
 		if (jsonObject.has("message")) {
-			shareRequest.target = jsonObject.getString("message");
+			shareRequest.chatMessage = jsonObject.getString("message");
 		}
 		if (jsonObject.has("sp")) {
 			shareRequest.retries = jsonObject.getInt("sp");
