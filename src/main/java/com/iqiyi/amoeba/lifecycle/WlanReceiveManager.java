@@ -420,7 +420,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
   public void onNetworkList(ArrayList<AmoebaDevice> peerList) {
     AlogLogger.debug(TAG, "onPeerChange " + peerList);
     // A list parked by a successful connectSsid starts when any peer reports a connected state.
-    // finished is reset to false so startDownloadFileList calls downloadFileList this time, and the
+    // needConnect is reset to false so startDownloadFileList calls downloadFileList this time, and the
     // list is cleared so it starts only once.
     if (CollectionUtils.isNotEmpty(peerList)) {
       for (AmoebaDevice p2pInfo: peerList) {
@@ -428,7 +428,7 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
             p2pInfo.getState() == CommonDevice.DeviceState.BT_CONNECTED ||
             p2pInfo.getState() == CommonDevice.DeviceState.LAN_CONNECTED) {
           if (connectedList != null) {
-            connectedList.finished = false;
+            connectedList.needConnect = false;
             startDownloadFileList(connectedList);
             connectedList = null;
           }
@@ -643,11 +643,11 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
     updateProgressValues(0, 0, 0, 0, 0);
     AmoebaClient.getInstance().startTransferNotification(AmoebaApplication.getInstance().createLauncherIntent());
     startDownloadFileList(connectingList);
-    // A true finished flag means the device must first join the sender's Wi-Fi named by
+    // A true needConnect flag means the device must first join the sender's Wi-Fi named by
     // clientName. On success the list moves to connectedList, and onNetworkList restarts it once a
     // peer reports connected. Otherwise receiving has already begun above and connectingList is
     // simply cleared.
-    if (connectingList.finished) {
+    if (connectingList.needConnect) {
       //连接Wi-Fi
       AmoebaClient.getInstance().connectSsid(connectingList.clientName, new StatusListener() {
         @Override
@@ -1000,8 +1000,8 @@ public class WlanReceiveManager implements CrashReporter.CrashCallback, Progress
       statusMap.put(file.resourceId, TransferStatus.STATUS_WAITING);
     }
 
-    // The device is notified only for lists not marked finished.
-    if (!request.finished) {
+    // The device is notified only for lists that need no connect.
+    if (!request.needConnect) {
       AmoebaClient.getInstance().downloadFileList(request);
     }
     boolean currentList = StringUtil.isEqual(currentTaskId, request.sessionId);

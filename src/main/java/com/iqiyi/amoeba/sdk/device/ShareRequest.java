@@ -19,8 +19,8 @@ public class ShareRequest {
     public String message;
     public ArrayList<Integer> resultCodes = new ArrayList<>();
     public String clientName;
-    public boolean finished;
-    public int retries = 0;
+    public boolean needConnect;
+    public int supportedProtocols = 0;
 
     public String senderName;
     public String ticket;

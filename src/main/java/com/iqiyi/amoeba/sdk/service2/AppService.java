@@ -272,16 +272,16 @@ public class AppService {
 		ShareRequest shareRequest = new ShareRequest();
 
 		shareRequest.sessionId = jsonObject.getString("listId");
-		shareRequest.finished = jsonObject.getBoolean("needConnect");
+		shareRequest.needConnect = jsonObject.getBoolean("needConnect");
 		shareRequest.senderName = jsonObject.getString("fromName");
 		if (jsonObject.has("message")) {
 			shareRequest.chatMessage = jsonObject.getString("message");
 		}
 		if (jsonObject.has("sp")) {
-			shareRequest.retries = jsonObject.getInt("sp");
+			shareRequest.supportedProtocols = jsonObject.getInt("sp");
 		}
 
-		if (shareRequest.finished) {
+		if (shareRequest.needConnect) {
 			String connectInfo = jsonObject.getString("connectInfo");
 			CommonDevice.ConnectionType methodType = CommonDevice.ConnectionType.WIFI_DIRECT;
 			WifiDirectManager.getInstance().onHotspotDiscovered(connectInfo,
@@ -358,7 +358,7 @@ public class AppService {
 		if (AppConfig.octopusEnabled
 				|| (request.resources.size() > 0
 						&& request.resources.get(0).protocol == MediaItem.Protocol.HMS_NEARBY)) {
-			resourceManager.setFlags(request.sessionId, request.retries);
+			resourceManager.setFlags(request.sessionId, request.supportedProtocols);
 		}
 		for (ResourceData resourceData : request.resources) {
 			startFileTask(resourceData, request.sessionId);
