@@ -410,7 +410,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
                 if (null != listId) {
                     connection.setRequestProperty("listid", listId);
                 }
-                if (taskInfo.ready) {
+                if (taskInfo.nearbyShare) {
                     connection.setRequestProperty("nearybyshare", "1");
                 }
                 if (AppConfig.resumeEnabled && start != 0) {

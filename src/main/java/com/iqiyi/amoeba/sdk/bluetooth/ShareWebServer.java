@@ -904,7 +904,7 @@ public class ShareWebServer extends NanoHTTPD
     private static void logDownloadEvent(ShareEntry entry, boolean isNearbyShare, String parentKey, String selfKey, String resourceId, String shareId, String clientId, long totalSize) {
         ResourceData resourceData = new ResourceData();
         resourceData.fileType = MediaFileUtils.getFileType(entry.name);
-        resourceData.ready = isNearbyShare;
+        resourceData.nearbyShare = isNearbyShare;
         resourceData.promotionKey = parentKey;
         resourceData.userKey = selfKey;
         resourceData.source = "web";

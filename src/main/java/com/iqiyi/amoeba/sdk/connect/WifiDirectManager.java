@@ -839,7 +839,7 @@ public class WifiDirectManager {
     public void addNearbyFileResource(ResourceData data) {
         // a nearby peer downloading from my share zone: the records show it as a "share" list
         AmoebaDevice peer = data.clientId == null ? null : deviceMap.get(data.clientId);
-        if (data.ready && peer != null) {
+        if (data.nearbyShare && peer != null) {
             TransferRecordManager.getInstance().saveShareTransfer(data, peer);
         }
         for (EventListener2 l : eventListeners) {

@@ -37,7 +37,7 @@ public class ResourceData {
     public FileNode rootNode;
 
     public boolean loaded;
-    public boolean ready = false;
+    public boolean nearbyShare = false;
     public boolean paused = false;
     public long cacheStart = 0;
     public long cacheEnd = 0;

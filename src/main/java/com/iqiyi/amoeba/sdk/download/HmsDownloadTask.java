@@ -70,7 +70,7 @@ public class HmsDownloadTask extends DownloadTask implements HmsNearbyManager.St
 
     /**
      * If the peer is connected, sends the request with "start" as the resume offset and this
-     * device's id in "clientid". "nearbyshare" is added when request.ready is set. Otherwise it
+     * device's id in "clientid". "nearbyshare" is added when request.nearbyShare is set. Otherwise it
      * asks to connect and checks again 500 ms later through the manager, repeating until connected
      * or until the task is gone.
      */
@@ -84,7 +84,7 @@ public class HmsDownloadTask extends DownloadTask implements HmsNearbyManager.St
                 jo.put("resourceId", request.resourceId);
                 jo.put("clientid", id);
                 jo.put("start", downloaded);
-                if (request.ready) {
+                if (request.nearbyShare) {
                     jo.put("nearbyshare", true);
                 }
                 if (segment != null) {

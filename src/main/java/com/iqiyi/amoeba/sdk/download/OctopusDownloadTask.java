@@ -115,7 +115,7 @@ public class OctopusDownloadTask extends DownloadTask {
 
     /** 向服务器请求promotion_key */
     private void checkPromotion() {
-        if (!request.ready) {
+        if (!request.nearbyShare) {
             return;
         }
         String key = PromotionUtils.getInstance().getSelfKey();
