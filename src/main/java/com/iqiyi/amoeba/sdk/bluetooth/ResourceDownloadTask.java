@@ -526,14 +526,14 @@ public class ResourceDownloadTask extends AsyncTask<Void, Void, Void> implements
             return false;
         }
         // extra holds the Bluetooth address to connect to.
-        if (taskInfo.extra.length() == 0) {
+        if (taskInfo.bluetoothAddress.length() == 0) {
             AlogLogger.error(TAG, "btAddress empty");
             return false;
         }
         if (null == btClient) {
             btClient = new BluetoothClient(this);
             btClient.start();
-            btClient.connect(taskInfo.extra);
+            btClient.connect(taskInfo.bluetoothAddress);
         } else {
             btClient.setCallback(this);
             sendStartMessage();

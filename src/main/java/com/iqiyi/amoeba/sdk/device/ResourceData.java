@@ -43,7 +43,7 @@ public class ResourceData {
     public long cacheEnd = 0;
     public long downloadedBytes = 0;
     public long totalBytes = 0;
-    public String extra = "";
+    public String bluetoothAddress = "";
 
     // set by the peer messages and the web server, read by the download and record code
     public int fileType;

@@ -58,9 +58,9 @@ public class BluetoothDownloadTask extends DownloadTask implements BluetoothCall
             return;
         }
 
-        // Here request.extra holds the peer's Bluetooth address. An empty value fails the task
+        // Here request.bluetoothAddress holds the peer's Bluetooth address. An empty value fails the task
         // before any connection is tried.
-        String mac = request.extra;
+        String mac = request.bluetoothAddress;
         if (mac.length() == 0) {
             AlogLogger.error("AMB_SDK_BluetoothDownloadTask", "btAddress empty");
             closeTempFile();

@@ -306,7 +306,7 @@ public class AppService {
 			JSONObject fileObject = fileArray.getJSONObject(i);
 			ResourceData resourceData = new ResourceData(fileObject);
 			resourceData.clientId = from;
-			resourceData.extra = remoteClientId;
+			resourceData.bluetoothAddress = remoteClientId;
 			shareRequest.resources.add(resourceData);
 			totalSize += resourceData.length;
 		}
