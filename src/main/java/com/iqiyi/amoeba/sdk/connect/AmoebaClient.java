@@ -197,7 +197,7 @@ public class AmoebaClient implements ServiceConnection {
     }
 
     /**
-     * Disconnects in the manager and stops Bluetooth advertising.
+     * Disconnects in the manager and closes the Bluetooth connections.
      */
     public void disconnect() {
         post(AmoebaClient::doDisconnect);
@@ -360,7 +360,7 @@ public class AmoebaClient implements ServiceConnection {
         } else {
             WifiDirectManager.getInstance().startWifiHotspot((flag & 1) != 0, (flag & 4) != 0, listener);
         }
-        BluetoothController.getInstance().stopScan();
+        BluetoothController.getInstance().refreshAdapter();
     }
 
     /**
@@ -390,7 +390,7 @@ public class AmoebaClient implements ServiceConnection {
 
     private static void doDisconnect() {
         WifiDirectManager.getInstance().disconnect();
-        BluetoothController.getInstance().stopAdvertising();
+        BluetoothController.getInstance().disconnectAll();
     }
 
     private static void doRefreshDevices() {

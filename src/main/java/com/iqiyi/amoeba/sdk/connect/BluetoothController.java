@@ -81,7 +81,7 @@ class BluetoothController{
         }
     }
 
-    void sendRequest(AmoebaDevice device) {
+    void makeDiscoverable(AmoebaDevice device) {
         if (started) {
             client.makeDiscoverable(device.buildConnectString(), 30);
         }
@@ -99,13 +99,13 @@ class BluetoothController{
         }
     }
 
-    void startAdvertising() {
+    void cancelDiscovery() {
         if (started) {
             client.cancelDiscovery();
         }
     }
 
-    void stopAdvertising() {
+    void disconnectAll() {
         if (started) {
             client.disconnectAll();
         }
@@ -117,7 +117,7 @@ class BluetoothController{
         }
     }
 
-    void stopScan() {
+    void refreshAdapter() {
         if (started) {
             client.refreshAdapter();
         }

@@ -248,7 +248,7 @@ public class WifiDirectManager {
         if (hmsNearbyNetwork != null) {
             hmsNearbyNetwork.stopScan();
         }
-        BluetoothController.getInstance().stopScan();
+        BluetoothController.getInstance().refreshAdapter();
     }
 
     public void startWifiP2pDiscovery() {
@@ -275,12 +275,12 @@ public class WifiDirectManager {
     public void setAdvertising(boolean device, boolean lan) {
         shareSettings.setDiscoverable(device);
         if (device) {
-            BluetoothController.getInstance().startAdvertising();
+            BluetoothController.getInstance().cancelDiscovery();
             if (hmsNearbyNetwork != null && AppConfig.hmsEnabled) {
                 hmsNearbyNetwork.startBroadcast(selfDevice.buildAdvertisement());
             }
         } else {
-            BluetoothController.getInstance().stopAdvertising();
+            BluetoothController.getInstance().disconnectAll();
             if (hmsNearbyNetwork != null) {
                 hmsNearbyNetwork.stopBroadcast();
             }
@@ -348,7 +348,7 @@ public class WifiDirectManager {
                 HmsNearbyManager.getInstance().connectTo(device.hmsNearbyId, listener);
                 break;
             case BLUETOOTH:
-                BluetoothController.getInstance().sendRequest(device);
+                BluetoothController.getInstance().makeDiscoverable(device);
                 break;
             default:
                 connect(device.getSsid(), device.getPassword(), listener);
