@@ -227,7 +227,7 @@ public class SelfShareFragment extends BaseFragment {
 		if ((requestCode == 12288 || requestCode == 12306) && resultCode == 4611) {
 			AlogLogger.debug("AMB_TRANS_SelfShareFragment", "exchanged, requestCode is " + requestCode);
 			refreshCoinViews();
-			DownloadManager.getInstance().isEnabled = false;
+			DownloadManager.getInstance().showVipMark = false;
 			getView().findViewById(R.id.tv_send_vip_by_bluetooth).setVisibility(View.GONE);
 			getView().findViewById(R.id.tv_send_vip_by_wifi).setVisibility(View.GONE);
 		}

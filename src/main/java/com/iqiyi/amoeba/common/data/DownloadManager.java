@@ -22,7 +22,7 @@ public class DownloadManager {
     private static final int corePoolSize = Math.max(2, Math.min(cpuCount + 1, 8));
     public static Executor executor = TaskExecutor.executor;
     public static boolean isPaused = false;
-    public static boolean isEnabled = true;
+    public static boolean showVipMark = true;
 
     boolean dirty = false;
 

@@ -113,8 +113,8 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         //会员标记
         vipView = view.findViewById(R.id.tv_vip);
         // VIP mark shows only if the promotion is active, not yet exchanged and
-        // DownloadManager.isEnabled is true. P() hides it later when that flag is false.
-        boolean showVip = PromotionRules.isPromotionActive(view.getContext()) && !PromotionUtils.getInstance().isExchanged() && DownloadManager.isEnabled;
+        // DownloadManager.showVipMark is true. P() hides it later when that flag is false.
+        boolean showVip = PromotionRules.isPromotionActive(view.getContext()) && !PromotionUtils.getInstance().isExchanged() && DownloadManager.showVipMark;
         vipView.setVisibility(showVip ? View.VISIBLE : View.GONE);
         sendDescriptionView.setText(Html.fromHtml(getResources().getString(R.string.tip_send_and_receive)));
         view.findViewById(R.id.tv_receive).setOnClickListener(v -> {
@@ -239,9 +239,9 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         restartGuideAnimation();
         // Runs on every P() call. The VIP mark is hidden once and the flag is set true, so later
         // calls leave the mark as is.
-        if (!DownloadManager.isEnabled) {
+        if (!DownloadManager.showVipMark) {
             vipView.setVisibility(View.GONE);
-            DownloadManager.isEnabled = true;
+            DownloadManager.showVipMark = true;
         }
     }
 
