@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.web.LoopbackWebServer;
 
-/** SCREENS-04/05: the download task page runs what the download dialog hands it over. */
+/** The download task page runs what the download dialog hands it over. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskActivityTest {
     private LoopbackWebServer server;

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** SCREENS-08/09: the home Play tab shows the scanned video folders as cards; a card's "more" lists its videos. */
+/** The home Play tab shows the scanned video folders as cards; a card's "more" lists its videos. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeVideoPlayFragmentTest {
     @Before
@@ -122,7 +122,7 @@ public class HomeVideoPlayFragmentTest {
         assertEquals(View.GONE, card.findViewById(R.id.empty_holder).getVisibility());
     }
 
-    /** SCREENS-09: on a card's screen the user selects every video, deletes them and goes back. */
+    /** On a card's screen the user selects every video, deletes them and goes back. */
     @Test
     public void aCardsVideosAreSelectedAllDeletedAndBackLeaves() throws Exception {
         VideoInCardActivity card = openCard("Trips");
