@@ -693,11 +693,11 @@ public class DownloadManager {
                     int cur = 0;
 
                     @Override
-                    public void onProgress(int var1, int var2) {
+                    public void onProgress(int progress, int time) {
                         // Only logs when the first value goes up.
-                        if (var1 > cur) {
-                            AlogLogger.debug(TAG, "OnMuxProgress: var1: " + var1 + ", var2: " + var2);
-                            cur = var1;
+                        if (progress > cur) {
+                            AlogLogger.debug(TAG, "OnMuxProgress: progress: " + progress + ", time: " + time);
+                            cur = progress;
                         }
                     }
 
@@ -723,8 +723,8 @@ public class DownloadManager {
                     }
 
                     @Override
-                    public void onError(int var1) {
-                        AlogLogger.error(TAG, "OnMuxError: errno: " + var1);
+                    public void onError(int err) {
+                        AlogLogger.error(TAG, "OnMuxError: errno: " + err);
                         DownloadUtils.handleError(task);
                     }
                 });
