@@ -196,7 +196,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
     }
 
     private void setupAdapterListeners() {
-        adapter.setItemClickListener((item, editMode, position, imageView) -> onFileChecked(item, editMode, position, imageView));
+        adapter.setItemClickListener((item, mediaExists, position, thumbnail) -> onFileClick(item, mediaExists, position, thumbnail));
 
         adapter.setCheckListener(this);
 
@@ -261,32 +261,32 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
 
         @Override
         public void onItemLongClick(DownloadTask task, int pos) {
-            FileActions.mergeM3u8WithLog((BaseActivity) Objects.requireNonNull(getActivity()), TrackingKeys.rpageXzlb, task, pos, (action, pos1, newPos) -> onMergeDone(task, pos, action, pos1, newPos));
+            FileActions.mergeM3u8WithLog((BaseActivity) Objects.requireNonNull(getActivity()), TrackingKeys.rpageXzlb, task, pos, (merged, mergedPos, count) -> onMergeDone(task, pos, merged, mergedPos, count));
         }
 
         // Called back by the merge action. It only refreshes the row at pos; the entry stays in
         // the list.
-        private void onMergeDone(DownloadTask task, int pos, DownloadTask action, int pos1, int newPos) {
-            removeItem(task, pos);
+        private void onMergeDone(DownloadTask task, int pos, DownloadTask merged, int mergedPos, int count) {
+            refreshRow(task, pos);
         }
 
         @Override
         public void onItemOpen(DownloadTask task, int pos) {
-            FileActions.renameFileWithWarning((BaseActivity) Objects.requireNonNull(getActivity()), TrackingKeys.rpageXzlb, task, pos, (action, pos1, newPos) -> onRenameDone(task, pos, action, pos1, newPos));
+            FileActions.renameFileWithWarning((BaseActivity) Objects.requireNonNull(getActivity()), TrackingKeys.rpageXzlb, task, pos, (renamed, renamedPos, count) -> onRenameDone(task, pos, renamed, renamedPos, count));
         }
 
-        private void onRenameDone(DownloadTask task, int pos, DownloadTask action, int pos1, int newPos) {
-            removeItem(task, pos);
+        private void onRenameDone(DownloadTask task, int pos, DownloadTask renamed, int renamedPos, int count) {
+            refreshRow(task, pos);
         }
 
         @Override
         public void onItemShare(DownloadTask task, int pos) {
-            FileActions.confirmDeleteFile(Objects.requireNonNull(getActivity()), task, pos, (action, pos1) -> onDeleteDone(action, pos1));
+            FileActions.confirmDeleteFile(Objects.requireNonNull(getActivity()), task, pos, (deleted, deletedPos) -> onDeleteDone(deleted, deletedPos));
             QosReporter.getInstance().postItemClick(TrackingKeys.rpageXzlb, "", TrackingKeys.tccd, TrackingKeys.submenuDeletefile);
         }
 
-        private void onDeleteDone(DownloadTask action, int pos1) {
-            deleteItem(action, pos1);
+        private void onDeleteDone(DownloadTask deleted, int deletedPos) {
+            deleteItem(deleted, deletedPos);
         }
 
         @Override
@@ -303,13 +303,13 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         public void onItemCheckChanged(DownloadTask task, int pos) {
             selectedItem = task;
             selectedIndex = pos;
-            verifyPasswordAndDelete();
+            encryptSelected();
         }
 
     };
 
-    private void onFileChecked(FileEntry item, boolean editMode, int position, Drawable thumbnail) {
-        if (!editMode) {
+    private void onFileClick(FileEntry item, boolean mediaExists, int position, Drawable thumbnail) {
+        if (!mediaExists) {
             // The file no longer exists: drop it from the list and the database
             ToastUtil.showShortToast(getActivity(), getString(R.string.file_already_deleted));
             adapter.items.remove(position);
@@ -334,8 +334,8 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
             DownloadTask allDbTask = null;
             // The last match wins. If no path matches, allDbTask stays null, and S4 is then
             // recorded as "-1" by indexOf.
-            for (DownloadTask fileInfo1 : array) {
-                if (fileInfo1.getPath().equals(item.type)) allDbTask = fileInfo1;
+            for (DownloadTask image : array) {
+                if (image.getPath().equals(item.type)) allDbTask = image;
             }
             MediaLauncher.openImageViewer(getActivity(), array, allDbTask, false, false);
 
@@ -398,7 +398,7 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         // only if a password now exists, so cancelling that screen does not reopen it.
         if (requestCode == 1024) {
             if (!TextUtils.isEmpty(AppPreferences.getInstance().getEncryptedPassword())) {
-                verifyPasswordAndDelete();
+                encryptSelected();
             }
         }
     }
@@ -406,12 +406,12 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
     /**
      * Requires selectedItem and selectedIndex to be set first, as onEncryptClick does.
      */
-    public void verifyPasswordAndDelete() {
+    public void encryptSelected() {
         if (!TextUtils.isEmpty(AppPreferences.getInstance().getEncryptedPassword())) {
             // The path is captured before the asynchronous call, so the callback deletes the
             // record of this file even if selectedItem changes later.
-            String fileName = selectedItem.getPath();
-            FileActions.encryptFile((BaseActivity) getActivity(), selectedItem, selectedIndex, (action, pos1, newPos) -> deleteFileRecord(fileName, action, pos1, newPos));
+            String path = selectedItem.getPath();
+            FileActions.encryptFile((BaseActivity) getActivity(), selectedItem, selectedIndex, (encrypted, position, count) -> deleteFileRecord(path, encrypted, position, count));
         } else {
             Intent intent = new Intent(getActivity(), ListPasswordActivity.class);
             intent.putExtra("isCheck", true);
@@ -419,16 +419,16 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         }
     }
 
-    private void deleteFileRecord(String fileName, DownloadTask action, int pos1, int newPos) {
-        adapter.items.remove(pos1);
-        adapter.notifyItemRemoved(pos1);
-        // Refreshes from pos1 to the end. For example, with 10 items left after removal and pos1 =
+    private void deleteFileRecord(String path, DownloadTask encrypted, int position, int count) {
+        adapter.items.remove(position);
+        adapter.notifyItemRemoved(position);
+        // Refreshes from position to the end. For example, with 10 items left after removal and position =
         // 3, items 3 through 9 (7 rows) are refreshed.
-        adapter.notifyItemRangeChanged(pos1, adapter.items.size() - pos1);
-        FileDbManager.getInstance().deleteDownloadFilesByUrl(fileName);
-        if (MediaFileUtils.getMediaType(fileName) == 4) {
+        adapter.notifyItemRangeChanged(position, adapter.items.size() - position);
+        FileDbManager.getInstance().deleteDownloadFilesByUrl(path);
+        if (MediaFileUtils.getMediaType(path) == 4) {
             FilesBrowser.getInstance().refreshByType(111);
-        } else if (MediaFileUtils.getMediaType(fileName) == 5) {
+        } else if (MediaFileUtils.getMediaType(path) == 5) {
             FilesBrowser.getInstance().refreshByType(110);
             FilesBrowser.getInstance().refreshByType(100);
         }
@@ -515,12 +515,12 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
     /**
      * Only refreshes the row and marks the list changed; the entry is not removed.
      */
-    private void removeItem(DownloadTask action, int pos1) {
+    private void refreshRow(DownloadTask task, int position) {
         // Hides the keyboard now and again after 500 ms, so a keyboard still showing after the
         // first call is closed as well.
         new Handler().postDelayed(this::hideKeyboard, 500);
         hideKeyboard();
-        adapter.notifyItemChanged(pos1);
+        adapter.notifyItemChanged(position);
         listChanged = true;
     }
 
@@ -541,10 +541,10 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
             DownloadManager.getInstance().removeTaskByPath(item.getType());
         }else{
             // A thumbnail is kept only when it is a BitmapDrawable; otherwise null is stored.
-            Bitmap map = thumbnail instanceof  BitmapDrawable ? ((BitmapDrawable) thumbnail).getBitmap() : null ;
+            Bitmap bitmap = thumbnail instanceof  BitmapDrawable ? ((BitmapDrawable) thumbnail).getBitmap() : null ;
             DownloadTask allDbTask = FileDbManager.getInstance().getFile(item.getType());
             if (allDbTask == null) allDbTask = AmoebaDownloadHelper.createRecordFromTask(item);
-            allDbTask.setThumbnail(map);
+            allDbTask.setThumbnail(bitmap);
             DownloadManager.getInstance().addTask(allDbTask);
         }
 
