@@ -173,12 +173,12 @@ public class DownloadTaskActivity extends PausableActivity {
         d.setListener(new SelectedFilesDialog.SelectionListener() {
             @Override
             public void onRemoved(DownloadTask task) {
-                applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
+                updateSelectedCount(DownloadManager.getInstance().getTaskMap().values().size());
             }
 
             @Override
             public void onCleared() {
-                applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
+                updateSelectedCount(DownloadManager.getInstance().getTaskMap().values().size());
             }
         });
 
@@ -218,29 +218,29 @@ public class DownloadTaskActivity extends PausableActivity {
         downloadedFragment.setSelectionListener(i -> onSelectionChanged(i));
     }
 
-    private void onSelectionChanged(int i) {
-        this.applyStatusBarColor(i);
+    private void onSelectionChanged(int count) {
+        this.updateSelectedCount(count);
     }
 
     /**
-     * The argument is the number of selected tasks, not a color. Zero resets the selection's dirty
+     * The argument is the number of selected tasks. Zero resets the selection's dirty
      * flag and shows the plain prompt. The select-all icon shows as filled only when the count
      * equals the adapter's item count.
      */
-    public void applyStatusBarColor(int color) {
-        if (color > 0) {
-            selectedText.setText(StringUtil.underlineText(getString(R.string.selected_file, color)));
+    public void updateSelectedCount(int count) {
+        if (count > 0) {
+            selectedText.setText(StringUtil.underlineText(getString(R.string.selected_file, count)));
             showSelectTip();
-            if (color > 1) {
+            if (count > 1) {
                 showDownloadTip();
             }
         } else {
             DownloadManager.getInstance().setDirty(false);
             selectedText.setText(R.string.select_file);
         }
-        selectedText.setTextColor(getResources().getColor(color > 0 ? R.color.blue : R.color.color_text));
-        selectedText.setBackgroundResource(color > 0 ? R.drawable.shape_selected_blue_border : R.color.white);
-        selectAllView.setImageResource(downloadedFragment.adapter != null && downloadedFragment.adapter.items != null && color == downloadedFragment.adapter.items.size() ? R.drawable.ic_select_all_already : R.drawable.ic_select_all_able);
+        selectedText.setTextColor(getResources().getColor(count > 0 ? R.color.blue : R.color.color_text));
+        selectedText.setBackgroundResource(count > 0 ? R.drawable.shape_selected_blue_border : R.color.white);
+        selectAllView.setImageResource(downloadedFragment.adapter != null && downloadedFragment.adapter.items != null && count == downloadedFragment.adapter.items.size() ? R.drawable.ic_select_all_already : R.drawable.ic_select_all_able);
     }
 
     @Override

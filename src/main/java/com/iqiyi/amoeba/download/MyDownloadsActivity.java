@@ -232,12 +232,12 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
             @Override
             public void onRemoved(DownloadTask task) {
                 // The count passed is the number of tasks selected in DownloadManager.
-                applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
+                updateSelectedCount(DownloadManager.getInstance().getTaskMap().values().size());
             }
 
             @Override
             public void onCleared() {
-                applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
+                updateSelectedCount(DownloadManager.getInstance().getTaskMap().values().size());
             }
         });
         selectedFilesDialog.setOnDismissListener(this::onSelectDialogDismiss);
@@ -264,7 +264,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
             DownloadManager.getInstance().addTask(task);
         }
         adapter.notifyItemChanged(position);
-        applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
+        updateSelectedCount(DownloadManager.getInstance().getTaskMap().values().size());
     }
 
     private void onItemOpen(DownloadTask task, boolean isChecked, int position, Drawable fileIcon) {
@@ -408,7 +408,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
      * and the tip, above 1 it also shows the select-all guide, and 0 resets the manager's dirty
      * flag.
      */
-    public void applyStatusBarColor(int size) {
+    public void updateSelectedCount(int size) {
         if (size > 0) {
             selectedCountView.setText(StringUtil.underlineText(getString(R.string.selected_file, size)));
             showTipDialog();
@@ -554,7 +554,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
                 }
             }
         }
-        applyStatusBarColor(DownloadManager.getInstance().getTaskMap().values().size());
+        updateSelectedCount(DownloadManager.getInstance().getTaskMap().values().size());
         adapter.notifyDataSetChanged();
         selectAllView.setImageResource(isAllSelected() ? R.drawable.ic_select_all_already : R.drawable.ic_select_all_able);
     }

@@ -275,7 +275,7 @@ public class DownloadSettingActivity extends BaseActivity {
         this.findViewById(R.id.button_back).setOnClickListener((v) -> this.onBackButtonClick(v));
 
         // The "download" preference file also holds "directory", which is read in
-        // refreshDirectoryText and written in applyStatusBarColor. "AutoPopup" defaults to true.
+        // refreshDirectoryText and written in saveDirectoryChoice. "AutoPopup" defaults to true.
         SharedPreferences prefs = getSharedPreferences("download", MODE_PRIVATE);
         Boolean rememberSelected = prefs.getBoolean("AutoPopup", true);
         autoPopupCheckBox = (CheckBox)findViewById(R.id.download_setting_auto_popup_remember);
@@ -359,11 +359,11 @@ public class DownloadSettingActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Position 0 maps to Downloads and position 1 to Photo album, the same order
-                // applyStatusBarColor expects.
+                // saveDirectoryChoice expects.
                 if (which < items.length && items[which] != null) {
                     String newDirectory = items[which].trim();
                     directoryText.setText(newDirectory);
-                    applyStatusBarColor(which);
+                    saveDirectoryChoice(which);
                 }
                 directoryDialog.dismiss();
             }
@@ -396,7 +396,7 @@ public class DownloadSettingActivity extends BaseActivity {
      * Turns the list position into a directory name, points FileStorage at it and persists it.
      * Positions other than 0 or 1 change nothing.
      */
-    private void applyStatusBarColor(int which) {
+    private void saveDirectoryChoice(int which) {
         String directory = null;
         if(which == 0) {
             directory = Environment.DIRECTORY_DOWNLOADS;

@@ -173,14 +173,14 @@ public class FileScanFilterActivity extends BaseActivity {
     }
 
     private void onHideItemClick(int pos) {
-        applyStatusBarColor(pos);
+        toggleHiddenWithConfirm(pos);
     }
 
     /**
      * Only the first toggle ever asks for confirmation. The flag is marked before the dialog
      * shows, so later toggles skip it whatever the answer.
      */
-    private void applyStatusBarColor(int pos) {
+    private void toggleHiddenWithConfirm(int pos) {
         if(!AppPreferences.getInstance().isShowCardAsked()) {
             AppPreferences.getInstance().markShowCardAsked();
             new AmobaDialog().setMessage(getString(R.string.dialog_msg_unhide_a_card))

@@ -391,14 +391,14 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
                 fileAdapter.checkedItems.remove(task);
                 // All rows are refreshed because the removed item's row is not known here.
                 fileAdapter.notifyItemRangeChanged(0, fileAdapter.items.size());
-                applyStatusBarColor(fileAdapter.checkedItems.size());
+                updateSelectedCount(fileAdapter.checkedItems.size());
             }
 
             @Override
             public void onCleared() {
                 fileAdapter.checkedItems.clear();
                 fileAdapter.notifyDataSetChanged();
-                applyStatusBarColor(fileAdapter.checkedItems.size());
+                updateSelectedCount(fileAdapter.checkedItems.size());
             }
         }).show(getSupportFragmentManager(), " selectSetDialog");
     }
@@ -595,7 +595,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
             fileAdapter.checkedItems.add(task);
         }
         fileAdapter.notifyItemChanged(position);
-        applyStatusBarColor(fileAdapter.checkedItems.size());
+        updateSelectedCount(fileAdapter.checkedItems.size());
         showTipDialog();
         // The select-all guide is offered once more than one item is checked.
         if (fileAdapter.checkedItems.size() > 1) {
@@ -611,7 +611,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
         multiEditBar.setVisibility(editing ? View.VISIBLE : View.GONE);
         toolbarView.setVisibility(editing ? View.INVISIBLE : View.VISIBLE);
         fileAdapter.setSelectMode(editing);
-        applyStatusBarColor(0);
+        updateSelectedCount(0);
         if (actionCount > 1)
             showMultiSelectGuide();
     }
@@ -621,9 +621,9 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
      * icon compares the checked and item counts on its own, so it shows all selected when both are
      * 0.
      */
-    public void applyStatusBarColor(int isSelected) {
-        if (isSelected > 0) {
-            selectCountView.setText(StringUtil.underlineText(getString(R.string.selected_file, isSelected)));
+    public void updateSelectedCount(int count) {
+        if (count > 0) {
+            selectCountView.setText(StringUtil.underlineText(getString(R.string.selected_file, count)));
             selectCountView.setTextColor(getResources().getColor(R.color.blue));
             selectCountView.setBackgroundResource(R.drawable.shape_selected_blue_border);
         } else {
@@ -1156,7 +1156,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
         }
         selectAllIcon.setImageResource(selectAll ? R.drawable.ic_select_all_able : R.drawable.ic_select_all_already);
         fileAdapter.notifyDataSetChanged();
-        applyStatusBarColor(selectAll ? 0 : fileAdapter.items.size());
+        updateSelectedCount(selectAll ? 0 : fileAdapter.items.size());
         QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.PAGE_VIDEO_IN_CARD,
                 TrackingKeys.CLICK_SELECT_ALL);
     }
@@ -1232,7 +1232,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
         }
 
         fileAdapter.notifyDataSetChanged();
-        applyStatusBarColor(fileAdapter.checkedItems.size());
+        updateSelectedCount(fileAdapter.checkedItems.size());
         // fileList may be a different list from the adapter items, so it is emptied explicitly for
         // the empty view to appear.
         if (fileAdapter.items.size() == 0)
