@@ -104,7 +104,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
     TextView durationSortView,timeSortView,nameSortView,sizeSortView,sizeAscSortView,durationAscSortView,timeAscSortView,nameAscSortView;
     public DownloadedAdapter2 adapter;
     /**
-     * Kept across the password screen round trip, since verifyAccessPassword reads them again
+     * Kept across the password screen round trip, since encryptSelectedFile reads them again
      * after request 1024 returns.
      */
     DownloadTask selectedFile;
@@ -282,14 +282,14 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
     /**
      * 判断加密口令是否存在
      */
-    public void verifyAccessPassword() {
+    public void encryptSelectedFile() {
         // A stored password lets encryption go ahead now. Otherwise the password screen opens with
         // request 1024, and onActivityResult comes back here once a password exists.
         if (!TextUtils.isEmpty(AppPreferences.getInstance().getEncryptedPassword())) {
             // The path is taken now because the callback runs later, and selectedFile can be
             // replaced by another menu action in the meantime.
             final String path = selectedFile.getPath();
-            FileActions.encryptFile(this, selectedFile, selectedPosition, (task,position,holderType)->removeFileRecord(path,task,position,holderType));
+            FileActions.encryptFile(this, selectedFile, selectedPosition, (task,position,count)->removeFileRecord(path,task,position,count));
         } else {
             //跳转到 密码页面
             Intent intent = new Intent(this, ListPasswordActivity.class);
@@ -298,7 +298,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
         }
     }
 
-    private void removeFileRecord(String path, DownloadTask task, int position, int holderType){
+    private void removeFileRecord(String path, DownloadTask task, int position, int count){
         // The item is removed from the backing list before notifying, and then the shifted tail is
         // rebound. For example, with 10 items and position 3 removed, 9 remain and the range is 3
         // to 8, a count of 6.
@@ -652,14 +652,14 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
         }
 
         @Override
-        public void onItemThumbnailLoaded(DownloadTask task, int position, Drawable mask) {
+        public void onItemThumbnailLoaded(DownloadTask task, int position, Drawable thumbnail) {
 
             FileActions.shareFileItem(MyDownloadsActivity.this, task);
             QosReporter.getInstance().postItemClick(TrackingKeys.pageMyDownloads, "", TrackingKeys.blockFileMenu, TrackingKeys.clickMenuShare);
         }
 
         @Override
-        public void onItemIconUpdated(DownloadTask task, int position, Drawable mask) {
+        public void onItemIconUpdated(DownloadTask task, int position, Drawable thumbnail) {
             shareFile(task);
         }
 
@@ -677,7 +677,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
                     TrackingKeys.pageMyDownloads,
                     task,
                     position,
-                    (renamedTask, newPosition, holderType) -> finishAfterRename(task, position));
+                    (renamedTask, newPosition, count) -> finishAfterRename(task, position));
         }
 
         @Override
@@ -686,7 +686,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
                     TrackingKeys.pageMyDownloads,
                     task,
                     position,
-                    (mergedTask, newPosition, holderType) -> finishAfterMerge(task, position));
+                    (mergedTask, newPosition, count) -> finishAfterMerge(task, position));
         }
 
         @Override
@@ -712,7 +712,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
             // Stored for the password round trip handled in onActivityResult.
             selectedFile = task;
             selectedPosition = position;
-            verifyAccessPassword();
+            encryptSelectedFile();
         }
 
         @Override
@@ -890,7 +890,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
             case 1024:
                 // 验证 口令
                 if (!TextUtils.isEmpty(AppPreferences.getInstance().getEncryptedPassword())) {
-                    verifyAccessPassword();
+                    encryptSelectedFile();
                 }
                 break;
         }

@@ -889,14 +889,14 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
     }
 
     /**
-     * The second callback argument, not position, is used as the row to remove. The range notify
+     * The callback's position is used as the row to remove. The range notify
      * then covers the rows that shifted up: with 10 rows and index 3 removed, 9 remain, so 6 rows
      * from index 3 are refreshed.
      */
-    private void removeFileAt(DownloadTask task, int result, int position) {
-        fileAdapter.items.remove(result);
-        fileAdapter.notifyItemRemoved(result);
-        fileAdapter.notifyItemRangeChanged(result, fileAdapter.items.size() - result);
+    private void removeFileAt(DownloadTask task, int position, int count) {
+        fileAdapter.items.remove(position);
+        fileAdapter.notifyItemRemoved(position);
+        fileAdapter.notifyItemRangeChanged(position, fileAdapter.items.size() - position);
         resultIntent.putExtra("syn_file_status", true);
         setResult(330, resultIntent);
     }
@@ -930,7 +930,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
         }
     }
 
-    private void confirmDeleteAfterDelay() {
+    private void hideKeyboardAgain() {
         hideKeyboard();
     }
 
@@ -938,8 +938,8 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
      * Follow-up after a merge or rename. The keyboard is hidden now and again after 500 ms, in
      * case a dialog's input is still closing.
      */
-    private void onItemRemoved(DownloadTask item, int position) {
-        new Handler().postDelayed(() -> confirmDeleteAfterDelay(), 500);
+    private void refreshChangedItem(DownloadTask item, int position) {
+        new Handler().postDelayed(() -> hideKeyboardAgain(), 500);
         hideKeyboard();
         fileAdapter.notifyItemChanged(position);
         fileList = fileAdapter.items;
@@ -1051,7 +1051,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
         highlightSortMode(14, view, v);
     }
 
-    public void sortInBackground(int sortMode) {
+    public void sortOnUiThread(int sortMode) {
         runOnUiThread(() -> onSortModeChosen(sortMode));
     }
 
@@ -1134,7 +1134,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
         TextView sizeSortAsc = view.findViewById(R.id.size_asc);
         sizeSortAsc.setTextColor(getResources().getColor(R.color.text_color_dark_grey));
         ((TextView) v).setTextColor(getResources().getColor(R.color.color_blue));
-        sortInBackground(sortMode);
+        sortOnUiThread(sortMode);
         if (sortSheet != null)
             sortSheet.dismiss();
     }
@@ -1349,29 +1349,29 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
         @Override
         public void onItemLongClick(DownloadTask task, int position) {
             FileActions.mergeM3u8WithLog(VideoInCardActivity.this, TrackingKeys.PAGE_VIDEO_IN_CARD, task, position,
-                    (v2, p2, r2) -> onMergeResult(task, position, v2, p2, r2)
+                    (merged, mergedPos, count) -> onMergeResult(task, position, merged, mergedPos, count)
             );
         }
 
-        private void onMergeResult(DownloadTask task, int position, DownloadTask v1, int p2, int r2) {
-            onItemRemoved(task, position);
+        private void onMergeResult(DownloadTask task, int position, DownloadTask merged, int mergedPos, int count) {
+            refreshChangedItem(task, position);
         }
 
         @Override
         public void onItemOpen(DownloadTask task, int position) {
             FileActions.renameFileWithWarning(VideoInCardActivity.this, TrackingKeys.PAGE_VIDEO_IN_CARD, task, position,
-                    (v2, p2, r2) -> onRenameResult(task, position, v2, p2, r2)
+                    (renamed, renamedPos, count) -> onRenameResult(task, position, renamed, renamedPos, count)
             );
         }
 
-        private void onRenameResult(DownloadTask task, int position, DownloadTask v1, int p2, int r2) {
-            onItemRemoved(task, position);
+        private void onRenameResult(DownloadTask task, int position, DownloadTask renamed, int renamedPos, int count) {
+            refreshChangedItem(task, position);
         }
 
         @Override
         public void onItemShare(DownloadTask task, int position) {
             FileActions.confirmDeleteFile(VideoInCardActivity.this, task, position,
-                    (task1, position1) -> confirmDeleteSingle(task1, position1));
+                    (deleted, deletedPos) -> confirmDeleteSingle(deleted, deletedPos));
             // Counted when the confirmation opens, whether or not the delete is confirmed.
             actionCount++;
             QosReporter.getInstance().postItemClick(TrackingKeys.PAGE_VIDEO_IN_CARD, "", TrackingKeys.BLOCK_FILE_MENU,
