@@ -163,7 +163,7 @@ public class DownloadSettingActivity extends BaseActivity {
          * codes: -2 while downloads are active, 1 after clearing (even if the activity is already
          * gone), -1 when clearing threw.
          */
-        protected Integer clearCache2(String... params) {
+        protected Integer tryClearCache(String... params) {
             int ret = 0;
             while (true) {
                 if (DownloadManager.getInstance().hasActiveDownloads()) {
@@ -190,7 +190,7 @@ public class DownloadSettingActivity extends BaseActivity {
 
         @Override
         protected Integer doInBackground(String... params) {
-            return clearCache2(params);
+            return tryClearCache(params);
         }
 
         @Override
@@ -202,14 +202,14 @@ public class DownloadSettingActivity extends BaseActivity {
          * Maps the result code to a toast. Any code other than a positive value, -1 or -2 shows
          * the "no need to clear" text.
          */
-        protected void showClearResult(Integer len) {
+        protected void showClearResult(Integer result) {
             DownloadSettingActivity activity = activityRef.get();
             if (activity != null) {
-                if (len > 0) {
+                if (result > 0) {
                     activity.showToast(activity.getString(R.string.download_setting_clear_cache_success));
-                }else if(len == -1){
+                }else if(result == -1){
                     activity.showToast(activity.getString(R.string.download_setting_clear_cache_fail));
-                }else if(len == -2){
+                }else if(result == -2){
                     activity.showToast(activity.getString(R.string.download_setting_clear_cache_fail_later));
                 }
                 else {

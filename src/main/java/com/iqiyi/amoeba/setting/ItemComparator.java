@@ -14,24 +14,24 @@ public class ItemComparator implements Comparator {
         return compareItems((CardData) o1, (CardData) o2);
     }
 
-    public int compareItems(CardData obj1, CardData obj2) {
-        if (obj1 == null && obj2 == null)
+    public int compareItems(CardData card1, CardData card2) {
+        if (card1 == null && card2 == null)
             return 0;
-        else if (obj1 == null)
+        else if (card1 == null)
             return -1;
-        else if (obj2 == null)
+        else if (card2 == null)
             return 1;
 
-        else if (obj1.getId() == null && obj2.getId() == null)
+        else if (card1.getId() == null && card2.getId() == null)
             return 0;
-        else if (obj1.getId() == null)
+        else if (card1.getId() == null)
             return -1;
-        else if (obj2.getId() == null)
+        else if (card2.getId() == null)
             return 1;
 
-        else if (obj1.getId() > obj2.getId())
+        else if (card1.getId() > card2.getId())
             return 1;
-        else if (obj2.getId() > obj1.getId())
+        else if (card2.getId() > card1.getId())
             return -1;
         else
             return 0;

@@ -214,9 +214,9 @@ public class PlayerSettingActivity extends BaseActivity {
         else
             this.secondsText.setText(String.valueOf(1));
 
-        int valuex = Integer.valueOf(this.secondsText.getText().toString());
+        int newSeconds = Integer.valueOf(this.secondsText.getText().toString());
         SharedPreferences sp = getSharedPreferences("player", android.content.Context.MODE_PRIVATE);
-        sp.edit().putInt("seconds", valuex).apply();
+        sp.edit().putInt("seconds", newSeconds).apply();
         if (fromPlayer) {
             this.showThrottledToast(getString(R.string.player_setting_toast));
         }
@@ -225,10 +225,10 @@ public class PlayerSettingActivity extends BaseActivity {
     private void increaseSeconds() {
         int value = Integer.valueOf(this.secondsText.getText().toString());
         this.secondsText.setText(String.valueOf(value + 1));
-        int valuex = Integer.valueOf(this.secondsText.getText().toString());
+        int newSeconds = Integer.valueOf(this.secondsText.getText().toString());
 
         SharedPreferences sp = getSharedPreferences("player", android.content.Context.MODE_PRIVATE);
-        sp.edit().putInt("seconds", valuex).apply();
+        sp.edit().putInt("seconds", newSeconds).apply();
         if (this.fromPlayer) {
             this.showThrottledToast(getString(R.string.player_setting_toast));
         }
@@ -247,9 +247,9 @@ public class PlayerSettingActivity extends BaseActivity {
         } else
             this.speedText.setText(String.valueOf(0.1));
 
-        float value1 = Float.valueOf(this.speedText.getText().toString());
+        float newSpeed = Float.valueOf(this.speedText.getText().toString());
         SharedPreferences sp = getSharedPreferences("player", android.content.Context.MODE_PRIVATE);
-        sp.edit().putFloat("speeds", value1).apply();
+        sp.edit().putFloat("speeds", newSpeed).apply();
     }
 
     private void increaseSpeed() {
@@ -265,9 +265,9 @@ public class PlayerSettingActivity extends BaseActivity {
             this.speedText.setText(s);
         }
 
-        float value1 = Float.valueOf(this.speedText.getText().toString());
+        float newSpeed = Float.valueOf(this.speedText.getText().toString());
         SharedPreferences sp = getSharedPreferences("player", android.content.Context.MODE_PRIVATE);
-        sp.edit().putFloat("speeds", value1).apply();
+        sp.edit().putFloat("speeds", newSpeed).apply();
     }
 
     private void loadDefaultPlayerLists() {
@@ -314,10 +314,10 @@ public class PlayerSettingActivity extends BaseActivity {
 
     public void autoSwitchChecked(View view) {
         if (this.autoSwitchCheck != null) {
-            boolean b = this.autoSwitchCheck.isChecked();
+            boolean checked = this.autoSwitchCheck.isChecked();
             SharedPreferences sp = getSharedPreferences("player", MODE_PRIVATE);
-            sp.edit().putBoolean("autoSwitch", b).apply();
-            AlogLogger.debug("AMB_SET_PlayerSettingActivity", "autoSwitch " + b);
+            sp.edit().putBoolean("autoSwitch", checked).apply();
+            AlogLogger.debug("AMB_SET_PlayerSettingActivity", "autoSwitch " + checked);
             if (fromPlayer) {
                 this.showThrottledToast(getString(R.string.player_setting_toast));
             }
@@ -331,17 +331,17 @@ public class PlayerSettingActivity extends BaseActivity {
             if (defaultVideoCheck) {
                 if ((defaultVideoPlayers != null) && (defaultVideoPlayers.size() > 0)) {
 
-                    DownloadTask negativetask = FileOpenUtils.pickPlayableItem(defaultVideoPlayers);
-                    if (negativetask != null) {
-                        String mime = FileOpenUtils.getMimeType(negativetask.getPath());
-                        String packageName = FileOpenUtils.getDefaultAppPackage(this.getApplicationContext(), mime, negativetask.getPath());
+                    DownloadTask playableVideo = FileOpenUtils.pickPlayableItem(defaultVideoPlayers);
+                    if (playableVideo != null) {
+                        String mime = FileOpenUtils.getMimeType(playableVideo.getPath());
+                        String packageName = FileOpenUtils.getDefaultAppPackage(this.getApplicationContext(), mime, playableVideo.getPath());
                         // State 0 offers to make this app the default. State 2 offers to open the
                         // other default app's settings, but only when that package is non-empty
                         // and not this app. In state 1, checking the box shows no dialog.
                         if (defaultState == 0) {
                             QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.SET_DEFAULT_VIDEO);
                             AmobaDialog dialog = new AmobaDialog()
-                                    .setPositiveButton(getString(R.string.perm_dialog_set), () -> onDefaultPlayerConfirmed(packageName, negativetask))
+                                    .setPositiveButton(getString(R.string.perm_dialog_set), () -> onDefaultPlayerConfirmed(packageName, playableVideo))
                                     .setNegativeButton(getString(R.string.cancel), () -> onDefaultPlayerCancelled())
                                     .setIcon(PlayerUtils.isChinese() ? R.drawable.set_default_cn : R.drawable.set_default_en);
                             QosReporter.getInstance().postItemShow(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.SET_DEFAULT_DIALOG);
@@ -385,13 +385,13 @@ public class PlayerSettingActivity extends BaseActivity {
         }
     }
 
-    private void onDefaultPlayerConfirmed(String packageName, DownloadTask negativetask) {
+    private void onDefaultPlayerConfirmed(String packageName, DownloadTask playableVideo) {
         if (!TextUtils.isEmpty(packageName)) {
             // A sample file is opened (request 132) and a result awaited only when its default
             // resolves to a package treated as the system. For any other package, or none, this
             // only saves the checkbox state.
             if ("android".equals(packageName) || "com.huawei.android.internal.app".equals(packageName)) {
-                FileOpenUtils.openMediaFile(this, negativetask.getPath());
+                FileOpenUtils.openMediaFile(this, playableVideo.getPath());
                 awaitingDefaultResult = true;
             }
         }
@@ -419,10 +419,10 @@ public class PlayerSettingActivity extends BaseActivity {
     }
 
     private void clearOwnDefaultPlayer() {
-        DownloadTask negativetask = FileOpenUtils.pickPlayableItem(defaultVideoPlayers);
-        if (negativetask != null) {
-            String mime = FileOpenUtils.getMimeType(negativetask.getPath());
-            String packageName = FileOpenUtils.getDefaultAppPackage(this.getApplicationContext(), mime, negativetask.getPath());
+        DownloadTask playableVideo = FileOpenUtils.pickPlayableItem(defaultVideoPlayers);
+        if (playableVideo != null) {
+            String mime = FileOpenUtils.getMimeType(playableVideo.getPath());
+            String packageName = FileOpenUtils.getDefaultAppPackage(this.getApplicationContext(), mime, playableVideo.getPath());
             if (!TextUtils.isEmpty(packageName)) {
                 ownPackageName = this.getPackageName();
                 // App settings are opened only when this app is the current default. Otherwise the
@@ -465,11 +465,11 @@ public class PlayerSettingActivity extends BaseActivity {
                     QosReporter.getInstance().postItemShow(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.CANCEL_DEFAULT_FAILED);
                 } else {
                     if ((defaultVideoPlayers != null) && (defaultVideoPlayers.size() > 0)) {
-                        DownloadTask negativetask = FileOpenUtils.pickPlayableItem(defaultVideoPlayers);
-                        if (negativetask != null) {
-                            String mime = FileOpenUtils.getMimeType(negativetask.getPath());
+                        DownloadTask playableVideo = FileOpenUtils.pickPlayableItem(defaultVideoPlayers);
+                        if (playableVideo != null) {
+                            String mime = FileOpenUtils.getMimeType(playableVideo.getPath());
                             String ownPackageName = this.getPackageName();
-                            String packageName = FileOpenUtils.getDefaultAppPackage(this.getApplicationContext(), mime, negativetask.getPath());
+                            String packageName = FileOpenUtils.getDefaultAppPackage(this.getApplicationContext(), mime, playableVideo.getPath());
 
                             if (defaultState == 0) {
                                 // The local variable shadows the field, and this test reads the
@@ -479,7 +479,7 @@ public class PlayerSettingActivity extends BaseActivity {
                                 // this instance.
                                 if ((this.ownPackageName != null) && !(this.ownPackageName.equalsIgnoreCase(ownPackageName))) {
                                     AmobaDialog dialog = new AmobaDialog()
-                                            .setPositiveButton(getString(R.string.perm_dialog_set), () -> onDefaultPlayerResult(packageName, negativetask))
+                                            .setPositiveButton(getString(R.string.perm_dialog_set), () -> onDefaultPlayerResult(packageName, playableVideo))
                                             .setNegativeButton(getString(R.string.cancel), () -> uncheckDefaultVideo())
                                             .setIcon(PlayerUtils.isChinese() ? R.drawable.set_default_cn : R.drawable.set_default_en);
                                     QosReporter.getInstance().postItemShow(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.SET_DEFAULT_AGAIN_DIALOG);
@@ -494,10 +494,10 @@ public class PlayerSettingActivity extends BaseActivity {
         }
     }
 
-    private void onDefaultPlayerResult(String packageName, DownloadTask negativetask) {
+    private void onDefaultPlayerResult(String packageName, DownloadTask playableVideo) {
         if (!TextUtils.isEmpty(packageName)) {
             if ("android".equals(packageName) || "com.huawei.android.internal.app".equals(packageName)) {
-                FileOpenUtils.openMediaFile(this, negativetask.getPath());
+                FileOpenUtils.openMediaFile(this, playableVideo.getPath());
                 awaitingDefaultResult = true;
             }
         }
@@ -537,10 +537,10 @@ public class PlayerSettingActivity extends BaseActivity {
 
     public void autoOnlineChecked(View view) {
         if (this.onlineCheck != null) {
-            boolean b = this.onlineCheck.isChecked();
+            boolean checked = this.onlineCheck.isChecked();
             SharedPreferences sp = getSharedPreferences("player", MODE_PRIVATE);
-            sp.edit().putBoolean("onlineplay", b).apply();
-            if (b) {
+            sp.edit().putBoolean("onlineplay", checked).apply();
+            if (checked) {
                 QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.ONLINE_PLAY_ON);
             } else {
                 QosReporter.getInstance().postItemClick(TrackingKeys.PLAYER_SETTING, "", TrackingKeys.PLAYER_SETTING, TrackingKeys.ONLINE_PLAY_OFF);
@@ -553,9 +553,9 @@ public class PlayerSettingActivity extends BaseActivity {
 
     public void playNoteCheck(View view) {
         if (this.noteCheck != null) {
-            boolean b = this.noteCheck.isChecked();
-            AppPreferences.getInstance().setPlayerNoteOpen(b);
-            this.showToast(b ? getString(R.string.note_open) : getString(R.string.note_off));
+            boolean checked = this.noteCheck.isChecked();
+            AppPreferences.getInstance().setPlayerNoteOpen(checked);
+            this.showToast(checked ? getString(R.string.note_open) : getString(R.string.note_off));
         }
     }
 
@@ -574,16 +574,16 @@ public class PlayerSettingActivity extends BaseActivity {
     public void onMinClick(View view) {
         if (this.secondsText != null) {
             int value = Integer.valueOf(this.secondsText.getText().toString());
-            int valuex = 1;
+            int newSeconds = 1;
             if (value > 1) {
                 this.secondsText.setText(String.valueOf(value - 1));
-                valuex = value - 1;
+                newSeconds = value - 1;
             } else {
                 this.secondsText.setText(String.valueOf(1));
-                valuex = 1;
+                newSeconds = 1;
             }
             SharedPreferences sp = getSharedPreferences("player", MODE_PRIVATE);
-            sp.edit().putInt("seconds", valuex).apply();
+            sp.edit().putInt("seconds", newSeconds).apply();
             if (this.fromPlayer) {
                 this.showThrottledToast(getString(R.string.player_setting_toast));
             }
@@ -593,10 +593,10 @@ public class PlayerSettingActivity extends BaseActivity {
     public void onAddClick(View view) {
         if (this.secondsText != null) {
             int value = Integer.valueOf(this.secondsText.getText().toString());
-            int valuex = value + 1;
-            this.secondsText.setText(String.valueOf(valuex));
+            int newSeconds = value + 1;
+            this.secondsText.setText(String.valueOf(newSeconds));
             SharedPreferences sp = getSharedPreferences("player", MODE_PRIVATE);
-            sp.edit().putInt("seconds", valuex).apply();
+            sp.edit().putInt("seconds", newSeconds).apply();
             if (fromPlayer) {
                 this.showThrottledToast(getString(R.string.player_setting_toast));
             }
@@ -607,17 +607,17 @@ public class PlayerSettingActivity extends BaseActivity {
         if (this.speedText != null) {
             float fvalue = Float.valueOf(this.speedText.getText().toString());
             double value = fvalue;
-            float valuex = 0.1f;
+            float newSpeed = 0.1f;
             if (fvalue > 0.1f) {
                 DecimalFormat df = new DecimalFormat("#########.#");
                 double dd = Float.parseFloat(String.valueOf(value - 0.1));
                 String s = df.format(dd);
                 this.speedText.setText(s);
-                valuex = fvalue - 0.1f;
+                newSpeed = fvalue - 0.1f;
             } else
                 this.speedText.setText(String.valueOf(0.1));
             SharedPreferences sp = getSharedPreferences("player", MODE_PRIVATE);
-            sp.edit().putFloat("speeds", valuex).apply();
+            sp.edit().putFloat("speeds", newSpeed).apply();
         }
     }
 
@@ -625,19 +625,19 @@ public class PlayerSettingActivity extends BaseActivity {
         if (this.speedText != null) {
             float fvalue = Float.valueOf(this.speedText.getText().toString());
             float value = fvalue;
-            float valuex = 5f;
+            float newSpeed = 5f;
             if (value >= 5)
                 this.speedText.setText(String.valueOf(5));
             else {
                 DecimalFormat df = new DecimalFormat("#########.#");
-                valuex = fvalue + 0.1f;
-                double dd = Float.parseFloat(String.valueOf(valuex));
+                newSpeed = fvalue + 0.1f;
+                double dd = Float.parseFloat(String.valueOf(newSpeed));
                 String s = df.format(dd);
                 this.speedText.setText(s);
             }
             SharedPreferences sp = getSharedPreferences("player", MODE_PRIVATE);
             // At the cap, 5 is stored whatever the text held before.
-            sp.edit().putFloat("speeds", valuex).apply();
+            sp.edit().putFloat("speeds", newSpeed).apply();
         }
     }
 
@@ -680,10 +680,10 @@ public class PlayerSettingActivity extends BaseActivity {
      */
     private void refreshDefaultPlayerState() {
         if (defaultVideoPlayers != null) {
-            DownloadTask negativetask = FileOpenUtils.pickPlayableItem(defaultVideoPlayers);
-            if (negativetask != null) {
-                String mime = FileOpenUtils.getMimeType(negativetask.getPath());
-                this.currentDefaultPackage = FileOpenUtils.getDefaultAppPackage(this.getApplicationContext(), mime, negativetask.getPath());
+            DownloadTask playableVideo = FileOpenUtils.pickPlayableItem(defaultVideoPlayers);
+            if (playableVideo != null) {
+                String mime = FileOpenUtils.getMimeType(playableVideo.getPath());
+                this.currentDefaultPackage = FileOpenUtils.getDefaultAppPackage(this.getApplicationContext(), mime, playableVideo.getPath());
                 if (!TextUtils.isEmpty(this.currentDefaultPackage)) {
                     if (this.getPackageName().equals(this.currentDefaultPackage)) { // 是本软件
                         runOnUiThread(() -> showDefaultIsSelf());
