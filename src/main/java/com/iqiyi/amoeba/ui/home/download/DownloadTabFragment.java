@@ -89,7 +89,7 @@ public class DownloadTabFragment extends TrackedFragment implements DownloadList
             fragmentTransaction.commit();
         }else {
             webTabFragment = new WebDownloadFragment();
-            webTabFragment.setListener(s -> onWebUrlSelected(s));
+            webTabFragment.setListener(url -> onWebUrlSelected(url));
             fragmentTransaction.add(R.id.download_container, webTabFragment, "web");
             fragmentTransaction.commit();
         }
@@ -97,8 +97,8 @@ public class DownloadTabFragment extends TrackedFragment implements DownloadList
         setHomeBarVisible(true);
     }
 
-    private void onWebUrlSelected(String s){
-        showWebView(s);
+    private void onWebUrlSelected(String url){
+        showWebView(url);
     }
 
     private void showWebView(String url){

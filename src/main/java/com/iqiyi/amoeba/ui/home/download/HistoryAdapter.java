@@ -45,29 +45,29 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         // The click listeners capture the position at bind time, so the list must not change
         // without a rebind.
-        holder.itemView.setOnClickListener(v1 -> onItemClick(position, item, v1));
-        HistoryHolder holder1 = (HistoryHolder) holder;
-        holder1.editView.setOnClickListener(v1 -> onEditClick(position, item, v1));
-        holder1.deleteView.setOnClickListener(v1 -> onDeleteClick(position, v1));
-        holder1.keyText.setText(item.name);
-        holder1.iconView.setImageResource(R.drawable.ic_history_search);
+        holder.itemView.setOnClickListener(v -> onItemClick(position, item, v));
+        HistoryHolder historyHolder = (HistoryHolder) holder;
+        historyHolder.editView.setOnClickListener(v -> onEditClick(position, item, v));
+        historyHolder.deleteView.setOnClickListener(v -> onDeleteClick(position, v));
+        historyHolder.keyText.setText(item.name);
+        historyHolder.iconView.setImageResource(R.drawable.ic_history_search);
     }
 
-    private void onItemClick(int position, HistoryItem item, View v1) {
+    private void onItemClick(int position, HistoryItem item, View v) {
         if (listener != null) {
-            listener.onItemClick(v1, position, item.name);
+            listener.onItemClick(v, position, item.name);
         }
     }
 
-    private void onEditClick(int position, HistoryItem item, View v1) {
+    private void onEditClick(int position, HistoryItem item, View v) {
         if (listener != null) {
-            listener.onEdit(v1, position, item.name);
+            listener.onEdit(v, position, item.name);
         }
     }
 
-    private void onDeleteClick(int position, View v1) {
+    private void onDeleteClick(int position, View v) {
         if (listener != null) {
-            listener.onDelete(v1, position);
+            listener.onDelete(v, position);
         }
     }
 

@@ -58,7 +58,7 @@ public class WebDownloadFragment extends TrackedFragment {
      * Receives the address or keyword the user picked. It is set through setListener.
      */
     public interface OnWebsiteListener {
-        void onTrunWebsite(String url);
+        void onOpenWebsite(String url);
     }
 
     private ImageView downloadEnter;
@@ -162,7 +162,7 @@ public class WebDownloadFragment extends TrackedFragment {
             urlInput.setCursorVisible(false);
             InputUtils.hideKeyboard(getActivity());
             FileDbManager.getInstance().saveSearchKey(new HistoryItem(urlInput.getText().toString(), System.currentTimeMillis()));
-            listener.onTrunWebsite(urlInput.getText().toString());
+            listener.onOpenWebsite(urlInput.getText().toString());
             if (historyPopup != null) {
                 historyPopup.dismiss();
             }
@@ -290,7 +290,7 @@ public class WebDownloadFragment extends TrackedFragment {
         public void onClick(View v) {
             TaskExecutor.execute(this::saveHistory);
             if (listener != null) {
-                listener.onTrunWebsite(pendingUrl);
+                listener.onOpenWebsite(pendingUrl);
             }
             historyPopup.dismiss();
         }
@@ -306,7 +306,7 @@ public class WebDownloadFragment extends TrackedFragment {
                 if (handleShareUrl(keyword)) {
                     return;
                 }
-                listener.onTrunWebsite(keyword);
+                listener.onOpenWebsite(keyword);
             }
         }
 
@@ -353,7 +353,7 @@ public class WebDownloadFragment extends TrackedFragment {
                     ItemInfo webmark = webmarkAdapter.items.get(position);
                     // The item's title is used as the address here and as the delete key in
                     // deleteWebmark.
-                    listener.onTrunWebsite(webmark.title);
+                    listener.onOpenWebsite(webmark.title);
                     PrefsHolder.getInstance().setS2(TrackingKeys.rpageSyXz);
                     QosReporter.getInstance().postItemClick(getPageName(getActivity()), getPageTag(getActivity()), getPageName(getActivity()), TrackingKeys.clickUrl);
                 }
