@@ -410,9 +410,9 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
     }
 
     private void onShareClick(View view) {
-        // deleteSelected shares the checked files through FileActions.shareFiles. With none
+        // Shares the checked files through FileActions.shareFiles. With none
         // checked it only shows a toast.
-        deleteSelected();
+        shareSelected();
     }
 
     private void onDeleteClick(View view) {
@@ -1161,7 +1161,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
                 TrackingKeys.CLICK_SELECT_ALL);
     }
 
-    private void deleteSelected() {
+    private void shareSelected() {
         if (fileAdapter.checkedItems.isEmpty()) {
             ToastUtil.showLongToast(this, getString(R.string.ensure_multi_delete_noting));
         } else {
