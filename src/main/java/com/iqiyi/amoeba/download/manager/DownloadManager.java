@@ -804,24 +804,24 @@ public class DownloadManager {
             }
 
             @Override
-            public void onSegmentProgress(long bf, int tl, int ts, long dl) {
+            public void onSegmentProgress(long segmentBytes, int totalSegments, int currentSegment, long downloadedBytes) {
                 AlogLogger.debug(TAG, "downloadM3U8: onDownloading: " +
                         m3u8Task.getName() +
-                        "下载中.....itemFileSize=" + bf +
-                        "\ttotalTs=" + tl +
-                        "\tcurTs=" + ts);
+                        "下载中.....itemFileSize=" + segmentBytes +
+                        "\ttotalTs=" + totalSegments +
+                        "\tcurTs=" + currentSegment);
                 // Adds each segment's size to a running per-URL total.
                 long existLength = m3u8Downloaded.get(beforeUrl) == null ? 0 : m3u8Downloaded.get(beforeUrl);
-                existLength += bf;
+                existLength += segmentBytes;
                 m3u8Downloaded.put(beforeUrl, existLength);
 
-                if (dl > existLength) {
-                    task.setAccessTime(dl);
-                } else if (existLength > task.getAccessTime() && ts != 0) {
+                if (downloadedBytes > existLength) {
+                    task.setAccessTime(downloadedBytes);
+                } else if (existLength > task.getAccessTime() && currentSegment != 0) {
                     // Estimates the total from the average segment size. For example, 20 of 100
-                    // segments totalling 8,000,000 bytes give 40,000,000. The ts != 0 check
+                    // segments totalling 8,000,000 bytes give 40,000,000. The currentSegment != 0 check
                     // prevents division by zero.
-                    long length = tl * existLength / ts;
+                    long length = totalSegments * existLength / currentSegment;
                     task.setAccessTime(length);
                     AlogLogger.debug(TAG, existLength + "--" + length);
                 }
