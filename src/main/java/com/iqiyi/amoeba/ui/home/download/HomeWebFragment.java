@@ -613,11 +613,11 @@ public class HomeWebFragment extends TrackedFragment {
         }
 
         @Override
-        public void onEdit(View editView, int position, String fileName) {
-            if (TextUtils.isEmpty(fileName)) {
+        public void onEdit(View editView, int position, String keyword) {
+            if (TextUtils.isEmpty(keyword)) {
                 return;
             }
-            urlInput.setText(fileName.trim());
+            urlInput.setText(keyword.trim());
             urlInput.requestFocus();
             try {
                 urlInput.setSelection(urlInput.getText().length());
@@ -1018,41 +1018,41 @@ public class HomeWebFragment extends TrackedFragment {
         return false;
     }
 
-    public void searchOrOpenUrl(String filename) {
-        if (TextUtils.isEmpty(filename)) {
+    public void searchOrOpenUrl(String input) {
+        if (TextUtils.isEmpty(input)) {
             return;
         }
 
-        String url = EncryptUtil.decodeBase64(filename);
+        String url = EncryptUtil.decodeBase64(input);
         if (!TextUtils.isEmpty(url) && (url.toLowerCase().startsWith("http://")
                 || url.toLowerCase().startsWith("https://"))) {
-            filename = url;
+            input = url;
         }
 
         urlInput.clearFocus();
-        boolean isPlayerShare = tryOpenPlayerShare(filename);
+        boolean isPlayerShare = tryOpenPlayerShare(input);
         if (isPlayerShare) {
             // already opened a target player-shared url
             return;
         }
 
-        MyWebViewClient.doUaInjection(webView, filename);
-        urlInput.setText(filename);
+        MyWebViewClient.doUaInjection(webView, input);
+        urlInput.setText(input);
 
         QosReporter.getInstance().postPlayerStart(TrackingKeys.RPAGE_WEB, TrackingKeys.RPAGE_WEB, "", "");
-        if (StringUtil.isUrl(filename) || filename.startsWith("http")) {
+        if (StringUtil.isUrl(input) || input.startsWith("http")) {
             // check if begins with "http"
-            boolean hasHttp = filename.startsWith("http:") || filename.startsWith("https:");
+            boolean hasHttp = input.startsWith("http:") || input.startsWith("https:");
             if (!hasHttp) {
                 // fallback to "http://" as scheme if no protocol text present
-                filename = "http://" + filename;
+                input = "http://" + input;
             }
         } else {
-            filename = AmoebaDownloadHelper.getInstance().getSearchEngine() + filename;
+            input = AmoebaDownloadHelper.getInstance().getSearchEngine() + input;
         }
-        webView.loadUrl(filename);
-        QosReporter.getInstance().postPageQos(filename, "open");
-        AlogLogger.debug(TAG, "searh: open url: " + filename);
+        webView.loadUrl(input);
+        QosReporter.getInstance().postPageQos(input, "open");
+        AlogLogger.debug(TAG, "searh: open url: " + input);
 
         InputUtils.hideKeyboard(getActivity());
     }
@@ -1170,7 +1170,7 @@ public class HomeWebFragment extends TrackedFragment {
 
         if (getActivity() != null) {
             audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-            focusListener = (father) -> onAudioFocusChanged(father);
+            focusListener = (focusChange) -> onAudioFocusChanged(focusChange);
         }
         if (Build.VERSION.SDK_INT > 7 && audioManager != null) {
             // 重试 10 次
@@ -1197,7 +1197,7 @@ public class HomeWebFragment extends TrackedFragment {
         }
     }
 
-    private static void onAudioFocusChanged(int father) {
+    private static void onAudioFocusChanged(int focusChange) {
     }
 
     private void openFileChooser() {

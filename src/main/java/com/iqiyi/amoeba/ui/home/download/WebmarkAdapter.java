@@ -88,18 +88,18 @@ public class WebmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     // -100 means the icon has to be loaded from the item's own image path.
-    private int getIconRes(ItemInfo path) {
+    private int getIconRes(ItemInfo info) {
         // Known keys map to bundled logos, and any other non-empty path gets the default icon. For
         // example, "zhanyiqing" has its own title in getTitle but falls to the default icon here.
-        if ("iqyi".equals(path.getPath())) {
+        if ("iqyi".equals(info.getPath())) {
             return R.drawable.ic_logo_iqiyi;
-        } else if ("sina".equals(path.getPath())) {
+        } else if ("sina".equals(info.getPath())) {
             return R.drawable.ic_logo_sina;
-        } else if ("baidu".equals(path.getPath())) {
+        } else if ("baidu".equals(info.getPath())) {
             return R.drawable.ic_logo_baidu;
-        } else if ("google".equals(path.getPath())) {
+        } else if ("google".equals(info.getPath())) {
             return R.drawable.ic_logo_google;
-        } else if (!TextUtils.isEmpty(path.getPath())) {
+        } else if (!TextUtils.isEmpty(info.getPath())) {
             return R.drawable.ic_webmark_default;
         } else {
             return -100;
