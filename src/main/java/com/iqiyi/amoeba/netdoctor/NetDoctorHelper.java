@@ -175,29 +175,29 @@ public class NetDoctorHelper extends NetDocDetectListener {
     }
 
     @Override
-    protected void onProgressChanged(float v) {
-        this.callback.onProgress(v);
+    protected void onProgressChanged(float progress) {
+        this.callback.onProgress(progress);
     }
 
     @Override
-    protected void onFinished(String s) {
-        AlogLogger.debug(TAG, "onFinished, s is " + s);
+    protected void onFinished(String result) {
+        AlogLogger.debug(TAG, "onFinished, result is " + result);
         // Shared by the two upload threads. Each thread writes only its own field.
         PostReturnValue retTable = new PostReturnValue();
         // 在后台线程中post结果
-        new Thread(() -> postAndReport(retTable, s)).start();
+        new Thread(() -> postAndReport(retTable, result)).start();
     }
 
     /**
      * Blocks until both uploads finish, which is why it runs on its own thread and not on the
      * thread that delivered onFinished.
      */
-    private void postAndReport(PostReturnValue retTable, String s) {
+    private void postAndReport(PostReturnValue retTable, String result) {
         AlogLogger.debug(TAG, "onFinished: starting post threads");
-        Thread postToNdThread = new Thread(() -> runNdPostTask(retTable, s));
+        Thread postToNdThread = new Thread(() -> runNdPostTask(retTable, result));
         postToNdThread.start();
 
-        Thread postToMirrorThread = new Thread(() -> runMirrorPostTask(retTable, s));
+        Thread postToMirrorThread = new Thread(() -> runMirrorPostTask(retTable, result));
         postToMirrorThread.start();
 
         try {
@@ -212,11 +212,11 @@ public class NetDoctorHelper extends NetDocDetectListener {
             if (!retTable.postToNdSucceeded && !retTable.postToMirrorSucceeded) {
                 // 两个都失败，是真正的失败，上报失败
                 AlogLogger.info(TAG, "onFinished: post failed: " + retTable);
-                callback.onDetectResult(false, s);
+                callback.onDetectResult(false, result);
             } else {
                 // 只要有一个成功了就可以报给前端检测成功，只不过这里会记个日志
                 AlogLogger.info(TAG, "onFinished: post success");
-                callback.onDetectResult(true, s);
+                callback.onDetectResult(true, result);
             }
 
         } catch (InterruptedException e) {
@@ -226,15 +226,15 @@ public class NetDoctorHelper extends NetDocDetectListener {
         }
     }
 
-    private void runNdPostTask(PostReturnValue retTable, String s) {
-        retTable.postToNdSucceeded = postToNd(s);
+    private void runNdPostTask(PostReturnValue retTable, String result) {
+        retTable.postToNdSucceeded = postToNd(result);
     }
 
-    private void runMirrorPostTask(PostReturnValue retTable, String s) {
-        retTable.postToMirrorSucceeded = postToMirror(s);
+    private void runMirrorPostTask(PostReturnValue retTable, String result) {
+        retTable.postToMirrorSucceeded = postToMirror(result);
     }
 
-    private boolean postToNd(String s) {
+    private boolean postToNd(String result) {
         StringBuffer url = new StringBuffer(System.getProperty("netdoctor.nd.url", "https://ndct-data.video.example/nd/dt")).append("?qyid=" + deviceInfo.getClientId());
         // 把版本号加上
         String libVersion = connector.getLibVersion();
@@ -242,7 +242,7 @@ public class NetDoctorHelper extends NetDocDetectListener {
         // init got null.
         url.append("&ver=" + (null == libVersion ? "" : libVersion)).append("&plat=4").append("&phone=" + this.encodedPhone);
         OkHttpClient okhttpClient = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).readTimeout(3L, TimeUnit.SECONDS).build();
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), s);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), result);
         Request request = new Request.Builder().url(url.toString()).post(requestBody).build();
         Response response = null;
 
@@ -273,7 +273,7 @@ public class NetDoctorHelper extends NetDocDetectListener {
      * Sends the raw result URL-encoded inside a JSON object, wrapped as the form body "msg=[...]".
      * Any exception, JSON ones included, gives false.
      */
-    private boolean postToMirror(String s) {
+    private boolean postToMirror(String result) {
         boolean succ = false;
         try {
             AlogLogger.debug(TAG, "postToMirror: started");
@@ -287,7 +287,7 @@ public class NetDoctorHelper extends NetDocDetectListener {
             json.put("stime", System.currentTimeMillis());
             json.put("ct", "netdoctor");
             json.put("t", "11");
-            json.put("r", URLEncoder.encode(s, "UTF-8"));
+            json.put("r", URLEncoder.encode(result, "UTF-8"));
             json.put("phone", encodedPhone);
             String jsonStr = json.toString();
             OkHttpClient okhttpClient = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS).readTimeout(3L, TimeUnit.SECONDS).build();
