@@ -36,21 +36,21 @@ public class PermissionAdapter extends SimpleAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
         TextView title = (TextView)view.findViewById(R.id.permission_status);
-        TextView detail_view = (TextView)view.findViewById(R.id.privacy_detail);
+        TextView detailView = (TextView)view.findViewById(R.id.privacy_detail);
         // Listeners are replaced on every bind, so a recycled row never keeps an earlier row's
         // position.
         title.setOnClickListener((view1) -> onStatusClick(position, view1));
-        detail_view.setOnClickListener((view1) -> onDetailClick(position, view1));
+        detailView.setOnClickListener((view1) -> onDetailClick(position, view1));
         return view;
     }
 
     private void onStatusClick(int position, View view) {
         AlogLogger.debug("AMB_SET_PrivacySimpleAdapter", "status " + position);
         if (position==2){
-            Intent intent1 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             // Every branch uses 162, which PrivacySettingsActivity.onActivityResult relies on to
             // reload the statuses.
-            activity.startActivityForResult(intent1, 162); //此为设置完成后返回到获取界面
+            activity.startActivityForResult(intent, 162); //此为设置完成后返回到获取界面
         } else if (position==10){
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

@@ -99,18 +99,18 @@ public class PrivacySettingsActivity extends BaseActivity {
         permissionItems.clear();
        Resources r;
        r = getResources();
-        String[] strgg = r.getStringArray(R.array.permission_title);
-        String[] strggtip = r.getStringArray(R.array.permission_tips);
-        for (int i = 0; i < strgg.length; i++) {
+        String[] titles = r.getStringArray(R.array.permission_title);
+        String[] tips = r.getStringArray(R.array.permission_tips);
+        for (int i = 0; i < titles.length; i++) {
             Map<String, Object> item = new HashMap<>();
-            item.put("title", strgg[i]);
-            item.put("tips", strggtip[i]);
+            item.put("title", titles[i]);
+            item.put("tips", tips[i]);
             if (i == indexStorage) {
                 // Below Android 6.0, runtime permissions are granted at install time, so the row
                 // shows as granted without a check.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    int permit0 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (permit0 == PackageManager.PERMISSION_GRANTED) {
+                    int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    if (permissionState == PackageManager.PERMISSION_GRANTED) {
                         item.put("status", getString(R.string.system_permission_seted));
                     } else {
                         item.put("status", getString(R.string.system_permission_set));
@@ -120,8 +120,8 @@ public class PrivacySettingsActivity extends BaseActivity {
                 }
             } else if (i == indexLocation) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    int permit1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-                    if (permit1 == PackageManager.PERMISSION_GRANTED) {
+                    int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                    if (permissionState == PackageManager.PERMISSION_GRANTED) {
                         item.put("status", getString(R.string.system_permission_seted));
                     } else {
                         item.put("status", getString(R.string.system_permission_set));
@@ -139,8 +139,8 @@ public class PrivacySettingsActivity extends BaseActivity {
                 }
             } else if (i == indexBluetooth) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    int permit3 = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN);
-                    if (permit3 == PackageManager.PERMISSION_GRANTED) {
+                    int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN);
+                    if (permissionState == PackageManager.PERMISSION_GRANTED) {
                         item.put("status", getString(R.string.system_permission_seted));
                     } else {
                         item.put("status", getString(R.string.system_permission_set));
@@ -150,8 +150,8 @@ public class PrivacySettingsActivity extends BaseActivity {
                 }
             } else if (i == indexCamera) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    int permit5 = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-                    if (permit5 == PackageManager.PERMISSION_GRANTED) {
+                    int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+                    if (permissionState == PackageManager.PERMISSION_GRANTED) {
                         item.put("status", getString(R.string.system_permission_seted));
                     } else {
                         item.put("status", getString(R.string.system_permission_set));
@@ -162,8 +162,8 @@ public class PrivacySettingsActivity extends BaseActivity {
             } else if (i == indexWifi) {
                 AlogLogger.debug("AMB_SET_PrivacySettingsActivity", "cc"+i);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    int permit2 = ContextCompat.checkSelfPermission(this, Manifest.permission.CHANGE_WIFI_STATE);
-                    if (permit2 == PackageManager.PERMISSION_GRANTED) {
+                    int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.CHANGE_WIFI_STATE);
+                    if (permissionState == PackageManager.PERMISSION_GRANTED) {
                         item.put("status", getString(R.string.system_permission_seted));
                     } else {
                         item.put("status", getString(R.string.system_permission_set));

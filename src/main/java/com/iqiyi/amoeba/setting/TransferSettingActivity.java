@@ -75,8 +75,8 @@ public class TransferSettingActivity extends BaseActivity implements ConfigDownl
         // Defaults: new download, octopus and hms on; settings 3 to 5 off. These keys must match
         // checkboxClick exactly, including the "trasfer" spelling, or stored values are no longer
         // read.
-        boolean setting1 = preferences.getBoolean("enable_new_download", true);
-        boolean setting2 = preferences.getBoolean("enable_octopus", true);
+        boolean newDownloadOn = preferences.getBoolean("enable_new_download", true);
+        boolean octopusOn = preferences.getBoolean("enable_octopus", true);
         boolean setting3 = preferences.getBoolean("trasfer_setting_3", false);
         boolean setting4 = preferences.getBoolean("trasfer_setting_4", false);
         boolean setting5 = preferences.getBoolean("trasfer_setting_5", false);
@@ -86,8 +86,8 @@ public class TransferSettingActivity extends BaseActivity implements ConfigDownl
         newDownloadCheckBox = (CheckBox) findViewById(R.id.chb_transfer_1);
         octopusCheckBox = (CheckBox) findViewById(R.id.chb_transfer_2);
 
-        newDownloadCheckBox.setChecked(setting1);
-        octopusCheckBox.setChecked(setting2);
+        newDownloadCheckBox.setChecked(newDownloadOn);
+        octopusCheckBox.setChecked(octopusOn);
 
 
         // The HMS row is shown only when site import/export is open and HMS is available.
