@@ -552,7 +552,7 @@ public class DownloadTaskActivity extends PausableActivity {
         }
 
         tipPopup = new SelectedGuidePopup(this, false);
-        tipPopup.showWithCallback(view -> onTipPopupClick((View) view));
+        tipPopup.showWithCallback(view -> onTipPopupClick(view));
     }
 
     private void onTipPopupClick(View v) {

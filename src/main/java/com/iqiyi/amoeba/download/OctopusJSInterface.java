@@ -78,8 +78,8 @@ public class OctopusJSInterface {
                 String cookie = CookieManager.getInstance().getCookie("http://d.pcs.baidu.com");
                 for (String token : cookie.split(";")) {
                     List<HttpCookie> cookieList = HttpCookie.parse(token);
-                    if (cookieList.size() > 0 && ((HttpCookie) cookieList.get(0)).getName().equals("BDUSS")) {
-                        executeJs("panHelper.update_BDUSS('" + ((HttpCookie) cookieList.get(0)).getValue() + "');");
+                    if (cookieList.size() > 0 && cookieList.get(0).getName().equals("BDUSS")) {
+                        executeJs("panHelper.update_BDUSS('" + cookieList.get(0).getValue() + "');");
                     }
                 }
             }

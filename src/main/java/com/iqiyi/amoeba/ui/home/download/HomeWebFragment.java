@@ -538,7 +538,7 @@ public class HomeWebFragment extends TrackedFragment {
     private void fetchSuggestions() {
         if (!urlInput.hasFocus()) return;
 
-        pendingText = (String) InputUtils.readClipboard(getActivity()).second;
+        pendingText = InputUtils.readClipboard(getActivity()).second;
         TaskExecutor.execute(this::loadSuggestionList);
     }
 

@@ -1276,7 +1276,7 @@ public class VideoInCardActivity extends PausableActivity implements WlanReceive
     private void showTipDialog() {
         if (!AppPreferences.getInstance().isSelectedEditGuide()) {
             tipDialog = new SelectedGuidePopup(this, false);
-            tipDialog.showWithCallback(view -> onTipClicked((View) view));
+            tipDialog.showWithCallback(view -> onTipClicked(view));
         }
     }
 
