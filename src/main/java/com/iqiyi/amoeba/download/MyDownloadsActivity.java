@@ -323,7 +323,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
     public void shareFile(DownloadTask task) {
         // On API levels above 28 the service is started first if it is not running, before the
         // task is toggled in the share selection.
-        if (Build.VERSION.SDK_INT > 28 && !AmoebaService.isRunning()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && !AmoebaService.isRunning()) {
             AmoebaClient.getInstance().start(this, false);
         }
         DownloadSelector.toggleTask(task);

@@ -40,7 +40,7 @@ public class MyWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             url = request.getUrl().toString();
         else
             url = request.toString();
@@ -144,10 +144,10 @@ public class MyWebViewClient extends WebViewClient {
                                     }
                                         if (jsContent != null) {
                                         // inject js into webView
-                                        if (Build.VERSION.SDK_INT < 19) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                             jsContent = "javascript: " + jsContent;
                                         }
-                                        if (Build.VERSION.SDK_INT >= 19) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                             view.evaluateJavascript(jsContent, null);
                                         } else {
                                             view.loadUrl(jsContent);
@@ -182,7 +182,7 @@ public class MyWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         String url;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             url = request.getUrl().toString();
         else
             url = request.toString();
@@ -199,7 +199,7 @@ public class MyWebViewClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return null;
         String uri = request.getUrl().toString();
         notifySelectFile(uri);

@@ -90,7 +90,7 @@ public class OctopusJSInterface {
 
     private void executeJs(String jsContent) {
         AlogLogger.debug("AMB_DOWN_OctopusJSInterface", "execute: " + jsContent);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.post(() -> evaluateJs(jsContent));
         }
     }

@@ -27,7 +27,7 @@ public class DownloadNotifier {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setContentTitle((CharSequence) title)
                 .setContentText(message)
-                .setSmallIcon(Build.VERSION.SDK_INT >= 21 ? R.drawable.icon_logo_transperent : R.drawable.ic_logo)
+                .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon_logo_transperent : R.drawable.ic_logo)
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setOngoing(isSticky).setDefaults(8).setVibrate(new long[]{0}).setOnlyAlertOnce(true).setSound((Uri) null);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
@@ -42,7 +42,7 @@ public class DownloadNotifier {
         if (channelCreated) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(channelId,
                     "AmoebaDownloadNotification", NotificationManager.IMPORTANCE_LOW);

@@ -1172,7 +1172,7 @@ public class HomeWebFragment extends TrackedFragment {
             audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
             focusListener = (focusChange) -> onAudioFocusChanged(focusChange);
         }
-        if (Build.VERSION.SDK_INT > 7 && audioManager != null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 && audioManager != null) {
             // 重试 10 次
             int retryCount = 0;
             while (audioManager.requestAudioFocus(focusListener,
@@ -1191,7 +1191,7 @@ public class HomeWebFragment extends TrackedFragment {
             return;
         }
 
-        if (Build.VERSION.SDK_INT > 7 && audioManager != null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 && audioManager != null) {
             audioManager.abandonAudioFocus(focusListener);
             audioManager = null;
         }
