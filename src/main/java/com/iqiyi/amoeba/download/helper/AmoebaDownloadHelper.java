@@ -139,15 +139,15 @@ public class AmoebaDownloadHelper {
         return map;
     }
 
-    private static boolean hasMediaSuffix(String s) {
-        if (!TextUtils.isEmpty(s)) {
+    private static boolean hasVideoSuffix(String fileName) {
+        if (!TextUtils.isEmpty(fileName)) {
             for (String suffix : FileCategory.VIDEO_EXTENSIONS) {
                 // A name ending in ".ts" returns false here whatever the extension list holds.
                 // Matching is case-insensitive.
-                if (s.toLowerCase().endsWith(".ts")) {//.ts的抓取不放在这层
+                if (fileName.toLowerCase().endsWith(".ts")) {//.ts的抓取不放在这层
                     return false;
                 }
-                if (s.toLowerCase().endsWith(suffix.toLowerCase())) {
+                if (fileName.toLowerCase().endsWith(suffix.toLowerCase())) {
                     return true;
                 }
             }
@@ -155,10 +155,10 @@ public class AmoebaDownloadHelper {
         return false;
     }
 
-    private static boolean hasStreamSuffix(String s) {
-        if (!TextUtils.isEmpty(s)) {
+    private static boolean hasAudioSuffix(String fileName) {
+        if (!TextUtils.isEmpty(fileName)) {
             for (String suffix : FileCategory.AUDIO_EXTENSIONS) {
-                if (s.toLowerCase().endsWith(suffix.toLowerCase())) {
+                if (fileName.toLowerCase().endsWith(suffix.toLowerCase())) {
                     return true;
                 }
             }
@@ -396,7 +396,7 @@ public class AmoebaDownloadHelper {
 
             if (fileName != null && !fileName.isEmpty()) {
                 boolean isMediaFile = false;
-                if (hasMediaSuffix(fileName) || hasStreamSuffix(fileName)) {
+                if (hasVideoSuffix(fileName) || hasAudioSuffix(fileName)) {
                     isMediaFile = true;
                     videoName = buildVideoName(webTitle, fileName);
                 }
@@ -410,7 +410,7 @@ public class AmoebaDownloadHelper {
                             fileName = fileName.replace("/", "_");
                         }
                     }
-                    if (hasMediaSuffix(fileName) || hasStreamSuffix(fileName)) {
+                    if (hasVideoSuffix(fileName) || hasAudioSuffix(fileName)) {
                         videoName = buildVideoName(webTitle, fileName);
                     } else {
                         videoName = null;
