@@ -795,8 +795,7 @@ public class AmoebaDownloadHelper {
                 map.put(entry.getPath(), entry);
             }
         }
-        dataList = new ArrayList<>(map.values());
-        return dataList;
+        return new ArrayList<>(map.values());
     }
 
     /**

@@ -268,8 +268,7 @@ public class HomeVideoPlayFragment extends TrackedFragment implements ScanCallba
         }
 
         // Hidden files are dropped on both paths.
-        videoList = FileScanner.filterHiddenFiles(videoList);
-        return videoList;
+        return FileScanner.filterHiddenFiles(videoList);
     }
 
     @Override
