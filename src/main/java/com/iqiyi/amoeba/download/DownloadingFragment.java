@@ -150,11 +150,11 @@ public class DownloadingFragment extends BaseFragment implements DownloadListene
         }
         tasksStarted = true;
         if (getActivity() != null) {
-            getActivity().runOnUiThread(this::refreshEmptyState);
+            getActivity().runOnUiThread(this::applyPendingRemovals);
         }
     }
 
-    private void refreshEmptyState() {
+    private void applyPendingRemovals() {
         List<FileEntry> pending = new ArrayList<>(pendingRemovals);
         pendingRemovals.clear();
         for (FileEntry task : pending) {

@@ -161,7 +161,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         holder.sizeView.setText(context.getString(R.string.download_file_size,
                 MediaFileUtils.formatFileSizeShort(item.getOffset()),
                 ((m3u8 ? context.getString(R.string.tip_about) : "") + MediaFileUtils.formatFileSizeShort(item.getAccessTime()))));
-        holder.shortcutView.setOnClickListener(view -> onDismissClick(holder, item, view));
+        holder.shortcutView.setOnClickListener(view -> onThumbnailClick(holder, item, view));
         holder.nameView.setText(item.getFolder());
         holder.pauseButton.setOnClickListener(view -> onActionClick(holder, item, view));
         holder.cancelButton.setOnClickListener(view -> onDeleteClick(item, view));
@@ -170,7 +170,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
     /**
      * Tapping the thumbnail hides the shadow and starts the download again.
      */
-    private static void onDismissClick(ViewHolder holder, FileEntry fileInfo, View view) {
+    private static void onThumbnailClick(ViewHolder holder, FileEntry fileInfo, View view) {
         holder.shadowView.setVisibility(View.GONE);
         DownloadManager.getInstance().startDownload(fileInfo);
     }
