@@ -69,7 +69,7 @@ public class DefaultPlayerUtil {
     }
 
     public static boolean showDefaultDialog (FragmentActivity activity) {
-        boolean hitRatingResult = false;
+        boolean hitPlayCondition = false;
         AlogLogger.debug("AMB_PLAY_SetDefaultUtil", "showDefaultDialog: checking");
 
         if (AppPreferences.getInstance().isShowDefaultPlayer()
@@ -85,28 +85,28 @@ public class DefaultPlayerUtil {
             AlogLogger.debug("AMB_PLAY_SetDefaultUtil", "seconds = " + AppPreferences.getInstance().getPlayTotalTime() + "; minitus=" + AppPreferences.getInstance().getDefaultPlayerParamsPlayDurationInMinutes());
 
             if (AppPreferences.getInstance().getPlayTotalTime() > AppPreferences.getInstance().getDefaultPlayerParamsPlayDurationInMinutes() * 60) {
-                hitRatingResult = true;
+                hitPlayCondition = true;
                 AlogLogger.debug("AMB_PLAY_SetDefaultUtil", "showDefaultDialog: hit rating condition as play");
             }
 
-            if (hitRatingResult) {
+            if (hitPlayCondition) {
                 List<DownloadTask> sortedList = DownloadManager.getInstance().getSearchResults();
                 if (sortedList == null || sortedList.size() <= 0) {
-                    return hitRatingResult;
+                    return hitPlayCondition;
                 }
 
                 int result = FileOpenUtils.getItemOpenType(activity, sortedList);
                 DownloadTask task = FileOpenUtils.pickPlayableItem(sortedList);
 
                 if (task == null) {
-                    return hitRatingResult;
+                    return hitPlayCondition;
                 }
 
                 String mimeType = FileOpenUtils.getMimeType(task.getPath());
                 String defaultAppPackage = FileOpenUtils.getDefaultAppPackage(activity.getApplicationContext(), mimeType, task.getPath());
 
                 if (1 == result) {
-                    return hitRatingResult;
+                    return hitPlayCondition;
                 }
 
                 if (0 == result) {
@@ -114,7 +114,7 @@ public class DefaultPlayerUtil {
                             .setTitle(activity.getString(R.string.default_player) + "?")
                             .setMessage(activity.getString(R.string.set_default_player_info))
                             .setPositiveButton(activity.getString(R.string.background_set), () -> showSetDefaultDialog(activity, defaultAppPackage, task))
-                            .setNegativeButton(activity.getString(R.string.cancel), () -> onRatingCancelled());
+                            .setNegativeButton(activity.getString(R.string.cancel), () -> onSetDefaultCancelled());
 
                     QosReporter.getInstance().postItemShow(TrackingKeys.sy, "", TrackingKeys.blockDefaultPlayer);
 
@@ -144,7 +144,7 @@ public class DefaultPlayerUtil {
             return false;
         }
 
-        return hitRatingResult;
+        return hitPlayCondition;
     }
 
     private static void showSetDefaultDialog (FragmentActivity activity, String defaultAppPackage, DownloadTask task) {
@@ -172,7 +172,7 @@ public class DefaultPlayerUtil {
         QosReporter.getInstance().postItemClick(TrackingKeys.zcdBfsz, "", TrackingKeys.zcdBfsz, TrackingKeys.cancelDefaultPlayerGuideCancel);
     }
 
-    private static void onRatingCancelled () {
+    private static void onSetDefaultCancelled () {
         QosReporter.getInstance().postItemClick(TrackingKeys.sy, "", TrackingKeys.sy, TrackingKeys.defaultPlayerCancel);
         AlogLogger.debug("AMB_PLAY_SetDefaultUtil", "cancel");
     }
