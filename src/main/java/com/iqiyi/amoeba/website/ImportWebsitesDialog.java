@@ -237,7 +237,7 @@ public class ImportWebsitesDialog extends DialogFragment {
         if (homeActivity != null) {
             DownloadTabFragment downloadFragment = homeActivity.getDownloadFragment();
             if (downloadFragment != null && downloadFragment.webTabFragment != null) {
-                downloadFragment.webTabFragment.refreshHistory();
+                downloadFragment.webTabFragment.refreshWebmarks();
             }
         }
     }

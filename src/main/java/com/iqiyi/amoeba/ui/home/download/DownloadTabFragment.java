@@ -84,7 +84,7 @@ public class DownloadTabFragment extends TrackedFragment implements DownloadList
         // The existing tab fragment is reused only while the lookup by tag "web" still finds it;
         // otherwise a new one is added under that tag.
         if(webTabFragment!=null&&getFragmentManager().findFragmentByTag("web")!=null){
-            webTabFragment.refreshHistory();
+            webTabFragment.refreshWebmarks();
             fragmentTransaction.show(webTabFragment);
             fragmentTransaction.commit();
         }else {

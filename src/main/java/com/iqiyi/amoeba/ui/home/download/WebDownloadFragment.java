@@ -425,7 +425,7 @@ public class WebDownloadFragment extends TrackedFragment {
     /**
      * Reloads the webmark grid from the database on the calling thread.
      */
-    public void refreshHistory() {
+    public void refreshWebmarks() {
         webmarkAdapter.setItems(FileDbManager.getInstance().queryWebMarks());
     }
 
