@@ -202,13 +202,13 @@ public class ImportWebsitesDialog extends DialogFragment {
     }
 
     // Each line is "name:url"; a full-width colon is accepted as separator too
-    private void importLine(String s) {
-        if (!TextUtils.isEmpty(s)) {
-            String filter = s.replace("：", ":");
-            int i = filter.indexOf(":");
-            if (-1 != i) {
-                String title = filter.substring(0, i);
-                String url = filter.substring(i + 1);
+    private void importLine(String line) {
+        if (!TextUtils.isEmpty(line)) {
+            String filter = line.replace("：", ":");
+            int colon = filter.indexOf(":");
+            if (-1 != colon) {
+                String title = filter.substring(0, colon);
+                String url = filter.substring(colon + 1);
                 if (!TextUtils.isEmpty(title)) {
                     title = title.trim();
                 }
