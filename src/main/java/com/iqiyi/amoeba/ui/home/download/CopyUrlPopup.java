@@ -45,13 +45,13 @@ public class CopyUrlPopup extends PopupWindow {
     this.contentClickListener = clickListener;
     LayoutInflater inflater = (LayoutInflater) activity
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    View ciew = inflater.inflate(R.layout.layout_popup_copy_url, null);
-    dropContainer = ciew.findViewById(R.id.drop_container);
-    copyContainer = ciew.findViewById(R.id.copy_container);
-    keyContainer = ciew.findViewById(R.id.key_container);
-    copyContent = ciew.findViewById(R.id.copy_content);
+    View contentView = inflater.inflate(R.layout.layout_popup_copy_url, null);
+    dropContainer = contentView.findViewById(R.id.drop_container);
+    copyContainer = contentView.findViewById(R.id.copy_container);
+    keyContainer = contentView.findViewById(R.id.key_container);
+    copyContent = contentView.findViewById(R.id.copy_content);
     copyContent.setOnClickListener(clickListener);
-    historyKeys = ciew.findViewById(R.id.history_keys);
+    historyKeys = contentView.findViewById(R.id.history_keys);
 
     LinearLayoutManager layoutManager = new NoBugLinearLayoutManager(activity);
     layoutManager.setOrientation(RecyclerView.VERTICAL);
@@ -68,9 +68,9 @@ public class CopyUrlPopup extends PopupWindow {
     setTouchable(true);
     setOutsideTouchable(true);
     setBackgroundDrawable(activity.getResources().getDrawable(R.color.home_bg));
-    setContentView(ciew);
-    ciew.setOnClickListener(clickListener);
-    ciew.findViewById(R.id.key_clear).setOnClickListener(v -> onClearClick(v));
+    setContentView(contentView);
+    contentView.setOnClickListener(clickListener);
+    contentView.findViewById(R.id.key_clear).setOnClickListener(v -> onClearClick(v));
 
     populate(url, historyList, listener);
     setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
@@ -136,10 +136,10 @@ public class CopyUrlPopup extends PopupWindow {
 
 
 
-  public void showBelow(View vie) {
+  public void showBelow(View anchor) {
     int[] xy = new int[2];
-    vie.getLocationOnScreen(xy);
-    showAsDropDown(vie, 0, -ScreenUtil.dipToPx(activity, 0));
+    anchor.getLocationOnScreen(xy);
+    showAsDropDown(anchor, 0, -ScreenUtil.dipToPx(activity, 0));
 
   }
 
