@@ -408,26 +408,26 @@ public class NetDoctorFragment extends BaseFragment implements View.OnClickListe
     }
 
     private static class ProgressHandler extends Handler {
-        private final WeakReference<NetDoctorFragment> activityRef;
+        private final WeakReference<NetDoctorFragment> fragmentRef;
 
 
-        ProgressHandler(NetDoctorFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        ProgressHandler(NetDoctorFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            NetDoctorFragment activity = activityRef.get();
+            NetDoctorFragment fragment = fragmentRef.get();
             // The weak reference lets the fragment be collected. Messages arriving after it is
             // detached are ignored.
-            if (activity != null && activity.isAdded()) {
+            if (fragment != null && fragment.isAdded()) {
                 switch (msg.what) {
                     case MSG_REFRESH_PROGRESS:
-                        activity.updateDiagnosingProgress();
+                        fragment.updateDiagnosingProgress();
                         break;
 
                     case MSG_SET_DOWNLOAD_PROGRESS:
-                        activity.updateLoadingProgress((Integer) msg.obj);
+                        fragment.updateLoadingProgress((Integer) msg.obj);
                         break;
 
                     default:
