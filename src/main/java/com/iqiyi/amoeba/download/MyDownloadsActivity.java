@@ -164,8 +164,8 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
         adapter.setItemCheckListener((task, position, fileIcon) ->
                 toggleSelection(task, position, fileIcon));
 
-        adapter.setItemClickListener((task, isChecked, position, fileIcon) ->
-                onItemOpen(task, isChecked, position, fileIcon));
+        adapter.setItemClickListener((task, exists, position, fileIcon) ->
+                onItemOpen(task, exists, position, fileIcon));
 
         adapter.setFileActionListener(new DownloadedAdapter2.FileActionListener() {
             @Override
@@ -267,7 +267,7 @@ public class MyDownloadsActivity extends PausableActivity implements WlanReceive
         updateSelectedCount(DownloadManager.getInstance().getTaskMap().values().size());
     }
 
-    private void onItemOpen(DownloadTask task, boolean isChecked, int position, Drawable fileIcon) {
+    private void onItemOpen(DownloadTask task, boolean exists, int position, Drawable fileIcon) {
         openFile(task);
     }
 
