@@ -66,7 +66,7 @@ public class ExperienceDialog extends BaseDialogFragment {
         if (getArguments() != null) {
             mFileCount = getArguments().getInt("extra_file_count");
         }
-        setStyle(1, R.style.Dialog_NotFullScreen);
+        setStyle(STYLE_NO_TITLE, R.style.Dialog_NotFullScreen);
 
         // Sets the point fields and type that the text, button, click and tracking methods read.
         resolveType();
