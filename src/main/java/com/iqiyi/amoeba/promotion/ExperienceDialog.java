@@ -44,10 +44,10 @@ public class ExperienceDialog extends BaseDialogFragment {
     private TextView mActionButton;
 
 
-    public static ExperienceDialog newInstance(int mFileCount) {
+    public static ExperienceDialog newInstance(int fileCount) {
         ExperienceDialog fragment = new ExperienceDialog();
         Bundle bundle = new Bundle();
-        bundle.putInt("extra_file_count", mFileCount);
+        bundle.putInt("extra_file_count", fileCount);
         fragment.setArguments(bundle);
         return fragment;
     }
