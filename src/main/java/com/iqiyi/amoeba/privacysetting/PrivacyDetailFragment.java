@@ -37,11 +37,11 @@ public class PrivacyDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view=super.onCreateView(inflater,container,savedInstanceState);
-        TextView mPrivacyInstruction = (TextView) view.findViewById(R.id.privacy_content);
-        String[] privacy_list;
+        TextView privacyInstruction = (TextView) view.findViewById(R.id.privacy_content);
+        String[] privacyList;
         // If the fragment is not attached to an activity, it returns the view with no content.
         if (getActivity() != null) {
-            privacy_list = getActivity().getResources().
+            privacyList = getActivity().getResources().
                     getStringArray(R.array.privacy_permission_detail);
         }else{
             return view;
@@ -49,17 +49,17 @@ public class PrivacyDetailFragment extends BaseFragment {
         try {
             // An index outside privacy_permission_detail throws here. Only an IOException from a
             // missing or unreadable asset is caught, and that leaves the text view unchanged.
-            InputStream asset = getActivity().getAssets().open(privacy_list[privacyIndex]);
+            InputStream asset = getActivity().getAssets().open(privacyList[privacyIndex]);
             String privacyText = StreamUtils.readStream(asset);
             // The flag form of fromHtml exists from Android 7.0, and older versions use the
             // one-argument form. COMPACT separates block elements with single line breaks.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                mPrivacyInstruction.setText(Html.fromHtml(privacyText, Html.FROM_HTML_MODE_COMPACT));
+                privacyInstruction.setText(Html.fromHtml(privacyText, Html.FROM_HTML_MODE_COMPACT));
             } else {
-                mPrivacyInstruction.setText(Html.fromHtml(privacyText));
+                privacyInstruction.setText(Html.fromHtml(privacyText));
             }
             // Makes links in the shown text clickable.
-            mPrivacyInstruction.setMovementMethod(PrivacyLinkMovementMethod.create(getActivity()));
+            privacyInstruction.setMovementMethod(PrivacyLinkMovementMethod.create(getActivity()));
         } catch (IOException e) {
             e.printStackTrace();
         }

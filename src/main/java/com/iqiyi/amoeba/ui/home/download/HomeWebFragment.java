@@ -288,7 +288,7 @@ public class HomeWebFragment extends TrackedFragment {
                 }
             }
             @Override
-            public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 fileCallbackArray = filePathCallback;
                 HomeWebFragment.this.openFileChooser();
                 return true;
