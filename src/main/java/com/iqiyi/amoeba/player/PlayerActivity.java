@@ -299,7 +299,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private static int displayMode = 3;
     private static ImageView centerPlayButton;
     private static List<PlayerSpeedOption> timerOptions;
-    private static RelativeLayout controlLayout2;
+    private static RelativeLayout videoBox;
 
     private static TimerAdapter timerAdapter;
     /**
@@ -441,27 +441,27 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private TextView durationText;
     private TextView endTimeFullView;
     private ImageView audioCover;
-    private ImageView brightnessIcon;
-    private ImageView bottomControls;
+    private ImageView fullscreenButton;
+    private ImageView exitFullscreenButton;
     private Timer hideTimer;
     private boolean isLandscape = false;
     private SeekBar progressBar;
     private List<PlayerSpeedInfo> playInfoList2;
-    private ImageView lockButton2;
+    private ImageView lockButton;
     private LinearLayout titleLayout;
-    private ViewGroup controlBarLeft;
-    private ViewGroup bottomControlsGroup;
-    private LinearLayout auxLayout;
+    private ViewGroup bottomBar;
+    private ViewGroup bottomBarFull;
+    private LinearLayout speedToastLayout;
     private LinearLayout loadingLayout;
 
-    private LinearLayout controlLayout;
+    private LinearLayout stopToastLayout;
     private LinearLayout errorLayout;
     private AudioManager audioManager;
     private int maxVolume;
     private FrameLayout controlOverlay;
     private FrameLayout speedOverlay;
-    private FrameLayout auxFrame;
-    private TextView durationText2;
+    private FrameLayout toastLayout;
+    private TextView volumeText;
     private TextView brightnessText;
     private SeekBar seekBar;
     private ListView episodeList;
@@ -485,14 +485,14 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private TrackAdapter onlinePlaylist;
     private Handler uiHandler;
     private String currentSource;
-    private ProgressBar loadingBar;
-    private ProgressBar bufferingBar;
+    private ProgressBar brightnessProgress;
+    private ProgressBar volumeProgress;
     private TextView elapsedText;
-    private TextView durationText3;
-    private TextView durationView;
+    private TextView seekDurationText;
+    private TextView speedToastText;
     private TextView controlBarDuration;
-    private ImageView coverImage;
-    private LinearLayout controlPanel;
+    private ImageView fastSeekIcon;
+    private LinearLayout fastSeekLayout;
     private TextView mToastText;
     private TextView downloadPercent;
     private GestureDetector gestureDetector;
@@ -500,8 +500,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * While true, neither showDownloadError nor showUrlError changes the screen.
      */
     private boolean gestureActive = false;
-    private ImageView pipButton;
-    private ImageView lockButton4;
+    private ImageView musicGif;
+    private ImageView fastForwardGif;
 
     private Button abButtonA = null;
 
@@ -509,7 +509,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     private TextView mAbOkText = null;
 
-    private TextView decodeText = null;
+    private TextView abExitText = null;
 	private TextView abHintText = null;
 
     private ImageView abIcon = null;
@@ -518,8 +518,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
 	private boolean hintShown = false;
     private boolean isVideo = true;
 
-	private TextView anchorView = null;
-    private TextView loadingText = null;
+	private TextView playModeText = null;
+    private TextView playModeTextFull = null;
     /**
      * Both start at -1, a value set apart from any real type until one is assigned.
      */
@@ -529,11 +529,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
 	private TextView errorText = null;
 	private TextView currentTimeText = null;
     private boolean canRetry = true;
-	private ImageView lockButton3 = null;
+	private ImageView gestureGuide = null;
 	private boolean bottomLockShown = false;
     private ImageView repeatButton = null;
     private ImageView backgroundToggle = null;
-    private ImageView ivOrientation;
+    private ImageView logoView;
     private ImageView altLogoView = null;
 	private TimerTask progressTask = null;
     private boolean abRepeatDisabled = false;
@@ -585,8 +585,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private String fileName2;
     private String filePath;
     private ImageView mScreenshotImage;
-    private ImageView ivLockIcon;
-    private ImageView ivMoreButton;
+    private ImageView screenshotButton;
+    private ImageView noteButton;
     private ImageView mShareButton;
     private String lastError;
     private TextView hintView;
@@ -598,8 +598,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private int noteCount = 0;
     private HttpPlayDialog shareHelper;
     public ImageView batteryView;
-    public TextView titleView;
-    public View contentView;
+    public TextView clockText;
+    public View screenshotCover;
     boolean controllerShown;
     VideoInfo currentNote;
     FrameLayout leftNoteLayer;
@@ -934,11 +934,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
 				// Passes the drag as a fraction of the layout width, with rightward drags
 				// positive: dragging 270 px right across a width of 1080 gives −(−270)/1080 =
 				// 0.25.
-				slideProgress(-moveX / (controlLayout2.getWidth()), 0, false, true, false, false);
+				slideProgress(-moveX / (videoBox.getWidth()), 0, false, true, false, false);
 			} else {
 				// Upward drags are positive; with a height of 950, a 200 px upward drag gives
 				// 200/(950+50) = 0.2.
-				float volume2Percent = (float) ((moveY) / (controlLayout2.getHeight() + 50));
+				float volume2Percent = (float) ((moveY) / (videoBox.getHeight() + 50));
 
 				if (rightHalf) {
 					adjustVolume(volume2Percent);//音量
@@ -970,7 +970,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			// level 0 is skipped.
 			if (bottomLockShown) {
 				bottomLockShown = false;
-				lockButton3.setVisibility(View.GONE);
+				gestureGuide.setVisibility(View.GONE);
 
 				isPaused = false;
 				togglePlayback();
@@ -1707,10 +1707,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     private LinearLayout musicInfoLayout;
 
-    private TextView errorText2;
+    private TextView retryText;
 
     // 顶部标题栏
-    private LinearLayout controlBar;
+    private LinearLayout topControlBar;
 
     boolean autoResume2 = true;
 
@@ -1739,40 +1739,40 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
         ImageView backButton = findViewById(R.id.iv_back);
 
-        brightnessIcon = findViewById(R.id.app_video_fullscreen);
-        bottomControls = findViewById(R.id.app_video_fullscreen_full);
+        fullscreenButton = findViewById(R.id.app_video_fullscreen);
+        exitFullscreenButton = findViewById(R.id.app_video_fullscreen_full);
 
-        lockButton2 = findViewById(R.id.iv_player_lock);
-        ivLockIcon = findViewById(R.id.iv_player_screenshot);
-        ivMoreButton = findViewById(R.id.iv_player_note);
+        lockButton = findViewById(R.id.iv_player_lock);
+        screenshotButton = findViewById(R.id.iv_player_screenshot);
+        noteButton = findViewById(R.id.iv_player_note);
         mShareButton = findViewById(R.id.iv_player_share);
 
-        contentView = findViewById(R.id.iv_screenshot_cover);
+        screenshotCover = findViewById(R.id.iv_screenshot_cover);
         mScreenshotImage = findViewById(R.id.iv_screenshot_img);
 
-        controlBar = findViewById(R.id.player_top_bar_layout);
-        controlBarLeft = findViewById(R.id.player_bottom_bar_layout);
-        bottomControlsGroup = findViewById(R.id.player_bottom_bar_layout_full);
-        auxLayout = findViewById(R.id.ll_player_speed_toast);
+        topControlBar = findViewById(R.id.player_top_bar_layout);
+        bottomBar = findViewById(R.id.player_bottom_bar_layout);
+        bottomBarFull = findViewById(R.id.player_bottom_bar_layout_full);
+        speedToastLayout = findViewById(R.id.ll_player_speed_toast);
         loadingLayout = findViewById(R.id.player_cache_toast_layout);
-        controlLayout = findViewById(R.id.player_stop_toast_layout);
+        stopToastLayout = findViewById(R.id.player_stop_toast_layout);
         errorLayout = findViewById(R.id.player_retry_layout);
 
-        durationView = findViewById(R.id.tv_toast_speed);
+        speedToastText = findViewById(R.id.tv_toast_speed);
 
-        durationText2 = findViewById(R.id.tv_volume);
+        volumeText = findViewById(R.id.tv_volume);
         brightnessText = findViewById(R.id.tv_brightness);
 
         controlOverlay = findViewById(R.id.fl_touch_layout);
-        lockButton4 = findViewById(R.id.iv_fast_forward_gif);
+        fastForwardGif = findViewById(R.id.iv_fast_forward_gif);
         speedOverlay = findViewById(R.id.fl_touch_speed_layout);
         abPanelLayout = findViewById(R.id.fl_AB_layout);
-        auxFrame = findViewById(R.id.fl_toast_layout);
+        toastLayout = findViewById(R.id.fl_toast_layout);
 
         elapsedText = findViewById(R.id.app_currentTime_left_fast);
-        durationText3 = findViewById(R.id.app_endTime_left_fast);
-        controlPanel = findViewById(R.id.ll_video_fast_rewind);
-        coverImage = findViewById(R.id.iv_fast_forward_rewind);
+        seekDurationText = findViewById(R.id.app_endTime_left_fast);
+        fastSeekLayout = findViewById(R.id.ll_video_fast_rewind);
+        fastSeekIcon = findViewById(R.id.iv_fast_forward_rewind);
 
         mToastText = findViewById(R.id.tv_toast);
         downloadPercent = findViewById(R.id.tv_download);
@@ -1785,26 +1785,26 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
         progressBar = findViewById(R.id.app_video_seekBar);
         seekBar = findViewById(R.id.app_video_seekBar_full);
-        controlLayout2 = findViewById(R.id.app_video_box);
+        videoBox = findViewById(R.id.app_video_box);
 
-        pipButton = findViewById(R.id.music_gif);
+        musicGif = findViewById(R.id.music_gif);
         musicInfoLayout = findViewById(R.id.ll_music_info);
-        loadingBar = findViewById(R.id.pbLight);
-        bufferingBar = findViewById(R.id.pbVoice);
+        brightnessProgress = findViewById(R.id.pbLight);
+        volumeProgress = findViewById(R.id.pbVoice);
 
-        anchorView = findViewById(R.id.tv_play_mode);
-        loadingText = findViewById(R.id.tv_play_mode_v);
+        playModeText = findViewById(R.id.tv_play_mode);
+        playModeTextFull = findViewById(R.id.tv_play_mode_v);
         audioCover = findViewById(R.id.iv_audio_bg);
 
         errorPanel = findViewById(R.id.ll_player_error_layout);
         errorText = findViewById(R.id.tv_error_text);
-        errorText2 = findViewById(R.id.tv_retry);
+        retryText = findViewById(R.id.tv_retry);
 
         // Media type is derived from the static path, then passed to updateControlsForType after
         // the icons are set.
         currentSource = resolveMediaType(currentPath);
 
-        lockButton3 = findViewById(R.id.iv_video_guide);
+        gestureGuide = findViewById(R.id.iv_video_guide);
         coverView = findViewById(R.id.iv_video_dark);
 
         ivPipEntry = findViewById(R.id.iv_player_PIP);
@@ -1812,7 +1812,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         abButtonA = findViewById(R.id.abstart_time);
         abButtonB = findViewById(R.id.abend_time);
         mAbOkText = findViewById(R.id.tv_ab_ok);
-        decodeText = findViewById(R.id.tv_ab_exit);
+        abExitText = findViewById(R.id.tv_ab_exit);
         abHintText = findViewById(R.id.tv_AB_info);
         abIcon = findViewById(R.id.iv_ab_close);
 
@@ -1820,9 +1820,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
         repeatButton = findViewById(R.id.iv_player_repeat);
         backgroundToggle = findViewById(R.id.iv_player_playground_top);
         batteryView = findViewById(R.id.battery_level);
-        titleView = findViewById(R.id.video_current_time);
+        clockText = findViewById(R.id.video_current_time);
 
-        ivOrientation = findViewById(R.id.iqiyi_logo);
+        logoView = findViewById(R.id.iqiyi_logo);
         altLogoView = findViewById(R.id.iqiyi_logo_pip);
 
         castIcon = findViewById(R.id.iv_player_cast);
@@ -1863,9 +1863,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
 
         if (isLandscape) {
-            lockButton3.setImageResource(R.drawable.gesture_guide);
+            gestureGuide.setImageResource(R.drawable.gesture_guide);
         } else {
-            lockButton3.setImageResource(R.drawable.gesture_guide_sz);
+            gestureGuide.setImageResource(R.drawable.gesture_guide_sz);
         }
 
         // Outside a Chinese locale the subtitle and audio icons switch to their English variants.
@@ -1898,9 +1898,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 (ImageView) findViewById(R.id.video_play_list), mDefaultPlayMode, newPlayMode1);
 
         // 全屏按钮
-        brightnessIcon.setOnClickListener(this::onFullscreenClick);
+        fullscreenButton.setOnClickListener(this::onFullscreenClick);
         // 退出全屏播放按钮
-        bottomControls.setOnClickListener(this::onExitFullscreenClick);
+        exitFullscreenButton.setOnClickListener(this::onExitFullscreenClick);
 
         // Small seek bar. The fromUser test ignores programmatic setProgress calls. For fromType
         // other than 105, the engine seeks live with false while the user drags and the secondary
@@ -2036,8 +2036,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // 后退按钮
         backButton.setOnClickListener(this::onBackClick);
 
-        // Handlers follow the view ids found above, not the field names. For example lockButton2,
-        // found as iv_player_lock, triggers onRepeatClick, and ivLockIcon, found as
+        // Handlers follow the view ids found above, not the field names. For example lockButton,
+        // found as iv_player_lock, triggers onRepeatClick, and screenshotButton, found as
         // iv_player_screenshot, triggers onPlayerClick.
         centerPlayButton.setOnClickListener(this::onControlToggleClick);
         mPrevButton.setOnClickListener(this::onPreviousClick);
@@ -2047,18 +2047,18 @@ import com.iqiyi.amoeba.note.NoteUtil;
         mPrevButtonFull.setOnClickListener(this::onPreviousFullscreenClick);
         mNextButtonFull.setOnClickListener(this::onNextFullscreenClick);
 
-        lockButton2.setOnClickListener(this::onRepeatClick);
-        ivLockIcon.setOnClickListener(this::onPlayerClick);
-        ivMoreButton.setOnClickListener(this::onResetClick);
+        lockButton.setOnClickListener(this::onRepeatClick);
+        screenshotButton.setOnClickListener(this::onPlayerClick);
+        noteButton.setOnClickListener(this::onResetClick);
         mShareButton.setOnClickListener(this::onSaveProgressClick);
 
-        // contentView, found as the screenshot cover, opens onAbPanelClick when tapped.
-        contentView.setOnClickListener(this::onAbPanelClick);
+        // screenshotCover, found as the screenshot cover, opens onAbPanelClick when tapped.
+        screenshotCover.setOnClickListener(this::onAbPanelClick);
 
         // The play-mode labels in portrait and fullscreen trigger onRetryClick and
         // onRetryFullClick.
-        anchorView.setOnClickListener(this::onRetryClick);
-        loadingText.setOnClickListener(this::onRetryFullClick);
+        playModeText.setOnClickListener(this::onRetryClick);
+        playModeTextFull.setOnClickListener(this::onRetryFullClick);
 
         fab.setOnClickListener(this::onSpeedClick);
 
@@ -2067,9 +2067,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
         abButtonA.setOnClickListener(this::onAbStartClick);
         abButtonB.setOnClickListener(this::onAbEndClick);
         mAbOkText.setOnClickListener(this::onAbConfirmClick);
-        decodeText.setOnClickListener(this::onAbExitClick);
+        abExitText.setOnClickListener(this::onAbExitClick);
         abIcon.setOnClickListener(this::onAbCloseClick);
-        errorText2.setOnClickListener(this::onPlayerRetryClick);
+        retryText.setOnClickListener(this::onPlayerRetryClick);
 
         // Picks the playlist source. A network path always gets a single-item list of currentItem.
         // Otherwise an unencrypted path with fromType other than 101 uses pending tasks for audio
@@ -2134,18 +2134,18 @@ import com.iqiyi.amoeba.note.NoteUtil;
         com.bumptech.glide.Glide.with(getApplicationContext())
                 .asGif()
                 .load(Integer.valueOf(R.drawable.fast_forward_gif))
-                .into(lockButton4);
+                .into(fastForwardGif);
 
         new GestureDetector(this, new GestureListener());
 
         // 手势触摸监听
-        controlLayout2.setOnTouchListener(mTouchListener);
+        videoBox.setOnTouchListener(mTouchListener);
         // The same touch listener serves the video box and the surface, so gestures behave the
         // same on either. surfaceView must be non-null by this point.
         surfaceView.setOnTouchListener(mTouchListener);
 
         // The stop-toast layout starts hidden whatever the layout file declares.
-        controlLayout.setVisibility(View.GONE);
+        stopToastLayout.setVisibility(View.GONE);
     }
 
     public static NotificationCompat.Builder resultListener = null;
@@ -2624,12 +2624,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // height.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (isVideo) {
-                menuHeight = controlBarLeft.getHeight() + 20;
+                menuHeight = bottomBar.getHeight() + 20;
             } else {
-                menuHeight = controlBarLeft.getHeight() + musicInfoLayout.getHeight() + 120;
+                menuHeight = bottomBar.getHeight() + musicInfoLayout.getHeight() + 120;
             }
         } else {
-            menuHeight = bottomControlsGroup.getHeight();
+            menuHeight = bottomBarFull.getHeight();
         }
         // The bottom margin keeps the panel 10 px above the controls, e.g. window 1920, panel 328,
         // controls 200 give 1592-200-10 = 1382. If the space is too small, the top margin stays at
@@ -2664,9 +2664,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
         setRightPanelVisibility(true);
         if (isLandscape) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            bottomControls.setImageResource(R.drawable.fullscreen_exit);
-            controlBarLeft.setVisibility(View.VISIBLE);
-            bottomControlsGroup.setVisibility(View.INVISIBLE);
+            exitFullscreenButton.setImageResource(R.drawable.fullscreen_exit);
+            bottomBar.setVisibility(View.VISIBLE);
+            bottomBarFull.setVisibility(View.INVISIBLE);
             setRightPanelVisibility(controllerShown);
             isLandscape = false;
             // Bullet comments, when enabled, are told about the fullscreen change in step with the
@@ -2676,9 +2676,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            brightnessIcon.setImageResource(R.drawable.fullscreen);
-            controlBarLeft.setVisibility(View.INVISIBLE);
-            bottomControlsGroup.setVisibility(View.VISIBLE);
+            fullscreenButton.setImageResource(R.drawable.fullscreen);
+            bottomBar.setVisibility(View.INVISIBLE);
+            bottomBarFull.setVisibility(View.VISIBLE);
             isLandscape = true;
             if (BulletCommentHelper.isAvailable(getApplicationContext())) {
                 BulletCommentHelper.hide(activityContext);
@@ -2973,7 +2973,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         int[] loc = new int[2];
         // The toast is placed at the anchor's on-screen x and at the display height, that is,
         // along the bottom edge below the anchor.
-        anchorView.getLocationOnScreen(loc);
+        playModeText.getLocationOnScreen(loc);
         Point point = new Point();
         ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(point);
         PlayerToastUtils.showBubble(PlayerActivity.this,
@@ -2985,19 +2985,19 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // from the lock and subtitle handling.
         if (type.equals("video")) {
             setControlsVisible2(false);
-            brightnessIcon.setVisibility(View.VISIBLE);
-            bottomControls.setVisibility(View.VISIBLE);
+            fullscreenButton.setVisibility(View.VISIBLE);
+            exitFullscreenButton.setVisibility(View.VISIBLE);
 
             // In picture-in-picture the lock and subtitle buttons are hidden; outside it the
             // subtitle icon and hint appear only when notes are open or bubbles are not to be
             // shown.
             if (checkPipMode()) {
                 findViewById(R.id.iv_player_lock).setVisibility(View.GONE);
-                lockButton2.setVisibility(View.GONE);
+                lockButton.setVisibility(View.GONE);
                 subtitleIcon.setVisibility(View.GONE);
             } else {
                 findViewById(R.id.iv_player_lock).setVisibility(View.VISIBLE);
-                lockButton2.setVisibility(View.VISIBLE);
+                lockButton.setVisibility(View.VISIBLE);
                 if (AppPreferences.getInstance().isPlayerNoteOpen() || !shouldShowBubbles()) {
                     subtitleIcon.setVisibility(View.VISIBLE);
                     showHintIfAllowed();
@@ -3008,9 +3008,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
             titleTextView.setVisibility(View.VISIBLE);
 
             audioCover.setVisibility(View.GONE);
-            anchorView.setVisibility(View.VISIBLE);
-            loadingText.setVisibility(View.VISIBLE);
-            loadingText.setTextColor(colorOf(R.color.colorWhite));
+            playModeText.setVisibility(View.VISIBLE);
+            playModeTextFull.setVisibility(View.VISIBLE);
+            playModeTextFull.setTextColor(colorOf(R.color.colorWhite));
 
             if (isQsvMode()) {
                 castIcon.setVisibility(View.GONE);
@@ -3035,9 +3035,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
         } else if (type.equals("audio")) {
             audioPanel.setVisibility(View.VISIBLE);
-            pipButton.setVisibility(View.VISIBLE);
-            brightnessIcon.setVisibility(View.VISIBLE);
-            bottomControls.setVisibility(View.VISIBLE);
+            musicGif.setVisibility(View.VISIBLE);
+            fullscreenButton.setVisibility(View.VISIBLE);
+            exitFullscreenButton.setVisibility(View.VISIBLE);
 
             TextView titleTextView = findViewById(R.id.tv_title);
             titleTextView.setText(getDisplayTitle(currentPath, currentItem));
@@ -3047,15 +3047,15 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // portrait neither the cover nor the anchor is shown.
             if (isLandscape) {
                 audioPanel.setVisibility(View.GONE);
-                pipButton.setVisibility(View.GONE);
+                musicGif.setVisibility(View.GONE);
                 audioCover.setVisibility(View.VISIBLE);
-                anchorView.setVisibility(View.GONE);
+                playModeText.setVisibility(View.GONE);
             } else {
                 audioCover.setVisibility(View.GONE);
-                anchorView.setVisibility(View.GONE);
+                playModeText.setVisibility(View.GONE);
             }
-            loadingText.setVisibility(View.VISIBLE);
-            loadingText.setTextColor(colorOf(R.color.seek_background));
+            playModeTextFull.setVisibility(View.VISIBLE);
+            playModeTextFull.setTextColor(colorOf(R.color.seek_background));
 
 
             if (checkPipMode()) {
@@ -3080,19 +3080,19 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
         } else {
             audioPanel.setVisibility(View.INVISIBLE);
-            pipButton.setVisibility(View.GONE);
+            musicGif.setVisibility(View.GONE);
             audioCover.setVisibility(View.GONE);
 
-            brightnessIcon.setVisibility(View.VISIBLE);
-            bottomControls.setVisibility(View.VISIBLE);
+            fullscreenButton.setVisibility(View.VISIBLE);
+            exitFullscreenButton.setVisibility(View.VISIBLE);
 
             TextView titleTextView = findViewById(R.id.tv_title);
             titleTextView.setText(getDisplayTitle(currentPath, currentItem));
             titleTextView.setVisibility(View.VISIBLE);
 
-            anchorView.setVisibility(View.VISIBLE);
-            loadingText.setVisibility(View.VISIBLE);
-            loadingText.setTextColor(colorOf(R.color.colorWhite));
+            playModeText.setVisibility(View.VISIBLE);
+            playModeTextFull.setVisibility(View.VISIBLE);
+            playModeTextFull.setTextColor(colorOf(R.color.colorWhite));
 
             if (isQsvMode()) {
                 castIcon.setVisibility(View.GONE);
@@ -3166,7 +3166,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private void toggleLock() {
         this.isLocked = !this.isLocked;
 
-        lockButton2.setSelected(this.isLocked);
+        lockButton.setSelected(this.isLocked);
         // Locking hides the controller and the right panel; unlocking rebuilds the controls for
         // the media type and shows the battery and time row with the bottom group in landscape, or
         // the left group in portrait.
@@ -3176,16 +3176,16 @@ import com.iqiyi.amoeba.note.NoteUtil;
         } else {
             detectMediaType(1, true);
             setTopBadgeVisibility(true);
-            controlBar.setVisibility(View.VISIBLE);
+            topControlBar.setVisibility(View.VISIBLE);
             if (this.isLandscape) {
                 findViewById(R.id.battery_time_layout).setVisibility(View.VISIBLE);
-                bottomControlsGroup.setVisibility(View.VISIBLE);
-                controlBarLeft.setVisibility(View.GONE);
+                bottomBarFull.setVisibility(View.VISIBLE);
+                bottomBar.setVisibility(View.GONE);
             } else {
 
                 findViewById(R.id.battery_time_layout).setVisibility(View.GONE);
-                controlBarLeft.setVisibility(View.VISIBLE);
-                bottomControlsGroup.setVisibility(View.GONE);
+                bottomBar.setVisibility(View.VISIBLE);
+                bottomBarFull.setVisibility(View.GONE);
             }
             setRightPanelVisibility(true);
         }
@@ -3217,7 +3217,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // s. Removing the callback first keeps one pending hide.
             mToastText.setText(getString(R.string.trans_fail));
             mToastText.setVisibility(View.VISIBLE);
-            auxFrame.setVisibility(View.VISIBLE);
+            toastLayout.setVisibility(View.VISIBLE);
 
             uiHandler.removeCallbacks(hideSpeedRunnable);
             uiHandler.postDelayed(hideSpeedRunnable, 5000);
@@ -3229,7 +3229,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         if (!isVideo) return;
         // If the label shows the power label, the code moves to compat mode (1). Otherwise it
         // moves to power mode (0), but only while compatAllowed is still true.
-        if (anchorView.getText().toString().contains(getString(R.string.mode_power_h))) {
+        if (playModeText.getText().toString().contains(getString(R.string.mode_power_h))) {
             if (mediaPlayer != null) {
                 // Skips the next non-playing codec report, which this deliberate restart would
                 // otherwise produce.
@@ -3245,11 +3245,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 currentProgress = 1;
 
                 // Change mode name to compatible mode
-                anchorView.setText(getString(R.string.mode_compat_h));
-                loadingText.setText(getString(R.string.mode_compat_h));
+                playModeText.setText(getString(R.string.mode_compat_h));
+                playModeTextFull.setText(getString(R.string.mode_compat_h));
                 mToastText.setText(getString(R.string.mode_compat_trans));
                 mToastText.setVisibility(View.VISIBLE);
-                auxFrame.setVisibility(View.VISIBLE);
+                toastLayout.setVisibility(View.VISIBLE);
 
                 // The playInfo list is rebuilt before the lookup, so the entry found matches the
                 // restarted path. If nothing is found, the old playInfo stays.
@@ -3277,11 +3277,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     currentProgress = 0;
 
                     // Change mode name to power mode
-                    anchorView.setText(getString(R.string.mode_power_h));
-                    loadingText.setText(getString(R.string.mode_power_h));
+                    playModeText.setText(getString(R.string.mode_power_h));
+                    playModeTextFull.setText(getString(R.string.mode_power_h));
                     mToastText.setText(getString(R.string.mode_power_trans));
                     mToastText.setVisibility(View.VISIBLE);
-                    auxFrame.setVisibility(View.VISIBLE);
+                    toastLayout.setVisibility(View.VISIBLE);
 
                     generatePlayInfo();
 
@@ -3386,20 +3386,20 @@ import com.iqiyi.amoeba.note.NoteUtil;
         if (type == 1) {
             // Waiting shows only the spinner of the stall panel, and only if the panel is not
             // already visible, which keeps an earlier timeout prompt on screen.
-            if(controlLayout.getVisibility() != View.VISIBLE){
+            if(stopToastLayout.getVisibility() != View.VISIBLE){
                 updateControllerVisibility(false,false);
                 findViewById(R.id.iv_player_stop_error).setVisibility(View.GONE);
                 findViewById(R.id.tv_stop_cache).setVisibility(View.GONE);
                 findViewById(R.id.stop_progressBar).setVisibility(View.VISIBLE);
-                controlLayout.setVisibility(View.VISIBLE);
-                controlLayout.bringToFront();
+                stopToastLayout.setVisibility(View.VISIBLE);
+                stopToastLayout.bringToFront();
             }
         }else if(type == 2){
             // The timeout sets showErrorMsg only when it is the one opening the panel, so onSeek
             // then stops showing the loading layout.
-            if (controlLayout.getVisibility() != View.VISIBLE) {
-                controlLayout.setVisibility(View.VISIBLE);
-                controlLayout.bringToFront();
+            if (stopToastLayout.getVisibility() != View.VISIBLE) {
+                stopToastLayout.setVisibility(View.VISIBLE);
+                stopToastLayout.bringToFront();
                 showErrorMsg = true;
             }
             findViewById(R.id.iv_player_stop_error).setVisibility(View.VISIBLE);
@@ -3425,7 +3425,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             if (!TextUtils.isEmpty(currentPath) && currentPath.endsWith("m3u8") && !canRetry) {
                 return;
             }
-            controlLayout.setVisibility(View.GONE);
+            stopToastLayout.setVisibility(View.GONE);
 
             // needCallStop is held false during the restart and set back to true once startVideo
             // returns.
@@ -3767,8 +3767,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     startVideoByPos(currentPath, 1, pos);
 
                     statsReporter.reportPlayEvent("14", mediaPlayer.getTime());
-                    anchorView.setText(getString(R.string.mode_compat_h));
-                    loadingText.setText(getString(R.string.mode_compat_h));
+                    playModeText.setText(getString(R.string.mode_compat_h));
+                    playModeTextFull.setText(getString(R.string.mode_compat_h));
                     compatRetryCount++;
 
                     showErrorMsg = false;
@@ -3814,7 +3814,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
                 loadingLayout.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.GONE);
-                controlLayout.setVisibility(View.GONE);
+                stopToastLayout.setVisibility(View.GONE);
                 altLogoView.setVisibility(View.INVISIBLE);
                 repeatButton.setVisibility(View.INVISIBLE);
                 canRetry = false;
@@ -4241,7 +4241,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         errorPanel.setVisibility(View.GONE);
         loadingLayout.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
-        controlLayout.setVisibility(View.GONE);
+        stopToastLayout.setVisibility(View.GONE);
         errorReported = false;
         showErrorMsg = false;
     }
@@ -4252,11 +4252,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
      */
     private void updateModeAndSpeed(int type, float speed) {
         if (type == 0) {
-            anchorView.setText(getString(R.string.mode_power_h));
-            loadingText.setText(getString(R.string.mode_power_h));
+            playModeText.setText(getString(R.string.mode_power_h));
+            playModeTextFull.setText(getString(R.string.mode_power_h));
         } else {
-            anchorView.setText(getString(R.string.mode_compat_h));
-            loadingText.setText(getString(R.string.mode_compat_h));
+            playModeText.setText(getString(R.string.mode_compat_h));
+            playModeTextFull.setText(getString(R.string.mode_compat_h));
         }
         // A speed of 0 leaves the speed labels untouched. 1.0 shows the localized double_speed
         // string, and others show the number with "X", for example 1.5 becomes "1.5X", which is
@@ -4267,7 +4267,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 speedText = this.getString(R.string.double_speed);
             }
 
-            this.durationView.setText(speedText);
+            this.speedToastText.setText(speedText);
             this.speedLabel.setText(speedText);
             this.mTimeText.setText(speedText);
             if (this.speedAdapter != null) {
@@ -4411,7 +4411,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         playSpeed = speed;
         String rate = speed + "X";
         String speedText = rate + " " + curjump;
-        this.durationView.setText(speedText);
+        this.speedToastText.setText(speedText);
         this.speedLabel.setText(speedText);
         this.mTimeText.setText(speedText);
         return rate;
@@ -4648,7 +4648,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             findViewById(R.id.tv_play_speed_bull).setVisibility(View.GONE);
         }
 
-        auxLayout.setVisibility(View.VISIBLE);
+        speedToastLayout.setVisibility(View.VISIBLE);
         v.requestLayout();
         // The pending hide is removed before posting, so repeated picks keep a single hide that
         // runs 5000 ms after the last pick.
@@ -5282,7 +5282,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			uiHandler.removeCallbacks(hideControlsRunnable);
 			uiHandler.postDelayed(hideControlsRunnable, controlsHideDelay);
 		}
-		titleView.setText(TimeFormatter.formatTimeNow(activityContext));
+		clockText.setText(TimeFormatter.formatTimeNow(activityContext));
 	}
 
 	private void updateProgress() {
@@ -5508,7 +5508,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			// lock hint once. isPaused is set first so togglePlayback acts on a playing state.
 			if (!isInPipMode() && PlayerUtils.shouldShowLockHint(activityContext) && !lockHintShown) {
 				lockHintShown = true;
-				lockButton3.setVisibility(View.VISIBLE);
+				gestureGuide.setVisibility(View.VISIBLE);
 				isPaused = true;
 				togglePlayback();
 			}
@@ -5901,7 +5901,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
 
         // The aux frame is hidden on every path that gets this far.
-        auxFrame.setVisibility(View.GONE);
+        toastLayout.setVisibility(View.GONE);
         if (showOverlay) {
             controlOverlay.setVisibility(View.VISIBLE);
         } else {
@@ -5912,23 +5912,23 @@ import com.iqiyi.amoeba.note.NoteUtil;
         if (isVideo) {
             findViewById(R.id.player_top_bar_layout).setVisibility(View.GONE);
             findViewById(R.id.player_bottom_bar_layout).setVisibility(View.GONE);
-            bottomControlsGroup.setVisibility(View.GONE);
+            bottomBarFull.setVisibility(View.GONE);
             if (isLandscape) {
                 BulletCommentHelper.hide(activityContext);
             }
         } else {
             findViewById(R.id.player_top_bar_layout).setVisibility(View.GONE);
-            controlBarLeft.setVisibility(View.INVISIBLE);
-            bottomControlsGroup.setVisibility(View.GONE);
+            bottomBar.setVisibility(View.INVISIBLE);
+            bottomBarFull.setVisibility(View.GONE);
 
             setRightPanelVisibility(false);
             // In portrait the audio bottom bar is shown only outside PiP; landscape hides it.
             if (bottomIconsEnabled) {
                 if (isLandscape) {
-                    pipButton.setVisibility(View.GONE);
+                    musicGif.setVisibility(View.GONE);
                     musicInfoLayout.setVisibility(View.GONE);
                 } else if (!checkPipMode()) {
-                    pipButton.setVisibility(View.VISIBLE);
+                    musicGif.setVisibility(View.VISIBLE);
                     musicInfoLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -5939,26 +5939,26 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
         }
 
-        loadingBar.setVisibility(View.GONE);
-        bufferingBar.setVisibility(View.GONE);
-        ivLockIcon.setVisibility(View.GONE);
-        ivMoreButton.setVisibility(View.GONE);
+        brightnessProgress.setVisibility(View.GONE);
+        volumeProgress.setVisibility(View.GONE);
+        screenshotButton.setVisibility(View.GONE);
+        noteButton.setVisibility(View.GONE);
         mShareButton.setVisibility(View.GONE);
         // Only the non-forced auto-hide removes the second lock button and records the controls as
         // hidden.
         if (!force) {
-            lockButton2.setVisibility(View.GONE);
+            lockButton.setVisibility(View.GONE);
             controlsVisible = false;
         }
         PlayerToastUtils.cancelToast(this);
     }
 
     private void setAuxFrameHidden(boolean hide) {
-        auxFrame.setVisibility(View.GONE);
+        toastLayout.setVisibility(View.GONE);
     }
 
     private void setAuxLayoutHidden(boolean hide) {
-        auxLayout.setVisibility(View.GONE);
+        speedToastLayout.setVisibility(View.GONE);
     }
 
     private void hideLoadingLayout() {
@@ -5983,7 +5983,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         findViewById(R.id.player_top_bar_layout).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 
         if (show) {
-            auxLayout.setVisibility(View.GONE);
+            speedToastLayout.setVisibility(View.GONE);
         }
 
         if (!show) {
@@ -5992,8 +5992,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
         setRightPanelVisibility(show);
         if (isLandscape) {
-            bottomControlsGroup.startAnimation(show ? fadeInAnim2 : fadeOutAnim2);
-            bottomControlsGroup.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+            bottomBarFull.startAnimation(show ? fadeInAnim2 : fadeOutAnim2);
+            bottomBarFull.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
             // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, so landscape keeps the window
             // fullscreen while controls fade.
             getWindow().addFlags(1024);
@@ -6809,7 +6809,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
             uiHandler.removeCallbacks(hideControlsRunnable);
             uiHandler.removeCallbacks(hideSpeedRunnable);
-            lockButton2.setSelected(false);
+            lockButton.setSelected(false);
             if (hideTimer != null) {
                 hideTimer.cancel();
                 hideTimer = null;
@@ -6821,7 +6821,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // Unlocking restores the controls before the screen is left.
             if (isLocked) {
                 isLocked = false;
-                lockButton2.setSelected(false);
+                lockButton.setSelected(false);
                 setControlsVisible(controlsVisible);
             }
 
@@ -6874,7 +6874,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         playInfo = null;
         uiHandler.removeCallbacks(hideControlsRunnable);
         uiHandler.removeCallbacks(hideSpeedRunnable);
-        lockButton2.setSelected(false);
+        lockButton.setSelected(false);
         if (hideTimer != null) {
             hideTimer.cancel();
             hideTimer = null;
@@ -6886,7 +6886,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         if (isLocked) {
             isLocked = false;
             fromSwitch = false;
-            lockButton2.setSelected(false);
+            lockButton.setSelected(false);
             setControlsVisible(controlsVisible);
         }
         // In background mode the full teardown happens here, because onDestroy on that path only
@@ -7045,8 +7045,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
         gestureActive = false;
         gestureStartPos = -1;
         brightness = -1.0F;
-        loadingBar.setVisibility(View.GONE);
-        bufferingBar.setVisibility(View.GONE);
+        brightnessProgress.setVisibility(View.GONE);
+        volumeProgress.setVisibility(View.GONE);
     }
     private boolean isDraggingProgress;
     boolean dragging = true;
@@ -7084,35 +7084,35 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // while the overlay is showing.
         if (this.controlOverlay.getVisibility() == 0) {
             this.elapsedText.setVisibility(8);
-            this.durationText3.setVisibility(8);
-            this.controlPanel.setVisibility(8);
-            this.coverImage.setVisibility(8);
-            this.durationText2.setVisibility(8);
+            this.seekDurationText.setVisibility(8);
+            this.fastSeekLayout.setVisibility(8);
+            this.fastSeekIcon.setVisibility(8);
+            this.volumeText.setVisibility(8);
             this.brightnessText.setVisibility(8);
             this.controlOverlay.setVisibility(8);
-            this.loadingBar.setVisibility(8);
-            this.bufferingBar.setVisibility(8);
+            this.brightnessProgress.setVisibility(8);
+            this.volumeProgress.setVisibility(8);
         }
-        if (this.auxFrame.getVisibility() == 0) {
-            this.auxFrame.setVisibility(8);
+        if (this.toastLayout.getVisibility() == 0) {
+            this.toastLayout.setVisibility(8);
         }
     }
 
     private void showVolume(final int vol) {
-        if (this.bufferingBar.getVisibility() == 8) {
-            this.bufferingBar.setVisibility(View.VISIBLE);
+        if (this.volumeProgress.getVisibility() == 8) {
+            this.volumeProgress.setVisibility(View.VISIBLE);
         }
         // Integer percentage of the maximum, e.g. level 7 of 15 gives 700 / 15 = 46; the text
         // shows this value unclamped, while the bar is held to 0..100.
         final int i = vol * 100 / this.maxVolume;
-        this.durationText2.setText(i + "%");
+        this.volumeText.setText(i + "%");
         int volume = i;
         if (i >= 100) {
             volume = 100;
         } else if (i <= 0) {
             volume = 0;
         }
-        this.bufferingBar.setProgress(volume);
+        this.volumeProgress.setProgress(volume);
     }
 
     /**
@@ -7122,12 +7122,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
      */
     private void setControlsVisible(final boolean b) {
         if (this.isLocked) {
-            this.lockButton2.setVisibility( b ? View.VISIBLE : View.GONE);
+            this.lockButton.setVisibility( b ? View.VISIBLE : View.GONE);
             this.setLeftBadgeVisibility(0, b, b);
         } else if (this.isLandscape) {
-            this.bottomControlsGroup.setVisibility( b ? View.VISIBLE : View.GONE);
+            this.bottomBarFull.setVisibility( b ? View.VISIBLE : View.GONE);
         } else {
-            this.controlBarLeft.setVisibility( b ? View.VISIBLE : View.GONE);
+            this.bottomBar.setVisibility( b ? View.VISIBLE : View.GONE);
         }
         this.setRightPanelVisibility(b);
         this.setTopBadgeVisibility(b);
@@ -7179,8 +7179,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
 
     private void showBrightness(final float n) {
-        if (this.loadingBar.getVisibility() == 8) {
-            this.loadingBar.setVisibility(View.VISIBLE);
+        if (this.brightnessProgress.getVisibility() == 8) {
+            this.brightnessProgress.setVisibility(View.VISIBLE);
         }
         // Math.ceil returns a double, so the text reads like "46.0%" for 0.455, while the bar gets
         // the truncated 45.
@@ -7191,7 +7191,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         } else if (n2 <= 0) {
             n2 = 0;
         }
-        this.loadingBar.setProgress(n2);
+        this.brightnessProgress.setProgress(n2);
     }
 
     /**
@@ -7224,7 +7224,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         } else if (this.seekTarget <= 0L) {
             this.seekTarget = 0L;
         }
-        this.durationText3.setText(PlayerUtils.formatTime((int) lTotalTime));
+        this.seekDurationText.setText(PlayerUtils.formatTime((int) lTotalTime));
         // While the progress bar is being dragged the direction comes from isScrollingForward;
         // otherwise it comes from comparing the target with the current position.
         if ((this.isDraggingProgress) ? this.isScrollingForward : (this.seekTarget > nCurrentTime)) {
@@ -7340,16 +7340,16 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * slide just swap the icon and the time text.
      */
     private void showFastForward(String time) {
-        this.coverImage.setImageResource(R.drawable.fast_forward);
+        this.fastSeekIcon.setImageResource(R.drawable.fast_forward);
         if (this.controlOverlay.getVisibility() == View.GONE) {
             this.controlOverlay.setVisibility(View.VISIBLE);
         }
-        if (this.controlPanel.getVisibility() == View.GONE) {
-            this.controlPanel.setVisibility(View.VISIBLE);
-            this.coverImage.setVisibility(View.VISIBLE);
+        if (this.fastSeekLayout.getVisibility() == View.GONE) {
+            this.fastSeekLayout.setVisibility(View.VISIBLE);
+            this.fastSeekIcon.setVisibility(View.VISIBLE);
             this.findViewById(R.id.ll_fast_forward_rewind).setVisibility(View.VISIBLE);
             this.elapsedText.setVisibility(View.VISIBLE);
-            this.durationText3.setVisibility(View.VISIBLE);
+            this.seekDurationText.setVisibility(View.VISIBLE);
         }
         ((TextView) this.findViewById(R.id.app_currentTime_left_fast)).setText(time);
     }
@@ -7358,16 +7358,16 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * Mirrors showFastForward with the rewind icon.
      */
     private void showFastRewind(String time) {
-        this.coverImage.setImageResource(R.drawable.fast_rewind);
+        this.fastSeekIcon.setImageResource(R.drawable.fast_rewind);
         if (this.controlOverlay.getVisibility() == View.GONE) {
             this.controlOverlay.setVisibility(View.VISIBLE);
         }
-        if (this.controlPanel.getVisibility() == View.GONE) {
-            this.controlPanel.setVisibility(View.VISIBLE);
-            this.coverImage.setVisibility(View.VISIBLE);
+        if (this.fastSeekLayout.getVisibility() == View.GONE) {
+            this.fastSeekLayout.setVisibility(View.VISIBLE);
+            this.fastSeekIcon.setVisibility(View.VISIBLE);
             this.findViewById(R.id.ll_fast_forward_rewind).setVisibility(View.VISIBLE);
             this.elapsedText.setVisibility(View.VISIBLE);
-            this.durationText3.setVisibility(View.VISIBLE);
+            this.seekDurationText.setVisibility(View.VISIBLE);
         }
         ((TextView) this.findViewById(R.id.app_currentTime_left_fast)).setText(time);
     }
@@ -7482,7 +7482,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                         isVideo = PlayerUtils.resolveIsVideo(currentPath, isVideo, currentItem);
                     }
                     if (!this.isVideo) {
-                        this.pipButton.setVisibility(View.GONE);
+                        this.musicGif.setVisibility(View.GONE);
                         this.musicInfoLayout.setVisibility(View.GONE);
                     }
                     if (needsRefresh) {
@@ -7529,17 +7529,17 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // Landscape while locked only marks the lock button selected and hides the controllers
             // through updateBottomBar, skipping the rest of the layout.
             if (this.isLocked) {
-                this.lockButton2.setSelected(true);
+                this.lockButton.setSelected(true);
                 updateBottomBar();
                 return;
             }
-            this.controlBarLeft.setVisibility(View.GONE);
-            this.bottomControlsGroup.setVisibility(View.VISIBLE);
-            this.lockButton3.setVisibility(View.GONE);
+            this.bottomBar.setVisibility(View.GONE);
+            this.bottomBarFull.setVisibility(View.VISIBLE);
+            this.gestureGuide.setVisibility(View.GONE);
             this.findViewById(R.id.battery_time_layout).setVisibility(View.VISIBLE);
-            this.controlBar.setVisibility(View.GONE);
-            this.controlBar.setVisibility(View.VISIBLE);
-            this.lockButton2.setVisibility(View.VISIBLE);
+            this.topControlBar.setVisibility(View.GONE);
+            this.topControlBar.setVisibility(View.VISIBLE);
+            this.lockButton.setVisibility(View.VISIBLE);
             this.setLeftBadgeVisibility(1, true, true);
             this.setTopBadgeVisibility(true);
             if (!this.isVideo) {
@@ -7548,9 +7548,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 if (this.canRetry) {
                     this.audioCover.setVisibility(View.VISIBLE);
                 }
-                this.anchorView.setVisibility(View.GONE);
-                this.loadingText.setVisibility(View.VISIBLE);
-                this.loadingText.setTextColor(colorOf(R.color.seek_background));
+                this.playModeText.setVisibility(View.GONE);
+                this.playModeTextFull.setVisibility(View.VISIBLE);
+                this.playModeTextFull.setTextColor(colorOf(R.color.seek_background));
                 this.subtitleIcon.setVisibility(View.GONE);
                 this.audioIcon.setVisibility(View.GONE);
                 this.castIcon.setVisibility(View.GONE);
@@ -7562,12 +7562,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 }
             } else {
                 this.audioCover.setVisibility(View.GONE);
-                this.anchorView.setVisibility(View.VISIBLE);
-                this.loadingText.setVisibility(View.VISIBLE);
-                this.loadingText.setTextColor(colorOf(R.color.colorWhite));
+                this.playModeText.setVisibility(View.VISIBLE);
+                this.playModeTextFull.setVisibility(View.VISIBLE);
+                this.playModeTextFull.setTextColor(colorOf(R.color.colorWhite));
                 this.subtitleIcon.setVisibility(View.GONE);
                 this.audioIcon.setVisibility(View.GONE);
-                this.bottomControlsGroup.setVisibility(View.VISIBLE);
+                this.bottomBarFull.setVisibility(View.VISIBLE);
                 // The cast icon is hidden for netdisk sources and .qsv paths.
                 if (this.isQsvMode()) {
                     this.castIcon.setVisibility(View.GONE);
@@ -7590,18 +7590,18 @@ import com.iqiyi.amoeba.note.NoteUtil;
             refreshMusicInfo(currentIndex);
             // Portrait while locked hides every controller and the audio cover and returns.
             if (this.isLocked) {
-                this.lockButton2.setSelected(true);
+                this.lockButton.setSelected(true);
                 updateControllerVisibility(false, false);
                 this.audioCover.setVisibility(View.GONE);
                 return;
             }
-            this.lockButton3.setVisibility(View.GONE);
+            this.gestureGuide.setVisibility(View.GONE);
             this.findViewById(R.id.battery_time_layout).setVisibility(View.GONE);
-            this.controlBar.setVisibility(View.GONE);
-            this.controlBar.setVisibility(View.VISIBLE);
-            this.controlBarLeft.setVisibility(View.VISIBLE);
-            this.bottomControlsGroup.setVisibility(View.INVISIBLE);
-            this.lockButton2.setVisibility(View.VISIBLE);
+            this.topControlBar.setVisibility(View.GONE);
+            this.topControlBar.setVisibility(View.VISIBLE);
+            this.bottomBar.setVisibility(View.VISIBLE);
+            this.bottomBarFull.setVisibility(View.INVISIBLE);
+            this.lockButton.setVisibility(View.VISIBLE);
             this.setLeftBadgeVisibility(1, true, true);
             this.setTopBadgeVisibility(true);
             this.audioCover.setVisibility(View.GONE);
@@ -7609,7 +7609,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 // The audio panel icon and bottom bar are shown only when retry is allowed and not
                 // in picture-in-picture.
                 if (this.canRetry && !this.checkPipMode()) {
-                    this.pipButton.setVisibility(View.VISIBLE);
+                    this.musicGif.setVisibility(View.VISIBLE);
                     musicInfoLayout.setVisibility(View.VISIBLE);
                 }
 
@@ -7632,7 +7632,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 }
             } else {
                 // INVISIBLE keeps the space these views take in the portrait video layout.
-                this.pipButton.setVisibility(View.INVISIBLE);
+                this.musicGif.setVisibility(View.INVISIBLE);
                 this.musicInfoLayout.setVisibility(View.INVISIBLE);
                 this.subtitleIcon.setVisibility(View.GONE);
                 this.audioIcon.setVisibility(View.GONE);
@@ -7641,7 +7641,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 } else {
                     this.castIcon.setVisibility(View.VISIBLE);
                 }
-                this.lockButton3.setVisibility(View.GONE);
+                this.gestureGuide.setVisibility(View.GONE);
                 this.backgroundButton.setVisibility(View.VISIBLE);
             }
             if (this.checkPipMode()) {
@@ -7710,7 +7710,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     private void updateLogo() {
         if (!shouldShowLogo()) {
-            ivOrientation.setVisibility(View.GONE);
+            logoView.setVisibility(View.GONE);
             altLogoView.setVisibility(View.GONE);
             return;
         }
@@ -7718,10 +7718,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
             hasVideo = false;
             if (useAltLogo) {
                 altLogoView.setVisibility(View.VISIBLE);
-                ivOrientation.setVisibility(View.GONE);
+                logoView.setVisibility(View.GONE);
             } else {
                 altLogoView.setVisibility(View.GONE);
-                ivOrientation.setVisibility(View.VISIBLE);
+                logoView.setVisibility(View.VISIBLE);
                 AlogLogger.info("AMB_PLAY_AmoebaPlayer",
                         "--updateLogo, holder width & height: " + surfaceView.getHolder().getSurfaceFrame().width()
                                 + ", " + surfaceView.getHolder().getSurfaceFrame().height());
@@ -7736,19 +7736,19 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     int videoHeight = (int) (surfaceView.getHolder().getSurfaceFrame().width() * 1.0F
                             * mediaPlayer.getVideoHeight() / mediaPlayer.getVideoWidth());
                     params.setMargins(0, (surfaceView.getHolder().getSurfaceFrame().height() - videoHeight) / 2, 0, 0);
-                    ivOrientation.setLayoutParams(params);
+                    logoView.setLayoutParams(params);
                 } else {
                     int videoWidth = (int) (surfaceView.getHolder().getSurfaceFrame().height() * 1.0F
                             * mediaPlayer.getVideoWidth() / mediaPlayer.getVideoHeight());
                     params.setMargins(0, 0, (surfaceView.getHolder().getSurfaceFrame().width() - videoWidth) / 2, 0);
-                    ivOrientation.setLayoutParams(params);
+                    logoView.setLayoutParams(params);
                 }
                 AlogLogger.info("AMB_PLAY_AmoebaPlayer",
                         "--layoutParams margins top & right: " + params.topMargin + ", " + params.rightMargin);
             }
             return;
         }
-        ivOrientation.setVisibility(View.GONE);
+        logoView.setVisibility(View.GONE);
         altLogoView.setVisibility(View.GONE);
         hasVideo = true;
     }
@@ -7803,7 +7803,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         else
             startVideo(currentPath, 1);
         needsRefresh = false;
-        lockButton3.setVisibility(View.GONE);
+        gestureGuide.setVisibility(View.GONE);
     }
 
     private String resolveMediaType(String playPath) {
@@ -7826,31 +7826,31 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     private boolean isPointInsidePanels(int viewX, int viewY) {
         final int[] lTL = {0, 0};
-        controlBar.getLocationOnScreen(lTL);
+        topControlBar.getLocationOnScreen(lTL);
         final int x = lTL[0], y = lTL[1];
-        final int right = x + controlBar.getWidth();
-        final int bottom = y + controlBar.getHeight();
+        final int right = x + topControlBar.getWidth();
+        final int bottom = y + topControlBar.getHeight();
         if (viewX >= x && viewX <= right) {
             if (viewY >= y && viewY <= bottom)
                 return true;
         }
         if (isLandscape) {
-            bottomControlsGroup.getLocationOnScreen(lTL);
+            bottomBarFull.getLocationOnScreen(lTL);
             final int xLocal = lTL[0];
             final int yLocal = lTL[1];
-            final int rightLocal = xLocal + bottomControlsGroup.getWidth();
-            final int bottomLocal = yLocal + bottomControlsGroup.getHeight();
+            final int rightLocal = xLocal + bottomBarFull.getWidth();
+            final int bottomLocal = yLocal + bottomBarFull.getHeight();
             if (viewX >= xLocal && viewX <= rightLocal) {
                 if (viewY < yLocal || viewY > bottomLocal)
                     return false;
             } else
                 return false;
         } else {
-            controlBarLeft.getLocationOnScreen(lTL);
+            bottomBar.getLocationOnScreen(lTL);
             final int xLeft = lTL[0];
             final int yTop = lTL[1];
-            final int rightLeft = xLeft + controlBarLeft.getWidth();
-            final int bottomLeft = yTop + controlBarLeft.getHeight();
+            final int rightLeft = xLeft + bottomBar.getWidth();
+            final int bottomLeft = yTop + bottomBar.getHeight();
             if (viewX >= xLeft && viewX <= rightLeft) {
                 if (viewY < yTop || viewY > bottomLeft)
                     return false;
@@ -7877,16 +7877,16 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     isLandscape = false;
                 setFullscreen(true);
 
-                controlBar.setVisibility(View.VISIBLE);
-                controlBarLeft.setVisibility(View.VISIBLE);
-                bottomControlsGroup.setVisibility(View.INVISIBLE);
+                topControlBar.setVisibility(View.VISIBLE);
+                bottomBar.setVisibility(View.VISIBLE);
+                bottomBarFull.setVisibility(View.INVISIBLE);
             } else {
                 if (!isLocked)
                     isLandscape = true;
                 setFullscreen(false);
-                controlBar.setVisibility(View.VISIBLE);
-                controlBarLeft.setVisibility(View.INVISIBLE);
-                bottomControlsGroup.setVisibility(View.VISIBLE);
+                topControlBar.setVisibility(View.VISIBLE);
+                bottomBar.setVisibility(View.INVISIBLE);
+                bottomBarFull.setVisibility(View.VISIBLE);
             }
             super.onConfigurationChanged(newConfig);
         } else {
@@ -7917,9 +7917,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 if (!isLocked)
                     isLandscape = false;
                 setFullscreen(true);
-                controlBar.setVisibility(View.VISIBLE);
-                controlBarLeft.setVisibility(View.VISIBLE);
-                bottomControlsGroup.setVisibility(View.INVISIBLE);
+                topControlBar.setVisibility(View.VISIBLE);
+                bottomBar.setVisibility(View.VISIBLE);
+                bottomBarFull.setVisibility(View.INVISIBLE);
                 reportFullscreenChange(false);
 
                 if (BulletCommentHelper.isAvailable(getApplicationContext())) {
@@ -7931,17 +7931,17 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 if (!isLocked)
                     isLandscape = true;
                 setFullscreen(false);
-                controlBar.setVisibility(View.VISIBLE);
-                controlBarLeft.setVisibility(View.INVISIBLE);
-                bottomControlsGroup.setVisibility(View.VISIBLE);
+                topControlBar.setVisibility(View.VISIBLE);
+                bottomBar.setVisibility(View.INVISIBLE);
+                bottomBarFull.setVisibility(View.VISIBLE);
                 setRightPanelVisibility(true);
                 reportFullscreenChange(true);
                 if (BulletCommentHelper.isAvailable(getApplicationContext()))
                     BulletCommentHelper.hide(activityContext);
             }
-            if (lockButton3.getVisibility() == View.VISIBLE && bottomLockShown) {
+            if (gestureGuide.getVisibility() == View.VISIBLE && bottomLockShown) {
                 bottomLockShown = false;
-                lockButton3.setVisibility(View.GONE);
+                gestureGuide.setVisibility(View.GONE);
                 isPaused = false;
                 togglePlayback();
             }
@@ -7950,7 +7950,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             uiHandler.postDelayed(hideControlsRunnable, controlsHideDelay);
             super.onConfigurationChanged(newConfig);
         }
-        titleView.setText(TimeFormatter.formatTimeNow(activityContext));
+        clockText.setText(TimeFormatter.formatTimeNow(activityContext));
 
         fromSwitch = true;
         if (isRegistered) {
@@ -8477,7 +8477,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             this.pipEntered = false;
             updateLogo();
             updateControllerVisibility(false, false);
-            this.pipButton.setVisibility(8);
+            this.musicGif.setVisibility(8);
             this.musicInfoLayout.setVisibility(8);
             // handles the PIP remote actions: 1/2 play-pause, 3 forward, 4 rewind
             this.batteryReceiver = new BroadcastReceiver() {
@@ -8517,7 +8517,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
             this.batteryReceiver = null;
             isRegistered = true;
-            this.lockButton2.setVisibility(0);
+            this.lockButton.setVisibility(0);
             detectMediaType(1, true);
             setTopBadgeVisibility(true);
             autoStart = true;
@@ -9358,7 +9358,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             {
                 //如果没有存播放速度，就保持原来的速度
                 String string =  getString(R.string.double_speed);
-                durationView.setText(string);
+                speedToastText.setText(string);
                 speedLabel.setText(string);
                 mTimeText.setText(string);
                 //list view panel
@@ -9486,7 +9486,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private void setControlsVisible2(boolean visible) {
         int visibility = visible ? View.VISIBLE : View.GONE;
         musicInfoLayout.setVisibility(visibility);
-        pipButton.setVisibility(visibility);
+        musicGif.setVisibility(visibility);
         audioCover.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -10226,13 +10226,13 @@ import com.iqiyi.amoeba.note.NoteUtil;
         AlogLogger.info(LOG_TAG, "App do with Screenshot  use time: " + (System.currentTimeMillis() - screenshotStartTime));
         mScreenshotImage.setLayoutParams(params);
         mScreenshotImage.setImageBitmap(scaledBitmap);
-        contentView.setVisibility(View.VISIBLE);
-        contentView.postDelayed(this::hideScreenshotPreview, 5000);
+        screenshotCover.setVisibility(View.VISIBLE);
+        screenshotCover.postDelayed(this::hideScreenshotPreview, 5000);
         Toast.makeText(this, this.getString(R.string.tip_save_gallery) + filePath, Toast.LENGTH_LONG).show();
     }
 
     private void hideScreenshotPreview() {
-        contentView.setVisibility(View.GONE);
+        screenshotCover.setVisibility(View.GONE);
     }
 
     /**
@@ -10240,7 +10240,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * screenshot's path and name. activityClass must be set before this runs.
      */
     private void shareScreenshot() {
-        contentView.setVisibility(View.GONE);
+        screenshotCover.setVisibility(View.GONE);
         if (isPaused) {
             keepPlaying = true;
             togglePlayPause();
@@ -10313,15 +10313,15 @@ import com.iqiyi.amoeba.note.NoteUtil;
         switch (showLeftBadge) {
             case -1:
                 if (controllerShown) {
-                    ivLockIcon.setVisibility(View.GONE);
+                    screenshotButton.setVisibility(View.GONE);
                 }
                 break;
             case 0:
-                ivLockIcon.setVisibility(!controllerShown || !showRightPanel ? View.GONE : View.VISIBLE);
+                screenshotButton.setVisibility(!controllerShown || !showRightPanel ? View.GONE : View.VISIBLE);
                 break;
             case 1:
                 if (controllerShown) {
-                    ivLockIcon.setVisibility(View.VISIBLE);
+                    screenshotButton.setVisibility(View.VISIBLE);
                 }
                 break;
             default:
@@ -10351,11 +10351,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * allowed; the guide hint follows its visibility, and bubbles are refreshed either way.
      */
     private void setRightPanelVisibility(boolean showMoreButton) {
-        ivMoreButton.setVisibility(showMoreButton ? View.VISIBLE : View.GONE);
+        noteButton.setVisibility(showMoreButton ? View.VISIBLE : View.GONE);
         if (!AppPreferences.getInstance().isPlayerNoteOpen() || !shouldShowBubbles()) {
-            ivMoreButton.setVisibility(View.GONE);
+            noteButton.setVisibility(View.GONE);
         }
-        if (ivMoreButton.getVisibility() == View.VISIBLE) {
+        if (noteButton.getVisibility() == View.VISIBLE) {
             showHintIfAllowed();
         } else {
             hintView.setVisibility(View.GONE);
@@ -10364,11 +10364,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
 
     /**
-     * The hint is skipped while lockButton3 is visible and is only scheduled while the guide flag
+     * The hint is skipped while gestureGuide is visible and is only scheduled while the guide flag
      * is still set.
      */
     private void showHintIfAllowed() {
-        if (lockButton3.getVisibility() == View.VISIBLE) return;
+        if (gestureGuide.getVisibility() == View.VISIBLE) return;
         boolean firstTime = AppPreferences.getInstance().isPlayerNoteGuide();
         if (firstTime) {
             hintView.postDelayed(this::showHintThenSchedule, 1000);
@@ -10380,7 +10380,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * stays 4000 ms.
      */
     private void showHintThenSchedule() {
-        if (lockButton3.getVisibility() == View.VISIBLE || ivMoreButton.getVisibility() != View.VISIBLE) {
+        if (gestureGuide.getVisibility() == View.VISIBLE || noteButton.getVisibility() != View.VISIBLE) {
             return;
         }
         hintView.setVisibility(View.VISIBLE);
@@ -10640,15 +10640,15 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
 
             private void refreshProgress() {
-                final int visibility = controlBarLeft.getVisibility();
+                final int visibility = bottomBar.getVisibility();
                 //当前播放器没有展示时
-                if (visibility != View.VISIBLE && bottomControlsGroup.getVisibility() != View.VISIBLE) {
+                if (visibility != View.VISIBLE && bottomBarFull.getVisibility() != View.VISIBLE) {
                     return;
                 }
 
                 // The left bar being visible selects the landscape layer; otherwise the bottom
                 // container is used.
-                final boolean isLand = controlBarLeft.getVisibility() == View.VISIBLE;
+                final boolean isLand = bottomBar.getVisibility() == View.VISIBLE;
 
                 //初始化泡泡
                 final List<VideoInfo> notes = FileDbManager.getInstance().queryVideoNotesSorted(currentPath);
@@ -10696,7 +10696,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
                         // Layer widths are cached after the first nonzero read and reused for
                         // later notes and refreshes.
-                        if (controlBarLeft.getVisibility() == View.VISIBLE){
+                        if (bottomBar.getVisibility() == View.VISIBLE){
                             if(leftBubbleWidth == 0){
                                 leftBubbleWidth = leftNoteLayer.getWidth();
                             }
@@ -10717,7 +10717,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                         int fullTime = mediaPlayer.getDuration();
                         // Bubble offset is 33dp for the bottom bar and 40dp for the left layer.
                         int bubbleMarginLeft = 33;
-                        if (controlBarLeft.getVisibility() == View.VISIBLE) {
+                        if (bottomBar.getVisibility() == View.VISIBLE) {
                             bubbleMarginLeft = 40;
                         }
                         // Position of the note on the bar, shifted back by the bubble's share of its width
@@ -10740,8 +10740,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
             private void updateBubbleVisibility(){
                 // Each bubble layer mirrors the visibility of its control bar.
-                leftNoteLayer.setVisibility(controlBarLeft.getVisibility());
-                mHorizontalContainer.setVisibility(bottomControlsGroup.getVisibility());
+                leftNoteLayer.setVisibility(bottomBar.getVisibility());
+                mHorizontalContainer.setVisibility(bottomBarFull.getVisibility());
             }
 
             private void onNoteBubbleClick(VideoInfo note, List<VideoInfo> allNotes, View v) {
@@ -10803,7 +10803,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 leftNoteLayer.removeAllViews();
 
                 for (ImageView bubble: bubbles) {
-                    if (controlBarLeft.getVisibility() == View.VISIBLE){
+                    if (bottomBar.getVisibility() == View.VISIBLE){
                         leftNoteLayer.addView(bubble);
                     }else {
                         mHorizontalContainer.addView(bubble);
