@@ -2036,29 +2036,29 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // 后退按钮
         backButton.setOnClickListener(this::onBackClick);
 
-        // Handlers follow the view ids found above, not the field names. For example lockButton,
-        // found as iv_player_lock, triggers onRepeatClick, and screenshotButton, found as
-        // iv_player_screenshot, triggers onPlayerClick.
-        centerPlayButton.setOnClickListener(this::onControlToggleClick);
+        // Handlers follow the view ids found above. For example lockButton,
+        // found as iv_player_lock, triggers onLockClick, and screenshotButton, found as
+        // iv_player_screenshot, triggers onScreenshotClick.
+        centerPlayButton.setOnClickListener(this::onPlayPauseClick);
         mPrevButton.setOnClickListener(this::onPreviousClick);
         mNextButton.setOnClickListener(this::onNextClick);
 
-        bottomPlayButton.setOnClickListener(this::onControlToggleFullClick);
+        bottomPlayButton.setOnClickListener(this::onPlayPauseFullClick);
         mPrevButtonFull.setOnClickListener(this::onPreviousFullscreenClick);
         mNextButtonFull.setOnClickListener(this::onNextFullscreenClick);
 
-        lockButton.setOnClickListener(this::onRepeatClick);
-        screenshotButton.setOnClickListener(this::onPlayerClick);
-        noteButton.setOnClickListener(this::onResetClick);
-        mShareButton.setOnClickListener(this::onSaveProgressClick);
+        lockButton.setOnClickListener(this::onLockClick);
+        screenshotButton.setOnClickListener(this::onScreenshotClick);
+        noteButton.setOnClickListener(this::onNoteClick);
+        mShareButton.setOnClickListener(this::onShareClick);
 
-        // screenshotCover, found as the screenshot cover, opens onAbPanelClick when tapped.
-        screenshotCover.setOnClickListener(this::onAbPanelClick);
+        // screenshotCover, found as the screenshot cover, opens onScreenshotShareClick when tapped.
+        screenshotCover.setOnClickListener(this::onScreenshotShareClick);
 
-        // The play-mode labels in portrait and fullscreen trigger onRetryClick and
-        // onRetryFullClick.
-        playModeText.setOnClickListener(this::onRetryClick);
-        playModeTextFull.setOnClickListener(this::onRetryFullClick);
+        // The play-mode labels in portrait and fullscreen trigger onPlayModeClick and
+        // onPlayModeFullClick.
+        playModeText.setOnClickListener(this::onPlayModeClick);
+        playModeTextFull.setOnClickListener(this::onPlayModeFullClick);
 
         fab.setOnClickListener(this::onSpeedClick);
 
@@ -2173,7 +2173,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         PrefsHolder.getInstance().setS4(TrackingKeys.backClick);
     }
 
-    private void onControlToggleClick(View view) {
+    private void onPlayPauseClick(View view) {
         onClickPlayPause();
     }
 
@@ -2187,7 +2187,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         playNextItem(true, "", false);
     }
 
-    private void onControlToggleFullClick(View view) {
+    private void onPlayPauseFullClick(View view) {
         onClickPlayPause();
     }
 
@@ -2201,36 +2201,36 @@ import com.iqiyi.amoeba.note.NoteUtil;
         playNextItem(true, "", false);
     }
 
-    private void onRepeatClick(View view) {
+    private void onLockClick(View view) {
         toggleLock();
     }
 
-    private void onPlayerClick(View view) {
+    private void onScreenshotClick(View view) {
         takeScreenshot();
     }
 
-    private void onResetClick(View view) {
+    private void onNoteClick(View view) {
         showNoteDialog((VideoInfo) null);
     }
 
     /**
      * Reports the current player time, or 0 with no engine, before starting the share.
      */
-    private void onSaveProgressClick(View view) {
+    private void onShareClick(View view) {
         statsReporter.reportUserAction(TrackingKeys.menuInternetShare,
                 mediaPlayer != null ? mediaPlayer.getTime() : 0);
         shareVideo();
     }
 
-    private void onAbPanelClick(View view) {
+    private void onScreenshotShareClick(View view) {
         shareScreenshot();
     }
 
-    private void onRetryClick(View view) {
+    private void onPlayModeClick(View view) {
         clickPlayerMode();
     }
 
-    private void onRetryFullClick(View view) {
+    private void onPlayModeFullClick(View view) {
         clickPlayerMode();
     }
 
