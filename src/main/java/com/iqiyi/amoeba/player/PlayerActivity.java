@@ -397,7 +397,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      */
     private static boolean appInBackground = false;
 	private static boolean backAfterBackground = false;
-    private static boolean autoPlayNext2;
+    private static boolean dolbyActive;
     private static boolean autoPlayEnabled;
     private static boolean exitingFromPip;
     private static boolean isNewSource = false;
@@ -431,7 +431,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     public static Class<?> activityClass = null;
     NoteEditDialogFragment noteManager;
-    private PlaybackControls controlView;
+    private PlaybackControls playbackControls;
     private ImageView mPrevButton;
     private ImageView mNextButton;
     private ImageView bottomPlayButton;
@@ -446,7 +446,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private Timer hideTimer;
     private boolean isLandscape = false;
     private SeekBar progressBar;
-    private List<PlayerSpeedInfo> playInfoList2;
+    private List<PlayerSpeedInfo> speedOptions;
     private ImageView lockButton;
     private LinearLayout titleLayout;
     private ViewGroup bottomBar;
@@ -481,8 +481,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private TextView emptyPlaylistText;
     private TextView mSubtitleText;
     private SpeedAdapter speedAdapter;
-    private SubtitleAdapter localPlaylist;
-    private TrackAdapter onlinePlaylist;
+    private SubtitleAdapter subtitleAdapter;
+    private TrackAdapter trackAdapter;
     private Handler uiHandler;
     private String currentSource;
     private ProgressBar brightnessProgress;
@@ -552,18 +552,18 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private float fastForwardSpeed = 2.0f;
     private int mDeviceRotation = -1;
 
-    private UriUtils fileUtils = new UriUtils();
+    private UriUtils uriUtils = new UriUtils();
     /**
      * Decides whether onError shows the error panel. While it is true, onSeek also keeps the
      * loading layout hidden.
      */
     private boolean showErrorMsg = false;
-    private Animation fadeInAnim, fadeOutAnim;
-    private Animation fadeInAnim2, fadeOutAnim2;
+    private Animation topBarInAnim, topBarOutAnim;
+    private Animation bottomBarInAnim, bottomBarOutAnim;
 
     private PictureInPictureParams.Builder pipParamsBuilder;  // PIP-parameter builder
 
-    private DlnaDevicePopup castController;
+    private DlnaDevicePopup devicePopup;
     private ImageView castIcon;
     private int compatRetryCount = 0;
     private OrientationEventListener orientationListener;
@@ -572,18 +572,18 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private RemoteViews remoteViews;
     private Context appContext;
     private PlayerServiceConnection serviceConnection;
-    private ConfigDownloader downloadTask;
-    private String durationText4;
+    private ConfigDownloader configDownloader;
+    private String formattedDuration;
     private float lastTouchX;
-    private BroadcastReceiver batteryReceiver;
+    private BroadcastReceiver mediaControlReceiver;
     private PlayerActivity.ClosePipReceiver closePipReceiver;
-    private PlayerActivity.BatteryReceiver batteryReceiver2;
-    private PlayerActivity.SwitchVideoReceiver closeReceiver;
+    private PlayerActivity.BatteryReceiver batteryReceiver;
+    private PlayerActivity.SwitchVideoReceiver switchVideoReceiver;
     private ArrayList<RemoteAction> pipActions;
-    private ScreenStateMonitor playbackHelper;
+    private ScreenStateMonitor screenStateMonitor;
     private FloatingActionButton fab;
-    private String fileName2;
-    private String filePath;
+    private String screenshotName;
+    private String screenshotPath;
     private ImageView mScreenshotImage;
     private ImageView screenshotButton;
     private ImageView noteButton;
@@ -596,7 +596,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * Number of notes stored for currentPath, as counted at the last bubble refresh.
      */
     private int noteCount = 0;
-    private HttpPlayDialog shareHelper;
+    private HttpPlayDialog httpPlayDialog;
     public ImageView batteryView;
     public TextView clockText;
     public View screenshotCover;
@@ -629,7 +629,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     StatsReporter statsReporter = null;
     boolean firstLoad = true;
     private List<PlayerTrackInfo> subtitleList = null;
-    private List<PlayerAudioInfo> qualityList = null;
+    private List<PlayerAudioInfo> audioTrackList = null;
     private boolean forcedLandscape = false;
     private boolean pipEntered = false;
     private boolean skipCodecReport = false;
@@ -639,7 +639,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private String fileName = "";
     private boolean errorReported = false;
     private OrientationHelper orientationHelper = null;
-    private PlayerMenuPopup decoderHelper = null;
+    private PlayerMenuPopup menuPopup = null;
     private boolean fullscreenMode = false;
     private boolean isPendingSwitch = false;
     private int videoCardType = 0;
@@ -648,7 +648,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private boolean isScrollingForward = false;
     private int mDefaultPlayMode = 3;
     private boolean compatAllowed = true;
-    private PlayerDownloadTask octopusLoader = null;
+    private PlayerDownloadTask playerDownloadTask = null;
     private boolean isDownloading = false;
     private boolean exitRequested = false;
     private boolean pendingFinish = false;
@@ -1353,12 +1353,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // Must run before surfaceView is used further down, because it assigns surfaceView from
         // the layout.
         initLocalPlayer();
-        controlView = ViewModelProviders.of(this).get(PlaybackControls.class);
+        playbackControls = ViewModelProviders.of(this).get(PlaybackControls.class);
         SharedPreferences prefs = getSharedPreferences("player", 0);
         autoPlayNext = prefs.getBoolean("RemeberSelected", true);
         autoRotate = prefs.getBoolean("autoSwitch", false);
         autoPlayEnabled = prefs.getBoolean("subwoofer", false);
-        autoPlayNext2 = prefs.getBoolean("dolby", false);
+        dolbyActive = prefs.getBoolean("dolby", false);
         isOnlinePlay = prefs.getBoolean("onlineplay", true);
         rememberContinueMode = prefs.getInt("remberContinue", 2);
         seekStepSeconds = prefs.getInt("seconds", 10);
@@ -1471,9 +1471,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // Unlike the other two receivers, this one goes through the system via activityContext
         // rather than LocalBroadcastManager, because battery broadcasts come from the system.
         if (!isBatteryReceiverRegistered) {
-            batteryReceiver2 = new BatteryReceiver();
+            batteryReceiver = new BatteryReceiver();
             activityContext.registerReceiver(
-                    batteryReceiver2,
+                    batteryReceiver,
                     new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             isBatteryReceiverRegistered = true;
         }
@@ -1481,15 +1481,15 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // Same one-time pattern as the close-pip receiver, for the "broad_cast_switch_video"
         // action.
         if (!isSwitchReceiverRegistered) {
-            closeReceiver = new SwitchVideoReceiver();
+            switchVideoReceiver = new SwitchVideoReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("broad_cast_switch_video");
             isSwitchReceiverRegistered = true;
-            LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, filter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(switchVideoReceiver, filter);
         }
         // Created before the cast icon's listener is attached, so a click always finds a
         // controller.
-        castController = new DlnaDevicePopup(this, true);
+        devicePopup = new DlnaDevicePopup(this, true);
         castIcon.setOnClickListener(this::startCast);
         TextView textView = findViewById(R.id.tv_title);
         if (textView != null) {
@@ -1611,8 +1611,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * player exists and background playback is enabled.
      */
     private void initScreenListener() {
-        playbackHelper = new ScreenStateMonitor(this);
-        playbackHelper.setListener(new ScreenStateMonitor.StateListener() {
+        screenStateMonitor = new ScreenStateMonitor(this);
+        screenStateMonitor.setListener(new ScreenStateMonitor.StateListener() {
             @Override
             public void refreshProgress() {
                 if (!isScreenOn) {
@@ -2473,19 +2473,19 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * the two hide animations report to this activity's animation callbacks.
      */
     private void initAnimations() {
-        fadeInAnim = new TranslateAnimation(0, 0, -100, 0);
-        fadeInAnim.setDuration(300);
+        topBarInAnim = new TranslateAnimation(0, 0, -100, 0);
+        topBarInAnim.setDuration(300);
 
-        fadeOutAnim = new TranslateAnimation(0, 0, 0, -100);
-        fadeOutAnim.setDuration(300);
-        fadeOutAnim.setAnimationListener(this);
+        topBarOutAnim = new TranslateAnimation(0, 0, 0, -100);
+        topBarOutAnim.setDuration(300);
+        topBarOutAnim.setAnimationListener(this);
 
-        fadeInAnim2 = new TranslateAnimation(0, 0, 360, 0);
-        fadeInAnim2.setDuration(300);
+        bottomBarInAnim = new TranslateAnimation(0, 0, 360, 0);
+        bottomBarInAnim.setDuration(300);
 
-        fadeOutAnim2 = new TranslateAnimation(0, 0, 0, 360);
-        fadeOutAnim2.setDuration(300);
-        fadeOutAnim2.setAnimationListener(this);
+        bottomBarOutAnim = new TranslateAnimation(0, 0, 0, 360);
+        bottomBarOutAnim.setDuration(300);
+        bottomBarOutAnim.setAnimationListener(this);
     }
 
     /**
@@ -2712,7 +2712,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // When the URI cannot be resolved to a file path, its content is copied into a file; that
         // copy is flagged as a local source and remembered as tempFile for the next call to
         // delete.
-        currentPath = fileUtils.getPath(getApplicationContext(), mUri);
+        currentPath = uriUtils.getPath(getApplicationContext(), mUri);
         AlogLogger.warn("AMB_PLAY_AmoebaPlayer", "real path: " + currentPath);
         if (currentPath == null || currentPath.length() == 0) {
             currentPath = PathUtil.copyUriToFile(getApplicationContext(), mUri);
@@ -3862,9 +3862,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
 
         // The loader is stopped and set to null so that no half-initialised loader stays alive.
-        if (octopusLoader != null) {
-            octopusLoader.stop();
-            octopusLoader = null;
+        if (playerDownloadTask != null) {
+            playerDownloadTask.stop();
+            playerDownloadTask = null;
         }
         fromType = 104;
         AlogLogger.error("AMB_PLAY_AmoebaPlayer", "checkOctopusExist(), reload octopus failed" + getDebugState());
@@ -4425,11 +4425,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
         if(mediaPlayer != null) {
             List<PlayerTrackInfo> subtitles = new ArrayList<>(mediaPlayer.loadSubtitles(path));
             subtitleList = subtitles;
-            if (localPlaylist != null) {
+            if (subtitleAdapter != null) {
                 if (subtitles.size() > 0) {
                     mLvPlayerSubtitle.setVisibility(View.VISIBLE);
                     emptyPlaylistText.setVisibility(View.GONE);
-                    localPlaylist.setItems(subtitles);
+                    subtitleAdapter.setItems(subtitles);
                 } else {
                     mLvPlayerSubtitle.setVisibility(View.GONE);
                     emptyPlaylistText.setVisibility(View.VISIBLE);
@@ -4453,11 +4453,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
             mediaPlayer.addSubtitle(subtitlePath);
             List<PlayerTrackInfo> subtitles = new ArrayList<>(mediaPlayer.getSubtitles());
 
-            if (localPlaylist != null) {
+            if (subtitleAdapter != null) {
                 if (subtitles.size() > 0) {
                     mLvPlayerSubtitle.setVisibility(View.VISIBLE);
                     emptyPlaylistText.setVisibility(View.GONE);
-                    localPlaylist.setItems(subtitles);
+                    subtitleAdapter.setItems(subtitles);
                     subtitleList = subtitles;
                 } else {
                     mLvPlayerSubtitle.setVisibility(View.GONE);
@@ -4492,21 +4492,21 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     /**
      * Makes the engine load the audio tracks for trackPath, then keeps its own copy of the result.
-     * The copy lets the engine and qualityList change without affecting each other. The track list
+     * The copy lets the engine and audioTrackList change without affecting each other. The track list
      * shows when there are entries, the empty-state text when there are none. The cache is updated
      * even before the track adapter exists.
      */
     private void applyTrackFilter(final String trackPath) {
         if (mediaPlayer != null) {
             mediaPlayer.loadAudioTracks(trackPath);
-            qualityList = mediaPlayer.getAudioTracks();
-            qualityList = new ArrayList<>(qualityList);
+            audioTrackList = mediaPlayer.getAudioTracks();
+            audioTrackList = new ArrayList<>(audioTrackList);
 
-            if (onlinePlaylist != null) {
-                if (qualityList.size() > 0) {
+            if (trackAdapter != null) {
+                if (audioTrackList.size() > 0) {
                     mLvPlayerTrack.setVisibility(View.VISIBLE);
                     mSubtitleText.setVisibility(View.GONE);
-                    onlinePlaylist.setItems(qualityList);
+                    trackAdapter.setItems(audioTrackList);
                 } else {
                     mLvPlayerTrack.setVisibility(View.GONE);
                     mSubtitleText.setVisibility(View.VISIBLE);
@@ -4518,12 +4518,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
     /**
      * Adds trackPath to the tracks already known. The engine first gets the cached list back, so
      * earlier additions and selections carry over, or reloads them from currentPath when there is
-     * no cache. qualityList is replaced only when the adapter exists and the new list has entries.
+     * no cache. audioTrackList is replaced only when the adapter exists and the new list has entries.
      */
     private void refreshTracks(final String trackPath) {
         if (mediaPlayer != null) {
-            if (qualityList != null && qualityList.size() > 0) {
-                List<PlayerAudioInfo> tracks = qualityList;
+            if (audioTrackList != null && audioTrackList.size() > 0) {
+                List<PlayerAudioInfo> tracks = audioTrackList;
                 mediaPlayer.setAudioTracks(tracks);
             } else {
                 mediaPlayer.loadAudioTracks(currentPath);
@@ -4532,12 +4532,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
             List<PlayerAudioInfo> subs = mediaPlayer.getAudioTracks();
             subs = new ArrayList<>(subs);
 
-            if (onlinePlaylist != null) {
+            if (trackAdapter != null) {
                 if (subs.size() > 0) {
                     mLvPlayerTrack.setVisibility(View.VISIBLE);
                     mSubtitleText.setVisibility(View.GONE);
-                    onlinePlaylist.setItems(subs);
-                    qualityList = subs;
+                    trackAdapter.setItems(subs);
+                    audioTrackList = subs;
                 } else {
                     mLvPlayerTrack.setVisibility(View.GONE);
                     mSubtitleText.setVisibility(View.VISIBLE);
@@ -4684,8 +4684,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
         emptyPlaylistText = findViewById(R.id.tv_subtitle_null);
         mLvPlayerSubtitle = findViewById(R.id.player_subtitle);
 
-        localPlaylist = new SubtitleAdapter(this);
-        mLvPlayerSubtitle.setAdapter(localPlaylist);
+        subtitleAdapter = new SubtitleAdapter(this);
+        mLvPlayerSubtitle.setAdapter(subtitleAdapter);
         emptyPlaylistText.setVisibility(View.GONE);
 
 
@@ -4711,8 +4711,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     }
 
                     List<PlayerTrackInfo> subs = mediaPlayer.getSubtitles();
-                    if (localPlaylist != null) {
-                        localPlaylist.setItems(subs);
+                    if (subtitleAdapter != null) {
+                        subtitleAdapter.setItems(subs);
                     }
                     toggleSubtitlePanel();
                 }
@@ -4756,8 +4756,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
         mSubtitleText = findViewById(R.id.tv_track_null);
         mLvPlayerTrack = (ListView) findViewById(R.id.player_track);
 
-        onlinePlaylist = new TrackAdapter(this);
-        mLvPlayerTrack.setAdapter(onlinePlaylist);
+        trackAdapter = new TrackAdapter(this);
+        mLvPlayerTrack.setAdapter(trackAdapter);
         mSubtitleText.setVisibility(View.GONE);
 
         mLvPlayerTrack.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -4782,8 +4782,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     }
 
                     List<PlayerAudioInfo> subs = mediaPlayer.getAudioTracks();
-                    if (onlinePlaylist != null) {
-                        onlinePlaylist.setItems(subs);
+                    if (trackAdapter != null) {
+                        trackAdapter.setItems(subs);
                     }
                     toggleAudioPanel();
                     PlayerUtils.showToast(PlayerActivity.this.getString(R.string.track_switch));
@@ -4891,8 +4891,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
                 restartTimerTask(timerMode);
 
-                if (decoderHelper != null) {
-                    decoderHelper.setTimerMode(timerMode);
+                if (menuPopup != null) {
+                    menuPopup.setTimerMode(timerMode);
                 }
             }
         }
@@ -4950,9 +4950,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
         timerMode = 0;
         pendingTimerMode = 0;
-        if (decoderHelper != null) {
-            decoderHelper.setTimerMode(timerMode);
-            decoderHelper.setTimerText(getString(R.string.play_timer));
+        if (menuPopup != null) {
+            menuPopup.setTimerMode(timerMode);
+            menuPopup.setTimerText(getString(R.string.play_timer));
         }
 
         // Row 0 is the off entry, so the adapter selection and the stored option both return to
@@ -4968,9 +4968,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * flagged selected in list order.
      */
     private void restoreTracks() {
-        if (qualityList != null && qualityList.size() > 0) {
-            mediaPlayer.setAudioTracks(qualityList);
-            for (PlayerAudioInfo subInfo : qualityList) {
+        if (audioTrackList != null && audioTrackList.size() > 0) {
+            mediaPlayer.setAudioTracks(audioTrackList);
+            for (PlayerAudioInfo subInfo : audioTrackList) {
                 if (subInfo != null && subInfo.isSelected()) {
                     selectTrack(subInfo.getDesc());
                 }
@@ -4989,8 +4989,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
             int currentPos = player.getTime();
             mediaPlayer.updateAudioTrack(trackName, currentPos);
             List<PlayerAudioInfo> subs = mediaPlayer.getAudioTracks();
-            if (onlinePlaylist != null) {
-                onlinePlaylist.setItems(subs);
+            if (trackAdapter != null) {
+                trackAdapter.setItems(subs);
             }
         }
     }
@@ -5017,8 +5017,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
             int currentPos = player.getTime();
             mediaPlayer.updateSubtitle(subtitlePath, currentPos);
             List<PlayerTrackInfo> subs = mediaPlayer.getSubtitles();
-            if (localPlaylist != null) {
-                localPlaylist.setItems(subs);
+            if (subtitleAdapter != null) {
+                subtitleAdapter.setItems(subs);
             }
         }
     }
@@ -5290,7 +5290,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 		// pull the thumb back under their finger.
 		if (mediaPlayer != null && !isTrackingSeek) {
 			int currentPosition = mediaPlayer.getTime();
-			durationText4 = PlayerUtils.formatTime(durationMs);
+			formattedDuration = PlayerUtils.formatTime(durationMs);
 			progressBar.setProgress(currentPosition);
 			seekBar.setProgress(currentPosition);
 			// Secondary progress follows the position except when fromType is 105, where it is
@@ -5301,9 +5301,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			}
 
 			currentTimeView.setText(PlayerUtils.formatTime(currentPosition));
-			durationText.setText(durationText4);
+			durationText.setText(formattedDuration);
 			currentTimeFullView.setText(PlayerUtils.formatTime(currentPosition));
-			endTimeFullView.setText(durationText4);
+			endTimeFullView.setText(formattedDuration);
 			// Only positive positions are stored, so a 0 reported before playback settles does not
 			// overwrite the saved position.
 			if (playInfo != null && currentPosition > 0) {
@@ -5342,7 +5342,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 							// the shown notification picks up the new text; a null notification or
 							// any exception falls back to createNotification.
 							this.remoteViews.setTextViewText(R.id.widget_currentTime, PlayerUtils.formatTime(currentPosition));
-							this.remoteViews.setTextViewText(R.id.widget_endTime, this.durationText4);
+							this.remoteViews.setTextViewText(R.id.widget_endTime, this.formattedDuration);
 							if (notification != null) {
 								notificationManager.notify(8001, notification);
 								AlogLogger.info("AMB_PLAY_AmoebaPlayer", "mNotificationManager.notify()");
@@ -5434,8 +5434,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
 						int time = mediaPlayer.getTime();
 						mediaPlayer.updateSubtitle(abLabelA, time);
 					}
-					if (localPlaylist != null) {
-						localPlaylist.selectByName(abLabelA);
+					if (subtitleAdapter != null) {
+						subtitleAdapter.selectByName(abLabelA);
 					}
 				}
 			}
@@ -5460,8 +5460,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
 						int time = mediaPlayer.getTime();
 						mediaPlayer.updateAudioTrack(abLabelB, time);
 					}
-					if (onlinePlaylist != null) {
-						onlinePlaylist.selectByName(abLabelB);
+					if (trackAdapter != null) {
+						trackAdapter.selectByName(abLabelB);
 					}
 				}
 			}
@@ -5737,7 +5737,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			if (this.remoteViews != null && !topActivity) {
 				try {
 					this.remoteViews.setTextViewText(R.id.widget_currentTime, "00:00:00");
-					this.remoteViews.setTextViewText(R.id.widget_endTime, this.durationText4);
+					this.remoteViews.setTextViewText(R.id.widget_endTime, this.formattedDuration);
 					notificationManager.notify(8001, notification);
 					updateRemotePlayButton(false);
 				} catch (Exception e) {
@@ -5979,7 +5979,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         findViewById(R.id.iv_player_lock).setVisibility(show ? View.VISIBLE : View.GONE);
         setLeftBadgeVisibility(0, controllerShown, show);
         setTopBadgeVisibility(show);
-        findViewById(R.id.player_top_bar_layout).startAnimation(show ? fadeInAnim : fadeOutAnim);
+        findViewById(R.id.player_top_bar_layout).startAnimation(show ? topBarInAnim : topBarOutAnim);
         findViewById(R.id.player_top_bar_layout).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 
         if (show) {
@@ -5992,14 +5992,14 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
         setRightPanelVisibility(show);
         if (isLandscape) {
-            bottomBarFull.startAnimation(show ? fadeInAnim2 : fadeOutAnim2);
+            bottomBarFull.startAnimation(show ? bottomBarInAnim : bottomBarOutAnim);
             bottomBarFull.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
             // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, so landscape keeps the window
             // fullscreen while controls fade.
             getWindow().addFlags(1024);
             BulletCommentHelper.hide(activityContext);
         } else {
-            findViewById(R.id.player_bottom_bar_layout).startAnimation(show ? fadeInAnim2 : fadeOutAnim2);
+            findViewById(R.id.player_bottom_bar_layout).startAnimation(show ? bottomBarInAnim : bottomBarOutAnim);
             findViewById(R.id.player_bottom_bar_layout).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
             Context appContext = getApplicationContext();
             // In portrait the fullscreen flag is cleared only when the immersive state is
@@ -6422,7 +6422,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // only entries containing "1.0X" start selected, e.g. ["0.5X","1.0X","1.5X"] gives indices
         // 0, 1 and 2 with only 1 selected.
         String[] speedArray = getResources().getStringArray(R.array.player_speed);
-        playInfoList2 = new ArrayList<>();
+        speedOptions = new ArrayList<>();
         int index = 0;
         for (String speed : speedArray) {
             PlayerSpeedInfo info = new PlayerSpeedInfo();
@@ -6433,13 +6433,13 @@ import com.iqiyi.amoeba.note.NoteUtil;
             } else {
                 info.setSelected(false);
             }
-            if (playInfoList2 != null) {
-                playInfoList2.add(info);
+            if (speedOptions != null) {
+                speedOptions.add(info);
             }
         }
         // The adapter may not exist yet; the list is still built so it can be attached later.
         if (speedAdapter != null) {
-            speedAdapter.setItems(playInfoList2);
+            speedAdapter.setItems(speedOptions);
         }
     }
 
@@ -6728,8 +6728,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
             fromType = -1;
             fromSwitch = false;
             unregisterReceivers();
-            if (playbackHelper != null) {
-                playbackHelper.release();
+            if (screenStateMonitor != null) {
+                screenStateMonitor.release();
             }
             if (serviceConnection != null) {
                 unbindService(serviceConnection);
@@ -6800,8 +6800,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
             exitingFromPip = true;
             super.onBackPressed();
         } else {
-            if (downloadTask != null && activeInstanceId == 3) {
-                downloadTask.cancel();
+            if (configDownloader != null && activeInstanceId == 3) {
+                configDownloader.cancel();
                 activeInstanceId = 0;
             }
             if (mediaPlayer != null) {
@@ -6923,18 +6923,18 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
             // The battery receiver is removed through the static activityContext, which must be
             // non-null.
-            if (batteryReceiver2 != null && activityContext != null && isBatteryReceiverRegistered) {
-                activityContext.unregisterReceiver(batteryReceiver2);
-                batteryReceiver2 = null;
+            if (batteryReceiver != null && activityContext != null && isBatteryReceiverRegistered) {
+                activityContext.unregisterReceiver(batteryReceiver);
+                batteryReceiver = null;
                 isBatteryReceiverRegistered = false;
             }
-            if (closeReceiver != null && isSwitchReceiverRegistered) {
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
-                closeReceiver = null;
+            if (switchVideoReceiver != null && isSwitchReceiverRegistered) {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(switchVideoReceiver);
+                switchVideoReceiver = null;
                 isSwitchReceiverRegistered = false;
             }
-            if (decoderHelper != null) {
-                decoderHelper.unregisterReceiver();
+            if (menuPopup != null) {
+                menuPopup.unregisterReceiver();
             }
         } catch (Exception e) {
         }
@@ -8258,22 +8258,22 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // Acts only when the panel is hidden: visibility 4 is INVISIBLE and 8 is GONE. A tap while
         // it is showing does nothing.
         if (abPanelLayout.getVisibility() == 4 || abPanelLayout.getVisibility() == 8) {
-            int i = repeatStart;
+            int abStart = repeatStart;
             // An unset point shows its letter on the hint colour. A set point shows its formatted
             // time on blue.
-            if (i == 0) {
+            if (abStart == 0) {
                 abButtonA.setText("A");
                 abButtonA.setBackgroundColor(colorOf(R.color.text_hint));
             } else {
-                abButtonA.setText(PlayerUtils.formatTime(i));
+                abButtonA.setText(PlayerUtils.formatTime(abStart));
                 abButtonA.setBackgroundColor(colorOf(R.color.color_blue));
             }
-            int i2 = repeatEnd;
-            if (i2 == 0) {
+            int abEnd = repeatEnd;
+            if (abEnd == 0) {
                 abButtonB.setText("B");
                 abButtonB.setBackgroundColor(colorOf(R.color.text_hint));
             } else {
-                abButtonB.setText(PlayerUtils.formatTime(i2));
+                abButtonB.setText(PlayerUtils.formatTime(abEnd));
                 abButtonB.setBackgroundColor(colorOf(R.color.color_blue));
             }
             // Shows the confirm hint only when B is set and differs from A. For example, A=0 and
@@ -8297,33 +8297,33 @@ import com.iqiyi.amoeba.note.NoteUtil;
             ToastUtil.showToast(appContext, "请进入全部功能模式后再次点击！");
             return;
         }
-        int i = repeatStart;
-        int i2 = repeatEnd;
-        boolean z = (i == i2 || i == 0 || i2 == 0) ? false : true;
-        boolean z2 = false;
+        int abStart = repeatStart;
+        int abEnd = repeatEnd;
+        boolean hasAbRange = (abStart == abEnd || abStart == 0 || abEnd == 0) ? false : true;
+        boolean completed = false;
         if (currentItem != null) {
             // The completed flag is looked up by path in the file database. It stays false when
             // there is no current item or no record for it.
             DownloadTask file = FileDbManager.getInstance().getFile(currentItem.getPath());
             if (file != null) {
-                z2 = file.isCompleted();
+                completed = file.isCompleted();
             }
         }
         boolean isDolby = mediaPlayer != null ? mediaPlayer.isDolby(currentPath) : false;
         // The popup receives a snapshot of the current flags. Later changes to the static fields
         // do not reach a popup that is already open.
-        PlayerMenuPopup playerMenuPopup = new PlayerMenuPopup(activityContext, currentItem, z, backAfterBackground, z2, isVideo, isDolby, autoPlayNext2, autoPlayEnabled, fromType);
-        decoderHelper = playerMenuPopup;
+        PlayerMenuPopup playerMenuPopup = new PlayerMenuPopup(activityContext, currentItem, hasAbRange, backAfterBackground, completed, isVideo, isDolby, dolbyActive, autoPlayEnabled, fromType);
+        menuPopup = playerMenuPopup;
         playerMenuPopup.setPlaybackOptions(0, null, isLandscape, playerController);
         // A colour of 0 gives a fully transparent popup background.
         ColorDrawable colorDrawable = new ColorDrawable(0);
-        PlayerMenuPopup playerMenuPopup2 = decoderHelper;
+        PlayerMenuPopup playerMenuPopup2 = menuPopup;
         playerMenuPopup2.setBackgroundDrawable(colorDrawable);
         playerMenuPopup2.showAtAnchor(view);
         StatsReporter statsReporter = this.statsReporter;
-        String str = TrackingKeys.menu;
+        String actionKey = TrackingKeys.menu;
         PlaybackEngine playbackEngine = mediaPlayer;
-        statsReporter.reportUserAction(str, playbackEngine != null ? playbackEngine.getTime() : 0);
+        statsReporter.reportUserAction(actionKey, playbackEngine != null ? playbackEngine.getTime() : 0);
         QosReporter.getInstance().postItemShow(TrackingKeys.bfq, "", TrackingKeys.bfcd);
         // Hides the player controls so they do not sit under the open menu.
         updateControllerVisibility(false, false);
@@ -8480,7 +8480,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             this.musicGif.setVisibility(8);
             this.musicInfoLayout.setVisibility(8);
             // handles the PIP remote actions: 1/2 play-pause, 3 forward, 4 rewind
-            this.batteryReceiver = new BroadcastReceiver() {
+            this.mediaControlReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent == null || !"media_control".equals(intent.getAction())) {
@@ -8504,18 +8504,18 @@ import com.iqiyi.amoeba.note.NoteUtil;
             };
             // Registered only on entry and unregistered on exit, so the receiver lives only while
             // picture-in-picture is active.
-            registerReceiver(this.batteryReceiver, new IntentFilter("media_control"));
+            registerReceiver(this.mediaControlReceiver, new IntentFilter("media_control"));
         } else {
             // The exit path unregisters the receiver if one exists and restores the normal player
             // UI and flags.
             this.pipEntered = true;
-            BroadcastReceiver broadcastReceiver = this.batteryReceiver;
+            BroadcastReceiver broadcastReceiver = this.mediaControlReceiver;
             if (broadcastReceiver != null) {
                 unregisterReceiver(broadcastReceiver);
                 DownloadManager.getInstance().setPlayingPath("");
-                this.batteryReceiver = null;
+                this.mediaControlReceiver = null;
             }
-            this.batteryReceiver = null;
+            this.mediaControlReceiver = null;
             isRegistered = true;
             this.lockButton.setVisibility(0);
             detectMediaType(1, true);
@@ -9508,8 +9508,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * reports an empty, non-null font path.
      */
     private void downloadDecoder(){
-        downloadTask = new ConfigDownloader(this);
-        ConfigUtil.loadConfig(getApplicationContext(),1,downloadTask);
+        configDownloader = new ConfigDownloader(this);
+        ConfigUtil.loadConfig(getApplicationContext(),1,configDownloader);
 
         if( mediaPlayer != null){
             String fontPath = mediaPlayer.getArialFontPath();
@@ -9751,7 +9751,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             });
         }
         // The downloader reference is dropped after each result, so a retry builds a new one.
-        downloadTask = null;
+        configDownloader = null;
     }
     private void handleDownloadResult(boolean bool){
         showDownloadResult(bool);
@@ -9948,7 +9948,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // opens in non-switching mode; the screen lock is released so the popup can be used.
             if (!CastService.isRunning()) {
                 CastSession.getInstance().setDevice(video, currentIndex);
-                castController.showDevicePopup(v, isLandscape, connectionListener, false);
+                devicePopup.showDevicePopup(v, isLandscape, connectionListener, false);
                 setScreenLocked(false);
             } else {
                 if (CastSession.getInstance().getDevice() != null) {
@@ -9956,7 +9956,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                         // check current playing video
                         if (item.getPath().equals(CastSession.getInstance().getDevice().filePath)) {
                             if (castSwitching) {
-                                castController.showDevicePopup(v, isLandscape, connectionListener, true);
+                                devicePopup.showDevicePopup(v, isLandscape, connectionListener, true);
                             } else {
                                 startActivityForResult(new Intent(this, CastActivity.class), REQUEST_CODE_CAST);
                                 if (isPaused) {
@@ -9980,7 +9980,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     }
                 } else {
                     CastSession.getInstance().setDevice(video, currentIndex);
-                    castController.showDevicePopup(v, isLandscape, connectionListener, false);
+                    devicePopup.showDevicePopup(v, isLandscape, connectionListener, false);
                     setScreenLocked(false);
                 }
             }
@@ -10046,13 +10046,13 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private void connectAndCast(CastVideo video, View v, ConnectionListener connectionListener) {
         castSwitching = true;
         CastSession.getInstance().setDevice(video, currentIndex);
-        castController.showDevicePopup(v, isLandscape, connectionListener, castSwitching);
+        devicePopup.showDevicePopup(v, isLandscape, connectionListener, castSwitching);
         setScreenLocked(false);
     }
 
     /**
      * Reopens the current path with dolby audio on or off at the current position. Track indexes
-     * are saved before switching on. With no engine or an empty path, autoPlayNext2 keeps its old
+     * are saved before switching on. With no engine or an empty path, dolbyActive keeps its old
      * value, so the toast and the preference show the previous state.
      */
     private void applyDolbyMode(boolean dolby, boolean showHint) {
@@ -10060,10 +10060,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
             if (dolby) {
                 mediaPlayer.saveTrackIndexes();
             }
-            autoPlayNext2 = mediaPlayer.openDolbyAudio(currentPath, dolby, mediaPlayer.getTime());
+            dolbyActive = mediaPlayer.openDolbyAudio(currentPath, dolby, mediaPlayer.getTime());
         }
         if (showHint) {
-            if (autoPlayNext2) {
+            if (dolbyActive) {
                 PlayerUtils.showToast(appContext.getString(R.string.open_dollby));
             } else {
                 PlayerUtils.showToast(appContext.getString(R.string.close_dollby));
@@ -10071,7 +10071,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // The preference is written only when a hint is shown, so silent calls leave the
             // stored setting untouched.
             SharedPreferences sp = getSharedPreferences("player", 0);
-            sp.edit().putBoolean("dolby", autoPlayNext2).apply();
+            sp.edit().putBoolean("dolby", dolbyActive).apply();
         }
         statsReporter.reportUserAction(TrackingKeys.menuDolby, mediaPlayer != null ? mediaPlayer.getTime() : 0);
     }
@@ -10176,8 +10176,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
             mediaInfoCache.put(currentPath, info);
         }
         // The file name carries the current time to the second.
-        fileName2 = "Screenshot_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
-        filePath = FileCategory.WLAN_PLAY_DIR + File.separator + fileName2;
+        screenshotName = "Screenshot_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
+        screenshotPath = FileCategory.WLAN_PLAY_DIR + File.separator + screenshotName;
         ViewGroup.LayoutParams params = mScreenshotImage.getLayoutParams();
         Bitmap scaledBitmap;
         // Only the preview is rotated and its width and height swapped; the saved file is built
@@ -10211,7 +10211,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // save.
         runOnUiThread(() -> showScreenshotPreview(params, scaledBitmap));
         // Create a file to save the image
-        PlaybackEngine.saveBitmap(this.getApplicationContext(), bm, info.angle, fileName2);
+        PlaybackEngine.saveBitmap(this.getApplicationContext(), bm, info.angle, screenshotName);
         statsReporter.reportUserAction(TrackingKeys.screenshot, (mediaPlayer != null) ? mediaPlayer.getTime() : 0);
     }
 
@@ -10228,7 +10228,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         mScreenshotImage.setImageBitmap(scaledBitmap);
         screenshotCover.setVisibility(View.VISIBLE);
         screenshotCover.postDelayed(this::hideScreenshotPreview, 5000);
-        Toast.makeText(this, this.getString(R.string.tip_save_gallery) + filePath, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.tip_save_gallery) + screenshotPath, Toast.LENGTH_LONG).show();
     }
 
     private void hideScreenshotPreview() {
@@ -10249,8 +10249,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
         Intent intent = new Intent(this, activityClass);
         intent.putExtra("from", 103);
-        intent.putExtra("file_path", filePath);
-        intent.putExtra("file_name", fileName2);
+        intent.putExtra("file_path", screenshotPath);
+        intent.putExtra("file_name", screenshotName);
         intent.putExtra("checkboxVisuable", false);
         startActivityForResult(intent, REQUEST_CODE_SHARE);
         statsReporter.reportUserAction(TrackingKeys.screenshotDjyl, (mediaPlayer != null) ? mediaPlayer.getTime() : 0);
@@ -10856,11 +10856,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     // The clipboard is cleared before the dialog opens, and any earlier dialog is
                     // closed so only one stays open.
                     ClipboardUtil.copyText(this, "");
-                    if (shareHelper != null) {
-                        shareHelper.dismiss();
+                    if (httpPlayDialog != null) {
+                        httpPlayDialog.dismiss();
                     }
                     QosReporter.getInstance().postOnlinePlayShare("sniff",shareData);
-                    shareHelper = PlayLauncher.createHttpPlayDialog(this, shareData, 101);
+                    httpPlayDialog = PlayLauncher.createHttpPlayDialog(this, shareData, 101);
                 }
             }
         }catch (Exception e){
