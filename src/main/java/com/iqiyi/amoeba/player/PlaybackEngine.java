@@ -186,7 +186,7 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
             }
 
             // A resume point within 1500 ms of the end restarts from 0. For example, with duration
-            // 120000 and pos 118800 the difference is 1200, so pos becomes 0. start3 reads this
+            // 120000 and pos 118800 the difference is 1200, so pos becomes 0. start reads this
             // same pos.
             if ((playInfo.pos > 0) && (Math.abs(playInfo.pos - playInfo.duration) <= 1500)) {
                 playInfo.pos = 0;
@@ -256,7 +256,7 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
 
     public boolean stop(boolean waiting) {
         AlogLogger.info(TAG, "stop, needWait: " + waiting);
-        cancelOnlineTimer2();
+        cancelOnlineTimer();
         stopDownload();
         if (runHandler != null) {
             AlogLogger.info(TAG, "stop, removeCallbacks delayReadingSeek");
@@ -551,7 +551,7 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
         eventHandler.sendMessage(msg);
     }
 
-    public void start3() {
+    public void start() {
         // This starts at playInfo.pos, which play() may have reset to 0.
         if ((nativePlayer != null) && (playInfo != null)) {
             AlogLogger.info(TAG, "nativePlayer.Start() begin, playInfo.pos: " + playInfo.pos);
@@ -1425,10 +1425,10 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
      * seekProgress and seekAccurate values stored by seekTo.
      */
     private Runnable delayReadingRunnable = () -> {
-        delayReadingSeek2();
+        delayReadingSeek();
     };
 
-    private void delayReadingSeek2() {
+    private void delayReadingSeek() {
         AlogLogger.info(TAG, "delayReadingSeek");
 
         if (downloadingTask != null) {
@@ -1731,7 +1731,7 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
         progressCallbackEnabled = true;
     }
 
-    private void callbackFileLengthError2() {
+    private void callbackFileLengthError() {
         // This fires only if no total length arrived within the 20 s after startOnlineTimer. The
         // error carries no path or info, so onError receives null for both.
         if (fileLength == 0) {
@@ -1749,7 +1749,7 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
 
     private TimerTask onlineTimerTask = null;
     private Timer onlineTimer;
-    private void cancelOnlineTimer2() {
+    private void cancelOnlineTimer() {
         AlogLogger.info(TAG, "cancelOnlineTimer(), isCanceling: " + cancellingTimer);
         if (onlineTimerTask != null) {
             onlineTimerTask.cancel();
@@ -1781,8 +1781,8 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
             @Override
             public void run() {
                 AlogLogger.info(TAG, "mOnlineTimerTask run()");
-                callbackFileLengthError2();
-                cancelOnlineTimer2();
+                callbackFileLengthError();
+                cancelOnlineTimer();
             }
         };
         // The first run comes after 20 s. The 1 s period never repeats, because the task cancels

@@ -5467,7 +5467,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			}
 
 			if (mediaPlayer != null) {
-				mediaPlayer.start3();
+				mediaPlayer.start();
 				// During a long press the fast-forward speed takes priority over the user's chosen
 				// speed.
 				if (isLongPressing) {
