@@ -776,19 +776,19 @@ import com.iqiyi.amoeba.note.NoteUtil;
 	private Runnable hideControlsRunnable = () -> {
 		hideControllerBars();
 	};
-	private Runnable hideSpeedRunnable = () -> {
+	private Runnable hideToastRunnable = () -> {
 		hideAuxFrame();
 	};
-	private Runnable hideSpeedRunnable2 = () -> {
+	private Runnable hideSpeedToastRunnable = () -> {
 		hideAuxLayout();
 	};
-	private Runnable hidePanelTask = () ->{
+	private Runnable switchModeBubbleTask = () ->{
 		showPopToastTask();
 	};
-	private Runnable hideProgressTask = () ->{
+	private Runnable showDownloadErrorTask = () ->{
 		showDownloadError();
 	};
-	private Runnable resetStateTask = () ->{
+	private Runnable showUrlErrorTask = () ->{
 		showUrlError();
 	};
 
@@ -2984,7 +2984,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // Three layouts: "video", "audio", and anything else, which follows the video layout apart
         // from the lock and subtitle handling.
         if (type.equals("video")) {
-            setControlsVisible2(false);
+            setMusicInfoVisible(false);
             fullscreenButton.setVisibility(View.VISIBLE);
             exitFullscreenButton.setVisibility(View.VISIBLE);
 
@@ -3219,8 +3219,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
             mToastText.setVisibility(View.VISIBLE);
             toastLayout.setVisibility(View.VISIBLE);
 
-            uiHandler.removeCallbacks(hideSpeedRunnable);
-            uiHandler.postDelayed(hideSpeedRunnable, 5000);
+            uiHandler.removeCallbacks(hideToastRunnable);
+            uiHandler.postDelayed(hideToastRunnable, 5000);
             AlogLogger.info("AMB_PLAY_AmoebaPlayer", "clickPlayerMode, not MPS_Playing and return.");
             return;
         }
@@ -3301,8 +3301,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
 
         // Auto hide toast
-        uiHandler.removeCallbacks(hideSpeedRunnable);
-        uiHandler.postDelayed(hideSpeedRunnable, 5000);
+        uiHandler.removeCallbacks(hideToastRunnable);
+        uiHandler.postDelayed(hideToastRunnable, 5000);
 
         // Restarts the auto-hide countdown for the controls, so they stay visible for
         // controlsHideDelay after the click.
@@ -3532,10 +3532,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     if (showErrorMsg) {
                         loadingLayout.setVisibility(View.GONE);
                     }
-                    // Each buffering report restarts the 45 s countdown, so hideProgressTask only
+                    // Each buffering report restarts the 45 s countdown, so showDownloadErrorTask only
                     // runs after a stretch with no new buffering reports.
-                    uiHandler.removeCallbacks(hideProgressTask);
-                    uiHandler.postDelayed(hideProgressTask, bufferTimeout);
+                    uiHandler.removeCallbacks(showDownloadErrorTask);
+                    uiHandler.postDelayed(showDownloadErrorTask, bufferTimeout);
                 }
                 break;
             }
@@ -3810,7 +3810,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 errorPanel.setVisibility(View.VISIBLE);
                 downloadPercent.setVisibility(View.GONE);
                 errorPanel.bringToFront();
-                setControlsVisible2(false);
+                setMusicInfoVisible(false);
 
                 loadingLayout.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.GONE);
@@ -4652,8 +4652,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
         v.requestLayout();
         // The pending hide is removed before posting, so repeated picks keep a single hide that
         // runs 5000 ms after the last pick.
-        uiHandler.removeCallbacks(hideSpeedRunnable2);
-        uiHandler.postDelayed(hideSpeedRunnable2, hideDelayMillis * 5);
+        uiHandler.removeCallbacks(hideSpeedToastRunnable);
+        uiHandler.postDelayed(hideSpeedToastRunnable, hideDelayMillis * 5);
 
         speedLabel.setText(speedStr);
         mTimeText.setText(speedStr);
@@ -6808,7 +6808,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 mediaPlayer.stopDownload();
             }
             uiHandler.removeCallbacks(hideControlsRunnable);
-            uiHandler.removeCallbacks(hideSpeedRunnable);
+            uiHandler.removeCallbacks(hideToastRunnable);
             lockButton.setSelected(false);
             if (hideTimer != null) {
                 hideTimer.cancel();
@@ -6873,7 +6873,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         currentIndex = -1;
         playInfo = null;
         uiHandler.removeCallbacks(hideControlsRunnable);
-        uiHandler.removeCallbacks(hideSpeedRunnable);
+        uiHandler.removeCallbacks(hideToastRunnable);
         lockButton.setSelected(false);
         if (hideTimer != null) {
             hideTimer.cancel();
@@ -7120,17 +7120,17 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * landscape or portrait control group does. The right panel and top badge follow the flag in
      * every case.
      */
-    private void setControlsVisible(final boolean b) {
+    private void setControlsVisible(final boolean visible) {
         if (this.isLocked) {
-            this.lockButton.setVisibility( b ? View.VISIBLE : View.GONE);
-            this.setLeftBadgeVisibility(0, b, b);
+            this.lockButton.setVisibility( visible ? View.VISIBLE : View.GONE);
+            this.setLeftBadgeVisibility(0, visible, visible);
         } else if (this.isLandscape) {
-            this.bottomBarFull.setVisibility( b ? View.VISIBLE : View.GONE);
+            this.bottomBarFull.setVisibility( visible ? View.VISIBLE : View.GONE);
         } else {
-            this.bottomBar.setVisibility( b ? View.VISIBLE : View.GONE);
+            this.bottomBar.setVisibility( visible ? View.VISIBLE : View.GONE);
         }
-        this.setRightPanelVisibility(b);
-        this.setTopBadgeVisibility(b);
+        this.setRightPanelVisibility(visible);
+        this.setTopBadgeVisibility(visible);
     }
 
     private void adjustVolume(final float n) {
@@ -7578,8 +7578,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 if (this.isVideo) {
                     // Any pending hide task is removed before a new one is posted, so only one is
                     // ever queued from here.
-                    this.uiHandler.removeCallbacks(this.hidePanelTask);
-                    this.uiHandler.postDelayed(this.hidePanelTask, PlayerActivity.hideDelayMillis * 1L);
+                    this.uiHandler.removeCallbacks(this.switchModeBubbleTask);
+                    this.uiHandler.postDelayed(this.switchModeBubbleTask, PlayerActivity.hideDelayMillis * 1L);
                 }
             }
             // In picture-in-picture the controllers are hidden again after the layout above.
@@ -7615,7 +7615,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
                 // While the error panel is showing, the controls stay hidden.
                 if (this.errorPanel.getVisibility() == View.VISIBLE) {
-                    this.setControlsVisible2(false);
+                    this.setMusicInfoVisible(false);
                 }
                 // The subtitle and audio icons are hidden only once a path is set; with an empty
                 // path they keep whatever state they had.
@@ -9448,7 +9448,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
                 errorText.setText(activityContext.getString(R.string.no_lan_tips));
                 onAbCloseClick(abIcon);
-                setControlsVisible2(false);
+                setMusicInfoVisible(false);
                 canRetry = false;
                 // With this at 0, a later applyPlayInfo seeks to position 0.
                 savedPosition = 0;
@@ -9464,7 +9464,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 //非视频时，显示底部控制栏
                 if(!isVideo) {
                     // Audio-only media keeps its bottom controls while loading.
-                    setControlsVisible2(true);
+                    setMusicInfoVisible(true);
                 }
             }
         }
@@ -9483,7 +9483,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
     }
 
-    private void setControlsVisible2(boolean visible) {
+    private void setMusicInfoVisible(boolean visible) {
         int visibility = visible ? View.VISIBLE : View.GONE;
         musicInfoLayout.setVisibility(visibility);
         musicGif.setVisibility(visibility);
@@ -9543,7 +9543,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * retries the download.
      */
     private void showDownloadResult(boolean isSuccess){
-        setControlsVisible2(false);
+        setMusicInfoVisible(false);
         SharedPreferences preferences = getSharedPreferences("player",0);
         preferences.edit().putBoolean("download_fullkaku", isSuccess).apply();
 
