@@ -70,7 +70,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final VideoInfo info = notes.get(position);
         // The click handlers receive the position as it was at bind time, not the holder's current
         // position.
-        holder.itemView.setOnClickListener(_view -> onItemClick8(position, info, _view));
+        holder.itemView.setOnClickListener(_view -> onItemClick(position, info, _view));
 
         NoteViewHolder viewHolder = (NoteViewHolder) holder;
         // The name line shows playUrl and the date line shows the formatted sortTime.
@@ -91,7 +91,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         viewHolder.deleteButton.setOnClickListener(view -> onDeleteClick(info, position, view));
     }
 
-    private void onItemClick8(int position, VideoInfo info, View view) {
+    private void onItemClick(int position, VideoInfo info, View view) {
         if (itemClickListener != null && position > -1) {
             itemClickListener.onItemClick(info, position);
         }

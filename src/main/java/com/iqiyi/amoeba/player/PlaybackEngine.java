@@ -1460,8 +1460,8 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
         }
 
         AlogLogger.info(TAG, "OnDownloadPlayRead(), size: " + size + ", fileLength: " + fileLength);
-        int nRead = task.read2(size, fileLength);
-        // The field is checked again after read2 because stopDownload can clear it in the
+        int nRead = task.read(size, fileLength);
+        // The field is checked again after read because stopDownload can clear it in the
         // meantime. A cancelled read is how seekTo asks for a deferred seek. The deferred seek is
         // posted 1 ms later and the flag is reset so the next read goes ahead.
         if (downloadingTask == null || task.isCancelled()) {

@@ -115,9 +115,9 @@ public class DownloadTask extends PlayerDownloadTask {
         super.start();
         AlogLogger.debug(TAG, "start");
 
-        // A URL containing "DUMMY" never creates a downloader, so read2 returns -1 for it.
+        // A URL containing "DUMMY" never creates a downloader, so read returns -1 for it.
         if (!url.contains("DUMMY")) {
-            startOctopus3();
+            startOctopus();
         }
     }
 
@@ -184,7 +184,7 @@ public class DownloadTask extends PlayerDownloadTask {
         return null;
     }
 
-    private void startOctopus3() {
+    private void startOctopus() {
         OctopusDownHttpParams params = new OctopusDownHttpParams();
         params.setUrl(url);
         params.setPathname(filePath);
@@ -233,7 +233,7 @@ public class DownloadTask extends PlayerDownloadTask {
     }
 
     @Override
-    public int read2(int length, long fileLength) {
+    public int read(int length, long fileLength) {
         AlogLogger.debug(TAG, "read(), fileSize: " + fileLength + ", [" + position + ", " + length + "]");
 
         // Trims a read that crosses the end of the file. For example, fileLength 1000, position

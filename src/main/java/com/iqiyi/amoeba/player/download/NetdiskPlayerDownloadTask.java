@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Streams a netdisk file through an Octopus INetdiskDown in pull mode. The player pulls bytes with
- * read2, while progress and completion arrive through IDownloadCallback.
+ * read, while progress and completion arrive through IDownloadCallback.
  */
 public class NetdiskPlayerDownloadTask extends PlayerDownloadTask
 {
@@ -59,11 +59,11 @@ public class NetdiskPlayerDownloadTask extends PlayerDownloadTask
         super.start();
         AlogLogger.debug(TAG, "start");
 
-        // A URL containing "DUMMY" starts no download. netdiskDown then stays null, and read2
+        // A URL containing "DUMMY" starts no download. netdiskDown then stays null, and read
         // returns -1.
         if (!url.contains("DUMMY"))
         {
-            startOctopus2();
+            startOctopus();
         }
     }
 
@@ -99,7 +99,7 @@ public class NetdiskPlayerDownloadTask extends PlayerDownloadTask
         Octopus.Octopus_DestroyNetdiskDown(netdisk);
     }
 
-    private void startOctopus2()
+    private void startOctopus()
     {
         // Info is taken from PlayerHolder.controller and then cleared below. A later start with no
         // new controller reuses the earlier static copy. downloadInfo must have been set at least
@@ -250,7 +250,7 @@ public class NetdiskPlayerDownloadTask extends PlayerDownloadTask
 
     //Read from Octopus
     @Override
-    public int read2(int size, long fileSize)
+    public int read(int size, long fileSize)
     {
         AlogLogger.debug(TAG, "read(), fileSize: " + fileSize + ", [" + position + ", " + size + "]");
 

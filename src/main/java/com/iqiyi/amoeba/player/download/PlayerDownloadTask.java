@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 import java.util.Locale;
 
 /**
- * Base download task for one resource or one segment of it. Subclasses supply read2 and seek. This
+ * Base download task for one resource or one segment of it. Subclasses supply read and seek. This
  * class keeps resume progress in a ".playerinfo" file next to filePath, and partial data in
  * ".playertemp".
  */
@@ -24,7 +24,7 @@ public class PlayerDownloadTask
 
     /**
      * This flag is static, so a seek requested on any task stays pending for every instance until
-     * one read2 consumes it.
+     * one read consumes it.
      */
     protected static boolean seekPending = false;//下次读数据前需要先调SetPosition
 
@@ -266,7 +266,7 @@ public class PlayerDownloadTask
 
     public void setSeekPosition(long position)
     {
-        // The position is applied lazily, by the next read2 through SetPosition.
+        // The position is applied lazily, by the next read through SetPosition.
         this.position = position;
         seekPending = true;
         AlogLogger.debug(TAG, "setSeekPosition: " + position);
@@ -279,12 +279,12 @@ public class PlayerDownloadTask
     }
 
     /**
-     * sub class override read2 and seek
+     * sub class override read and seek
      * @param size bytes to read
      * @param fileSize total file size
      * @return bytes read, or a negative value on failure
      */
-    public int read2(int size, long fileSize)
+    public int read(int size, long fileSize)
     {
         return -1;
     }

@@ -20,7 +20,7 @@ public class StatusBarUtils {
     /**
      * Below KitKat this does nothing.
      */
-    public static void setStatusBarColor3(final Activity activity, int color) {
+    public static void setStatusBarColor(final Activity activity, int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StatusBarLollipop.setStatusBarColor(activity, color);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -37,7 +37,7 @@ public class StatusBarUtils {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     activity.getWindow().setStatusBarColor(color);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    StatusBarUtils.setStatusBarColor3(activity, color);
+                    StatusBarUtils.setStatusBarColor(activity, color);
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 //6.0以上支持浅色状态栏
