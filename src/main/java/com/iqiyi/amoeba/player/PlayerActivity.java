@@ -7133,7 +7133,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         this.setTopBadgeVisibility(visible);
     }
 
-    private void adjustVolume(final float n) {
+    private void adjustVolume(final float fraction) {
         if (this.gestureStartPos == -1) {
             this.gestureStartPos = this.getVolumeLevel();
             if (this.gestureStartPos < 0) {
@@ -7142,19 +7142,19 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
         // The gesture fraction scales the full range and adds to the start level, e.g. max 15,
         // start 5 and fraction 0.3 give (int) 4.5 = 4, plus 5, so 9, which is then held to 0..max.
-        int n2 = (int) (n * this.maxVolume) + this.gestureStartPos;
-        if (n2 > this.maxVolume) {
-            n2 = this.maxVolume;
-        } else if (n2 < 0) {
-            n2 = 0;
+        int volume = (int) (fraction * this.maxVolume) + this.gestureStartPos;
+        if (volume > this.maxVolume) {
+            volume = this.maxVolume;
+        } else if (volume < 0) {
+            volume = 0;
         }
         // Stream 3 is the music stream; flags 0 sets the volume without showing the system volume
         // UI.
-        this.audioManager.setStreamVolume(3, n2, 0);
-        this.showVolume(n2);
+        this.audioManager.setStreamVolume(3, volume, 0);
+        this.showVolume(volume);
     }
 
-    private void adjustBrightness(final float n) {
+    private void adjustBrightness(final float delta) {
         // A negative window brightness means the window follows the system setting, so the gesture
         // starts from 0.5; a captured value below 0.01 is raised to 0.01.
         if (this.brightness < 0.0f) {
@@ -7168,7 +7168,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         final WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
         // The brightness field is not updated here, so each call is an offset from the gesture's
         // start value, e.g. start 0.5 plus 0.6 gives 1.1, which is held to 1.0.
-        attributes.screenBrightness = this.brightness + n;
+        attributes.screenBrightness = this.brightness + delta;
         if (attributes.screenBrightness > 1.0f) {
             attributes.screenBrightness = 1.0f;
         } else if (attributes.screenBrightness < 0.01f) {
@@ -7178,45 +7178,46 @@ import com.iqiyi.amoeba.note.NoteUtil;
         this.getWindow().setAttributes(attributes);
     }
 
-    private void showBrightness(final float n) {
+    private void showBrightness(final float level) {
         if (this.brightnessProgress.getVisibility() == 8) {
             this.brightnessProgress.setVisibility(View.VISIBLE);
         }
         // Math.ceil returns a double, so the text reads like "46.0%" for 0.455, while the bar gets
         // the truncated 45.
-        this.brightnessText.setText(Math.ceil(n * 100.0f) + "%");
-        int n2 = (int) (n * 100.0f);
-        if (n2 >= 100) {
-            n2 = 100;
-        } else if (n2 <= 0) {
-            n2 = 0;
+        this.brightnessText.setText(Math.ceil(level * 100.0f) + "%");
+        int percent = (int) (level * 100.0f);
+        if (percent >= 100) {
+            percent = 100;
+        } else if (percent <= 0) {
+            percent = 0;
         }
-        this.brightnessProgress.setProgress(n2);
+        this.brightnessProgress.setProgress(percent);
     }
 
     /**
-     * n is a slide fraction, n2 a step in seconds used only when n is 0, b runs the
-     * picture-in-picture A-B check, b2 keeps the overlay shown, b3 is passed to seekTo and b4 runs
-     * the A-B check with a toast.
+     * fraction is a slide fraction, stepSeconds a step in seconds used only when fraction is 0,
+     * checkAbPip runs the picture-in-picture A-B check, showOverlay keeps the overlay shown,
+     * accurate is passed to seekTo and checkAbToast runs the A-B check with a toast.
      */
-    private void slideProgress(final float n, final int n2, final boolean b, final boolean b2, final boolean b3, final boolean b4) {
+    private void slideProgress(final float fraction, final int stepSeconds, final boolean checkAbPip, final boolean showOverlay, final boolean accurate, final boolean checkAbToast) {
         if (mediaPlayer == null || this.isLocked) {
             return;
         }
         int nCurrentTime = mediaPlayer.getTime();
         long lTotalTime = mediaPlayer.getDuration();
         // A full slide covers at most 400 s, or half the duration for shorter media
-        long n3 = Math.min(400000L, lTotalTime / 2L);
-        if (n != 0.0f) {
+        long span = Math.min(400000L, lTotalTime / 2L);
+        if (fraction != 0.0f) {
             if (lTotalTime == 0L) {
-                n3 = 100000L;
+                span = 100000L;
             }
             // Example: duration 600000 ms, position 100000, fraction 0.25; the span is min(400000,
             // 300000) = 300000, so the target is 100000 + 75000 = 175000.
-            this.seekTarget = nCurrentTime + (long) (n3 * n);
+            this.seekTarget = nCurrentTime + (long) (span * fraction);
         } else {
-            // Step mode: n2 = -10 moves the target 10000 ms back from the current position.
-            this.seekTarget = nCurrentTime + (long) (n2 * 1000);
+            // Step mode: stepSeconds = -10 moves the target 10000 ms back from the current
+            // position.
+            this.seekTarget = nCurrentTime + (long) (stepSeconds * 1000);
         }
         // The target is held between 0 and the duration before it is shown or sought to.
         if (this.seekTarget > lTotalTime) {
@@ -7235,7 +7236,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // During a drag the target is only previewed; the seek happens on slides made outside a
         // drag.
         if (!this.isDraggingProgress && PlayerActivity.mediaPlayer != null) {
-            if (!b3) {
+            if (!accurate) {
                 PlayerActivity.mediaPlayer.seekTo((int) this.seekTarget, false);
             } else {
                 PlayerActivity.mediaPlayer.seekTo((int) this.seekTarget, true);
@@ -7256,34 +7257,34 @@ import com.iqiyi.amoeba.note.NoteUtil;
         if (this.checkPipMode()) {
             this.controlOverlay.setVisibility(View.GONE);
         } else {
-            if (b2) {
+            if (showOverlay) {
                 this.controlOverlay.setVisibility(View.VISIBLE);
             } else {
                 this.controlOverlay.setVisibility(View.GONE);
             }
-            if (b4 && this.isOutsideAbRange((int)this.seekTarget)) {
+            if (checkAbToast && this.isOutsideAbRange((int)this.seekTarget)) {
                 Toast.makeText(this.getApplicationContext(), this.getString(R.string.double_than_ab), Toast.LENGTH_SHORT).show();
             }
         }
-        if (b) {
+        if (checkAbPip) {
             this.isOutsideAbRangePip((int)this.seekTarget);
         }
     }
 
     /**
-     * Does nothing unless b is true; when the range is active and n falls outside it, seeks to the
-     * lower bound and shows the ab_info toast, e.g. points 30000 and 10000 give [10000, 30000], so
-     * n = 35000 jumps to 10000.
+     * Does nothing unless enabled is true; when the range is active and position falls outside it,
+     * seeks to the lower bound and shows the ab_info toast, e.g. points 30000 and 10000 give
+     * [10000, 30000], so position = 35000 jumps to 10000.
      */
-    private void enforceAbRepeat(final int n, final boolean b) {
-        if (!b) {
+    private void enforceAbRepeat(final int position, final boolean enabled) {
+        if (!enabled) {
             return;
         }
         if (PlayerActivity.repeatStart != PlayerActivity.repeatEnd && PlayerActivity.repeatStart != 0 && PlayerActivity.repeatEnd != 0 && !this.abRepeatDisabled) {
             final int min = Math.min(PlayerActivity.repeatStart, PlayerActivity.repeatEnd);
             final int max = Math.max(PlayerActivity.repeatStart, PlayerActivity.repeatEnd);
-            if (n > max || n < min) {
-                AlogLogger.info("AMB_PLAY_AmoebaPlayer", "ABrepeatOpr, out of range, starttime: " + min + ", endtime: " + max + ", nCurrentTime: " + n);
+            if (position > max || position < min) {
+                AlogLogger.info("AMB_PLAY_AmoebaPlayer", "ABrepeatOpr, out of range, starttime: " + min + ", endtime: " + max + ", nCurrentTime: " + position);
                 this.seekToPosition(min);
                 PlayerUtils.showToast(this.getString(R.string.ab_info));
             }
@@ -7294,7 +7295,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * Applies the same range rule as enforceAbRepeat, but sets the abHintText confirmation instead
      * of a toast and returns true only when it jumped to the lower bound.
      */
-    private boolean isOutsideAbRange(int i) {
+    private boolean isOutsideAbRange(int position) {
         boolean flag = true;
         boolean resultFlag = false;
         if (repeatStart == repeatEnd
@@ -7303,12 +7304,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 | abRepeatDisabled)
             flag = false;
         if (flag) {
-            int j = Math.min(repeatStart, repeatEnd);
-            int k = Math.max(repeatStart, repeatEnd);
+            int min = Math.min(repeatStart, repeatEnd);
+            int max = Math.max(repeatStart, repeatEnd);
 
-            if (i > k || i < j) {
-                AlogLogger.info("AMB_PLAY_AmoebaPlayer", "ABrepeat, [" + j + "-" + k + "], nCurrentTime: " + i);
-                seekToPosition(j);
+            if (position > max || position < min) {
+                AlogLogger.info("AMB_PLAY_AmoebaPlayer", "ABrepeat, [" + min + "-" + max + "], nCurrentTime: " + position);
+                seekToPosition(min);
                 abHintText.setText(getString(R.string.ab_confirm));
                 resultFlag = true;
             }
@@ -7317,15 +7318,15 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
 
     /**
-     * Used by slideProgress when b is set, which ignores the result; on a jump it updates
+     * Used by slideProgress when checkAbPip is set, which ignores the result; on a jump it updates
      * abHintText and also shows the ab_info toast.
      */
-    private boolean isOutsideAbRangePip(final int n) {
+    private boolean isOutsideAbRangePip(final int position) {
         if (PlayerActivity.repeatStart != PlayerActivity.repeatEnd && PlayerActivity.repeatStart != 0 && PlayerActivity.repeatEnd != 0 && !this.abRepeatDisabled) {
             final int min = Math.min(PlayerActivity.repeatStart, PlayerActivity.repeatEnd);
             final int max = Math.max(PlayerActivity.repeatStart, PlayerActivity.repeatEnd);
-            if (Math.abs(n - max) > 10) {
-                AlogLogger.info("AMB_PLAY_AmoebaPlayer", "ABrepeatPIP, [" + min + "-" + max + "], nCurrentTime: " + n);
+            if (Math.abs(position - max) > 10) {
+                AlogLogger.info("AMB_PLAY_AmoebaPlayer", "ABrepeatPIP, [" + min + "-" + max + "], nCurrentTime: " + position);
                 this.seekToPosition(min);
                 this.abHintText.setText(this.getString(R.string.ab_confirm));
                 PlayerUtils.showToast(this.getString(R.string.ab_info));
@@ -7373,7 +7374,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
 
     @Override
-    public void surfaceChanged(final SurfaceHolder surfaceHolder, final int n, final int n2, final int n3) {
+    public void surfaceChanged(final SurfaceHolder surfaceHolder, final int format, final int width, final int height) {
         // While the background toggle is visible, surface changes do not touch the layout or
         // playback.
         if (this.backgroundToggle.getVisibility() == View.VISIBLE) {
@@ -7404,9 +7405,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
         // The rectangle starts at the origin and spans the surface's current size.
         final int[] array = { 0, 0 };
-        final int n4 = array[0];
-        final int n5 = array[1];
-        final Rect videoRect = new Rect(n4, n5, n4 + surfaceView.getWidth(), n5 + surfaceView.getHeight());
+        final int left = array[0];
+        final int top = array[1];
+        final Rect videoRect = new Rect(left, top, left + surfaceView.getWidth(), top + surfaceView.getHeight());
         // When the player has to be created here, isSeeking copies fromSwitch so a switch still
         // goes through the restart branch below.
         if (mediaPlayer == null) {
