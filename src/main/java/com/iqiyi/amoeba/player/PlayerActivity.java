@@ -398,7 +398,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private static boolean appInBackground = false;
 	private static boolean backAfterBackground = false;
     private static boolean dolbyActive;
-    private static boolean autoPlayEnabled;
+    private static boolean savedSubwooferOn;
     private static boolean exitingFromPip;
     private static boolean isNewSource = false;
 
@@ -543,7 +543,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private boolean isOnlinePlay = true;
     private boolean isNetdisk = false;
 
-    private boolean autoPlayNext = false;
+    private boolean rememberHistory = false;
     private int rememberContinueMode = 2;
     /**
      * The seek step defaults to 10 seconds and the fast-forward multiplier to 2.0.
@@ -1355,9 +1355,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
         initLocalPlayer();
         playbackControls = ViewModelProviders.of(this).get(PlaybackControls.class);
         SharedPreferences prefs = getSharedPreferences("player", 0);
-        autoPlayNext = prefs.getBoolean("RemeberSelected", true);
+        rememberHistory = prefs.getBoolean("RemeberSelected", true);
         autoRotate = prefs.getBoolean("autoSwitch", false);
-        autoPlayEnabled = prefs.getBoolean("subwoofer", false);
+        savedSubwooferOn = prefs.getBoolean("subwoofer", false);
         dolbyActive = prefs.getBoolean("dolby", false);
         isOnlinePlay = prefs.getBoolean("onlineplay", true);
         rememberContinueMode = prefs.getInt("remberContinue", 2);
@@ -1573,9 +1573,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // Re-reads these two preferences, since they may have changed while this instance stayed
         // alive. Turning off remember-selected clears the A-B loop.
         SharedPreferences prefs = getSharedPreferences("player", 0);
-        autoPlayNext = prefs.getBoolean("RemeberSelected", true);
+        rememberHistory = prefs.getBoolean("RemeberSelected", true);
         rememberContinueMode = prefs.getInt("remberContinue", 2);
-        if (!autoPlayNext) {
+        if (!rememberHistory) {
             resetAbLoop();
         }
         stopBgService();
@@ -3256,10 +3256,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 generatePlayInfo();
 
                 // Update play info
-                PlayInfo playInfo2 = PlayerUtils.findPlayInfo(playInfoList, currentPath);
-                if (playInfo2 != null) {
+                PlayInfo savedInfo = PlayerUtils.findPlayInfo(playInfoList, currentPath);
+                if (savedInfo != null) {
                     AlogLogger.info("AMB_PLAY_AmoebaPlayer", "clickPlayerMode update mPlayInfo: " + getDebugState());
-                    playInfo = playInfo2;
+                    playInfo = savedInfo;
                 }
 
                 statsReporter.reportUserAction(TrackingKeys.switchToCompat, mediaPlayer.getTime());
@@ -3286,10 +3286,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     generatePlayInfo();
 
                     // Update play info
-                    PlayInfo playInfo2 = PlayerUtils.findPlayInfo(playInfoList, currentPath);
-                    if (playInfo2 != null) {
+                    PlayInfo savedInfo = PlayerUtils.findPlayInfo(playInfoList, currentPath);
+                    if (savedInfo != null) {
                         AlogLogger.info("AMB_PLAY_AmoebaPlayer", "clickPlayerMode update mPlayInfo: " + getDebugState());
-                        playInfo = playInfo2;
+                        playInfo = savedInfo;
                     }
 
                     statsReporter.reportUserAction(TrackingKeys.switchToPower, mediaPlayer.getTime());
@@ -3412,12 +3412,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // Colours the stop_finish text blue from where the stop_ok text starts to its end. For
             // example, if stop_ok starts at index 12 of a 20-character text, characters 12 to 19
             // turn blue.
-            SpannableString ss2 = new SpannableString(appContext.getString(R.string.stop_finish));
-            ss2.setSpan(new ForegroundColorSpan(appContext.getResources().getColor(R.color.color_blue)),
+            SpannableString stopFinishText = new SpannableString(appContext.getString(R.string.stop_finish));
+            stopFinishText.setSpan(new ForegroundColorSpan(appContext.getResources().getColor(R.color.color_blue)),
                     appContext.getString(R.string.stop_finish).indexOf(appContext.getString(R.string.stop_ok)),
                     appContext.getString(R.string.stop_finish).length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((TextView) findViewById(R.id.tv_stop_cache)).setText(ss2);
+            ((TextView) findViewById(R.id.tv_stop_cache)).setText(stopFinishText);
             ((TextView) findViewById(R.id.tv_stop_cache)).setOnClickListener(v -> onStopWaitClick(prog, protocol, format, v));
         } else if (type == 3) {
             // A finished stall does not restart an m3u8 path after an error panel has cleared
@@ -3872,7 +3872,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     /**
      * Only acts when fileName is exactly "unknown". It deletes "<external>/amoeba/.cache/unknown"
-     * and its ".ambtemp" sibling, and turns off autoPlayNext.
+     * and its ".ambtemp" sibling, and turns off rememberHistory.
      */
     private void clearUnknownCache() {
         // 移除缓存文件
@@ -3881,46 +3881,46 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
         // Tri-state result: 0 means nothing was deleted, 1 means at least one delete succeeded,
         // and -1 means a delete failed or threw.
-        int flag = 0;
-        autoPlayNext = false;
-        AlogLogger.info("AMB_PLAY_AmoebaPlayer", "file_name is unknown, mbRememberHis: " + autoPlayNext);
+        int deleteResult = 0;
+        rememberHistory = false;
+        AlogLogger.info("AMB_PLAY_AmoebaPlayer", "file_name is unknown, mbRememberHis: " + rememberHistory);
         try {
             String filename = Environment.getExternalStorageDirectory() + "/amoeba/.cache/" + "unknown";
             File file = new File(filename);
             if (file.isFile()) {
                 if (file.delete()){
-                    flag = 1;
+                    deleteResult = 1;
                     AlogLogger.error("AMB_PLAY_AmoebaPlayer", "file: removed success: " + file.getAbsolutePath());
                 } else {
-                    flag = -1;
+                    deleteResult = -1;
                     AlogLogger.error("AMB_PLAY_AmoebaPlayer", "file: removed failed: " + file.getAbsolutePath());
                 }
             }
             // A failed delete of the main cache file skips the temp file, so -1 is kept for the
             // check below.
-            if (flag != -1) {
+            if (deleteResult != -1) {
                 String tempFilePath = filename + ".ambtemp";
                 file = new File(tempFilePath);
                 if(file.isFile()) {
                     if (file.delete()){
-                        flag = 1;
+                        deleteResult = 1;
                         AlogLogger.error("AMB_PLAY_AmoebaPlayer", "tempFilePath: removed success: " + file.getAbsolutePath());
                     } else {
-                        flag = -1;
+                        deleteResult = -1;
                         AlogLogger.error("AMB_PLAY_AmoebaPlayer", "tempFilePath: removed failed: " + file.getAbsolutePath());
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            flag = -1;
+            deleteResult = -1;
             AlogLogger.error("AMB_PLAY_AmoebaPlayer", "remove exception: " + e.getMessage());
         }
         // On any failure the source is treated as type 104, so refreshMusicInfo builds the title
         // with getDisplayTitle.
-        if(flag == -1) {
+        if(deleteResult == -1) {
             fromType = 104;
-            AlogLogger.error("AMB_PLAY_AmoebaPlayer", "remove unknown file failed, mfromType: " + fromType + ", mbRememberHis: " + autoPlayNext);
+            AlogLogger.error("AMB_PLAY_AmoebaPlayer", "remove unknown file failed, mfromType: " + fromType + ", mbRememberHis: " + rememberHistory);
         }
     }
 
@@ -3967,15 +3967,15 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // Stays true unless a stored PlayInfo for currentPath is reused. In that case the block
         // below, which fills path, position and speed, is skipped.
         boolean initPlayInfo = true;
-        PlayInfo playInfo1 = new PlayInfo();
-        // Example: autoPlayNext is set, the stored info has path "/a.mp4" and currentPath is
+        PlayInfo startInfo = new PlayInfo();
+        // Example: rememberHistory is set, the stored info has path "/a.mp4" and currentPath is
         // "/A.MP4". The compare ignores case, so the stored object is reused with its own
         // position.
-        if (PlayerActivity.this.autoPlayNext && (playInfo != null)) {
+        if (PlayerActivity.this.rememberHistory && (playInfo != null)) {
             if (playInfo.getPath().compareToIgnoreCase(currentPath) == 0) {
                 initPlayInfo = false;
                 AlogLogger.info("AMB_PLAY_AmoebaPlayer", "getDuration: " + playInfo.getDuration() + "== mPlayInfo: " + playInfo.getPath() + "\nmCurPlaypath: " + currentPath);
-                playInfo1 = playInfo;
+                startInfo = playInfo;
                 PlayerActivity.this.isPaused = true;
             } else {
                 AlogLogger.info("AMB_PLAY_AmoebaPlayer", "mbRememberHis, mPlayInfo: " + playInfo.getPath() + "\nmCurPlaypath: " + currentPath);
@@ -3984,7 +3984,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     AlogLogger.info("AMB_PLAY_AmoebaPlayer", "mbRememberHis update playinfo, mPlayInfo: " + playInfo.getPath() + "\nmCurPlaypath: " + currentPath);
                     initPlayInfo = false;
                     playInfo = temp;
-                    playInfo1 = playInfo;
+                    startInfo = playInfo;
                     PlayerActivity.this.isPaused = true;
                 } else {
                     // None of these branches picks a PlayInfo; they only clear the one-shot
@@ -4007,44 +4007,44 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // wins over the requested type.
         if (initPlayInfo) {
             if (PlayerActivity.backAfterBackground) {
-                playInfo1.decodeType = currentProgress;
+                startInfo.decodeType = currentProgress;
             } else {
-                playInfo1.decodeType = type;
+                startInfo.decodeType = type;
             }
-            playInfo1.path = path;
-            SharedPreferences preferences1= getSharedPreferences("player", MODE_PRIVATE);
+            startInfo.path = path;
+            SharedPreferences playerPrefs= getSharedPreferences("player", MODE_PRIVATE);
             // The start position is chosen in this order: savedPosition, then the engine's current
-            // time (after returning from the background without autoPlayNext), then the persisted
+            // time (after returning from the background without rememberHistory), then the persisted
             // "remeberPos", then 0. Example: savedPosition 0, engine time 0 and stored 42000 gives
             // a start at 42000.
             if (savedPosition != 0) {
-                playInfo1.pos = savedPosition;
-                if (playInfo1.pos > 0) {
-                    preferences1.edit().putInt("remeberPos",playInfo1.pos).apply();
+                startInfo.pos = savedPosition;
+                if (startInfo.pos > 0) {
+                    playerPrefs.edit().putInt("remeberPos",startInfo.pos).apply();
                 }
             } else {
-                playInfo1.pos = 0;
-                if (!autoPlayNext && PlayerActivity.backAfterBackground) {
+                startInfo.pos = 0;
+                if (!rememberHistory && PlayerActivity.backAfterBackground) {
                     if (mediaPlayer != null) {
-                        playInfo1.pos = mediaPlayer.getTime();
-                        if (playInfo1.pos > 0){
-                            preferences1.edit().putInt("remeberPos",playInfo1.pos).apply();
-                            AlogLogger.info("AMB_PLAY_AmoebaPlayer", "info.pos: " + playInfo1.pos);
+                        startInfo.pos = mediaPlayer.getTime();
+                        if (startInfo.pos > 0){
+                            playerPrefs.edit().putInt("remeberPos",startInfo.pos).apply();
+                            AlogLogger.info("AMB_PLAY_AmoebaPlayer", "info.pos: " + startInfo.pos);
                         }else {
-                            playInfo1.pos = preferences1.getInt("remeberPos", 0);
-                            AlogLogger.info("AMB_PLAY_AmoebaPlayer", "info.pos: " + playInfo1.pos);
+                            startInfo.pos = playerPrefs.getInt("remeberPos", 0);
+                            AlogLogger.info("AMB_PLAY_AmoebaPlayer", "info.pos: " + startInfo.pos);
                         }
                     }else {
-                        playInfo1.pos = preferences1.getInt("remeberPos", 0);
-                        AlogLogger.info("AMB_PLAY_AmoebaPlayer", "info.pos: " + playInfo1.pos);
+                        startInfo.pos = playerPrefs.getInt("remeberPos", 0);
+                        AlogLogger.info("AMB_PLAY_AmoebaPlayer", "info.pos: " + startInfo.pos);
                     }
                 }
             }
-            playInfo1.playSpeed = playSpeed;
-            playbackSpeed = playInfo1.playSpeed;
+            startInfo.playSpeed = playSpeed;
+            playbackSpeed = startInfo.playSpeed;
             // The old isPaused value becomes the running flag, then the flag is forced to true for
             // later calls.
-            playInfo1.setRunning(PlayerActivity.this.isPaused);
+            startInfo.setRunning(PlayerActivity.this.isPaused);
             PlayerActivity.this.isPaused = true;
         }
 
@@ -4068,10 +4068,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     if(!TextUtils.isEmpty(filepath) && new File(filepath).exists()) {
                         lastError = currentPath;
                         currentPath = filepath;
-                        playInfo1.path = filepath;
+                        startInfo.path = filepath;
                         AlogLogger.info("AMB_PLAY_AmoebaPlayer", "startVideo: file already downloaded and play, mbNeedCallStop: " + needCallStop + ", filepath: " + filepath + getDebugState());
                         mediaPlayer.setPlayType(0);
-                        mediaPlayer.play(playInfo1, needCallStop);
+                        mediaPlayer.play(startInfo, needCallStop);
                         downloadPosition = (int) mediaPlayer.getMediaDuration(filepath);
                         loadingLayout.setVisibility(View.GONE);
                     } else {
@@ -4081,35 +4081,35 @@ import com.iqiyi.amoeba.note.NoteUtil;
                             // download-backed playback is prepared. The result becomes
                             // isDownloading, and the PlayInfo is stored for later reuse.
                             mediaPlayer.resetDownloadState();
-                            isDownloading = mediaPlayer.prepareDownloadPlay(PlayerActivity.this, playInfo1, currentItem, isDownloading, getDownloadState(), this);
-                            PlayerActivity.playInfo = playInfo1;
+                            isDownloading = mediaPlayer.prepareDownloadPlay(PlayerActivity.this, startInfo, currentItem, isDownloading, getDownloadState(), this);
+                            PlayerActivity.playInfo = startInfo;
                         }
                     }
                 } else {
                     // Other download sources are played on a new thread through startOnlinePlay,
                     // which stops any running download first.
-                    final PlayInfo onlineInfo = playInfo1;
+                    final PlayInfo onlineInfo = startInfo;
                     new Thread(() -> {
                         startOnlinePlay(onlineInfo);
                     }).start();
                 }
             } else {
-                File file = new File(playInfo1.path);
+                File file = new File(startInfo.path);
                 // A missing local file shows the error panel and returns before any of the UI
                 // refresh at the end of this method.
                 if (!file.exists()) {
                     errorPanel.setVisibility(View.VISIBLE);
                     return;
                 }
-                playInfo1.path = PlayerUtils.resolveLocalPath(playInfo1.path);
+                startInfo.path = PlayerUtils.resolveLocalPath(startInfo.path);
                 if (mediaPlayer != null) {
                     // Online URLs and resumes from the background play with needCallStop false.
-                    if (PlayLauncher.isNetworkUrl(playInfo1.path) || backAfterBackground){
+                    if (PlayLauncher.isNetworkUrl(startInfo.path) || backAfterBackground){
                         needCallStop = false;
                     }
                     AlogLogger.info("AMB_PLAY_AmoebaPlayer", "startVideo: local play, mbNeedCallStop: " + needCallStop + getDebugState());
                     mediaPlayer.setPlayType(0);
-                    mediaPlayer.play(playInfo1, needCallStop);
+                    mediaPlayer.play(startInfo, needCallStop);
                 } else {
                     AlogLogger.info("AMB_PLAY_AmoebaPlayer", "startVideo: local play, localPlayer is null");
                 }
@@ -4119,8 +4119,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // Shared tail: the mode and speed labels follow the decode type actually used, and the
         // title and metadata come from currentIndex.
         updateSupportVisibility(path.toLowerCase());
-        currentProgress = playInfo1.decodeType;
-        updateModeAndSpeed(currentProgress, playInfo1.playSpeed);
+        currentProgress = startInfo.decodeType;
+        updateModeAndSpeed(currentProgress, startInfo.playSpeed);
         setTopBadgeVisibility(true);
         updatePlayPauseIcon(isPaused);
         refreshMusicInfo(currentIndex);
@@ -4196,46 +4196,46 @@ import com.iqiyi.amoeba.note.NoteUtil;
             return;
         }
         boolean initPlayInfo = true;
-        PlayInfo playInfo1 = new PlayInfo();
+        PlayInfo startInfo = new PlayInfo();
         // When the stored info matches currentPath, initPlayInfo stays true, so the block below
         // overwrites the stored object's decode type, path, position and speed. A match found only
         // in playInfoList keeps the stored object and changes pos only when abRepeatDisabled is
         // set.
-        if (autoPlayNext && (playInfo != null)) {
+        if (rememberHistory && (playInfo != null)) {
             if (playInfo.getPath().compareToIgnoreCase(currentPath) == 0) {
-                playInfo1 = playInfo;
+                startInfo = playInfo;
                 if (abRepeatDisabled) {
-                    playInfo1.pos = pos;
+                    startInfo.pos = pos;
                 }
             } else {
                 PlayInfo temp3 = PlayerUtils.findPlayInfo(playInfoList, currentPath);
                 if (temp3 != null) {
                     initPlayInfo = false;
-                    playInfo1 = playInfo;
+                    startInfo = playInfo;
                     if (abRepeatDisabled) {
-                        playInfo1.pos = pos;
+                        startInfo.pos = pos;
                     }
                 }
             }
         }
         if (initPlayInfo) {
-            playInfo1.decodeType = type;
-            playInfo1.path = path;
-            playInfo1.pos = pos;
-            playInfo1.playSpeed = playSpeed;
-            playInfo1.setRunning(isPaused);
+            startInfo.decodeType = type;
+            startInfo.path = path;
+            startInfo.pos = pos;
+            startInfo.playSpeed = playSpeed;
+            startInfo.setRunning(isPaused);
         }
         if (mediaPlayer != null) {
             AlogLogger.info("AMB_PLAY_AmoebaPlayer", "startVideoBypos: play, mbNeedCallStop: " + needCallStop + getDebugState());
             mediaPlayer.setPlayType(getDownloadState());
-            mediaPlayer.play(playInfo1, needCallStop);
+            mediaPlayer.play(startInfo, needCallStop);
         } else {
             AlogLogger.info("AMB_PLAY_AmoebaPlayer", "startVideoBypos: localPlayer is null");
         }
         // After the restart the loading, error and control overlays are all hidden.
         isPaused = true;
-        currentProgress = playInfo1.decodeType;
-        updateModeAndSpeed(currentProgress, playInfo1.playSpeed);
+        currentProgress = startInfo.decodeType;
+        updateModeAndSpeed(currentProgress, startInfo.playSpeed);
         updatePlayPauseIcon(isPaused);
         refreshMusicInfo(currentIndex);
         errorPanel.setVisibility(View.GONE);
@@ -4693,8 +4693,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
             @Override
             public void onItemClick(AdapterView<?> adapterView, View v, int position, long i) {
                 mLvPlayerSubtitle.getItemAtPosition(position).toString();
-                TextView mTvCube0 = (TextView) v.findViewById(R.id.tv_player_subtitle);
-                String subPath = mTvCube0.getText().toString();
+                TextView subtitleText = (TextView) v.findViewById(R.id.tv_player_subtitle);
+                String subPath = subtitleText.getText().toString();
 
                 abKeyA = subPath;
 
@@ -4765,8 +4765,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
             public void onItemClick(AdapterView<?> adapterView, View v, int position, long i) {
                 mLvPlayerTrack.getItemAtPosition(position).toString();
 
-                TextView mTvCube0 = (TextView) v.findViewById(R.id.tv_player_track);
-                String trackPath = mTvCube0.getText().toString();
+                TextView trackText = (TextView) v.findViewById(R.id.tv_player_track);
+                String trackPath = trackText.getText().toString();
                 abKeyB = trackPath;
 
                 if (mediaPlayer != null) {
@@ -5060,7 +5060,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
         // Without auto-play-next and without a background resume, the A-B loop is cleared and
         // history is not read.
-        if (autoPlayNext == false && bresumeBgPlay == false) {
+        if (rememberHistory == false && bresumeBgPlay == false) {
             if (playInfoList == null) {
                 playInfoList = new ArrayList<>();
             }
@@ -5114,7 +5114,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
                         playInfo.setPos(savedPosition);
                     } else {
-                        if (autoPlayNext) {
+                        if (rememberHistory) {
                             savedPosition = playInfo.getPos();
 
                             long duration = playInfo.getDuration();
@@ -6177,7 +6177,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             startVideo(strPath, 0);
             compatRetryCount = 0;
 
-            if (autoPlayNext && playInfo != null) {
+            if (rememberHistory && playInfo != null) {
                 applyPlayInfo(playInfo, false);
             }
             if (mediaPlayer != null) {
@@ -6251,11 +6251,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
             isFromViewIntent = false;
             AlogLogger.info("AMB_PLAY_AmoebaPlayer", "playNext startVideo, action: " + switcher + ", bFromList: " + bFromList + ", strPath: " + strPath);
             // Always starts at position 0, then resets the retry counter and applies PlayInfo when
-            // autoPlayNext is set.
+            // rememberHistory is set.
             startVideo(strPath, 0);
             compatRetryCount = 0;
 
-            if (autoPlayNext && playInfo != null) {
+            if (rememberHistory && playInfo != null) {
                 applyPlayInfo(playInfo, false);
             }
             if (mediaPlayer != null) {
@@ -6310,8 +6310,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
         if (tmpList != null && tmpList.size() > 0) {
             int listSize = tmpList.size();
             for (int i = 0; i < listSize; i++) {
-                DownloadTask item2 = (DownloadTask) tmpList.get(i);
-                if (item2 != null && item2.getPath() != null && item2.getPath().equalsIgnoreCase(currentPath)) {
+                DownloadTask task = (DownloadTask) tmpList.get(i);
+                if (task != null && task.getPath() != null && task.getPath().equalsIgnoreCase(currentPath)) {
                     if (randomIdx != 0) {
                         // The random index runs from 1 to listSize; a hit on the current position
                         // becomes the next one, e.g. with 5 items at position 2, a draw of 2
@@ -6368,8 +6368,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // After the loop, i equals the found index, or listSize when the path is not in the
             // list.
             for (; i < listSize; i++) {
-                DownloadTask item2 = (DownloadTask) tmpList.get(i);
-                if (item2 != null && item2.getPath() != null && item2.getPath().equalsIgnoreCase(currentPath)) {
+                DownloadTask task = (DownloadTask) tmpList.get(i);
+                if (task != null && task.getPath() != null && task.getPath().equalsIgnoreCase(currentPath)) {
                     currentIndex = i;
                     break;
                 }
@@ -6836,8 +6836,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
             PrefsHolder.getInstance().setS4(TrackingKeys.xthtan);
 
-            // Index, saved position and AB points are kept only when autoPlayNext is set.
-            if (!autoPlayNext) {
+            // Index, saved position and AB points are kept only when rememberHistory is set.
+            if (!rememberHistory) {
                 currentIndex = -1;
                 savedPosition = 0;
                 repeatStart = 0;
@@ -8313,7 +8313,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         boolean isDolby = mediaPlayer != null ? mediaPlayer.isDolby(currentPath) : false;
         // The popup receives a snapshot of the current flags. Later changes to the static fields
         // do not reach a popup that is already open.
-        PlayerMenuPopup playerMenuPopup = new PlayerMenuPopup(activityContext, currentItem, hasAbRange, backAfterBackground, completed, isVideo, isDolby, dolbyActive, autoPlayEnabled, fromType);
+        PlayerMenuPopup playerMenuPopup = new PlayerMenuPopup(activityContext, currentItem, hasAbRange, backAfterBackground, completed, isVideo, isDolby, dolbyActive, savedSubwooferOn, fromType);
         menuPopup = playerMenuPopup;
         playerMenuPopup.setPlaybackOptions(0, null, isLandscape, playerController);
         // A colour of 0 gives a fully transparent popup background.
@@ -8357,10 +8357,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     public void startPlayBackground(View view) {
         StatsReporter statsReporter = this.statsReporter;
-        String str = TrackingKeys.menuBackground;
+        String actionKey = TrackingKeys.menuBackground;
         PlaybackEngine playbackEngine = mediaPlayer;
         // The action is reported before the privacy check, so blocked taps are counted too.
-        statsReporter.reportUserAction(str, playbackEngine != null ? playbackEngine.getTime() : 0);
+        statsReporter.reportUserAction(actionKey, playbackEngine != null ? playbackEngine.getTime() : 0);
         if (!com.iqiyi.amoeba.common.prefs.AppPreferences.getInstance().isPrivacyAgreed()) {
             ToastUtil.showToast(appContext, "请进入全部功能模式后再次点击！");
             return;
@@ -8417,9 +8417,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
             ToastUtil.showToast(appContext, "请进入全部功能模式后再次点击！");
         } else if (Build.VERSION.SDK_INT >= 26) {
             StatsReporter statsReporter = this.statsReporter;
-            String str = TrackingKeys.pictureinpicture;
+            String actionKey = TrackingKeys.pictureinpicture;
             PlaybackEngine playbackEngine = mediaPlayer;
-            statsReporter.reportUserAction(str, playbackEngine != null ? playbackEngine.getTime() : 0);
+            statsReporter.reportUserAction(actionKey, playbackEngine != null ? playbackEngine.getTime() : 0);
             // Needs both the app-op allowed and the platform feature present. Otherwise it opens
             // the system picture-in-picture settings page for this package.
             if (hasPipPermission() && getPackageManager().hasSystemFeature("android.software.picture_in_picture")) {
@@ -8695,9 +8695,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // isVideo is re-resolved first, so the audio/video choice below uses the current item.
         isVideo = PlayerUtils.resolveIsVideo(currentPath, isVideo, downloadTask);
         if (isVideo) {
-            String str = currentPath;
+            String path = currentPath;
             // A missing or empty path returns without changing the orientation.
-            if (str == null || str.isEmpty()) {
+            if (path == null || path.isEmpty()) {
                 return;
             }
             boolean z = true;
@@ -8907,15 +8907,15 @@ import com.iqiyi.amoeba.note.NoteUtil;
         if (isPaused) {
             Intent intent = new Intent();
             intent.setAction("com.iqiyi.amoeba.player.pause");
-            PendingIntent prevPendingIntent2 = PendingIntent.getBroadcast(this, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.widget_play, prevPendingIntent2);
+            PendingIntent pausePendingIntent = PendingIntent.getBroadcast(this, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.widget_play, pausePendingIntent);
         }
 
         if (!isPaused) {
             Intent intent = new Intent();
             intent.setAction("com.iqiyi.amoeba.player.play");
-            PendingIntent prevPendingIntent3 = PendingIntent.getBroadcast(this, 5, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.widget_play, prevPendingIntent3);
+            PendingIntent playPendingIntent = PendingIntent.getBroadcast(this, 5, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.widget_play, playPendingIntent);
         }
 
         Intent nextIntent = new Intent();
@@ -9089,8 +9089,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
             if (currentItem.getFileName() != null && !currentItem.getFileName().isEmpty()) {
                 remoteViews.setTextViewText(R.id.widget_title, currentItem.getFileName());
             } else if (currentPath != null && !currentPath.isEmpty()) {
-                String str = currentPath.substring(currentPath.lastIndexOf("/") + 1);
-                remoteViews.setTextViewText(R.id.widget_title, str);
+                String title = currentPath.substring(currentPath.lastIndexOf("/") + 1);
+                remoteViews.setTextViewText(R.id.widget_title, title);
             }
 
             // The times are read from the engine on each call; without an engine the previous text
@@ -9476,10 +9476,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * Shows the loading layout for supported paths and hides it otherwise. An empty string leaves
      * it untouched, and null throws on isEmpty.
      */
-    private void updateSupportVisibility(String str){
-        if(!str.isEmpty())
+    private void updateSupportVisibility(String path){
+        if(!path.isEmpty())
         {
-            boolean support =  PlayLauncher.isNetworkUrl(str);
+            boolean support =  PlayLauncher.isNetworkUrl(path);
             loadingLayout.setVisibility(support ? View.VISIBLE : View.GONE);
         }
     }
@@ -9498,8 +9498,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private void startDecodeDownload(){
         showDownloadProgress(0);
         if(activeInstanceId != 3) {
-            Thread ccc = new Thread(() -> downloadDecoder());
-            ccc.start();
+            Thread decoderThread = new Thread(() -> downloadDecoder());
+            decoderThread.start();
         }
     }
 
@@ -9529,10 +9529,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * marks the download as running, so a retry can still start while the display reads 0%.
      */
     private void showDownloadProgress(int progress){
-        String st2 = progress+"%";
+        String percentText = progress+"%";
         errorText.setText(getString(R.string.downloading_decode));
         downloadPercent.setVisibility(View.VISIBLE);
-        downloadPercent.setText(st2);
+        downloadPercent.setText(percentText);
         if(progress > 0) {
             activeInstanceId = 3;
         }
@@ -9708,17 +9708,17 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * Returns the volume of stream type 3, or 0 without an AudioManager or when the call throws.
      */
     private int getVolumeLevel(){
-        int v1 = 0;
+        int volume = 0;
         try {
             if (this.audioManager != null) {
-                v1 = this.audioManager.getStreamVolume(3);
+                volume = this.audioManager.getStreamVolume(3);
             }
         }
         catch(Exception e) {
             AlogLogger.info("AMB_PLAY_AmoebaPlayer", "getStreamVolume exceprion");
         }
 
-        return v1;
+        return volume;
     }
 
     //--- implements ConfigDownloadListner
@@ -9801,15 +9801,15 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // the raw path is embedded.
         if (ConfigUtil.needEncrypt()){
             String encodedName = EncryptUtil.encodeBase64(sharePath);
-            String share1 = getString(R.string.online_or_http_share_text_tip);
-            String share2 = getString(R.string.online_or_http_share_text, title, encodedName);
-            share1 = share1 + share2;
-            content = share1 + ".wpenc";
+            String shareTip = getString(R.string.online_or_http_share_text_tip);
+            String shareBody = getString(R.string.online_or_http_share_text, title, encodedName);
+            shareTip = shareTip + shareBody;
+            content = shareTip + ".wpenc";
         }
         else {
-            String share1 = getString(R.string.online_or_http_share_text_tip);
-            String share2 = getString(R.string.online_or_http_share_text, title, sharePath);
-            content =  share1+ share2;
+            String shareTip = getString(R.string.online_or_http_share_text_tip);
+            String shareBody = getString(R.string.online_or_http_share_text, title, sharePath);
+            content =  shareTip+ shareBody;
         }
 
         // Look for all possible intents
