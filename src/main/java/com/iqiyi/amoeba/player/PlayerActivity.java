@@ -1221,7 +1221,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			statsReporter.reportUserAction(TrackingKeys.menuSubwoofer, mediaPlayer != null ? mediaPlayer.getTime() : 0);
 			// Mode 0 is private storage; the flag is saved under "subwoofer" in the "player"
 			// preferences so later playback can read it.
-			getSharedPreferences("player", 0).edit().putBoolean("subwoofer", subwooferEnabled).apply();
+			getSharedPreferences("player", Context.MODE_PRIVATE).edit().putBoolean("subwoofer", subwooferEnabled).apply();
 			return subwooferEnabled;
 		}
 
@@ -1354,7 +1354,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // the layout.
         initLocalPlayer();
         playbackControls = ViewModelProviders.of(this).get(PlaybackControls.class);
-        SharedPreferences prefs = getSharedPreferences("player", 0);
+        SharedPreferences prefs = getSharedPreferences("player", Context.MODE_PRIVATE);
         rememberHistory = prefs.getBoolean("RemeberSelected", true);
         autoRotate = prefs.getBoolean("autoSwitch", false);
         savedSubwooferOn = prefs.getBoolean("subwoofer", false);
@@ -1572,7 +1572,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         castState = 0;
         // Re-reads these two preferences, since they may have changed while this instance stayed
         // alive. Turning off remember-selected clears the A-B loop.
-        SharedPreferences prefs = getSharedPreferences("player", 0);
+        SharedPreferences prefs = getSharedPreferences("player", Context.MODE_PRIVATE);
         rememberHistory = prefs.getBoolean("RemeberSelected", true);
         rememberContinueMode = prefs.getInt("remberContinue", 2);
         if (!rememberHistory) {
@@ -4886,7 +4886,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 timerStartStamp = System.currentTimeMillis();
                 // The preferences file "player" is opened in mode 0 (private), so the start time
                 // survives a restart of the process.
-                SharedPreferences spf = getSharedPreferences("player", 0);
+                SharedPreferences spf = getSharedPreferences("player", Context.MODE_PRIVATE);
                 spf.edit().putLong("waitPlayTimeStamp", timerStartStamp).apply();
 
                 restartTimerTask(timerMode);
@@ -7080,26 +7080,25 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
     
     private void hideOverlays() {
-        // Visibility 0 is View.VISIBLE and 8 is View.GONE; the gesture views are cleared only
-        // while the overlay is showing.
-        if (this.controlOverlay.getVisibility() == 0) {
-            this.elapsedText.setVisibility(8);
-            this.seekDurationText.setVisibility(8);
-            this.fastSeekLayout.setVisibility(8);
-            this.fastSeekIcon.setVisibility(8);
-            this.volumeText.setVisibility(8);
-            this.brightnessText.setVisibility(8);
-            this.controlOverlay.setVisibility(8);
-            this.brightnessProgress.setVisibility(8);
-            this.volumeProgress.setVisibility(8);
+        // The gesture views are cleared only while the overlay is showing.
+        if (this.controlOverlay.getVisibility() == View.VISIBLE) {
+            this.elapsedText.setVisibility(View.GONE);
+            this.seekDurationText.setVisibility(View.GONE);
+            this.fastSeekLayout.setVisibility(View.GONE);
+            this.fastSeekIcon.setVisibility(View.GONE);
+            this.volumeText.setVisibility(View.GONE);
+            this.brightnessText.setVisibility(View.GONE);
+            this.controlOverlay.setVisibility(View.GONE);
+            this.brightnessProgress.setVisibility(View.GONE);
+            this.volumeProgress.setVisibility(View.GONE);
         }
-        if (this.toastLayout.getVisibility() == 0) {
-            this.toastLayout.setVisibility(8);
+        if (this.toastLayout.getVisibility() == View.VISIBLE) {
+            this.toastLayout.setVisibility(View.GONE);
         }
     }
 
     private void showVolume(final int vol) {
-        if (this.volumeProgress.getVisibility() == 8) {
+        if (this.volumeProgress.getVisibility() == View.GONE) {
             this.volumeProgress.setVisibility(View.VISIBLE);
         }
         // Integer percentage of the maximum, e.g. level 7 of 15 gives 700 / 15 = 46; the text
@@ -7148,9 +7147,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
         } else if (volume < 0) {
             volume = 0;
         }
-        // Stream 3 is the music stream; flags 0 sets the volume without showing the system volume
-        // UI.
-        this.audioManager.setStreamVolume(3, volume, 0);
+        // Flags 0 sets the volume without showing the system volume UI.
+        this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         this.showVolume(volume);
     }
 
@@ -7179,7 +7177,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
 
     private void showBrightness(final float level) {
-        if (this.brightnessProgress.getVisibility() == 8) {
+        if (this.brightnessProgress.getVisibility() == View.GONE) {
             this.brightnessProgress.setVisibility(View.VISIBLE);
         }
         // Math.ceil returns a double, so the text reads like "46.0%" for 0.455, while the bar gets
@@ -8256,9 +8254,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
 
     public void startABRepeat(View view) {
-        // Acts only when the panel is hidden: visibility 4 is INVISIBLE and 8 is GONE. A tap while
-        // it is showing does nothing.
-        if (abPanelLayout.getVisibility() == 4 || abPanelLayout.getVisibility() == 8) {
+        // Acts only when the panel is hidden. A tap while it is showing does nothing.
+        if (abPanelLayout.getVisibility() == View.INVISIBLE || abPanelLayout.getVisibility() == View.GONE) {
             int abStart = repeatStart;
             // An unset point shows its letter on the hint colour. A set point shows its formatted
             // time on blue.
@@ -8284,10 +8281,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
             } else {
                 abHintText.setText(getString(R.string.ab_input));
             }
-            abPanelLayout.setVisibility(0);
+            abPanelLayout.setVisibility(View.VISIBLE);
             abHintText.setTextColor(colorOf(R.color.color_blue));
-            // Lays out the panel after it becomes visible (0 is VISIBLE), so the layout uses the
-            // final state.
+            // Lays out the panel after it becomes visible, so the layout uses the final state.
             layoutAbPanel();
         }
     }
@@ -8316,8 +8312,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
         PlayerMenuPopup playerMenuPopup = new PlayerMenuPopup(activityContext, currentItem, hasAbRange, backAfterBackground, completed, isVideo, isDolby, dolbyActive, savedSubwooferOn, fromType);
         menuPopup = playerMenuPopup;
         playerMenuPopup.setPlaybackOptions(0, null, isLandscape, playerController);
-        // A colour of 0 gives a fully transparent popup background.
-        ColorDrawable colorDrawable = new ColorDrawable(0);
+        // The popup background is fully transparent.
+        ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
         PlayerMenuPopup playerMenuPopup2 = menuPopup;
         playerMenuPopup2.setBackgroundDrawable(colorDrawable);
         playerMenuPopup2.showAtAnchor(view);
@@ -8451,8 +8447,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 }
                 // Runs even without an engine. It closes an open A-B panel and resets its hint so
                 // the panel is not left open in the small window.
-                if (abPanelLayout.getVisibility() == 0) {
-                    abPanelLayout.setVisibility(4);
+                if (abPanelLayout.getVisibility() == View.VISIBLE) {
+                    abPanelLayout.setVisibility(View.INVISIBLE);
                     abHintText.setText(getString(R.string.ab_input));
                 }
             } else {
@@ -8478,8 +8474,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
             this.pipEntered = false;
             updateLogo();
             updateControllerVisibility(false, false);
-            this.musicGif.setVisibility(8);
-            this.musicInfoLayout.setVisibility(8);
+            this.musicGif.setVisibility(View.GONE);
+            this.musicInfoLayout.setVisibility(View.GONE);
             // handles the PIP remote actions: 1/2 play-pause, 3 forward, 4 rewind
             this.mediaControlReceiver = new BroadcastReceiver() {
                 @Override
@@ -8518,7 +8514,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
             this.mediaControlReceiver = null;
             isRegistered = true;
-            this.lockButton.setVisibility(0);
+            this.lockButton.setVisibility(View.VISIBLE);
             detectMediaType(1, true);
             setTopBadgeVisibility(true);
             autoStart = true;
@@ -8552,7 +8548,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             return;
         }
         slideProgress(0.0f, i, false, true, true, true);
-        controlOverlay.setVisibility(0);
+        controlOverlay.setVisibility(View.VISIBLE);
         uiHandler.removeCallbacks(hideLockTask);
         uiHandler.postDelayed(hideLockTask, hideDelayMillis);
     }
@@ -8565,7 +8561,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             return;
         }
         slideProgress(0.0f, i, false, true, true, true);
-        controlOverlay.setVisibility(0);
+        controlOverlay.setVisibility(View.VISIBLE);
         uiHandler.removeCallbacks(hideLockTask);
         uiHandler.postDelayed(hideLockTask, hideDelayMillis);
     }
@@ -8722,7 +8718,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // orientation.
             setRequestedOrientation(6);
             isLandscape = true;
-            findViewById(R.id.tv_play_top_bull).setVisibility(8);
+            findViewById(R.id.tv_play_top_bull).setVisibility(View.GONE);
             setFullscreen(false);
             this.forcedLandscape = true;
             return;
@@ -9705,13 +9701,13 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
 
     /**
-     * Returns the volume of stream type 3, or 0 without an AudioManager or when the call throws.
+     * Returns the volume of the music stream, or 0 without an AudioManager or when the call throws.
      */
     private int getVolumeLevel(){
         int volume = 0;
         try {
             if (this.audioManager != null) {
-                volume = this.audioManager.getStreamVolume(3);
+                volume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             }
         }
         catch(Exception e) {
@@ -10071,7 +10067,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
             // The preference is written only when a hint is shown, so silent calls leave the
             // stored setting untouched.
-            SharedPreferences sp = getSharedPreferences("player", 0);
+            SharedPreferences sp = getSharedPreferences("player", Context.MODE_PRIVATE);
             sp.edit().putBoolean("dolby", dolbyActive).apply();
         }
         statsReporter.reportUserAction(TrackingKeys.menuDolby, mediaPlayer != null ? mediaPlayer.getTime() : 0);
