@@ -3027,7 +3027,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
             // Entering picture-in-picture needs API level 26 or higher, so the entry button is
             // hidden on older devices.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ivPipEntry.setVisibility(View.VISIBLE);
             } else {
                 ivPipEntry.setVisibility(View.GONE);
@@ -3107,7 +3107,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             }
             backgroundButton.setVisibility(View.VISIBLE);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ivPipEntry.setVisibility(View.VISIBLE);
             } else {
                 ivPipEntry.setVisibility(View.GONE);
@@ -7398,7 +7398,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         StatusBarUtils.setStatusBarColorCompat(this, Color.BLACK);
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().setNavigationBarColor(Color.parseColor("#000000"));
         }
         // The rectangle starts at the origin and spans the surface's current size.
@@ -7554,7 +7554,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 this.audioIcon.setVisibility(View.GONE);
                 this.castIcon.setVisibility(View.GONE);
                 this.backgroundButton.setVisibility(View.VISIBLE);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     this.ivPipEntry.setVisibility(View.GONE);
                 } else {
                     this.ivPipEntry.setVisibility(View.GONE);
@@ -7624,7 +7624,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 }
                 this.castIcon.setVisibility(View.GONE);
                 this.backgroundButton.setVisibility(View.VISIBLE);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     this.ivPipEntry.setVisibility(View.GONE);
                 } else {
                     this.ivPipEntry.setVisibility(View.GONE);
@@ -8013,7 +8013,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        final boolean noK = Build.VERSION.SDK_INT >= 19;
+        final boolean atLeastKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         // 42: subtitle file picked, 43: audio track file picked
         if (requestCode == 42 || requestCode == 43) {
             if (resultCode == RESULT_OK && data != null) {
@@ -8021,7 +8021,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 Uri uri = data.getData();
                 String playedPath = "";
                 if (uri != null) {
-                    if (noK && DocumentsContract.isDocumentUri(getApplicationContext(), uri)) {
+                    if (atLeastKitKat && DocumentsContract.isDocumentUri(getApplicationContext(), uri)) {
                         if (PathUtil.isExternalStorageDocument(uri)) { // ExternalStorageProvider
                             final String docId = DocumentsContract
                                     .getDocumentId(uri);
@@ -8411,7 +8411,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     public void startPicInPicture(View view) {
         if (!com.iqiyi.amoeba.common.prefs.AppPreferences.getInstance().isPrivacyAgreed()) {
             ToastUtil.showToast(appContext, "请进入全部功能模式后再次点击！");
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             StatsReporter statsReporter = this.statsReporter;
             String actionKey = TrackingKeys.pictureinpicture;
             PlaybackEngine playbackEngine = mediaPlayer;
@@ -8464,7 +8464,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     public void onPictureInPictureModeChanged(boolean z, Configuration configuration) {
         super.onPictureInPictureModeChanged(z, configuration);
         // Below API 26 only the base class handles the change.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         com.iqiyi.amoeba.common.log.AlogLogger.info("AMB_PLAY_AmoebaPlayer", "onPictureInPictureModeChanged: " + z);
@@ -8593,7 +8593,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * last result. Below API 26 it is always false.
      */
     private boolean checkPipMode() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean isInPictureInPictureMode = isInPictureInPictureMode();
             inPipMode = isInPictureInPictureMode;
             return isInPictureInPictureMode;
@@ -8612,7 +8612,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         com.iqiyi.amoeba.common.log.AlogLogger.info("AMB_PLAY_AmoebaPlayer", "ExitPip");
         // Requires API 24 and the platform feature; otherwise nothing happens. finishAndRemoveTask
         // closes the small window together with its task.
-        if (Build.VERSION.SDK_INT >= 24 && getPackageManager().hasSystemFeature("android.software.picture_in_picture")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && getPackageManager().hasSystemFeature("android.software.picture_in_picture")) {
             inPipMode = false;
             finishAndRemoveTask();
         }
