@@ -777,10 +777,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
 		hideControllerBars();
 	};
 	private Runnable hideToastRunnable = () -> {
-		hideAuxFrame();
+		hideToast();
 	};
 	private Runnable hideSpeedToastRunnable = () -> {
-		hideAuxLayout();
+		hideSpeedToast();
 	};
 	private Runnable switchModeBubbleTask = () ->{
 		showPopToastTask();
@@ -1147,7 +1147,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			}
 
 			if (msg.what == NOTIFY_DELETE) {
-				postPlaybackReset();
+				postTimerStop();
 			}
 		}
 	};
@@ -2123,9 +2123,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
         PlaybackControls.repeatModeState.observe(this, this::setRepeatMode);
         // The autoplay flag is pushed into shared state before the listener is added. Later
-        // changes reach setAutoSaveEnabled.
+        // changes reach setAutoPlayEnabled.
         PlaybackControls.autoPlayState.setValue(mAutoPlayEnabled);
-        PlaybackControls.autoPlayState.observe(this, this::setAutoSaveEnabled);
+        PlaybackControls.autoPlayState.observe(this, this::setAutoPlayEnabled);
 
         // Changes to the shared current item call onPlayDataChanged, which keeps this screen in
         // step when the playlist switches items.
@@ -2434,9 +2434,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * A null argument keeps the current value, yet the checked event is still reported whenever
      * the flag ends up true, even if it did not change.
      */
-    private void setAutoSaveEnabled(Boolean autoSave) {
-        if (autoSave != null) {
-            this.mAutoPlayEnabled = autoSave;
+    private void setAutoPlayEnabled(Boolean autoPlay) {
+        if (autoPlay != null) {
+            this.mAutoPlayEnabled = autoPlay;
         }
         if (mAutoPlayEnabled) {
             statsReporter.reportUserAction(TrackingKeys.autoNextChecked,
@@ -4925,8 +4925,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * Runs the reset on the UI thread because it touches views and the widget RemoteViews. This
      * lets timer code call it from any thread.
      */
-    private void postPlaybackReset() {
-        runOnUiThread(() -> onPlaybackResume());
+    private void postTimerStop() {
+        runOnUiThread(() -> stopForTimer());
     }
 
     /**
@@ -4934,7 +4934,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * keep-screen-on so the device may sleep, brings the cover to the front and turns the timer
      * off everywhere it is shown. remoteViews and activityContext must already be set.
      */
-    private void onPlaybackResume() {
+    private void stopForTimer() {
         isPaused = true;
         if (isPaused) {
             togglePlayback();
@@ -5820,14 +5820,14 @@ import com.iqiyi.amoeba.note.NoteUtil;
         updateControllerVisibility(false, false);
     }
 
-    private void hideAuxFrame() {
+    private void hideToast() {
         AlogLogger.info("AMB_PLAY_AmoebaPlayer", "controller hide");
-        setAuxFrameHidden(false);
+        setToastHidden(false);
     }
 
-    private void hideAuxLayout() {
+    private void hideSpeedToast() {
         AlogLogger.info("AMB_PLAY_AmoebaPlayer", "controller hide");
-        setAuxLayoutHidden(false);
+        setSpeedToastHidden(false);
     }
 
     private void showPopToastTask() {
@@ -5953,11 +5953,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
         PlayerToastUtils.cancelToast(this);
     }
 
-    private void setAuxFrameHidden(boolean hide) {
+    private void setToastHidden(boolean hide) {
         toastLayout.setVisibility(View.GONE);
     }
 
-    private void setAuxLayoutHidden(boolean hide) {
+    private void setSpeedToastHidden(boolean hide) {
         speedToastLayout.setVisibility(View.GONE);
     }
 
