@@ -84,7 +84,7 @@ public class PlayerMenuPopup extends PopupWindow implements View.OnClickListener
      */
     private static int timerMode;
 
-    private boolean shouldRestartPlayer = false;
+    private boolean isLandscape = false;
     private int position;
 
     private boolean dollbySupported = false;
@@ -567,7 +567,7 @@ public class PlayerMenuPopup extends PopupWindow implements View.OnClickListener
         dismiss();
 
         // Runs after dismiss, even when there was no gesture handler.
-        if (shouldRestartPlayer && BulletCommentHelper.isAvailable(activity.getApplicationContext())) {
+        if (isLandscape && BulletCommentHelper.isAvailable(activity.getApplicationContext())) {
             BulletCommentHelper.hide(activity);
         }
 
@@ -577,28 +577,27 @@ public class PlayerMenuPopup extends PopupWindow implements View.OnClickListener
      * Dp to px int.
      *
      * @param context  the context
-     * @param dpToPx_p the dp to px p
+     * @param dp       the dp
      * @return the int
      */
-    public int dpToPx(Context context, float dpToPx_p) {
+    public int dpToPx(Context context, float dp) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        int pxValue = (int) (dpToPx_p * scale + 0.5f);
-        return pxValue;
+        return (int) (dp * scale + 0.5f);
     }
 
     /**
      * Sets playback options.
      *
      * @param position       the position
-     * @param bitmap         the bitmap
-     * @param restartPlayer  the restart player
+     * @param icon           the icon
+     * @param landscape      whether the player is in landscape
      * @param gestureHandler the gesture handler
      */
-    public void setPlaybackOptions(int position, Drawable bitmap, boolean restartPlayer, GestureHandler gestureHandler) {
-        playbackIcon = bitmap;
+    public void setPlaybackOptions(int position, Drawable icon, boolean landscape, GestureHandler gestureHandler) {
+        playbackIcon = icon;
         this.position = position;
 
-        shouldRestartPlayer = restartPlayer;
+        isLandscape = landscape;
         this.gestureHandler = gestureHandler;
     }
 
