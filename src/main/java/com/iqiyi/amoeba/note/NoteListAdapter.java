@@ -61,8 +61,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_note, parent, false);
-        NoteViewHolder viewHolder = new NoteViewHolder(view);
-        return viewHolder;
+        return new NoteViewHolder(view);
     }
 
     @Override

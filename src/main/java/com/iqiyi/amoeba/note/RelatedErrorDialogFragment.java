@@ -28,8 +28,7 @@ public class RelatedErrorDialogFragment extends DialogFragment {
     }
 
     public static RelatedErrorDialogFragment newInstance() {
-        RelatedErrorDialogFragment fragment = new RelatedErrorDialogFragment();
-        return fragment;
+        return new RelatedErrorDialogFragment();
     }
 
     @Override

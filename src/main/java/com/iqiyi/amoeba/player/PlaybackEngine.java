@@ -1584,8 +1584,7 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
         String cacheBaseDir = Environment.getExternalStorageDirectory() + File.separator + "amoeba/.cache" + File.separator;
         videoPath = cacheBaseDir + task.getName();
         File video = new File(videoPath);
-        boolean isVideoExist = !TextUtils.isEmpty(videoPath) && (new File(videoPath).exists());
-        return isVideoExist;
+        return !TextUtils.isEmpty(videoPath) && (new File(videoPath).exists());
     }
 
     public boolean prepareDownloadPlay(Activity activity, PlayInfo playback, DownloadTask task, boolean initiated, int playType,
@@ -1811,8 +1810,7 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
     public static Bitmap rotateBitmap(Bitmap bitmap, float rotationAngle) {
         Matrix matrix = new Matrix();
         matrix.postRotate(rotationAngle);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     public static void saveBitmap(Context context, Bitmap bm, int type, String picName) {
