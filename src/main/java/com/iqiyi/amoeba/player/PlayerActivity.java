@@ -2210,7 +2210,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
 
     private void onNoteClick(View view) {
-        showNoteDialog((VideoInfo) null);
+        showNoteDialog(null);
     }
 
     /**
@@ -8975,7 +8975,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             notificationBuilder.setOngoing(true);
             notificationBuilder.setCustomContentView(remoteViews);
             notificationBuilder.setCustomBigContentView(remoteViews);
-            notificationBuilder.setSound((Uri) null);
+            notificationBuilder.setSound(null);
             // 获取通知
 
             notification = notificationBuilder.build();

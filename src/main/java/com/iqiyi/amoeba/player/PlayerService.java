@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -248,7 +247,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     builder.setSmallIcon(R.drawable.ic_logo);
                     builder.setContentTitle((CharSequence) "Wanplay Foreground service");
                     builder.setContentText("Wanplay Foreground service is running");
-                    builder.setSound((Uri) null);
+                    builder.setSound(null);
                     notification = builder.build();
 
                 }

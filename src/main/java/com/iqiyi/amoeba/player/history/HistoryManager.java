@@ -42,7 +42,7 @@ public class HistoryManager {
     }
 
     public synchronized List<PlayInfo> findByName(String name) {
-        return session.queryBuilder(PlayInfo.class).where(PlayInfoDao.Properties.path.eq((Object) name)).list();
+        return session.queryBuilder(PlayInfo.class).where(PlayInfoDao.Properties.path.eq(name)).list();
     }
 
     public synchronized void save(List<PlayInfo> list) {
