@@ -64,8 +64,8 @@ public class PlayerManager {
         return active;
     }
 
-    public void setActive(boolean f) {
-        this.active = f;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
 

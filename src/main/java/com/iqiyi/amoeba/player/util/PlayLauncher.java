@@ -24,11 +24,11 @@ public class PlayLauncher {
      * <p>判断指定的活动是否在栈顶。</p>
      *
      * @param context        上下文
-     * @param activityClszzs 活动类（可以是完整类名或者只有后面的那一部分，比如“PlayerActivity”这样）
+     * @param activityClass 活动类（可以是完整类名或者只有后面的那一部分，比如“PlayerActivity”这样）
      * @return 如果指定的活动在栈顶，就返回<code>true</code>，否则返回<code>false</code>
      */
-    public static boolean isTopActivity(Context context, String activityClszzs) {
-        if (context == null || TextUtils.isEmpty(activityClszzs)) {
+    public static boolean isTopActivity(Context context, String activityClass) {
+        if (context == null || TextUtils.isEmpty(activityClass)) {
             return false;
         }
         ComponentName cmpName;
@@ -38,7 +38,7 @@ public class PlayLauncher {
         List<ActivityManager.RunningTaskInfo> runningTaskInfoList = am.getRunningTasks(1);
         if (runningTaskInfoList != null && runningTaskInfoList.size() > 0) {
             cmpName = runningTaskInfoList.get(0).topActivity;
-            return cmpName.getClassName().contains(activityClszzs);
+            return cmpName.getClassName().contains(activityClass);
         } else {
             return false;
         }
@@ -51,9 +51,8 @@ public class PlayLauncher {
         url = url.toLowerCase();
         // The check is a case-insensitive prefix test without "://". "https" is already covered by
         // "http", and "httpx" would also pass.
-        boolean isHttp = url.startsWith("http") || url.startsWith("https") || url.startsWith("rtsp") ||
+        return url.startsWith("http") || url.startsWith("https") || url.startsWith("rtsp") ||
                 url.startsWith("mms") || url.startsWith("rtmp");
-        return isHttp;
     }
 
     public static String getProtocol(String url) {
@@ -61,9 +60,9 @@ public class PlayLauncher {
             return "";
         }
         String protocol = "";
-        int i = url.indexOf(":");
-        if (i > 0 && i < url.length()) {
-            protocol = url.substring(0, i);
+        int colonIndex = url.indexOf(":");
+        if (colonIndex > 0 && colonIndex < url.length()) {
+            protocol = url.substring(0, colonIndex);
         }
         return protocol;
     }
@@ -72,10 +71,10 @@ public class PlayLauncher {
         if (filePath == null || TextUtils.isEmpty(filePath))
             return "";
         String fileName = "";
-        int i = filePath.lastIndexOf("/");
+        int slashIndex = filePath.lastIndexOf("/");
         int length = filePath.length();
-        if (i > 0 && i < length) {
-            fileName = filePath.substring(i + 1, length);
+        if (slashIndex > 0 && slashIndex < length) {
+            fileName = filePath.substring(slashIndex + 1, length);
         }
         return fileName;
     }

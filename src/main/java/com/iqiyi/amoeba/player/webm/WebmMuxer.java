@@ -41,9 +41,9 @@ public class WebmMuxer {
         // no-op.
         muxer.RegisterHandler(new IKakuWebmMuxerHandler() {
             @Override
-            public void OnMuxProgress(int i, int i1) {
+            public void OnMuxProgress(int progress, int time) {
                 if (null != listener) {
-                    listener.onProgress(i, i1);
+                    listener.onProgress(progress, time);
                 }
             }
 
@@ -55,9 +55,9 @@ public class WebmMuxer {
             }
 
             @Override
-            public void OnMuxError(int i) {
+            public void OnMuxError(int code) {
                 if (null != listener) {
-                    listener.onError(i);
+                    listener.onError(code);
                 }
             }
         });
