@@ -385,7 +385,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private static boolean needsReload = false;
 
     private static boolean autoStart = true;
-    private static boolean castFlag;
+    private static boolean isPlaying;
     boolean autoResume = true;
     private static boolean needsRefresh = false;
 
@@ -464,15 +464,15 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private TextView volumeText;
     private TextView brightnessText;
     private SeekBar seekBar;
-    private ListView episodeList;
-    private ListView historyListView;
+    private ListView speedListView;
+    private ListView timerListView;
     private ListView mRepeatList;
     private View brightnessPanel;
     private View bottomGradientView;
     private LinearLayout speedPanel;
     private LinearLayout audioPanel;
     private TextView speedLabel;
-    private TextView mTimeText;
+    private TextView speedValueText;
     private ImageView abPlayButton;
     private ImageView subtitleIcon;
     private ImageView audioIcon;
@@ -3612,7 +3612,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         isPaused = false;
         abKeyB = "";
         abLabelB = "";
-        castFlag = false;
+        isPlaying = false;
         bookmarkLoaded = false;
         lastErrorTime = 0;
 
@@ -4269,7 +4269,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
             this.speedToastText.setText(speedText);
             this.speedLabel.setText(speedText);
-            this.mTimeText.setText(speedText);
+            this.speedValueText.setText(speedText);
             if (this.speedAdapter != null) {
                 this.speedAdapter.selectByName(speedText);
             }
@@ -4413,7 +4413,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         String speedText = rate + " " + curjump;
         this.speedToastText.setText(speedText);
         this.speedLabel.setText(speedText);
-        this.mTimeText.setText(speedText);
+        this.speedValueText.setText(speedText);
         return rate;
     }
 
@@ -4577,16 +4577,16 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private void initSpeedViews() {
         brightnessPanel = findViewById(R.id.fl_player_speed);
         speedLabel = findViewById(R.id.app_video_speed);
-        mTimeText = findViewById(R.id.app_video_speed_v);
-        episodeList = (ListView) findViewById(R.id.player_speed);
+        speedValueText = findViewById(R.id.app_video_speed_v);
+        speedListView = (ListView) findViewById(R.id.player_speed);
         speedAdapter = new SpeedAdapter(this);
-        episodeList.setAdapter(speedAdapter);
+        speedListView.setAdapter(speedAdapter);
         loadSpeedOptions();
 
-        episodeList.setOnItemClickListener(this::onSpeedItemClick);
+        speedListView.setOnItemClickListener(this::onSpeedItemClick);
 
         speedLabel.setOnClickListener(this::onSpeedLabelClick);
-        mTimeText.setOnClickListener(this::onSpeedValueClick);
+        speedValueText.setOnClickListener(this::onSpeedValueClick);
     }
 
     /**
@@ -4595,7 +4595,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * double_speed label. setPlaySpeed returns the label shown afterwards.
      */
     private void onSpeedItemClick(AdapterView<?> adapterView, View v, int position, long i) {
-        String text = episodeList.getItemAtPosition(position).toString();
+        String text = speedListView.getItemAtPosition(position).toString();
         String speedStr = getString(R.string.double_speed);
         playSpeed = 1.0f;
 
@@ -4656,7 +4656,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         uiHandler.postDelayed(hideSpeedToastRunnable, hideDelayMillis * 5);
 
         speedLabel.setText(speedStr);
-        mTimeText.setText(speedStr);
+        speedValueText.setText(speedStr);
         toggleSpeedPanel();
 
         if (speedAdapter != null) {
@@ -4819,9 +4819,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
      */
     private void initTimerViews() {
         bottomGradientView = findViewById(R.id.fl_player_timer);
-        historyListView = (ListView) findViewById(R.id.lv_player_timer);
+        timerListView = (ListView) findViewById(R.id.lv_player_timer);
         timerAdapter = new TimerAdapter(this);
-        historyListView.setAdapter(timerAdapter);
+        timerListView.setAdapter(timerAdapter);
 
         if (timerOptions == null || timerOptions.size() == 0) {
             loadTimerOptions();
@@ -4830,7 +4830,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
 
 
-        historyListView.setOnItemClickListener(this::onTimerItemClick);
+        timerListView.setOnItemClickListener(this::onTimerItemClick);
     }
 
     /**
@@ -4842,7 +4842,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private void onTimerItemClick(AdapterView<?> adapterView, View v1, int position, long i) {
         AlogLogger.info("AMB_PLAY_AmoebaPlayer", "timingOff select: " + position + getDebugState());
 
-        PlayerSpeedOption option = (PlayerSpeedOption) historyListView.getItemAtPosition(position);
+        PlayerSpeedOption option = (PlayerSpeedOption) timerListView.getItemAtPosition(position);
         String timing = "";
         if (option != null) {
             timing = option.getDesc();
@@ -6041,7 +6041,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             bookmarkLoaded = false;
             userPaused = false;
             userResumed = false;
-            castFlag = false;
+            isPlaying = false;
             // A pending reload restarts instead of resuming: audio always restarts from 0, video
             // restarts only when shorter than 15000 ms and otherwise goes to onCompleted.
             if (needsReload) {
@@ -6655,9 +6655,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
             if (playInfo != null) {
                 playState = playInfo.playState;
                 if (playState == 16) {
-                    castFlag = true;
+                    isPlaying = true;
                 } else {
-                    castFlag = false;
+                    isPlaying = false;
                 }
             }
         }
@@ -6747,7 +6747,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // These flags are reset on both paths.
         isPendingResume = false;
         finishing = false;
-        castFlag = false;
+        isPlaying = false;
         fullscreenMode = false;
         bookmarkLoaded = false;
         ignoreNextTap = false;
@@ -6843,7 +6843,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 repeatStart = 0;
                 repeatEnd = 0;
             }
-            castFlag = false;
+            isPlaying = false;
             playInfo = null;
             bookmarkLoaded = false;
             playSpeed = 1.0F;
@@ -8530,11 +8530,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // The logged word reflects the paused state before the toggle runs.
         com.iqiyi.amoeba.common.log.AlogLogger.info("AMB_PLAY_AmoebaPlayer", "onPipPlayPause: " + (isPaused ? "pause" : "play"));
         togglePlayback();
-        // castFlag is set to the inverse of isPaused as read after togglePlayback returns.
+        // isPlaying is set to the inverse of isPaused as read after togglePlayback returns.
         if (isPaused) {
-            castFlag = false;
+            isPlaying = false;
         } else {
-            castFlag = true;
+            isPlaying = true;
         }
     }
 
@@ -9357,7 +9357,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 String string =  getString(R.string.double_speed);
                 speedToastText.setText(string);
                 speedLabel.setText(string);
-                mTimeText.setText(string);
+                speedValueText.setText(string);
                 //list view panel
                 if (speedAdapter != null) {
                     // The adapter selects entries by a name built from the speed plus X, e.g. 1.5
