@@ -308,7 +308,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      */
     private static long controlsHideDelay = 5000;
     private static long hideDelayMillis = 1000;
-    private static long noteBubbleDelayMs = 1000;
+    private static long notificationCheckDelayMs = 1000;
     private static long bufferTimeout = 45000;
 
     /**
@@ -389,7 +389,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     boolean autoResume = true;
     private static boolean needsRefresh = false;
 
-    private static boolean finishing = false;
+    private static boolean notificationBuilt = false;
 
     /**
      * Set to true when the service is started, and to false when it is stopped or fails to start
@@ -6746,7 +6746,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
         // These flags are reset on both paths.
         isPendingResume = false;
-        finishing = false;
+        notificationBuilt = false;
         isPlaying = false;
         fullscreenMode = false;
         bookmarkLoaded = false;
@@ -8328,7 +8328,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     /**
      * When notifications are enabled, turns background playback on and stops polling. Otherwise it
-     * turns background playback off and queues another check after noteBubbleDelayMs.
+     * turns background playback off and queues another check after notificationCheckDelayMs.
      */
     private void checkNotificationSetting() {
         com.iqiyi.amoeba.common.log.AlogLogger.info("AMB_PLAY_AmoebaPlayer", "check notification value");
@@ -8348,7 +8348,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // Removes any queued check before posting, so at most one check is ever pending.
         uiHandler.removeCallbacks(checkNotifyTask);
         // check again after a delay until notifications are enabled
-        uiHandler.postDelayed(checkNotifyTask, noteBubbleDelayMs);
+        uiHandler.postDelayed(checkNotifyTask, notificationCheckDelayMs);
     }
 
     public void startPlayBackground(View view) {
@@ -8398,7 +8398,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             // Starts polling after the settings page opens, so the toggle updates once the user
             // returns with notifications enabled. If opening fails, the exception is only logged
             // and no polling starts.
-            uiHandler.postDelayed(checkNotifyTask, noteBubbleDelayMs);
+            uiHandler.postDelayed(checkNotifyTask, notificationCheckDelayMs);
         } catch (Exception e) {
             com.iqiyi.amoeba.common.log.AlogLogger.error("AMB_PLAY_AmoebaPlayer", "open Notification setting fail");
         }
@@ -8992,8 +8992,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
         notification.flags = Notification.FLAG_NO_CLEAR;
         notification.flags |= 0x24000000;
 
-        // Sets the static finishing flag once a notification has been built.
-        finishing = true;
+        // Marks that a notification has been built.
+        notificationBuilt = true;
     }
 
     /**
