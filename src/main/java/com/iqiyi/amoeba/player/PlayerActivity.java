@@ -4917,7 +4917,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      */
     private void sendTimerMessage() {
         Message message = new Message();
-        message.what = 112;
+        message.what = NOTIFY_DELETE;
         delayHandler.sendMessage(message);
     }
 
@@ -8160,7 +8160,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 }
 
             }
-        } else if (requestCode == 1044) {
+        } else if (requestCode == REQUEST_CODE_CAST) {
             // returned from the cast screen
             if (resultCode == 2003) {
                 finish();
@@ -8177,7 +8177,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     pausedAfterCast = true;
                 }
             }
-        } else if (requestCode == 10086
+        } else if (requestCode == REQUEST_CODE_SHARE
                 && keepPlaying) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
