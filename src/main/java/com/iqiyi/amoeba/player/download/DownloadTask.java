@@ -49,16 +49,16 @@ public class DownloadTask extends PlayerDownloadTask {
 
             // When the server reports a different total, the difference is applied to the whole
             // resource length too. For example, contentLength 500, total 450 and
-            // player.length 2000 give 450 and 1950.
+            // resource.length 2000 give 450 and 1950.
             if (contentLength != total) {
-                AlogLogger.debug(TAG, "old length: " + contentLength + ", new length: " + total + ", player.length: " + player.length);
-                player.length -= contentLength - total;
+                AlogLogger.debug(TAG, "old length: " + contentLength + ", new length: " + total + ", resource.length: " + resource.length);
+                resource.length -= contentLength - total;
                 contentLength = total;
-                AlogLogger.debug(TAG, "update length, task.length: " + contentLength + ", player.length: " + player.length);
+                AlogLogger.debug(TAG, "update length, task.length: " + contentLength + ", resource.length: " + resource.length);
             }
             updatePlayerLength(true);
 
-            String path = player.pathName + ".ambtemp";
+            String path = resource.pathName + ".ambtemp";
 
             if (playerCallback != null) {
                 playerCallback.onResourceProgress(path, downloaded, position, total);

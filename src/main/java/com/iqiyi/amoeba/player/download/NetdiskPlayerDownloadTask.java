@@ -44,9 +44,9 @@ public class NetdiskPlayerDownloadTask extends PlayerDownloadTask
     private boolean reading = false;
     private Activity activity = null;
 
-    public NetdiskPlayerDownloadTask(Activity activity, ResourceData player, ResourceData.Segment segment, String cacheKey, DownloadParams params, boolean multiConnection, ResourceListener listener)
+    public NetdiskPlayerDownloadTask(Activity activity, ResourceData resource, ResourceData.Segment segment, String cacheKey, DownloadParams params, boolean multiConnection, ResourceListener listener)
     {
-        super(player, segment, cacheKey, params);
+        super(resource, segment, cacheKey, params);
 
         this.multiConnection = multiConnection;
         this.activity = activity;
@@ -159,18 +159,18 @@ public class NetdiskPlayerDownloadTask extends PlayerDownloadTask
             downloadedBytes = totalDownloadSize;
 
             // When the server reports a new length, the player total shifts by the difference. For
-            // example, old 1000 and new 800 reduce player.length by 200.
+            // example, old 1000 and new 800 reduce resource.length by 200.
             if (contentLength != fileLength)
             {
                 AlogLogger.debug(TAG, "old length: " + contentLength + " new length: " + fileLength);
-                player.length -= contentLength - fileLength;
+                resource.length -= contentLength - fileLength;
                 contentLength = fileLength;
             }
 
             updatePlayerLength(true);
 
             // The listener key is the resource path plus ".ambtemp", not this task's filePath.
-            String playerOrFileName = player.pathName + ".ambtemp";
+            String playerOrFileName = resource.pathName + ".ambtemp";
 
             if (resourceListener != null)
             {

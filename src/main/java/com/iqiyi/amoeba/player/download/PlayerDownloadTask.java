@@ -34,7 +34,7 @@ public class PlayerDownloadTask
     protected String cacheKey;
     protected long contentLength;
     protected long totalSize;
-    protected ResourceData player;
+    protected ResourceData resource;
     protected ResourceData.Segment segment;
     protected DownloadParams params;
     protected boolean cancelled = false;
@@ -48,9 +48,9 @@ public class PlayerDownloadTask
     private long startTime;
     private long createTime = System.currentTimeMillis();
 
-    PlayerDownloadTask(ResourceData player, ResourceData.Segment segment, String cacheKey, DownloadParams params)
+    PlayerDownloadTask(ResourceData resource, ResourceData.Segment segment, String cacheKey, DownloadParams params)
     {
-        this.player = player;
+        this.resource = resource;
         this.segment = segment;
         this.cacheKey = cacheKey;
         this.params = params;
@@ -59,17 +59,17 @@ public class PlayerDownloadTask
         // appended to both URL and path, but it is URL-encoded only in the URL.
         if (segment == null)
         {
-            this.url = player.uri;
-            this.startOffset = player.startTime;
-            this.filePath = player.pathName;
-            this.contentLength = player.length;
-            this.totalSize = player.position;
+            this.url = resource.uri;
+            this.startOffset = resource.startTime;
+            this.filePath = resource.pathName;
+            this.contentLength = resource.length;
+            this.totalSize = resource.position;
         }
         else
         {
-            this.url = player.uri + UrlUtils.encodePath(segment.name);
+            this.url = resource.uri + UrlUtils.encodePath(segment.name);
             this.startOffset = segment.size;
-            this.filePath = player.pathName + segment.name;
+            this.filePath = resource.pathName + segment.name;
             this.contentLength = segment.start;
             this.totalSize = segment.end;
         }
@@ -102,7 +102,7 @@ public class PlayerDownloadTask
 
         AlogLogger.info(TAG, "start download " + url + " to: " + filePath);
 
-        playerBase = player.updatedAt;
+        playerBase = resource.updatedAt;
 
         File file = new File(filePath);
         // filePath must contain a directory part. For a bare name getParent() returns null, and
@@ -251,13 +251,13 @@ public class PlayerDownloadTask
             return;
         }
 
-        ResourceData player2 = this.player;
+        ResourceData resourceData = this.resource;
 
         // The player counter moves only once this task's data is complete. It is then set to
         // playerBase (captured in start) plus startOffset.
         if (this.startOffset == contentLength)
         {
-            player2.updatedAt = this.playerBase + this.startOffset;
+            resourceData.updatedAt = this.playerBase + this.startOffset;
         }
 
         return;
