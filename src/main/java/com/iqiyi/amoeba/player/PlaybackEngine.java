@@ -1106,7 +1106,7 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
     }
 
     @Override
-    public void OnSubtitleStateChange(String path, int typekeep, boolean inst, boolean result, boolean russificationMode) {
+    public void OnSubtitleStateChange(String path, int status, boolean inst, boolean result, boolean selected) {
         AlogLogger.info(TAG, "OnSubtitleStateChange, result: " + result + ", path: " + path + ", inside: " + inst);
 
         Message msg = new Message();
@@ -1138,17 +1138,17 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
     }
 
     @Override
-    public void OnPlayerCallback(int i, String s) {
+    public void OnPlayerCallback(int type, String info) {
 
     }
 
     @Override
-    public void OnRenderCreated(String s) {
+    public void OnRenderCreated(String renderName) {
 
     }
 
     @Override
-    public void OnDecoderClosed(int i) {
+    public void OnDecoderClosed(int codecInfo) {
 
     }
 
