@@ -1683,13 +1683,13 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
     }
 
     @Override
-    public void onResourceProgress(String resourcePath, long length, long index, long finishLength) {
+    public void onResourceProgress(String resourcePath, long downloaded, long position, long totalLength) {
         // The total length doubles as the signal that the download is live. The first non-zero
         // total calls onClose once, until resetDownloadState re-arms it.
-        fileLength = finishLength;
-        AlogLogger.info(TAG, "path: " + resourcePath + ", downloaded: " + length + ", position: " + index + ", total: " + finishLength +
+        fileLength = totalLength;
+        AlogLogger.info(TAG, "path: " + resourcePath + ", downloaded: " + downloaded + ", position: " + position + ", total: " + totalLength +
                 ", callback: " + progressCallbackEnabled);
-        if (progressCallbackEnabled && (downloadCallback != null) && finishLength != 0) {
+        if (progressCallbackEnabled && (downloadCallback != null) && totalLength != 0) {
             downloadCallback.onClose();
             progressCallbackEnabled = false;
         }

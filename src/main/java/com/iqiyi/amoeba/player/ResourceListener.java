@@ -10,7 +10,7 @@ public interface ResourceListener {
 
     void onResourceResult(ResourceResult resourceResult);
 
-    void onResourceProgress(String resourceKey, long downloadSize, long totalSize, long rateKbps);
+    void onResourceProgress(String resourceKey, long downloadSize, long totalSize, long totalLength);
 
     void onResourceResultWithMessage(ResourceResult resourceResult, String url);
 
