@@ -218,7 +218,7 @@ public class HttpPlayDialog extends DialogFragment {
         return v;
     }
 
-    private void showClearHistoryDialog(View clickVeiw) {
+    private void showClearHistoryDialog(View clickView) {
         AmobaDialog d = new AmobaDialog();
         d.setMessage(getString(R.string.clear_histroy_http_ask))
                 .setPositiveButton(getString(R.string.ensure), () -> {
@@ -336,16 +336,16 @@ public class HttpPlayDialog extends DialogFragment {
      */
     private void loadHistory() {
         history = new ArrayList<>();
-        String str = PlayerUtils.loadHttpHistory(getContext());
-        if (str != null && !TextUtils.isEmpty(str)) {
+        String storedHistory = PlayerUtils.loadHttpHistory(getContext());
+        if (storedHistory != null && !TextUtils.isEmpty(storedHistory)) {
             // Stored format is each entry followed by "&&&", e.g. "u1&&&u2&&&"; split drops the
             // trailing empty piece, and empty pieces and entries past 5 are skipped.
-            String[] strArr = str.split("&&&");
+            String[] entries = storedHistory.split("&&&");
             int count = 0;
-            for (String temp : strArr) {
-                if (temp != null && !TextUtils.isEmpty(temp)) {
-                    temp = temp.replace("&&&", "");
-                    history.add(new TextHolder(temp));
+            for (String entry : entries) {
+                if (entry != null && !TextUtils.isEmpty(entry)) {
+                    entry = entry.replace("&&&", "");
+                    history.add(new TextHolder(entry));
                     count++;
                     if (count >= 5) {
                         break;
@@ -353,16 +353,16 @@ public class HttpPlayDialog extends DialogFragment {
                 }
             }
         }
-        AlogLogger.debug("AMB_PLAY_HttpPlayDialog", str);
+        AlogLogger.debug("AMB_PLAY_HttpPlayDialog", storedHistory);
     }
 
     /**
      * 序列化保存history
      */
     private String serializeHistory() {
-        String str = "";
+        String serialized = "";
         if (history == null || history.size() <= 0) {
-            return str;
+            return serialized;
         }
         int count = 0;
         for (TextHolder item : history) {
@@ -370,7 +370,7 @@ public class HttpPlayDialog extends DialogFragment {
                 if (item.getText() != null && !TextUtils.isEmpty(item.getText())) {
                     // Produces the format loadHistory splits, with at most 5 non-empty entries; an
                     // empty history saves "".
-                    str += item.getText() + "&&&";
+                    serialized += item.getText() + "&&&";
                     count++;
                     if (count >= 5) {
                         break;
@@ -379,7 +379,7 @@ public class HttpPlayDialog extends DialogFragment {
             }
         }
 
-        return str;
+        return serialized;
     }
 
     private boolean containsUrl(String inputUrl) {
@@ -462,17 +462,17 @@ public class HttpPlayDialog extends DialogFragment {
             return false;
         }
 
-        String temp = url.toLowerCase();
-        StringBuilder strb = new StringBuilder();
-        int leng = temp.length();
-        for (int i = 0; i < leng; i++) {
-            if (!Character.isSpaceChar(temp.charAt(i))) {
-                strb.append(temp.charAt(i));
+        String compactUrl = url.toLowerCase();
+        StringBuilder builder = new StringBuilder();
+        int length = compactUrl.length();
+        for (int i = 0; i < length; i++) {
+            if (!Character.isSpaceChar(compactUrl.charAt(i))) {
+                builder.append(compactUrl.charAt(i));
             }
         }
-        temp = strb.toString();
+        compactUrl = builder.toString();
 
-        return temp.matches("^((https|http|rtsp|mms|rtmp)?://)[^\\s]+");
+        return compactUrl.matches("^((https|http|rtsp|mms|rtmp)?://)[^\\s]+");
     }
 
     /**
