@@ -467,9 +467,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private ListView speedListView;
     private ListView timerListView;
     private ListView mRepeatList;
-    private View brightnessPanel;
-    private View bottomGradientView;
-    private LinearLayout speedPanel;
+    private View speedPanel;
+    private View timerPanel;
+    private LinearLayout subtitlePanel;
     private LinearLayout audioPanel;
     private TextView speedLabel;
     private TextView speedValueText;
@@ -614,10 +614,10 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * brightness. Code reading them must check for -1 before using them as real values.
      */
     private long seekTarget = -1;
-    private boolean brightnessPanelShown = false;
-    private boolean rightPanelHidden = false;
-    private boolean menuVisible = false;
-    private boolean audioPanelHidden = false;
+    private boolean speedPanelShown = false;
+    private boolean timerPanelVisible = false;
+    private boolean subtitlePanelVisible = false;
+    private boolean audioPanelVisible = false;
     private boolean touchLocked = false;
     private boolean controlsVisible = true;
     private boolean isLocked = false;
@@ -4575,7 +4575,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * toggleLeftPanel.
      */
     private void initSpeedViews() {
-        brightnessPanel = findViewById(R.id.fl_player_speed);
+        speedPanel = findViewById(R.id.fl_player_speed);
         speedLabel = findViewById(R.id.app_video_speed);
         speedValueText = findViewById(R.id.app_video_speed_v);
         speedListView = (ListView) findViewById(R.id.player_speed);
@@ -4678,7 +4678,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * from the same point.
      */
     private void initSubtitleViews() {
-        speedPanel = findViewById(R.id.fl_player_subtitle);
+        subtitlePanel = findViewById(R.id.fl_player_subtitle);
         subtitleIcon = findViewById(R.id.iv_player_subtitle);
         TextView loadSubtitle = findViewById(R.id.tv_choose_subtitle);
         emptyPlaylistText = findViewById(R.id.tv_subtitle_null);
@@ -4818,7 +4818,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * already built.
      */
     private void initTimerViews() {
-        bottomGradientView = findViewById(R.id.fl_player_timer);
+        timerPanel = findViewById(R.id.fl_player_timer);
         timerListView = (ListView) findViewById(R.id.lv_player_timer);
         timerAdapter = new TimerAdapter(this);
         timerListView.setAdapter(timerAdapter);
@@ -5200,26 +5200,26 @@ import com.iqiyi.amoeba.note.NoteUtil;
 	private void toggleSpeedPanel() {
 		// The report carries the playback time, or 0 when no engine exists yet.
 		statsReporter.reportUserAction(TrackingKeys.speed, mediaPlayer != null ? mediaPlayer.getTime() : 0);
-		if (brightnessPanelShown) {
+		if (speedPanelShown) {
 			// Closing passes the panel's own width and opening passes 0, each over 300 ms; the
 			// other panel toggles below use the same pattern.
-			ViewCompat.animate(brightnessPanel).translationX((float) brightnessPanel.getWidth()).setDuration(300L);
-			brightnessPanelShown = false;
+			ViewCompat.animate(speedPanel).translationX((float) speedPanel.getWidth()).setDuration(300L);
+			speedPanelShown = false;
 		} else {
-			ViewCompat.animate(brightnessPanel).translationX(0.0F).setDuration(300L);
+			ViewCompat.animate(speedPanel).translationX(0.0F).setDuration(300L);
 			// Opening a panel also hides the main controller so the two do not overlap.
 			updateControllerVisibility(false, false);
-			brightnessPanelShown = true;
+			speedPanelShown = true;
 		}
 	}
 
 	private void toggleTimerPanel() {
 		statsReporter.reportUserAction(TrackingKeys.timer, mediaPlayer != null ? mediaPlayer.getTime() : 0);
 		if (timerPanelShown) {
-			ViewCompat.animate(bottomGradientView).translationX((float) bottomGradientView.getWidth()).setDuration(300L);
+			ViewCompat.animate(timerPanel).translationX((float) timerPanel.getWidth()).setDuration(300L);
 			timerPanelShown = false;
 		} else {
-			ViewCompat.animate(bottomGradientView).translationX(0.0F).setDuration(300L);
+			ViewCompat.animate(timerPanel).translationX(0.0F).setDuration(300L);
 			updateControllerVisibility(false, false);
 			timerPanelShown = true;
 		}
@@ -5228,12 +5228,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
 	private void toggleSubtitlePanel() {
 		// Made visible before either branch, because the prepared state may have left this panel
 		// INVISIBLE and the animation would then not be seen.
-		speedPanel.setVisibility(View.VISIBLE);
+		subtitlePanel.setVisibility(View.VISIBLE);
 		if (subtitlePanelShown) {
-			ViewCompat.animate(speedPanel).translationX((float) speedPanel.getWidth()).setDuration(300L);
+			ViewCompat.animate(subtitlePanel).translationX((float) subtitlePanel.getWidth()).setDuration(300L);
 			subtitlePanelShown = false;
 		} else {
-			ViewCompat.animate(speedPanel).translationX(0.0F).setDuration(300L);
+			ViewCompat.animate(subtitlePanel).translationX(0.0F).setDuration(300L);
 			updateControllerVisibility(false, false);
 			subtitlePanelShown = true;
 		}
@@ -5267,11 +5267,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
 		// Showing the controls closes all four side panels, so a panel never stays open over the
 		// controller.
 		if (controlsVisible) {
-			ViewCompat.animate(brightnessPanel).translationX((float) brightnessPanel.getWidth()).setDuration(300L);
-			brightnessPanelShown = false;
-			ViewCompat.animate(bottomGradientView).translationX((float) bottomGradientView.getWidth()).setDuration(300L);
-			timerPanelShown = false;
 			ViewCompat.animate(speedPanel).translationX((float) speedPanel.getWidth()).setDuration(300L);
+			speedPanelShown = false;
+			ViewCompat.animate(timerPanel).translationX((float) timerPanel.getWidth()).setDuration(300L);
+			timerPanelShown = false;
+			ViewCompat.animate(subtitlePanel).translationX((float) subtitlePanel.getWidth()).setDuration(300L);
 			subtitlePanelShown = false;
 			ViewCompat.animate(audioPanel).translationX((float) audioPanel.getWidth()).setDuration(300L);
 			audioPanelShown = false;
@@ -5414,12 +5414,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
 			if (!abKeyA.isEmpty()) {
 				if (isSubtitleFile(abKeyA)) {
 					refreshSubtitleList(abKeyA);
-					speedPanel.setVisibility(View.VISIBLE);
+					subtitlePanel.setVisibility(View.VISIBLE);
 					if (subtitlePanelShown) {
-						ViewCompat.animate(speedPanel).translationX((float) speedPanel.getWidth()).setDuration(300L);
+						ViewCompat.animate(subtitlePanel).translationX((float) subtitlePanel.getWidth()).setDuration(300L);
 						subtitlePanelShown = false;
 					} else {
-						speedPanel.setVisibility(View.INVISIBLE);
+						subtitlePanel.setVisibility(View.INVISIBLE);
 					}
 				} else {
 					restoreSubtitles();
@@ -6537,8 +6537,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
         if (timerAdapter != null) {
             timerAdapter.setItems(timerOptions);
-            // Assumes bottomGradientView is non-null whenever the adapter exists.
-            bottomGradientView.invalidate();
+            // Assumes timerPanel is non-null whenever the adapter exists.
+            timerPanel.invalidate();
         }
     }
 
@@ -6763,30 +6763,30 @@ import com.iqiyi.amoeba.note.NoteUtil;
     public void onBackPressed() {
         AlogLogger.info("AMB_PLAY_AmoebaPlayer", "onBackPressed");
         // 优先关闭面板
-        if (menuVisible) {
-            // One panel is closed per press: menu, then audio, then brightness, then the right
+        if (subtitlePanelVisible) {
+            // One panel is closed per press: subtitle, then audio, then speed, then the timer
             // panel; each call gets the panel width and 300.
-            float w = speedPanel.getWidth();
-            ViewCompat.animate(speedPanel).translationX(w).setDuration(300);
-            menuVisible = false;
+            float w = subtitlePanel.getWidth();
+            ViewCompat.animate(subtitlePanel).translationX(w).setDuration(300);
+            subtitlePanelVisible = false;
             return;
         }
-        if (audioPanelHidden) {
+        if (audioPanelVisible) {
             float w = audioPanel.getWidth();
             ViewCompat.animate(audioPanel).translationX(w).setDuration(300);
-            audioPanelHidden = false;
+            audioPanelVisible = false;
             return;
         }
-        if (brightnessPanelShown) {
-            float w = brightnessPanel.getWidth();
-            ViewCompat.animate(brightnessPanel).translationX(w).setDuration(300);
-            brightnessPanelShown = false;
+        if (speedPanelShown) {
+            float w = speedPanel.getWidth();
+            ViewCompat.animate(speedPanel).translationX(w).setDuration(300);
+            speedPanelShown = false;
             return;
         }
-        if (rightPanelHidden) {
-            float w = bottomGradientView.getWidth();
-            ViewCompat.animate(bottomGradientView).translationX(w).setDuration(300);
-            rightPanelHidden = false;
+        if (timerPanelVisible) {
+            float w = timerPanel.getWidth();
+            ViewCompat.animate(timerPanel).translationX(w).setDuration(300);
+            timerPanelVisible = false;
             return;
         }
         // History is saved before either exit path.
