@@ -478,8 +478,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
     private ImageView audioIcon;
     private ImageView backgroundButton;
     private ImageView ivPipEntry;
-    private TextView emptyPlaylistText;
-    private TextView mSubtitleText;
+    private TextView emptySubtitleText;
+    private TextView emptyTrackText;
     private SpeedAdapter speedAdapter;
     private SubtitleAdapter subtitleAdapter;
     private TrackAdapter trackAdapter;
@@ -4428,11 +4428,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
             if (subtitleAdapter != null) {
                 if (subtitles.size() > 0) {
                     mLvPlayerSubtitle.setVisibility(View.VISIBLE);
-                    emptyPlaylistText.setVisibility(View.GONE);
+                    emptySubtitleText.setVisibility(View.GONE);
                     subtitleAdapter.setItems(subtitles);
                 } else {
                     mLvPlayerSubtitle.setVisibility(View.GONE);
-                    emptyPlaylistText.setVisibility(View.VISIBLE);
+                    emptySubtitleText.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -4456,12 +4456,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
             if (subtitleAdapter != null) {
                 if (subtitles.size() > 0) {
                     mLvPlayerSubtitle.setVisibility(View.VISIBLE);
-                    emptyPlaylistText.setVisibility(View.GONE);
+                    emptySubtitleText.setVisibility(View.GONE);
                     subtitleAdapter.setItems(subtitles);
                     subtitleList = subtitles;
                 } else {
                     mLvPlayerSubtitle.setVisibility(View.GONE);
-                    emptyPlaylistText.setVisibility(View.VISIBLE);
+                    emptySubtitleText.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -4505,11 +4505,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
             if (trackAdapter != null) {
                 if (audioTrackList.size() > 0) {
                     mLvPlayerTrack.setVisibility(View.VISIBLE);
-                    mSubtitleText.setVisibility(View.GONE);
+                    emptyTrackText.setVisibility(View.GONE);
                     trackAdapter.setItems(audioTrackList);
                 } else {
                     mLvPlayerTrack.setVisibility(View.GONE);
-                    mSubtitleText.setVisibility(View.VISIBLE);
+                    emptyTrackText.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -4535,12 +4535,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
             if (trackAdapter != null) {
                 if (subs.size() > 0) {
                     mLvPlayerTrack.setVisibility(View.VISIBLE);
-                    mSubtitleText.setVisibility(View.GONE);
+                    emptyTrackText.setVisibility(View.GONE);
                     trackAdapter.setItems(subs);
                     audioTrackList = subs;
                 } else {
                     mLvPlayerTrack.setVisibility(View.GONE);
-                    mSubtitleText.setVisibility(View.VISIBLE);
+                    emptyTrackText.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -4681,12 +4681,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
         subtitlePanel = findViewById(R.id.fl_player_subtitle);
         subtitleIcon = findViewById(R.id.iv_player_subtitle);
         TextView loadSubtitle = findViewById(R.id.tv_choose_subtitle);
-        emptyPlaylistText = findViewById(R.id.tv_subtitle_null);
+        emptySubtitleText = findViewById(R.id.tv_subtitle_null);
         mLvPlayerSubtitle = findViewById(R.id.player_subtitle);
 
         subtitleAdapter = new SubtitleAdapter(this);
         mLvPlayerSubtitle.setAdapter(subtitleAdapter);
-        emptyPlaylistText.setVisibility(View.GONE);
+        emptySubtitleText.setVisibility(View.GONE);
 
 
         mLvPlayerSubtitle.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -4753,12 +4753,12 @@ import com.iqiyi.amoeba.note.NoteUtil;
         audioPanel = findViewById(R.id.fl_player_track);
         audioIcon = findViewById(R.id.iv_player_track);
         TextView loadTrack = findViewById(R.id.tv_choose_track);
-        mSubtitleText = findViewById(R.id.tv_track_null);
+        emptyTrackText = findViewById(R.id.tv_track_null);
         mLvPlayerTrack = (ListView) findViewById(R.id.player_track);
 
         trackAdapter = new TrackAdapter(this);
         mLvPlayerTrack.setAdapter(trackAdapter);
-        mSubtitleText.setVisibility(View.GONE);
+        emptyTrackText.setVisibility(View.GONE);
 
         mLvPlayerTrack.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
