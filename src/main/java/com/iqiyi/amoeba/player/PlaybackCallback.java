@@ -6,22 +6,22 @@ package com.iqiyi.amoeba.player;
 public interface PlaybackCallback {
 
     /**
-     * 播放源切换
+     * 字幕状态变化
      *
-     * @param playMode
-     * @param isFirst
+     * @param path
+     * @param inside
      */
-    void onSourceChanged(String playMode, boolean isFirst, boolean shouldReconnect);
+    void onSubtitleStateChanged(String path, boolean inside, boolean result);
 
     /**
-     * 播放完成
+     * 首帧显示
      */
-    void onCompleted();
+    void onShowFirstFrame();
 
     /**
      * 播放状态变化
      */
-    void onStateChanged(int position);
+    void onStateChanged(int state);
 
     /**
      * 播放进度或等待时长
@@ -39,15 +39,15 @@ public interface PlaybackCallback {
     void onError(int errorCode, String msg, String url);
 
     /**
-     * 调整播放位置
+     * 缓冲状态变化
      *
-     * @param position
+     * @param state
      */
-    void onSeek(int position);
+    void onCacheStateChanged(int state);
 
     /**
-     * Called when the status-bar colour should follow the player.
+     * Called when the decoder has opened, with its decode type.
      */
-    void applyStatusBarColor(int sampleRate);
+    void onDecodeOpened(int decodeType);
 
 }

@@ -1297,19 +1297,19 @@ public class PlaybackEngine implements ResourceListener, IKakuPlayerHandler {
                     break;
                 }
                 case 1003: {
-                    callback.onSourceChanged(msg.getData().getString("path"), msg.getData().getBoolean("inst"), msg.getData().getBoolean("result"));
+                    callback.onSubtitleStateChanged(msg.getData().getString("path"), msg.getData().getBoolean("inst"), msg.getData().getBoolean("result"));
                     break;
                 }
                 case 1004: {
-                    callback.onSeek(msg.arg1);
+                    callback.onCacheStateChanged(msg.arg1);
                     break;
                 }
                 case 1005: {
-                    callback.applyStatusBarColor(msg.arg1);
+                    callback.onDecodeOpened(msg.arg1);
                     break;
                 }
                 case 1006: {
-                    callback.onCompleted();
+                    callback.onShowFirstFrame();
                     break;
                 }
             }

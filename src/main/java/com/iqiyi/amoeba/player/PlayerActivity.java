@@ -554,8 +554,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     private UriUtils uriUtils = new UriUtils();
     /**
-     * Decides whether onError shows the error panel. While it is true, onSeek also keeps the
-     * loading layout hidden.
+     * Decides whether onError shows the error panel. While it is true, onCacheStateChanged also
+     * keeps the loading layout hidden.
      */
     private boolean showErrorMsg = false;
     private Animation topBarInAnim, topBarOutAnim;
@@ -3324,7 +3324,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
     // Called when the first frame is shown
     @Override
-    public void onCompleted() {
+    public void onShowFirstFrame() {
         // The logo layout is updated only for a qsv path that has video.
         if (mediaPlayer != null && isQsvPath() && hasVideo) {
             AlogLogger.info("AMB_PLAY_AmoebaPlayer", "-- onShowFirstFrame(), video width & height\uff1a" +
@@ -3479,7 +3479,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * "Other". For example "HEVC" is kept and "vp9" becomes "Other".
      */
     @Override
-    public void applyStatusBarColor(int type) {
+    public void onDecodeOpened(int type) {
         if (mediaPlayer == null)
             return;
 
@@ -3503,7 +3503,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
 
     @Override
-    public void onSeek(int mode) {
+    public void onCacheStateChanged(int mode) {
         // The mode is normalised against the play state: while in state 8, mode 0 becomes 3, and
         // in state 64 every mode becomes 3. For example, mode 1 arriving in state 64 hides the
         // panels instead of showing buffering.
@@ -3553,8 +3553,8 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
 
     @Override
-    public void onSourceChanged(String currentPath, boolean duplicated, boolean isSubtitle) {
-        // Only the subtitle flag is used. The path and the duplicate flag are ignored.
+    public void onSubtitleStateChanged(String path, boolean inside, boolean isSubtitle) {
+        // Only the subtitle flag is used. The path and the inside flag are ignored.
         runOnUiThread(() -> updateSubtitleState(isSubtitle));
     }
 
@@ -6043,7 +6043,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
             userResumed = false;
             isPlaying = false;
             // A pending reload restarts instead of resuming: audio always restarts from 0, video
-            // restarts only when shorter than 15000 ms and otherwise goes to onCompleted.
+            // restarts only when shorter than 15000 ms and otherwise goes to onShowFirstFrame.
             if (needsReload) {
                 needsReload = false;
                 if (!isVideo) {
@@ -6054,7 +6054,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                         AlogLogger.info("AMB_PLAY_AmoebaPlayer", "playPauseAction video startVideo");
                         startVideo(currentPath, 0);
                     } else {
-                        onCompleted();
+                        onShowFirstFrame();
                     }
                 }
             } else {
