@@ -4081,7 +4081,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                             // download-backed playback is prepared. The result becomes
                             // isDownloading, and the PlayInfo is stored for later reuse.
                             mediaPlayer.resetDownloadState();
-                            isDownloading = mediaPlayer.prepareDownloadPlay(PlayerActivity.this, startInfo, currentItem, isDownloading, getDownloadState(), this);
+                            isDownloading = mediaPlayer.prepareDownloadPlay(PlayerActivity.this, startInfo, currentItem, isDownloading, getPlayType(), this);
                             PlayerActivity.playInfo = startInfo;
                         }
                     }
@@ -4171,7 +4171,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * Maps the source to a play type for the engine: 0 unless fromType is 105, then 2 for a
      * net-disk source and 1 otherwise.
      */
-    private int getDownloadState() {
+    private int getPlayType() {
         if (fromType == 105) {
             if (isNetdisk){
                 return 2;
@@ -4185,7 +4185,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
     /**
      * Restarts playback at pos, for example after a mode or speed change. Unlike startVideo, it
      * skips the pause and autoStart check and the cache lookup, and it takes the play type from
-     * getDownloadState.
+     * getPlayType.
      */
     private void startVideoByPos(String path, int type, int pos) {
         compatAllowed = true;
@@ -4227,7 +4227,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         }
         if (mediaPlayer != null) {
             AlogLogger.info("AMB_PLAY_AmoebaPlayer", "startVideoBypos: play, mbNeedCallStop: " + needCallStop + getDebugState());
-            mediaPlayer.setPlayType(getDownloadState());
+            mediaPlayer.setPlayType(getPlayType());
             mediaPlayer.play(startInfo, needCallStop);
         } else {
             AlogLogger.info("AMB_PLAY_AmoebaPlayer", "startVideoBypos: localPlayer is null");
