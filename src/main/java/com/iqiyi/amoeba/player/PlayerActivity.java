@@ -3597,9 +3597,9 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
 
     @Override
-    public void onError(int iProError, String strProId, String strErrorInfo) {
-        AlogLogger.info("AMB_PLAY_AmoebaPlayer", "OnError, errorCode: " + iProError + ", errorInfo: " +
-                strErrorInfo + ", path: " + strProId + getDebugState());
+    public void onError(int errorCode, String errorPath, String errorInfo) {
+        AlogLogger.info("AMB_PLAY_AmoebaPlayer", "OnError, errorCode: " + errorCode + ", errorInfo: " +
+                errorInfo + ", path: " + errorPath + getDebugState());
 
         boolean canCompat = false;
         // Per-playback state (decode flags, A-B keys and labels, pause, cast, bookmark, error
@@ -3616,14 +3616,14 @@ import com.iqiyi.amoeba.note.NoteUtil;
         bookmarkLoaded = false;
         lastErrorTime = 0;
 
-        String fmt = FileUtils3.getFileExtension(strProId);
+        String fmt = FileUtils3.getFileExtension(errorPath);
 
-        switch (iProError) {
+        switch (errorCode) {
             case 1: {
                 // An open failure on a path other than currentPath is always reported. For the
                 // current path, errorReported allows only one report.
-                if (currentPath.compareToIgnoreCase(strProId) != 0) {
-                    if (PlayLauncher.isNetworkUrl(strProId)) {
+                if (currentPath.compareToIgnoreCase(errorPath) != 0) {
+                    if (PlayLauncher.isNetworkUrl(errorPath)) {
                         QosReporter.getInstance().postOpenFileQos("nw_" + fileProtocol + "_" + fmt, "0", "1");
                     } else {
                         QosReporter.getInstance().postOpenFileQos(fmt, "0", "1");
@@ -3631,7 +3631,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     errorReported = true;
                 } else {
                     if (!errorReported) {
-                        if (PlayLauncher.isNetworkUrl(strProId)) {
+                        if (PlayLauncher.isNetworkUrl(errorPath)) {
                             QosReporter.getInstance().postOpenFileQos("nw_" + fileProtocol + "_" + fmt, "0", "1");
                         } else {
                             QosReporter.getInstance().postOpenFileQos(fmt, "0", "1");
@@ -3640,7 +3640,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                         // An item launched with fromType 105 that fails to open is deleted if it
                         // is non-empty, and a failed delete is only logged.
                         if (fromType == 105) {
-                            File file = new File(strProId);
+                            File file = new File(errorPath);
                             if (file.length() > 0) {
                                 try {
                                     file.delete();
@@ -3657,68 +3657,68 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 if (PlayLauncher.isNetworkUrl(currentPath)) {
                     // Special error prompt for Player launched from Scanner page
                     if (isFromScanner) {
-                        strErrorInfo = getString(R.string.share_zone_not_in_lan);
+                        errorInfo = getString(R.string.share_zone_not_in_lan);
                     } else {
-                        strErrorInfo = getString(R.string.url_play_error);
+                        errorInfo = getString(R.string.url_play_error);
                     }
                 } else {
-                    strErrorInfo = getString(R.string.error_open_local_file);
+                    errorInfo = getString(R.string.error_open_local_file);
                 }
                 canCompat = false;
                 break;
             }
             case 2: {
-                strErrorInfo = getString(R.string.error_need_data);
+                errorInfo = getString(R.string.error_need_data);
                 canCompat = false;
                 break;
             }
             case 3: {
-                strErrorInfo = getString(R.string.error_audio_nsync);
+                errorInfo = getString(R.string.error_audio_nsync);
                 canCompat = false;
                 break;
             }
             case 4: {
-                strErrorInfo = getString(R.string.error_video_nsync);
+                errorInfo = getString(R.string.error_video_nsync);
                 canCompat = false;
                 break;
             }
             case 5: {
-                strErrorInfo = getString(R.string.error_video_engine_init_failed);
+                errorInfo = getString(R.string.error_video_engine_init_failed);
                 canCompat = false;
                 break;
             }
             case 6: {
-                strErrorInfo = getString(R.string.error_audio_engine_init_failed);
+                errorInfo = getString(R.string.error_audio_engine_init_failed);
                 canCompat = false;
                 break;
             }
             case 7: {
-                strErrorInfo = getString(R.string.error_audio_sink_init_failed);
+                errorInfo = getString(R.string.error_audio_sink_init_failed);
                 canCompat = false;
                 break;
             }
             case 8: {
-                strErrorInfo = getString(R.string.error_video_dxva_decoder_init_failed);
+                errorInfo = getString(R.string.error_video_dxva_decoder_init_failed);
                 canCompat = false;
                 break;
             }
             case 9: {
-                strErrorInfo = getString(R.string.error_video_dxva_processor_init_failed);
+                errorInfo = getString(R.string.error_video_dxva_processor_init_failed);
                 canCompat = false;
                 break;
             }
 
             // Fallback to Compat Player here.
             case 10: {
-                strErrorInfo = getString(R.string.error_video_decode_failed);
+                errorInfo = getString(R.string.error_video_decode_failed);
                 canCompat = true;
                 break;
             }
             case 12: {
                 // Replace error msg with check decode support.
-                strErrorInfo = checkDecodeSupport();
+                errorInfo = checkDecodeSupport();
                 canCompat = false;
-                reportMissing(strProId, fileProtocol, fmt);
+                reportMissing(errorPath, fileProtocol, fmt);
                 break;
             }
 
@@ -3726,29 +3726,29 @@ import com.iqiyi.amoeba.note.NoteUtil;
             case 14:
             case 15: {
                 // Replace error msg with check decode support.
-                strErrorInfo = checkDecodeSupport();
+                errorInfo = checkDecodeSupport();
                 canCompat = false;
-                reportMissing(strProId, fileProtocol, fmt);
+                reportMissing(errorPath, fileProtocol, fmt);
                 break;
             }
 
             case -11:
             case 19: {
-                strErrorInfo = getString(R.string.play_http_error);
+                errorInfo = getString(R.string.play_http_error);
                 canCompat = false;
                 break;
             }
 
             case 20: {
-                strErrorInfo = getString(R.string.error_player_unknown);
+                errorInfo = getString(R.string.error_player_unknown);
                 canCompat = false;
                 break;
             }
             default: {
-                if (PlayLauncher.isNetworkUrl(strProId)) {
-                    strErrorInfo = getString(R.string.url_play_error);
+                if (PlayLauncher.isNetworkUrl(errorPath)) {
+                    errorInfo = getString(R.string.url_play_error);
                 } else {
-                    strErrorInfo = getString(R.string.error_open_local_file);
+                    errorInfo = getString(R.string.error_open_local_file);
                 }
                 canCompat = false;
                 break;
@@ -3785,11 +3785,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
             showErrorMsg = true;
         }
 
-        AlogLogger.info("AMB_PLAY_AmoebaPlayer", "OnError, bShowErrorMsg: " + showErrorMsg + ", strErrorInfo: " + strErrorInfo + getDebugState());
+        AlogLogger.info("AMB_PLAY_AmoebaPlayer", "OnError, bShowErrorMsg: " + showErrorMsg + ", strErrorInfo: " + errorInfo + getDebugState());
 
         // No error panel is shown while state 8 is current or when the mapped message is empty.
         if (showErrorMsg && playState != 8) {
-            if(!strErrorInfo.isEmpty()){
+            if(!errorInfo.isEmpty()){
                 // A network path with no LAN, Wi-Fi or mobile connection shows the no-LAN tip in
                 // place of the mapped message.
                 if (PlayLauncher.isNetworkUrl(currentPath)
@@ -3801,7 +3801,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
                     }
                 } else {
                     if (!decodeFallback) {
-                        errorText.setText(strErrorInfo);
+                        errorText.setText(errorInfo);
                     }
                 }
                 // Stops the player and shows the error panel alone, hiding loading, stall,
