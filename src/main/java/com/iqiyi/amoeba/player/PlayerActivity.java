@@ -8619,13 +8619,13 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 101 is handled. A single denial shows a storage-permission toast and
         // skips playback.
-        if (i == 101) {
-            if (!allGranted(iArr)) {
-                Toast.makeText(getApplicationContext(), getString(R.string.check_permission_storage), 0).show();
+        if (requestCode == 101) {
+            if (!allGranted(grantResults)) {
+                Toast.makeText(getApplicationContext(), getString(R.string.check_permission_storage), Toast.LENGTH_SHORT).show();
                 return;
             }
             Intent intent = getIntent();
@@ -8644,22 +8644,22 @@ import com.iqiyi.amoeba.note.NoteUtil;
     }
 
     /**
-     * Fails on any -1 (PERMISSION_DENIED). An empty result array contains no denial, so it returns
+     * Fails on any PERMISSION_DENIED. An empty result array contains no denial, so it returns
      * true.
      */
-    private boolean allGranted(int[] iArr) {
-        for (int i : iArr) {
-            if (i == -1) {
+    private boolean allGranted(int[] grantResults) {
+        for (int result : grantResults) {
+            if (result == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
         return true;
     }
 
-    private int colorOf(int i) {
+    private int colorOf(int colorRes) {
         AppCompatActivity activity = activityContext;
         if (activity != null) {
-            return activity.getApplicationContext().getResources().getColor(i);
+            return activity.getApplicationContext().getResources().getColor(colorRes);
         }
         // Returns 0, a transparent colour, when there is no context.
         return 0;
