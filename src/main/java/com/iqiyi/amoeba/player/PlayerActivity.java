@@ -8456,21 +8456,21 @@ import com.iqiyi.amoeba.note.NoteUtil;
                 PlayerUtils.showToast(getString(R.string.turnon_pip));
             }
         } else {
-            Toast.makeText(this, "Only support Android O ~", 0).show();
+            Toast.makeText(this, "Only support Android O ~", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void onPictureInPictureModeChanged(boolean z, Configuration configuration) {
-        super.onPictureInPictureModeChanged(z, configuration);
+    public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, configuration);
         // Below API 26 only the base class handles the change.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
-        com.iqiyi.amoeba.common.log.AlogLogger.info("AMB_PLAY_AmoebaPlayer", "onPictureInPictureModeChanged: " + z);
+        com.iqiyi.amoeba.common.log.AlogLogger.info("AMB_PLAY_AmoebaPlayer", "onPictureInPictureModeChanged: " + isInPictureInPictureMode);
         // The flag is true when entering the mode. Entering hides the controls, the button and the
         // bottom bar, then registers the remote-action receiver.
-        if (z) {
+        if (isInPictureInPictureMode) {
             this.pipEntered = false;
             updateLogo();
             updateControllerVisibility(false, false);
