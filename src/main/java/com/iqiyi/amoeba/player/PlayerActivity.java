@@ -4594,7 +4594,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * is set to 1.0 first, so text that matches no option leaves normal speed and the default
      * double_speed label. setPlaySpeed returns the label shown afterwards.
      */
-    private void onSpeedItemClick(AdapterView<?> adapterView, View v, int position, long i) {
+    private void onSpeedItemClick(AdapterView<?> adapterView, View v, int position, long id) {
         String text = speedListView.getItemAtPosition(position).toString();
         String speedStr = getString(R.string.double_speed);
         playSpeed = 1.0f;
@@ -4691,7 +4691,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
         mLvPlayerSubtitle.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View v, int position, long i) {
+            public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
                 mLvPlayerSubtitle.getItemAtPosition(position).toString();
                 TextView subtitleText = (TextView) v.findViewById(R.id.tv_player_subtitle);
                 String subPath = subtitleText.getText().toString();
@@ -4762,7 +4762,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
 
         mLvPlayerTrack.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View v, int position, long i) {
+            public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
                 mLvPlayerTrack.getItemAtPosition(position).toString();
 
                 TextView trackText = (TextView) v.findViewById(R.id.tv_player_track);
@@ -4839,7 +4839,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * tapping row 3 sets mode 3. That also shows a tip, saves the start time and reschedules the
      * timer. Positions above 4 never change the mode.
      */
-    private void onTimerItemClick(AdapterView<?> adapterView, View v1, int position, long i) {
+    private void onTimerItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         AlogLogger.info("AMB_PLAY_AmoebaPlayer", "timingOff select: " + position + getDebugState());
 
         PlayerSpeedOption option = (PlayerSpeedOption) timerListView.getItemAtPosition(position);
@@ -8543,11 +8543,11 @@ import com.iqiyi.amoeba.note.NoteUtil;
      * offset and re-arms a 1000 ms hide. Removing the earlier post first stops an older timer from
      * hiding the overlay early.
      */
-    private void showOverlay(int i) {
+    private void showOverlay(int stepSeconds) {
         if (isLocked) {
             return;
         }
-        slideProgress(0.0f, i, false, true, true, true);
+        slideProgress(0.0f, stepSeconds, false, true, true, true);
         controlOverlay.setVisibility(View.VISIBLE);
         uiHandler.removeCallbacks(hideLockTask);
         uiHandler.postDelayed(hideLockTask, hideDelayMillis);
@@ -8556,26 +8556,26 @@ import com.iqiyi.amoeba.note.NoteUtil;
     /**
      * Has the same behaviour and timing as showOverlay.
      */
-    private void showOverlayAgain(int i) {
+    private void showOverlayAgain(int stepSeconds) {
         if (isLocked) {
             return;
         }
-        slideProgress(0.0f, i, false, true, true, true);
+        slideProgress(0.0f, stepSeconds, false, true, true, true);
         controlOverlay.setVisibility(View.VISIBLE);
         uiHandler.removeCallbacks(hideLockTask);
         uiHandler.postDelayed(hideLockTask, hideDelayMillis);
     }
 
-    private void fastForwardPip(float f) {
+    private void fastForwardPip(float fraction) {
         com.iqiyi.amoeba.common.log.AlogLogger.info("AMB_PLAY_AmoebaPlayer", "PIP, fastForward");
-        slideProgress(f, 0, true, false, false, false);
+        slideProgress(fraction, 0, true, false, false, false);
         // Re-adds the action after seeking so the window's action set is refreshed.
         addPipAction(R.drawable.ic_fast_forward_64dp, getString(R.string.fast_forward), 3, 3);
     }
 
-    private void fastRewindPip(float f) {
+    private void fastRewindPip(float fraction) {
         com.iqiyi.amoeba.common.log.AlogLogger.info("AMB_PLAY_AmoebaPlayer", "PIP, fastRewind");
-        slideProgress(f, 0, true, false, false, false);
+        slideProgress(fraction, 0, true, false, false, false);
         addPipAction(R.drawable.ic_fast_rewind_64dp, getString(R.string.fast_rewind), 4, 4);
     }
 
