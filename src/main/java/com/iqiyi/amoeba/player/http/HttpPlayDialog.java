@@ -411,12 +411,12 @@ public class HttpPlayDialog extends DialogFragment {
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The checkbox only opens the popup when checked, so it is unchecked on pick and
                 // on dismiss to let the next check open it again.
                 dropDownCheck.setChecked(false);
-                TextHolder tag = adapter.getItemAt(i);
-                urlInput.setText(tag.getText());
+                TextHolder entry = adapter.getItemAt(position);
+                urlInput.setText(entry.getText());
                 popup.dismiss();
             }
         });
