@@ -9541,7 +9541,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
      */
     private void showDownloadResult(boolean isSuccess){
         setMusicInfoVisible(false);
-        SharedPreferences preferences = getSharedPreferences("player",0);
+        SharedPreferences preferences = getSharedPreferences("player", Context.MODE_PRIVATE);
         preferences.edit().putBoolean("download_fullkaku", isSuccess).apply();
 
         if(isSuccess){
