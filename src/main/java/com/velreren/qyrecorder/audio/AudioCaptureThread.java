@@ -15,7 +15,7 @@ import com.velreren.qyrecorder.stream.StreamParams;
 
 import java.util.Arrays;
 
-import net.ixvemex.rtmp_client.RTMPMuxer;
+import net.butterflytv.rtmp_client.RTMPMuxer;
 
 /**
  * Captures 16-bit PCM on its own thread and hands each buffer to the sink. When the audio source

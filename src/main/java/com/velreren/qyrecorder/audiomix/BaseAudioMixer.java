@@ -1,6 +1,6 @@
 package com.velreren.qyrecorder.audiomix;
 
-import net.ixvemex.rtmp_client.RTMPMuxer;
+import net.butterflytv.rtmp_client.RTMPMuxer;
 
 import com.velreren.qyrecorder.stream.StreamParams;
 

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import java.util.ArrayList;
 
-import net.ixvemex.rtmp_client.RTMPMuxer;
+import net.butterflytv.rtmp_client.RTMPMuxer;
 
 import com.velreren.qyrecorder.queue.Packet;
 import com.velreren.qyrecorder.queue.PacketQueue;

@@ -12,7 +12,7 @@ import com.velreren.qyrecorder.gl.TextureRenderer;
 
 import java.util.Arrays;
 
-import static net.ixvemex.rtmp_client.RTMPMuxer.SdkCLog;
+import static net.butterflytv.rtmp_client.RTMPMuxer.SdkCLog;
 
 /**
  * Draws a bitmap into a sub-rectangle of an offscreen texture. Every method needs the GL context

@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-import static net.ixvemex.rtmp_client.RTMPMuxer.SdkCLog;
+import static net.butterflytv.rtmp_client.RTMPMuxer.SdkCLog;
 
 /**
  * The recording flag, encoder, size and log switch are static, so all instances share one session.

@@ -16,7 +16,7 @@ import com.velreren.qyrecorder.stream.StreamParams;
 
 import java.nio.ByteBuffer;
 
-import net.ixvemex.rtmp_client.RTMPMuxer;
+import net.butterflytv.rtmp_client.RTMPMuxer;
 
 @SuppressLint("NewApi")
 public class AudioEncoder{

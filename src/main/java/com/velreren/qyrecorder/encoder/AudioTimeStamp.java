@@ -6,7 +6,7 @@ import com.velreren.qyrecorder.StreamConfig;
 import com.velreren.qyrecorder.StreamFactory;
 import com.velreren.qyrecorder.stream.StreamParams;
 
-import net.ixvemex.rtmp_client.RTMPMuxer;
+import net.butterflytv.rtmp_client.RTMPMuxer;
 
 /**
  * Derives audio packet timestamps in ms from the count of encoded frames, not from codec times,

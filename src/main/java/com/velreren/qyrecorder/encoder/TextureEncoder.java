@@ -25,7 +25,7 @@ import com.velreren.qyrecorder.stream.StreamParams;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import net.ixvemex.rtmp_client.RTMPMuxer;
+import net.butterflytv.rtmp_client.RTMPMuxer;
 
 /**
  * Frames are drawn into the encoder's input surface on the caller's GL thread. Draining the

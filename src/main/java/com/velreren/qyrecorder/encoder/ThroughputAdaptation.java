@@ -12,7 +12,7 @@ import com.velreren.qyrecorder.stream.StreamParams;
 
 import java.lang.ref.WeakReference;
 
-import net.ixvemex.rtmp_client.RTMPMuxer;
+import net.butterflytv.rtmp_client.RTMPMuxer;
 
 /**
  * Runs adaptation on its own Looper thread. Message 0 resets and starts the loop, 1 quits the

@@ -24,7 +24,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import static net.ixvemex.rtmp_client.RTMPMuxer.SdkCLog;
+import static net.butterflytv.rtmp_client.RTMPMuxer.SdkCLog;
 
 /**
  * Wraps a MediaCodec H.264 encoder that takes its input from a Surface and

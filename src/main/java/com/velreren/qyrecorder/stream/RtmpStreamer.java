@@ -24,8 +24,8 @@ import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.ListIterator;
 
-import net.ixvemex.rtmp_client.RTMPMuxer;
-import net.ixvemex.rtmp_client.RtmpInformation;
+import net.butterflytv.rtmp_client.RTMPMuxer;
+import net.butterflytv.rtmp_client.RtmpInformation;
 
 /**
  * Streams over rtmp or rtc through RTMPMuxer. One worker thread pumps two PacketQueues while a

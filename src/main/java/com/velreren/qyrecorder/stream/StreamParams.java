@@ -7,7 +7,7 @@ import com.velreren.qyrecorder.IStreamListener;
 
 import java.io.File;
 
-import net.ixvemex.rtmp_client.RTMPMuxer;
+import net.butterflytv.rtmp_client.RTMPMuxer;
 
 @SuppressWarnings("WeakerAccess")
 public abstract class StreamParams implements IStream, IStreamListener, RecordController {

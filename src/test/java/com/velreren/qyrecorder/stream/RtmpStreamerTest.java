@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.velreren.qyrecorder.StreamFactory;
 import com.velreren.qyrecorder.queue.PacketQueue;
 
-import net.ixvemex.shadow.ShadowRTMPMuxer;
+import net.butterflytv.shadow.ShadowRTMPMuxer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +23,7 @@ import standin.rtmp.LoopbackRtmpServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRTMPMuxer.class,
-        instrumentedPackages = "net.ixvemex.rtmp_client")
+        instrumentedPackages = "net.butterflytv.rtmp_client")
 public class RtmpStreamerTest {
     private LoopbackRtmpServer server;
 

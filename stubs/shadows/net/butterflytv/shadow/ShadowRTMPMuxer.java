@@ -1,15 +1,15 @@
 /*
  * Robolectric shadow standing in for the native publisher libraries (qyrtmppublish, livenetpublish,
- * soundtouch) behind net.ixvemex.rtmp_client.RTMPMuxer. It keeps the Java side's contract: open()
+ * soundtouch) behind net.butterflytv.rtmp_client.RTMPMuxer. It keeps the Java side's contract: open()
  * takes the rtmp URL, connectServer() opens a TCP connection to its host:port (default 1935) and sends
  * one header line "PUBLISH <path> <mediaInfo>", each writeAudio/writeVideo sends a frame
  * "A|V <timestamp> <length>\n" followed by the bytes, close() closes the connection. The loopback
  * stand-in server (standin.rtmp.LoopbackRtmpServer) reads this framing. Logging goes to stdout;
  * mixing/resampling pass the primary PCM through unchanged.
  */
-package net.ixvemex.shadow;
+package net.butterflytv.shadow;
 
-import net.ixvemex.rtmp_client.RTMPMuxer;
+import net.butterflytv.rtmp_client.RTMPMuxer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;

@@ -1,4 +1,4 @@
-package net.ixvemex.rtmp_client;
+package net.butterflytv.rtmp_client;
 
 import com.velreren.qyrecorder.StreamConfig;
 import com.velreren.qyrecorder.encoder.FrameRateController;
