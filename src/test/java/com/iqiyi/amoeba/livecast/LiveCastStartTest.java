@@ -162,7 +162,7 @@ public class LiveCastStartTest {
         assertTrue(server.rtmp().published("/live/20232"));
         assertEquals(1, server.rtmp().openConnections());
 
-        // the sound switch mutes the stream (CAST-13)
+        // the sound switch mutes the stream
         Switch sound = casting.get().findViewById(R.id.vSwitch);
         assertTrue(sound.isChecked());
         assertTrue(StreamFactory.getInstance().isAudioActive());
