@@ -95,8 +95,7 @@ public class LiveCastInterfaceFragment extends BaseFragment
     private boolean justLoggedIn = false;
 
     public static LiveCastInterfaceFragment newInstance() {
-        LiveCastInterfaceFragment fragment = new LiveCastInterfaceFragment();
-        return fragment;
+        return new LiveCastInterfaceFragment();
     }
 
     public static void setScanListener(ScanResultHandler scanListener) {
@@ -127,7 +126,7 @@ public class LiveCastInterfaceFragment extends BaseFragment
         view.findViewById(R.id.button_back).setOnClickListener(v -> onBackClicked(v));
 
         loadingLayout = view.findViewById(R.id.layout_loading);
-        loadErrorLayout = (View) view.findViewById(R.id.layout_load_error);
+        loadErrorLayout = view.findViewById(R.id.layout_load_error);
         castInterfaceLayout = view.findViewById(R.id.cast_interface_layout);
 
         loadingProgressText = (TextView) view.findViewById(R.id.tv_loading_progress);
@@ -144,7 +143,7 @@ public class LiveCastInterfaceFragment extends BaseFragment
         startCastButton = (Button) view.findViewById(R.id.bt_start_cast);
         helpLayout = view.findViewById(R.id.live_cast_help);
         helpText = (TextView) view.findViewById(R.id.lc_help_text);
-        helpRedDot = (View) view.findViewById(R.id.lc_help_red_dot);
+        helpRedDot = view.findViewById(R.id.lc_help_red_dot);
         scannerView = (ImageView) view.findViewById(R.id.cast_scanner);
         roomIdEdit = (EditText) view.findViewById(R.id.room_id);
         castLoadingProgress = (ProgressBar) view.findViewById(R.id.loading_progress);

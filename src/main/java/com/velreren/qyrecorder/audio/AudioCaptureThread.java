@@ -850,8 +850,7 @@ public class AudioCaptureThread extends Thread {
 		long sample = ((nextTickcount - startTickCount) * sampleRate)
 				/ 1000 * align * 2;
 		long remain = sample % (align * 2);
-		long sampleSize = remain == 0 ? sample : sample - remain;
-		return sampleSize;
+		return remain == 0 ? sample : sample - remain;
 	}
 
 	private long samplesToMillis(long millis) {

@@ -241,7 +241,7 @@ public  class TextureEncoder implements Recorder, Runnable {
 		// one, or skipNext is set. Pending encoded frames are still drained; timestamp 0 reaches
 		// encode() as -1.
 		if((lastPts>=encodingTargetPts && lastPts>=0) || (nowMillion <= lastEncodedTime + frameIntervalMs)||skipNext) {
-			if(encodedCount > sentCount) handler.sendMessage(handler.obtainMessage(MSG_FRAME_AVAILABLE,(int) (0 >> 32), (int) 0));
+			if(encodedCount > sentCount) handler.sendMessage(handler.obtainMessage(MSG_FRAME_AVAILABLE,(0 >> 32), 0));
 		}else {
 			// Holding encoderLock keeps releaseEncoder() from tearing down the surface mid-draw.
 			// The flags are checked again after acquiring it.

@@ -676,8 +676,7 @@ public class RtmpStreamer extends StreamParams {
     @Override
     public String getRecordSdkLog() {
         try {
-            String ss = RTMPMuxer.GetSdkCLog();
-            return ss;
+            return RTMPMuxer.GetSdkCLog();
         }catch (Exception e){
             return Calendar.getInstance().getTime() +" TAG ,GetSdkCLog run error";
         }

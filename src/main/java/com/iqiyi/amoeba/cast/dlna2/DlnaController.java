@@ -120,8 +120,7 @@ public class DlnaController {
      */
     public ActionResult getTransportInfo() {
         if (stdDmrController != null) {
-            ActionResult result = stdDmrController.getTransportState();
-            return result;
+            return stdDmrController.getTransportState();
         }
         return null;
     }
@@ -659,8 +658,7 @@ public class DlnaController {
         }.getType();
         // JsonSyntaxException propagates from here, unlike parseGetPositionJson, which catches it
         // and returns null.
-        GenApiResult<SyncPhoneJsonBean> syncPhoneJsonBean = new Gson().fromJson(json, type);
-        return syncPhoneJsonBean;
+        return new Gson().fromJson(json, type);
     }
 
     public GenApiResult<GetPositionJsonBean> parseGetPositionJson(String json) {

@@ -160,8 +160,7 @@ public class CastFloatView extends FrameLayout {
         float scale = getContext().getResources().getDisplayMetrics().density;
         // Adding 0.5 before the int cast rounds to the nearest pixel, so 15 dp at density 2.625
         // gives 39.375 and becomes 39.
-        int px = (int) (dp * scale + 0.5F);
-        return px;
+        return (int) (dp * scale + 0.5F);
     }
     private void updatePosition() {
         layoutParams.x = (int) (rawX - touchX);

@@ -154,7 +154,7 @@ public abstract class BlockingClient extends Observable implements Runnable {
 
         if (this.input != null && this.input.get() != null) {
             try {
-                ((DataInputStream)this.input.get()).close();
+                this.input.get().close();
             } catch (IOException e) {
                 Log.w("AbstractBlockingClient", e);
             }
