@@ -4,7 +4,7 @@ import com.velreren.qyrecorder.audio.BufferProcessor;
 import com.velreren.qyrecorder.queue.PacketQueue;
 
 public interface RecordController {
-    boolean start(int frameWide, int frameHeight, int frameRate, String urlAddr);
+    boolean dispatchError(int what, int extra, int ret, String hintMessage);
 
     void attachListener(String key, PacketQueue queue);
 

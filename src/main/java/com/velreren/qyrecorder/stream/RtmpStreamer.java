@@ -263,10 +263,10 @@ public class RtmpStreamer extends StreamParams {
     }
 
     /**
-     * Despite its name, this forwards to the error listener and returns false when none is set.
+     * Forwards to the error listener and returns false when none is set.
      */
     @Override
-    public boolean start(int what, int extra, int ret, String hintMessage) {
+    public boolean dispatchError(int what, int extra, int ret, String hintMessage) {
         boolean ret2 = false;
         if (errorListener != null) {
             ret2 = errorListener.onError(what, extra, ret, hintMessage);
@@ -800,7 +800,7 @@ public class RtmpStreamer extends StreamParams {
                     RTMPMuxer.SdkCLog(3, "qysdk.Streamer receiveAudio len:" + size + " at latestAudioTS:" + latest_audio_ts);
                 }
                 if (silentAudioCount == 50) {
-                    start(110, 114, size, "need audio record permission");
+                    dispatchError(110, 114, size, "need audio record permission");
                     silentAudioCount = 0;
                 }
                 Arrays.fill(buffer, (byte) 0);
@@ -917,7 +917,7 @@ public class RtmpStreamer extends StreamParams {
                     if(videoPackets.size()<=0 && 0>= getRenderFrameCount()) {
                         boolean needMinvS= StreamFactory.getInstance().isMobileNetwork();
                         if (lastReStreamPolicySlot==0) {
-                            start(110, needMinvS?126:119, 20, "no video intput+encoded within "+ max_retry_count + " seconds at begin");
+                            dispatchError(110, needMinvS?126:119, 20, "no video intput+encoded within "+ max_retry_count + " seconds at begin");
                             lastReStreamPolicySlot=1;
                         }
                     }
@@ -931,7 +931,7 @@ public class RtmpStreamer extends StreamParams {
 
                     // Only video is backed up, so missing audio is reported once as 110/114.
                     if(audioPackets.size()<=0 && lastReStreamPolicySlot==0) {
-                        start(110, 114, 8, "no audio intput+encoded within "+ max_retry_count + " seconds at begin");
+                        dispatchError(110, 114, 8, "no audio intput+encoded within "+ max_retry_count + " seconds at begin");
                         lastReStreamPolicySlot=1;
                     }
                 }
@@ -973,7 +973,7 @@ public class RtmpStreamer extends StreamParams {
                         RTMPMuxer.SdkCLog(4, "qysdk.Streamer no video intput+encoded within 10 seconds;audioQueue.size=" + audioPackets.size() +"videoQueue.size=" + videoPackets.size() + ";diffAudioEncode:" + diffAudioEncode + ";diffAudioPacket:" + diffAudioPacket
                                 + ";diffVideoEncode:" + diffVideoEncode + ";diffVideoPacket:" + diffVideoPacket);
                         if(lastReStreamPolicySlot==0){
-                            start(110, needMinvS?126:119, 21, "no video intput+encoded within 10 seconds");
+                            dispatchError(110, needMinvS?126:119, 21, "no video intput+encoded within 10 seconds");
                             lastReStreamPolicySlot=1;
                         }
                     }
@@ -1052,7 +1052,7 @@ public class RtmpStreamer extends StreamParams {
                                     + ";diffVideoEncode:" + diffVideoEncode + ";diffVideoPacket:" + diffVideoPacket);
                             long activeLimit = 1000 * max_retry_count;
                             if ((diffVideoEncode < activeLimit || diffVideoPacket < activeLimit) && audioPackets.size() <= 0) {
-                                start(110, 114, 9, "no audio intput+encoded within 10 seconds");
+                                dispatchError(110, 114, 9, "no audio intput+encoded within 10 seconds");
                                 lastReStreamPolicySlot = 1;
                             }
                         }

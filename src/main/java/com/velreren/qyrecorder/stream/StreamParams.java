@@ -668,13 +668,13 @@ public abstract class StreamParams implements IStream, IStreamListener, RecordCo
 
     /** Hands an error to the error listener. */
     public void reportError(int what, int extra, int ret, String message) {
-        start(what, extra, ret, message);
+        dispatchError(what, extra, ret, message);
     }
 
     /** Error codes (below LIVE_MSG_INFO) go to the error listener, the others to the info listener. */
     public void notifyStatus(int what, int extra, int ret, String message) {
         if (what < LIVE_MSG_INFO) {
-            start(what, extra, ret, message);
+            dispatchError(what, extra, ret, message);
         } else {
             dispatchInfo(what, extra, message);
         }
