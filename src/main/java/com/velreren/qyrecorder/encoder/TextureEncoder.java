@@ -443,6 +443,6 @@ public  class TextureEncoder implements Recorder, Runnable {
 		// The start message is queued before streaming begins. handler exists because getOption()
 		// waited for threadReady.
 		handler.sendMessage(handler.obtainMessage(MSG_START_RECORDING, config));
-		StreamFactory.getInstance().attachListener(mediaUri,packetBuffer);
+		StreamFactory.getInstance().startRecord(mediaUri,packetBuffer);
 	}
 }

@@ -6,7 +6,7 @@ import com.velreren.qyrecorder.queue.PacketQueue;
 public interface RecordController {
     boolean dispatchError(int what, int extra, int ret, String hintMessage);
 
-    void attachListener(String key, PacketQueue queue);
+    void startRecord(String url, PacketQueue videoQueue);
 
     int encodeFrame(byte[] frame, int start, int length, int inWidth, int inHeight, float timestamp);
 

@@ -163,7 +163,7 @@ public class RtmpStreamer extends StreamParams {
     };
 
     @Override
-    public void attachListener(String wH264, PacketQueue Quevideo) {
+    public void startRecord(String url, PacketQueue videoQueue) {
         // A started-then-stopped instance is not restarted here. The call only logs.
         if (isStarted() && isStoped()) {
             RTMPMuxer.SdkCLog(4, "qysdk.Streamer startRecord Again,but streaming run seconds:" + elapsedTime);
@@ -173,7 +173,7 @@ public class RtmpStreamer extends StreamParams {
             statsStartTick = -1;
             handler.postDelayed(statsRunnable, statIntervalSec*1000);
 
-            startStream(wH264, Quevideo);
+            startStream(url, videoQueue);
         }
     }
 

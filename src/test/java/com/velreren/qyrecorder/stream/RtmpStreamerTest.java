@@ -54,7 +54,7 @@ public class RtmpStreamerTest {
         for (int i = 0; i < backlog; i++) {
             video.put(frame, 0, frame.length, i * 1000 / fps, i == 0 ? 1 : 3, 0);
         }
-        streamer.attachListener(server.url("/live/cast42"), video);
+        streamer.startRecord(server.url("/live/cast42"), video);
 
         waitFor(() -> server.framesReceived("/live/cast42") > 0);
         assertTrue(server.framesReceived("/live/cast42") > 0);
