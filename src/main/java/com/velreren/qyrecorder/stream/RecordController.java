@@ -10,7 +10,7 @@ public interface RecordController {
 
     int encodeFrame(byte[] frame, int start, int length, int inWidth, int inHeight, float timestamp);
 
-    boolean isSupported(int codecType);
+    boolean setAudioVolumeOn(int volumeOn);
 
     int stopRecord();
 

@@ -639,15 +639,15 @@ public class RtmpStreamer extends StreamParams {
     private static long lastBitsSample;
 
     @Override
-    public boolean isSupported(int anyValue) {
+    public boolean setAudioVolumeOn(int volumeOn) {
         // 1 switches the audio volume on, 0 mutes it, negative values only query
-        if(anyValue==1)
+        if(volumeOn==1)
             audio_volumn_on=true;
-        else  if (anyValue==0)
+        else  if (volumeOn==0)
             audio_volumn_on=false;
         // Logs only on a set (0 or 1) or another non-negative value. Negative values just return
         // the flag.
-        if(anyValue>=0) {
+        if(volumeOn>=0) {
             RTMPMuxer.SdkCLog(3, "qysdk.Streamer audio pcm volume set TO: " + (audio_volumn_on?"normal":"silent"));
         }
 
@@ -807,8 +807,8 @@ public class RtmpStreamer extends StreamParams {
             } else {
                 silentAudioCount = 0;
             }
-            // A muted stream (isSupported false) sends zeros rather than skipping data.
-            if (!isSupported(-1)) {
+            // A muted stream (setAudioVolumeOn(-1) false) sends zeros rather than skipping data.
+            if (!setAudioVolumeOn(-1)) {
                 Arrays.fill(buffer, (byte) 0);
             }
             // Only sources 0 and 1 are mixed. Volume is clamped to 0 to 0.7 in mix mode 2, or 0 to
