@@ -79,9 +79,9 @@ public class StreamConfig {
     //frameSize为最小的音频数据帧大小
     public synchronized static void updateFrameParams(int frameSize){
         int mLimitFrameLen;//最小的音频采集帧长度
-        // setAutoReconnect(-1) is used as a query here. True selects 1024-sample frames, false
+        // setRtmpMode(-1) is used as a query here. True selects 1024-sample frames, false
         // selects 960.
-        mLimitFrameLen = !StreamParams.setAutoReconnect(-1) ? 960 : 1024;
+        mLimitFrameLen = !StreamParams.setRtmpMode(-1) ? 960 : 1024;
         packetCount = frameSize / mLimitFrameLen;
         // Example with 1024: frameSize 2048 gives 2+1=3 packets, frameSize 2500 gives 2+2=4, and
         // frameSize 0 gives 1.

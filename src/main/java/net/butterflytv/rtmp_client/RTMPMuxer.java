@@ -99,9 +99,9 @@ public class RTMPMuxer {
         		adaptState = lastInfo.compareWith(info);
         		lastInfo = info;
         		currentInfo = info;
-        		// The value of setAutoReconnect(-1) picks RTMP or rtc fields; logging happens on a
+        		// The value of setRtmpMode(-1) picks RTMP or rtc fields; logging happens on a
         		// state change or after 2000 ms, and both branches share lastLogTimeMs.
-        		if (videoEnabled && StreamParams.setAutoReconnect(-1) && (adaptState != 0 || (currentTimeMillis > lastLogTimeMs+2000)))
+        		if (videoEnabled && StreamParams.setRtmpMode(-1) && (adaptState != 0 || (currentTimeMillis > lastLogTimeMs+2000)))
         		{
         			SdkCLog(1,"qysdk.RTMPMuxer ackSizeDiff:"+ info.getAckSizeDiff()
 	    				+ ";buffertime:" + info.getBufferTime()
@@ -111,7 +111,7 @@ public class RTMPMuxer {
 	    				+",sendVideoNum:"+info.getSendVideoNumTotal());
         			lastLogTimeMs = currentTimeMillis;
         		}
-        		if (videoEnabled && !StreamParams.setAutoReconnect(-1) && (adaptState != 0 || currentTimeMillis > lastLogTimeMs+2000))
+        		if (videoEnabled && !StreamParams.setRtmpMode(-1) && (adaptState != 0 || currentTimeMillis > lastLogTimeMs+2000))
         		{
         			SdkCLog(1,"qysdk.RTMPMuxer rtcRTT:"+ info.rtcRoundTripTime
     				+ ";FractionLost:" + info.rtcFractionLost
@@ -127,7 +127,7 @@ public class RTMPMuxer {
         		// Upload bitrate is reported on every callback, then exactly one of the RTMP or
         		// rtc status calls.
         		AdaptBpsStatus(currentTimeMillis,info.getUploadBitrate());
-	        	if (StreamParams.setAutoReconnect(-1))
+	        	if (StreamParams.setRtmpMode(-1))
 	        	    AdaptRtmpStatus(info.getBufferTime(), info.getAckSizeDiff(), info.getDiscardVframes());
 	        	else
 	        	    AdaptRtcStatus(info.getTargetBitrate(),

@@ -96,7 +96,7 @@ public class RtmpInformation {
 	public int compareWith(RtmpInformation otherInfo)
 	{
 		float targetFps = FrameRateController.getTargetFps();
-		if (StreamParams.setAutoReconnect(-1))
+		if (StreamParams.setRtmpMode(-1))
 		{
 			int bufferTimeDiff = StreamConfig.getBufferTime();
 			int videoFramesDiff = targetFps>10?1:0;

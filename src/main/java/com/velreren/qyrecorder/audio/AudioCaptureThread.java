@@ -238,10 +238,10 @@ public class AudioCaptureThread extends Thread {
 		nextCompensateTime = SystemClock.elapsedRealtime();
 		lastStartTime = 0;
 
-		// When StreamParams.setAutoReconnect(-1) is false, 48000 then 16000 are probed and the
+		// When StreamParams.setRtmpMode(-1) is false, 48000 then 16000 are probed and the
 		// first recorder that both initializes and reaches RECORDSTATE_RECORDING is kept running.
 		// If none does, createInNext stays true and the loop below builds one at this.sampleRate.
-		if (!StreamParams.setAutoReconnect(-1)) {
+		if (!StreamParams.setRtmpMode(-1)) {
 			// candidate values; the fields only take them once a recorder really starts
 			int sampleRate = this.sampleRate;
 			int minBufferSize = this.minBufferSize;
@@ -383,7 +383,7 @@ public class AudioCaptureThread extends Thread {
 			try {
 				// On the first pass after a successful probe the probed recorder is reused; on
 				// later passes (after a switch) a new one is always built.
-				if (StreamParams.setAutoReconnect(-1)
+				if (StreamParams.setRtmpMode(-1)
 						|| createInNext) {
 					audioRecord = new AudioRecord(useVoiceComm ? AudioSource.VOICE_COMMUNICATION : AudioSource.DEFAULT,
 						sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
@@ -427,17 +427,17 @@ public class AudioCaptureThread extends Thread {
 
 				// aecState and nsState are static and set to -1 by any effect exception, so one
 				// failure turns the effect off for later recorders as well.
-				if (aecState >= 0 && !StreamParams.setAutoReconnect(-1)) {
+				if (aecState >= 0 && !StreamParams.setRtmpMode(-1)) {
 					int audioSession = audioRecord.getAudioSessionId();
 					if (echoCanceler == null
 							&& isAecAvailable()
 							&& aecState >= 0
-							&& !StreamParams.setAutoReconnect(-1))
+							&& !StreamParams.setRtmpMode(-1))
 						aecReturn = initAec(audioSession);
 					else if (echoCanceler != null
 							&& isAecAvailable()
 							&& aecState >= 0
-							&& !StreamParams.setAutoReconnect(-1))
+							&& !StreamParams.setRtmpMode(-1))
 						aecReturn = setAecEnabled(useVoiceComm);
 					if (aecState >= 0) {
 						if (aecReturn >= 0) {
@@ -522,7 +522,7 @@ public class AudioCaptureThread extends Thread {
 				// smallest gap the switch runnable fills with silence
 				final long minGap;
                 // 1024 at 48000 gives 21 ms; otherwise a fixed 20 ms.
-                if (StreamParams.setAutoReconnect(-1))
+                if (StreamParams.setRtmpMode(-1))
 					minGap = 1024 * 1000L / sampleRate;
 				else
 					minGap = 20;

@@ -22,7 +22,7 @@ public abstract class BaseAudioMixer implements AudioMixer {
     static protected boolean verboseLog = false;
 
     // 是否打印每次注入、缓存、输出的长度与信息
-    static protected int frameSize = (StreamParams.setAutoReconnect(-1) ? 1024 : 960) * 1;
+    static protected int frameSize = (StreamParams.setRtmpMode(-1) ? 1024 : 960) * 1;
     // aac编码帧长
     static protected int ticksPerPack = 24000000 / frameSize;
     protected volatile boolean running = false;
@@ -51,7 +51,7 @@ public abstract class BaseAudioMixer implements AudioMixer {
     public BaseAudioMixer(final int sourceNum, final int targetChannelNum) {
         // Recomputed on each construction. Statics derived once at class load, such as maxLoops in
         // ThreadedAudioMixer, are not updated by this.
-        frameSize = (StreamParams.setAutoReconnect(-1) ? 1024 : 960) * 1;
+        frameSize = (StreamParams.setRtmpMode(-1) ? 1024 : 960) * 1;
         ticksPerPack = 24000000 / frameSize;
 
         // Only one or two sources and one or two output channels are accepted. Anything else

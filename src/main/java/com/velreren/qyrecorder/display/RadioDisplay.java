@@ -339,12 +339,12 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 		AudioCaptureThread.resetFailure();
 		if(log)RTMPMuxer.SdkCLog(1, "qysdk.RadioDisplay startRecord: " + addr);
 		recordUrl = new UrlResolver().resolveUrl(addr,rtcAddress,recordOrStream,GPSvalue);
-		// Start mode when setAutoReconnect(-1) is false: rtcAddress 0 or 1 gives 1, and 3 gives 2.
+		// Start mode when setRtmpMode(-1) is false: rtcAddress 0 or 1 gives 1, and 3 gives 2.
 		// When it is true, rtcAddress 3 gives 3, and 0 or less gives 0.
 		StreamParams.setRtcMode(rtcAddress > 0?1:0);
 		
 		// Setup the RTMP reconnetion parameter
-		if(!StreamParams.setAutoReconnect(-1))
+		if(!StreamParams.setRtmpMode(-1))
 			StreamParams.setStartMode(rtcAddress > 1?2:1);
 		else
 			StreamParams.setStartMode(rtcAddress > 0?rtcAddress:0);

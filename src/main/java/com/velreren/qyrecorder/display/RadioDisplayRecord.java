@@ -194,10 +194,10 @@ public class RadioDisplayRecord implements ICameraRecord {
 		}
 		this.url = new UrlResolver().resolveUrl(addr, autoReconnect, rtcMode, timeoutMS);
 		StreamParams.setRtcMode(autoReconnect > 0 ? 1 : 0);
-		// If setAutoReconnect(-1) is false, autoReconnect above 1 gives 2 and anything else gives
+		// If setRtmpMode(-1) is false, autoReconnect above 1 gives 2 and anything else gives
 		// 1. Otherwise it is clamped at 0 and kept. So 3 gives 2 or 3, and -1 gives 1 or 0.
 		int startmode;
-		if (!StreamParams.setAutoReconnect(-1)) {
+		if (!StreamParams.setRtmpMode(-1)) {
 			if (autoReconnect > 1) {
 				startmode = 2;
 			} else {

@@ -147,7 +147,7 @@ public class AudioEncoder{
 				outputBufIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
 				// Logs only when audio timestamps trail real time by more than 150 ms.
 				if(ret>150) {
-					String pushMode=StreamParams.setAutoReconnect(-1)?"rtmp":"rtc";
+					String pushMode=StreamParams.setRtmpMode(-1)?"rtmp":"rtc";
 					RTMPMuxer.SdkCLog(1,"qysdk.audioEncoder "+pushMode+" [timestamp:"+ts + ",diff2Realtime:"+ret +"]");
 				}
 			}

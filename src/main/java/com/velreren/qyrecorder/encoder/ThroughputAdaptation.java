@@ -159,7 +159,7 @@ public class ThroughputAdaptation implements Runnable {
                             StreamParams.debugModules,
                             StreamConfig.getBiNotifyFrequency(),
                             StreamParams.setVideoBitrate(-1),
-                            !StreamParams.setAutoReconnect(-1)
+                            !StreamParams.setRtmpMode(-1)
                     );
                     // The first adaptation tick comes 500 ms after the reset.
                     sendEmptyMessageDelayed(2, 500L);

@@ -141,9 +141,9 @@ import static net.butterflytv.rtmp_client.RTMPMuxer.SdkCLog;
             }
             else
             {
-                // The frame-rate cutoff is 10 when setAutoReconnect(-1) returns true, otherwise
+                // The frame-rate cutoff is 10 when setRtmpMode(-1) returns true, otherwise
                 // 15.
-                if (this.frameRate <= (StreamParams.setAutoReconnect(-1) ? 10 : 15))
+                if (this.frameRate <= (StreamParams.setRtmpMode(-1) ? 10 : 15))
                 {
                     spsHigh = false;
                 }

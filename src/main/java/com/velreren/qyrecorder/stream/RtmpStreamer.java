@@ -48,12 +48,12 @@ public class RtmpStreamer extends StreamParams {
             // started, not stopped and connected. This callback then returns 0.
             if (0L != setBaseTime(-1L) && isStarted() && !isStoped() && isConnected()
                     && setBaseTime(-1L) != 0L) {
-                // setAutoReconnect(-1) true is the rtmp path, as the log labels show, and encodes
+                // setRtmpMode(-1) true is the rtmp path, as the log labels show, and encodes
                 // straight into the audio queue.
-                if (isStarted() && !isStoped() && isConnected() && setAutoReconnect(-1)) {
+                if (isStarted() && !isStoped() && isConnected() && setRtmpMode(-1)) {
                     return aacEncoder.encode(data, length, 0L, audioQueue);
                 }
-                if (isStarted() && !isStoped() && isConnected() && !setAutoReconnect(-1)) {
+                if (isStarted() && !isStoped() && isConnected() && !setRtmpMode(-1)) {
                     boolean isStereo = audioStereo;
                     // Bytes per sample frame: 2 per channel, so 4 for audioStereo and 2 for mono.
                     int sampleBytes = (isStereo ? 2 : 1) * 2;
@@ -80,7 +80,7 @@ public class RtmpStreamer extends StreamParams {
                     setTimestamp(true, timestamp);
                     audioQueue.put(data, 0, alignedLength, timestamp, 0, 0);
                     int samplesPerFrame;
-                    if (setAutoReconnect(-1)) {
+                    if (setRtmpMode(-1)) {
                         samplesPerFrame = 1024;
                     } else {
                         samplesPerFrame = 960;
@@ -93,9 +93,9 @@ public class RtmpStreamer extends StreamParams {
                     // logs every 50 or 300 frames, during the first 2000 or 300 ms, or when more
                     // than 150 ms off realtime.
                     if (length % (samplesPerFrame * (audioStereo ? 4 : 2)) != 0) {
-                        RTMPMuxer.SdkCLog(4, "qysdk.Streamer " + (setAutoReconnect(-1) ? "rtmp" : "rtc") + " timestamp input error, pcm data length:" + length);
+                        RTMPMuxer.SdkCLog(4, "qysdk.Streamer " + (setRtmpMode(-1) ? "rtmp" : "rtc") + " timestamp input error, pcm data length:" + length);
                     } else if (tsNumber % (timestampLogEnabled ? 50 : 300) == 0 || timestamp < (timestampLogEnabled ? 2000 : 300) || diff2Realtime > 150) {
-                        RTMPMuxer.SdkCLog(1, "qysdk.Streamer " + (setAutoReconnect(-1) ? "rtmp" : "rtc") + " [timestamp:" + timestamp + ",diff2Realtime:" + diff2Realtime + "]; tsNumber:" + tsNumber + ",audio pcm datalength:" + length);
+                        RTMPMuxer.SdkCLog(1, "qysdk.Streamer " + (setRtmpMode(-1) ? "rtmp" : "rtc") + " [timestamp:" + timestamp + ",diff2Realtime:" + diff2Realtime + "]; tsNumber:" + tsNumber + ",audio pcm datalength:" + length);
                     }
                 }
             }
@@ -195,7 +195,7 @@ public class RtmpStreamer extends StreamParams {
             RTMPMuxer.SdkCLog(1, "qysdk.Streamer startStream Video Params:width=" + getEncodeVideoWide() + " heigth=" + getEncodeVideoHeight() + " frameRate=" + setVideoFps(-1) + "rotate=" + setRotation(-1) + " ");
         }
         if (isStarted()) {
-            if (setAutoReconnect(-1)) {
+            if (setRtmpMode(-1)) {
                 aacEncoder = new AudioEncoder(false);
             } else {
                 audioEncoder = new AudioTimeStamp(48000, 960);
@@ -302,12 +302,12 @@ public class RtmpStreamer extends StreamParams {
             }
 
             long tick_closeRtmp = SystemClock.elapsedRealtime();
-            RTMPMuxer.SdkCLog(1, "qysdk.Streamer " + (setAutoReconnect(-1) ? "rtmp" : "rtc") + "_close() begin");
+            RTMPMuxer.SdkCLog(1, "qysdk.Streamer " + (setRtmpMode(-1) ? "rtmp" : "rtc") + "_close() begin");
             rtmpMuxer.close();
             setConnected(false);
             tick_closeRtmp = SystemClock.elapsedRealtime() - tick_closeRtmp;
             // Logged at warning level when closing takes over 1000 ms, then 130/133 is reported.
-            RTMPMuxer.SdkCLog((tick_closeRtmp> 1000) ? 3 : 1, "qysdk.Streamer " + (setAutoReconnect(-1) ? "rtmp" : "rtc") + "_close() used milliSecond:" + tick_closeRtmp + ";send infoMsg: LIVE_MSG_INFO_STREAM_UNPUBLISH");
+            RTMPMuxer.SdkCLog((tick_closeRtmp> 1000) ? 3 : 1, "qysdk.Streamer " + (setRtmpMode(-1) ? "rtmp" : "rtc") + "_close() used milliSecond:" + tick_closeRtmp + ";send infoMsg: LIVE_MSG_INFO_STREAM_UNPUBLISH");
 
             dispatchInfo(130, 133, "");
         }
@@ -832,7 +832,7 @@ public class RtmpStreamer extends StreamParams {
                 }
                 float clampedVolume = mixVolume > maxVolume ? maxVolume : mixVolume;
                 // Rtmp mixes at 44100 Hz and rtc at 48000 Hz.
-                int sampleRate = setAutoReconnect(-1) ? 44100 : 48000;
+                int sampleRate = setRtmpMode(-1) ? 44100 : 48000;
                 int channels = audioStereo ? 2 : 1;
                 pcmSender.pushSamples(buffer, size, source, flags, channels, timestamp, sampleRate, clampedVolume);
                 return 0;
@@ -1075,7 +1075,7 @@ public class RtmpStreamer extends StreamParams {
 
                 // Rtmp expects strictly rising timestamps, while rtc tolerates going back up to
                 // 100 ms. Either way this only logs.
-                if (last_ts != 0 && (setAutoReconnect(-1) ? cur_ts < last_ts : cur_ts + 100 < last_ts) && (timestampLogEnabled || videoLogEnabled || mediaLogEnabled)) {
+                if (last_ts != 0 && (setRtmpMode(-1) ? cur_ts < last_ts : cur_ts + 100 < last_ts) && (timestampLogEnabled || videoLogEnabled || mediaLogEnabled)) {
                     RTMPMuxer.SdkCLog((cur_ts+1<last_ts)?4:3, "qysdk.Streamer timestamp out of order;latestA_ts:" + latest_audio_ts+",latestV_ts:"+latest_video_ts + " cur_ts=" + cur_ts + " aSize:" + audioPackets.size() + " vSize:" + videoPackets.size());
                 }
                 if (packet.type == 0) {// if audio data
@@ -1178,15 +1178,15 @@ public class RtmpStreamer extends StreamParams {
                 }
                 if (isStarted()) {
                     long connectTick = SystemClock.elapsedRealtime();
-                    int socketBufSize = StreamConfig.updateTcpBufferSize(setAutoReconnect(-1), computeTargetBitrate());
+                    int socketBufSize = StreamConfig.updateTcpBufferSize(setRtmpMode(-1), computeTargetBitrate());
                     // roomId is appended only when it is 3 to 31 characters long.
                     if (roomId.length() > 2 && roomId.length() < 32) {
                         s = s + "&roomid=" + roomId;
                     }
                     if (mediaLogEnabled || streamLogEnabled) {
-                        RTMPMuxer.SdkCLog(1, "qysdk.Streamer ConnectServer:" + s + " ;" + (setAutoReconnect(-1) ? "rtmp" : "rtc") + ",socketBufSize:" + socketBufSize);
+                        RTMPMuxer.SdkCLog(1, "qysdk.Streamer ConnectServer:" + s + " ;" + (setRtmpMode(-1) ? "rtmp" : "rtc") + ",socketBufSize:" + socketBufSize);
                     }
-                    openResult = rtmpMuxer.open(s, audioStereo ? 1 : 0, setAudioMixMode(-2), !setAutoReconnect(-1) ? 1 : 0);
+                    openResult = rtmpMuxer.open(s, audioStereo ? 1 : 0, setAudioMixMode(-2), !setRtmpMode(-1) ? 1 : 0);
                     RTMPMuxer.initLogger(debugModules);
                     if (!qtpPath.isEmpty() && qtpPath.length() > 5) {
                         RTMPMuxer.setLivePublishInfo("C2N_QTP_PATH", qtpPath);
@@ -1207,7 +1207,7 @@ public class RtmpStreamer extends StreamParams {
                     long usedMs = SystemClock.elapsedRealtime() - connectTick;
                     if (openResult != 0 || streamLogEnabled) {
                         RTMPMuxer.SdkCLog(openResult != 0 ? 4 : usedMs > 3000L ? 3 : 1,
-                                "qysdk.Streamer " + (setAutoReconnect(-1) ? "rtmp" : "rtc") + " connectServer used milliSecond:" + usedMs
+                                "qysdk.Streamer " + (setRtmpMode(-1) ? "rtmp" : "rtc") + " connectServer used milliSecond:" + usedMs
                                 + ";StreamStatus:" + (isStarted() ? openResult == 0 ? "connected" : "failed" : "stop"));
                     }
                     // A negative result or a connect slower than 4000 ms requests a reconnect. A
@@ -1233,7 +1233,7 @@ public class RtmpStreamer extends StreamParams {
                             + " between [current begin,VS,last Disconnect]; current beginTickcout:" + setBaseTime(-1L));
                 }
                 if (isStarted() && openResult >= 0) {
-                    dispatchInfo(130, 131, setAutoReconnect(-1) ? "rtmp" : "rtc");
+                    dispatchInfo(130, 131, setRtmpMode(-1) ? "rtmp" : "rtc");
                     if (mediaLogEnabled) {
                         RTMPMuxer.SdkCLog(1, "qysdk.Streamer start encode Thread Name: " + Thread.currentThread().getName() + " out_addr:" + url);
                     }

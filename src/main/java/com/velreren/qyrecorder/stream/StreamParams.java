@@ -50,7 +50,7 @@ public abstract class StreamParams implements IStream, IStreamListener, RecordCo
     public static String roomId = "";
     public static String lastKey;
     public static int retryLimit;
-    public static boolean autoReconnect = true;
+    public static boolean rtmpMode = true;
     private static int startMode = 0;
     private static boolean rtcEnabled = false;
 
@@ -102,16 +102,16 @@ public abstract class StreamParams implements IStream, IStreamListener, RecordCo
     }
 
     /**
-     * set auto reconnect
+     * set RTMP mode: positive for RTMP, 0 for RTC
      *
-     * @param reconnect
+     * @param rtmp
      * @return
      */
-    public static boolean setAutoReconnect(int reconnect) {
-        if (reconnect > -1) {
-            autoReconnect = reconnect > 0;
+    public static boolean setRtmpMode(int rtmp) {
+        if (rtmp > -1) {
+            rtmpMode = rtmp > 0;
         }
-        return autoReconnect;
+        return rtmpMode;
     }
 
     /**

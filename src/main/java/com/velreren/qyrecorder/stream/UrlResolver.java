@@ -87,7 +87,7 @@ public class UrlResolver {
         final boolean rtc = rtcEnable = resolveRtcPolicy(inUrl, rtcEnable, reConnectTimes);
         int keyProgress = StreamParams.checkKeyExpiry(inUrl);
 
-        StreamParams.setAutoReconnect(rtcEnable ? 0 : 1);
+        StreamParams.setRtmpMode(rtcEnable ? 0 : 1);
         RTMPMuxer.SdkCLog(1, "qysdk.urlServerPort startRecord:" + inUrl + (!rtc ? "" : "") + ",reConnectTimes:" + reConnectTimes + "," + keyProgress);
         return inUrl;
     }
