@@ -55,8 +55,8 @@ public abstract class StreamParams implements IStream, IStreamListener, RecordCo
     private static boolean rtcEnabled = false;
 
     private static int targetBitrate = 0;
-    private static volatile long audioTimestamp = 0;
     private static volatile long videoTimestamp = 0;
+    private static volatile long audioTimestamp = 0;
     private static volatile boolean needReconnect;
 
     /**
@@ -452,11 +452,11 @@ public abstract class StreamParams implements IStream, IStreamListener, RecordCo
 
     }
 
-    public static long getTimestamp(boolean video) {
-        if (video) {
-            return videoTimestamp;
-        } else {
+    public static long getTimestamp(boolean audio) {
+        if (audio) {
             return audioTimestamp;
+        } else {
+            return videoTimestamp;
         }
     }
 
@@ -570,11 +570,11 @@ public abstract class StreamParams implements IStream, IStreamListener, RecordCo
         return res;
     }
 
-    public static void setTimestamp(boolean video, long timestamp) {
-        if (video) {
-            videoTimestamp = timestamp;
-        } else {
+    public static void setTimestamp(boolean audio, long timestamp) {
+        if (audio) {
             audioTimestamp = timestamp;
+        } else {
+            videoTimestamp = timestamp;
         }
     }
 
