@@ -135,7 +135,7 @@ public class RTMPMuxer {
 	        	                info.rtcFecRateBps,info.rtcRoundTripTime);
 	        	if (info.getDiscardVframes()>0)
 	        		StreamParams.addSentCount(info.getDiscardVframes());
-	        	long l1 = StreamParams.getTimestamp(false),l2 = StreamParams.getTimestamp(true);
+	        	long videoTimestamp = StreamParams.getTimestamp(false),audioTimestamp = StreamParams.getTimestamp(true);
 	        	// targetFps is capped at the stats fps and floored at 12, e.g. preview 30 with
 	        	// stats 25 gives 25, preview 8 gives 12.
 	        	float targetStatsFps = StreamParams.setVideoFps(-1),targetFps =  FrameRateController.updatePreviewFps(-1);
@@ -146,20 +146,20 @@ public class RTMPMuxer {
 
 				// A pending reconnect is cancelled only in the 8 to 15 minute window of both
 				// timestamps.
-				if (StreamParams.updateErrorCount(-1) > 0 && l1>0 && l2 > 0 && StreamParams.isNeedReconnect())
+				if (StreamParams.updateErrorCount(-1) > 0 && videoTimestamp>0 && audioTimestamp > 0 && StreamParams.isNeedReconnect())
 				{
-					if (l1 > 8*60*1000L && l1 < 15*60*1000L && l2 > 8*60*1000L && l2 < 15*60*1000L)
+					if (videoTimestamp > 8*60*1000L && videoTimestamp < 15*60*1000L && audioTimestamp > 8*60*1000L && audioTimestamp < 15*60*1000L)
 					{
 						// Long division truncates before the float, e.g. 9000 frames over 600000
 						// ms gives 15, which fails the 3/5 test for a target of 25.
-						float f1 = info.getSendVideoNumTotal()*1000L/l1;
-						if (f1 > 10 && f1 > targetFps*3.0f/5.0f)
+						float sentFps = info.getSendVideoNumTotal()*1000L/videoTimestamp;
+						if (sentFps > 10 && sentFps > targetFps*3.0f/5.0f)
 						{
 							StreamParams.setNeedReconnect(false);
 						}
 					}
 				}
-				else if (l1 < 15*60*1000L && l2 < 15*60*1000L && l1>0 && l2 >0)
+				else if (videoTimestamp < 15*60*1000L && audioTimestamp < 15*60*1000L && videoTimestamp>0 && audioTimestamp >0)
 				{
 					// Discarded frames accumulate; more than twice the stats fps, or a buffer over
 					// 2000 ms, asks for a reconnect.
@@ -169,12 +169,12 @@ public class RTMPMuxer {
 					{
 						StreamParams.setNeedReconnect(true);
 					}
-					else if (l1 > 3*60*1000L && l2 > 3*60*1000L)              //rtmp发送的视频帧过少
+					else if (videoTimestamp > 3*60*1000L && audioTimestamp > 3*60*1000L)              //rtmp发送的视频帧过少
 					{
 						// After 3 minutes, a send rate below 9 fps and below 2/5 of targetFps also
 						// asks for a reconnect.
-						float f1 = info.getSendVideoNumTotal()*1000L/l1;
-						if (f1 < 9.0f && f1 < targetFps*2.0f/5.0f)
+						float sentFps = info.getSendVideoNumTotal()*1000L/videoTimestamp;
+						if (sentFps < 9.0f && sentFps < targetFps*2.0f/5.0f)
 						{
 							StreamParams.setNeedReconnect(true);
 						}
@@ -218,8 +218,8 @@ public class RTMPMuxer {
 
     	// Listed error codes never set the reconnect flag; others do only while both timestamps
     	// are under 20 minutes.
-    	long l1 = StreamParams.getTimestamp(false),l2 = StreamParams.getTimestamp(true);
-    	if (!bCanForReconnect && l1 < 20*60*1000 && l2 < 20*60*1000)
+    	long videoTimestamp = StreamParams.getTimestamp(false),audioTimestamp = StreamParams.getTimestamp(true);
+    	if (!bCanForReconnect && videoTimestamp < 20*60*1000 && audioTimestamp < 20*60*1000)
     		StreamParams.setNeedReconnect(true);
     	if (loggerOpen)
     	{
@@ -277,12 +277,12 @@ public class RTMPMuxer {
 	/**
 	 * Returns -1 when no listener is set; the listener runs while lock is held.
 	 */
-	public static int onVideoAdaptation(float f1,float f2)
+	public static int onVideoAdaptation(float value,float parameter)
     {
     	int n = -1;
     	synchronized (lock) {
     		if (adaptationListener != null)
-    			n = adaptationListener.map(f1, f2);
+    			n = adaptationListener.map(value, parameter);
 		}
     	return n;
     }
