@@ -771,20 +771,18 @@ public class RtmpStreamer extends StreamParams {
 
             RtmpInformation rtmpInformation = RTMPMuxer.getCurrentInfo();
             pagDelay=rtmpInformation.getBufferTime();
-            String ss="{\"VFramesRtmpBuffer\":"+rtmpInformation.getVideoFrames()
+            return "{\"VFramesRtmpBuffer\":"+rtmpInformation.getVideoFrames()
                     +",\"AFramesRtmpBuffer\":" +rtmpInformation.getAudioFrames()
                     +",\"TimeDelayRtmp\":"+pagDelay
                     +",\"TimeDelayCodec\":"+lastPacketTimestampEncode2stream
                     +"}";// get millisecond
-            return ss;
         }
 
-        String ss="{\"VFramesRtmpBuffer\":0"
+        return "{\"VFramesRtmpBuffer\":0"
                 +",\"AFramesRtmpBuffer\":0"
                 +",\"TimeDelayRtmp\":0"
                 +",\"TimeDelayCodec\":0"
                 +"}";
-        return ss;
     }
 
     /**
