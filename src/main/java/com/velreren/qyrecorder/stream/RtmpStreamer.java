@@ -318,22 +318,22 @@ public class RtmpStreamer extends StreamParams {
     private static long lastOutBytes;
 
     /**
-     * soap is a running counter. The result is its increase per second since lastTick, and a
+     * sentKbits is a running counter. The result is its increase per second since lastTick, and a
      * smaller value than last time counts as a reset. The counter is forced to 0 when not
      * streaming. Example: 1000 to 1500 over 1000 ms gives 500.
      */
-    private long calc_audio_bitrate(long lastTick, long b, long soap) {
+    private long calc_audio_bitrate(long lastTick, long now, long sentKbits) {
         if (!isStarted() || isStoped()) {
-            soap = 0;
+            sentKbits = 0;
         }
         long audiobit;
-        if (soap >= lastOutBytes)
-            audiobit = (soap - lastOutBytes) * 1000 / (b - lastTick);
+        if (sentKbits >= lastOutBytes)
+            audiobit = (sentKbits - lastOutBytes) * 1000 / (now - lastTick);
         else
-            audiobit = 1000 * soap / (b - lastTick);// counter was reset since the last sample
+            audiobit = 1000 * sentKbits / (now - lastTick);// counter was reset since the last sample
 
-        totalOutBytes += (soap >= lastOutBytes) ?soap - lastOutBytes: soap;
-        lastOutBytes = soap;
+        totalOutBytes += (sentKbits >= lastOutBytes) ?sentKbits - lastOutBytes: sentKbits;
+        lastOutBytes = sentKbits;
         return audiobit;
     }
 
@@ -367,15 +367,15 @@ public class RtmpStreamer extends StreamParams {
                 // caught exception both keep the loop alive.
                 handler.postDelayed(this, statIntervalSec*1000);
 
-                long b = SystemClock.elapsedRealtime();
+                long now = SystemClock.elapsedRealtime();
                 if (statsStartTick == 0) {
-                    statsStartTick = b;
+                    statsStartTick = now;
                 }
 
                 if (lastSample_tick == 0) {
-                    lastSample_tick = b;
+                    lastSample_tick = now;
                     lastpts = getRenderFrameCount();
-                } else if (b > (lastSample_tick+StreamConfig.getPushStatusFrequency()-100)) {
+                } else if (now > (lastSample_tick+StreamConfig.getPushStatusFrequency()-100)) {
                     long pts = getRenderFrameCount();
 
                     if(rtmpMuxer.isConnected()>0 && isStarted() && !isStoped() && isConnected()) {
@@ -416,7 +416,7 @@ public class RtmpStreamer extends StreamParams {
                             perfMax= perfValue;//keep previous value
                         // Rendered frames per second over the sample span. For example, 25 frames
                         // over 1000 ms gives 25.00 after rounding to 2 places.
-                        perfValue = (float) (pts -lastpts) * 1000 / (b - lastSample_tick);
+                        perfValue = (float) (pts -lastpts) * 1000 / (now - lastSample_tick);
                         perfValue=new BigDecimal(perfValue).setScale(2,BigDecimal.ROUND_HALF_UP).floatValue();
                         float cpuValue= (float) 0;
                         cpuValue=new BigDecimal(cpuValue).setScale(2,BigDecimal.ROUND_HALF_UP).floatValue();
@@ -433,26 +433,26 @@ public class RtmpStreamer extends StreamParams {
                         RTMPMuxer.setLivePublishInfo("C2N_QOS_SETTING", QOS_SETTING);
                     }
 
-                    lastSample_tick = b;
+                    lastSample_tick = now;
                     lastpts = pts;
                 }
                 // Skips the first interval and needs at least 500 ms since the last sample. This
                 // also keeps the divisors in calcVideoFps and calc_audio_bitrate positive.
-                if (elapsedTime > statIntervalSec && b >= (statsStartTick + statIntervalSec*500)) {
+                if (elapsedTime > statIntervalSec && now >= (statsStartTick + statIntervalSec*500)) {
                     RtmpInformation rtmpinfo = RTMPMuxer.getCurrentInfo();
 
-                    float fps = calcVideoFps(statsStartTick, b, rtmpinfo.getSendVideoNumTotal());
+                    float fps = calcVideoFps(statsStartTick, now, rtmpinfo.getSendVideoNumTotal());
                     // New samples go to the front, capped at the configured fps + 1.
                     videoFps.addFirst(fps>(setVideoFps(-1)+1)?(float)(setVideoFps(-1)+1): fps);
                     // + binds tighter than >>, so this is (x*8 + 500) >> 10. For example, 128000
                     // gives 1000.
                     long audiobit = rtmpinfo.getSendPacketSizeTotal()*8L + 500L >> 10;
 
-                    audiobit = calc_audio_bitrate(statsStartTick, b, audiobit)*1000;
+                    audiobit = calc_audio_bitrate(statsStartTick, now, audiobit)*1000;
                     if (audiobit <= 0)
                         audiobit = 0;
                     audioBitrate.addFirst(audiobit);// unit is bps, not kbps
-                    statsStartTick = b;
+                    statsStartTick = now;
                     // The history keeps max(historyWindow, qosContinueSeconds) samples, and the oldest
                     // are dropped.
                     int limit1 = (qosContinueSeconds / statIntervalSec) > 0 ? (qosContinueSeconds / statIntervalSec) : 0;
@@ -626,12 +626,12 @@ public class RtmpStreamer extends StreamParams {
      * Same delta-per-second scheme as calc_audio_bitrate. For example, 250 to 275 over 1000 ms
      * gives 25.
      */
-    private float calcVideoFps(long a, long b, long c) {
-        long onlyVideo=c;
+    private float calcVideoFps(long startTick, long now, long sentFrames) {
+        long onlyVideo=sentFrames;
         if(!isStarted() || isStoped()){
             onlyVideo=0;
         }
-        float ret = ((onlyVideo >= lastBitsSample)?(float)(onlyVideo-lastBitsSample): onlyVideo) * 1000.0F / (b - a);
+        float ret = ((onlyVideo >= lastBitsSample)?(float)(onlyVideo-lastBitsSample): onlyVideo) * 1000.0F / (now - startTick);
         lastBitsSample=onlyVideo;
         return ret;
     }
@@ -659,12 +659,12 @@ public class RtmpStreamer extends StreamParams {
      */
     @Override
     public String getLivePublishInfo( String infoType) {
-        String ss="warning:livepublish not called connectServer";
+        String info="warning:livepublish not called connectServer";
         if(connected2) {
-            ss = RTMPMuxer.getLivePublishInfo( infoType);
+            info = RTMPMuxer.getLivePublishInfo( infoType);
         }
 
-        return ss;
+        return info;
 
     }
 
@@ -750,15 +750,15 @@ public class RtmpStreamer extends StreamParams {
 
             long pagDelay=0;
 
-            long b=SystemClock.elapsedRealtime()-setBaseTime(-1L);
+            long streamTime=SystemClock.elapsedRealtime()-setBaseTime(-1L);
             lastPacketTimestampEncode2encoder_audio =getTimestamp(true);
             lastPacketTimestampEncode2encoder_video =getTimestamp(false);
-            lastPacketTimestampEncode2audio = (lastPacketTimestampEncode2encoder_audio <=0) ?0:(b - lastPacketTimestampEncode2encoder_audio);
-            lastPacketTimestampEncode2stream = (latest_audio_ts<0)?0:(b - latest_audio_ts);
+            lastPacketTimestampEncode2audio = (lastPacketTimestampEncode2encoder_audio <=0) ?0:(streamTime - lastPacketTimestampEncode2encoder_audio);
+            lastPacketTimestampEncode2stream = (latest_audio_ts<0)?0:(streamTime - latest_audio_ts);
             lastPacketTimestampEncode2stream_audio=(latest_audio_ts>0 && lastPacketTimestampEncode2encoder_audio>latest_audio_ts)?((lastPacketTimestampEncode2stream>lastPacketTimestampEncode2audio)?lastPacketTimestampEncode2stream:lastPacketTimestampEncode2audio):lastPacketTimestampEncode2audio;
 
-            lastPacketTimestampEncode2video = (lastPacketTimestampEncode2encoder_video <=0) ?0 :(b - lastPacketTimestampEncode2encoder_video);
-            lastPacketTimestampEncode2stream = (latest_video_ts<0)?0:(b - latest_video_ts);
+            lastPacketTimestampEncode2video = (lastPacketTimestampEncode2encoder_video <=0) ?0 :(streamTime - lastPacketTimestampEncode2encoder_video);
+            lastPacketTimestampEncode2stream = (latest_video_ts<0)?0:(streamTime - latest_video_ts);
             lastPacketTimestampEncode2stream_video=(latest_video_ts>0 && lastPacketTimestampEncode2encoder_video>latest_video_ts)?((lastPacketTimestampEncode2stream>lastPacketTimestampEncode2video)?lastPacketTimestampEncode2stream:lastPacketTimestampEncode2video):lastPacketTimestampEncode2video;
             lastPacketTimestampEncode2stream=lastPacketTimestampEncode2stream_audio>lastPacketTimestampEncode2stream_video?lastPacketTimestampEncode2stream_audio:lastPacketTimestampEncode2stream_video;
             if (lastPacketTimestampEncode2stream >=2000) {
