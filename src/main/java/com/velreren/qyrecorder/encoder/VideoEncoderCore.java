@@ -681,14 +681,14 @@ import static net.butterflytv.rtmp_client.RTMPMuxer.SdkCLog;
                                     + SystemClock.elapsedRealtime() );
                         }
                         // packet type 1: SPS + PPS
-                        boolean b = packetQueue
+                        boolean queued = packetQueue
                                 .put(configBytes, 0, configBytes.length, 0, 1, 0);
-                        if (!b)
+                        if (!queued)
                         {
-                            SdkCLog(3, "qysdk.videoEncoder put encoded frame[sps+pps] \uff1a" + b
+                            SdkCLog(3, "qysdk.videoEncoder put encoded frame[sps+pps] \uff1a" + queued
                                     + "; VideoPacketSize:" + packetQueue.size());
                         }
-                        if (b)
+                        if (queued)
                         {
                             spsPpsSent = true;
                         }
@@ -807,20 +807,20 @@ import static net.butterflytv.rtmp_client.RTMPMuxer.SdkCLog;
                                 frame.flags = (int) PTS - frame.timestamp;
                                 frame.flags = frame.flags < 0 ? 0 : frame.flags;
                             }
-                            boolean b = false;
+                            boolean queued = false;
                             // A buffer whose slice starts at offset 0 is queued as the Packet
                             // itself. Otherwise only the slice range is queued.
                             if (slice_begin_offset == 0)
                             {
-                                b = packetQueue.offerPacket(frame);
+                                queued = packetQueue.offerPacket(frame);
                             } else if (slice_begin_offset > 0 && slice_length > 0)
                             {
-                                b = packetQueue
+                                queued = packetQueue
                                         .put(frame.data, slice_begin_offset, slice_length, frame.timestamp, frame.type,
                                                 frame.flags);
                             } else
                             {
-                                b = true;
+                                queued = true;
                             }
 
                             if (PTS < frame.timestamp)
@@ -842,10 +842,10 @@ import static net.butterflytv.rtmp_client.RTMPMuxer.SdkCLog;
                             lastTimestamp = frame.timestamp;
                             outFrames++;
 
-                            if (!b)
+                            if (!queued)
                             {
                                 SdkCLog(3, "qysdk.videoEncoder timestamp:" + timestamp
-                                        + "put video encoded packet\uff1a" + b + "; VideoPacketSize:"
+                                        + "put video encoded packet\uff1a" + queued + "; VideoPacketSize:"
                                         + packetQueue.size());
                             }
                             // Requires at least 8 bytes from slice_begin_offset. A bad start code
@@ -930,8 +930,8 @@ import static net.butterflytv.rtmp_client.RTMPMuxer.SdkCLog;
                     + ",TS_Queue.size()" + "=" + timestampQueue.size() + ",discard TS_Queue.firstTS:"
                     + pooledTimestamp);
         }
-        boolean b = timestampQueue.offer(timestamp2);
-        if (!b)
+        boolean queued = timestampQueue.offer(timestamp2);
+        if (!queued)
         {
             SdkCLog(4, "qysdk.videoEncoder TS_Queue timestamp offer" + timestamp2
                     + ",TS_Queue.size()" + "=" + timestampQueue.size());
