@@ -364,9 +364,9 @@ public class LiveCastInterfaceFragment extends BaseFragment
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 try {
-                    String str = response.body().string();
-                    AlogLogger.info(CT, "checkCookie str: " + str);
-                    JSONObject cookieRet = new JSONObject(str);
+                    String body = response.body().string();
+                    AlogLogger.info(CT, "checkCookie str: " + body);
+                    JSONObject cookieRet = new JSONObject(body);
                     // A non-success code returns before the cookie is promoted or userId is set.
                     if (!cookieRet.getString("code").equals("A00000")) {
                         AlogLogger.info(CT, "checkCookie onResponse code error.");
@@ -731,9 +731,9 @@ public class LiveCastInterfaceFragment extends BaseFragment
                 }
                 AlogLogger.info(CT, "getRtcAddress onResponse, code: " + errorCode);
                 try {
-                    String str = response.body().string();
-                    AlogLogger.info(CT, "getRtcAddress str: " + str);
-                    JSONObject ret = new JSONObject(str);
+                    String body = response.body().string();
+                    AlogLogger.info(CT, "getRtcAddress str: " + body);
+                    JSONObject ret = new JSONObject(body);
                     CastPrefs.retStatus = ret.getInt("ret_status");
                     if (CastPrefs.retStatus != 1) {
                         // errorCode packs the failure stage into one number reported by
