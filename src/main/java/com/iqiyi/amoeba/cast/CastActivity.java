@@ -790,7 +790,7 @@ public class CastActivity extends BaseActivity
     // The device list is cleared and discovery restarted, so the popup shows freshly found
     // devices.
     DlnaInfoProvider.getInstance().clearDevices();
-    DlnaController.getInstance().start2();
+    DlnaController.getInstance().start();
     deviceSelectView.showDevicePopup(ipopponent, false, this::onDeviceChanged, false);
   }
 

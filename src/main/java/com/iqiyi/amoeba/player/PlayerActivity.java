@@ -9930,7 +9930,7 @@ import com.iqiyi.amoeba.note.NoteUtil;
         // Old devices are cleared and discovery restarted before any picker opens, so the list is
         // built fresh.
         DlnaInfoProvider.getInstance().clearDevices();
-        DlnaController.getInstance().start2();
+        DlnaController.getInstance().start();
         if (item != null) {
             video.filePath = item.getPath();
             video.title = item.getFileName();

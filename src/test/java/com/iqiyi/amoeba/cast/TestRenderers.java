@@ -58,7 +58,7 @@ public final class TestRenderers {
         LoopbackRenderer r = add(name);
         DlnaInfoProvider.getInstance().clearCurrentDevice();
         DlnaInfoProvider.getInstance().clearDevices();
-        DlnaController.getInstance().start2();
+        DlnaController.getInstance().start();
         Device d = find(name);
         DlnaInfoProvider.getInstance().setCurrentDevice(d);
         DlnaController.getInstance().connectDevice(d, null, true);

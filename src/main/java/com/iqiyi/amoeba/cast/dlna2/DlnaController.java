@@ -158,7 +158,7 @@ public class DlnaController {
     /**
      * Start MediaControlPoint
      */
-    public void start2() {
+    public void start() {
         controlPointExecutor.execute(() -> startControlPoint());
     }
 
@@ -508,7 +508,7 @@ public class DlnaController {
         subscribeToEvents();
     }
 
-    private String getTransportState2() {
+    private String getTransportState() {
         if (stdDmrController != null) {
             ActionResult transportState = stdDmrController.getTransportState();
             if (transportState != null) {
@@ -529,7 +529,7 @@ public class DlnaController {
         return "";
     }
 
-    private void handlePlayingEvent2() {
+    private void handlePlayingEvent() {
         if (stdDmrController == null) {
             AlogLogger.info("AMB_DLNA_Controller", "handlePlayingEvent() mStdDmrController is null");
             return;
@@ -574,13 +574,13 @@ public class DlnaController {
                 // State is fetched before the URI check. A foreign URI takes precedence and sends
                 // 111; otherwise only PLAYING (109) and PAUSED_PLAYBACK (110) are forwarded, and
                 // other states are ignored.
-                String state = getTransportState2();
+                String state = getTransportState();
                 Handler mHandler = CastActivity.getUiHandler();
                 AlogLogger.info("AMB_DLNA_Controller", (s + ", " + l + ", " + s1 + ", " + s2));
                 // Without a handler the event is dropped and the URI is not checked, so
                 // notLocalUri is not updated.
                 if (mHandler != null) {
-                    handlePlayingEvent2();
+                    handlePlayingEvent();
                     if (notLocalUri) {
                         AlogLogger.info("AMB_DLNA_Controller", "not local url, send stop.");
                         mHandler.sendMessage(mHandler.obtainMessage(111));
@@ -645,7 +645,7 @@ public class DlnaController {
             mediaControlPoint.setBaseUri(mBaseUri);
             return mediaControlPoint.resolveControlUri(mControlURI);
         } else {
-            // Starts a control point synchronously on this thread, unlike start2.
+            // Starts a control point synchronously on this thread, unlike start.
             startControlPoint();
             mediaControlPoint.disconnect();
             mediaControlPoint.setBaseUri(mBaseUri);

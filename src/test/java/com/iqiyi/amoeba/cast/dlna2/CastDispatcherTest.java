@@ -49,7 +49,7 @@ public class CastDispatcherTest {
         System.setProperty(MediaControlPoint.RENDERERS_SETTING, tvA.getDescriptionUrl() + "," + tvB.getDescriptionUrl());
         DlnaInfoProvider.getInstance().clearCurrentDevice();
         DlnaInfoProvider.getInstance().clearDevices();
-        DlnaController.getInstance().start2();
+        DlnaController.getInstance().start();
         waitFor(() -> DlnaInfoProvider.getInstance().getDevices().size() == 2);
     }
 
