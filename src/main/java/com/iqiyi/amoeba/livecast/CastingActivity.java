@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 /**
  * Several flags are static, so they outlive this instance and are shared by every CastingActivity
- * until the process ends; stopCastService2 resets them.
+ * until the process ends; stopCastService resets them.
  */
 public class CastingActivity extends BaseActivity implements ServiceConnection , View.OnClickListener {
 
@@ -216,7 +216,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
     }
 
     public void stopCasting() {
-        stopCastService2();
+        stopCastService();
         // Result codes set here: 10 for stop, 11 for back, 12 for a finish request.
         setResult(10);
         finish();
@@ -357,7 +357,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
      * 请求后台断开当前直播
      */
     private void disconnectCurrentLiveCast() {
-        // Only runs while a disconnect-then-start sequence is in progress; stopCastService2 and
+        // Only runs while a disconnect-then-start sequence is in progress; stopCastService and
         // startScreenRecordService clear the flag.
         if(!mIsDisconnecting) {
             return ;
@@ -533,7 +533,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
         timer.schedule(timerTask, 10000, 1000);
     }
 
-    private void stopCastService2() {
+    private void stopCastService() {
         AlogLogger.info(TAG, "stopCastService() mRecStarted: " + mRecStarted);
         Intent intent = new Intent();
         intent.setClass(this, LiveCastService.class);
@@ -559,7 +559,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
         FloatWindowManager.getInstance().removeFloatWindow();
     }
 
-    private void restartScreenRecord2(boolean withPermission) {
+    private void restartScreenRecord(boolean withPermission) {
         AlogLogger.info(TAG, "restartScreenRecord(), 1111" + ", mRecStarted: " + mRecStarted + " , bind: " + isBound);
         MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 
@@ -655,7 +655,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
     private void checkPermissionsAndStart() {
         if (permissionChecker.getSdkVersion() >= Build.VERSION_CODES.M) {
             if(!mCaptureGranted) {
-                restartScreenRecord2(false);
+                restartScreenRecord(false);
             } else if(permissionChecker.hasMissingPermission(REQUIRED_PERMISSIONS)) {   //录音权限
                 new AmobaDialog().setMessage(getString(R.string.tip_mic_permisson))
                         .setPositiveButton(getString(R.string.confirm_ok), this::requestRecordPermissions) //请求打开麦克风权限
@@ -668,7 +668,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
             }
         } else {
             if(!mCaptureGranted) {
-                restartScreenRecord2(false);
+                restartScreenRecord(false);
             }
         }
     }
