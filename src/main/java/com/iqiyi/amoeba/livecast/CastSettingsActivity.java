@@ -171,7 +171,7 @@ public class CastSettingsActivity extends BaseActivity {
 
             // The preset is always saved, and reaches the encoder now only if a service exists.
             if (CastingActivity.screenRecordService != null) {
-                CastingActivity.screenRecordService.setVideoCodecParams2(bitRate, frameRate, height, width);
+                CastingActivity.screenRecordService.setVideoCodecParams(bitRate, frameRate, height, width);
             }
         }
 

@@ -113,7 +113,7 @@ public class LiveCastService extends Service {
      * Parameters arrive as (h, w) and are stored in landscape order. They are swapped for the
      * encoder when isPortrait, e.g. 1920x1080 is sent as 1080x1920 in portrait.
      */
-    public void setVideoCodecParams2(int bitrate, int framerate, int h, int w) {
+    public void setVideoCodecParams(int bitrate, int framerate, int h, int w) {
 
         videoBitrate = bitrate;
         videoFrameRate = framerate;
@@ -146,7 +146,7 @@ public class LiveCastService extends Service {
      * Channels exist only from Android O, and older versions ignore the channel id given to the
      * builder. The flag stops repeated starts from creating the channel again.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (channelCreated) return;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
@@ -180,7 +180,7 @@ public class LiveCastService extends Service {
         }
         // Set before the capture is built, so isRunning() is already true while streaming starts.
         instance = this;
-        createNotificationChannel2();
+        createNotificationChannel();
 
         // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier PendingIntent for
         // CastingActivity, including the one carrying notifyCastOver from onDestroy.
@@ -323,7 +323,7 @@ public class LiveCastService extends Service {
 
         // The channel may not exist yet if the service was only bound and never started, so it is
         // created here as well.
-        createNotificationChannel2();
+        createNotificationChannel();
         Intent notoficationIntent = new Intent(this, CastingActivity.class);
         notoficationIntent.putExtra("notifyCastOver", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notoficationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
