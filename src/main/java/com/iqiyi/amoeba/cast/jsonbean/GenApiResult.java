@@ -35,7 +35,7 @@ public class GenApiResult<T> {
         mType = Type;
     }
 
-    public void seValue(T value) {
+    public void setValue(T value) {
         mValue = value;
     }
 
