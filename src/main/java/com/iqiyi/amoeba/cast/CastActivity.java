@@ -489,7 +489,7 @@ public class CastActivity extends BaseActivity
     speedList.setOnItemClickListener((parent, view, position, id) ->
                                        onSpeedSelected(parent, view, position, id));
     speedText.setOnClickListener(v -> onSpeedTextClick(v));
-    speedTextFull.setOnClickListener(v -> onSpeedTextVClick(v));
+    speedTextFull.setOnClickListener(v -> onSpeedTextFullClick(v));
   }
 
   private void onSpeedSelected(AdapterView parent, View view, int position, long id) {
@@ -570,7 +570,7 @@ public class CastActivity extends BaseActivity
     speedPanelShown = slideView(speedPanel, speedPanelShown);
   }
 
-  private void onSpeedTextVClick(View v) {
+  private void onSpeedTextFullClick(View v) {
     speedPanelShown = slideView(speedPanel, speedPanelShown);
   }
 
