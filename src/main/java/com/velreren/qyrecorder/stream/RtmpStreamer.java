@@ -115,7 +115,7 @@ public class RtmpStreamer extends StreamParams {
     private PacketQueue videoQueue;
     int audioQueueCap = 100;
     int videoQueueCap = 100;
-    private boolean connected2=false;
+    private boolean connectServerCalled=false;
     private int silentAudioCount=0;
 
     private static  int statIntervalSec=1;
@@ -183,7 +183,7 @@ public class RtmpStreamer extends StreamParams {
         boolean logEnabled = videoLogEnabled || StreamFactory.getInstance().isDebugEnabled("audio");
         mediaLogEnabled = logEnabled;
         streamLogEnabled = logEnabled || StreamFactory.getInstance().isDebugEnabled("stream");
-        connected2 = false;
+        connectServerCalled = false;
         // Must be set before the worker starts, because EncodeTask and pumpQueues run only while
         // isStarted().
         setStarted(true);
@@ -292,7 +292,7 @@ public class RtmpStreamer extends StreamParams {
             // Cleared first so pumpQueues and the pcm sink stop before the encoder and muxer are
             // closed.
             setStarted(false);
-            connected2 = false;
+            connectServerCalled = false;
             if (pcmSender != null) {
                 pcmSender.stop();
             }
@@ -655,12 +655,12 @@ public class RtmpStreamer extends StreamParams {
     }
 
     /**
-     * Returns the warning text until EncodeTask has set connected2.
+     * Returns the warning text until EncodeTask has set connectServerCalled.
      */
     @Override
     public String getLivePublishInfo( String infoType) {
         String info="warning:livepublish not called connectServer";
-        if(connected2) {
+        if(connectServerCalled) {
             info = RTMPMuxer.getLivePublishInfo( infoType);
         }
 
@@ -1201,7 +1201,7 @@ public class RtmpStreamer extends StreamParams {
                     openResult = rtmpMuxer.connect(StreamConfig.refreshChunkConfig(), publishInfo, StreamConfig.refreshBiConfig(), mediaInfo);
                     // Set whatever openResult is, so getLivePublishInfo queries the muxer from
                     // here on.
-                    connected2 = true;
+                    connectServerCalled = true;
                     long usedMs = SystemClock.elapsedRealtime() - connectTick;
                     if (openResult != 0 || streamLogEnabled) {
                         RTMPMuxer.SdkCLog(openResult != 0 ? 4 : usedMs > 3000L ? 3 : 1,
