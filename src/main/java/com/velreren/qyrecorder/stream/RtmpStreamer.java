@@ -267,11 +267,11 @@ public class RtmpStreamer extends StreamParams {
      */
     @Override
     public boolean dispatchError(int what, int extra, int ret, String hintMessage) {
-        boolean ret2 = false;
+        boolean handled = false;
         if (errorListener != null) {
-            ret2 = errorListener.onError(what, extra, ret, hintMessage);
+            handled = errorListener.onError(what, extra, ret, hintMessage);
         }
-        return ret2;
+        return handled;
 
     }
 
@@ -455,11 +455,11 @@ public class RtmpStreamer extends StreamParams {
                     statsStartTick = now;
                     // The history keeps max(historyWindow, qosContinueSeconds) samples, and the oldest
                     // are dropped.
-                    int limit1 = (qosContinueSeconds / statIntervalSec) > 0 ? (qosContinueSeconds / statIntervalSec) : 0;
-                    int limit2 = historyWindow >= limit1 ? historyWindow : limit1;
-                    if (videoFps.size() > (limit2))
+                    int qosSamples = (qosContinueSeconds / statIntervalSec) > 0 ? (qosContinueSeconds / statIntervalSec) : 0;
+                    int historyLimit = historyWindow >= qosSamples ? historyWindow : qosSamples;
+                    if (videoFps.size() > (historyLimit))
                         videoFps.removeLast();
-                    if (audioBitrate.size() > (limit2))
+                    if (audioBitrate.size() > (historyLimit))
                         audioBitrate.removeLast();
 
                     // The QOS-poor check needs qosContinueSeconds > 0, at least that long since the
@@ -470,14 +470,14 @@ public class RtmpStreamer extends StreamParams {
                         // verifyQOSPoor
                         long sumOfBitrate = 0;
                         int sumOfBitrateCount = 0;
-                        for(ListIterator<Long> it1 = audioBitrate.listIterator(); it1.hasNext() && (sumOfBitrateCount<limit1);) {
+                        for(ListIterator<Long> it1 = audioBitrate.listIterator(); it1.hasNext() && (sumOfBitrateCount<qosSamples);) {
                             sumOfBitrate += it1.next();
                             ++sumOfBitrateCount;
                         }
 
                         float sumOfVideoFps = 0;
                         int sumOfVideoFpsCount = 0;
-                        for(ListIterator<Float> it2 = videoFps.listIterator(); it2.hasNext() && (sumOfVideoFpsCount<limit1);) {
+                        for(ListIterator<Float> it2 = videoFps.listIterator(); it2.hasNext() && (sumOfVideoFpsCount<qosSamples);) {
                             sumOfVideoFps += it2.next();
                             ++sumOfVideoFpsCount;
                         }
