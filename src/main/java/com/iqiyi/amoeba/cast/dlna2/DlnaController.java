@@ -570,13 +570,13 @@ public class DlnaController {
         Service transport = mediaControlPoint.getCurrentDevice().getService("urn:schemas-upnp-org:service:AVTransport:1");
         eventListener = new EventListener() {
             @Override
-			public void eventNotifyReceived(String s, long l, String s1, String s2) {
+			public void eventNotifyReceived(String uuid, long seq, String varName, String value) {
                 // State is fetched before the URI check. A foreign URI takes precedence and sends
                 // 111; otherwise only PLAYING (109) and PAUSED_PLAYBACK (110) are forwarded, and
                 // other states are ignored.
                 String state = getTransportState();
                 Handler mHandler = CastActivity.getUiHandler();
-                AlogLogger.info("AMB_DLNA_Controller", (s + ", " + l + ", " + s1 + ", " + s2));
+                AlogLogger.info("AMB_DLNA_Controller", (uuid + ", " + seq + ", " + varName + ", " + value));
                 // Without a handler the event is dropped and the URI is not checked, so
                 // notLocalUri is not updated.
                 if (mHandler != null) {
