@@ -373,9 +373,9 @@ public class LiveCastService extends Service {
             captureDisplay = null;
         }
         stopForeground(false);
-        String text1 = getString(castFailed ? R.string.livecast_faild_toast : R.string.livecast_disconnect_toast);
+        String toastText = getString(castFailed ? R.string.livecast_faild_toast : R.string.livecast_disconnect_toast);
         castFailed = false;
-        ToastUtil.showLongToast(getBaseContext(), text1);
+        ToastUtil.showLongToast(getBaseContext(), toastText);
         FloatWindowManager.getInstance().removeFloatWindow();
 
 

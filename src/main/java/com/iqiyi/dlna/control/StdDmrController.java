@@ -146,12 +146,12 @@ public class StdDmrController {
         // returned instead. A failed absolute query also falls back.
         if(result != null && result.isSuccess()) {
             if("00:00:00".equals(result.getValue())) {
-                ActionRequest actionData2 = new ActionRequest(UpnpActionSpec.GETPOSITIONREL, DmrUtils.buildInstanceArguments());
-                return ActionInvoker.invoke(device, actionData2);
+                ActionRequest fallbackAction = new ActionRequest(UpnpActionSpec.GETPOSITIONREL, DmrUtils.buildInstanceArguments());
+                return ActionInvoker.invoke(device, fallbackAction);
             }
         } else {
-            ActionRequest actionData2 = new ActionRequest(UpnpActionSpec.GETPOSITIONREL, DmrUtils.buildInstanceArguments());
-            result = ActionInvoker.invoke(device, actionData2);
+            ActionRequest fallbackAction = new ActionRequest(UpnpActionSpec.GETPOSITIONREL, DmrUtils.buildInstanceArguments());
+            result = ActionInvoker.invoke(device, fallbackAction);
         }
         return result;
     }
@@ -167,12 +167,12 @@ public class StdDmrController {
         ActionResult result = ActionInvoker.invoke(device, actionData);
         if(result != null && result.isSuccess()) {
             if("00:00:00".equals(result.getValue())) {
-                ActionRequest actionData2 = new ActionRequest(UpnpActionSpec.GETMEDIADURATION, DmrUtils.buildInstanceArguments());
-                return ActionInvoker.invoke(device, actionData2);
+                ActionRequest fallbackAction = new ActionRequest(UpnpActionSpec.GETMEDIADURATION, DmrUtils.buildInstanceArguments());
+                return ActionInvoker.invoke(device, fallbackAction);
             }
         } else {
-            ActionRequest actionData2 = new ActionRequest(UpnpActionSpec.GETMEDIADURATION, DmrUtils.buildInstanceArguments());
-            result = ActionInvoker.invoke(device, actionData2);
+            ActionRequest fallbackAction = new ActionRequest(UpnpActionSpec.GETMEDIADURATION, DmrUtils.buildInstanceArguments());
+            result = ActionInvoker.invoke(device, fallbackAction);
         }
         return result;
     }
@@ -199,8 +199,8 @@ public class StdDmrController {
         ActionResult result = ActionInvoker.invoke(device, actionData);
         // The fallback result is returned even when it also fails.
         if(result == null || !result.isSuccess()) {
-            ActionRequest actionData2 = new ActionRequest(UpnpActionSpec.SEEK, DmrUtils.buildFallbackSeekArguments(alignedTime));
-            result = ActionInvoker.invoke(device, actionData2);
+            ActionRequest fallbackAction = new ActionRequest(UpnpActionSpec.SEEK, DmrUtils.buildFallbackSeekArguments(alignedTime));
+            result = ActionInvoker.invoke(device, fallbackAction);
         }
         return  result;
     }

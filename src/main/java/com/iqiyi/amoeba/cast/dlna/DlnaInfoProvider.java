@@ -113,8 +113,8 @@ public class DlnaInfoProvider {
 		for (int i = 0; i < devices.size(); i++) {
 			Device d = devices.get(i);
 			if (d != null) {
-				String uuid2 = d.getUUID();
-				if (uuid != null && uuid.equals(uuid2)) {
+				String deviceUuid = d.getUUID();
+				if (uuid != null && uuid.equals(deviceUuid)) {
 					return i;
 				}
 			}
