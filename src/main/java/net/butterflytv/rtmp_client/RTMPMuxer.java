@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.velreren.qyrecorder.IStreamListener;
 import com.velreren.qyrecorder.StreamFactory;
 import com.velreren.qyrecorder.encoder.FloatToIntMapper;
 import com.velreren.qyrecorder.encoder.FrameRateController;
@@ -228,16 +229,16 @@ public class RTMPMuxer {
     	}
     	// The status code follows connectState; any value other than 0, 1 or 2 reports 116.
     	if (connectState == 2)
-    		StreamFactory.getInstance().notifyStatus(110, 112, 
+    		StreamFactory.getInstance().notifyStatus(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_STREAM_RUN, 
         			errorCode, errorMsg);
     	else if (connectState == 1)
-	        StreamFactory.getInstance().notifyStatus(110, 121, 
+	        StreamFactory.getInstance().notifyStatus(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_STREAM_START, 
 	        		errorCode, errorMsg);
     	else if (connectState == 0)
-	        StreamFactory.getInstance().notifyStatus(110, 111, 
+	        StreamFactory.getInstance().notifyStatus(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_STREAM_CONNECT, 
         			errorCode, errorMsg);
     	else
-	        StreamFactory.getInstance().notifyStatus(110, 116, 
+	        StreamFactory.getInstance().notifyStatus(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_LIVE_PUBLISH, 
 	        		errorCode, errorMsg);
     }
     public static volatile int adaptState = 0;

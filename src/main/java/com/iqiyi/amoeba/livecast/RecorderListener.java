@@ -24,18 +24,18 @@ public class RecorderListener {
         public boolean onInfo(int msgType, int msgId, String msgExtra) {
 
             // Only msgType 130 is handled here; any other type returns false.
-            if (msgType != 130)
+            if (msgType != IStreamListener.LIVE_MSG_INFO)
                 return  false;
 
             Handler handler = handlerRef.get();
             switch(msgId){
                 // A space is appended to the extra, so "abc" becomes "abc " and null becomes "null
                 // ".
-                case 131:
+                case IStreamListener.LIVE_MSG_INFO_CONNECTED:
                     if(null != handler)
                         handler.sendMessage(handler.obtainMessage(msgId, msgExtra + " "));
                     break;
-                case 132: //流停止
+                case IStreamListener.LIVE_MSG_INFO_DISCONNECTED: //流停止
                     AlogLogger.debug("AMB_CAST_RecorderListener", "直播任务已停止");
                     // Without a handler, only 132 falls back to CastPrefs.status and the status
                     // listener. Every other id is dropped in that case.
@@ -49,33 +49,33 @@ public class RecorderListener {
                         }
                     }
                     break;
-                case 133:
+                case IStreamListener.LIVE_MSG_INFO_STREAM_UNPUBLISH:
                     AlogLogger.debug("AMB_CAST_RecorderListener", "直播流已断开");
                     // The obj text for 132 and 133 is informational; receivers should switch on
                     // msg.what.
                     if(null != handler)
                         handler.sendMessage(handler.obtainMessage(msgId, "stream stoped"));
                     break;
-                case 142:
+                case IStreamListener.LIVE_MSG_INFO_SEND_1FRAME:
                     if(null != handler)
                         handler.sendMessage(handler.obtainMessage(msgId, msgExtra));
                     break;
-                case 150:
+                case IStreamListener.LIVE_MSG_INFO_NET_POOR2G:
                     AlogLogger.warn("AMB_CAST_RecorderListener", "主播网络速度太差了，画面卡顿不怎么动，网络可能随时断开哦"+msgExtra);
                     if(null != handler)
                         handler.sendMessage(handler.obtainMessage(msgId, msgExtra));
                     break;
-                case 151:
+                case IStreamListener.LIVE_MSG_INFO_NET_POOR3G:
                     AlogLogger.warn("AMB_CAST_RecorderListener", "主播网络速度不给力，造成直播视频卡顿"+msgExtra);
                     if(null != handler)
                         handler.sendMessage(handler.obtainMessage(msgId, msgExtra));
                     break;
-                case 152:
+                case IStreamListener.LIVE_MSG_INFO_QOS_POOR:
                     AlogLogger.warn("AMB_CAST_RecorderListener", "主播网络速度不给力，造成直播视频卡顿"+msgExtra);
                     if(null != handler)
                         handler.sendMessage(handler.obtainMessage(msgId, msgExtra));
                     break;
-                case 153:
+                case IStreamListener.LIVE_MSG_INFO_NET_RECOVER:
                     AlogLogger.warn("AMB_CAST_RecorderListener", "主播卡顿已恢复正常"+msgExtra);
                     if(null != handler)
                         handler.sendMessage(handler.obtainMessage(msgId, msgExtra));
@@ -99,11 +99,11 @@ public class RecorderListener {
         public boolean onError(int msgType, int msgId, int extraCode, String msgMessage) {
 
             switch (msgType) {
-                case 110:
+                case IStreamListener.LIVE_MSG_ERROR:
                     if(false == handleLivepushMsg(msgType, msgId, extraCode, msgMessage))
                         return  false;
                     break;
-                case 160:
+                case IStreamListener.LIVE_MSG_TRANSFER:
                     if(false == handleLivepushMsgTransferPreprocess(msgType, msgId, extraCode, msgMessage))
                         return  false;
                     break;
@@ -119,13 +119,13 @@ public class RecorderListener {
         Handler handler = handlerRef.get();
 
         switch(msgId) {
-            case 126://录屏直播错误
+            case IStreamListener.LIVE_MSG_ERROR_SCREEN_CAPTURE://录屏直播错误
 
                 AlogLogger.error("AMB_CAST_RecorderListener", "录屏直播错误,  " + msgId + " extra_error_code: " + extraCode + " errorLog:"+msgMessage);
                 if(null != handler)
                     handler.sendMessage(handler.obtainMessage(msgId, msgMessage));
                 break;
-            case 111:
+            case IStreamListener.LIVE_MSG_ERROR_STREAM_CONNECT:
             {
                 // This only changes the log text. The message sent is the same for every
                 // extraCode.
@@ -141,49 +141,49 @@ public class RecorderListener {
                     handler.sendMessage(handler.obtainMessage(msgId, extraCode));
                 break;
             }
-            case 112:
+            case IStreamListener.LIVE_MSG_ERROR_STREAM_RUN:
                 AlogLogger.warn("AMB_CAST_RecorderListener", "直播中推流失败" + msgId + ",extra_error_code:" + extraCode);
 
                 if(null != handler)
                     handler.sendMessage(handler.obtainMessage(msgId, msgMessage));
                 break;
-            case 114:
+            case IStreamListener.LIVE_MSG_ERROR_AUDIO:
                 AlogLogger.error("AMB_CAST_RecorderListener", "直播需要开启录音权限" + msgId + "extra_error_code:" + extraCode);
                 if(null != handler)
                     handler.sendMessage(handler.obtainMessage(msgId, msgMessage));
                 break;
-            case 115:
+            case IStreamListener.LIVE_MSG_ERROR_WRITE_STORAGE:
                 AlogLogger.error("AMB_CAST_RecorderListener", "直播需要SD卡读写权限" + msgId + "extra_error_code:" + extraCode);
                 if(null != handler)
                     handler.sendMessage(handler.obtainMessage(msgId, msgMessage));
                 break;
-            case 116:
+            case IStreamListener.LIVE_MSG_ERROR_LIVE_PUBLISH:
                 AlogLogger.error("AMB_CAST_RecorderListener", "livepublish库回调的错误消息:" + msgId + "extra_error_code:" + extraCode + msgMessage);
                 // As with 111, obj is an Integer extraCode.
                 if(null != handler)
                     handler.sendMessage(handler.obtainMessage(msgId, extraCode));
                 break;
-            case 117:
+            case IStreamListener.LIVE_MSG_ERROR_RECORD_INTERVAL:
                 AlogLogger.error("AMB_CAST_RecorderListener", "正在停止上次的直播，请稍候两秒重试" + msgId + "extra_error_code:" + extraCode + msgMessage);
                 if(null != handler)
                     handler.sendMessage(handler.obtainMessage(msgId, msgMessage));
                 break;
-            case 118:
+            case IStreamListener.LIVE_MSG_ERROR_RECORD_START:
                 AlogLogger.error("AMB_CAST_RecorderListener", "重复启动直播" + msgId + "extra_error_code:" + extraCode + msgMessage);
                 if(null != handler)
                     handler.sendMessage(handler.obtainMessage(msgId, msgMessage));
                 break;
-            case 119:
+            case IStreamListener.LIVE_MSG_ERROR_RENDER:
                 AlogLogger.error("AMB_CAST_RecorderListener", "视频渲染错误，可能黑屏 " + msgId + " extra_error_code:" + extraCode + " errorLog:" + msgMessage);
                 if(null != handler)
                     handler.sendMessage(handler.obtainMessage(msgId, msgMessage));
                 break;
-            case 120:
+            case IStreamListener.LIVE_MSG_ERROR_ENCODING:
                 AlogLogger.error("AMB_CAST_RecorderListener", "主播端编码器错误， " + msgId + " extra_error_code:" + extraCode + " errorLog:" + msgMessage);
                 if(null != handler)
                     handler.sendMessage(handler.obtainMessage(msgId, msgMessage));
                 break;
-             case 121:
+             case IStreamListener.LIVE_MSG_ERROR_STREAM_START:
                  AlogLogger.warn("AMB_CAST_RecorderListener", "启动直播start失败：" + msgId + ",extra_error_code:" + extraCode);
                  if(null != handler)
                      handler.sendMessage(handler.obtainMessage(msgId, msgMessage));
@@ -204,11 +204,11 @@ public class RecorderListener {
     private boolean handleLivepushMsgTransferPreprocess(int msgType, int msgId, int extraCode, String msgMessage) {
           switch(msgId) {
 
-            case 170:
+            case IStreamListener.LIVE_MSG_onStreamConnected:
                 AlogLogger.debug("AMB_CAST_RecorderListener", "直播流connect消息,已连接URL："+msgMessage);
                 break;
 
-             case 171:
+             case IStreamListener.LIVE_MSG_onStreamPublished:
                  AlogLogger.debug("AMB_CAST_RecorderListener", "直播流start消息："+msgMessage);
                  break;
 

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Process;
 import android.os.SystemClock;
 
+import com.velreren.qyrecorder.IStreamListener;
 import com.velreren.qyrecorder.StreamConfig;
 import com.velreren.qyrecorder.StreamFactory;
 import com.velreren.qyrecorder.stream.StreamParams;
@@ -420,7 +421,7 @@ public class AudioCaptureThread extends Thread {
 									+ ",mMinBufferSize:" + this.minBufferSize
 									+ (this.micTalkState == 0 ? " at first" : " switch")
 									+ state);
-					StreamFactory.getInstance().reportError(110, 114, 1,
+					StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_AUDIO, 1,
 							"AudioRecord failed:" + state);
 					break audiocapturer;
 				}
@@ -493,21 +494,21 @@ public class AudioCaptureThread extends Thread {
 				RTMPMuxer.SdkCLog(4,
 						"qysdk.AudioRecord  startRecording 1failed. "
 								+ e.toString());
-				StreamFactory.getInstance().reportError(110, 114, 2, e.toString());
+				StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_AUDIO, 2, e.toString());
 				break audiocapturer;
 			} catch (IllegalArgumentException e) {
 				recordFailed = true;
 				RTMPMuxer.SdkCLog(4,
 						"qysdk.AudioRecord startRecording 2failed. "
 								+ e.toString());
-				StreamFactory.getInstance().reportError(110, 114, 5, e.toString());
+				StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_AUDIO, 5, e.toString());
 				break audiocapturer;
 			} catch (Exception e) {
 				recordFailed = true;
 				RTMPMuxer.SdkCLog(4,
 						"qysdk.AudioRecord startRecording 3failed. "
 								+ e.toString());
-				StreamFactory.getInstance().reportError(110, 114, 6, e.toString());
+				StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_AUDIO, 6, e.toString());
 				break audiocapturer;
 			}
 			try {
@@ -769,7 +770,7 @@ public class AudioCaptureThread extends Thread {
 				if (StreamFactory.getInstance().isConnected()
 						&& StreamFactory.getInstance().isStarted()
 						&& !StreamFactory.getInstance().isStoped()) {
-					StreamFactory.getInstance().reportError(110, 114, 4, e.getMessage());
+					StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_AUDIO, 4, e.getMessage());
 				}
 			}
 			// An effect is released only when its setup on this pass returned a non-negative

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.Process;
 
 import com.velreren.qyrecorder.IRadioDisplay;
+import com.velreren.qyrecorder.IStreamListener;
 import com.velreren.qyrecorder.StreamConfig;
 import com.velreren.qyrecorder.StreamFactory;
 import com.velreren.qyrecorder.audio.AudioCaptureThread;
@@ -309,7 +310,7 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 	
 			if (addr == null || addr.length() < 8) {
 				RTMPMuxer.SdkCLog(3, "qysdk.RadioDisplay  startRecord,errorID:"+errorID+ "startRecord input:" + (addr == null ? "addr==null" : addr));
-				StreamFactory.getInstance().reportError(110, 118,
+				StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_RECORD_START,
 						1, "startRecord input:" + (addr == null ? "addr==null" : addr));
 			}
 			// Order of precedence: an already started record gives -3. Otherwise a still-running
@@ -320,7 +321,7 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 						"qysdk.RadioDisplay  startRecord,errorID:"+errorID+",mRecordStarted:" + recordStarted
 						+ ",stream.isStarted()" + StreamFactory.getInstance().isStarted()
 						+ ",video.isRecording():" + videoEncoder.isRunning());
-				StreamFactory.getInstance().reportError(110, 118,
+				StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_RECORD_START,
 						0, "don't startRecord again before stopRecord is called");
 			}
 			else if (videoEncoder.isRunning()) {
@@ -330,7 +331,7 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 						"qysdk.RadioDisplay  startRecord,errorID:"+errorID+",mRecordStarted:" + recordStarted
 						+ ",stream.isStarted()" + StreamFactory.getInstance().isStarted()
 						+ ",video.isRecording():" + videoEncoder.isRunning());
-				StreamFactory.getInstance().reportError(110, 117,
+				StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_RECORD_INTERVAL,
 						0, "retry startRecord after 2 seconds, mediaCodec is stopping");
 				
 			}

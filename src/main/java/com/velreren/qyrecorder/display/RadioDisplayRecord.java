@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 import android.os.Build;
 
 import com.velreren.qyrecorder.ICameraRecord;
+import com.velreren.qyrecorder.IStreamListener;
 import com.velreren.qyrecorder.StreamConfig;
 import com.velreren.qyrecorder.StreamFactory;
 import com.velreren.qyrecorder.audio.AudioCaptureThread;
@@ -157,7 +158,7 @@ public class RadioDisplayRecord implements ICameraRecord {
 				errorID = -5;
 				SdkCLog(3, "qysdk.RadioDisplay  startRecord,errorID:" + errorID + "startRecord input:"
 						+ ((addr == null) ? ("addr==null") : (addr)));
-				StreamFactory.getInstance().notifyStatus(110, 118, 1,
+				StreamFactory.getInstance().notifyStatus(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_RECORD_START, 1,
 						"startRecord input:" + ((addr == null) ? ("addr==null") : (addr)));
 			}
 			if (recording || StreamFactory.getInstance().isStarted()) {// 再次调用时失败
@@ -168,7 +169,7 @@ public class RadioDisplayRecord implements ICameraRecord {
 							+ ",video.isRecording():" + videoEncoder.isRunning());
 				}
 				if (recording || StreamFactory.getInstance().isStarted()) {
-					StreamFactory.getInstance().notifyStatus(110, 118, 0, "don't startRecord again before stopRecord is called");
+					StreamFactory.getInstance().notifyStatus(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_RECORD_START, 0, "don't startRecord again before stopRecord is called");
 				}
 
 			} else if (videoEncoder.isRunning()) { // mediaCodec is stopping
@@ -179,7 +180,7 @@ public class RadioDisplayRecord implements ICameraRecord {
 							+ ",stream.isStarted()" + StreamFactory.getInstance().isStarted() + ",video.isRecording():"
 							+ videoEncoder.isRunning());
 				}
-				StreamFactory.getInstance().notifyStatus(110, 117, 0, "retry startRecord after 2 seconds, mediaCodec is stopping");
+				StreamFactory.getInstance().notifyStatus(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_RECORD_INTERVAL, 0, "retry startRecord after 2 seconds, mediaCodec is stopping");
 
 			} else {
 				errorID = -5;

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.Surface;
 
 import com.velreren.qyrecorder.IScreenCaptureDisplay;
+import com.velreren.qyrecorder.IStreamListener;
 import com.velreren.qyrecorder.StreamConfig;
 import com.velreren.qyrecorder.StreamFactory;
 import com.velreren.qyrecorder.audio.AudioCaptureThread;
@@ -129,7 +130,7 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
         // With a null projection, projectionGranted stays false, so startRecord later returns -2.
         if (mp == null) {
             RTMPMuxer.SdkCLog(4, "mp == null please check recordscreen permission");
-            StreamFactory.getInstance().reportError(110, 126, 3, "MediaProjection == null please check recordscreen permission");
+            StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_SCREEN_CAPTURE, 3, "MediaProjection == null please check recordscreen permission");
             return;
         }
         // Only the application context is kept, and only weakly.
@@ -373,12 +374,12 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
         // MediaProjection requires API 21.
         if (sdkInt < 21) {
             RTMPMuxer.SdkCLog(4, "qysdk.ScreenCaptureDisplay startRecord..android SDK_INT must >= 21");
-            StreamFactory.getInstance().reportError(110, 126, 1, "android version must >= 5.0");
+            StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_SCREEN_CAPTURE, 1, "android version must >= 5.0");
             return -1;
         }
 
         if (!this.projectionGranted) {
-            StreamFactory.getInstance().reportError(110, 126, 2, "screen recorder failed, need permission!");
+            StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_SCREEN_CAPTURE, 2, "screen recorder failed, need permission!");
             return -2;
         }
 
@@ -393,7 +394,7 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
                 errorID = -5;
                 RTMPMuxer.SdkCLog(3, "qysdk.ScreenCaptureDisplay  startRecord,errorID:" + errorID + "startRecord input:"
                         + (url == null ? "addr==null" : url));
-                StreamFactory.getInstance().reportError(110, 118, 1, "startRecord input:"
+                StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_RECORD_START, 1, "startRecord input:"
                         + (url == null ? "addr==null" : url));
             }
             // When both apply, -3 or -4 replaces the -5 URL error.
@@ -404,7 +405,7 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
                             + ",stream.isStarted():" + (StreamFactory.getInstance().isStarted() ? "true" : "false")
                             + ",video.isRecording():" + (videoEncoder.isRunning()));
                 }
-                StreamFactory.getInstance().reportError(110, 118, 0, "don't startRecord again before stopRecord is called");
+                StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_RECORD_START, 0, "don't startRecord again before stopRecord is called");
             } else if (videoEncoder.isRunning()) {
                 // Stops the leftover encoder and returns -4. The caller is expected to retry.
                 errorID = -4;
@@ -414,7 +415,7 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
                             + ",stream.isStarted():" + (StreamFactory.getInstance().isStarted() ? "true" : "false")
                             + ",video.isRecording():" + (videoEncoder.isRunning()));
                 }
-                StreamFactory.getInstance().reportError(110, 117, 4, "retry startRecord after 2 seconds, mediaCodec is stopping");
+                StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_RECORD_INTERVAL, 4, "retry startRecord after 2 seconds, mediaCodec is stopping");
             }
             return errorID;
         }
@@ -650,7 +651,7 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
 
             } catch (SecurityException se) {
                 RTMPMuxer.SdkCLog(4, "qysdk.ScreenCaptureDisplay caller does not have permission to createVirtualDisplay " + se.toString());
-                StreamFactory.getInstance().reportError(110, 126, 4, "please check recordscreen permission. " + "SecurityException is: " + se.toString());
+                StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_SCREEN_CAPTURE, 4, "please check recordscreen permission. " + "SecurityException is: " + se.toString());
             }
         }
     }

@@ -8,6 +8,7 @@ import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.velreren.qyrecorder.IStreamListener;
 import com.velreren.qyrecorder.StreamFactory;
 import com.velreren.qyrecorder.queue.Packet;
 import com.velreren.qyrecorder.queue.PacketQueue;
@@ -185,7 +186,7 @@ public class AudioEncoder{
 			mediaCodec.start();
 		} catch (Exception e) {
 			RTMPMuxer.SdkCLog(4,"qysdk.audioEncoder audio mediaCodec init error:"+e.toString());
-			StreamFactory.getInstance().reportError(110 ,114,7,e.toString());
+			StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR ,IStreamListener.LIVE_MSG_ERROR_AUDIO,7,e.toString());
 		}
 		// These resets run even if setup above failed. A zero firstInputTime makes the next
 		// encode() restart the input clock.

@@ -13,6 +13,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.velreren.qyrecorder.IStreamListener;
 import com.velreren.qyrecorder.StreamFactory;
 import com.velreren.qyrecorder.audio.Recorder;
 import com.velreren.qyrecorder.gles.EglConfigChooser;
@@ -413,7 +414,7 @@ public  class TextureEncoder implements Recorder, Runnable {
 			videoWidth = width;
 			videoHeight = height;
 		} catch (IOException ioe) {
-			StreamFactory.getInstance().reportError(110 ,120,1,ioe.getMessage());
+			StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR ,IStreamListener.LIVE_MSG_ERROR_ENCODING,1,ioe.getMessage());
 		}
 	}
 	private  void releaseEncoder() {

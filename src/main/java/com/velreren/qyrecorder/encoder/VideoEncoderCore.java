@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.Surface;
 
+import com.velreren.qyrecorder.IStreamListener;
 import com.velreren.qyrecorder.StreamConfig;
 import com.velreren.qyrecorder.StreamFactory;
 import com.velreren.qyrecorder.audio.AudioCaptureThread;
@@ -908,7 +909,7 @@ import static net.butterflytv.rtmp_client.RTMPMuxer.SdkCLog;
             // are still returned.
             encoderDisabled = true;
             SdkCLog(4, "qysdk.videoEncoder " + te.getMessage());
-            com.velreren.qyrecorder.StreamFactory.getInstance().reportError(110, 120, 2, te.getMessage());
+            com.velreren.qyrecorder.StreamFactory.getInstance().reportError(IStreamListener.LIVE_MSG_ERROR, IStreamListener.LIVE_MSG_ERROR_ENCODING, 2, te.getMessage());
         }
         return outFrames;
     }

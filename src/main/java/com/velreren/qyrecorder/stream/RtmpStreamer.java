@@ -309,7 +309,7 @@ public class RtmpStreamer extends StreamParams {
             // Logged at warning level when closing takes over 1000 ms, then 130/133 is reported.
             RTMPMuxer.SdkCLog((tick_closeRtmp> 1000) ? 3 : 1, "qysdk.Streamer " + (setRtmpMode(-1) ? "rtmp" : "rtc") + "_close() used milliSecond:" + tick_closeRtmp + ";send infoMsg: LIVE_MSG_INFO_STREAM_UNPUBLISH");
 
-            dispatchInfo(130, 133, "");
+            dispatchInfo(LIVE_MSG_INFO, LIVE_MSG_INFO_STREAM_UNPUBLISH, "");
         }
         return 0;
     }
@@ -510,7 +510,7 @@ public class RtmpStreamer extends StreamParams {
                                     savedFPS= realMaxFPS/2.0F;
                             }
                             if (avBitRate < savedBitrate && videoFrameRate <= savedFPS) {
-                                dispatchInfo(130, 152, new StringBuilder().append("{\"dropFrameCount\":").append(getSentCount()).append(",").append("\"avBitRate\":").append(avBitRate).append(",\"videoFrameRate\":").append(videoFrameRate).append("}").toString());
+                                dispatchInfo(LIVE_MSG_INFO, LIVE_MSG_INFO_QOS_POOR, new StringBuilder().append("{\"dropFrameCount\":").append(getSentCount()).append(",").append("\"avBitRate\":").append(avBitRate).append(",\"videoFrameRate\":").append(videoFrameRate).append("}").toString());
                                 RTMPMuxer.SdkCLog(1, "qysdk.Streamer LIVE_MSG_INFO_QOS_POOR{\"dropFrameCount\":" + getSentCount() + ",\"avBitRate\":" + avBitRate + ",\"videoFrameRate\":" + videoFrameRate + "}");
                                 lastBadQosSlot = elapsedTime;
                                 // After a QOS-poor report, this tick skips the network check
@@ -581,7 +581,7 @@ public class RtmpStreamer extends StreamParams {
                             // and video encoder timestamps are within 900 ms of each other and the
                             // audio timestamp is below 600000.
                             if ((avBitRate < minBitrateKbps && (needMinvS?videoFrameRate:fps)<savedFPSminBitrate) || getSentCount()>30) {
-                                dispatchInfo(130, 150, new StringBuilder().append("{\"dropFrameCount\":").append(getSentCount()).append(",").append("\"avBitRate\":").append(avBitRate).append(",\"videoFrameRate\":").append(needMinvS ?videoFrameRate:fps).append("}").toString());
+                                dispatchInfo(LIVE_MSG_INFO, LIVE_MSG_INFO_NET_POOR2G, new StringBuilder().append("{\"dropFrameCount\":").append(getSentCount()).append(",").append("\"avBitRate\":").append(avBitRate).append(",\"videoFrameRate\":").append(needMinvS ?videoFrameRate:fps).append("}").toString());
                                 RTMPMuxer.SdkCLog(3, "qysdk.Streamer LIVE_MSG_INFO_NET_POOR2G{\"dropFrameCount\":" + getSentCount() + ",\"avBitRate\":" + avBitRate + ",\"videoFrameRate\":" + videoFrameRate + "} bps:"+audiobit+" VS Bps3G:"+maxBitrateKbps+" fps:"+fps+" VS Fps2G:"+savedFPSminBitrate);
 
                                 setDropFrame(0);//zero force
@@ -592,7 +592,7 @@ public class RtmpStreamer extends StreamParams {
                                     setNeedReconnect(true);
                                 }
                             } else if((needMinvS?((avBitRate<maxBitrateKbps) && (getSentCount()>1 || videoFrameRate<savedFPS)):(fps<savedFPS))) {
-                                dispatchInfo(130, 151, new StringBuilder().append("{\"dropFrameCount\":").append(getSentCount()).append(",").append("\"avBitRate\":").append(avBitRate).append(",\"videoFrameRate\":").append(needMinvS ?videoFrameRate:fps).append("}").toString());
+                                dispatchInfo(LIVE_MSG_INFO, LIVE_MSG_INFO_NET_POOR3G, new StringBuilder().append("{\"dropFrameCount\":").append(getSentCount()).append(",").append("\"avBitRate\":").append(avBitRate).append(",\"videoFrameRate\":").append(needMinvS ?videoFrameRate:fps).append("}").toString());
                                 RTMPMuxer.SdkCLog(3, "qysdk.Streamer LIVE_MSG_INFO_NET_POOR3G{\"dropFrameCount\":" + getSentCount() + ",\"avBitRate\":" + avBitRate + ",\"videoFrameRate\":" + videoFrameRate + "} bps:" + audiobit + " VS Bps2G:" + minBitrateKbps + " fps:" + fps + " VS Fps3G:" + savedFPS);
 
                                 setDropFrame(0);//zero force
@@ -604,7 +604,7 @@ public class RtmpStreamer extends StreamParams {
                             }
 
                         }else if (lastForceSlot>0 && audiobit >= maxBitrateKbps && fps >= (minFps3G*0.9) && getSentCount()<3) {
-                            dispatchInfo(130, 153, new StringBuilder().append("{\"dropFrameCount\":").append(getSentCount()).append(",").append("\"avBitRate\":").append(avBitRate).append(",\"videoFrameRate\":").append(videoFrameRate).append("}").toString());
+                            dispatchInfo(LIVE_MSG_INFO, LIVE_MSG_INFO_NET_RECOVER, new StringBuilder().append("{\"dropFrameCount\":").append(getSentCount()).append(",").append("\"avBitRate\":").append(avBitRate).append(",\"videoFrameRate\":").append(videoFrameRate).append("}").toString());
                             RTMPMuxer.SdkCLog(1, "qysdk.Streamer LIVE_MSG_INFO_NET_RECOVER{\"dropFrameCount\":" + getSentCount() + ",\"avBitRate\":" + avBitRate + ",\"videoFrameRate\":" + videoFrameRate + "}");
 
                             lastForceSlot = 0;
@@ -798,7 +798,7 @@ public class RtmpStreamer extends StreamParams {
                     RTMPMuxer.SdkCLog(3, "qysdk.Streamer receiveAudio len:" + size + " at latestAudioTS:" + latest_audio_ts);
                 }
                 if (silentAudioCount == 50) {
-                    dispatchError(110, 114, size, "need audio record permission");
+                    dispatchError(LIVE_MSG_ERROR, LIVE_MSG_ERROR_AUDIO, size, "need audio record permission");
                     silentAudioCount = 0;
                 }
                 Arrays.fill(buffer, (byte) 0);
@@ -915,7 +915,7 @@ public class RtmpStreamer extends StreamParams {
                     if(videoPackets.size()<=0 && 0>= getRenderFrameCount()) {
                         boolean needMinvS= StreamFactory.getInstance().isMobileNetwork();
                         if (lastReStreamPolicySlot==0) {
-                            dispatchError(110, needMinvS?126:119, 20, "no video intput+encoded within "+ max_retry_count + " seconds at begin");
+                            dispatchError(LIVE_MSG_ERROR, needMinvS?LIVE_MSG_ERROR_SCREEN_CAPTURE:LIVE_MSG_ERROR_RENDER, 20, "no video intput+encoded within "+ max_retry_count + " seconds at begin");
                             lastReStreamPolicySlot=1;
                         }
                     }
@@ -929,7 +929,7 @@ public class RtmpStreamer extends StreamParams {
 
                     // Only video is backed up, so missing audio is reported once as 110/114.
                     if(audioPackets.size()<=0 && lastReStreamPolicySlot==0) {
-                        dispatchError(110, 114, 8, "no audio intput+encoded within "+ max_retry_count + " seconds at begin");
+                        dispatchError(LIVE_MSG_ERROR, LIVE_MSG_ERROR_AUDIO, 8, "no audio intput+encoded within "+ max_retry_count + " seconds at begin");
                         lastReStreamPolicySlot=1;
                     }
                 }
@@ -971,7 +971,7 @@ public class RtmpStreamer extends StreamParams {
                         RTMPMuxer.SdkCLog(4, "qysdk.Streamer no video intput+encoded within 10 seconds;audioQueue.size=" + audioPackets.size() +"videoQueue.size=" + videoPackets.size() + ";diffAudioEncode:" + diffAudioEncode + ";diffAudioPacket:" + diffAudioPacket
                                 + ";diffVideoEncode:" + diffVideoEncode + ";diffVideoPacket:" + diffVideoPacket);
                         if(lastReStreamPolicySlot==0){
-                            dispatchError(110, needMinvS?126:119, 21, "no video intput+encoded within 10 seconds");
+                            dispatchError(LIVE_MSG_ERROR, needMinvS?LIVE_MSG_ERROR_SCREEN_CAPTURE:LIVE_MSG_ERROR_RENDER, 21, "no video intput+encoded within 10 seconds");
                             lastReStreamPolicySlot=1;
                         }
                     }
@@ -1050,7 +1050,7 @@ public class RtmpStreamer extends StreamParams {
                                     + ";diffVideoEncode:" + diffVideoEncode + ";diffVideoPacket:" + diffVideoPacket);
                             long activeLimit = 1000 * max_retry_count;
                             if ((diffVideoEncode < activeLimit || diffVideoPacket < activeLimit) && audioPackets.size() <= 0) {
-                                dispatchError(110, 114, 9, "no audio intput+encoded within 10 seconds");
+                                dispatchError(LIVE_MSG_ERROR, LIVE_MSG_ERROR_AUDIO, 9, "no audio intput+encoded within 10 seconds");
                                 lastReStreamPolicySlot = 1;
                             }
                         }
@@ -1121,7 +1121,7 @@ public class RtmpStreamer extends StreamParams {
                     // audio has also been sent.
                     if(send1Frame==false && packetStats.getPacketBytes()>=1 && latest_audio_ts!=-1) {
                         RTMPMuxer.SdkCLog(1, "qysdk.Streamer LIVE_MSG_INFO_SEND_1FRAME");
-                        dispatchInfo(130, 142, "");
+                        dispatchInfo(LIVE_MSG_INFO, LIVE_MSG_INFO_SEND_1FRAME, "");
                         send1Frame = true;
                     }
 
@@ -1231,7 +1231,7 @@ public class RtmpStreamer extends StreamParams {
                             + " between [current begin,VS,last Disconnect]; current beginTickcout:" + setBaseTime(-1L));
                 }
                 if (isStarted() && openResult >= 0) {
-                    dispatchInfo(130, 131, setRtmpMode(-1) ? "rtmp" : "rtc");
+                    dispatchInfo(LIVE_MSG_INFO, LIVE_MSG_INFO_CONNECTED, setRtmpMode(-1) ? "rtmp" : "rtc");
                     if (mediaLogEnabled) {
                         RTMPMuxer.SdkCLog(1, "qysdk.Streamer start encode Thread Name: " + Thread.currentThread().getName() + " out_addr:" + url);
                     }
@@ -1245,7 +1245,7 @@ public class RtmpStreamer extends StreamParams {
                 handler.removeCallbacks(statsRunnable);
                 // 130/132 is reported only when both the connect and the pump ended non-negative.
                 if (openResult >= 0 && exitCode >= 0) {
-                    dispatchInfo(130, 132, "");
+                    dispatchInfo(LIVE_MSG_INFO, LIVE_MSG_INFO_DISCONNECTED, "");
                 }
                 if (mediaLogEnabled) {
                     RTMPMuxer.SdkCLog(1, "qysdk.Streamer streamThread exitCode:" + exitCode + " URL: " + s);
