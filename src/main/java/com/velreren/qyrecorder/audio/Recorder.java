@@ -6,7 +6,7 @@ package com.velreren.qyrecorder.audio;
  */
 public interface Recorder {
     /** Starts the encoder thread and the stream to mediaUri. */
-    int getOption(String mediaUri);
+    int start(String mediaUri);
 
     /** A new frame is ready in the given texture. */
     void newframeAvailable(int texture);

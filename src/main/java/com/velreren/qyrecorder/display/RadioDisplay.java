@@ -135,7 +135,7 @@ public class RadioDisplay implements IRadioDisplay,Runnable{
 		handler.sendEmptyMessage(MSG_FRAME_AVAILABLE);
 	}
 	private void startVideoEncoder() {
-		videoEncoder.getOption(recordUrl);
+		videoEncoder.start(recordUrl);
 		
 	}
 	private void releaseEglCore() {

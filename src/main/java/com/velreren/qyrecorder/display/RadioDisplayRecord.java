@@ -219,7 +219,7 @@ public class RadioDisplayRecord implements ICameraRecord {
 		startAudio();
 		errorID = 0;
 		// The encoder gets the resolved url, not addr.
-		videoEncoder.getOption(url);
+		videoEncoder.start(url);
 		return errorID;
 	}
 

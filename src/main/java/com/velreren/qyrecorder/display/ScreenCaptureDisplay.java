@@ -658,7 +658,7 @@ public class ScreenCaptureDisplay implements SurfaceTexture.OnFrameAvailableList
 
     private void startEncoder() {
         //启动MediaCodec, 设置传出地址
-        videoEncoder.getOption(this.outputUrl);
+        videoEncoder.start(this.outputUrl);
 
         //start CheckStatus
         lastRenderTime = 0;

@@ -314,7 +314,7 @@ public  class TextureEncoder implements Recorder, Runnable {
 		android.os.Process.setThreadPriority(-16);
 		Looper.prepare();
 		mLooper=Looper.myLooper();
-		// The handler is created under threadLock, and threadReady wakes getOption(), which needs
+		// The handler is created under threadLock, and threadReady wakes start(), which needs
 		// the handler to send the start message.
 		synchronized (threadLock) {
 			handler = new EncoderHandler(this);
@@ -346,7 +346,7 @@ public  class TextureEncoder implements Recorder, Runnable {
 	 * branches.
 	 */
 	@Override
-	public  int getOption( String mediaUri) {
+	public  int start( String mediaUri) {
 		verbose=StreamFactory.getInstance().isDebugEnabled("video");
 		dynamicDebug=verbose || StreamFactory.getInstance().isDebugEnabled("timestamp");
 		renderDebug=StreamFactory.getInstance().isDebugEnabled("render");
@@ -441,7 +441,7 @@ public  class TextureEncoder implements Recorder, Runnable {
 		int w = StreamFactory.getInstance().getEncodeVideoWide();
 		int h = StreamFactory.getInstance().getEncodeVideoHeight();
 		EncoderConfig config = new EncoderConfig(packetBuffer, w, h,  StreamParams.setVideoBitrate(-1), fps);
-		// The start message is queued before streaming begins. handler exists because getOption()
+		// The start message is queued before streaming begins. handler exists because start()
 		// waited for threadReady.
 		handler.sendMessage(handler.obtainMessage(MSG_START_RECORDING, config));
 		StreamFactory.getInstance().startRecord(mediaUri,packetBuffer);
