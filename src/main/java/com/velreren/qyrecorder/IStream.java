@@ -13,8 +13,8 @@ public interface IStream {
      * Width, height and bitrate here are the requested values. Read back the size actually encoded
      * with getEncodeVideoWide and getEncodeVideoHeight.
      */
-    void setVideoCodecParams(int width, int height, int fps, int bitrate);
-    void setAudioCodecParams(int channels, int samplingRate);
+    void setVideoCodecParams(int videoKbits, int fps, int wide, int height);
+    void setAudioCodecParams(int channelNum, int bitrate);
 
     void setOnInfoListener(IStreamListener.OnInfoListener listener);
 
@@ -26,9 +26,9 @@ public interface IStream {
 
     void maxRtmpBufferMillisecond(int millisecond);
 
-    void videoOutputBitrateThrehold(int limitBps, float limitPercent, int typeFlag, float typeExParamter);
+    void videoOutputBitrateThrehold(int minBitrateKbits, float min2gFps, int maxBitrateKbits, float min3gFps);
 
-    void setQosParamsAcceptable(int videoGradeParam, float retransmitPercent, int acceptableMilliseconds);
+    void setQosParamsAcceptable(int minBitrateKbit, float minFps, int continuousSeconds);
 
     String getStreamTimeDelay();
 
@@ -52,7 +52,7 @@ public interface IStream {
 
     String getLivePublishInfo(String type);
 
-    void info2Recorder(String kind, String important);
+    void info2Recorder(String key, String value);
 
     void appVersion2livepublish(String appVersion);
 }

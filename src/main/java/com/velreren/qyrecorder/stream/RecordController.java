@@ -8,7 +8,7 @@ public interface RecordController {
 
     void startRecord(String url, PacketQueue videoQueue);
 
-    int encodeFrame(byte[] frame, int start, int length, int inWidth, int inHeight, float timestamp);
+    int encodeFrame(byte[] buffer, int size, int source, int timestamp, int flags, float volume);
 
     boolean setAudioVolumeOn(int volumeOn);
 

@@ -687,21 +687,21 @@ public class RtmpStreamer extends StreamParams {
      * stripped if at least 4 characters remain, so "v1.2.3" becomes "1.2.3".
      */
     @Override
-    public void appVersion2livepublish(String anyValue) {
-        if(anyValue.length()>1) {
-            if (anyValue.length()>=6) {
+    public void appVersion2livepublish(String appVersion) {
+        if(appVersion.length()>1) {
+            if (appVersion.length()>=6) {
                 int start = 0;
-                for(int ii=0;ii<anyValue.length();ii++) {
-                    if(Character.isDigit(anyValue.charAt(ii))){
+                for(int ii=0;ii<appVersion.length();ii++) {
+                    if(Character.isDigit(appVersion.charAt(ii))){
                         start=ii;
                         break;
                     }
                 }
-                if (start!=0 && start<anyValue.length()-3)
-                    anyValue=anyValue.substring(start);
+                if (start!=0 && start<appVersion.length()-3)
+                    appVersion=appVersion.substring(start);
             }
 
-            StreamConfig.setAppVersion(anyValue);
+            StreamConfig.setAppVersion(appVersion);
         }
     }
 
