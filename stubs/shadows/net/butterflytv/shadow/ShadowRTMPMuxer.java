@@ -132,11 +132,11 @@ public class ShadowRTMPMuxer {
     }
 
     @Implementation
-    protected static void AdaptBpsStatus(long l1, int n1) {
+    protected static void AdaptBpsStatus(long timeMs, int uploadBitrate) {
     }
 
     @Implementation
-    protected static void AdaptRtcStatus(int a, int b, int c, int d, int e, int f) {
+    protected static void AdaptRtcStatus(int targetBitrate, int rtcFractionLost, int rtcNackRateBps, int rtcVideoRateBps, int rtcFecRateBps, int rtcRoundTripTime) {
     }
 
     @Implementation
