@@ -82,7 +82,7 @@ public class LiveCastStartTest {
     /** A phone on Wi-Fi with the cast libraries, microphone and H.264/AAC encoders; nobody signed in. */
     static void prepareDevice(Application app) {
         ConfigUtil.readConfig(app, 4, null, null);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET);
