@@ -1165,26 +1165,26 @@ public class RtmpStreamer extends StreamParams {
                 // -4 equals Process.THREAD_PRIORITY_DISPLAY.
                 android.os.Process.setThreadPriority(-4);
                 streamThreadExited = false;
-                String s = "rtmp://203.0.113.146/live/stream999";
+                String publishUrl = "rtmp://203.0.113.146/live/stream999";
                 if (!url.startsWith("rtmp://") && !url.startsWith("udp://")) {
                     if (url.endsWith(".ts") || url.endsWith(".mp4") || url.endsWith(".flv") || url.endsWith(".h264")
                             || url.endsWith(".aac")) {
-                        s = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + url;
+                        publishUrl = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + url;
                     }
                 } else {
-                    s = url;
+                    publishUrl = url;
                 }
                 if (isStarted()) {
                     long connectTick = SystemClock.elapsedRealtime();
                     int socketBufSize = StreamConfig.updateTcpBufferSize(setRtmpMode(-1), computeTargetBitrate());
                     // roomId is appended only when it is 3 to 31 characters long.
                     if (roomId.length() > 2 && roomId.length() < 32) {
-                        s = s + "&roomid=" + roomId;
+                        publishUrl = publishUrl + "&roomid=" + roomId;
                     }
                     if (mediaLogEnabled || streamLogEnabled) {
-                        RTMPMuxer.SdkCLog(1, "qysdk.Streamer ConnectServer:" + s + " ;" + (setRtmpMode(-1) ? "rtmp" : "rtc") + ",socketBufSize:" + socketBufSize);
+                        RTMPMuxer.SdkCLog(1, "qysdk.Streamer ConnectServer:" + publishUrl + " ;" + (setRtmpMode(-1) ? "rtmp" : "rtc") + ",socketBufSize:" + socketBufSize);
                     }
-                    openResult = rtmpMuxer.open(s, audioStereo ? 1 : 0, setAudioMixMode(-2), !setRtmpMode(-1) ? 1 : 0);
+                    openResult = rtmpMuxer.open(publishUrl, audioStereo ? 1 : 0, setAudioMixMode(-2), !setRtmpMode(-1) ? 1 : 0);
                     RTMPMuxer.initLogger(debugModules);
                     if (!qtpPath.isEmpty() && qtpPath.length() > 5) {
                         RTMPMuxer.setLivePublishInfo("C2N_QTP_PATH", qtpPath);
@@ -1248,7 +1248,7 @@ public class RtmpStreamer extends StreamParams {
                     dispatchInfo(LIVE_MSG_INFO, LIVE_MSG_INFO_DISCONNECTED, "");
                 }
                 if (mediaLogEnabled) {
-                    RTMPMuxer.SdkCLog(1, "qysdk.Streamer streamThread exitCode:" + exitCode + " URL: " + s);
+                    RTMPMuxer.SdkCLog(1, "qysdk.Streamer streamThread exitCode:" + exitCode + " URL: " + publishUrl);
                 }
             } catch (Exception e) {
                 streamThreadExited = true;
