@@ -392,11 +392,11 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
                 }
                 AlogLogger.info(TAG, "disconnectCurrentLiveCast onResponse, code: " + disconnectResultCode);
                 try {
-                    String str = response.body().string();
-                    AlogLogger.info(TAG, "disconnectCurrentLiveCast str: " + str);
-                    JSONObject obj = new JSONObject(str);
-                    String msg = obj.getString("ret_msg");
-                    int status = obj.getInt("ret_status");
+                    String body = response.body().string();
+                    AlogLogger.info(TAG, "disconnectCurrentLiveCast str: " + body);
+                    JSONObject reply = new JSONObject(body);
+                    String msg = reply.getString("ret_msg");
+                    int status = reply.getInt("ret_status");
                     boolean success = false;
                     if (status == 1) {
                         success = true;
