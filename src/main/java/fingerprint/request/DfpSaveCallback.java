@@ -44,9 +44,9 @@ public class DfpSaveCallback implements FingerPrintHttp.ResultCallback2<DfpResul
         // The flag is cleared before any storage work, so a new request can start.
         if (context != null && data != null) {
             FpDebugLog.log("保存dfp:" + data.dfp);
-            IdentityCache.deviceId = data.dfp;
-            IdentityCache.fingerprint = data.expireAt;
-            IdentityCache.androidId = data.ttl;
+            IdentityCache.dfp = data.dfp;
+            IdentityCache.expireAt = data.expireAt;
+            IdentityCache.ttl = data.ttl;
             long currentTimeMillis = System.currentTimeMillis();
             IdentityCache.updateTime = currentTimeMillis;
             IdentityCache.smid = data.smid;

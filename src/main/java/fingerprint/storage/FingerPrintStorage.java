@@ -134,9 +134,9 @@ public class FingerPrintStorage {
             }
             // The cache is filled only for a value that passed, or skipped, the expiry check. smid
             // is not restored here.
-            IdentityCache.deviceId = dfp;
-            IdentityCache.fingerprint = expireAt;
-            IdentityCache.androidId = ttl;
+            IdentityCache.dfp = dfp;
+            IdentityCache.expireAt = expireAt;
+            IdentityCache.ttl = ttl;
             IdentityCache.updateTime = lastUpdateTime;
             return dfp;
         }
@@ -164,9 +164,9 @@ public class FingerPrintStorage {
                         .isExpired(ttl, expireAt, lastUpdateTime, 3600000L)) {
                     throw new SignException("FingerPrint is expired");
                 }
-                IdentityCache.deviceId = dfp;
-                IdentityCache.fingerprint = expireAt;
-                IdentityCache.androidId = ttl;
+                IdentityCache.dfp = dfp;
+                IdentityCache.expireAt = expireAt;
+                IdentityCache.ttl = ttl;
                 IdentityCache.updateTime = lastUpdateTime;
                 return dfp;
             }

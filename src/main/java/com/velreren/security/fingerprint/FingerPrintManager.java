@@ -90,7 +90,7 @@ public class FingerPrintManager {
             return "";
         } else {
             // 2. cache 存在, 判断 cache 是否过期
-            boolean expired = FingerPrintUtils.isNullOrEmpty(IdentityCache.deviceId) ? true : FingerPrintUtils.isExpired(IdentityCache.androidId, IdentityCache.fingerprint, IdentityCache.updateTime, 0);
+            boolean expired = FingerPrintUtils.isNullOrEmpty(IdentityCache.dfp) ? true : FingerPrintUtils.isExpired(IdentityCache.ttl, IdentityCache.expireAt, IdentityCache.updateTime, 0);
             if (expired) {
                 // 2.1 过期, 执行请求更新
                 FpDebugLog.log("cache 存在, 但是已经过期, 请求服务器");
@@ -255,8 +255,8 @@ public class FingerPrintManager {
         // Both prefs files are cleared whole, so every key in them goes, not only fingerprint
         // entries.
         String spName = "default_" + "sharePreference";
-        // Emptying deviceId makes realGetCache skip the memory copy on the next read.
-        IdentityCache.deviceId = "";
+        // Emptying the cached dfp makes realGetCache skip the memory copy on the next read.
+        IdentityCache.dfp = "";
         SharedPreferences.Editor editor = context.getSharedPreferences(spName, Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.apply();
@@ -392,9 +392,9 @@ public class FingerPrintManager {
         }
 
         String cacheFp = "";
-        if (!TextUtils.isEmpty(IdentityCache.deviceId)
-                && !FingerPrintUtils.isExpired(IdentityCache.androidId, IdentityCache.fingerprint, IdentityCache.updateTime, 3600 * 1000)) {
-            cacheFp = IdentityCache.deviceId;
+        if (!TextUtils.isEmpty(IdentityCache.dfp)
+                && !FingerPrintUtils.isExpired(IdentityCache.ttl, IdentityCache.expireAt, IdentityCache.updateTime, 3600 * 1000)) {
+            cacheFp = IdentityCache.dfp;
         }
         if (FingerPrintUtils.isNullOrEmpty(cacheFp)) {
             try {
