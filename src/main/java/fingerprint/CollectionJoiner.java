@@ -47,7 +47,7 @@ public final class CollectionJoiner {
         return sb.toString();
     }
 
-    public static byte[] bytes(byte[] data, int base64Flags) {
+    public static byte[] base64Encode(byte[] data, int base64Flags) {
         return Base64.encode(data, base64Flags);
     }
 

@@ -236,7 +236,7 @@ public class FingerPrintManager {
             collector.prepare(reportOnly);
             byte[] data = collector.collect(reportOnly).getBytes();
 
-            strData = new String(CollectionJoiner.bytes(data, 2));
+            strData = new String(CollectionJoiner.base64Encode(data, 2));
             FingerPrintStorage storage = new FingerPrintStorage(context);
             if (!reportOnly && storage.context != null && !TextUtils.isEmpty(strData)) {
                 // This file is the second location getCachedEnvInfo looks in.
