@@ -3,6 +3,7 @@ package com.velreren.security.fingerprint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import androidx.annotation.Keep;
 
@@ -236,7 +237,7 @@ public class FingerPrintManager {
             collector.prepare(reportOnly);
             byte[] data = collector.collect(reportOnly).getBytes();
 
-            strData = new String(CollectionJoiner.base64Encode(data, 2));
+            strData = new String(CollectionJoiner.base64Encode(data, Base64.NO_WRAP));
             FingerPrintStorage storage = new FingerPrintStorage(context);
             if (!reportOnly && storage.context != null && !TextUtils.isEmpty(strData)) {
                 // This file is the second location getCachedEnvInfo looks in.

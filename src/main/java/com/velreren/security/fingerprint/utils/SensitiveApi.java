@@ -3,6 +3,7 @@ package com.velreren.security.fingerprint.utils;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 
 import androidx.annotation.Keep;
 
@@ -40,7 +41,7 @@ public class SensitiveApi {
         boolean z = false;
         try {
             // 2 is ApplicationInfo.FLAG_DEBUGGABLE, which is set when the app is built debuggable.
-            if ((context.getApplicationInfo().flags & 2) != 0) {
+            if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 z = true;
             }
             return z;
