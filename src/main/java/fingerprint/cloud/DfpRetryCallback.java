@@ -23,14 +23,14 @@ public final class DfpRetryCallback implements RequestListener {
     public final FingerPrintHttp.ResultCallback2 callback;
     public final boolean isFinal;
     public final Context context;
-    public final boolean useSecondary;
+    public final boolean reportOnly;
     public final int retryCount;
 
-    public DfpRetryCallback(FingerPrintHttp.ResultCallback2 callback, boolean isFinal, Context context, boolean secondary, int retryCount) {
+    public DfpRetryCallback(FingerPrintHttp.ResultCallback2 callback, boolean isFinal, Context context, boolean reportOnly, int retryCount) {
         this.callback = callback;
         this.isFinal = isFinal;
         this.context = context;
-        this.useSecondary = secondary;
+        this.reportOnly = reportOnly;
         this.retryCount = retryCount;
     }
 
@@ -79,16 +79,16 @@ public final class DfpRetryCallback implements RequestListener {
                 callback.onFailure("REQUEST_IP_LIST_NULL");
             } else {
                 Context context = this.context;
-                boolean useSecondary = this.useSecondary;
+                boolean reportOnly = this.reportOnly;
                 FingerPrintHttp.ResultCallback2 callback = this.callback;
                 // A first call with retryCount 0 retries with 1. Any callback built with 2 or more
                 // fails with REQUEST_REACH_MAX_LIMIT instead.
                 int retryCount = this.retryCount + 1;
-                Map<String, Object> params = FingerPrintHttp.buildHttpParams(context, useSecondary, true);
+                Map<String, Object> params = FingerPrintHttp.buildHttpParams(context, reportOnly, true);
                 if (retryCount > 2) {
                     callback.onFailure("REQUEST_REACH_MAX_LIMIT");
                 } else {
-                    CollectionJoiner.request(url, params, new DfpRetryCallback(callback, true, context, useSecondary, retryCount));
+                    CollectionJoiner.request(url, params, new DfpRetryCallback(callback, true, context, reportOnly, retryCount));
                 }
             }
         }

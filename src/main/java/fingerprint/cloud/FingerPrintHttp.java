@@ -28,7 +28,7 @@ public class FingerPrintHttp {
      * Builds the sign request body. sig covers the same lfp, dfp, cid and dim values that are
      * sent.
      */
-    public static Map<String, Object> buildHttpParams(Context context, boolean useSecondary, boolean isRetry) {
+    public static Map<String, Object> buildHttpParams(Context context, boolean reportOnly, boolean isRetry) {
         String oldDfp;
         FingerPrintStorage fingerPrintStorage;
         String storedDfp;
@@ -51,10 +51,10 @@ public class FingerPrintHttp {
             }
             oldDfp = storedDfp;
         }
-        // envInfo is cached process-wide after its first non-empty value, so useSecondary affects
+        // envInfo is cached process-wide after its first non-empty value, so reportOnly affects
         // only that first build.
         if (envInfo == null || envInfo.isEmpty()) {
-            envInfo = FingerPrintManager.getInstance().getEnvInfo(context, useSecondary);
+            envInfo = FingerPrintManager.getInstance().getEnvInfo(context, reportOnly);
         }
         String cloudVersion = "";
         if (CloudManager.cloudConfig != null) {

@@ -132,8 +132,8 @@ public class FingerPrintManager {
         }
     }
 
-    public String getEnvInfo(Context context, boolean withEncoding){
-        return collectEnvInfo(context, withEncoding);
+    public String getEnvInfo(Context context, boolean reportOnly){
+        return collectEnvInfo(context, reportOnly);
     }
 
 
