@@ -31,13 +31,13 @@ public class DeviceRiskUtils {
      * looks for installed automation tools and their traces.
      */
     public static String getGroupControlInfo(Context context) {
-        final List<String> router = new ArrayList<>();
+        final List<String> codes = new ArrayList<>();
         // Every check is skipped unless USB debugging is on and detectType reports 2 or 5. The
         // result is then empty.
         if (Settings.Secure.getInt(context.getContentResolver(), "adb_enabled", 0) > 0
                 && (TypeDeviceUtils.detectType(context) == 2 || TypeDeviceUtils.detectType(context) == 5)) {
             // "0" marks that the gated checks ran. The codes after it flag single traces.
-            router.add("0");
+            codes.add("0");
             if (PackageChecks.isPackageInstalled(context, "com.github.uiautomator")) {
                 // port 7912 already in use
                 boolean portInUse = true;
@@ -54,28 +54,28 @@ public class DeviceRiskUtils {
                 } catch (Exception e) {
                 }
                 if (portInUse) {
-                    router.add("1");
+                    codes.add("1");
                 }
             }
             if (PackageChecks.isPackageInstalled(context, "io.appium.settings")
                     && PackageChecks.isPackageInstalled(context, "io.appium.uiautomator2.server")) {
-                router.add("2");
+                codes.add("2");
             }
             if (PackageChecks.isPackageInstalled(context, "jp.co.cyberagent.stf")) {
-                router.add("3");
+                codes.add("3");
             }
             try {
                 // These are relative paths, resolved against the process working directory.
                 File file = new File("data/local/tmp/minicap.so");
                 File file1 = new File("data/local/tmp/mini/minicap.so");
                 if (file.exists() || file1.exists()) {
-                    router.add("4");
+                    codes.add("4");
                 }
             } catch (Throwable e) {
                 FpDebugLog.log(e);
             }
         }
-        String joined = CollectionJoiner.join(",", router);
+        String joined = CollectionJoiner.join(",", codes);
         FpDebugLog.log("GroupControlCheckUtils", joined);
         return joined;
     }
@@ -84,7 +84,7 @@ public class DeviceRiskUtils {
      * Hook framework detection.
      */
     public static String getMultiHookInfo(Context context) {
-        final List<String> router = new ArrayList<>();
+        final List<String> codes = new ArrayList<>();
         // Each detector maps to one code: classpath 1, stack 2, system loader 3, "vxp" property 4,
         // loader dex paths 5.
         boolean hasXposedInClasspath = hasXposedInClasspath();
@@ -111,26 +111,26 @@ public class DeviceRiskUtils {
         // The debug record leaves out the loader dex-path result.
         DfpDebugHelper.recordMsg("multi_black-" + hasXposedInClasspath + "," + hasStackTrace + "," + hasXposedInRuntime + "," + hasVxPaiPropertySetup);
         if (hasXposedInClasspath) {
-            router.add("1");
+            codes.add("1");
         }
 
         if (hasStackTrace) {
-            router.add("2");
+            codes.add("2");
         }
 
         if (hasXposedInRuntime) {
-            router.add("3");
+            codes.add("3");
         }
 
         if (hasVxPaiPropertySetup) {
-            router.add("4");
+            codes.add("4");
         }
 
         if (hasHookFramework) {
-            router.add("5");
+            codes.add("5");
         }
 
-        return CollectionJoiner.join(",", router);
+        return CollectionJoiner.join(",", codes);
     }
 
     /**
@@ -252,14 +252,14 @@ public class DeviceRiskUtils {
      */
     public static String getTvTypeInfo(Context context) {
         // Returns "1" only in television UI mode; otherwise it returns an empty string.
-        final List<String> router = new ArrayList<>();
+        final List<String> codes = new ArrayList<>();
         boolean typeTelevision = false;
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
-            router.add("1");
+            codes.add("1");
             typeTelevision = true;
         }
-        String modelTv = CollectionJoiner.join(",", router);
+        String modelTv = CollectionJoiner.join(",", codes);
         FpDebugLog.log("TvCheckUtils", "typeTelevision:" + typeTelevision);
         return modelTv;
     }

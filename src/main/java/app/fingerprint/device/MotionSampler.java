@@ -97,12 +97,12 @@ public class MotionSampler implements SensorEventListener {
                 stop();
                 return;
             }
-            int sensorName = event.sensor.getType();
-            if (sensorName == Sensor.TYPE_MAGNETIC_FIELD) {
+            int sensorType = event.sensor.getType();
+            if (sensorType == Sensor.TYPE_MAGNETIC_FIELD) {
                 // Keeps the latest magnetic reading. Orientation is only computed on a later
                 // accelerometer event, after this is set.
                 magneticValues = event.values;
-            } else if (sensorName == Sensor.TYPE_ACCELEROMETER) {
+            } else if (sensorType == Sensor.TYPE_ACCELEROMETER) {
                 float[] values = event.values;
                 accelSamples.add(roundToThousandth(values[0]) + "," + roundToThousandth(values[1]) + "," + roundToThousandth(values[2]));
                 if (magneticValues != null && rotationMatrix != null && orientationAngles != null) {
@@ -121,7 +121,7 @@ public class MotionSampler implements SensorEventListener {
                         FpDebugLog.log(e);
                     }
                 }
-            } else if (sensorName == Sensor.TYPE_GYROSCOPE) {
+            } else if (sensorType == Sensor.TYPE_GYROSCOPE) {
                 float x = event.values[0];
                 float y = event.values[1];
                 float z = event.values[2];

@@ -27,7 +27,7 @@ public class MultiInstanceDetector {
         if (context == null) {
             return "";
         }
-        final List<String> router = new ArrayList<>();
+        final List<String> codes = new ArrayList<>();
         final String packageName = context.getPackageName();
         boolean hasLocked = false;
         // The socket stays open in this instance and holds the name "dfp"+package, so a second
@@ -44,7 +44,7 @@ public class MultiInstanceDetector {
         }
 
         if (hasLocked) {
-            router.add("1");
+            codes.add("1");
         }
         int installedClonerCount = 0;
         try {
@@ -57,20 +57,20 @@ public class MultiInstanceDetector {
             FpDebugLog.log(e.getMessage());
         }
         if (installedClonerCount >= 2) {
-            router.add("3");
+            codes.add("3");
         }
 
         // files dir outside the usual data paths of this package
-        String f = context.getFilesDir().getAbsolutePath();
+        String filesDir = context.getFilesDir().getAbsolutePath();
         String pkg = context.getPackageName();
         // For package a.b only /data/data/a.b/files or /data/user/0/a.b/files pass. Any other
         // user's or relocated path sets "4".
-        boolean hasClonedApk = !(("/data/data/" + pkg + "/files").equals(f) ||
-                ("/data/user/0/" + pkg + "/files").equals(f));
+        boolean hasClonedApk = !(("/data/data/" + pkg + "/files").equals(filesDir) ||
+                ("/data/user/0/" + pkg + "/files").equals(filesDir));
 
         if (hasClonedApk) {
-            router.add("4");
+            codes.add("4");
         }
-        return CollectionJoiner.join(",", router);
+        return CollectionJoiner.join(",", codes);
     }
 }
