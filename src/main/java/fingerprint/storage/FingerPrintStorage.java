@@ -49,14 +49,14 @@ public class FingerPrintStorage {
                 return null;
             }
         }
-        FileReader fis = null;
-        BufferedReader bw = null;
+        FileReader fileReader = null;
+        BufferedReader reader = null;
         try {
-            fis = new FileReader(fpFile);
-            bw = new BufferedReader(fis);
+            fileReader = new FileReader(fpFile);
+            reader = new BufferedReader(fileReader);
             // Only the first line is read. It is expected to be NO_WRAP Base64 of the JSON written
             // by DfpSaveCallback.
-            String encodeFp = bw.readLine();
+            String encodeFp = reader.readLine();
             if (FingerPrintUtils.isNotNullOrEmpty(encodeFp)) {
                 byte[] fpBytes = Base64.decode(encodeFp, Base64.NO_WRAP);
                 // A SignException from parseDfp is not caught here and propagates; the readers are
@@ -67,16 +67,16 @@ public class FingerPrintStorage {
             FpDebugLog.log("fpa", "Read file exception: ", e.getMessage());
         } finally {
             try {
-                if (null != fis) {
-                    fis.close();
+                if (null != fileReader) {
+                    fileReader.close();
                 }
             } catch (IOException e) {
                 FpDebugLog.log("fpa", "Read fingerprint from file failed, IOException e : ", e.getMessage());
             }
 
             try {
-                if (null != bw) {
-                    bw.close();
+                if (null != reader) {
+                    reader.close();
                 }
             } catch (IOException e) {
                 FpDebugLog.log("fpa", e.getMessage());

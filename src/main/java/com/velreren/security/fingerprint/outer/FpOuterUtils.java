@@ -112,9 +112,9 @@ public class FpOuterUtils {
         FpOuterUtils.ensureConfigured();
 
         FingerPrintManager instance = FingerPrintManager.getInstance();
-        String cachedEnvInfo = instance.getCachedFingerPrint(context);
+        String cachedDfp = instance.getCachedFingerPrint(context);
 
-        DebugLog.debug("FpOuterUtils-->","getCachedDfp result is : "+ cachedEnvInfo);
-        return cachedEnvInfo;
+        DebugLog.debug("FpOuterUtils-->","getCachedDfp result is : "+ cachedDfp);
+        return cachedDfp;
     }
 }

@@ -27,9 +27,9 @@ public class DfpDebugHelper {
     public static String multi_file_open = "";
     public static DebugCallback iDebugCallback;
 
-    public static void init(Activity activity1, TextView textView1) {
-        activity = activity1;
-        textView = textView1;
+    public static void init(Activity hostActivity, TextView messageView) {
+        activity = hostActivity;
+        textView = messageView;
         textView.setMovementMethod(ScrollingMovementMethod.getInstance());
     }
 

@@ -38,33 +38,33 @@ public class SensitiveApi {
     }
 
     public static boolean getApplicationInfoDebuggable(Context context) {
-        boolean z = false;
+        boolean debuggable = false;
         try {
             // 2 is ApplicationInfo.FLAG_DEBUGGABLE, which is set when the app is built debuggable.
             if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-                z = true;
+                debuggable = true;
             }
-            return z;
+            return debuggable;
         } catch (java.lang.Throwable th) {
-            return z;
+            return debuggable;
         }
     }
 
     public static boolean getBatteryInfoForEmu(Context context) {
-        boolean z = false;
+        boolean emulatorBattery = false;
         try {
             // True only when the capacity reads exactly "1000.0" and the battery broadcast reports
             // a voltage of exactly 10000. Passing a null receiver returns the current sticky
             // intent without registering anything.
             if (DeviceInfoCollector.getBatteryCapacity(context).equals("1000.0")) {
-                Intent registerReceiver = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-                if (registerReceiver != null) {
-                    if (registerReceiver.getIntExtra("voltage", -1) == 10000) {
-                        z = true;
+                Intent batteryStatus = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+                if (batteryStatus != null) {
+                    if (batteryStatus.getIntExtra("voltage", -1) == 10000) {
+                        emulatorBattery = true;
                     }
                 }
             }
-            return z;
+            return emulatorBattery;
         } catch (java.lang.Throwable th) {
             com.velreren.security.fingerprint.wrapper.log.FpDebugLog.log(th.toString());
             return false;
@@ -96,7 +96,7 @@ public class SensitiveApi {
 
     public static String getEth0Wlan0MacAddress(Context context) {
         // Returned when neither wlan0 nor eth0 yields an address, and on any exception.
-        String str = "02:00:00:00:00:00";
+        String macAddress = "02:00:00:00:00:00";
         try {
             // wlan0 is tried first, and eth0 is read only when wlan0 gives null or empty. Every
             // returned value is lower-cased.
@@ -106,13 +106,13 @@ public class SensitiveApi {
             }
             interfaceMac = PrivacyApi.getInterfaceMac(context, "eth0");
             if (interfaceMac == null || interfaceMac.isEmpty()) {
-                interfaceMac = str;
+                interfaceMac = macAddress;
             }
-            str = interfaceMac.toLowerCase();
-            return str;
+            macAddress = interfaceMac.toLowerCase();
+            return macAddress;
         } catch (java.lang.Throwable th) {
             com.velreren.security.fingerprint.wrapper.log.FpDebugLog.log(th.toString());
-            return str;
+            return macAddress;
         }
     }
 
@@ -158,13 +158,13 @@ public class SensitiveApi {
         }
     }
 
-    public static String getOfsValue(String str) {
+    public static String getOfsValue(String appId) {
         try {
             // Returns "" when no cloud config is loaded, the map is missing or the key has no
             // entry.
             if (CloudManager.cloudConfig != null) {
-                if (CloudManager.cloudConfig.keys != null && CloudManager.cloudConfig.keys.get(str) != null) {
-                    return CloudManager.cloudConfig.keys.get(str).offset;
+                if (CloudManager.cloudConfig.keys != null && CloudManager.cloudConfig.keys.get(appId) != null) {
+                    return CloudManager.cloudConfig.keys.get(appId).offset;
                 }
             }
             return "";
@@ -235,14 +235,14 @@ public class SensitiveApi {
     }
 
     public static boolean hasCloudConfig() {
-        boolean z = false;
+        boolean hasConfig = false;
         try {
             if (CloudManager.cloudConfig != null) {
-                z = true;
+                hasConfig = true;
             }
-            return z;
+            return hasConfig;
         } catch (java.lang.Throwable th) {
-            return z;
+            return hasConfig;
         }
     }
 
