@@ -14,6 +14,6 @@ public class TouchStore {
     public static boolean touchEnabled = true;
 
     public static String loadTouchDetail(Context context) {
-        return PrefsStore.instance.get(context, "touch_detail", (String) null);
+        return PrefsStore.instance.get(context, "touch_detail", null);
     }
 }

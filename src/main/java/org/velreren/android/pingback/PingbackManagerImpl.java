@@ -239,7 +239,7 @@ final class PingbackManagerImpl implements PingbackApi {
                 public void run() {
                     // Null makes applyCloudControl request fresh config instead of applying a
                     // given one.
-                    applyCloudControl((JSONObject) null);
+                    applyCloudControl(null);
                 }
             });
         }
