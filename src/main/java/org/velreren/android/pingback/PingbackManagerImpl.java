@@ -104,8 +104,8 @@ final class PingbackManagerImpl implements PingbackApi {
 
         // A positive value delays the deferred start by that many milliseconds on the schedule
         // handler thread. Zero or less runs it at once on the calling thread.
-        long d = PingbackSettings.getLastSyncTime();
-        if (d <= 0) {
+        long initDelay = PingbackSettings.getInitDelay();
+        if (initDelay <= 0) {
             runDeferredInit();
         } else {
             manager.getStore().getBuilder().getHandler().postDelayed(new Runnable() {
@@ -113,7 +113,7 @@ final class PingbackManagerImpl implements PingbackApi {
                 public void run() {
                     runDeferredInit();
                 }
-            }, d);
+            }, initDelay);
         }
     }
 

@@ -96,7 +96,7 @@ public class QosReporter {
             }
         }
         PingbackManager2.setDefaultBizKey("com.iqiyi.amoeba.common");
-        org.velreren.android.pingback.config.IntervalConfig.setLastSyncTime(10000L);
+        org.velreren.android.pingback.config.IntervalConfig.setInitDelay(10000L);
         PingbackManagerBuilder builder = new PingbackManagerBuilder(
                 context,
                 "com.iqiyi.amoeba.common",

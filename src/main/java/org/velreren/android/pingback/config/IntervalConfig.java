@@ -7,7 +7,7 @@ public class IntervalConfig {
     /**
      * Delegates to PingbackSettings, which ignores values of zero or below.
      */
-    public static void setLastSyncTime(long lastSyncTime) {
-        PingbackSettings.setLastSyncTime(lastSyncTime);
+    public static void setInitDelay(long initDelay) {
+        PingbackSettings.setInitDelay(initDelay);
     }
 }

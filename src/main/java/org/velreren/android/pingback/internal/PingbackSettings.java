@@ -7,7 +7,7 @@ public final class PingbackSettings {
      */
     private static long syncInterval = 15 * 60000L;
     private static long uploadInterval = 12 * 60 * 60000L;
-    private static long lastSyncTime = 0;
+    private static long initDelay = 0;
     private static int batchSize = 20;
     /**
      * Evaluates to 120.
@@ -24,10 +24,10 @@ public final class PingbackSettings {
     private static long maxCacheAge = 7 * 24 * 60 * 60000L;
     private static long timeout = 5 * 60000L;
 
-    public static void setLastSyncTime(long lastSyncTime) {
-        // Zero or negative values are ignored and the previous time is kept.
-        if (lastSyncTime > 0) {
-            PingbackSettings.lastSyncTime = lastSyncTime;
+    public static void setInitDelay(long initDelay) {
+        // Zero or negative values are ignored and the previous delay is kept.
+        if (initDelay > 0) {
+            PingbackSettings.initDelay = initDelay;
         }
     }
 
@@ -53,8 +53,8 @@ public final class PingbackSettings {
         }
     }
 
-    public static long getLastSyncTime() {
-        return lastSyncTime;
+    public static long getInitDelay() {
+        return initDelay;
     }
 
     public static int getBatchSize() {
