@@ -96,7 +96,7 @@ public final class PingbackManager {
     void scheduleDelivery(final long time) {
         // A non-positive time means now. The resolved value is captured once so both store checks
         // below use the same reference time.
-        final long l = time <= 0 ? System.currentTimeMillis() : time;
+        final long alarmTime = time <= 0 ? System.currentTimeMillis() : time;
         // Each store is checked in its own task. A store with pending type-0 items gets a
         // delay-time-up dispatch; otherwise the alarm is re-armed at the same time so polling
         // continues.
@@ -104,11 +104,11 @@ public final class PingbackManager {
             @Override
             public void run() {
                 if (sqliteDb != null && sqliteDb.countByType(0) > 0) {
-                    dispatchTask(0, null, l);
-                    PingbackLog.verbose("PingbackManager.", "handlePingbackScheduled, has task, from ", l);
+                    dispatchTask(0, null, alarmTime);
+                    PingbackLog.verbose("PingbackManager.", "handlePingbackScheduled, has task, from ", alarmTime);
                 } else {
-                    if (alarmScheduler != null) alarmScheduler.rescheduleTo(l);
-                    PingbackLog.verbose("PingbackManager.", "reset alarm handlePingbackScheduled, not fit duration from ", l);
+                    if (alarmScheduler != null) alarmScheduler.rescheduleTo(alarmTime);
+                    PingbackLog.verbose("PingbackManager.", "reset alarm handlePingbackScheduled, not fit duration from ", alarmTime);
                 }
             }
         });
@@ -116,11 +116,11 @@ public final class PingbackManager {
             @Override
             public void run() {
                 if (mmkvDb != null && mmkvDb.countByType(0) > 0) {
-                    dispatchTask(6, null, l);
-                    PingbackLog.verbose("PingbackManager.", "handlePingbackScheduled, has task, from ", l);
+                    dispatchTask(6, null, alarmTime);
+                    PingbackLog.verbose("PingbackManager.", "handlePingbackScheduled, has task, from ", alarmTime);
                 } else {
-                    if (alarmScheduler != null) alarmScheduler.rescheduleTo(l);
-                    PingbackLog.verbose("PingbackManager.", "reset alarm handlePingbackScheduled, not fit duration from ", l);
+                    if (alarmScheduler != null) alarmScheduler.rescheduleTo(alarmTime);
+                    PingbackLog.verbose("PingbackManager.", "reset alarm handlePingbackScheduled, not fit duration from ", alarmTime);
                 }
             }
         });
@@ -449,10 +449,10 @@ public final class PingbackManager {
         switch (policy) {
             // delay time up: sqlite
             case 0: {
-                long l = time <= 0 ? System.currentTimeMillis() : time;
+                long alarmTime = time <= 0 ? System.currentTimeMillis() : time;
                 // Pending rows due up to 60 s after the alarm time are sent in this batch. For an
                 // alarm at T, items due at T+45 s go now instead of waiting for another alarm.
-                list = sqliteDb.queryPending(l + 60000L);
+                list = sqliteDb.queryPending(alarmTime + 60000L);
                 break;
             }
             // a single pingback to store or send
@@ -576,9 +576,9 @@ public final class PingbackManager {
             // delay time up: mmkv
             case 6: {
                 // poll from the MMKV store
-                long l = time <= 0 ? System.currentTimeMillis() : time;
+                long alarmTime = time <= 0 ? System.currentTimeMillis() : time;
                 if (mmkvDb == null) mmkvDb = new MmkvPingbackStore();
-                list = mmkvDb.queryPending(l + 60000L);
+                list = mmkvDb.queryPending(alarmTime + 60000L);
                 if (list != null) {
                     return filterMmkvPingbacks(list);
                 } else {

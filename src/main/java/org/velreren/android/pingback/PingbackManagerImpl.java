@@ -163,17 +163,17 @@ final class PingbackManagerImpl implements PingbackApi {
         }
 
         String cfgKey = p.getConfigKey();
-        String m = env.getBizKey();
+        String bizKey = env.getBizKey();
 
         // An empty config key takes this manager's bizKey. A different non-empty key is only
         // logged and kept.
         if (!TextUtils.isEmpty(cfgKey)) {
-            if (!TextUtils.equals(cfgKey, m)) {
+            if (!TextUtils.equals(cfgKey, bizKey)) {
                 PingbackLog.logError(TAG, new PingbackException("Mismatch bizKey: from Pingback: " + cfgKey
-                        + ", mine is " + m));
+                        + ", mine is " + bizKey));
             }
         } else {
-            p.setConfigKey(m);
+            p.setConfigKey(bizKey);
         }
 
         if (isOptimized(p)) {

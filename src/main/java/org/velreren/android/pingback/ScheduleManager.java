@@ -253,9 +253,9 @@ class ScheduleManager {
             long now = System.currentTimeMillis();
             if(targetTime < now) targetTime = now;
             for (Iterator<Long> it = targetTimes.iterator(); it.hasNext(); ) {
-                long f = it.next();
-                if (f > targetTime) {
-                    scheduleAlarm(f);
+                long queuedTime = it.next();
+                if (queuedTime > targetTime) {
+                    scheduleAlarm(queuedTime);
                     break;
                 } else {
                     it.remove();

@@ -258,7 +258,7 @@ class PingbackExecutorFactory {
                     public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
                         // Never thrown; it only carries a stack trace into the report and the log.
                         RejectedExecutionException exception = new RejectedExecutionException();
-                        String ss = "";
+                        String summary = "";
                         // Other runnables are not reported, only logged below with an empty
                         // message.
                         if (r instanceof PingbackTask) {
@@ -301,11 +301,11 @@ class PingbackExecutorFactory {
                                     }
                                 }
                             }
-                            ss = sb.toString();
-                            PingbackBizExceptionUtils.report("PM_PingbackDropped", ss, exception, true);
+                            summary = sb.toString();
+                            PingbackBizExceptionUtils.report("PM_PingbackDropped", summary, exception, true);
                         }
                         // Runs for every rejection, whether or not a report was sent.
-                        PingbackLog.logError("PingbackManager.PingbackExecutorFactory", new PingbackException(ss, exception));
+                        PingbackLog.logError("PingbackManager.PingbackExecutorFactory", new PingbackException(summary, exception));
                     }
                 });
     }
