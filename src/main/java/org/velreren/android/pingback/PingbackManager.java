@@ -254,9 +254,9 @@ public final class PingbackManager {
                     long effected = -1L;
                     if (PingbackListFilter.isInCustomList(pingback)) {
                         if (mmkvDb == null) mmkvDb = new MmkvPingbackStore();
-                        effected = mmkvDb.insert2(pingback);
+                        effected = mmkvDb.insert(pingback);
                     } else {
-                        effected = sqliteDb.insert2(pingback);
+                        effected = sqliteDb.insert(pingback);
                     }
                     // If the insert fails, the pingback is sent at once with zero delay rather
                     // than being lost.
@@ -298,9 +298,9 @@ public final class PingbackManager {
             if (p.isGuaranteed()) {
                 if (PingbackListFilter.isInCustomList(p)) {
                     if (mmkvDb == null) mmkvDb = new MmkvPingbackStore();
-                    mmkvDb.delete2(p);
+                    mmkvDb.delete(p);
                 } else {
-                    sqliteDb.delete2(p);
+                    sqliteDb.delete(p);
                 }
             }
             // Every sent pingback is recycled, so none of them may be used after this loop.
@@ -348,9 +348,9 @@ public final class PingbackManager {
                 if (p.isGuaranteed()) {
                     if (PingbackListFilter.isInCustomList(p)) {
                         if (mmkvDb == null) mmkvDb = new MmkvPingbackStore();
-                        mmkvDb.delete2(p);
+                        mmkvDb.delete(p);
                     } else {
-                        sqliteDb.delete2(p);
+                        sqliteDb.delete(p);
                     }
                 }
                 recorder.removeWithPriority(p, 5000);
@@ -375,9 +375,9 @@ public final class PingbackManager {
                         p.setRetryAttempt(0);
                         if (PingbackListFilter.isInCustomList(p)) {
                             if (mmkvDb == null) mmkvDb = new MmkvPingbackStore();
-                            mmkvDb.insert2(p);
+                            mmkvDb.insert(p);
                         } else {
-                            sqliteDb.insert2(p);
+                            sqliteDb.insert(p);
                         }
                     }
                     // maxDelayTime is the latest recomputed retry target. A single retry alarm at
@@ -672,9 +672,9 @@ public final class PingbackManager {
 
                 if (mmkvDb == null) mmkvDb = new MmkvPingbackStore();
                 // A failed rewrite of an already-stored item removes it from the batch. A
-                // successful first insert assigns the new id, so delete2 can find the row after
+                // successful first insert assigns the new id, so delete can find the row after
                 // success.
-                long result = mmkvDb.insert2(p);
+                long result = mmkvDb.insert(p);
                 if (result <= 0) {
                     if (p.hasId()) {
                         failures.add(p);
@@ -715,12 +715,12 @@ public final class PingbackManager {
 
                 long result = -1;
                 // Guaranteed custom-list items are written to the MMKV store even when they were
-                // read from sqlite. This matches where delete2 looks for them on success.
+                // read from sqlite. This matches where delete looks for them on success.
                 if (PingbackListFilter.isInCustomList(p)) {
                     if (mmkvDb == null) mmkvDb = new MmkvPingbackStore();
-                    result = mmkvDb.insert2(p);
+                    result = mmkvDb.insert(p);
                 } else {
-                    result = sqliteDb.insert2(p);
+                    result = sqliteDb.insert(p);
                 }
 
                 if (result <= 0) {

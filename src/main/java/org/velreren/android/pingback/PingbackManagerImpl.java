@@ -409,10 +409,10 @@ final class PingbackManagerImpl implements PingbackApi {
 
                     if (PingbackListFilter.isInCustomList(p)) {
                         if (secondaryStore != null) {
-                            secondaryStore.insert2(p);
+                            secondaryStore.insert(p);
                         }
                     } else {
-                        primaryStore.insert2(p);
+                        primaryStore.insert(p);
                     }
 
                     p.recycle();
@@ -477,10 +477,10 @@ final class PingbackManagerImpl implements PingbackApi {
 
                     if (PingbackListFilter.isInCustomList(p)) {
                         if (secondaryStore != null) {
-                            secondaryStore.insert2(p);
+                            secondaryStore.insert(p);
                         }
                     } else {
-                        primaryStore.insert2(p);
+                        primaryStore.insert(p);
                     }
 
                     p.recycle();

@@ -43,7 +43,7 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
      *         or {@code 0} if the Pingback is null or the storage is unavailable.
      */
     @Override
-    public long insert2(Pingback pingback) {
+    public long insert(Pingback pingback) {
         if (pingback == null) {
             return 0;
         }
@@ -113,7 +113,7 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
     }
 
     @Override
-    public void delete2(Pingback p) {
+    public void delete(Pingback p) {
         if (!available) {
             return;
         }

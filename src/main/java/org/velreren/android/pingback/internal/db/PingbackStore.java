@@ -10,11 +10,11 @@ import org.velreren.android.pingback.Pingback;
  */
 public interface PingbackStore {
 
-    long insert2(Pingback pingback);
+    long insert(Pingback pingback);
 
     int insertAll(List<Pingback> pingbacks);
 
-    void delete2(Pingback pingback);
+    void delete(Pingback pingback);
 
     int deleteAll(List<Pingback> pingbacks);
 

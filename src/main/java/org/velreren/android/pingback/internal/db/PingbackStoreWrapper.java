@@ -18,8 +18,8 @@ public class PingbackStoreWrapper implements PingbackStore {
     }
 
     @Override
-    public long insert2(Pingback pingback) {
-        return store.insert2(pingback);
+    public long insert(Pingback pingback) {
+        return store.insert(pingback);
     }
 
     @Override
@@ -28,8 +28,8 @@ public class PingbackStoreWrapper implements PingbackStore {
     }
 
     @Override
-    public void delete2(Pingback pingback) {
-        store.delete2(pingback);
+    public void delete(Pingback pingback) {
+        store.delete(pingback);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class MmkvPingbackStore implements PingbackStore {
     }
 
     @Override
-    public long insert2(Pingback pingback) {
+    public long insert(Pingback pingback) {
         if (store == null) {
             return -1;
         }
@@ -55,7 +55,7 @@ public class MmkvPingbackStore implements PingbackStore {
     }
 
     @Override
-    public void delete2(Pingback pingback) {
+    public void delete(Pingback pingback) {
         if (store == null) {
             return;
         }
@@ -75,8 +75,8 @@ public class MmkvPingbackStore implements PingbackStore {
             return 0;
         }
         for (Pingback pingback : pingbacks) {
-            // Removes by the same create-time key that insert2 and insertAll wrote.
-            delete2(pingback);
+            // Removes by the same create-time key that insert and insertAll wrote.
+            delete(pingback);
         }
         return pingbacks.size();
     }
