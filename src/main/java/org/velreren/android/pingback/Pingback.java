@@ -278,8 +278,8 @@ public final class Pingback implements Serializable {
     /**
      * 为这个Pingback补全通用参数和全局参数
      */
-    public final void send() {
-        // Each stage is guarded by its applied flag, so a repeated send does not apply parameters
+    public final void applyParams() {
+        // Each stage is guarded by its applied flag, so a repeated call does not apply parameters
         // twice. A handler set through setParamsHandler wins over the registry lookup. The flag is
         // set even when no handler is found.
         if (addDefaultParams && !commonParamsApplied) {

@@ -376,7 +376,7 @@ final class PingbackManagerImpl implements PingbackApi {
 
                 p.resetId();
 
-                p.send();
+                p.applyParams();
 
                 SchemaManager paramMgr = env.getParameterManager();
 
@@ -448,7 +448,7 @@ final class PingbackManagerImpl implements PingbackApi {
 
                 p.resetId();
 
-                p.send();
+                p.applyParams();
 
                 SchemaManager paramMgr = env.getParameterManager();
 

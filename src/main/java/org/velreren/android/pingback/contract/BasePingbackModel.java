@@ -149,7 +149,7 @@ public abstract class BasePingbackModel {
                 pingback.setSignature(getSignature());
                 pingback.setName(getName());
                 onAddingParams(pingback);
-                pingback.send();
+                pingback.applyParams();
 
                 reset();
             }

@@ -349,9 +349,9 @@ class PingbackExecutorFactory {
                     return;
                 }
                 for (Pingback pb : rejectedPbs) {
-                    // Unlike saveOnRejectHandler, send() is called on each pingback before it is
+                    // Unlike saveOnRejectHandler, applyParams() is called on each pingback before it is
                     // saved.
-                    pb.send();
+                    pb.applyParams();
                     if (PingbackListFilter.isInCustomList(pb)) {
                         PingbackExecutorUtil.savePingback(pb, fallbackStoreOrCreate());
                     } else {

@@ -71,6 +71,6 @@ class QosPingback {
                 .addParam("fail", String.valueOf(qos.fail))
                 .addParam("retry", String.valueOf(qos.retry))
                 .addParam("discard", String.valueOf(qos.discard))
-                .send();
+                .applyParams();
     }
 }
