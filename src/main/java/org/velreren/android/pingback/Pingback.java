@@ -308,7 +308,7 @@ public final class Pingback implements Serializable {
         // 加上全局通用参数
         if (globalParamsEnabled && !globalParamsApplied) {
             // runtime info always first
-            GlobalParams.ParamStore runtimeParams = getStringBuilderPool().getRuntimeInfo();
+            GlobalParams.ParamStore runtimeParams = getManager().getRuntimeInfo();
             if (runtimeParams != null) {
                 runtimeParams.applyTo(this);
             }
@@ -781,7 +781,7 @@ public final class Pingback implements Serializable {
         addParam("retry_times", String.valueOf(retryCount));
     }
 
-    public final PingbackApi getStringBuilderPool() {
+    public final PingbackApi getManager() {
         // The default biz key and the resolved api are both stored; resetState clears them.
         if (TextUtils.isEmpty(configKey)) {
             configKey = PingbackManager2.getDefaultBizKey();
@@ -792,8 +792,8 @@ public final class Pingback implements Serializable {
         return pingbackApi;
     }
 
-    public final void flushBuilder() {
-        getStringBuilderPool().send(this);
+    public final void send() {
+        getManager().send(this);
     }
 
     public boolean isDataReady() {

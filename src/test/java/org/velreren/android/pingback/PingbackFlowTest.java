@@ -126,7 +126,7 @@ public class PingbackFlowTest {
     public void actEventReachesCollectorWithCommonParams() throws Exception {
         PingbackFactory.createActPingbackWithParams("20", "home", "menu", "share", null)
                 .addParam("s2", "from")
-                .flushBuilder();
+                .send();
 
         List<Map<String, String>> events = awaitEvents("/act", 1);
         assertEquals(1, events.size());
@@ -144,7 +144,7 @@ public class PingbackFlowTest {
     @Test
     public void delayedQosEventIsSentOnceAfterItsDelay() throws Exception {
         PingbackFactory.createQosPingback("wndebug", Collections.singletonMap("p_type", "cast_qos"), 2000L)
-                .flushBuilder();
+                .send();
 
         Thread.sleep(300);
         assertTrue(server.getEvents("/qos").isEmpty());
@@ -158,13 +158,13 @@ public class PingbackFlowTest {
     @Test
     public void delayedEventIsSentAtItsTimeWhenALaterOneWasQueuedFirst() throws Exception {
         PingbackFactory.createQosPingback("wndebug", Collections.singletonMap("p_type", "first"), 10000L)
-                .flushBuilder();
+                .send();
         Thread.sleep(300);
         PingbackFactory.createQosPingback("wndebug", Collections.singletonMap("p_type", "last"), 200000L)
-                .flushBuilder();
+                .send();
         Thread.sleep(300);
         PingbackFactory.createQosPingback("wndebug", Collections.singletonMap("p_type", "middle"), 100000L)
-                .flushBuilder();
+                .send();
         Thread.sleep(300);
 
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
@@ -182,7 +182,7 @@ public class PingbackFlowTest {
                 .setUrl(server.getBaseUrl() + "?from=home/menu")
                 .addParam("t", "50318_1")
                 .setPostMethod()
-                .flushBuilder();
+                .send();
 
         List<Map<String, String>> events = awaitEvents("/", 1);
         assertEquals(1, events.size());
@@ -195,7 +195,7 @@ public class PingbackFlowTest {
         setOnline(false);
         try {
             PingbackFactory.createActPingbackWithParams("20", "files", "list", "offline-seat", null)
-                    .flushBuilder();
+                    .send();
             Thread.sleep(500);
             assertTrue(server.getEvents("/act").isEmpty());
         } finally {
@@ -207,7 +207,7 @@ public class PingbackFlowTest {
                 new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper(6, TimeUnit.MINUTES);
         PingbackFactory.createActPingbackWithParams("20", "files", "list", "online-seat", null)
-                .flushBuilder();
+                .send();
 
         List<Map<String, String>> events = awaitEvents("/act", 2);
         assertEquals(2, events.size());
@@ -223,7 +223,7 @@ public class PingbackFlowTest {
     public void failedSendIsRetriedLater() throws Exception {
         server.setDown(true);
         PingbackFactory.createActPingbackWithParams("20", "files", "list", "retry-seat", null)
-                .flushBuilder();
+                .send();
         Thread.sleep(800);
         assertTrue(server.getEvents("/act").isEmpty());
 
@@ -241,8 +241,8 @@ public class PingbackFlowTest {
                 .put("pingback_ctrl", new JSONObject().put("act_pbcldctr", "20||home||menu||blocked-seat"));
         ((PingbackManagerImpl) PingbackManagerFactory.findManager(BIZ)).applyCloudControl(rules);
 
-        PingbackFactory.createActPingbackWithParams("20", "home", "menu", "blocked-seat", null).flushBuilder();
-        PingbackFactory.createActPingbackWithParams("20", "home", "menu", "open-seat", null).flushBuilder();
+        PingbackFactory.createActPingbackWithParams("20", "home", "menu", "blocked-seat", null).send();
+        PingbackFactory.createActPingbackWithParams("20", "home", "menu", "open-seat", null).send();
 
         awaitEvents("/act", 1);
         Thread.sleep(300);
@@ -290,7 +290,7 @@ public class PingbackFlowTest {
 
         PingbackFactory.createActPingbackWithParams("30", "home", null, null, null)
                 .addParam("extra", "x")
-                .flushBuilder();
+                .send();
 
         List<Map<String, String>> events = awaitEvents("/act", 1);
         assertEquals(1, events.size());

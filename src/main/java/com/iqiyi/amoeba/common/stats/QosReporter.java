@@ -188,7 +188,7 @@ public class QosReporter {
                 .addParam("hu", "")
                 .addParam("sub_rpage", subRpage)
                 .addParam("retry", params.getPlatformCode())
-                .flushBuilder();
+                .send();
         // The values sent above are the ones stored by the previous call, and they are overwritten
         // only after sending. Each start pingback therefore carries the prior page's s2/s3/s4 as
         // its source, and the current page's values go out with the next start.
@@ -210,7 +210,7 @@ public class QosReporter {
                 .addParam("sub_rpage", subRpage)
                 .addParam("itemlist", "")
                 .addParam("retry", params.getPlatformCode())
-                .flushBuilder();
+                .send();
     }
 
     public void postTimeQos(String rpage, String subRpage) {
@@ -227,7 +227,7 @@ public class QosReporter {
                 .addParam("tm", tm)
                 .addParam("sub_rpage", subRpage)
                 .addParam("retry", params.getPlatformCode())
-                .flushBuilder();
+                .send();
     }
 
     public void postItemClick(String rpage, String subRpage, String block, String rseat) {
@@ -241,7 +241,7 @@ public class QosReporter {
                 .addParam("hu", "")
                 .addParam("sub_rpage", subRpage)
                 .addParam("retry", params.getPlatformCode())
-                .flushBuilder();
+                .send();
 
         // rseat must be non-null, because equals is called on it. Clicks on either of these two
         // keys clear the stored s4 instead of recording the seat.
@@ -279,7 +279,7 @@ public class QosReporter {
                 .addParam("sttype", startType)
                 .addParam("retry", params.getPlatformCode())
                 .addParam("appid", FileUtils3.getProcessName(context))
-                .flushBuilder();
+                .send();
         // Every app start pingback is followed by a device info pingback.
         postDeviceInfo();
     }
@@ -298,7 +298,7 @@ public class QosReporter {
                 .addParam("re", params.getScreenResolution())
                 .addParam("exittp", exitType)
                 .addParam("retry", params.getPlatformCode())
-                .flushBuilder();
+                .send();
     }
 
     /**
@@ -323,7 +323,7 @@ public class QosReporter {
                 .addParam("tx_et", params.get("tx_et"))
                 .addParam("tx_con_et", params.get("tx_con_et"))
                 .addParam("bt_et", params.get("bt_et"))
-                .addParam("is_tx", params.get("is_tx")).flushBuilder();
+                .addParam("is_tx", params.get("is_tx")).send();
     }
 
     public void postWindowScore(float score, GuideType guideType) {
@@ -333,7 +333,7 @@ public class QosReporter {
                 .addParam("p_type", "score")
                 .addParam("p_key1", guideType == GuideType.MENU ? "active" : "passive")
                 .addParam("p_measure1", String.valueOf(score))
-                .flushBuilder();
+                .send();
     }
 
     public void postSetDefaultPlayer(String currentPlayer) {
@@ -341,7 +341,7 @@ public class QosReporter {
                 .addParam("p_type", "set_default_player")
                 .addParam("p_key1", currentPlayer)
                 .addParam("p_measure1", "1")
-                .flushBuilder();
+                .send();
     }
 
     public void postLazyLoadQos(String moduleType, ConfigDownloader.ConfigDownloadResult result) {
@@ -351,7 +351,7 @@ public class QosReporter {
                 .addParam("p_key1", moduleType)
                 .addParam("p_key2", ConfigDownloader.getErrorCode(result))
                 .addParam("p_measure1", "1")
-                .flushBuilder();
+                .send();
     }
 
     public void postFontQos(String videoId) {
@@ -359,7 +359,7 @@ public class QosReporter {
                 .addParam("p_type", "font_qos")
                 .addParam("p_key1", videoId)
                 .addParam("p_measure1", "1")
-                .flushBuilder();
+                .send();
     }
 
     public void postOpenFileQos(String result, String pkey3, String pmeasure2) {
@@ -377,7 +377,7 @@ public class QosReporter {
                 .addParam("p_key2", pkey2)
                 .addParam("p_measure1", pkey3)
                 .addParam("p_measure2", pmeasure2)
-                .flushBuilder();
+                .send();
     }
 
     public void postKakuStop(String pkey1, String pkey2, String pkey3, String pmeasure1, String pmeasure2) {
@@ -390,7 +390,7 @@ public class QosReporter {
                 .addParam("p_key3", pkey3)
                 .addParam("p_measure1", pmeasure1)
                 .addParam("p_measure2", pmeasure2)
-                .flushBuilder();
+                .send();
     }
 
     public void postPlayHwQos(String pkey1, String pmeasure1) {
@@ -398,7 +398,7 @@ public class QosReporter {
                 .addParam("p_type", "play_hw_qos")
                 .addParam("p_key1", pkey1)
                 .addParam("p_measure1", pmeasure1)
-                .flushBuilder();
+                .send();
     }
 
     private void postStartPlay(Map<String, String> params) {
@@ -430,7 +430,7 @@ public class QosReporter {
                 .addParam("ctp", params.get("ctp"))
                 .addParam("pumav", params.get("pumav"))
                 .addParam("retry", QosReporter.this.params.getPlatformCode())
-                .flushBuilder();
+                .send();
     }
 
     private void postEndPlay(Map<String, String> params) {
@@ -465,7 +465,7 @@ public class QosReporter {
                 .addParam("tm", params.get("tm"))
                 .addParam("pumav", params.get("pumav"))
                 .addParam("retry", QosReporter.this.params.getPlatformCode())
-                .flushBuilder();
+                .send();
     }
 
     private void postUserAction(Map<String, String> params) {
@@ -501,7 +501,7 @@ public class QosReporter {
                 .addParam("a", params.get("a"))
                 .addParam("pumav", params.get("pumav"))
                 .addParam("retry", QosReporter.this.params.getPlatformCode())
-                .flushBuilder();
+                .send();
     }
 
     private void postPlayEvent(Map<String, String> params) {
@@ -535,7 +535,7 @@ public class QosReporter {
                 .addParam("fa", params.get("fa"))
                 .addParam("pumav", params.get("pumav"))
                 .addParam("retry", QosReporter.this.params.getPlatformCode())
-                .flushBuilder();
+                .send();
     }
 
     public void postDeviceInfo() {
@@ -561,7 +561,7 @@ public class QosReporter {
                 .addParam("pchv", "")
                 .addParam("qyid", params.getUserId())
                 .setPostMethod()
-                .flushBuilder();
+                .send();
     }
 
     private void initHttpCache() {
@@ -591,7 +591,7 @@ public class QosReporter {
                 .addParam("p_key2", "0")
                 .addParam("p_measure1", !start ? "1" : "0")
                 .addParam("p_measure2", start ? "1" : "0")
-                .flushBuilder();
+                .send();
     }
 
     public void postPromotionStart(String from, String promotionKey, boolean isFirstWeek) {
@@ -601,7 +601,7 @@ public class QosReporter {
                 .addParam("p_key1", from)
                 .addParam("p_key2", promotionKey)
                 .addParam("p_measure1", isFirstWeek ? "1" : "0")
-                .flushBuilder();
+                .send();
     }
 
     public void postPromotionTransfer(String from, String sendUser, String receiveUser, String sendNum, String receiveNum) {
@@ -621,7 +621,7 @@ public class QosReporter {
                 .addParam("p_key3", receiveUser)
                 .addParam("p_measure1", randomNum + "_" + sendNum + "_" + receiveNum)
                 .addParam("p_measure2", hash_end)
-                .flushBuilder();
+                .send();
     }
 
     public void postPromotionExchange(String userUKey, String userEmail, int currentCardType, int promotionPoint) {
@@ -644,7 +644,7 @@ public class QosReporter {
                 .addParam("p_key3", cardType)
                 .addParam("p_measure1", String.valueOf(promotionPoint))
                 .addParam("p_measure2", hash_end)
-                .flushBuilder();
+                .send();
     }
 
     public void postCardInfo(String index, boolean isBound, int videoNum) {
@@ -654,7 +654,7 @@ public class QosReporter {
                 .addParam("p_key1", index)
                 .addParam("p_key2", String.valueOf(isBound))
                 .addParam("p_measure1", String.valueOf(videoNum))
-                .flushBuilder();
+                .send();
     }
 
     public void postCardStat(int cardNum) {
@@ -663,7 +663,7 @@ public class QosReporter {
                 .addParam("p_type", "card_stat")
                 .addParam("p_key1", String.valueOf((int) Math.ceil(cardNum / 10.0F)))
                 .addParam("p_measure1", String.valueOf(cardNum))
-                .flushBuilder();
+                .send();
     }
 
     public void postScreenInfo(Context context) {
@@ -688,7 +688,7 @@ public class QosReporter {
                 .addParam("p_key1", screenWidth + "x" + screenHeight)
                 .addParam("p_key2", Integer.toString(density))
                 .addParam("p_key3", Integer.toString((int) dpw))
-                .flushBuilder();
+                .send();
     }
 
     public void postScanStat(String p_key1, String p_key2, String p_key3, String p_measure2) {
@@ -699,7 +699,7 @@ public class QosReporter {
                 .addParam("p_key3", p_key3)
                 .addParam("p_measure1", "1")
                 .addParam("p_measure2", p_measure2)
-                .flushBuilder();
+                .send();
     }
 
     public void postNonSniffUpDown(String host, boolean isUpload, String extra) {
@@ -710,7 +710,7 @@ public class QosReporter {
                 .addParam("p_key2", isUpload ? "0" : "1")
                 .addParam("p_key3", extra)
                 .addParam("p_measure1", "1")
-                .flushBuilder();
+                .send();
     }
 
     public static void postDownloadQos(String uri, int fileSizeRange, String p_key3, String p_measure2) {
@@ -723,7 +723,7 @@ public class QosReporter {
                 .addParam("p_key3", p_key3)
                 .addParam("p_measure1", "1")
                 .addParam("p_measure2", p_measure2)
-                .flushBuilder();
+                .send();
         AlogLogger.debug(TAG_POST, "postDownloadQos: domain: " + domain + ", sizeRank: " + fileSizeRange + ", state: " + p_key3);
     }
 
@@ -737,7 +737,7 @@ public class QosReporter {
                 .addParam("p_key2", domain)
                 .addParam("p_key3", isSuccess)
                 .addParam("p_measure1", "1")
-                .flushBuilder();
+                .send();
         AlogLogger.debug(TAG_POST, "postPageQos: protocol: " + protocol + ", domain: " + domain + ", phase: " + isSuccess);
     }
 
@@ -747,7 +747,7 @@ public class QosReporter {
                 .addParam("p_type", "collection_website")
                 .addParam("p_key1", domain)
                 .addParam("p_measure1", "1")
-                .flushBuilder();
+                .send();
     }
 
     public void postLivecastLogin(String isSuccess, String errorCode) {
@@ -757,7 +757,7 @@ public class QosReporter {
                 .addParam("p_key1", "login")
                 .addParam("p_key2", errorCode)
                 .addParam("p_measure1", isSuccess)
-                .flushBuilder();
+                .send();
     }
 
     public void postLivecastGetAddress(String isSuccess, String info, String errorCode) {
@@ -768,7 +768,7 @@ public class QosReporter {
                 .addParam("p_key2", errorCode)
                 .addParam("p_key3", info)
                 .addParam("p_measure1", isSuccess)
-                .flushBuilder();
+                .send();
     }
 
     public void postLivecastDisconnect(String isSuccess, String info, String errorCode) {
@@ -779,7 +779,7 @@ public class QosReporter {
                 .addParam("p_key2", errorCode)
                 .addParam("p_key3", info)
                 .addParam("p_measure1", isSuccess)
-                .flushBuilder();
+                .send();
     }
 
     public void postLivecastPublish(String isSuccess, String result, String errorCode, String info) {
@@ -791,7 +791,7 @@ public class QosReporter {
                 .addParam("p_key3", result)
                 .addParam("p_measure1", isSuccess)
                 .addParam("p_measure2", errorCode)
-                .flushBuilder();
+                .send();
     }
 
     public void postOnlinePlayShare(String action, String url) {
@@ -801,7 +801,7 @@ public class QosReporter {
                 .addParam("p_key1", action)
                 .addParam("p_key2", url)
                 .addParam("p_measure1", "1")
-                .flushBuilder();
+                .send();
     }
 
     public void postSiteImportExport(String action) {
@@ -810,7 +810,7 @@ public class QosReporter {
                 .addParam("p_type", "online_site_import_export")
                 .addParam("p_key1", action)
                 .addParam("p_measure1", "1")
-                .flushBuilder();
+                .send();
     }
 
 }

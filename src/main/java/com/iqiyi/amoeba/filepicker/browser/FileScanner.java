@@ -42,7 +42,7 @@ public class FileScanner {
         builder.addParam("p_key3", String.valueOf(timeCost10Sec))
                 .addParam("p_measure1", String.valueOf(cost))
                 .addParam("p_measure2", String.valueOf(count))
-                .flushBuilder();
+                .send();
 
         AlogLogger.info("AMB_FILE_FilesBrowser", "postScanQos: p_key1: " + (firstScan ? "new" : "old")
                 + ", p_key2: " + browserType

@@ -95,7 +95,7 @@ public class FingerPrintPingBackManager {
                     }
                     manager.send(PingbackFactory.createQosPingback(CT, params, 0));
                 } else {
-                    PingbackFactory.createQosPingback(CT, params, 0).flushBuilder();
+                    PingbackFactory.createQosPingback(CT, params, 0).send();
                 }
             }
         }, 2000);

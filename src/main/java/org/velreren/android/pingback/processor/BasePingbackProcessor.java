@@ -27,7 +27,7 @@ public abstract class BasePingbackProcessor implements PingbackProcessor {
               new PingbackException(message));
       return false;
     }
-    PingbackContext pingbackContext = pingback.getStringBuilderPool().getConfig();
+    PingbackContext pingbackContext = pingback.getManager().getConfig();
     // This failure is only reported, not logged, and it also rejects the pingback.
     if (pingbackContext == null) {
       PingbackLog.logError("PingbackManager",

@@ -98,6 +98,6 @@ class QosReporter {
                 .addParam("aas_time", String.valueOf(stats.aasTime))
                 .addParam("aas_time_r", String.valueOf(stats.aasTimeRatio))
                 .addParam("sdk_v", PingbackProperties.getSdkVersion())
-                .flushBuilder();
+                .send();
     }
 }
