@@ -13,19 +13,19 @@ public class PingbackContainer {
      * container.
      */
     private static volatile PingbackContainer instance;
-    private ScheduleManager builder;
+    private ScheduleManager scheduleManager;
     private PingbackMonitor monitor;
     private static boolean initialized = false;
 
     /**
      * Primary db.
      */
-    private PingbackStore primaryContext = null;
+    private PingbackStore primaryStore = null;
 
     /**
      * Secondary db.
      */
-    private PingbackStore secondaryContext = null;
+    private PingbackStore secondaryStore = null;
 
     public static PingbackContainer getInstance() {
         if (instance == null) {
@@ -39,15 +39,16 @@ public class PingbackContainer {
     }
 
     /**
-     * The builder and monitor are created eagerly. Both stores stay null until their setters run.
+     * The schedule manager and monitor are created eagerly. Both stores stay null until their
+     * setters run.
      */
     private PingbackContainer() {
-        builder = new ScheduleManager();
+        scheduleManager = new ScheduleManager();
         monitor = PingbackMonitor.getInstance();
     }
 
-    public ScheduleManager getBuilder() {
-        return builder;
+    public ScheduleManager getScheduleManager() {
+        return scheduleManager;
     }
 
     public PingbackMonitor getMonitor() {
@@ -55,21 +56,21 @@ public class PingbackContainer {
     }
 
     /**
-     * Null until setPrimaryContext is called, so callers must handle a missing store.
+     * Null until setPrimaryStore is called, so callers must handle a missing store.
      */
-    public PingbackStore getPrimaryContext() {
-        return primaryContext;
+    public PingbackStore getPrimaryStore() {
+        return primaryStore;
     }
 
-    public PingbackStore getSecondaryContext() {
-        return secondaryContext;
+    public PingbackStore getSecondaryStore() {
+        return secondaryStore;
     }
 
-    public void setPrimaryContext(PingbackStore primaryContext) {
-        this.primaryContext = primaryContext;
+    public void setPrimaryStore(PingbackStore primaryStore) {
+        this.primaryStore = primaryStore;
     }
 
-    public void setSecondaryContext(PingbackStore secondaryContext) {
-        this.secondaryContext = secondaryContext;
+    public void setSecondaryStore(PingbackStore secondaryStore) {
+        this.secondaryStore = secondaryStore;
     }
 }

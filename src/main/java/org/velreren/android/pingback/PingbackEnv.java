@@ -22,9 +22,9 @@ class PingbackEnv {
     private Context context;
     private String bizKey;
     private PingbackContext parameterDelegate;
-    private SchemaManager parameterManager;
+    private SchemaManager schemaManager;
     private PingbackProcessor paramsProvider;
-    private GlobalParams.ParamStore builder;
+    private GlobalParams.ParamStore runtimeInfo;
     private PingbackConsumer resultHandler;
     private ArrayList<PingbackPredicate> interceptors;
 
@@ -40,10 +40,10 @@ class PingbackEnv {
             PingbackLog.logError(TAG, new PingbackException("NULL ParameterDelegate detected!"));
             PingbackLog.error(TAG, new PingbackException("NULL pingbackContext detected!"));
         } else {
-            this.parameterManager = new SchemaManager(parameterDelegate);
+            this.schemaManager = new SchemaManager(parameterDelegate);
         }
         interceptors = new ArrayList<>(5);
-        this.builder = new GlobalParams.ParamStore();
+        this.runtimeInfo = new GlobalParams.ParamStore();
     }
 
     public PingbackEnv setParamsProvider(PingbackProcessor paramsProvider) {
@@ -78,11 +78,11 @@ class PingbackEnv {
         return bizKey;
     }
 
-    public SchemaManager getParameterManager() {
-        return parameterManager;
+    public SchemaManager getSchemaManager() {
+        return schemaManager;
     }
 
-    public GlobalParams.ParamStore getBuilder() {
-        return builder;
+    public GlobalParams.ParamStore getRuntimeInfo() {
+        return runtimeInfo;
     }
 }

@@ -42,26 +42,26 @@ public final class PingbackManager {
         store = PingbackContainer.getInstance();
         // Stores already held by PingbackContainer are reused. New ones are created and registered
         // with the executor only when absent.
-        PingbackStore db = store.getPrimaryContext();
+        PingbackStore db = store.getPrimaryStore();
         if (db == null) {
             db = new PingbackStoreWrapper(context);
             PingbackExecutorUtil.setDatabase(db);
-            store.setPrimaryContext(db);
+            store.setPrimaryStore(db);
         }
-        PingbackStore sp = store.getSecondaryContext();
+        PingbackStore sp = store.getSecondaryStore();
         if (sp == null) {
             // MMKV must be initialized before the first MmkvPingbackStore is created.
             MmkvInitializer.initialize(context);
             sp = new MmkvPingbackStore();
             PingbackExecutorUtil.setFallbackDatabase(sp);
-            store.setSecondaryContext(sp);
+            store.setSecondaryStore(sp);
         }
         mmkvDb = sp;
         sqliteDb = db;
 
         recorder = store.getMonitor();
 
-        alarmScheduler = store.getBuilder();
+        alarmScheduler = store.getScheduleManager();
         listeners = new HashSet<>();
     }
 

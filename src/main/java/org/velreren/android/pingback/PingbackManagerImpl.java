@@ -72,8 +72,8 @@ final class PingbackManagerImpl implements PingbackApi {
         manager = PingbackManager.getInstance(context);
 
         PingbackContainer container = manager.getStore();
-        primaryStore = container.getPrimaryContext();
-        secondaryStore = container.getSecondaryContext();
+        primaryStore = container.getPrimaryStore();
+        secondaryStore = container.getSecondaryStore();
         monitor = container.getMonitor();
     }
 
@@ -108,7 +108,7 @@ final class PingbackManagerImpl implements PingbackApi {
         if (initDelay <= 0) {
             runDeferredInit();
         } else {
-            manager.getStore().getBuilder().getHandler().postDelayed(new Runnable() {
+            manager.getStore().getScheduleManager().getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     runDeferredInit();
@@ -217,7 +217,7 @@ final class PingbackManagerImpl implements PingbackApi {
     }
 
     private void loadSchemaAsync() {
-        final SchemaManager paramMgr = env.getParameterManager();
+        final SchemaManager paramMgr = env.getSchemaManager();
         // load runs on the misc executor, and only when a parameter manager exists.
         if (paramMgr != null) {
             PingbackExecutorUtil.executeMisc(new Runnable() {
@@ -260,12 +260,12 @@ final class PingbackManagerImpl implements PingbackApi {
 
     @Override
     public void setGlobalParams(Map<String, String> params) {
-        env.getBuilder().addParams(params);
+        env.getRuntimeInfo().addParams(params);
     }
 
     @Override
     public GlobalParams.ParamStore getRuntimeInfo() {
-        return env.getBuilder();
+        return env.getRuntimeInfo();
     }
 
     void scheduleDelivery(long when) {
@@ -378,7 +378,7 @@ final class PingbackManagerImpl implements PingbackApi {
 
                 p.applyParams();
 
-                SchemaManager paramMgr = env.getParameterManager();
+                SchemaManager paramMgr = env.getSchemaManager();
 
                 Schema sch = null;
                 if (paramMgr != null) {
@@ -450,7 +450,7 @@ final class PingbackManagerImpl implements PingbackApi {
 
                 p.applyParams();
 
-                SchemaManager paramMgr = env.getParameterManager();
+                SchemaManager paramMgr = env.getSchemaManager();
 
                 Schema sch = null;
                 if (paramMgr != null) {
