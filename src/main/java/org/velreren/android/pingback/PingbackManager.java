@@ -27,7 +27,7 @@ public final class PingbackManager {
 
     private static volatile PingbackManager instance;
 
-    private HashSet<DedupRecord> listeners;
+    private HashSet<DedupRecord> dedupRecords;
     private ScheduleManager alarmScheduler;
     private PingbackStore sqliteDb;
     private PingbackStore mmkvDb;
@@ -62,7 +62,7 @@ public final class PingbackManager {
         recorder = store.getMonitor();
 
         alarmScheduler = store.getScheduleManager();
-        listeners = new HashSet<>();
+        dedupRecords = new HashSet<>();
     }
 
     public static PingbackManager getInstance(Context context) {
@@ -544,7 +544,7 @@ public final class PingbackManager {
                         // pingback itself can be removed here as a duplicate.
                         List<Pingback> dedup = new ArrayList<>(list);
                         for (Pingback p : dedup) {
-                            if (PingbackDedup.isDuplicate(listeners, p)) {
+                            if (PingbackDedup.isDuplicate(dedupRecords, p)) {
                                 list.remove(p);
                             }
                         }
@@ -752,9 +752,9 @@ public final class PingbackManager {
         return items;
     }
 
-    public HashSet<DedupRecord> getListeners() {
+    public HashSet<DedupRecord> getDedupRecords() {
         // This returns the live set, so changes made by callers affect this manager.
-        return listeners;
+        return dedupRecords;
     }
 
     public static PingbackManager getExistingInstance() {

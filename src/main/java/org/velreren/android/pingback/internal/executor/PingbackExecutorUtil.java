@@ -95,15 +95,15 @@ public class PingbackExecutorUtil {
                 // A single pingback that is already recorded as sent is skipped, otherwise it is recorded
                 if (size == 1 &&
                         PingbackManager.getExistingInstance() != null &&
-                        PingbackManager.getExistingInstance().getListeners() != null &&
+                        PingbackManager.getExistingInstance().getDedupRecords() != null &&
                         PingbackDedup.isOptimized(pingbacks.get(0))) {
                     // A duplicate returns before sendAll, so sendCallback is not called for it.
                     // Lists of more than one pingback never go through this check.
-                    if (PingbackDedup.isDuplicate(PingbackManager.getExistingInstance().getListeners(), pingbacks.get(0))) {
+                    if (PingbackDedup.isDuplicate(PingbackManager.getExistingInstance().getDedupRecords(), pingbacks.get(0))) {
                         return;
                     }
                     // Recorded before sendAll, so it counts as sent whatever the send outcome is.
-                    PingbackDedup.record(PingbackManager.getExistingInstance().getListeners(), pingbacks.get(0));
+                    PingbackDedup.record(PingbackManager.getExistingInstance().getDedupRecords(), pingbacks.get(0));
                 }
 
                 RequestFactory.sendAll(pingbacks, sendCallback);
