@@ -64,12 +64,12 @@ public final class PingbackManagerBuilder {
      *
      * @param context          application context
      * @param bizKey           biz key for pingback manager
-     * @param parameterBuilder pingback context info provider
+     * @param parameterProvider pingback context info provider
      */
-    public PingbackManagerBuilder(Context context, String bizKey, BaseContext parameterBuilder) {
+    public PingbackManagerBuilder(Context context, String bizKey, BaseContext parameterProvider) {
         this.appContext = context.getApplicationContext();
         this.bizKey = bizKey;
-        this.parameterProvider = parameterBuilder;
+        this.parameterProvider = parameterProvider;
         this.parameterSource = null;
     }
 

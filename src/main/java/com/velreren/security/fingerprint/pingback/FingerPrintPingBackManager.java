@@ -42,7 +42,7 @@ public class FingerPrintPingBackManager {
     public static Handler pingbackHandler;
     public static int sentCount = 0;
     public static PingbackApi manager;
-    public static final PingbackExtra verifyParameterDelegateImpl = new PingbackExtra();
+    public static final PingbackExtra pingbackParams = new PingbackExtra();
 
     /**
      * Adds the common fields to the caller's own map, then posts it 2000 ms later. The map is read
@@ -91,7 +91,7 @@ public class FingerPrintPingBackManager {
                 if (PingbackManagerFactory.findManager(PingbackManager2.getDefaultBizKey()) == null) {
                     if (manager == null) {
                         PingbackManager2.setDefaultBizKey(pingbackBizKey);
-                        manager = new PingbackManagerBuilder(context, pingbackBizKey, verifyParameterDelegateImpl).initAndGet();
+                        manager = new PingbackManagerBuilder(context, pingbackBizKey, pingbackParams).initAndGet();
                     }
                     manager.send(PingbackFactory.createQosPingback(CT, params, 0));
                 } else {
