@@ -6,8 +6,8 @@ public interface AppLifecycleListener {
     void onForegroundToBackground(Activity activity);
 
     /**
-     * isManTime receives AppSessionMonitor's sessionActive flag, which is false within 30 s of
+     * sessionActive is AppSessionMonitor's flag of the same name, which is false within 30 s of
      * going to the background.
      */
-    void onBackgroundToForeground(Activity activity, Boolean isManTime);
+    void onBackgroundToForeground(Activity activity, Boolean sessionActive);
 }
