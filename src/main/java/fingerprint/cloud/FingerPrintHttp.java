@@ -19,9 +19,9 @@ public class FingerPrintHttp {
     public static String envInfo;
 
     public interface ResultCallback2<T> {
-        void onSuccess(T t);
+        void onSuccess(T result);
 
-        void onFailure(String str);
+        void onFailure(String errMsg);
     }
 
     /**
