@@ -48,15 +48,15 @@ public final class PingbackManager {
             PingbackExecutorUtil.setDatabase(db);
             store.setPrimaryStore(db);
         }
-        PingbackStore sp = store.getSecondaryStore();
-        if (sp == null) {
+        PingbackStore mmkvStore = store.getSecondaryStore();
+        if (mmkvStore == null) {
             // MMKV must be initialized before the first MmkvPingbackStore is created.
             MmkvInitializer.initialize(context);
-            sp = new MmkvPingbackStore();
-            PingbackExecutorUtil.setFallbackDatabase(sp);
-            store.setSecondaryStore(sp);
+            mmkvStore = new MmkvPingbackStore();
+            PingbackExecutorUtil.setFallbackDatabase(mmkvStore);
+            store.setSecondaryStore(mmkvStore);
         }
-        mmkvDb = sp;
+        mmkvDb = mmkvStore;
         sqliteDb = db;
 
         recorder = store.getMonitor();

@@ -187,17 +187,17 @@ public class DeviceInfo2 {
     }
 
     public static String generateRandomId() {
-        // id1 is uniform in [1e11, 1e12): twelve decimal digits, which is eight base-36
+        // random is uniform in [1e11, 1e12): twelve decimal digits, which is eight base-36
         // characters.
-        long id1 = (long) (Math.random() * 8.99999999999E11 + 1.0E11);
-        long id2 = System.currentTimeMillis();
+        long random = (long) (Math.random() * 8.99999999999E11 + 1.0E11);
+        long now = System.currentTimeMillis();
 
-        String str1 = Long.toString(id1, 36);
-        // Adding the clock makes the prefix change over time, while str1 keeps the random part.
-        // Both are about eight characters, so the result is about sixteen.
-        String str2 = Long.toString(id1 + id2, 36);
+        String randomPart = Long.toString(random, 36);
+        // Adding the clock makes the prefix change over time, while randomPart keeps the random
+        // part. Both are about eight characters, so the result is about sixteen.
+        String prefix = Long.toString(random + now, 36);
 
-        return (str2 + str1).toLowerCase();
+        return (prefix + randomPart).toLowerCase();
     }
 
     /**

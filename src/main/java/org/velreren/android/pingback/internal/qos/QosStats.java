@@ -153,9 +153,9 @@ public class QosStats {
      * Only the counters are checked; the times do not count.
      */
     boolean isClean() {
-        long s = total + delay + instant + success + handled + send + request + fail + discard
+        long sum = total + delay + instant + success + handled + send + request + fail + discard
                 + retry + reqSuccess + reqFail + sampleCount + elapsedCount;
-        return s == 0;
+        return sum == 0;
     }
 
     void reset() {
