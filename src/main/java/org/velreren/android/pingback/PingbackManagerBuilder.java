@@ -43,21 +43,21 @@ public final class PingbackManagerBuilder {
     private PingbackProcessor paramsProvider;
     private ArrayList<PingbackPredicate> interceptors;
     private Map<String, String> extraParams = null;
-    private PingbackLogger reportHandler;
+    private PingbackLogger logSink;
 
     private BaseContext parameterProvider;
     private LegacyContextSource parameterSource;
-    private String deviceId = null;
-    private String deviceInfo = null;
-    private NetworkTypeDelegate networkListener;
-    private IBizExceptionReporter cacheStore;
+    private String sourceTag = null;
+    private String sourceId = null;
+    private NetworkTypeDelegate networkTypeDelegate;
+    private IBizExceptionReporter bizExceptionReporter;
     private PingbackApi manager;
 
     private boolean logEnabled = false;
-    private boolean scheduleEnabled = true;
-    private boolean rateLimitEnabled = true;
-    private boolean cacheEnabled = true;
-    private boolean fileLogEnabled = true;
+    private boolean qosEnabled = true;
+    private boolean cloudControlEnabled = true;
+    private boolean cloudControlRequestEnabled = true;
+    private boolean schemaEnabled = true;
 
     /**
      * Initialize an PingbackManager with the specified bizKey and a well designed PingbackContext.
@@ -130,22 +130,22 @@ public final class PingbackManagerBuilder {
 
         // Setup utilities for Default PingbackManager
         if (TextUtils.equals(PingbackManager2.getDefaultBizKey(), bizKey)) {
-            if (reportHandler != null) {
-                PingbackLog.setLogSink(reportHandler);
+            if (logSink != null) {
+                PingbackLog.setLogSink(logSink);
             }
-            if (networkListener != null) {
-                PingbackNetworkUtils.setDelegate(networkListener);
+            if (networkTypeDelegate != null) {
+                PingbackNetworkUtils.setDelegate(networkTypeDelegate);
             }
             if (paramsProvider != null) {
                 ProcessorRegistry.setProcessor(paramsProvider);
             }
-            SchemaManager.setEnabled(fileLogEnabled);
+            SchemaManager.setEnabled(schemaEnabled);
             SchemaManager.setTestMode(logEnabled);
-            CloudControlManager.setEnabled(rateLimitEnabled);
-            CloudControlManager.setRequestEnabled(cacheEnabled);
+            CloudControlManager.setEnabled(cloudControlEnabled);
+            CloudControlManager.setRequestEnabled(cloudControlRequestEnabled);
             PingbackLog.setEnabled(logEnabled);
-            QosMonitor.getInstance().setEnabled(scheduleEnabled);
-            PingbackBizExceptionUtils.setReporter(cacheStore);
+            QosMonitor.getInstance().setEnabled(qosEnabled);
+            PingbackBizExceptionUtils.setReporter(bizExceptionReporter);
         }
 
         // use default ParameterDelegate if null.
@@ -174,11 +174,11 @@ public final class PingbackManagerBuilder {
         }
 
         if (parameterSource instanceof LegacyContext) {
-            if (!TextUtils.isEmpty(deviceId)) {
-                ((LegacyContext) parameterSource).setSourceTag(deviceId);
+            if (!TextUtils.isEmpty(sourceTag)) {
+                ((LegacyContext) parameterSource).setSourceTag(sourceTag);
             }
-            if (!TextUtils.isEmpty(deviceInfo)) {
-                ((LegacyContext) parameterSource).setSourceId(deviceInfo);
+            if (!TextUtils.isEmpty(sourceId)) {
+                ((LegacyContext) parameterSource).setSourceId(sourceId);
             }
         }
         PingbackManager2.markInitialized();
@@ -191,13 +191,13 @@ public final class PingbackManagerBuilder {
         return this;
     }
 
-    public PingbackManagerBuilder setScheduleEnabled(boolean enable) {
-        this.scheduleEnabled = enable;
+    public PingbackManagerBuilder setQosEnabled(boolean enable) {
+        this.qosEnabled = enable;
         return this;
     }
 
-    public PingbackManagerBuilder setRateLimitEnabled(boolean enable) {
-        this.rateLimitEnabled = enable;
+    public PingbackManagerBuilder setCloudControlEnabled(boolean enable) {
+        this.cloudControlEnabled = enable;
         return this;
     }
 

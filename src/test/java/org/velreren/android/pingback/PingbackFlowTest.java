@@ -75,8 +75,8 @@ public class PingbackFlowTest {
         PingbackManager2.setDefaultBizKey(BIZ);
         new PingbackManagerBuilder(context, BIZ, new AppParams())
                 .setLogEnabled(false)
-                .setScheduleEnabled(false)
-                .setRateLimitEnabled(true)
+                .setQosEnabled(false)
+                .setCloudControlEnabled(true)
                 .init();
     }
 

@@ -102,8 +102,8 @@ public class QosReporter {
                 "com.iqiyi.amoeba.common",
                 params);
         builder.setLogEnabled(com.qualafen.crashreporter.CrashReporter.isDebug())
-                .setScheduleEnabled(false)
-                .setRateLimitEnabled(false)
+                .setQosEnabled(false)
+                .setCloudControlEnabled(false)
                 .init();
         // Set last: every guarded poster keeps returning early until all pingback and cache setup
         // above has finished.
