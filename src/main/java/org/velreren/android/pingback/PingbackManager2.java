@@ -18,7 +18,7 @@ import org.velreren.android.pingback.internal.log.PingbackTrace;
 public class PingbackManager2 {
     protected static final String TAG = "PingbackManager";
 
-    private static PingbackListener defaultManager;
+    private static PingbackListener initChecker;
     private static String defaultBizKey;
     private static PingbackFilter pingbackFilter;
     private static volatile boolean initialized = false;
@@ -117,7 +117,7 @@ public class PingbackManager2 {
      * Runs the init checker if the SDK has not been initialized yet.
      */
     public static void runInitChecker() {
-        if (defaultManager == null) {
+        if (initChecker == null) {
             return;
         }
         if (!initialized) {
@@ -127,17 +127,17 @@ public class PingbackManager2 {
             }
             if (notInitialized) {
                 PingbackLog.info(TAG, "Initializing with checker.");
-                defaultManager.start();
+                initChecker.start();
             }
         }
     }
 
     public static void initDefaultWithChecker() {
-        if (defaultManager == null) {
+        if (initChecker == null) {
             return;
         }
         PingbackLog.info(TAG, "Init default with checker.");
-        defaultManager.start();
+        initChecker.start();
     }
 
     /**
