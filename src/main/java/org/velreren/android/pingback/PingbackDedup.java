@@ -58,7 +58,7 @@ public class PingbackDedup{
         if (TextUtils.isEmpty(storeKey)) {
             return false;
         }
-        String t = (String) p.getParams().get("t");
+        String t = p.getParams().get("t");
         String event = msgPath + "-" + t;
         List<String> list = Arrays.asList(storeKey.split(","));
         return list.contains(event);

@@ -195,7 +195,7 @@ final class PingbackManagerImpl implements PingbackApi {
         if (TextUtils.isEmpty(storeKey)) {
             return false;
         }
-        String t = (String) p.getParams().get("t");
+        String t = p.getParams().get("t");
         String event = msgPath + "-" + t;
         List<String> list = Arrays.asList(storeKey.split(","));
         return list.contains(event);

@@ -19,7 +19,7 @@ public class PingbackFilter {
         // "3". If one of these parameters is not a String, the ClassCastException makes the result
         // false.
         try {
-            if (StringUtils.isEmpty((String) pingback.getParams().get("r_area")) && StringUtils.isEmpty((String) pingback.getParams().get("r_source")) && !isBstpThree((String) pingback.getParams().get("bstp"))) {
+            if (StringUtils.isEmpty(pingback.getParams().get("r_area")) && StringUtils.isEmpty(pingback.getParams().get("r_source")) && !isBstpThree(pingback.getParams().get("bstp"))) {
                 return false;
             }
             return true;
