@@ -237,7 +237,7 @@ public class MyMembershipCardActivity extends BaseActivity {
         reporter.setModel(Build.MODEL);
         reporter.setOsv(Build.VERSION.RELEASE);
 
-        long citime = org.velreren.android.pingback.device.DeviceInfo2.getBootTime();
+        long citime = org.velreren.android.pingback.device.DeviceInfo2.getSessionCreateTime();
         reporter.setCitime(String.valueOf(citime));
         String object = new Gson().toJson(reporter);
         StringBuilder msg = new StringBuilder("msg=");

@@ -19,7 +19,7 @@ public abstract class BaseContext implements PingbackContext {
 
     @Override
     public String getSerialNumber() {
-        return DeviceInfo2.getSerialNumber();
+        return DeviceInfo2.getSessionId();
     }
 
     @Override

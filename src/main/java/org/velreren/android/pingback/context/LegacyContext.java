@@ -26,7 +26,7 @@ public abstract class LegacyContext implements LegacyContextSource {
 
     @Override
     public String getSerialNumber() {
-        return DeviceInfo2.getSerialNumber();
+        return DeviceInfo2.getSessionId();
     }
 
     @Override

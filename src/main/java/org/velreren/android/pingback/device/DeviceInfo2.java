@@ -44,15 +44,15 @@ public class DeviceInfo2 {
     /**
      * Returns the session creation time from SessionManager.
      */
-    public static long getBootTime() {
+    public static long getSessionCreateTime() {
         return SessionManager.getSessionCreateTime();
     }
 
-    public static String getSerialNumber() {
+    public static String getSessionId() {
         return SessionManager.getSessionId();
     }
 
-    public static String hashValue(String value) {
+    public static String withSessionSeq(String value) {
         return SessionManager.withSessionSeq(value);
     }
 

@@ -88,9 +88,9 @@ public class SessionManager {
      *
      * @param stringBuilder Target string
      */
-    static String withSessionSeq(String stringBuilder) {
+    static String withSessionSeq(String value) {
         ensureSessionInitialized();
-        return stringBuilder + "." + sessionSeq;
+        return value + "." + sessionSeq;
     }
 
     static long getSessionCreateTime() {

@@ -45,7 +45,7 @@ public class CommonParamsProcessor extends BasePingbackProcessor {
             .addParam("pu", pingbackContext.getUserId())
             .addParam("v", pingbackContext.getAppVersion())
             .addParam("de", deviceId)
-            .addParam("sid", DeviceInfo2.hashValue(deviceId))
+            .addParam("sid", DeviceInfo2.withSessionSeq(deviceId))
             .addParam("hu", pingbackContext.getStatus())
             .addParam("mkey", pingbackContext.getPlatformId())
             .addParam("stime", String.valueOf(pingback.getCreateTime()))
@@ -60,7 +60,7 @@ public class CommonParamsProcessor extends BasePingbackProcessor {
             .addParam("oaid", DeviceInfo2.getOaid(context))
             .addParam("os", "android")
             .addParam("osv", DeviceInfo2.getOsVersion())
-            .addParam("citime", String.valueOf(DeviceInfo2.getBootTime()));
+            .addParam("citime", String.valueOf(DeviceInfo2.getSessionCreateTime()));
 
     // hwt and grayv are only added when non-empty.
     if (!TextUtils.isEmpty(pingbackContext.getExtraParams())) {

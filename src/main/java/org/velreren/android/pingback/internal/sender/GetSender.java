@@ -28,7 +28,7 @@ class GetSender extends BaseSender {
         // rn is added only when the url has none. "?" or "&" is chosen by whether the url already
         // has a query.
         if (!url.contains("rn=")) {
-            String rn = DeviceInfo2.getSerialNumber() + "_" + System.currentTimeMillis();
+            String rn = DeviceInfo2.getSessionId() + "_" + System.currentTimeMillis();
             if (url.contains("?")) {
                 url += "&rn=" + rn;
             } else {

@@ -153,7 +153,7 @@ class PostSender extends BaseSender {
     void postBody(List<Pingback> tempList, PingbackSendCallback callback, String body, boolean secure) {
         String tempUrl = this.url;
         // Each post gets a fresh rn made of the serial number and the current millis.
-        String rn = DeviceInfo2.getSerialNumber() + "_" + System.currentTimeMillis();
+        String rn = DeviceInfo2.getSessionId() + "_" + System.currentTimeMillis();
         if (this.url.contains("?")) {
             tempUrl += "&rn=" + rn;
         } else {
