@@ -71,7 +71,7 @@ public class DeviceInfo2 {
     private static volatile String cachedModel = null;
     private static volatile String cachedRelease = null;
     private static volatile String cachedVersionName = null;
-    private static volatile String cachedDeviceId = null;
+    private static volatile String cachedImei = null;
     private static volatile String cachedResolution = null;
 
     public static String getScreenResolution() {
@@ -109,11 +109,11 @@ public class DeviceInfo2 {
         if (context == null) {
             return "";
         }
-        String iqid = DeviceIdProvider.getDeviceIdCompat(context);
-        if (iqid == null) {
-            iqid = "";
+        String biqid = DeviceIdProvider.getDeviceIdCompat(context);
+        if (biqid == null) {
+            biqid = "";
         }
-        return iqid;
+        return biqid;
     }
 
     public static String getOaid(Context context) {
@@ -162,8 +162,8 @@ public class DeviceInfo2 {
         if (!PrivacyApi.isAllowed()) {
             return "";
         }
-        if (!TextUtils.isEmpty(cachedDeviceId)) {
-            return cachedDeviceId;
+        if (!TextUtils.isEmpty(cachedImei)) {
+            return cachedImei;
         }
         String value = "";
         Context context = ContextHolder.getContext();
@@ -182,7 +182,7 @@ public class DeviceInfo2 {
         if (value == null) {
             value = "";
         }
-        cachedDeviceId = value;
+        cachedImei = value;
         return value;
     }
 
@@ -212,11 +212,11 @@ public class DeviceInfo2 {
      * Build.MODEL is used first. System properties are only read when it is empty.
      */
     public static String getDeviceName() {
-        String manufacturer = Build.MODEL;
-        if (TextUtils.isEmpty(manufacturer)) {
-            manufacturer = getMarketDeviceName();
+        String deviceName = Build.MODEL;
+        if (TextUtils.isEmpty(deviceName)) {
+            deviceName = getMarketDeviceName();
         }
-        return manufacturer;
+        return deviceName;
     }
 
     @SuppressLint("PrivateApi")
