@@ -156,7 +156,7 @@ public class DeviceInfo2 {
     public static String getImei() {
         // Returns "" above API 28 or while privacy is not allowed, even if a value was cached
         // earlier.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return "";
         }
         if (!PrivacyApi.isAllowed()) {

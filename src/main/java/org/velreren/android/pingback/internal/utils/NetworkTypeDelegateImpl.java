@@ -55,7 +55,7 @@ class NetworkTypeDelegateImpl implements NetworkTypeDelegate {
 
         // On API 21+, all networks are walked, VPN transports are skipped, and the first connected
         // one is returned. An NPE for one network is ignored and the loop moves on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Network[] networks = connMgr.getAllNetworks();
 
             if (networks == null || networks.length <= 0) {
