@@ -127,8 +127,8 @@ public class CloudControlManager {
                 .build(String.class)
                 .enqueue(new Listener<String>() {
                     @Override
-                    public void onSuccess(String s) {
-                        final JSONObject content = parseContent(s);
+                    public void onSuccess(String response) {
+                        final JSONObject content = parseContent(response);
                         if (content != null) {
                             // Rules need cloud control to be enabled, but SID intervals are
                             // applied either way.

@@ -210,8 +210,8 @@ public class SchemaManager {
                 .enqueue(new Listener<String>() {
             private void saveToCache(String json) {
                 // An empty body is saved as "{}", which has no "data" and so parses to null.
-                final String d2j = TextUtils.isEmpty(json) ? "{}" : json;
-                FileUtils2.writeFile(d2j, SchemaManager.getCacheFile(context, p1));
+                final String content = TextUtils.isEmpty(json) ? "{}" : json;
+                FileUtils2.writeFile(content, SchemaManager.getCacheFile(context, p1));
             }
 
             private Schema parseResponse(final JSONObject res) {
