@@ -121,15 +121,15 @@ public class FingerPrintPingBackManager {
     }
 
     private static boolean isPBSwitcherOn() {
-        CloudConfigBean.ContentBean.DfpConfigBean ofsConfigBean = CloudManager.dfpConfig;
-        return ofsConfigBean == null || ofsConfigBean.getPb_switch_android() != 0;
+        CloudConfigBean.ContentBean.DfpConfigBean dfpConfig = CloudManager.dfpConfig;
+        return dfpConfig == null || dfpConfig.getPb_switch_android() != 0;
     }
 
     private static int getPBCountLimit() {
-        CloudConfigBean.ContentBean.DfpConfigBean ofsConfigBean = CloudManager.dfpConfig;
+        CloudConfigBean.ContentBean.DfpConfigBean dfpConfig = CloudManager.dfpConfig;
         // A configured limit of 0 or less stops every report, since send checks sentCount >=
         // limit.
-        return ofsConfigBean == null ? 5 : ofsConfigBean.getPb_limit_android();
+        return dfpConfig == null ? 5 : dfpConfig.getPb_limit_android();
     }
 
     public static void addDimenError(String key, String value) {
