@@ -23,7 +23,7 @@ import java.util.Random;
  */
 public class CloudManager {
     public static byte[] configBytes;
-    public static boolean enabled = true;
+    public static boolean touchSetupPending = true;
     public static CloudConfig cloudConfig;
     public static CloudConfigBean.ContentBean.DfpConfigBean dfpConfig;
 
@@ -40,12 +40,12 @@ public class CloudManager {
                 @Override
                 public void onSuccess(CloudConfig cloudConfig) {
                     CloudManager.cloudConfig = cloudConfig;
-                    // enabled is switched off on the first successful config, so touch sampling is
-                    // set up at most once per process.
-                    if (enabled) {
+                    // touchSetupPending is switched off on the first successful config, so touch
+                    // sampling is set up at most once per process.
+                    if (touchSetupPending) {
                         // Sampled by the cloud's dynamic_switch percentage; off when there is no config
                         boolean show = dfpConfig != null && dfpConfig.getDynamic_switch() > new Random().nextInt(100);
-                        CloudManager.setEnabled(false);
+                        CloudManager.setTouchSetupPending(false);
                         if (show) {
                             TouchRegistrar registrar = TouchRegistrar.InstanceHolder.instance;
                             // If no Application was set, it is read through
@@ -135,8 +135,8 @@ public class CloudManager {
     /**
      * Returns the value that was just set.
      */
-    public static boolean setEnabled(boolean enabled) {
-        return CloudManager.enabled = enabled;
+    public static boolean setTouchSetupPending(boolean pending) {
+        return CloudManager.touchSetupPending = pending;
     }
 
 
