@@ -88,14 +88,14 @@ public final class Pingback implements Serializable {
         resetState();
     }
 
-    private Pingback(String url, Map<String, String> params, int timingPolicy, int mergePolicy, int reqMethod, boolean preloadParams) {
-        init(url, params, timingPolicy, mergePolicy, reqMethod, preloadParams);
+    private Pingback(String url, Map<String, String> params, int timingPolicy, int mergePolicy, int reqMethod, boolean addDefaultParams) {
+        init(url, params, timingPolicy, mergePolicy, reqMethod, addDefaultParams);
     }
 
     /**
      * 0 is used here as reqMethod, which means GET.
      */
-    private static int defaultPolicy() {
+    private static int defaultReqMethod() {
         return 0;
     }
 
@@ -125,9 +125,9 @@ public final class Pingback implements Serializable {
         Pingback p = pool.acquire();
         if (p == null) {
             // 池中没有可用对象时新建
-            p = new Pingback(null, null, timingPolicy, 2, defaultPolicy(), true);
+            p = new Pingback(null, null, timingPolicy, 2, defaultReqMethod(), true);
         } else {
-            p.init(null, null, timingPolicy, 2, defaultPolicy(), true);
+            p.init(null, null, timingPolicy, 2, defaultReqMethod(), true);
         }
         // Must be set after init, because init's resetState clears pooled.
         p.pooled = true;
@@ -151,7 +151,7 @@ public final class Pingback implements Serializable {
         }
     }
 
-    private void init(String url, Map<String, String> params, int timingPolicy, int mergePolicy, int reqMethod, boolean preloadParams) {
+    private void init(String url, Map<String, String> params, int timingPolicy, int mergePolicy, int reqMethod, boolean addDefaultParams) {
         this.url = url;
         this.params = params;
 
@@ -159,7 +159,7 @@ public final class Pingback implements Serializable {
         this.mergePolicy = mergePolicy;
 
         this.reqMethod = reqMethod;
-        this.addDefaultParams = preloadParams;
+        this.addDefaultParams = addDefaultParams;
 
         this.createAt = System.currentTimeMillis();
         // Every init stamps a new creation time and a random UUID, so a reused instance gets a new
@@ -180,7 +180,7 @@ public final class Pingback implements Serializable {
         this.timingPolicy = 2;
         this.mergePolicy = 2;
 
-        this.reqMethod = defaultPolicy();
+        this.reqMethod = defaultReqMethod();
         this.addDefaultParams = true;
 
         this.createAt = -1;
