@@ -812,7 +812,7 @@ public final class Pingback implements Serializable {
     void replaceUrl(String urlToReplace) {
         if (!TextUtils.isEmpty(urlToReplace) && urlToReplace.startsWith("http")) {
             originalUrl = this.url;
-            int queryIndex = originalUrl.indexOf(63);
+            int queryIndex = originalUrl.indexOf('?');
             if (queryIndex > 0) {
                 this.url = urlToReplace + this.url.substring(queryIndex);
             } else if (queryIndex < 0) {
