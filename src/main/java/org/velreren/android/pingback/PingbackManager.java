@@ -466,11 +466,11 @@ public final class PingbackManager {
                 int timingPolicy = pingback.getTimingPolicy();
                 switch (timingPolicy) {
                     case 0:
-                        // The batch is sent once stored items reach maxRetries - 1, so the stored
-                        // items plus the new one total at most maxRetries. For example, maxRetries
+                        // The batch is sent once stored items reach queryLimit - 1, so the stored
+                        // items plus the new one total at most queryLimit. For example, queryLimit
                         // 10 means 9 stored plus 1 new. Below that, append=false leaves the list
                         // empty and the pingback gets stored.
-                        int maxInsertionCount = PingbackSettings.getMaxRetries() - 1;
+                        int maxInsertionCount = PingbackSettings.getQueryLimit() - 1;
                         if (PingbackListFilter.isInCustomList(pingback)) {
                             if (mmkvDb == null) mmkvDb = new MmkvPingbackStore();
                             int total = mmkvDb.countByType(timingPolicy);
@@ -562,7 +562,7 @@ public final class PingbackManager {
                     // updateRetry is only called when stored data exists.
                     QosMonitor.getInstance().updateRetry(total);
                 }
-                list = sqliteDb.queryOlderThan(System.currentTimeMillis(), PingbackSettings.getMaxRetries());
+                list = sqliteDb.queryOlderThan(System.currentTimeMillis(), PingbackSettings.getQueryLimit());
                 PingbackLog.debug("PingbackManager.", "启动补投：Sqlite库存总数为：" + total);
                 if (PingbackLog.isEnabled()) {
                     if (list == null || list.isEmpty()) {
@@ -587,7 +587,7 @@ public final class PingbackManager {
             }
             // routine clearance: sqlite
             case 4: {
-                list = sqliteDb.queryBefore(-1, PingbackSettings.getMaxRetries(), time);
+                list = sqliteDb.queryBefore(-1, PingbackSettings.getQueryLimit(), time);
                 if (PingbackLog.isEnabled()) {
                     PingbackLog.debug("PingbackManager.", "Sqlite常规清理（success之后）");
                     if (list == null || list.isEmpty()) {
@@ -602,7 +602,7 @@ public final class PingbackManager {
             case 5: {
                 if (mmkvDb == null) mmkvDb = new MmkvPingbackStore();
                 List<Pingback> clearance = mmkvDb.queryBefore(-1,
-                        PingbackSettings.getMaxRetries(), time);
+                        PingbackSettings.getQueryLimit(), time);
                 if (PingbackLog.isEnabled()) {
                     PingbackLog.debug("PingbackManager.", "MMKV常规清理（success之后）");
                     if (clearance == null || clearance.isEmpty()) {
@@ -628,7 +628,7 @@ public final class PingbackManager {
                     QosMonitor.getInstance().updateRetry(total);
                 }
                 PingbackLog.debug("PingbackManager.", "启动补投：mmkv库存总数为：" + total);
-                List<Pingback> spItems = mmkvDb.queryOlderThan(System.currentTimeMillis(), PingbackSettings.getMaxRetries());
+                List<Pingback> spItems = mmkvDb.queryOlderThan(System.currentTimeMillis(), PingbackSettings.getQueryLimit());
                 if (spItems == null || spItems.isEmpty()) {
                     PingbackLog.debug("PingbackManager.", "启动补投：mmkv此次无投递");
                 } else {

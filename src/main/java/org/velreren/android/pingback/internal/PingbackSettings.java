@@ -12,7 +12,7 @@ public final class PingbackSettings {
     /**
      * Evaluates to 120.
      */
-    private static int maxRetries = 2 * 60;
+    private static int queryLimit = 2 * 60;
     private static int threshold = 20;
     /**
      * 500 KB, which is 512000 bytes.
@@ -61,8 +61,8 @@ public final class PingbackSettings {
         return batchSize;
     }
 
-    public static int getMaxRetries() {
-        return maxRetries;
+    public static int getQueryLimit() {
+        return queryLimit;
     }
 
     public static int getThreshold() {

@@ -512,7 +512,7 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
         // Rows with a NULL create_at cannot be filtered in SQL, so each round reads a batch and
         // compares the deserialized create time in memory. A round that deletes nothing ends the
         // loop, because rows newer than the cutoff stay NULL and the same batch would be read
-        // again. With at most 10 rounds, if getMaxRetries() returned 5, one call would clear at
+        // again. With at most 10 rounds, if getQueryLimit() returned 5, one call would clear at
         // most 50 such rows.
         while (times > 0 && clearedTimes < maxClearTimes) {
             int cleared = clearOldData(time);
@@ -552,9 +552,9 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
         Cursor cursor = null;
         List<Pingback> invalidPingbacks = null;
         try {
-            // The batch size comes from getMaxRetries(), and the limit rides in the sort order
+            // The batch size comes from getQueryLimit(), and the limit rides in the sort order
             // string because the query call has no separate limit argument.
-            String limit = "_id ASC LIMIT " + PingbackSettings.getMaxRetries();
+            String limit = "_id ASC LIMIT " + PingbackSettings.getQueryLimit();
             cursor = context.getContentResolver().query(uri,
                     columns,
                     "create_at is NULL", null, limit);
