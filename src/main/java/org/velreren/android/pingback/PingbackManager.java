@@ -135,13 +135,13 @@ public final class PingbackManager {
      */
     void sweepIfDue() {
         // lastDbSweepTime and lastMmkvSweepTime start at 0, so the first call always sweeps both
-        // stores. After that, each store sweeps at most once per PingbackSettings.getTimeout()
-        // interval on its own timer.
-        if (System.currentTimeMillis() - lastDbSweepTime >= PingbackSettings.getTimeout()) {
+        // stores. After that, each store sweeps at most once per
+        // PingbackSettings.getSweepInterval() interval on its own timer.
+        if (System.currentTimeMillis() - lastDbSweepTime >= PingbackSettings.getSweepInterval()) {
             lastDbSweepTime = System.currentTimeMillis();
             scheduleSqliteSweep(sqliteDb);
         }
-        if (System.currentTimeMillis() - lastMmkvSweepTime >= PingbackSettings.getTimeout()) {
+        if (System.currentTimeMillis() - lastMmkvSweepTime >= PingbackSettings.getSweepInterval()) {
             lastMmkvSweepTime = System.currentTimeMillis();
             scheduleMmkvSweep(mmkvDb);
         }

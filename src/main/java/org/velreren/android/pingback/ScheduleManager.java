@@ -276,13 +276,13 @@ class ScheduleManager {
         // Removing the pending sweep first means repeated calls push it back and only one stays
         // queued.
         handler.removeMessages(2);
-        long timeout = PingbackSettings.getTimeout();
-        handler.sendEmptyMessageDelayed(2, timeout);
+        long sweepInterval = PingbackSettings.getSweepInterval();
+        handler.sendEmptyMessageDelayed(2, sweepInterval);
     }
 
     public void scheduleMmkvSweep() {
         handler.removeMessages(3);
-        long timeout = PingbackSettings.getTimeout();
-        handler.sendEmptyMessageDelayed(3, timeout);
+        long sweepInterval = PingbackSettings.getSweepInterval();
+        handler.sendEmptyMessageDelayed(3, sweepInterval);
     }
 }

@@ -22,7 +22,7 @@ public final class PingbackSettings {
      * Seven days, 604800000 ms.
      */
     private static long maxCacheAge = 7 * 24 * 60 * 60000L;
-    private static long timeout = 5 * 60000L;
+    private static long sweepInterval = 5 * 60000L;
 
     public static void setInitDelay(long initDelay) {
         // Zero or negative values are ignored and the previous delay is kept.
@@ -77,8 +77,8 @@ public final class PingbackSettings {
         return maxCacheAge;
     }
 
-    public static long getTimeout() {
-        return timeout;
+    public static long getSweepInterval() {
+        return sweepInterval;
     }
 
     private static int toBytes(int kb) {
