@@ -181,14 +181,14 @@ public class CloudControlManager {
 
         // The default of -1 plus the positive check means a missing, zero or negative value keeps
         // the current setting.
-        final int sync = sidConfig.optInt("sid_hot_interval", -1);
-        if (sync > 0) {
-            PingbackSettings.setSyncInterval(sync);
+        final int hotInterval = sidConfig.optInt("sid_hot_interval", -1);
+        if (hotInterval > 0) {
+            PingbackSettings.setSessionHotInterval(hotInterval);
         }
 
-        final int upload = sidConfig.optInt("sid_total", -1);
-        if (upload > 0) {
-            PingbackSettings.setUploadInterval(upload);
+        final int totalInterval = sidConfig.optInt("sid_total", -1);
+        if (totalInterval > 0) {
+            PingbackSettings.setSessionTotalInterval(totalInterval);
         }
     }
 

@@ -218,10 +218,10 @@ public class SessionManager {
             // Span in milliseconds: a start at 1000 and a stop at 5000 gives 4000. With no
             // recorded start it is 0 and never counts as a switch.
             long timeSpan = (lastStartTime > 0) ? (lastStopTime - lastStartTime) : 0;
-            boolean activitySwitch = lastStartTime > 0 && timeSpan > PingbackSettings.getSyncInterval();
-            boolean a3hoursBackToHere = System.currentTimeMillis() - sidUpdateTime > PingbackSettings.getUploadInterval();
+            boolean activitySwitch = lastStartTime > 0 && timeSpan > PingbackSettings.getSessionHotInterval();
+            boolean sessionTooOld = System.currentTimeMillis() - sidUpdateTime > PingbackSettings.getSessionTotalInterval();
             // Either condition alone bumps the seq by one and notifies other processes.
-            if (a3hoursBackToHere || activitySwitch) {
+            if (sessionTooOld || activitySwitch) {
                 sessionSeq += 1;
                 sidUpdateTime = System.currentTimeMillis();
                 updateSessionTag();

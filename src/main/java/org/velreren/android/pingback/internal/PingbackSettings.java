@@ -5,8 +5,8 @@ public final class PingbackSettings {
     /**
      * Times are in milliseconds: 15 minutes is 900000 and 12 hours is 43200000.
      */
-    private static long syncInterval = 15 * 60000L;
-    private static long uploadInterval = 12 * 60 * 60000L;
+    private static long sessionHotInterval = 15 * 60000L;
+    private static long sessionTotalInterval = 12 * 60 * 60000L;
     private static long initDelay = 0;
     private static int batchSize = 20;
     /**
@@ -31,25 +31,25 @@ public final class PingbackSettings {
         }
     }
 
-    public static long getSyncInterval() {
-        return syncInterval;
+    public static long getSessionHotInterval() {
+        return sessionHotInterval;
     }
 
-    public static void setSyncInterval(int minutes) {
+    public static void setSessionHotInterval(int minutes) {
         if (minutes > 0) {
             // The long factor keeps the product from overflowing int. For example, 60 minutes
             // gives 3600000 ms.
-            PingbackSettings.syncInterval = minutes * 60000L;
+            PingbackSettings.sessionHotInterval = minutes * 60000L;
         }
     }
 
-    public static long getUploadInterval() {
-        return uploadInterval;
+    public static long getSessionTotalInterval() {
+        return sessionTotalInterval;
     }
 
-    public static void setUploadInterval(int minutes) {
+    public static void setSessionTotalInterval(int minutes) {
         if (minutes > 0) {
-            PingbackSettings.uploadInterval = minutes * 60000L;
+            PingbackSettings.sessionTotalInterval = minutes * 60000L;
         }
     }
 
