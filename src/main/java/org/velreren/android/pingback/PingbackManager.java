@@ -628,14 +628,14 @@ public final class PingbackManager {
                     QosMonitor.getInstance().updateRetry(total);
                 }
                 PingbackLog.debug("PingbackManager.", "启动补投：mmkv库存总数为：" + total);
-                List<Pingback> spItems = mmkvDb.queryOlderThan(System.currentTimeMillis(), PingbackSettings.getQueryLimit());
-                if (spItems == null || spItems.isEmpty()) {
+                List<Pingback> mmkvItems = mmkvDb.queryOlderThan(System.currentTimeMillis(), PingbackSettings.getQueryLimit());
+                if (mmkvItems == null || mmkvItems.isEmpty()) {
                     PingbackLog.debug("PingbackManager.", "启动补投：mmkv此次无投递");
                 } else {
-                    PingbackLog.debug("PingbackManager.", "启动补投：mmkv此次投递数为" + spItems.size());
+                    PingbackLog.debug("PingbackManager.", "启动补投：mmkv此次投递数为" + mmkvItems.size());
                 }
-                if (spItems != null) {
-                    return filterMmkvPingbacks(spItems);
+                if (mmkvItems != null) {
+                    return filterMmkvPingbacks(mmkvItems);
                 } else {
                     return Collections.emptyList();
                 }
