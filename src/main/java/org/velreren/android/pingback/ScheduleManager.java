@@ -140,21 +140,21 @@ class ScheduleManager {
         // Merges targets within 5 s. With head 10000, adding 3000 makes a new head and 12000
         // replaces the head. Anything in 5000..10000 adds nothing, and 20000 goes to the tail or
         // merges with it. Only a new head rearms the alarm directly.
-        long previous = -1;
+        long newFirstTime = -1;
         if (targetTimes.isEmpty()) {
             targetTimes.addFirst(targetTime);
-            previous = targetTime;
+            newFirstTime = targetTime;
         } else {
-            long newFirst = targetTimes.getFirst();
+            long first = targetTimes.getFirst();
             final int delta = 5 * 1000;
-            if (targetTime < newFirst - delta) {
-                previous = targetTime;
+            if (targetTime < first - delta) {
+                newFirstTime = targetTime;
                 targetTimes.addFirst(targetTime);
-            } else if (targetTime <= newFirst + delta && targetTime > newFirst) {
+            } else if (targetTime <= first + delta && targetTime > first) {
                 targetTimes.removeFirst();
-                previous = targetTime;
+                newFirstTime = targetTime;
                 targetTimes.addFirst(targetTime);
-            } else if (targetTime > newFirst + delta) {
+            } else if (targetTime > first + delta) {
                 if (targetTimes.size() == 1) {
                     targetTimes.addLast(targetTime);
                 } else {
@@ -174,13 +174,13 @@ class ScheduleManager {
             }
         }
 
-        if (previous > 0) {
+        if (newFirstTime > 0) {
             if (PingbackLog.isLocalEnabled()) {
                 PingbackLog.verbose("PingbackManager.ScheduleManager", "New targetTime added.");
             }
             cancelScheduled();
 
-            scheduleAlarm(previous);
+            scheduleAlarm(newFirstTime);
         } else {
             if (PingbackLog.isLocalEnabled()) {
                 PingbackLog.verbose("PingbackManager.ScheduleManager", "No need to update alarm.");
@@ -211,9 +211,9 @@ class ScheduleManager {
         long now = System.currentTimeMillis() + fix;
         long target = 0;
         while (!targetTimes.isEmpty()) {
-            Long f = targetTimes.getFirst();
-            if (f > now) {
-                target = f;
+            Long queuedTime = targetTimes.getFirst();
+            if (queuedTime > now) {
+                target = queuedTime;
                 break;
             } else {
                 targetTimes.removeFirst();
