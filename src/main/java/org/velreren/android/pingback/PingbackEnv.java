@@ -25,7 +25,7 @@ class PingbackEnv {
     private SchemaManager schemaManager;
     private PingbackProcessor paramsProvider;
     private GlobalParams.ParamStore runtimeInfo;
-    private PingbackConsumer resultHandler;
+    private PingbackConsumer consumer;
     private ArrayList<PingbackPredicate> interceptors;
 
     PingbackEnv(Context context, String bizKey, PingbackContext parameterDelegate) {
@@ -62,8 +62,8 @@ class PingbackEnv {
         return interceptors;
     }
 
-    public PingbackConsumer getResultHandler() {
-        return resultHandler;
+    public PingbackConsumer getConsumer() {
+        return consumer;
     }
 
     public Context getContext() {

@@ -217,13 +217,13 @@ final class PingbackManagerImpl implements PingbackApi {
     }
 
     private void loadSchemaAsync() {
-        final SchemaManager paramMgr = env.getSchemaManager();
-        // load runs on the misc executor, and only when a parameter manager exists.
-        if (paramMgr != null) {
+        final SchemaManager schemaManager = env.getSchemaManager();
+        // load runs on the misc executor, and only when a schema manager exists.
+        if (schemaManager != null) {
             PingbackExecutorUtil.executeMisc(new Runnable() {
                 @Override
                 public void run() {
-                    paramMgr.load();
+                    schemaManager.load();
                 }
             });
         }
@@ -378,11 +378,11 @@ final class PingbackManagerImpl implements PingbackApi {
 
                 p.applyParams();
 
-                SchemaManager paramMgr = env.getSchemaManager();
+                SchemaManager schemaManager = env.getSchemaManager();
 
                 Schema sch = null;
-                if (paramMgr != null) {
-                    sch = paramMgr.getSchema();
+                if (schemaManager != null) {
+                    sch = schemaManager.getSchema();
                 }
 
                 // Ensures "pbv" exists even with no schema loaded; applySchema overwrites it with
@@ -450,11 +450,11 @@ final class PingbackManagerImpl implements PingbackApi {
 
                 p.applyParams();
 
-                SchemaManager paramMgr = env.getSchemaManager();
+                SchemaManager schemaManager = env.getSchemaManager();
 
                 Schema sch = null;
-                if (paramMgr != null) {
-                    sch = paramMgr.getSchema();
+                if (schemaManager != null) {
+                    sch = schemaManager.getSchema();
                 }
 
                 p.addParamIfAbsent("pbv", "");
@@ -523,7 +523,7 @@ final class PingbackManagerImpl implements PingbackApi {
     }
 
     private void notifyConsumer(Pingback p) {
-        PingbackConsumer consumer = env.getResultHandler();
+        PingbackConsumer consumer = env.getConsumer();
         if (consumer != null) {
             consumer.accept(p);
         }
