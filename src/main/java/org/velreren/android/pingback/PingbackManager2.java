@@ -71,11 +71,11 @@ public class PingbackManager2 {
         return ContextHolder.getContext();
     }
 
-    public static String getDeviceId() {
+    public static String getHost() {
         return PingbackProperties.getHost();
     }
 
-    public static String getDeviceInfo() {
+    public static String getBaseUrl() {
         return PingbackProperties.getHost();
     }
 

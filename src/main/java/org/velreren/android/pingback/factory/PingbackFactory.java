@@ -79,9 +79,9 @@ public final class PingbackFactory {
      */
     private static Pingback buildPingback(String t, String url, Map<String, String> param, boolean cacheable, String[] signParams, String tag) {
         // Any url starting with "http" (https included) is used as is. Otherwise "/act" becomes
-        // getDeviceInfo() + "/act".
+        // getBaseUrl() + "/act".
         if (!url.startsWith("http")) {
-            url = PingbackManager2.getDeviceInfo() + url;
+            url = PingbackManager2.getBaseUrl() + url;
         }
         // t is added after param has been applied, and the common-params handler and signature
         // keys are set on every pingback.

@@ -68,7 +68,7 @@ class QosReporter {
     static void report(QosStats stats) {
         Pingback p = Pingback
                 .obtainDelayed(5000)
-                .setUrl(PingbackManager2.getDeviceId() + "/qos")
+                .setUrl(PingbackManager2.getHost() + "/qos")
                 .setPostMethod()
                 .setAddDefaultParams(false);
         // Common params go first, so the stats params below overwrite any of the same name.
