@@ -24,15 +24,15 @@ public class PingbackListFilter {
     public static boolean isInCustomList(Pingback pingback) {
         final String path = pingback.getMsgPath();
 
-        String ipList = CloudControlManager.getUseMmkv();
-        if (TextUtils.isEmpty(ipList))    return false;
+        String mmkvList = CloudControlManager.getUseMmkv();
+        if (TextUtils.isEmpty(mmkvList))    return false;
 
         // Entries have the form path-t: path "p" with t 9 gives "p-9", and a missing t gives
         // "p-null". Entries are matched exactly, with no trimming. A listed pingback still returns
         // false once MmkvInitializer reports failure.
         String uniqueCode=path+"-"+pingback.getParams().get("t");
 
-        return Arrays.asList(ipList.split(",")).contains(uniqueCode) && !MmkvInitializer.hasFailed();
+        return Arrays.asList(mmkvList.split(",")).contains(uniqueCode) && !MmkvInitializer.hasFailed();
     }
 
 }
