@@ -228,7 +228,7 @@ public final class QosMonitor implements PingbackQueue {
         }
     }
 
-    public void onPingbacksDropped(List<Pingback> list) {
+    public void onRequest(List<Pingback> list) {
         if (!enabled) {
             return;
         }
@@ -236,7 +236,7 @@ public final class QosMonitor implements PingbackQueue {
         sendEvent(0, 10, 1);
     }
 
-    public void onPingbackDropped(Pingback pingback) {
+    public void onRequest(Pingback pingback) {
         if (!enabled) {
             return;
         }

@@ -35,7 +35,7 @@ class GetSender extends BaseSender {
                 url += "?rn=" + rn;
             }
         }
-        QosMonitor.getInstance().onPingbackDropped(pingback);
+        QosMonitor.getInstance().onRequest(pingback);
         // Each param is added to the query encoded with StringUtils.encode, unlike POST, which
         // encodes only values holding & or +.
         StringBuilder query = new StringBuilder(url);

@@ -159,7 +159,7 @@ class PostSender extends BaseSender {
         } else {
             tempUrl += "?rn=" + rn;
         }
-        QosMonitor.getInstance().onPingbacksDropped(tempList);
+        QosMonitor.getInstance().onRequest(tempList);
         // The whole JSON payload travels as the single form field msg.
         String tempBody = "msg=" + body;
         Request<Object> request = this.<Object>newRequest().setUrl(tempUrl).setMethod(Request.Method.POST)
