@@ -2,6 +2,7 @@ package org.velreren.android.pingback.internal.qos;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,9 +27,8 @@ public final class QosMonitor implements PingbackQueue {
     private static Handler handler;
 
     static {
-        // Started once at class load and never stopped. Priority 10 is
-        // Process.THREAD_PRIORITY_BACKGROUND.
-        HandlerThread handlerThread = new HandlerThread("pb-qos-handler", 10);
+        // Started once at class load and never stopped.
+        HandlerThread handlerThread = new HandlerThread("pb-qos-handler", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         handler = new QosHandler(handlerThread.getLooper());
     }
