@@ -40,7 +40,7 @@ public class SensitiveApi {
     public static boolean getApplicationInfoDebuggable(Context context) {
         boolean debuggable = false;
         try {
-            // 2 is ApplicationInfo.FLAG_DEBUGGABLE, which is set when the app is built debuggable.
+            // FLAG_DEBUGGABLE is set when the app is built debuggable.
             if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 debuggable = true;
             }
