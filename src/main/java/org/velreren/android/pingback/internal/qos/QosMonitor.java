@@ -308,16 +308,16 @@ public final class QosMonitor implements PingbackQueue {
                 // Three categories give three entries.
                 for (QosStats stats : allStatsCache) {
                     String key = stats.category;
-                    QosStats sg = null;
+                    QosStats merged = null;
                     if (!statsMap.containsKey(key)) {
-                        sg = new QosStats();
-                        sg.category = key;
-                        statsMap.put(key, sg);
+                        merged = new QosStats();
+                        merged.category = key;
+                        statsMap.put(key, merged);
                     } else {
-                        sg = statsMap.get(key);
+                        merged = statsMap.get(key);
                     }
-                    if (sg != null) {
-                        sg.merge(stats);
+                    if (merged != null) {
+                        merged.merge(stats);
                     }
                     db.delete(stats);
                 }
