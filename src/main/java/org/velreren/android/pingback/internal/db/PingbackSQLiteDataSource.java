@@ -399,7 +399,7 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
         }
         Pingback pingback = null;
         try {
-            pingback = (Pingback) ObjectUtils.byteArray2Object(data);
+            pingback = ObjectUtils.byteArray2Object(data);
         } catch(IllegalArgumentException | ExceptionInInitializerError e) {
             PingbackLog.logError(LOG_TAG, e);
             return null;

@@ -94,7 +94,7 @@ public class MmkvPingbackStore implements PingbackStore {
         for (String key : keys) {
             byte[] bytes = store.decodeBytes(key);
             if (bytes != null) {
-                Pingback pb = (Pingback) ObjectUtils.byteArray2Object(bytes);
+                Pingback pb = ObjectUtils.byteArray2Object(bytes);
                 if (pb != null && pb.getDelayTargetTime() < limitTime && pingbacks.size() < maxSize) {
                     pingbacks.add(pb);
                 }
@@ -116,7 +116,7 @@ public class MmkvPingbackStore implements PingbackStore {
         for (String key : keys) {
             byte[] bytes = store.decodeBytes(key);
             if (bytes != null) {
-                Pingback pb = (Pingback) ObjectUtils.byteArray2Object(bytes);
+                Pingback pb = ObjectUtils.byteArray2Object(bytes);
                 if (pb != null && pb.getTimingPolicy() == 0 &&
                         pb.getRetryAttempt() == 0 && pb.getDelayTargetTime() <= currentTime) {
                     pingbacks.add(pb);
@@ -159,7 +159,7 @@ public class MmkvPingbackStore implements PingbackStore {
         for (String key : keys) {
             byte[] bytes = store.decodeBytes(key);
             if (bytes != null) {
-                Pingback pb = (Pingback) ObjectUtils.byteArray2Object(bytes);
+                Pingback pb = ObjectUtils.byteArray2Object(bytes);
                 if (pb != null && pb.getTimingPolicy() == policy &&
                         pb.getRetryAttempt() == retryCount && pb.getDelayTargetTime() <= timeOffset &&
                         pingbacks.size() < size) {
@@ -212,7 +212,7 @@ public class MmkvPingbackStore implements PingbackStore {
         for (String key : keys) {
             byte[] bytes = store.decodeBytes(key);
             if (bytes != null) {
-                Pingback pb = (Pingback) ObjectUtils.byteArray2Object(bytes);
+                Pingback pb = ObjectUtils.byteArray2Object(bytes);
                 if (pb != null && pb.getTimingPolicy() == delayPolicy &&
                         pb.getRetryAttempt() == retryCount) {
                     counter++;
@@ -234,7 +234,7 @@ public class MmkvPingbackStore implements PingbackStore {
         for (String key : keys) {
             byte[] bytes = store.decodeBytes(key);
             if (bytes != null) {
-                Pingback pb = (Pingback) ObjectUtils.byteArray2Object(bytes);
+                Pingback pb = ObjectUtils.byteArray2Object(bytes);
                 if (pb != null && pb.getCreateTime() < limitTime) {
                     // Deletes by the create time read from the entry, not by the key being
                     // scanned.
