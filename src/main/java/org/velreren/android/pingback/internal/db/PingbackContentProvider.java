@@ -25,7 +25,7 @@ public class PingbackContentProvider extends ContentProvider {
 
     static {
         // UriMatcher(-1) makes an unmatched URI return -1, a token that addTable never registers.
-        matcher = new UriMatcher(-1);
+        matcher = new UriMatcher(UriMatcher.NO_MATCH);
         names = new SparseArrayCompat<>(2);
     }
 
