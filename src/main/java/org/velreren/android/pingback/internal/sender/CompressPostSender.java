@@ -54,7 +54,7 @@ class CompressPostSender extends PostSender {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private Map<String, String> buildJson(Pingback pb) {
+    private Map<String, String> collectParams(Pingback pb) {
         // A pingback without url params and params is left out of the compressed body. Params are
         // put after url params, so a param overrides a url param with the same key.
         if (pb == null || (pb.getUrlParams() == null && pb.getParams() == null)) return null;
@@ -86,13 +86,13 @@ class CompressPostSender extends PostSender {
         Set<String> commonKeys = new HashSet<>();
         List<Map<String, String>> all = new ArrayList<>(pingbackCount);
         for (Pingback pb : list) {
-            Map<String, String> json = buildJson(pb);
-            if (json != null && !json.isEmpty()) {
+            Map<String, String> params = collectParams(pb);
+            if (params != null && !params.isEmpty()) {
                 // commonKeys becomes the intersection of the key sets of every non-empty map.
                 if (all.isEmpty())
-                    commonKeys.addAll(json.keySet());
-                else commonKeys.retainAll(json.keySet());
-                all.add(json);
+                    commonKeys.addAll(params.keySet());
+                else commonKeys.retainAll(params.keySet());
+                all.add(params);
             }
         }
         // With no shared key there is nothing to factor out, so the plain batched post is used
