@@ -13,9 +13,9 @@ public interface PingbackLogger {
     void setEnabled(boolean enabled);
 
     /**
-     * Log the information string with parameter.
+     * Log the verbose string with parameter
      */
-    void logInfo(String message, Object... args);
+    void logVerbose(String message, Object... args);
 
     /**
      * Obtain the logging state.
@@ -24,9 +24,9 @@ public interface PingbackLogger {
     boolean isEnabled();
 
     /**
-     * Log the warning log with {@link Throwable} supported
+     * Log the error log with {@link Throwable} supported
      */
-    void logWarning(String message, Throwable t);
+    void logError(String message, Throwable t);
 
     /**
      * Log the debug string with parameters.
@@ -34,22 +34,22 @@ public interface PingbackLogger {
     void logDebug(String message, Object... args);
 
     /**
-     * Log the verbose string with parameter
+     * Log the error string with parameter
      */
-    void logVerbose(String message, Object... args);
+    void logError(String message, Object... args);
+
+    /**
+     * Log the information string with parameter.
+     */
+    void logInfo(String message, Object... args);
+
+    /**
+     * Log the warning log with {@link Throwable} supported
+     */
+    void logWarning(String message, Throwable t);
 
     /**
      * Log the warning string with parameter
      */
     void logWarn(String message, Object... args);
-
-    /**
-     * Log the error log with {@link Throwable} supported
-     */
-    void logError(String message, Throwable t);
-
-    /**
-     * Log the trace log info.
-     */
-    void logTrace(String message, Object... args);
 }

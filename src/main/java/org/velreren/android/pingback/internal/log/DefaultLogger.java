@@ -64,7 +64,7 @@ final class DefaultLogger implements PingbackLogger {
     }
 
     @Override
-    public void logInfo(String tag, Object... args) {
+    public void logVerbose(String tag, Object... args) {
         android.util.Log.v(tag, format(args));
     }
 
@@ -75,27 +75,27 @@ final class DefaultLogger implements PingbackLogger {
     }
 
     @Override
-    public void logWarn(String tag, Object... args) {
+    public void logInfo(String tag, Object... args) {
         android.util.Log.i(tag, format(args));
     }
 
     @Override
-    public void logTrace(String tag, Object... args) {
+    public void logWarn(String tag, Object... args) {
         android.util.Log.w(tag, format(args));
     }
 
     @Override
-    public void logError(String tag, Throwable e) {
+    public void logWarning(String tag, Throwable e) {
         android.util.Log.w(tag, e);
     }
 
     @Override
-    public void logWarning(String tag, Throwable e) {
+    public void logError(String tag, Throwable e) {
         android.util.Log.e(tag, "Error: ", e);
     }
 
     @Override
-    public void logVerbose(String tag, Object... args) {
+    public void logError(String tag, Object... args) {
         android.util.Log.e(tag, format(args));
     }
 }

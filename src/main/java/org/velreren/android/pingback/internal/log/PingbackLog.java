@@ -38,7 +38,7 @@ public class PingbackLog {
 
     public static void verbose(String tag, Object... args) {
         if (isEnabled()) {
-            logSink.logInfo(tag, args);
+            logSink.logVerbose(tag, args);
         }
     }
 
@@ -50,31 +50,31 @@ public class PingbackLog {
 
     public static void info(String tag, Object... args) {
         if (isEnabled()) {
-            logSink.logWarn(tag, args);
+            logSink.logInfo(tag, args);
         }
     }
 
     public static void warn(String tag, Object... args) {
         if (isEnabled()) {
-            logSink.logTrace(tag, args);
+            logSink.logWarn(tag, args);
         }
     }
 
     public static void warn(String tag, Throwable e) {
         if (isEnabled()) {
-            logSink.logError(tag, e);
+            logSink.logWarning(tag, e);
         }
     }
 
     public static void error(String tag, Object... args) {
         if (isEnabled()) {
-            logSink.logVerbose(tag, args);
+            logSink.logError(tag, args);
         }
     }
 
     public static void error(String tag, Throwable e) {
         if (isEnabled()) {
-            logSink.logWarning(tag, e);
+            logSink.logError(tag, e);
         }
     }
 
@@ -82,10 +82,10 @@ public class PingbackLog {
      * Unlike the methods above, these two skip the isEnabled check and always reach the sink.
      */
     public static void logError(String tag, Throwable throwable) {
-        logSink.logWarning("EE." + tag, throwable);
+        logSink.logError("EE." + tag, throwable);
     }
 
     public static void logErrorTag(String tag) {
-        logSink.logVerbose("PSTC", tag);
+        logSink.logError("PSTC", tag);
     }
 }
