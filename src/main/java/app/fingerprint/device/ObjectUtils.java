@@ -32,7 +32,7 @@ public class ObjectUtils {
      * missing file throws.
      */
     public static List<String> readNonEmptyLines(String filename) throws IOException {
-        List<String> properties = new ArrayList<>();
+        List<String> lines = new ArrayList<>();
         File file = new File(filename);
         BufferedReader reader = null;
         try {
@@ -42,12 +42,12 @@ public class ObjectUtils {
                 if (line.isEmpty()) {
                     continue;
                 }
-                properties.add(line);
+                lines.add(line);
             }
         } finally {
             ObjectUtils.closeQuietly(reader);
         }
-        return properties;
+        return lines;
     }
 
     /**
@@ -110,19 +110,19 @@ public class ObjectUtils {
     }
 
     public static String md5Hex(String data) {
-        byte[] b = null;
+        byte[] digest = null;
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
-            b = digester.digest(data.getBytes());
+            digest = digester.digest(data.getBytes());
         } catch (Exception e) {
             FpDebugLog.log(e.getMessage());
         }
 
         // Each byte becomes two uppercase hex digits, e.g. 0x3F gives "3F". A 16-byte digest gives
         // 32 characters.
-        char[] chars = new char[2 * b.length];
-        for (int i = 0; i < b.length; ++i) {
-            int bval = b[i] & 0xFF;
+        char[] chars = new char[2 * digest.length];
+        for (int i = 0; i < digest.length; ++i) {
+            int bval = digest[i] & 0xFF;
             chars[i * 2] = HEX_DIGITS[bval >>> 4];
             chars[i * 2 + 1] = HEX_DIGITS[bval & 15];
         }
