@@ -55,9 +55,9 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
 
         // Serialization runs outside the try, so a failure there is not turned into -1.
         ContentValues values = toContentValues(pingback);
-        Uri uri2 = null;
+        Uri insertedUri = null;
         try {
-            uri2 = context.getContentResolver().insert(uri, values);
+            insertedUri = context.getContentResolver().insert(uri, values);
         } catch (SQLException | IllegalArgumentException e) {
             onError(e, "PM_db_insert_failure", String.valueOf(pingback));
         } catch (RuntimeException | ExceptionInInitializerError e) {
@@ -65,8 +65,8 @@ public class PingbackSQLiteDataSource extends PingbackDataSource implements Ping
             PingbackLog.error(LOG_TAG, e);
         }
         // A null URI, from a failed insert or a provider that returned none, leaves id at -1.
-        if (uri2 != null) {
-            id = getIdFromUri(uri2);
+        if (insertedUri != null) {
+            id = getIdFromUri(insertedUri);
 
             PingbackLog.debug(LOG_TAG, "Pingback inserted with id: ", id);
         }
