@@ -37,7 +37,7 @@ public class QosSQLiteDataSource extends BaseSQLiteDataSource implements QosData
      * Returns null for a row whose JSON fails to parse, so load() skips that row instead of
      * aborting the whole read.
      */
-    private QosStats cursor2RunData(final Cursor cursor) {
+    private QosStats cursorToStats(final Cursor cursor) {
         try {
             long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             String content_json = cursor.getString(cursor.getColumnIndexOrThrow("content_json"));
@@ -92,7 +92,7 @@ public class QosSQLiteDataSource extends BaseSQLiteDataSource implements QosData
             cursor = mContext.getContentResolver().query(mContentUri, COLUMNS, null, null, "start_time ASC");
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    QosStats qosData = cursor2RunData(cursor);
+                    QosStats qosData = cursorToStats(cursor);
                     if (qosData != null) {
                         runDataList.add(qosData);
                     }
