@@ -24,7 +24,7 @@ public interface PingbackStore {
 
     List<Pingback> queryFirst(int delayPolicy, int size);
 
-    List<Pingback> queryBefore(int delayPolicy, int size, long timeOffset);
+    List<Pingback> queryBefore(int delayPolicy, int size, long targetTime);
 
     int count();
 

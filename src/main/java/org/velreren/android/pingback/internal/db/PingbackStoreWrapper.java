@@ -53,8 +53,8 @@ public class PingbackStoreWrapper implements PingbackStore {
     }
 
     @Override
-    public List<Pingback> queryBefore(int delayPolicy, int size, long timeOffset) {
-        return store.queryBefore(delayPolicy, size, timeOffset);
+    public List<Pingback> queryBefore(int delayPolicy, int size, long targetTime) {
+        return store.queryBefore(delayPolicy, size, targetTime);
     }
 
     @Override

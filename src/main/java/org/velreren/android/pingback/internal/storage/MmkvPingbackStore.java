@@ -136,18 +136,18 @@ public class MmkvPingbackStore implements PingbackStore {
     }
 
     @Override
-    public List<Pingback> queryBefore(int policy, int size, long timeOffset) {
+    public List<Pingback> queryBefore(int policy, int size, long targetTime) {
         if (store == null) {
             return null;
         }
-        return queryFiltered(policy, size, timeOffset, 0);
+        return queryFiltered(policy, size, targetTime, 0);
     }
 
     /**
      * The cutoff here is inclusive (<=), unlike queryOlderThan. The retry count must match
      * exactly. A size of 0 or less yields an empty list.
      */
-    public synchronized List<Pingback> queryFiltered(int policy, int size, long timeOffset, int retryCount) {
+    public synchronized List<Pingback> queryFiltered(int policy, int size, long targetTime, int retryAttempt) {
         if (store == null) {
             return null;
         }
@@ -161,7 +161,7 @@ public class MmkvPingbackStore implements PingbackStore {
             if (bytes != null) {
                 Pingback pb = ObjectUtils.byteArray2Object(bytes);
                 if (pb != null && pb.getTimingPolicy() == policy &&
-                        pb.getRetryAttempt() == retryCount && pb.getDelayTargetTime() <= timeOffset &&
+                        pb.getRetryAttempt() == retryAttempt && pb.getDelayTargetTime() <= targetTime &&
                         pingbacks.size() < size) {
                     pingbacks.add(pb);
                 }
@@ -200,7 +200,7 @@ public class MmkvPingbackStore implements PingbackStore {
         return countByTypeAndMode(delayPolicy, 0);
     }
 
-    public synchronized int countByTypeAndMode(int delayPolicy, int retryCount) {
+    public synchronized int countByTypeAndMode(int delayPolicy, int retryAttempt) {
         if (store == null) {
             return -1;
         }
@@ -214,7 +214,7 @@ public class MmkvPingbackStore implements PingbackStore {
             if (bytes != null) {
                 Pingback pb = ObjectUtils.byteArray2Object(bytes);
                 if (pb != null && pb.getTimingPolicy() == delayPolicy &&
-                        pb.getRetryAttempt() == retryCount) {
+                        pb.getRetryAttempt() == retryAttempt) {
                     counter++;
                 }
             }
