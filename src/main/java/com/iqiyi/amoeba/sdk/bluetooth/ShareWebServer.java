@@ -18,7 +18,7 @@ import com.iqiyi.amoeba.common.stats.TransInfoManager;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
 import com.iqiyi.amoeba.common.util.StoragePaths;
 import com.iqiyi.amoeba.common.util.StreamUtils;
-import com.iqiyi.amoeba.sdk.AppResources;
+import com.iqiyi.wlanplay.R;
 import com.iqiyi.amoeba.sdk.service2.AppService;
 import com.iqiyi.amoeba.sdk.listener.DataRepository;
 import com.iqiyi.amoeba.sdk.listener.ResultListener;
@@ -248,7 +248,7 @@ public class ShareWebServer extends NanoHTTPD
         try {
 
             AssetManager assetManager = context.getAssets();
-            String indexHttp = context.getString(AppResources.StringIds.share_html);
+            String indexHttp = context.getString(R.string.share_html);
             InputStream indexInput = assetManager.open(indexHttp);
             pageContent = StreamUtils.readStream(indexInput);
         } catch (IOException e) {
@@ -402,7 +402,7 @@ public class ShareWebServer extends NanoHTTPD
             return internalError("service stopped");
         }
         try {
-            InputStream logoInput = context.getResources().openRawResource(AppResources.DrawableIds.ic_logo);
+            InputStream logoInput = context.getResources().openRawResource(R.drawable.ic_logo);
             return newFixedLengthResponse(Response.Status.OK, "image/png", logoInput, logoInput.available());
         } catch (IOException e) {
             return notFound();

@@ -17,7 +17,7 @@ import android.os.Bundle;
 
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.util.ToastUtil;
-import com.iqiyi.amoeba.sdk.AppResources;
+import com.iqiyi.wlanplay.R;
 import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
 import com.iqiyi.amoeba.sdk.listener.StatusListener;
 import com.iqiyi.amoeba.sdk.listener.SystemListener;
@@ -724,7 +724,7 @@ public class WifiNetwork extends BroadcastReceiver {
     public boolean setWifiEnabled(boolean enabled) {
         if (Build.VERSION.SDK_INT >= 29) {
             if (enabled && !isWifiEnabled()) {
-                ToastUtil.showShortToast(context, context.getString(AppResources.StringIds.remind_to_turn_on_wifi));
+                ToastUtil.showShortToast(context, context.getString(R.string.remind_to_turn_on_wifi));
             }
             return true;
         } else {

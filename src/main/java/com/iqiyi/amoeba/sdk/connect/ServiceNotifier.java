@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.iqiyi.amoeba.common.log.AlogLogger;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
-import com.iqiyi.amoeba.sdk.AppResources;
+import com.iqiyi.wlanplay.R;
 import com.iqiyi.amoeba.sdk.device.ShareRequest;
 import com.iqiyi.amoeba.sdk.service.AmoebaService;
 import com.iqiyi.amoeba.sdk.util.NotificationBroadcastReceiver;
@@ -117,8 +117,8 @@ public class ServiceNotifier {
 
         // The plural form is chosen by resource count, so 3 resources picks the plural variant and
         // 1 picks the singular.
-        String text = context.getString(AppResources.StringIds.notify_new_file, shareRequest.senderName,
-                context.getResources().getQuantityString(AppResources.PluralIds.text_file, shareRequest.resources.size(), shareRequest.resources.size()));
+        String text = context.getString(R.string.notify_new_file, shareRequest.senderName,
+                context.getResources().getQuantityString(R.plurals.text_file, shareRequest.resources.size(), shareRequest.resources.size()));
         // While this state is set, progress updates can't overwrite the alert. Only
         // startTransferNotification resets it to 0.
         transferState = SHOW_NEW_FILE;
@@ -129,9 +129,9 @@ public class ServiceNotifier {
         AlogLogger.info("AMB_SDK_Notify", "notify: " + text);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, HIGH_CHANNEL_ID)
-                .setContentTitle(context.getString(AppResources.StringIds.notify_title))
+                .setContentTitle(context.getString(R.string.notify_title))
                 .setContentText(text)
-                .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? AppResources.DrawableIds.icon_logo_transperent : AppResources.DrawableIds.ic_logo)
+                .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon_logo_transperent : R.drawable.ic_logo)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setDefaults(Notification.DEFAULT_ALL)
                 ;
@@ -197,12 +197,12 @@ public class ServiceNotifier {
                 return;
 
             case TRANSFER_SUCC:
-                text = context.getString(AppResources.StringIds.notify_transmit_success);
+                text = context.getString(R.string.notify_transmit_success);
                 cancelable = false;
                 break;
 
             case TRANSFER_FAIL:
-                text = context.getString(AppResources.StringIds.notify_transmit_fail);
+                text = context.getString(R.string.notify_transmit_fail);
                 cancelable = false;
                 break;
 
@@ -210,12 +210,12 @@ public class ServiceNotifier {
             // Zero bytes shows as waiting. Progress equal to total shows as success even before
             // finishTransfer. If both values are 0, the notice shows waiting.
             if (transferredBytes == 0) {
-                text = context.getString(AppResources.StringIds.notify_transmit_waiting);
+                text = context.getString(R.string.notify_transmit_waiting);
                 cancelable = false;
             } else if (transferredBytes != totalBytes){
-                text = context.getString(AppResources.StringIds.notify_transmit_going, MediaFileUtils.formatFileSize(totalBytes));
+                text = context.getString(R.string.notify_transmit_going, MediaFileUtils.formatFileSize(totalBytes));
             } else {
-                text = context.getString(AppResources.StringIds.notify_transmit_success);
+                text = context.getString(R.string.notify_transmit_success);
                 cancelable = false;
             }
         }
@@ -232,9 +232,9 @@ public class ServiceNotifier {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, LOW_CHANNEL_ID)
                 .setOngoing(cancelable)
-                .setContentTitle(context.getString(AppResources.StringIds.notify_title))
+                .setContentTitle(context.getString(R.string.notify_title))
                 .setContentText(text)
-                .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? AppResources.DrawableIds.icon_logo_transperent : AppResources.DrawableIds.ic_logo)
+                .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon_logo_transperent : R.drawable.ic_logo)
                 .setPriority(Notification.PRIORITY_DEFAULT)
         ;
         if (contentIntent != null) {
@@ -261,7 +261,7 @@ public class ServiceNotifier {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(LOW_CHANNEL_ID,
-                    context.getString(AppResources.StringIds.notify_channel_name_low),
+                    context.getString(R.string.notify_channel_name_low),
                     NotificationManager.IMPORTANCE_LOW);
             channel.enableVibration(false);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -270,7 +270,7 @@ public class ServiceNotifier {
 
 
             channel = new NotificationChannel(HIGH_CHANNEL_ID,
-                    context.getString(AppResources.StringIds.notify_channel_name_high),
+                    context.getString(R.string.notify_channel_name_high),
                     NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(true);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
