@@ -166,10 +166,10 @@ public class Request<T> implements Comparable {
         return looper;
     }
 
-    public boolean isReadyToSend() {
-        // This is true only when no retry policy exists or the policy allows retrying, and
+    public boolean isDefault() {
+        // This is true only when no retry policy exists or the policy is at its defaults, and
         // retryCount is still zero.
-        if ((retryPolicy == null || retryPolicy.shouldRetry()) && getRetryCount() == 0) {
+        if ((retryPolicy == null || retryPolicy.isDefault()) && getRetryCount() == 0) {
             return true;
         }
         return false;
@@ -838,10 +838,10 @@ public class Request<T> implements Comparable {
 
     @Override
     public String toString() {
-        // This calls isReadyToSend, so the output depends on the retry policy.
+        // This calls isDefault, so the output depends on the retry policy.
         return "mCanceled:" + (canceled ? "[YES] " : "[NO] ") + " url:" + getUrl() + " priority:" + getPriority() +
                 " seqence:" + sequence + " module:" + module +
-                " method:" + method.name() + " isDefault:" + isReadyToSend();
+                " method:" + method.name() + " isDefault:" + isDefault();
     }
 
     /**

@@ -47,7 +47,7 @@ public class RetryPolicy {
     /**
      * True while the shared client fits this request: no retry yet and the default timeouts.
      */
-    public boolean shouldRetry() {
+    public boolean isDefault() {
         return currentRetryCount == 0 && !timeoutsChanged;
     }
 

@@ -137,7 +137,7 @@ public class OkHttpStack implements RequestExecutor {
         }
 
         if (request.getInterceptor() != null
-                || !request.isReadyToSend()
+                || !request.isDefault()
                 || request.getResponseInterceptor() != null) {
             final OkHttpClient.Builder newBuilder = client.newBuilder();
             Dns dns = okHttpClient.dns();
@@ -146,7 +146,7 @@ public class OkHttpStack implements RequestExecutor {
                 dns2.setNetworkStack(request.getInterceptor());
                 newBuilder.dns(dns);
             }
-            if (!request.isReadyToSend()) {
+            if (!request.isDefault()) {
                 RetryPolicy policy = request.getRetryPolicy();
                 newBuilder.readTimeout(policy.getReadTimeout(),
                         TimeUnit.MILLISECONDS);
