@@ -136,7 +136,7 @@ public class Request<T> implements Comparable {
 
     private Body requestBody;
 
-    private Map<String, String> extraHeaders;
+    private Map<String, String> params;
 
     private Looper looper;
 
@@ -275,7 +275,7 @@ public class Request<T> implements Comparable {
         allowNetwork = builder.allowNetwork;
         skipCache = builder.skipCache;
         parser = builder.parser;
-        extraHeaders = builder.params;
+        params = builder.params;
         cancelPolicy = builder.cancelPolicy;
         attempts = 0;
         // addHeader never overwrites, so a Connection header already present in the builder
@@ -571,8 +571,8 @@ public class Request<T> implements Comparable {
         return headers;
     }
 
-    public Map<String, String> getExtraHeaders() {
-        return extraHeaders;
+    public Map<String, String> getParams() {
+        return params;
     }
 
     public String getBodyContentType() {
@@ -596,8 +596,8 @@ public class Request<T> implements Comparable {
         if (requestBody != null) {
             return requestBody;
         }
-        if (extraHeaders != null && extraHeaders.size() > 0) {
-            requestBody = new FormBody(extraHeaders);
+        if (params != null && params.size() > 0) {
+            requestBody = new FormBody(params);
             return requestBody;
         }
 

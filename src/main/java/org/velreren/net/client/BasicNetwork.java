@@ -395,11 +395,11 @@ public class BasicNetwork {
     }
 
     /**
-     * Appends the extra headers to the URL as query parameters, unescaped. For example, "h/p" with
+     * Appends the params to the URL as query parameters, unescaped. For example, "h/p" with
      * {a=1} becomes "h/p?a=1", "h/p?x=2" becomes "h/p?x=2&a=1", and "h/p?" becomes "h/p?a=1".
      */
     private static void encodeParams(Request<?> request) {
-        Map<String, String> params = request.getExtraHeaders();
+        Map<String, String> params = request.getParams();
         if (request.getMethod() == Request.Method.POST) {
             return;
         }

@@ -74,14 +74,14 @@ public class RequestInfo {
     }
 
     /**
-     * Never returns null. Non-POST requests, or POST requests with no extra headers, give an empty
+     * Never returns null. Non-POST requests, or POST requests with no params, give an empty
      * map.
      */
     private Map<String, String> buildBodyParams(Request httpRequest) {
         Map<String, String> bodyParams = new HashMap<>();
 
-        if (httpRequest.getMethod().equals(Request.Method.POST) && httpRequest.getExtraHeaders() != null) {
-            bodyParams.putAll(httpRequest.getExtraHeaders());
+        if (httpRequest.getMethod().equals(Request.Method.POST) && httpRequest.getParams() != null) {
+            bodyParams.putAll(httpRequest.getParams());
         }
 
         return bodyParams;
