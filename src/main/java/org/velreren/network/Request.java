@@ -281,7 +281,7 @@ public class Request<T> implements Comparable {
         // addHeader never overwrites, so a Connection header already present in the builder
         // headers wins. headers is the map held by the builder (possibly the one passed to
         // setHeaders), so the header is added into that map.
-        addHeader("Connection", builder.shouldRetry ? "Keep-Alive" : "close");
+        addHeader("Connection", builder.keepAlive ? "Keep-Alive" : "close");
         interceptor = builder.interceptor;
         responseInterceptor = builder.responseInterceptor;
         requestBody = builder.body;
@@ -309,7 +309,7 @@ public class Request<T> implements Comparable {
         private boolean allowNetwork = true;
         private boolean skipCache = false;
         private CancelPolicy cancelPolicy = CancelPolicy.DEFAULT;
-        private boolean shouldRetry = true;
+        private boolean keepAlive = true;
         private HostMapper interceptor = null;
         private HostProvider responseInterceptor = null;
         private Body body = null;
