@@ -575,7 +575,7 @@ public class Request<T> implements Comparable {
         return params;
     }
 
-    public String getBodyContentType() {
+    public String getBodyCharset() {
         // Returns the body's charset, or null when there is no body.
         return requestBody != null ? requestBody.getCharset() : null;
     }

@@ -51,7 +51,7 @@ class RequestRewriter {
                         formParams.put(key, bodyParams.get(key));
                     }
                 }
-                byte[] bodyContent =  httpRequest.encodeParams(formParams, httpRequest.getBodyContentType());
+                byte[] bodyContent =  httpRequest.encodeParams(formParams, httpRequest.getBodyCharset());
                 contentLength = bodyContent.length;
                 builder.post(RequestBody.create(MediaType.parse(httpRequest.getBodyType()), bodyContent));
             }
