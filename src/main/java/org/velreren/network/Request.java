@@ -144,9 +144,9 @@ public class Request<T> implements Comparable {
 
     private CancelPolicy cancelPolicy;
 
-    private HostMapper interceptor;
+    private HostMapper hostMapper;
 
-    private HostProvider responseInterceptor;
+    private HostProvider hostProvider;
 
     private HttpStatistics networkResponse;
 
@@ -282,8 +282,8 @@ public class Request<T> implements Comparable {
         // headers wins. headers is the map held by the builder (possibly the one passed to
         // setHeaders), so the header is added into that map.
         addHeader("Connection", builder.keepAlive ? "Keep-Alive" : "close");
-        interceptor = builder.interceptor;
-        responseInterceptor = builder.responseInterceptor;
+        hostMapper = builder.hostMapper;
+        hostProvider = builder.hostProvider;
         requestBody = builder.body;
         CompletionListener proxy = null;
         if (HttpManager.getInstance().getProxy() != null) {
@@ -310,8 +310,8 @@ public class Request<T> implements Comparable {
         private boolean skipCache = false;
         private CancelPolicy cancelPolicy = CancelPolicy.DEFAULT;
         private boolean keepAlive = true;
-        private HostMapper interceptor = null;
-        private HostProvider responseInterceptor = null;
+        private HostMapper hostMapper = null;
+        private HostProvider hostProvider = null;
         private Body body = null;
 
         private String encoding = "UTF-8";
@@ -431,8 +431,8 @@ public class Request<T> implements Comparable {
             return this;
         }
 
-        public Builder<T> setInterceptor(HostMapper interceptor) {
-            this.interceptor = interceptor;
+        public Builder<T> setHostMapper(HostMapper hostMapper) {
+            this.hostMapper = hostMapper;
             return this;
         }
 
@@ -768,12 +768,12 @@ public class Request<T> implements Comparable {
         }
     }
 
-    public HostMapper getInterceptor() {
-        return interceptor;
+    public HostMapper getHostMapper() {
+        return hostMapper;
     }
 
-    public HostProvider getResponseInterceptor() {
-        return responseInterceptor;
+    public HostProvider getHostProvider() {
+        return hostProvider;
     }
 
     public boolean isStringOrJson() {

@@ -136,14 +136,14 @@ public class OkHttpStack implements RequestExecutor {
             request.addMarker("is anti dns hijack request:" + request.getRetryPolicy().isHttpDnsEnabled());
         }
 
-        if (request.getInterceptor() != null
+        if (request.getHostMapper() != null
                 || !request.isDefault()
-                || request.getResponseInterceptor() != null) {
+                || request.getHostProvider() != null) {
             final OkHttpClient.Builder newBuilder = client.newBuilder();
             Dns dns = okHttpClient.dns();
-            if (dns instanceof HybridDns && request.getInterceptor() != null) {
+            if (dns instanceof HybridDns && request.getHostMapper() != null) {
                 HybridDns dns2 = (HybridDns) dns;
-                dns2.setNetworkStack(request.getInterceptor());
+                dns2.setNetworkStack(request.getHostMapper());
                 newBuilder.dns(dns);
             }
             if (!request.isDefault()) {
@@ -236,7 +236,7 @@ public class OkHttpStack implements RequestExecutor {
                 }
             }
 
-            if (request.getResponseInterceptor() != null) {
+            if (request.getHostProvider() != null) {
                 //增加配置型拦截器。
                 addRequestInterceptor(newBuilder, request);
             }

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Read-only view of one request handed to the response interceptor. URL, parsed URI and method are
+ * Read-only view of one request handed to the host provider. URL, parsed URI and method are
  * captured once when the object is built.
  */
 public class RequestInfo {

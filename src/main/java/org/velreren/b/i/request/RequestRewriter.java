@@ -10,7 +10,7 @@ import org.velreren.network.Request;
 import java.util.Map;
 
 /**
- * Rebuilds a request after the response interceptor has seen its RequestInfo.
+ * Rebuilds a request after the host provider has seen its RequestInfo.
  */
 class RequestRewriter {
     static okhttp3.Request generateNewRequest(okhttp3.Request oldRequest, Request httpRequest) {
@@ -18,12 +18,12 @@ class RequestRewriter {
         // read.
         long startTime = DebugLog.enabled ? System.currentTimeMillis() : 0;
         RequestInfo requestInfo = new RequestInfo(oldRequest, httpRequest);
-        String newUrl = httpRequest.getResponseInterceptor().provideHost(requestInfo);
+        String newUrl = httpRequest.getHostProvider().provideHost(requestInfo);
         // build a new builder on old request
         okhttp3.Request.Builder builder = oldRequest.newBuilder();
         int contentLength = -1;
         Map<String, String> newQueryParams = requestInfo.getQueryParams();
-        // Query params go onto the original URL when the interceptor returned the same URL,
+        // Query params go onto the original URL when the host provider returned the same URL,
         // compared case-insensitively. Otherwise they go onto the returned URL.
         if (newQueryParams != null && newQueryParams.size() > 0) {
             HttpUrl.Builder newHttpBuilder;
@@ -40,7 +40,7 @@ class RequestRewriter {
             builder.url(newUrl);
         }
         // The body is re-encoded only for POST requests with non-empty form params. On duplicate
-        // keys the interceptor's form value wins over the existing body value. The form map is
+        // keys the host provider's form value wins over the existing body value. The form map is
         // filled in place.
         if (oldRequest.method().equals("POST")) {
             Map<String, String> formParams = requestInfo.getFormParams();
