@@ -23,7 +23,7 @@ public class HybridDns implements Dns {
 
     private Dns fallbackDns = null;
 
-    private HostMapper networkStack;
+    private HostMapper hostMapper;
     private DnsCallback dnsListener;
 
     public HybridDns(Dns fallback) {
@@ -35,14 +35,14 @@ public class HybridDns implements Dns {
 
     @Override
     public List<InetAddress> lookup(String hostname) throws UnknownHostException {
-        if (networkStack != null) {
-            if(networkStack instanceof DnsResolver) {
-                List<InetAddress> inetAddresses = ((DnsResolver) networkStack).lookup(hostname);
+        if (hostMapper != null) {
+            if(hostMapper instanceof DnsResolver) {
+                List<InetAddress> inetAddresses = ((DnsResolver) hostMapper).lookup(hostname);
                 if(inetAddresses != null && !inetAddresses.isEmpty()) {
                     return inetAddresses;
                 }
             } else {
-                String ip = networkStack.mapHost(hostname);
+                String ip = hostMapper.mapHost(hostname);
                 if (!TextUtils.isEmpty(ip)) {
                     List<InetAddress> inetAddresses = new ArrayList<>();
                     inetAddresses.add(InetAddress.getByName(ip));
@@ -57,8 +57,8 @@ public class HybridDns implements Dns {
         return inetAddresses;
     }
 
-    public void setNetworkStack(HostMapper networkStack) {
-        this.networkStack = networkStack;
+    public void setHostMapper(HostMapper hostMapper) {
+        this.hostMapper = hostMapper;
     }
 
     @Override

@@ -142,8 +142,8 @@ public class OkHttpStack implements RequestExecutor {
             final OkHttpClient.Builder newBuilder = client.newBuilder();
             Dns dns = okHttpClient.dns();
             if (dns instanceof HybridDns && request.getHostMapper() != null) {
-                HybridDns dns2 = (HybridDns) dns;
-                dns2.setNetworkStack(request.getHostMapper());
+                HybridDns hybridDns = (HybridDns) dns;
+                hybridDns.setHostMapper(request.getHostMapper());
                 newBuilder.dns(dns);
             }
             if (!request.isDefault()) {
@@ -477,7 +477,7 @@ public class OkHttpStack implements RequestExecutor {
         }
         HybridDns hybridDns = new HybridDns(dns);
         if (builder.getCacheStrategy() != null) {
-            hybridDns.setNetworkStack(builder.getCacheStrategy());
+            hybridDns.setHostMapper(builder.getCacheStrategy());
         }
         if (builder.getResponseCache() != null) {
             hybridDns.setDnsListener(builder.getResponseCache());
