@@ -47,7 +47,7 @@ public class HttpManager {
     private final Set<String> ignoredHosts = new HashSet<>();
     private final Set<String> debugHosts = new HashSet<>();
     private boolean debug = false;
-    private final Map<String, Request.Priority> hostHeaders = new HashMap<>();
+    private final Map<String, Request.Priority> urlPriorities = new HashMap<>();
     private ErrorListener callback;
     private FinishListener dispatcher;
     private BasicNetwork executor;
@@ -60,10 +60,10 @@ public class HttpManager {
     private boolean enabled = true;
     private long startTimestamp = 0;
     private boolean compressed = false;
-    private int timeoutSeconds = 0;
+    private int dnsMode = 0;
     private AtomicInteger requestSequence = new AtomicInteger(0);
     private ArrayList<ErrorHandler> interceptors = new ArrayList<>();
-    private DnsEventHandler interceptorHosts;
+    private DnsEventHandler dnsEventHandler;
 
     /**
      * The holder class is loaded on the first call, so the single instance is created lazily, and
@@ -106,7 +106,7 @@ public class HttpManager {
         ignoredHosts.addAll(builder.hostSet);
         debugHosts.addAll(builder.debugHosts);
         allowedHosts.addAll(builder.allowedHosts);
-        hostHeaders.putAll(builder.hostHeaders);
+        urlPriorities.putAll(builder.urlPriorities);
         callback = builder.errorListener;
         ExceptionReporter.debugMode = builder.debug;
         logEnabledFlag = builder.debug;
@@ -129,10 +129,10 @@ public class HttpManager {
         dispatcher.start();
         executor.addInterceptors(builder.requestFinishedListeners);
         interceptors.addAll(builder.errorHandlers);
-        interceptorHosts = builder.dnsEventHandler;
+        dnsEventHandler = builder.dnsEventHandler;
         startTimestamp = System.currentTimeMillis();
         compressed = builder.compressResponse;
-        timeoutSeconds = builder.retryCount;
+        dnsMode = builder.dnsMode;
         // This is set last so sendRequest drops requests until every field above is assigned.
         initialized.set(true);
     }
@@ -172,9 +172,9 @@ public class HttpManager {
             request.getTracker().setStage(0);
             // If several prefixes match, the priority comes from whichever key the HashMap yields
             // first, so overlapping prefixes give an undefined choice.
-            for (String pattern : hostHeaders.keySet()) {
+            for (String pattern : urlPriorities.keySet()) {
                 if (pattern != null && request.getUrl().startsWith(pattern)) {
-                    request.setPriority(hostHeaders.get(pattern));
+                    request.setPriority(urlPriorities.get(pattern));
                     break;
                 }
             }
@@ -292,23 +292,23 @@ public class HttpManager {
 
     public static class Builder {
         private ErrorListener errorListener;
-        private boolean autoRetry = false;
-        private long startOffset = 0;
-        private String bodyString;
+        private boolean dnsTimeoutEnabled = false;
+        private long dnsCacheTtl = 0;
+        private String clientKeyPassword;
         private boolean pending = false;
-        private boolean cacheEnabled = true;
-        private int flags = 0;
-        private boolean compressed = false;
+        private boolean retryOnConnectionFailure = true;
+        private int maxIdleConnections = 0;
+        private boolean dnsManagerEnabled = false;
         private int timeout;
-        private long length = 0;
-        private int[] range = null;
+        private long dnsTimeout = 0;
+        private int[] certificateRawIds = null;
         private DnsCallback dnsCallback;
         private File cacheDir;
         private HostMapper hostMapper = null;
         private HashSet<String> hostSet;
         private HashSet<String> debugHosts;
         private boolean secure = false;
-        private int retryCount = 0;
+        private int dnsMode = 0;
         ListenerProvider listenerProvider = null;
         private boolean enabled = false;
         private boolean compressResponse = false;
@@ -321,30 +321,30 @@ public class HttpManager {
          */
         private int cacheSize = 7 * 1024 * 1024;
         private List<ParserProvider> converters = new ArrayList<>();
-        private InputStream bodyStream;
+        private InputStream clientKey;
         {
             converters.add(ParserRegistry.create());
         }
-        private Map<String, Request.Priority> hostHeaders;
+        private Map<String, Request.Priority> urlPriorities;
         private List<RequestFinishedListener> requestFinishedListeners;
         private List<ErrorHandler> errorHandlers;
         private DnsEventHandler dnsEventHandler;
         public boolean cdsEnable = false;
         private boolean debug = false;
         private boolean logging = false;
-        private InputStream[] inputStreams;
+        private InputStream[] certificates;
         private ExecutorFactory stackFactory = null;
         private List<String> headers = null;
         private boolean tracingEnabled = false;
         private HashSet<String> allowedHosts;
 
         public Builder() {
-            bodyStream = null;
-            bodyString = null;
-            inputStreams = null;
+            clientKey = null;
+            clientKeyPassword = null;
+            certificates = null;
             hostSet = new HashSet<>(0);
             debugHosts = new HashSet<>(0);
-            hostHeaders = new HashMap<>(0);
+            urlPriorities = new HashMap<>(0);
             allowedHosts = new HashSet<>(0);
             // Defaults: connect timeout 20, 4 threads, 4 retries with a delay of 30.
             connectTimeout = 20;
@@ -361,7 +361,7 @@ public class HttpManager {
             dnsEventHandler = null;
             dnsCallback = null;
             timeout = 0;
-            cacheEnabled = true;
+            retryOnConnectionFailure = true;
         }
 
         public Builder setCacheDir(File cacheDir) {
@@ -409,28 +409,28 @@ public class HttpManager {
             return this;
         }
 
-        public Builder setCacheEnabled(boolean cacheEnabled) {
-            this.cacheEnabled = cacheEnabled;
+        public Builder setRetryOnConnectionFailure(boolean retryOnConnectionFailure) {
+            this.retryOnConnectionFailure = retryOnConnectionFailure;
             return this;
         }
 
-        public InputStream[] getInputStreams() {
-            return inputStreams;
+        public InputStream[] getCertificates() {
+            return certificates;
         }
 
-        public int[] getRange() {
-            return range;
+        public int[] getCertificateRawIds() {
+            return certificateRawIds;
         }
 
-        public InputStream getBodyStream() {
-            return bodyStream;
+        public InputStream getClientKey() {
+            return clientKey;
         }
 
-        public String getBodyString() {
-            return bodyString;
+        public String getClientKeyPassword() {
+            return clientKeyPassword;
         }
 
-        public HostMapper getCacheStrategy() {
+        public HostMapper getHostMapper() {
             return hostMapper;
         }
 
@@ -438,11 +438,11 @@ public class HttpManager {
             return headers;
         }
 
-        public DnsCallback getResponseCache() {
+        public DnsCallback getDnsCallback() {
             return dnsCallback;
         }
 
-        public DnsEventHandler getCacheController() {
+        public DnsEventHandler getDnsEventHandler() {
             return dnsEventHandler;
         }
 
@@ -450,28 +450,28 @@ public class HttpManager {
             return timeout;
         }
 
-        public boolean isCacheEnabled() {
-            return cacheEnabled;
+        public boolean isRetryOnConnectionFailure() {
+            return retryOnConnectionFailure;
         }
 
-        public int getFlags() {
-            return flags;
+        public int getMaxIdleConnections() {
+            return maxIdleConnections;
         }
 
-        public boolean isCompressed() {
-            return compressed;
+        public boolean isDnsManagerEnabled() {
+            return dnsManagerEnabled;
         }
 
-        public long getStartOffset() {
-            return startOffset;
+        public long getDnsCacheTtl() {
+            return dnsCacheTtl;
         }
 
-        public boolean isAutoRetry() {
-            return autoRetry;
+        public boolean isDnsTimeoutEnabled() {
+            return dnsTimeoutEnabled;
         }
 
-        public long getLength() {
-            return length;
+        public long getDnsTimeout() {
+            return dnsTimeout;
         }
 
         public int getThreadCount() {
@@ -494,15 +494,15 @@ public class HttpManager {
             return logging;
         }
 
-        public int getRetryCount() {
-            return retryCount;
+        public int getDnsMode() {
+            return dnsMode;
         }
 
-        public List<String> getExtraList() {
-            return extraList;
+        public List<String> getDnsIgnoredHosts() {
+            return dnsIgnoredHosts;
         }
 
-        private List<String> extraList = null;
+        private List<String> dnsIgnoredHosts = null;
 
         public boolean useSystemProxy = false;
     }

@@ -67,16 +67,16 @@ public class OkHttpStack implements RequestExecutor {
     private volatile DnsCache dnsCache;
     private NetworkKeyManager ipProvider;
 
-    private int[] priorityPorts;
+    private int[] certificateRawIds;
 
     public OkHttpStack(Context context, HttpManager.Builder builderDsl) {
         this.context = context;
         httpDnsFallback = new HttpDnsResolver("203.0.113.10", "httpdns.example" , "YOUR_BUSINESS_ID", 0);
-        if (builderDsl.getInputStreams() != null) {
-            sslSocketFactory = SslSocketFactories.create(builderDsl.getInputStreams(),
-                    builderDsl.getBodyStream(), builderDsl.getBodyString());
-        }else if(builderDsl.getRange() != null){
-            priorityPorts = builderDsl.getRange();
+        if (builderDsl.getCertificates() != null) {
+            sslSocketFactory = SslSocketFactories.create(builderDsl.getCertificates(),
+                    builderDsl.getClientKey(), builderDsl.getClientKeyPassword());
+        }else if(builderDsl.getCertificateRawIds() != null){
+            certificateRawIds = builderDsl.getCertificateRawIds();
         }
         okHttpClient = buildClient(builderDsl);
     }
@@ -112,13 +112,13 @@ public class OkHttpStack implements RequestExecutor {
             builder.callTimeout(builderDsl.getTimeoutValue(), TimeUnit.MILLISECONDS);
         }
 
-        builder.retryOnConnectionFailure(builderDsl.isCacheEnabled());
+        builder.retryOnConnectionFailure(builderDsl.isRetryOnConnectionFailure());
 
         configureListeners(builder, builderDsl);
 
         OkHttpClient client = builder.build();
 
-        if (builderDsl.isCompressed()
+        if (builderDsl.isDnsManagerEnabled()
                 && builderDsl.isLogging()) {
             ConnectionPoolCleaner handler =
                     new ConnectionPoolCleaner(client, client.connectionPool(), DnsManager.getInstance());
@@ -357,9 +357,9 @@ public class OkHttpStack implements RequestExecutor {
      * */
     public void configureListeners(OkHttpClient.Builder httpBuilder, HttpManager.Builder builder) {
         ListenerFactory instance = ListenerFactory.getInstance();
-        if (builder.getCacheController() != null) {
+        if (builder.getDnsEventHandler() != null) {
             final DnsEventAdapter adapter =
-                    new DnsEventAdapter(builder.getCacheController());
+                    new DnsEventAdapter(builder.getDnsEventHandler());
             instance.addFactory(new EventListener.Factory() {
                 @Override
                 public EventListener create(Call call) {
@@ -367,7 +367,7 @@ public class OkHttpStack implements RequestExecutor {
                 }
             });
         }
-        if (builder.isCompressed()) {
+        if (builder.isDnsManagerEnabled()) {
             instance.addFactory(new EventListener.Factory() {
                 @Override
                 public EventListener create(Call call) {
@@ -393,8 +393,8 @@ public class OkHttpStack implements RequestExecutor {
 
     private synchronized void initSslFactory() {
         if (sslSocketFactory == null) {
-            if (priorityPorts != null) {
-                sslSocketFactory = SslSocketFactories.create(context, priorityPorts);
+            if (certificateRawIds != null) {
+                sslSocketFactory = SslSocketFactories.create(context, certificateRawIds);
             }
         }
     }
@@ -459,44 +459,44 @@ public class OkHttpStack implements RequestExecutor {
 
     private void configureDns(HttpManager.Builder builder, OkHttpClient.Builder okHttpBuilder) {
         Dns dns;
-        if (builder.isAutoRetry()) {
+        if (builder.isDnsTimeoutEnabled()) {
             int poolSize = builder.getThreadCount();
             int timeOut = builder.getConnectTimeout();
-            dns = new TimeoutDnsResolver(poolSize, timeOut, builder.getLength(),
+            dns = new TimeoutDnsResolver(poolSize, timeOut, builder.getDnsTimeout(),
                     extractHosts(builder.getHostSet()), new SystemDnsResolver());
         } else {
             dns = new SystemDnsResolver();
         }
 
-        if (builder.isCompressed()) {
-            DnsManager.getInstance().setCacheTtl(builder.getStartOffset());
+        if (builder.isDnsManagerEnabled()) {
+            DnsManager.getInstance().setCacheTtl(builder.getDnsCacheTtl());
             DnsManager.getInstance().setSystemResolver(dns);
-            DnsManager.getInstance().setDnsMode(builder.getRetryCount());
-            DnsManager.getInstance().setIgnoredHosts(builder.getExtraList());
+            DnsManager.getInstance().setDnsMode(builder.getDnsMode());
+            DnsManager.getInstance().setIgnoredHosts(builder.getDnsIgnoredHosts());
             dns = DnsManager.getInstance();
         }
         HybridDns hybridDns = new HybridDns(dns);
-        if (builder.getCacheStrategy() != null) {
-            hybridDns.setHostMapper(builder.getCacheStrategy());
+        if (builder.getHostMapper() != null) {
+            hybridDns.setHostMapper(builder.getHostMapper());
         }
-        if (builder.getResponseCache() != null) {
-            hybridDns.setDnsListener(builder.getResponseCache());
+        if (builder.getDnsCallback() != null) {
+            hybridDns.setDnsListener(builder.getDnsCallback());
         }
         okHttpBuilder.dns(hybridDns);
     }
 
     private void configureConnectionPool(HttpManager.Builder builder, OkHttpClient.Builder okHttpBuilder) {
-        int mapSize = builder.getFlags();
+        int maxIdleConnections = builder.getMaxIdleConnections();
 
-        if (mapSize < 5) {
-            mapSize = 5;
+        if (maxIdleConnections < 5) {
+            maxIdleConnections = 5;
         } else {
-            mapSize = builder.getFlags();
+            maxIdleConnections = builder.getMaxIdleConnections();
         }
         // Stock OkHttp has one final pool class; the vendor pool that warmed up the hosts of
         // builder.getHeaders() is not available, and ConnectionPoolCleaner stands in for its
         // network-change eviction.
-        ConnectionPool pool = new ConnectionPool(mapSize, 5L, TimeUnit.MINUTES);
+        ConnectionPool pool = new ConnectionPool(maxIdleConnections, 5L, TimeUnit.MINUTES);
         okHttpBuilder.connectionPool(pool);
     }
 
