@@ -148,7 +148,7 @@ public class Request<T> implements Comparable {
 
     private HostProvider hostProvider;
 
-    private HttpStatistics networkResponse;
+    private HttpStatistics statistics;
 
     private StatisticsRecorder tracker;
 
@@ -518,14 +518,14 @@ public class Request<T> implements Comparable {
                 mainThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        addMarker(getResponseText());
+                        addMarker(getStatisticsText());
                         tracer.add(tag, threadId);
                         tracer.finish(Request.this.toString());
                     }
                 });
                 return;
             }
-            addMarker(getResponseText());
+            addMarker(getStatisticsText());
             tracer.add(tag, threadId);
             tracer.finish(this.toString());
         }
@@ -783,24 +783,24 @@ public class Request<T> implements Comparable {
             || (parser == null && (responseClass == String.class || responseClass == JSONObject.class));
     }
 
-    public void setNetworkResponse(HttpStatistics response) {
-        networkResponse = response;
+    public void setStatistics(HttpStatistics statistics) {
+        this.statistics = statistics;
     }
 
-    public HttpStatistics getNetworkResponse() {
-        return networkResponse;
+    public HttpStatistics getStatistics() {
+        return statistics;
     }
 
-    public String getResponseText() {
-        if (networkResponse != null) {
-            return networkResponse.toString();
+    public String getStatisticsText() {
+        if (statistics != null) {
+            return statistics.toString();
         }
         return "";
     }
 
     public JSONArray getJsonArray() {
-        if (networkResponse != null) {
-            return networkResponse.followUp;
+        if (statistics != null) {
+            return statistics.followUp;
         }
         return null;
     }

@@ -187,8 +187,8 @@ public class BasicNetwork {
 
                 // A nonzero tag from an earlier network response is kept; otherwise the timeout is
                 // tagged 7.
-                if (request.getNetworkResponse() != null && request.getNetworkResponse().errorCode != 0) {
-                    request.setTrafficTag(request.getNetworkResponse().errorCode);
+                if (request.getStatistics() != null && request.getStatistics().errorCode != 0) {
+                    request.setTrafficTag(request.getStatistics().errorCode);
                 } else {
                     request.setTrafficTag(7);
                 }
