@@ -57,8 +57,8 @@ public class StatisticsRecorder {
             return ;
         }
         stats.endElapsed = SystemClock.elapsedRealtime();
-        stats.wifiFlag = this.request.isCanceled() ? 1 : 0;
-        stats.clientId = NetworkChangeReceiver.getInstance().getStatusName();
+        stats.canceledFlag = this.request.isCanceled() ? 1 : 0;
+        stats.networkStatus = NetworkChangeReceiver.getInstance().getStatusName();
         notifyCallback();
     }
 
@@ -76,9 +76,9 @@ public class StatisticsRecorder {
             return ;
         }
         stats.endElapsed = SystemClock.elapsedRealtime();
-        stats.wifiFlag = this.request.isCanceled() ? 1 : 0;
+        stats.canceledFlag = this.request.isCanceled() ? 1 : 0;
         stats.exception = e;
-        stats.clientId = NetworkChangeReceiver.getInstance().getStatusName();
+        stats.networkStatus = NetworkChangeReceiver.getInstance().getStatusName();
         notifyCallback();
     }
 
@@ -100,7 +100,7 @@ public class StatisticsRecorder {
         if (!enabled || this.request.getShouldNotify()) {
             return;
         }
-        stats.cancelled = true;
+        stats.retried = true;
     }
 
     public void markConnectStart() {
