@@ -388,7 +388,7 @@ public class StatisticsRecorder {
         stats.backoff = backoff;
     }
 
-    public void setMultiplier(int retryDelay) {
+    public void setRetryDelay(int retryDelay) {
         if (!enabled || this.request.getShouldNotify()) {
             return;
         }

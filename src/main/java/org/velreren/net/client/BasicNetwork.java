@@ -79,7 +79,7 @@ public class BasicNetwork {
             request.getTracker().setRetryTime(request.getRetryPolicy().getCurrentRetryCount());
             request.getTracker().setConnectTimeout(request.getRetryPolicy().getCurrentTimeout());
             request.getTracker().setBackoff(request.getRetryPolicy().getBackoffMultiplier());
-            request.getTracker().setMultiplier(request
+            request.getTracker().setRetryDelay(request
                     .getRetryPolicy()
                     .getRetryCountDelay());
             // These three locals tell the IOException handler how far the attempt got. No result
