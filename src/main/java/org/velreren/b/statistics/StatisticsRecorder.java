@@ -200,7 +200,7 @@ public class StatisticsRecorder {
     }
 
     /**
-     * Goes to the latest entry and is dropped if getAttemptIndex has not added one.
+     * Goes to the latest entry and is dropped if addAttempt has not added one.
      */
     public void setFallbackFlag(int fallback) {
         if (!enabled || this.request.getShouldNotify()) {
@@ -257,7 +257,7 @@ public class StatisticsRecorder {
     }
 
     /**
-     * Call after getAttemptIndex so the hash lands in the new entry. The listener receives the
+     * Call after addAttempt so the hash lands in the new entry. The listener receives the
      * entry count, one more than that index. For example, the first attempt has index 0 and the
      * listener gets 1.
      */
@@ -311,7 +311,7 @@ public class StatisticsRecorder {
     /**
      * Adds a new statistics entry and returns its index, or -1 when recording is off.
      */
-    public int getAttemptIndex() {
+    public int addAttempt() {
         if (!enabled || this.request.getShouldNotify()) {
             return -1;
         }

@@ -73,7 +73,7 @@ public class BasicNetwork {
                 request.getTracker().markRetry();
             }
             attemptCount++;
-            request.getTracker().getAttemptIndex();
+            request.getTracker().addAttempt();
             request.getTracker().setUrl(request.getUrl());
             request.getTracker().setAttemptCount(attemptCount);
             request.getTracker().setRetryTime(request.getRetryPolicy().getCurrentRetryCount());
