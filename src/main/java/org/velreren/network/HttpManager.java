@@ -161,7 +161,7 @@ public class HttpManager {
             // HashSet order is unspecified, but the outcome here is the same for any match.
             for (String url : ignoredHosts) {
                 if (url != null && request.getUrl().startsWith(url)) {
-                    request.setShouldNotify(true);
+                    request.setStatisticsIgnored(true);
                     break;
                 }
             }
@@ -208,7 +208,7 @@ public class HttpManager {
     public HttpResponse executeRequest(Request request) throws RequestException {
         for (String url : ignoredHosts) {
             if (url != null && request.getUrl().startsWith(url)) {
-                request.setShouldNotify(true);
+                request.setStatisticsIgnored(true);
                 break;
             }
         }

@@ -122,7 +122,7 @@ public class Request<T> implements Comparable {
 
     private final int urlHash;
 
-    private boolean shouldNotify;
+    private boolean statisticsIgnored;
 
     private boolean cacheEnabled;
 
@@ -270,7 +270,7 @@ public class Request<T> implements Comparable {
         // Callbacks bind to the constructing thread's looper, or to the main looper when that
         // thread has none.
         looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
-        shouldNotify = false;
+        statisticsIgnored = false;
         cacheEnabled = builder.cacheEnabled;
         allowNetwork = builder.allowNetwork;
         skipCache = builder.skipCache;
@@ -481,12 +481,12 @@ public class Request<T> implements Comparable {
         }
     }
 
-    public void setShouldNotify(boolean should) {
-        this.shouldNotify = should;
+    public void setStatisticsIgnored(boolean ignored) {
+        this.statisticsIgnored = ignored;
     }
 
-    public boolean getShouldNotify() {
-        return shouldNotify;
+    public boolean isStatisticsIgnored() {
+        return statisticsIgnored;
     }
 
     public void setPriority(Priority priority) {

@@ -9,7 +9,7 @@ import org.velreren.network.util.HeaderUtils;
 
 /**
  * Records one request's timings into a single RequestStatistics. Except for setPriority, every
- * setter and mark does nothing when recording is disabled or getShouldNotify() is true.
+ * setter and mark does nothing when recording is disabled or isStatisticsIgnored() is true.
  */
 public class StatisticsRecorder {
 
@@ -34,7 +34,7 @@ public class StatisticsRecorder {
      * for durations because it does not follow wall-clock changes.
      */
     public void recordRequestSize(long requestSize) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.startWallClock = System.currentTimeMillis();
@@ -44,10 +44,10 @@ public class StatisticsRecorder {
 
     /**
      * Unlike the other methods, this still notifies the callback when recording is disabled, with
-     * only the host filled in. Only getShouldNotify() suppresses it.
+     * only the host filled in. Only isStatisticsIgnored() suppresses it.
      */
     public void recordResponse() {
-        if(this.request.getShouldNotify()) {
+        if(this.request.isStatisticsIgnored()) {
             return;
         }
 
@@ -66,7 +66,7 @@ public class StatisticsRecorder {
      * Same rules as recordResponse. The exception is stored only when recording is enabled.
      */
     public void recordError(Exception e) {
-        if(this.request.getShouldNotify()) {
+        if(this.request.isStatisticsIgnored()) {
             return;
         }
 
@@ -83,77 +83,77 @@ public class StatisticsRecorder {
     }
 
     public void markRequestSent() {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.requestSentTime = SystemClock.elapsedRealtime();
     }
 
     public void markFallback() {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.usedFallback = true;
     }
 
     public void markRetry() {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.retried = true;
     }
 
     public void markConnectStart() {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.connectStartTime = SystemClock.elapsedRealtime();
     }
 
     public void markConnectEnd() {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.connectEndTime = SystemClock.elapsedRealtime();
     }
 
     public void markDnsStart() {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.dnsStartTime = SystemClock.elapsedRealtime();
     }
 
     public void markDnsEnd() {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.dnsEndTime = SystemClock.elapsedRealtime();
     }
 
     public void markResponseStart() {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.responseStartTime = SystemClock.elapsedRealtime();
     }
 
     public void markResponseEnd() {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.responseEndTime = SystemClock.elapsedRealtime();
     }
 
     public void markLastEvent() {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.lastEventTime = SystemClock.elapsedRealtime();
     }
 
     public void setErrorCode(int errorCode) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.errorCode = errorCode;
@@ -164,7 +164,7 @@ public class StatisticsRecorder {
      * recordError.
      */
     public void recordFailure(Exception e) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.lastEventTime = SystemClock.elapsedRealtime();
@@ -172,28 +172,28 @@ public class StatisticsRecorder {
     }
 
     public void setStatisticsEntity(HttpStatistics entity) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.setStatisticsEntity(entity);
     }
 
     public void setResponseSize(long responseSize) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.responseSize = responseSize;
     }
 
     public void setContentLength(long contentLength) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.contentLength = contentLength;
     }
 
     public void setStatusCode(int statusCode) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.statusCode = statusCode;
@@ -203,42 +203,42 @@ public class StatisticsRecorder {
      * Goes to the latest entry and is dropped if addAttempt has not added one.
      */
     public void setFallbackFlag(int fallback) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.setFallback(fallback);
     }
 
     public void setRetryTime(int retryTime) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.setRetryTime(retryTime);
     }
 
     /**
-     * Not gated by enabled or getShouldNotify(), so the priority is always stored.
+     * Not gated by enabled or isStatisticsIgnored(), so the priority is always stored.
      */
     public void setPriority(int priority) {
         stats.setPriority(priority);
     }
 
     public void setConnectCount(int connectCount) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.connectCount = connectCount;
     }
 
     public void setChunkCount(int chunkCount) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.chunkCount = chunkCount;
     }
 
     public void setCompleted(int completed) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.completed = completed;
@@ -262,7 +262,7 @@ public class StatisticsRecorder {
      * listener gets 1.
      */
     public void recordAttemptStart(int attemptId, int callHashCode) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.attemptIndex = attemptId;
@@ -277,7 +277,7 @@ public class StatisticsRecorder {
      * zero-based index.
      */
     public void recordAttemptEnd(int attemptId, int requestTime) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.attemptIndex = attemptId;
@@ -288,21 +288,21 @@ public class StatisticsRecorder {
     }
 
     public void setConnectTimeout(int connectTimeout) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.setConnectTimeout(connectTimeout);
     }
 
     public void setReadTimeout(int readTimeout) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.setReadTimeout(readTimeout);
     }
 
     public void setWriteTimeout(int writeTimeout) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.setWriteTimeout(writeTimeout);
@@ -312,21 +312,21 @@ public class StatisticsRecorder {
      * Adds a new statistics entry and returns its index, or -1 when recording is off.
      */
     public int addAttempt() {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return -1;
         }
         return this.stats.addEntry();
     }
 
     public void setHost(String host) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.host = host;
     }
 
     public void setRequestTime(int requestTime) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.setRequestTime(requestTime);
@@ -336,7 +336,7 @@ public class StatisticsRecorder {
      * Stamps the start of the request on the network path.
      */
     public void start() {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.startWallClock = System.currentTimeMillis();
@@ -344,14 +344,14 @@ public class StatisticsRecorder {
     }
 
     public void startNetwork() {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.networkStartTime = SystemClock.elapsedRealtime();
     }
 
     public void setStartTime(long startTime) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.managerStartTime = startTime;
@@ -361,77 +361,77 @@ public class StatisticsRecorder {
      * 0 for a dispatched request, 1 for one run on the caller's thread.
      */
     public void setStage(int stage) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.stage = stage;
     }
 
     public void setUrl(String url) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.url = url;
     }
 
     public void setAttemptCount(int attemptCount) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.attemptCount = attemptCount;
     }
 
     public void setBackoff(float backoff) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.backoff = backoff;
     }
 
     public void setRetryDelay(int retryDelay) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.retryDelay = retryDelay;
     }
 
     public void setWallStart(long wallStart) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.attemptWallStart = wallStart;
     }
 
     public void setNanoStart(long nanoStart) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.attemptNanoStart = nanoStart;
     }
 
     public void markCacheServed() {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.fromCache = true;
     }
 
     public void setQueueSize(int queueSize) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.queueSize = queueSize;
     }
 
     public void setActiveThreads(int activeThreads) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.activeThreads = activeThreads;
     }
 
     public void setPoolSize(int poolSize) {
-        if (!enabled || this.request.getShouldNotify()) {
+        if (!enabled || this.request.isStatisticsIgnored()) {
             return;
         }
         stats.poolSize = poolSize;
