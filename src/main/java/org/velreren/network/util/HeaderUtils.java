@@ -42,7 +42,7 @@ public final class HeaderUtils {
         return builder.appendQueryParameter("trace_id", trace).build().toString();
     }
 
-    public static String handshakeInfo(Protocol protocol) {
+    public static String protocolName(Protocol protocol) {
         return protocol == null ? null : protocol.toString();
     }
 

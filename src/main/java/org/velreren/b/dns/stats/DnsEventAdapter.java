@@ -39,29 +39,29 @@ public class DnsEventAdapter extends VendorEventListener {
     }
 
     /**
-     * The overload carrying a handshake but no exception is reported as success. The one below,
+     * The overload carrying a protocol but no exception is reported as success. The one below,
      * which also carries an IOException, is reported as failure.
      */
     @Override
     public void connectEnd(Call call, InetSocketAddress inetSocketAddress,
-                   Proxy proxy, Protocol handshake) {
+                   Proxy proxy, Protocol protocol) {
         if (delegate != null) {
             delegate.onConnectSuccess(
                     HeaderUtils.urlOf(call),
                     inetSocketAddress,
                     proxy,
-                    HeaderUtils.handshakeInfo(handshake));
+                    HeaderUtils.protocolName(protocol));
         }
     }
 
     @Override
     public void connectFailed(Call call, InetSocketAddress inetSocketAddress,
-                      Proxy proxy, Protocol handshake,
+                      Proxy proxy, Protocol protocol,
                       IOException ioe) {
         if (delegate != null) {
             delegate.onConnectFailed(HeaderUtils.urlOf(call),
                     inetSocketAddress, proxy,
-                    HeaderUtils.handshakeInfo(handshake), ioe);
+                    HeaderUtils.protocolName(protocol), ioe);
         }
     }
 
@@ -107,7 +107,7 @@ public class DnsEventAdapter extends VendorEventListener {
     }
 
     @Override
-    public void secureConnectEnd(Call call, Handshake connection) {
+    public void secureConnectEnd(Call call, Handshake handshake) {
 
     }
 

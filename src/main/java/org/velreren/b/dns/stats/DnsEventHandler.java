@@ -7,14 +7,14 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 
 /**
- * Receives events forwarded by DnsEventAdapter, each with the call URL. Handshake text comes from
- * HeaderUtils.handshakeInfo. The two stack-failure methods get one IPv6 and one IPv4 address.
+ * Receives events forwarded by DnsEventAdapter, each with the call URL. Protocol text comes from
+ * HeaderUtils.protocolName. The two stack-failure methods get one IPv6 and one IPv4 address.
  */
 public interface DnsEventHandler {
     void onConnectStart(String reqUrl, InetSocketAddress remoteInfo, Proxy proxyInfo);
-    void onConnectSuccess(String reqUrl, InetSocketAddress remoteInfo, Proxy proxyInfo, String handshakeInfo);
+    void onConnectSuccess(String reqUrl, InetSocketAddress remoteInfo, Proxy proxyInfo, String protocol);
     void onConnectFailed(String reqUrl, InetSocketAddress remoteInfo, Proxy proxyInfo,
-                         String handshake, IOException ex);
+                         String protocol, IOException ex);
     void onDualStackFailed(String reqUrl, Inet6Address address6,
                            Inet4Address address4, Exception ex);
     void onSingleStackFailed(String reqUrl, Inet6Address address6,

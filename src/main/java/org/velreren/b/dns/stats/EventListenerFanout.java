@@ -79,24 +79,24 @@ public class EventListenerFanout extends VendorEventListener {
     }
 
     @Override
-    public void secureConnectEnd(Call call, Handshake connection) {
+    public void secureConnectEnd(Call call, Handshake handshake) {
         for (EventListener listener : listeners) {
-            listener.secureConnectEnd(call, connection);
+            listener.secureConnectEnd(call, handshake);
         }
     }
 
     @Override
-    public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol handshake) {
+    public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
         for (EventListener listener : listeners) {
-            listener.connectEnd(call, inetSocketAddress, proxy, handshake);
+            listener.connectEnd(call, inetSocketAddress, proxy, protocol);
         }
     }
 
     @Override
-    public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol handshake,
+    public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol,
                    IOException ioe) {
         for (EventListener listener : listeners) {
-            listener.connectFailed(call, inetSocketAddress, proxy, handshake, ioe);
+            listener.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
         }
     }
 

@@ -14,7 +14,7 @@ public class HttpStatistics {
     public String scheme;
     public String connectionHeader;
     public String remoteAddress;
-    public String handshakeInfo;
+    public String protocol;
     public String contentEncoding;
     public int responseCode;
     public int errorCode;
@@ -51,7 +51,7 @@ public class HttpStatistics {
 
     @Override
     public String toString() {
-        return "url=" + url + " remote=" + remoteAddress + " protocol=" + handshakeInfo + " code=" + responseCode
+        return "url=" + url + " remote=" + remoteAddress + " protocol=" + protocol + " code=" + responseCode
                 + " error=" + errorCode + " dns=" + dnsDurationMs + "ms connect=" + connectDurationMs
                 + "ms request=" + requestDurationMs + "ms wait=" + responseWaitMs + "ms body="
                 + responseBodyDurationMs + "ms total=" + totalDurationMs + "ms";

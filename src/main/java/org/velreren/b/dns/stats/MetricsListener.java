@@ -81,7 +81,7 @@ public class MetricsListener extends VendorEventListener {
     }
 
     @Override
-    public void secureConnectEnd(Call call, Handshake connection) {
+    public void secureConnectEnd(Call call, Handshake handshake) {
         metrics.connectionAcquiredMs = SystemClock.elapsedRealtime();
         // Measured from secureStartMs, set by secureConnectStart, not from connectStartMs.
         metrics.connectionDurationMs = metrics.connectionAcquiredMs - metrics.secureStartMs;
@@ -89,18 +89,18 @@ public class MetricsListener extends VendorEventListener {
 
     @Override
     public void connectEnd(Call call, InetSocketAddress inetSocketAddress,
-                   Proxy proxy, Protocol handshake) {
+                   Proxy proxy, Protocol protocol) {
         metrics.connectEndMs = SystemClock.elapsedRealtime();
         metrics.connectDurationMs = metrics.connectEndMs - metrics.connectStartMs;
-        metrics.handshakeInfo = HeaderUtils.handshakeInfo(handshake);
+        metrics.protocol = HeaderUtils.protocolName(protocol);
     }
 
     @Override
     public void connectFailed(Call call, InetSocketAddress inetSocketAddress,
-                      Proxy proxy, Protocol handshake, IOException ioe) {
+                      Proxy proxy, Protocol protocol, IOException ioe) {
         metrics.connectEndMs = SystemClock.elapsedRealtime();
         metrics.connectDurationMs = metrics.connectEndMs - metrics.connectStartMs;
-        metrics.handshakeInfo = HeaderUtils.handshakeInfo(handshake);
+        metrics.protocol = HeaderUtils.protocolName(protocol);
         // error codes for a connect timeout and a refused connection
         if (ioe instanceof SocketTimeoutException) {
             // 71 marks a timeout and 5 a refused connection; 5 matches ErrorClassifier's tag for
@@ -122,10 +122,10 @@ public class MetricsListener extends VendorEventListener {
         if (metrics.remoteAddress == null) {
             metrics.remoteAddress = resolveHost(call);
         }
-        // A handshake already captured by connect success or failure is kept.
-        if (metrics.handshakeInfo == null && Internal.instance.streamAllocation(call) != null && Internal.instance.streamAllocation(call).connection() != null) {
-            Protocol shake = Internal.instance.streamAllocation(call).connection().protocol();
-            metrics.handshakeInfo = HeaderUtils.handshakeInfo(shake);
+        // A protocol already captured by connect success or failure is kept.
+        if (metrics.protocol == null && Internal.instance.streamAllocation(call) != null && Internal.instance.streamAllocation(call).connection() != null) {
+            Protocol protocol = Internal.instance.streamAllocation(call).connection().protocol();
+            metrics.protocol = HeaderUtils.protocolName(protocol);
         }
         metrics.requestEndMs = SystemClock.elapsedRealtime();
         metrics.requestDurationMs = metrics.requestEndMs - metrics.requestStartMs;
