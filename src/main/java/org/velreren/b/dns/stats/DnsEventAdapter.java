@@ -66,7 +66,7 @@ public class DnsEventAdapter extends VendorEventListener {
     }
 
     /**
-     * This overload is reported as a dual-stack failure. The b overload below is reported as a
+     * This event is reported as a dual-stack failure. singleStackFailed below is reported as a
      * single-stack failure.
      */
     @Override
