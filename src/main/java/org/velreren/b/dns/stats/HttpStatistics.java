@@ -31,8 +31,8 @@ public class HttpStatistics {
     public long connectEndMs;
     public long connectDurationMs;
     public long secureStartMs;
-    public long connectionAcquiredMs;
-    public long connectionDurationMs;
+    public long secureEndMs;
+    public long secureDurationMs;
     public long requestStartMs;
     public long requestEndMs;
     public long requestDurationMs;

@@ -82,9 +82,9 @@ public class MetricsListener extends VendorEventListener {
 
     @Override
     public void secureConnectEnd(Call call, Handshake handshake) {
-        metrics.connectionAcquiredMs = SystemClock.elapsedRealtime();
+        metrics.secureEndMs = SystemClock.elapsedRealtime();
         // Measured from secureStartMs, set by secureConnectStart, not from connectStartMs.
-        metrics.connectionDurationMs = metrics.connectionAcquiredMs - metrics.secureStartMs;
+        metrics.secureDurationMs = metrics.secureEndMs - metrics.secureStartMs;
     }
 
     @Override
