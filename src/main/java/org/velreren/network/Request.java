@@ -152,7 +152,7 @@ public class Request<T> implements Comparable {
 
     private StatisticsRecorder tracker;
 
-    private int trafficTag;
+    private int errorTag;
 
     private int retryCount;
 
@@ -815,10 +815,10 @@ public class Request<T> implements Comparable {
     }
 
     /**
-     * 设置 Traffic TAG.
+     * 设置 error TAG.
      */
-    public void setTrafficTag(int tag) {
-        this.trafficTag = tag;
+    public void setErrorTag(int tag) {
+        this.errorTag = tag;
     }
 
     /**

@@ -31,39 +31,39 @@ public class ErrorClassifier {
         // Order matters. The three host exceptions extend UnknownHostException, so they must be
         // tested before it; otherwise all three would be tagged 3.
         if (exception instanceof HostNotAllowedException) {
-            request.setTrafficTag(31);
+            request.setErrorTag(31);
         } else if (exception instanceof HostBlockedException){
-            request.setTrafficTag(32);
+            request.setErrorTag(32);
         } else if (exception instanceof HostUnresolvedException) {
-            request.setTrafficTag(33);
+            request.setErrorTag(33);
         } else if (exception instanceof UnknownHostException) {
-            request.setTrafficTag(3);
+            request.setErrorTag(3);
         } else if (exception instanceof MalformedURLException) {
-            request.setTrafficTag(2);
+            request.setErrorTag(2);
         } else if (exception instanceof BindException) {
-            request.setTrafficTag(4);
+            request.setErrorTag(4);
         } else if (exception instanceof ConnectException) {
-            request.setTrafficTag(5);
+            request.setErrorTag(5);
         } else if (exception instanceof SSLException) {
-            request.setTrafficTag(6);
+            request.setErrorTag(6);
         } else if (exception instanceof SocketTimeoutException) {
-            request.setTrafficTag(7);
+            request.setErrorTag(7);
         } else if (exception instanceof HttpRetryException) {
-            request.setTrafficTag(8);
+            request.setErrorTag(8);
         } else if (exception instanceof NoRouteToHostException) {
-            request.setTrafficTag(9);
+            request.setErrorTag(9);
         } else if (exception instanceof PortUnreachableException) {
-            request.setTrafficTag(10);
+            request.setErrorTag(10);
         } else if (exception instanceof ProtocolException) {
-            request.setTrafficTag(11);
+            request.setErrorTag(11);
         } else if (exception instanceof SocketException) {
-            request.setTrafficTag(12);
+            request.setErrorTag(12);
         } else if (exception instanceof UnknownServiceException) {
-            request.setTrafficTag(13);
+            request.setErrorTag(13);
         } else {
             // Any other IOException gets 1, and so does a null exception, because instanceof is
             // false for null. The request must be non-null.
-            request.setTrafficTag(1);
+            request.setErrorTag(1);
         }
     }
 }

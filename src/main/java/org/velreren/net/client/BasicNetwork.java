@@ -173,10 +173,10 @@ public class BasicNetwork {
                 }
 
                 if (result == null) {
-                    request.setTrafficTag(97);
+                    request.setErrorTag(97);
                     throw new RequestException("out of memory!", e);
                 }
-                request.setTrafficTag(98);
+                request.setErrorTag(98);
                 HttpResponse response;
                 response = new HttpResponse(result.statusCode, (String) null, originResponseHeaders,
                         false, SystemClock.elapsedRealtime() - requestStart, result.contentLength, result.etag,
@@ -188,15 +188,15 @@ public class BasicNetwork {
                 // A nonzero tag from an earlier network response is kept; otherwise the timeout is
                 // tagged 7.
                 if (request.getStatistics() != null && request.getStatistics().errorCode != 0) {
-                    request.setTrafficTag(request.getStatistics().errorCode);
+                    request.setErrorTag(request.getStatistics().errorCode);
                 } else {
-                    request.setTrafficTag(7);
+                    request.setErrorTag(7);
                 }
                 attemptRetry("socket", request, new RequestException("socket timeout!", e));
 
             } catch (ConnectException ce) {
 
-                request.setTrafficTag(5);
+                request.setErrorTag(5);
                 attemptRetry("Connect", request, new RequestException("ConnectException!", ce));
 
             } catch (UnknownHostException uhe) {
@@ -209,7 +209,7 @@ public class BasicNetwork {
                 if (DebugLog.DEBUG) {
                     DebugLog.d("SSLException : " + request.getUrl());
                 }
-                request.setTrafficTag(6);
+                request.setErrorTag(6);
                 // errorType is set only when no retries remain, and the attemptRetry call below
                 // will then give up.
                 if (request.getRetryPolicy().isExhausted()) {
@@ -219,7 +219,7 @@ public class BasicNetwork {
 
             } catch (MalformedURLException e) {
 
-                request.setTrafficTag(2);
+                request.setErrorTag(2);
                 // A bad URL is thrown unchecked rather than as a RequestException, and is never
                 // retried.
                 throw new RuntimeException("Bad URL " + request.getUrl(), e);

@@ -154,7 +154,7 @@ public class NetworkTask implements Runnable {
             request.abort();
             delivery.onResult(request, response);
         } catch (Exception e) {
-            request.setTrafficTag(99);
+            request.setErrorTag(99);
             DebugLog.logError(e, "request url=%s,\nUnhandled exception %s", request.getUrl(), e.toString());
             ExceptionReporter.reportException(request, sequence, e);
             RequestException error = new RequestException(e);
