@@ -99,7 +99,7 @@ public class BasicNetwork {
                         nanoTime = System.nanoTime();
                         request.getTracker().setNanoStart(nanoTime);
                     }
-                    String newUrl = HeaderUtils.buildTrafficHeader(request.getUrl(), request
+                    String newUrl = HeaderUtils.appendTraceId(request.getUrl(), request
                             .getRetryPolicy()
                             .getCurrentRetryCount(), wallStart, nanoTime);
                     // The rewritten URL is stored on the request, so the next attempt's getUrl()

@@ -25,7 +25,7 @@ public final class HeaderUtils {
      * Adds the trace facts of this attempt to the URL when tracing is on (nanoTime not 0);
      * otherwise the URL is returned unchanged.
      */
-    public static String buildTrafficHeader(String url, int retryCount, long wallStart, long nanoTime) {
+    public static String appendTraceId(String url, int retryCount, long wallStart, long nanoTime) {
         if (TextUtils.isEmpty(url) || nanoTime == 0) {
             return url;
         }
