@@ -62,7 +62,7 @@ public class HttpManager {
     private boolean compressed = false;
     private int dnsMode = 0;
     private AtomicInteger requestSequence = new AtomicInteger(0);
-    private ArrayList<ErrorHandler> interceptors = new ArrayList<>();
+    private ArrayList<ErrorHandler> errorHandlers = new ArrayList<>();
     private DnsEventHandler dnsEventHandler;
 
     /**
@@ -128,7 +128,7 @@ public class HttpManager {
         RetryPolicyManager.getInstance().configure(builder.retryTimes, builder.retryDelay, builder.threadCount, builder.connectTimeout, builder.secure);
         dispatcher.start();
         executor.addInterceptors(builder.requestFinishedListeners);
-        interceptors.addAll(builder.errorHandlers);
+        errorHandlers.addAll(builder.errorHandlers);
         dnsEventHandler = builder.dnsEventHandler;
         startTimestamp = System.currentTimeMillis();
         compressed = builder.compressResponse;
@@ -273,8 +273,8 @@ public class HttpManager {
     /**
      * Returns the live list, so changes by callers affect the manager.
      */
-    public ArrayList<ErrorHandler> getInterceptors() {
-        return interceptors;
+    public ArrayList<ErrorHandler> getErrorHandlers() {
+        return errorHandlers;
     }
 
     public Set<String> getAllowedHosts() {

@@ -228,10 +228,10 @@ public class Request<T> implements Comparable {
         } catch (Exception e1) {
             oResponse = Response.error(new RequestException(e1), -1);
         }
-        // Every interceptor runs after the outcome is fixed. It gets the response on success and
+        // Every error handler runs after the outcome is fixed. It gets the response on success and
         // only the error otherwise. oResponse is non-null here because every branch above assigns
         // it.
-        ArrayList<ErrorHandler> errorHandlers = HttpManager.getInstance().getInterceptors();
+        ArrayList<ErrorHandler> errorHandlers = HttpManager.getInstance().getErrorHandlers();
         if (errorHandlers != null) {
             for (ErrorHandler errorHandler : errorHandlers) {
                 if (oResponse.error == null) {
@@ -729,8 +729,8 @@ public class Request<T> implements Comparable {
 
     @SuppressWarnings("unchecked")
     public void deliverResponse(Response<T> response) {
-        // Interceptors see every delivered response, even when no callback is set.
-        ArrayList<ErrorHandler> errorHandlers = HttpManager.getInstance().getInterceptors();
+        // Error handlers see every delivered response, even when no callback is set.
+        ArrayList<ErrorHandler> errorHandlers = HttpManager.getInstance().getErrorHandlers();
         if (errorHandlers != null) {
             for (ErrorHandler errorHandler : errorHandlers) {
                 errorHandler.onError(this, response, null);
@@ -755,7 +755,7 @@ public class Request<T> implements Comparable {
     }
 
     public void deliverError(RequestException error) {
-        ArrayList<ErrorHandler> errorHandlers = HttpManager.getInstance().getInterceptors();
+        ArrayList<ErrorHandler> errorHandlers = HttpManager.getInstance().getErrorHandlers();
         if (errorHandlers != null) {
             for (ErrorHandler errorHandler : errorHandlers) {
                 errorHandler.onError(this, null, error);
