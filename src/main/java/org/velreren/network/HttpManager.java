@@ -127,7 +127,7 @@ public class HttpManager {
         CacheManager.setCache(cache);
         RetryPolicyManager.getInstance().configure(builder.retryTimes, builder.retryDelay, builder.threadCount, builder.connectTimeout, builder.secure);
         dispatcher.start();
-        executor.addInterceptors(builder.requestFinishedListeners);
+        executor.addFinishedListeners(builder.requestFinishedListeners);
         errorHandlers.addAll(builder.errorHandlers);
         dnsEventHandler = builder.dnsEventHandler;
         startTimestamp = System.currentTimeMillis();

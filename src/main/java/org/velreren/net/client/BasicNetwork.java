@@ -35,7 +35,7 @@ import javax.net.ssl.SSLException;
 public class BasicNetwork {
 
     protected final RequestExecutor httpStack;
-    private final List<RequestFinishedListener> interceptors = new CopyOnWriteArrayList<>();
+    private final List<RequestFinishedListener> finishedListeners = new CopyOnWriteArrayList<>();
     protected final ByteArrayPool byteArrayPool;
     private boolean tracingEnabled = false;
 
@@ -55,8 +55,8 @@ public class BasicNetwork {
             encodeParams(request);
         }
         // Listeners run once per call, before the first attempt. They are not run per retry. The
-        // copy-on-write list lets addInterceptors run while this loop iterates.
-        for (RequestFinishedListener l : interceptors) {
+        // copy-on-write list lets addFinishedListeners run while this loop iterates.
+        for (RequestFinishedListener l : finishedListeners) {
             l.onRequestFinished(request);
         }
         int attemptCount = 0;
@@ -390,8 +390,8 @@ public class BasicNetwork {
         }
     }
 
-    public void addInterceptors(List<RequestFinishedListener> finishedListeners) {
-        interceptors.addAll(finishedListeners);
+    public void addFinishedListeners(List<RequestFinishedListener> finishedListeners) {
+        this.finishedListeners.addAll(finishedListeners);
     }
 
     /**
