@@ -299,7 +299,7 @@ public class BasicNetwork {
                                      Request<?> request, RequestException exception) throws RequestException {
         RetryPolicy retryPolicy = request.getRetryPolicy();
         // The "timeout" shown in both markers is getMaxRetries(), read before retry() runs.
-        int oldTimeout = request.getMaxRetries();
+        int maxRetries = request.getMaxRetries();
 
         try {
             // If retry() throws, a give-up marker is added and the same exception propagates out
@@ -308,10 +308,10 @@ public class BasicNetwork {
         } catch (RequestException e) {
             request.addMarker(
                     String.format("%s-timeout-giveup [timeout=%s]", eventName,
-                            oldTimeout));
+                            maxRetries));
             throw e;
         }
-        request.addMarker(String.format("%s-retry [timeout=%s]", eventName, oldTimeout));
+        request.addMarker(String.format("%s-retry [timeout=%s]", eventName, maxRetries));
     }
 
     private void addCacheHeaders(Map<String, String> headers, Cache.CacheEntry entry) {
