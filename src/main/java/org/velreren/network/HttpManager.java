@@ -123,9 +123,9 @@ public class HttpManager {
         executor = new BasicNetwork(builder.stackFactory.createExecutor(context, builder));
         executor.setTracingEnabled(builder.tracingEnabled);
         cache = new DiskCache(builder.cacheDir, builder.cacheSize);
-        dispatcher = new FinishListener(cache, executor, builder.connectTimeout, builder.threadCount, builder.secure);
+        dispatcher = new FinishListener(cache, executor, builder.connectTimeout, builder.threadCount, builder.threadPoolMode);
         CacheManager.setCache(cache);
-        RetryPolicyManager.getInstance().configure(builder.retryTimes, builder.retryDelay, builder.threadCount, builder.connectTimeout, builder.secure);
+        RetryPolicyManager.getInstance().configure(builder.retryTimes, builder.retryDelay, builder.threadCount, builder.connectTimeout, builder.threadPoolMode);
         dispatcher.start();
         executor.addFinishedListeners(builder.requestFinishedListeners);
         errorHandlers.addAll(builder.errorHandlers);
@@ -307,7 +307,7 @@ public class HttpManager {
         private HostMapper hostMapper = null;
         private HashSet<String> hostSet;
         private HashSet<String> debugHosts;
-        private boolean secure = false;
+        private boolean threadPoolMode = false;
         private int dnsMode = 0;
         ListenerProvider listenerProvider = null;
         private boolean enabled = false;
@@ -486,8 +486,8 @@ public class HttpManager {
             return hostSet;
         }
 
-        public boolean isSecure() {
-            return secure;
+        public boolean isThreadPoolMode() {
+            return threadPoolMode;
         }
 
         public boolean isLogging() {

@@ -10,7 +10,7 @@ public class RetryPolicyManager {
     private volatile int retryDelay = 0;
     private volatile int threadCount = 4;
     private volatile int timeoutMs = 10 * 1000;
-    private volatile boolean secure = false;
+    private volatile boolean threadPoolMode = false;
 
     public static RetryPolicyManager getInstance() {
         return instance;
@@ -19,14 +19,14 @@ public class RetryPolicyManager {
     /**
      * @param connectTimeout seconds
      */
-    public void configure(int retryTimes, int retryDelay, int threadCount, int connectTimeout, boolean secure) {
+    public void configure(int retryTimes, int retryDelay, int threadCount, int connectTimeout, boolean threadPoolMode) {
         this.retryTimes = retryTimes;
         this.retryDelay = retryDelay;
         this.threadCount = threadCount;
         if (connectTimeout > 0) {
             this.timeoutMs = connectTimeout * 1000;
         }
-        this.secure = secure;
+        this.threadPoolMode = threadPoolMode;
     }
 
     public int getRetryTimes() {
@@ -45,7 +45,7 @@ public class RetryPolicyManager {
         return timeoutMs;
     }
 
-    public boolean isSecure() {
-        return secure;
+    public boolean isThreadPoolMode() {
+        return threadPoolMode;
     }
 }
