@@ -75,7 +75,7 @@ public class ScreenSize {
         }
 
         // Display.getRealMetrics is public from API 17; below that it is looked up by reflection.
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(dm);
             return dm.heightPixels;
         } else {
@@ -142,7 +142,7 @@ public class ScreenSize {
         }
 
         if(display != null) {
-            if(Build.VERSION.SDK_INT >= 17) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     display.getMetrics(outMetrics);
                 } catch (RuntimeException e) {

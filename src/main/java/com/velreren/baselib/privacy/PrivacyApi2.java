@@ -128,7 +128,7 @@ public class PrivacyApi2 {
             TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService( Context.TELEPHONY_SERVICE);
             // getDeviceId(int) needs API 23. Below that, nothing is read or counted, but the slot
             // is still stored as "".
-            if (telephonyManager!=null && Build.VERSION.SDK_INT>=23){
+            if (telephonyManager!=null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 try {
                     value=telephonyManager.getDeviceId(slotIndex);
                 } catch (Exception e) {
@@ -300,7 +300,7 @@ public class PrivacyApi2 {
         if (hasPermission){
             TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService( Context.TELEPHONY_SERVICE);
             // getImei needs API 26. Below that, "" is stored and no call is counted.
-            if (telephonyManager!=null && Build.VERSION.SDK_INT>=26){
+            if (telephonyManager!=null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 try {
                     value= telephonyManager.getImei();
                 } catch (Exception e) {
@@ -336,7 +336,7 @@ public class PrivacyApi2 {
         if (hasPermission){
             TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService( Context.TELEPHONY_SERVICE);
             // getImei(int) needs API 26. Below that, "" is stored for this slot.
-            if (telephonyManager!=null && Build.VERSION.SDK_INT>=26){
+            if (telephonyManager!=null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 try {
                     value=telephonyManager.getImei(slotIndex);
                 } catch (Exception e) {
@@ -405,7 +405,7 @@ public class PrivacyApi2 {
         if (hasPermission){
             TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService( Context.TELEPHONY_SERVICE);
             // getMeid needs API 26. Below that, "" is stored.
-            if (telephonyManager!=null && Build.VERSION.SDK_INT>=26){
+            if (telephonyManager!=null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 try {
                     value= telephonyManager.getMeid();
                 } catch (Exception e) {
@@ -441,7 +441,7 @@ public class PrivacyApi2 {
         if (hasPermission){
             TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService( Context.TELEPHONY_SERVICE);
             // getMeid(int) needs API 26. Below that, "" is stored for this slot.
-            if (telephonyManager!=null && Build.VERSION.SDK_INT>=26){
+            if (telephonyManager!=null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 try {
                     value=telephonyManager.getMeid(slotIndex);
                 } catch (Exception e) {

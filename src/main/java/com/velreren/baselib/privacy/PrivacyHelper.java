@@ -25,7 +25,7 @@ public class PrivacyHelper {
         String mac;
         // From API 23 the interfaces are tried first, with the Wi-Fi getter as fallback; older
         // versions use the reverse order. An address in FAKE_MAC_ADDRESSES counts as missing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mac = getMacFromInterfaces(context);
             DebugLog.infoArgs("PrivacyApi", "PrivacyHelper_getWhiteMacAddress#getMacByConfig:", mac);
             if (TextUtils.isEmpty(mac) || PrivacyApi.FAKE_MAC_ADDRESSES.contains(mac)) {

@@ -305,7 +305,7 @@ public class DeviceIds {
      */
     private static String generateQyId(Context context) {
         String _imei = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             _imei = "0";
         } else {
             _imei = getImei(context);

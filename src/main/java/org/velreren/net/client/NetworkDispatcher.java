@@ -73,7 +73,7 @@ public class NetworkDispatcher extends Thread {
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void tagTraffic(Request<?> request) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Tags socket traffic with the host hash so TrafficStats can attribute bytes per host;
             // this needs API 14 or later.
             TrafficStats.setThreadStatsTag(request.getUrlHash());

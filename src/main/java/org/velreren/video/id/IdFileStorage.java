@@ -23,7 +23,7 @@ class IdFileStorage {
 	public String readId(Context context, String primaryKey) {
 		// 先检查存储权限
 		int ret = ContextCompat.checkSelfPermission(context,
-		                                            Build.VERSION.SDK_INT >= 16
+		                                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
 				                                            ? Manifest.permission.READ_EXTERNAL_STORAGE
 				                                            : Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (ret != PackageManager.PERMISSION_GRANTED) {

@@ -68,7 +68,7 @@ public final class PrivacyUtils {
         // Only LTE on API 29+ with READ_PHONE_STATE granted is corrected. Any other input, and any
         // failure below, returns networkType unchanged.
         if (networkType == TelephonyManager.NETWORK_TYPE_LTE
-                && Build.VERSION.SDK_INT >= 29
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             try {
                 TelephonyManager tr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

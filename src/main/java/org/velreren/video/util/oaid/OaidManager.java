@@ -234,7 +234,7 @@ public class OaidManager {
      * */
     private void startMdidSdk(final Context context) {
         // The SDK path runs only on API 21 and above.
-        if (Build.VERSION.SDK_INT < 21) {// android 5.0
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {// android 5.0
             return;
         }
         final OaidInfo mdidInfo = new OaidInfo();

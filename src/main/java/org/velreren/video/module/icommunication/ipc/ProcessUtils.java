@@ -18,7 +18,7 @@ public class ProcessUtils {
      * From the framework on API 28+, else from /proc/self/cmdline; null when neither answers.
      */
     public static String getCurrentProcessName() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String name = Application.getProcessName();
             if (name != null && !name.isEmpty()) {
                 return name;
