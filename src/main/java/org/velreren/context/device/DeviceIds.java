@@ -1,6 +1,7 @@
 package org.velreren.context.device;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -363,9 +364,9 @@ public class DeviceIds {
     }
 
     private static String readFromIdsDir(Context context, String fileName) {
-        // Reads happen only when WRITE_EXTERNAL_STORAGE is granted (0 is PERMISSION_GRANTED) and
+        // Reads happen only when WRITE_EXTERNAL_STORAGE is granted and
         // storage is not scoped; otherwise the result is "".
-        if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             File dir = null;
 
             try {

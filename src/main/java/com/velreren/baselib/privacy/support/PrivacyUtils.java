@@ -74,10 +74,10 @@ public final class PrivacyUtils {
                 TelephonyManager tr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (tr != null) {
                     ServiceState ss = null;
-                    // -1 means no default data subscription id is available below API 24, so the
+                    // An invalid id means no default data subscription is available below API 24, so the
                     // plain getServiceState is used.
                     int subscriptionId = getDefaultDataSubId();
-                    if (subscriptionId == -1) {
+                    if (subscriptionId == SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
                         ss = tr.getServiceState();
                     } else {
                         try {
@@ -135,7 +135,7 @@ public final class PrivacyUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return SubscriptionManager.getDefaultDataSubscriptionId();
         }
-        return -1;
+        return SubscriptionManager.INVALID_SUBSCRIPTION_ID;
     }
 
     /**
