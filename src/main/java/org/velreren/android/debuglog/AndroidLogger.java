@@ -43,19 +43,19 @@ public class AndroidLogger implements Logger {
             }
             return message;
         }
-        String message2;
+        String formatted;
         StackTraceElement[] ste = Thread.currentThread().getStackTrace();
-        int j = findCallerIndex(ste);
-        if (j == -1) {
-            j = ste.length - 1;
+        int callerIndex = findCallerIndex(ste);
+        if (callerIndex == -1) {
+            callerIndex = ste.length - 1;
         }
-        String sj = "" + ste[j].getFileName() + ":" + ste[j].getLineNumber() + ") " + message;
+        String withCaller = "" + ste[callerIndex].getFileName() + ":" + ste[callerIndex].getLineNumber() + ") " + message;
         if (args.length != 0) {
-            message2 = String.format(sj, args);
+            formatted = String.format(withCaller, args);
         } else {
-            message2 = sj;
+            formatted = withCaller;
         }
-        return message2;
+        return formatted;
     }
 
     // first stack frame from index 3 whose class name does not contain "Log"
