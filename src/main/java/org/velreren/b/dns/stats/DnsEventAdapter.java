@@ -87,12 +87,12 @@ public class DnsEventAdapter extends VendorEventListener {
      * The events from here down are not forwarded to the handler.
      */
     @Override
-    public void dnsStart(Call call, String s) {
+    public void dnsStart(Call call, String domain) {
 
     }
 
     @Override
-    public void dnsEnd(Call call, String s, List<InetAddress> list) {
+    public void dnsEnd(Call call, String domain, List<InetAddress> list) {
 
     }
 

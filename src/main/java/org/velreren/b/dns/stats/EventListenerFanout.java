@@ -51,16 +51,16 @@ public class EventListenerFanout extends VendorEventListener {
     }
 
     @Override
-    public void dnsStart(Call call, String s) {
+    public void dnsStart(Call call, String domain) {
         for (EventListener listener : listeners) {
-            listener.dnsStart(call, s);
+            listener.dnsStart(call, domain);
         }
     }
 
     @Override
-    public void dnsEnd(Call call, String s, List<InetAddress> list) {
+    public void dnsEnd(Call call, String domain, List<InetAddress> list) {
         for (EventListener listener : listeners) {
-            listener.dnsEnd(call, s, list);
+            listener.dnsEnd(call, domain, list);
         }
     }
 

@@ -55,7 +55,7 @@ public class MetricsListener extends VendorEventListener {
     }
 
     @Override
-    public void dnsStart(Call call, String s) {
+    public void dnsStart(Call call, String domain) {
         metrics.dnsStartMs = SystemClock.elapsedRealtime();
     }
 
