@@ -25,7 +25,7 @@ import org.velreren.video.util.oaid.OaidManager;
 import org.velreren.video.util.oaid.OaidProvider;
 
 /**
- * LIBS-13: the iqid comes from the iqid service (here its stand-in on 127.0.0.1) and is kept on the device.
+ * The iqid comes from the iqid service (here its stand-in on 127.0.0.1) and is kept on the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdProviderTest {

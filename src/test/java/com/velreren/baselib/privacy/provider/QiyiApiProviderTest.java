@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.velreren.context.license.LicenseManager;
 
-/** LIBS-10: other processes (e.g. :plugin1) get the device data through the manifest's provider. */
+/** Other processes (e.g. :plugin1) get the device data through the manifest's provider. */
 @RunWith(RobolectricTestRunner.class)
 public class QiyiApiProviderTest {
 
