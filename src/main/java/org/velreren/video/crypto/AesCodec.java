@@ -23,8 +23,7 @@ public class AesCodec {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		IvParameterSpec iv = new IvParameterSpec(ivs.getBytes());
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-		byte[] encrypted = cipher.doFinal(content);
-		return encrypted;
+		return cipher.doFinal(content);
 	}
 
 	/**
@@ -37,8 +36,7 @@ public class AesCodec {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		IvParameterSpec iv = new IvParameterSpec(ivs.getBytes());
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
-		byte[] original = cipher.doFinal(content);
-		return original;
+		return cipher.doFinal(content);
 	}
 
 	/**
