@@ -220,7 +220,7 @@ public class Request<T> implements Comparable {
             } else {
                 // A non-success HTTP result becomes an error response that keeps its status code
                 // and cache key.
-                oResponse = Response.errorWithText(new RequestException(hr, "error " + hr.statusCode), hr.statusCode, hr.cacheKey);
+                oResponse = Response.errorWithCacheKey(new RequestException(hr, "error " + hr.statusCode), hr.statusCode, hr.cacheKey);
             }
         } catch (RequestException e) {
             // Exceptions carry -1 as the status code, since no HTTP status is known.

@@ -57,7 +57,7 @@ public class Response<T> {
                 cacheTimestamp, etag, lastModified, cacheKey);
     }
 
-    public static <T> Response<T> errorWithText(RequestException error, int statusCode, String cacheKey) {
+    public static <T> Response<T> errorWithCacheKey(RequestException error, int statusCode, String cacheKey) {
         return new Response<T>(error, statusCode, cacheKey);
     }
 
