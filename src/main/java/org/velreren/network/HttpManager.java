@@ -179,7 +179,7 @@ public class HttpManager {
                 }
             }
 
-            // In this mode, a request whose URL matches none of debugHosts gets 10 attempts.
+            // In this mode, a request whose URL matches none of debugHosts runs at priority 10.
             if (debug) {
                 boolean timeout = false;
                 for (String redirectUrl : debugHosts) {
@@ -190,7 +190,7 @@ public class HttpManager {
                 }
 
                 if (!timeout) {
-                    request.setAttempts(10);
+                    request.setThreadPriority(10);
                 }
             }
 

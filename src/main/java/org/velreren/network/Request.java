@@ -116,9 +116,9 @@ public class Request<T> implements Comparable {
     private Cache.CacheEntry cacheEntry = null;
 
     /**
-     * 重试次数
+     * 发送线程的优先级
      */
-    private int attempts;
+    private int threadPriority;
 
     private final int urlHash;
 
@@ -277,7 +277,7 @@ public class Request<T> implements Comparable {
         parser = builder.parser;
         params = builder.params;
         cancelPolicy = builder.cancelPolicy;
-        attempts = 0;
+        threadPriority = 0;
         // addHeader never overwrites, so a Connection header already present in the builder
         // headers wins. headers is the map held by the builder (possibly the one passed to
         // setHeaders), so the header is added into that map.
@@ -493,12 +493,12 @@ public class Request<T> implements Comparable {
         this.priority = priority;
     }
 
-    void setAttempts(int attempts) {
-        this.attempts = attempts;
+    void setThreadPriority(int threadPriority) {
+        this.threadPriority = threadPriority;
     }
 
-    public int getAttempts() {
-        return attempts;
+    public int getThreadPriority() {
+        return threadPriority;
     }
 
     /**

@@ -129,7 +129,7 @@ public class NetworkDispatcher extends Thread {
                 continue;
             }
             try {
-                Process.setThreadPriority(request.getAttempts());
+                Process.setThreadPriority(request.getThreadPriority());
                 request.addMarker("network-queue-take");
 
                 request.getTracker().markRequestSent();

@@ -45,7 +45,7 @@ public class NetworkTask implements Runnable {
         HttpResponse sequence = null;
 
         try {
-            Process.setThreadPriority(request.getAttempts());
+            Process.setThreadPriority(request.getThreadPriority());
 
             request.getTracker().markRequestSent();
 
