@@ -2,6 +2,7 @@ package org.velreren.network;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Process;
 
 import java.io.File;
 import java.io.InputStream;
@@ -179,18 +180,18 @@ public class HttpManager {
                 }
             }
 
-            // In this mode, a request whose URL matches none of debugHosts runs at priority 10.
+            // In this mode, a request whose URL matches none of debugHosts runs at background priority.
             if (debug) {
-                boolean timeout = false;
-                for (String redirectUrl : debugHosts) {
-                    if (redirectUrl != null && request.getUrl().startsWith(redirectUrl)) {
-                        timeout = true;
+                boolean debugHost = false;
+                for (String prefix : debugHosts) {
+                    if (prefix != null && request.getUrl().startsWith(prefix)) {
+                        debugHost = true;
                         break;
                     }
                 }
 
-                if (!timeout) {
-                    request.setThreadPriority(10);
+                if (!debugHost) {
+                    request.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 }
             }
 
