@@ -152,19 +152,19 @@ public class CacheDispatcher extends Thread {
      */
     private void parseCachedResponse(Request<?> request, Cache.CacheEntry entry) {
         request.addMarker("cache-hit parse begin");
-        HttpResponse sequence = null;
+        HttpResponse httpResponse = null;
         Response<?> response = null;
         try {
             // The stored stream is used only when there is no in-memory data.
             if (entry.data == null && entry.stream != null) {
-                sequence = new HttpResponse(entry.stream, entry.headers, entry.contentLength);
+                httpResponse = new HttpResponse(entry.stream, entry.headers, entry.contentLength);
             } else {
-                sequence = new HttpResponse(entry.data, entry.headers);
+                httpResponse = new HttpResponse(entry.data, entry.headers);
             }
-            response = request.parseNetworkResponse(sequence);
+            response = request.parseNetworkResponse(httpResponse);
         } catch (Exception e) {
             request.addMarker("cache-hit but parse with exception");
-            ExceptionReporter.reportException(request, sequence, e);
+            ExceptionReporter.reportException(request, httpResponse, e);
             if (request.getCacheMode() != Request.CacheMode.ONLY_CACHE) {
                 request.addMarker("cache-hit but parse exception, mode is not only_cache,so put into network queue!");
                 try {

@@ -91,7 +91,7 @@ public class NetworkDispatcher extends Thread {
             final long startTime = SystemClock.elapsedRealtime();
 
             final Request<?> request;
-            HttpResponse sequence = null;
+            HttpResponse httpResponse = null;
 
             try {
                 // Take a request from the queue
@@ -142,7 +142,7 @@ public class NetworkDispatcher extends Thread {
 
                 tagTraffic(request);
                 // Perform the network request
-                sequence = network.performRequest(request);
+                httpResponse = network.performRequest(request);
                 request.addMarker("network-http-complete");
 
                 // Any retry is recorded as a count of 1.
@@ -152,7 +152,7 @@ public class NetworkDispatcher extends Thread {
 
                 // If the server returned 304 AND we delivered a response already,
                 // we're done -- don't deliver a second identical response
-                if (sequence.notModified && request.isAborted()) {
+                if (httpResponse.notModified && request.isAborted()) {
                     request.finish("not-modified");
                     continue;
                 }
@@ -160,7 +160,7 @@ public class NetworkDispatcher extends Thread {
                 // Parsing moves to the executor when one exists; otherwise it runs on this thread.
                 if (executor != null) {
                     final Request<?> localRequest = request;
-                    final HttpResponse localHttpResponse = sequence;
+                    final HttpResponse localHttpResponse = httpResponse;
 
                     final Runnable task = new Runnable() {
                         @Override
@@ -173,14 +173,14 @@ public class NetworkDispatcher extends Thread {
                     };
                     executor.execute(task);
                 } else {
-                    processResponse(request, sequence);
+                    processResponse(request, httpResponse);
                 }
             } catch (RequestException error) {
                 error.setElapsedTime(SystemClock.elapsedRealtime() - startTime);
                 deliverError(request, error);
             } catch (Exception e) {
                 DebugLog.logError(e, "request url=%s,\nUnhandled exception %s", request.getUrl(), e.toString());
-                ExceptionReporter.reportException(request, sequence, e);
+                ExceptionReporter.reportException(request, httpResponse, e);
                 RequestException error = new RequestException(e);
                 error.setElapsedTime(SystemClock.elapsedRealtime() - startTime);
                 delivery.onError(request, error);
@@ -192,10 +192,10 @@ public class NetworkDispatcher extends Thread {
      * Writes to cache only when the response succeeds, the parser (if any) accepts the result, the
      * request is cacheable, there is an entry and the key is non-empty.
      */
-    private void processResponse(Request request, HttpResponse sequence) {
+    private void processResponse(Request request, HttpResponse httpResponse) {
         try {
             request.getTracker().markResponseStart();
-            Response response = request.parseNetworkResponse(sequence);
+            Response response = request.parseNetworkResponse(httpResponse);
             request.addMarker("network-parse-complete");
 
             request.getTracker().markResponseEnd();
@@ -223,7 +223,7 @@ public class NetworkDispatcher extends Thread {
             delivery.onResult(request, response);
         } catch (Exception e) {
             DebugLog.logError(e, "request url=%s,\nUnhandled exception %s", request.getUrl(), e.toString());
-            ExceptionReporter.reportException(request, sequence, e);
+            ExceptionReporter.reportException(request, httpResponse, e);
             RequestException error = new RequestException(e);
             delivery.onError(request, error);
         }

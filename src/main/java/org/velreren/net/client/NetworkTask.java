@@ -42,7 +42,7 @@ public class NetworkTask implements Runnable {
     public void run() {
         // Taken when the task starts, so time spent waiting in the pool's queue is not counted.
         final long startTime = SystemClock.elapsedRealtime();
-        HttpResponse sequence = null;
+        HttpResponse httpResponse = null;
 
         try {
             Process.setThreadPriority(request.getThreadPriority());
@@ -62,7 +62,7 @@ public class NetworkTask implements Runnable {
             }
             tagTraffic(request);
             // Perform the network request
-            sequence = network.performRequest(request);
+            httpResponse = network.performRequest(request);
 
             request.addMarker("network-http-complete");
 
@@ -73,7 +73,7 @@ public class NetworkTask implements Runnable {
 
             // If the server returned 304 AND we delivered a response already,
             // we're done -- don't deliver a second identical response
-            if (sequence.notModified && request.isAborted()) {
+            if (httpResponse.notModified && request.isAborted()) {
                 request.finish("not-modified");
                 return;
             }
@@ -81,7 +81,7 @@ public class NetworkTask implements Runnable {
             // Parsing moves to the executor when one exists; otherwise it runs on the pool thread.
             if (executor != null) {
                 final Request<?> localRequest = request;
-                final HttpResponse localHttpResponse = sequence;
+                final HttpResponse localHttpResponse = httpResponse;
 
                 final Runnable task = new Runnable() {
                     @Override
@@ -94,7 +94,7 @@ public class NetworkTask implements Runnable {
                 };
                 executor.execute(task);
             } else {
-                processResponse(request, sequence);
+                processResponse(request, httpResponse);
             }
         } catch (SecurityException e) {
             if (DebugLog.enabled) {
@@ -108,7 +108,7 @@ public class NetworkTask implements Runnable {
             deliverError(request, error);
         } catch (Exception e) {
             DebugLog.logError(e, "request url=%s,\nUnhandled exception %s", request.getUrl(), e.toString());
-            ExceptionReporter.reportException(request, sequence, e);
+            ExceptionReporter.reportException(request, httpResponse, e);
             RequestException error = new RequestException(e);
             error.setElapsedTime(SystemClock.elapsedRealtime() - startTime);
             delivery.onError(request, error);
@@ -125,10 +125,10 @@ public class NetworkTask implements Runnable {
     /**
      * Uses the same cache-write rules as NetworkDispatcher.
      */
-    private void processResponse(Request request, HttpResponse sequence) {
+    private void processResponse(Request request, HttpResponse httpResponse) {
         try {
             request.getTracker().markResponseStart();
-            Response response = request.parseNetworkResponse(sequence);
+            Response response = request.parseNetworkResponse(httpResponse);
             request.addMarker("network-parse-complete");
 
             request.getTracker().markResponseEnd();
@@ -156,7 +156,7 @@ public class NetworkTask implements Runnable {
         } catch (Exception e) {
             request.setErrorTag(99);
             DebugLog.logError(e, "request url=%s,\nUnhandled exception %s", request.getUrl(), e.toString());
-            ExceptionReporter.reportException(request, sequence, e);
+            ExceptionReporter.reportException(request, httpResponse, e);
             RequestException error = new RequestException(e);
             delivery.onError(request, error);
         }
