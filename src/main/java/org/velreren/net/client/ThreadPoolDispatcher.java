@@ -58,13 +58,13 @@ public class ThreadPoolDispatcher extends Thread {
 
                 int serialQueueCount = queue.size();
                 request.getTracker().setQueueSize(serialQueueCount); // 异步队列数
-                int forkJoinQueueCount = executor.getActiveCount(); // 异步线程中，正在执行的task
-                int allCount = executor.getPoolSize(); //线程池内所有的
-                request.getTracker().setActiveThreads(forkJoinQueueCount); // 异步线程
-                request.getTracker().setPoolSize(allCount); // 线程池资源数
-                request.addMarker("queue size = " + serialQueueCount + ", active = " + forkJoinQueueCount + ", current = " +allCount);
+                int activeCount = executor.getActiveCount(); // 异步线程中，正在执行的task
+                int poolSize = executor.getPoolSize(); //线程池内所有的
+                request.getTracker().setActiveThreads(activeCount); // 异步线程
+                request.getTracker().setPoolSize(poolSize); // 线程池资源数
+                request.addMarker("queue size = " + serialQueueCount + ", active = " + activeCount + ", current = " +poolSize);
                 DebugLog.logDebug("NetworkThreadPool queue size = %s, active = %s, current = %s", serialQueueCount,
-                    forkJoinQueueCount, allCount);
+                    activeCount, poolSize);
             } catch (InterruptedException e) {
                 // We may have been interrupted because it was time to quit.
                 if (quit) {
