@@ -764,7 +764,7 @@ public class Request<T> implements Comparable {
         // Unlike deliverResponse, exceptions thrown by onError are not caught and reach the
         // caller.
         if (callback != null) {
-            callback.onResponse(error);
+            callback.onError(error);
         }
     }
 

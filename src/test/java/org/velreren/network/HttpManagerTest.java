@@ -131,7 +131,7 @@ public class HttpManagerTest {
             }
 
             @Override
-            public void onResponse(RequestException error) {
+            public void onError(RequestException error) {
                 result.set("error " + error.getMessage());
             }
         });

@@ -140,7 +140,7 @@ public class CloudControlManager {
                     }
 
                     @Override
-                    public void onResponse(RequestException e) {
+                    public void onError(RequestException e) {
                         if (e != null) {
                             PingbackLog.error(TAG, e);
                         } else {

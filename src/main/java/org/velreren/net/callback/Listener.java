@@ -3,11 +3,11 @@ package org.velreren.net.callback;
 import org.velreren.b.error.RequestException;
 
 /**
- * Result callback; here onResponse receives the failure, not a Response.
+ * Result callback: onSuccess receives the result, onError the failure.
  */
 public interface Listener<T> {
 
     void onSuccess(T entity);
 
-    void onResponse(RequestException error);
+    void onError(RequestException error);
 }

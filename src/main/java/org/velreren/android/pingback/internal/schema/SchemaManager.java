@@ -316,7 +316,7 @@ public class SchemaManager {
             }
 
             @Override
-            public void onResponse(RequestException e) {
+            public void onError(RequestException e) {
                 PingbackLog.error(TAG, e);
             }
         });
