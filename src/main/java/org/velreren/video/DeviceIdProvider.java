@@ -78,7 +78,7 @@ public class DeviceIdProvider {
         if (!PrivacyApi.isAllowed()) {
             cloudId = IqidStore.getCloudIqid(context);
         } else {
-            final DeviceInfo2 deviceInfo = getInstance(context);
+            final DeviceInfo2 deviceInfo = getDeviceInfo(context);
             if (TextUtils.isEmpty(deviceInfo.cloudId)) {
                 deviceInfo.cloudId = IqidStore.getCloudIqid(context);
             }
@@ -103,13 +103,13 @@ public class DeviceIdProvider {
         if (!PrivacyApi.isAllowed()) {
             return getOrGenerateIqid(context);
         }
-        return getInstance(context).deviceId;
+        return getDeviceInfo(context).deviceId;
     }
     public static String getDeviceIdCompat(Context context) {
         if (!PrivacyApi.isAllowed()) {
             return getOrGenerateIqid(context);
         }
-        return getInstance(context).deviceId;
+        return getDeviceInfo(context).deviceId;
     }
 
     /**
@@ -122,8 +122,8 @@ public class DeviceIdProvider {
         if (!PrivacyApi.isAllowed()) {
             return getOrGenerateIqid(context);
         }
-        DeviceInfo2 deviceInfo = getInstance(context);
-        // Relies on getInstance having just set the static instance.
+        DeviceInfo2 deviceInfo = getDeviceInfo(context);
+        // Relies on getDeviceInfo having just set the static instance.
         return instance.buildDeviceIds(deviceInfo);
     }
 
@@ -143,7 +143,7 @@ public class DeviceIdProvider {
      * The first call creates both the provider and the cached info. Later calls return the same
      * object even if a different context is passed.
      */
-    private static DeviceInfo2 getInstance(Context context) {
+    private static DeviceInfo2 getDeviceInfo(Context context) {
         if (cachedDeviceInfo == null) {
             synchronized (DeviceIdProvider.class) {
                 if (cachedDeviceInfo == null) {
