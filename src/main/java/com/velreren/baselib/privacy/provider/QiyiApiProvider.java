@@ -112,51 +112,51 @@ public class QiyiApiProvider extends ContentProvider {
                     break;
                 case URI_MATCHER_INSTALLPKG_TYPE:
                     DebugLog.verbose(logTag, "get install pkgs");
-                    String flag1 = uri.getQueryParameter("flag");
-                    List<PackageInfo> list1 = null;
+                    String packagesFlag = uri.getQueryParameter("flag");
+                    List<PackageInfo> installedPackages = null;
                     try {
-                        Bundle out = context.getContentResolver().call(uri, "getPhInsPkg", flag1, new Bundle());
+                        Bundle out = context.getContentResolver().call(uri, "getPhInsPkg", packagesFlag, new Bundle());
                         if (out != null) {
                             out.setClassLoader(PackageInfo.class.getClassLoader());
                             Parcelable[] parcelables = out.getParcelableArray("result");
                             PackageInfo[] array = Arrays.copyOf(parcelables, parcelables.length, PackageInfo[].class);
-                            list1 = Arrays.asList(array);
+                            installedPackages = Arrays.asList(array);
                         }
                     } catch (Exception e) {
                         CoreExceptionReporter.report(e);
                     }
-                    if (list1 == null) {
+                    if (installedPackages == null) {
                         try {
-                            list1 = PrivacyApi2.getInstalledPackages2(context, Integer.parseInt(uri.getQueryParameter("flag")));
+                            installedPackages = PrivacyApi2.getInstalledPackages2(context, Integer.parseInt(uri.getQueryParameter("flag")));
                         } catch (Exception e) {
                             CoreExceptionReporter.report(e);
                         }
                     }
-                    t = (T) list1;
+                    t = (T) installedPackages;
                     break;
                 case URI_MATCHER_INSTALLALI_TYPE:
                     DebugLog.verbose(logTag, "get install applications");
-                    String flag2 = uri.getQueryParameter("flag");
-                    List<ApplicationInfo> list2 = null;
+                    String applicationsFlag = uri.getQueryParameter("flag");
+                    List<ApplicationInfo> installedApplications = null;
                     try {
-                        Bundle out = context.getContentResolver().call(uri, "getPhInsAli", flag2, new Bundle());
+                        Bundle out = context.getContentResolver().call(uri, "getPhInsAli", applicationsFlag, new Bundle());
                         if (out != null) {
                             out.setClassLoader(ApplicationInfo.class.getClassLoader());
                             Parcelable[] parcelables = out.getParcelableArray("result");
                             ApplicationInfo[] array = Arrays.copyOf(parcelables, parcelables.length, ApplicationInfo[].class);
-                            list2 = Arrays.asList(array);
+                            installedApplications = Arrays.asList(array);
                         }
                     } catch (Exception e) {
                         CoreExceptionReporter.report(e);
                     }
-                    if (list2 == null) {
+                    if (installedApplications == null) {
                         try {
-                            list2 = PrivacyApi2.getInstalledApplications2(context, Integer.parseInt(uri.getQueryParameter("flag")));
+                            installedApplications = PrivacyApi2.getInstalledApplications2(context, Integer.parseInt(uri.getQueryParameter("flag")));
                         } catch (Exception e) {
                             CoreExceptionReporter.report(e);
                         }
                     }
-                    t = (T) list2;
+                    t = (T) installedApplications;
                     break;
             }
             if (hasFirstRow(cursor)) {
