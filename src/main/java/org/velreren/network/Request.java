@@ -128,7 +128,7 @@ public class Request<T> implements Comparable {
 
     private boolean allowNetwork;
 
-    private boolean skipCache;
+    private boolean reportLocalAddress;
 
     private Parser<T> parser;
 
@@ -183,8 +183,8 @@ public class Request<T> implements Comparable {
         return allowNetwork;
     }
 
-    public boolean getSkipCache() {
-        return skipCache;
+    public boolean getReportLocalAddress() {
+        return reportLocalAddress;
     }
 
     public boolean getCacheEnabled() {
@@ -273,7 +273,7 @@ public class Request<T> implements Comparable {
         statisticsIgnored = false;
         cacheEnabled = builder.cacheEnabled;
         allowNetwork = builder.allowNetwork;
-        skipCache = builder.skipCache;
+        reportLocalAddress = builder.reportLocalAddress;
         parser = builder.parser;
         params = builder.params;
         cancelPolicy = builder.cancelPolicy;
@@ -307,7 +307,7 @@ public class Request<T> implements Comparable {
         private Parser<T> parser;
         private boolean cacheEnabled = false;
         private boolean allowNetwork = true;
-        private boolean skipCache = false;
+        private boolean reportLocalAddress = false;
         private CancelPolicy cancelPolicy = CancelPolicy.DEFAULT;
         private boolean keepAlive = true;
         private HostMapper hostMapper = null;
@@ -426,8 +426,8 @@ public class Request<T> implements Comparable {
             return this;
         }
 
-        public Builder<T> setSkipCache() {
-            skipCache = true;
+        public Builder<T> setReportLocalAddress() {
+            reportLocalAddress = true;
             return this;
         }
 

@@ -193,7 +193,7 @@ public class HttpManagerTest {
     }
 
     @Test
-    public void skipCacheRequestNamesTheLocalPortOfItsConnection() {
+    public void requestReportingLocalAddressNamesTheLocalPortOfItsConnection() {
         server.createContext("/peer", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -203,7 +203,7 @@ public class HttpManagerTest {
         });
         Response<String> response = new Request.Builder<String>()
                 .setUrl(base + "/peer")
-                .setSkipCache()
+                .setReportLocalAddress()
                 .build(String.class)
                 .execute();
         String[] answer = response.result.split("\\|", 2);

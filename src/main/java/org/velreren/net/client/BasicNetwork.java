@@ -106,7 +106,7 @@ public class BasicNetwork {
                     // starts from it. nanoTime stays 0 when tracing is off.
                     request.setUrl(newUrl);
                 }
-                if (request.getSkipCache()) {
+                if (request.getReportLocalAddress()) {
                     headers.put("wsc_header", "wsc");
                 }
                 result = httpStack.execute(request, headers);
