@@ -57,7 +57,7 @@ public class HttpManager {
     private AtomicBoolean initialized = new AtomicBoolean(false);
     private long startTime = 0;
     private boolean logEnabledFlag = false;
-    private ListenerProvider proxy = null;
+    private ListenerProvider listenerProvider = null;
     private boolean enabled = true;
     private long startTimestamp = 0;
     private boolean compressed = false;
@@ -114,7 +114,7 @@ public class HttpManager {
         debug = builder.debug;
         DebugLog.setEnabled(logEnabledFlag);
         if (builder.listenerProvider != null) {
-            proxy = builder.listenerProvider;
+            listenerProvider = builder.listenerProvider;
         }
         enabled = builder.enabled;
         if (builder.stackFactory == null) {
@@ -282,8 +282,8 @@ public class HttpManager {
         return allowedHosts;
     }
 
-    public ListenerProvider getProxy() {
-        return proxy;
+    public ListenerProvider getListenerProvider() {
+        return listenerProvider;
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -285,11 +285,11 @@ public class Request<T> implements Comparable {
         hostMapper = builder.hostMapper;
         hostProvider = builder.hostProvider;
         requestBody = builder.body;
-        CompletionListener proxy = null;
-        if (HttpManager.getInstance().getProxy() != null) {
-            proxy = HttpManager.getInstance().getProxy().getListener();
+        CompletionListener completionListener = null;
+        if (HttpManager.getInstance().getListenerProvider() != null) {
+            completionListener = HttpManager.getInstance().getListenerProvider().getListener();
         }
-        tracker = new StatisticsRecorder(this, proxy, HttpManager.getInstance().isEnabled());
+        tracker = new StatisticsRecorder(this, completionListener, HttpManager.getInstance().isEnabled());
     }
 
     public static class Builder<T> {
