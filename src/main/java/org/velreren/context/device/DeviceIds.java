@@ -312,12 +312,12 @@ public class DeviceIds {
             _imei = getImei(context);
         }
 
-        String macAddr2 = PrivacyHelper.getWhiteMacAddress(context);
-        String androidId2 = getAndroidId(context);
+        String _macAddr = PrivacyHelper.getWhiteMacAddress(context);
+        String _androidId = getAndroidId(context);
         StringBuilder sBuilder = new StringBuilder();
         String imeiPart = (TextUtils.isEmpty(_imei)) ? "0" : _imei;
-        String macPart = (TextUtils.isEmpty(macAddr2)) ? "0" : macAddr2;
-        String androidIdPart = (TextUtils.isEmpty(androidId2)) ? "0" : androidId2;
+        String macPart = (TextUtils.isEmpty(_macAddr)) ? "0" : _macAddr;
+        String androidIdPart = (TextUtils.isEmpty(_androidId)) ? "0" : _androidId;
         String aqyid = HashUtils.hash(sBuilder.append(sanitizeHex(imeiPart)).append("_")
                 .append(sanitizeHex(androidIdPart)).append("_").append(sanitizeHex(macPart)).toString());
         saveQyId(context, aqyid);
@@ -353,14 +353,14 @@ public class DeviceIds {
      * file is deleted on read, so later reads use SecretSaver alone. This never returns null.
      */
     private static String readFromStorage(Context context, String fileName) {
-        String dataStr2 = readFromIdsDir(context, fileName);
-        if (StringUtils2.isNullString(dataStr2)) {
-            dataStr2 = SecretSaver.loadSecretFromSdcard(context, fileName);
-        } else if (!"0".equals(dataStr2)) {
-            SecretSaver.saveSecretToSdcard(context, fileName, dataStr2);
+        String dataStr = readFromIdsDir(context, fileName);
+        if (StringUtils2.isNullString(dataStr)) {
+            dataStr = SecretSaver.loadSecretFromSdcard(context, fileName);
+        } else if (!"0".equals(dataStr)) {
+            SecretSaver.saveSecretToSdcard(context, fileName, dataStr);
         }
 
-        return !TextUtils.isEmpty(dataStr2) ? dataStr2 : "";
+        return !TextUtils.isEmpty(dataStr) ? dataStr : "";
     }
 
     private static String readFromIdsDir(Context context, String fileName) {
