@@ -11,9 +11,9 @@ public class LogDispatcher {
     }
 
     public static void beginThreadLog(int logLevel) {
-        ThreadLogger threadLogger1 = new ThreadLogger();
-        threadLogger.set(threadLogger1);
-        threadLogger1.setLevel(logLevel);
+        ThreadLogger logger = new ThreadLogger();
+        threadLogger.set(logger);
+        logger.setLevel(logLevel);
     }
 
     // a thread logger set by beginThreadLog is used for one call only
