@@ -406,8 +406,8 @@ public class OkHttpStack implements RequestExecutor {
                 okhttp3.Request original = chain.request();
                 okhttp3.Request.Builder builder = original.newBuilder();
 
-                String userAgent1 = original.header("User-Agent");
-                if (userAgent1 != null && userAgent1.contains(userAgent)) {
+                String requestUserAgent = original.header("User-Agent");
+                if (requestUserAgent != null && requestUserAgent.contains(userAgent)) {
                     builder.removeHeader("User-Agent");
                 }
 
