@@ -120,7 +120,7 @@ public class Request<T> implements Comparable {
      */
     private int threadPriority;
 
-    private final int urlHash;
+    private final int hostHash;
 
     private boolean statisticsIgnored;
 
@@ -248,8 +248,8 @@ public class Request<T> implements Comparable {
         return method;
     }
 
-    public int getUrlHash() {
-        return urlHash;
+    public int getHostHash() {
+        return hostHash;
     }
 
     Request(Builder<T> builder, Class<T> clazz) {
@@ -260,7 +260,7 @@ public class Request<T> implements Comparable {
         cacheMode = builder.cacheMode;
         retryPolicy = builder.retryPolicy;
         originUrl = builder.originUrl;
-        urlHash = hostHash(url);
+        hostHash = hostHash(url);
         priority = builder.priority;
         headers = builder.headers;
         responseClass = clazz;

@@ -76,7 +76,7 @@ public class NetworkDispatcher extends Thread {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Tags socket traffic with the host hash so TrafficStats can attribute bytes per host;
             // this needs API 14 or later.
-            TrafficStats.setThreadStatsTag(request.getUrlHash());
+            TrafficStats.setThreadStatsTag(request.getHostHash());
         }
     }
 

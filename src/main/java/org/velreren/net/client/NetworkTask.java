@@ -118,7 +118,7 @@ public class NetworkTask implements Runnable {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void tagTraffic(Request<?> request) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            TrafficStats.setThreadStatsTag(request.getUrlHash());
+            TrafficStats.setThreadStatsTag(request.getHostHash());
         }
     }
 
