@@ -1,6 +1,7 @@
 package com.velreren.baselib.display;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -116,9 +117,8 @@ public class ScreenSize {
     }
 
     public static boolean isLandscape(Context context) {
-        // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. A null context or null resources
-        // counts as portrait.
-        return context != null && context.getResources() != null?context.getResources().getConfiguration().orientation == 2:false;
+        // A null context or null resources counts as portrait.
+        return context != null && context.getResources() != null?context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE:false;
     }
 
     /**
