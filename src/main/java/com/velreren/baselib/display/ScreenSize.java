@@ -82,8 +82,8 @@ public class ScreenSize {
         } else {
             try {
                 Class displayClass = Class.forName("android.view.Display");
-                Method mGetRawH = displayClass.getDeclaredMethod("getRealMetrics",new Class[]{DisplayMetrics.class});
-                mGetRawH.invoke(display,new Object[]{dm});
+                Method getRealMetrics = displayClass.getDeclaredMethod("getRealMetrics",new Class[]{DisplayMetrics.class});
+                getRealMetrics.invoke(display,new Object[]{dm});
                 return dm.heightPixels;
             } catch (NoSuchMethodException e) {
                 CoreExceptionReporter.report(e);
