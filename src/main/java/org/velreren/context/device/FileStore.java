@@ -168,8 +168,8 @@ class FileStore {
         contentValues.put("mime_type", mimeType);
         contentValues.put("_display_name", file.getName());
         contentValues.put("title", "id");
-        // 0 is MEDIA_TYPE_NONE, so the row is not indexed as audio, image or video.
-        contentValues.put("media_type", 0);
+        // MEDIA_TYPE_NONE: the row is not indexed as audio, image or video.
+        contentValues.put("media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
         contentValues.put("relative_path", relativePath);
         ContentResolver contentResolver = context.getContentResolver();
         BufferedWriter bufferedWriter = null;
