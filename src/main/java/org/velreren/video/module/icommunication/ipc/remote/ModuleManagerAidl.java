@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import org.velreren.video.module.icommunication.ipc.IpcRequest;
@@ -71,9 +72,8 @@ public interface ModuleManagerAidl extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(TRANSACTION_dispatch);
-                        // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, which marks the object as a
-                        // return value.
-                        _result.writeToParcel(reply, TRANSACTION_dispatch);
+                        // PARCELABLE_WRITE_RETURN_VALUE marks the object as a return value.
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -112,9 +112,9 @@ public interface ModuleManagerAidl extends IInterface {
                         data.writeInt(0);
                     }
 
-                    // Flag 1 is IBinder.FLAG_ONEWAY. transact returns without waiting and there is
+                    // With IBinder.FLAG_ONEWAY, transact returns without waiting and there is
                     // no reply parcel, so remote exceptions never reach the caller.
-                    if (!(this.mRemote.transact(TRANSACTION_dispatch, data, null, TRANSACTION_dispatch)) &&
+                    if (!(this.mRemote.transact(TRANSACTION_dispatch, data, null, IBinder.FLAG_ONEWAY)) &&
                             Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().dispatch(request);
                     }
