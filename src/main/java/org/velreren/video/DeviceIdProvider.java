@@ -371,11 +371,11 @@ public class DeviceIdProvider {
                     finalIqid = iqid;
                 } else {
                     // 2. 生成新的假iqid并保存
-                    String version = SystemUtils.getBuildTag();
+                    String buildTag = SystemUtils.getBuildTag();
                     String packageName = context.getPackageName();
                     String versionName = PackageInfoHelper.getVersionName(context);
                     String versionCode = PackageInfoHelper.getVersionCode(context);
-                    String text = System.currentTimeMillis() + "_" + packageName + "_" + versionName + "_" + versionCode + "_" + version;
+                    String text = System.currentTimeMillis() + "_" + packageName + "_" + versionName + "_" + versionCode + "_" + buildTag;
                     String hash = HashUtils.hash(text);
                     String numMod = "0xf";
                     String verifyNum = getVerifyNumber(hash);
