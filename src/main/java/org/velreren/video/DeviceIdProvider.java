@@ -54,7 +54,7 @@ public class DeviceIdProvider {
     /**
      * null until first checked, then cached for the process.
      */
-    private static Boolean sdkEnabled;
+    private static Boolean reportEnabled;
     /**
      * Cached fake iqid, used only while privacy consent is missing.
      */
@@ -169,10 +169,10 @@ public class DeviceIdProvider {
      * Reads the report switch (enableReport) once and caches it.
      */
     private boolean needsDelayedRefresh() {
-        if (sdkEnabled == null) {
-            sdkEnabled = enableReport;
+        if (reportEnabled == null) {
+            reportEnabled = enableReport;
         }
-        return sdkEnabled;
+        return reportEnabled;
     }
 
     private void scheduleRefresh(long delay) {
