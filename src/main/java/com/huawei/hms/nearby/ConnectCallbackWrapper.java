@@ -14,7 +14,8 @@ import com.huawei.hms.support.api.client.Status;
  */
 public class ConnectCallbackWrapper extends IConnectCallback.ConnectCallbackStub {
     /**
-     * Holds the last code from onConnectResult, and stays 0 until one arrives.
+     * Holds the last code from onConnectResult. Until one arrives it stays 0, or the placeholder
+     * that DiscoveryEngineImpl.requestConnect puts in.
      */
     public int statusCode;
 

@@ -13,6 +13,8 @@ import com.huawei.hms.nearby.discovery.ScanOption;
 import com.huawei.hms.nearby.transfer.DataCallback;
 import com.huawei.hms.support.api.client.Status;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Discovery and connection API that forwards to the engine proxy. When the proxy is a
  * NearbyServiceProxy, each successful call is also recorded on its local engine.
@@ -23,6 +25,11 @@ public class DiscoveryEngineImpl extends DiscoveryEngine {
      * onConnectResult wakes it.
      */
     public final Object lock = new Object();
+
+    /**
+     * Placeholder that requestConnect puts in its wrapper's code until onConnectResult replaces it.
+     */
+    private static final int NO_RESULT = Integer.MIN_VALUE;
 
     public INearbyEngineService engine;
 
@@ -134,6 +141,8 @@ public class DiscoveryEngineImpl extends DiscoveryEngine {
 
     private Void requestConnectTask(String service, String endpointName,
                                     ConnectCallbackWrapper connectCallbackWrapper) throws Exception {
+        // Set before the remote call, so a result that arrives even before the wait replaces it.
+        connectCallbackWrapper.statusCode = NO_RESULT;
         int statusCode = engine.startDiscovery(service, endpointName, connectCallbackWrapper);
         if (statusCode != 0) {
             throw new ApiException(new Status(statusCode, StatusCode.getStatusCode(statusCode)));
@@ -143,15 +152,23 @@ public class DiscoveryEngineImpl extends DiscoveryEngine {
         if (engine instanceof NearbyServiceProxy) {
             ((NearbyServiceProxy) engine).getEngine().addRequestCallback(endpointName, connectCallbackWrapper);
         }
-        // Blocks the task thread for up to 30000 ms (30 s) until onConnectResult calls notifyAll
-        // on the shared lock.
+        // Blocks the task thread for up to 30000 ms (30 s) in all until onConnectResult has stored
+        // this request's code. Other requests' results wake the shared lock too, so it waits again.
         synchronized (lock) {
             NearbyLog.debug("DiscoveryEngine", "start wait request result");
-            lock.wait(30000L);
+            long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(30000L);
+            long remaining = 30000L;
+            while (connectCallbackWrapper.getStatusCode() == NO_RESULT && remaining > 0) {
+                lock.wait(remaining);
+                remaining = TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime());
+            }
         }
         // onConnectResult stores the code before taking the lock, so the value written is visible
-        // here after waking. Until it runs, the field holds its default 0.
+        // here after waking. With no result within the 30 s the request fails with -1.
         statusCode = connectCallbackWrapper.getStatusCode();
+        if (statusCode == NO_RESULT) {
+            statusCode = -1;
+        }
         if (statusCode != 0) {
             throw new ApiException(new Status(statusCode, StatusCode.getStatusCode(statusCode)));
         }

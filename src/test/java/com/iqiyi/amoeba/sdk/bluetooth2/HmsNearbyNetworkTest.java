@@ -7,6 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.huawei.hmf.tasks.Task;
+import com.huawei.hms.common.ApiException;
+import com.huawei.hms.nearby.ConnectCallbackWrapper;
+import com.huawei.hms.nearby.DiscoveryEngineImpl;
+import com.huawei.hms.nearby.IConnectCallback;
+import com.huawei.hms.nearby.INearbyEngineService;
+import com.huawei.hms.nearby.discovery.ConnectCallback;
+import com.huawei.hms.nearby.discovery.ConnectInfo;
+import com.huawei.hms.nearby.discovery.ConnectResult;
+
 import com.iqiyi.amoeba.sdk.config.AppConfig;
 import com.iqiyi.amoeba.sdk.connect.AmoebaClient;
 import com.iqiyi.amoeba.sdk.connect.WifiDirectManager;
@@ -21,12 +31,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 /**
@@ -125,5 +138,42 @@ public class HmsNearbyNetworkTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.tag + ": " + item.msg, item.tag.equals("HmsNearbyNetwork") || item.tag.startsWith("HmsNearbyKit"));
         }
+    }
+
+    @Test
+    public void requestConnectWaitsForItsOwnResultNotForAnotherOnTheSameEngine() throws Exception {
+        DiscoveryEngineImpl discovery = new DiscoveryEngineImpl(RuntimeEnvironment.getApplication());
+        AtomicReference<IConnectCallback> own = new AtomicReference<>();
+        AtomicReference<Thread> waiter = new AtomicReference<>();
+        // HMS Core takes the request (0); its answer comes later through the callback
+        discovery.engine = (INearbyEngineService) Proxy.newProxyInstance(INearbyEngineService.class.getClassLoader(),
+                new Class<?>[] {INearbyEngineService.class}, (proxy, method, args) -> {
+                    own.set((IConnectCallback) args[2]);
+                    waiter.set(Thread.currentThread());
+                    return 0;
+                });
+        ConnectCallback callback = new ConnectCallback() {
+            @Override
+            public void onEstablish(String endpointId, ConnectInfo connectInfo) {
+            }
+
+            @Override
+            public void onResult(String endpointId, ConnectResult result) {
+            }
+
+            @Override
+            public void onDisconnected(String endpointId) {
+            }
+        };
+        Task<Void> task = discovery.requestConnect("service", "endpoint-1", callback);
+        waitFor(() -> waiter.get() != null && waiter.get().getState() == Thread.State.TIMED_WAITING ? "" : null);
+
+        // the broadcast's wrapper shares the lock: a peer connecting to this phone answers first
+        new ConnectCallbackWrapper(discovery.permissionHelper, callback, discovery.lock).onConnectResult("endpoint-2", 0);
+        Thread.sleep(300);
+        assertFalse(task.isSuccessful());
+        // then endpoint-1's own answer comes: already connected
+        own.get().onConnectResult("endpoint-1", 8006);
+        assertEquals(8006, ((ApiException) waitFor(task::getException)).getStatusCode());
     }
 }
