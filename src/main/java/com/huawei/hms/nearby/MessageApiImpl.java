@@ -180,9 +180,12 @@ public class MessageApiImpl extends HuaweiApi<MessageOption> implements MessageA
         // The request id is kept with the handler so that removeHandler can name the same request
         // when it unsubscribes.
         stringHolder.setValue(getMessageRequest.getRequestId());
-        // A picker that asks for messages must pass checkPermissions. Failing it returns 8002.
-        if (!isAllowed(getMessageRequest.getMessagePicker()))
+        // A picker that asks for messages must pass checkPermissions. Failing it drops the handler
+        // registered above and returns 8002.
+        if (!isAllowed(getMessageRequest.getMessagePicker())) {
+            this.callbackRegistry.getHandlerCallback(handler, true);
             return NearbyTasks.failedTask(8002);
+        }
         scheduleTimeout(getMessageRequest.getTimeoutSeconds(), option.getCallback(), handler, null);
         return doWrite(new GetMessageTaskApiCall(getMessageRequest, option.getCallback(), handler));
     }
@@ -207,8 +210,10 @@ public class MessageApiImpl extends HuaweiApi<MessageOption> implements MessageA
         GetMsgPendingIntentRequest getMsgPendingIntentRequest = fillRequest(new GetMsgPendingIntentRequest(option
                 .getPolicy(), option.getPicker()));
         getMsgPendingIntentRequest.setPermissions(this.messageOption.getPermissions());
-        if (!isAllowed(getMsgPendingIntentRequest.getMessagePicker()))
+        if (!isAllowed(getMsgPendingIntentRequest.getMessagePicker())) {
+            this.callbackRegistry.getIntentCallback(intent, true);
             return NearbyTasks.failedTask(8002);
+        }
         nameHolder.setName(getMsgPendingIntentRequest.getRequestId());
         scheduleTimeout(getMsgPendingIntentRequest.getTimeoutSeconds(), option.getCallback(), null, intent);
         return doWrite(new GetPendingMessageApiCall(getMsgPendingIntentRequest, intent));
