@@ -138,7 +138,7 @@ public class ResourceData {
         }
         if (json.has("list")) {
             JSONObject list = json.getJSONObject("list");
-            rootNode = parseFileNode(list, "");
+            rootNode = parseFileNode(list, null);
         }
         makeUniqueName();
         pathName = Environment.getExternalStorageDirectory() + "/amoeba/" + this.type + "/" + displayName;
@@ -152,7 +152,7 @@ public class ResourceData {
             node.name = checkName(json.getString("name"));
             if ("/".equals(basePath)) {
                 node.path = "" + node.name;
-            } else if (basePath.length() > 0) {
+            } else if (basePath != null) {
                 node.path = basePath + "/" + node.name;
             } else {
                 node.path = "";
