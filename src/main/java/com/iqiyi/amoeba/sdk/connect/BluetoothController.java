@@ -20,6 +20,8 @@ class BluetoothController{
     private static boolean started = false;
 
     private BluetoothNetwork client = null;
+    // the name makeDiscoverable last showed, for resume to show again after a pause
+    private String discoverableName = null;
 
     private BluetoothController() {
     }
@@ -83,7 +85,8 @@ class BluetoothController{
 
     void makeDiscoverable(AmoebaDevice device) {
         if (started) {
-            client.makeDiscoverable(device.buildConnectString(), 30);
+            discoverableName = device.buildConnectString();
+            client.makeDiscoverable(discoverableName, 30);
         }
     }
 
@@ -94,8 +97,8 @@ class BluetoothController{
     }
 
     void resume() {
-        if (started) {
-            client.stopDiscoverable();
+        if (started && discoverableName != null) {
+            client.makeDiscoverable(discoverableName, 30);
         }
     }
 
