@@ -36,7 +36,7 @@ public class HideFilterGuidePopup extends PopupWindow implements View.OnClickLis
     }
 
     public void showAtBottom(View anchorView) {
-        showAtLocation(guideView, Gravity.BOTTOM, 0, 0);
+        showAtLocation(anchorView, Gravity.BOTTOM, 0, 0);
     }
 
     @Override
