@@ -322,9 +322,10 @@ public class AmoebaCaptureActivity extends BaseActivity {
     private void notifyShare(String fileName, QrCode qrCode, boolean isImage, int targetRequestCode) {
         if (shareHandler != null) {
             String url = QrCodeUtils.buildShareUrl(getApplicationContext(), qrCode);
-            // The pos must contain "-". The part before the first "-" gets "000" appended, e.g.
-            // "12-7" gives "12000".
-            String shareDevice = qrCode.getPos().substring(0, qrCode.getPos().indexOf("-")) + "000";
+            // The part before the first "-", or the whole pos when it has none, gets "000"
+            // appended, e.g. "12-7" and "12" give "12000".
+            int dash = qrCode.getPos().indexOf("-");
+            String shareDevice = (dash < 0 ? qrCode.getPos() : qrCode.getPos().substring(0, dash)) + "000";
             shareHandler.share(AmoebaCaptureActivity.this, fileName, url, shareDevice, isImage);
         }
     }
