@@ -205,13 +205,13 @@ public abstract class StreamParams implements IStream, IStreamListener, RecordCo
             //set curl path
             try {
                 if (new File(value).exists()) {
-                    curlPath = value;
                     System.load(value);
+                    curlPath = value;
                     RTMPMuxer.SdkCLog(1, "qysdk.StreamParam info2Recorder(key:C2N_CURL_PATH,value:" + value + ")");
                 } else {
                     RTMPMuxer.SdkCLog(3, "qysdk.StreamParam info2Recorder(key:C2N_CURL_PATH,value:" + value + ") file not exist");
                 }
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 RTMPMuxer.SdkCLog(4, "qysdk.StreamParam loadLibrary curl: " + e.getMessage());
             }
         } else if (key.equals("C2N_APP_INFO")) {
