@@ -31,6 +31,13 @@ public class AudioPcmRecorder extends Thread {
 
     private boolean logReads;
 
+    public AudioPcmRecorder(int audioSource, int sampleRate, int channelConfig, int bufferSize) {
+        this.audioSource = audioSource;
+        this.sampleRate = sampleRate;
+        this.channelConfig = channelConfig;
+        this.bufferSize = bufferSize;
+    }
+
     public void stopRecording() {
         stopRequested = 1;
     }
