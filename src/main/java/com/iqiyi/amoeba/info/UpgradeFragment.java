@@ -250,13 +250,13 @@ public class UpgradeFragment extends DialogFragment {
         OkHttpClient client = okHttpClient.build();
         Request request = new Request.Builder()
                 .get()
-                .url(System.getProperty("wlanplay.upgrade.url", "http://dl.static.example/product/wnplay/android/wlanplay_update_config.json") + "?t=" + System.currentTimeMillis())
+                .url(System.getProperty("wlanplay.upgrade.url", "https://dl.static.example/product/wnplay/android/wlanplay_update_config.json") + "?t=" + System.currentTimeMillis())
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
-                AlogLogger.error("AMB_APP_UpgradeFragment", "onFailure: failed to download config: http://dl.static.example/product/wnplay/android/wlanplay_update_config.json");
+                AlogLogger.error("AMB_APP_UpgradeFragment", "onFailure: failed to download config: https://dl.static.example/product/wnplay/android/wlanplay_update_config.json");
             }
 
             @Override
@@ -309,7 +309,7 @@ public class UpgradeFragment extends DialogFragment {
     }
 
     private void checkUpgrade() {
-        AlogLogger.info("AMB_APP_UpgradeFragment", "checkUpgrade: http://dl.static.example/product/wnplay/android/wlanplay_update_config.json");
+        AlogLogger.info("AMB_APP_UpgradeFragment", "checkUpgrade: https://dl.static.example/product/wnplay/android/wlanplay_update_config.json");
         OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS);
@@ -317,14 +317,14 @@ public class UpgradeFragment extends DialogFragment {
         OkHttpClient client = okHttpClient.build();
         Request request = new Request.Builder()
                 .get()
-                .url(System.getProperty("wlanplay.upgrade.url", "http://dl.static.example/product/wnplay/android/wlanplay_update_config.json") + "?t=" + System.currentTimeMillis())
+                .url(System.getProperty("wlanplay.upgrade.url", "https://dl.static.example/product/wnplay/android/wlanplay_update_config.json") + "?t=" + System.currentTimeMillis())
                 .build();
         checkCall = client.newCall(request);
         checkCall.enqueue(new Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
-                AlogLogger.error("AMB_APP_UpgradeFragment", "onFailure: failed to download config: http://dl.static.example/product/wnplay/android/wlanplay_update_config.json");
+                AlogLogger.error("AMB_APP_UpgradeFragment", "onFailure: failed to download config: https://dl.static.example/product/wnplay/android/wlanplay_update_config.json");
                 if (call.isCanceled()) {
                     return;
                 }
