@@ -45,7 +45,7 @@ public class NoteDialogFragment extends DialogFragment {
 
     /**
      * Build only through newInstance. currentNote and notes are set only here as plain fields, not
-     * in the arguments bundle.
+     * in the arguments bundle, so they do not survive a recreation by the system.
      */
     public static NoteDialogFragment newInstance(String ensure, String content, VideoInfo note, List<VideoInfo> notes) {
         NoteDialogFragment fragment = new NoteDialogFragment();
@@ -141,6 +141,11 @@ public class NoteDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A dialog the system recreates has no notes, note or listener, so it closes.
+        if (notes == null) {
+            dismiss();
+            return;
+        }
         // currentNote must be an element of notes. indexOf uses equals, so duplicate entries
         // resolve to the first match.
         index = notes.indexOf(currentNote);

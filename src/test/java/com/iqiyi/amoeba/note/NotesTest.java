@@ -180,6 +180,21 @@ public class NotesTest {
     }
 
     @Test
+    public void noteDialogShownWhenTheScreenIsRecreatedClosesInsteadOfCrashing() throws Exception {
+        VideoInfo note = new VideoInfo(null, new File(folder.getRoot(), "beach.mp4").getPath(),
+                5_000, "the loud part", null, "Chorus", null, null, System.currentTimeMillis(), false, "beach.mp4");
+        ActivityController<VideoNoteListActivity> screen = Robolectric.buildActivity(VideoNoteListActivity.class).setup();
+        NoteDialogFragment.newInstance("Chorus", "the loud part", note, java.util.Collections.singletonList(note))
+                .show(screen.get().getSupportFragmentManager(), "Chorus");
+        idle(0);
+        assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("Chorus"));
+
+        screen.recreate();
+        idle(0);
+        assertEquals(null, screen.get().getSupportFragmentManager().findFragmentByTag("Chorus"));
+    }
+
+    @Test
     public void notesListWithoutNotesSaysSo() throws Exception {
         VideoNoteListActivity list = Robolectric.buildActivity(VideoNoteListActivity.class).setup().get();
         View loading = list.findViewById(R.id.pb);
