@@ -51,8 +51,9 @@ final class FrozenFrameProvider implements FrameForwarder.FrameListener, AppLife
         }
         initFrameReport();
         settings = config1;
-        // The rate task exists only when frame rate is enabled. Its first run is one minute after
-        // construction.
+        // Frames are counted, and the rate task exists, only when frame rate is enabled. Its first
+        // run is one minute after construction.
+        enabled = this.config.isFrameRateEnabled();
         if (this.config.isFrameRateEnabled()) {
             reportTask = new Runnable() {
                 @Override
