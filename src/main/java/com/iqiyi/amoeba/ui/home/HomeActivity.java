@@ -1745,9 +1745,10 @@ public class HomeActivity extends PausableActivity implements NavigationView.OnN
         intent.putExtra("file_name", qrCode.getFilename());
         intent.putExtra("is_video",  MediaFileUtils.getFileType(qrCode.getFilename().toLowerCase()) == 4);
         intent.putExtra("intentFromNotice", false);
-        // The start position is the text before the first "-" with "000" appended. For example
-        // "42-100" gives "42000".
-        intent.putExtra("pos", qrCode.getPos().substring(0, qrCode.getPos().indexOf("-")) + "000");
+        // The start position is the text before the first "-", or the whole pos when it has none,
+        // with "000" appended. For example "42-100" and "42" give "42000".
+        int dash = qrCode.getPos().indexOf("-");
+        intent.putExtra("pos", (dash < 0 ? qrCode.getPos() : qrCode.getPos().substring(0, dash)) + "000");
         intent.putExtra("isScanner", true);
         startActivity(intent);
     }

@@ -534,9 +534,10 @@ public class HomeHelper {
 
 		mIntent.putExtra("is_video", MediaFileUtils.getFileType(qrCode.getFilename().toLowerCase()) == 4);
 		mIntent.putExtra("intentFromNotice", false);
-		// pos must contain "-". The part before it gets "000" appended, so "42-100" becomes
-		// "42000".
-		mIntent.putExtra("pos", qrCode.getPos().substring(0, qrCode.getPos().indexOf("-")) + "000");
+		// The part before the first "-", or the whole pos when it has none, gets "000" appended,
+		// so "42-100" and "42" become "42000".
+		int dash = qrCode.getPos().indexOf("-");
+		mIntent.putExtra("pos", (dash < 0 ? qrCode.getPos() : qrCode.getPos().substring(0, dash)) + "000");
 		mIntent.putExtra("isScanner", true);
 		if (activity != null) {
 			activity.startActivity(mIntent);

@@ -145,4 +145,18 @@ public class HomeActivityTest {
                     && "rtsp://camera/live".equals(next.getStringExtra("http_path"));
         });
     }
+
+    /** A scanned share code for one file plays it from its pos, also when the pos has no "-". */
+    @Test
+    public void aScannedFileCodeWhosePosHasNoDashIsPlayed() throws Exception {
+        HomeActivity home = home();
+        Intent scanned = new Intent().putExtra(Intents.Scan.RESULT, "{\"svc\":\"share\",\"v\":\"1\","
+                + "\"vcode\":\"a1\",\"fn\":\"a.mp4\",\"ips\":[\"127.0.0.1\"],\"port\":\"23333\",\"pos\":\"12\"}");
+
+        home.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, scanned);
+
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("12000", next.getStringExtra("pos"));
+    }
 }
