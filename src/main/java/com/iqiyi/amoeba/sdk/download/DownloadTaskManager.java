@@ -190,6 +190,7 @@ public class DownloadTaskManager {
             for (DownloadTask dt : queue) {
                 if (dt == task) {
                     queue.remove(task);
+                    break;
                 }
             }
             if (queue.isEmpty()) {
