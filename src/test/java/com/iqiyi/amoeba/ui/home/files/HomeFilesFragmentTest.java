@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.iqiyi.amoeba.common.prefs.AppPreferences;
 import com.iqiyi.amoeba.filepicker.adapter.StorageAdapter;
 import com.iqiyi.amoeba.filepicker.browser.FilesBrowser;
 import com.iqiyi.amoeba.send.SendActivity;
@@ -123,6 +124,8 @@ public class HomeFilesFragmentTest {
         Files.write(new File(downloads, "memo.docx").toPath(), new byte[]{1, 2});
         Files.write(new File(downloads, "novel.epub").toPath(), new byte[]{1, 2});
 
+        // the filter guide, which covers home once when videos are known, was seen before
+        AppPreferences.getInstance().setFilterGuideShown(true);
         // the launcher screen starts the scan and opens home, as on a phone
         WelcomeActivity welcome = LoopbackEngine.launch();
         for (int i = 0; i < 500 && !FilesBrowser.getInstance().localScanDone; i++) {
