@@ -13,7 +13,7 @@ import org.velreren.android.pingback.internal.db.ObjectUtils;
 import org.velreren.android.pingback.internal.log.PingbackLog;
 
 /**
- * Entries are keyed by each pingback's create time as a decimal string. If initialization failed,
+ * Entries are keyed by each pingback's UUID string. If initialization failed,
  * store stays null: inserts and counts return -1, queries return null, deletes do nothing.
  */
 public class MmkvPingbackStore implements PingbackStore {
@@ -30,10 +30,10 @@ public class MmkvPingbackStore implements PingbackStore {
         if (store == null) {
             return -1;
         }
-        // The id equals the create time, so two pingbacks created in the same millisecond share
-        // one key.
+        // The id equals the create time; the key is the UUID, so two pingbacks created in the same
+        // millisecond keep separate entries.
         pingback.setId(pingback.getCreateTime());
-        store.encode(String.valueOf(pingback.getCreateTime()), ObjectUtils.object2ByteArray(pingback));
+        store.encode(pingback.getUuidString(), ObjectUtils.object2ByteArray(pingback));
         PingbackLog.debug("PingbackManager", "Pingback inserted with id: ", pingback.getId());
         return pingback.getId();
     }
@@ -46,7 +46,7 @@ public class MmkvPingbackStore implements PingbackStore {
         if (pingbacks != null && !pingbacks.isEmpty()) {
             for (Pingback pingback : pingbacks) {
                 pingback.setId(pingback.getCreateTime());
-                store.encode(String.valueOf(pingback.getCreateTime()), ObjectUtils.object2ByteArray(pingback));
+                store.encode(pingback.getUuidString(), ObjectUtils.object2ByteArray(pingback));
             }
             // Returns the list size, not a count of confirmed writes.
             return pingbacks.size();
@@ -59,7 +59,7 @@ public class MmkvPingbackStore implements PingbackStore {
         if (store == null) {
             return;
         }
-        String key = String.valueOf(pingback.getCreateTime());
+        String key = pingback.getUuidString();
         if (TextUtils.isEmpty(key)) {
             return;
         }
@@ -75,7 +75,7 @@ public class MmkvPingbackStore implements PingbackStore {
             return 0;
         }
         for (Pingback pingback : pingbacks) {
-            // Removes by the same create-time key that insert and insertAll wrote.
+            // Removes by the same UUID key that insert and insertAll wrote.
             delete(pingback);
         }
         return pingbacks.size();
@@ -236,9 +236,8 @@ public class MmkvPingbackStore implements PingbackStore {
             if (bytes != null) {
                 Pingback pb = ObjectUtils.byteArray2Object(bytes);
                 if (pb != null && pb.getCreateTime() < limitTime) {
-                    // Deletes by the create time read from the entry, not by the key being
-                    // scanned.
-                    store.removeValueForKey(String.valueOf(pb.getCreateTime()));
+                    // Deletes by the UUID read from the entry, the key insert wrote.
+                    store.removeValueForKey(pb.getUuidString());
                 }
             }
         }
