@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import java.util.Locale;
 
 import com.iqiyi.amoeba.common.AppInfo;
-import com.iqiyi.amoeba.common.util.FileUtils3;
 
 import org.velreren.context.QyContext;
 
@@ -97,9 +96,9 @@ public class DeviceInfo2 extends org.velreren.android.pingback.context.BaseConte
     @Override
     public String getChannel() {
         if (TextUtils.isEmpty(channel)) {
-            // The cache is filled with FileUtils3.getVersionName; an empty result is fetched again
-            // on the next call.
-            channel = FileUtils3.getVersionName(context);
+            // The cache is filled with the APK's channel from AppInfo; an empty result is fetched
+            // again on the next call.
+            channel = AppInfo.getChannel();
         }
         return channel;
     }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import com.iqiyi.amoeba.common.AppInfo;
 import org.velreren.android.pingback.stub.LoopbackServer;
 
 import java.util.List;
@@ -44,5 +45,19 @@ public class QosReporterTest {
         assertEquals("20", click.get("t"));
         assertEquals(TrackingKeys.PAGE_HOME, click.get("rpage"));
         assertEquals("wn_test_click", click.get("rseat"));
+    }
+
+    @Test
+    public void anAppExitCarriesTheAppChannel() throws Exception {
+        QosReporter.getInstance().postAppExit(TrackingKeys.APP_EXIT);
+
+        List<Map<String, String>> events = server.getEvents("/b");
+        for (int i = 0; i < 100 && events.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            events = server.getEvents("/b");
+        }
+        assertFalse("no exit event reached the collector", events.isEmpty());
+        assertEquals(AppInfo.getChannel(), events.get(events.size() - 1).get("mod"));
     }
 }
