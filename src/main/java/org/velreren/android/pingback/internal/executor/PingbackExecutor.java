@@ -21,7 +21,7 @@ class PingbackExecutor extends ThreadPoolExecutor {
     private String name;
 
     PingbackExecutor(Builder builder) {
-        // The builder's allowCoreTimeout flag reaches the factory only as its priority flag. The
+        // The builder's allowCoreTimeout flag also reaches the factory as its priority flag. The
         // rejected handler must be non-null, queueCapacity above zero and maxPoolSize at least
         // corePoolSize, or this constructor throws.
         super(builder.corePoolSize, builder.maxPoolSize, builder.keepAliveTime, builder.keepAliveUnit,
@@ -30,7 +30,7 @@ class PingbackExecutor extends ThreadPoolExecutor {
 
         // keepAliveTime must be above zero here, or allowCoreThreadTimeOut throws
         // IllegalArgumentException.
-        if (builder.corePoolSize == 0) {
+        if (builder.corePoolSize == 0 || builder.allowCoreTimeout) {
             allowCoreThreadTimeOut(true);
         }
 
