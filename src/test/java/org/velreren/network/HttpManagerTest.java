@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.velreren.b.body.JsonBody;
+import org.velreren.b.dns.HostMapper;
 import org.velreren.b.error.RequestException;
 import org.velreren.net.callback.Listener;
 
@@ -250,6 +251,27 @@ public class HttpManagerTest {
 
         assertNull(response.error);
         assertEquals("quoted charset", response.result);
+    }
+
+    @Test
+    public void hostMapperOfOneRequestDoesNotResolveTheRequestsAfterIt() {
+        String url = "http://localhost:" + server.getAddress().getPort() + "/echo";
+        new Request.Builder<String>()
+                .setUrl(url)
+                .setHostMapper(new HostMapper() {
+                    @Override
+                    public String mapHost(String hostname) {
+                        return "localhost".equals(hostname) ? "127.0.0.2" : null;
+                    }
+                })
+                .build(String.class)
+                .execute();
+
+        Response<String> plain = new Request.Builder<String>()
+                .setUrl(url)
+                .build(String.class)
+                .execute();
+        assertEquals("GET|null|", plain.result);
     }
 
     @Test

@@ -142,9 +142,9 @@ public class OkHttpStack implements RequestExecutor {
             final OkHttpClient.Builder newBuilder = client.newBuilder();
             Dns dns = okHttpClient.dns();
             if (dns instanceof HybridDns && request.getHostMapper() != null) {
-                HybridDns hybridDns = (HybridDns) dns;
+                HybridDns hybridDns = new HybridDns(dns);
                 hybridDns.setHostMapper(request.getHostMapper());
-                newBuilder.dns(dns);
+                newBuilder.dns(hybridDns);
             }
             if (!request.isDefault()) {
                 RetryPolicy policy = request.getRetryPolicy();
