@@ -74,7 +74,7 @@ public class MMInitializer {
         org.velreren.video.module.icommunication.ModuleManager.getInstance().initEventMetro(mBuilder.mSplashActivity, mBuilder.mMainActivity);
         // 注册activity生命周期管理
         org.velreren.video.module.icommunication.ModuleManager.getInstance().registerLifecycle(application, mBuilder.mLifecycleCallback);
-        org.velreren.video.module.icommunication.ModuleManager.getInstance().init(application, mBuilder.mProcessName, isHostProcess(application, mBuilder.mProcessName), mBuilder.mRetryTimes, mBuilder.mBindToHost);
+        org.velreren.video.module.icommunication.ModuleManager.getInstance().init(application, mBuilder.mProcessName, isHostProcess(application, ModuleManager.getCurrentProcessName()), mBuilder.mRetryTimes, mBuilder.mBindToHost);
 
         // 自动注册
         if (mBuilder.mAutoRegister) {
