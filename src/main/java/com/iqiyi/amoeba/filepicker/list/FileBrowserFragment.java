@@ -239,11 +239,15 @@ public class FileBrowserFragment extends BaseFragment
             scanDone = FilesBrowser.getInstance().receiveScanDone;
         }
         showProgress();
-        // Clears first, so a repeated load replaces the lists instead of appending duplicates.
-        clearCachedLists();
+        // Fills new lists here, off the UI thread; the adapter goes on binding the shared lists
+        // until replaceCachedLists swaps these in on the UI thread.
+        List<DownloadTask> ebooks = new ArrayList<>();
+        List<DownloadTask> zips = new ArrayList<>();
+        List<DownloadTask> documents = new ArrayList<>();
+        List<DownloadTask> others = new ArrayList<>();
         if (!AppPreferences.getInstance().isFirstScanMedia())
         {
-            List target = ebookFiles;
+            List target = ebooks;
             List source;
             if (senderMode)
             {
@@ -253,7 +257,7 @@ public class FileBrowserFragment extends BaseFragment
                 source = FilesBrowser.getInstance().ebooks;
             }
             target.addAll(source);
-            target = zipFiles;
+            target = zips;
             if (senderMode)
             {
                 source = FileDbManager.getInstance().queryFilesByType(11);
@@ -262,7 +266,7 @@ public class FileBrowserFragment extends BaseFragment
                 source = FilesBrowser.getInstance().receivedZipFiles;
             }
             target.addAll(source);
-            target = documentFiles;
+            target = documents;
             if (senderMode)
             {
                 source = FileDbManager.getInstance().queryFilesByKey("extra_doc");
@@ -271,7 +275,7 @@ public class FileBrowserFragment extends BaseFragment
                 source = FilesBrowser.getInstance().receivedExtraDocs;
             }
             target.addAll(source);
-            otherFiles.addAll(FilesBrowser.getInstance().receivedOtherFiles);
+            others.addAll(FilesBrowser.getInstance().receivedOtherFiles);
         } else
         if (scanDone)
         {
@@ -283,7 +287,7 @@ public class FileBrowserFragment extends BaseFragment
             {
                 source = FilesBrowser.getInstance().ebooks;
             }
-            ebookFiles.addAll(source);
+            ebooks.addAll(source);
             if (senderMode)
             {
                 source = FilesBrowser.getInstance().zipFiles;
@@ -291,7 +295,7 @@ public class FileBrowserFragment extends BaseFragment
             {
                 source = FilesBrowser.getInstance().receivedZipFiles;
             }
-            zipFiles.addAll(source);
+            zips.addAll(source);
             if (senderMode)
             {
                 source = FilesBrowser.getInstance().extraDocs;
@@ -299,8 +303,12 @@ public class FileBrowserFragment extends BaseFragment
             {
                 source = FilesBrowser.getInstance().receivedExtraDocs;
             }
-            documentFiles.addAll(source);
-            otherFiles.addAll(FilesBrowser.getInstance().receivedOtherFiles);
+            documents.addAll(source);
+            others.addAll(FilesBrowser.getInstance().receivedOtherFiles);
+        }
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> replaceCachedLists(ebooks, zips, documents, others));
         }
     }
 
@@ -1112,6 +1120,19 @@ public class FileBrowserFragment extends BaseFragment
         documentFiles.clear();
         otherFiles.clear();
         zipFiles.clear();
+    }
+
+    /**
+     * Runs on the UI thread. Clears first, so a repeated load replaces the lists instead of
+     * appending duplicates.
+     */
+    private void replaceCachedLists(List<DownloadTask> ebooks, List<DownloadTask> zips, List<DownloadTask> documents, List<DownloadTask> others)
+    {
+        clearCachedLists();
+        ebookFiles.addAll(ebooks);
+        zipFiles.addAll(zips);
+        documentFiles.addAll(documents);
+        otherFiles.addAll(others);
     }
 
     /**

@@ -18,9 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.iqiyi.amoeba.common.data.DownloadManager;
+import com.iqiyi.amoeba.common.data.DownloadTask;
+import com.iqiyi.amoeba.common.database.greendao.db.FileDbManager;
 import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.amoeba.filepicker.adapter.FileListAdapter;
 import com.iqiyi.amoeba.filepicker.adapter.StorageAdapter;
 import com.iqiyi.amoeba.filepicker.browser.FilesBrowser;
+import com.iqiyi.amoeba.filepicker.list.FileBrowserFragment;
 import com.iqiyi.amoeba.send.SendActivity;
 import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.amoeba.ui.WelcomeActivity;
@@ -39,6 +44,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -167,6 +173,61 @@ public class HomeFilesFragmentTest {
         clickRow(list, home.getString(R.string.file_picker_e_book));
         assertTrue(rows(list).contains("novel.epub"));
         assertFalse(rows(list).contains("memo.docx"));
+    }
+
+    /**
+     * A reload of the Files page (as a file change asks for) while Documents is shown: the worker that loads the
+     * lists leaves the list the rows are bound from alone; it changes on the UI thread, where the rows are bound.
+     */
+    @Test
+    public void aReloadWhileDocumentsAreShownChangesTheirListOnTheUiThread() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Files.write(new File(downloads, "notes.pdf").toPath(), new byte[]{1, 2, 3});
+        AppPreferences.getInstance().setFilterGuideShown(true);
+        WelcomeActivity welcome = LoopbackEngine.launch();
+        for (int i = 0; i < 500 && !FilesBrowser.getInstance().localScanDone; i++) {
+            Thread.sleep(10);
+        }
+        HomeActivity home = LoopbackEngine.homeAfter(welcome);
+        ((BottomNavigationView) home.findViewById(R.id.tabs)).setSelectedItemId(R.id.navigation_files);
+        ShadowLooper.idleMainLooper();
+        HomeFilesFragment filesTab = (HomeFilesFragment) home.getSupportFragmentManager().findFragmentByTag("scan");
+        TabLayout pages = filesTab.fileSelector.getView().findViewById(R.id.tab_layout);
+        LoopbackEngine.waitFor(() -> pages.getTabCount() == 5);
+        showPage(pages, 4);
+        FileBrowserFragment files = filesTab.fileSelector.fileBrowserFragment;
+        RecyclerView list = files.getView().findViewById(R.id.rv_list);
+        clickRow(list, home.getString(R.string.file_picker_documents));
+        FileListAdapter shown = (FileListAdapter) list.getAdapter();
+        assertEquals(1, shown.items.size());
+
+        // a document the scan has found since, stored as the scan stores one
+        File agenda = new File(downloads, "agenda.pdf");
+        Files.write(agenda.toPath(), new byte[]{4, 5});
+        DownloadTask found = new DownloadTask();
+        found.setName(agenda.getName());
+        found.setPath(agenda.getAbsolutePath());
+        found.setSize(agenda.length());
+        found.setType(10);
+        found.setExtra("extra_doc");
+        FileDbManager.getInstance().saveFile(found);
+        FilesBrowser.getInstance().extraDocs.add(found);
+
+        // the reload's worker runs to its end while the UI thread does nothing
+        Executor shared = DownloadManager.executor;
+        Thread[] worker = new Thread[1];
+        DownloadManager.executor = load -> (worker[0] = new Thread(load)).start();
+        try {
+            files.refresh();
+        } finally {
+            DownloadManager.executor = shared;
+        }
+        worker[0].join(15000);
+        assertEquals(1, shown.items.size());
+
+        assertTrue(rows(list).contains("agenda.pdf"));
+        assertTrue(rows(list).contains("notes.pdf"));
     }
 
     @Test
