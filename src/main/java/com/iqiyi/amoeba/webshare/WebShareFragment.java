@@ -137,6 +137,17 @@ public class WebShareFragment
         receivesDot.setVisibility(AppPreferences.getInstance().isShowReceiveRedDot() ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * The listeners added in onViewCreated go with the view, however it is destroyed; back has
+     * removed them already.
+     */
+    @Override
+    public void onDestroyView() {
+        AmoebaClient.getInstance().removeSystemListener(this);
+        AmoebaClient.getInstance().removeEventListener(this);
+        super.onDestroyView();
+    }
+
     private void openReceive(){
         QosReporter.getInstance().postItemClick(TrackingKeys.wyc, "", TrackingKeys.wyc, TrackingKeys.wycYjsan);
         AppPreferences.getInstance().setShowReceiveRedDot(false);
