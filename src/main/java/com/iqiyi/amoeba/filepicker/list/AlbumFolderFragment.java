@@ -111,6 +111,8 @@ public class AlbumFolderFragment extends BaseFragment implements
   @Override
   public void onDestroyView() {
     clearAdapter();
+    // Added again in onViewCreated when a new view is made.
+    FilesBrowser.getInstance().removeObserver(this);
     super.onDestroyView();
   }
 

@@ -1,6 +1,8 @@
 package com.iqiyi.amoeba.filepicker.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,20 +10,24 @@ import android.os.Environment;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.util.DateUtil;
 import com.iqiyi.amoeba.common.util.MediaFileUtils;
+import com.iqiyi.amoeba.filepicker.browser.FilesBrowser;
 import com.iqiyi.amoeba.filepicker.detail.FileDetailActivity;
 import com.iqiyi.amoeba.imageviewer.ImagePagerActivity;
 import com.iqiyi.amoeba.sharezone.LoopbackEngine;
+import com.iqiyi.amoeba.webshare.SharedFilePickActivity;
 import com.iqiyi.wlanplay.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -77,6 +83,26 @@ public class ImageTabTest {
             names.add(((TextView) row.itemView.findViewById(R.id.tv_item_folderName)).getText().toString());
         }
         assertEquals(List.of("Camera", "Screenshots"), names);
+    }
+
+    /** The picker closed: its album list, gone with it, is no longer among the scanner's observers. */
+    @Test
+    public void aClosedPickersAlbumListNoLongerObservesTheScanner() throws Exception {
+        PickerHome phone = new PickerHome();
+        phone.write(Environment.DIRECTORY_DCIM + "/Camera", "beach.jpg", 10);
+        ActivityController<SharedFilePickActivity> screen = Robolectric.buildActivity(SharedFilePickActivity.class,
+                new Intent(phone.app, SharedFilePickActivity.class)).setup();
+        FilePickerTabFragment picker = (FilePickerTabFragment) screen.get().getSupportFragmentManager()
+                .findFragmentByTag("FileSelector");
+        PickerHome.await(() -> picker.viewPager.getAdapter() != null);
+        PickerHome.showPage(picker, 0);
+        LoopbackEngine.tap(picker.pictureFragment.getView().findViewById(R.id.btn_album));
+        PickerHome.await(() -> picker.pictureFragment.getChildFragmentManager().findFragmentByTag("ImageAlbum") != null);
+        Fragment albums = picker.pictureFragment.getChildFragmentManager().findFragmentByTag("ImageAlbum");
+        assertTrue(FilesBrowser.getInstance().observers.contains(albums));
+
+        screen.pause().stop().destroy();
+        assertFalse(FilesBrowser.getInstance().observers.contains(albums));
     }
 
     /** The viewer's detail button (FileActions.openFileDetail) shows the file's name, path, size and date. */
