@@ -435,6 +435,7 @@ public class ReceiveActivity extends PausableActivity implements WlanReceiveMana
     @Override
     protected void onDestroy() {
         pollHandler.removeCallbacksAndMessages(null);
+        WlanReceiveManager.getInstance(getApplication()).removeStateListener(this);
         super.onDestroy();
     }
 
