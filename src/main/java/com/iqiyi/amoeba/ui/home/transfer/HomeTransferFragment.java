@@ -216,6 +216,13 @@ public class HomeTransferFragment extends TrackedFragment implements SystemListe
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        AmoebaClient.getInstance().removeSystemListener(this);
+        AmoebaClient.getInstance().removeEventListener(this);
+        super.onDestroyView();
+    }
+
     //启动接收记录页面
     private void launchReceiveRecords() {
         // The red dot is cleared in preferences as well as on screen, so it stays hidden after

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.iqiyi.amoeba.records.ReceiveSendRecordsActivity;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /** The home transfer tab's buttons, with home started from the launcher. */
@@ -74,6 +76,32 @@ public class HomeTransferFragmentTest {
         List<String> shown = LoopbackEngine.texts(dialog.getView());
         assertTrue(shown.toString(), shown.contains(home.getString(R.string.tip_wifi_name, self.getSsid())));
         assertTrue(shown.toString(), shown.contains(self.getPassword()));
+    }
+
+    @Test
+    public void transferTabLeavesTheEngineWhenItsViewIsDestroyed() throws Exception {
+        HomeActivity home = LoopbackEngine.openHome();
+        transferTab(home);
+        Fragment tab = home.getSupportFragmentManager().findFragmentByTag("transfer");
+        LoopbackEngine.waitFor(() -> engineListeners("systemListeners").contains(tab)
+                && engineListeners("eventListeners").contains(tab));
+
+        // the phone is turned: home and its tabs are built anew
+        home.recreate();
+        ShadowLooper.idleMainLooper();
+
+        LoopbackEngine.waitFor(() -> !engineListeners("systemListeners").contains(tab)
+                && !engineListeners("eventListeners").contains(tab));
+    }
+
+    private static List<?> engineListeners(String name) {
+        try {
+            Field listeners = WifiDirectManager.class.getDeclaredField(name);
+            listeners.setAccessible(true);
+            return (List<?>) listeners.get(WifiDirectManager.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
