@@ -57,7 +57,7 @@ public class TcpListener extends Thread {
                 started = true;
             } catch (IOException e) {
                 port++;
-                if (port > 9455) {
+                if (port > 9465) {
                     port = 9455;
                     AlogLogger.info("AMB_SDK_TcpListen", "tcp: start fail");
                     return false;

@@ -315,6 +315,20 @@ public class TransferLoopbackTest {
         assertEquals(EventListener2.ResourceResult2.RESOURCE_RESULT_FAIL_NETWORK, done[2]);
     }
 
+    @Test
+    public void channelListensOnAnotherPortWhenItsOwnIsTaken() throws Exception {
+        AmoebaService.postTask(() -> WifiDirectManager.getInstance().stop());
+        waitFor(() -> !WifiDirectManager.isStarted() && !canConnect(9455));
+        // another program holds the channel's port when the engine starts again
+        try (java.net.ServerSocket other = new java.net.ServerSocket(9455)) {
+            AmoebaService.postTask(() -> WifiDirectManager.getInstance().start(false));
+            waitFor(WifiDirectManager::isStarted);
+
+            waitFor(() -> WifiDirectManager.getInstance().getSelfDevice().getTcpPort() != 9455);
+            assertTrue(canConnect(WifiDirectManager.getInstance().getSelfDevice().getTcpPort()));
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /**
