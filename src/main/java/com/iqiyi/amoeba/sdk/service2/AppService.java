@@ -508,6 +508,7 @@ public class AppService {
 			}
 		}
 		ResourceDownloadTask.releaseBluetoothClient();
+		liveState = 0;
 	}
 
 	public void onNetworkChanged(String remoteClientId) {

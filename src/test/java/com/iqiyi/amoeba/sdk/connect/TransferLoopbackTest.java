@@ -329,6 +329,32 @@ public class TransferLoopbackTest {
         }
     }
 
+    @Test
+    public void liveRequestIsAcceptedAgainOnceTheEngineHasRestarted() throws Exception {
+        connectPeer();
+        sendPeerLive();
+        assertEquals(1, readPeerJson(peer.getInputStream(), "livereply").getInt("result"));
+
+        // the transfer engine stops, as when the service ends, and later starts again
+        peer.close();
+        AmoebaService.postTask(() -> WifiDirectManager.getInstance().stop());
+        waitFor(() -> !WifiDirectManager.isStarted() && !canConnect(9455));
+        AmoebaService.postTask(() -> WifiDirectManager.getInstance().start(false));
+        waitFor(() -> WifiDirectManager.isStarted() && canConnect(9455));
+        connectPeer();
+        sendPeerLive();
+
+        assertEquals(1, readPeerJson(peer.getInputStream(), "livereply").getInt("result"));
+    }
+
+    private void sendPeerLive() throws Exception {
+        JsonMessage msg = new JsonMessage(PEER_ID);
+        msg.to = WifiDirectManager.getInstance().getSelfDevice().getDeviceId();
+        msg.msg = new JSONObject().put("type", "live").put("result", 1).toString();
+        peer.getOutputStream().write(msg.toBytes());
+        peer.getOutputStream().flush();
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /**
