@@ -133,7 +133,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
         setContentView(R.layout.activity_casting);
 
         // The flag is consumed once, with result 12. finish() does not return, so the rest of
-        // onCreate still runs and the views are still set up.
+        // onCreate still runs and the views are still set up, but the cast is not started.
         if(CastPrefs.finishRequested) {
             CastPrefs.finishRequested = false;
             setResult(12);
@@ -155,7 +155,7 @@ public class CastingActivity extends BaseActivity implements ServiceConnection ,
             ToastUtil.showLongToast(getBaseContext(), getString(R.string.livecast_end_toast));
             FloatWindowManager.getInstance().removeFloatWindow();
             this.finish();
-        } else {
+        } else if (!isFinishing()) {
             checkPermissionsAndStart();
         }
         findViewById(R.id.button_back).setOnClickListener(this::onBackClicked); //返回按钮

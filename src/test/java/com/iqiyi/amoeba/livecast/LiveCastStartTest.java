@@ -212,6 +212,17 @@ public class LiveCastStartTest {
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    @Test
+    public void aCastingPageOpenedWhileAFinishIsRequestedClosesWithoutStartingTheCast() {
+        CastingActivity.mCaptureGranted = false;
+        CastPrefs.finishRequested = true;
+        CastingActivity casting = Robolectric.buildActivity(CastingActivity.class).create().get();
+        assertTrue(casting.isFinishing());
+        assertEquals(12, shadowOf(casting).getResultCode());
+        assertNull("no screen-capture prompt", shadowOf(casting).getNextStartedActivityForResult());
+        assertTrue(server.disconnects().isEmpty());
+    }
+
     /**
      * The casting page gets the screen-capture consent; the service it then starts (and binds, the
      * way the system creates it) publishes.
