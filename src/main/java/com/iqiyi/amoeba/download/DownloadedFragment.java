@@ -173,6 +173,13 @@ public class DownloadedFragment extends BaseFragment implements WlanReceiveManag
         com.iqiyi.amoeba.download.manager.DownloadManager.getInstance().removeListener(this);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Paired with addStateListener in onCreate(), so the manager stops holding this fragment.
+        WlanReceiveManager.getInstance(Objects.requireNonNull(getActivity()).getApplication()).removeStateListener(this);
+    }
+
     private void checkWifiAndShare() {
         AlogLogger.debug("AMB_DOWN_DownloadedFragment", "isWifiStateOn: " + HomeHelper.isConnected() + " - File:" + pendingSharePath);
         if (HomeHelper.isConnected() && pendingShare) {

@@ -19,6 +19,7 @@ import com.iqiyi.amoeba.download.manager.DownloadAdapter;
 import com.iqiyi.amoeba.download.manager.DownloadManager;
 import com.iqiyi.amoeba.download.manager.FileStorage;
 import com.iqiyi.amoeba.download.manager.OctopusDownloader;
+import com.iqiyi.amoeba.lifecycle.WlanReceiveManager;
 import com.iqiyi.amoeba.sharezone.LoopbackEngine;
 import com.iqiyi.wlanplay.R;
 
@@ -28,12 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -153,6 +157,25 @@ public class DownloadTaskActivityTest {
 
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cb_select).getVisibility());
+    }
+
+    @Test
+    public void aClosedPageLeavesNoDownloadedListOnTheTransferState() throws Exception {
+        ActivityController<DownloadTaskActivity> page = Robolectric.buildActivity(DownloadTaskActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        Fragment downloaded = null;
+        for (Fragment tab : page.get().getSupportFragmentManager().getFragments()) {
+            if (tab instanceof DownloadedFragment) {
+                downloaded = tab;
+            }
+        }
+        WlanReceiveManager manager = WlanReceiveManager.getInstance(page.get().getApplication());
+        Field listeners = WlanReceiveManager.class.getDeclaredField("stateListeners");
+        listeners.setAccessible(true);
+        assertTrue(((List<?>) listeners.get(manager)).contains(downloaded));
+
+        page.pause().stop().destroy();
+        assertFalse(((List<?>) listeners.get(manager)).contains(downloaded));
     }
 
     @Test
