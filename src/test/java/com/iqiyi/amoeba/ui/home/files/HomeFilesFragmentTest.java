@@ -152,7 +152,8 @@ public class HomeFilesFragmentTest {
 
         RecyclerView list = filesTab.fileSelector.fileBrowserFragment.getView().findViewById(R.id.rv_list);
         clickRow(list, home.getString(R.string.file_picker_documents));
-        assertTrue(rows(list).contains("notes.pdf"));
+        // the page loads its lists on a worker and hands them to the UI thread
+        LoopbackEngine.waitFor(() -> rows(list).contains("notes.pdf"));
 
         // back to the root tabs by the first crumb, then walk local storage into a folder
         View page = filesTab.fileSelector.fileBrowserFragment.getView();
@@ -199,6 +200,8 @@ public class HomeFilesFragmentTest {
         FileBrowserFragment files = filesTab.fileSelector.fileBrowserFragment;
         RecyclerView list = files.getView().findViewById(R.id.rv_list);
         clickRow(list, home.getString(R.string.file_picker_documents));
+        // the page loads its lists on a worker and hands them to the UI thread
+        LoopbackEngine.waitFor(() -> rows(list).contains("notes.pdf"));
         FileListAdapter shown = (FileListAdapter) list.getAdapter();
         assertEquals(1, shown.items.size());
 
@@ -248,6 +251,8 @@ public class HomeFilesFragmentTest {
         showPage(pages, 4);
         RecyclerView list = filesTab.fileSelector.fileBrowserFragment.getView().findViewById(R.id.rv_list);
         clickRow(list, home.getString(R.string.file_picker_documents));
+        // the page loads its lists on a worker and hands them to the UI thread
+        LoopbackEngine.waitFor(() -> rows(list).contains("plan.pdf"));
 
         LoopbackEngine.tap(rowOf(list, "plan.pdf").findViewById(R.id.iv_more));
         LoopbackEngine.tap(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.transfer_share));
