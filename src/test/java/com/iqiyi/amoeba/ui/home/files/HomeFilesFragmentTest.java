@@ -122,6 +122,20 @@ public class HomeFilesFragmentTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Once the scan is done, taps the Files tab and shows the picker's Files page. */
+    private static HomeFilesFragment filesPageOnceScanned(HomeActivity home) throws Exception {
+        for (int i = 0; i < 500 && !FilesBrowser.getInstance().localScanDone; i++) {
+            Thread.sleep(10);
+        }
+        ((BottomNavigationView) home.findViewById(R.id.tabs)).setSelectedItemId(R.id.navigation_files);
+        ShadowLooper.idleMainLooper();
+        HomeFilesFragment filesTab = (HomeFilesFragment) home.getSupportFragmentManager().findFragmentByTag("scan");
+        TabLayout pages = filesTab.fileSelector.getView().findViewById(R.id.tab_layout);
+        LoopbackEngine.waitFor(() -> pages.getTabCount() == 5);
+        showPage(pages, 4);
+        return filesTab;
+    }
+
     @Test
     public void filesPageListsTheScannedDocumentAndEbookAndWalksToAFolder() throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -186,17 +200,8 @@ public class HomeFilesFragmentTest {
         downloads.mkdirs();
         Files.write(new File(downloads, "notes.pdf").toPath(), new byte[]{1, 2, 3});
         AppPreferences.getInstance().setFilterGuideShown(true);
-        WelcomeActivity welcome = LoopbackEngine.launch();
-        for (int i = 0; i < 500 && !FilesBrowser.getInstance().localScanDone; i++) {
-            Thread.sleep(10);
-        }
-        HomeActivity home = LoopbackEngine.homeAfter(welcome);
-        ((BottomNavigationView) home.findViewById(R.id.tabs)).setSelectedItemId(R.id.navigation_files);
-        ShadowLooper.idleMainLooper();
-        HomeFilesFragment filesTab = (HomeFilesFragment) home.getSupportFragmentManager().findFragmentByTag("scan");
-        TabLayout pages = filesTab.fileSelector.getView().findViewById(R.id.tab_layout);
-        LoopbackEngine.waitFor(() -> pages.getTabCount() == 5);
-        showPage(pages, 4);
+        HomeActivity home = LoopbackEngine.homeAfter(LoopbackEngine.launch());
+        HomeFilesFragment filesTab = filesPageOnceScanned(home);
         FileBrowserFragment files = filesTab.fileSelector.fileBrowserFragment;
         RecyclerView list = files.getView().findViewById(R.id.rv_list);
         clickRow(list, home.getString(R.string.file_picker_documents));
@@ -240,15 +245,7 @@ public class HomeFilesFragmentTest {
         File doc = new File(downloads, "plan.pdf");
         Files.write(doc.toPath(), new byte[]{1, 2, 3});
         HomeActivity home = LoopbackEngine.openHome();
-        for (int i = 0; i < 500 && !FilesBrowser.getInstance().localScanDone; i++) {
-            Thread.sleep(10);
-        }
-        ((BottomNavigationView) home.findViewById(R.id.tabs)).setSelectedItemId(R.id.navigation_files);
-        ShadowLooper.idleMainLooper();
-        HomeFilesFragment filesTab = (HomeFilesFragment) home.getSupportFragmentManager().findFragmentByTag("scan");
-        TabLayout pages = filesTab.fileSelector.getView().findViewById(R.id.tab_layout);
-        LoopbackEngine.waitFor(() -> pages.getTabCount() == 5);
-        showPage(pages, 4);
+        HomeFilesFragment filesTab = filesPageOnceScanned(home);
         RecyclerView list = filesTab.fileSelector.fileBrowserFragment.getView().findViewById(R.id.rv_list);
         clickRow(list, home.getString(R.string.file_picker_documents));
         // the page loads its lists on a worker and hands them to the UI thread
