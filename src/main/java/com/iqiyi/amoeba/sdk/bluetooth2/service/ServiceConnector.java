@@ -18,6 +18,8 @@ import java.io.IOException;
  */
 public class ServiceConnector {
     private static final String TAG = "AMB_SDK_BtService";
+    /** A peer sends one JsonMessage a frame: the 12-byte head and two strings of at most 2 MiB each. */
+    private static final int MAX_FRAME_LENGTH = 12 + 2 * (4 + 2 * 1024 * 1024);
     private final BluetoothCallback callback;
     private BluetoothServerSocket serverSocket;
     private BluetoothSocket socket;
@@ -47,6 +49,9 @@ public class ServiceConnector {
             while (true) {
                 int cmd = in.readInt();
                 int len = in.readInt();
+                if (len > MAX_FRAME_LENGTH) {
+                    throw new IOException("frame too long: " + len);
+                }
                 byte[] data = new byte[Math.max(len, 0)];
                 in.readFully(data);
                 if (cmd == 0) {
