@@ -18,6 +18,8 @@ import java.io.IOException;
  */
 public class BluetoothClient {
     private static final String TAG = "AMB_SDK_BtClient";
+    /** The longest frame a peer sends: a message of the 12-byte head and two strings of at most 2 MiB each. */
+    private static final int MAX_FRAME_LENGTH = 12 + 2 * (4 + 2 * 1024 * 1024);
     private BluetoothCallback callback;
     private BluetoothSocket socket;
     private DataOutputStream out;
@@ -60,6 +62,9 @@ public class BluetoothClient {
                 if (len < 0) {
                     callback.onDataReceived(buffer, -1, cmd);
                     continue;
+                }
+                if (len > MAX_FRAME_LENGTH) {
+                    throw new IOException("frame too long: " + len);
                 }
                 byte[] data = len > buffer.length ? new byte[len] : buffer;
                 in.readFully(data, 0, len);
