@@ -126,7 +126,7 @@ public class FileMenuPopup extends PopupWindow implements View.OnClickListener {
 
         // 计算坐标
         if (position == null) {
-            showAsDropDown(anchorView, dpToPx(context, -dpToPx(context, 30)), yxs[1] < ScreenUtil.getScreenHeight(anchorView.getContext()) / 2 ? dpToPx(context, -60) : dpToPx(context,
+            showAsDropDown(anchorView, dpToPx(context, -30), yxs[1] < ScreenUtil.getScreenHeight(anchorView.getContext()) / 2 ? dpToPx(context, -60) : dpToPx(context,
                     flags == FLAG_MASK_ENCRYPT_DELETE ? -120 : -300));
 
         } else
