@@ -37,6 +37,10 @@ public class CardData {
         return fullDirectory;
     }
 
+    public void setFullDirectory(String fullDirectory) {
+        this.fullDirectory = fullDirectory;
+    }
+
     public String getTitle() {
         return title;
     }
@@ -47,6 +51,10 @@ public class CardData {
 
     public int getCardType() {
         return cardType;
+    }
+
+    public void setCardType(int cardType) {
+        this.cardType = cardType;
     }
 
     /**
@@ -66,6 +74,10 @@ public class CardData {
 
     public String getDescription() {
         return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public Long getId() {

@@ -104,8 +104,11 @@ public class VideoCardInfoDao extends AbstractDao<CardData, Long> {
     public void readEntity(Cursor cursor, CardData entity, int offset) {
         CardData read = readEntity(cursor, offset);
         entity.setId(read.getId());
+        entity.setFullDirectory(read.getFullDirectory());
         entity.setTitle(read.getTitle());
+        entity.setCardType(read.getCardType());
         entity.setExpanded(read.isExpanded());
+        entity.setDescription(read.getDescription());
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.iqiyi.amoeba.common.data.CardData;
 import com.iqiyi.amoeba.common.data.DownloadTask;
 import com.iqiyi.amoeba.common.data.FileEntry;
 import com.iqiyi.amoeba.common.data.ItemInfo;
@@ -113,5 +114,20 @@ public class FileDbManagerTest {
         List<FileEntry> found = db.queryDownloadFilesByStatuses(Arrays.asList(2, 5));
         assertEquals(1, found.size());
         assertEquals("http://127.0.0.1/a.mp4", found.get(0).getPath());
+    }
+
+    @Test
+    public void refreshedCardTakesEveryColumnOfItsRow() {
+        VideoCardInfoDao dao = (VideoCardInfoDao) new DaoMaster(
+                new UpgradeOpenHelper(context, "ameoba.db").getWritableDatabase()).newSession().getDao(CardData.class);
+        CardData stored = new CardData(null, "/sdcard/Movies", "Movies", 2, false, "four clips");
+        dao.insert(stored);
+
+        CardData card = new CardData();
+        card.setId(stored.getId());
+        dao.refresh(card);
+        assertEquals("/sdcard/Movies", card.getFullDirectory());
+        assertEquals(2, card.getCardType());
+        assertEquals("four clips", card.getDescription());
     }
 }
