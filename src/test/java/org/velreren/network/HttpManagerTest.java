@@ -22,6 +22,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -308,5 +309,44 @@ public class HttpManagerTest {
         assertEquals(500, broken.statusCode);
         assertEquals("server broke", broken.error.getResponse().text);
         assertTrue(serverErrorHits.get() > 1);
+    }
+
+    /**
+     * Sends an https request to a local socket that notes how each connection starts (a TLS hello
+     * or a plain http request) and then closes it or leaves it unanswered.
+     */
+    private String attemptsOfHttpsRequest(final boolean closeEachConnection, int retries) throws IOException {
+        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        final StringBuffer attempts = new StringBuffer();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        Socket socket = server.accept();
+                        attempts.append(socket.getInputStream().read() == 'G' ? "http " : "tls ");
+                        if (closeEachConnection) {
+                            socket.close();
+                        }
+                    }
+                } catch (IOException ignored) {
+                }
+            }
+        }).start();
+        Response<String> response = new Request.Builder<String>()
+                .setUrl("https://127.0.0.1:" + server.getLocalPort() + "/echo")
+                .setRetries(retries)
+                .setTimeouts(200, 200, 200)
+                .build(String.class)
+                .execute();
+        server.close();
+        assertNotNull(response.error);
+        return attempts.toString();
+    }
+
+    @Test
+    public void retryAfterTwoSslErrorsStaysHttps() throws IOException {
+        String attempts = attemptsOfHttpsRequest(true, 2);
+        assertTrue(attempts, attempts.startsWith("tls tls ") && !attempts.contains("http"));
     }
 }

@@ -11,8 +11,8 @@ import org.velreren.network.retry.RetryPolicyManager;
 /**
  * Timeouts and retries of one request. Each failed attempt is passed to {@link #retry}, which
  * either throws (no retry left) or chooses how the next attempt differs: with the bundled
- * certificates after an SSL error, then over plain http; over plain http after a timeout; with a
- * host resolved by the system after an unknown host, then through HTTP DNS.
+ * certificates after the first SSL error; over plain http after a timeout; with a host resolved
+ * by the system after an unknown host, then through HTTP DNS.
  */
 public class RetryPolicy {
     private int connectTimeout;
@@ -66,8 +66,6 @@ public class RetryPolicy {
             sslFailures++;
             if (sslFailures == 1) {
                 certificateRetry = true;
-            } else {
-                httpFallback = true;
             }
         } else if (cause instanceof SocketTimeoutException) {
             timeoutHttpRetry = true;
