@@ -349,4 +349,10 @@ public class HttpManagerTest {
         String attempts = attemptsOfHttpsRequest(true, 2);
         assertTrue(attempts, attempts.startsWith("tls tls ") && !attempts.contains("http"));
     }
+
+    @Test
+    public void retryOfATimedOutHttpsRequestStaysHttps() throws IOException {
+        String attempts = attemptsOfHttpsRequest(false, 1);
+        assertTrue(attempts, attempts.startsWith("tls tls ") && !attempts.contains("http"));
+    }
 }

@@ -1,6 +1,5 @@
 package org.velreren.network.client;
 
-import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLException;
@@ -11,8 +10,8 @@ import org.velreren.network.retry.RetryPolicyManager;
 /**
  * Timeouts and retries of one request. Each failed attempt is passed to {@link #retry}, which
  * either throws (no retry left) or chooses how the next attempt differs: with the bundled
- * certificates after the first SSL error; over plain http after a timeout; with a host resolved
- * by the system after an unknown host, then through HTTP DNS.
+ * certificates after the first SSL error; with a host resolved by the system after an unknown
+ * host, then through HTTP DNS. A retry keeps the request's scheme: it never falls back to http.
  */
 public class RetryPolicy {
     private int connectTimeout;
@@ -67,8 +66,6 @@ public class RetryPolicy {
             if (sslFailures == 1) {
                 certificateRetry = true;
             }
-        } else if (cause instanceof SocketTimeoutException) {
-            timeoutHttpRetry = true;
         } else if (cause instanceof UnknownHostException) {
             dnsFailures++;
             if (dnsFailures == 1) {
