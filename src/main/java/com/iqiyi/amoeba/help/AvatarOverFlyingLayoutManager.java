@@ -57,10 +57,14 @@ public class AvatarOverFlyingLayoutManager extends LinearLayoutManager {
     @Override
     public void onLayoutCompleted(RecyclerView.State state) {
         super.onLayoutCompleted(state);
-        if (pendingSelection != RecyclerView.NO_POSITION && getItemCount() > 0) {
+        if (pendingSelection != RecyclerView.NO_POSITION && getChildCount() > 0) {
             int position = Math.min(pendingSelection, getItemCount() - 1);
             pendingSelection = RecyclerView.NO_POSITION;
-            scrollToPositionWithOffset(position, 0);
+            // Puts the avatar's centre at the carousel's centre; the offset is to its decorated start.
+            View last = getChildAt(getChildCount() - 1);
+            scrollToPositionWithOffset(position, (getWidth() - last.getWidth()) / 2 - getLeftDecorationWidth(last));
+            // A layout asked for while this one completes is dropped, so ask once it is over.
+            postOnAnimation(this::requestLayout);
             if (listener != null) {
                 listener.onAvatarSelected(position);
             }

@@ -1,0 +1,39 @@
+package com.iqiyi.amoeba.help;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.iqiyi.amoeba.common.prefs.AppPreferences;
+import com.iqiyi.wlanplay.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileFragmentTest {
+
+    private UserProfileFragment open() {
+        UserProfileActivity activity = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return (UserProfileFragment) activity.getSupportFragmentManager().findFragmentById(R.id.id_fragment_container);
+    }
+
+    private static View avatar(UserProfileFragment fragment, int position) {
+        return fragment.avatarRecycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void theSavedAvatarOpensCentredAndFullSize() {
+        AppPreferences.getInstance().setAvatarId(3);
+        UserProfileFragment fragment = open();
+        assertEquals(3, fragment.avatarId);
+        assertEquals(1f, avatar(fragment, 3).getScaleX(), 0.01f);
+    }
+}
