@@ -3,6 +3,7 @@ package com.iqiyi.amoeba.help;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -42,7 +43,15 @@ public class AvatarOverFlyingLayoutManager extends LinearLayoutManager {
             pendingSelection = position;
             return;
         }
-        recyclerView.smoothScrollToPosition(position);
+        // Scrolls until the avatar's centre meets the carousel's, which is what is reported at idle.
+        LinearSmoothScroller scroller = new LinearSmoothScroller(recyclerView.getContext()) {
+            @Override
+            public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
+                return (boxStart + boxEnd) / 2 - (viewStart + viewEnd) / 2;
+            }
+        };
+        scroller.setTargetPosition(position);
+        startSmoothScroll(scroller);
         if (listener != null) {
             listener.onAvatarSelected(position);
         }

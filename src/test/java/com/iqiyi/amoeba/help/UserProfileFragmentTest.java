@@ -36,4 +36,13 @@ public class UserProfileFragmentTest {
         assertEquals(3, fragment.avatarId);
         assertEquals(1f, avatar(fragment, 3).getScaleX(), 0.01f);
     }
+
+    @Test
+    public void selectingAnOffCentreAvatarCentresItAndKeepsIt() {
+        UserProfileFragment fragment = open();
+        fragment.avatarLayoutManager.selectAvatar(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, fragment.avatarId);
+        assertEquals(1f, avatar(fragment, 2).getScaleX(), 0.01f);
+    }
 }
