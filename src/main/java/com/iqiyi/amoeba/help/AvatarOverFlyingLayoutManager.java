@@ -109,7 +109,7 @@ public class AvatarOverFlyingLayoutManager extends LinearLayoutManager {
         float bestDistance = Float.MAX_VALUE;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            float distance = Math.abs((getDecoratedLeft(child) + getDecoratedRight(child)) / 2f - centreX);
+            float distance = Math.abs((child.getLeft() + child.getRight()) / 2f - centreX);
             if (distance < bestDistance) {
                 bestDistance = distance;
                 best = getPosition(child);
@@ -122,8 +122,8 @@ public class AvatarOverFlyingLayoutManager extends LinearLayoutManager {
         float centreX = getWidth() / 2f;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            float childCentre = (getDecoratedLeft(child) + getDecoratedRight(child)) / 2f;
-            float width = Math.max(1, getDecoratedMeasuredWidth(child));
+            float childCentre = (child.getLeft() + child.getRight()) / 2f;
+            float width = Math.max(1, child.getWidth());
             float fraction = Math.min(1f, Math.abs(childCentre - centreX) / width);
             float scale = 1f - (1f - minScale) * fraction;
             child.setScaleX(scale);

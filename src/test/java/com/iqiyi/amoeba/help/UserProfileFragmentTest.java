@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -44,5 +45,16 @@ public class UserProfileFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, fragment.avatarId);
         assertEquals(1f, avatar(fragment, 2).getScaleX(), 0.01f);
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp")
+    public void theFirstAvatarCentredOnAWideScreenIsTheOneSelected() {
+        AppPreferences.getInstance().setAvatarId(2);
+        UserProfileFragment fragment = open();
+        fragment.avatarLayoutManager.selectAvatar(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, fragment.avatarId);
+        assertEquals(1f, avatar(fragment, 0).getScaleX(), 0.01f);
     }
 }
